@@ -1,0 +1,240 @@
+package kd.epm.eb.business.analysiscanvas.item;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
+
+import kd.bos.form.IFormView;
+import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasBox;
+import kd.epm.eb.business.analysiscanvas.model.ChartConfigModel;
+import kd.epm.eb.business.analysiscanvas.model.ChartModel;
+import kd.epm.eb.business.analysiscanvas.model.CustomItem;
+import kd.epm.eb.business.analysiscanvas.model.DimInfoDto;
+import kd.epm.eb.business.analysiscanvas.model.DimensionModel;
+import kd.epm.eb.business.analysiscanvas.model.MemberModel;
+import kd.epm.eb.business.analysiscanvas.model.ModelHelper;
+import kd.epm.eb.business.quote.QuoteBuilder;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.BaseCache;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
+import kd.epm.eb.common.enums.memberQuote.MemberTypeEnum;
+import kd.epm.eb.common.olapdao.BGCell;
+import kd.epm.eb.common.utils.IDUtils;
+
+import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.tuple.Pair;
+
+/**
+ * 图表组件
+ */
+public class ChartItemService extends AbstractItemService {
+    /**
+     * Chart items keep no values in the canvas box, so saving and reading the box are both no-ops.
+     */
+    @Override
+    public void saveDataIntoBox(AnalysisCanvasBox canvasBox, List<CustomItem> itemList, IFormView formView) {
+        // 没有数据！！！
+    }
+
+    @Override
+    public void getDataFromBox(List<CustomItem> itemList, AnalysisCanvasBox canvasBox, List<CustomItem> filterItemList, Map<String, String> boxData, IFormView formView) {
+        // 没有数据可以处理！！！
+    }
+
+    @Override
+    public void clearItemValue(List<CustomItem> itemList) {
+        // Drops the series values and drill member so the chart is refilled by the next query; the
+        // model is written back for the change to take effect.
+        itemList.forEach(item -> {
+            ChartModel chartModel = ModelHelper.getModel(item, ChartModel.class);
+            chartModel.setSerVals(null);
+            chartModel.setDrillMem(null);
+            ModelHelper.updateModel(item, chartModel);
+        });
+    }
+
+    @Override
+    public void buildItemQuote(long canvasId, List<CustomItem> itemList, List<MemberQuoteDao> quotes) {
+        itemList.forEach(item -> {
+            ChartModel chartModel = ModelHelper.getModel(item, ChartModel.class);
+            Long modelId = IDUtils.toLong(chartModel.getModel());
+            Long datasetId = IDUtils.toLong(chartModel.getDataset());
+            IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+
+            // 组件数据集引用
+            quotes.add(new MemberQuoteDao(modelId, 0L, 0L, datasetId, MemberTypeEnum.DATASET, MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
+
+            // Counts config entries so that horizontal-axis members, shared by the whole chart,
+            // are referenced only once.
+            AtomicInteger counter = new AtomicInteger(0);
+            chartModel.getChartConfig().forEach(config -> {
+                // 组件视图引用
+                JSONObject dimensionViews = config.getDimensionViews();
+                Map<String, Long> viewMap = ModelHelper.getViewMap(dimensionViews);
+                List<MemberQuoteDao> viewQuoteDao = QuoteBuilder.buildView(modelId, datasetId, viewMap, MemberQuoteResourceEnum.AnalysisCanvas, canvasId, modelCache);
+                if (CollectionUtils.isNotEmpty(viewQuoteDao)) {
+                    quotes.addAll(viewQuoteDao);
+                }
+
+                // 组件维度成员过滤引用
+                config.getDims().forEach(dim -> {
+                    // Only fixed dimensions point at a concrete member; selector-driven dimensions
+                    // add no reference.
+                    if (dim.getS()) {
+                        String dimNumber = dim.getDim();
+                        String memNumber = dim.getMems().get(0).getNum();
+
+                        long viewId1 = ModelHelper.getViewId(dimNumber, dimensionViews);
+                        Dimension dimension = ModelHelper.getDimension(item.getName(), modelCache, datasetId, dimNumber);
+                        Member member1 = ModelHelper.getMember(item.getName(), modelCache, dimNumber, viewId1, memNumber);
+
+                        quotes.add(new MemberQuoteDao(modelId, datasetId, dimension.getId(), member1.getId(), MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
+                    }
+                });
+
+                // 系列维度成员引用
+                if (StringUtils.isNotBlank(config.getSerDim())) {
+                    String serDim = config.getSerDim();
+
+                    Dimension serDimension = ModelHelper.getDimension(item.getName(), modelCache, datasetId, serDim);
+                    long viewId = ModelHelper.getViewId(serDim, dimensionViews);
+                    for (MemberModel memberModel : config.getSerMems()) {
+                        Member member = ModelHelper.getMember(item.getName(), modelCache, serDim, viewId, memberModel.getNum());
+                        quotes.add(new MemberQuoteDao(modelId, datasetId, serDimension.getId(), member.getId(), MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
+                    }
+                }
+
+                // 横轴维度成员引用（只在第一个配置中处理）
+                if (counter.getAndIncrement() == 0 && StringUtils.isNotBlank(chartModel.getHorDim())) {
+                    String horDim = chartModel.getHorDim();
+
+                    Dimension horDimension = ModelHelper.getDimension(item.getName(), modelCache, datasetId, horDim);
+                    long viewId = ModelHelper.getViewId(horDim, dimensionViews);
+                    for (MemberModel memberModel : chartModel.getHorMems()) {
+                        Member member = ModelHelper.getMember(item.getName(), modelCache, horDim, viewId, memberModel.getNum());
+                        quotes.add(new MemberQuoteDao(modelId, datasetId, horDimension.getId(), member.getId(), MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
+                    }
+                }
+            });
+        });
+    }
+
+    @Override
+    public void addNoneMember(long datasetId, List<CustomItem> itemList, Collection<String> dimNumbers) {
+        itemList.forEach(item -> {
+            ChartModel chartModel = ModelHelper.getModel(item, ChartModel.class);
+
+            // 数据集不对，停止
+            if (datasetId != IDUtils.toLong(chartModel.getDataset())) {
+                return;
+            }
+
+            IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(IDUtils.toLong(chartModel.getModel()));
+            chartModel.getChartConfig().forEach(config -> {
+
+                // Index by dimension number; for duplicate entries the later one wins, which is
+                // enough for the containsKey test below.
+                Map<String, DimensionModel> modelDimMap = config.getDims()
+                        .stream()
+                        .collect(Collectors.toMap(DimensionModel::getDim, v -> v, (o1, o2) -> o2));
+
+                // Each requested dimension the config does not already set gets the dimension's
+                // none member as a fixed, single-member selection.
+                dimNumbers.forEach(dimNumber -> {
+
+                    // 优先使用自身配置
+                    if (modelDimMap.containsKey(dimNumber)) {
+                        return;
+                    }
+
+                    // 默认使用维度的不适用成员
+                    DimensionModel dimensionModel = new DimensionModel();
+                    dimensionModel.setDim(dimNumber);
+                    dimensionModel.setS(Boolean.TRUE);
+                    MemberModel memberModel = new MemberModel();
+                    Dimension dimension = modelCache.getDimension(dimNumber);
+                    memberModel.setNum(dimension.getNoneNumber());
+                    memberModel.setScope(RangeEnum.ONLY.getIndex());
+                    dimensionModel.setMems(Collections.singletonList(memberModel));
+
+                    // Appends to the config's own dims list, so that list must be mutable.
+                    config.getDims().add(dimensionModel);
+                });
+            });
+
+            ModelHelper.updateModel(item, chartModel);
+        });
+    }
+
+    @Override
+    public void processItemVar(AnalysisCanvasBox canvasBox, List<CustomItem> itemList, List<CustomItem> filterItemList, Map<String, Object> calcChangeMembers, IFormView formView) {
+    }
+
+    /**
+     * This item type supplies no cover data; callers receive null rather than an empty map.
+     */
+    @Override
+    public Map<Long, Pair<Long, List<BGCell>>> buildCoverData(AnalysisCanvasBox canvasBox, List<CustomItem> itemList, List<CustomItem> filterItemList, IFormView formView) {
+        return null;
+    }
+
+    @Override
+    public DimInfoDto getDimInfo(AnalysisCanvasBox canvasBox, CustomItem item, List<CustomItem> filterItemList, JSONObject reqParam, IFormView formView) {
+        // modelId / datasetId
+        ChartModel chartModel = ModelHelper.getModel(item, ChartModel.class);
+        Long modelId = IDUtils.toLong(chartModel.getModel());
+        Long datasetId = IDUtils.toLong(chartModel.getDataset());
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
+
+        List<Dimension> allDims = modelCache.getDimensionList(datasetId);
+        List<String> sortedDimList = allDims.stream().map(BaseCache::getNumber).collect(Collectors.toList());
+
+        // 当前配置
+        ChartConfigModel config = chartModel.getChartConfig().get(reqParam.getIntValue("configIndex"));
+        if (config == null) {
+            return null;
+        }
+
+        // 过滤选择器场景：当前组件筛选维度
+        JSONObject dimensionViews = config.getDimensionViews();
+        Map<String, Long> viewMap = ModelHelper.getViewMap(dimensionViews);
+        Map<String, String> filterDim = ModelHelper.getFilterFromSelector(item.getId(), filterItemList);
+
+        // 图表指标：可能存在横轴和系列
+        Map<String, String> memberInfo = new HashMap<>(20);
+        if (StringUtils.isNotBlank(chartModel.getHorDim())) {
+            // Only the first horizontal and series member stands for the axis; a set dimension
+            // with no members throws IndexOutOfBoundsException.
+            memberInfo.put(chartModel.getHorDim(), chartModel.getHorMems().get(0).getNum());
+        }
+        if (StringUtils.isNotBlank(config.getSerDim())) {
+            memberInfo.put(config.getSerDim(), config.getSerMems().get(0).getNum());
+        }
+
+        // 当前组件设置的维度
+        setOtherDim(config.getDims(), filterDim, memberInfo);
+
+        // 补充未选择的维度成员
+        ModelHelper.fillMissMember(memberInfo, sortedDimList, modelCache);
+
+        DimInfoDto dto = new DimInfoDto();
+        dto.setModelId(modelId);
+        dto.setDatasetId(datasetId);
+        dto.setMemberInfo(memberInfo);
+        dto.setViewMap(viewMap);
+
+        return dto;
+    }
+}

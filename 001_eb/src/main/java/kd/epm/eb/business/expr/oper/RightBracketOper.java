@@ -1,0 +1,30 @@
+package kd.epm.eb.business.expr.oper;
+
+/**
+* 右中括号]
+*/
+public class RightBracketOper extends AbstractOper{
+
+	/**
+	 * RIGHT_BRACKET_OP has no case in getPRI, so its priority is PRI_ERROR.
+	 */
+	public static final int sid = RIGHT_BRACKET_OP;
+	
+	public static final String OPER="]";
+
+	@Override
+	public int getSID() {
+		return sid;
+	}
+
+	@Override
+	public String getOper() {
+		return OPER;
+	}
+	
+    @Override
+    public String toString() {
+        return getOper();
+    }
+
+}

@@ -1,0 +1,83 @@
+package kd.epm.eb.model.serviceHelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
+import kd.epm.eb.common.utils.IDUtils;
+
+/**
+* 查询维度信息
+*/
+public class QueryDimensionServiceHelper {
+    /**
+     * Looks up a dimension by model and number. Returns null when nothing matches.
+     */
+    public static DynamicObject getMsgByNumber(Long modelId, String number) {
+        String selectFields = "dseq,membermodel,id,name,number,fieldmapped";
+        QFilter fmodelid = new QFilter("model", "=", modelId);
+        QFilter fmodelid2 = new QFilter("number", "=", number);
+        QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
+        DynamicObject result = QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
+        return result;
+    }
+    /**
+     * Looks up a dimension by its dseq position within the model.
+     */
+    public static DynamicObject getDimByDseq(int seq, Long modelId) {
+        String selectFields = "id,number,name,membermodel,shortnumber";
+        QFilter fmodelid = new QFilter("model", "=", modelId);
+        QFilter fmodelid2 = new QFilter("dseq", "=", seq);
+
+        QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
+
+        DynamicObject result = QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
+        return result;
+    }
+    /**
+     * Dimension filter applies only when the id passes IDUtils.isNotNull. storagetype is always
+     * the constant 0.
+     */
+    public static DynamicObject getMemberMsgByNumber(Long modelId, String number, String entityName, Long dimensisonId) {
+        String selectFields = "id,number,name,isleaf,longnumber,0 as storagetype,parent";
+        QFilter qFilter = new QFilter("model", "=", modelId);
+        if(IDUtils.isNotNull(dimensisonId)){
+            qFilter.and("dimension", "=", dimensisonId);
+        }
+        qFilter.and("number", "=", number);
+        QFilter[] filters = new QFilter[]{qFilter};
+        DynamicObject result = BusinessDataServiceHelper.loadSingleFromCache(entityName, selectFields, filters);
+        return result;
+    }
+    /**
+     * Returns an empty string, not null, when no dimension matches. Only the first row is used.
+     */
+    public static String getDimIdByNumber(String number, Long modelId) {
+        String selectFields = "id";
+        QFilter fmodelid = new QFilter("model", "=", modelId);
+        QFilter fmodelid2 = new QFilter("number", "=", number);
+        QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
+
+        DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", "epm_dimension", selectFields, filters, null);
+        String result = "";
+        if(dcs != null && dcs.size() > 0){
+            result = String.valueOf(dcs.get(0).get(0));
+        }
+        return result;
+    }
+    /**
+     * Finds the preset member at level 2 of the dimension. If none exists, result is null and
+     * getLong throws a NullPointerException.
+     */
+    public static Long getDefautDimMemId(long dimid, String membermodel) {
+        String selectFields = "id";
+        QFilter fmodelid = new QFilter("dimension", "=", dimid);
+        QFilter fmodelid3 = new QFilter("membersource", "=", MemberSourceEnum.PRESET.getIndex());
+        QFilter fmodelid4 = new QFilter("level", "=", 2);
+        QFilter[] filters = new QFilter[]{fmodelid,fmodelid3,fmodelid4};
+        DynamicObject result = QueryServiceHelper.queryOne(membermodel, selectFields, filters);
+        return result.getLong("id");
+    }
+}

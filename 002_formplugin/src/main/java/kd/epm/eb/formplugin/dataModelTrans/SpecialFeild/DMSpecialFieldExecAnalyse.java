@@ -1,0 +1,66 @@
+package kd.epm.eb.formplugin.dataModelTrans.SpecialFeild;
+
+import java.util.List;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.epm.eb.common.enums.SysDimensionEnum;
+import kd.epm.eb.common.execanalyse.SchemeDimension;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.utils.StringUtils;
+import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelCurrentLine;
+import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelGlobalParam;
+import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelInnerParam;
+import kd.epm.eb.formplugin.dataModelTrans.Import.Service.DataModelImportGetNewValue;
+
+public class DMSpecialFieldExecAnalyse {
+	
+	private static final DMSpecialFieldExecAnalyse instance = new DMSpecialFieldExecAnalyse();
+	 
+	public static DMSpecialFieldExecAnalyse getInstance() {
+		return instance;
+	}
+	
+	
+	public void getSpecialFieldString_Import(DataModelInnerParam innerParam, DataModelGlobalParam globalParams) {
+		
+		DataModelCurrentLine currentLine = innerParam.getCurrentLine();
+		Object value = currentLine.getValue();
+		if(value == null  || StringUtils.isEmpty(value.toString()) ) {
+			return;
+		}
+		
+		
+		SchemeDimension schemeDimension = (SchemeDimension) SerializationUtils.deSerializeFromBase64( (value.toString()) );
+		
+		// 经过反序列化后，保存的是非当前环境的id值，这里需要将id值替换为基于当前模型创建的数据的id值
+		// 显示的数字是不变的
+		replaceDimensionInfos(schemeDimension.getPageDimensions(),innerParam , globalParams);
+		replaceDimensionInfos(schemeDimension.getColDimensions(),innerParam,globalParams);
+		replaceDimensionInfos(schemeDimension.getRowDimensions(),innerParam,globalParams);	
+	
+		//序列化信息并保存
+		innerParam.getCurrentLine().setValue(SerializationUtils.serializeToBase64(schemeDimension));
+							
+												
+	}
+
+
+	private void replaceDimensionInfos(List<Dimension> list, DataModelInnerParam innerParam,
+			DataModelGlobalParam globalParams) {
+		for (Dimension dimension : list) {
+			dimension.setId( DataModelImportGetNewValue.getInstance().getTargetValue( dimension.getId().toString() , "t_eb_dimension", globalParams, innerParam ) );
+			replaceMemberIds(dimension,globalParams,innerParam);
+		}
+	}
+
+
+	private void replaceMemberIds(Dimension dimension, DataModelGlobalParam globalParams, DataModelInnerParam innerParam) {
+		String number = dimension.getNumber();
+		String table = SysDimensionEnum.getMemberTableByNumber(number);
+		for (Member member  : dimension.getMembers()) {
+			member.setId( DataModelImportGetNewValue.getInstance().getTargetValue(member.getId().toString(), table, globalParams, innerParam)  );
+		}
+	}
+	
+}

@@ -1,0 +1,7 @@
+package kd.epm.eb.formplugin.dimension;
+
+/**
+ * Holds no members.
+ */
+public class DimensionMemberInfoBatchUpdateEdit {
+}

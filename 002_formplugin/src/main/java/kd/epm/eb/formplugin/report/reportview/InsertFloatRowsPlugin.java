@@ -1,0 +1,33 @@
+package kd.epm.eb.formplugin.report.reportview;
+
+import java.util.EventObject;
+
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class InsertFloatRowsPlugin extends AbstractFormPlugin {
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        this.addClickListeners("btn_cancel", "btn_ok");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        Control control = (Button)evt.getSource();
+        String key = control.getKey();
+        switch (key) {
+            case "btn_ok":
+                // Only OK returns the entered row count to the parent. Cancel, or any other key,
+                // closes nothing here and returns no data.
+                this.getView().returnDataToParent(this.getModel().getValue("insertrows"));
+                this.getView().close();
+                break;
+            default:
+                break;
+        }
+    }
+}

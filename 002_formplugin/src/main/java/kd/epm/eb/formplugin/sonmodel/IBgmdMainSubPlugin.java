@@ -1,0 +1,23 @@
+package kd.epm.eb.formplugin.sonmodel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 主子控制插件接口
+ */
+public interface IBgmdMainSubPlugin {
+
+
+    //往子模型下分布的构造参数
+    default Map<String, Object> getMainSubParams(Object orgOrgains){
+        // The argument is ignored; the default hands back a new, empty, mutable map.
+        Map<String,Object> otherParams = new HashMap<>(2);
+        return otherParams;
+    }
+
+    default void mainSubReadyForDataBeforeItemClick() {
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package kd.epm.eb.formplugin.template;
+
+/**
+ * Empty holder with no members.
+ */
+public class TemplateUpdateUtil {
+
+}
