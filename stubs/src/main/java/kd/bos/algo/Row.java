@@ -1,0 +1,72 @@
+// Stand-in for the host platform: one row of a DataSet.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+public interface Row {
+    Object get(String field);
+
+    Object get(int index);
+
+    default String getString(String field) {
+        Object v = get(field);
+        return v == null ? null : v.toString();
+    }
+
+    default String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
+    default Long getLong(String field) {
+        return toLong(get(field));
+    }
+
+    default Long getLong(int index) {
+        return toLong(get(index));
+    }
+
+    default Integer getInteger(String field) {
+        Long l = toLong(get(field));
+        return l == null ? null : l.intValue();
+    }
+
+    default Integer getInteger(int index) {
+        Long l = toLong(get(index));
+        return l == null ? null : l.intValue();
+    }
+
+    default Boolean getBoolean(String field) {
+        Object v = get(field);
+        if (v == null || v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        return "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
+    default BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    default BigDecimal getBigDecimal(int index) {
+        Object v = get(index);
+        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
+    }
+
+    default Date getDate(String field) {
+        return (Date) get(field);
+    }
+
+    private static Long toLong(Object v) {
+        if (v == null || v instanceof Long) {
+            return (Long) v;
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        String s = v.toString();
+        return s.isEmpty() ? null : Long.parseLong(s);
+    }
+}

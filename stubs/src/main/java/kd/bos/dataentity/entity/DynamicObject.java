@@ -1,0 +1,127 @@
+// Stand-in for the host platform: a data entity, a property map with its entity type.
+package kd.bos.dataentity.entity;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObject implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private DynamicObjectType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
+    /** The names of the properties that hold a value. */
+    public Map<String, Object> values() {
+        return values;
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name);
+    }
+
+    /** Reads a property; a path such as {@code model.id} goes through reference properties. */
+    public Object get(String name) {
+        if (values.containsKey(name) || name.indexOf('.') < 0) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        Object head = values.get(name.substring(0, dot));
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(name.substring(dot + 1));
+        }
+        if (head instanceof DynamicObjectCollection) {
+            DynamicObjectCollection col = (DynamicObjectCollection) head;
+            return col.isEmpty() ? null : col.get(0).get(name.substring(dot + 1));
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        Object id = values.get("id");
+        return id == null ? 0L : id;
+    }
+
+    public String getString(String name) {
+        Object v = get(name);
+        return v == null ? null : v.toString();
+    }
+
+    public long getLong(String name) {
+        Object v = get(name);
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v instanceof Number) {
+            return ((Number) v).longValue();
+        }
+        return v == null || v.toString().isEmpty() ? 0L : Long.parseLong(v.toString());
+    }
+
+    public int getInt(String name) {
+        Object v = get(name);
+        if (v instanceof Number) {
+            return ((Number) v).intValue();
+        }
+        return v == null || v.toString().isEmpty() ? 0 : Integer.parseInt(v.toString());
+    }
+
+    public boolean getBoolean(String name) {
+        Object v = get(name);
+        if (v instanceof Boolean) {
+            return (Boolean) v;
+        }
+        return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object v = get(name);
+        if (v == null || v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        return new BigDecimal(v.toString());
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
+    }
+
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    /** An entry property; an empty collection is made on first read. */
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Object v = get(name);
+        if (v == null && name.indexOf('.') < 0) {
+            DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            values.put(name, col);
+            return col;
+        }
+        return (DynamicObjectCollection) v;
+    }
+
+    @Override
+    public String toString() {
+        return type + values.toString();
+    }
+}

@@ -1,0 +1,137 @@
+// Stand-in for the host platform: raw SQL, handed to an embedded in-memory H2 database whose tables come
+// from the db/schema.sql files that the modules ship (run once, at first use).
+package kd.bos.db;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.MemDataSet;
+
+public class DB {
+    private static final String URL = "jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1;MODE=LEGACY";
+    private static Connection connection;
+
+    /** The one connection, made (and the schema files run) at first use. */
+    public static synchronized Connection connection() {
+        try {
+            if (connection == null) {
+                connection = DriverManager.getConnection(URL, "sa", "");
+                Enumeration<URL> schemas = DB.class.getClassLoader().getResources("db/schema.sql");
+                while (schemas.hasMoreElements()) {
+                    try (InputStream in = schemas.nextElement().openStream(); Statement st = connection.createStatement()) {
+                        for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                            if (!sql.trim().isEmpty()) {
+                                st.execute(sql);
+                            }
+                        }
+                    }
+                }
+            }
+            return connection;
+        } catch (Exception e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        PreparedStatement ps = connection().prepareStatement(sql);
+        if (params != null) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+        }
+        return ps;
+    }
+
+    public static synchronized boolean execute(DBRoute route, String sql) {
+        return execute(route, sql, null);
+    }
+
+    public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    public static synchronized int update(DBRoute route, String sql, Object[] params) {
+        try (PreparedStatement ps = prepare(sql, params)) {
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        int[] counts = new int[paramsList == null ? 0 : paramsList.size()];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = update(route, sql, paramsList.get(i));
+        }
+        return counts;
+    }
+
+    public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            return handler.handle(rs);
+        } catch (Exception e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return query(route, sql, null, handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+        return queryDataSet(algoKey, route, sql, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+        return query(route, sql, params, rs -> {
+            ResultSetMetaData md = rs.getMetaData();
+            String[] fields = new String[md.getColumnCount()];
+            for (int i = 0; i < fields.length; i++) {
+                fields[i] = md.getColumnLabel(i + 1).toLowerCase();
+            }
+            List<Object[]> rows = new ArrayList<>();
+            while (rs.next()) {
+                Object[] r = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    r[i] = rs.getObject(i + 1);
+                }
+                rows.add(r);
+            }
+            return new MemDataSet(fields, rows);
+        });
+    }
+
+    public static long genGlobalLongId() {
+        return EntityStore.newId();
+    }
+
+    public static long[] genGlobalLongIds(int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = EntityStore.newId();
+        }
+        return ids;
+    }
+
+    public static long genLongId(String table) {
+        return EntityStore.newId();
+    }
+}

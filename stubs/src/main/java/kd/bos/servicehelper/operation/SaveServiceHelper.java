@@ -1,0 +1,29 @@
+// Stand-in for the host platform: saves data entities into the in-memory entity store.
+package kd.bos.servicehelper.operation;
+
+import java.util.Collection;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.EntityStore;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] objs) {
+        Object[] ids = new Object[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            ids[i] = EntityStore.save(objs[i]);
+        }
+        return ids;
+    }
+
+    public static Object[] save(Collection<DynamicObject> objs) {
+        return save(objs.toArray(new DynamicObject[0]));
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
+
+    public static void update(DynamicObject obj) {
+        EntityStore.save(obj);
+    }
+}

@@ -1,0 +1,244 @@
+// Stand-in for the host platform: the one in-memory entity store of this JVM, keyed by entity name.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+
+public final class EntityStore {
+    private static final Map<String, Map<Object, DynamicObject>> TABLES = new ConcurrentHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000L);
+
+    private EntityStore() {
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    private static Map<Object, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** Drops every record of every entity (a test's fresh start). */
+    public static synchronized void clear() {
+        TABLES.clear();
+    }
+
+    private static boolean isEmptyId(Object id) {
+        return id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0L);
+    }
+
+    /** Saves a copy of the object (and gives it and its entry rows an id when they have none). */
+    public static synchronized Object save(DynamicObject obj) {
+        if (isEmptyId(obj.get("id"))) {
+            obj.set("id", newId());
+        }
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (isEmptyId(row.get("id"))) {
+                        row.set("id", newId());
+                    }
+                }
+            }
+        }
+        DynamicObject copy = copy(obj);
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy);
+        return obj.getPkValue();
+    }
+
+    private static Object key(Object id) {
+        return id instanceof Number ? (Object) ((Number) id).longValue() : id;
+    }
+
+    /** The stored object itself, or null: references point at it so paths like model.name read live data. */
+    public static synchronized DynamicObject find(String entity, Object id) {
+        if (id == null) {
+            return null;
+        }
+        DynamicObject d = table(entity).get(key(id));
+        if (d == null && id instanceof String && ((String) id).matches("-?\\d+")) {
+            d = table(entity).get(Long.parseLong((String) id));
+        }
+        return d;
+    }
+
+    public static synchronized List<DynamicObject> list(String entity, QFilter... filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject d : table(entity).values()) {
+            if (QFilter.testAll(d, filters)) {
+                out.add(d);
+            }
+        }
+        return out;
+    }
+
+    /** Detached copies of the matching objects, as a load gives them. */
+    public static List<DynamicObject> load(String entity, QFilter... filters) {
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject d : list(entity, filters)) {
+            out.add(copy(d));
+        }
+        return out;
+    }
+
+    public static synchronized int delete(String entity, QFilter... filters) {
+        List<DynamicObject> gone = list(entity, filters);
+        for (DynamicObject d : gone) {
+            table(entity).remove(key(d.getPkValue()));
+        }
+        return gone.size();
+    }
+
+    public static synchronized boolean delete(String entity, Object id) {
+        return table(entity).remove(key(id)) != null;
+    }
+
+    /** Copies an object: its entry rows are copied too, its references stay shared. */
+    public static DynamicObject copy(DynamicObject src) {
+        DynamicObject c = new DynamicObject(src.getDataEntityType());
+        for (Map.Entry<String, Object> e : src.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection from = (DynamicObjectCollection) v;
+                DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), c);
+                for (DynamicObject row : from) {
+                    to.add(copy(row));
+                }
+                v = to;
+            }
+            c.set(e.getKey(), v);
+        }
+        return c;
+    }
+
+    /**
+     * Runs a query: {@code select} is a list like {@code "a, b.c, d as e"} ({@code *} or empty takes every
+     * property). A field or filter that goes through an entry gives one row per entry row.
+     */
+    public static List<DynamicObject> query(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        List<String[]> fields = parseSelect(select);
+        String entry = entryOf(entity, fields, filters);
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject d : list(entity)) {
+            for (DynamicObject view : views(d, entry)) {
+                if (!QFilter.testAll(view, filters)) {
+                    continue;
+                }
+                rows.add(project(view, fields));
+            }
+        }
+        sort(rows, orderBy);
+        if (top > 0 && rows.size() > top) {
+            return new ArrayList<>(rows.subList(0, top));
+        }
+        return rows;
+    }
+
+    private static List<DynamicObject> views(DynamicObject d, String entry) {
+        List<DynamicObject> out = new ArrayList<>();
+        Object col = entry == null ? null : d.get(entry);
+        if (!(col instanceof DynamicObjectCollection) || ((DynamicObjectCollection) col).isEmpty()) {
+            out.add(d);
+            return out;
+        }
+        for (DynamicObject row : (DynamicObjectCollection) col) {
+            DynamicObject view = new DynamicObject(d.getDataEntityType());
+            view.values().putAll(d.values());
+            DynamicObjectCollection one = new DynamicObjectCollection(((DynamicObjectCollection) col).getDynamicObjectType(), view);
+            one.add(row);
+            view.set(entry, one);
+            out.add(view);
+        }
+        return out;
+    }
+
+    private static String entryOf(String entity, List<String[]> fields, QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (String[] f : fields) {
+            paths.add(f[0]);
+        }
+        if (filters != null) {
+            for (QFilter f : filters) {
+                if (f != null && f.getProperty() != null) {
+                    paths.add(f.getProperty());
+                }
+            }
+        }
+        for (DynamicObject d : list(entity)) {
+            for (String p : paths) {
+                int dot = p.indexOf('.');
+                if (dot > 0 && d.get(p.substring(0, dot)) instanceof DynamicObjectCollection) {
+                    return p.substring(0, dot);
+                }
+            }
+        }
+        return null;
+    }
+
+    public static List<String[]> parseSelect(String select) {
+        List<String[]> out = new ArrayList<>();
+        if (select == null) {
+            return out;
+        }
+        for (String part : select.split(",")) {
+            String p = part.trim();
+            if (p.isEmpty()) {
+                continue;
+            }
+            String[] bits = p.split("(?i)\\s+as\\s+|\\s+");
+            out.add(new String[] {bits[0], bits.length > 1 ? bits[bits.length - 1] : bits[0]});
+        }
+        return out;
+    }
+
+    private static DynamicObject project(DynamicObject view, List<String[]> fields) {
+        DynamicObject row = new DynamicObject(new DynamicObjectType(view.getDataEntityType().getName()));
+        if (fields.isEmpty() || fields.size() == 1 && "*".equals(fields.get(0)[0])) {
+            for (Map.Entry<String, Object> e : view.values().entrySet()) {
+                Object v = e.getValue();
+                row.set(e.getKey(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            return row;
+        }
+        for (String[] f : fields) {
+            List<Object> vals = QFilter.values(view, f[0]);
+            row.set(f[1], vals.isEmpty() ? null : vals.get(0));
+        }
+        return row;
+    }
+
+    /** Sorts rows by {@code "a, b desc"}. */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> cmp = null;
+        for (String part : orderBy.split(",")) {
+            String[] bits = part.trim().split("\\s+");
+            String field = bits[0];
+            boolean desc = bits.length > 1 && "desc".equalsIgnoreCase(bits[1]);
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(first(a, field), first(b, field));
+            if (desc) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        rows.sort(cmp);
+    }
+
+    private static Object first(DynamicObject d, String path) {
+        List<Object> v = QFilter.values(d, path);
+        return v.isEmpty() ? null : v.get(0);
+    }
+}
