@@ -9,6 +9,9 @@ public interface Row {
 
     Object get(int index);
 
+    /** The number of columns. */
+    int size();
+
     default String getString(String field) {
         Object v = get(field);
         return v == null ? null : v.toString();

@@ -11,6 +11,7 @@ public class RequestContext {
     private String accountId = "ebaccount";
     private String traceId = "";
     private String loginIP = "127.0.0.1";
+    private String queryString = "";
 
     public static RequestContext get() {
         return CURRENT;
@@ -78,5 +79,14 @@ public class RequestContext {
 
     public void setLoginIP(String loginIP) {
         this.loginIP = loginIP;
+    }
+
+    /** The query string of the request's url (the launcher sends none unless set). */
+    public String getQueryString() {
+        return queryString;
+    }
+
+    public void setQueryString(String queryString) {
+        this.queryString = queryString;
     }
 }

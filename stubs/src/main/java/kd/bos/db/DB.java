@@ -134,4 +134,98 @@ public class DB {
     public static long genLongId(String table) {
         return EntityStore.newId();
     }
+
+    public static boolean execute(DBRoute route, SqlBuilder sql) {
+        return execute(route, sql.getSql(), sql.getParams());
+    }
+
+    public static int update(DBRoute route, String sql) {
+        return update(route, sql, null);
+    }
+
+    public static int update(DBRoute route, SqlBuilder sql) {
+        return update(route, sql.getSql(), sql.getParams());
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        return query(route, sql.getSql(), sql.getParams(), handler);
+    }
+
+    public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+        return queryDataSet(algoKey, route, sql.getSql(), sql.getParams());
+    }
+
+    private static String upper(String name) {
+        return name == null ? null : name.trim().toUpperCase(java.util.Locale.ENGLISH);
+    }
+
+    /** True when the table exists (table names are case-insensitive, as the host's databases treat them). */
+    public static synchronized boolean exitsTable(DBRoute route, String table) {
+        try (ResultSet rs = connection().getMetaData().getTables(null, null, upper(table), null)) {
+            return rs.next();
+        } catch (SQLException e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    public static synchronized boolean exitsIndex(DBRoute route, String table, String index) {
+        try (ResultSet rs = connection().getMetaData().getIndexInfo(null, null, upper(table), false, false)) {
+            while (rs.next()) {
+                if (index.equalsIgnoreCase(rs.getString("INDEX_NAME"))) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (SQLException e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    /** The names of the tables of the database (in lower case). */
+    public static synchronized List<String> getTables(DBRoute route) {
+        List<String> out = new ArrayList<>();
+        try (ResultSet rs = connection().getMetaData().getTables(null, "PUBLIC", null, new String[] {"TABLE"})) {
+            while (rs.next()) {
+                out.add(rs.getString("TABLE_NAME").toLowerCase(java.util.Locale.ENGLISH));
+            }
+            return out;
+        } catch (SQLException e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    /** The column names of a table, in order (lower case). */
+    public static List<String> getColumnNames(DBRoute route, String table) {
+        List<String> out = new ArrayList<>();
+        for (FieldInfo f : getFieldInfo(route, table)) {
+            out.add(f.getFieldName());
+        }
+        return out;
+    }
+
+    /** The columns of a table with their SQL type names, in order (names in lower case). */
+    public static synchronized List<FieldInfo> getFieldInfo(DBRoute route, String table) {
+        List<FieldInfo> out = new ArrayList<>();
+        try (ResultSet rs = connection().getMetaData().getColumns(null, null, upper(table), null)) {
+            while (rs.next()) {
+                out.add(new FieldInfo(rs.getString("COLUMN_NAME").toLowerCase(java.util.Locale.ENGLISH), rs.getString("TYPE_NAME").toLowerCase(java.util.Locale.ENGLISH), rs.getInt("COLUMN_SIZE")));
+            }
+            return out;
+        } catch (SQLException e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
+
+    /** The primary key columns of a table (lower case). */
+    public static synchronized List<String> getPrimaryKeys(DBRoute route, String table) {
+        List<String> out = new ArrayList<>();
+        try (ResultSet rs = connection().getMetaData().getPrimaryKeys(null, null, upper(table))) {
+            while (rs.next()) {
+                out.add(rs.getString("COLUMN_NAME").toLowerCase(java.util.Locale.ENGLISH));
+            }
+            return out;
+        } catch (SQLException e) {
+            throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
+        }
+    }
 }

@@ -59,6 +59,10 @@ public class BusinessDataServiceHelper {
         return d == null ? null : EntityStore.copy(d);
     }
 
+    public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
+        return loadSingleFromCache(pk, entity);
+    }
+
     public static DynamicObject loadSingleFromCache(String entity, String select, QFilter[] filters) {
         return loadSingle(entity, select, filters);
     }

@@ -29,6 +29,27 @@ public final class EntityStore {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
+    /**
+     * The store's records as they are now (a save stores a fresh copy and a delete removes, so keeping the
+     * maps of records is enough to come back to this point).
+     */
+    public static synchronized Object snapshot() {
+        Map<String, Map<Object, DynamicObject>> snap = new LinkedHashMap<>();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : TABLES.entrySet()) {
+            snap.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+        }
+        return snap;
+    }
+
+    /** Puts the store back as it was at {@link #snapshot()} (a rolled back transaction). */
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        TABLES.clear();
+        for (Map.Entry<String, Map<Object, DynamicObject>> e : ((Map<String, Map<Object, DynamicObject>>) snapshot).entrySet()) {
+            TABLES.put(e.getKey(), new LinkedHashMap<>(e.getValue()));
+        }
+    }
+
     /** Drops every record of every entity (a test's fresh start). */
     public static synchronized void clear() {
         TABLES.clear();

@@ -38,6 +38,11 @@ public class DynamicObject implements Serializable {
     /** Reads a property; a path such as {@code model.id} goes through reference properties. */
     public Object get(String name) {
         if (values.containsKey(name) || name.indexOf('.') < 0) {
+            if (!values.containsKey(name) && type != null
+                    && type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) {
+                // a declared simple property not set yet reads as its default value
+                return ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) type.getProperty(name)).getDefaultValue();
+            }
             return values.get(name);
         }
         int dot = name.indexOf('.');
@@ -118,6 +123,28 @@ public class DynamicObject implements Serializable {
             return col;
         }
         return (DynamicObjectCollection) v;
+    }
+
+    private DataEntityState dataEntityState;
+
+    public DataEntityState getDataEntityState() {
+        if (dataEntityState == null) {
+            dataEntityState = new DataEntityState();
+        }
+        return dataEntityState;
+    }
+
+    /** A text property as a multi-language text (a plain string is taken as the current language's text). */
+    public ILocaleString getLocaleString(String name) {
+        Object v = get(name);
+        if (v instanceof ILocaleString) {
+            return (ILocaleString) v;
+        }
+        LocaleString ls = new LocaleString();
+        if (v != null) {
+            ls.setLocaleValue(v.toString());
+        }
+        return ls;
     }
 
     @Override

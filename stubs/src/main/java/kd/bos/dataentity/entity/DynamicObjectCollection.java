@@ -39,4 +39,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    /** The number of rows. */
+    public int getRowCount() {
+        return size();
+    }
 }

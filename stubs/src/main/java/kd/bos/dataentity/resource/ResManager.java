@@ -13,4 +13,9 @@ public class ResManager {
         }
         return out;
     }
+
+    /** The given text as a multi-language text. */
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resId, String project) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

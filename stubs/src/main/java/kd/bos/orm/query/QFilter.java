@@ -16,8 +16,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class QFilter implements Serializable {
     private static final long serialVersionUID = 1L;
     private final String property;
-    private final String cp;
-    private final Object value;
+    private String cp;
+    private Object value;
     private final List<Object[]> nests = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
@@ -33,6 +33,29 @@ public class QFilter implements Serializable {
     public static QFilter of(String property, String cp, Object value) {
         return new QFilter(property, cp, value);
     }
+
+    /** A condition written out, e.g. {@code "a = ? and b in (1, 2)"}, each {@code ?} taking the next parameter. */
+    public static QFilter of(String expression, Object... params) {
+        StringBuilder sb = new StringBuilder();
+        int next = 0;
+        boolean quoted = false;
+        for (char c : expression.toCharArray()) {
+            if (c == '\'') {
+                quoted = !quoted;
+            }
+            if (c == '?' && !quoted && params != null && next < params.length) {
+                sb.append(literal(params[next++]));
+            } else {
+                sb.append(c);
+            }
+        }
+        QFilter f = new QFilter(null, QCP.equals, null);
+        f.expression = sb.toString().trim();
+        return f;
+    }
+
+    /** A condition given as text (see {@link #of(String, Object...)}), or null. */
+    private String expression;
 
     public String getProperty() {
         return property;
@@ -74,6 +97,7 @@ public class QFilter implements Serializable {
 
     public QFilter copy() {
         QFilter c = new QFilter(property, cp, value);
+        c.expression = expression;
         for (Object[] n : nests) {
             c.nests.add(new Object[] {n[0], ((QFilter) n[1]).copy()});
         }
@@ -103,6 +127,12 @@ public class QFilter implements Serializable {
     }
 
     private boolean testSelf(DynamicObject row) {
+        if (expression != null) {
+            return kd.bos.stub.DataSetExpr.test(expression, name -> {
+                List<Object> vals = values(row, name);
+                return vals.isEmpty() ? null : vals.get(0);
+            });
+        }
         if (property == null || "1".equals(property)) {
             return value == null || "1".equals(String.valueOf(value)) && QCP.equals.equals(cp);
         }
@@ -265,12 +295,119 @@ public class QFilter implements Serializable {
         return null;
     }
 
+    /** Changes the operator of this condition in place. */
+    public void __setCP(String cp) {
+        this.cp = cp == null ? QCP.equals : cp.trim().toLowerCase();
+    }
+
+    /** Changes the value of this condition in place. */
+    public void __setValue(Object value) {
+        this.value = value;
+    }
+
+    /** The and/or parts of this condition; with {@code deep}, their own parts too (depth first). */
+    public List<QFilterNest> getNests(boolean deep) {
+        List<QFilterNest> out = new ArrayList<>();
+        for (Object[] n : nests) {
+            QFilter f = (QFilter) n[1];
+            out.add(new QFilterNest((String) n[0], f));
+            if (deep) {
+                out.addAll(f.getNests(true));
+            }
+        }
+        return out;
+    }
+
+    /** One and/or part of a QFilter: the joining word and the condition joined. */
+    public static class QFilterNest implements Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+
+        @Override
+        public String toString() {
+            return op + " " + filter;
+        }
+    }
+
+    /**
+     * The condition as text, e.g. {@code (model.id = 12 and (status in ('A', 'B')))}: the form the ORM stand-in's
+     * OQL reads back (strings quoted, lists in brackets).
+     */
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value);
+        StringBuilder sb = new StringBuilder("(");
+        if (expression != null) {
+            sb.append(expression);
+        } else if (property == null || "1".equals(property)) {
+            sb.append(value == null || "1".equals(String.valueOf(value)) && QCP.equals.equals(cp) ? "1 = 1" : "1 = 0");
+        } else if (QCP.is_null.equals(cp) || QCP.is_notnull.equals(cp)) {
+            sb.append(property).append(' ').append(cp);
+        } else {
+            sb.append(property).append(' ').append("ftlike".equals(cp) ? QCP.like : cp).append(' ');
+            if (QCP.in.equals(cp) || QCP.not_in.equals(cp)) {
+                sb.append('(');
+                boolean first = true;
+                for (Object v : inList()) {
+                    sb.append(first ? "" : ", ").append(literal(v));
+                    first = false;
+                }
+                if (first) {
+                    sb.append("null");
+                }
+                sb.append(')');
+            } else {
+                sb.append(literal(value));
+            }
+        }
         for (Object[] n : nests) {
             sb.append(' ').append(n[0]).append(' ').append(n[1]);
         }
         return sb.append(')').toString();
+    }
+
+    private List<Object> inList() {
+        List<Object> l = new ArrayList<>();
+        if (value instanceof Collection) {
+            l.addAll((Collection<?>) value);
+        } else if (value instanceof Object[]) {
+            l.addAll(Arrays.asList((Object[]) value));
+        } else if (value instanceof long[]) {
+            for (long x : (long[]) value) {
+                l.add(x);
+            }
+        } else if (value != null) {
+            l.add(value);
+        }
+        return l;
+    }
+
+    private static String literal(Object v) {
+        if (v instanceof DynamicObject) {
+            v = ((DynamicObject) v).getPkValue();
+        }
+        if (v == null) {
+            return "null";
+        }
+        if (v instanceof Number || v instanceof Boolean) {
+            return v.toString();
+        }
+        if (v instanceof Date) {
+            return "'" + new java.sql.Timestamp(((Date) v).getTime()) + "'";
+        }
+        return "'" + v.toString().replace("'", "''") + "'";
     }
 }

@@ -26,6 +26,14 @@ public class LicenseServiceHelper {
         return refuse();
     }
 
+    public static LicenseCheckResult checkUserInGroup(Long userId, Long groupId) {
+        return refuse();
+    }
+
+    public static LicenseCheckResult checkLicenseModules(String appId) {
+        return refuse();
+    }
+
     public static String getProductVersion() {
         return "";
     }

@@ -13,6 +13,26 @@ public class PermissionServiceHelper {
         return isAdmin(userId);
     }
 
+    /** 1 when the user holds the permission item of the entity on the given dimension object (e.g. a model), else 0. */
+    public static int checkPermission(Long userId, String dimType, Long dimId, String appId, String entityNum, String permItemId) {
+        return isAdmin(userId) ? 1 : 0;
+    }
+
+    /** 1 when the user holds the permission item of the entity in the org, else 0. */
+    public static int checkPermission(Long userId, Long orgId, String appId, String entityNum, String permItemId) {
+        return isAdmin(userId) ? 1 : 0;
+    }
+
+    /** The data rule of the entity's operation; the stand-in configures no data rules, so there is none. */
+    public static kd.bos.permission.api.DataRule getOperationRule(String appId, String entityNum, String operation) {
+        return null;
+    }
+
+    /** The filter of the user's data rules for the operation; with no data rules there is no filter. */
+    public static kd.bos.orm.query.QFilter getOperationRuleFilter(Long userId, String appId, String entityNum, String operation, StringBuilder notMatchTips) {
+        return null;
+    }
+
     public static void clearAllCache() {
         // the stand-in caches no permission
     }

@@ -3,7 +3,7 @@ package kd.epm.eb.formplugin.pageinteraction;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.util.StringUtils;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 
 /**
  * Contract for pages that exchange CommandParam messages; both defaults do nothing unless

@@ -1,0 +1,39 @@
+package kd.epm.eb.common.entity.property;
+
+import java.io.Serializable;
+
+/**
+ * A value of a custom property (eb_custompropertyvalue), with the property it belongs to.
+ */
+public class CustomPropertyValue implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Long id;
+    private final String number;
+    private final String name;
+    private final CustomProperty prop;
+
+    public CustomPropertyValue(Long id, String number, String name, CustomProperty prop) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.prop = prop;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public CustomProperty getProp() {
+        return prop;
+    }
+}

@@ -1,0 +1,76 @@
+package kd.epm.eb.formplugin.apphome;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Label;
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.Launcher;
+
+/** The app's start, driven as the launcher drives it: the menu form and the model home. */
+class AppHomeLauncherTest {
+    private static final String MENU = EBMenuOpenFormPlugin.class.getName();
+
+    @AfterEach
+    void reset() {
+        RequestContext.get().setUserId("1001");
+        EntityStore.clear();
+    }
+
+    @Test
+    void menuOpensTheNamedFormWithItsParamsAndClosesItself() {
+        Launcher launcher = new Launcher();
+        launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\"}");
+        String home = BGMDHomePlugin.class.getName();
+        String out = launcher.run("open " + MENU + " formid=" + home + " KEY_MODEL_ID:long=501");
+        IFormView current = launcher.current();
+        assertEquals(home, current.getFormShowParameter().getFormId(), out);
+        assertEquals("Budget 2024", ((Label) current.getControl("model_name")).getText(), out);
+        assertTrue(launcher.runtime().openViews().stream()
+                .noneMatch(v -> MENU.equals(v.getFormShowParameter().getFormId())), out);
+    }
+
+    @Test
+    void menuWithoutFormIdOpensTheTaskForm() {
+        Launcher launcher = new Launcher();
+        launcher.run("open " + MENU);
+        assertEquals("eb_executetask", launcher.current().getFormShowParameter().getFormId());
+    }
+
+    @Test
+    void menuRefusesAUserWithoutViewPermission() {
+        RequestContext.get().setUserId("2002");
+        Launcher launcher = new Launcher();
+        String out = launcher.run("open " + MENU + " formid=eb_templatelist");
+        assertTrue(out.contains("无当前菜单权限"), out);
+        IFormView current = launcher.current();
+        assertTrue(current == null || "bos_portal".equals(current.getFormShowParameter().getFormId()), out);
+    }
+
+    @Test
+    void modelHomeShowsTheModelInTheStore() {
+        Launcher launcher = new Launcher();
+        launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"7\"}\n"
+                + "data epm_dimension [{\"id\":601,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"Entity\",\"name\":\"Entity\",\"dseq\":1,\"membermodel\":\"epm_entitymembertree\"},"
+                + "{\"id\":602,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"Account\",\"name\":\"Account\",\"dseq\":2,\"membermodel\":\"epm_accountmembertree\"}]");
+        String out = launcher.run("open " + BGMDHomePlugin.class.getName() + " KEY_MODEL_ID:long=501");
+        IFormView home = launcher.current();
+        assertEquals("Budget 2024", ((Label) home.getControl("model_name")).getText(), out);
+        assertEquals("M01", ((Label) home.getControl("model_number")).getText(), out);
+        assertEquals("2", ((Label) home.getControl("dsum")).getText(), out);
+    }
+
+    @Test
+    void modelHomeWithoutAModelShowsNothing() {
+        Launcher launcher = new Launcher();
+        String out = launcher.run("open " + BGMDHomePlugin.class.getName());
+        Label name = (Label) launcher.current().getControl("model_name");
+        assertTrue(name.getText() == null || name.getText().isEmpty(), out);
+        assertEquals("0", ((Label) launcher.current().getControl("dsum")).getText(), out);
+    }
+}

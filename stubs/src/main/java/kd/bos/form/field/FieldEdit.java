@@ -1,0 +1,41 @@
+// Stand-in for the host platform: the edit control of a field.
+package kd.bos.form.field;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+    private String caption;
+
+    public FieldEdit() {
+    }
+
+    public FieldEdit(String key, IFormView view) {
+        super(key, view);
+    }
+
+    public String getFieldKey() {
+        return key;
+    }
+
+    public void setFieldKey(String fieldKey) {
+        this.key = fieldKey;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: after an F7 pick set the field, with the rows picked.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
+public class AfterF7SelectEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final ListSelectedRowCollection listSelectedRowCollection;
+    private final int row;
+
+    public AfterF7SelectEvent(Object source, ListSelectedRowCollection listSelectedRowCollection, int row) {
+        super(source);
+        this.listSelectedRowCollection = listSelectedRowCollection;
+        this.row = row;
+    }
+
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
+
+    public int getRow() {
+        return row;
+    }
+}

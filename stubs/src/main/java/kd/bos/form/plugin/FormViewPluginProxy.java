@@ -1,0 +1,18 @@
+// Stand-in for the host platform: the service of a view that holds its plugins.
+package kd.bos.form.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FormViewPluginProxy {
+    private final List<IFormPlugin> plugIns = new ArrayList<>();
+
+    /** The view's plugins, in registry order. */
+    public List<IFormPlugin> getPlugIns() {
+        return plugIns;
+    }
+
+    public void registerPlugIn(IFormPlugin plugin) {
+        plugIns.add(plugin);
+    }
+}

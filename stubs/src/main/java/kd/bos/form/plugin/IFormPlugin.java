@@ -1,0 +1,65 @@
+// Stand-in for the host platform: a form plugin, with the lifecycle and form events it can hear.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+public interface IFormPlugin {
+    void setView(IFormView view);
+
+    default void setPluginName(String name) {
+    }
+
+    default String getPluginName() {
+        return getClass().getName();
+    }
+
+    default void initialize() {
+    }
+
+    default void registerListener(EventObject e) {
+    }
+
+    default void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    default void afterCreateNewData(EventObject e) {
+    }
+
+    default void afterLoadData(EventObject e) {
+    }
+
+    default void beforeBindData(EventObject e) {
+    }
+
+    default void afterBindData(EventObject e) {
+    }
+
+    default void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    default void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
+
+    default void confirmCallBack(MessageBoxClosedEvent evt) {
+    }
+
+    default void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void pageRelease(EventObject e) {
+    }
+
+    default void destory() {
+    }
+}

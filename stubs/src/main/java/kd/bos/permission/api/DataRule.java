@@ -1,0 +1,26 @@
+// Stand-in for the host platform: a data rule (a named filter on what rows a user may see).
+package kd.bos.permission.api;
+
+import java.io.Serializable;
+
+public class DataRule implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

@@ -1,0 +1,573 @@
+// Stand-in for the host platform: a view's data model: a DynamicObject of the form's entity, entry rows, focus rows.
+package kd.bos.stub;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class FormDataModel implements IDataModel {
+    private final FormView view;
+    private final MainEntityType type;
+    private final FormRegistry.FormDef def;
+    private DynamicObject data;
+    private final Map<String, Integer> focusRows = new HashMap<>();
+    private final List<IDataModelChangeListener> listeners = new ArrayList<>();
+    private int initDepth;
+    private boolean dataChanged;
+    private boolean loaded;
+
+    public FormDataModel(FormView view, String entity, FormRegistry.FormDef def) {
+        this.view = view;
+        this.type = EntityMetadataCache.getDataEntityType(entity);
+        this.def = def;
+        this.data = new DynamicObject(type);
+    }
+
+    // ---- declarations from the registry ----
+
+    /** The entry a field belongs to, or null for a header field. */
+    public String entryOf(String key) {
+        if (key == null || data.containsProperty(key)) {
+            return null;
+        }
+        if (def != null) {
+            for (String k : def.basedata.keySet()) {
+                if (k.endsWith("." + key)) {
+                    return k.substring(0, k.length() - key.length() - 1);
+                }
+            }
+            for (String k : def.kinds.keySet()) {
+                if (k.endsWith("." + key)) {
+                    return k.substring(0, k.length() - key.length() - 1);
+                }
+            }
+        }
+        for (Map.Entry<String, Object> e : data.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    if (row.containsProperty(key)) {
+                        return e.getKey();
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private String declared(Map<String, String> map, String key) {
+        if (def == null) {
+            return null;
+        }
+        String v = map.get(key);
+        if (v == null) {
+            String entry = entryOf(key);
+            if (entry != null) {
+                v = map.get(entry + "." + key);
+            }
+        }
+        return v;
+    }
+
+    /** The referenced entity of a declared base data field (without the [] of a multi-select one), or null. */
+    public String basedataEntity(String key) {
+        String v = declared(def == null ? null : def.basedata, key);
+        return v == null ? null : v.replace("[]", "");
+    }
+
+    public boolean isMultiBasedata(String key) {
+        String v = declared(def == null ? null : def.basedata, key);
+        return v != null && v.endsWith("[]");
+    }
+
+    public String kindOf(String key) {
+        return declared(def == null ? null : def.kinds, key);
+    }
+
+    /** True when the key names an entry of this model. */
+    public boolean isEntry(String key) {
+        if (data.get(key) instanceof DynamicObjectCollection) {
+            return true;
+        }
+        if (def != null) {
+            for (String k : def.basedata.keySet()) {
+                if (k.startsWith(key + ".")) {
+                    return true;
+                }
+            }
+            for (Map.Entry<String, String> k : def.kinds.entrySet()) {
+                if (k.getKey().startsWith(key + ".") || k.getKey().equals(key) && "entry".equals(k.getValue())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // ---- values ----
+
+    @Override
+    public Object getValue(String key) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            return data.get(key);
+        }
+        int row = getEntryCurrentRowIndex(entry);
+        return row < 0 ? null : getEntryRowEntity(entry, row).get(key);
+    }
+
+    @Override
+    public Object getValue(String key, int rowIndex) {
+        String entry = entryOf(key);
+        if (entry == null || rowIndex < 0) {
+            return data.get(key);
+        }
+        return getEntryRowEntity(entry, rowIndex).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        String entry = entryOf(key);
+        if (entry == null) {
+            set(null, key, value, -1);
+        } else {
+            int row = getEntryCurrentRowIndex(entry);
+            if (row >= 0) {
+                set(entry, key, value, row);
+            }
+        }
+    }
+
+    @Override
+    public void setValue(String key, Object value, int rowIndex) {
+        String entry = entryOf(key);
+        if (entry == null || rowIndex < 0) {
+            set(null, key, value, -1);
+        } else {
+            set(entry, key, value, rowIndex);
+        }
+    }
+
+    @Override
+    public void setValue(String entryKey, String key, Object value, int rowIndex) {
+        set(entryKey, key, value, rowIndex);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id) {
+        setValue(key, id);
+    }
+
+    @Override
+    public void setItemValueByID(String key, Object id, int rowIndex) {
+        setValue(key, id, rowIndex);
+    }
+
+    /** Sets a value on the header (entry null) or an entry row; fires the change events when it changes. */
+    public void set(String entry, String key, Object value, int rowIndex) {
+        DynamicObject target = entry == null ? data : getEntryRowEntity(entry, rowIndex);
+        Object oldValue = target.get(key);
+        Object newValue = convert(key, value);
+        if (same(oldValue, newValue)) {
+            return;
+        }
+        IDataEntityProperty prop = propertyOf(key);
+        PropertyChangedArgs args = new PropertyChangedArgs(prop,
+                new ChangeData[] {new ChangeData(entry == null ? -1 : rowIndex, target, oldValue, newValue)});
+        boolean fire = initDepth == 0;
+        if (fire) {
+            for (IDataModelChangeListener l : changeListeners()) {
+                l.beforePropertyChanged(args);
+            }
+        }
+        target.set(key, newValue);
+        dataChanged = true;
+        if (fire) {
+            for (IDataModelChangeListener l : changeListeners()) {
+                l.propertyChanged(args);
+            }
+        }
+    }
+
+    private List<IDataModelChangeListener> changeListeners() {
+        List<IDataModelChangeListener> out = new ArrayList<>();
+        for (IFormPlugin p : view.getPlugins()) {
+            if (p instanceof IDataModelChangeListener) {
+                out.add((IDataModelChangeListener) p);
+            }
+        }
+        out.addAll(listeners);
+        return out;
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            DynamicObject x = (DynamicObject) a;
+            DynamicObject y = (DynamicObject) b;
+            return x == y || Objects.equals(x.getDataEntityType().getName(), y.getDataEntityType().getName())
+                    && QFilter.compareValues(x.getPkValue(), y.getPkValue()) == 0 && !isZero(x.getPkValue());
+        }
+        if (a instanceof BigDecimal && b instanceof BigDecimal) {
+            return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+        }
+        return a == b || a != null && !(a instanceof DynamicObjectCollection) && a.equals(b);
+    }
+
+    private static boolean isZero(Object id) {
+        return id == null || id instanceof Number && ((Number) id).longValue() == 0L;
+    }
+
+    /** Turns a value given to setValue into what the field holds (references for base data, typed values by kind). */
+    public Object convert(String key, Object value) {
+        String base = basedataEntity(key);
+        if (base != null) {
+            if (isMultiBasedata(key)) {
+                return toMulti(key, base, value);
+            }
+            return toReference(base, value);
+        }
+        String kind = kindOf(key);
+        if (kind == null || value == null || !(value instanceof String)) {
+            return value;
+        }
+        String s = ((String) value).trim();
+        switch (kind) {
+            case "boolean":
+                return "1".equals(s) || "true".equalsIgnoreCase(s);
+            case "int":
+                return s.isEmpty() ? null : Integer.valueOf(s);
+            case "long":
+                return s.isEmpty() ? null : Long.valueOf(s);
+            case "decimal":
+                return s.isEmpty() ? null : new BigDecimal(s);
+            case "date":
+                if (s.isEmpty()) {
+                    return null;
+                }
+                try {
+                    return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException("not a date (yyyy-MM-dd[ HH:mm:ss]): " + s, e);
+                }
+            default:
+                return value;
+        }
+    }
+
+    /** The stored record a base data value names: a DynamicObject, an id, or (for a non-numeric String) a number. */
+    public static DynamicObject toReference(String entity, Object value) {
+        if (value == null || value instanceof DynamicObject) {
+            return (DynamicObject) value;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue() == 0L ? null : EntityStore.find(entity, ((Number) value).longValue());
+        }
+        String s = value.toString().trim();
+        if (s.isEmpty() || "0".equals(s)) {
+            return null;
+        }
+        if (s.matches("-?\\d+")) {
+            return EntityStore.find(entity, Long.parseLong(s));
+        }
+        List<DynamicObject> byNumber = EntityStore.list(entity, new QFilter("number", "=", s));
+        return byNumber.isEmpty() ? null : byNumber.get(0);
+    }
+
+    private DynamicObjectCollection toMulti(String key, String entity, Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            return (DynamicObjectCollection) value;
+        }
+        Collection<?> ids;
+        if (value == null) {
+            ids = new ArrayList<>();
+        } else if (value instanceof Collection) {
+            ids = (Collection<?>) value;
+        } else if (value instanceof Object[]) {
+            ids = Arrays.asList((Object[]) value);
+        } else if (value instanceof String) {
+            ids = Arrays.asList(((String) value).split("\\s*,\\s*"));
+        } else {
+            ids = Arrays.asList(value);
+        }
+        DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(key), data);
+        for (Object id : ids) {
+            DynamicObject ref = toReference(entity, id);
+            if (ref != null) {
+                DynamicObject row = col.addNew();
+                row.set("fbasedataid", ref);
+                row.set("fbasedataid_id", ref.getPkValue());
+            }
+        }
+        return col;
+    }
+
+    private IDataEntityProperty propertyOf(String key) {
+        String base = basedataEntity(key);
+        if (base != null) {
+            return isMultiBasedata(key) ? new MulBasedataProp(key, base) : new BasedataProp(key, base);
+        }
+        String kind = kindOf(key);
+        Class<?> t = Object.class;
+        if (kind != null) {
+            switch (kind) {
+                case "boolean":
+                    t = Boolean.class;
+                    break;
+                case "int":
+                    t = Integer.class;
+                    break;
+                case "long":
+                    t = Long.class;
+                    break;
+                case "decimal":
+                    t = BigDecimal.class;
+                    break;
+                case "date":
+                    t = Date.class;
+                    break;
+                case "text":
+                    t = String.class;
+                    break;
+                case "entry":
+                    t = DynamicObjectCollection.class;
+                    break;
+                default:
+                    break;
+            }
+        } else if (isEntry(key)) {
+            t = DynamicObjectCollection.class;
+        }
+        return new FieldProp(key, t);
+    }
+
+    @Override
+    public IDataEntityProperty getProperty(String key) {
+        boolean known = basedataEntity(key) != null || kindOf(key) != null || isEntry(key)
+                || data.containsProperty(key) || entryOf(key) != null;
+        return known ? propertyOf(key) : null;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    // ---- entries ----
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        if (rowIndex < 0 || rowIndex >= rows.size()) {
+            throw new IndexOutOfBoundsException("entry " + entryKey + " has no row " + rowIndex + " (" + rows.size() + " rows)");
+        }
+        return rows.get(rowIndex);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        return createNewEntryRow(entryKey, null);
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey, DynamicObject rowData) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject row = rows.addNew();
+        if (rowData != null) {
+            row.values().putAll(rowData.values());
+        }
+        renumber(rows);
+        focusRows.put(entryKey, rows.size() - 1);
+        dataChanged = true;
+        return rows.size() - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] out = new int[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = createNewEntryRow(entryKey);
+        }
+        return out;
+    }
+
+    @Override
+    public int insertEntryRow(String entryKey, int rowIndex) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.max(0, Math.min(rowIndex, rows.size()));
+        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        renumber(rows);
+        focusRows.put(entryKey, at);
+        dataChanged = true;
+        return at;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        focusRows.remove(entryKey);
+        dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int rowIndex) {
+        deleteEntryRows(entryKey, new int[] {rowIndex});
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes.clone();
+        Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+                rows.remove(sorted[i]);
+            }
+        }
+        renumber(rows);
+        Integer focus = focusRows.get(entryKey);
+        if (focus != null && focus >= rows.size()) {
+            focusRows.put(entryKey, rows.size() - 1);
+        }
+        dataChanged = true;
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        int size = getEntryRowCount(entryKey);
+        Integer focus = focusRows.get(entryKey);
+        if (focus != null && focus < size) {
+            return focus;
+        }
+        return size > 0 ? 0 : -1;
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int rowIndex) {
+        focusRows.put(entryKey, rowIndex);
+    }
+
+    // ---- state ----
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        if (initDepth > 0) {
+            initDepth--;
+        }
+    }
+
+    @Override
+    public boolean isDataLoaded() {
+        return loaded;
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+        focusRows.clear();
+        dataChanged = false;
+        loaded = true;
+    }
+
+    @Override
+    public void createNewData(DynamicObject newData) {
+        data = newData == null ? new DynamicObject(type) : EntityStore.copy(newData);
+        focusRows.clear();
+        dataChanged = false;
+        loaded = true;
+    }
+
+    @Override
+    public Object getPKValue() {
+        return data.getPkValue();
+    }
+
+    @Override
+    public void load(Object pk) {
+        DynamicObject stored = EntityStore.find(type.getName(), pk);
+        if (stored == null) {
+            throw new IllegalStateException("数据已被删除: " + type.getName() + " " + pk);
+        }
+        createNewData(stored);
+    }
+
+    @Override
+    public void updateCache() {
+        // the data lives in this model; nothing to write back
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection entry) {
+        // the data lives in this model; nothing to write back
+    }
+
+    @Override
+    public void addDataModelChangeListener(IDataModelChangeListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+}

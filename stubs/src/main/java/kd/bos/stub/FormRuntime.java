@@ -1,0 +1,260 @@
+// Stand-in for the host platform: the form runtime of one session: opens forms from the registry, keeps the open views, pending confirm boxes and what was shown.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.ListShowParameter;
+
+public class FormRuntime {
+    private final List<FormView> open = new ArrayList<>();
+    private final List<String> events = new ArrayList<>();
+    private final List<Confirm> confirms = new ArrayList<>();
+    private int pages;
+    private FormView portal;
+
+    /**
+     * The host's main page (form id bos_portal, page id root, no plugins): the launcher opens forms from it, so they
+     * have a parent view and a main view as forms opened from the host's menu do. It is never the current form.
+     */
+    public FormView portal() {
+        if (portal == null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId("bos_portal");
+            p.setPageId("root");
+            p.setRootPageId("root");
+            portal = new FormView(this, p, null, FormRegistry.get("bos_portal"), "root");
+            portal.getDataModel().createNewData();
+        }
+        return portal;
+    }
+
+    /** A confirm box waiting for its answer. */
+    public static final class Confirm {
+        public final FormView view;
+        public final String message;
+        public final MessageBoxOptions options;
+        public final ConfirmCallBackListener listener;
+
+        Confirm(FormView view, String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+            this.view = view;
+            this.message = message;
+            this.options = options;
+            this.listener = listener;
+        }
+    }
+
+    void log(FormView view, String text) {
+        events.add(view.getFormId() + "[" + view.getPageId() + "] " + text);
+    }
+
+    void note(String text) {
+        events.add(text);
+    }
+
+    /** What was shown since the last call. */
+    public List<String> drainEvents() {
+        List<String> out = new ArrayList<>(events);
+        events.clear();
+        return out;
+    }
+
+    /** The most recently opened (or activated) view still open, or null. */
+    public FormView current() {
+        return open.isEmpty() ? null : open.get(open.size() - 1);
+    }
+
+    public List<FormView> openViews() {
+        return new ArrayList<>(open);
+    }
+
+    public FormView getView(String pageId) {
+        if (portal != null && portal.getPageId().equals(pageId)) {
+            return portal;
+        }
+        for (FormView v : open) {
+            if (v.getPageId().equals(pageId)) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    void activate(FormView v) {
+        if (open.remove(v)) {
+            open.add(v);
+        }
+    }
+
+    void closed(FormView v) {
+        open.remove(v);
+        confirms.removeIf(c -> c.view == v);
+    }
+
+    void addConfirm(Confirm c) {
+        confirms.add(c);
+    }
+
+    public Confirm pendingConfirm() {
+        return confirms.isEmpty() ? null : confirms.get(confirms.size() - 1);
+    }
+
+    /** Answers the latest confirm box: its listener's plugin (or every plugin of its view) hears confirmCallBack. */
+    public void answer(MessageBoxResult result) {
+        Confirm c = pendingConfirm();
+        if (c == null) {
+            note("no confirm box is waiting for an answer");
+            return;
+        }
+        confirms.remove(c);
+        String id = c.listener == null ? null : c.listener.getCallBackId();
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(c.view, id, result);
+        List<IFormPlugin> targets = c.listener == null || c.listener.getClassName() == null
+                ? new ArrayList<>(c.view.getPlugins()) : c.view.pluginsOfClass(c.listener.getClassName());
+        c.view.log("answered " + result + (id == null ? "" : " to " + id));
+        for (IFormPlugin p : targets) {
+            p.confirmCallBack(evt);
+        }
+    }
+
+    /**
+     * Opens a form: its registry line gives its plugins; they hear setView, initialize, registerListener,
+     * preOpenForm (a cancel stops the open), afterCreateNewData (afterLoadData for a bill shown with a pk),
+     * beforeBindData, afterBindData. Returns the view, or null when the open was cancelled.
+     */
+    public FormView showForm(FormShowParameter p, FormView opener) {
+        if (p.getPageId() != null) {
+            FormView there = getView(p.getPageId());
+            if (there != null) {
+                activate(there);
+                there.log("activated");
+                return there;
+            }
+        }
+        FormRegistry.FormDef def = lookup(p);
+        String pageId = p.getPageId() != null ? p.getPageId() : "page" + (++pages);
+        p.setPageId(pageId);
+        if (opener != null) {
+            if (p.getParentPageId() == null) {
+                p.setParentPageId(opener.getPageId());
+            }
+            if (p.getRootPageId() == null) {
+                p.setRootPageId(opener.getFormShowParameter().getRootPageId());
+            }
+            if (p.getAppId() == null) {
+                p.setAppId(opener.getFormShowParameter().getAppId());
+            }
+        }
+        if (p.getRootPageId() == null) {
+            p.setRootPageId(pageId);
+        }
+        if (p.getAppId() == null && def != null) {
+            p.setAppId(def.app);
+        }
+        FormView view = new FormView(this, p, opener, def, pageId);
+        String name = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : "form";
+        if (def == null) {
+            note("note: " + p.getFormId() + (p instanceof ListShowParameter ? " (" + name + ")" : "")
+                    + " has no line in forms.txt: it opens with no plugins");
+        } else {
+            for (String cls : def.plugins) {
+                try {
+                    IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getConstructor().newInstance();
+                    view.addPlugin(plugin);
+                } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
+                    note("note: plugin " + cls + " of " + def.formId + " cannot be made (" + e + "): left out");
+                }
+            }
+        }
+        List<IFormPlugin> plugins = new ArrayList<>(view.getPlugins());
+        for (IFormPlugin plugin : plugins) {
+            plugin.setView(view);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(new EventObject(view));
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
+        for (IFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            note(p.getFormId() + ": open cancelled" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            return null;
+        }
+        open.add(view);
+        view.log("opened " + name + " (" + plugins.size() + " plugin" + (plugins.size() == 1 ? "" : "s")
+                + (opener == null || opener == portal ? "" : ", by " + opener.getFormId() + "[" + opener.getPageId() + "]")
+                + (p.getCustomParams().isEmpty() ? "" : ", params " + p.getCustomParams()) + ")");
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (pk != null) {
+            view.getDataModel().load(pk);
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterLoadData(new EventObject(view));
+            }
+        } else {
+            view.getDataModel().createNewData();
+            for (IFormPlugin plugin : plugins) {
+                plugin.afterCreateNewData(new EventObject(view));
+            }
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.beforeBindData(new EventObject(view));
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.afterBindData(new EventObject(view));
+        }
+        if (view.isList() && !view.isClosed()) {
+            view.loadList();
+        }
+        return view;
+    }
+
+    private static FormRegistry.FormDef lookup(FormShowParameter p) {
+        if (p instanceof ListShowParameter) {
+            String formId = p.getFormId();
+            if (formId == null || "bos_list".equals(formId) || "bos_listf7".equals(formId)) {
+                return FormRegistry.get("list:" + ((ListShowParameter) p).getBillFormId());
+            }
+        }
+        return FormRegistry.get(p.getFormId());
+    }
+
+    /** Opens a form by its plugin class: the registry line that lists the class, else a form with just that plugin. */
+    public FormView openClass(String className, FormShowParameter p) {
+        FormRegistry.FormDef def = FormRegistry.findByPlugin(className);
+        if (def == null) {
+            FormRegistry.register(className);
+            def = FormRegistry.get(className);
+        }
+        p.setFormId(def.formId);
+        return showForm(p, portal());
+    }
+
+    /** The opener's plugin named by the CloseCallBack hears closedCallBack with the data returned. */
+    void fireClosedCallBack(FormView opener, FormView closedView, CloseCallBack callBack, Object returnData) {
+        List<IFormPlugin> targets = opener.pluginsOfClass(callBack.getControllerClassName());
+        if (targets.isEmpty()) {
+            note("note: close callback " + callBack.getActionId() + ": no plugin " + callBack.getControllerClassName()
+                    + " on " + opener.getFormId());
+            return;
+        }
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(closedView, callBack.getActionId(), returnData);
+        for (IFormPlugin p : targets) {
+            p.closedCallBack(evt);
+        }
+    }
+}

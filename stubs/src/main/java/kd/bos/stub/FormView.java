@@ -1,0 +1,793 @@
+// Stand-in for the host platform: an open form: its plugins, data model, page cache, controls, and the record of what it shows.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.ShowFormHelper;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+    /** The key of a list form's grid. */
+    public static final String LIST_KEY = "billlistap";
+
+    private final FormRuntime runtime;
+    private final FormShowParameter parameter;
+    private final FormView parent;
+    private final FormRegistry.FormDef def;
+    private final String pageId;
+    private final FormViewPluginProxy proxy = new FormViewPluginProxy();
+    private final FormDataModel model;
+    private final MemPageCache pageCache = new MemPageCache();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enable = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> services = new LinkedHashMap<>();
+    private final List<String> clientActions = new ArrayList<>();
+    private OperationStatus status;
+    private Object returnData;
+    private boolean closed;
+    private List<DynamicObject> listRows = new ArrayList<>();
+    private BasedataEdit f7Source;
+    private int f7Row = -1;
+
+    FormView(FormRuntime runtime, FormShowParameter parameter, FormView parent, FormRegistry.FormDef def, String pageId) {
+        this.runtime = runtime;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.def = def;
+        this.pageId = pageId;
+        this.status = parameter.getStatus();
+        this.model = new FormDataModel(this, getEntityId(), def);
+        services.put(IClientViewProxy.class, (IClientViewProxy) (name, param) -> {
+            clientActions.add(name);
+            log("client action: " + name);
+        });
+    }
+
+    // ---- runtime side ----
+
+    public FormRuntime getRuntime() {
+        return runtime;
+    }
+
+    public FormRegistry.FormDef getDef() {
+        return def;
+    }
+
+    public List<IFormPlugin> getPlugins() {
+        return proxy.getPlugIns();
+    }
+
+    void addPlugin(IFormPlugin plugin) {
+        proxy.registerPlugIn(plugin);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public boolean isList() {
+        return parameter instanceof ListShowParameter;
+    }
+
+    public Map<String, Boolean> getVisibleState() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnableState() {
+        return enable;
+    }
+
+    public Map<String, Control> getControls() {
+        return controls;
+    }
+
+    public List<DynamicObject> getListRows() {
+        return listRows;
+    }
+
+    void setF7Source(BasedataEdit source, int row) {
+        this.f7Source = source;
+        this.f7Row = row;
+    }
+
+    void log(String text) {
+        runtime.log(this, text);
+    }
+
+    /** The plugins of this view whose class is the given one (or a subclass of it). */
+    public List<IFormPlugin> pluginsOfClass(String className) {
+        List<IFormPlugin> out = new ArrayList<>();
+        if (className == null) {
+            return out;
+        }
+        for (IFormPlugin p : getPlugins()) {
+            for (Class<?> c = p.getClass(); c != null; c = c.getSuperclass()) {
+                if (c.getName().equals(className)) {
+                    out.add(p);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    // ---- identity ----
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        if (def != null && def.entity != null) {
+            return def.entity;
+        }
+        if (parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null) {
+            return ((ListShowParameter) parameter).getBillFormId();
+        }
+        return parameter.getFormId();
+    }
+
+    @Override
+    public String getFormId() {
+        return parameter.getFormId();
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public FormDataModel getDataModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getMainView() {
+        FormView v = this;
+        while (v.parent != null) {
+            v = v.parent;
+        }
+        return v;
+    }
+
+    @Override
+    public IFormView getView(String id) {
+        return runtime.getView(id);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String id) {
+        return runtime.getView(id);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) {
+            return (T) proxy;
+        }
+        if (type == IPageCache.class) {
+            return (T) pageCache;
+        }
+        if (type == IDataModel.class) {
+            return (T) model;
+        }
+        return (T) services.get(type);
+    }
+
+    @Override
+    public <T> void addService(Class<T> type, T service) {
+        services.put(type, service);
+    }
+
+    // ---- controls ----
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        if (key == null) {
+            return null;
+        }
+        return (T) controls.computeIfAbsent(key, this::makeControl);
+    }
+
+    private Control makeControl(String key) {
+        String kind = model.kindOf(key);
+        if (kind == null && model.basedataEntity(key) != null) {
+            kind = model.isMultiBasedata(key) ? "mulbasedata" : "basedata";
+        }
+        if (kind == null && model.isEntry(key)) {
+            kind = "entry";
+        }
+        if (kind == null && isList() && LIST_KEY.equals(key)) {
+            kind = "billlist";
+        }
+        if (kind == null && (model.getDataEntity().containsProperty(key) || model.entryOf(key) != null)) {
+            kind = "field";
+        }
+        if (kind == null) {
+            return new Control(key, this);
+        }
+        switch (kind) {
+            case "label":
+                return new Label(key, this);
+            case "button":
+                return new Button(key, this);
+            case "toolbar":
+                return new Toolbar(key, this);
+            case "entry":
+                return new EntryGrid(key, this);
+            case "billlist":
+                return new BillList(key, this);
+            case "text":
+                return new TextEdit(key, this);
+            case "basedata":
+                return new BasedataEdit(key, this);
+            case "mulbasedata":
+                return new MulBasedataEdit(key, this);
+            default:
+                return new FieldEdit(key, this);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean value, String... keys) {
+        for (String k : keys) {
+            visible.put(k, value == null || value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, String... keys) {
+        for (String k : keys) {
+            enable.put(k, value == null || value);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean value, int rowIndex, String... keys) {
+        for (String k : keys) {
+            enable.put(k + "[" + rowIndex + "]", value == null || value);
+        }
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    // ---- what the view shows ----
+
+    @Override
+    public void showTipNotification(String message) {
+        log("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        log("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        log("error: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        log("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        log("message: " + message + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        if (listener == null) {
+            showMessage(message, detail, type);
+        } else {
+            showConfirm(message, detail, options, ConfirmTypes.Default, listener, null);
+        }
+    }
+
+    @Override
+    public void showErrMessage(String errorCode, String message) {
+        log("error message: " + message + (errorCode == null || errorCode.isEmpty() ? "" : " | " + errorCode));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        showConfirm(message, null, options, ConfirmTypes.Default, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, ConfirmTypes.Default, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, null, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, null, options, type, listener, buttonNames);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        runtime.addConfirm(new FormRuntime.Confirm(this, message, options, listener));
+        log("confirm" + (listener == null ? "" : "[" + listener.getCallBackId() + "]") + " (" + options + "): " + message
+                + (detail == null || detail.isEmpty() ? "" : " | " + detail));
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        log("operation result: " + result);
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        runtime.showForm(p, this);
+    }
+
+    @Override
+    public void updateView() {
+        // nothing is drawn: the launcher prints the state
+    }
+
+    @Override
+    public void updateView(String key) {
+        // nothing is drawn: the launcher prints the state
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        // nothing is drawn: the launcher prints the state
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        log("control metadata of " + key + ": " + metadata);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            log("close cancelled");
+            return;
+        }
+        closed = true;
+        runtime.closed(this);
+        log("closed" + (returnData == null ? "" : ", returning " + Launcher.describe(returnData)));
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.pageRelease(new EventObject(this));
+        }
+        if (f7Source != null && returnData instanceof ListSelectedRowCollection && parent != null && !parent.closed) {
+            parent.finishF7(f7Source, f7Row, (ListSelectedRowCollection) returnData);
+        }
+        if (parameter.getCloseCallBack() != null && parent != null) {
+            runtime.fireClosedCallBack(parent, this, parameter.getCloseCallBack(), returnData);
+        }
+    }
+
+    @Override
+    public void activate() {
+        runtime.activate(this);
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        // the pages live in one process: nothing to send
+    }
+
+    @Override
+    public void openUrl(String url) {
+        log("open url: " + url);
+    }
+
+    @Override
+    public void hideLoading() {
+        // no loading mask here
+    }
+
+    // ---- user actions ----
+
+    /** A click on a control: beforeClick/click to its click listeners, else to every plugin that hears clicks. */
+    public void click(String key) {
+        Control c = getControl(key);
+        if (isList() && "btnok".equals(key) && ((ListShowParameter) parameter).isLookUp()) {
+            ListSelectedRowCollection rows = ((BillList) getControl(LIST_KEY)).getSelectedRows();
+            returnDataToParent(new ListSelectedRowCollection(rows));
+            close();
+            return;
+        }
+        List<ClickListener> targets = new ArrayList<>(c.getClickListeners());
+        if (targets.isEmpty()) {
+            for (IFormPlugin p : getPlugins()) {
+                if (p instanceof ClickListener) {
+                    targets.add((ClickListener) p);
+                }
+            }
+            if (!targets.isEmpty()) {
+                log("note: no click listener on " + key + "; click sent to every plugin");
+            }
+        }
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : targets) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            log("click on " + key + " cancelled");
+            return;
+        }
+        EventObject evt = new EventObject(c);
+        for (ClickListener l : targets) {
+            l.click(evt);
+        }
+    }
+
+    /** A toolbar item's click: beforeItemClick (a cancel stops it), itemClick, then the operation of that key, if any. */
+    public void itemClick(String toolbarKey, String itemKey) {
+        Control bar = getControl(toolbarKey);
+        String opKey = def != null && def.ops.containsKey(itemKey) ? itemKey : null;
+        List<ItemClickListener> targets = new ArrayList<>(bar.getItemClickListeners());
+        if (targets.isEmpty()) {
+            for (IFormPlugin p : getPlugins()) {
+                if (p instanceof ItemClickListener) {
+                    targets.add((ItemClickListener) p);
+                }
+            }
+            if (!targets.isEmpty()) {
+                log("note: no item click listener on " + toolbarKey + "; item click sent to every plugin");
+            }
+        }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : targets) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            log("item " + itemKey + " cancelled");
+            return;
+        }
+        ItemClickEvent evt = new ItemClickEvent(bar, itemKey, opKey);
+        for (ItemClickListener l : targets) {
+            l.itemClick(evt);
+        }
+        if (opKey != null && !closed) {
+            invokeOperation(opKey);
+        }
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        String type = def == null ? null : def.ops.get(operateKey);
+        if (type == null) {
+            type = "donothing";
+        }
+        FormOperate op = "donothing".equals(type) ? new Donothing(operateKey, this) : new FormOperate(operateKey, type, this);
+        OperationResult result = new OperationResult();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.beforeDoOperation(before);
+        }
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            log("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return result;
+        }
+        runOperation(op, result);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.afterDoOperation(after);
+        }
+        return result;
+    }
+
+    private void runOperation(FormOperate op, OperationResult result) {
+        switch (op.getType()) {
+            case "save": {
+                DynamicObject data = model.getDataEntity();
+                Object id = EntityStore.save(data);
+                result.getSuccessPkIds().add(id);
+                model.setDataChanged(false);
+                log("operation " + op.getOperateKey() + ": saved " + getEntityId() + " #" + id);
+                break;
+            }
+            case "delete": {
+                List<Object> ids = new ArrayList<>();
+                if (isList()) {
+                    for (ListSelectedRow r : ((BillList) getControl(LIST_KEY)).getSelectedRows()) {
+                        ids.add(r.getPrimaryKeyValue());
+                    }
+                } else {
+                    ids.add(model.getPKValue());
+                }
+                for (Object id : ids) {
+                    if (EntityStore.delete(getEntityId(), id)) {
+                        result.getSuccessPkIds().add(id);
+                    }
+                }
+                log("operation " + op.getOperateKey() + ": deleted " + getEntityId() + " " + result.getSuccessPkIds());
+                if (isList()) {
+                    loadList();
+                }
+                break;
+            }
+            case "close":
+                close();
+                break;
+            case "new":
+                model.createNewData();
+                for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+                    p.afterCreateNewData(new EventObject(this));
+                }
+                break;
+            case "refresh":
+                if (isList()) {
+                    loadList();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ---- lists ----
+
+    /** Loads a list form's rows: the store's rows of its bill, through the list's filters and its plugins' setFilter. */
+    public void loadList() {
+        if (!isList()) {
+            return;
+        }
+        ListShowParameter lp = (ListShowParameter) parameter;
+        BillList grid = getControl(LIST_KEY);
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        SetFilterEvent e = new SetFilterEvent(grid, filters, lp.getListFilterParameter().getOrderBy());
+        Set<SetFilterListener> targets = new LinkedHashSet<>();
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof SetFilterListener) {
+                targets.add((SetFilterListener) p);
+            }
+        }
+        targets.addAll(grid.getSetFilterListeners());
+        for (SetFilterListener l : targets) {
+            l.setFilter(e);
+        }
+        List<QFilter> all = new ArrayList<>(e.getQFilters());
+        all.addAll(e.getCustomQFilters());
+        listRows = lp.getBillFormId() == null ? new ArrayList<>()
+                : EntityStore.list(lp.getBillFormId(), all.toArray(new QFilter[0]));
+        EntityStore.sort(listRows, e.getOrderBy());
+        if (grid.getSelectedRows().isEmpty() && !lp.getListSelectedRowCollection().isEmpty()) {
+            grid.getSelectedRows().addAll(lp.getListSelectedRowCollection());
+        }
+    }
+
+    // ---- F7 ----
+
+    private BeforeF7SelectEvent beforeF7(BasedataEdit edit, int row, String sourceMethod) {
+        String key = edit.getKey();
+        String entity = model.basedataEntity(key);
+        if (entity == null) {
+            throw new IllegalStateException("F7: field " + key + " of form " + getFormId()
+                    + " is not declared as a base data field (add " + key + "=ENTITY to its forms.txt line)");
+        }
+        boolean multi = model.isMultiBasedata(key) || edit.isF7MultipleSelect();
+        BasedataProp prop = (BasedataProp) model.getProperty(key);
+        ListShowParameter lp = ShowFormHelper.createShowListForm(entity, multi, 0, true);
+        lp.setFormId("bos_listf7");
+        lp.getListFilterParameter().setQFilters(new ArrayList<>(edit.getQFilters()));
+        Object original = row >= 0 && model.entryOf(key) != null ? model.getValue(key, row) : model.getValue(key);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, original, lp, sourceMethod);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            log("F7 of " + key + " cancelled");
+            return null;
+        }
+        if (e.getFormShowParameter() instanceof ListShowParameter) {
+            ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters().addAll(e.getCustomQFilters());
+        }
+        return e;
+    }
+
+    /** The F7 button: beforeF7Select, then the list of the referenced entity opens; its OK sets the field. */
+    public void openF7(BasedataEdit edit, int row) {
+        BeforeF7SelectEvent e = beforeF7(edit, row, "click");
+        if (e == null) {
+            return;
+        }
+        FormView list = runtime.showForm(e.getFormShowParameter(), this);
+        if (list != null) {
+            list.setF7Source(edit, row);
+        }
+    }
+
+    /**
+     * A pick made at once (the launcher's f7 command): beforeF7Select, a check that each id is among the rows the
+     * F7 list offers, the value set, afterF7Select.
+     */
+    public void pickF7(String key, int row, List<Object> ids) {
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent e = beforeF7(edit, row, "click");
+        if (e == null) {
+            return;
+        }
+        ListShowParameter lp = (ListShowParameter) e.getFormShowParameter();
+        List<DynamicObject> offered = EntityStore.list(lp.getBillFormId(), lp.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object id : ids) {
+            DynamicObject hit = null;
+            for (DynamicObject d : offered) {
+                if (QFilter.compareValues(d.getPkValue(), id) == 0) {
+                    hit = d;
+                }
+            }
+            if (hit == null) {
+                log("F7 of " + key + ": #" + id + " is not among the " + offered.size() + " rows of " + lp.getBillFormId() + " it offers");
+                return;
+            }
+            ListSelectedRow r = new ListSelectedRow(hit.getPkValue());
+            r.setNumber(hit.getString("number"));
+            r.setName(hit.getString("name"));
+            rows.add(r);
+        }
+        finishF7(edit, row, rows);
+    }
+
+    void finishF7(BasedataEdit edit, int row, ListSelectedRowCollection rows) {
+        String key = edit.getKey();
+        Object value;
+        if (model.isMultiBasedata(key)) {
+            List<Object> ids = new ArrayList<>();
+            for (ListSelectedRow r : rows) {
+                ids.add(r.getPrimaryKeyValue());
+            }
+            value = ids;
+        } else {
+            value = rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
+        }
+        if (row >= 0 && model.entryOf(key) != null) {
+            model.setValue(key, value, row);
+        } else {
+            model.setValue(key, value);
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, rows, row);
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(after);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return getFormId() + "[" + pageId + "]";
+    }
+
+    /** Entry rows of the model, for printing. */
+    public Map<String, DynamicObjectCollection> entries() {
+        Map<String, DynamicObjectCollection> out = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : model.getDataEntity().values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection && model.isEntry(e.getKey())) {
+                out.put(e.getKey(), (DynamicObjectCollection) e.getValue());
+            }
+        }
+        return out;
+    }
+}
