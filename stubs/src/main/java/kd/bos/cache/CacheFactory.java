@@ -80,24 +80,8 @@ public class CacheFactory {
             return url(save(name, FileStore.readAll(in), timeout));
         }
 
-        public String saveAsUrl(String name, byte[] data, int timeout) {
-            return url(save(name, data == null ? new byte[0] : data, timeout));
-        }
-
-        public String saveAsFullUrl(String name, InputStream in, int timeout) {
-            return saveAsUrl(name, in, timeout);
-        }
-
         private static String url(String id) {
             return UrlService.getDomainContextUrl() + "/tempfile/download.do?configKey=" + CONFIG_KEY + "&id=" + id;
-        }
-
-        public InputStream getInputStream(String url) {
-            String id = idOf(url);
-            if (!alive(id)) {
-                throw new IllegalArgumentException("temp file not found or expired: " + url);
-            }
-            return FileStore.open(path(id));
         }
 
         public boolean exists(String url) {

@@ -10,11 +10,4 @@ public class DistributeCacheHAPolicy {
         this.putToLocal = putToLocal;
     }
 
-    public boolean isAlwaysGetFromLocal() {
-        return alwaysGetFromLocal;
-    }
-
-    public boolean isPutToLocal() {
-        return putToLocal;
-    }
 }

@@ -7,13 +7,6 @@ public interface TempFileCache {
     /** Keeps the stream's content for the given time (seconds) and answers its download url. */
     String saveAsUrl(String name, InputStream in, int timeout);
 
-    String saveAsUrl(String name, byte[] data, int timeout);
-
-    /** Keeps the content and answers its id (usable with {@link #getInputStream(String)}). */
-    String saveAsFullUrl(String name, InputStream in, int timeout);
-
-    InputStream getInputStream(String url);
-
     boolean exists(String url);
 
     void remove(String url);

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: what the client is doing in this request (form, app, method).
+// Stand-in for the host platform: what the client is doing in this request (its method).
 // The launcher's F7 command is a click on the F7 button, so the method is "click" unless set otherwise.
 package kd.bos.context;
 
@@ -6,8 +6,6 @@ public class OperationContext {
     private static final ThreadLocal<OperationContext> CURRENT = ThreadLocal.withInitial(OperationContext::new);
 
     private String opMethod = "click";
-    private String formId;
-    private String appId;
 
     public static OperationContext get() {
         return CURRENT.get();
@@ -25,19 +23,4 @@ public class OperationContext {
         this.opMethod = opMethod;
     }
 
-    public String getFormId() {
-        return formId;
-    }
-
-    public void setFormId(String formId) {
-        this.formId = formId;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
-    }
 }

@@ -38,14 +38,6 @@ public class DLock implements AutoCloseable {
         return new DLock(key, null, false);
     }
 
-    public static DLock create(String key, String desc) {
-        return new DLock(key, desc, false);
-    }
-
-    public static DLock createReentrant(String key) {
-        return new DLock(key, null, true);
-    }
-
     public static DLock createReentrant(String key, String desc) {
         return new DLock(key, desc, true);
     }
@@ -54,14 +46,6 @@ public class DLock implements AutoCloseable {
     public DLock fastMode() {
         this.fastMode = true;
         return this;
-    }
-
-    public boolean isFastMode() {
-        return fastMode;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     private Object owner() {

@@ -3,5 +3,4 @@ package kd.bos.exception;
 
 public class BosErrorCode {
     public static final ErrorCode systemError = new ErrorCode("bos.systemError", "%s");
-    public static final ErrorCode bOS = new ErrorCode("bos.bOS", "%s");
 }

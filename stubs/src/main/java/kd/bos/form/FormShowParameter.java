@@ -24,6 +24,10 @@ public class FormShowParameter implements Serializable {
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private Map<String, Object> customParams = new LinkedHashMap<>();
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
+    private FormConfig formConfig;
+    private long cacheExpireTime;
+    private String parentFormId;
 
     public String getFormId() {
         return formId;
@@ -153,6 +157,42 @@ public class FormShowParameter implements Serializable {
     /** Takes the given params (copied) as this parameter's custom params. */
     public void setCustomParams(Map<String, Object> params) {
         customParams = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
+    }
+
+    /** Adds a plugin class to the form's own plugins (made after them). */
+    public void addCustPlugin(String className) {
+        if (className != null && !custPlugins.contains(className)) {
+            custPlugins.add(className);
+        }
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
+    }
+
+    /** The form's configuration: the one set, else the one of its form id. */
+    public FormConfig getFormConfig() {
+        return formConfig != null ? formConfig : FormMetadataCache.getFormConfig(formId);
+    }
+
+    public void setFormConfig(FormConfig formConfig) {
+        this.formConfig = formConfig;
+    }
+
+    public long getCacheExpireTime() {
+        return cacheExpireTime;
+    }
+
+    public void setCacheExpireTime(long cacheExpireTime) {
+        this.cacheExpireTime = cacheExpireTime;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     @Override

@@ -115,4 +115,7 @@ public interface IFormView {
     void openUrl(String url);
 
     void hideLoading();
+
+    /** Gives a view made by code its form (see kd.bos.mvc.form.FormView). */
+    void initialize(FormShowParameter parameter);
 }

@@ -3,8 +3,6 @@ package kd.bos.service;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
-import kd.bos.fileservice.FileService;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.stub.CodeRules;
 import kd.bos.stub.Scheduler;
 
@@ -12,21 +10,11 @@ public class ServiceFactory {
     public static Object getService(String serviceName) {
         switch (serviceName) {
             case "ICodeRuleService":
-            case "CodeRuleService":
                 return CodeRules.get();
             case "JobDispatcher":
                 return Scheduler.get();
             default:
                 throw new KDException(new ErrorCode("bos.serviceNotFound", "no such service here: %s"), serviceName);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    public static <T> T getService(Class<T> type) {
-        return (T) getService(type.getSimpleName());
-    }
-
-    public static FileService getAttachmentFileService() {
-        return FileServiceFactory.getAttachmentFileService();
     }
 }

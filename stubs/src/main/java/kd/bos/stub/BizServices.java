@@ -50,7 +50,7 @@ public final class BizServices {
     public static Object invoke(String cloudId, String appId, String serviceName, String methodName, Object... params) {
         Object service = find(cloudId, appId, serviceName);
         if (service == null) {
-            throw new KDBizException(new ErrorCode("bos.serviceNotFound", "服务 %s 不可用（%s/%s 未安装在此环境）。"),
+            throw new KDBizException(new ErrorCode("bos.serviceNotFound", "服务 %s（%s/%s）在此环境不可用。"),
                     serviceName, cloudId, appId);
         }
         return call(service, methodName, params);

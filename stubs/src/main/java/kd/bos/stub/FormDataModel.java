@@ -29,7 +29,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 
-public class FormDataModel implements IDataModel {
+public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     private final FormView view;
     private final MainEntityType type;
     private final FormRegistry.FormDef def;
@@ -480,6 +480,62 @@ public class FormDataModel implements IDataModel {
         dataChanged = true;
     }
 
+    /**
+     * Moves the given rows of an entry: one row up or down, or to the top or bottom (how: moveentryup,
+     * moveentrydown, setentrytop, setentrybottom). Returns the rows' new indexes.
+     */
+    public int[] moveEntryRows(String entryKey, int[] rowIndexes, String how) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int[] sorted = rowIndexes == null ? new int[0] : rowIndexes.clone();
+        Arrays.sort(sorted);
+        List<DynamicObject> moving = new ArrayList<>();
+        for (int i : sorted) {
+            if (i >= 0 && i < rows.size()) {
+                moving.add(rows.get(i));
+            }
+        }
+        if (moving.isEmpty()) {
+            return new int[0];
+        }
+        List<DynamicObject> all = new ArrayList<>(rows);
+        switch (how) {
+            case "moveentryup":
+                for (int k = 1; k < all.size(); k++) {
+                    if (moving.contains(all.get(k)) && !moving.contains(all.get(k - 1))) {
+                        all.add(k - 1, all.remove(k));
+                    }
+                }
+                break;
+            case "moveentrydown":
+                for (int k = all.size() - 2; k >= 0; k--) {
+                    if (moving.contains(all.get(k)) && !moving.contains(all.get(k + 1))) {
+                        all.add(k + 1, all.remove(k));
+                    }
+                }
+                break;
+            case "setentrytop":
+                all.removeAll(moving);
+                all.addAll(0, moving);
+                break;
+            default:
+                all.removeAll(moving);
+                all.addAll(moving);
+                break;
+        }
+        rows.clear();
+        rows.addAll(all);
+        renumber(rows);
+        int[] out = new int[moving.size()];
+        for (int k = 0; k < out.length; k++) {
+            out[k] = all.indexOf(moving.get(k));
+        }
+        if (out.length > 0) {
+            focusRows.put(entryKey, out[0]);
+        }
+        dataChanged = true;
+        return out;
+    }
+
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         int size = getEntryRowCount(entryKey);
@@ -517,6 +573,11 @@ public class FormDataModel implements IDataModel {
         if (initDepth > 0) {
             initDepth--;
         }
+    }
+
+    @Override
+    public boolean isInitialized() {
+        return loaded;
     }
 
     @Override

@@ -23,6 +23,20 @@ public class FormRuntime {
     private final List<Confirm> confirms = new ArrayList<>();
     private int pages;
     private FormView portal;
+    private final List<FormView> background = new ArrayList<>();
+    private static FormRuntime session;
+
+    public FormRuntime() {
+        session = this;
+    }
+
+    /** The session of this process: the runtime made last (the launcher's), or a new one. */
+    public static synchronized FormRuntime session() {
+        if (session == null) {
+            session = new FormRuntime();
+        }
+        return session;
+    }
 
     /**
      * The host's main page (form id bos_portal, page id root, no plugins): the launcher opens forms from it, so they
@@ -34,7 +48,8 @@ public class FormRuntime {
             p.setFormId("bos_portal");
             p.setPageId("root");
             p.setRootPageId("root");
-            portal = new FormView(this, p, null, FormRegistry.get("bos_portal"), "root");
+            portal = newView(p);
+            portal.setUp(this, p, null, FormRegistry.get("bos_portal"), "root");
             portal.getDataModel().createNewData();
         }
         return portal;
@@ -84,6 +99,11 @@ public class FormRuntime {
             return portal;
         }
         for (FormView v : open) {
+            if (v.getPageId().equals(pageId)) {
+                return v;
+            }
+        }
+        for (FormView v : background) {
             if (v.getPageId().equals(pageId)) {
                 return v;
             }
@@ -143,7 +163,7 @@ public class FormRuntime {
             }
         }
         FormRegistry.FormDef def = lookup(p);
-        String pageId = p.getPageId() != null ? p.getPageId() : "page" + (++pages);
+        String pageId = p.getPageId() != null ? p.getPageId() : newPageId();
         p.setPageId(pageId);
         if (opener != null) {
             if (p.getParentPageId() == null) {
@@ -162,31 +182,14 @@ public class FormRuntime {
         if (p.getAppId() == null && def != null) {
             p.setAppId(def.app);
         }
-        FormView view = new FormView(this, p, opener, def, pageId);
+        FormView view = newView(p);
+        view.setUp(this, p, opener, def, pageId);
         String name = p instanceof ListShowParameter ? "list of " + ((ListShowParameter) p).getBillFormId() : "form";
         if (def == null) {
             note("note: " + p.getFormId() + (p instanceof ListShowParameter ? " (" + name + ")" : "")
                     + " has no line in forms.txt: it opens with no plugins");
-        } else {
-            for (String cls : def.plugins) {
-                try {
-                    IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getConstructor().newInstance();
-                    view.addPlugin(plugin);
-                } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
-                    note("note: plugin " + cls + " of " + def.formId + " cannot be made (" + e + "): left out");
-                }
-            }
         }
-        List<IFormPlugin> plugins = new ArrayList<>(view.getPlugins());
-        for (IFormPlugin plugin : plugins) {
-            plugin.setView(view);
-        }
-        for (IFormPlugin plugin : plugins) {
-            plugin.initialize();
-        }
-        for (IFormPlugin plugin : plugins) {
-            plugin.registerListener(new EventObject(view));
-        }
+        List<IFormPlugin> plugins = makePlugins(view);
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p);
         for (IFormPlugin plugin : plugins) {
             plugin.preOpenForm(pre);
@@ -199,6 +202,76 @@ public class FormRuntime {
         view.log("opened " + name + " (" + plugins.size() + " plugin" + (plugins.size() == 1 ? "" : "s")
                 + (opener == null || opener == portal ? "" : ", by " + opener.getFormId() + "[" + opener.getPageId() + "]")
                 + (p.getCustomParams().isEmpty() ? "" : ", params " + p.getCustomParams()) + ")");
+        loadData(view);
+        return view;
+    }
+
+    /** The view class the host uses for this parameter: a list, base data, bill or plain form view. */
+    static FormView newView(FormShowParameter p) {
+        if (p instanceof ListShowParameter) {
+            return new kd.bos.mvc.list.ListView();
+        }
+        if (p instanceof kd.bos.base.BaseShowParameter) {
+            return new kd.bos.mvc.base.BaseView();
+        }
+        if (p instanceof BillShowParameter) {
+            return new kd.bos.mvc.bill.BillView();
+        }
+        return new kd.bos.mvc.form.FormView();
+    }
+
+    String newPageId() {
+        return "page" + (++pages);
+    }
+
+    /** A view made by code (not opened by the user): found by its page id, never the current form. */
+    void addBackground(FormView view) {
+        background.add(view);
+    }
+
+    /**
+     * Makes the view's plugins from its registry line (and the parameter's added plugins); they hear setView,
+     * initialize and registerListener.
+     */
+    List<IFormPlugin> makePlugins(FormView view) {
+        FormRegistry.FormDef def = view.getDef();
+        List<String> classes = new ArrayList<>();
+        if (def != null) {
+            classes.addAll(def.plugins);
+        }
+        for (String cls : view.getFormShowParameter().getCustPlugins()) {
+            if (!classes.contains(cls)) {
+                classes.add(cls);
+            }
+        }
+        for (String cls : classes) {
+            try {
+                IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getConstructor().newInstance();
+                view.addPlugin(plugin);
+            } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
+                note("note: plugin " + cls + " of " + view.getFormId() + " cannot be made (" + e + "): left out");
+            }
+        }
+        List<IFormPlugin> plugins = new ArrayList<>(view.getPlugins());
+        for (IFormPlugin plugin : plugins) {
+            plugin.setView(view);
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        for (IFormPlugin plugin : plugins) {
+            plugin.registerListener(new EventObject(view));
+        }
+        return plugins;
+    }
+
+    /**
+     * The view's data: a bill shown with a pk loads its record (afterLoadData), else a new record
+     * (afterCreateNewData); then beforeBindData, afterBindData; a list then loads its rows.
+     */
+    void loadData(FormView view) {
+        List<IFormPlugin> plugins = new ArrayList<>(view.getPlugins());
+        FormShowParameter p = view.getFormShowParameter();
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (pk != null) {
             view.getDataModel().load(pk);
@@ -220,10 +293,9 @@ public class FormRuntime {
         if (view.isList() && !view.isClosed()) {
             view.loadList();
         }
-        return view;
     }
 
-    private static FormRegistry.FormDef lookup(FormShowParameter p) {
+    static FormRegistry.FormDef lookup(FormShowParameter p) {
         if (p instanceof ListShowParameter) {
             String formId = p.getFormId();
             if (formId == null || "bos_list".equals(formId) || "bos_listf7".equals(formId)) {

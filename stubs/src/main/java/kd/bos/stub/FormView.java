@@ -9,7 +9,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.BillOperationStatus;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -50,7 +55,20 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.entity.operate.Delete;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.UnSubmit;
+import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.MoveEntryDown;
+import kd.bos.form.operate.MoveEntryUp;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.SetEntryBottom;
+import kd.bos.form.operate.SetEntryTop;
+import kd.bos.form.operate.formop.Close;
+import kd.bos.form.operate.formop.DeleteEntry;
+import kd.bos.form.operate.formop.NewEntry;
+import kd.bos.form.operate.formop.Reset;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
@@ -61,14 +79,14 @@ public class FormView implements IFormView {
     /** The key of a list form's grid. */
     public static final String LIST_KEY = "billlistap";
 
-    private final FormRuntime runtime;
-    private final FormShowParameter parameter;
-    private final FormView parent;
-    private final FormRegistry.FormDef def;
-    private final String pageId;
+    private FormRuntime runtime;
+    private FormShowParameter parameter;
+    private FormView parent;
+    private FormRegistry.FormDef def;
+    private String pageId;
     private final FormViewPluginProxy proxy = new FormViewPluginProxy();
-    private final FormDataModel model;
-    private final MemPageCache pageCache = new MemPageCache();
+    private FormDataModel model;
+    private IPageCache pageCache;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
@@ -81,18 +99,27 @@ public class FormView implements IFormView {
     private BasedataEdit f7Source;
     private int f7Row = -1;
 
-    FormView(FormRuntime runtime, FormShowParameter parameter, FormView parent, FormRegistry.FormDef def, String pageId) {
+    /** A view of the runtime, not set up yet (see setUp / initialize). */
+    protected FormView(FormRuntime runtime) {
+        this.runtime = runtime;
+        services.put(IClientViewProxy.class, (IClientViewProxy) (name, param) -> {
+            clientActions.add(name);
+            log("client action: " + name);
+        });
+    }
+
+    /** Gives the view its form: parameter, opener, registry entry and page id; makes its data model. */
+    void setUp(FormRuntime runtime, FormShowParameter parameter, FormView parent, FormRegistry.FormDef def, String pageId) {
         this.runtime = runtime;
         this.parameter = parameter;
         this.parent = parent;
         this.def = def;
         this.pageId = pageId;
         this.status = parameter.getStatus();
+        if (pageCache == null) {
+            this.pageCache = MemPageCache.of(pageId);
+        }
         this.model = new FormDataModel(this, getEntityId(), def);
-        services.put(IClientViewProxy.class, (IClientViewProxy) (name, param) -> {
-            clientActions.add(name);
-            log("client action: " + name);
-        });
     }
 
     // ---- runtime side ----
@@ -246,7 +273,28 @@ public class FormView implements IFormView {
 
     @Override
     public <T> void addService(Class<T> type, T service) {
+        if (type == IPageCache.class) {
+            pageCache = (IPageCache) service;
+        }
         services.put(type, service);
+    }
+
+    /**
+     * Gives a view made by code (new FormView()) its form: its registry plugins hear setView, initialize and
+     * registerListener; its IFormController service's loadData then makes its data (with the data events).
+     */
+    @Override
+    public void initialize(FormShowParameter p) {
+        if (p.getPageId() == null) {
+            p.setPageId(runtime.newPageId());
+        }
+        if (p.getRootPageId() == null) {
+            p.setRootPageId(p.getPageId());
+        }
+        setUp(runtime, p, null, FormRuntime.lookup(p), p.getPageId());
+        runtime.addBackground(this);
+        runtime.makePlugins(this);
+        services.put(kd.bos.mvc.form.IFormController.class, (kd.bos.mvc.form.IFormController) () -> runtime.loadData(this));
     }
 
     // ---- controls ----
@@ -483,6 +531,9 @@ public class FormView implements IFormView {
         if (parameter.getCloseCallBack() != null && parent != null) {
             runtime.fireClosedCallBack(parent, this, parameter.getCloseCallBack(), returnData);
         }
+        if (openedFromList && parent != null && !parent.closed && parent.isList()) {
+            parent.billClosed(this);
+        }
     }
 
     @Override
@@ -576,10 +627,69 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         String type = def == null ? null : def.ops.get(operateKey);
-        if (type == null) {
-            type = "donothing";
+        return invokeOperation(newOperate(operateKey, type == null ? "donothing" : type));
+    }
+
+    /** The operation object of a type ("TYPE" or "TYPE/ENTRY" for entry operations). */
+    private AbstractOperate newOperate(String operateKey, String typeSpec) {
+        int slash = typeSpec.indexOf('/');
+        String type = slash < 0 ? typeSpec : typeSpec.substring(0, slash);
+        String entry = slash < 0 ? null : typeSpec.substring(slash + 1);
+        AbstractOperate op;
+        switch (type) {
+            case "save":
+                op = new Save(operateKey, this);
+                break;
+            case "delete":
+                op = new Delete(operateKey, this);
+                break;
+            case "unsubmit":
+                op = new UnSubmit(operateKey, this);
+                break;
+            case "new":
+                op = new New(operateKey, this);
+                break;
+            case "close":
+                op = new Close(operateKey, this);
+                break;
+            case "reset":
+                op = new Reset(operateKey, this);
+                break;
+            case "newentry":
+                op = new NewEntry(entry, this);
+                break;
+            case "deleteentry":
+                op = new DeleteEntry(entry, this);
+                break;
+            case "moveentryup":
+                op = new MoveEntryUp(entry, this);
+                break;
+            case "moveentrydown":
+                op = new MoveEntryDown(entry, this);
+                break;
+            case "setentrytop":
+                op = new SetEntryTop(entry, this);
+                break;
+            case "setentrybottom":
+                op = new SetEntryBottom(entry, this);
+                break;
+            case "donothing":
+                op = new Donothing(operateKey, this);
+                break;
+            default:
+                op = new FormOperate(operateKey, type, this);
+                break;
         }
-        FormOperate op = "donothing".equals(type) ? new Donothing(operateKey, this) : new FormOperate(operateKey, type, this);
+        op.setOperateKey(operateKey);
+        return op;
+    }
+
+    /** Runs an operation: beforeDoOperation (a cancel stops it), the operation's work, afterDoOperation. */
+    public OperationResult invokeOperation(AbstractOperate op) {
+        if (op.getView() == null) {
+            op.setView(this);
+        }
+        String operateKey = op.getOperateKey();
         OperationResult result = new OperationResult();
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         for (IFormPlugin p : new ArrayList<>(getPlugins())) {
@@ -599,7 +709,8 @@ public class FormView implements IFormView {
         return result;
     }
 
-    private void runOperation(FormOperate op, OperationResult result) {
+    private void runOperation(AbstractOperate op, OperationResult result) {
+        String entry = op.getParameter().get("entryId") == null ? null : op.getParameter().get("entryId").toString();
         switch (op.getType()) {
             case "save": {
                 DynamicObject data = model.getDataEntity();
@@ -610,14 +721,7 @@ public class FormView implements IFormView {
                 break;
             }
             case "delete": {
-                List<Object> ids = new ArrayList<>();
-                if (isList()) {
-                    for (ListSelectedRow r : ((BillList) getControl(LIST_KEY)).getSelectedRows()) {
-                        ids.add(r.getPrimaryKeyValue());
-                    }
-                } else {
-                    ids.add(model.getPKValue());
-                }
+                List<Object> ids = selectedOrCurrentIds();
                 for (Object id : ids) {
                     if (EntityStore.delete(getEntityId(), id)) {
                         result.getSuccessPkIds().add(id);
@@ -629,23 +733,83 @@ public class FormView implements IFormView {
                 }
                 break;
             }
+            case "unsubmit": {
+                for (Object id : selectedOrCurrentIds()) {
+                    DynamicObject d = EntityStore.find(getEntityId(), id);
+                    if (d != null && "B".equals(d.getString("billstatus"))) {
+                        d.set("billstatus", "A");
+                        EntityStore.save(d);
+                        result.getSuccessPkIds().add(id);
+                    }
+                }
+                log("operation " + op.getOperateKey() + ": unsubmitted " + getEntityId() + " " + result.getSuccessPkIds());
+                if (isList()) {
+                    loadList();
+                } else if (model.getPKValue() != null && result.getSuccessPkIds().contains(model.getPKValue())) {
+                    model.getDataEntity().set("billstatus", "A");
+                }
+                break;
+            }
             case "close":
                 close();
                 break;
             case "new":
+                if (isList()) {
+                    showBill(null);
+                    break;
+                }
                 model.createNewData();
                 for (IFormPlugin p : new ArrayList<>(getPlugins())) {
                     p.afterCreateNewData(new EventObject(this));
                 }
+                break;
+            case "reset":
+                model.createNewData();
+                for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+                    p.afterCreateNewData(new EventObject(this));
+                }
+                log("operation " + op.getOperateKey() + ": reset");
                 break;
             case "refresh":
                 if (isList()) {
                     loadList();
                 }
                 break;
+            case "newentry":
+                model.createNewEntryRow(entry);
+                break;
+            case "deleteentry": {
+                EntryGrid grid = getControl(entry);
+                int[] rows = grid.getSelectRows();
+                if (rows.length == 0 && model.getEntryCurrentRowIndex(entry) >= 0) {
+                    rows = new int[] {model.getEntryCurrentRowIndex(entry)};
+                }
+                model.deleteEntryRows(entry, rows);
+                grid.clearEntryState();
+                break;
+            }
+            case "moveentryup":
+            case "moveentrydown":
+            case "setentrytop":
+            case "setentrybottom":
+                model.moveEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows(), op.getType());
+                break;
             default:
                 break;
         }
+    }
+
+    /** The selected rows' ids on a list, else the record's id. */
+    private List<Object> selectedOrCurrentIds() {
+        List<Object> ids = new ArrayList<>();
+        if (isList()) {
+            for (ListSelectedRow r : ((BillList) getControl(LIST_KEY)).getSelectedRows()) {
+                ids.add(r.getPrimaryKeyValue());
+            }
+        } else if (model.getPKValue() != null) {
+            ids.add(model.getPKValue());
+        }
+        return ids;
     }
 
     // ---- lists ----
@@ -677,6 +841,47 @@ public class FormView implements IFormView {
         if (grid.getSelectedRows().isEmpty() && !lp.getListSelectedRowCollection().isEmpty()) {
             grid.getSelectedRows().addAll(lp.getListSelectedRowCollection());
         }
+    }
+
+    /**
+     * A list opens the bill form of a row (pk) or a new one (pk null): its list plugins hear beforeShowBill (a
+     * cancel keeps it closed); when the bill closes they hear billClosedCallBack and the list reloads.
+     */
+    public FormView showBill(Object pk) {
+        ListShowParameter lp = (ListShowParameter) parameter;
+        BillShowParameter bp = new BillShowParameter();
+        bp.setFormId(lp.getBillFormId());
+        bp.setPkId(pk);
+        bp.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+        bp.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(getControl(LIST_KEY), bp);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        }
+        if (e.isCancel()) {
+            log("bill form of " + (pk == null ? "a new row" : "#" + pk) + " cancelled");
+            return null;
+        }
+        FormView bill = runtime.showForm(e.getParameter(), this);
+        if (bill != null) {
+            bill.openedFromList = true;
+        }
+        return bill;
+    }
+
+    private boolean openedFromList;
+
+    /** The bill form this list opened closed: its list plugins hear billClosedCallBack; the list reloads. */
+    void billClosed(FormView bill) {
+        BillClosedCallBackEvent e = new BillClosedCallBackEvent(this, bill.getFormShowParameter().getCloseCallBack(), bill.returnData);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billClosedCallBack(e);
+            }
+        }
+        loadList();
     }
 
     // ---- F7 ----

@@ -7,8 +7,21 @@ import java.util.Map;
 import kd.bos.form.IPageCache;
 
 public class MemPageCache implements IPageCache {
+    private static final Map<String, MemPageCache> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> values = new LinkedHashMap<>();
     private final Map<String, String> bigObjects = new LinkedHashMap<>();
+
+    /** The cache of a page id: one per page, shared by every PageCache of that page. */
+    public static MemPageCache of(String pageId) {
+        return pageId == null ? new MemPageCache() : PAGES.computeIfAbsent(pageId, k -> new MemPageCache());
+    }
+
+    /** Drops a page's cache (its page closed). */
+    public static void release(String pageId) {
+        if (pageId != null) {
+            PAGES.remove(pageId);
+        }
+    }
 
     @Override
     public String get(String key) {

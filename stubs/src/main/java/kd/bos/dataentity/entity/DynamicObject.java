@@ -59,6 +59,20 @@ public class DynamicObject implements Serializable {
 
     public void set(String name, Object value) {
         values.put(name, value);
+        if (type != null && name.indexOf('.') < 0 && type.getProperty(name) == null) {
+            type.addProperty(propertyFor(name, value));
+        }
+    }
+
+    /** The property a first value declares on the type: a reference, an entry, or a simple property. */
+    private static kd.bos.dataentity.metadata.dynamicobject.DynamicProperty propertyFor(String name, Object value) {
+        if (value instanceof DynamicObject) {
+            return new kd.bos.entity.property.BasedataProp(name, ((DynamicObject) value).getDataEntityType().getName());
+        }
+        if (value instanceof DynamicObjectCollection) {
+            return new kd.bos.entity.property.EntryProp(name, ((DynamicObjectCollection) value).getDynamicObjectType());
+        }
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(name, value == null ? Object.class : value.getClass(), null);
     }
 
     public Object getPkValue() {

@@ -75,15 +75,27 @@ public class TX {
         synchronized (DB.class) {
             try {
                 Connection c = DB.connection();
-                if (h.isRollback()) {
-                    c.rollback(h.savepoint);
-                    EntityStore.restore(h.storeSnapshot);
-                } else {
-                    c.releaseSavepoint(h.savepoint);
-                }
                 boolean anyOwner = false;
                 for (TXHandle outer : open) {
                     anyOwner |= outer.owner;
+                }
+                // DDL commits at once in H2 and drops the savepoints: then the whole open work is rolled back
+                // (outermost transaction) or stays (nested); a savepoint that cannot be released is just gone.
+                if (h.isRollback()) {
+                    try {
+                        c.rollback(h.savepoint);
+                    } catch (SQLException gone) {
+                        if (!anyOwner) {
+                            c.rollback();
+                        }
+                    }
+                    EntityStore.restore(h.storeSnapshot);
+                } else {
+                    try {
+                        c.releaseSavepoint(h.savepoint);
+                    } catch (SQLException gone) {
+                        // already released by a DDL commit
+                    }
                 }
                 if (!anyOwner) {
                     c.commit();

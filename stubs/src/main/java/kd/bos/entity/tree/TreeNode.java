@@ -225,6 +225,46 @@ public class TreeNode implements Serializable {
         this.checkable = checkable;
     }
 
+    private String longText;
+
+    public String getLongText() {
+        return longText;
+    }
+
+    public void setLongText(String longText) {
+        this.longText = longText;
+    }
+
+    /** The nodes from this one down to the descendant with that id (both included); empty when there is none. */
+    public List<TreeNode> getChildPathNodes(String nodeId) {
+        List<TreeNode> path = new ArrayList<>();
+        if (Objects.equals(id, nodeId)) {
+            path.add(this);
+            return path;
+        }
+        if (children != null) {
+            for (TreeNode c : children) {
+                List<TreeNode> sub = c.getChildPathNodes(nodeId);
+                if (!sub.isEmpty()) {
+                    path.add(this);
+                    path.addAll(sub);
+                    return path;
+                }
+            }
+        }
+        return path;
+    }
+
+    /** Applies the action to this node and its descendants down to {@code depth} levels (0: this node only). */
+    public void iterate(int depth, java.util.function.Consumer<TreeNode> action) {
+        action.accept(this);
+        if (children != null && depth > 0) {
+            for (TreeNode c : children) {
+                c.iterate(depth - 1, action);
+            }
+        }
+    }
+
     @Override
     public String toString() {
         return id + ":" + text;

@@ -5,12 +5,29 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private String validateName;
-    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+    private String message;
+
+    /** The validator's summary message: the one set, else its messages joined. */
+    public String getMessage() {
+        if (message != null) {
+            return message;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (OperateErrorInfo e : allErrorInfo) {
+            sb.append(sb.length() == 0 ? "" : "; ").append(e.getMessage());
+        }
+        return sb.toString();
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
 
     public String getValidateName() {
         return validateName;
@@ -20,11 +37,11 @@ public class ValidateResult implements Serializable {
         this.validateName = validateName;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 
-    public void addErrorInfo(IOperateInfo info) {
+    public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
     }
 

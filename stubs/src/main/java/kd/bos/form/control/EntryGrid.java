@@ -3,7 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.form.IFormView;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
 
     public EntryGrid() {

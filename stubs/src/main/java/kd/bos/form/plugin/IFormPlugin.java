@@ -3,7 +3,14 @@ package kd.bos.form.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -61,5 +68,29 @@ public interface IFormPlugin {
     }
 
     default void destory() {
+    }
+
+    /** The view asks for the control of a key it does not know: a plugin may set one. */
+    default void onGetControl(OnGetControlArgs e) {
+    }
+
+    /** The view asks for its entity type: a plugin may give one with fields added at run time. */
+    default void getEntityType(GetEntityTypeEventArgs e) {
+    }
+
+    /** The view asks for the metadata of the controls plugins add at run time. */
+    default void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    default void loadData(LoadDataEventArgs e) {
+    }
+
+    default void customEvent(CustomEventArgs e) {
+    }
+
+    default void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    default void clientCallBack(ClientCallBackEvent e) {
     }
 }

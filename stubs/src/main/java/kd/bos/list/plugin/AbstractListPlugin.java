@@ -1,12 +1,60 @@
-// Stand-in for the host platform: the base class of list plugins (hears the list's setFilter).
+// Stand-in for the host platform: the base class of list plugins (hears the list's filters, rows, links and bill forms).
 package kd.bos.list.plugin;
 
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.BillClosedCallBackEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 
-public abstract class AbstractListPlugin extends AbstractFormPlugin implements SetFilterListener {
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements SetFilterListener, ListRowClickListener {
     @Override
     public void setFilter(SetFilterEvent e) {
+    }
+
+    /** The list is about to open a bill form (a row's, or a new one); a cancel keeps it closed. */
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    /** The bill form the list opened closed. */
+    public void billClosedCallBack(BillClosedCallBackEvent e) {
+    }
+
+    /** A hyperlink of a row was clicked; a cancel keeps the row's bill form from opening. */
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    @Override
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
+    @Override
+    public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 }

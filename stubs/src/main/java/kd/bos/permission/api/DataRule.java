@@ -5,16 +5,7 @@ import java.io.Serializable;
 
 public class DataRule implements Serializable {
     private static final long serialVersionUID = 1L;
-    private String id;
     private String name;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getName() {
         return name;

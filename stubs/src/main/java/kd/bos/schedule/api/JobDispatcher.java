@@ -7,7 +7,4 @@ public interface JobDispatcher {
 
     /** Records the plan and arranges its runs; answers its id. */
     String createPlan(PlanInfo planInfo);
-
-    /** Runs the job now and answers the id of its task. */
-    String dispatch(JobInfo jobInfo);
 }

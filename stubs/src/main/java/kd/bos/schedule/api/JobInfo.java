@@ -93,10 +93,6 @@ public class JobInfo implements Serializable {
         return runByUserId;
     }
 
-    public void setRunByUserId(String runByUserId) {
-        this.runByUserId = runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = String.valueOf(runByUserId);
     }

@@ -15,7 +15,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.form.control.UrlUtil;
-import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;

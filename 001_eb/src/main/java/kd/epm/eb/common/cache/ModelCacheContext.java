@@ -1,29 +1,61 @@
 package kd.epm.eb.common.cache;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Hands out the structure cache of a model, made from the entity store on first request and kept
- * in memory. A model not found in the store is not kept, so it is looked up again next time.
+ * in memory. A model not found in the store is not kept, so it is looked up again next time. A
+ * thread also keeps the caches it used until {@link #remove()}; a save of model, dimension or
+ * member data drops a model's cache with {@link #removeModel(Long)}, so it is read again.
  */
 public class ModelCacheContext {
 
     private static final Map<Long, IModelCacheHelper> CACHES = new ConcurrentHashMap<>(16);
+    private static final ThreadLocal<Map<Long, IModelCacheHelper>> THREAD_CACHES = ThreadLocal.withInitial(() -> new HashMap<>(4));
 
     private ModelCacheContext() {
     }
 
     public static IModelCacheHelper getOrCreate(Long modelId) {
-        IModelCacheHelper cached = modelId == null ? null : CACHES.get(modelId);
+        IModelCacheHelper cached = modelId == null ? null : THREAD_CACHES.get().get(modelId);
+        if (cached == null && modelId != null) {
+            cached = CACHES.get(modelId);
+        }
         if (cached != null) {
+            THREAD_CACHES.get().put(modelId, cached);
             return cached;
         }
         IModelCacheHelper helper = new ModelCacheHelper(modelId);
         if (modelId != null && helper.getModelobj() != null) {
             IModelCacheHelper raced = CACHES.putIfAbsent(modelId, helper);
-            return raced != null ? raced : helper;
+            IModelCacheHelper kept = raced != null ? raced : helper;
+            THREAD_CACHES.get().put(modelId, kept);
+            return kept;
         }
         return helper;
+    }
+
+    /**
+     * Forgets the caches the current thread used.
+     */
+    public static void remove() {
+        THREAD_CACHES.remove();
+    }
+
+    /**
+     * Drops the model's cache, so the next request reads the model again from the store.
+     */
+    public static void removeModel(Long modelId) {
+        if (modelId != null) {
+            CACHES.remove(modelId);
+            THREAD_CACHES.get().remove(modelId);
+        }
+    }
+
+    public static void removeAllModel() {
+        CACHES.clear();
+        THREAD_CACHES.remove();
     }
 }

@@ -1,6 +1,5 @@
 package kd.epm.eb.common.cache.impl;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -17,45 +16,38 @@ import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
  * A cached dimension of a model (epm_dimension) with its members, read from the dimension's
- * member entity (membermodel) on first use.
+ * member entity (membermodel) on first use, and its views (eb_dimensionview).
  */
-public class Dimension implements Serializable {
+public class Dimension extends AbstractTree {
 
     private static final long serialVersionUID = 1L;
 
-    private static final String MEMBER_FIELDS = "id,number,name,parent,longnumber,level,isleaf,aggoprt";
-    private static final String METRIC_FIELDS = ",isagg,use";
+    private static final String MEMBER_FIELDS = "id,number,name,parent,longnumber,level,isleaf,aggoprt,dseq,disable,storagetype,membersource,simplename";
+    private static final String METRIC_FIELDS = ",isagg,use,datatype";
 
-    private final Long modelId;
-    private final Long id;
-    private final String number;
-    private final String name;
-    private final String memberModel;
-    private final boolean sysDimension;
+    private Long modelId;
+    private String memberModel;
+    private boolean sysDimension;
+    private String shortNumber;
+    private String fieldMapped;
 
-    private Map<Long, Member> members;
-    private Map<String, Member> membersByNumber;
+    private transient Map<Long, View> views;
     private final Map<Long, Set<Long>> viewMemberIds = new HashMap<>(4);
+
+    public Dimension() {
+    }
 
     public Dimension(Long modelId, Long id, String number, String name, String memberModel, boolean sysDimension) {
         this.modelId = modelId;
-        this.id = id;
-        this.number = number;
-        this.name = name;
+        setId(id);
+        setNumber(number);
+        setName(name);
         this.memberModel = memberModel;
         this.sysDimension = sysDimension;
     }
 
-    public Long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
-    public String getName() {
-        return name;
+    public Long getModelId() {
+        return modelId;
     }
 
     /**
@@ -65,44 +57,86 @@ public class Dimension implements Serializable {
         return sysDimension;
     }
 
-    private synchronized Map<Long, Member> members() {
-        if (members == null) {
-            Map<Long, Member> loaded = new LinkedHashMap<>(64);
-            Map<String, Member> byNumber = new HashMap<>(64);
-            if (memberModel != null && !memberModel.isEmpty()) {
-                boolean metric = SysDimensionEnum.Metric.getNumber().equals(number);
-                QFilter filter = new QFilter("model", "=", modelId);
-                filter.and("dimension", "=", id);
-                for (DynamicObject row : QueryServiceHelper.query(memberModel,
-                        metric ? MEMBER_FIELDS + METRIC_FIELDS : MEMBER_FIELDS, filter.toArray(), "level,dseq")) {
-                    Member member = new Member();
-                    member.setId(row.getLong("id"));
-                    member.setNumber(row.getString("number"));
-                    member.setName(row.getString("name"));
-                    member.setParentId(row.getLong("parent"));
-                    member.setLongNumber(row.getString("longnumber"));
-                    member.setLevel(row.getInt("level"));
-                    member.setLeaf(row.getBoolean("isleaf"));
-                    member.setAggType(row.getString("aggoprt"));
-                    if (metric) {
-                        member.setAgg(row.getBoolean("isagg"));
-                        member.setUse(row.getString("use"));
-                    }
-                    loaded.put(member.getId(), member);
-                    byNumber.put(member.getNumber(), member);
-                }
-            }
-            members = loaded;
-            membersByNumber = byNumber;
-        }
-        return members;
+    /**
+     * Same as {@link #isSysDimension()}: a preset dimension.
+     */
+    public boolean isPreset() {
+        return sysDimension;
     }
 
     /**
-     * The number of members of the dimension.
+     * The entity that holds the dimension's members.
      */
-    public int getMemberCount() {
-        return members().size();
+    public String getMemberModel() {
+        return memberModel;
+    }
+
+    public String getShortNumber() {
+        if (shortNumber == null || shortNumber.isEmpty()) {
+            SysDimensionEnum sys = SysDimensionEnum.getEnumByNumber(getNumber());
+            return sys == null ? shortNumber : sys.getShortNumber();
+        }
+        return shortNumber;
+    }
+
+    public void setShortNumber(String shortNumber) {
+        this.shortNumber = shortNumber;
+    }
+
+    /**
+     * The number of the dimension's "none" member: its short number followed by None.
+     */
+    public String getNoneNumber() {
+        return getShortNumber() + "None";
+    }
+
+    /**
+     * The field a user-defined dimension is mapped to in the budget control tables (e.g. dim1).
+     */
+    public String getFieldMapped() {
+        return fieldMapped;
+    }
+
+    void setFieldMapped(String fieldMapped) {
+        this.fieldMapped = fieldMapped;
+    }
+
+    @Override
+    protected List<Member> loadMembers() {
+        List<Member> loaded = new ArrayList<>(64);
+        if (memberModel == null || memberModel.isEmpty()) {
+            return loaded;
+        }
+        boolean metric = SysDimensionEnum.Metric.getNumber().equals(getNumber());
+        boolean account = SysDimensionEnum.Account.getNumber().equals(getNumber());
+        boolean auditTrail = SysDimensionEnum.AuditTrail.getNumber().equals(getNumber());
+        boolean entity = SysDimensionEnum.Entity.getNumber().equals(getNumber());
+        String fields = MEMBER_FIELDS + (metric ? METRIC_FIELDS : "") + (account ? ",dataset" : "")
+                + (auditTrail ? ",use" : "") + (entity ? ",isinnerorg" : "");
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("dimension", "=", getId());
+        for (DynamicObject row : QueryServiceHelper.query(memberModel, fields, filter.toArray(), "level,dseq")) {
+            Member member = Member.of(row, account);
+            member.setDimension(this);
+            if (metric) {
+                member.setAgg(Member.boolValue(row, "isagg"));
+                member.setUse(Member.stringValue(row, "use"));
+                member.setDatatype(Member.stringValue(row, "datatype"));
+            } else if (auditTrail) {
+                member.setUse(Member.stringValue(row, "use"));
+            } else if (entity) {
+                member.setPropertyValue("isinnerorg", Member.stringValue(row, "isinnerorg"));
+            }
+            loaded.add(member);
+        }
+        return loaded;
+    }
+
+    @Override
+    public synchronized void clear() {
+        super.clear();
+        views = null;
+        viewMemberIds.clear();
     }
 
     /**
@@ -113,7 +147,7 @@ public class Dimension implements Serializable {
         if (memberId == null) {
             return null;
         }
-        Member member = members().get(memberId);
+        Member member = getMember(memberId);
         if (member == null || viewId == null || viewId == 0L) {
             return member;
         }
@@ -136,14 +170,89 @@ public class Dimension implements Serializable {
      * member are left out.
      */
     public List<Long> getMemberId(Collection<String> memberNumbers) {
-        members();
         List<Long> ids = new ArrayList<>(memberNumbers.size());
-        for (String memberNumber : memberNumbers) {
-            Member member = membersByNumber.get(memberNumber);
-            if (member != null) {
-                ids.add(member.getId());
-            }
+        for (Member member : getMembersByNumbers(memberNumbers)) {
+            ids.add(member.getId());
         }
         return ids;
+    }
+
+    private synchronized Map<Long, View> views() {
+        if (views == null) {
+            Map<Long, View> loaded = new LinkedHashMap<>(4);
+            QFilter filter = new QFilter("dimension", "=", getId());
+            for (DynamicObject row : QueryServiceHelper.query("eb_dimensionview", "id,number,name,source", filter.toArray())) {
+                long id = row.getLong("id");
+                loaded.put(id, new View(this, id, row.getString("number"), row.getString("name"), Member.longValue(row, "source")));
+            }
+            views = loaded;
+        }
+        return views;
+    }
+
+    /**
+     * The view of this dimension with the given id, or null.
+     */
+    public View getView(Long viewId) {
+        return viewId == null ? null : views().get(viewId);
+    }
+
+    public List<View> getViews() {
+        return new ArrayList<>(views().values());
+    }
+
+    /**
+     * The members of the given view, or of the dimension itself when no view is given.
+     */
+    public List<Member> getAllMembers(Long viewId) {
+        View view = viewId == null || viewId == 0L ? null : getView(viewId);
+        return view == null ? getAllMembers() : view.getAllMembers();
+    }
+
+    /**
+     * The members that stand only in views of the dimension (analyze members), by number.
+     */
+    public List<Member> getViewMember() {
+        Map<String, Member> members = new LinkedHashMap<>(16);
+        for (View view : views().values()) {
+            for (Member member : view.getAllMembers()) {
+                if (member.isAnalyzeMember()) {
+                    members.putIfAbsent(member.getNumber(), member);
+                }
+            }
+        }
+        return new ArrayList<>(members.values());
+    }
+
+    /**
+     * The account members of the dataset (members of other dimensions belong to every dataset).
+     */
+    public List<Member> getAllMembersByDataSetId(Long datasetId) {
+        if (!SysDimensionEnum.Account.getNumber().equals(getNumber())) {
+            return getAllMembers();
+        }
+        List<Member> members = new ArrayList<>(16);
+        for (Member member : getAllMembers()) {
+            if (datasetId != null && datasetId.equals(member.getDatasetId())) {
+                members.add(member);
+            }
+        }
+        return members;
+    }
+
+    /**
+     * Whether custom properties are defined on the dimension (eb_customproperty).
+     */
+    public boolean hasCustomProperty() {
+        return QueryServiceHelper.exists("eb_customproperty", new QFilter("dimension", "=", getId()).toArray());
+    }
+
+    /**
+     * Dimensions are ordered by dseq in the model; the seq is that order.
+     */
+    void setModelValues(String shortNumber, String fieldMapped, int seq) {
+        this.shortNumber = shortNumber;
+        this.fieldMapped = fieldMapped;
+        setSeq(seq);
     }
 }

@@ -18,4 +18,12 @@ public class MemberPropCacheService {
     public static MemberPropCache getOrCreate(Long modelId) {
         return CACHES.computeIfAbsent(modelId, MemberPropCache::new);
     }
+
+    /**
+     * Drops the model's property cache and reads it again.
+     */
+    public static MemberPropCache rebulid(Long modelId) {
+        CACHES.remove(modelId);
+        return getOrCreate(modelId);
+    }
 }

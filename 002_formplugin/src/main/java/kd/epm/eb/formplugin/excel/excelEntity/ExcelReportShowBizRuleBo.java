@@ -3,7 +3,7 @@ package kd.epm.eb.formplugin.excel.excelEntity;
 import java.util.List;
 
 import kd.epm.eb.common.rule.showbizrule.ReportShowBizRuleBo;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
+import kd.epm.eb.business.examinev2.vo.ExprPanel;
 
 /**
  * Adds Excel-side data to the base rule object: the expression panels and the metric cell style,

@@ -1,11 +1,17 @@
 package kd.epm.eb.common.cache.propertycache.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.entity.property.CustomProperty;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 
@@ -41,5 +47,93 @@ public class MemberPropCache {
      */
     public CustomPropertyValue getPropertyValue(Long id) {
         return id == null ? null : propertyValues.get(id);
+    }
+
+    /**
+     * The custom property with the given id, or null when no value of the model's has it.
+     */
+    public CustomProperty getProperty(Long propertyId) {
+        for (CustomPropertyValue value : propertyValues.values()) {
+            if (value.getProp() != null && value.getProp().getId().equals(propertyId)) {
+                return value.getProp();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The values of the custom property.
+     */
+    public List<CustomPropertyValue> getPropertyValuesByProp(Long propertyId) {
+        List<CustomPropertyValue> values = new ArrayList<>(8);
+        for (CustomPropertyValue value : propertyValues.values()) {
+            if (value.getProp() != null && value.getProp().getId().equals(propertyId)) {
+                values.add(value);
+            }
+        }
+        return values;
+    }
+
+    /**
+     * The members of the dimension that carry the property value (their propertyentry), in tree order.
+     */
+    public List<Member> getMembersByPropValues(Long dimensionId, Long propertyValueId) {
+        return getMembersByPropValues(dimensionId, null, propertyValueId);
+    }
+
+    /**
+     * The members of the dimension's view (the dimension itself when no view) that carry the
+     * property value, in tree order.
+     */
+    public List<Member> getMembersByPropValues(Long dimensionId, Long viewId, Long propertyValueId) {
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        Dimension dimension = cache.getDimension(dimensionId);
+        List<Member> members = new ArrayList<>(16);
+        if (dimension == null || dimension.getMemberModel() == null) {
+            return members;
+        }
+        QFilter filter = new QFilter("dimension", "=", dimensionId);
+        filter.and("propertyentry.propertyvalue", "=", propertyValueId);
+        java.util.Set<Long> ids = new java.util.HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(dimension.getMemberModel(), "id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        for (Member member : dimension.getAllMembers(viewId)) {
+            if (ids.contains(member.getId())) {
+                members.add(member);
+            }
+        }
+        return members;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    /**
+     * The numbers of the members of the dimension that carry the property value written as a long
+     * number (property number!value number).
+     */
+    public java.util.Set<String> getRefMembersByLongNumber(String dimNumber, String longNumber) {
+        java.util.Set<String> numbers = new java.util.LinkedHashSet<>(16);
+        if (longNumber == null) {
+            return numbers;
+        }
+        String[] parts = longNumber.split("!");
+        String valueNumber = parts[parts.length - 1];
+        String propNumber = parts.length > 1 ? parts[parts.length - 2] : null;
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+        if (dimension == null) {
+            return numbers;
+        }
+        for (CustomPropertyValue value : propertyValues.values()) {
+            if (valueNumber.equals(value.getNumber()) && (propNumber == null
+                    || value.getProp() != null && propNumber.equals(value.getProp().getNumber()))) {
+                for (Member member : getMembersByPropValues(dimension.getId(), value.getId())) {
+                    numbers.add(member.getNumber());
+                }
+            }
+        }
+        return numbers;
     }
 }

@@ -1,0 +1,4 @@
+package kd.epm.eb.common.analysereport.pojo.condition;
+
+public interface IConditionData {
+}

@@ -1,0 +1,14 @@
+package kd.epm.eb.common.applytemplatecolumn;
+
+import java.io.Serializable;
+
+public class ApplyTemplateModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+}

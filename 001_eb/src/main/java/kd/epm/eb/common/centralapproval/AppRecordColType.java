@@ -1,0 +1,5 @@
+package kd.epm.eb.common.centralapproval;
+
+public enum AppRecordColType {
+    MEASURE;
+}

@@ -1,0 +1,29 @@
+package kd.epm.eb.common.centralapproval;
+
+import java.io.Serializable;
+
+public class ApproveBillEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String reportBillNo;
+    private Long template;
+    private Long entity;
+    private Long centralEntity;
+
+    public String getReportBillNo() {
+        return reportBillNo;
+    }
+
+    public Long getTemplate() {
+        return template;
+    }
+
+    public Long getEntity() {
+        return entity;
+    }
+
+    public Long getCentralEntity() {
+        return centralEntity;
+    }
+}

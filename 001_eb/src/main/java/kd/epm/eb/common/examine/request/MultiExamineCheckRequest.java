@@ -1,0 +1,49 @@
+package kd.epm.eb.common.examine.request;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class MultiExamineCheckRequest implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long executorId;
+    private Long modelId;
+    private List<ReportCheckRange> reportCheckRangeList;
+    private Object varValues; // TYPE? UNKNOWN
+    private Object triggerEvent; // TYPE? UNKNOWN
+
+    public Long getExecutorId() {
+        return executorId;
+    }
+
+    public void setExecutorId(Long executorId) {
+        this.executorId = executorId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public List<ReportCheckRange> getReportCheckRangeList() {
+        return reportCheckRangeList;
+    }
+
+    public void setReportCheckRangeList(List<ReportCheckRange> reportCheckRangeList) {
+        this.reportCheckRangeList = reportCheckRangeList;
+    }
+
+    public Object getVarValues() {
+        return varValues;
+    }
+
+    public Object getTriggerEvent() {
+        return triggerEvent;
+    }
+
+    // TODO-MEMBERS: method setVarValues(Map<String,Map<String,String>>)
+}

@@ -1,0 +1,48 @@
+package kd.epm.eb.common.examine.request;
+
+import java.io.Serializable;
+
+public class SingleExamineCheckRequest implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long executorId;
+    private Long modelId;
+    private ReportCheckRange reportCheckRange;
+    private Object varValues; // TYPE? UNKNOWN
+    private Object triggerEvent; // TYPE? UNKNOWN
+
+    public Long getExecutorId() {
+        return executorId;
+    }
+
+    public void setExecutorId(Long executorId) {
+        this.executorId = executorId;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public ReportCheckRange getReportCheckRange() {
+        return reportCheckRange;
+    }
+
+    public void setReportCheckRange(ReportCheckRange reportCheckRange) {
+        this.reportCheckRange = reportCheckRange;
+    }
+
+    public Object getVarValues() {
+        return varValues;
+    }
+
+    public Object getTriggerEvent() {
+        return triggerEvent;
+    }
+
+    // TODO-MEMBERS: method setVarValues(Map<String,Map<String,String>>)
+}

@@ -1,0 +1,197 @@
+package kd.epm.eb.common.model;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+
+/**
+ * A model (epm_model) as budget control sees it: its dimensions, the control business model and manager it is
+ * controlled under, the control version in force (start version) and the dimensions that take part in control.
+ */
+public class BizModel implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private String number;
+    private String name;
+    private String reportType;
+    private Long controlBusModelId;
+    private Long controlManagerId;
+    private DynamicObject startVersion;
+    private Set<Long> controlDims;
+    private Map<String, Long> view;
+    private List<Dimension> dimensions;
+
+    public BizModel() {
+    }
+
+    /** The model of an epm_model record. */
+    public BizModel(DynamicObject model) {
+        if (model != null) {
+            this.id = model.getLong("id");
+            this.number = model.getString("number");
+            this.name = model.getString("name");
+            this.reportType = model.getString("reporttype");
+        }
+    }
+
+    /** Whether the epm_model record belongs to the old budgeting application (EB). */
+    public static boolean isEBByModel(DynamicObject model) {
+        return model != null && ApplicationTypeEnum.isEB(model.getString("reporttype"));
+    }
+
+    /** Whether the epm_model record belongs to the new budgeting application (BG). */
+    public static boolean isNewEBByModel(DynamicObject model) {
+        return model != null && ApplicationTypeEnum.BG.getIndex().equals(model.getString("reporttype"));
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getReportType() {
+        return reportType;
+    }
+
+    public void setReportType(String reportType) {
+        this.reportType = reportType;
+    }
+
+    public boolean isEBByModel() {
+        return ApplicationTypeEnum.isEB(reportType);
+    }
+
+    public boolean isModelByEB() {
+        return isEBByModel();
+    }
+
+    public Long getControlBusModelId() {
+        return controlBusModelId;
+    }
+
+    public void setControlBusModelId(Long controlBusModelId) {
+        this.controlBusModelId = controlBusModelId;
+    }
+
+    public Long getControlManagerId() {
+        return controlManagerId;
+    }
+
+    public void setControlManagerId(Long controlManagerId) {
+        this.controlManagerId = controlManagerId;
+    }
+
+    /** The control version (eb_controlversion) in force for the model. */
+    public DynamicObject getStartVersion() {
+        return startVersion;
+    }
+
+    public void setStartVersion(DynamicObject startVersion) {
+        this.startVersion = startVersion;
+    }
+
+    public Set<Long> getControlDims() {
+        return controlDims;
+    }
+
+    public void setControlDims(Set<Long> controlDims) {
+        this.controlDims = controlDims;
+    }
+
+    /** Dimension number -> the view of that dimension in the control business model. */
+    public Map<String, Long> getView() {
+        return view;
+    }
+
+    public void setView(Map<String, Long> view) {
+        this.view = view;
+    }
+
+    public IModelCacheHelper getModelCache() {
+        return ModelCacheContext.getOrCreate(id);
+    }
+
+    /** The model's dimensions (read from the model cache when none were set). */
+    public List<Dimension> getDimensions() {
+        if (dimensions == null) {
+            List<Dimension> loaded = new ArrayList<>();
+            for (kd.epm.eb.common.cache.impl.Dimension cache : getModelCache().getDimensionList()) {
+                loaded.add(Dimension.loadFormCache(cache));
+            }
+            dimensions = loaded;
+        }
+        return dimensions;
+    }
+
+    public void setDimension(List<Dimension> dimensions) {
+        this.dimensions = dimensions;
+    }
+
+    public Map<String, Dimension> getDimensionMap() {
+        Map<String, Dimension> map = new LinkedHashMap<>();
+        for (Dimension dimension : getDimensions()) {
+            map.put(dimension.getNumber(), dimension);
+        }
+        return map;
+    }
+
+    public String[] getDimensionArrays() {
+        List<Dimension> list = getDimensions();
+        String[] numbers = new String[list.size()];
+        for (int i = 0; i < numbers.length; i++) {
+            numbers[i] = list.get(i).getNumber();
+        }
+        return numbers;
+    }
+
+    /** The dimensions that take part in control; all of them when no control dimensions are set. */
+    public List<Dimension> filterControlDims(List<Dimension> dimensions) {
+        if (controlDims == null || controlDims.isEmpty() || dimensions == null) {
+            return dimensions;
+        }
+        List<Dimension> filtered = new ArrayList<>(dimensions.size());
+        for (Dimension dimension : dimensions) {
+            if (controlDims.contains(dimension.getId())) {
+                filtered.add(dimension);
+            }
+        }
+        return filtered;
+    }
+
+    /** The table of the model's control records: one table per control business model. */
+    public String getBgControlRecordTable() {
+        if (isEBByModel() || controlBusModelId == null || controlBusModelId == 0L) {
+            return "t_eb_bgcontrolrecord";
+        }
+        return "t_eb_cr" + controlBusModelId;
+    }
+}

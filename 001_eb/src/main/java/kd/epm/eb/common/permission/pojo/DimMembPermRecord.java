@@ -1,0 +1,80 @@
+package kd.epm.eb.common.permission.pojo;
+
+import java.io.Serializable;
+import java.sql.Timestamp;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.epm.eb.common.permission.enums.PermGroupEnum;
+
+/**
+ * The member permissions of one user (or user group) on one dimension of a model, within one
+ * business model (control range; 0 for all), in one permission group: the main record and its
+ * detail records by member id.
+ */
+public class DimMembPermRecord implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private Long modelId;
+    private Long dimId;
+    private Long userId;
+    private Long bizCtrlRangeId;
+    private PermGroupEnum permGroup;
+    private Long modifierId;
+    private Timestamp modifyTime;
+    private Map<Long, DimMembPermDetailRecord> detailRecords = new HashMap<>(16);
+
+    public DimMembPermRecord(Long id, Long modelId, Long dimId, Long userId, Long bizCtrlRangeId, PermGroupEnum permGroup,
+            Long modifierId, Timestamp modifyTime) {
+        this.id = id;
+        this.modelId = modelId;
+        this.dimId = dimId;
+        this.userId = userId;
+        this.bizCtrlRangeId = bizCtrlRangeId;
+        this.permGroup = permGroup;
+        this.modifierId = modifierId;
+        this.modifyTime = modifyTime;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public Long getBizCtrlRangeId() {
+        return bizCtrlRangeId;
+    }
+
+    public PermGroupEnum getPermGroup() {
+        return permGroup;
+    }
+
+    public Long getModifierId() {
+        return modifierId;
+    }
+
+    public Timestamp getModifyTime() {
+        return modifyTime;
+    }
+
+    public Map<Long, DimMembPermDetailRecord> getDetailRecords() {
+        return detailRecords;
+    }
+
+    public void setDetailRecords(Map<Long, DimMembPermDetailRecord> detailRecords) {
+        this.detailRecords = detailRecords;
+    }
+}

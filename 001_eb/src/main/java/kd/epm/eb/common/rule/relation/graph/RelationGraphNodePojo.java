@@ -1,0 +1,29 @@
+package kd.epm.eb.common.rule.relation.graph;
+
+import java.io.Serializable;
+import kd.epm.eb.common.rule.relation.graph.data.RelationGraphNodeDataPojo;
+
+public class RelationGraphNodePojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String textString;
+    private RelationGraphNodeDataPojo relationGraphNodeDataPojo;
+    private boolean idString;
+
+    public void setTextString(String textString) {
+        this.textString = textString;
+    }
+
+    public RelationGraphNodeDataPojo getRelationGraphNodeDataPojo() {
+        return relationGraphNodeDataPojo;
+    }
+
+    public void setRelationGraphNodeDataPojo(RelationGraphNodeDataPojo relationGraphNodeDataPojo) {
+        this.relationGraphNodeDataPojo = relationGraphNodeDataPojo;
+    }
+
+    public boolean getIdString() {
+        return idString;
+    }
+}

@@ -1,0 +1,36 @@
+package kd.epm.eb.common.rule.relation.graph.data;
+
+import java.io.Serializable;
+import java.util.List;
+import kd.epm.eb.common.rule.edit.StylePojo;
+
+public class RelationGraphNodeDataCellPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String valueString;
+    private List<String> typeStringList;
+    private boolean notUpdateBackgroundColorBoolean;
+    private boolean idString;
+    private StylePojo stylePojo;
+
+    public void setValueString(String valueString) {
+        this.valueString = valueString;
+    }
+
+    public void setTypeStringList(List<String> typeStringList) {
+        this.typeStringList = typeStringList;
+    }
+
+    public void setNotUpdateBackgroundColorBoolean(boolean notUpdateBackgroundColorBoolean) {
+        this.notUpdateBackgroundColorBoolean = notUpdateBackgroundColorBoolean;
+    }
+
+    public boolean getIdString() {
+        return idString;
+    }
+
+    public StylePojo getStylePojo() {
+        return stylePojo;
+    }
+}

@@ -1,0 +1,26 @@
+package kd.epm.eb.common.rule.relation.graph.ext;
+
+import java.io.Serializable;
+import java.util.List;
+import kd.epm.eb.common.rule.relation.graph.component.ContextmenuItemComponent;
+
+public class RelationGraphShowBoxPojo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String typeString;
+    private List<ContextmenuItemComponent> contextmenuItemComponentList;
+    private String boxStyleTypeString;
+
+    public void setTypeString(String typeString) {
+        this.typeString = typeString;
+    }
+
+    public void setContextmenuItemComponentList(List<ContextmenuItemComponent> contextmenuItemComponentList) {
+        this.contextmenuItemComponentList = contextmenuItemComponentList;
+    }
+
+    public void setBoxStyleTypeString(String boxStyleTypeString) {
+        this.boxStyleTypeString = boxStyleTypeString;
+    }
+}

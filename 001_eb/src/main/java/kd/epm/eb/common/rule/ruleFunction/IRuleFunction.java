@@ -1,0 +1,4 @@
+package kd.epm.eb.common.rule.ruleFunction;
+
+public interface IRuleFunction {
+}

@@ -1,0 +1,23 @@
+package kd.epm.eb.ebSpread.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Gzip compression of the spread JSON sent to the client control.
+ */
+public class GZIPUtils {
+
+    public static byte[] compress(String text) throws IOException {
+        if (text == null) {
+            return new byte[0];
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
+            gzip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+}

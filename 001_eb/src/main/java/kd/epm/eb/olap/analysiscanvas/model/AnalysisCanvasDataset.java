@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.analysiscanvas.model;
+
+public class AnalysisCanvasDataset {
+}

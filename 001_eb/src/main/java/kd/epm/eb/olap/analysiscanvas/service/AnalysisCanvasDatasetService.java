@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.analysiscanvas.service;
+
+public class AnalysisCanvasDatasetService {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.impl.execute.dao;
+
+public class RuleManageJsonUtil {
+}

@@ -1,0 +1,4 @@
+package kd.epm.eb.olap.service;
+
+public class DiffAnalyzeService {
+}

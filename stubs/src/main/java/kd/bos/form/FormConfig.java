@@ -1,0 +1,43 @@
+// Stand-in for the host platform: a form's configuration: its entity, app, caption and plugins.
+package kd.bos.form;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FormConfig implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String formId;
+    private String entityTypeId;
+    private String appId;
+    private List<String> plugins = new ArrayList<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The form's plugin classes, in order. */
+    public List<String> getPlugins() {
+        return plugins;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: a code editor control: its text.
+package kd.bos.form.control;
+
+import kd.bos.form.IFormView;
+
+public class CodeEdit extends Control {
+    public CodeEdit() {
+    }
+
+    public CodeEdit(String key, IFormView view) {
+        super(key, view);
+    }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the host platform: a tree node's click (or its children's query): the tree, the node and its parent.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class TreeNodeEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private Object parentNodeId;
+    private Object nodeId;
+    private Object rowKey;
+
+    public TreeNodeEvent(Object source) {
+        super(source);
+    }
+
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+
+    public void setNodeId(Object nodeId) {
+        this.nodeId = nodeId;
+    }
+
+    public Object getRowKey() {
+        return rowKey;
+    }
+
+    public void setRowKey(Object rowKey) {
+        this.rowKey = rowKey;
+    }
+}

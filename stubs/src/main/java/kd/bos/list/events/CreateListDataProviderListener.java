@@ -1,0 +1,8 @@
+// Stand-in for the host platform: hears a list about to make its data provider.
+package kd.bos.list.events;
+
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+
+public interface CreateListDataProviderListener {
+    void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the design metadata of a decimal field.
+package kd.bos.metadata.entity.commonfield;
+
+import java.math.BigDecimal;
+
+public class DecimalField extends Field<BigDecimal> {
+}

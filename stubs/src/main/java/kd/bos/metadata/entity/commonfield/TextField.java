@@ -1,0 +1,14 @@
+// Stand-in for the host platform: the design metadata of a text field.
+package kd.bos.metadata.entity.commonfield;
+
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+
+public class TextField extends Field<String> {
+    @Override
+    public FieldEdit createEdit() {
+        TextEdit edit = new TextEdit();
+        edit.setMustInput(isMustInput());
+        return edit;
+    }
+}

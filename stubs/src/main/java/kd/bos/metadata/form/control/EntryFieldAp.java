@@ -1,0 +1,5 @@
+// Stand-in for the host platform: the design metadata of an entry column's edit control.
+package kd.bos.metadata.form.control;
+
+public class EntryFieldAp extends FieldAp {
+}
