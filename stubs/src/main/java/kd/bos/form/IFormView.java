@@ -116,6 +116,21 @@ public interface IFormView {
 
     void hideLoading();
 
+    void showLoading(kd.bos.dataentity.entity.LocaleString text);
+
+    /** Takes controls made by code as the view's controls of their keys. */
+    void createControlIndex(java.util.List<Control> controls);
+
+    /** Marks controls as custom controls (their events reach customEvent). */
+    void addCustomControls(String... keys);
+
+    /** The form's root container. */
+    Control getRootControl();
+
+    void executeClientCommand(String name, Object... params);
+
+    void cacheFormShowParameter();
+
     /** Gives a view made by code its form (see kd.bos.mvc.form.FormView). */
     void initialize(FormShowParameter parameter);
 }

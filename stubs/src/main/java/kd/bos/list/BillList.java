@@ -5,6 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.BeforePackageDataListener;
+import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PagerClickListener;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.orm.query.QFilter;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
@@ -15,6 +25,21 @@ public class BillList extends Control {
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private boolean clearSelection;
+    private QFilter filter;
+    private String orderBy;
+    private String billFormId;
+    private String entityId;
+    private boolean splitPage = true;
+    private final List<QFilter> dataPermQFilters = new ArrayList<>();
+    private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
+    private final List<CreateListDataProviderListener> dataProviderListeners = new ArrayList<>();
+    private final List<CreateListColumnsListener> listColumnsListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    private final List<PagerClickListener> pagerClickListeners = new ArrayList<>();
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<BeforePackageDataListener> beforePackageDataListeners = new ArrayList<>();
+    private final List<IListColumn> showListColumns = new ArrayList<>();
 
     public BillList() {
     }
@@ -33,9 +58,169 @@ public class BillList extends Control {
         return setFilterListeners;
     }
 
+    /** The bill whose rows the list shows: the one set, else the list parameter's. */
     public String getBillFormId() {
+        if (billFormId != null) {
+            return billFormId;
+        }
         return view != null && view.getFormShowParameter() instanceof ListShowParameter
                 ? ((ListShowParameter) view.getFormShowParameter()).getBillFormId() : null;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getEntityId() {
+        return entityId != null ? entityId : getBillFormId();
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    public MainEntityType getEntityType() {
+        return EntityMetadataCache.getDataEntityType(getEntityId());
+    }
+
+    /** A filter of the list's own (applied with the list's other filters at the next load). */
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    /** The data permission filters (applied with the list's filters). */
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    /** The filters of the list's last query (filters added here apply at the next load). */
+    public ListFilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    /** The list's columns shown (plugins may add or change them when the list makes its columns). */
+    public List<IListColumn> getShowListColumns() {
+        return showListColumns;
+    }
+
+    public void addCreateListDataProviderListener(CreateListDataProviderListener listener) {
+        if (!dataProviderListeners.contains(listener)) {
+            dataProviderListeners.add(listener);
+        }
+    }
+
+    public List<CreateListDataProviderListener> getCreateListDataProviderListeners() {
+        return dataProviderListeners;
+    }
+
+    public void addCreateListColumnsListener(CreateListColumnsListener listener) {
+        if (!listColumnsListeners.contains(listener)) {
+            listColumnsListeners.add(listener);
+        }
+    }
+
+    public List<CreateListColumnsListener> getCreateListColumnsListeners() {
+        return listColumnsListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        if (!hyperClickListeners.contains(listener)) {
+            hyperClickListeners.add(listener);
+        }
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        if (!listRowClickListeners.contains(listener)) {
+            listRowClickListeners.add(listener);
+        }
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return listRowClickListeners;
+    }
+
+    public void addPagerClickListener(PagerClickListener listener) {
+        if (!pagerClickListeners.contains(listener)) {
+            pagerClickListeners.add(listener);
+        }
+    }
+
+    public List<PagerClickListener> getPagerClickListeners() {
+        return pagerClickListeners;
+    }
+
+    public void addPackageDataListener(PackageDataListener listener) {
+        if (!packageDataListeners.contains(listener)) {
+            packageDataListeners.add(listener);
+        }
+    }
+
+    public List<PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
+    }
+
+    public void addBeforePackageDataListener(BeforePackageDataListener listener) {
+        if (!beforePackageDataListeners.contains(listener)) {
+            beforePackageDataListeners.add(listener);
+        }
+    }
+
+    public List<BeforePackageDataListener> getBeforePackageDataListeners() {
+        return beforePackageDataListeners;
+    }
+
+    /** Every row the list shows now, as selected rows. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection out = new ListSelectedRowCollection();
+        List<DynamicObject> rows = getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            out.add(toSelectedRow(rows.get(i), i));
+        }
+        return out;
+    }
+
+    /** Selects again the rows of the given primary keys (comma separated) that the list shows. */
+    public void restoreSelection(String pkIds) {
+        selectedRows = new ListSelectedRowCollection();
+        if (pkIds == null || pkIds.isEmpty()) {
+            return;
+        }
+        List<String> ids = java.util.Arrays.asList(pkIds.replaceAll("[\\[\\]\\s]", "").split(","));
+        List<DynamicObject> rows = getRows();
+        for (int i = 0; i < rows.size(); i++) {
+            if (ids.contains(String.valueOf(rows.get(i).getPkValue()))) {
+                selectedRows.add(toSelectedRow(rows.get(i), i));
+            }
+        }
+    }
+
+    /** Reloads the rows (as refresh). */
+    public void refreshData() {
+        refresh();
     }
 
     /** The rows the list shows now (after its filters). */
@@ -64,15 +249,18 @@ public class BillList extends Control {
             if (i < 0 || i >= rows.size()) {
                 throw new IndexOutOfBoundsException("list row " + i + " of " + rows.size());
             }
-            DynamicObject d = rows.get(i);
-            ListSelectedRow r = new ListSelectedRow(d.getPkValue());
-            r.setRowKey(i);
-            r.setNumber(d.getString("number"));
-            r.setName(d.getString("name"));
-            r.setBillNo(d.getString("billno"));
-            r.setBillStatus(d.getString("billstatus"));
-            selectedRows.add(r);
+            selectedRows.add(toSelectedRow(rows.get(i), i));
         }
+    }
+
+    private static ListSelectedRow toSelectedRow(DynamicObject d, int i) {
+        ListSelectedRow r = new ListSelectedRow(d.getPkValue());
+        r.setRowKey(i);
+        r.setNumber(d.containsProperty("number") ? d.getString("number") : null);
+        r.setName(d.containsProperty("name") ? d.getString("name") : null);
+        r.setBillNo(d.containsProperty("billno") ? d.getString("billno") : null);
+        r.setBillStatus(d.containsProperty("billstatus") ? d.getString("billstatus") : null);
+        return r;
     }
 
     public void selectRows(int rowIndex) {

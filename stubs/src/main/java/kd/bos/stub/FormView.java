@@ -32,6 +32,29 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.ShowFormHelper;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.cardentry.CardEntry;
+import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.CodeEdit;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.SplitContainer;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.list.F7SelectedList;
+import kd.bos.list.ListColumn;
+import kd.bos.report.ReportList;
+import kd.bos.report.filter.ReportFilter;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -71,13 +94,26 @@ import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.operate.formop.Reset;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.entity.datamodel.events.BeforePackageDataListener;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.list.BillList;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     /** The key of a list form's grid. */
     public static final String LIST_KEY = "billlistap";
+    /** The key of a form's root container. */
+    public static final String ROOT_KEY = "formroot";
+    private final Set<String> customControls = new LinkedHashSet<>();
 
     private FormRuntime runtime;
     private FormShowParameter parameter;
@@ -305,7 +341,62 @@ public class FormView implements IFormView {
         if (key == null) {
             return null;
         }
-        return (T) controls.computeIfAbsent(key, this::makeControl);
+        Control c = controls.get(key);
+        if (c == null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+                p.onGetControl(args);
+            }
+            c = args.getControl() != null ? args.getControl() : makeControl(key);
+            if (c.getView() == null) {
+                c.setView(this);
+            }
+            if (c.getKey() == null) {
+                c.setKey(key);
+            }
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    /** Takes controls made by code (and the controls in them) as this view's controls of their keys. */
+    @Override
+    public void createControlIndex(List<Control> list) {
+        if (list == null) {
+            return;
+        }
+        for (Control c : list) {
+            c.setView(this);
+            if (c.getKey() != null) {
+                controls.put(c.getKey(), c);
+            }
+            if (c instanceof Container) {
+                createControlIndex(((Container) c).getItems());
+            }
+        }
+    }
+
+    /** The keys of the custom controls (their client events reach the plugins' customEvent). */
+    public Set<String> getCustomControls() {
+        return customControls;
+    }
+
+    @Override
+    public void addCustomControls(String... keys) {
+        customControls.addAll(java.util.Arrays.asList(keys));
+    }
+
+    /** A custom control's event: every plugin hears customEvent. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            p.customEvent(e);
+        }
+    }
+
+    @Override
+    public Control getRootControl() {
+        return getControl(ROOT_KEY);
     }
 
     private Control makeControl(String key) {
@@ -322,10 +413,51 @@ public class FormView implements IFormView {
         if (kind == null && (model.getDataEntity().containsProperty(key) || model.entryOf(key) != null)) {
             kind = "field";
         }
+        if (kind == null && ROOT_KEY.equals(key)) {
+            return new FormRoot(key, this);
+        }
         if (kind == null) {
             return new Control(key, this);
         }
         switch (kind) {
+            case "tree":
+                return new TreeView(key, this);
+            case "search":
+                return new Search(key, this);
+            case "tab":
+                return new Tab(key, this);
+            case "tabpage":
+                return new TabPage(key, this);
+            case "container":
+                return new Container(key, this);
+            case "combo":
+                return new ComboEdit(key, this);
+            case "attachment":
+                return new AttachmentPanel(key, this);
+            case "progressbar":
+                return new ProgressBar(key, this);
+            case "treeentry":
+                return new TreeEntryGrid(key, this);
+            case "cardentry":
+                return new CardEntry(key, this);
+            case "splitcontainer":
+                return new SplitContainer(key, this);
+            case "filtergrid":
+                return new FilterGrid(key, this);
+            case "image":
+                return new Image(key, this);
+            case "iframe":
+                return new IFrame(key, this);
+            case "codeedit":
+                return new CodeEdit(key, this);
+            case "listcolumn":
+                return new ListColumn(key, this);
+            case "f7selectedlist":
+                return new F7SelectedList(key, this);
+            case "reportlist":
+                return new ReportList(key, this);
+            case "reportfilter":
+                return new ReportFilter(key, this);
             case "label":
                 return new Label(key, this);
             case "button":
@@ -552,8 +684,24 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showLoading(LocaleString text) {
+        log("loading: " + (text == null ? "" : text.getLocaleValue()));
+    }
+
+    @Override
     public void hideLoading() {
         // no loading mask here
+    }
+
+    @Override
+    public void executeClientCommand(String name, Object... params) {
+        clientActions.add(name);
+        log("client command: " + name + (params.length == 0 ? "" : " " + java.util.Arrays.toString(params)));
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        // the parameter lives in this view: nothing to write back
     }
 
     // ---- user actions ----
@@ -814,7 +962,11 @@ public class FormView implements IFormView {
 
     // ---- lists ----
 
-    /** Loads a list form's rows: the store's rows of its bill, through the list's filters and its plugins' setFilter. */
+    /**
+     * Loads a list form's rows: the store's rows of its bill, through the list parameter's filters, the grid's own
+     * filter and data permission filters, and its plugins' setFilter; a plugin may give the data provider
+     * (beforeCreateListDataProvider); the package data listeners see each page before it shows.
+     */
     public void loadList() {
         if (!isList()) {
             return;
@@ -822,7 +974,8 @@ public class FormView implements IFormView {
         ListShowParameter lp = (ListShowParameter) parameter;
         BillList grid = getControl(LIST_KEY);
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
-        SetFilterEvent e = new SetFilterEvent(grid, filters, lp.getListFilterParameter().getOrderBy());
+        String orderBy = grid.getOrderBy() != null ? grid.getOrderBy() : lp.getListFilterParameter().getOrderBy();
+        SetFilterEvent e = new SetFilterEvent(grid, filters, orderBy);
         Set<SetFilterListener> targets = new LinkedHashSet<>();
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof SetFilterListener) {
@@ -835,9 +988,33 @@ public class FormView implements IFormView {
         }
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
-        listRows = lp.getBillFormId() == null ? new ArrayList<>()
-                : EntityStore.list(lp.getBillFormId(), all.toArray(new QFilter[0]));
-        EntityStore.sort(listRows, e.getOrderBy());
+        all.addAll(e.getDataPermQFilters());
+        if (grid.getFilter() != null) {
+            all.add(grid.getFilter());
+        }
+        all.addAll(grid.getDataPermQFilters());
+        all.addAll(grid.getQueryFilterParameter().getQFilters());
+        all.removeIf(java.util.Objects::isNull);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(grid);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        }
+        for (CreateListDataProviderListener l : new ArrayList<>(grid.getCreateListDataProviderListeners())) {
+            l.beforeCreateListDataProvider(args);
+        }
+        ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
+        String entity = grid.getEntityId();
+        provider.setContext(entity, all, e.getOrderBy());
+        DynamicObjectCollection page = entity == null ? new DynamicObjectCollection() : provider.getData(0, Integer.MAX_VALUE);
+        if (!grid.getBeforePackageDataListeners().isEmpty()) {
+            BeforePackageDataEvent before = new BeforePackageDataEvent(grid, page);
+            for (BeforePackageDataListener l : new ArrayList<>(grid.getBeforePackageDataListeners())) {
+                l.beforePackageData(before);
+            }
+        }
+        listRows = new ArrayList<>(page);
         if (grid.getSelectedRows().isEmpty() && !lp.getListSelectedRowCollection().isEmpty()) {
             grid.getSelectedRows().addAll(lp.getListSelectedRowCollection());
         }
@@ -872,6 +1049,52 @@ public class FormView implements IFormView {
     }
 
     private boolean openedFromList;
+
+    /** A click on a list row: it becomes the selection; the list row listeners (and list plugins) hear it. */
+    public void listRowClick(int row, boolean doubleClick) {
+        BillList grid = getControl(LIST_KEY);
+        grid.selectRows(row);
+        ListRowClickEvent e = new ListRowClickEvent(grid, grid.getSelectedRows(), grid.getCurrentSelectedRowInfo());
+        Set<ListRowClickListener> targets = new LinkedHashSet<>();
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof AbstractListPlugin) {
+                targets.add((ListRowClickListener) p);
+            }
+        }
+        targets.addAll(grid.getListRowClickListeners());
+        for (ListRowClickListener l : targets) {
+            if (doubleClick) {
+                l.listRowDoubleClick(e);
+            } else {
+                l.listRowClick(e);
+            }
+        }
+        if (doubleClick && !closed) {
+            showBill(grid.getCurrentSelectedRowInfo().getPrimaryKeyValue());
+        }
+    }
+
+    /**
+     * A click on a hyperlink cell of a list row: the hyperlink listeners and the list plugins' billListHyperLinkClick
+     * hear it; unless a plugin cancels, the row's bill form opens.
+     */
+    public void listHyperLinkClick(int row, String fieldName) {
+        BillList grid = getControl(LIST_KEY);
+        grid.selectRows(row);
+        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(grid, fieldName, row, grid.getCurrentSelectedRowInfo());
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+            l.hyperLinkClick(evt);
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(grid, evt);
+        for (IFormPlugin p : new ArrayList<>(getPlugins())) {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        }
+        if (!args.isCancel() && !closed) {
+            showBill(grid.getCurrentSelectedRowInfo().getPrimaryKeyValue());
+        }
+    }
 
     /** The bill form this list opened closed: its list plugins hear billClosedCallBack; the list reloads. */
     void billClosed(FormView bill) {

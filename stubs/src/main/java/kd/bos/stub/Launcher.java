@@ -32,7 +32,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
@@ -61,6 +68,16 @@ import kd.bos.list.ListShowParameter;
  * data ENTITY JSON              put a record (or a JSON array of records) into the entity store; a nested object
  *                               {"_entity":E,"id":N} refers to a stored record; an array of objects is an entry
  * sql STATEMENT                 run SQL on the stand-in database (kd.bos.db.DB, route "eb")
+ * node TREE NODEID              click a tree node;  expand TREE NODEID opens it (its children are queried);
+ *                               check TREE NODEID [off] checks (unchecks) it
+ * tab TAB PAGE                  select a tab's page
+ * search KEY TEXT               enter a text in a search box
+ * row ROW | row ENTRY ROW       click a list row | an entry row;  dblrow ROW double-clicks a list row (opens its bill)
+ * cell ENTRY ROW FIELD          click an entry cell
+ * link ROW FIELD | link ENTRY ROW FIELD   click a hyperlink of a list row (opens its bill) | of an entry row
+ * custom KEY EVENT [ARGS]       a custom control's event
+ * upload KEY NAME URL           upload a file to an attachment panel or upload control
+ * tick KEY                      one tick of a started progress bar
  * # ...                         a comment
  * </pre>
  */
@@ -135,7 +152,8 @@ public class Launcher {
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (verb) {
             case "help":
-                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql (see kd.bos.stub.Launcher)";
+                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, node, expand, check,"
+                        + " tab, search, row, dblrow, cell, link, custom, upload, tick (see kd.bos.stub.Launcher)";
             case "open":
                 return open(rest);
             case "data":
@@ -177,6 +195,40 @@ public class Launcher {
                 return null;
             case "show":
                 return null;
+            case "node":
+            case "expand":
+            case "check":
+                return tree(v, verb, rest);
+            case "tab": {
+                String[] t = rest.split("\\s+");
+                ((Tab) v.getControl(t[0])).tabSelected(t[1]);
+                return null;
+            }
+            case "search": {
+                String[] t = rest.split("\\s+", 2);
+                ((Search) v.getControl(t[0])).search(t.length > 1 ? t[1] : "");
+                return null;
+            }
+            case "row":
+            case "dblrow":
+            case "cell":
+            case "link":
+                return grid(v, verb, rest.split("\\s+"));
+            case "custom": {
+                String[] t = rest.split("\\s+", 3);
+                v.customEvent(t[0], t.length > 1 ? t[1] : "", t.length > 2 ? t[2] : "");
+                return null;
+            }
+            case "upload": {
+                String[] t = rest.split("\\s+");
+                ((AttachmentPanel) v.getControl(t[0])).upload(t[1], t.length > 2 ? t[2] : t[1]);
+                return null;
+            }
+            case "tick": {
+                ProgressBar bar = v.getControl(rest);
+                bar.tick();
+                return "progress " + rest + ": " + bar.getPercent() + "%" + (bar.getText() == null ? "" : " " + bar.getText());
+            }
             default:
                 return "unknown command: " + verb + " (help lists the commands)";
         }
@@ -343,6 +395,53 @@ public class Launcher {
             ids.add(id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id);
         }
         v.pickF7(field, row, ids);
+        return null;
+    }
+
+    private String tree(FormView v, String verb, String rest) {
+        String[] t = rest.split("\\s+");
+        TreeView tree = v.getControl(t[0]);
+        String nodeId = t.length > 1 ? t[1] : null;
+        TreeNode node = tree.find(nodeId);
+        String parentId = node == null ? null : node.getParentid();
+        switch (verb) {
+            case "node":
+                tree.treeNodeClick(parentId, nodeId);
+                break;
+            case "expand":
+                tree.queryTreeNodeChildren(parentId, nodeId);
+                break;
+            default:
+                tree.treeNodeCheck(nodeId, !(t.length > 2 && "off".equals(t[2])));
+                break;
+        }
+        return null;
+    }
+
+    private String grid(FormView v, String verb, String[] t) {
+        boolean onList = v.isList() && t[0].matches("\\d+");
+        if (onList) {
+            int row = Integer.parseInt(t[0]);
+            if ("link".equals(verb)) {
+                v.listHyperLinkClick(row, t.length > 1 ? t[1] : null);
+            } else {
+                v.listRowClick(row, "dblrow".equals(verb));
+            }
+            return null;
+        }
+        EntryGrid grid = v.getControl(t[0]);
+        int row = Integer.parseInt(t[1]);
+        switch (verb) {
+            case "cell":
+                grid.clickCell(t[2], row);
+                break;
+            case "link":
+                grid.hyperLinkClick(t[2], row);
+                break;
+            default:
+                grid.entryRowClick(row);
+                break;
+        }
         return null;
     }
 
@@ -574,6 +673,29 @@ public class Launcher {
         }
         if (!labels.isEmpty()) {
             sb.append("  labels: ").append(String.join(", ", labels)).append('\n');
+        }
+        for (Control c : v.getControls().values()) {
+            if (c instanceof TreeView && ((TreeView) c).countNodes() > 0) {
+                TreeView t = (TreeView) c;
+                sb.append("  tree ").append(c.getKey()).append(": ").append(t.countNodes()).append(" node(s)");
+                for (TreeNode r : t.getRoots()) {
+                    sb.append(", top ").append(r.getId()).append(' ').append(r.getText()).append(" (")
+                            .append(r.getChildren() == null ? 0 : r.getChildren().size()).append(" children)");
+                }
+                if (t.getTreeState().getFocusNodeId() != null) {
+                    sb.append(", focus ").append(t.getTreeState().getFocusNodeId());
+                }
+                if (!t.getTreeState().getCheckedNodeIds().isEmpty()) {
+                    sb.append(", checked ").append(t.getTreeState().getCheckedNodeIds());
+                }
+                sb.append('\n');
+            } else if (c instanceof Tab && ((Tab) c).getCurrentTab() != null) {
+                sb.append("  tab ").append(c.getKey()).append(": ").append(((Tab) c).getCurrentTab()).append('\n');
+            } else if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
+                sb.append("  combo ").append(c.getKey()).append(": ").append(((ComboEdit) c).getComboItems()).append('\n');
+            } else if (c instanceof ProgressBar && ((ProgressBar) c).isStarted()) {
+                sb.append("  progress ").append(c.getKey()).append(": ").append(((ProgressBar) c).getPercent()).append("%\n");
+            }
         }
         DynamicObject data = v.getModel().getDataEntity();
         List<String> fields = new ArrayList<>();

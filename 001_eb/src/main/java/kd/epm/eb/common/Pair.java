@@ -4,37 +4,41 @@ import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * Two values kept together (key and value), read back by getKey/getValue; serializable to JSON as {key, value}.
+ * Two values kept together: the fields p1 and p2 (also read as key and value); serializable to JSON as {p1, p2}.
  */
 public class Pair<K, V> implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private K key;
-    private V value;
+    public K p1;
+    public V p2;
 
     public Pair() {
     }
 
     public Pair(K key, V value) {
-        this.key = key;
-        this.value = value;
+        this.p1 = key;
+        this.p2 = value;
     }
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public K getKey() {
-        return key;
+        return p1;
     }
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public void setKey(K key) {
-        this.key = key;
+        this.p1 = key;
     }
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public V getValue() {
-        return value;
+        return p2;
     }
 
+    @com.fasterxml.jackson.annotation.JsonIgnore
     public void setValue(V value) {
-        this.value = value;
+        this.p2 = value;
     }
 
     @Override
@@ -46,16 +50,16 @@ public class Pair<K, V> implements Serializable {
             return false;
         }
         Pair<?, ?> other = (Pair<?, ?>) o;
-        return Objects.equals(key, other.key) && Objects.equals(value, other.value);
+        return Objects.equals(p1, other.p1) && Objects.equals(p2, other.p2);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(key, value);
+        return Objects.hash(p1, p2);
     }
 
     @Override
     public String toString() {
-        return "(" + key + ", " + value + ")";
+        return "(" + p1 + ", " + p2 + ")";
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: an entry shown as cards.
+// Stand-in for the host platform: an entry shown as cards: selecting a card focuses its row.
 package kd.bos.form.cardentry;
 
 import kd.bos.form.IFormView;
@@ -10,5 +10,9 @@ public class CardEntry extends EntryGrid {
 
     public CardEntry(String key, IFormView view) {
         super(key, view);
+    }
+
+    public void selectCard(int rowIndex) {
+        selectRows(rowIndex);
     }
 }

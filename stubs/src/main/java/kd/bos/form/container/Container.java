@@ -9,6 +9,7 @@ import kd.bos.form.control.Control;
 
 public class Container extends Control {
     private final List<Control> items = new ArrayList<>();
+    private boolean collapse;
     public Container() {
     }
 
@@ -19,5 +20,13 @@ public class Container extends Control {
     /** The controls in the container. */
     public List<Control> getItems() {
         return items;
+    }
+
+    public void setCollapse(boolean collapse) {
+        this.collapse = collapse;
+    }
+
+    public boolean isCollapse() {
+        return collapse;
     }
 }

@@ -14,6 +14,9 @@ public class Control {
     protected IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private IDataModel model;
+    private boolean draggable;
+    private boolean droppable;
 
     public Control() {
     }
@@ -40,7 +43,7 @@ public class Control {
     }
 
     public IDataModel getModel() {
-        return view == null ? null : view.getModel();
+        return model != null ? model : view == null ? null : view.getModel();
     }
 
     public void addClickListener(ClickListener listener) {
@@ -79,5 +82,26 @@ public class Control {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(" + key + ")";
+    }
+
+    /** The model the control reads (its view's unless set). */
+    public void setModel(IDataModel model) {
+        this.model = model;
+    }
+
+    public void setDraggable(boolean draggable) {
+        this.draggable = draggable;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    public void setDroppable(boolean droppable) {
+        this.droppable = droppable;
+    }
+
+    public boolean isDroppable() {
+        return droppable;
     }
 }

@@ -5,6 +5,7 @@ import kd.bos.form.IFormView;
 
 public class Label extends Control {
     private String text;
+    private String tip;
 
     public Label() {
     }
@@ -19,5 +20,10 @@ public class Label extends Control {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    /** Hides the label's tip. */
+    public void hideTips() {
+        tip = null;
     }
 }

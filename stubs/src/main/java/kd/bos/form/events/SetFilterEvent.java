@@ -9,7 +9,9 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<QFilter> qFilters;
+    private List<QFilter> qFilters;
+    private List<QFilter> dataPermQFilters = new ArrayList<>();
+    private QFilter mainOrgQFilter;
     private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
 
@@ -22,6 +24,38 @@ public class SetFilterEvent extends EventObject {
     /** The list's filters; filters added here apply. */
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters == null ? new ArrayList<>() : qFilters;
+    }
+
+    public List<QFilter> getDataPermQFilters() {
+        return dataPermQFilters;
+    }
+
+    public void setDataPermQFilters(List<QFilter> dataPermQFilters) {
+        this.dataPermQFilters = dataPermQFilters == null ? new ArrayList<>() : dataPermQFilters;
+    }
+
+    /** The main org filter of the list (null when the list has no main org). */
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    /** Every filter that applies: the list's, the custom, the data permission and the main org filters. */
+    public List<QFilter> getMergeQFilters() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        all.addAll(customQFilters);
+        all.addAll(dataPermQFilters);
+        if (mainOrgQFilter != null) {
+            all.add(mainOrgQFilter);
+        }
+        return all;
     }
 
     public List<QFilter> getCustomQFilters() {

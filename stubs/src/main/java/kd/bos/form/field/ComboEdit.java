@@ -8,6 +8,7 @@ import kd.bos.form.IFormView;
 
 public class ComboEdit extends FieldEdit {
     private List<ComboItem> comboItems = new ArrayList<>();
+    private boolean comboInputable;
 
     public ComboEdit() {
     }
@@ -23,5 +24,13 @@ public class ComboEdit extends FieldEdit {
     /** The items the field offers (the launcher prints them). */
     public void setComboItems(List<ComboItem> items) {
         comboItems = items == null ? new ArrayList<>() : new ArrayList<>(items);
+    }
+
+    public void setComboInputable(boolean comboInputable) {
+        this.comboInputable = comboInputable;
+    }
+
+    public boolean isComboInputable() {
+        return comboInputable;
     }
 }

@@ -7,6 +7,7 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private boolean mustInput;
     private String caption;
+    private String entryKey;
 
     public FieldEdit() {
     }
@@ -37,5 +38,14 @@ public class FieldEdit extends Control {
 
     public void setCaption(String caption) {
         this.caption = caption;
+    }
+
+    /** The entry the field belongs to (for an entry column's edit). */
+    public String getEntryKey() {
+        return entryKey;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
     }
 }

@@ -19,6 +19,8 @@ public class ControlAp<T extends Control> {
     private int grow = 1;
     private int shrink = 1;
     private boolean lock;
+    /** Further properties set by the setters below; createControl writes them out. */
+    protected final Map<String, Object> props = new LinkedHashMap<>();
 
     public String getId() {
         return id == null ? key : id;
@@ -125,6 +127,7 @@ public class ControlAp<T extends Control> {
         if (lock) {
             m.put("lock", "new,edit,view");
         }
+        m.putAll(props);
         return m;
     }
 
@@ -143,5 +146,9 @@ public class ControlAp<T extends Control> {
     @Override
     public String toString() {
         return getClass().getSimpleName() + "(" + key + ")";
+    }
+
+    public void setFontSize(int fontSize) {
+        props.put("fs", fontSize);
     }
 }

@@ -1,5 +1,57 @@
-// Stand-in for the host platform: the provider of a list's rows: the store's rows of the list's entity through its filters, a page at a time.
+// Stand-in for the host platform: the provider of a list's rows: the store's rows of the list's entity through its filters and order.
 package kd.bos.mvc.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.EntityStore;
+
 public class ListDataProvider {
+    private String entityId;
+    private List<QFilter> filters = new ArrayList<>();
+    private String orderBy;
+
+    /** What the list asks for: its entity, filters and order (the list sets them before getData). */
+    public void setContext(String entityId, List<QFilter> filters, String orderBy) {
+        this.entityId = entityId;
+        this.filters = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
+        this.orderBy = orderBy;
+    }
+
+    public String getEntityId() {
+        return entityId;
+    }
+
+    private List<DynamicObject> all() {
+        if (entityId == null) {
+            return new ArrayList<>();
+        }
+        List<DynamicObject> rows = EntityStore.list(entityId, filters.toArray(new QFilter[0]));
+        EntityStore.sort(rows, orderBy);
+        return rows;
+    }
+
+    /** The rows from start (0-based), at most limit of them. */
+    public DynamicObjectCollection getData(int start, int limit) {
+        List<DynamicObject> rows = all();
+        DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entityId == null ? "list" : entityId), null);
+        for (int i = Math.max(0, start); i < rows.size() && out.size() < Math.max(0, limit); i++) {
+            out.add(rows.get(i));
+        }
+        return out;
+    }
+
+    /** How many rows the list's filters let through. */
+    public int getRealCount() {
+        return all().size();
+    }
+
+    /** How many bills the list shows (one row a bill here). */
+    public int getBillDataCount() {
+        return getRealCount();
+    }
 }

@@ -1,20 +1,21 @@
 package kd.epm.eb.common.applybill;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * 申报单分录的结点路径：各层结点的数据（nodeEntityData，后进的为当前）和路径上的结点（nodes，最后一个为当前）。
+ */
 public class ApplyBillEntityNodeData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private ApplyBillEntityData currentNodeData;
-    private List<ApplyBillEntityData> nodeEntityData;
-    private String currentDimColumnKey;
-    private List<EntityPathNode> nodes;
-    private EntityPathNode currentNode;
+    private final List<ApplyBillEntityData> nodeEntityData = new ArrayList<>(4);
+    private final List<EntityPathNode> nodes = new ArrayList<>(4);
 
     public ApplyBillEntityData getCurrentNodeData() {
-        return currentNodeData;
+        return nodeEntityData.isEmpty() ? null : nodeEntityData.get(nodeEntityData.size() - 1);
     }
 
     public List<ApplyBillEntityData> getNodeEntityData() {
@@ -22,7 +23,8 @@ public class ApplyBillEntityNodeData implements Serializable {
     }
 
     public String getCurrentDimColumnKey() {
-        return currentDimColumnKey;
+        EntityPathNode currentNode = getCurrentNode();
+        return currentNode == null ? null : currentNode.getRefDimColumnKey();
     }
 
     public List<EntityPathNode> getNodes() {
@@ -30,8 +32,45 @@ public class ApplyBillEntityNodeData implements Serializable {
     }
 
     public EntityPathNode getCurrentNode() {
-        return currentNode;
+        return nodes.isEmpty() ? null : nodes.get(nodes.size() - 1);
     }
 
-    // TODO-MEMBERS: method addNodeData(ApplyBillEntityData) | method addNode(EntityPathNode) | method getNodeDataByKey(String) | method getNodeByKey(String) | method removeNodeDataByKey(String)
+    public void addNodeData(ApplyBillEntityData nodeData) {
+        nodeEntityData.add(nodeData);
+    }
+
+    public void addNode(EntityPathNode node) {
+        nodes.add(node);
+    }
+
+    public EntityPathNode getNodeByKey(String nodeKey) {
+        for (EntityPathNode node : nodes) {
+            if (node.getNodeKey().equals(nodeKey)) {
+                return node;
+            }
+        }
+        return null;
+    }
+
+    public ApplyBillEntityData getNodeDataByKey(String nodeKey) {
+        EntityPathNode node = getNodeByKey(nodeKey);
+        return node == null ? null : nodeEntityData.get(node.getNodeDataIndex());
+    }
+
+    /**
+     * 回到该结点：去掉路径上它之后的结点和它的数据之后的各层数据。
+     */
+    public void removeNodeDataByKey(String nodeKey) {
+        EntityPathNode node = getNodeByKey(nodeKey);
+        if (node == null) {
+            return;
+        }
+        int nodePos = nodes.indexOf(node);
+        while (nodes.size() > nodePos + 1) {
+            nodes.remove(nodes.size() - 1);
+        }
+        while (nodeEntityData.size() > node.getNodeDataIndex() + 1) {
+            nodeEntityData.remove(nodeEntityData.size() - 1);
+        }
+    }
 }

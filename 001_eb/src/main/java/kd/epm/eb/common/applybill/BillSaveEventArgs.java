@@ -1,5 +1,6 @@
 package kd.epm.eb.common.applybill;
 
+import java.util.Map;
 import java.io.Serializable;
 import java.util.List;
 
@@ -11,7 +12,10 @@ public class BillSaveEventArgs implements Serializable {
     private boolean hasNewRow;
     private List<Object[]> toSaveRowsData;
     private List<Object[]> toUpdateRowsData;
-    private Object toDelRowIndexs; // TYPE? UNKNOWN
+    private Map<String, DetailMembBillData> allEntitySourceData;
+    private Map<String, List<AuditRecordObj>> allChangeRecord;
+    private Map<String, List<Integer>> toDelRowIndexs;
+    private Map<String, Map<Integer, Long>> newRowIndexMapId;
 
     public boolean isReloadPage() {
         return reloadPage;
@@ -33,9 +37,25 @@ public class BillSaveEventArgs implements Serializable {
         this.toUpdateRowsData = toUpdateRowsData;
     }
 
-    public Object getToDelRowIndexs() {
+    public Map<String, List<Integer>> getToDelRowIndexs() {
         return toDelRowIndexs;
     }
 
     // TODO-MEMBERS: method setAllEntitySourceData(Map<String,DetailMembBillData>) | method setAllChangeRecord(Map<String,List<AuditRecordObj>>) | method setToDelRowIndexs(Map<String,List<Integer>>) | method setNewRowIndexMapId(Map<String,Map<Integer,Long>>)
+
+    public void setAllEntitySourceData(Map<String, DetailMembBillData> allEntitySourceData) {
+        this.allEntitySourceData = allEntitySourceData;
+    }
+
+    public void setAllChangeRecord(Map<String, List<AuditRecordObj>> allChangeRecord) {
+        this.allChangeRecord = allChangeRecord;
+    }
+
+    public void setToDelRowIndexs(Map<String, List<Integer>> toDelRowIndexs) {
+        this.toDelRowIndexs = toDelRowIndexs;
+    }
+
+    public void setNewRowIndexMapId(Map<String, Map<Integer, Long>> newRowIndexMapId) {
+        this.newRowIndexMapId = newRowIndexMapId;
+    }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.applybill;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class BillVerifyResult implements Serializable {
@@ -9,7 +10,7 @@ public class BillVerifyResult implements Serializable {
 
     private boolean success;
     private boolean cancel;
-    private List<Object> resultInfo; // TYPE? UNKNOWN
+    private final List<String> resultInfo = new ArrayList<>(4);
 
     public boolean isSuccess() {
         return success;
@@ -23,9 +24,11 @@ public class BillVerifyResult implements Serializable {
         this.cancel = cancel;
     }
 
-    public List<Object> getResultInfo() {
+    public List<String> getResultInfo() {
         return resultInfo;
     }
 
-    // TODO-MEMBERS: method addResutInfo(String)
+    public void addResutInfo(String info) {
+        resultInfo.add(info);
+    }
 }

@@ -3,18 +3,20 @@ package kd.epm.eb.common.applybill;
 import java.io.Serializable;
 import java.util.List;
 
+import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
+
 public class ColumnsContext implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private List<Object> mainColumns; // TYPE? UNKNOWN
-    private Object entitySeq; // TYPE? UNKNOWN
+    private List<BaseColumn> mainColumns;
+    private int entitySeq;
 
-    public List<Object> getMainColumns() {
+    public List<BaseColumn> getMainColumns() {
         return mainColumns;
     }
 
-    public Object getEntitySeq() {
+    public int getEntitySeq() {
         return entitySeq;
     }
 }

@@ -1,17 +1,23 @@
 package kd.epm.eb.common.applybill;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * 申报单分录的源数据：所有行（行数组第 0 位是行 id），按维度成员 id 串索引的行状态，各维度成员的长编码信息，
+ * 以及按行 id 索引的行状态（initRowStatusByRowId 时重建）。
+ */
 public class DetailMembBillData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Map<String, RowDataStatus> detailRowStatus;
-    private List<Object[]> allRowData;
-    private Map<String, Map<String, DimMemberInfo>> longNumOfDimMemb;
-    private Object sourceDataRowStatus; // TYPE? UNKNOWN
+    private final Map<String, RowDataStatus> detailRowStatus = new HashMap<>(16);
+    private final List<Object[]> allRowData = new ArrayList<>(16);
+    private final Map<String, Map<String, DimMemberInfo>> longNumOfDimMemb = new HashMap<>(16);
+    private final Map<Long, RowDataStatus> sourceDataRowStatus = new HashMap<>(16);
 
     public Map<String, RowDataStatus> getDetailRowStatus() {
         return detailRowStatus;
@@ -25,9 +31,20 @@ public class DetailMembBillData implements Serializable {
         return longNumOfDimMemb;
     }
 
-    public Object getSourceDataRowStatus() {
+    public Map<Long, RowDataStatus> getSourceDataRowStatus() {
         return sourceDataRowStatus;
     }
 
-    // TODO-MEMBERS: method initRowStatusByRowId()
+    /**
+     * 按各行状态所指行的行 id 重建行 id 到行状态的索引。
+     */
+    public void initRowStatusByRowId() {
+        sourceDataRowStatus.clear();
+        for (RowDataStatus status : detailRowStatus.values()) {
+            Object[] row = allRowData.get(status.getRowIndex());
+            if (row != null && row[0] instanceof Number) {
+                sourceDataRowStatus.put(((Number) row[0]).longValue(), status);
+            }
+        }
+    }
 }

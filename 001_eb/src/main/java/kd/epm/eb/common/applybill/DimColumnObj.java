@@ -7,8 +7,8 @@ public class DimColumnObj implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean selected;
-    private Object columnKey; // TYPE? UNKNOWN
-    private Object dimName; // TYPE? UNKNOWN
+    private String columnKey;
+    private String dimName;
 
     public boolean isSelected() {
         return selected;
@@ -18,11 +18,11 @@ public class DimColumnObj implements Serializable {
         this.selected = selected;
     }
 
-    public Object getColumnKey() {
+    public String getColumnKey() {
         return columnKey;
     }
 
-    public Object getDimName() {
+    public String getDimName() {
         return dimName;
     }
 }

@@ -1,16 +1,17 @@
 package kd.epm.eb.common.applybill;
 
+import java.util.Set;
 import java.io.Serializable;
 
 public class PreSubmitSplitInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Object billNumber; // TYPE? UNKNOWN
+    private String billNumber;
     private Long splitOrgId;
-    private Object splitUserIds; // TYPE? UNKNOWN
+    private Set<Long> splitUserIds;
 
-    public Object getBillNumber() {
+    public String getBillNumber() {
         return billNumber;
     }
 
@@ -18,7 +19,7 @@ public class PreSubmitSplitInfo implements Serializable {
         return splitOrgId;
     }
 
-    public Object getSplitUserIds() {
+    public Set<Long> getSplitUserIds() {
         return splitUserIds;
     }
 }

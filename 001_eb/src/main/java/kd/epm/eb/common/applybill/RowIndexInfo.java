@@ -2,15 +2,24 @@ package kd.epm.eb.common.applybill;
 
 import java.io.Serializable;
 
+/**
+ * 展开行时的插入位置：页面上的起始行号、缓存数据中的起始行号和要插入的各缓存行号。
+ */
 public class RowIndexInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Object beginIndexOnPage; // TYPE? UNKNOWN
-    private int beginIndexOnCache;
-    private int[] allInsertIndexOnCache;
+    private final int beginIndexOnPage;
+    private final int beginIndexOnCache;
+    private final int[] allInsertIndexOnCache;
 
-    public Object getBeginIndexOnPage() {
+    public RowIndexInfo(int beginIndexOnPage, int beginIndexOnCache, int[] allInsertIndexOnCache) {
+        this.beginIndexOnPage = beginIndexOnPage;
+        this.beginIndexOnCache = beginIndexOnCache;
+        this.allInsertIndexOnCache = allInsertIndexOnCache;
+    }
+
+    public int getBeginIndexOnPage() {
         return beginIndexOnPage;
     }
 
@@ -21,6 +30,4 @@ public class RowIndexInfo implements Serializable {
     public int[] getAllInsertIndexOnCache() {
         return allInsertIndexOnCache;
     }
-
-    // TODO-MEMBERS: CTOR found:    int,int,int[]
 }

@@ -6,9 +6,9 @@ public class TemplateObj implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Object templateNumber; // TYPE? UNKNOWN
+    private String templateNumber;
 
-    public Object getTemplateNumber() {
+    public String getTemplateNumber() {
         return templateNumber;
     }
 }

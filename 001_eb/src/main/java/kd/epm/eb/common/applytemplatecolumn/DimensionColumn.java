@@ -15,6 +15,8 @@ public class DimensionColumn implements Serializable {
     private long dimensionId;
     private List<DimensionMemberRange> dimensionMemberRanges;
     private String baseEntityId;
+    private String key;
+    private String title;
 
     public void setIsmustinput(boolean ismustinput) {
         this.ismustinput = ismustinput;
@@ -46,5 +48,17 @@ public class DimensionColumn implements Serializable {
 
     public String getBaseEntityId() {
         return baseEntityId;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
     }
 }

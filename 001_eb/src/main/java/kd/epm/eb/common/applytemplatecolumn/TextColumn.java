@@ -16,6 +16,7 @@ public class TextColumn implements Serializable {
     private String key;
     private boolean enable;
     private String category;
+    private String title;
 
     public void setType(ColumnEnum type) {
         this.type = type;
@@ -55,5 +56,9 @@ public class TextColumn implements Serializable {
 
     public void setCategory(String category) {
         this.category = category;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 }

@@ -38,6 +38,17 @@ public class ModelCacheContext {
     }
 
     /**
+     * As {@link #getOrCreate(Long)}; with reload the model's cache is dropped first and read again
+     * from the store (the callers ask for it after saving model, dimension or member data).
+     */
+    public static IModelCacheHelper getOrCreate(Long modelId, boolean reload) {
+        if (reload) {
+            removeModel(modelId);
+        }
+        return getOrCreate(modelId);
+    }
+
+    /**
      * Forgets the caches the current thread used.
      */
     public static void remove() {

@@ -4,7 +4,11 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 public class AnalyseQueryParameter implements Serializable {
 
@@ -26,18 +30,47 @@ public class AnalyseQueryParameter implements Serializable {
     private List<String> rowDimControlKeys;
     private boolean needSplit;
     private boolean sign;
-    private int maxQueryData;
+    /** 拆分查询时一次查询的最大行数 */
+    public static final int MAX_QUERY_DATA = 100000;
+
+    private int maxQueryData = MAX_QUERY_DATA;
     private String[] nextPageStartRowMembers;
     private Map<String, String> colKeys;
     private List<String> colKeyList;
-    private List<Map<String, String>> balanceMemberList;
+    private List<Map<String, String>> balanceMemberList = new ArrayList<>(16);
     private Map<String, String> maxMonthMap;
     private Long modelId;
     private Long bizModelId;
-    private IModelCacheHelper modelCacheHelper;
+    private transient IModelCacheHelper modelCacheHelper;
     private Long datasetId;
-    private Map<String, String> dimMembers;
+    private Map<String, String> dimMembers = new HashMap<>(16);
     private String[] dimensionList;
+    private boolean showEmpty;
+
+    /**
+     * 分析查询的参数：模型、数据集、是否显示空行。
+     */
+    public AnalyseQueryParameter(Long modelId, long datasetId, boolean showEmpty) {
+        this.modelId = modelId;
+        this.datasetId = datasetId;
+        this.showEmpty = showEmpty;
+        this.modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        this.bizModelId = modelCacheHelper.getBusModelByDataSet(datasetId);
+        this.dimensionList = modelCacheHelper.getDimensionNums(datasetId);
+    }
+
+    /**
+     * 带金额期间、各期间的最大月份、行维度和页码的查询参数。
+     */
+    @SuppressWarnings("unchecked")
+    public AnalyseQueryParameter(Long modelId, long datasetId, Set amountPeriods, Map maxMonthMap, List<String> rowDimKeys,
+            int pageIndex, boolean showEmpty) {
+        this(modelId, datasetId, showEmpty);
+        this.amountPeriods = amountPeriods;
+        this.maxMonthMap = maxMonthMap == null ? new HashMap<>(16) : maxMonthMap;
+        this.rowDimKeys = rowDimKeys;
+        this.pageIndex = pageIndex;
+    }
 
     public List<SplitDimRange> getSplitDimRanges() {
         return splitDimRanges;
@@ -121,6 +154,7 @@ public class AnalyseQueryParameter implements Serializable {
 
     public void setNextPageStartRow(String nextPageStartRow) {
         this.nextPageStartRow = nextPageStartRow;
+        this.nextPageStartRowMembers = null;
     }
 
     public int getPageIndex() {
@@ -167,7 +201,13 @@ public class AnalyseQueryParameter implements Serializable {
         return maxQueryData;
     }
 
+    /**
+     * 下一页起始行的各行维度成员（起始行以 "!" 连接各成员编码）。
+     */
     public String[] getNextPageStartRowMembers() {
+        if (nextPageStartRowMembers == null && nextPageStartRow != null && !nextPageStartRow.isEmpty()) {
+            nextPageStartRowMembers = nextPageStartRow.split("!");
+        }
         return nextPageStartRowMembers;
     }
 
@@ -196,6 +236,9 @@ public class AnalyseQueryParameter implements Serializable {
     }
 
     public IModelCacheHelper getModelCacheHelper() {
+        if (modelCacheHelper == null && modelId != null) {
+            modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        }
         return modelCacheHelper;
     }
 
@@ -211,5 +254,32 @@ public class AnalyseQueryParameter implements Serializable {
         return dimensionList;
     }
 
-    // TODO-MEMBERS: method addBalanceMember(Map<String,String>) | method increaseRangeCount() | CTOR found:    Long,long,Object,Object,List<String>,int,boolean | method setQueryParam(Map<String,List<String>>) | method setMaxMonthMap(Map<String,String>) | CTOR found:    Long,long,boolean | method setColKeys(Map<String,String>) | CTOR found:    Long,long,Set,Map,List<String>,int,boolean
+
+    public void setMaxMonthMap(Map<String, String> maxMonthMap) {
+        this.maxMonthMap = maxMonthMap;
+    }
+
+    public void setColKeys(Map<String, String> colKeys) {
+        this.colKeys = colKeys;
+    }
+
+    public void setColKeyList(List<String> colKeyList) {
+        this.colKeyList = colKeyList;
+    }
+
+    public boolean isShowEmpty() {
+        return showEmpty;
+    }
+
+    public void addBalanceMember(Map<String, String> balanceMember) {
+        balanceMemberList.add(balanceMember);
+    }
+
+    public void increaseRangeCount() {
+        curRangeCount++;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
 }

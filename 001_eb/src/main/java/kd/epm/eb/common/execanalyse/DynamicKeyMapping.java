@@ -29,4 +29,8 @@ public class DynamicKeyMapping implements Serializable {
     }
 
     // TODO-MEMBERS: method setEntryKeyMapping(Map<String,String>)
+
+    public void setEntryKeyMapping(Map<String, String> entryKeyMapping) {
+        this.entryKeyMapping = entryKeyMapping;
+    }
 }

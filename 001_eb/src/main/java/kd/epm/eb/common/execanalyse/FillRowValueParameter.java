@@ -1,5 +1,6 @@
 package kd.epm.eb.common.execanalyse;
 
+import java.util.Map;
 import java.io.Serializable;
 import java.util.List;
 import kd.epm.eb.common.applybill.MemberShowType;
@@ -16,10 +17,12 @@ public class FillRowValueParameter implements Serializable {
     private String mainMember;
     private IModelCacheHelper modelCacheHelper;
     private List<String> colKeyList;
-    private Object analyseDataMap; // TYPE? UNKNOWN
-    private Object colKeys; // TYPE? UNKNOWN
-    private Object mainDimKey; // TYPE? UNKNOWN
-    private Object colSettingMap; // TYPE? UNKNOWN
+    private Map<String, Object[]> analyseDataMap;
+    private Map queryParam;
+    private Map<String, String> colKeys;
+    private String mainDimKey;
+    private Map<Long, SchemeColSetting> colSettingMap;
+    private Long datasetId;
 
     public int[] getNewEntryRows() {
         return newEntryRows;
@@ -69,21 +72,53 @@ public class FillRowValueParameter implements Serializable {
         return colKeyList;
     }
 
-    public Object getAnalyseDataMap() {
+    public Map<String, Object[]> getAnalyseDataMap() {
         return analyseDataMap;
     }
 
-    public Object getColKeys() {
+    public Map<String, String> getColKeys() {
         return colKeys;
     }
 
-    public Object getMainDimKey() {
+    public String getMainDimKey() {
         return mainDimKey;
     }
 
-    public Object getColSettingMap() {
+    public Map<Long, SchemeColSetting> getColSettingMap() {
         return colSettingMap;
     }
 
     // TODO-MEMBERS: method setAnalyseDataMap(Map<String,Object[]>) | method setColKeys(Map<String,String>) | method setColSettingMap(Map<Long,SchemeColSetting>)
+
+    public void setModelCacheHelper(IModelCacheHelper modelCacheHelper) {
+        this.modelCacheHelper = modelCacheHelper;
+    }
+
+    public void setAnalyseDataMap(Map<String, Object[]> analyseDataMap) {
+        this.analyseDataMap = analyseDataMap;
+    }
+
+    public void setQueryParam(Map queryParam) {
+        this.queryParam = queryParam;
+    }
+
+    public void setColKeyList(List<String> colKeyList) {
+        this.colKeyList = colKeyList;
+    }
+
+    public void setColKeys(Map<String, String> colKeys) {
+        this.colKeys = colKeys;
+    }
+
+    public void setColSettingMap(Map<Long, SchemeColSetting> colSettingMap) {
+        this.colSettingMap = colSettingMap;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public void setMainDimKey(String mainDimKey) {
+        this.mainDimKey = mainDimKey;
+    }
 }

@@ -17,6 +17,7 @@ public class SchemeColSetting implements Serializable {
     private boolean show;
     private String analyseInfo;
     private String formula;
+    private boolean newSetting;
 
     public String getShowName() {
         return showName;
@@ -100,5 +101,13 @@ public class SchemeColSetting implements Serializable {
 
     public void setFormula(String formula) {
         this.formula = formula;
+    }
+
+    public boolean isNew() {
+        return newSetting;
+    }
+
+    public void setNew(boolean newSetting) {
+        this.newSetting = newSetting;
     }
 }

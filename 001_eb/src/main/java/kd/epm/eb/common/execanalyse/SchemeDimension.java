@@ -1,17 +1,21 @@
 package kd.epm.eb.common.execanalyse;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import kd.epm.eb.common.cache.impl.Dimension;
 
+/**
+ * 执行分析方案的维度布局：页面维、行维、列维，以及列的维度顺序。
+ */
 public class SchemeDimension implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private List<String> dimColOrder;
-    private List<Object> pageDimensions; // TYPE? UNKNOWN
-    private List<Dimension> colDimensions;
-    private List<Dimension> rowDimensions;
+    private List<Dimension> pageDimensions = new ArrayList<>(8);
+    private List<Dimension> colDimensions = new ArrayList<>(8);
+    private List<Dimension> rowDimensions = new ArrayList<>(8);
 
     public List<String> getDimColOrder() {
         return dimColOrder;
@@ -21,7 +25,7 @@ public class SchemeDimension implements Serializable {
         this.dimColOrder = dimColOrder;
     }
 
-    public List<Object> getPageDimensions() {
+    public List<Dimension> getPageDimensions() {
         return pageDimensions;
     }
 

@@ -1,17 +1,27 @@
 package kd.epm.eb.common.execanalyse;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * 拆分查询时一个维度的成员区间，按查询批次排列。
+ */
 public class SplitDimRange implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private List<SplitMemberRange> memberRanges;
+    private final List<SplitMemberRange> memberRanges = new ArrayList<>(16);
 
     public List<SplitMemberRange> getMemberRanges() {
         return memberRanges;
     }
 
-    // TODO-MEMBERS: method getMemberRange(int) | method addMemberRange(SplitMemberRange)
+    public SplitMemberRange getMemberRange(int index) {
+        return memberRanges.get(index);
+    }
+
+    public void addMemberRange(SplitMemberRange memberRange) {
+        memberRanges.add(memberRange);
+    }
 }

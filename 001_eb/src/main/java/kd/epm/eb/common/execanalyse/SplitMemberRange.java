@@ -2,13 +2,26 @@ package kd.epm.eb.common.execanalyse;
 
 import java.io.Serializable;
 
+/**
+ * 维度成员列表中的一段 [start, end]，以及是否包含该维度的全部成员。
+ */
 public class SplitMemberRange implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private int start;
     private int end;
     private boolean containAll;
-    private Object start; // TYPE? UNKNOWN
+
+    public SplitMemberRange(int start, int end, boolean containAll) {
+        this.start = start;
+        this.end = end;
+        this.containAll = containAll;
+    }
+
+    public int getStart() {
+        return start;
+    }
 
     public int getEnd() {
         return end;
@@ -25,10 +38,4 @@ public class SplitMemberRange implements Serializable {
     public void setContainAll(boolean containAll) {
         this.containAll = containAll;
     }
-
-    public Object getStart() {
-        return start;
-    }
-
-    // TODO-MEMBERS: CTOR found:    int,int,boolean
 }

@@ -194,4 +194,18 @@ public class BizModel implements Serializable {
         }
         return "t_eb_cr" + controlBusModelId;
     }
+
+    /** The number of the model's cube. */
+    public String getCubeNumber() {
+        return getModelCache().getModelobj().getCubeNumber();
+    }
+
+    public Dimension getDimension(String number) {
+        for (Dimension dimension : getDimensions()) {
+            if (dimension.getNumber().equals(number)) {
+                return dimension;
+            }
+        }
+        return null;
+    }
 }

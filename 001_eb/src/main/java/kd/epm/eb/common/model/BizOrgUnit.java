@@ -58,4 +58,12 @@ public class BizOrgUnit implements Serializable {
         }
         return getId();
     }
+
+    /** The long number (path of numbers from the root) of the unit's record; its number when it has none. */
+    public String getLongNumber() {
+        if (object == null) {
+            return null;
+        }
+        return object.containsProperty("longnumber") ? object.getString("longnumber") : getNumber();
+    }
 }

@@ -29,4 +29,12 @@ public class Pair<K, V> implements Serializable {
     public String toString() {
         return "(" + key + ", " + value + ")";
     }
+
+    public void setKey(K key) {
+        this.key = key;
+    }
+
+    public void setValue(V value) {
+        this.value = value;
+    }
 }

@@ -3,6 +3,7 @@ package kd.epm.eb.common.resource;
 import java.util.Collection;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.common.model.BizModel;
@@ -35,6 +36,16 @@ public class ControlException {
 
     public static void erorrOther(String message) {
         raise(message);
+    }
+
+    /** The error of budget control that carries the given cause (to be handed back to an API caller). */
+    public static KDBizException erorrOther(Throwable cause) {
+        if (cause instanceof KDBizException) {
+            return (KDBizException) cause;
+        }
+        KDBizException error = new KDBizException(cause.getMessage() == null ? cause.getClass().getName() : cause.getMessage());
+        error.initCause(cause);
+        return error;
     }
 
     public static void errorDynamicObject() {
@@ -198,12 +209,16 @@ public class ControlException {
         raise(String.format(text("冲销设置【%s】的冲销单据为空。", "32"), writeOffNumber));
     }
 
-    public static void errorWriteOffType(String writeOffNumber, String entityNumber) {
-        raise(String.format(text("冲销设置【%1$s】中单据【%2$s】的冲销类型为空。", "33"), writeOffNumber, entityNumber));
+    public static void errorWriteOffType(String writeOffNumber, DynamicObject bill) {
+        raise(String.format(text("冲销设置【%1$s】中单据【%2$s】的冲销类型为空。", "33"), writeOffNumber, billName(bill)));
     }
 
-    public static void errorWriteOffValue(String writeOffNumber, String entityNumber) {
-        raise(String.format(text("冲销设置【%1$s】中单据【%2$s】的冲销金额为空。", "34"), writeOffNumber, entityNumber));
+    public static void errorWriteOffValue(String writeOffNumber, DynamicObject bill) {
+        raise(String.format(text("冲销设置【%1$s】中单据【%2$s】的冲销金额为空。", "34"), writeOffNumber, billName(bill)));
+    }
+
+    private static String billName(DynamicObject bill) {
+        return bill == null ? "" : bill.getString("name");
     }
 
     public static void errorWriteOffMulti() {

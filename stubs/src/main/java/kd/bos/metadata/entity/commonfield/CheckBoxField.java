@@ -2,4 +2,8 @@
 package kd.bos.metadata.entity.commonfield;
 
 public class CheckBoxField extends Field<Boolean> {
+
+    public void setShowStyle(int showStyle) {
+        props.put("showStyle", showStyle);
+    }
 }

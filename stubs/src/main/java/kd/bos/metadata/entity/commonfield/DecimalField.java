@@ -4,4 +4,8 @@ package kd.bos.metadata.entity.commonfield;
 import java.math.BigDecimal;
 
 public class DecimalField extends Field<BigDecimal> {
+
+    public void setScale(int scale) {
+        props.put("scale", scale);
+    }
 }

@@ -15,6 +15,8 @@ public class Field<T> {
     private boolean mustInput;
     private Object defValue;
     private Object entityMetadata;
+    /** Further properties set by the setters below; createEditor writes them out. */
+    protected final Map<String, Object> props = new LinkedHashMap<>();
 
     public String getId() {
         return id == null ? key : id;
@@ -87,6 +89,7 @@ public class Field<T> {
         if (defValue != null) {
             m.put("dv", defValue);
         }
+        m.putAll(props);
         return m;
     }
 
@@ -95,5 +98,21 @@ public class Field<T> {
         FieldEdit edit = new FieldEdit();
         edit.setMustInput(mustInput);
         return edit;
+    }
+
+    public void setViewDetail(boolean viewDetail) {
+        props.put("viewDetail", viewDetail);
+    }
+
+    public void setEnableNull(boolean enableNull) {
+        props.put("enableNull", enableNull);
+    }
+
+    public void setZeroShow(boolean zeroShow) {
+        props.put("zeroShow", zeroShow);
+    }
+
+    public void setDataScope(String dataScope) {
+        props.put("dataScope", dataScope);
     }
 }

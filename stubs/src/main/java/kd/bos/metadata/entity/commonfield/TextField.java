@@ -11,4 +11,16 @@ public class TextField extends Field<String> {
         edit.setMustInput(isMustInput());
         return edit;
     }
+
+    public void setMaxLength(int maxLength) {
+        props.put("maxLength", maxLength);
+    }
+
+    public void setMinLength(int minLength) {
+        props.put("minLength", minLength);
+    }
+
+    public void setEditStyle(int editStyle) {
+        props.put("editStyle", editStyle);
+    }
 }

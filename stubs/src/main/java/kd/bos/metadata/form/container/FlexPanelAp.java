@@ -5,4 +5,20 @@ import kd.bos.metadata.form.ContainerAp;
 import kd.bos.form.container.Container;
 
 public class FlexPanelAp extends ContainerAp<Container> {
+
+    public void setAlignItems(String alignItems) {
+        props.put("ai", alignItems);
+    }
+
+    public void setWrap(boolean wrap) {
+        props.put("wrap", wrap);
+    }
+
+    public void setDirection(String direction) {
+        props.put("direction", direction);
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        props.put("jc", justifyContent);
+    }
 }

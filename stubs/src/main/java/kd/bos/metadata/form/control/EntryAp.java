@@ -39,4 +39,16 @@ public class EntryAp extends ContainerAp<Container> {
         }
         return m;
     }
+
+    public void setOrderAndFilter(int orderAndFilter) {
+        props.put("orderAndFilter", orderAndFilter);
+    }
+
+    public void setOverflow(String overflow) {
+        props.put("overflow", overflow);
+    }
+
+    public void setShowSelChexkbox(boolean showSelChexkbox) {
+        props.put("showSelCheckbox", showSelChexkbox);
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.metadata.form.control;
 
 public class EntryFieldAp extends FieldAp {
+
+    public void setDisplayFormatString(String displayFormatString) {
+        props.put("dfs", displayFormatString);
+    }
 }

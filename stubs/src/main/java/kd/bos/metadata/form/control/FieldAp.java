@@ -32,4 +32,24 @@ public class FieldAp extends ControlAp<FieldEdit> {
     protected Control newControl() {
         return field == null ? new FieldEdit() : field.createEdit();
     }
+
+    public void setFireUpdEvt(boolean fireUpdEvt) {
+        props.put("fireupdevt", fireUpdEvt);
+    }
+
+    public void setLabelDirection(String labelDirection) {
+        props.put("ld", labelDirection);
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        props.put("showTitle", showTitle);
+    }
+
+    public void setFieldStyle(int fieldStyle) {
+        props.put("fieldStyle", fieldStyle);
+    }
+
+    public void setFieldTextAlign(String fieldTextAlign) {
+        props.put("fta", fieldTextAlign);
+    }
 }

@@ -10,4 +10,24 @@ public class LabelAp extends ControlAp<Label> {
     protected Control newControl() {
         return new Label();
     }
+
+    public void setClickable(boolean clickable) {
+        props.put("clickable", clickable);
+    }
+
+    public void setTextAlign(String textAlign) {
+        props.put("ta", textAlign);
+    }
+
+    public void setRadius(String radius) {
+        props.put("radius", radius);
+    }
+
+    public void setLineHeight(String lineHeight) {
+        props.put("lh", lineHeight);
+    }
+
+    public void setLabelStyle(String labelStyle) {
+        props.put("labelStyle", labelStyle);
+    }
 }

@@ -5,4 +5,8 @@ import kd.bos.form.control.Control;
 import kd.bos.metadata.form.ControlAp;
 
 public class VectorAp extends ControlAp<Control> {
+
+    public void setfontClass(String fontClass) {
+        props.put("fontClass", fontClass);
+    }
 }

@@ -25,4 +25,8 @@ public class ApplyTemplateAtCfgEntity implements Serializable {
     public String getAuditTrailUse() {
         return auditTrailUse;
     }
+
+    public void setAuditTrailUse(String auditTrailUse) {
+        this.auditTrailUse = auditTrailUse;
+    }
 }

@@ -19,6 +19,8 @@ public class ApplyTemplateColCfgEntity implements Serializable {
     private List<ApplyTemplateAtCfgEntity> atCfgEntities;
     private String colkey;
     private String formtype;
+    private Long creator;
+    private Long modifier;
 
     public void setApplytemplatenumber(String applytemplatenumber) {
         this.applytemplatenumber = applytemplatenumber;
@@ -77,4 +79,20 @@ public class ApplyTemplateColCfgEntity implements Serializable {
     }
 
     // TODO-MEMBERS: method convertToDynamic() | method clearAtCfgEntities()
+
+    public void setFormtype(String formtype) {
+        this.formtype = formtype;
+    }
+
+    public void setColkey(String colkey) {
+        this.colkey = colkey;
+    }
+
+    public void setCreator(Long creator) {
+        this.creator = creator;
+    }
+
+    public void setModifier(Long modifier) {
+        this.modifier = modifier;
+    }
 }

@@ -18,7 +18,7 @@ public class ApproveBillSubMitInfo implements Serializable {
     private long department;
     private String position;
     private String approveNote;
-    private Object approvalType; // TYPE? UNKNOWN
+    private Long approvalType;
 
     public Collection<ApproveBillRptTemp> getRptTemps() {
         return rptTemps;
@@ -96,7 +96,11 @@ public class ApproveBillSubMitInfo implements Serializable {
         this.approveNote = approveNote;
     }
 
-    public Object getApprovalType() {
+    public Long getApprovalType() {
         return approvalType;
+    }
+
+    public void setApprovalType(Long approvalType) {
+        this.approvalType = approvalType;
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import java.util.Map;
 import java.io.Serializable;
 import java.util.List;
 
@@ -10,7 +11,7 @@ public class MultiExamineCheckRequest implements Serializable {
     private Long executorId;
     private Long modelId;
     private List<ReportCheckRange> reportCheckRangeList;
-    private Object varValues; // TYPE? UNKNOWN
+    private Map<String, Map<String, String>> varValues;
     private Object triggerEvent; // TYPE? UNKNOWN
 
     public Long getExecutorId() {
@@ -37,7 +38,7 @@ public class MultiExamineCheckRequest implements Serializable {
         this.reportCheckRangeList = reportCheckRangeList;
     }
 
-    public Object getVarValues() {
+    public Map<String, Map<String, String>> getVarValues() {
         return varValues;
     }
 
@@ -46,4 +47,8 @@ public class MultiExamineCheckRequest implements Serializable {
     }
 
     // TODO-MEMBERS: method setVarValues(Map<String,Map<String,String>>)
+
+    public void setVarValues(Map<String, Map<String, String>> varValues) {
+        this.varValues = varValues;
+    }
 }

@@ -35,4 +35,12 @@ public class ReportCheckRange implements Serializable {
     public Long getTemplateId() {
         return templateId;
     }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.examine.request;
 
+import java.util.Map;
 import java.io.Serializable;
 
 public class SingleExamineCheckRequest implements Serializable {
@@ -9,7 +10,7 @@ public class SingleExamineCheckRequest implements Serializable {
     private Long executorId;
     private Long modelId;
     private ReportCheckRange reportCheckRange;
-    private Object varValues; // TYPE? UNKNOWN
+    private Map<String, Map<String, String>> varValues;
     private Object triggerEvent; // TYPE? UNKNOWN
 
     public Long getExecutorId() {
@@ -36,7 +37,7 @@ public class SingleExamineCheckRequest implements Serializable {
         this.reportCheckRange = reportCheckRange;
     }
 
-    public Object getVarValues() {
+    public Map<String, Map<String, String>> getVarValues() {
         return varValues;
     }
 
@@ -45,4 +46,8 @@ public class SingleExamineCheckRequest implements Serializable {
     }
 
     // TODO-MEMBERS: method setVarValues(Map<String,Map<String,String>>)
+
+    public void setVarValues(Map<String, Map<String, String>> varValues) {
+        this.varValues = varValues;
+    }
 }

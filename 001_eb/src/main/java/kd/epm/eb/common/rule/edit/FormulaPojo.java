@@ -125,4 +125,8 @@ public class FormulaPojo implements Serializable {
     public String getUuidString() {
         return uuidString;
     }
+
+    public void setUuidString(String uuidString) {
+        this.uuidString = uuidString;
+    }
 }

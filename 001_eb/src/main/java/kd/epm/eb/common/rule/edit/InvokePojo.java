@@ -10,6 +10,7 @@ public class InvokePojo implements Serializable {
     private String frontMethodNameString;
     private Object endToFrontObject;
     private String callbackEndMethodNameString;
+    private String uuidString;
 
     public void setKeyString(String keyString) {
         this.keyString = keyString;
@@ -25,5 +26,9 @@ public class InvokePojo implements Serializable {
 
     public void setCallbackEndMethodNameString(String callbackEndMethodNameString) {
         this.callbackEndMethodNameString = callbackEndMethodNameString;
+    }
+
+    public void setUuidString(String uuidString) {
+        this.uuidString = uuidString;
     }
 }

@@ -46,4 +46,12 @@ public class ModelPojo implements Serializable {
     public SelectionPojo getSelectionPojo() {
         return selectionPojo;
     }
+
+    public void setVersionString(String versionString) {
+        this.versionString = versionString;
+    }
+
+    public void setFocusIdString(String focusIdString) {
+        this.focusIdString = focusIdString;
+    }
 }

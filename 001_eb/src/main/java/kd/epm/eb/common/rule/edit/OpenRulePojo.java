@@ -53,4 +53,13 @@ public class OpenRulePojo implements Serializable {
     public Boolean getIgnoreCheckResultBoolean() {
         return ignoreCheckResultBoolean;
     }
+
+    /**
+     * 只打开一条规则：规则 id 列表设为这一条。
+     */
+    public void singleRuleIdLong(Long ruleIdLong) {
+        List<Long> ids = new java.util.ArrayList<>(1);
+        ids.add(ruleIdLong);
+        this.ruleIdLongList = ids;
+    }
 }

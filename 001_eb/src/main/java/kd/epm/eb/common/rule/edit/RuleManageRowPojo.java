@@ -21,10 +21,11 @@ public class RuleManageRowPojo implements Serializable {
     private String numberString;
     private String modelIdLongString;
     private String businessModelIdLongString;
-    private boolean idString;
+    private String idString;
     private String nameString;
     private String noteString;
     private String ruleBatchIdString;
+    private String selectDimensionNumberString;
 
     public boolean getEnableBoolean() {
         return enableBoolean;
@@ -118,7 +119,7 @@ public class RuleManageRowPojo implements Serializable {
         return businessModelIdLongString;
     }
 
-    public boolean getIdString() {
+    public String getIdString() {
         return idString;
     }
 
@@ -132,5 +133,21 @@ public class RuleManageRowPojo implements Serializable {
 
     public String getRuleBatchIdString() {
         return ruleBatchIdString;
+    }
+
+    public void setSelectDimensionNumberString(String selectDimensionNumberString) {
+        this.selectDimensionNumberString = selectDimensionNumberString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public void setModelIdLongString(String modelIdLongString) {
+        this.modelIdLongString = modelIdLongString;
+    }
+
+    public void setBusinessModelIdLongString(String businessModelIdLongString) {
+        this.businessModelIdLongString = businessModelIdLongString;
     }
 }

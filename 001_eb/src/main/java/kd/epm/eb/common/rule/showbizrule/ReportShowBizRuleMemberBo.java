@@ -89,4 +89,12 @@ public class ReportShowBizRuleMemberBo implements Serializable {
     }
 
     // TODO-MEMBERS: method setDimNumberToMemberNumber(HashMap<String,String>) | method setDimToMemMap(Map<String,Set<String>>)
+
+    public void setDimNumberToMemberNumber(Map<String, String> dimNumberToMemberNumber) {
+        this.dimNumberToMemberNumber = dimNumberToMemberNumber;
+    }
+
+    public void setDimToMemMap(Map<String, Set<String>> dimToMemMap) {
+        this.dimToMemMap = dimToMemMap;
+    }
 }

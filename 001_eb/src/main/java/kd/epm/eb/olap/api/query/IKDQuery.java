@@ -3,8 +3,8 @@ package kd.epm.eb.olap.api.query;
 import java.io.Serializable;
 import java.util.List;
 
-import kd.epm.eb.common.cache.impl.Dimension;
-import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
 
 /**
  * The float query of one report area: which row dimension groups float (each group is read for

@@ -5,8 +5,8 @@ import java.util.Map;
 
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.epm.eb.common.cache.IModelCacheHelper;
-import kd.epm.eb.common.cache.impl.Dimension;
-import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.model.Dimension;
+import kd.epm.eb.common.model.Member;
 import kd.epm.eb.olap.api.dataSource.IKDOlapRequest;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.api.query.IKDQuery;

@@ -18,7 +18,7 @@ public class ExamineCheckResultForExamine implements Serializable {
     private Long examineId;
     private Map<String, String> sameMembers;
     private Map<String, Set<String>> memberKeyUsedDimMap;
-    private Object examineNumber; // TYPE? UNKNOWN
+    private String examineNumber;
 
     public List<ExamineCheckResultItem> getExamineCheckResultItemList() {
         return examineCheckResultItemList;
@@ -64,9 +64,25 @@ public class ExamineCheckResultForExamine implements Serializable {
         return memberKeyUsedDimMap;
     }
 
-    public Object getExamineNumber() {
+    public String getExamineNumber() {
         return examineNumber;
     }
 
     // TODO-MEMBERS: method setSameMembers(Map<String,String>) | method setMemberKeyUsedDimMap(Map<String,Set<String>>) | method addExamineCheckResultItem(ExamineCheckResultItem)
+
+    public void setExamineNumber(String examineNumber) {
+        this.examineNumber = examineNumber;
+    }
+
+    public void setExamineId(Long examineId) {
+        this.examineId = examineId;
+    }
+
+    public void setSameMembers(Map<String, String> sameMembers) {
+        this.sameMembers = sameMembers;
+    }
+
+    public void setMemberKeyUsedDimMap(Map<String, Set<String>> memberKeyUsedDimMap) {
+        this.memberKeyUsedDimMap = memberKeyUsedDimMap;
+    }
 }

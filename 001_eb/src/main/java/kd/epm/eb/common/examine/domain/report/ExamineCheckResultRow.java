@@ -17,6 +17,7 @@ public class ExamineCheckResultRow implements Serializable {
     private String difference;
     private String memberKey;
     private Map<String, String> diffMembers;
+    private boolean intersection;
 
     public ExamineRowCheckResultEnum getCheckResult() {
         return checkResult;
@@ -79,4 +80,12 @@ public class ExamineCheckResultRow implements Serializable {
     }
 
     // TODO-MEMBERS: method setDiffMembers(Map<String,String>)
+
+    public void setIntersection(boolean intersection) {
+        this.intersection = intersection;
+    }
+
+    public void setDiffMembers(Map<String, String> diffMembers) {
+        this.diffMembers = diffMembers;
+    }
 }

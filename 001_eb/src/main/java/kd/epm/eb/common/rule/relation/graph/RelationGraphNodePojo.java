@@ -9,7 +9,8 @@ public class RelationGraphNodePojo implements Serializable {
 
     private String textString;
     private RelationGraphNodeDataPojo relationGraphNodeDataPojo;
-    private boolean idString;
+    private String idString;
+    private String colorString;
 
     public void setTextString(String textString) {
         this.textString = textString;
@@ -23,7 +24,15 @@ public class RelationGraphNodePojo implements Serializable {
         this.relationGraphNodeDataPojo = relationGraphNodeDataPojo;
     }
 
-    public boolean getIdString() {
+    public String getIdString() {
         return idString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public void setColorString(String colorString) {
+        this.colorString = colorString;
     }
 }

@@ -6,10 +6,10 @@ public class RelationGraphActionPojo implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private boolean idString;
+    private String idString;
     private String cellIdString;
 
-    public boolean getIdString() {
+    public String getIdString() {
         return idString;
     }
 

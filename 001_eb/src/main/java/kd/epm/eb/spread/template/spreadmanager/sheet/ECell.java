@@ -1,10 +1,11 @@
 package kd.epm.eb.spread.template.spreadmanager.sheet;
 
 import java.io.Serializable;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.annotation.JSONField;
+
+import kd.epm.eb.ebSpread.model.UserObject;
 
 /**
  * A cell of a report sheet: its position, its value and the user object the report keeps on it (keyed
@@ -17,7 +18,7 @@ public class ECell implements Serializable {
     private int row;
     private int col;
     private Object value;
-    private Map<String, Object> userObject;
+    private UserObject userObject = new UserObject();
     private boolean floatCell;
     private boolean changeVal;
 
@@ -63,32 +64,27 @@ public class ECell implements Serializable {
         this.value = value;
     }
 
-    public Map<String, Object> getUserObject() {
+    public UserObject getUserObject() {
         return userObject;
     }
 
     public void setUserObject(Map<String, Object> userObject) {
-        this.userObject = userObject;
+        this.userObject = userObject instanceof UserObject ? (UserObject) userObject : new UserObject(userObject);
     }
 
     /**
      * One attribute of the user object, or null when the cell has none.
      */
     public Object getUserObject(String key) {
-        return userObject == null ? null : userObject.get(key);
+        return userObject.get(key);
     }
 
     public void setUserObject(String key, Object value) {
-        if (userObject == null) {
-            userObject = new LinkedHashMap<>(8);
-        }
         userObject.put(key, value);
     }
 
     public void removeUserObject(String key) {
-        if (userObject != null) {
-            userObject.remove(key);
-        }
+        userObject.remove(key);
     }
 
     public boolean isFloatCell() {

@@ -22,4 +22,8 @@ public class RelationGraphNodeDataAreaPojo implements Serializable {
     public StylePojo getStylePojo() {
         return stylePojo;
     }
+
+    public void setStylePojo(StylePojo stylePojo) {
+        this.stylePojo = stylePojo;
+    }
 }

@@ -11,7 +11,7 @@ public class RelationGraphNodeDataCellPojo implements Serializable {
     private String valueString;
     private List<String> typeStringList;
     private boolean notUpdateBackgroundColorBoolean;
-    private boolean idString;
+    private String idString;
     private StylePojo stylePojo;
 
     public void setValueString(String valueString) {
@@ -26,11 +26,19 @@ public class RelationGraphNodeDataCellPojo implements Serializable {
         this.notUpdateBackgroundColorBoolean = notUpdateBackgroundColorBoolean;
     }
 
-    public boolean getIdString() {
+    public String getIdString() {
         return idString;
     }
 
     public StylePojo getStylePojo() {
         return stylePojo;
+    }
+
+    public void setStylePojo(StylePojo stylePojo) {
+        this.stylePojo = stylePojo;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
     }
 }

@@ -1,0 +1,34 @@
+package kd.epm.eb.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+
+/**
+ * Checks of what kind of model a model is.
+ */
+public class CommonUtils {
+
+    private CommonUtils() {
+    }
+
+    private static String reportType(Long modelId) {
+        DynamicObject model = ModelUtils.getModel(modelId);
+        return model == null ? null : model.getString("reporttype");
+    }
+
+    /** Whether the model is a business model of the budget handbook (BGMD). */
+    public static boolean isBgmdModel(Long modelId) {
+        return ApplicationTypeEnum.isBGMD(reportType(modelId));
+    }
+
+    /** Whether the model belongs to the new budgeting application (BG). */
+    public static boolean isBgModel(Long modelId) {
+        return ApplicationTypeEnum.BG.getIndex().equals(reportType(modelId));
+    }
+
+    /** Whether the model keeps its data by business model (every model but those of the old EB application). */
+    public static boolean hasBusinessModel(Long modelId) {
+        String reportType = reportType(modelId);
+        return reportType != null && !ApplicationTypeEnum.isEB(reportType);
+    }
+}
