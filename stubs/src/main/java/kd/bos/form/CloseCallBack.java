@@ -6,6 +6,7 @@ import java.io.Serializable;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class CloseCallBack implements Serializable {
+    private String controlKey;
     private static final long serialVersionUID = 1L;
     private String className;
     private String actionId;
@@ -37,5 +38,14 @@ public class CloseCallBack implements Serializable {
 
     public void setActionId(String actionId) {
         this.actionId = actionId;
+    }
+
+    /** The opener's control (an ICloseCallBack) that hears the close instead of a plugin. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

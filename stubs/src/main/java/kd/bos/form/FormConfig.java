@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FormConfig implements Serializable {
+    private String f7ListFormId;
     private static final long serialVersionUID = 1L;
     private String formId;
     private String entityTypeId;
@@ -39,5 +40,14 @@ public class FormConfig implements Serializable {
     /** The form's plugin classes, in order. */
     public List<String> getPlugins() {
         return plugins;
+    }
+
+    /** The form an F7 of this form's entity opens (the generic F7 list unless set). */
+    public String getF7ListFormId() {
+        return f7ListFormId == null ? "bos_listf7" : f7ListFormId;
+    }
+
+    public void setF7ListFormId(String f7ListFormId) {
+        this.f7ListFormId = f7ListFormId;
     }
 }

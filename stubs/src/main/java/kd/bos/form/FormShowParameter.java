@@ -199,4 +199,40 @@ public class FormShowParameter implements Serializable {
     public String toString() {
         return getClass().getSimpleName() + "(" + formId + (customParams.isEmpty() ? "" : " " + customParams) + ")";
     }
+
+    /**
+     * A parameter from a map of its values (formId, pkId, billFormId, pageId, parentPageId, appId, caption,
+     * customParams): a list parameter when billFormId is there, a base data (bill) parameter when pkId is,
+     * else a plain one.
+     */
+    @SuppressWarnings("unchecked")
+    public static FormShowParameter createFormShowParameter(Map<String, Object> values) {
+        FormShowParameter p;
+        if (values.get("billFormId") != null) {
+            kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
+            lp.setBillFormId(String.valueOf(values.get("billFormId")));
+            p = lp;
+        } else if (values.containsKey("pkId")) {
+            kd.bos.base.BaseShowParameter bp = new kd.bos.base.BaseShowParameter();
+            bp.setPkId(values.get("pkId"));
+            if (values.get("pkId") != null) {
+                bp.setBillStatus(kd.bos.bill.BillOperationStatus.EDIT);
+                bp.setStatus(OperationStatus.EDIT);
+            }
+            p = bp;
+        } else {
+            p = new FormShowParameter();
+        }
+        if (values.get("formId") != null) {
+            p.setFormId(String.valueOf(values.get("formId")));
+        }
+        p.setPageId((String) values.get("pageId"));
+        p.setParentPageId((String) values.get("parentPageId"));
+        p.setAppId((String) values.get("appId"));
+        p.setCaption((String) values.get("caption"));
+        if (values.get("customParams") instanceof Map) {
+            p.getCustomParams().putAll((Map<String, Object>) values.get("customParams"));
+        }
+        return p;
+    }
 }

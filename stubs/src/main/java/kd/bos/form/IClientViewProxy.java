@@ -4,4 +4,22 @@ package kd.bos.form;
 public interface IClientViewProxy {
     /** Queues a client action with its parameter. */
     void addAction(String actionName, Object param);
+
+    /** Calls a method of a control on the client. */
+    default void preInvokeControlMethod(String key, String methodName, Object... args) {
+        java.util.Map<String, Object> p = new java.util.LinkedHashMap<>();
+        p.put("key", key);
+        p.put("methodname", methodName);
+        p.put("args", args);
+        addAction("InvokeControlMethod", p);
+    }
+
+    /** Sets a property of an entry's column on the client. */
+    default void setEntryProperty(String key, String property, Object value) {
+        java.util.Map<String, Object> p = new java.util.LinkedHashMap<>();
+        p.put("key", key);
+        p.put("property", property);
+        p.put("value", value);
+        addAction("setEntryProperty", p);
+    }
 }

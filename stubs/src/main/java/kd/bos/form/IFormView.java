@@ -114,6 +114,9 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** Downloads the file of the url on the client. */
+    void download(String url);
+
     void hideLoading();
 
     void showLoading(kd.bos.dataentity.entity.LocaleString text);

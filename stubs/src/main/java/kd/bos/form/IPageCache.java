@@ -4,6 +4,9 @@ package kd.bos.form;
 import java.util.Map;
 
 public interface IPageCache {
+    /** The page whose cache this is. */
+    String getPageId();
+
     String get(String key);
 
     void put(String key, String value);

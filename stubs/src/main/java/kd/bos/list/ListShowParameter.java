@@ -94,4 +94,9 @@ public class ListShowParameter extends FormShowParameter {
     public String toString() {
         return "ListShowParameter(" + getFormId() + " of " + billFormId + (getCustomParams().isEmpty() ? "" : " " + getCustomParams()) + ")";
     }
+
+    /** Shows the row of this primary key as selected when the list opens. */
+    public void setSelectedRow(Object primaryKey) {
+        setSelectedRows(primaryKey == null ? null : new Object[] {primaryKey});
+    }
 }

@@ -21,7 +21,14 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.IDataModelChangeListener;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterMoveEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
@@ -421,7 +428,23 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         renumber(rows);
         focusRows.put(entryKey, rows.size() - 1);
         dataChanged = true;
+        fireAddRow(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    private EntryProp entryProp(String entryKey) {
+        return new EntryProp(entryKey, getEntryEntity(entryKey).getDynamicObjectType());
+    }
+
+    private void fireAddRow(String entryKey, int row) {
+        if (initDepth > 0) {
+            return;
+        }
+        AfterAddRowEventArgs e = new AfterAddRowEventArgs(entryProp(entryKey),
+                new RowDataEntity[] {new RowDataEntity(row, getEntryRowEntity(entryKey, row))});
+        for (IDataModelChangeListener l : changeListeners()) {
+            l.afterAddRow(e);
+        }
     }
 
     @Override
@@ -441,6 +464,7 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         renumber(rows);
         focusRows.put(entryKey, at);
         dataChanged = true;
+        fireAddRow(entryKey, at);
         return at;
     }
 
@@ -455,6 +479,12 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         getEntryEntity(entryKey).clear();
         focusRows.remove(entryKey);
         dataChanged = true;
+        if (initDepth == 0) {
+            AfterDeleteEntryEventArgs e = new AfterDeleteEntryEventArgs(entryProp(entryKey));
+            for (IDataModelChangeListener l : changeListeners()) {
+                l.afterDeleteEntry(e);
+            }
+        }
     }
 
     @Override
@@ -467,6 +497,15 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int[] sorted = rowIndexes.clone();
         Arrays.sort(sorted);
+        if (initDepth == 0) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entryProp(entryKey), sorted.clone());
+            for (IDataModelChangeListener l : changeListeners()) {
+                l.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+        }
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < rows.size()) {
                 rows.remove(sorted[i]);
@@ -478,6 +517,12 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             focusRows.put(entryKey, rows.size() - 1);
         }
         dataChanged = true;
+        if (initDepth == 0) {
+            AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entryKey), sorted);
+            for (IDataModelChangeListener l : changeListeners()) {
+                l.afterDeleteRow(after);
+            }
+        }
     }
 
     /**
@@ -533,6 +578,20 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             focusRows.put(entryKey, out[0]);
         }
         dataChanged = true;
+        if (initDepth == 0 && ("moveentryup".equals(how) || "moveentrydown".equals(how))) {
+            List<Integer> steps = new ArrayList<>();
+            for (int k = 0; k < out.length; k++) {
+                steps.add(out[k] - sorted[k]);
+            }
+            AfterMoveEntryEventArgs e = new AfterMoveEntryEventArgs(entryProp(entryKey), sorted, steps);
+            for (IDataModelChangeListener l : changeListeners()) {
+                if ("moveentryup".equals(how)) {
+                    l.afterMoveEntryUp(e);
+                } else {
+                    l.afterMoveEntryDown(e);
+                }
+            }
+        }
         return out;
     }
 
@@ -623,6 +682,42 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     @Override
     public void updateEntryCache(DynamicObjectCollection entry) {
         // the data lives in this model; nothing to write back
+    }
+
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int rowIndex, int count) {
+        int[] out = new int[count];
+        for (int i = 0; i < count; i++) {
+            out[i] = insertEntryRow(entryKey, rowIndex + i);
+        }
+        return out;
+    }
+
+    @Override
+    public void loadReferenceData(MainEntityType type, Object dataEntity) {
+        loadReferenceDataBatch(type, new Object[] {dataEntity});
+    }
+
+    @Override
+    public void loadReferenceDataBatch(MainEntityType type, Object[] dataEntities) {
+        if (dataEntities == null) {
+            return;
+        }
+        for (Object o : dataEntities) {
+            if (o instanceof DynamicObject) {
+                DynamicObject d = (DynamicObject) o;
+                for (Map.Entry<String, Object> e : new java.util.ArrayList<>(d.values().entrySet())) {
+                    if (e.getValue() instanceof DynamicObject) {
+                        DynamicObject ref = (DynamicObject) e.getValue();
+                        DynamicObject stored = ref.getPkValue() == null ? null
+                                : EntityStore.find(ref.getDataEntityType().getName(), ref.getPkValue());
+                        if (stored != null) {
+                            d.set(e.getKey(), stored);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     @Override

@@ -27,9 +27,13 @@ import java.util.Map;
  * <li>FIELD=BASE_ENTITY: a base data field referencing records of BASE_ENTITY in the entity store;
  * BASE_ENTITY[] makes it multi-select (a collection of rows holding fbasedataid). ENTRY.FIELD puts it in an entry.</li>
  * <li>KEY:KIND: the control kind a plugin casts to, or a field's value type: label, button, toolbar, entry, billlist,
- * text, field, basedata, boolean, int, long, decimal, date.</li>
- * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, close, new, refresh or donothing (default).
- * A toolbar item with the key of an operation runs it after its itemClick.</li>
+ * text, field, basedata, boolean, int, long, decimal, date; also tree, search, tab, tabpage, container, combo,
+ * attachment, progressbar, treeentry, cardentry, splitcontainer, filtergrid, image, iframe, codeedit, listcolumn,
+ * f7selectedlist, reportlist, reportfilter.</li>
+ * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, unsubmit, close, new, reset, refresh or donothing
+ * (default); entry operations name their entry: newentry/ENTRY, deleteentry/ENTRY, moveentryup/ENTRY,
+ * moveentrydown/ENTRY, setentrytop/ENTRY, setentrybottom/ENTRY. A toolbar item with the key of an operation runs it
+ * after its itemClick.</li>
  * </ul>
  * Several lines with one FORMID add up.
  */

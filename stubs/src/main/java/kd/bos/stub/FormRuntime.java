@@ -9,6 +9,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -316,15 +317,36 @@ public class FormRuntime {
         return showForm(p, portal());
     }
 
-    /** The opener's plugin named by the CloseCallBack hears closedCallBack with the data returned. */
+    /**
+     * The close of a shown form reaches the opener: the opener's control named by the callback's control key
+     * (an ICloseCallBack), else the opener's plugins of the callback's class, else a new instance of that class
+     * when it is an ICloseCallBack (not a plugin).
+     */
     void fireClosedCallBack(FormView opener, FormView closedView, CloseCallBack callBack, Object returnData) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(closedView, callBack.getActionId(), returnData);
+        evt.setView(opener);
+        if (callBack.getControlKey() != null) {
+            Object c = opener.getControl(callBack.getControlKey());
+            if (c instanceof ICloseCallBack) {
+                ((ICloseCallBack) c).closedCallBack(evt);
+                return;
+            }
+        }
         List<IFormPlugin> targets = opener.pluginsOfClass(callBack.getControllerClassName());
         if (targets.isEmpty()) {
+            try {
+                Class<?> c = callBack.getControllerClassName() == null ? null : Class.forName(callBack.getControllerClassName());
+                if (c != null && ICloseCallBack.class.isAssignableFrom(c) && !IFormPlugin.class.isAssignableFrom(c)) {
+                    ((ICloseCallBack) c.getConstructor().newInstance()).closedCallBack(evt);
+                    return;
+                }
+            } catch (ReflectiveOperationException | LinkageError e) {
+                // not a class that can hear it: told below
+            }
             note("note: close callback " + callBack.getActionId() + ": no plugin " + callBack.getControllerClassName()
                     + " on " + opener.getFormId());
             return;
         }
-        ClosedCallBackEvent evt = new ClosedCallBackEvent(closedView, callBack.getActionId(), returnData);
         for (IFormPlugin p : targets) {
             p.closedCallBack(evt);
         }

@@ -689,6 +689,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void download(String url) {
+        log("download: " + url);
+    }
+
+    @Override
     public void hideLoading() {
         // no loading mask here
     }
@@ -1002,7 +1007,7 @@ public class FormView implements IFormView {
             }
         }
         for (CreateListDataProviderListener l : new ArrayList<>(grid.getCreateListDataProviderListeners())) {
-            l.beforeCreateListDataProvider(args);
+            l.createListDataProvider(args);
         }
         ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         String entity = grid.getEntityId();

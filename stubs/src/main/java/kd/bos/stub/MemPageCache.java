@@ -9,11 +9,19 @@ import kd.bos.form.IPageCache;
 public class MemPageCache implements IPageCache {
     private static final Map<String, MemPageCache> PAGES = new java.util.concurrent.ConcurrentHashMap<>();
     private final Map<String, String> values = new LinkedHashMap<>();
+    private String pageId;
     private final Map<String, String> bigObjects = new LinkedHashMap<>();
 
     /** The cache of a page id: one per page, shared by every PageCache of that page. */
     public static MemPageCache of(String pageId) {
-        return pageId == null ? new MemPageCache() : PAGES.computeIfAbsent(pageId, k -> new MemPageCache());
+        if (pageId == null) {
+            return new MemPageCache();
+        }
+        return PAGES.computeIfAbsent(pageId, k -> {
+            MemPageCache c = new MemPageCache();
+            c.pageId = k;
+            return c;
+        });
     }
 
     /** Drops a page's cache (its page closed). */
@@ -21,6 +29,11 @@ public class MemPageCache implements IPageCache {
         if (pageId != null) {
             PAGES.remove(pageId);
         }
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 
     @Override

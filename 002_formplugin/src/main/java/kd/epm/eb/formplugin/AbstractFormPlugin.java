@@ -1,10 +1,19 @@
 package kd.epm.eb.formplugin;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
@@ -19,6 +28,10 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
      * Page cache key, and custom parameter, holding the id of the form's model.
      */
     private static final String MODEL_ID_KEY = "KEY_MODEL_ID";
+
+    private static final String NEW_EB_FORM_KEY = "newEbForm";
+
+    private static final String SPECIAL_APP_KEY = "app_special";
 
     /**
      * The form's model: the id cached in the page under KEY_MODEL_ID, else the KEY_MODEL_ID custom
@@ -76,7 +89,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
      * "true").
      */
     protected boolean isNewEbForm() {
-        return "true".equals(String.valueOf(getFormCustomParam("newEbForm")));
+        return "true".equals(String.valueOf(getFormCustomParam(NEW_EB_FORM_KEY)));
     }
 
     /**
@@ -102,5 +115,131 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
                 ((BasedataEdit) control).addBeforeF7SelectListener(listener);
             }
         }
+    }
+
+    /**
+     * Whether the value is empty: null, an empty text, an empty collection, map or array, or a
+     * multi-language text with no value in any language.
+     */
+    public boolean isEmpty(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof CharSequence) {
+            return ((CharSequence) value).length() == 0;
+        }
+        if (value instanceof java.util.Collection) {
+            return ((java.util.Collection<?>) value).isEmpty();
+        }
+        if (value instanceof java.util.Map) {
+            return ((java.util.Map<?, ?>) value).isEmpty();
+        }
+        if (value.getClass().isArray()) {
+            return java.lang.reflect.Array.getLength(value) == 0;
+        }
+        return false;
+    }
+
+    /**
+     * Whether the id is empty: null or 0.
+     */
+    public boolean isEmpty(Long id) {
+        return id == null || id == 0L;
+    }
+
+    public boolean notEmpty(Object value) {
+        return !isEmpty(value);
+    }
+
+    public boolean notEmpty(Long id) {
+        return !isEmpty(id);
+    }
+
+    protected boolean isEmptyStr(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    protected boolean isNotEmptyColl(java.util.Collection<?> values) {
+        return values != null && !values.isEmpty();
+    }
+
+    /**
+     * Marks the form as a form of the new budgeting (or not), so that isNewEbForm answers so.
+     */
+    protected void markNewEbForm(boolean newEbForm) {
+        getView().getFormShowParameter().setCustomParam(NEW_EB_FORM_KEY, String.valueOf(newEbForm));
+    }
+
+    /**
+     * Whether the form was opened for a special application (custom parameter app_special).
+     */
+    protected boolean existSpecialParam() {
+        return getFormCustomParam(SPECIAL_APP_KEY) != null;
+    }
+
+    /**
+     * Passes the special application this form was opened for on to the form to be opened.
+     */
+    protected void addSpecialParam(FormShowParameter showParameter) {
+        Object specialApp = getFormCustomParam(SPECIAL_APP_KEY);
+        if (specialApp != null) {
+            showParameter.setCustomParam(SPECIAL_APP_KEY, specialApp);
+        }
+    }
+
+    /**
+     * After the model field changed: a form of the new budgeting stays one only while the chosen
+     * model is a model of the new budgeting (report type of BG).
+     */
+    protected void dealModelChanged4Bg(PropertyChangedArgs e) {
+        Object model = e.getChangeSet()[0].getNewValue();
+        Long modelId = model instanceof DynamicObject ? ((DynamicObject) model).getLong("id") : IDUtils.toLong(model);
+        if (IDUtils.isNull(modelId)) {
+            return;
+        }
+        DynamicObject row = QueryServiceHelper.queryOne("epm_model", "reporttype", new QFilter[]{new QFilter("id", "=", modelId)});
+        markNewEbForm(row != null && ApplicationTypeEnum.BG.getIndex().equals(row.getString("reporttype")));
+    }
+
+    /**
+     * On a form of the new budgeting, fills the business model field (or the dataset field) with
+     * the default one of the form's model and shows or hides it.
+     */
+    protected void setBgDefaultBM(String key, boolean visible) {
+        setBgDefault(key, visible);
+    }
+
+    /**
+     * On a form of the new budgeting, fills the business control range field with the default one
+     * of the form's model and shows or hides it.
+     */
+    protected void setBgDefaultBCR(String key, boolean visible) {
+        setBgDefault(key, visible);
+    }
+
+    private void setBgDefault(String key, boolean visible) {
+        if (!isNewEbForm()) {
+            return;
+        }
+        IDataEntityProperty property = getModel().getProperty(key);
+        if (property instanceof BasedataProp && IDUtils.isNotNull(getModelId())) {
+            String entity = ((BasedataProp) property).getBaseEntityId();
+            DynamicObject def = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", getModelId())});
+            if (def != null) {
+                if (property instanceof MulBasedataProp) {
+                    getModel().setValue(key, new Object[]{def.getLong("id")});
+                } else {
+                    getModel().setValue(key, def.getLong("id"));
+                }
+            }
+        }
+        getView().setVisible(visible, key);
+    }
+
+    /**
+     * 1 when the user holds the permission item of the form (entity) on the model, else 0.
+     */
+    public int checkItemPermission(Long userId, Long modelId, String appId, String entityId, String permItemId) {
+        return PermissionServiceHelper.checkPermission(userId, "epm_model", modelId, appId, entityId, permItemId);
     }
 }

@@ -83,4 +83,12 @@ public interface IDataModel {
     void updateEntryCache(DynamicObjectCollection entry);
 
     void addDataModelChangeListener(IDataModelChangeListener listener);
+
+    /** Inserts count new rows at the row index; returns their indexes. */
+    int[] batchInsertEntryRow(String entryKey, int rowIndex, int count);
+
+    /** Reads again from the store the records the reference fields of the objects point to. */
+    void loadReferenceData(MainEntityType type, Object dataEntity);
+
+    void loadReferenceDataBatch(MainEntityType type, Object[] dataEntities);
 }

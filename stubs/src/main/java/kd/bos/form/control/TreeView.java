@@ -238,6 +238,11 @@ public class TreeView extends Control {
         }
     }
 
+    /** Checks the given nodes only (not their children). */
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        checkNodes(nodes);
+    }
+
     public void uncheckNode(String nodeId) {
         checked.remove(nodeId);
     }

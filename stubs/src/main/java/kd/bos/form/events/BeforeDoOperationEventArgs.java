@@ -1,6 +1,8 @@
 // Stand-in for the host platform: before an operation runs; a cancel stops it. The source is the operation.
 package kd.bos.form.events;
 
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
@@ -26,5 +28,10 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
+    }
+
+    /** The rows the operation works on (a list's selected rows, else the record shown). */
+    public ListSelectedRowCollection getListSelectedData() {
+        return source instanceof AbstractOperate ? ((AbstractOperate) source).getListSelectedData() : new ListSelectedRowCollection();
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the base of a form's operations: its key, type, parameters and view.
 package kd.bos.form.operate;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.OperateOption;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -8,6 +10,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
+    private OperateOption option = OperateOption.create();
     private String operateKey;
     private String type;
     private IFormView view;
@@ -64,5 +67,25 @@ public abstract class AbstractOperate {
     @Override
     public String toString() {
         return operateKey + "(" + type + ")";
+    }
+
+    /** The operation's option (its variables, passed on to the operation's service). */
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option == null ? OperateOption.create() : option;
+    }
+
+    /** The rows the operation works on: a list's selected rows, else the record shown. */
+    public ListSelectedRowCollection getListSelectedData() {
+        ListSelectedRowCollection out = new ListSelectedRowCollection();
+        if (view instanceof kd.bos.stub.FormView && ((kd.bos.stub.FormView) view).isList()) {
+            out.addAll(((kd.bos.list.BillList) view.getControl(kd.bos.stub.FormView.LIST_KEY)).getSelectedRows());
+        } else if (view != null && view.getModel().getPKValue() != null) {
+            out.add(new kd.bos.entity.datamodel.ListSelectedRow(view.getModel().getPKValue()));
+        }
+        return out;
     }
 }

@@ -8,8 +8,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 
-public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener, ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChangeListener, ClickListener, ItemClickListener,
+        HyperLinkClickListener {
     private IFormView view;
     private String pluginName;
 
@@ -58,5 +61,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
     @Override
     public String getPluginName() {
         return pluginName == null ? getClass().getName() : pluginName;
+    }
+
+    /** A hyperlink of a grid this plugin listens to was clicked. */
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent evt) {
     }
 }

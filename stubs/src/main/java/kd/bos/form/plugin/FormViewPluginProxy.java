@@ -15,4 +15,14 @@ public class FormViewPluginProxy {
     public void registerPlugIn(IFormPlugin plugin) {
         plugIns.add(plugin);
     }
+
+    /** The plugin of this name (its plugin name, else its class name), or null. */
+    public IFormPlugin getPlugin(String name) {
+        for (IFormPlugin p : plugIns) {
+            if (name != null && (name.equals(p.getPluginName()) || name.equals(p.getClass().getName()))) {
+                return p;
+            }
+        }
+        return null;
+    }
 }

@@ -4,5 +4,5 @@ package kd.bos.list.events;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 
 public interface CreateListColumnsListener {
-    void beforeCreateListColumns(BeforeCreateListColumnsArgs args);
+    void createListColumns(BeforeCreateListColumnsArgs args);
 }

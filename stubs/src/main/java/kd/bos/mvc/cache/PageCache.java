@@ -15,6 +15,7 @@ public class PageCache implements IPageCache {
         this.store = MemPageCache.of(pageId);
     }
 
+    @Override
     public String getPageId() {
         return pageId;
     }

@@ -41,7 +41,6 @@ public class BillSaveEventArgs implements Serializable {
         return toDelRowIndexs;
     }
 
-    // TODO-MEMBERS: method setAllEntitySourceData(Map<String,DetailMembBillData>) | method setAllChangeRecord(Map<String,List<AuditRecordObj>>) | method setToDelRowIndexs(Map<String,List<Integer>>) | method setNewRowIndexMapId(Map<String,Map<Integer,Long>>)
 
     public void setAllEntitySourceData(Map<String, DetailMembBillData> allEntitySourceData) {
         this.allEntitySourceData = allEntitySourceData;

@@ -106,5 +106,5 @@ public class BaseColumn implements Serializable {
         return enumdata;
     }
 
-    // TODO-MEMBERS: CTOR found:    String,String,FieldTypeEnum,<null>
+    // TODO-MEMBERS: method getIspullfrommodel() | method isFinalVisible() | method setCategory(String) | method setBaseEntityId(Long) | CTOR found:    String,String,FieldTypeEnum,<null>
 }

@@ -7,5 +7,5 @@ public class ApproveBillCommon implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    // TODO-MEMBERS: S method getFormId(ApproveBillSubMitInfo) | S method log(String,Log) | S method addErrIntoResult(String,String,OperationResult) | S method getApproveBillIds(Collection<ApproveBillRptTemp>) | S method getTempIds(Collection<ApproveBillRptTemp>) | S method getOrgMember(ApproveBillSubMitInfo,<null>) | S method getAppId(ApproveBillSubMitInfo)
+    // TODO-MEMBERS: S method getFormId(ApproveBillSubMitInfo) | S method log(String,Log) | S method getTempIds(Collection<ApproveBillRptTemp>) | S method addErrIntoResult(String,String,OperationResult) | S method getApproveBillIds(Collection<ApproveBillRptTemp>) | S method getOrgMember(ApproveBillSubMitInfo,<null>) | S method getAppId(ApproveBillSubMitInfo) | S method getRptIds(Collection<ApproveBillRptTemp>,Long)
 }

@@ -62,5 +62,4 @@ public class OrgMemberDto implements Serializable {
         this.type = type;
     }
 
-    // TODO-MEMBERS: CTOR found:    DynamicObject
 }

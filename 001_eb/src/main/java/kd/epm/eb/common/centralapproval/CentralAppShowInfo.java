@@ -1,6 +1,7 @@
 package kd.epm.eb.common.centralapproval;
 
 import java.io.Serializable;
+import java.util.HashSet;
 import java.util.Set;
 
 public class CentralAppShowInfo implements Serializable {
@@ -15,6 +16,9 @@ public class CentralAppShowInfo implements Serializable {
     private String billNo;
     private Set<String> curPlans;
     private Set<Long> curCentralScheme;
+    private String billShowStatus;
+    private Set<Long> mutexAccount = new HashSet<>(16);
+    private Set<Long> mutexEntity = new HashSet<>(16);
 
     public Set<Long> getEntitySet() {
         return entitySet;
@@ -54,5 +58,21 @@ public class CentralAppShowInfo implements Serializable {
 
     public Set<Long> getCurCentralScheme() {
         return curCentralScheme;
+    }
+
+    public String getBillShowStatus() {
+        return billShowStatus;
+    }
+
+    public void setBillShowStatus(String billShowStatus) {
+        this.billShowStatus = billShowStatus;
+    }
+
+    public Set<Long> getMutexAccount() {
+        return mutexAccount;
+    }
+
+    public Set<Long> getMutexEntity() {
+        return mutexEntity;
     }
 }

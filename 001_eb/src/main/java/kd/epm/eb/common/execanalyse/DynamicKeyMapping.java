@@ -28,7 +28,6 @@ public class DynamicKeyMapping implements Serializable {
         return panelKeyMapping;
     }
 
-    // TODO-MEMBERS: method setEntryKeyMapping(Map<String,String>)
 
     public void setEntryKeyMapping(Map<String, String> entryKeyMapping) {
         this.entryKeyMapping = entryKeyMapping;

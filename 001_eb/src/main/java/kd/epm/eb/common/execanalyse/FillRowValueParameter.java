@@ -88,7 +88,6 @@ public class FillRowValueParameter implements Serializable {
         return colSettingMap;
     }
 
-    // TODO-MEMBERS: method setAnalyseDataMap(Map<String,Object[]>) | method setColKeys(Map<String,String>) | method setColSettingMap(Map<Long,SchemeColSetting>)
 
     public void setModelCacheHelper(IModelCacheHelper modelCacheHelper) {
         this.modelCacheHelper = modelCacheHelper;

@@ -23,6 +23,7 @@ public class Dimension implements Serializable {
     private String fieldMapped;
     private String noneNumber;
     private boolean preset;
+    private Long viewId;
     private List<Member> members = new ArrayList<>();
 
     public Dimension() {
@@ -138,6 +139,15 @@ public class Dimension implements Serializable {
 
     public void setPreset(boolean preset) {
         this.preset = preset;
+    }
+
+    /** The view of the dimension the business model (or dataset) uses, null for the dimension's own tree. */
+    public Long getViewId() {
+        return viewId;
+    }
+
+    public void setViewId(Long viewId) {
+        this.viewId = viewId;
     }
 
     public List<Member> getMembers() {

@@ -1,5 +1,10 @@
 package kd.epm.eb.common.utils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
 /**
  * Helpers for the long ids of base data: null and 0 both mean "no id".
  */
@@ -20,10 +25,13 @@ public class IDUtils {
     }
 
     /**
-     * Reads an id from a Long, any other Number or its text; null, blank text or text that is not
-     * a number gives 0.
+     * Reads an id from a Long, any other Number, a referenced record (its primary key) or its text;
+     * null, blank text or text that is not a number gives 0.
      */
     public static Long toLong(Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
+        }
         if (value == null) {
             return 0L;
         }
@@ -42,5 +50,69 @@ public class IDUtils {
         } catch (NumberFormatException e) {
             return 0L;
         }
+    }
+    public static boolean isEmptyLong(Long id) {
+        return isNull(id);
+    }
+
+    public static boolean isNotEmptyLong(Long id) {
+        return isNotNull(id);
+    }
+
+    /** Whether the value holds no id: null, a zero number, blank text or "0". */
+    public static boolean isEmptyObj(Object value) {
+        if (value == null) {
+            return true;
+        }
+        if (value instanceof Number) {
+            return ((Number) value).longValue() == 0L;
+        }
+        String text = value.toString().trim();
+        return text.isEmpty() || "0".equals(text);
+    }
+
+    /** The ids read from the values (see {@link #toLong(Object)}), in their order. */
+    public static List<Long> toLongs(Collection<?> values) {
+        List<Long> ids = new ArrayList<>(values == null ? 0 : values.size());
+        if (values != null) {
+            for (Object value : values) {
+                ids.add(toLong(value));
+            }
+        }
+        return ids;
+    }
+
+    public static List<Long> toLongs(Object[] values) {
+        return values == null ? new ArrayList<>(0) : toLongs(Arrays.asList(values));
+    }
+
+    /** The ids of a collection, an array or a single value. */
+    public static List<Long> $toLongs(Object value) {
+        if (value instanceof Collection) {
+            return toLongs((Collection<?>) value);
+        }
+        if (value instanceof Object[]) {
+            return toLongs((Object[]) value);
+        }
+        List<Long> ids = new ArrayList<>(1);
+        if (value != null) {
+            ids.add(toLong(value));
+        }
+        return ids;
+    }
+
+    /** The ids as text, in their order (null stays null). */
+    public static List<String> toStrings(Collection<Long> ids) {
+        List<String> texts = new ArrayList<>(ids == null ? 0 : ids.size());
+        if (ids != null) {
+            for (Long id : ids) {
+                texts.add(id == null ? null : id.toString());
+            }
+        }
+        return texts;
+    }
+
+    public static Collection<String> toStringCollection(Collection<Long> ids) {
+        return toStrings(ids);
     }
 }

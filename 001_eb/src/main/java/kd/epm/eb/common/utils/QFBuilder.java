@@ -20,6 +20,27 @@ public class QFBuilder {
         return this;
     }
 
+    public QFBuilder add(QFilter filter) {
+        if (filter != null) {
+            filters.add(filter);
+        }
+        return this;
+    }
+
+    /**
+     * Same as {@link #toArray()}.
+     */
+    public QFilter[] toArrays() {
+        return toArray();
+    }
+
+    /**
+     * The builder's own list of filters.
+     */
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
     /**
      * The filters added so far, in the order they were added; changing the returned array does
      * not change the builder.

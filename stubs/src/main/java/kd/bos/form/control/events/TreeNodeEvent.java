@@ -4,6 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class TreeNodeEvent extends EventObject {
+    private boolean cancel;
     private static final long serialVersionUID = 1L;
     private Object parentNodeId;
     private Object nodeId;
@@ -37,5 +38,13 @@ public class TreeNodeEvent extends EventObject {
 
     public void setRowKey(Object rowKey) {
         this.rowKey = rowKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: before the F7 of a filter container's field opens; listeners may add filters.
 package kd.bos.form.field.events;
 
+import java.util.Map;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class BeforeFilterF7SelectEvent extends EventObject {
+    private final Map<String, Object> customParams = new java.util.LinkedHashMap<>();
     private static final long serialVersionUID = 1L;
     private final String fieldName;
     private List<QFilter> qfilters = new ArrayList<>();
@@ -36,5 +38,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public void setCustomQFilters(List<QFilter> customQFilters) {
         this.customQFilters = customQFilters == null ? new ArrayList<>() : customQFilters;
+    }
+
+    /** The custom params the F7 list opens with. */
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

@@ -1,5 +1,11 @@
 package kd.epm.eb.common.cache.impl;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -12,6 +18,8 @@ public class Dataset extends BaseCache {
 
     private Long modelId;
     private Long businessModelId;
+    private final Set<Long> viewIds = new LinkedHashSet<>(4);
+    private final List<Dimension> dimensions = new ArrayList<>(4);
 
     public Dataset() {
     }
@@ -38,5 +46,27 @@ public class Dataset extends BaseCache {
 
     public Long getBusinessModelId() {
         return businessModelId;
+    }
+
+    /** The dimension views of the dataset's business model. */
+    public Set<Long> getViewIds() {
+        return viewIds;
+    }
+
+    public void addViewIds(Collection<Long> ids) {
+        if (ids != null) {
+            viewIds.addAll(ids);
+        }
+    }
+
+    /** The dimensions set on this dataset object (those a cube change is about). */
+    public List<Dimension> getDimensions() {
+        return dimensions;
+    }
+
+    public void addDimension(Dimension dimension) {
+        if (dimension != null && !dimensions.contains(dimension)) {
+            dimensions.add(dimension);
+        }
     }
 }

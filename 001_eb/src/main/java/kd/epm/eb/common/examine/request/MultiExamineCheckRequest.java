@@ -46,7 +46,6 @@ public class MultiExamineCheckRequest implements Serializable {
         return triggerEvent;
     }
 
-    // TODO-MEMBERS: method setVarValues(Map<String,Map<String,String>>)
 
     public void setVarValues(Map<String, Map<String, String>> varValues) {
         this.varValues = varValues;

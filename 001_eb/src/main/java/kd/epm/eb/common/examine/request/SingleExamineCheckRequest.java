@@ -45,7 +45,6 @@ public class SingleExamineCheckRequest implements Serializable {
         return triggerEvent;
     }
 
-    // TODO-MEMBERS: method setVarValues(Map<String,Map<String,String>>)
 
     public void setVarValues(Map<String, Map<String, String>> varValues) {
         this.varValues = varValues;

@@ -7,5 +7,5 @@ public class MemberHelper implements Serializable {
     private static final long serialVersionUID = 1L;
 
 
-    // TODO-MEMBERS: S method getEntityMemberByView(IModelCacheHelper,Long,Object,Object)
+    // TODO-MEMBERS: S method getEntityMemberByView(IModelCacheHelper,Long,Long,Object)
 }

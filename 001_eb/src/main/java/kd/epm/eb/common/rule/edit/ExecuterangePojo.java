@@ -20,4 +20,8 @@ public class ExecuterangePojo implements Serializable {
     public String getValueString() {
         return valueString;
     }
+
+    public void setValueString(String valueString) {
+        this.valueString = valueString;
+    }
 }

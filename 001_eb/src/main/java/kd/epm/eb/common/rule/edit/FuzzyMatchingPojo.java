@@ -10,6 +10,7 @@ public class FuzzyMatchingPojo implements Serializable {
     private boolean showBoolean;
     private StylePojo stylePojo;
     private List<FuzzyMatchingMemberPojo> fuzzyMatchingMemberPojoList;
+    private String uuidString;
 
     public void setShowBoolean(boolean showBoolean) {
         this.showBoolean = showBoolean;
@@ -21,5 +22,9 @@ public class FuzzyMatchingPojo implements Serializable {
 
     public void setFuzzyMatchingMemberPojoList(List<FuzzyMatchingMemberPojo> fuzzyMatchingMemberPojoList) {
         this.fuzzyMatchingMemberPojoList = fuzzyMatchingMemberPojoList;
+    }
+
+    public void setUuidString(String uuidString) {
+        this.uuidString = uuidString;
     }
 }

@@ -10,6 +10,8 @@ public class RuleEnlargePojo implements Serializable {
 
     private BigInteger magnificationTimesBigInteger;
     private Set<String> dimensionNumberStringSet;
+    private Long ruleIdLong;
+    private String ruleNumberString;
 
     public BigInteger getMagnificationTimesBigInteger() {
         return magnificationTimesBigInteger;
@@ -21,5 +23,13 @@ public class RuleEnlargePojo implements Serializable {
 
     public void setDimensionNumberStringSet(Set<String> dimensionNumberStringSet) {
         this.dimensionNumberStringSet = dimensionNumberStringSet;
+    }
+
+    public void setRuleIdLong(Long ruleIdLong) {
+        this.ruleIdLong = ruleIdLong;
+    }
+
+    public void setRuleNumberString(String ruleNumberString) {
+        this.ruleNumberString = ruleNumberString;
     }
 }

@@ -88,7 +88,6 @@ public class ReportShowBizRuleMemberBo implements Serializable {
         return dimToMemMap;
     }
 
-    // TODO-MEMBERS: method setDimNumberToMemberNumber(HashMap<String,String>) | method setDimToMemMap(Map<String,Set<String>>)
 
     public void setDimNumberToMemberNumber(Map<String, String> dimNumberToMemberNumber) {
         this.dimNumberToMemberNumber = dimNumberToMemberNumber;

@@ -23,8 +23,8 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     private Map<String, Long> dimemsionViews = new HashMap<>(16);
     private List<String> rowpartitionDims = new ArrayList<>(16);
     private List<String> colpartitionDims = new ArrayList<>(16);
-    private Map<Integer, Map<String, CellDimMember>> rowpartitionDimMems = new HashMap<>(16);
-    private Map<Integer, Map<String, CellDimMember>> colpartitionDimMems = new HashMap<>(16);
+    private Map<Integer, List<CellDimMember>> rowpartitionDimMems = new HashMap<>(16);
+    private Map<Integer, List<CellDimMember>> colpartitionDimMems = new HashMap<>(16);
     private Map<String, Map<String, String>> formulaMap = new HashMap<>(16);
     private boolean hasFloat;
     private String processType;
@@ -62,8 +62,8 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     @JSONField(serialize = false)
     public Map<String, Set<String>> getAlldimensionWithMembers() {
         Map<String, Set<String>> result = new LinkedHashMap<>(16);
-        addMembers(result, rowpartitionDimMems);
-        addMembers(result, colpartitionDimMems);
+        addMembers(result, rowpartitionDims, rowpartitionDimMems);
+        addMembers(result, colpartitionDims, colpartitionDimMems);
         for (Map.Entry<String, PageViewDimMember> entry : pageViewDims.entrySet()) {
             if (entry.getValue() != null && entry.getValue().getNumber() != null) {
                 result.computeIfAbsent(entry.getKey(), k -> new LinkedHashSet<>(16)).add(entry.getValue().getNumber());
@@ -72,14 +72,23 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         return result;
     }
 
-    private static void addMembers(Map<String, Set<String>> result, Map<Integer, Map<String, CellDimMember>> dimMems) {
-        for (Map<String, CellDimMember> members : dimMems.values()) {
-            for (Map.Entry<String, CellDimMember> entry : members.entrySet()) {
-                if (entry.getValue() != null && entry.getValue().getDimMemberNumber() != null) {
-                    result.computeIfAbsent(entry.getKey(), k -> new LinkedHashSet<>(16)).add(entry.getValue().getDimMemberNumber());
+    private static void addMembers(Map<String, Set<String>> result, List<String> dims, Map<Integer, List<CellDimMember>> dimMems) {
+        for (List<CellDimMember> members : dimMems.values()) {
+            for (int i = 0; members != null && i < members.size() && i < dims.size(); i++) {
+                CellDimMember member = members.get(i);
+                if (member != null && member.getDimMemberNumber() != null) {
+                    result.computeIfAbsent(dims.get(i), k -> new LinkedHashSet<>(16)).add(member.getDimMemberNumber());
                 }
             }
         }
+    }
+
+    private static Map<String, CellDimMember> byDimension(List<String> dims, List<CellDimMember> members) {
+        Map<String, CellDimMember> result = new LinkedHashMap<>(16);
+        for (int i = 0; members != null && i < members.size() && i < dims.size(); i++) {
+            result.put(dims.get(i), members.get(i));
+        }
+        return result;
     }
 
     @Override
@@ -101,31 +110,31 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     }
 
     @Override
-    public Map<Integer, Map<String, CellDimMember>> getRowpartitionDimMems() {
+    public Map<Integer, List<CellDimMember>> getRowpartitionDimMems() {
         return rowpartitionDimMems;
     }
 
-    public void setRowpartitionDimMems(Map<Integer, Map<String, CellDimMember>> rowpartitionDimMems) {
+    public void setRowpartitionDimMems(Map<Integer, List<CellDimMember>> rowpartitionDimMems) {
         this.rowpartitionDimMems = rowpartitionDimMems;
     }
 
     @Override
-    public Map<Integer, Map<String, CellDimMember>> getColpartitionDimMems() {
+    public Map<Integer, List<CellDimMember>> getColpartitionDimMems() {
         return colpartitionDimMems;
     }
 
-    public void setColpartitionDimMems(Map<Integer, Map<String, CellDimMember>> colpartitionDimMems) {
+    public void setColpartitionDimMems(Map<Integer, List<CellDimMember>> colpartitionDimMems) {
         this.colpartitionDimMems = colpartitionDimMems;
     }
 
     @Override
     public Map<String, CellDimMember> getRowpartitionDimMemsByRow(Integer row) {
-        return rowpartitionDimMems.get(row);
+        return byDimension(rowpartitionDims, rowpartitionDimMems.get(row));
     }
 
     @Override
     public Map<String, CellDimMember> getColpartitionDimMemsByCol(Integer col) {
-        return colpartitionDimMems.get(col);
+        return byDimension(colpartitionDims, colpartitionDimMems.get(col));
     }
 
     @Override

@@ -32,15 +32,18 @@ public interface IEbSpreadManager {
     List<String> getColpartitionDims();
 
     /**
-     * Row index to the members (by dimension number) that row stands for.
+     * Row index to the members that row stands for, in the order of {@link #getRowpartitionDims()}.
      */
-    Map<Integer, Map<String, CellDimMember>> getRowpartitionDimMems();
+    Map<Integer, List<CellDimMember>> getRowpartitionDimMems();
 
     /**
-     * Column index to the members (by dimension number) that column stands for.
+     * Column index to the members that column stands for, in the order of {@link #getColpartitionDims()}.
      */
-    Map<Integer, Map<String, CellDimMember>> getColpartitionDimMems();
+    Map<Integer, List<CellDimMember>> getColpartitionDimMems();
 
+    /**
+     * The members of a row by dimension number (empty when the row stands for none).
+     */
     Map<String, CellDimMember> getRowpartitionDimMemsByRow(Integer row);
 
     Map<String, CellDimMember> getColpartitionDimMemsByCol(Integer col);

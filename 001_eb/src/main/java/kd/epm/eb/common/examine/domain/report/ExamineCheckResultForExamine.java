@@ -68,7 +68,7 @@ public class ExamineCheckResultForExamine implements Serializable {
         return examineNumber;
     }
 
-    // TODO-MEMBERS: method setSameMembers(Map<String,String>) | method setMemberKeyUsedDimMap(Map<String,Set<String>>) | method addExamineCheckResultItem(ExamineCheckResultItem)
+    // TODO-MEMBERS: method addExamineCheckResultItem(ExamineCheckResultItem)
 
     public void setExamineNumber(String examineNumber) {
         this.examineNumber = examineNumber;

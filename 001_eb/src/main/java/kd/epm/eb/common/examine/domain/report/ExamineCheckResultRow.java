@@ -79,7 +79,6 @@ public class ExamineCheckResultRow implements Serializable {
         return diffMembers;
     }
 
-    // TODO-MEMBERS: method setDiffMembers(Map<String,String>)
 
     public void setIntersection(boolean intersection) {
         this.intersection = intersection;

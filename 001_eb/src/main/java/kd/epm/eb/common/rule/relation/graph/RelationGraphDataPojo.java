@@ -21,4 +21,8 @@ public class RelationGraphDataPojo implements Serializable {
     public void setRelationGraphLinkPojoList(List<RelationGraphLinkPojo> relationGraphLinkPojoList) {
         this.relationGraphLinkPojoList = relationGraphLinkPojoList;
     }
+
+    public List<RelationGraphLinkPojo> getRelationGraphLinkPojoList() {
+        return relationGraphLinkPojoList;
+    }
 }

@@ -68,5 +68,16 @@ public class RelationGraphModelPojo implements Serializable {
         return customParamMap;
     }
 
-    // TODO-MEMBERS: method setCustomParamMap(Map<String,String>)
+
+    public void setFocusNodeIdString(String focusNodeIdString) {
+        this.focusNodeIdString = focusNodeIdString;
+    }
+
+    public void setFullRelationGraphDataPojo(RelationGraphDataPojo fullRelationGraphDataPojo) {
+        this.fullRelationGraphDataPojo = fullRelationGraphDataPojo;
+    }
+
+    public void setCustomParamMap(Map<String, String> customParamMap) {
+        this.customParamMap = customParamMap;
+    }
 }

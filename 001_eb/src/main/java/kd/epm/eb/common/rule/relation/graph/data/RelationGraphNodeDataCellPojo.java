@@ -2,7 +2,7 @@ package kd.epm.eb.common.rule.relation.graph.data;
 
 import java.io.Serializable;
 import java.util.List;
-import kd.epm.eb.common.rule.edit.StylePojo;
+import kd.epm.eb.common.pojo.StylePojo;
 
 public class RelationGraphNodeDataCellPojo implements Serializable {
 
@@ -40,5 +40,9 @@ public class RelationGraphNodeDataCellPojo implements Serializable {
 
     public void setIdString(String idString) {
         this.idString = idString;
+    }
+
+    public String getValueString() {
+        return valueString;
     }
 }

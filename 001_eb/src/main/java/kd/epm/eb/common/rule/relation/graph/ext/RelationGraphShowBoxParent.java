@@ -17,4 +17,8 @@ public class RelationGraphShowBoxParent implements Serializable {
     public void setEnableMourceBoxBoolean(boolean enableMourceBoxBoolean) {
         this.enableMourceBoxBoolean = enableMourceBoxBoolean;
     }
+
+    public List<RelationGraphShowBoxPojo> getRelationGraphShowBoxPojoList() {
+        return relationGraphShowBoxPojoList;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.rule.relation.graph.ext;
 
+import kd.epm.eb.common.pojo.StylePojo;
 import java.io.Serializable;
 import java.util.List;
 import kd.epm.eb.common.rule.relation.graph.component.ContextmenuItemComponent;
@@ -11,6 +12,8 @@ public class RelationGraphShowBoxPojo implements Serializable {
     private String typeString;
     private List<ContextmenuItemComponent> contextmenuItemComponentList;
     private String boxStyleTypeString;
+    private String idString;
+    private StylePojo stylePojo;
 
     public void setTypeString(String typeString) {
         this.typeString = typeString;
@@ -22,5 +25,13 @@ public class RelationGraphShowBoxPojo implements Serializable {
 
     public void setBoxStyleTypeString(String boxStyleTypeString) {
         this.boxStyleTypeString = boxStyleTypeString;
+    }
+
+    public void setIdString(String idString) {
+        this.idString = idString;
+    }
+
+    public void setStylePojo(StylePojo stylePojo) {
+        this.stylePojo = stylePojo;
     }
 }
