@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin;
 
+import java.util.EventObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -15,6 +17,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.NewEbAppUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
 
@@ -88,7 +91,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
      * Whether the form was opened as a form of the new budgeting (custom parameter newEbForm
      * "true").
      */
-    protected boolean isNewEbForm() {
+    public boolean isNewEbForm() {
         return "true".equals(String.valueOf(getFormCustomParam(NEW_EB_FORM_KEY)));
     }
 
@@ -108,7 +111,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
      * Lets the listener hear the F7 openings of these base data fields; keys that are no base data
      * field are skipped.
      */
-    protected void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
+    public void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
         for (String key : keys) {
             Object control = getControl(key);
             if (control instanceof BasedataEdit) {
@@ -218,22 +221,108 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
     }
 
     private void setBgDefault(String key, boolean visible) {
+        IDataEntityProperty property = getModel().getProperty(key);
+        if (property instanceof BasedataProp) {
+            setBgDefaultFieldVal(((BasedataProp) property).getBaseEntityId(), key, visible);
+        } else if (isNewEbForm()) {
+            getView().setVisible(visible, key);
+        }
+    }
+
+    /**
+     * The field holding the form's model.
+     */
+    public String getModelFieldKey() {
+        return "model";
+    }
+
+    /**
+     * The business model (dataset) field that a form of the new budgeting fills with its model's
+     * default one; none unless the form names one.
+     */
+    public String getBizModelKey() {
+        return null;
+    }
+
+    /**
+     * The business control range field that a form of the new budgeting fills with its model's
+     * default one; none unless the form names one.
+     */
+    public String getBizCtrlRangeKey() {
+        return null;
+    }
+
+    /**
+     * Whether filling in the defaults fires the fields' change events.
+     */
+    public boolean triggerPropChange() {
+        return false;
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        setBgDefaultField();
+    }
+
+    /**
+     * On a form of the new budgeting, fills the business model and business control range fields
+     * the form names with its model's default ones, hides them, then calls afterSetBgDefaultField.
+     */
+    public void setBgDefaultField() {
         if (!isNewEbForm()) {
             return;
         }
-        IDataEntityProperty property = getModel().getProperty(key);
-        if (property instanceof BasedataProp && IDUtils.isNotNull(getModelId())) {
-            String entity = ((BasedataProp) property).getBaseEntityId();
-            DynamicObject def = QueryServiceHelper.queryOne(entity, "id", new QFilter[]{new QFilter("model", "=", getModelId())});
+        for (String key : new String[]{getBizModelKey(), getBizCtrlRangeKey()}) {
+            if (key != null && getModel().getProperty(key) instanceof BasedataProp) {
+                setBgDefaultFieldVal(((BasedataProp) getModel().getProperty(key)).getBaseEntityId(), key, false);
+            }
+        }
+        afterSetBgDefaultField();
+    }
+
+    /**
+     * Called after a form of the new budgeting got its default fields; forms fill or hide their own
+     * fields here.
+     */
+    public void afterSetBgDefaultField() {
+    }
+
+    /**
+     * On a form of the new budgeting, fills the field (when empty) with the default record (number
+     * "default") of the entity for the form's model, and shows or hides it.
+     */
+    protected void setBgDefaultFieldVal(String entity, String key, boolean visible) {
+        if (!isNewEbForm() || getModel().getProperty(key) == null) {
+            return;
+        }
+        Object current = getModel().getValue(key);
+        if (current == null || (current instanceof java.util.Collection && ((java.util.Collection<?>) current).isEmpty())) {
+            DynamicObject def = NewEbAppUtil.getDefaultObj(entity, getBgFormModelId());
             if (def != null) {
-                if (property instanceof MulBasedataProp) {
-                    getModel().setValue(key, new Object[]{def.getLong("id")});
+                Object value = getModel().getProperty(key) instanceof MulBasedataProp ? new Object[]{def.getLong("id")} : def.getLong("id");
+                if (triggerPropChange()) {
+                    getModel().setValue(key, value);
                 } else {
-                    getModel().setValue(key, def.getLong("id"));
+                    getModel().beginInit();
+                    getModel().setValue(key, value);
+                    getModel().endInit();
                 }
             }
         }
         getView().setVisible(visible, key);
+    }
+
+    private Long getBgFormModelId() {
+        String modelKey = getModelFieldKey();
+        if (modelKey != null && getModel().getProperty(modelKey) != null) {
+            Object model = getModel().getValue(modelKey);
+            Long id = model instanceof DynamicObject ? Long.valueOf(((DynamicObject) model).getLong("id")) : IDUtils.toLong(model);
+            if (IDUtils.isNotNull(id)) {
+                return id;
+            }
+        }
+        return getModelId();
     }
 
     /**

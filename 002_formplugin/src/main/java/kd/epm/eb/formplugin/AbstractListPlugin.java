@@ -88,7 +88,7 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
      * Whether the list was opened as a form of the new budgeting (custom parameter newEbForm
      * "true").
      */
-    protected boolean isNewEbForm() {
+    public boolean isNewEbForm() {
         return "true".equals(String.valueOf(getFormCustomParam(NEW_EB_FORM_KEY)));
     }
 
@@ -108,7 +108,7 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
      * Lets the listener hear the F7 openings of these base data fields; keys that are no base data
      * field are skipped.
      */
-    protected void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
+    public void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
         for (String key : keys) {
             Object control = getControl(key);
             if (control instanceof BasedataEdit) {

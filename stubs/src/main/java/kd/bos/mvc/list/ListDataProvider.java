@@ -26,6 +26,40 @@ public class ListDataProvider {
         return entityId;
     }
 
+    private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+    /** The filters the provider queries with. */
+    public List<QFilter> getQFilters() {
+        return filters;
+    }
+
+    public void setQFilters(List<QFilter> filters) {
+        this.filters = filters == null ? new ArrayList<>() : new ArrayList<>(filters);
+    }
+
+    /** What the provider queries: its entity, filters and order. */
+    public kd.bos.entity.list.QueryBuilder getQueryBuilder() {
+        kd.bos.entity.list.QueryBuilder qb = new kd.bos.entity.list.QueryBuilder();
+        qb.setEntityName(entityId);
+        qb.setFilters(filters.toArray(new QFilter[0]));
+        qb.setOrderBy(orderBy);
+        return qb;
+    }
+
+    /** The provider queries as the builder says from now on. */
+    public void setQueryBuilder(kd.bos.entity.list.QueryBuilder queryBuilder) {
+        if (queryBuilder.getEntityName() != null) {
+            entityId = queryBuilder.getEntityName();
+        }
+        filters = new ArrayList<>(java.util.Arrays.asList(queryBuilder.getFilters()));
+        orderBy = queryBuilder.getOrderBy();
+    }
+
+    /** The result of the last query (its row count). */
+    public kd.bos.entity.list.QueryResult getQueryResult() {
+        return queryResult;
+    }
+
     private List<DynamicObject> all() {
         if (entityId == null) {
             return new ArrayList<>();
@@ -42,6 +76,7 @@ public class ListDataProvider {
         for (int i = Math.max(0, start); i < rows.size() && out.size() < Math.max(0, limit); i++) {
             out.add(rows.get(i));
         }
+        queryResult.setDataCount(rows.size());
         return out;
     }
 

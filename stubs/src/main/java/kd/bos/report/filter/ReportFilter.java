@@ -25,6 +25,17 @@ public class ReportFilter extends Control {
         }
     }
 
+    private List<kd.bos.entity.filter.FilterScheme> schemeList = new ArrayList<>();
+
+    /** The filter schemes the panel offers. */
+    public void setSchemeList(List<kd.bos.entity.filter.FilterScheme> schemeList) {
+        this.schemeList = schemeList == null ? new ArrayList<>() : new ArrayList<>(schemeList);
+    }
+
+    public List<kd.bos.entity.filter.FilterScheme> getSchemeList() {
+        return schemeList;
+    }
+
     public void setCollapse(boolean collapse) {
         this.collapse = collapse;
     }

@@ -36,4 +36,39 @@ public class PermissionServiceHelper {
     public static void clearAllCache() {
         // the stand-in caches no permission
     }
+
+    /**
+     * The data rules of a role: its "perm_roledatarule" records (roleid, appid, entitynum, permitemid, rule: a filter
+     * condition as JSON), an entry an app and entity; null when the role has none.
+     */
+    public static kd.bos.permission.model.DataRulesInfo queryRoleDatatRules(String roleId) {
+        java.util.List<kd.bos.dataentity.entity.DynamicObject> rows = kd.bos.stub.EntityStore.list("perm_roledatarule",
+                new kd.bos.orm.query.QFilter("roleid", "=", roleId));
+        if (rows.isEmpty()) {
+            return null;
+        }
+        kd.bos.permission.model.DataRulesInfo info = new kd.bos.permission.model.DataRulesInfo();
+        java.util.Map<String, kd.bos.permission.model.DataRulesInfo.DataRulesEntryInfo> entries = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.entity.DynamicObject row : rows) {
+            String appId = row.getString("appid");
+            String entityNum = row.getString("entitynum");
+            kd.bos.permission.model.DataRulesInfo.DataRulesEntryInfo entry = entries.computeIfAbsent(appId + "|" + entityNum, k -> {
+                kd.bos.permission.model.DataRulesInfo.DataRulesEntryInfo e = new kd.bos.permission.model.DataRulesInfo.DataRulesEntryInfo();
+                e.setAppId(appId);
+                e.setEntityNum(entityNum);
+                info.getEntryInfos().add(e);
+                return e;
+            });
+            kd.bos.permission.model.DataRuleInfo rule = new kd.bos.permission.model.DataRuleInfo();
+            String json = row.getString("rule");
+            if (json != null && !json.isEmpty()) {
+                rule.setRule(kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, kd.bos.entity.filter.FilterCondition.class));
+            }
+            kd.bos.permission.model.DataRuleInfo.PermItemsDataRule item = new kd.bos.permission.model.DataRuleInfo.PermItemsDataRule();
+            item.setPermItemId(row.getString("permitemid"));
+            item.setDataRule(rule);
+            entry.getDataRule().getPermItemsDataRule().add(item);
+        }
+        return info;
+    }
 }

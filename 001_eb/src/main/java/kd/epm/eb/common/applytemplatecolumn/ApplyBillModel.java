@@ -9,7 +9,7 @@ public class ApplyBillModel implements Serializable {
 
     private Long applyOrgId;
     private Long yearId;
-    private Object billNumber; // TYPE? UNKNOWN
+    private String billNumber;
     private Date applyDate;
     private Long applyerId;
     private Long createrId;
@@ -26,7 +26,7 @@ public class ApplyBillModel implements Serializable {
         return yearId;
     }
 
-    public Object getBillNumber() {
+    public String getBillNumber() {
         return billNumber;
     }
 

@@ -1,19 +1,35 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class CalculateColumn implements Serializable {
+/**
+ * 计算列：值由公式（引用其他列的标识）算出，并按 dataMapDimensions 映射到多维数据。
+ */
+public class CalculateColumn extends BaseColumn {
 
     private static final long serialVersionUID = 1L;
 
-    private Object dataMapDimensions; // TYPE? UNKNOWN
+    private List<DataMapDimension> dataMapDimensions;
     private String formula;
 
-    public Object getDataMapDimensions() {
+    public CalculateColumn() {
+        setType(ColumnEnum.Cal);
+        setFieldtype(FieldTypeEnum.NumberField);
+    }
+
+    public List<DataMapDimension> getDataMapDimensions() {
         return dataMapDimensions;
+    }
+
+    public void setDataMapDimensions(List<DataMapDimension> dataMapDimensions) {
+        this.dataMapDimensions = dataMapDimensions;
     }
 
     public String getFormula() {
         return formula;
+    }
+
+    public void setFormula(String formula) {
+        this.formula = formula;
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
+import java.util.Map;
 import java.io.Serializable;
 import java.util.List;
 
@@ -8,7 +9,7 @@ public class ColumnList implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private List<BaseColumn> columns;
-    private Object entityinfomap; // TYPE? UNKNOWN
+    private Map<String, Object> entityinfomap;
 
     public List<BaseColumn> getColumns() {
         return columns;
@@ -18,7 +19,7 @@ public class ColumnList implements Serializable {
         this.columns = columns;
     }
 
-    public Object getEntityinfomap() {
+    public Map<String, Object> getEntityinfomap() {
         return entityinfomap;
     }
 }

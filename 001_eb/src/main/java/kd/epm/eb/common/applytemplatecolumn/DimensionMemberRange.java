@@ -7,13 +7,13 @@ public class DimensionMemberRange implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String number;
-    private Object scope; // TYPE? UNKNOWN
+    private String scope;
 
     public String getNumber() {
         return number;
     }
 
-    public Object getScope() {
+    public String getScope() {
         return scope;
     }
 }

@@ -1,13 +1,21 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 public class EntryTemplateConfig implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** 维度列的编辑用文本列标识后缀 */
+    private static final String DIM_TEXT_SUFFIX = "_text";
 
     private Long datasetId;
     private long templateID;
@@ -20,11 +28,11 @@ public class EntryTemplateConfig implements Serializable {
     private Map<String, Integer> columnIndex;
     private List<String> notTreeDimKeys;
     private Set<String> currencyColumnKeys;
-    private Map<String, Object> hiddenDimMemMap; // TYPE? UNKNOWN
+    private Map<String, Long> hiddenDimMemMap;
     private Set<String> aggKeys;
     private Set<String> detailAtColumn;
-    private Object modifKeys; // TYPE? UNKNOWN
-    private Object unit; // TYPE? UNKNOWN
+    private Set<String> modifKeys;
+    private String unit;
     private String busPlanDetailKey;
     private String combineDimensionKey;
     private Map<String, String> bizSumColumns;
@@ -97,7 +105,7 @@ public class EntryTemplateConfig implements Serializable {
         return currencyColumnKeys;
     }
 
-    public Map<String, Object> getHiddenDimMemMap() {
+    public Map<String, Long> getHiddenDimMemMap() {
         return hiddenDimMemMap;
     }
 
@@ -109,11 +117,11 @@ public class EntryTemplateConfig implements Serializable {
         return detailAtColumn;
     }
 
-    public Object getModifKeys() {
+    public Set<String> getModifKeys() {
         return modifKeys;
     }
 
-    public Object getUnit() {
+    public String getUnit() {
         return unit;
     }
 
@@ -129,5 +137,43 @@ public class EntryTemplateConfig implements Serializable {
         return bizSumColumns;
     }
 
-    // TODO-MEMBERS: method selectColumnMapDimNum() | method selectEntryColumnsNoDimText()
+    /**
+     * 维度列（含关联维度列）的列标识 - 维度编码，按列顺序。关联维度列只存维度 ID，其编码取自维度资料。
+     */
+    public Map<String, String> selectColumnMapDimNum() {
+        Map<String, String> columnMapDimNum = new LinkedHashMap<>(16);
+        if (entryColumns == null) {
+            return columnMapDimNum;
+        }
+        for (BaseColumn column : entryColumns) {
+            if (column instanceof DimensionColumn) {
+                columnMapDimNum.put(column.getKey(), ((DimensionColumn) column).getDimNumber());
+            } else if (column instanceof RelationDimensionColumn) {
+                DynamicObject dimension = BusinessDataServiceHelper.loadSingleFromCache(
+                        ((RelationDimensionColumn) column).getDimensionId(), "epm_dimension");
+                if (dimension != null) {
+                    columnMapDimNum.put(column.getKey(), dimension.getString("number"));
+                }
+            }
+        }
+        return columnMapDimNum;
+    }
+
+    /**
+     * 分录列中除去维度列的编辑用文本列（标识以 _text 结尾、不入库的文本列）后的列。
+     */
+    public List<BaseColumn> selectEntryColumnsNoDimText() {
+        List<BaseColumn> columns = new ArrayList<>(entryColumns == null ? 0 : entryColumns.size());
+        if (entryColumns == null) {
+            return columns;
+        }
+        for (BaseColumn column : entryColumns) {
+            if (column instanceof TextColumn && column.isIgnoreDB() && column.getKey() != null
+                    && column.getKey().endsWith(DIM_TEXT_SUFFIX)) {
+                continue;
+            }
+            columns.add(column);
+        }
+        return columns;
+    }
 }

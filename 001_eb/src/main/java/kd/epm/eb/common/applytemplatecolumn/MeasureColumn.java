@@ -1,56 +1,25 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-import java.io.Serializable;
 import java.util.List;
-import kd.bos.form.field.ComboItem;
 
-public class MeasureColumn implements Serializable {
+/**
+ * 度量列：取数时按 dataMapDimensions（维度 - 成员）映射到多维数据。
+ */
+public class MeasureColumn extends BaseColumn {
 
     private static final long serialVersionUID = 1L;
 
-    private String key;
-    private ColumnEnum type;
-    private FieldTypeEnum fieldtype;
-    private int sort;
-    private String category;
-    private String title;
-    private boolean ismustinput;
-    private Object dataMapDimensions; // TYPE? UNKNOWN
-    private List<ComboItem> enumdata;
+    private List<DataMapDimension> dataMapDimensions;
 
-    public void setKey(String key) {
-        this.key = key;
+    public MeasureColumn() {
+        setType(ColumnEnum.Measure);
     }
 
-    public void setType(ColumnEnum type) {
-        this.type = type;
-    }
-
-    public void setFieldtype(FieldTypeEnum fieldtype) {
-        this.fieldtype = fieldtype;
-    }
-
-    public void setSort(int sort) {
-        this.sort = sort;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setIsmustinput(boolean ismustinput) {
-        this.ismustinput = ismustinput;
-    }
-
-    public Object getDataMapDimensions() {
+    public List<DataMapDimension> getDataMapDimensions() {
         return dataMapDimensions;
     }
 
-    public List<ComboItem> getEnumdata() {
-        return enumdata;
+    public void setDataMapDimensions(List<DataMapDimension> dataMapDimensions) {
+        this.dataMapDimensions = dataMapDimensions;
     }
 }

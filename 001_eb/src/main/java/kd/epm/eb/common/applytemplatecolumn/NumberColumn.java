@@ -1,9 +1,14 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-import java.io.Serializable;
-
-public class NumberColumn implements Serializable {
+/**
+ * 数值列。
+ */
+public class NumberColumn extends BaseColumn {
 
     private static final long serialVersionUID = 1L;
 
+    public NumberColumn() {
+        setType(ColumnEnum.Number);
+        setFieldtype(FieldTypeEnum.NumberField);
+    }
 }

@@ -1,64 +1,33 @@
 package kd.epm.eb.common.applytemplatecolumn;
 
-import java.io.Serializable;
-
-public class TextColumn implements Serializable {
+/**
+ * 文本列：编辑风格（1 为可编辑文本）及是否显示为超链接。
+ */
+public class TextColumn extends BaseColumn {
 
     private static final long serialVersionUID = 1L;
 
-    private ColumnEnum type;
-    private FieldTypeEnum fieldtype;
     private int editStyle;
-    private boolean ismustinput;
-    private boolean ignoreDB;
-    private boolean baseVisible;
-    private boolean freeze;
-    private String key;
-    private boolean enable;
-    private String category;
-    private String title;
+    private boolean hyperLink;
 
-    public void setType(ColumnEnum type) {
-        this.type = type;
+    public TextColumn() {
+        setType(ColumnEnum.Text);
+        setFieldtype(FieldTypeEnum.TextField);
     }
 
-    public void setFieldtype(FieldTypeEnum fieldtype) {
-        this.fieldtype = fieldtype;
+    public int getEditStyle() {
+        return editStyle;
     }
 
     public void setEditStyle(int editStyle) {
         this.editStyle = editStyle;
     }
 
-    public void setIsmustinput(boolean ismustinput) {
-        this.ismustinput = ismustinput;
+    public boolean isHyperLink() {
+        return hyperLink;
     }
 
-    public void setIgnoreDB(boolean ignoreDB) {
-        this.ignoreDB = ignoreDB;
-    }
-
-    public void setBaseVisible(boolean baseVisible) {
-        this.baseVisible = baseVisible;
-    }
-
-    public void setFreeze(boolean freeze) {
-        this.freeze = freeze;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
-
-    public void setEnable(boolean enable) {
-        this.enable = enable;
-    }
-
-    public void setCategory(String category) {
-        this.category = category;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
+    public void setHyperLink(boolean hyperLink) {
+        this.hyperLink = hyperLink;
     }
 }

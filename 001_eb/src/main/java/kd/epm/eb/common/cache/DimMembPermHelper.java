@@ -25,6 +25,15 @@ import kd.epm.eb.model.serviceHelper.UserDistributeServiceHelper;
  */
 public class DimMembPermHelper {
 
+    /**
+     * The dimensions whose members are made by the system (audit trail, change type, sandbox):
+     * nobody manages them, so manager permissions are not set or checked on them.
+     */
+    public static final List<String> noCheckDimsOnManPerm = Collections.unmodifiableList(java.util.Arrays.asList(
+            kd.epm.eb.common.enums.SysDimensionEnum.AuditTrail.getNumber(),
+            kd.epm.eb.common.enums.SysDimensionEnum.ChangeType.getNumber(),
+            kd.epm.eb.common.enums.SysDimensionEnum.Sandbox.getNumber()));
+
     private DimMembPermHelper() {
     }
 

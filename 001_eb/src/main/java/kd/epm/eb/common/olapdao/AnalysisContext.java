@@ -15,6 +15,13 @@ public class AnalysisContext implements Serializable {
     private final Long analysisBoxId;
     private final int seq;
 
+    /**
+     * The context of a canvas box, before its analysis cube is known.
+     */
+    public AnalysisContext(Long analysisCanvasId, Long analysisBoxId) {
+        this(null, analysisCanvasId, analysisBoxId, 0);
+    }
+
     public AnalysisContext(Long analysisCubeId, Long analysisCanvasId, Long analysisBoxId, int seq) {
         this.analysisCubeId = analysisCubeId;
         this.analysisCanvasId = analysisCanvasId;

@@ -2,6 +2,7 @@ package kd.epm.eb.common.olapdao;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,6 +52,20 @@ public class BGCell implements Serializable {
 
     public void setUpdateTime(Long updateTime) {
         this.updateTime = updateTime;
+    }
+
+    /**
+     * The cell's key over the dimensions: its members of them, in their order, joined by commas.
+     */
+    public String getKey(List<String> dimNumbers) {
+        StringBuilder key = new StringBuilder();
+        for (String dimNumber : dimNumbers) {
+            if (key.length() > 0) {
+                key.append(',');
+            }
+            key.append(memberMap.get(dimNumber));
+        }
+        return key.toString();
     }
 
     @Override

@@ -3,7 +3,9 @@ package kd.epm.eb.common.utils;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Helpers for the long ids of base data: null and 0 both mean "no id".
@@ -80,6 +82,20 @@ public class IDUtils {
             }
         }
         return ids;
+    }
+
+    public static List<Long> toLongs(List<?> values) {
+        return toLongs((Collection<?>) values);
+    }
+
+    /** The ids read from the values, as a set in their order. */
+    public static Set<Long> toLongs(Set<?> values) {
+        return new LinkedHashSet<>(toLongs((Collection<?>) values));
+    }
+
+    /** The id of the value as text (see {@link #toLong(Object)}). */
+    public static String toString(Object value) {
+        return String.valueOf(toLong(value));
     }
 
     public static List<Long> toLongs(Object[] values) {

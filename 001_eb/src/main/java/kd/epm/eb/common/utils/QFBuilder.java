@@ -15,6 +15,11 @@ public class QFBuilder {
     public QFBuilder() {
     }
 
+    /** A builder holding the one filter. */
+    public QFBuilder(String property, String cp, Object value) {
+        add(property, cp, value);
+    }
+
     public QFBuilder add(String property, String cp, Object value) {
         filters.add(new QFilter(property, cp, value));
         return this;
@@ -54,5 +59,40 @@ public class QFBuilder {
      */
     public List<QFilter> toList() {
         return new ArrayList<>(filters);
+    }
+    /** A new, empty builder. */
+    public static QFBuilder newQFilter() {
+        return new QFBuilder();
+    }
+
+    /** Same as {@link #add(String, String, Object)}: all filters apply together. */
+    public QFBuilder and(String property, String cp, Object value) {
+        return add(property, cp, value);
+    }
+
+    public QFBuilder and(QFilter filter) {
+        return add(filter);
+    }
+
+    /** Adds the filters of the other builder. */
+    public QFBuilder and(QFBuilder other) {
+        if (other != null) {
+            filters.addAll(other.filters);
+        }
+        return this;
+    }
+
+    public QFBuilder clear() {
+        filters.clear();
+        return this;
+    }
+
+    /** The filters added so far joined into one filter (each and-ed to a copy of the first), or null when none. */
+    public QFilter toFilter() {
+        QFilter result = null;
+        for (QFilter filter : filters) {
+            result = result == null ? filter.copy() : result.and(filter);
+        }
+        return result;
     }
 }

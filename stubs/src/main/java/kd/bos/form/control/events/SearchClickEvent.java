@@ -39,6 +39,28 @@ public class SearchClickEvent extends EventObject {
         return fastQFilters;
     }
 
+    private kd.bos.entity.filter.FilterParameter filterParameter;
+
+    /**
+     * The filters of the search (made at first call from the values chosen: a field's value, or in for a list;
+     * listeners may change them before the list is filtered).
+     */
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        if (filterParameter == null) {
+            filterParameter = new kd.bos.entity.filter.FilterParameter();
+            for (String field : filterValues.keySet()) {
+                if (!"customfilter".equals(field) && getQFilter(field) != null) {
+                    filterParameter.getQFilters().add(getQFilter(field));
+                }
+            }
+        }
+        return filterParameter;
+    }
+
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
     /** The main orgs chosen (as ids). */
     public List<Long> getSelectMainOrgIds() {
         return selectMainOrgIds;

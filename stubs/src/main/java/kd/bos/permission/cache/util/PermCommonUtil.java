@@ -26,4 +26,18 @@ public class PermCommonUtil {
         }
         return new String[] {ctrlTypeNumber, ctrlTypeNumber};
     }
+
+    /** The filter of a data rule's condition on the entity (an always-true filter for an empty condition). */
+    public static kd.bos.orm.query.QFilter getQFilterFromFilterCondition(kd.bos.entity.MainEntityType entityType,
+            kd.bos.entity.filter.FilterCondition condition) {
+        kd.bos.orm.query.QFilter f = new kd.bos.entity.filter.FilterBuilder(entityType, condition).getQFilter();
+        return f == null ? new kd.bos.orm.query.QFilter("1", "=", 1) : f;
+    }
+
+    /** The filter of a filter grid's condition given as JSON (see {@link #getQFilterFromFilterCondition}). */
+    public static kd.bos.orm.query.QFilter getQFilterFromFilterGridJsonStr(kd.bos.entity.MainEntityType entityType, String json) {
+        kd.bos.entity.filter.FilterCondition condition = json == null || json.trim().isEmpty() ? null
+                : kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, kd.bos.entity.filter.FilterCondition.class);
+        return getQFilterFromFilterCondition(entityType, condition);
+    }
 }

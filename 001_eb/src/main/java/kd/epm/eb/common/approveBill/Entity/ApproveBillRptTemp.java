@@ -75,4 +75,12 @@ public class ApproveBillRptTemp implements Serializable {
     public void setRptType(String rptType) {
         this.rptType = rptType;
     }
+
+    public long getTaskListId() {
+        return taskListId;
+    }
+
+    public Long getApproveBillId() {
+        return approveBillId;
+    }
 }

@@ -11,6 +11,11 @@ public class ExamineCheckMemGroup implements Serializable {
     private List<String[]> memberKeys;
     private Map<String, Integer> dimIndex;
 
+    public ExamineCheckMemGroup(List<String[]> memberKeys, Map<String, Integer> dimIndex) {
+        this.memberKeys = memberKeys;
+        this.dimIndex = dimIndex;
+    }
+
     public List<String[]> getMemberKeys() {
         return memberKeys;
     }

@@ -3,12 +3,15 @@ package kd.epm.eb.common.examine.bo;
 import java.io.Serializable;
 import java.util.Map;
 
+/**
+ * 勾稽公式中的一项：成员键、所属数据集、各维度的成员编码，及是否参与关联判断。
+ */
 public class ExamineItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private boolean relate;
-    private Object memberKey; // TYPE? UNKNOWN
+    private String memberKey;
     private Long datasetId;
     private Map<String, String> members;
 
@@ -20,7 +23,7 @@ public class ExamineItem implements Serializable {
         this.relate = relate;
     }
 
-    public Object getMemberKey() {
+    public String getMemberKey() {
         return memberKey;
     }
 
@@ -32,5 +35,10 @@ public class ExamineItem implements Serializable {
         return members;
     }
 
-    // TODO-MEMBERS: CTOR found:    String,Long,Map<String,String>,boolean
+    public ExamineItem(String memberKey, Long datasetId, Map<String, String> members, boolean relate) {
+        this.memberKey = memberKey;
+        this.datasetId = datasetId;
+        this.members = members;
+        this.relate = relate;
+    }
 }

@@ -19,6 +19,7 @@ public class RuleRangMemberPojo implements Serializable {
     private boolean leafBoolean;
     private String rangEnumNameString;
     private String viewIdString;
+    private String rangEnumNumberString;
 
     public String getIdString() {
         return idString;
@@ -106,5 +107,13 @@ public class RuleRangMemberPojo implements Serializable {
 
     public String getViewIdString() {
         return viewIdString;
+    }
+
+    public void setRangEnumNumberString(String rangEnumNumberString) {
+        this.rangEnumNumberString = rangEnumNumberString;
+    }
+
+    public void setRangEnumNameString(String rangEnumNameString) {
+        this.rangEnumNameString = rangEnumNameString;
     }
 }

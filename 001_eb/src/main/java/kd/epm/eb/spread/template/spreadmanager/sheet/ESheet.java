@@ -22,6 +22,7 @@ public class ESheet implements ISheet, Serializable {
     private int valueAreaColStart;
     private boolean styleCell;
     private Map<String, Object> defaultDataNodeStyle;
+    private boolean isdatachanged;
 
     public ESheet() {
     }
@@ -215,6 +216,15 @@ public class ESheet implements ISheet, Serializable {
     }
 
     @Override
+    public boolean isIsdatachanged() {
+        return isdatachanged;
+    }
+
+    @Override
+    public void setIsdatachanged(boolean isdatachanged) {
+        this.isdatachanged = isdatachanged;
+    }
+
     public boolean isStyleCell() {
         return styleCell;
     }

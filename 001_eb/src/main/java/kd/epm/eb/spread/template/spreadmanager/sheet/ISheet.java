@@ -66,6 +66,13 @@ public interface ISheet {
 
     void setValueAreaColStart(int valueAreaColStart);
 
+    /**
+     * Whether a cell's value was changed since the sheet was last saved.
+     */
+    boolean isIsdatachanged();
+
+    void setIsdatachanged(boolean isdatachanged);
+
     boolean isStyleCell();
 
     void setStyleCell(boolean styleCell);

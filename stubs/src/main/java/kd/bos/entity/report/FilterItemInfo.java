@@ -1,0 +1,48 @@
+// Stand-in for the host platform: one value of a report's filter: the property, its value and how it compares.
+package kd.bos.entity.report;
+
+import java.io.Serializable;
+
+public class FilterItemInfo implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private String propName;
+    private Object value;
+    private String compareType;
+
+    public FilterItemInfo() {
+    }
+
+    public FilterItemInfo(String propName, Object value) {
+        this(propName, value, "=");
+    }
+
+    public FilterItemInfo(String propName, Object value, String compareType) {
+        this.propName = propName;
+        this.value = value;
+        this.compareType = compareType;
+    }
+
+    public String getPropName() {
+        return propName;
+    }
+
+    public void setPropName(String propName) {
+        this.propName = propName;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    public void setCompareType(String compareType) {
+        this.compareType = compareType;
+    }
+}
