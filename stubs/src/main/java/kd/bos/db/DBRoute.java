@@ -7,6 +7,7 @@ public class DBRoute implements Serializable {
     private static final long serialVersionUID = 1L;
     public static final DBRoute basedata = new DBRoute("sys");
     public static final DBRoute meta = new DBRoute("meta");
+    public static final DBRoute workflow = new DBRoute("wf");
     private final String routeKey;
 
     public DBRoute(String routeKey) {

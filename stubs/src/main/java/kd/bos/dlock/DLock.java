@@ -38,6 +38,10 @@ public class DLock implements AutoCloseable {
         return new DLock(key, null, false);
     }
 
+    public static DLock createReentrant(String key) {
+        return new DLock(key, null, true);
+    }
+
     public static DLock createReentrant(String key, String desc) {
         return new DLock(key, desc, true);
     }

@@ -5,6 +5,12 @@ public class KDException extends RuntimeException {
     private static final long serialVersionUID = 1L;
     private final ErrorCode errorCode;
 
+    /** An exception with a message only (no error code of its own). */
+    public KDException(String message) {
+        super(message);
+        this.errorCode = new ErrorCode("", message);
+    }
+
     public KDException(ErrorCode errorCode, Object... args) {
         super(message(errorCode, args));
         this.errorCode = errorCode;

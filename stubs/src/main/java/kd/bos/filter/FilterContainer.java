@@ -21,7 +21,11 @@ import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportList;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public class FilterContainer extends Control {
     private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
@@ -121,6 +125,8 @@ public class FilterContainer extends Control {
         for (IFormPlugin p : plugins()) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerBeforeF7Select(e);
+            } else if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).filterContainerBeforeF7Select(e);
             }
         }
         return e;
@@ -129,8 +135,9 @@ public class FilterContainer extends Control {
     /**
      * The user chooses a value (one or a list; ids for a base data column) for a common filter field and searches:
      * the value (under the field's id path, e.g. model.id for model.name) joins the values
-     * chosen so far; the search listeners and list plugins hear it (and may change its filters); the form's list
-     * then shows its rows through the search's filters and the quick-search filters.
+     * chosen so far; the search listeners and list (or report) plugins hear it (and may change its filters); the
+     * form's list then shows its rows through the search's filters and the quick-search filters (a report form's
+     * grid queries with them as its filter's QFilters and fast filter).
      */
     public SearchClickEvent search(String fieldName, List<Object> values, List<QFilter> fastQFilters) {
         fieldName = idPath(fieldName);
@@ -174,9 +181,22 @@ public class FilterContainer extends Control {
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).filterContainerSearchClick(args);
+            } else if (p instanceof AbstractReportFormPlugin) {
+                ((AbstractReportFormPlugin) p).filterContainerSearchClick(args);
             }
         }
-        if (view instanceof kd.bos.stub.FormView && ((kd.bos.stub.FormView) view).isList()) {
+        if (view instanceof kd.bos.stub.FormView && view.getControl("reportlistap") instanceof ReportList) {
+            ReportList grid = view.getControl("reportlistap");
+            ReportQueryParam param = kd.bos.stub.ReportQuery.queryParam((kd.bos.stub.FormView) view, grid.getReportModel());
+            param.getFilter().setQFilters(new ArrayList<>(e.getFilterParameter().getQFilters()));
+            FilterInfo fast = null;
+            if (!e.getFastQFilters().isEmpty()) {
+                fast = new FilterInfo();
+                fast.setQFilters(new ArrayList<>(e.getFastQFilters()));
+            }
+            param.getFilter().setFastFilter(fast);
+            grid.refresh();
+        } else if (view instanceof kd.bos.stub.FormView && ((kd.bos.stub.FormView) view).isList()) {
             BillList list = view.getControl(kd.bos.stub.FormView.LIST_KEY);
             List<QFilter> filters = new ArrayList<>(e.getFilterParameter().getQFilters());
             filters.addAll(e.getFastQFilters());

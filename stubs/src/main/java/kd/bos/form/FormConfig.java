@@ -11,7 +11,7 @@ public class FormConfig implements Serializable {
     private String formId;
     private String entityTypeId;
     private String appId;
-    private List<String> plugins = new ArrayList<>();
+    private List<kd.bos.entity.plugin.Plugin> plugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -37,9 +37,13 @@ public class FormConfig implements Serializable {
         this.appId = appId;
     }
 
-    /** The form's plugin classes, in order. */
-    public List<String> getPlugins() {
+    /** The form's plugins, in order. */
+    public List<kd.bos.entity.plugin.Plugin> getPlugins() {
         return plugins;
+    }
+
+    public void setPlugins(List<kd.bos.entity.plugin.Plugin> plugins) {
+        this.plugins = plugins == null ? new ArrayList<>() : plugins;
     }
 
     /** The form an F7 of this form's entity opens (the generic F7 list unless set). */

@@ -25,7 +25,9 @@ public final class FormMetadataCache {
         c.setEntityTypeId(def != null && def.entity != null ? def.entity : formId);
         if (def != null) {
             c.setAppId(def.app);
-            c.getPlugins().addAll(def.plugins);
+            for (String className : def.plugins) {
+                c.getPlugins().add(new kd.bos.entity.plugin.Plugin(className));
+            }
         }
         return c;
     }

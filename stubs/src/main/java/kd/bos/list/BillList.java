@@ -44,6 +44,29 @@ public class BillList extends Control {
     public BillList() {
     }
 
+    private final List<kd.bos.entity.report.CellStyle> cellStyles = new ArrayList<>();
+    private kd.bos.entity.filter.FilterParameter filterParameter = new kd.bos.entity.filter.FilterParameter();
+
+    /** Styles cells of the list (a later style of a cell is shown over an earlier one). */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        if (styles != null) {
+            cellStyles.addAll(styles);
+        }
+    }
+
+    public List<kd.bos.entity.report.CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
+    /** The list's own filters and order (applied with its other filters at the next load). */
+    public kd.bos.entity.filter.FilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(kd.bos.entity.filter.FilterParameter filterParameter) {
+        this.filterParameter = filterParameter == null ? new kd.bos.entity.filter.FilterParameter() : filterParameter;
+    }
+
     public BillList(String key, IFormView view) {
         super(key, view);
     }

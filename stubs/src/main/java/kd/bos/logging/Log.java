@@ -10,6 +10,8 @@ public interface Log {
 
     void warn(String format, Object... args);
 
+    void warn(Throwable t);
+
     void error(String msg);
 
     void error(Throwable t);

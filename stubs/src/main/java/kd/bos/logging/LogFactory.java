@@ -50,6 +50,10 @@ public class LogFactory {
                 out("WARN", format(format, args), last(args));
             }
 
+            public void warn(Throwable t) {
+                out("WARN", String.valueOf(t), t);
+            }
+
             public void error(String msg) {
                 out("ERROR", msg, null);
             }

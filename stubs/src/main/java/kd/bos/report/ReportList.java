@@ -14,9 +14,17 @@ public class ReportList extends AbstractGrid {
         super(key, view);
     }
 
+    private final ReportListModel reportModel = new ReportListModel();
+
+    /** The grid's model: the rows of the report's last query. */
+    public ReportListModel getReportModel() {
+        return reportModel;
+    }
+
     /** Reloads the report's rows (the report's query runs again). */
     public void refresh() {
         refreshed++;
+        kd.bos.stub.ReportQuery.run(this);
         getEntryState().setSelectedRows(new int[0]);
     }
 

@@ -26,6 +26,12 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** At most top rows, in the order given. */
+    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
+        DynamicObject[] rows = load(entity, select, filters, orderBy);
+        return top >= 0 && rows.length > top ? java.util.Arrays.copyOf(rows, top) : rows;
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> out = new ArrayList<>();
         for (Object pk : pks) {
@@ -45,6 +51,10 @@ public class BusinessDataServiceHelper {
         return EntityStore.copy(d);
     }
 
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity, String select) {
         return loadSingle(pk, entity);
     }
@@ -52,6 +62,10 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
         List<DynamicObject> rows = EntityStore.load(entity, filters);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingleFromCache(entity, null, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -89,5 +103,14 @@ public class BusinessDataServiceHelper {
 
     public static void removeCache(DynamicObjectType type) {
         // nothing is cached apart from the store itself
+    }
+
+    /** Saves data entities of the type into the store (giving new ones an id). */
+    public static Object[] save(DynamicObjectType type, Object[] dataEntities) {
+        Object[] ids = new Object[dataEntities.length];
+        for (int i = 0; i < dataEntities.length; i++) {
+            ids[i] = EntityStore.save((DynamicObject) dataEntities[i]);
+        }
+        return ids;
     }
 }

@@ -268,7 +268,8 @@ public class FormRuntime {
 
     /**
      * The view's data: a bill shown with a pk loads its record (afterLoadData), else a new record
-     * (afterCreateNewData); then beforeBindData, afterBindData; a list then loads its rows.
+     * (afterCreateNewData); then beforeBindData, afterBindData; the filter containers the registry declares are set
+     * up and its report grids query; a list then loads its rows.
      */
     void loadData(FormView view) {
         List<IFormPlugin> plugins = new ArrayList<>(view.getPlugins());
@@ -290,6 +291,15 @@ public class FormRuntime {
         }
         for (IFormPlugin plugin : plugins) {
             plugin.afterBindData(new EventObject(view));
+        }
+        FormRegistry.FormDef def = lookup(p);
+        for (java.util.Map.Entry<String, String> kind : def == null ? new java.util.HashMap<String, String>().entrySet() : def.kinds.entrySet()) {
+            if ("filtercontainer".equals(kind.getValue()) && view.getControl(kind.getKey()) instanceof kd.bos.filter.FilterContainer) {
+                ((kd.bos.filter.FilterContainer) view.getControl(kind.getKey())).init();
+            }
+            if ("reportlist".equals(kind.getValue()) && view.getControl(kind.getKey()) instanceof kd.bos.report.ReportList) {
+                ((kd.bos.report.ReportList) view.getControl(kind.getKey())).refresh();
+            }
         }
         if (view.isList() && !view.isClosed()) {
             view.loadList();

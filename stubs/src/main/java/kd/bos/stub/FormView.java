@@ -444,6 +444,10 @@ public class FormView implements IFormView {
                 return new SplitContainer(key, this);
             case "filtergrid":
                 return new FilterGrid(key, this);
+            case "filtercontainer":
+                return new kd.bos.filter.FilterContainer(key, this);
+            case "custom":
+                return new kd.bos.ext.form.control.CustomControl(key, this);
             case "image":
                 return new Image(key, this);
             case "iframe":
@@ -999,6 +1003,7 @@ public class FormView implements IFormView {
         }
         all.addAll(grid.getDataPermQFilters());
         all.addAll(grid.getQueryFilterParameter().getQFilters());
+        all.addAll(grid.getFilterParameter().getQFilters());
         all.removeIf(java.util.Objects::isNull);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(grid);
         for (IFormPlugin p : new ArrayList<>(getPlugins())) {

@@ -4,20 +4,26 @@ import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.epm.eb.business.memberf7.NewF7Utils;
+import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.NewEbAppUtil;
+import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
 
@@ -330,5 +336,53 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
      */
     public int checkItemPermission(Long userId, Long modelId, String appId, String entityId, String permItemId) {
         return PermissionServiceHelper.checkPermission(userId, "epm_model", modelId, appId, entityId, permItemId);
+    }
+
+    /**
+     * Writes an operation log entry for the form's application and entity.
+     */
+    public void writeLog(String opName, String opDescription) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), opName, opDescription);
+    }
+
+    public void writeSuccessLog(String opName, String objNumber) {
+        writeLog(opName, ResManager.loadResFormat("编号%1，%2成功", "AbstractFormPlugin_0", "epm-eb-formplugin", new Object[] { objNumber, opName }));
+    }
+
+    public void writeFailLog(String opName, String objNumber) {
+        writeLog(opName, ResManager.loadResFormat("编号%1，%2失败", "AbstractFormPlugin_1", "epm-eb-formplugin", new Object[] { objNumber, opName }));
+    }
+
+    /**
+     * The dimension a member field picks from: the preset dimension whose member tree the field's
+     * base data is; null for other fields. Forms with other member fields override it.
+     */
+    public String getCurrentDimNumber(String controlKey) {
+        IDataEntityProperty property = getModel().getProperty(controlKey);
+        if (!(property instanceof BasedataProp)) {
+            return null;
+        }
+        SysDimensionEnum dimension = SysDimensionEnum.getEnumByTreeNumber(((BasedataProp) property).getBaseEntityId());
+        return dimension == null ? null : dimension.getNumber();
+    }
+
+    /**
+     * Opens the product's member picker instead of the platform's list for a member field: the
+     * dimension getCurrentDimNumber names for the field, on the form's model, limited to the
+     * business model when one is given; single or multiple choice as the field holds.
+     */
+    public void switchDimNewF7(BeforeF7SelectEvent evt, Long busModelId) {
+        String dimNumber = getCurrentDimNumber(evt.getProperty().getName());
+        Long modelId = getModelId();
+        if (dimNumber == null || IDUtils.isNull(modelId)) {
+            return;
+        }
+        DynamicObject dimension = NewF7Utils.getDimension(modelId, dimNumber);
+        MemberF7Parameter f7Param = evt.getProperty() instanceof MulBasedataProp
+                ? NewF7Utils.multipleF7(modelId, dimension) : NewF7Utils.singleF7(modelId, dimension);
+        if (IDUtils.isNotNull(busModelId)) {
+            f7Param.setBusModelId(busModelId);
+        }
+        NewF7Utils.openF7(evt, f7Param);
     }
 }

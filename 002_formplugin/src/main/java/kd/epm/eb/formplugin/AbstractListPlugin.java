@@ -15,6 +15,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.utils.IDUtils;
+import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
 
@@ -241,5 +242,19 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
      */
     public int checkItemPermission(Long userId, Long modelId, String appId, String entityId, String permItemId) {
         return PermissionServiceHelper.checkPermission(userId, "epm_model", modelId, appId, entityId, permItemId);
+    }
+
+    /**
+     * Writes an operation log entry for the form's application and entity.
+     */
+    public void writeLog(String opName, String opDescription) {
+        OperationLogUtil.log(getBizAppId(), getBizEntityNumber(), opName, opDescription);
+    }
+
+    /**
+     * Writes an operation log entry for the form's application under the given entity number.
+     */
+    public void writeLogWithEntityNumber(String entityNumber, String opName, String opDescription) {
+        OperationLogUtil.log(getBizAppId(), entityNumber, opName, opDescription);
     }
 }

@@ -18,6 +18,12 @@ public class DynamicObject implements Serializable {
         this.type = type;
     }
 
+    /** A new object of the type with the given primary key. */
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this.type = type;
+        set("id", pk);
+    }
+
     public DynamicObjectType getDataEntityType() {
         return type;
     }
@@ -55,6 +61,14 @@ public class DynamicObject implements Serializable {
             return col.isEmpty() ? null : col.get(0).get(name.substring(dot + 1));
         }
         return null;
+    }
+
+    public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
+        return get(property.getName());
+    }
+
+    public void set(kd.bos.dataentity.metadata.IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {

@@ -38,6 +38,11 @@ public class FilterItemInfo implements Serializable {
         this.value = value;
     }
 
+    /** The value as a long (0 when empty). */
+    public long getLong() {
+        return value == null ? 0L : value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
+    }
+
     public String getCompareType() {
         return compareType;
     }

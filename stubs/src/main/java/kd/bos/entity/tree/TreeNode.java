@@ -128,16 +128,21 @@ public class TreeNode implements Serializable {
     }
 
     /** Removes the descendant with that id (wherever it is below this node). */
-    public void deleteChildNode(String nodeId) {
+    /** Deletes a descendant node; returns the node it was deleted from (null when there is none of the id). */
+    public TreeNode deleteChildNode(String nodeId) {
         if (children == null) {
-            return;
+            return null;
         }
         if (children.removeIf(c -> Objects.equals(c.getId(), nodeId))) {
-            return;
+            return this;
         }
         for (TreeNode c : children) {
-            c.deleteChildNode(nodeId);
+            TreeNode parent = c.deleteChildNode(nodeId);
+            if (parent != null) {
+                return parent;
+            }
         }
+        return null;
     }
 
     /** Adds to {@code hits} the descendants (and this node) whose text holds {@code search}, down to {@code depth} levels. */
@@ -151,6 +156,11 @@ public class TreeNode implements Serializable {
             }
         }
         return hits;
+    }
+
+    /** Opens (expands) or closes the node. */
+    public void setExpend(boolean expend) {
+        this.isOpened = expend;
     }
 
     public boolean isIsOpened() {

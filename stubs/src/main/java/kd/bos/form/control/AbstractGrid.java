@@ -11,6 +11,19 @@ public class AbstractGrid extends Control {
     public AbstractGrid() {
     }
 
+    private final java.util.List<kd.bos.entity.report.CellStyle> cellStyles = new java.util.ArrayList<>();
+
+    /** Styles cells (a later style of a cell is shown over an earlier one). */
+    public void setCellStyle(java.util.List<kd.bos.entity.report.CellStyle> styles) {
+        if (styles != null) {
+            cellStyles.addAll(styles);
+        }
+    }
+
+    public java.util.List<kd.bos.entity.report.CellStyle> getCellStyles() {
+        return cellStyles;
+    }
+
     public AbstractGrid(String key, IFormView view) {
         super(key, view);
     }

@@ -21,9 +21,9 @@ public class FilterGrid extends Control {
 
     /** The condition the user set in the grid. */
     public static class FilterGridState {
-        private Object filterCondition;
+        private Object filterCondition = new kd.bos.entity.filter.FilterCondition();
 
-        /** The condition (a kd.bos.entity.filter.FilterCondition), or null. */
+        /** The condition (a kd.bos.entity.filter.FilterCondition; empty until one is set). */
         @SuppressWarnings("unchecked")
         public <T> T getFilterCondition() {
             return (T) filterCondition;

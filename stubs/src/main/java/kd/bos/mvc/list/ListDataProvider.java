@@ -77,6 +77,7 @@ public class ListDataProvider {
             out.add(rows.get(i));
         }
         queryResult.setDataCount(rows.size());
+        queryResult.setBillDataCount(rows.size());
         return out;
     }
 

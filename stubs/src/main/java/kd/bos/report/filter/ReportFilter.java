@@ -44,11 +44,14 @@ public class ReportFilter extends Control {
         return collapse;
     }
 
-    /** The user searches: the search listeners hear it. */
+    /** The user searches: the search listeners hear it, then the report's grid (reportlistap) queries again. */
     public void search() {
         SearchEvent e = new SearchEvent(this);
         for (SearchListener l : new ArrayList<>(searchListeners)) {
             l.search(e);
+        }
+        if (view != null && view.getControl("reportlistap") instanceof kd.bos.report.ReportList) {
+            ((kd.bos.report.ReportList) view.getControl("reportlistap")).refresh();
         }
     }
 }

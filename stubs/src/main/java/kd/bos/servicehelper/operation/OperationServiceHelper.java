@@ -46,11 +46,9 @@ public class OperationServiceHelper {
     }
 
     private static String typeOf(String operationKey, String entityNumber) {
-        for (String formId : new String[] {entityNumber}) {
-            FormRegistry.FormDef def = FormRegistry.get(formId);
-            if (def != null && def.ops.containsKey(operationKey)) {
-                return def.ops.get(operationKey);
-            }
+        FormRegistry.FormDef def = FormRegistry.get(entityNumber);
+        if (def != null && def.ops.containsKey(operationKey)) {
+            return def.ops.get(operationKey);
         }
         return operationKey.replaceAll("\\d+$", "").toLowerCase();
     }

@@ -15,6 +15,20 @@ public class SaveServiceHelper {
         return ids;
     }
 
+    /** Saves with an operate option (the stand-in's save takes no options). */
+    public static Object[] save(DynamicObject[] objs, kd.bos.dataentity.OperateOption option) {
+        return save(objs);
+    }
+
+    /** Saves data entities of the type. */
+    public static Object[] save(kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type, Object[] objs) {
+        DynamicObject[] entities = new DynamicObject[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            entities[i] = (DynamicObject) objs[i];
+        }
+        return save(entities);
+    }
+
     public static Object[] save(Collection<DynamicObject> objs) {
         return save(objs.toArray(new DynamicObject[0]));
     }

@@ -25,6 +25,10 @@ public class MultiLangEnumBridge implements Serializable {
         return description;
     }
 
+    public String getResourceID() {
+        return resourceID;
+    }
+
     public String loadKDString() {
         return ResManager.loadKDString(description, resourceID, systemType);
     }

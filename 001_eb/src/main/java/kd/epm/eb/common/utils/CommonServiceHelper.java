@@ -16,9 +16,14 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -228,5 +233,35 @@ public class CommonServiceHelper {
             filters[i] = new QFilter(fields[i].trim(), "=", values[i]);
         }
         return filters;
+    }
+
+    /** The form that lists error messages (ErrorInfoFormPlugin: custom params errorInfo and title). */
+    public static final String ERROR_INFO_FORM = "eb_errorinfo";
+
+    /** The first plugin of the view that is an instance of the class, or null (also for no view). */
+    public static IFormPlugin getFormPlugin(IFormView view, Class<? extends IFormPlugin> pluginClass) {
+        if (view == null) {
+            return null;
+        }
+        FormViewPluginProxy proxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        if (proxy == null) {
+            return null;
+        }
+        for (IFormPlugin plugin : proxy.getPlugIns()) {
+            if (pluginClass.isInstance(plugin)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the error list form over the view, showing the messages under the title. */
+    public static void showErrorInfoForm(IFormView view, List<String> errorInfo, String title) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(ERROR_INFO_FORM);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("errorInfo", errorInfo == null ? new ArrayList<String>() : new ArrayList<>(errorInfo));
+        parameter.setCustomParam("title", title);
+        view.showForm(parameter);
     }
 }

@@ -4,8 +4,13 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.ebupgrades.constants.UpgradeStatus;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.model.permission.MemberPermHelper;
@@ -71,5 +76,39 @@ public class ModelServiceHelper {
             }
         }
         return managers;
+    }
+
+    /**
+     * Whether the model of the form (its "model" field, else the KEY_MODEL_ID parameter) is being
+     * upgraded right now: the newest upgrade record is still running and names the model.
+     */
+    public static boolean isUpgradeInterceptModel(IFormView view) {
+        if (view == null) {
+            return false;
+        }
+        Long modelId = null;
+        IDataModel model = view.getModel();
+        if (model != null && model.getProperty("model") != null) {
+            Object value = model.getValue("model");
+            modelId = value instanceof DynamicObject ? Long.valueOf(((DynamicObject) value).getLong("id")) : IDUtils.toLong(value);
+        }
+        if (IDUtils.isNull(modelId) || modelId == 0L) {
+            modelId = IDUtils.toLong(view.getFormShowParameter().getCustomParam("KEY_MODEL_ID"));
+        }
+        if (IDUtils.isNull(modelId) || modelId == 0L) {
+            return false;
+        }
+        // the newest upgrade record (eb_upgradesrecord keeps its models as a JSON list of ids)
+        DynamicObjectCollection records = QueryServiceHelper.query("eb_upgradesrecord", "status,refmodels", null, "begintime desc", 1);
+        if (records == null || records.isEmpty()) {
+            return false;
+        }
+        DynamicObject record = records.get(0);
+        if (UpgradeStatus.getStatusByVal(record.getInt("status")) != UpgradeStatus.ING) {
+            return false;
+        }
+        String refModels = record.getString("refmodels");
+        return refModels != null && !refModels.isEmpty()
+                && SerializationUtils.fromJsonStringToList(refModels, Long.class).contains(modelId);
     }
 }

@@ -1,9 +1,17 @@
 package kd.epm.eb.common.utils;
 
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * The user of the current request.
+ * The user of the current request, and the user groups (bos_usergroup, members in bos_usergroupstaff)
+ * a user belongs to.
  */
 public class UserUtils {
 
@@ -12,5 +20,61 @@ public class UserUtils {
 
     public static Long getUserId() {
         return RequestContext.get().getCurrUserId();
+    }
+
+    public static String getUserName() {
+        return RequestContext.get().getUserName();
+    }
+
+    /** The ids of the groups the user is a member of (directly). */
+    public static Set<Long> queryAllGroupByUserId(Long userId) {
+        Set<Long> groupIds = new HashSet<>(16);
+        if (userId == null) {
+            return groupIds;
+        }
+        for (DynamicObject row : QueryServiceHelper.query("bos_usergroupstaff", "usergroup",
+                new QFilter[]{new QFilter("user", "=", userId)})) {
+            groupIds.add(row.getLong("usergroup"));
+        }
+        return groupIds;
+    }
+
+    /** The parent groups, up to the root, of the given groups (the given groups not included). */
+    public static Set<Long> getAllUserGroupIds(Set<Long> groupIds) {
+        Set<Long> parents = new HashSet<>(16);
+        Set<Long> level = groupIds == null ? new HashSet<>() : new HashSet<>(groupIds);
+        while (!level.isEmpty()) {
+            Set<Long> next = new HashSet<>(16);
+            for (Long parentId : queryParentIds(level)) {
+                if (!parents.contains(parentId) && (groupIds == null || !groupIds.contains(parentId))) {
+                    parents.add(parentId);
+                    next.add(parentId);
+                }
+            }
+            level = next;
+        }
+        return parents;
+    }
+
+    /** The given groups together with all their parent groups. */
+    public static Set<Long> getAllParentUserGroups(Set<Long> groupIds) {
+        Set<Long> all = new HashSet<>(16);
+        if (groupIds != null) {
+            all.addAll(groupIds);
+        }
+        all.addAll(getAllUserGroupIds(groupIds));
+        return all;
+    }
+
+    private static Set<Long> queryParentIds(Collection<Long> groupIds) {
+        Set<Long> parentIds = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("bos_usergroup", "parent",
+                new QFilter[]{new QFilter("id", "in", groupIds)})) {
+            long parentId = row.getLong("parent");
+            if (parentId != 0L) {
+                parentIds.add(parentId);
+            }
+        }
+        return parentIds;
     }
 }

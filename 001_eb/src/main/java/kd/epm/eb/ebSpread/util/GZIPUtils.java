@@ -1,12 +1,14 @@
 package kd.epm.eb.ebSpread.util;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
- * Gzip compression of the spread JSON sent to the client control.
+ * Gzip compression of the spread JSON sent to the client control, and its reading back.
  */
 public class GZIPUtils {
 
@@ -19,5 +21,14 @@ public class GZIPUtils {
             gzip.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
+    }
+
+    public static byte[] uncompress(byte[] bytes) throws IOException {
+        if (bytes == null || bytes.length == 0) {
+            return new byte[0];
+        }
+        try (GZIPInputStream gzip = new GZIPInputStream(new ByteArrayInputStream(bytes))) {
+            return gzip.readAllBytes();
+        }
     }
 }

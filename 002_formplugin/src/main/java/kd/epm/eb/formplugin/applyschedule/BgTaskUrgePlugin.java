@@ -18,7 +18,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.EntryGrid;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 

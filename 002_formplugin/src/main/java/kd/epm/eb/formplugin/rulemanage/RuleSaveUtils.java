@@ -11,11 +11,11 @@ import kd.bos.logging.LogFactory;
 import kd.epm.eb.common.rule.edit.FormulaPojo;
 import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
 import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
-import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
-import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
+import kd.epm.eb.business.expr.expr.BinaryExpr;
+import kd.epm.eb.business.expr.parse.Parse2RPN;
+import kd.epm.eb.business.expr.ParseException;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;

@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
     private static final long serialVersionUID = 1L;
-    private final Object defaultValue;
+    private Object defaultValue;
 
     public DynamicSimpleProperty() {
         this(null, Object.class, null);
@@ -16,5 +16,9 @@ public class DynamicSimpleProperty extends DynamicProperty {
 
     public Object getDefaultValue() {
         return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }

@@ -16,7 +16,7 @@ public class OperationResult implements Serializable {
     private int billCount;
     private final List<Object> successPkIds = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
-    private final List<IOperateInfo> allErrorInfo = new ArrayList<>();
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
 
     /** True when the operation succeeded and no error was recorded. */
@@ -58,11 +58,11 @@ public class OperationResult implements Serializable {
         return billNos;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
 
-    public void addErrorInfo(IOperateInfo info) {
+    public void addErrorInfo(OperateErrorInfo info) {
         allErrorInfo.add(info);
     }
 

@@ -14,7 +14,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
 import kd.epm.eb.business.dataGather.entity.DataGatherGL;
 import kd.epm.eb.business.dataGather.entity.DataGatherGLMember;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 
 /**
  * Shared constants, per-thread holders and helpers for data gathering.

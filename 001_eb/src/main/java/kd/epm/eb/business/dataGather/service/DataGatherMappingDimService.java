@@ -10,7 +10,7 @@ import kd.bos.logging.LogFactory;
 import kd.epm.eb.business.dataGather.entity.DataGatherHandCallParam;
 import kd.epm.eb.business.dataGather.entity.DataGatherMappingDim;
 import kd.epm.eb.business.dataGather.entity.DataGatherMappingDimEntry;
-import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * 取维度信息

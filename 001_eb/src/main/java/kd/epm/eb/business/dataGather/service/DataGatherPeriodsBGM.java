@@ -23,7 +23,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dataset;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.elasticsearch.OlapDataAuditEventEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.OlapContext;

@@ -2,12 +2,15 @@ package kd.epm.eb.business.expr.expr;
 
 import com.google.common.collect.Lists;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.exception.KDBizException;
 import kd.epm.eb.business.examinev2.PanelEnvironment;
 import kd.epm.eb.business.examinev2.vo.ExprPanel;
 import kd.epm.eb.business.expr.Evaluator;
+import kd.epm.eb.business.expr.ParseException;
 import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.calc.FunCalc;
 import kd.epm.eb.business.expr.face.IExpress;
@@ -16,6 +19,10 @@ import kd.epm.eb.business.expr.oper.AddOper;
 import kd.epm.eb.business.expr.oper.OperationType;
 import kd.epm.eb.business.expr.oper.OrOper;
 import kd.epm.eb.business.expr.utils.ExprUtils;
+import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
+import kd.epm.eb.olap.impl.execute.dao.FormulaPojo;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -214,6 +221,12 @@ public class BinaryExpr extends OperationExpr {
 	}
 
 	@Override
+	public void setPojo(FormulaPojo pojo) {
+		left.setPojo(pojo);
+		right.setPojo(pojo);
+	}
+
+	@Override
 	public String getCacheKey() {
 		return cacheKey;
 	}
@@ -245,4 +258,35 @@ public class BinaryExpr extends OperationExpr {
         }
         return showString;
     }
+
+	/**
+	 * An assignment needs a member item on its left; the items of its right side are what the
+	 * rule depends on.
+	 */
+	@Override
+	public void doCheck(CheckEnvironment environment) {
+		if (getOperType().getSID() == OperationType.ASSIGNMENT_OP) {
+			if (!(left instanceof MdxMemberExpr)) {
+				throw new ParseException("the left side of a rule must be a member item: " + left);
+			}
+			((MdxMemberExpr) left).checkItem(environment);
+		} else if (left != null) {
+			left.doCheck(environment);
+		}
+		if (right != null) {
+			right.doCheck(environment);
+		}
+	}
+
+	@Override
+	public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+		Set<String> dims = new HashSet<>(4);
+		if (getOperType().getSID() != OperationType.ASSIGNMENT_OP && left != null) {
+			dims.addAll(left.checkRuleEnlarge(evaluator));
+		}
+		if (right != null) {
+			dims.addAll(right.checkRuleEnlarge(evaluator));
+		}
+		return dims;
+	}
 }

@@ -2,7 +2,9 @@ package kd.epm.eb.business.expr.expr;
 
 import com.google.common.collect.Lists;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -13,6 +15,8 @@ import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.calc.FunCalc;
 import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.business.expr.utils.ExprUtils;
+import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -267,5 +271,33 @@ public class ConditionExpr extends AbstractExpr {
         ExprUtils.appendStringPanel(env,panels, ")");
         return panels;
 
+    }
+
+    @Override
+    public void doCheck(CheckEnvironment environment) {
+        if (condition != null) {
+            condition.doCheck(environment);
+        }
+        if (lefts != null) {
+            lefts.forEach(expr -> expr.doCheck(environment));
+        }
+        if (rights != null) {
+            rights.forEach(expr -> expr.doCheck(environment));
+        }
+    }
+
+    /**
+     * The dimensions either branch's value leaves unfixed.
+     */
+    @Override
+    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        Set<String> dims = new HashSet<>(4);
+        if (lefts != null) {
+            lefts.forEach(expr -> dims.addAll(expr.checkRuleEnlarge(evaluator)));
+        }
+        if (rights != null) {
+            rights.forEach(expr -> dims.addAll(expr.checkRuleEnlarge(evaluator)));
+        }
+        return dims;
     }
 }

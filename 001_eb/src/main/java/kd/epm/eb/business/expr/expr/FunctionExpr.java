@@ -2,7 +2,9 @@ package kd.epm.eb.business.expr.expr;
 
 import com.google.common.collect.Lists;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.business.examinev2.PanelEnvironment;
 import kd.epm.eb.business.examinev2.vo.ExprPanel;
@@ -11,6 +13,8 @@ import kd.epm.eb.business.expr.Type;
 import kd.epm.eb.business.expr.calc.FunCalc;
 import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.business.expr.utils.ExprUtils;
+import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 
 /**
  * Function expression
@@ -169,5 +173,17 @@ public class FunctionExpr extends AbstractExpr {
             showString = showStringSb.toString();
         }
         return showString;
+    }
+
+    @Override
+    public void doCheck(CheckEnvironment environment) {
+        params.forEach(expr -> expr.doCheck(environment));
+    }
+
+    @Override
+    public Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        Set<String> dims = new HashSet<>(4);
+        params.forEach(expr -> dims.addAll(expr.checkRuleEnlarge(evaluator)));
+        return dims;
     }
 }

@@ -79,7 +79,7 @@ public class AndExprProxy {
             // A ")" with no matching "(" before it inside the argument list is rejected at once,
             // instead of being treated as the end of the call.
             if (bracket < 0) {
-                throw new kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+                throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
             }
             // Only a comma at nesting depth zero separates parameters. Commas inside nested calls
             // stay in the current parameter.
@@ -97,7 +97,7 @@ public class AndExprProxy {
         // Exactly one top-level comma is required. For example, "AND(a,b)" passes, while "AND(a)"
         // and "AND(a,b,c)" throw.
         if (paramSize != 1) {
-            throw new kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+            throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
         }
         // The text after the single comma becomes the second parameter. An empty first or second
         // part is skipped, so "AND(,b)" yields a single parameter.

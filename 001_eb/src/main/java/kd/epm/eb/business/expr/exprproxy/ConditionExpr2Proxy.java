@@ -71,7 +71,7 @@ public class ConditionExpr2Proxy extends AbstractProxy {
             // Negative depth means a ")" closed more than was opened inside the arguments, and
             // that input is rejected.
             if (bracket < 0) {
-                throw new kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+                throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
             }
             if (bracket == 0 && _char == ',') {
                 if (conditionStr.length() > 0) {
@@ -90,7 +90,7 @@ public class ConditionExpr2Proxy extends AbstractProxy {
                     } else {
                         // This branch is reached only for a third top-level comma that is followed
                         // by non-empty text.
-                        throw new kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+                        throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
                     }
                 }
                 tag++;
@@ -102,7 +102,7 @@ public class ConditionExpr2Proxy extends AbstractProxy {
         // The comma count must be exactly two. For example, "IF(c,a,b)" gives tag 2, and "IF(c,a)"
         // throws.
         if (tag != 2) {
-            throw new kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+            throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
         }
         // The false branch is optional. "IF(c,a,)" gives a ConditionExpr with no rights.
         if (conditionStr.length() > 0) {

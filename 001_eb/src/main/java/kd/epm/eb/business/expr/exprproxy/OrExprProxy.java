@@ -72,7 +72,7 @@ public class OrExprProxy {
                 bracket--;
             }
             if (bracket < 0) {
-                throw new kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+                throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
             }
             // Commas inside nested parentheses do not split parameters. An empty side before the
             // comma is skipped without adding a parameter.
@@ -90,7 +90,7 @@ public class OrExprProxy {
         }
         // Exactly two parts are required. "OR(a)" and "OR(a,b,c)" both throw.
         if (paramSize != 1) {
-            throw new kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+            throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
         }
         if (paramStr.length() > 0) {
             List<IExpress> exprs = utils.prase(paramStr.toString().trim());

@@ -3,12 +3,17 @@ package kd.epm.eb.business.expr.face;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.epm.eb.business.examinev2.PanelEnvironment;
 import kd.epm.eb.business.examinev2.vo.ExprPanel;
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.Type;
+import kd.epm.eb.olap.impl.execute.RuleEnlargeEvaluator;
+import kd.epm.eb.olap.impl.execute.dao.FormulaPojo;
+import kd.epm.eb.olap.impl.execute.impl.CheckEnvironment;
 
 public interface IExpress {
     String toString();
@@ -97,5 +102,26 @@ public interface IExpress {
 
     default List<ExprPanel> toPanel(PanelEnvironment env) {
         return null;
+    }
+
+    /**
+     * Binds the business rule the expression belongs to; member items take their members from it.
+     */
+    default void setPojo(FormulaPojo pojo) {
+    }
+
+    /**
+     * Checks a rule formula against the model when it is saved; member items record the items the
+     * rule depends on in the environment. Nodes without members have nothing to check.
+     */
+    default void doCheck(CheckEnvironment environment) {
+    }
+
+    /**
+     * The dimensions of the rule's left side that this part of the right side does not fix, so
+     * that its value is spread over all their members. Nodes without members fix nothing away.
+     */
+    default Set<String> checkRuleEnlarge(RuleEnlargeEvaluator evaluator) {
+        return new HashSet<>(0);
     }
 }

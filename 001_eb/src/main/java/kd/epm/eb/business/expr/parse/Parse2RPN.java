@@ -41,6 +41,7 @@ import kd.epm.eb.business.expr.oper.MultiplyOper;
 import kd.epm.eb.business.expr.oper.NotEqualOper;
 import kd.epm.eb.business.expr.oper.SubOper;
 import kd.epm.eb.business.expr.utils.ParseUtils;
+import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
 
 /**
  * 表达式的逆波兰表达式解析
@@ -68,6 +69,25 @@ public class Parse2RPN extends ParseBase2RPN {
 	private boolean isOperation = false;
 
 	private ParseUtils utils = new ParseUtils();
+
+	/**
+	 * The text handed to the constructor, parsed by parse().
+	 */
+	private String script;
+
+	public Parse2RPN() {
+	}
+
+	public Parse2RPN(String script) {
+		this.script = script;
+	}
+
+	/**
+	 * Parses the text given to the constructor.
+	 */
+	public void parse() throws ParseException {
+		parse(script);
+	}
 
 	@Override
 	public void parse(String formulaStr) throws ParseException {
@@ -435,6 +455,9 @@ public class Parse2RPN extends ParseBase2RPN {
 				readBoolean(_operand);
 			}else if (_operand.length() > 1 && _operand.startsWith("'") && _operand.endsWith("'")) {
 				readString(_operand);
+			} else if (MdxMemberExpr.check(_operand)) {
+				// a business rule member item, MBR:[key]
+				getOperand().add(MdxMemberExpr.of(_operand));
 			} else {
 				readName(_operand);
 			}

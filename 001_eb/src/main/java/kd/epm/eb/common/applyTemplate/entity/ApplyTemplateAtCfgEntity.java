@@ -18,6 +18,10 @@ public class ApplyTemplateAtCfgEntity implements Serializable {
         this.auditTrailMemId = auditTrailMemId;
     }
 
+    public String getAuditTrailMemNum() {
+        return auditTrailMemNum;
+    }
+
     public void setAuditTrailMemNum(String auditTrailMemNum) {
         this.auditTrailMemNum = auditTrailMemNum;
     }

@@ -21,6 +21,21 @@ public class MemberCondition implements Serializable {
     private boolean variable;
     private Long viewIdLong;
 
+    public MemberCondition() {
+    }
+
+    public MemberCondition(String number, String name, String longnumber, String range) {
+        this.number = number;
+        this.name = name;
+        this.longnumber = longnumber;
+        this.range = range;
+    }
+
+    public MemberCondition(Long id, String number, String name, String longnumber, String range) {
+        this(number, name, longnumber, range);
+        setId(id);
+    }
+
     public String getId() {
         return id;
     }

@@ -1,7 +1,14 @@
 package kd.epm.eb.common.examine.domain;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.dao.formula.MemberCondition;
+import kd.epm.eb.common.enums.ExamineBehaviorEnum;
+import kd.epm.eb.common.enums.ExamineCheckTypeEnum;
 
 public class ExamineDto implements Serializable {
 
@@ -10,11 +17,16 @@ public class ExamineDto implements Serializable {
     private List<Long> disTempIds;
     private Long id;
     private String number;
-    private Object formulaStr; // TYPE? UNKNOWN
+    private String formulaStr;
     private Long modelId;
-    private boolean varConditions;
-    private List<Object> scopes; // TYPE? UNKNOWN
+    private Map<String, List<MemberCondition>> varConditions;
+    private Map<String, Set<String>> scopes;
     private Long datasetId;
+    private String name;
+    private String mainDimension;
+    private ExamineCheckTypeEnum examineCheckTypeEnum;
+    private BigDecimal tolerance;
+    private ExamineBehaviorEnum examineBehaviorEnum;
 
     public List<Long> getDisTempIds() {
         return disTempIds;
@@ -28,7 +40,7 @@ public class ExamineDto implements Serializable {
         return number;
     }
 
-    public Object getFormulaStr() {
+    public String getFormulaStr() {
         return formulaStr;
     }
 
@@ -36,15 +48,35 @@ public class ExamineDto implements Serializable {
         return modelId;
     }
 
-    public boolean getVarConditions() {
+    public Map<String, List<MemberCondition>> getVarConditions() {
         return varConditions;
     }
 
-    public List<Object> getScopes() {
+    public Map<String, Set<String>> getScopes() {
         return scopes;
     }
 
     public Long getDatasetId() {
         return datasetId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getMainDimension() {
+        return mainDimension;
+    }
+
+    public ExamineCheckTypeEnum getExamineCheckTypeEnum() {
+        return examineCheckTypeEnum;
+    }
+
+    public BigDecimal getTolerance() {
+        return tolerance;
+    }
+
+    public ExamineBehaviorEnum getExamineBehaviorEnum() {
+        return examineBehaviorEnum;
     }
 }

@@ -1,23 +1,27 @@
 package kd.epm.eb.common.examine.domain;
 
+import java.util.Set;
+import java.util.List;
 import java.io.Serializable;
 import java.util.Map;
+
+import kd.epm.eb.common.dao.formula.MemberCondition;
 
 public class ExamineGroup implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private String name;
-    private Map<String, Object> dimMemberRangeInfo; // TYPE? UNKNOWN
+    private Map<String, List<MemberCondition>> dimMemberRangeInfo;
     private Long id;
-    private Map<String, Object> dimMemberRangeMap; // TYPE? UNKNOWN
+    private Map<String, Set<String>> dimMemberRangeMap;
     private Long bizModelId;
 
     public String getName() {
         return name;
     }
 
-    public Map<String, Object> getDimMemberRangeInfo() {
+    public Map<String, List<MemberCondition>> getDimMemberRangeInfo() {
         return dimMemberRangeInfo;
     }
 
@@ -25,7 +29,7 @@ public class ExamineGroup implements Serializable {
         return id;
     }
 
-    public Map<String, Object> getDimMemberRangeMap() {
+    public Map<String, Set<String>> getDimMemberRangeMap() {
         return dimMemberRangeMap;
     }
 

@@ -2,6 +2,8 @@ package kd.epm.eb.common.examine.request;
 
 import java.util.Map;
 import java.io.Serializable;
+
+import kd.epm.eb.common.enums.TriggerEventEnum;
 import java.util.List;
 
 public class MultiExamineCheckRequest implements Serializable {
@@ -12,7 +14,7 @@ public class MultiExamineCheckRequest implements Serializable {
     private Long modelId;
     private List<ReportCheckRange> reportCheckRangeList;
     private Map<String, Map<String, String>> varValues;
-    private Object triggerEvent; // TYPE? UNKNOWN
+    private TriggerEventEnum triggerEvent;
 
     public Long getExecutorId() {
         return executorId;
@@ -42,12 +44,16 @@ public class MultiExamineCheckRequest implements Serializable {
         return varValues;
     }
 
-    public Object getTriggerEvent() {
+    public TriggerEventEnum getTriggerEvent() {
         return triggerEvent;
     }
 
 
     public void setVarValues(Map<String, Map<String, String>> varValues) {
         this.varValues = varValues;
+    }
+
+    public void setTriggerEvent(TriggerEventEnum triggerEvent) {
+        this.triggerEvent = triggerEvent;
     }
 }

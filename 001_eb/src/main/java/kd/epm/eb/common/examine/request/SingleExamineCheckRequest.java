@@ -3,6 +3,8 @@ package kd.epm.eb.common.examine.request;
 import java.util.Map;
 import java.io.Serializable;
 
+import kd.epm.eb.common.enums.TriggerEventEnum;
+
 public class SingleExamineCheckRequest implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -11,7 +13,7 @@ public class SingleExamineCheckRequest implements Serializable {
     private Long modelId;
     private ReportCheckRange reportCheckRange;
     private Map<String, Map<String, String>> varValues;
-    private Object triggerEvent; // TYPE? UNKNOWN
+    private TriggerEventEnum triggerEvent;
 
     public Long getExecutorId() {
         return executorId;
@@ -41,12 +43,16 @@ public class SingleExamineCheckRequest implements Serializable {
         return varValues;
     }
 
-    public Object getTriggerEvent() {
+    public TriggerEventEnum getTriggerEvent() {
         return triggerEvent;
     }
 
 
     public void setVarValues(Map<String, Map<String, String>> varValues) {
         this.varValues = varValues;
+    }
+
+    public void setTriggerEvent(TriggerEventEnum triggerEvent) {
+        this.triggerEvent = triggerEvent;
     }
 }

@@ -1,7 +1,11 @@
 package kd.epm.eb.common.rule.edit;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import kd.epm.eb.common.f7.FormulaCondition;
 import kd.epm.eb.common.rule.ruleFunction.IRuleFunction;
 
 public class RuleAuditPojo implements Serializable {
@@ -10,7 +14,7 @@ public class RuleAuditPojo implements Serializable {
 
     private ModelPojo modelPojo;
     private List<IRuleFunction> functionList;
-    private Object allFormulaConditionMap; // TYPE? UNKNOWN
+    private Map<Long, List<FormulaCondition>> allFormulaConditionMap = new HashMap<>(16);
 
     public ModelPojo getModelPojo() {
         return modelPojo;
@@ -28,7 +32,7 @@ public class RuleAuditPojo implements Serializable {
         this.functionList = functionList;
     }
 
-    public Object getAllFormulaConditionMap() {
+    public Map<Long, List<FormulaCondition>> getAllFormulaConditionMap() {
         return allFormulaConditionMap;
     }
 }

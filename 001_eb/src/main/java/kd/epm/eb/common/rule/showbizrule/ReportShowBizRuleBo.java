@@ -12,12 +12,12 @@ public class ReportShowBizRuleBo implements Serializable {
     private ReportShowBizRuleBo beforeReportShowBizRuleBo;
     private List<ReportShowBizRuleMemberBo> rightMembers;
     private ReportShowBizRuleMemberBo leftMember;
-    private boolean id;
+    private Long id;
     private String number;
     private String name;
     private String formulaString;
     private List<RuleFunction> function;
-    private Object mainDimensionNum; // TYPE? UNKNOWN
+    private String mainDimensionNum;
 
     public String getBeforeRightMemberKey() {
         return beforeRightMemberKey;
@@ -51,7 +51,7 @@ public class ReportShowBizRuleBo implements Serializable {
         this.leftMember = leftMember;
     }
 
-    public boolean getId() {
+    public Long getId() {
         return id;
     }
 
@@ -71,7 +71,31 @@ public class ReportShowBizRuleBo implements Serializable {
         return function;
     }
 
-    public Object getMainDimensionNum() {
+    public String getMainDimensionNum() {
         return mainDimensionNum;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setFormulaString(String formulaString) {
+        this.formulaString = formulaString;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setMainDimensionNum(String mainDimensionNum) {
+        this.mainDimensionNum = mainDimensionNum;
+    }
+
+    public void setFunction(List<RuleFunction> function) {
+        this.function = function;
     }
 }

@@ -5,7 +5,8 @@ import java.util.List;
 
 /**
  * The style the spread control gives cells: back colour (bkc), fore colour (frc), border colours and line styles
- * (blc, bls), locked (l), number format (f) and vertical alignment (va). Unset parts stay null and are not sent.
+ * (blc, bls), locked (l), font (f), number format (fm) and vertical alignment (va). Unset parts stay null and
+ * are not sent.
  */
 public class CellStyleInfo implements Serializable {
 
@@ -17,6 +18,7 @@ public class CellStyleInfo implements Serializable {
     private List<String> bls;
     private Boolean l;
     private String f;
+    private String fm;
     private String va;
 
     public String getBkc() {
@@ -65,6 +67,14 @@ public class CellStyleInfo implements Serializable {
 
     public void setF(String f) {
         this.f = f;
+    }
+
+    public String getFm() {
+        return fm;
+    }
+
+    public void setFm(String fm) {
+        this.fm = fm;
     }
 
     public String getVa() {

@@ -4,6 +4,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.AreaInfo;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spreadmanager.book.IEBook;
 
@@ -61,4 +66,72 @@ public interface IEbSpreadManager {
     Long getProcessId();
 
     void setProcessId(Long processId);
+
+    /**
+     * The areas of a fixed report (none for a dynamic one).
+     */
+    List<MultiAreaManager> getMultiAreaManager();
+
+    /**
+     * The area the cell at (row, col) lies in, with the cell's place in it; null when it lies in none.
+     */
+    AreaInfo getAreaInfoByRowCol(int row, int col);
+
+    /**
+     * Takes the model (and business model) of the template the report is laid out from.
+     */
+    void initModelObj(ITemplateModel templateModel);
+
+    Model getModelobj();
+
+    Long getBusModelid();
+
+    /**
+     * Lays the report out from its template: the page members, and the rows and columns of header members
+     * (every combination of the members of the row, and of the column, dimensions) with their header cells.
+     */
+    void buildReportManager(ITemplateModel templateModel);
+
+    /**
+     * The members of the page dimensions that the report may switch to, by dimension number.
+     */
+    Map<String, Set<Member>> resolvePageMemberScope(ITemplateModel templateModel);
+
+    /**
+     * The cells whose values were deleted since the last save, each as row, {@link #getDeleteSepar()}, column.
+     */
+    Set<String> getToDeleteData();
+
+    String getDeleteSepar();
+
+    /**
+     * Metric number to its data type (the index of MetricDataTypeEnum).
+     */
+    Map<String, String> getMetricDatatypeMap();
+
+    /**
+     * The header column that holds the metric of each row, null when the metric is not a row dimension.
+     */
+    Integer getMetricColIndex();
+
+    /**
+     * The header row that holds the metric of each column, null when the metric is not a column dimension.
+     */
+    Integer getMetricRowIndex();
+
+    void setShowNumber(boolean showNumber);
+
+    void setShowMetricNumber(boolean showMetricNumber);
+
+    void setVarFlagStr(String varFlagStr);
+
+    /**
+     * The report process the report's data belongs to.
+     */
+    Long getReportProcessId();
+
+    /**
+     * Dimension number to the members that float rows or columns of the report stand for.
+     */
+    Map<String, Set<String>> getFloatMembers();
 }

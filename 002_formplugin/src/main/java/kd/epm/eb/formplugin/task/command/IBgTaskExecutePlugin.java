@@ -3,7 +3,7 @@ package kd.epm.eb.formplugin.task.command;
 import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
-import kd.epm.eb.budget.formplugin.pageinteraction.CommandParam;
+import kd.epm.eb.formplugin.pageinteraction.CommandParam;
 import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
 

@@ -35,6 +35,10 @@ public class TableColumn implements Serializable {
         this.key = key;
     }
 
+    public String getType() {
+        return type;
+    }
+
     public void setType(String type) {
         this.type = type;
     }

@@ -7,21 +7,21 @@ import kd.bos.dataentity.resource.ResManager;
  */
 public enum MemberDisplayTypeEnum {
 
-    NAME("1", "名称"),
-    NUMBER("2", "编码"),
-    NAMEANDNUMBER("3", "名称+编码"),
-    SIMPLENAME("4", "简称"),
-    SIMNAMENUMBER("5", "简称+编码");
+    NAME(1, "名称"),
+    NUMBER(2, "编码"),
+    NAMEANDNUMBER(3, "名称+编码"),
+    SIMPLENAME(4, "简称"),
+    SIMNAMENUMBER(5, "简称+编码");
 
-    private final String index;
+    public final int index;
     private final String name;
 
-    MemberDisplayTypeEnum(String index, String name) {
+    MemberDisplayTypeEnum(int index, String name) {
         this.index = index;
         this.name = name;
     }
 
-    public String getIndex() {
+    public int getIndex() {
         return index;
     }
 

@@ -1,6 +1,7 @@
 package kd.epm.eb.common.examine.domain.report;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -11,7 +12,7 @@ public class ExamineCheckResultForExamine implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private List<ExamineCheckResultItem> examineCheckResultItemList;
+    private List<ExamineCheckResultItem> examineCheckResultItemList = new ArrayList<>(16);
     private List<String> diffDimensions;
     private ExamineDto examineDto;
     private ExamineCheckResultEnum examineCheckResultEnum;
@@ -68,7 +69,9 @@ public class ExamineCheckResultForExamine implements Serializable {
         return examineNumber;
     }
 
-    // TODO-MEMBERS: method addExamineCheckResultItem(ExamineCheckResultItem)
+    public void addExamineCheckResultItem(ExamineCheckResultItem examineCheckResultItem) {
+        examineCheckResultItemList.add(examineCheckResultItem);
+    }
 
     public void setExamineNumber(String examineNumber) {
         this.examineNumber = examineNumber;

@@ -6,9 +6,12 @@ public class ReportProcessQuoteService implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private Object instance; // TYPE? UNKNOWN
+    private static final ReportProcessQuoteService instance = new ReportProcessQuoteService();
 
-    public Object getInstance() {
+    private ReportProcessQuoteService() {
+    }
+
+    public static ReportProcessQuoteService getInstance() {
         return instance;
     }
 }

@@ -79,6 +79,9 @@ public class EBook implements IEBook, Serializable {
             sheetJson.put("index", index);
             sheetJson.put("rowCount", withCells ? sheet.getRealMaxRows() : 0);
             sheetJson.put("columnCount", withCells ? sheet.getRealMaxCols() : 0);
+            if (sheet.getSheetDefaults() != null) {
+                sheetJson.put("defaults", new JSONObject(sheet.getSheetDefaults()));
+            }
             JSONObject dataTable = new JSONObject(true);
             if (withCells) {
                 sheet.iteratorECells(cell -> putCell(dataTable, cell, sheet));

@@ -22,6 +22,7 @@ public class ESheet implements ISheet, Serializable {
     private int valueAreaColStart;
     private boolean styleCell;
     private Map<String, Object> defaultDataNodeStyle;
+    private Map<String, Object> sheetDefaults;
     private boolean isdatachanged;
 
     public ESheet() {
@@ -256,5 +257,21 @@ public class ESheet implements ISheet, Serializable {
                 }
             }
         }
+    }
+
+    @Override
+    public void clear() {
+        table.clear();
+        isdatachanged = false;
+    }
+
+    @Override
+    public Map<String, Object> getSheetDefaults() {
+        return sheetDefaults;
+    }
+
+    @Override
+    public void setSheetDefaults(Map<String, Object> sheetDefaults) {
+        this.sheetDefaults = sheetDefaults;
     }
 }

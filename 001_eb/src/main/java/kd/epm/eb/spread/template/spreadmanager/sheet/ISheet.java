@@ -82,4 +82,16 @@ public interface ISheet {
     void setDefaultDataNodeStyle(Map<String, Object> defaultDataNodeStyle);
 
     void iteratorECells(Consumer<ECell> consumer);
+
+    /**
+     * Empties the table of cells; the header and value area starts stay.
+     */
+    void clear();
+
+    /**
+     * The defaults the spread control applies to the whole sheet (e.g. "colWidth").
+     */
+    Map<String, Object> getSheetDefaults();
+
+    void setSheetDefaults(Map<String, Object> sheetDefaults);
 }

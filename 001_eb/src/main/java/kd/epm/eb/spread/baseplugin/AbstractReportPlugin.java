@@ -1,0 +1,1250 @@
+package kd.epm.eb.spread.baseplugin;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.impl.MembersKey;
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.examine.bo.ExamineCheckMemGroup;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckResultForExamine;
+import kd.epm.eb.common.examine.domain.report.ExamineCheckResultItem;
+import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.utils.OperationLogUtil;
+import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
+import kd.epm.eb.spread.adaptor.OlapQuerySync;
+import kd.epm.eb.spread.adaptor.SpreadJsAction;
+import kd.epm.eb.spread.command.event.CellValueEvent;
+import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
+import kd.epm.eb.spread.command.lockcontroller.SpreadLockContext;
+import kd.epm.eb.spread.command.rangedefined.CellArea;
+import kd.epm.eb.spread.command.rangedefined.ContextMenuItemsEnum;
+import kd.epm.eb.spread.command.rangedefined.ToolBarItemsEnum;
+import kd.epm.eb.spread.command.style.AreasStyle;
+import kd.epm.eb.spread.command.style.CellStyleInfo;
+import kd.epm.eb.spread.command.stylecontroller.ISpreadStyleControl;
+import kd.epm.eb.spread.command.stylecontroller.SpreadStyleControlContext;
+import kd.epm.eb.spread.control.ISpreadContainer;
+import kd.epm.eb.spread.control.SpreadContainer;
+import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spread.IReportModelSupport;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.serializer.EbSpreadManagerSerializerUtil;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/**
+ * Base of the report views (dynamic and fixed reports, their previews and exports): the spread manager that holds
+ * the report's cells and header members, the spread container that sends commands to the spread control, the
+ * selection, the rows already filled with data, the report's process and entity, and the open pipeline:
+ * spread manager, layout, spread JSON, styles, locks and the first data.
+ * <p>
+ * Subclasses give the template model, the spread key and the layout; the spread control's events (cell value
+ * changed, cell clicked, the rows scrolled into view) arrive through {@link SpreadJsAction}.
+ */
+public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implements IReportModelSupport {
+
+    private static final Log log = LogFactory.getLog(AbstractReportPlugin.class);
+
+    public static final String SPREAD_MANAGER_CACHE_KEY = "spread_mananger_cache_key";
+    public static final String SPREAD_SELECTOR_CACHE_KEY = "spread_selector_cache_key";
+    private static final String LAST_VIEW_AREA_KEY = "lastViewArea";
+    private static final String REFRESHED_ROWS_KEY = "refreshedRows";
+    private static final String SYNC_SHEET_KEY = "syncSheetValue";
+    private static final String SYNC_SHEET_UNIT_KEY = "syncSheetUnit";
+    private static final String PROCESS_ID_KEY = "processId";
+    private static final String TASK_PROCESS_ID_KEY = "taskProcessId";
+    private static final String PROCESS_TYPE_KEY = "processType";
+    private static final String ENTITY_NUMBER_KEY = "currentEntityNumber";
+    private static final String ENTITY_LONGNUMBER_KEY = "currentEntityLongNumber";
+    private static final String ENTITY_VIEWID_KEY = "currentEntityViewId";
+    private static final String PREVIEW_KEY = "isPreview";
+    private static final String BIZRULES_KEY = "bizRules";
+    private static final String RULE_EXECUTION_KEY = "isRuleExecution";
+    private static final String ATTACHMENT_TAG_KEY = "taskAttachementTag";
+
+    protected IEbSpreadManager ebSpreadManager;
+    protected ISpreadContainer spreadContainer;
+    /** The plugin that opened this report inside its own form, that gets the callbacks of the pages it opens. */
+    protected IFormPlugin parentPlugin;
+
+    /** Cell members by "dataset_pagemembers_row_col", so a selection is looked up once. */
+    protected Map<String, Map<String, String>> cacheDimenData = new HashMap<>(16);
+    /** Cell position (A1) to the reason the cell can't be adjusted. */
+    protected Map<String, String> checkMap = new LinkedHashMap<>(16);
+    protected Map<String, String> dimenCnName = new HashMap<>(16);
+    protected Map<String, String> dimenEntityName = new HashMap<>(16);
+    protected Map<String, String> trailCache = new HashMap<>(16);
+    protected Set<String> leafDimenNames = new HashSet<>(16);
+    /** The locks taken for the cells being adjusted. */
+    protected List<String> dLockList = new ArrayList<>(16);
+    /** The cell position the checks report against. */
+    protected String indexName;
+    protected Set<Integer> refreshRows;
+    protected boolean isCacheSpreadManager = false;
+
+    private SpreadStyleControlContext spreadStyleControlContext;
+    private Map<String, Long> defaultDimMember;
+    private Map<String, QFilter> extraQfilter = new HashMap<>(16);
+
+    public abstract ITemplateModel getTemplateModel();
+
+    public abstract void setTemplateModel(ITemplateModel templateModel);
+
+    /**
+     * The key of the spread control on the form.
+     */
+    public abstract String getSpreadKey();
+
+    // ---------------------------------------------------------------- lifecycle
+
+    @Override
+    public void initialize() {
+        super.initialize();
+        getView().addService(ISpreadAction.class, (ISpreadAction) getSpreadDataModelService());
+    }
+
+    /**
+     * The service that turns the spread control's events into this plugin's calls.
+     */
+    protected Object getSpreadDataModelService() {
+        return new SpreadJsAction(this, getSpreadKey());
+    }
+
+    /**
+     * Opens the report: takes the default members, lays out the spread manager from the template, sends the
+     * spread JSON, styles and locks the cells and fills the first rows with data.
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        beforeSetSpreadJson();
+        if (getTemplateModel() == null) {
+            return;
+        }
+        initSpreadManager();
+        rebuildSpreadReportView();
+        invokeSpreadJson();
+        beforeResolveStyles();
+        resolveSpreadLock();
+        afterResolveStyles();
+        cacheSpreadManager();
+        firstRefreshData();
+        cacheSpreadManager();
+    }
+
+    @Override
+    public void destory() {
+        super.destory();
+        if (isCacheSpreadManager) {
+            cacheSpreadManager();
+        }
+        isCacheSpreadManager = false;
+    }
+
+    protected void beforeSetSpreadJson() {
+    }
+
+    /**
+     * Makes an empty spread manager for the template.
+     */
+    protected void initSpreadManager() {
+    }
+
+    /**
+     * Lays out the report's cells and header members in the spread manager.
+     */
+    protected void rebuildSpreadReportView() {
+    }
+
+    /**
+     * Sends the spread manager's book to the spread control, with the menu and toolbar items a report hides.
+     */
+    protected void invokeSpreadJson() {
+        IEbSpreadManager spreadManager = getSpreadManager();
+        if (spreadManager == null || spreadManager.getEbook() == null) {
+            return;
+        }
+        ISpreadContainer container = getspreadContainer();
+        container.rebuildSpread(spreadManager.getEbook().toJsonWithRealRowCol());
+        List<ContextMenuItemsEnum> menuItems = getHideContextMenuItems();
+        if (menuItems != null && !menuItems.isEmpty()) {
+            container.hideContextMenuItems(new ArrayList<>(menuItems), new ArrayList<>(0));
+        }
+        List<ToolBarItemsEnum> toolBarItems = getHideToolBarItems();
+        if (toolBarItems != null && !toolBarItems.isEmpty()) {
+            container.lockToolbarItems(toolBarItems, new ArrayList<>(0));
+        }
+        List<Integer> hideCols = getHideMetricColIndex();
+        if (hideCols != null && !hideCols.isEmpty()) {
+            container.setColumnsVisible(new ArrayList<>(hideCols), false);
+        }
+        List<Integer> hideRows = getHideMetricRowIndex();
+        if (hideRows != null && !hideRows.isEmpty()) {
+            container.setRowsVisible(new ArrayList<>(hideRows), false);
+        }
+    }
+
+    protected List<ContextMenuItemsEnum> getHideContextMenuItems() {
+        return new ArrayList<>(0);
+    }
+
+    protected List<ToolBarItemsEnum> getHideToolBarItems() {
+        return new ArrayList<>(0);
+    }
+
+    protected List<Integer> getHideMetricColIndex() {
+        return null;
+    }
+
+    protected List<Integer> getHideMetricRowIndex() {
+        return null;
+    }
+
+    protected void beforeResolveStyles() {
+        setCellStyles();
+    }
+
+    protected void afterResolveStyles() {
+    }
+
+    /**
+     * Fills the rows first in view with data; subclasses query.
+     */
+    protected void firstRefreshData() {
+        removeRefreshRows();
+    }
+
+    /**
+     * Queries the data of the rows of a view area not yet filled and puts it in the cells.
+     */
+    protected void refreshCellData(boolean isSave, OlapQuerySync.ViewArea viewArea, boolean needASyncRefreshData) {
+    }
+
+    // ---------------------------------------------------------------- spread manager and container
+
+    @Override
+    public IEbSpreadManager getSpreadManager() {
+        if (ebSpreadManager != null) {
+            return ebSpreadManager;
+        }
+        String serial = getPageCache().get(SPREAD_MANAGER_CACHE_KEY);
+        if (StringUtils.isNotEmpty(serial)) {
+            ebSpreadManager = EbSpreadManagerSerializerUtil.read(serial);
+        }
+        return ebSpreadManager;
+    }
+
+    @Override
+    public void setEbSpreadManager(IEbSpreadManager ebSpreadManager) {
+        this.ebSpreadManager = ebSpreadManager;
+    }
+
+    @Override
+    public void cacheSpreadManager() {
+        getPageCache().put(SPREAD_MANAGER_CACHE_KEY, ebSpreadManager == null ? null : EbSpreadManagerSerializerUtil.toJson(ebSpreadManager));
+    }
+
+    /**
+     * The container that sends commands to this report's spread control.
+     */
+    public ISpreadContainer getspreadContainer() {
+        if (spreadContainer == null) {
+            spreadContainer = new SpreadContainer(getView(), getSpreadKey());
+        }
+        return spreadContainer;
+    }
+
+    public ISpreadContainer getSpreadContainer() {
+        return getspreadContainer();
+    }
+
+    public IModelCacheHelper getModelCacheHelper() {
+        ITemplateModel templateModel = getTemplateModel();
+        if (templateModel == null || templateModel.getModelId() == null) {
+            return null;
+        }
+        return ModelCacheContext.getOrCreate(templateModel.getModelId());
+    }
+
+    public SpreadSelector getSpreadSelector() {
+        String serial = getPageCache().get(SPREAD_SELECTOR_CACHE_KEY);
+        if (StringUtils.isEmpty(serial)) {
+            return new SpreadSelector(0, 0, 0, 0);
+        }
+        return JSON.parseObject(serial, SpreadSelector.class);
+    }
+
+    public void setSpreadSelector(SpreadSelector spreadSelector) {
+        getPageCache().put(SPREAD_SELECTOR_CACHE_KEY, spreadSelector == null ? null : JSON.toJSONString(spreadSelector));
+    }
+
+    public boolean isModified() {
+        ISheet sheet = firstSheet();
+        return sheet != null && sheet.isIsdatachanged();
+    }
+
+    public void setModified(boolean modified) {
+        ISheet sheet = firstSheet();
+        if (sheet != null) {
+            sheet.setIsdatachanged(modified);
+        }
+    }
+
+    private ISheet firstSheet() {
+        IEbSpreadManager spreadManager = getSpreadManager();
+        if (spreadManager == null || spreadManager.getEbook() == null || spreadManager.getEbook().getSheetCount() == 0) {
+            return null;
+        }
+        return spreadManager.getEbook().getSheet(0);
+    }
+
+    // ---------------------------------------------------------------- view areas and refreshed rows
+
+    public OlapQuerySync.ViewArea getLastViewArea() {
+        String serial = getPageCache().get(LAST_VIEW_AREA_KEY);
+        if (StringUtils.isEmpty(serial)) {
+            return null;
+        }
+        return JSON.parseObject(serial, OlapQuerySync.ViewArea.class);
+    }
+
+    public void cacheLastViewArea(OlapQuerySync.ViewArea viewArea) {
+        getPageCache().put(LAST_VIEW_AREA_KEY, viewArea == null ? null : JSON.toJSONString(viewArea));
+    }
+
+    /**
+     * The rows whose data is in the cells already.
+     */
+    public Set<Integer> getRefreshedRows() {
+        String serial = getPageCache().get(REFRESHED_ROWS_KEY);
+        Set<Integer> rows = new TreeSet<>();
+        if (StringUtils.isNotEmpty(serial)) {
+            rows.addAll(JSON.parseArray(serial, Integer.class));
+        }
+        return rows;
+    }
+
+    public void cacheRefreshRows(OlapQuerySync.ViewArea viewArea) {
+        if (viewArea == null) {
+            return;
+        }
+        Set<Integer> rows = getRefreshedRows();
+        for (int row = viewArea.getStartrow(); row <= viewArea.getEndrow(); row++) {
+            rows.add(row);
+        }
+        cacheRefreshRows(rows);
+    }
+
+    public void cacheRefreshRows(Collection<Integer> rows) {
+        getPageCache().put(REFRESHED_ROWS_KEY, JSON.toJSONString(rows == null ? new TreeSet<>() : new TreeSet<>(rows)));
+    }
+
+    public void removeRefreshRows() {
+        getPageCache().remove(REFRESHED_ROWS_KEY);
+    }
+
+    /**
+     * Whether every row of the view area has its data already.
+     */
+    protected boolean isViewDataRefreshed(OlapQuerySync.ViewArea viewArea) {
+        Set<Integer> rows = getRefreshedRows();
+        for (int row = viewArea.getStartrow(); row <= viewArea.getEndrow(); row++) {
+            if (!rows.contains(row)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The part of the view area from its first row without data to its last row without data.
+     */
+    protected OlapQuerySync.ViewArea viewAreaToRefresh(OlapQuerySync.ViewArea viewArea) {
+        Set<Integer> rows = getRefreshedRows();
+        int start = viewArea.getStartrow();
+        int end = viewArea.getEndrow();
+        while (start < end && rows.contains(start)) {
+            start++;
+        }
+        while (end > start && rows.contains(end)) {
+            end--;
+        }
+        return new OlapQuerySync.ViewArea(start, end, viewArea.getStartcol(), viewArea.getEndcol());
+    }
+
+    public void setVirtualMode(boolean virtualMode) {
+        getspreadContainer().setVirtualMode(virtualMode, 0);
+    }
+
+    public void setVirtualMode(boolean virtualMode, int pageSize) {
+        getspreadContainer().setVirtualMode(virtualMode, pageSize);
+    }
+
+    /**
+     * A view's spread manager's first sheet filled in the background is kept with its data unit until the view
+     * takes it.
+     */
+    protected void cacheSyncData(ISheet sheet, String dataUnit, String pageId) {
+        IPageCache pageCache = new PageCache(pageId);
+        pageCache.put(SYNC_SHEET_KEY, sheet == null ? null : JSON.toJSONString(sheet));
+        pageCache.put(SYNC_SHEET_UNIT_KEY, dataUnit);
+    }
+
+    protected ISheet getSyncSheetValue() {
+        String serial = getPageCache().get(SYNC_SHEET_KEY);
+        if (StringUtils.isEmpty(serial)) {
+            return null;
+        }
+        return JSON.parseObject(serial, kd.epm.eb.spread.template.spreadmanager.sheet.ESheet.class);
+    }
+
+    protected String getSyncSheetUnit() {
+        return getPageCache().get(SYNC_SHEET_UNIT_KEY);
+    }
+
+    public void clearSyncData() {
+        getPageCache().remove(SYNC_SHEET_KEY);
+        getPageCache().remove(SYNC_SHEET_UNIT_KEY);
+    }
+
+    /**
+     * Forgets which empty rows and columns were hidden.
+     */
+    public void resetHideEmptyRows() {
+        getPageCache().remove("hidedRows");
+        getPageCache().remove("hidedCols");
+        getPageCache().remove("isEmptyrowsVisible");
+        getPageCache().remove("isEmptycolsVisible");
+    }
+
+    /**
+     * Whether this afterCreateNewData is fired only to host the plugin (the form asks the report to load later).
+     */
+    protected boolean isMockCreateNewData() {
+        Object mock = getView().getFormShowParameter().getCustomParam("isMockCreateNewData");
+        return mock != null && Boolean.parseBoolean(String.valueOf(mock));
+    }
+
+    public boolean isReportQueryProcess() {
+        return "eb_reportqueryprocess".equals(getView().getFormShowParameter().getFormId());
+    }
+
+    // ---------------------------------------------------------------- report process and entity
+
+    public Long getProcessId() {
+        return toLong(getPageCache().get(PROCESS_ID_KEY));
+    }
+
+    public void setProcessId(Long processId) {
+        getPageCache().put(PROCESS_ID_KEY, processId == null ? null : String.valueOf(processId));
+    }
+
+    public Long getTaskProcessId() {
+        return toLong(getPageCache().get(TASK_PROCESS_ID_KEY));
+    }
+
+    public void setTaskProcessId(Long taskProcessId) {
+        getPageCache().put(TASK_PROCESS_ID_KEY, taskProcessId == null ? null : String.valueOf(taskProcessId));
+    }
+
+    public String getProcessType() {
+        return getPageCache().get(PROCESS_TYPE_KEY);
+    }
+
+    public void setProcessType(String processType) {
+        getPageCache().put(PROCESS_TYPE_KEY, processType);
+    }
+
+    public String getCurrentEntityNumber() {
+        return getPageCache().get(ENTITY_NUMBER_KEY);
+    }
+
+    public void setCurrentEntityNumber(String number) {
+        getPageCache().put(ENTITY_NUMBER_KEY, number);
+    }
+
+    public String getCurrentEntityLongNumber() {
+        return getPageCache().get(ENTITY_LONGNUMBER_KEY);
+    }
+
+    public void setCurrentEntityLongNumber(String longNumber) {
+        getPageCache().put(ENTITY_LONGNUMBER_KEY, longNumber);
+    }
+
+    public String getCurrentEntityViewId() {
+        return getPageCache().get(ENTITY_VIEWID_KEY);
+    }
+
+    public void setCurrentEntityViewId(String viewId) {
+        getPageCache().put(ENTITY_VIEWID_KEY, viewId);
+    }
+
+    public boolean getIsPreview() {
+        return Boolean.parseBoolean(getPageCache().get(PREVIEW_KEY));
+    }
+
+    public void setIsPreview(boolean isPreview) {
+        getPageCache().put(PREVIEW_KEY, String.valueOf(isPreview));
+    }
+
+    /**
+     * The business rules to run while the report's data is read.
+     */
+    public Set<Long> getBizRules() {
+        String serial = getPageCache().get(BIZRULES_KEY);
+        Set<Long> rules = new LinkedHashSet<>(16);
+        if (StringUtils.isNotEmpty(serial)) {
+            rules.addAll(JSON.parseArray(serial, Long.class));
+        } else {
+            Object param = getView().getFormShowParameter().getCustomParam(BIZRULES_KEY);
+            if (param instanceof Collection) {
+                for (Object id : (Collection<?>) param) {
+                    rules.add(toLong(String.valueOf(id)));
+                }
+            }
+        }
+        return rules;
+    }
+
+    public boolean isRuleExecution() {
+        String cached = getPageCache().get(RULE_EXECUTION_KEY);
+        if (cached != null) {
+            return Boolean.parseBoolean(cached);
+        }
+        Object param = getView().getFormShowParameter().getCustomParam(RULE_EXECUTION_KEY);
+        return param != null && Boolean.parseBoolean(String.valueOf(param));
+    }
+
+    /**
+     * Whether the report is opened from an approval bill.
+     */
+    public boolean isApproveBill() {
+        Object approveBillId = getView().getFormShowParameter().getCustomParam("approveBillId");
+        return approveBillId != null && toLong(String.valueOf(approveBillId)) != 0L;
+    }
+
+    public boolean logCacheEnabled() {
+        return Boolean.parseBoolean(System.getProperty("eb.report.logcache", "false"));
+    }
+
+    public Map<String, Long> getDefaultDimMember() {
+        return defaultDimMember;
+    }
+
+    public void setDefaultDimMember(Map<String, Long> defaultDimMember) {
+        this.defaultDimMember = defaultDimMember;
+    }
+
+    public Map<String, QFilter> getExtraQfilter() {
+        return extraQfilter;
+    }
+
+    public void setExtraQfilter(Map<String, QFilter> extraQfilter) {
+        this.extraQfilter = extraQfilter;
+    }
+
+    /**
+     * Keeps the template's variables in the page cache for the formulas of a spread of the given type.
+     */
+    public void setCacheVar(ITemplateModel templateModel, String spreadType) {
+        if (templateModel == null) {
+            return;
+        }
+        getPageCache().put("spreadType", spreadType);
+        if (templateModel.getTemplateBaseInfo() != null) {
+            getPageCache().put("templateId", String.valueOf(templateModel.getTemplateBaseInfo().getId()));
+        }
+        if (templateModel.getModelId() != null) {
+            getPageCache().put("KEY_MODEL_ID", String.valueOf(templateModel.getModelId()));
+        }
+    }
+
+    /**
+     * The key of the report's page members: the page dimension members joined in dimension order.
+     */
+    public String getPageMembersKey() {
+        IEbSpreadManager spreadManager = getSpreadManager();
+        if (spreadManager == null || spreadManager.getPageViewDims() == null) {
+            return "";
+        }
+        StringBuilder key = new StringBuilder();
+        for (Map.Entry<String, PageViewDimMember> entry : new java.util.TreeMap<>(spreadManager.getPageViewDims()).entrySet()) {
+            if (key.length() > 0) {
+                key.append('|');
+            }
+            key.append(entry.getKey()).append(':').append(entry.getValue() == null ? "" : entry.getValue().getNumber());
+        }
+        return key.toString();
+    }
+
+    /**
+     * Marks the cells of the report that carry attachments or remarks of the task process.
+     */
+    public void setTaskAttachementTag(Long taskProcessId, String pageMembersKey) {
+        getPageCache().put(ATTACHMENT_TAG_KEY, taskProcessId + "_" + pageMembersKey);
+    }
+
+    // ---------------------------------------------------------------- styles and locks
+
+    /**
+     * Runs the style controllers of the report and sends the styles they set.
+     */
+    public void setCellStyles() {
+        List<ISpreadStyleControl> controls = new ArrayList<>(16);
+        resolveSpreadStyleController(controls);
+        spreadStyleControlContext = newSpreadStyleControlContext();
+        if (spreadStyleControlContext == null || spreadStyleControlContext.getEbSpreadManager() == null) {
+            return;
+        }
+        for (ISpreadStyleControl control : controls) {
+            control.control(spreadStyleControlContext);
+            if (spreadStyleControlContext.isStopcommand()) {
+                break;
+            }
+        }
+        if (!spreadStyleControlContext.getAreasStyles().isEmpty()) {
+            getspreadContainer().setCellStyle(spreadStyleControlContext.getAreasStyles());
+        }
+    }
+
+    protected SpreadStyleControlContext newSpreadStyleControlContext() {
+        return new SpreadStyleControlContext(getSpreadManager(), getTemplateModel());
+    }
+
+    /**
+     * The style context of the last {@link #setCellStyles()}.
+     */
+    protected SpreadStyleControlContext getSpreadStyleControlContext() {
+        return spreadStyleControlContext;
+    }
+
+    protected void resolveSpreadStyleController(List<ISpreadStyleControl> spreadStyleControls) {
+    }
+
+    protected SpreadLockContext getSpreadContext() {
+        return new SpreadLockContext(getSpreadManager(), getTemplateModel());
+    }
+
+    protected void resolveSpreadLockController(List<ISpreadLockControl> spreadLockControls) {
+    }
+
+    /**
+     * Runs the lock controllers of the report in order (one may stop the rest) and sends the locks they set.
+     */
+    protected void resolveSpreadLock() {
+        List<ISpreadLockControl> controls = new ArrayList<>(16);
+        resolveSpreadLockController(controls);
+        SpreadLockContext context = getSpreadContext();
+        if (context == null || context.getEbSpreadManager() == null) {
+            return;
+        }
+        context.setProcessId(getProcessId());
+        context.setProcessType(getProcessType());
+        for (ISpreadLockControl control : controls) {
+            control.control(context);
+            if (context.isStopcommand()) {
+                break;
+            }
+        }
+        if (!context.getAreasStyles().isEmpty()) {
+            getspreadContainer().setCellStyle(context.getAreasStyles());
+        }
+    }
+
+    protected void refreshBtnUnitStyle() {
+    }
+
+    // ---------------------------------------------------------------- spread events
+
+    /**
+     * A cell's value was changed in the spread: the cell of the sheet takes it and the sheet is changed.
+     */
+    public void cellValueUpdate(CellValueEvent cellValueEvent) {
+        ECell cell = cellValueEvent.getCell();
+        ISheet sheet = firstSheet();
+        if (cell == null || sheet == null) {
+            return;
+        }
+        ECell sheetCell = sheet.getECell(cell.getRow(), cell.getCol());
+        sheetCell.setValue(cellValueEvent.getNewValue());
+        sheetCell.setChangeVal(true);
+        sheet.setIsdatachanged(true);
+    }
+
+    public void cellClick(SpreadSelector selector) {
+        setSpreadSelector(selector);
+    }
+
+    public void doubleClickLockedCell(int row, int col) {
+        setSpreadSelector(new SpreadSelector(row, col, row, col));
+    }
+
+    public void spreadF7Click(int row, int col) {
+        setSpreadSelector(new SpreadSelector(row, col, row, col));
+    }
+
+    /**
+     * The spread asks for the rows scrolled into view: {"data": {topRow, bottomRow, leftCol, rightCol}}.
+     */
+    @SuppressWarnings("unchecked")
+    public void virtualModelCallBack(Object dataInfo) {
+        if (!(dataInfo instanceof Map) || getSpreadManager() == null) {
+            return;
+        }
+        Map<String, Object> data = (Map<String, Object>) ((Map<String, Object>) dataInfo).get("data");
+        if (data == null) {
+            return;
+        }
+        OlapQuerySync.ViewArea viewArea = new OlapQuerySync.ViewArea(toInt(data.get("topRow")), toInt(data.get("bottomRow")),
+                toInt(data.get("leftCol")), toInt(data.get("rightCol")));
+        cacheLastViewArea(viewArea);
+        if (!isViewDataRefreshed(viewArea)) {
+            refreshCellData(false, viewAreaToRefresh(viewArea), false);
+        }
+    }
+
+    public void periodDistributionAverage(Object args) {
+        log.info("periodDistributionAverage " + getSpreadSelector().getStartRow() + "," + getSpreadSelector().getStartCol());
+    }
+
+    public void periodDistributionRate(Object args) {
+        log.info("periodDistributionRate " + getSpreadSelector().getStartRow() + "," + getSpreadSelector().getStartCol());
+    }
+
+    /**
+     * Shows the row and column header members by name, or by name and number.
+     */
+    public void buildSpreadRowColDimension(boolean showNumber) {
+        buildSpreadRowColDimension(showNumber ? 3 : 1, null);
+    }
+
+    /**
+     * Writes the header cells of the report's rows and columns with their members shown the given way (1 name,
+     * 2 number, 3 name and number, 4 simple name, 5 simple name and number), and sends them to the spread.
+     */
+    public void buildSpreadRowColDimension(int memberDisplayType, Map<String, List<PropertyObj>> propertyMap) {
+        IEbSpreadManager spreadManager = getSpreadManager();
+        ISheet sheet = firstSheet();
+        IModelCacheHelper modelCacheHelper = getModelCacheHelper();
+        if (sheet == null || modelCacheHelper == null) {
+            return;
+        }
+        List<ECell> cells = new ArrayList<>(16);
+        for (Map.Entry<Integer, List<CellDimMember>> entry : spreadManager.getRowpartitionDimMems().entrySet()) {
+            List<CellDimMember> members = entry.getValue();
+            for (int i = 0; members != null && i < members.size() && i < spreadManager.getRowpartitionDims().size(); i++) {
+                ECell cell = sheet.getECell(entry.getKey(), sheet.getDimColStart() + i);
+                cell.setValue(display(modelCacheHelper, spreadManager.getRowpartitionDims().get(i), members.get(i), memberDisplayType));
+                cells.add(cell);
+            }
+        }
+        for (Map.Entry<Integer, List<CellDimMember>> entry : spreadManager.getColpartitionDimMems().entrySet()) {
+            List<CellDimMember> members = entry.getValue();
+            for (int i = 0; members != null && i < members.size() && i < spreadManager.getColpartitionDims().size(); i++) {
+                ECell cell = sheet.getECell(sheet.getDimRowStart() + i, entry.getKey());
+                cell.setValue(display(modelCacheHelper, spreadManager.getColpartitionDims().get(i), members.get(i), memberDisplayType));
+                cells.add(cell);
+            }
+        }
+        if (!cells.isEmpty()) {
+            getspreadContainer().updateCellValue2(cells);
+            cacheSpreadManager();
+        }
+    }
+
+    private static String display(IModelCacheHelper modelCacheHelper, String dimNumber, CellDimMember cellMember, int memberDisplayType) {
+        if (cellMember == null) {
+            return null;
+        }
+        Member member = modelCacheHelper.getMember(dimNumber, cellMember.getDimMemberNumber());
+        if (member == null) {
+            return cellMember.getDimMemberNumber();
+        }
+        String simpleName = StringUtils.isEmpty(member.getSimpleName()) ? member.getName() : member.getSimpleName();
+        switch (memberDisplayType) {
+            case 2:
+                return member.getNumber();
+            case 3:
+                return member.getNumber() + " " + member.getName();
+            case 4:
+                return simpleName;
+            case 5:
+                return member.getNumber() + " " + simpleName;
+            default:
+                return member.getName();
+        }
+    }
+
+    /**
+     * Whether the value typed in a cell of an amount, rate or quantity metric is a number; one that is not
+     * empties the cell.
+     */
+    protected boolean checkDataIsDouble(CellValueEvent cellValueEvent) {
+        Object value = cellValueEvent.getNewValue();
+        if (value == null || value instanceof Number) {
+            return true;
+        }
+        try {
+            new java.math.BigDecimal(String.valueOf(value).trim().replace(",", ""));
+            return true;
+        } catch (NumberFormatException e) {
+            cellValueEvent.setSetValueNull(true);
+            return false;
+        }
+    }
+
+    /**
+     * Whether the value typed in a cell of a date metric is a date (yyyy-MM-dd, yyyy/MM/dd, or the spread's day
+     * number); one that is not empties the cell.
+     */
+    protected boolean checkDataIsDate(CellValueEvent cellValueEvent) {
+        Object value = cellValueEvent.getNewValue();
+        if (value == null || value instanceof Number || value instanceof java.util.Date) {
+            return true;
+        }
+        String text = String.valueOf(value).trim().replace('/', '-');
+        try {
+            java.time.LocalDate.parse(text.length() > 10 ? text.substring(0, 10) : text);
+            return true;
+        } catch (java.time.format.DateTimeParseException e) {
+            cellValueEvent.setSetValueNull(true);
+            return false;
+        }
+    }
+
+    /**
+     * Notes a changed cell of a report opened from an approval bill: its members key with the value it had and
+     * the value it takes (the first old value of a cell is kept).
+     */
+    @SuppressWarnings("unchecked")
+    protected void cacheUpdateMembersKey(int row, int col, Object oldValue, Object newValue) {
+        String serial = getPageCache().get("updateMembersKey");
+        Map<String, Object> updated = StringUtils.isEmpty(serial) ? new LinkedHashMap<>(16) : JSON.parseObject(serial, LinkedHashMap.class);
+        String key = String.join(",", getMemberMapByCell(row, col).values());
+        Object[] previous = updated.containsKey(key) ? ((List<Object>) updated.get(key)).toArray() : null;
+        updated.put(key, java.util.Arrays.asList(previous == null ? oldValue : previous[0], newValue));
+        getPageCache().put("updateMembersKey", JSON.toJSONString(updated));
+    }
+
+    /**
+     * Lets the cell F7 control of the spread reach the plugin's events.
+     */
+    protected void addF7IntoCustoms() {
+        getView().addCustomControls("cellf7");
+    }
+
+    // ---------------------------------------------------------------- save
+
+    /**
+     * Saves the report's changed cells; subclasses write them.
+     */
+    public boolean beginSaveReportData() {
+        return false;
+    }
+
+    public void saveReportData() {
+        if (beginSaveReportData()) {
+            setModified(false);
+            cacheSpreadManager();
+        }
+    }
+
+    /**
+     * Puts what the save of the report needs (report, process, entity) in the save context.
+     */
+    protected void putInSaveDataContext() {
+        getPageCache().put("saveDataContext", JSON.toJSONString(saveDataContext()));
+    }
+
+    protected Map<String, Object> saveDataContext() {
+        Map<String, Object> context = new LinkedHashMap<>(8);
+        context.put("processId", getProcessId());
+        context.put("taskProcessId", getTaskProcessId());
+        context.put("processType", getProcessType());
+        context.put("entity", getCurrentEntityNumber());
+        return context;
+    }
+
+    // ---------------------------------------------------------------- members of cells
+
+    /**
+     * The position of each dimension in a members key: the dimensions of the template's dataset in order.
+     */
+    public Map<String, Integer> getDimIndex() {
+        Map<String, Integer> index = new LinkedHashMap<>(16);
+        IModelCacheHelper modelCacheHelper = getModelCacheHelper();
+        ITemplateModel templateModel = getTemplateModel();
+        if (modelCacheHelper == null || templateModel == null || templateModel.getTemplateBaseInfo() == null) {
+            return index;
+        }
+        Long datasetId = templateModel.getTemplateBaseInfo().getDatasetID();
+        Long busModelId = datasetId == null ? null : modelCacheHelper.getBusModelByDataSet(datasetId);
+        List<kd.epm.eb.common.cache.impl.Dimension> dimensions = busModelId == null ? modelCacheHelper.getDimensionList()
+                : modelCacheHelper.getDimensionListByBusModel(busModelId);
+        for (kd.epm.eb.common.cache.impl.Dimension dimension : dimensions) {
+            index.put(dimension.getNumber(), index.size());
+        }
+        return index;
+    }
+
+    /**
+     * Fills the members key of a cell from its row members, column members and the report's page members (or the
+     * area's), each at its dimension's position. Gives the metric member's number, or null when a dimension of
+     * the key has no member.
+     */
+    public String getDimNumbers(MembersKey membersKey, Map<String, Integer> dimindexs, List<String> rowDims, List<String> colDims,
+                                List<CellDimMember> rowMembers, List<CellDimMember> colMembers, MultiAreaManager areaManager) {
+        Object[] keys = new Object[dimindexs.size()];
+        String metric = "";
+        metric = putMembers(keys, dimindexs, rowDims, rowMembers, metric);
+        metric = putMembers(keys, dimindexs, colDims, colMembers, metric);
+        IEbSpreadManager spreadManager = getSpreadManager();
+        if (spreadManager != null && spreadManager.getPageViewDims() != null) {
+            for (Map.Entry<String, PageViewDimMember> entry : spreadManager.getPageViewDims().entrySet()) {
+                Integer index = dimindexs.get(entry.getKey());
+                if (index != null && keys[index] == null && entry.getValue() != null) {
+                    keys[index] = entry.getValue().getNumber();
+                }
+            }
+        }
+        if (areaManager != null && areaManager.getViewPointDims() != null) {
+            for (Map.Entry<String, String> entry : areaManager.getViewPointDims().entrySet()) {
+                Integer index = dimindexs.get(entry.getKey());
+                if (index != null && keys[index] == null) {
+                    keys[index] = entry.getValue();
+                }
+            }
+        }
+        for (Object key : keys) {
+            if (key == null) {
+                return null;
+            }
+        }
+        membersKey.setKeys(keys);
+        return metric;
+    }
+
+    private static String putMembers(Object[] keys, Map<String, Integer> dimindexs, List<String> dims, List<CellDimMember> members, String metric) {
+        for (int i = 0; dims != null && members != null && i < dims.size() && i < members.size(); i++) {
+            Integer index = dimindexs.get(dims.get(i));
+            CellDimMember member = members.get(i);
+            if (index == null || member == null) {
+                continue;
+            }
+            keys[index] = member.getDimMemberNumber();
+            if (member.isMetric()) {
+                metric = member.getDimMemberNumber();
+            }
+        }
+        return metric;
+    }
+
+    /**
+     * The members (by dimension number) of the cell at (row, col): its row's, its column's and the page members.
+     */
+    public Map<String, String> getMemberMapByCell(int row, int col) {
+        Map<String, String> result = new LinkedHashMap<>(16);
+        IEbSpreadManager spreadManager = getSpreadManager();
+        if (spreadManager == null) {
+            return result;
+        }
+        for (Map.Entry<String, PageViewDimMember> entry : spreadManager.getPageViewDims().entrySet()) {
+            result.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().getNumber());
+        }
+        putNumbers(result, spreadManager.getRowpartitionDimMemsByRow(row));
+        putNumbers(result, spreadManager.getColpartitionDimMemsByCol(col));
+        return result;
+    }
+
+    private static void putNumbers(Map<String, String> result, Map<String, CellDimMember> members) {
+        if (members == null) {
+            return;
+        }
+        for (Map.Entry<String, CellDimMember> entry : members.entrySet()) {
+            if (entry.getValue() != null) {
+                result.put(entry.getKey(), entry.getValue().getDimMemberNumber());
+            }
+        }
+    }
+
+    /**
+     * Whether the row and column members let the report's data be detailed: true when no row or column stands
+     * for the change type member "DataIntegration".
+     */
+    protected boolean checkRowAndCol(List<String> rowDims, Map<Integer, List<CellDimMember>> rowMembers, List<String> colDims,
+                                     Map<Integer, List<CellDimMember>> colMembers) {
+        return checkRowAndCol(rowDims, new ArrayList<>(rowMembers.values()), colDims, new ArrayList<>(colMembers.values()));
+    }
+
+    protected boolean checkRowAndCol(List<String> rowDims, List<List<CellDimMember>> rowMembers, List<String> colDims,
+                                     List<List<CellDimMember>> colMembers) {
+        return !hasChangeTypeMember(rowDims, rowMembers) && !hasChangeTypeMember(colDims, colMembers);
+    }
+
+    private static boolean hasChangeTypeMember(List<String> dims, List<List<CellDimMember>> members) {
+        int index = dims == null ? -1 : dims.indexOf("ChangeType");
+        if (index < 0 || members == null) {
+            return false;
+        }
+        for (List<CellDimMember> line : members) {
+            if (line != null && line.size() > index && line.get(index) != null && "DataIntegration".equals(line.get(index).getDimMemberNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Collects the members that a row or column dimension takes; gives the dimension's position, or -1 when it
+     * is not one of them.
+     */
+    protected int collectRowOrColDims(Set<String> numbers, List<String> dims, Map<Integer, List<CellDimMember>> members, String dimNumber) {
+        return collectRowOrColDims(numbers, dims, new ArrayList<>(members.values()), dimNumber);
+    }
+
+    protected int collectRowOrColDims(Set<String> numbers, List<String> dims, List<List<CellDimMember>> members, String dimNumber) {
+        int index = dims == null ? -1 : dims.indexOf(dimNumber);
+        if (index < 0) {
+            return index;
+        }
+        for (List<CellDimMember> line : members) {
+            if (line != null && line.size() > index && line.get(index) != null) {
+                numbers.add(line.get(index).getDimMemberNumber());
+            }
+        }
+        return index;
+    }
+
+    /**
+     * Puts the leaf members under the given members (or the members themselves when they are leaves) by their
+     * position in the dimension (their number read as a sequence) into the map.
+     */
+    protected void loadAllLeafMember(Map<Double, Long> leafMembers, List<Member> members) {
+        for (Member member : members) {
+            if (member == null) {
+                continue;
+            }
+            if (member.isLeaf()) {
+                leafMembers.put(sequenceOf(member), member.getId());
+            } else {
+                loadAllLeafMember(leafMembers, member.getChildren());
+            }
+        }
+    }
+
+    private static Double sequenceOf(Member member) {
+        String digits = member.getNumber() == null ? "" : member.getNumber().replaceAll("\\D", "");
+        return digits.isEmpty() ? (double) member.getId() : Double.parseDouble(digits);
+    }
+
+    // ---------------------------------------------------------------- adjustment checks
+
+    public void setIndexName(String indexName) {
+        this.indexName = indexName;
+    }
+
+    /**
+     * Notes a reason the current cell can't be adjusted.
+     */
+    public void putCheckResult(String msg) {
+        checkMap.put(indexName == null ? "" : indexName, msg);
+    }
+
+    public void addLockKey(String lockKey) {
+        dLockList.add(lockKey);
+    }
+
+    /**
+     * Notes a dimension whose member must be a leaf.
+     */
+    public void checkAllowLeaf(String dimensionName) {
+        leafDimenNames.add(dimensionName);
+    }
+
+    public void tip(String msg) {
+        getView().showTipNotification(msg);
+    }
+
+    public void writeLog(String opName, String opDescription) {
+        OperationLogUtil.log(getView().getFormShowParameter().getAppId(), getView().getEntityId(), opName, opDescription);
+    }
+
+    /**
+     * Hides the data menus (data details, data update) of a report whose model is not a budget-management
+     * model; gives whether it did.
+     */
+    protected boolean hideOrShowMenuForNotBgm(Model model) {
+        boolean notBgm = model == null || model.isModelByEB();
+        if (notBgm) {
+            hideOrShowDataDetails(false);
+        }
+        return notBgm;
+    }
+
+    protected void hideOrShowDataDetails(boolean show) {
+        getView().setVisible(show, "datadetails", "data_update");
+    }
+
+    protected void visitDataDetailsPage(FormShowParameter parameter) {
+        parameter.setFormId("eb_datadetails");
+        showPage(parameter, this);
+    }
+
+    protected void visitDataUpdatePage(FormShowParameter parameter) {
+        parameter.setFormId("eb_dataupdate");
+        showPage(parameter, this);
+    }
+
+    /**
+     * Opens the adjustment page (or its record) for the cells checked, with the callback going to the plugin.
+     */
+    protected void visitNewPage(FormShowParameter parameter, boolean isRecord, IFormPlugin callBackPlugin) {
+        parameter.setFormId(isRecord ? "eb_adjustrecord" : "eb_decomposeadjust");
+        showPage(parameter, callBackPlugin);
+    }
+
+    private void showPage(FormShowParameter parameter, IFormPlugin callBackPlugin) {
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(callBackPlugin, parameter.getFormId()));
+        IFormView view = getView();
+        view.showForm(parameter);
+    }
+
+    // ---------------------------------------------------------------- cell tags and examine checks
+
+    /**
+     * Tags the cells whose members key is the given one; gives how many. Subclasses find the cells.
+     */
+    public int refreCellTags(String memberskeyStr, String remark, Boolean isShow) {
+        return 0;
+    }
+
+    public int resetCellTags(List<Map<String, String>> rangeList) {
+        return 0;
+    }
+
+    /**
+     * Colours the cells that an examine check did not pass, each with its examine's colour: the members of each
+     * failed row of a result (its iterated members, over the result's dimensions) make the group of cells to find.
+     */
+    public void updateCellColorByExamineCheckResult(ExamineCheckReport examineCheckReport, Map<String, String> examineSignColor) {
+        if (examineCheckReport == null || examineCheckReport.getExamineCheckResultForExamineList() == null) {
+            return;
+        }
+        List<AreasStyle> styles = new ArrayList<>(16);
+        for (ExamineCheckResultForExamine result : examineCheckReport.getExamineCheckResultForExamineList()) {
+            if (result.getExamineCheckResultEnum() == null || result.getExamineCheckResultEnum().isPass()
+                    || result.getExamineCheckResultItemList() == null || result.getDiffDimensions() == null) {
+                continue;
+            }
+            Map<String, Integer> dimIndex = new LinkedHashMap<>(16);
+            for (String dimension : result.getDiffDimensions()) {
+                dimIndex.put(dimension, dimIndex.size());
+            }
+            List<String[]> memberKeys = new ArrayList<>(16);
+            for (ExamineCheckResultItem item : result.getExamineCheckResultItemList()) {
+                if (item.getItrMemberList() != null) {
+                    memberKeys.add(item.getItrMemberList().toArray(new String[0]));
+                }
+            }
+            List<CellArea> areas = getNeedUpdateCellArea(new ExamineCheckMemGroup(memberKeys, dimIndex));
+            if (areas.isEmpty()) {
+                continue;
+            }
+            String color = examineSignColor == null ? null : examineSignColor.get(result.getExamineNumber());
+            CellStyleInfo style = new CellStyleInfo();
+            style.setBkc(color == null ? "#FFC7CE" : color);
+            styles.add(new AreasStyle(areas, style));
+        }
+        if (!styles.isEmpty()) {
+            getspreadContainer().setCellStyle(styles);
+        }
+    }
+
+    protected List<CellArea> getNeedUpdateCellArea(ExamineCheckMemGroup noPassMemberGroup) {
+        return new ArrayList<>(0);
+    }
+
+    protected void addExamineCheckMatchLog(ExamineCheckMemGroup group, List<Integer> matchRows, List<Integer> matchCols,
+                                           Set<String> matchRowDimGroup, Set<String> matchColDimGroup) {
+        log.info("examine check match: rows " + matchRows + " cols " + matchCols + " row groups " + matchRowDimGroup
+                + " col groups " + matchColDimGroup + " member keys " + (group.getMemberKeys() == null ? 0 : group.getMemberKeys().size()));
+    }
+
+    /**
+     * Whether the cell of these row and column members is to be skipped: its members (row then column numbers
+     * joined by ",") are not one of the groups that did not pass.
+     */
+    protected boolean checkExamineMatchCell(Map<String, CellDimMember> rowMembers, Map<String, CellDimMember> colMembers, Set<String> noPassGroups) {
+        List<CellDimMember> members = new ArrayList<>(16);
+        if (rowMembers != null) {
+            members.addAll(rowMembers.values());
+        }
+        if (colMembers != null) {
+            members.addAll(colMembers.values());
+        }
+        return checkExamineMatchCell(members, new ArrayList<>(0), noPassGroups);
+    }
+
+    protected boolean checkExamineMatchCell(List<CellDimMember> rowMembers, List<CellDimMember> colMembers, Set<String> noPassGroups) {
+        if (noPassGroups == null || noPassGroups.isEmpty()) {
+            return false;
+        }
+        StringBuilder key = new StringBuilder();
+        for (List<CellDimMember> members : java.util.Arrays.asList(rowMembers, colMembers)) {
+            for (CellDimMember member : members) {
+                if (member != null) {
+                    key.append(member.getDimMemberNumber()).append(',');
+                }
+            }
+        }
+        if (key.length() > 0) {
+            key.deleteCharAt(key.length() - 1);
+        }
+        return !noPassGroups.contains(key.toString());
+    }
+
+    private static Long toLong(String value) {
+        if (StringUtils.isEmpty(value) || "null".equals(value)) {
+            return 0L;
+        }
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+
+    private static int toInt(Object value) {
+        return value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(String.valueOf(value));
+    }
+}

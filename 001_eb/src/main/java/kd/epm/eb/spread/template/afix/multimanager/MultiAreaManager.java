@@ -1,0 +1,286 @@
+package kd.epm.eb.spread.template.afix.multimanager;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.utils.RangeModel;
+import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+
+/**
+ * One area of a fixed report: its range in the sheet and its start point, the row and column dimensions with the
+ * members of each line of the area, the members its page and view point dimensions take, where it floats (0 on
+ * columns, 1 on rows), its cells (data sheet) and the lines deleted or updated in it.
+ */
+public class MultiAreaManager implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Where an area's headers start (row_start, col_start) and where its values start (data_row_start,
+     * data_col_start).
+     */
+    public static class ValueArea implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private int row_start;
+        private int col_start;
+        private int data_row_start;
+        private int data_col_start;
+
+        public ValueArea() {
+        }
+
+        public ValueArea(int row_start, int col_start, int data_row_start, int data_col_start) {
+            this.row_start = row_start;
+            this.col_start = col_start;
+            this.data_row_start = data_row_start;
+            this.data_col_start = data_col_start;
+        }
+
+        public int getRow_start() {
+            return row_start;
+        }
+
+        public void setRow_start(int row_start) {
+            this.row_start = row_start;
+        }
+
+        public int getCol_start() {
+            return col_start;
+        }
+
+        public void setCol_start(int col_start) {
+            this.col_start = col_start;
+        }
+
+        public int getData_row_start() {
+            return data_row_start;
+        }
+
+        public void setData_row_start(int data_row_start) {
+            this.data_row_start = data_row_start;
+        }
+
+        public int getData_col_start() {
+            return data_col_start;
+        }
+
+        public void setData_col_start(int data_col_start) {
+            this.data_col_start = data_col_start;
+        }
+    }
+
+    /**
+     * The cells of an area, in a sheet of the area's own size.
+     */
+    public static class AreaData implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+
+        private ISheet dataSheet = new ESheet();
+
+        public ISheet getDataSheet() {
+            return dataSheet;
+        }
+
+        public void setDataSheet(ISheet dataSheet) {
+            this.dataSheet = dataSheet;
+        }
+    }
+
+    private int areaIndex;
+    private RangeModel areaRange;
+    private String startpoint;
+    private int floatonWhere;
+    private boolean userStyle;
+    private List<String> rowpartitionDims = new ArrayList<>(8);
+    private List<String> colpartitionDims = new ArrayList<>(8);
+    private List<List<CellDimMember>> rowpartitionDimMems = new ArrayList<>(16);
+    private List<List<CellDimMember>> colpartitionDimMems = new ArrayList<>(16);
+    private Map<String, PageViewDimMember> areaPageViewDims = new LinkedHashMap<>(8);
+    private Map<String, String> viewPointDims = new LinkedHashMap<>(8);
+    private Map<String, List<PropertyObj>> dimPropertys = new HashMap<>(8);
+    private Set<String> toDeleteData = new LinkedHashSet<>(16);
+    private Set<String> updatedData = new LinkedHashSet<>(16);
+    private AreaData data = new AreaData();
+    private ValueArea valueAreaStart = new ValueArea();
+    private Integer[] valueAreaEnd;
+
+    public int getAreaIndex() {
+        return areaIndex;
+    }
+
+    public void setAreaIndex(int areaIndex) {
+        this.areaIndex = areaIndex;
+    }
+
+    public RangeModel getAreaRange() {
+        return areaRange;
+    }
+
+    public void setAreaRange(RangeModel areaRange) {
+        this.areaRange = areaRange;
+    }
+
+    public String getStartpoint() {
+        return startpoint;
+    }
+
+    public void setStartpoint(String startpoint) {
+        this.startpoint = startpoint;
+    }
+
+    public int getFloatonWhere() {
+        return floatonWhere;
+    }
+
+    public void setFloatonWhere(int floatonWhere) {
+        this.floatonWhere = floatonWhere;
+    }
+
+    public boolean isUserStyle() {
+        return userStyle;
+    }
+
+    public void setUserStyle(boolean userStyle) {
+        this.userStyle = userStyle;
+    }
+
+    public List<String> getRowpartitionDims() {
+        return rowpartitionDims;
+    }
+
+    public void setRowpartitionDims(List<String> rowpartitionDims) {
+        this.rowpartitionDims = rowpartitionDims;
+    }
+
+    public List<String> getColpartitionDims() {
+        return colpartitionDims;
+    }
+
+    public void setColpartitionDims(List<String> colpartitionDims) {
+        this.colpartitionDims = colpartitionDims;
+    }
+
+    public List<List<CellDimMember>> getRowpartitionDimMems() {
+        return rowpartitionDimMems;
+    }
+
+    public void setRowpartitionDimMems(List<List<CellDimMember>> rowpartitionDimMems) {
+        this.rowpartitionDimMems = rowpartitionDimMems;
+    }
+
+    public List<List<CellDimMember>> getColpartitionDimMems() {
+        return colpartitionDimMems;
+    }
+
+    public void setColpartitionDimMems(List<List<CellDimMember>> colpartitionDimMems) {
+        this.colpartitionDimMems = colpartitionDimMems;
+    }
+
+    /**
+     * The members of a row of the area (counted from the area's first value row) by dimension number.
+     */
+    public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
+        return byDimension(rowpartitionDims, row < 0 || row >= rowpartitionDimMems.size() ? null : rowpartitionDimMems.get(row));
+    }
+
+    /**
+     * The members of a column of the area (counted from the area's first value column) by dimension number.
+     */
+    public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
+        return byDimension(colpartitionDims, col < 0 || col >= colpartitionDimMems.size() ? null : colpartitionDimMems.get(col));
+    }
+
+    private static Map<String, CellDimMember> byDimension(List<String> dims, List<CellDimMember> members) {
+        Map<String, CellDimMember> result = new LinkedHashMap<>(8);
+        for (int i = 0; members != null && i < members.size() && i < dims.size(); i++) {
+            result.put(dims.get(i), members.get(i));
+        }
+        return result;
+    }
+
+    public Map<String, PageViewDimMember> getAreaPageViewDims() {
+        return areaPageViewDims;
+    }
+
+    public void setAreaPageViewDims(Map<String, PageViewDimMember> areaPageViewDims) {
+        this.areaPageViewDims = areaPageViewDims;
+    }
+
+    /**
+     * The members the area's view point dimensions take, by dimension number.
+     */
+    public Map<String, String> getViewPointDims() {
+        return viewPointDims;
+    }
+
+    public void setViewPointDims(Map<String, String> viewPointDims) {
+        this.viewPointDims = viewPointDims;
+    }
+
+    public Map<String, List<PropertyObj>> getDimPropertys() {
+        return dimPropertys;
+    }
+
+    public void setDimPropertys(Map<String, List<PropertyObj>> dimPropertys) {
+        this.dimPropertys = dimPropertys;
+    }
+
+    /**
+     * The lines deleted from the area ("row" + separator + "col"), whose data is cleared on save.
+     */
+    public Set<String> getToDeleteData() {
+        return toDeleteData;
+    }
+
+    public void setToDeleteData(Set<String> toDeleteData) {
+        this.toDeleteData = toDeleteData;
+    }
+
+    public Set<String> getUpdatedData() {
+        return updatedData;
+    }
+
+    public void setUpdatedData(Set<String> updatedData) {
+        this.updatedData = updatedData;
+    }
+
+    public AreaData getData() {
+        return data;
+    }
+
+    public void setData(AreaData data) {
+        this.data = data;
+    }
+
+    public ValueArea getValueAreaStart() {
+        return valueAreaStart;
+    }
+
+    public void setValueAreaStart(ValueArea valueAreaStart) {
+        this.valueAreaStart = valueAreaStart;
+    }
+
+    /**
+     * The area's last row and column of headers and of values: {row end, col end, data row end, data col end}.
+     */
+    public Integer[] getValueAreaEnd() {
+        return valueAreaEnd;
+    }
+
+    public void setValueAreaEnd(Integer[] valueAreaEnd) {
+        this.valueAreaEnd = valueAreaEnd;
+    }
+}
