@@ -14,6 +14,11 @@ public interface IClientViewProxy {
         addAction("InvokeControlMethod", p);
     }
 
+    /** Calls a method of a control on the client (queued as preInvokeControlMethod is). */
+    default void invokeControlMethod(String key, String methodName, Object... args) {
+        preInvokeControlMethod(key, methodName, args);
+    }
+
     /** Sets a property of an entry's column on the client. */
     default void setEntryProperty(String key, String property, Object value) {
         java.util.Map<String, Object> p = new java.util.LinkedHashMap<>();

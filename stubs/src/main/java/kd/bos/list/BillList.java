@@ -58,6 +58,35 @@ public class BillList extends Control {
         return cellStyles;
     }
 
+    private final ListContext context = new ListContext();
+    private final ListModel listModel = new ListModel();
+
+    /** What the list shows besides its bill heads: the entries (as their DTOs) its columns come from. */
+    public static class ListContext {
+        private final List<Object> entryEntityDtos = new ArrayList<>();
+
+        public List<Object> getEntryEntityDtos() {
+            return entryEntityDtos;
+        }
+    }
+
+    /** The list's model: the result of its query (counts its data providers set). */
+    public static class ListModel {
+        private final kd.bos.entity.list.QueryResult queryResult = new kd.bos.entity.list.QueryResult();
+
+        public kd.bos.entity.list.QueryResult getQueryResult() {
+            return queryResult;
+        }
+    }
+
+    public ListContext getContext() {
+        return context;
+    }
+
+    public ListModel getListModel() {
+        return listModel;
+    }
+
     /** The list's own filters and order (applied with its other filters at the next load). */
     public kd.bos.entity.filter.FilterParameter getFilterParameter() {
         return filterParameter;

@@ -247,6 +247,9 @@ public class FormRuntime {
         }
         for (String cls : classes) {
             try {
+                if (kd.bos.entity.report.AbstractReportListDataPlugin.class.isAssignableFrom(Class.forName(cls))) {
+                    continue; // a report's data plugin: made for each query (kd.bos.stub.ReportQuery)
+                }
                 IFormPlugin plugin = (IFormPlugin) Class.forName(cls).getConstructor().newInstance();
                 view.addPlugin(plugin);
             } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {

@@ -71,7 +71,8 @@ import kd.bos.list.ListShowParameter;
  * node TREE NODEID              click a tree node;  expand TREE NODEID opens it (its children are queried);
  *                               check TREE NODEID [off] checks (unchecks) it
  * tab TAB PAGE                  select a tab's page
- * search KEY TEXT               enter a text in a search box
+ * search KEY TEXT               enter a text in a search box; on a filter container: search KEY FIELD V1,V2 (no
+ *                               values: clears the field); on a report's filter panel: search KEY
  * row ROW | row ENTRY ROW       click a list row | an entry row;  dblrow ROW double-clicks a list row (opens its bill)
  * cell ENTRY ROW FIELD          click an entry cell
  * link ROW FIELD | link ENTRY ROW FIELD   click a hyperlink of a list row (opens its bill) | of an entry row
@@ -206,6 +207,19 @@ public class Launcher {
             }
             case "search": {
                 String[] t = rest.split("\\s+", 2);
+                if (v.getControl(t[0]) instanceof kd.bos.filter.FilterContainer) {
+                    String[] fv = t.length > 1 ? t[1].split("\\s+", 2) : new String[0];
+                    List<Object> values = new ArrayList<>();
+                    if (fv.length > 1) {
+                        values.addAll(java.util.Arrays.asList((Object[]) fv[1].split(",")));
+                    }
+                    ((kd.bos.filter.FilterContainer) v.getControl(t[0])).search(fv.length > 0 ? fv[0] : null, values, null);
+                    return null;
+                }
+                if (v.getControl(t[0]) instanceof kd.bos.report.filter.ReportFilter) {
+                    ((kd.bos.report.filter.ReportFilter) v.getControl(t[0])).search();
+                    return null;
+                }
                 ((Search) v.getControl(t[0])).search(t.length > 1 ? t[1] : "");
                 return null;
             }

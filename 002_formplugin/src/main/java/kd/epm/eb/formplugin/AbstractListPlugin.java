@@ -1,13 +1,18 @@
 package kd.epm.eb.formplugin;
 
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -256,5 +261,38 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
      */
     public void writeLogWithEntityNumber(String entityNumber, String opName, String opDescription) {
         OperationLogUtil.log(getBizAppId(), entityNumber, opName, opDescription);
+    }
+
+    public void writeSuccessLog(String opName, String objNumber) {
+        writeLog(opName, ResManager.loadResFormat("编号%1，%2成功", "AbstractFormPlugin_0", "epm-eb-formplugin", new Object[] { objNumber, opName }));
+    }
+
+    public void writeFailLog(String opName, String objNumber) {
+        writeLog(opName, ResManager.loadResFormat("编号%1，%2失败", "AbstractFormPlugin_1", "epm-eb-formplugin", new Object[] { objNumber, opName }));
+    }
+
+    /**
+     * Leaves out of the list the columns the list names in {@link #addColumnKeysToHide(Set)}, and
+     * on the new budgeting's forms also those in {@link #addColumnKeysToHide4NewEb(Set)}.
+     */
+    @Override
+    public void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+        super.beforeCreateListColumns(args);
+        Set<String> colsToHide = new HashSet<>(16);
+        addColumnKeysToHide(colsToHide);
+        if (isNewEbForm()) {
+            addColumnKeysToHide4NewEb(colsToHide);
+        }
+        if (!colsToHide.isEmpty() && args.getListColumns() != null) {
+            args.getListColumns().removeIf(column -> colsToHide.contains(column.getListFieldKey()));
+        }
+    }
+
+    /** The list columns (list field keys) the list hides. */
+    protected void addColumnKeysToHide(Set<String> colsToHide) {
+    }
+
+    /** The list columns the list hides on the new budgeting's forms. */
+    protected void addColumnKeysToHide4NewEb(Set<String> colsToHide) {
     }
 }

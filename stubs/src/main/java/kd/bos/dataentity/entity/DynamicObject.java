@@ -63,6 +63,17 @@ public class DynamicObject implements Serializable {
         return null;
     }
 
+    /** The value of the property at an index, in the order the properties were set (a query's select order). */
+    public Object get(int index) {
+        int i = 0;
+        for (Object v : values.values()) {
+            if (i++ == index) {
+                return v;
+            }
+        }
+        throw new IndexOutOfBoundsException("property " + index + " of " + values.size());
+    }
+
     public Object get(kd.bos.dataentity.metadata.IDataEntityProperty property) {
         return get(property.getName());
     }

@@ -25,7 +25,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, IDataModelChang
         return view;
     }
 
-    public IDataModel getModel() {
+    protected IDataModel getModel() {
         return view == null ? null : view.getModel();
     }
 

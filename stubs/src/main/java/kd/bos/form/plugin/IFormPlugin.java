@@ -18,7 +18,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public interface IFormPlugin {
+public interface IFormPlugin extends kd.bos.form.control.events.ItemClickListener {
     void setView(IFormView view);
 
     default void setPluginName(String name) {

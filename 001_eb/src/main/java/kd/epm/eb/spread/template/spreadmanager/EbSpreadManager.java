@@ -402,14 +402,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         if (templateModel.getFormulaMap() != null) {
             formulaMap = templateModel.getFormulaMap();
         }
-        pageViewDims = new LinkedHashMap<>(16);
-        for (Map.Entry<String, Set<Member>> entry : resolvePageMemberScope(templateModel).entrySet()) {
-            if (!entry.getValue().isEmpty()) {
-                Member first = entry.getValue().iterator().next();
-                pageViewDims.put(entry.getKey(), new PageViewDimMember(entry.getKey(), first.getId(), first.getNumber(), first.getName(), first.isLeaf()));
-                putDatatype(entry.getKey(), first);
-            }
-        }
+        buildPageViewDims(templateModel);
         List<List<CellDimMember>> rows = new ArrayList<>(16);
         List<List<CellDimMember>> cols = new ArrayList<>(16);
         rowpartitionDims = layoutPartitions(cache, templateModel, templateModel.getPartitionSetting().getRowPartition(), rows);
@@ -449,9 +442,23 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         toDeleteData.clear();
     }
 
-    private static final String METRIC = "Metric";
+    /**
+     * Each page dimension shows the first member of its scope.
+     */
+    protected void buildPageViewDims(ITemplateModel templateModel) {
+        pageViewDims = new LinkedHashMap<>(16);
+        for (Map.Entry<String, Set<Member>> entry : resolvePageMemberScope(templateModel).entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                Member first = entry.getValue().iterator().next();
+                pageViewDims.put(entry.getKey(), new PageViewDimMember(entry.getKey(), first.getId(), first.getNumber(), first.getName(), first.isLeaf()));
+                putDatatype(entry.getKey(), first);
+            }
+        }
+    }
 
-    private IModelCacheHelper modelCache(ITemplateModel templateModel) {
+    protected static final String METRIC = "Metric";
+
+    protected IModelCacheHelper modelCache(ITemplateModel templateModel) {
         Long id = modelId;
         if (id == null && templateModel != null) {
             id = templateModel.getModelId();
@@ -522,7 +529,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
      * The members the template's members stand for with their scope (self, children, all below...), in tree
      * order, without repeats, narrowed to an approval bill's members where it has some in that dimension.
      */
-    private List<Member> expand(IModelCacheHelper cache, ITemplateModel templateModel, String dimNumber, Collection<? extends IDimensionMember> defs) {
+    protected List<Member> expand(IModelCacheHelper cache, ITemplateModel templateModel, String dimNumber, Collection<? extends IDimensionMember> defs) {
         Long viewId = templateModel.getDimemsionViews() == null ? null : templateModel.getDimemsionViews().get(dimNumber);
         Map<String, Member> result = new LinkedHashMap<>(16);
         if (defs == null) {
@@ -549,7 +556,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         return list;
     }
 
-    private void putDatatype(String dimNumber, Member member) {
+    protected void putDatatype(String dimNumber, Member member) {
         if (METRIC.equals(dimNumber) && member.getDatatype() != null) {
             metricDatatypeMap.put(member.getNumber(), member.getDatatype());
         }
@@ -566,7 +573,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     /**
      * Row and column (0-based) of a position like "B3"; (0, 0) when there is none.
      */
-    static int[] parsePosition(String position) {
+    protected static int[] parsePosition(String position) {
         int[] result = {0, 0};
         if (position == null || position.isEmpty()) {
             return result;
@@ -583,7 +590,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
         return result;
     }
 
-    private void writeHeader(IModelCacheHelper cache, ECell cell, String dimNumber, CellDimMember cellMember) {
+    protected void writeHeader(IModelCacheHelper cache, ECell cell, String dimNumber, CellDimMember cellMember) {
         Member member = cache.getMember(dimNumber, cellMember.getDimMemberNumber());
         boolean withNumber = METRIC.equals(dimNumber) ? showMetricNumber : showNumber;
         String name = member == null ? cellMember.getDimMemberNumber() : member.getName();

@@ -9,9 +9,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
+import kd.epm.eb.common.cache.IModelCacheHelper;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.utils.RangeModel;
+import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
+import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
+import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
+import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ESheet;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
@@ -116,6 +126,7 @@ public class MultiAreaManager implements Serializable {
     private AreaData data = new AreaData();
     private ValueArea valueAreaStart = new ValueArea();
     private Integer[] valueAreaEnd;
+    private transient IEbSpreadManager ebSpreadManager;
 
     public int getAreaIndex() {
         return areaIndex;
@@ -282,5 +293,89 @@ public class MultiAreaManager implements Serializable {
 
     public void setValueAreaEnd(Integer[] valueAreaEnd) {
         this.valueAreaEnd = valueAreaEnd;
+    }
+
+    /**
+     * The spread manager of the report the area belongs to (not serialized: the manager sets it again on its
+     * areas when it hands them out).
+     */
+    @JSONField(serialize = false, deserialize = false)
+    public IEbSpreadManager getEbSpreadManager() {
+        return ebSpreadManager;
+    }
+
+    @JSONField(serialize = false, deserialize = false)
+    public void setEbSpreadManager(IEbSpreadManager ebSpreadManager) {
+        this.ebSpreadManager = ebSpreadManager;
+    }
+
+    /**
+     * The cell of the area's own sheet at (row, col) when it is a float cell, that is it carries the scope
+     * (the float partition's dimension entry) new members are taken from; null otherwise.
+     */
+    public ECell getScopeCell(int row, int col) {
+        ISheet sheet = data == null ? null : data.getDataSheet();
+        ECell cell = sheet == null ? null : sheet.getECellNotAdd(row, col);
+        return cell != null && cell.getUserObject("scope") != null ? cell : null;
+    }
+
+    /**
+     * The members in the scope of a float dimension entry whose number or name holds the text (ignoring case),
+     * in tree order; only those of relationMems when it names some (dimension relations); at most size of them
+     * (all when size is negative).
+     */
+    public List<Member> resolveScopeFuzzySearch(IRowColDimensionEntry entry, String text, int size, List<String> relationMems,
+            Map<String, Map<String, String>> varValues) {
+        List<Member> result = new ArrayList<>(16);
+        if (entry == null || entry.getDimension() == null || entry.getMembers() == null) {
+            return result;
+        }
+        Long modelId = ebSpreadManager instanceof EbSpreadManager ? ((EbSpreadManager) ebSpreadManager).getModelId() : null;
+        if (modelId == null) {
+            return result;
+        }
+        IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
+        String dimNumber = entry.getDimension().getNumber();
+        Long viewId = ebSpreadManager == null || ebSpreadManager.getDimemsionViews() == null ? null : ebSpreadManager.getDimemsionViews().get(dimNumber);
+        String key = text == null ? "" : text.toLowerCase();
+        Set<String> seen = new LinkedHashSet<>(16);
+        for (IDimensionMember def : entry.getMembers()) {
+            if (def == null || def.getNumber() == null) {
+                continue;
+            }
+            String number = realNumber(def.getNumber(), varValues == null ? null : varValues.get(dimNumber));
+            List<Member> scoped = cache.getMemberSort(dimNumber, viewId, number, def.getScope() > 0 ? def.getScope() : 10);
+            for (Member member : scoped == null ? new ArrayList<Member>(0) : scoped) {
+                if (size >= 0 && result.size() >= size) {
+                    return result;
+                }
+                if (!seen.add(member.getNumber())) {
+                    continue;
+                }
+                if (relationMems != null && !relationMems.isEmpty() && !relationMems.contains(member.getNumber())) {
+                    continue;
+                }
+                String name = member.getName() == null ? "" : member.getName().toLowerCase();
+                if (key.isEmpty() || member.getNumber().toLowerCase().contains(key) || name.contains(key)) {
+                    result.add(member);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The member a report variable of the dimension stands for (the variable values of a dimension are keyed by
+     * the variable's number, then "!" and its name); the number itself when it is no variable.
+     */
+    private static String realNumber(String number, Map<String, String> dimVarValues) {
+        if (dimVarValues != null) {
+            for (Map.Entry<String, String> var : dimVarValues.entrySet()) {
+                if (var.getKey() != null && number.equals(var.getKey().split("!")[0]) && var.getValue() != null) {
+                    return var.getValue();
+                }
+            }
+        }
+        return number;
     }
 }
