@@ -4,3 +4,16 @@ CREATE TABLE IF NOT EXISTS t_eb_memberquoteentry (fid BIGINT PRIMARY KEY, fquote
 -- 参数设置（参数树节点 × 体系的参数 JSON）与管控参数（按业务单元）：kd.epm.eb.common.utils.controlParamsSetting / .control
 CREATE TABLE IF NOT EXISTS t_eb_param_setting (fid BIGINT PRIMARY KEY, fnodeid BIGINT, fmodelid BIGINT, fparams CLOB, fcreatedate TIMESTAMP, fmodifydate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS t_eb_startparamter (forgid BIGINT PRIMARY KEY, fshowebbalance CHAR(1), fshowcheckmempermission CHAR(1), fshowbeyondmessage CHAR(1), fparent BIGINT);
+-- 旧的成员数据权限（读 1 / 写 2），由 kd.epm.eb.service.DimMembPermUpdateServiceImpl 升级到成员权限记录
+CREATE TABLE IF NOT EXISTS t_eb_dataperm (fid BIGINT PRIMARY KEY, fmodel BIGINT, fdimension BIGINT, fuser BIGINT, fmember BIGINT, fpermtype INT);
+-- 业务规则（kd.epm.eb.common.utils.base.OrmBuilder / DbUtils 与 kd.epm.eb.common.orm 的行类）
+CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fname VARCHAR(200), fmodel BIGINT, fbizctrlrangeid BIGINT, fstatus VARCHAR(10), fdescription VARCHAR, fexecuterange VARCHAR, fmaindimensionid BIGINT, fformulashow VARCHAR, fformulastring VARCHAR, fperiodoffset VARCHAR, fusescope VARCHAR, frulebatch BIGINT, fgroupid BIGINT, fbizmodels VARCHAR, fruletype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_bizruleformulaacc (fpkid BIGINT PRIMARY KEY, fruleid BIGINT, fmemberkey VARCHAR(500), fmemberid BIGINT, faccountid BIGINT, fdimenstionjsonfix VARCHAR, fisleft VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_rulefunction (fid BIGINT PRIMARY KEY, fruleid BIGINT, ffunctionkey VARCHAR(200), ffunctiontype VARCHAR(50), ffunctioninfostr VARCHAR, ffunctionshowstr VARCHAR);
+CREATE TABLE IF NOT EXISTS t_eb_ruleinstance (fid BIGINT PRIMARY KEY, fexegraph VARCHAR);
+CREATE TABLE IF NOT EXISTS t_eb_ruleinstancedetail (fid BIGINT PRIMARY KEY, flogid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_periodvariable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fdimensionid BIGINT, fmodelid BIGINT, fgrouptype VARCHAR(10));
+CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fname VARCHAR(200), fdata VARCHAR, fdatasetid BIGINT);
+CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT PRIMARY KEY, fdimension BIGINT, fvariablejsontext VARCHAR);
+CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
+CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT);

@@ -7,6 +7,7 @@ public class UpgradeResult implements Serializable {
     private static final long serialVersionUID = 1L;
     private boolean success = true;
     private String errorInfo;
+    private String log;
 
     public boolean isSuccess() {
         return success;
@@ -22,5 +23,13 @@ public class UpgradeResult implements Serializable {
 
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
+    }
+
+    public String getLog() {
+        return log;
+    }
+
+    public void setLog(String log) {
+        this.log = log;
     }
 }

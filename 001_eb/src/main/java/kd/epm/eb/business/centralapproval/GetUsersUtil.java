@@ -12,7 +12,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.epm.eb.common.centralapproval.ApproverRelationEnum;
-import kd.epm.eb.common.ebcommon.common.util.QFBuilder;
+import kd.epm.eb.common.utils.QFBuilder;
 
 /**
  * Resolves approver relations between users: self, direct superior, indirect superior, same

@@ -43,6 +43,9 @@ public interface IModelCacheHelper {
     /** The dimensions of the dataset by number, in the model's order. */
     Map<String, Dimension> getDimensionMap(Long datasetId);
 
+    /** The dimensions of the dataset, in the model's order. */
+    List<Dimension> getDimensionList(Long datasetId);
+
     /** The numbers of the model's dimensions in their order. */
     String[] getDimensionNums();
 

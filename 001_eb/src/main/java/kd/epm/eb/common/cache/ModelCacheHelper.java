@@ -101,6 +101,11 @@ public class ModelCacheHelper implements IModelCacheHelper {
     }
 
     @Override
+    public List<Dimension> getDimensionList(Long datasetId) {
+        return new ArrayList<>(getDimensionMap(datasetId).values());
+    }
+
+    @Override
     public String[] getDimensionNums() {
         return model == null ? new String[0] : model.getDimensionNums();
     }

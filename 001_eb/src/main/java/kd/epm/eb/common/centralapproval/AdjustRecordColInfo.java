@@ -26,4 +26,20 @@ public class AdjustRecordColInfo implements Serializable {
     public Object getAfterAdjust() {
         return afterAdjust;
     }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setType(AppRecordColType type) {
+        this.type = type;
+    }
+
+    public void setPreAdjust(Object preAdjust) {
+        this.preAdjust = preAdjust;
+    }
+
+    public void setAfterAdjust(Object afterAdjust) {
+        this.afterAdjust = afterAdjust;
+    }
 }

@@ -69,4 +69,52 @@ public class AppAdjustRecord implements Serializable {
     public Long getTemplate() {
         return template;
     }
+
+    public void setColDataInfos(List<AdjustRecordColInfo> colDataInfos) {
+        this.colDataInfos = colDataInfos;
+    }
+
+    public void setDimMemberMap(Map<String, Long> dimMemberMap) {
+        this.dimMemberMap = dimMemberMap;
+    }
+
+    public void setModel(Long model) {
+        this.model = model;
+    }
+
+    public void setApproveBill(String approveBill) {
+        this.approveBill = approveBill;
+    }
+
+    public void setRejectBillNo(String rejectBillNo) {
+        this.rejectBillNo = rejectBillNo;
+    }
+
+    public void setCurPlans(String curPlans) {
+        this.curPlans = curPlans;
+    }
+
+    public void setCurCentralScheme(String curCentralScheme) {
+        this.curCentralScheme = curCentralScheme;
+    }
+
+    public void setApprover(Long approver) {
+        this.approver = approver;
+    }
+
+    public void setOrg(Long org) {
+        this.org = org;
+    }
+
+    public void setApproveTime(Date approveTime) {
+        this.approveTime = approveTime;
+    }
+
+    public void setAdjustType(String adjustType) {
+        this.adjustType = adjustType;
+    }
+
+    public void setTemplate(Long template) {
+        this.template = template;
+    }
 }

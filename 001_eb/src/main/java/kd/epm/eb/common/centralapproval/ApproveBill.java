@@ -68,4 +68,44 @@ public class ApproveBill implements Serializable {
     public void setCentralProcessPlan(Map<Long, Set<String>> centralProcessPlan) {
         this.centralProcessPlan = centralProcessPlan;
     }
+
+    public Set<String> getCentralWaitPlan() {
+        return centralWaitPlan;
+    }
+
+    public void setYear(Long year) {
+        this.year = year;
+    }
+
+    public void setModel(Long model) {
+        this.model = model;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setVersion(Long version) {
+        this.version = version;
+    }
+
+    public void setDatatype(Long datatype) {
+        this.datatype = datatype;
+    }
+
+    public void setCreator(Long creator) {
+        this.creator = creator;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public void setApproveBillEntries(List<ApproveBillEntry> approveBillEntries) {
+        this.approveBillEntries = approveBillEntries;
+    }
+
+    public String getCurNode() {
+        return curNode;
+    }
 }

@@ -26,4 +26,20 @@ public class ApproveBillEntry implements Serializable {
     public Long getCentralEntity() {
         return centralEntity;
     }
+
+    public void setReportBillNo(String reportBillNo) {
+        this.reportBillNo = reportBillNo;
+    }
+
+    public void setTemplate(Long template) {
+        this.template = template;
+    }
+
+    public void setEntity(Long entity) {
+        this.entity = entity;
+    }
+
+    public void setCentralEntity(Long centralEntity) {
+        this.centralEntity = centralEntity;
+    }
 }

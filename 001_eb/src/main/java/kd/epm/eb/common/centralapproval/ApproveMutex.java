@@ -72,4 +72,12 @@ public class ApproveMutex implements Serializable {
     public void setIpAddress(String ipAddress) {
         this.ipAddress = ipAddress;
     }
+
+    public Long getModelId() {
+        return modelId;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
+    }
 }

@@ -12,4 +12,8 @@ public class ApproveRecord implements Serializable {
     public List<ApproveRecordEntry> getApproveRecordEntries() {
         return approveRecordEntries;
     }
+
+    public void setApproveRecordEntries(List<ApproveRecordEntry> approveRecordEntries) {
+        this.approveRecordEntries = approveRecordEntries;
+    }
 }

@@ -37,4 +37,28 @@ public class ApproveRecordEntry implements Serializable {
     public Date getApproveDate() {
         return approveDate;
     }
+
+    public void setPlans(String plans) {
+        this.plans = plans;
+    }
+
+    public void setApproveNode(String approveNode) {
+        this.approveNode = approveNode;
+    }
+
+    public void setApprover(Long approver) {
+        this.approver = approver;
+    }
+
+    public void setAdminOrg(Long adminOrg) {
+        this.adminOrg = adminOrg;
+    }
+
+    public void setApproveStatus(String approveStatus) {
+        this.approveStatus = approveStatus;
+    }
+
+    public void setApproveDate(Date approveDate) {
+        this.approveDate = approveDate;
+    }
 }

@@ -75,4 +75,28 @@ public class CentralAppShowInfo implements Serializable {
     public Set<Long> getMutexEntity() {
         return mutexEntity;
     }
+
+    public void setCurPlans(Set<String> curPlans) {
+        this.curPlans = curPlans;
+    }
+
+    public void setCurCentralScheme(Set<Long> curCentralScheme) {
+        this.curCentralScheme = curCentralScheme;
+    }
+
+    public void setCentralBillNo(String centralBillNo) {
+        this.centralBillNo = centralBillNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public Set<Long> getAccountSet() {
+        return accountSet;
+    }
+
+    public Set<String> getReportBillNos() {
+        return reportBillNos;
+    }
 }

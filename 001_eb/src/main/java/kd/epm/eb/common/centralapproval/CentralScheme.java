@@ -7,6 +7,8 @@ public class CentralScheme implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    private String name;
+
     private Set<Long> approvers;
     private Set<Long> entities;
     private Set<Long> accounts;
@@ -31,5 +33,33 @@ public class CentralScheme implements Serializable {
 
     public Long getCentralEntity() {
         return centralEntity;
+    }
+
+    public void setApprovers(Set<Long> approvers) {
+        this.approvers = approvers;
+    }
+
+    public void setEntities(Set<Long> entities) {
+        this.entities = entities;
+    }
+
+    public void setAccounts(Set<Long> accounts) {
+        this.accounts = accounts;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setCentralEntity(Long centralEntity) {
+        this.centralEntity = centralEntity;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -22,4 +22,16 @@ public class CentralSchemeMutexInfo implements Serializable {
     public Set<Long> getEntities() {
         return entities;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAccounts(Set<Long> accounts) {
+        this.accounts = accounts;
+    }
+
+    public void setEntities(Set<Long> entities) {
+        this.entities = entities;
+    }
 }

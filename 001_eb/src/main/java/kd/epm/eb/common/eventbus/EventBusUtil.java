@@ -49,6 +49,13 @@ public class EventBusUtil {
         return bus;
     }
 
+    /** Registers one more subscriber (an object with @Subscribe methods) on the bus. */
+    public static void register(Object listener) {
+        if (listener != null) {
+            BUS.register(listener);
+        }
+    }
+
     /** Posts the event to its subscribers, which handle it on a thread of the bus. */
     public static void asyncPost(Object event) {
         if (event != null) {

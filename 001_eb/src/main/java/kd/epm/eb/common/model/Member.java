@@ -28,6 +28,8 @@ public class Member implements Serializable {
     private Long datasetId;
     private Long parentId;
     private String parentNumber;
+    /** Whether the member was put in by a business mapping (budget item mapping) rather than picked. */
+    private boolean mapping;
 
     public Member() {
     }
@@ -35,6 +37,11 @@ public class Member implements Serializable {
     /** An empty member of the dimension, filled by its setters. */
     public Member(Dimension dimension) {
         this.dimension = dimension;
+    }
+
+    /** A member known by its id only; number and name are set later. */
+    public Member(Long id) {
+        this.id = id;
     }
 
     public Member(Long id, String name, String number) {
@@ -65,6 +72,10 @@ public class Member implements Serializable {
 
     public void setIsProperty(boolean isProperty) {
         this.isProperty = isProperty;
+    }
+
+    public void setMapping(boolean mapping) {
+        this.mapping = mapping;
     }
 
     /** The member of a member record (id, number, name and, where read, longnumber, isleaf, level, aggoprt, parent). */

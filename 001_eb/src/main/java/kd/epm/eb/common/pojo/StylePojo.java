@@ -23,6 +23,7 @@ public class StylePojo implements Serializable {
     private String pointerEventsString;
     private String leftString;
     private String marginRightString;
+    private String marginTopString;
     private String positionString;
     private String borderTopString;
     private String borderBottomString;
@@ -51,8 +52,9 @@ public class StylePojo implements Serializable {
         return heightString;
     }
 
-    public void setHeightString(String heightString) {
+    public StylePojo setHeightString(String heightString) {
         this.heightString = heightString;
+        return this;
     }
 
     public String getLineHeightString() {
@@ -83,8 +85,9 @@ public class StylePojo implements Serializable {
         return widthString;
     }
 
-    public void setWidthString(String widthString) {
+    public StylePojo setWidthString(String widthString) {
         this.widthString = widthString;
+        return this;
     }
 
     public String getBorderString() {
@@ -221,5 +224,13 @@ public class StylePojo implements Serializable {
 
     public void setMinWidthString(String minWidthString) {
         this.minWidthString = minWidthString;
+    }
+
+    public String getMarginTopString() {
+        return marginTopString;
+    }
+
+    public void setMarginTopString(String marginTopString) {
+        this.marginTopString = marginTopString;
     }
 }

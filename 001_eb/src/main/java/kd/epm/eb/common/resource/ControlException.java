@@ -91,6 +91,11 @@ public class ControlException {
         raise(text("控制维度对应的单据属性值为空。", "8"));
     }
 
+    /** The bill properties (their names, comma separated) that control dimensions read are empty. */
+    public static void propValueIsNull(String propNames) {
+        raise(String.format(text("控制维度对应的单据属性【%1$s】值为空。", "40"), propNames));
+    }
+
     public static void notDimensionMapping(BizModel bizModel, String entityNumber) {
         raise(String.format(text("体系【%1$s】下单据【%2$s】没有维度映射。", "9"), nameOf(bizModel), entityNumber));
     }

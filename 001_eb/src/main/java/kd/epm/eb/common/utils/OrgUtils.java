@@ -56,7 +56,7 @@ public class OrgUtils {
      *
      * @param viewType the organisation view the units belong to (the units are looked up by number)
      */
-    public static Map<String, DynamicObject> getOrgUnitMapByNums(String entity, Integer viewType, Collection<String> numbers) {
+    public static Map<String, DynamicObject> getOrgUnitMapByNums(String entity, String viewType, Collection<String> numbers) {
         Map<String, DynamicObject> orgs = new HashMap<>();
         if (numbers == null || numbers.isEmpty()) {
             return orgs;

@@ -1,13 +1,16 @@
 package kd.epm.eb.common.utils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.common.permission.pojo.UserInfo;
 
 /**
  * The user of the current request, and the user groups (bos_usergroup, members in bos_usergroupstaff)
@@ -76,5 +79,43 @@ public class UserUtils {
             }
         }
         return parentIds;
+    }
+
+    /** The user (bos_user) of the id; null when it is no user (e.g. a user group). */
+    public static UserInfo getUserInfo(Long userId) {
+        DynamicObject user = userId == null ? null
+                : QueryServiceHelper.queryOne("bos_user", "id,number,name", new QFilter[]{new QFilter("id", "=", userId)});
+        return user == null ? null : new UserInfo(user.getLong("id"), user.getString("number"), user.getString("name"), false);
+    }
+
+    /**
+     * The principal of the id (a user, else a user group) followed by the user groups whose
+     * permissions it gets: the groups a user is in and their parents, or a group's parents.
+     */
+    public static List<UserInfo> getAllRefUserGropInfo(long id) {
+        List<UserInfo> infos = new ArrayList<>(8);
+        UserInfo user = getUserInfo(id);
+        Set<Long> groupIds;
+        if (user != null) {
+            infos.add(user);
+            groupIds = getAllParentUserGroups(queryAllGroupByUserId(id));
+        } else {
+            Set<Long> self = new HashSet<>(1);
+            self.add(id);
+            groupIds = new HashSet<>(self);
+            groupIds.addAll(getAllUserGroupIds(self));
+        }
+        if (!groupIds.isEmpty()) {
+            for (DynamicObject group : QueryServiceHelper.query("bos_usergroup", "id,number,name",
+                    new QFilter[]{new QFilter("id", "in", groupIds)})) {
+                UserInfo info = new UserInfo(group.getLong("id"), group.getString("number"), group.getString("name"), true);
+                if (user == null && group.getLong("id") == id) {
+                    infos.add(0, info);
+                } else {
+                    infos.add(info);
+                }
+            }
+        }
+        return infos;
     }
 }

@@ -12,7 +12,7 @@ public class BgControlOrgUtils {
 	 * 获取组织的组织类型 - 业务单元 
 	 * @return
 	 */
-	public static Integer getOrgUnitType() {
+	public static String getOrgUnitType() {
 		// Returns the view type used to treat an organization as a business unit.
 		return OrgViewTypeEnum.IS_ORGUNIT.getViewType();
 	}

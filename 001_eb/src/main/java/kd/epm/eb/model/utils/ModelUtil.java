@@ -21,6 +21,11 @@ public class ModelUtil {
     private ModelUtil() {
     }
 
+    /** Whether the model belongs to the budgeting application (BG). */
+    public static boolean isBGModel(Long modelId) {
+        return kd.epm.eb.common.utils.CommonUtils.isBgModel(modelId);
+    }
+
     /**
      * The application of the form, found by its app id; a form opened without one (e.g. inside a
      * home page) takes its parent's. Null when the app is none of the known applications.

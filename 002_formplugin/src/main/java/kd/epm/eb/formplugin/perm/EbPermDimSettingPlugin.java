@@ -35,7 +35,7 @@ import kd.epm.eb.common.cache.DimMembPermVerHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
-import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.membpermlog.EbMembPermLogHelper;
 import kd.epm.eb.common.membpermlog.MembPermOpType;

@@ -48,6 +48,16 @@ public class RangeF7Param implements Serializable {
     /** 可选的范围（RangeEnum 的 index） */
     private List<String> userRange;
     private RangeEnum defaultRange;
+    /** The members (with their ranges) already chosen, shown as selected when the F7 opens. */
+    private List<kd.epm.eb.common.dao.formula.MemberCondition> con_list;
+
+    public List<kd.epm.eb.common.dao.formula.MemberCondition> getCon_list() {
+        return con_list;
+    }
+
+    public void setCon_list(List<kd.epm.eb.common.dao.formula.MemberCondition> con_list) {
+        this.con_list = con_list;
+    }
 
     public boolean isOpenProperty() {
         return openProperty;

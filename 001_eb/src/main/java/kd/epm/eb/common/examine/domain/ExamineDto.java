@@ -79,4 +79,56 @@ public class ExamineDto implements Serializable {
     public ExamineBehaviorEnum getExamineBehaviorEnum() {
         return examineBehaviorEnum;
     }
+
+    public void setDisTempIds(List<Long> disTempIds) {
+        this.disTempIds = disTempIds;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public void setFormulaStr(String formulaStr) {
+        this.formulaStr = formulaStr;
+    }
+
+    public void setModelId(Long modelId) {
+        this.modelId = modelId;
+    }
+
+    public void setVarConditions(Map<String, List<MemberCondition>> varConditions) {
+        this.varConditions = varConditions;
+    }
+
+    public void setScopes(Map<String, Set<String>> scopes) {
+        this.scopes = scopes;
+    }
+
+    public void setDatasetId(Long datasetId) {
+        this.datasetId = datasetId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setMainDimension(String mainDimension) {
+        this.mainDimension = mainDimension;
+    }
+
+    public void setExamineCheckTypeEnum(ExamineCheckTypeEnum examineCheckTypeEnum) {
+        this.examineCheckTypeEnum = examineCheckTypeEnum;
+    }
+
+    public void setTolerance(BigDecimal tolerance) {
+        this.tolerance = tolerance;
+    }
+
+    public void setExamineBehaviorEnum(ExamineBehaviorEnum examineBehaviorEnum) {
+        this.examineBehaviorEnum = examineBehaviorEnum;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
 }

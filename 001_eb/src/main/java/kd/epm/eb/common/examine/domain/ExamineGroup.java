@@ -36,4 +36,24 @@ public class ExamineGroup implements Serializable {
     public Long getBizModelId() {
         return bizModelId;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDimMemberRangeInfo(Map<String, List<MemberCondition>> dimMemberRangeInfo) {
+        this.dimMemberRangeInfo = dimMemberRangeInfo;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setDimMemberRangeMap(Map<String, Set<String>> dimMemberRangeMap) {
+        this.dimMemberRangeMap = dimMemberRangeMap;
+    }
+
+    public void setBizModelId(Long bizModelId) {
+        this.bizModelId = bizModelId;
+    }
 }

@@ -39,6 +39,11 @@ public enum DimMembPermType {
         return boxKey;
     }
 
+    /** The number of the permission on query forms: 1 read, 2 write, 3 extends, 4 manage, 5 give. */
+    public int getIndex() {
+        return ordinal() + 1;
+    }
+
     public byte getDivNum() {
         return divNum;
     }
@@ -55,6 +60,13 @@ public enum DimMembPermType {
             return true;
         }
         return this == READ && (permVal & WRITE.divNum) != 0;
+    }
+
+    /**
+     * Whether the permission value has this permission's own bit set.
+     */
+    public boolean hasPerm(byte permVal) {
+        return (permVal & divNum) != 0;
     }
 
     public static List<DimMembPermType> getPermTypeListByGroup(PermGroupEnum group) {

@@ -6,14 +6,20 @@ package kd.epm.eb.common.permission.enums;
  */
 public enum PermGroupEnum {
     /** 数据权限 */
-    DATA("1"),
+    DATA("1", "数据"),
     /** 管理权限 */
-    MANAGER("2");
+    MANAGER("2", "管理");
 
     private final String number;
+    private final String name;
 
-    PermGroupEnum(String number) {
+    PermGroupEnum(String number, String name) {
         this.number = number;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getNumber() {

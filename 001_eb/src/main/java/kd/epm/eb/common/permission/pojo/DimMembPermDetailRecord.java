@@ -35,6 +35,11 @@ public class DimMembPermDetailRecord implements Serializable {
         return id;
     }
 
+    /** The id of the detail (entry) row. */
+    public Long getEntryId() {
+        return id;
+    }
+
     public Long getMemberId() {
         return memberId;
     }
@@ -49,5 +54,9 @@ public class DimMembPermDetailRecord implements Serializable {
 
     public int getSeq() {
         return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 }

@@ -54,6 +54,19 @@ public class DimMembPermRecord implements Serializable {
         return userId;
     }
 
+    /** The user (or user group) id. */
+    public Long getUid() {
+        return userId;
+    }
+
+    public void setUid(Long userId) {
+        this.userId = userId;
+    }
+
+    public Long getDimensionId() {
+        return dimId;
+    }
+
     public Long getBizCtrlRangeId() {
         return bizCtrlRangeId;
     }
@@ -68,6 +81,27 @@ public class DimMembPermRecord implements Serializable {
 
     public Timestamp getModifyTime() {
         return modifyTime;
+    }
+
+    public void setModifierId(Long modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    public void setModifytime(Timestamp modifyTime) {
+        this.modifyTime = modifyTime;
+    }
+
+    /**
+     * A copy with copies of the details; the copy (and its details) has no id yet, so it is
+     * saved as a new record.
+     */
+    public DimMembPermRecord cloneObj() {
+        DimMembPermRecord copy = new DimMembPermRecord(null, modelId, dimId, userId, bizCtrlRangeId, permGroup, modifierId, modifyTime);
+        for (Map.Entry<Long, DimMembPermDetailRecord> entry : detailRecords.entrySet()) {
+            DimMembPermDetailRecord detail = entry.getValue();
+            copy.detailRecords.put(entry.getKey(), new DimMembPermDetailRecord(null, null, detail.getMemberId(), detail.getPermVal(), detail.getSeq()));
+        }
+        return copy;
     }
 
     public Map<Long, DimMembPermDetailRecord> getDetailRecords() {

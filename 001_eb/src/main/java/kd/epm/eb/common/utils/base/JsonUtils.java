@@ -48,6 +48,21 @@ public class JsonUtils {
         }
     }
 
+    /** The node read as the type; a text node is read as the JSON it holds. A missing or null node gives null. */
+    public static <T> T readValue(JsonNode jsonNode, Class<T> type) {
+        if (jsonNode == null || jsonNode.isNull() || jsonNode.isMissingNode()) {
+            return null;
+        }
+        if (jsonNode.isTextual()) {
+            return readValue(jsonNode.asText(), type);
+        }
+        try {
+            return MAPPER.treeToValue(jsonNode, type);
+        } catch (JsonProcessingException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
     public static JsonNode readTree(String json) {
         try {
             return MAPPER.readTree(json);

@@ -62,7 +62,7 @@ public class Lock {
         }
     }
 
-    private static List<DLock> acquire(LockHandler handler, Set<Long> keys) {
+    static List<DLock> acquire(LockHandler handler, Set<Long> keys) {
         String base = handler.getLockType() + "/" + handler.getLockMainKey();
         List<String> names = new ArrayList<>();
         if (keys == null) {

@@ -1,6 +1,9 @@
 package kd.epm.eb.common.utils.lock;
 
+import java.util.List;
 import java.util.Set;
+
+import kd.bos.dlock.DLock;
 
 import kd.epm.eb.common.utils.LogStats;
 
@@ -11,6 +14,8 @@ public abstract class LockHandler {
 
     private boolean needLock = true;
     private LogStats stats;
+    /** The locks taken by {@link #tryLock()}, held from then on. */
+    private List<DLock> heldLocks;
 
     public boolean isNeedLock() {
         return needLock;
@@ -25,6 +30,18 @@ public abstract class LockHandler {
             stats = new LogStats("budget-lock-log :");
         }
         return stats;
+    }
+
+    /**
+     * Takes this handler's locks (its main key, or each of its lock keys) when it needs locking, waiting for each as
+     * {@link Lock#doLock} does (a lock not had in time raises the lock timeout), and holds them; a second call keeps
+     * the locks already held.
+     */
+    public void tryLock() {
+        if (!isNeedLock() || heldLocks != null) {
+            return;
+        }
+        heldLocks = Lock.acquire(this, getLockKeys());
     }
 
     /** The kind of lock, the first part of every lock key. */

@@ -10,6 +10,7 @@ import java.util.TreeSet;
 
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.spread.command.rangedefined.CellArea;
 import kd.epm.eb.spread.command.style.AreasStyle;
 import kd.epm.eb.spread.command.style.CellStyleInfo;
@@ -19,7 +20,7 @@ import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 
 /**
- * What the lock rules share: the value cells of a report with the members each stands for (page, area view point
+ * What the lock (and style) rules share: the value cells of a report with the members each stands for (page, area view point
  * and area page members, then its row and column members), and the adding of a locked style over cells.
  */
 public class LockCellCollector {
@@ -77,8 +78,11 @@ public class LockCellCollector {
      * Every value cell of the report: rows by columns of header members (dynamic), or of each area (fixed).
      */
     public static List<ValueCell> valueCells(SpreadLockContext context) {
+        return valueCells(context.getEbSpreadManager());
+    }
+
+    public static List<ValueCell> valueCells(IEbSpreadManager manager) {
         List<ValueCell> cells = new ArrayList<>(64);
-        IEbSpreadManager manager = context.getEbSpreadManager();
         if (manager == null) {
             return cells;
         }
@@ -109,11 +113,13 @@ public class LockCellCollector {
                     areaMembers.put(entry.getKey(), entry.getValue().getNumber());
                 }
             }
-            int firstRow = area.getAreaRange().getY_start() + area.getValueAreaStart().getData_row_start();
-            int firstCol = area.getAreaRange().getX_start() + area.getValueAreaStart().getData_col_start();
-            for (int i = 0; i < area.getRowpartitionDimMems().size(); i++) {
-                for (int j = 0; j < area.getColpartitionDimMems().size(); j++) {
-                    cells.add(newCell(firstRow + i, firstCol + j, areaMembers, area.getRowpartitionDims(), area.getRowpartitionDimMems().get(i),
+            // The header members of an area are listed from its first row and column; its values start at the
+            // data start.
+            int top = area.getAreaRange().getY_start();
+            int left = area.getAreaRange().getX_start();
+            for (int i = Math.max(area.getValueAreaStart().getData_row_start() - top, 0); i < area.getRowpartitionDimMems().size(); i++) {
+                for (int j = Math.max(area.getValueAreaStart().getData_col_start() - left, 0); j < area.getColpartitionDimMems().size(); j++) {
+                    cells.add(newCell(top + i, left + j, areaMembers, area.getRowpartitionDims(), area.getRowpartitionDimMems().get(i),
                             area.getColpartitionDims(), area.getColpartitionDimMems().get(j), area));
                 }
             }
@@ -144,9 +150,13 @@ public class LockCellCollector {
      * Adds a locked style over the cells, one area for each run of neighbouring cells in a row.
      */
     public static void lock(SpreadLockContext context, Collection<ValueCell> cells) {
-        if (cells.isEmpty()) {
-            return;
-        }
+        lockAreas(context, toAreas(cells));
+    }
+
+    /**
+     * The cells as areas, one for each run of neighbouring cells in a row.
+     */
+    public static List<CellArea> toAreas(Collection<ValueCell> cells) {
         Map<Integer, TreeSet<Integer>> byRow = new TreeMap<>();
         for (ValueCell cell : cells) {
             byRow.computeIfAbsent(cell.getRow(), k -> new TreeSet<>()).add(cell.getCol());
@@ -167,7 +177,7 @@ public class LockCellCollector {
             }
             ranges.add(new CellArea(row.getKey(), start, 1, last - start + 1));
         }
-        lockAreas(context, ranges);
+        return ranges;
     }
 
     public static void lockAreas(SpreadLockContext context, List<CellArea> ranges) {
@@ -188,5 +198,23 @@ public class LockCellCollector {
             modelId = context.getTemplateModel().getTemplateBaseInfo().getModelID();
         }
         return modelId == null ? null : ModelCacheContext.getOrCreate(modelId);
+    }
+
+    /**
+     * Whether the cell's members are the given members (by id, in the given dimensions); a dimension the cell
+     * has no member of, or an id of 0, matches.
+     */
+    public static boolean sameMembers(IModelCacheHelper cache, Map<String, String> cellMembers, String[] dims, long[] ids) {
+        for (int i = 0; i < dims.length; i++) {
+            String number = cellMembers.get(dims[i]);
+            if (ids[i] == 0L || number == null) {
+                continue;
+            }
+            Member member = cache.getMember(dims[i], number);
+            if (member == null || member.getId() == null || member.getId() != ids[i]) {
+                return false;
+            }
+        }
+        return true;
     }
 }

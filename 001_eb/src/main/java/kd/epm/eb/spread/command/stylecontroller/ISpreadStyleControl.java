@@ -6,4 +6,11 @@ package kd.epm.eb.spread.command.stylecontroller;
 public interface ISpreadStyleControl {
 
     void control(SpreadStyleControlContext context);
+
+    /**
+     * Styles the cells of a fixed report.
+     */
+    default void controlFix(FixSpreadStyleControlContext context) {
+        control(context);
+    }
 }

@@ -50,6 +50,20 @@ public class MemberPropCache {
     }
 
     /**
+     * The value (by number) of the custom property (by number) of the dimension; null when there
+     * is none. Property numbers are unique within the model, so the property number picks the
+     * dimension's property.
+     */
+    public CustomPropertyValue getPropertyValue(String dimNumber, String propNumber, String valueNumber) {
+        for (CustomPropertyValue value : propertyValues.values()) {
+            if (value.getProp() != null && value.getProp().getNumber().equals(propNumber) && value.getNumber().equals(valueNumber)) {
+                return value;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The custom property with the given id, or null when no value of the model's has it.
      */
     public CustomProperty getProperty(Long propertyId) {

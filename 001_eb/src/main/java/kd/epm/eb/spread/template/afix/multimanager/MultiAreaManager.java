@@ -201,14 +201,14 @@ public class MultiAreaManager implements Serializable {
     }
 
     /**
-     * The members of a row of the area (counted from the area's first value row) by dimension number.
+     * The members of a row of the area (counted from the area's first row) by dimension number.
      */
     public Map<String, CellDimMember> getRowpartitionDimMemsByRow(int row) {
         return byDimension(rowpartitionDims, row < 0 || row >= rowpartitionDimMems.size() ? null : rowpartitionDimMems.get(row));
     }
 
     /**
-     * The members of a column of the area (counted from the area's first value column) by dimension number.
+     * The members of a column of the area (counted from the area's first column) by dimension number.
      */
     public Map<String, CellDimMember> getColpartitionDimMemsByCol(int col) {
         return byDimension(colpartitionDims, col < 0 || col >= colpartitionDimMems.size() ? null : colpartitionDimMems.get(col));

@@ -24,7 +24,7 @@ public interface IMultiAreaSetting {
     String getAreaRangeStart();
 
     /**
-     * Where the data starts inside the area, as "row,col" offsets.
+     * Where the data starts inside the area, as "col:row" offsets from the area's first cell.
      */
     String getStartPosition();
 

@@ -161,15 +161,17 @@ public class FixSpreadManager extends EbSpreadManager {
         MultiAreaManager manager = new MultiAreaManager();
         manager.setAreaIndex(index);
         manager.setAreaRange(new RangeModel(from[0], to[0], from[1], to[1]));
-        manager.setStartpoint(ends[0]);
+        manager.setStartpoint(dataStart[1] + ":" + dataStart[0]);
         manager.setFloatonWhere(setting.getFloatOnWhere());
         manager.setRowpartitionDims(new ArrayList<>(setting.getRowdims()));
         manager.setColpartitionDims(new ArrayList<>(setting.getColdims()));
         manager.setDimPropertys(setting.getDimPropertys());
-        manager.setValueAreaStart(new MultiAreaManager.ValueArea(from[0], from[1], dataStart[0], dataStart[1]));
+        manager.setValueAreaStart(new MultiAreaManager.ValueArea(from[0], from[1], from[0] + dataStart[0], from[1] + dataStart[1]));
         manager.setValueAreaEnd(new Integer[]{to[0], to[1], to[0] - from[0], to[1] - from[1]});
         ISheet areaSheet = setting.getAreaSheet();
         ISheet dataSheet = manager.getData().getDataSheet();
+        dataSheet.setValueAreaRowStart(dataStart[0]);
+        dataSheet.setValueAreaColStart(dataStart[1]);
         if (areaSheet != null) {
             areaSheet.iteratorECells(cell -> {
                 ECell copy = dataSheet.getECell(cell.getRow(), cell.getCol());
@@ -187,12 +189,12 @@ public class FixSpreadManager extends EbSpreadManager {
             });
         }
         List<List<CellDimMember>> rowMems = new ArrayList<>(16);
-        for (int r = dataStart[0]; r <= to[0] - from[0]; r++) {
-            rowMems.add(headerMembers(cache, areaSheet, setting.getRowdims(), r, dataStart[1], true));
+        for (int r = 0; r <= to[0] - from[0]; r++) {
+            rowMems.add(r < dataStart[0] ? new ArrayList<>(0) : headerMembers(cache, areaSheet, setting.getRowdims(), r, dataStart[1], true));
         }
         List<List<CellDimMember>> colMems = new ArrayList<>(16);
-        for (int c = dataStart[1]; c <= to[1] - from[1]; c++) {
-            colMems.add(headerMembers(cache, areaSheet, setting.getColdims(), c, dataStart[0], false));
+        for (int c = 0; c <= to[1] - from[1]; c++) {
+            colMems.add(c < dataStart[1] ? new ArrayList<>(0) : headerMembers(cache, areaSheet, setting.getColdims(), c, dataStart[0], false));
         }
         manager.setRowpartitionDimMems(rowMems);
         manager.setColpartitionDimMems(colMems);
@@ -256,16 +258,20 @@ public class FixSpreadManager extends EbSpreadManager {
     }
 
     /**
-     * The "row,col" offsets where the values of an area start; (0, 0) when there are none.
+     * The row and column offsets where the values of an area start, from its start position "col:row" (offsets
+     * from the area's first cell); (0, 0) when there is none.
      */
     private static int[] parseOffsets(String startPosition) {
         int[] result = {0, 0};
-        if (startPosition == null || !startPosition.contains(",")) {
-            return startPosition == null || startPosition.isEmpty() ? result : parsePosition(startPosition);
+        if (startPosition == null || startPosition.trim().isEmpty()) {
+            return result;
         }
-        String[] parts = startPosition.split(",");
-        result[0] = Integer.parseInt(parts[0].trim());
-        result[1] = Integer.parseInt(parts[1].trim());
+        String[] parts = startPosition.trim().split("[:,]");
+        if (parts.length < 2) {
+            return parsePosition(startPosition);
+        }
+        result[1] = Integer.parseInt(parts[0].trim());
+        result[0] = Integer.parseInt(parts[1].trim());
         return result;
     }
 }
