@@ -29,4 +29,9 @@ public class ThreadCache {
     public static void remove(Object key) {
         CACHE.get().remove(key);
     }
+
+    /** Drops what the current thread cached: the host does this when a request ends. */
+    public static void clear() {
+        CACHE.get().clear();
+    }
 }

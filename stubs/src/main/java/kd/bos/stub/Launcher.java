@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the launcher: reads typed commands (one a line) and prints what the forms show.
 package kd.bos.stub;
 
+import kd.bos.cache.ThreadCache;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -118,6 +119,8 @@ public class Launcher {
                 continue;
             }
             String message = null;
+            // each command is one request of the host: what it cached for the thread ends with it
+            ThreadCache.clear();
             try {
                 message = execute(cmd);
             } catch (Throwable t) {

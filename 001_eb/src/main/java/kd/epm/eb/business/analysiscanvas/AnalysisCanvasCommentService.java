@@ -15,7 +15,7 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.epm.eb.business.analysiscanvas.entity.AnalysisCanvasComment;
 import kd.epm.eb.common.utils.GlobalIdUtil;
-import kd.epm.eb.ebBusiness.sql.util.DateTimeUtils;
+import kd.epm.eb.common.utils.DateTimeUtils;
 
 /**
  * Singleton service for canvas comments stored in entity eb_analysiscanvas_comment; every write

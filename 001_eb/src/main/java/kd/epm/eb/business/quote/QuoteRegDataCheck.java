@@ -74,7 +74,7 @@ public class QuoteRegDataCheck extends AbstractQuoteCheck {
         // 初始化child
         getChildren(checkQuote);
         Set<Long> quoteIds = Sets.newLinkedHashSet();
-        Map<Long, Dimension> dimensionMap = getModelCache(checkQuote.getModelId()).getDimensionMapById();
+        Map<Long, Dimension> dimensionMap = getModelCache(checkQuote.getModelId()).getDimensions();
         for (Object[] checkParam : checkParams) {
             // Only the member ids (the map keys) are kept here; the resource ids found for them
             // are dropped.
@@ -347,7 +347,7 @@ public class QuoteRegDataCheck extends AbstractQuoteCheck {
         }
         // 初始化child
         this.getChildren(checkQuote);
-        Map<Long, Dimension> dimensionMap = getModelCache(checkQuote.getModelId()).getDimensionMapById();
+        Map<Long, Dimension> dimensionMap = getModelCache(checkQuote.getModelId()).getDimensions();
         StringBuilder str = new StringBuilder();
         for (Object[] checkParam : checkParams) {
             Map<Long, Set<Long>> _memberMap = _checkQuote(checkQuote, dimensionMap.get(checkQuote.getDimensionId()), checkParam, stats);

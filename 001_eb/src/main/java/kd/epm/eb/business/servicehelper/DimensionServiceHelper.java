@@ -306,4 +306,19 @@ public class DimensionServiceHelper {
         initCommonDyObject(member);
         return member;
     }
+
+    /** The numbers of the model's dimensions, in their order. */
+    public static List<String> getAllDim(Long modelId) {
+        List<String> numbers = new ArrayList<>(16);
+        for (DynamicObject dimension : queryAllDim(modelId, "number")) {
+            numbers.add(dimension.getString("number"));
+        }
+        return numbers;
+    }
+
+    /** The number of the member of the member tree entity, or null when there is none. */
+    public static String getMemberNumber(String memberTreeModel, Long memberId) {
+        DynamicObject member = QueryServiceHelper.queryOne(memberTreeModel, "number", new QFilter("id", "=", memberId).toArray());
+        return member == null ? null : member.getString("number");
+    }
 }

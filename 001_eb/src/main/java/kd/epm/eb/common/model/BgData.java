@@ -22,6 +22,11 @@ public class BgData implements Serializable, Cloneable {
     private BigDecimal value = BigDecimal.ZERO;
     private boolean ignore;
 
+    /** A value of no particular model (its keys start with "null"). */
+    public BgData() {
+        this(null);
+    }
+
     public BgData(Long modelId) {
         this.modelId = modelId;
     }
@@ -71,6 +76,11 @@ public class BgData implements Serializable, Cloneable {
             key.append(dimensionNumber).append('_').append(nullToEmpty(members.get(dimensionNumber))).append('!');
         }
         return key.toString();
+    }
+
+    /** The key over the dimensions, laid out as budget control builds its keys. */
+    public String getDataKey(Collection<Dimension> dimensions) {
+        return getDataKey(dimensions, false);
     }
 
     /**

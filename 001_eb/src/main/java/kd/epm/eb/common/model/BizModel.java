@@ -164,6 +164,27 @@ public class BizModel implements Serializable {
         return map;
     }
 
+    /**
+     * The dimensions of the model outside this business model, each with the member its cells take there: the
+     * dimension's "none" member (dimensions without one are left out).
+     */
+    public Map<String, String> getDimensionMap(IModelCacheHelper cacheHelper) {
+        Map<String, String> map = new LinkedHashMap<>();
+        if (cacheHelper == null) {
+            return map;
+        }
+        Map<String, Dimension> own = getDimensionMap();
+        for (kd.epm.eb.common.cache.impl.Dimension dimension : cacheHelper.getDimensionList()) {
+            if (own.containsKey(dimension.getNumber())) {
+                continue;
+            }
+            if (cacheHelper.getMember(dimension.getNumber(), dimension.getNoneNumber()) != null) {
+                map.put(dimension.getNumber(), dimension.getNoneNumber());
+            }
+        }
+        return map;
+    }
+
     public String[] getDimensionArrays() {
         List<Dimension> list = getDimensions();
         String[] numbers = new String[list.size()];

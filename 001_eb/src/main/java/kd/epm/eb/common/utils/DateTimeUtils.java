@@ -113,4 +113,14 @@ public class DateTimeUtils {
     private static Date toDate(LocalDateTime time) {
         return Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
     }
+
+    /** Parses "yyyy-MM-dd HH:mm:ss" text; text that does not fit the pattern is an error. */
+    public static Date parseDate(String text) throws java.text.ParseException {
+        return new java.text.SimpleDateFormat(DEFAULT_PATTERN).parse(text);
+    }
+
+    /** The date the given minutes later (earlier when negative). */
+    public static Date addMinute(Date date, int minutes) {
+        return new Date(date.getTime() + minutes * 60_000L);
+    }
 }

@@ -27,7 +27,7 @@ public class DimensionViewServiceHelper {
      * The view a template uses for the dimension in the area: the area's own entry
      * ("number_areaIndex") when it has one, else the template's entry for the dimension.
      */
-    public static Long getViewId(Map<String, Long> dimensionViews, String dimNumber, int areaIndex) {
+    public static Long getViewId(Map<String, Long> dimensionViews, String dimNumber, String areaIndex) {
         if (dimensionViews == null) {
             return null;
         }
@@ -36,7 +36,7 @@ public class DimensionViewServiceHelper {
     }
 
     /** The template's view for the dimension in the area, else the one the dataset's business model uses. */
-    public static Long getViewId(Map<String, Long> dimensionViews, Long datasetId, String dimNumber, int areaIndex) {
+    public static Long getViewId(Map<String, Long> dimensionViews, Long datasetId, String dimNumber, String areaIndex) {
         Long viewId = getViewId(dimensionViews, dimNumber, areaIndex);
         return IDUtils.isNotNull(viewId) ? viewId : getViewId(datasetId, dimNumber);
     }

@@ -339,7 +339,7 @@ public class BgControlParamUtils {
                 controlParam.setMember(false, member);
                 continue;
             }
-            if (kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum.Process.getNumber().equals(dimension.getNumber())) {
+            if (kd.epm.eb.common.enums.SysDimensionEnum.Process.getNumber().equals(dimension.getNumber())) {
                 // 过程维度
                 member = new Member(null, "IRpt", "IRpt");
                 member.setDimension(dimension);
@@ -347,7 +347,7 @@ public class BgControlParamUtils {
                 controlParam.setMember(false, member);
                 continue;
             }
-            if (kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum.Scenario.getNumber().equals(dimension.getNumber())) {
+            if (kd.epm.eb.common.enums.SysDimensionEnum.Scenario.getNumber().equals(dimension.getNumber())) {
                 // 情景维度
                 member = new Member(null, "NoScenario", "NoScenario");
                 member.setDimension(dimension);

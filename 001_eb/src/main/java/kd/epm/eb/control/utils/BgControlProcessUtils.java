@@ -330,8 +330,8 @@ public class BgControlProcessUtils {
 						f -> new HashMap<>());
 				Map<String, Object> ct = changeTypes.get("Occupation");
 				if (ct == null) {
-					ct = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) parameter.getDataManager()
-							.getModelMembers().get(controlParam.getBizModel().getId())).get(SysDimensionEnum.ChangeType.getNumber()))
+					ct = parameter.getDataManager()
+							.getModelMembers().get(controlParam.getBizModel().getId()).get(SysDimensionEnum.ChangeType.getNumber())
 									.get("Occupation");
 					if (ct == null) {
                         ct = ChangeTypeServiceHelper.getOccupy(controlParam.getBizModel());
@@ -351,8 +351,8 @@ public class BgControlProcessUtils {
 				changeTypeMap.put(controlParam.getBizModel().getId(), changeTypes);
 				Map<String, Object> ct = changeTypes.get("Execute");
 				if (ct == null) {
-					ct = (Map<String, Object>) ((Map<String, Object>) ((Map<String, Object>) parameter.getDataManager()
-							.getModelMembers().get(controlParam.getBizModel().getId())).get(SysDimensionEnum.ChangeType.getNumber()))
+					ct = parameter.getDataManager()
+							.getModelMembers().get(controlParam.getBizModel().getId()).get(SysDimensionEnum.ChangeType.getNumber())
 									.get("Execute");
 					if (ct == null) {
                         ct = ChangeTypeServiceHelper.getExecuted(controlParam.getBizModel());

@@ -222,7 +222,7 @@ public class BgControlRuleUtils {
                         if (proValueMap.stream().anyMatch(k -> row.getString("property.id").equals(String.valueOf(k.get("fpropertyvalueid"))))) {
                             Set<String> numbers = proValueMap.stream()
                                     .filter(k -> row.getString("property.id").equals(String.valueOf(k.get("fpropertyvalueid"))))
-                                    .map(k -> k.get("fnumber"))
+                                    .map(k -> (String) k.get("fnumber"))
                                     .collect(Collectors.toSet());
                             orgNums.addAll(numbers);
                             // proMaps records which rules were reached through an org property

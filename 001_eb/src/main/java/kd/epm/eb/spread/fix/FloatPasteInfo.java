@@ -19,7 +19,7 @@ public class FloatPasteInfo implements Serializable {
     private String parentNumber;
     private int checkResult;
     private int deal;
-    private int areaIndex;
+    private String areaIndex;
     private String number;
 
     public String getDimNumber() {
@@ -81,11 +81,11 @@ public class FloatPasteInfo implements Serializable {
         this.deal = deal;
     }
 
-    public int getAreaIndex() {
+    public String getAreaIndex() {
         return areaIndex;
     }
 
-    public void setAreaIndex(int areaIndex) {
+    public void setAreaIndex(String areaIndex) {
         this.areaIndex = areaIndex;
     }
 

@@ -28,6 +28,7 @@ public class BgTemplate implements Serializable {
     private int dimMemDefaultDisplayType;
     private List<Long> dimRelations = new ArrayList<>(16);
     private String varBase;
+    private String spreadType;
 
     public Long getId() {
         return id;
@@ -155,5 +156,16 @@ public class BgTemplate implements Serializable {
 
     public void setVarBase(String varBase) {
         this.varBase = varBase;
+    }
+
+    /**
+     * What the template is shown as (index of SpreadTypeEnum: a report, a view...).
+     */
+    public String getSpreadType() {
+        return spreadType;
+    }
+
+    public void setSpreadType(String spreadType) {
+        this.spreadType = spreadType;
     }
 }

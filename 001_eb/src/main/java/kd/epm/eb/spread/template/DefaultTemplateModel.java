@@ -65,6 +65,14 @@ public class DefaultTemplateModel implements ITemplateModel, Serializable {
     }
 
     @Override
+    public void setModelId(Long modelId) {
+        if (templateBaseInfo == null) {
+            templateBaseInfo = new BgTemplate();
+        }
+        templateBaseInfo.setModelID(modelId);
+    }
+
+    @Override
     public List<IPageDimensionEntry> getPagemembentry() {
         return pagemembentry;
     }

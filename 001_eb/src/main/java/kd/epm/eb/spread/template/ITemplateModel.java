@@ -31,6 +31,11 @@ public interface ITemplateModel {
      */
     Long getModelId();
 
+    /**
+     * Sets the model of the template (in its base information).
+     */
+    void setModelId(Long modelId);
+
     List<IPageDimensionEntry> getPagemembentry();
 
     void addPagemembentry(IPageDimensionEntry entry);

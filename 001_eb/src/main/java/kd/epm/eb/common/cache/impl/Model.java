@@ -35,6 +35,13 @@ public class Model extends BaseCache {
     }
 
     /**
+     * The model a business model belongs to, as the model cache holds it.
+     */
+    public static Model of(kd.epm.eb.common.model.BizModel bizModel) {
+        return bizModel == null ? null : bizModel.getModelCache().getModelobj();
+    }
+
+    /**
      * The model of an epm_model record.
      */
     public static Model of(DynamicObject row) {

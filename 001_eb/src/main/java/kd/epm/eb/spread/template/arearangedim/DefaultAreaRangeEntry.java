@@ -12,6 +12,7 @@ public class DefaultAreaRangeEntry implements IAreaRangeEntry, Serializable {
 
     private List<IDimension> rowdimensions = new ArrayList<>(16);
     private List<IDimension> coldimensions = new ArrayList<>(16);
+    private Boolean metricInRow;
 
     @Override
     public List<IDimension> getRowdimensions() {
@@ -31,5 +32,15 @@ public class DefaultAreaRangeEntry implements IAreaRangeEntry, Serializable {
     @Override
     public void setColdimensions(List<IDimension> coldimensions) {
         this.coldimensions = coldimensions;
+    }
+
+    @Override
+    public Boolean isMetricInRow() {
+        return metricInRow;
+    }
+
+    @Override
+    public void setMetricInRow(Boolean metricInRow) {
+        this.metricInRow = metricInRow;
     }
 }

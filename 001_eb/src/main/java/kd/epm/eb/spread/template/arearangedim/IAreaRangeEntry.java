@@ -16,4 +16,11 @@ public interface IAreaRangeEntry {
     List<IDimension> getColdimensions();
 
     void setColdimensions(List<IDimension> coldimensions);
+
+    /**
+     * Whether the metric is laid out on the rows (false: on the columns; null: not set).
+     */
+    Boolean isMetricInRow();
+
+    void setMetricInRow(Boolean metricInRow);
 }

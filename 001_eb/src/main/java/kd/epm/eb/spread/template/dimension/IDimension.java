@@ -23,6 +23,8 @@ public interface IDimension {
 
     Integer getDSeq();
 
+    void setDSeq(Integer dSeq);
+
     String getMemberModel();
 
     List<PropertyEntry> getPropertyEntries();

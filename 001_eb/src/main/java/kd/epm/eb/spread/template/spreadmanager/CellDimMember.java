@@ -19,6 +19,13 @@ public class CellDimMember implements Serializable {
     public CellDimMember() {
     }
 
+    /**
+     * A member known by its number only (such as one to query the cube with); taken as a leaf.
+     */
+    public CellDimMember(String dimMemberNumber) {
+        this(true, dimMemberNumber);
+    }
+
     public CellDimMember(boolean isleaf, String dimMemberNumber) {
         this.isleaf = isleaf;
         this.dimMemberNumber = dimMemberNumber;

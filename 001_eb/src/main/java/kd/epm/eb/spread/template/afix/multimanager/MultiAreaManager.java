@@ -15,6 +15,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.utils.DimensionViewServiceHelper;
 import kd.epm.eb.common.utils.RangeModel;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
@@ -109,7 +110,7 @@ public class MultiAreaManager implements Serializable {
         }
     }
 
-    private int areaIndex;
+    private String areaIndex;
     private RangeModel areaRange;
     private String startpoint;
     private int floatonWhere;
@@ -128,11 +129,14 @@ public class MultiAreaManager implements Serializable {
     private Integer[] valueAreaEnd;
     private transient IEbSpreadManager ebSpreadManager;
 
-    public int getAreaIndex() {
+    /**
+     * The area's key: the first cell of its range ("B3" for "B3:F20"), as the template's per-area maps use it.
+     */
+    public String getAreaIndex() {
         return areaIndex;
     }
 
-    public void setAreaIndex(int areaIndex) {
+    public void setAreaIndex(String areaIndex) {
         this.areaIndex = areaIndex;
     }
 
@@ -336,7 +340,7 @@ public class MultiAreaManager implements Serializable {
         }
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(modelId);
         String dimNumber = entry.getDimension().getNumber();
-        Long viewId = ebSpreadManager == null || ebSpreadManager.getDimemsionViews() == null ? null : ebSpreadManager.getDimemsionViews().get(dimNumber);
+        Long viewId = ebSpreadManager == null ? null : DimensionViewServiceHelper.getViewId(ebSpreadManager.getDimemsionViews(), dimNumber, areaIndex);
         String key = text == null ? "" : text.toLowerCase();
         Set<String> seen = new LinkedHashSet<>(16);
         for (IDimensionMember def : entry.getMembers()) {

@@ -143,7 +143,7 @@ public class FixSpreadManager extends EbSpreadManager {
         for (int i = 0; i < templateModel.getAreaRanges().size(); i++) {
             IMultiAreaSetting setting = templateModel.getAreaRanges().get(i);
             if (setting.getAreaRange() != null) {
-                managers.add(buildArea(cache, sheet, i, setting));
+                managers.add(buildArea(cache, sheet, setting));
             }
         }
         setAreaManager(managers);
@@ -153,13 +153,13 @@ public class FixSpreadManager extends EbSpreadManager {
         getToDeleteData().clear();
     }
 
-    private MultiAreaManager buildArea(IModelCacheHelper cache, ISheet sheet, int index, IMultiAreaSetting setting) {
+    private MultiAreaManager buildArea(IModelCacheHelper cache, ISheet sheet, IMultiAreaSetting setting) {
         String[] ends = setting.getAreaRange().split(":");
         int[] from = parsePosition(ends[0]);
         int[] to = ends.length > 1 ? parsePosition(ends[1]) : from;
         int[] dataStart = parseOffsets(setting.getStartPosition());
         MultiAreaManager manager = new MultiAreaManager();
-        manager.setAreaIndex(index);
+        manager.setAreaIndex(ends[0]);
         manager.setAreaRange(new RangeModel(from[0], to[0], from[1], to[1]));
         manager.setStartpoint(dataStart[1] + ":" + dataStart[0]);
         manager.setFloatonWhere(setting.getFloatOnWhere());
