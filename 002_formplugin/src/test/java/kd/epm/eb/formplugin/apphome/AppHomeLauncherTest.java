@@ -73,4 +73,18 @@ class AppHomeLauncherTest {
         assertTrue(name.getText() == null || name.getText().isEmpty(), out);
         assertEquals("0", ((Label) launcher.current().getControl("dsum")).getText(), out);
     }
+
+    @Test
+    void reportCardCountsTheSelectedModelsReportsByStatus() {
+        Launcher launcher = new Launcher();
+        launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"6\"}\n"
+                + "data epm_userselect {\"application\":\"6\",\"modifier\":1001,\"date\":\"2026-12-01\",\"model\":{\"_entity\":\"epm_model\",\"id\":501}}\n"
+                + "sql DELETE FROM t_eb_reportprocess\n"
+                + "sql INSERT INTO t_eb_reportprocess VALUES (1, 501, '7'), (2, 501, '7'), (3, 501, '3'), (4, 502, '5')");
+        String out = launcher.run("open " + EbHomeReportTaskPlugin.class.getName());
+        IFormView card = launcher.current();
+        assertEquals("2", ((Label) card.getControl("savenum")).getText(), out);
+        assertEquals("1", ((Label) card.getControl("submitnum")).getText(), out);
+        assertEquals("0", ((Label) card.getControl("approvenum")).getText(), out);
+    }
 }
