@@ -57,4 +57,44 @@ public class ApplyBillModel implements Serializable {
     public Long getAuditorId() {
         return auditorId;
     }
+
+    public void setApplyOrgId(Long applyOrgId) {
+        this.applyOrgId = applyOrgId;
+    }
+
+    public void setYearId(Long yearId) {
+        this.yearId = yearId;
+    }
+
+    public void setBillNumber(String billNumber) {
+        this.billNumber = billNumber;
+    }
+
+    public void setApplyDate(Date applyDate) {
+        this.applyDate = applyDate;
+    }
+
+    public void setApplyerId(Long applyerId) {
+        this.applyerId = applyerId;
+    }
+
+    public void setCreaterId(Long createrId) {
+        this.createrId = createrId;
+    }
+
+    public void setCreateDate(Date createDate) {
+        this.createDate = createDate;
+    }
+
+    public void setModifierId(Long modifierId) {
+        this.modifierId = modifierId;
+    }
+
+    public void setModifyDate(Date modifyDate) {
+        this.modifyDate = modifyDate;
+    }
+
+    public void setAuditorId(Long auditorId) {
+        this.auditorId = auditorId;
+    }
 }

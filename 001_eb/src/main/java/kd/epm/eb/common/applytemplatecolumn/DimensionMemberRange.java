@@ -13,6 +13,10 @@ public class DimensionMemberRange implements Serializable {
         return number;
     }
 
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
     public String getScope() {
         return scope;
     }

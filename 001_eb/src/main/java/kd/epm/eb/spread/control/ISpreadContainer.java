@@ -115,4 +115,14 @@ public interface ISpreadContainer {
     void exportExcelFile(String fileName);
 
     void callbackAction(String actionId);
+
+    /**
+     * Marks cells with a tag (such as that they have attachments): each {r, c, show, type}.
+     */
+    void setCellTags(List<Map<String, Object>> tags);
+
+    /**
+     * Shows (or hides) comments on cells: each {r, c, comment, show}.
+     */
+    void setCellComments(List<Map<String, Object>> comments);
 }

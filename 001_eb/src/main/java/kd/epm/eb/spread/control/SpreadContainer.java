@@ -333,4 +333,14 @@ public class SpreadContainer implements ISpreadContainer {
     public void callbackAction(String actionId) {
         invoke("callbackAction", actionId);
     }
+
+    @Override
+    public void setCellTags(List<Map<String, Object>> tags) {
+        invoke("setCellTags", tags);
+    }
+
+    @Override
+    public void setCellComments(List<Map<String, Object>> comments) {
+        invoke("setCellComments", comments);
+    }
 }

@@ -11,6 +11,7 @@ public class ApplyTemplateDimCfgEntity implements Serializable {
     private Long applytemplateid;
     private String applytemplatenumber;
     private String dimnum;
+    private Long tablecfgid;
 
     public Long getDimid() {
         return dimid;
@@ -42,5 +43,21 @@ public class ApplyTemplateDimCfgEntity implements Serializable {
 
     public void setDimnum(String dimnum) {
         this.dimnum = dimnum;
+    }
+
+    public Long getApplytemplateid() {
+        return applytemplateid;
+    }
+
+    public String getApplytemplatenumber() {
+        return applytemplatenumber;
+    }
+
+    public Long getTablecfgid() {
+        return tablecfgid;
+    }
+
+    public void setTablecfgid(Long tablecfgid) {
+        this.tablecfgid = tablecfgid;
     }
 }

@@ -19,7 +19,11 @@ public enum DimMembActionEnum {
     /** 粘贴 */
     PASTE("paste"),
     /** 删除 */
-    DELETE("delete");
+    DELETE("delete"),
+    /** 上移（校验上级成员的管理权限） */
+    MOVEUP("moveup"),
+    /** 下移（校验上级成员的管理权限） */
+    MOVEDOWN("movedown");
 
     private final String key;
 

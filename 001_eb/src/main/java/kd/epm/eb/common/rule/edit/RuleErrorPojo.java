@@ -38,4 +38,20 @@ public class RuleErrorPojo implements Serializable {
     public void setBizctrlrangeNameString(String bizctrlrangeNameString) {
         this.bizctrlrangeNameString = bizctrlrangeNameString;
     }
+
+    public void setDimensionPojoList(List<DimensionPojo> dimensionPojoList) {
+        this.dimensionPojoList = dimensionPojoList;
+    }
+
+    public void setMemberPojoList(List<MemberPojo> memberPojoList) {
+        this.memberPojoList = memberPojoList;
+    }
+
+    public void setBizctrlrangeIdLong(Long bizctrlrangeIdLong) {
+        this.bizctrlrangeIdLong = bizctrlrangeIdLong;
+    }
+
+    public void setRuleNumberString(String ruleNumberString) {
+        this.ruleNumberString = ruleNumberString;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.rule.edit;
 
+import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
 import java.io.Serializable;
 import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -12,7 +13,7 @@ public class RuleGatherPojo implements Serializable {
     private List<DynamicObject> formulaMemberDojList;
     private List<DynamicObject> formulaMemberDojByFunction;
     private List<DynamicObject> functionDojList;
-    private boolean memberQuoteDaoList;
+    private List<MemberQuoteDao> memberQuoteDaoList;
 
     public List<DynamicObject> getRuleDojList() {
         return ruleDojList;
@@ -46,7 +47,11 @@ public class RuleGatherPojo implements Serializable {
         this.functionDojList = functionDojList;
     }
 
-    public boolean getMemberQuoteDaoList() {
+    public List<MemberQuoteDao> getMemberQuoteDaoList() {
         return memberQuoteDaoList;
+    }
+
+    public void setMemberQuoteDaoList(List<MemberQuoteDao> memberQuoteDaoList) {
+        this.memberQuoteDaoList = memberQuoteDaoList;
     }
 }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.rule.edit;
 
+import kd.epm.eb.common.pojo.OptionPojo;
 import java.io.Serializable;
 import java.util.List;
 
@@ -8,7 +9,7 @@ public class RuleManageRowPojo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private boolean enableBoolean;
-    private boolean readOnlyBoolean;
+    private Boolean readOnlyBoolean;
     private String typeString;
     private List<RuleRangePojo> ruleRangePojoList;
     private String businessModelNameString;
@@ -16,7 +17,7 @@ public class RuleManageRowPojo implements Serializable {
     private List<ExecuterangePojo> executerangePojoList;
     private String executerangeString;
     private List<FormulaPojo> formulaPojoList;
-    private int orderNumberInteger;
+    private Integer orderNumberInteger;
     private boolean savedInDbBoolean;
     private String numberString;
     private String modelIdLongString;
@@ -26,6 +27,7 @@ public class RuleManageRowPojo implements Serializable {
     private String noteString;
     private String ruleBatchIdString;
     private String selectDimensionNumberString;
+    private List<OptionPojo> dimensionOptionPojoList;
 
     public boolean getEnableBoolean() {
         return enableBoolean;
@@ -35,11 +37,11 @@ public class RuleManageRowPojo implements Serializable {
         this.enableBoolean = enableBoolean;
     }
 
-    public boolean getReadOnlyBoolean() {
+    public Boolean getReadOnlyBoolean() {
         return readOnlyBoolean;
     }
 
-    public void setReadOnlyBoolean(boolean readOnlyBoolean) {
+    public void setReadOnlyBoolean(Boolean readOnlyBoolean) {
         this.readOnlyBoolean = readOnlyBoolean;
     }
 
@@ -91,11 +93,11 @@ public class RuleManageRowPojo implements Serializable {
         this.formulaPojoList = formulaPojoList;
     }
 
-    public int getOrderNumberInteger() {
+    public Integer getOrderNumberInteger() {
         return orderNumberInteger;
     }
 
-    public void setOrderNumberInteger(int orderNumberInteger) {
+    public void setOrderNumberInteger(Integer orderNumberInteger) {
         this.orderNumberInteger = orderNumberInteger;
     }
 
@@ -149,5 +151,21 @@ public class RuleManageRowPojo implements Serializable {
 
     public void setBusinessModelIdLongString(String businessModelIdLongString) {
         this.businessModelIdLongString = businessModelIdLongString;
+    }
+
+    public List<OptionPojo> getDimensionOptionPojoList() {
+        return dimensionOptionPojoList;
+    }
+
+    public void setDimensionOptionPojoList(List<OptionPojo> dimensionOptionPojoList) {
+        this.dimensionOptionPojoList = dimensionOptionPojoList;
+    }
+
+    public void setNameString(String nameString) {
+        this.nameString = nameString;
+    }
+
+    public void setNoteString(String noteString) {
+        this.noteString = noteString;
     }
 }

@@ -10,7 +10,7 @@ public class RuleRangMemberPojo implements Serializable {
     private String idString;
     private String numberString;
     private String nameString;
-    private boolean variable;
+    private Boolean variable;
     private String scopeString;
     private boolean hasAggBoolean;
     private List<RuleRangMemberPojo> propValueRuleRangMemberPojoList;
@@ -45,11 +45,11 @@ public class RuleRangMemberPojo implements Serializable {
         this.nameString = nameString;
     }
 
-    public boolean getVariable() {
+    public Boolean getVariable() {
         return variable;
     }
 
-    public void setVariable(boolean variable) {
+    public void setVariable(Boolean variable) {
         this.variable = variable;
     }
 

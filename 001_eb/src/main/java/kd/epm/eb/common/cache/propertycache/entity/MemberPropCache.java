@@ -150,4 +150,72 @@ public class MemberPropCache {
         }
         return numbers;
     }
+
+    /**
+     * The custom property (by number) of the dimension (by number), or null when it has none.
+     */
+    public CustomProperty getProperty(String dimNumber, String propNumber) {
+        QFilter filter = new QFilter("model", "=", modelId);
+        filter.and("dimension.number", "=", dimNumber);
+        filter.and("number", "=", propNumber);
+        DynamicObject row = QueryServiceHelper.queryOne("eb_customproperty", "id,number,name", filter.toArray());
+        return row == null ? null : new CustomProperty(row.getLong("id"), row.getString("number"), row.getString("name"));
+    }
+
+    /**
+     * The model's property value written as "dimension number!property number!value number", or null
+     * when there is none.
+     */
+    public static CustomPropertyValue getCustomPropertyValue(Long modelId, String longNumber) {
+        String[] parts = longNumber == null ? new String[0] : longNumber.split("!");
+        if (parts.length < 3) {
+            return null;
+        }
+        return kd.epm.eb.common.cache.propertycache.MemberPropCacheService.getOrCreate(modelId)
+                .getPropertyValue(parts[0], parts[parts.length - 2], parts[parts.length - 1]);
+    }
+
+    /**
+     * The members that carry the model's property value, in tree order of its property's dimension;
+     * empty when the value is null.
+     */
+    public static List<Member> getMembersByPropValues(Long modelId, CustomPropertyValue propertyValue) {
+        if (propertyValue == null || propertyValue.getProp() == null) {
+            return new ArrayList<>(0);
+        }
+        DynamicObject property = QueryServiceHelper.queryOne("eb_customproperty", "dimension",
+                new QFilter("id", "=", propertyValue.getProp().getId()).toArray());
+        if (property == null) {
+            return new ArrayList<>(0);
+        }
+        return kd.epm.eb.common.cache.propertycache.MemberPropCacheService.getOrCreate(modelId)
+                .getMembersByPropValues(property.getLong("dimension"), propertyValue.getId());
+    }
+
+    /**
+     * The numbers of the members that carry the model's property value written as "dimension
+     * number!property number!value number".
+     */
+    public static java.util.Set<String> getMembersByPropValues(Long modelId, String longNumber) {
+        String[] parts = longNumber == null ? new String[0] : longNumber.split("!", 2);
+        if (parts.length < 2) {
+            return new java.util.LinkedHashSet<>(0);
+        }
+        return kd.epm.eb.common.cache.propertycache.MemberPropCacheService.getOrCreate(modelId)
+                .getRefMembersByLongNumber(parts[0], parts[1]);
+    }
+
+    /**
+     * The members of the dimension (by number) that carry the value (by number) of the property (by
+     * number), in tree order; empty when there is no such value.
+     */
+    public static List<Member> getMembersByPropValues(Long modelId, String dimNumber, String propNumber, String valueNumber) {
+        MemberPropCache cache = kd.epm.eb.common.cache.propertycache.MemberPropCacheService.getOrCreate(modelId);
+        CustomPropertyValue value = cache.getPropertyValue(dimNumber, propNumber, valueNumber);
+        Dimension dimension = ModelCacheContext.getOrCreate(modelId).getDimension(dimNumber);
+        if (value == null || dimension == null) {
+            return new ArrayList<>(0);
+        }
+        return cache.getMembersByPropValues(dimension.getId(), value.getId());
+    }
 }

@@ -19,6 +19,7 @@ public class RelationGraphModelPojo implements Serializable {
     private RelationGraphDataPojo fullRelationGraphDataPojo;
     private String focusNodeIdString;
     private Map<String, String> customParamMap;
+    private String graphTitleString;
 
     public void setDisableContextmenuBoolean(boolean disableContextmenuBoolean) {
         this.disableContextmenuBoolean = disableContextmenuBoolean;
@@ -79,5 +80,13 @@ public class RelationGraphModelPojo implements Serializable {
 
     public void setCustomParamMap(Map<String, String> customParamMap) {
         this.customParamMap = customParamMap;
+    }
+
+    public String getGraphTitleString() {
+        return graphTitleString;
+    }
+
+    public void setGraphTitleString(String graphTitleString) {
+        this.graphTitleString = graphTitleString;
     }
 }

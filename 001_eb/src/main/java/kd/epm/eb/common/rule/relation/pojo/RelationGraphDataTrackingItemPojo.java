@@ -131,4 +131,12 @@ public class RelationGraphDataTrackingItemPojo implements Serializable {
     public void setItemRelationGraphModelPojoMap(Map<String, RelationGraphModelPojo> itemRelationGraphModelPojoMap) {
         this.itemRelationGraphModelPojoMap = itemRelationGraphModelPojoMap;
     }
+
+    public void setMemberPojoList(List<MemberPojo> memberPojoList) {
+        this.memberPojoList = memberPojoList;
+    }
+
+    public void setCellPojoList(List<CellPojo> cellPojoList) {
+        this.cellPojoList = cellPojoList;
+    }
 }

@@ -6,4 +6,34 @@ public class RelationGraphNodePojoTree implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The graph node's id. */
+    private String currentString;
+    /** The node's depth below the tree's root (the root is 0). */
+    private Integer deepInteger;
+    /** The node's position among its siblings. */
+    private Integer orderInteger;
+
+    public String getCurrentString() {
+        return currentString;
+    }
+
+    public void setCurrentString(String currentString) {
+        this.currentString = currentString;
+    }
+
+    public Integer getDeepInteger() {
+        return deepInteger;
+    }
+
+    public void setDeepInteger(Integer deepInteger) {
+        this.deepInteger = deepInteger;
+    }
+
+    public Integer getOrderInteger() {
+        return orderInteger;
+    }
+
+    public void setOrderInteger(Integer orderInteger) {
+        this.orderInteger = orderInteger;
+    }
 }

@@ -6,12 +6,15 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.epm.eb.common.dao.formula.DimMemberPojo;
 import kd.epm.eb.common.dao.formula.FormulaMemberPojo;
 import kd.epm.eb.common.f7.FormulaCondition;
+import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.olap.impl.bizrule.entity.FormulaMemberDto;
 
 import org.apache.commons.lang3.StringUtils;
@@ -108,6 +111,42 @@ public class RuleManageJsonUtil {
                 member.setDimShortNumber(dimMember.getDimShortNumber());
                 members.add(member);
             }
+        }
+        return JSON.toJSONString(members);
+    }
+
+    /**
+     * The members of a formula item in the older stored form, a JSON list of member objects
+     * such as [{"name":"...","id":"163769512","number":"DEBIT","dimNum":"Account"}], as rows of
+     * a collection whose properties are the keys found; null for blank text.
+     */
+    public static DynamicInfoCollection getDyInfoCollection(String json) {
+        if (StringUtils.isBlank(json)) {
+            return null;
+        }
+        JSONArray list = JSON.parseArray(json);
+        Set<String> props = new LinkedHashSet<>(8);
+        for (int i = 0; i < list.size(); i++) {
+            props.addAll(list.getJSONObject(i).keySet());
+        }
+        DynamicInfoCollection info = new DynamicInfoCollection("formulaMembers", props.toArray(new String[0]));
+        for (int i = 0; i < list.size(); i++) {
+            JSONObject member = list.getJSONObject(i);
+            DynamicInfoCollection.InfoObject row = info.addInfo();
+            for (Map.Entry<String, Object> entry : member.entrySet()) {
+                row.setValueByPropName(entry.getKey(), entry.getValue());
+            }
+        }
+        return info;
+    }
+
+    /**
+     * The rows of the collection in the older stored form, a JSON list of member objects.
+     */
+    public static String writeInfoAsString(DynamicInfoCollection info) {
+        List<Map<String, Object>> members = new ArrayList<>(info.getValues().size());
+        for (DynamicInfoCollection.InfoObject row : info.getValues()) {
+            members.add(row.toMap());
         }
         return JSON.toJSONString(members);
     }

@@ -1,5 +1,6 @@
 package kd.epm.eb.common.rule.relation.graph.data;
 
+import kd.epm.eb.common.pojo.MethodPojo;
 import java.io.Serializable;
 import java.util.List;
 import kd.epm.eb.common.pojo.StylePojo;
@@ -10,9 +11,10 @@ public class RelationGraphNodeDataCellPojo implements Serializable {
 
     private String valueString;
     private List<String> typeStringList;
-    private boolean notUpdateBackgroundColorBoolean;
+    private Boolean notUpdateBackgroundColorBoolean;
     private String idString;
     private StylePojo stylePojo;
+    private List<MethodPojo> methodPojoList;
 
     public void setValueString(String valueString) {
         this.valueString = valueString;
@@ -22,7 +24,7 @@ public class RelationGraphNodeDataCellPojo implements Serializable {
         this.typeStringList = typeStringList;
     }
 
-    public void setNotUpdateBackgroundColorBoolean(boolean notUpdateBackgroundColorBoolean) {
+    public void setNotUpdateBackgroundColorBoolean(Boolean notUpdateBackgroundColorBoolean) {
         this.notUpdateBackgroundColorBoolean = notUpdateBackgroundColorBoolean;
     }
 
@@ -44,5 +46,13 @@ public class RelationGraphNodeDataCellPojo implements Serializable {
 
     public String getValueString() {
         return valueString;
+    }
+
+    public List<MethodPojo> getMethodPojoList() {
+        return methodPojoList;
+    }
+
+    public void setMethodPojoList(List<MethodPojo> methodPojoList) {
+        this.methodPojoList = methodPojoList;
     }
 }

@@ -14,6 +14,7 @@ public class RelationGraphShowBoxPojo implements Serializable {
     private String boxStyleTypeString;
     private String idString;
     private StylePojo stylePojo;
+    private String messageString;
 
     public void setTypeString(String typeString) {
         this.typeString = typeString;
@@ -33,5 +34,13 @@ public class RelationGraphShowBoxPojo implements Serializable {
 
     public void setStylePojo(StylePojo stylePojo) {
         this.stylePojo = stylePojo;
+    }
+
+    public String getMessageString() {
+        return messageString;
+    }
+
+    public void setMessageString(String messageString) {
+        this.messageString = messageString;
     }
 }
