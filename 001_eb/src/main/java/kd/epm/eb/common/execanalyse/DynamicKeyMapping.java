@@ -32,4 +32,8 @@ public class DynamicKeyMapping implements Serializable {
     public void setEntryKeyMapping(Map<String, String> entryKeyMapping) {
         this.entryKeyMapping = entryKeyMapping;
     }
+
+    public void setPanelKeyMapping(Map<String, String> panelKeyMapping) {
+        this.panelKeyMapping = panelKeyMapping;
+    }
 }

@@ -27,4 +27,20 @@ public class PathItem implements Serializable {
     public String getName() {
         return name;
     }
+
+    public void setDimKey(String dimKey) {
+        this.dimKey = dimKey;
+    }
+
+    public void setMemberList(List<String> memberList) {
+        this.memberList = memberList;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

@@ -3,7 +3,7 @@ package kd.epm.eb.common.execanalyse;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
-import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.model.Dimension;
 
 /**
  * 执行分析方案的维度布局：页面维、行维、列维，以及列的维度顺序。

@@ -14,6 +14,7 @@ import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -25,6 +26,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
@@ -60,6 +62,7 @@ import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.serializer.EbSpreadManagerSerializerUtil;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.utils.ReportHelper;
 
 /**
  * Base of the report views (dynamic and fixed reports, their previews and exports): the spread manager that holds
@@ -129,6 +132,13 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
     @Override
     public void initialize() {
         super.initialize();
+        initService();
+    }
+
+    /**
+     * Registers with the view the service that takes the spread control's events.
+     */
+    protected void initService() {
         getView().addService(ISpreadAction.class, (ISpreadAction) getSpreadDataModelService());
     }
 
@@ -781,6 +791,44 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         }
     }
 
+    /**
+     * Writes the names of the header dimensions in the corner above the row headers: each row dimension's name
+     * over its header column, each column dimension's name before its header row; a title cell keeps the
+     * numbers of its dimension's properties ("properties").
+     */
+    public void setTitleDimName(Map<String, List<PropertyObj>> propertyMap) {
+        IEbSpreadManager spreadManager = getSpreadManager();
+        ISheet sheet = firstSheet();
+        IModelCacheHelper modelCacheHelper = getModelCacheHelper();
+        if (spreadManager == null || sheet == null || modelCacheHelper == null || sheet.getValueAreaRowStart() <= sheet.getDimRowStart()) {
+            return;
+        }
+        List<ECell> cells = new ArrayList<>(8);
+        List<String> rowDims = spreadManager.getRowpartitionDims();
+        for (int i = 0; i < rowDims.size(); i++) {
+            cells.add(titleCell(sheet.getECell(sheet.getValueAreaRowStart() - 1, sheet.getDimColStart() + i), rowDims.get(i), modelCacheHelper, propertyMap));
+        }
+        List<String> colDims = spreadManager.getColpartitionDims();
+        for (int k = 0; k < colDims.size() && sheet.getDimRowStart() + k < sheet.getValueAreaRowStart() - 1; k++) {
+            cells.add(titleCell(sheet.getECell(sheet.getDimRowStart() + k, sheet.getDimColStart()), colDims.get(k), modelCacheHelper, propertyMap));
+        }
+        if (!cells.isEmpty()) {
+            getspreadContainer().updateCellValue2(cells);
+        }
+    }
+
+    private static ECell titleCell(ECell cell, String dimNumber, IModelCacheHelper modelCacheHelper, Map<String, List<PropertyObj>> propertyMap) {
+        kd.epm.eb.common.cache.impl.Dimension dimension = modelCacheHelper.getDimension(dimNumber);
+        cell.setValue(dimension == null ? dimNumber : dimension.getName());
+        List<PropertyObj> properties = propertyMap == null ? null : propertyMap.get(dimNumber);
+        if (properties != null && !properties.isEmpty()) {
+            List<String> numbers = new ArrayList<>(properties.size());
+            properties.forEach(property -> numbers.add(property.getNumber()));
+            cell.setUserObject("properties", numbers);
+        }
+        return cell;
+    }
+
     private static String display(IModelCacheHelper modelCacheHelper, String dimNumber, CellDimMember cellMember, int memberDisplayType) {
         if (cellMember == null) {
             return null;
@@ -846,6 +894,112 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
      * the value it takes (the first old value of a cell is kept).
      */
     @SuppressWarnings("unchecked")
+    /**
+     * Whether the value is one of the enumeration values of the enumeration metric (epm_metricmembertree of the
+     * report's model), as stored.
+     */
+    protected boolean checkEnumValueIsValid(String metricNumber, String value) {
+        ITemplateModel templateModel = getTemplateModel();
+        if (templateModel == null || metricNumber == null || value == null) {
+            return false;
+        }
+        QFilter filter = new QFilter("model", "=", templateModel.getModelId()).and(new QFilter("number", "=", metricNumber));
+        for (DynamicObject row : QueryServiceHelper.query("epm_metricmembertree", "number,enumentryentity.enumname", filter.toArray())) {
+            if (value.equals(row.getString("enumentryentity.enumname"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Whether the quick analysis menu may be offered on the selected cell: a report with data (not a preview)
+     * and one value cell selected.
+     */
+    protected boolean canQuickAnalyze() {
+        SpreadSelector selector = getSpreadSelector();
+        IEbSpreadManager spreadManager = getSpreadManager();
+        if (getIsPreview() || spreadManager == null || selector == null || selector.getStartRow() != selector.getEndRow()
+                || selector.getStartCol() != selector.getEndCol()) {
+            return false;
+        }
+        int row = selector.getStartRow();
+        int col = selector.getStartCol();
+        if (!spreadManager.getMultiAreaManager().isEmpty()) {
+            return spreadManager.getAreaInfoByRowCol(row, col) != null;
+        }
+        return spreadManager.getRowpartitionDimMems().containsKey(row) && spreadManager.getColpartitionDimMems().containsKey(col);
+    }
+
+    /**
+     * The rows of the template's dimension relations among the report's dimensions (dimension number to member
+     * number), by relation; loaded once a request.
+     */
+    protected Map<Long, List<Map<String, String>>> getDimRelations() {
+        if (dimRelations == null) {
+            dimRelations = new HashMap<>(0);
+            ITemplateModel templateModel = getTemplateModel();
+            IEbSpreadManager spreadManager = getSpreadManager();
+            if (templateModel != null && spreadManager != null && templateModel.getTemplateBaseInfo() != null
+                    && templateModel.getTemplateBaseInfo().getDimRelations() != null && !templateModel.getTemplateBaseInfo().getDimRelations().isEmpty()) {
+                Set<String> dims = new LinkedHashSet<>(spreadManager.getAlldimensionWithMembers().keySet());
+                dims.addAll(spreadManager.getPageViewDims().keySet());
+                dims.addAll(templateModel.getRowcolDims());
+                dimRelations = ReportHelper.loadRelationRows(templateModel.getModelId(),
+                        templateModel.getTemplateBaseInfo().getDimRelations(), getModelCacheHelper(), dims);
+            }
+        }
+        return dimRelations;
+    }
+
+    private transient Map<Long, List<Map<String, String>>> dimRelations;
+
+    /**
+     * Whether a dimension relation of the template holds the dimension, so that its members are filtered by the
+     * members chosen in the other dimensions.
+     */
+    protected boolean checkPageDimNeedRelationFilter(String dimNumber) {
+        return getDimRelations().values().stream().anyMatch(rows -> rows.stream().anyMatch(row -> row.containsKey(dimNumber)));
+    }
+
+    /**
+     * The members of the dimension that the template's dimension relations allow with the given members of the
+     * other dimensions (dimension number to member number): for each relation holding the dimension, those of
+     * its rows that agree with the given members; the members every such relation allows.
+     */
+    public List<String> getDimRelationMems(String dimNumber, Map<String, String> dimMemberMap) {
+        Set<String> result = null;
+        for (List<Map<String, String>> rows : getDimRelations().values()) {
+            Set<String> allowed = new LinkedHashSet<>(16);
+            boolean holds = false;
+            for (Map<String, String> row : rows) {
+                if (!row.containsKey(dimNumber)) {
+                    continue;
+                }
+                holds = true;
+                boolean agrees = true;
+                for (Map.Entry<String, String> entry : row.entrySet()) {
+                    String chosen = dimMemberMap == null ? null : dimMemberMap.get(entry.getKey());
+                    if (!entry.getKey().equals(dimNumber) && chosen != null && !chosen.equals(entry.getValue())) {
+                        agrees = false;
+                        break;
+                    }
+                }
+                if (agrees) {
+                    allowed.add(row.get(dimNumber));
+                }
+            }
+            if (holds) {
+                if (result == null) {
+                    result = allowed;
+                } else {
+                    result.retainAll(allowed);
+                }
+            }
+        }
+        return result == null ? new ArrayList<>(0) : new ArrayList<>(result);
+    }
+
     protected void cacheUpdateMembersKey(int row, int col, Object oldValue, Object newValue) {
         String serial = getPageCache().get("updateMembersKey");
         Map<String, Object> updated = StringUtils.isEmpty(serial) ? new LinkedHashMap<>(16) : JSON.parseObject(serial, LinkedHashMap.class);
@@ -1137,6 +1291,79 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(callBackPlugin, parameter.getFormId()));
         IFormView view = getView();
         view.showForm(parameter);
+    }
+
+    /**
+     * Opens the attachments and remark of the report (type TEMPLATE, keyed by the page members) or of a cell
+     * area (type CELL): the one kept for the report process (eb_reportattachment) to edit, else a new one; the
+     * form's closing is told to the plugin holding the report (callbackId), read only once the report is
+     * submitted or done.
+     */
+    public void showAttchement(String arearange, String callbackId, String type) {
+        ITemplateModel templateModel = getTemplateModel();
+        if (templateModel == null) {
+            return;
+        }
+        Long reportProcessId = getProcessId();
+        String membersKey = getPageMembersKey();
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId("eb_reportattachment");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("modelId", templateModel.getModelId());
+        parameter.setCustomParam("templateId", templateModel.getTemplateBaseInfo() == null ? null : templateModel.getTemplateBaseInfo().getId());
+        parameter.setCustomParam("reportprocess", reportProcessId);
+        parameter.setCustomParam("arearange", arearange);
+        parameter.setCustomParam("memberskey", membersKey);
+        parameter.setCustomParam("type", type);
+        DynamicObject process = reportProcessId == null ? null
+                : QueryServiceHelper.queryOne("eb_reportprocess", "status", new QFilter("id", "=", reportProcessId).toArray());
+        String status = process == null ? null : process.getString("status");
+        parameter.setCustomParam("readonly", kd.epm.eb.common.enums.BgTaskStateEnum.UNDERWAY.getNumber().equals(status)
+                || kd.epm.eb.common.enums.BgTaskStateEnum.COMPLETED.getNumber().equals(status));
+        QFilter filter = new QFilter("reportprocess", "=", reportProcessId).and(new QFilter("type", "=", type))
+                .and(new QFilter("memberskey", "=", membersKey)).and(new QFilter("arearange", "=", arearange));
+        DynamicObject existing = QueryServiceHelper.queryOne("eb_reportattachment", "id", filter.toArray());
+        if (existing != null) {
+            parameter.setPkId(existing.getLong("id"));
+            parameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        } else {
+            parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        }
+        parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(parentPlugin != null ? parentPlugin : this, callbackId));
+        getView().showForm(parameter);
+    }
+
+    /**
+     * The member fields of the page dimensions ("ebf7_...") to their dimension numbers, as the page panel laid
+     * them out.
+     */
+    @SuppressWarnings("unchecked")
+    public Map<String, String> getDimMapping() {
+        String serial = getPageCache().get(kd.epm.eb.spread.template.pageviewpanel.PageViewPanelDraw.F7_MAPPING_CACHE);
+        if (StringUtils.isEmpty(serial)) {
+            return null;
+        }
+        return (Map<String, String>) kd.epm.eb.common.utils.ObjectSerialUtil.deSerializedBytes(serial);
+    }
+
+    /**
+     * Whether the member F7 of a float cell is opened with the parameter (a report shown on a page opens it; one
+     * made without a page takes the members another way).
+     */
+    protected boolean backFloatF7Scopes(String dimNumber, kd.epm.eb.common.member.f7.MemberF7Parameter f7Param, Set<Long> seletedIds) {
+        return true;
+    }
+
+    /**
+     * The numbers of the members the F7 of the parameter lists (the dimension's, or its view's, members), in their
+     * order.
+     */
+    protected List<String> getF7Result(String dimNumber, kd.epm.eb.common.member.f7.MemberF7Parameter f7Param) {
+        List<String> numbers = new ArrayList<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(f7Param.entityNumber(), "number", f7Param.listFilter().toArray(), f7Param.orderBy())) {
+            numbers.add(row.getString("number"));
+        }
+        return numbers;
     }
 
     // ---------------------------------------------------------------- cell tags and examine checks

@@ -2,6 +2,8 @@ package kd.epm.eb.business.page.model;
 
 import java.io.Serializable;
 
+import kd.bos.form.IFormView;
+
 /**
  * What every part of a dynamic page has: its sign, the key of the control it becomes, and its
  * name.
@@ -28,4 +30,14 @@ public abstract class PageBasicInfo implements Serializable {
     public void setName(String name) {
         this.name = name;
     }
+
+    /**
+     * Adds the design metadata of this part to the container (or entry) that holds it.
+     */
+    public abstract void addToFront();
+
+    /**
+     * Gives the view's data model and controls what this part needs at run time.
+     */
+    public abstract void bindCtrlMapping(IFormView view);
 }

@@ -52,7 +52,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     private Long modelId;
     private Long busModelid;
     private Set<String> toDeleteData = new HashSet<>(16);
-    private Map<String, String> metricDatatypeMap = new HashMap<>(16);
+    private Map<String, Integer> metricDatatypeMap = new HashMap<>(16);
     private Integer metricColIndex;
     private Integer metricRowIndex;
     private boolean showNumber;
@@ -275,11 +275,11 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
     }
 
     @Override
-    public Map<String, String> getMetricDatatypeMap() {
+    public Map<String, Integer> getMetricDatatypeMap() {
         return metricDatatypeMap;
     }
 
-    public void setMetricDatatypeMap(Map<String, String> metricDatatypeMap) {
+    public void setMetricDatatypeMap(Map<String, Integer> metricDatatypeMap) {
         this.metricDatatypeMap = metricDatatypeMap;
     }
 
@@ -558,7 +558,7 @@ public class EbSpreadManager implements IEbSpreadManager, Serializable {
 
     protected void putDatatype(String dimNumber, Member member) {
         if (METRIC.equals(dimNumber) && member.getDatatype() != null) {
-            metricDatatypeMap.put(member.getNumber(), member.getDatatype());
+            metricDatatypeMap.put(member.getNumber(), toInt(member.getDatatype()));
         }
     }
 

@@ -107,7 +107,7 @@ public interface IEbSpreadManager {
     /**
      * Metric number to its data type (the index of MetricDataTypeEnum).
      */
-    Map<String, String> getMetricDatatypeMap();
+    Map<String, Integer> getMetricDatatypeMap();
 
     /**
      * The header column that holds the metric of each row, null when the metric is not a row dimension.

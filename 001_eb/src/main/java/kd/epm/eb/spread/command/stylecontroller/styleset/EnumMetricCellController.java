@@ -17,14 +17,15 @@ public class EnumMetricCellController implements ISpreadStyleControl {
 
     @Override
     public void control(SpreadStyleControlContext context) {
-        Map<String, String> datatypes = context.getEbSpreadManager().getMetricDatatypeMap();
-        if (datatypes == null || !datatypes.containsValue(MetricDataTypeEnum.ENUM.getIndex()) || context.getEbSpreadManager().getEbook() == null) {
+        Map<String, Integer> datatypes = context.getEbSpreadManager().getMetricDatatypeMap();
+        Integer enumType = Integer.valueOf(MetricDataTypeEnum.ENUM.getIndex());
+        if (datatypes == null || !datatypes.containsValue(enumType) || context.getEbSpreadManager().getEbook() == null) {
             return;
         }
         ISheet sheet = context.getEbSpreadManager().getEbook().getSheet(0);
         for (LockCellCollector.ValueCell cell : LockCellCollector.valueCells(context.getEbSpreadManager())) {
             String metric = cell.getMembers().get(SysDimensionEnum.Metric.getNumber());
-            if (metric != null && MetricDataTypeEnum.ENUM.getIndex().equals(datatypes.get(metric))) {
+            if (metric != null && enumType.equals(datatypes.get(metric))) {
                 context.getEnumCells().add(sheet.getECell(cell.getRow(), cell.getCol()));
             }
         }

@@ -34,7 +34,7 @@ public class SheetMetricDimStyleController implements ISpreadStyleControl {
                 }
             }
         }
-        Map<String, String> datatypes = context.getEbSpreadManager().getMetricDatatypeMap();
+        Map<String, Integer> datatypes = context.getEbSpreadManager().getMetricDatatypeMap();
         Map<String, List<LockCellCollector.ValueCell>> byFormat = new LinkedHashMap<>(8);
         for (LockCellCollector.ValueCell cell : LockCellCollector.valueCells(context.getEbSpreadManager())) {
             String metric = cell.getMembers().get(SysDimensionEnum.Metric.getNumber());
@@ -49,7 +49,8 @@ public class SheetMetricDimStyleController implements ISpreadStyleControl {
             }
             String format = templateFormats.get(metric);
             if (format == null) {
-                String datatype = metricMember != null ? String.valueOf(metricMember.getDatatype()) : datatypes == null ? null : datatypes.get(metric);
+                String datatype = metricMember != null ? String.valueOf(metricMember.getDatatype())
+                        : datatypes == null || datatypes.get(metric) == null ? null : String.valueOf(datatypes.get(metric));
                 format = formatOf(datatype, metricMember == null ? 2 : metricMember.getDecimalnum());
             }
             if (format != null) {
