@@ -14,6 +14,6 @@ CREATE TABLE IF NOT EXISTS t_eb_ruleinstance (fid BIGINT PRIMARY KEY, fexegraph 
 CREATE TABLE IF NOT EXISTS t_eb_ruleinstancedetail (fid BIGINT PRIMARY KEY, flogid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_periodvariable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fdimensionid BIGINT, fmodelid BIGINT, fgrouptype VARCHAR(10));
 CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fname VARCHAR(200), fdata VARCHAR, fdatasetid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT PRIMARY KEY, fdimension BIGINT, fvariablejsontext VARCHAR);
+CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdimension BIGINT, fvariablenumber BIGINT, fvariable VARCHAR, fvariablejsontext VARCHAR);
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT);

@@ -29,6 +29,7 @@ public class BillList extends Control {
     private String orderBy;
     private String billFormId;
     private String entityId;
+    private String entryEntity;
     private boolean splitPage = true;
     private final List<QFilter> dataPermQFilters = new ArrayList<>();
     private final ListFilterParameter queryFilterParameter = new ListFilterParameter();
@@ -129,6 +130,11 @@ public class BillList extends Control {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    /** The entry entity the list shows rows of (set by plugins that list an entry). */
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
     }
 
     public MainEntityType getEntityType() {
@@ -317,6 +323,19 @@ public class BillList extends Control {
 
     public void selectRows(int rowIndex) {
         selectRows(new int[] {rowIndex});
+    }
+
+    /** Selects the row; with clearSelection the other rows are unselected, else it is added to them. */
+    public void selectRows(int rowIndex, boolean clearSelection) {
+        if (clearSelection || selectedRows == null) {
+            selectRows(rowIndex);
+            return;
+        }
+        List<DynamicObject> rows = getRows();
+        if (rowIndex < 0 || rowIndex >= rows.size()) {
+            throw new IndexOutOfBoundsException("list row " + rowIndex + " of " + rows.size());
+        }
+        selectedRows.add(toSelectedRow(rows.get(rowIndex), rowIndex));
     }
 
     public void clearSelection() {

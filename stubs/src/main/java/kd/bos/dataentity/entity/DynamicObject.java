@@ -49,6 +49,11 @@ public class DynamicObject implements Serializable {
                 // a declared simple property not set yet reads as its default value
                 return ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) type.getProperty(name)).getDefaultValue();
             }
+            if (!values.containsKey(name) && name.endsWith("_id")
+                    && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
+                // a base data field keeps the referenced record's id beside it as FIELD_id
+                return ((DynamicObject) values.get(name.substring(0, name.length() - 3))).getPkValue();
+            }
             return values.get(name);
         }
         int dot = name.indexOf('.');

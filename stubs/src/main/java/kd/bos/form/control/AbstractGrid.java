@@ -1,11 +1,11 @@
-// Stand-in for the host platform: the base of grids: their state (focus row, selected rows, page).
+// Stand-in for the host platform: the base of grids (a container of its columns): their state (focus row, selected rows, page).
 package kd.bos.form.control;
 
 import java.util.Arrays;
 
 import kd.bos.form.IFormView;
 
-public class AbstractGrid extends Control {
+public class AbstractGrid extends kd.bos.form.container.Container {
     private final GridState gridState = new GridState();
 
     public AbstractGrid() {

@@ -40,6 +40,10 @@ public class FieldEdit extends Control {
         this.caption = caption;
     }
 
+    public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+        this.caption = caption == null ? null : caption.getLocaleValue();
+    }
+
     /** The entry the field belongs to (for an entry column's edit). */
     public String getEntryKey() {
         return entryKey;

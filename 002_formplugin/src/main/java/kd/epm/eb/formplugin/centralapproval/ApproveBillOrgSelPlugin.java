@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.field.FieldEdit;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 
