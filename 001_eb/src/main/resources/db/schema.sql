@@ -17,3 +17,5 @@ CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHA
 CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdimension BIGINT, fvariablenumber BIGINT, fvariable VARCHAR, fvariablejsontext VARCHAR);
 CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
 CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT);
+-- 子任务关联的报表模板（kd.epm.eb.formplugin.task.BgSubTaskEditPlugin 写入，kd.epm.eb.common.utils.task 读取）
+CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, fentryid BIGINT PRIMARY KEY, ftemplateid BIGINT, ftemplatetype VARCHAR(10), fseq INT);

@@ -81,6 +81,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(entity, select, filters);
     }
 
+    /** Whole entities of the filter, keyed by id. */
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, null, filters, null);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters) {
         return loadFromCache(entity, select, filters, null);
     }

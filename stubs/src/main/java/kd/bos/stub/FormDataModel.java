@@ -694,30 +694,41 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     }
 
     @Override
-    public void loadReferenceData(MainEntityType type, Object dataEntity) {
-        loadReferenceDataBatch(type, new Object[] {dataEntity});
+    public DynamicObject loadReferenceData(MainEntityType type, Object dataEntityOrPk) {
+        java.util.Map<Object, DynamicObject> loaded = loadReferenceDataBatch(type, new Object[] {dataEntityOrPk});
+        return loaded.isEmpty() ? null : loaded.values().iterator().next();
     }
 
     @Override
-    public void loadReferenceDataBatch(MainEntityType type, Object[] dataEntities) {
-        if (dataEntities == null) {
-            return;
+    public java.util.Map<Object, DynamicObject> loadReferenceDataBatch(MainEntityType type, Object[] dataEntitiesOrPks) {
+        java.util.Map<Object, DynamicObject> out = new java.util.LinkedHashMap<>();
+        if (dataEntitiesOrPks == null) {
+            return out;
         }
-        for (Object o : dataEntities) {
+        for (Object o : dataEntitiesOrPks) {
+            DynamicObject d;
             if (o instanceof DynamicObject) {
-                DynamicObject d = (DynamicObject) o;
-                for (Map.Entry<String, Object> e : new java.util.ArrayList<>(d.values().entrySet())) {
-                    if (e.getValue() instanceof DynamicObject) {
-                        DynamicObject ref = (DynamicObject) e.getValue();
-                        DynamicObject stored = ref.getPkValue() == null ? null
-                                : EntityStore.find(ref.getDataEntityType().getName(), ref.getPkValue());
-                        if (stored != null) {
-                            d.set(e.getKey(), stored);
-                        }
+                d = (DynamicObject) o;
+            } else {
+                DynamicObject stored = o == null || type == null ? null : EntityStore.find(type.getName(), o);
+                if (stored == null) {
+                    continue;
+                }
+                d = EntityStore.copy(stored);
+            }
+            for (Map.Entry<String, Object> e : new java.util.ArrayList<>(d.values().entrySet())) {
+                if (e.getValue() instanceof DynamicObject) {
+                    DynamicObject ref = (DynamicObject) e.getValue();
+                    DynamicObject stored = ref.getPkValue() == null ? null
+                            : EntityStore.find(ref.getDataEntityType().getName(), ref.getPkValue());
+                    if (stored != null) {
+                        d.set(e.getKey(), stored);
                     }
                 }
             }
+            out.put(d.getPkValue(), d);
         }
+        return out;
     }
 
     @Override

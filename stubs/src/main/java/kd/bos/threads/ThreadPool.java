@@ -11,5 +11,8 @@ public interface ThreadPool {
 
     Future<?> submit(Runnable task);
 
+    /** Runs the task on a worker under the given request context (the caller's user and tenant). */
+    <T> Future<T> submit(Callable<T> task, kd.bos.context.RequestContext context);
+
     void close();
 }

@@ -124,6 +124,30 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
     }
 
     /**
+     * Whether the list checks, before it opens, that the model it is opened on (custom parameter
+     * KEY_MODEL_ID) is still there. Only lists bound to one model say so; the others open without it.
+     */
+    public boolean isCheckModel() {
+        return false;
+    }
+
+    /**
+     * Stops the opening of a list that checks its model when the model it is opened on no longer exists.
+     */
+    @Override
+    public void preOpenForm(kd.bos.form.events.PreOpenFormEventArgs e) {
+        super.preOpenForm(e);
+        if (!isCheckModel()) {
+            return;
+        }
+        Long modelId = IDUtils.toLong(e.getFormShowParameter().getCustomParam(MODEL_ID_KEY));
+        if (IDUtils.isNotNull(modelId) && !QueryServiceHelper.exists("epm_model", modelId)) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("体系不存在，请刷新后重试。", "AbstractFormPlugin_2", "epm-eb-formplugin"));
+        }
+    }
+
+    /**
      * Whether the value is empty: null, an empty text, an empty collection, map or array, or a
      * multi-language text with no value in any language.
      */

@@ -38,7 +38,7 @@ public class SerializationUtils {
         }
     }
 
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> cls) {
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> cls) {
         try {
             return json == null ? null : MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, cls));
         } catch (IOException e) {

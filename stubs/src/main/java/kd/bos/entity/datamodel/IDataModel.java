@@ -87,8 +87,12 @@ public interface IDataModel {
     /** Inserts count new rows at the row index; returns their indexes. */
     int[] batchInsertEntryRow(String entryKey, int rowIndex, int count);
 
-    /** Reads again from the store the records the reference fields of the objects point to. */
-    void loadReferenceData(MainEntityType type, Object dataEntity);
+    /**
+     * The record of the type with its references read again from the store: the given data entity, or the stored
+     * record whose primary key is given (null when there is none).
+     */
+    kd.bos.dataentity.entity.DynamicObject loadReferenceData(MainEntityType type, Object dataEntityOrPk);
 
-    void loadReferenceDataBatch(MainEntityType type, Object[] dataEntities);
+    /** {@link #loadReferenceData} for each one, keyed by primary key (those not found are left out). */
+    java.util.Map<Object, kd.bos.dataentity.entity.DynamicObject> loadReferenceDataBatch(MainEntityType type, Object[] dataEntitiesOrPks);
 }

@@ -7,7 +7,8 @@ import java.util.EventObject;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private boolean cancel;
+    /** Public as the host has it: plugins may set it straight. */
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {

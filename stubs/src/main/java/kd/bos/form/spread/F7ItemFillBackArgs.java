@@ -2,7 +2,7 @@
 package kd.bos.form.spread;
 
 public class F7ItemFillBackArgs {
-    private Object id;
+    private Long id;
     private String number;
     private int r;
     private int c;
@@ -33,11 +33,11 @@ public class F7ItemFillBackArgs {
     }
 
     /** The item's id. */
-    public Object getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(Object id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

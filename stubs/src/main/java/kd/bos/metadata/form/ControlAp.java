@@ -19,6 +19,7 @@ public class ControlAp<T extends Control> {
     private int grow = 1;
     private int shrink = 1;
     private boolean lock;
+    private String lockStates;
     /** Further properties set by the setters below; createControl writes them out. */
     protected final Map<String, Object> props = new LinkedHashMap<>();
 
@@ -108,6 +109,13 @@ public class ControlAp<T extends Control> {
 
     public void setLock(boolean lock) {
         this.lock = lock;
+        this.lockStates = null;
+    }
+
+    /** Locks the control in the given form states, e.g. "new,edit,view"; blank unlocks it. */
+    public void setLock(String lockStates) {
+        this.lock = lockStates != null && !lockStates.trim().isEmpty();
+        this.lockStates = this.lock ? lockStates : null;
     }
 
     /** The control's kind in its metadata map ("type"). */
@@ -125,7 +133,7 @@ public class ControlAp<T extends Control> {
             m.put("name", name.getLocaleValue());
         }
         if (lock) {
-            m.put("lock", "new,edit,view");
+            m.put("lock", lockStates == null ? "new,edit,view" : lockStates);
         }
         m.putAll(props);
         return m;

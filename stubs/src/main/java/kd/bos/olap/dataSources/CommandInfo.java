@@ -26,6 +26,11 @@ public abstract class CommandInfo implements Serializable {
         addFilter(dimension, new ArrayList<>(Arrays.asList(members)));
     }
 
+    /** Filters the dimension on one member. */
+    public void addFilter(String dimension, String member) {
+        addFilter(dimension, new String[] {member});
+    }
+
     public void addFilter(String dimension, List<String> members) {
         filter.add(new DimensionFilterItem(dimension, members));
     }

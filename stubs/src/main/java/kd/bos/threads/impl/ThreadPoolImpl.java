@@ -26,6 +26,13 @@ public class ThreadPoolImpl implements ThreadPool {
         return executor.submit(task);
     }
 
+    public <T> Future<T> submit(Callable<T> task, kd.bos.context.RequestContext context) {
+        return executor.submit(() -> {
+            kd.bos.context.RequestContext.copyAndSet(context);
+            return task.call();
+        });
+    }
+
     public void close() {
         executor.shutdown();
     }

@@ -73,7 +73,7 @@ public class OlapDataAuditLogSearchOP {
         LOG.info("audit_log_search_business cost time: " + (System.currentTimeMillis() - s));
         // No matching events means no data to fetch, so an empty page with total 0 is returned
         // without touching the data index.
-        if (businessHits.getTotalHits() == 0L) {
+        if (businessHits.getTotalHits().value == 0L) {
             return new Page<>(page, pageSize, 0L);
         }
         Map<String, OlapDataBusinessEvent> eventIdbusinessDocDict = convertBusinessHits(businessHits);
@@ -88,7 +88,7 @@ public class OlapDataAuditLogSearchOP {
         SearchHits dataHits = doQuery(dataIndexName, searchSourceBuilder1);
         LOG.info("audit_log_search_data cost time: " + (System.currentTimeMillis() - s));
         LOG.info("audit_log_search_data,allHits:" + dataHits.getTotalHits());
-        if (dataHits.getTotalHits() == 0L) {
+        if (dataHits.getTotalHits().value == 0L) {
             return new Page<>(page, pageSize, 0L);
         }
         s = System.currentTimeMillis();
@@ -96,7 +96,7 @@ public class OlapDataAuditLogSearchOP {
         });
         List<AuditLogBill> billList = convertAuditLogToBill(modelCache.getModelobj().getId(), datasetId, dataDocs, eventIdbusinessDocDict);
         LOG.info("audit_log_search_convert cost time:" + (System.currentTimeMillis() - s));
-        Page<AuditLogBill> pageResult = new Page<>(page, pageSize, dataHits.getTotalHits());
+        Page<AuditLogBill> pageResult = new Page<>(page, pageSize, dataHits.getTotalHits().value);
         pageResult.setRecords(billList);
         return pageResult;
     }

@@ -5,6 +5,8 @@ package kd.epm.eb.common.applybill;
  */
 public enum AdjustShowTypeEnum {
     /** 调整 */
-    Adjust;
+    Adjust,
+    /** 审批中的调整 */
+    ApproveAdjust;
 
 }

@@ -2,7 +2,7 @@ package kd.epm.eb.common.applybill;
 
 import java.io.Serializable;
 
-public class EntityCellBaseData implements Serializable {
+public class EntityCellBaseData implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -12,7 +12,7 @@ public class EntityCellBaseData implements Serializable {
     private String number;
     private String name;
     private boolean leaf;
-    private long id;
+    private Long id;
     private String fromKey;
 
     public int getLevel() {
@@ -63,15 +63,25 @@ public class EntityCellBaseData implements Serializable {
         this.leaf = leaf;
     }
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 
     public void setFromKey(String fromKey) {
         this.fromKey = fromKey;
+    }
+
+    /** A copy of this cell (a child row starts from its parent's cell). */
+    @Override
+    public EntityCellBaseData clone() {
+        try {
+            return (EntityCellBaseData) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

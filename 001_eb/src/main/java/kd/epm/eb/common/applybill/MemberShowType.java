@@ -1,15 +1,15 @@
 package kd.epm.eb.common.applybill;
 
 /**
- * 成员的显示方式：名称、编码或编码加名称。
+ * 成员的显示方式：名称、编码或编码加名称；值为显示方式按钮 btn_shownumber0..2 的序号。
  */
 public enum MemberShowType {
     /** 名称 */
-    NAME("1"),
+    NAME("0"),
     /** 编码 */
-    NUMBER("2"),
+    NUMBER("1"),
     /** 编码+名称 */
-    NAME_NUMBER("3");
+    NAME_NUMBER("2");
 
     private final String value;
 

@@ -22,7 +22,7 @@ public class AnalyseQueryParameter implements Serializable {
     private List<String> pageDimKeys;
     private String colDimKey;
     private AnalyseColTypeGroup analyseColTypeGroup;
-    private Map queryParam;
+    private Map<String, List<String>> queryParam;
     private Set<String> amountPeriods;
     private String nextPageStartRow;
     private int pageIndex;
@@ -136,11 +136,12 @@ public class AnalyseQueryParameter implements Serializable {
         this.analyseColTypeGroup = analyseColTypeGroup;
     }
 
-    public Map getQueryParam() {
+    /** The members to query by dimension key. */
+    public Map<String, List<String>> getQueryParam() {
         return queryParam;
     }
 
-    public void setQueryParam(Map queryParam) {
+    public void setQueryParam(Map<String, List<String>> queryParam) {
         this.queryParam = queryParam;
     }
 

@@ -24,6 +24,7 @@ public class Dimension implements Serializable {
     private String noneNumber;
     private boolean preset;
     private Long viewId;
+    private int seq;
     private List<Member> members = new ArrayList<>();
 
     public Dimension() {
@@ -46,6 +47,7 @@ public class Dimension implements Serializable {
         dimension.noneNumber = cache.getNoneNumber();
         dimension.fieldMapped = cache.getFieldMapped();
         dimension.preset = cache.isPreset();
+        dimension.seq = cache.getSeq();
         return dimension;
     }
 
@@ -68,11 +70,23 @@ public class Dimension implements Serializable {
             dimension.noneNumber = object.getString("nonenumber");
         }
         dimension.preset = SysDimensionEnum.getEnumByNumber(dimension.number) != null;
+        if (object.containsProperty("dseq")) {
+            dimension.seq = object.getInt("dseq");
+        }
         return dimension;
     }
 
     public Long getId() {
         return id;
+    }
+
+    /** The dimension's place in its model (dseq). */
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
     }
 
     public void setId(Long id) {

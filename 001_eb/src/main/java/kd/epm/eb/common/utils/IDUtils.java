@@ -53,6 +53,11 @@ public class IDUtils {
             return 0L;
         }
     }
+    /** Whether two ids are the same, a null id counting as 0. */
+    public static boolean equals(Long id1, Long id2) {
+        return toLong(id1).equals(toLong(id2));
+    }
+
     public static boolean isEmptyLong(Long id) {
         return isNull(id);
     }

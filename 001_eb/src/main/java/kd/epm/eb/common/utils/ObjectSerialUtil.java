@@ -45,13 +45,14 @@ public class ObjectSerialUtil {
     /**
      * Reads back an object written by toByteSerialized; null or empty text gives null.
      */
-    public static Object deSerializedBytes(String serialized) {
+    @SuppressWarnings("unchecked")
+    public static <T> T deSerializedBytes(String serialized) {
         if (serialized == null || serialized.isEmpty()) {
             return null;
         }
         byte[] bytes = Base64.getDecoder().decode(serialized);
         try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
-            return in.readObject();
+            return (T) in.readObject();
         } catch (IOException | ClassNotFoundException e) {
             throw new KDBizException(e.getMessage());
         }

@@ -20,6 +20,11 @@ public class QFBuilder {
         add(property, cp, value);
     }
 
+    /** A builder holding the given filter. */
+    public QFBuilder(QFilter filter) {
+        add(filter);
+    }
+
     public QFBuilder add(String property, String cp, Object value) {
         filters.add(new QFilter(property, cp, value));
         return this;

@@ -109,6 +109,13 @@ public class MemberPermHelper {
 	}
 
 	/**
+	 * 判断用户是否有某模型的管理员权限 (the model id given as text)
+	 */
+	public static boolean ifUserHasRootPermByModel(Long userId, String modelId) {
+		return ifUserHasRootPermByModel(userId, kd.epm.eb.common.utils.IDUtils.toLong(modelId));
+	}
+
+	/**
 	 * 判断用户是否有某模型的管理员权限
 	 */
 	public static boolean ifUserHasRootPermByModel(Long userId,Long modelId) {

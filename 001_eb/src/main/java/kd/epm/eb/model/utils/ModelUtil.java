@@ -47,6 +47,11 @@ public class ModelUtil {
         return null;
     }
 
+    /** The model filters of {@link #getModelFilter(IFormView, boolean)} with the models held by permission too. */
+    public static List<QFilter> getModelFilter(IFormView view) {
+        return getModelFilter(view, false);
+    }
+
     /**
      * Filters on epm_model keeping the models the form may offer: those the current user manages,
      * and unless onlyManager also those he holds functional permission or roles on for this form;
@@ -65,5 +70,22 @@ public class ModelUtil {
             filters.add(new QFilter("reporttype", "=", application.getIndex()));
         }
         return filters;
+    }
+
+    /** Whether the model belongs to the budget compiling application (EB) or to the new budgeting application (BG). */
+    public static boolean isEbOrBgModel(Long modelId) {
+        kd.bos.dataentity.entity.DynamicObject model = kd.epm.eb.common.utils.ModelUtils.getModel(modelId);
+        String reportType = model == null ? null : model.getString("reporttype");
+        return reportType != null && (ApplicationTypeEnum.isEB(reportType) || ApplicationTypeEnum.BG.getIndex().equals(reportType));
+    }
+
+    /** The filters of {@link #getModelFilter(IFormView)} joined into one filter on epm_model. */
+    public static QFilter getModelQfilterByApp(IFormView view) {
+        List<QFilter> filters = getModelFilter(view);
+        QFilter filter = filters.get(0);
+        for (int i = 1; i < filters.size(); i++) {
+            filter = filter.and(filters.get(i));
+        }
+        return filter;
     }
 }

@@ -297,6 +297,35 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         return getspreadContainer();
     }
 
+    /**
+     * Shows the texts in the left, middle and right parts of the spread's status bar (empty texts clear them).
+     */
+    public void setStatusBarContent(String left, String center, String right) {
+        IFormView view = getView();
+        kd.bos.form.IClientViewProxy proxy = view == null ? null : view.getService(kd.bos.form.IClientViewProxy.class);
+        if (proxy != null) {
+            Map<String, String> content = new LinkedHashMap<>(4);
+            content.put("left", left);
+            content.put("center", center);
+            content.put("right", right);
+            proxy.preInvokeControlMethod(getSpreadKey(), "setStatusBarContent", content);
+        }
+    }
+
+    /**
+     * Adds the dimensions the list does not hold yet, in their order.
+     */
+    protected void addDims(List<String> dims, List<String> toAdd) {
+        if (dims == null || toAdd == null) {
+            return;
+        }
+        for (String dim : toAdd) {
+            if (dim != null && !dims.contains(dim)) {
+                dims.add(dim);
+            }
+        }
+    }
+
     public IModelCacheHelper getModelCacheHelper() {
         ITemplateModel templateModel = getTemplateModel();
         if (templateModel == null || templateModel.getModelId() == null) {

@@ -5,7 +5,7 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class DynamicObjectType implements Serializable, kd.bos.dataentity.metadata.IDataEntityType {
+public class DynamicObjectType implements Serializable, Cloneable, kd.bos.dataentity.metadata.IDataEntityType {
     private static final long serialVersionUID = 1L;
     private final String name;
 
@@ -17,7 +17,7 @@ public class DynamicObjectType implements Serializable, kd.bos.dataentity.metada
         return name;
     }
 
-    private final Map<String, DynamicProperty> registered = new LinkedHashMap<>();
+    private Map<String, DynamicProperty> registered = new LinkedHashMap<>();
 
     /** Declares a simple property of this type (properties stay open: any name can still be set). */
     public void registerSimpleProperty(DynamicSimpleProperty property) {
@@ -29,7 +29,7 @@ public class DynamicObjectType implements Serializable, kd.bos.dataentity.metada
         return registered.get(propertyName);
     }
 
-    private final kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+    private kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
     private String alias;
     private String dbRouteKey;
     private String extendName;
@@ -132,6 +132,20 @@ public class DynamicObjectType implements Serializable, kd.bos.dataentity.metada
 
     public void setParent(kd.bos.dataentity.metadata.IDataEntityType parent) {
         this.parent = parent;
+    }
+
+    /** A copy of this type with its own property list (the properties themselves are shared), as plugins that add fields to a form's type use it. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        try {
+            DynamicObjectType copy = (DynamicObjectType) super.clone();
+            copy.registered = new LinkedHashMap<>(registered);
+            copy.properties = new kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection();
+            copy.properties.addAll(properties);
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

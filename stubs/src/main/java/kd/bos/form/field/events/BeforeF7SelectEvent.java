@@ -29,6 +29,11 @@ public class BeforeF7SelectEvent extends EventObject {
         this.sourceMethod = sourceMethod;
     }
 
+    /** An event of an F7 field (the source) at a row, with no list parameter yet. */
+    public BeforeF7SelectEvent(Object source, int row, Object originalValue) {
+        this(source, null, row, originalValue, null, null);
+    }
+
     public BasedataProp getProperty() {
         return property;
     }

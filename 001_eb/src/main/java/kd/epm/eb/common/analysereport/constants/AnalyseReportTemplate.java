@@ -6,7 +6,7 @@ public class AnalyseReportTemplate implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private long id;
+    private Long id;
     private String number;
     private String name;
     private String description;
@@ -14,11 +14,11 @@ public class AnalyseReportTemplate implements Serializable {
     private boolean enable;
     private long bizModelid;
 
-    public long getId() {
+    public Long getId() {
         return id;
     }
 
-    public void setId(long id) {
+    public void setId(Long id) {
         this.id = id;
     }
 

@@ -8,7 +8,7 @@ public class ApproveBillRptTemp implements Serializable {
 
     private String status;
     private Long approveBillId;
-    private long rptId;
+    private Long rptId;
     private long orgId;
     private long taskListId;
     private Long subTaskId;
@@ -28,11 +28,11 @@ public class ApproveBillRptTemp implements Serializable {
         this.approveBillId = approveBillId;
     }
 
-    public long getRptId() {
+    public Long getRptId() {
         return rptId;
     }
 
-    public void setRptId(long rptId) {
+    public void setRptId(Long rptId) {
         this.rptId = rptId;
     }
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Collection;
 import java.util.Set;
 
-public class ApproveBillSubMitInfo implements Serializable {
+public class ApproveBillSubMitInfo implements Serializable, Cloneable {
 
     private static final long serialVersionUID = 1L;
 
@@ -102,5 +102,15 @@ public class ApproveBillSubMitInfo implements Serializable {
 
     public void setApprovalType(Long approvalType) {
         this.approvalType = approvalType;
+    }
+
+    /** A shallow copy: head fields shared, the report list to be replaced by the caller. */
+    @Override
+    public Object clone() {
+        try {
+            return super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

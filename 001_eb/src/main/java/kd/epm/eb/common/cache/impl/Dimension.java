@@ -154,6 +154,14 @@ public class Dimension extends AbstractTree {
         return viewMemberIds(viewId).contains(memberId) ? member : null;
     }
 
+    /**
+     * The member with the given number, held to the dimension view as {@link #getMember(Long, Long)} is.
+     */
+    public Member getMember(Long viewId, String number) {
+        Member member = number == null ? null : getMember(number);
+        return member == null ? null : getMember(viewId, member.getId());
+    }
+
     private synchronized Set<Long> viewMemberIds(Long viewId) {
         return viewMemberIds.computeIfAbsent(viewId, k -> {
             Set<Long> ids = new HashSet<>(64);

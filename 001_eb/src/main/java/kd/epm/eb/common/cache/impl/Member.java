@@ -341,6 +341,11 @@ public class Member extends BaseCache {
         return disable;
     }
 
+    /** 1 for a disabled member, 0 for an enabled one (enabled members sort first). */
+    public int disableToInt() {
+        return disable ? 1 : 0;
+    }
+
     /**
      * 存储类型 (storagetype)
      */

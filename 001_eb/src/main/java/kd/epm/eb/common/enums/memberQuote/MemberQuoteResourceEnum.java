@@ -22,7 +22,8 @@ public enum MemberQuoteResourceEnum {
     ExecAnalyseScheme(15, "eb_execanalysescheme"),
     RPTTEMPLATE(16, "eb_analysereporttemplate"),
     Integration_Mapping(17, "eb_integrationmapping"),
-    BizRuleList(18, "eb_bizrulelist");
+    BizRuleList(18, "eb_bizrulelist"),
+    ApplyBill(19, "eb_bgapplybill");
 
     private final int type;
     private final String entityNumber;

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 import java.util.function.Predicate;
@@ -25,6 +26,15 @@ public class LambdaUtils {
     /** Runs the block in place (keeps a block of statements together). */
     public static void run(Runnable block) {
         block.run();
+    }
+
+    /** Runs the block in place; an error it throws goes to the handler instead of the caller. */
+    public static void run(Runnable block, Consumer<Throwable> onError) {
+        try {
+            block.run();
+        } catch (Throwable throwable) {
+            onError.accept(throwable);
+        }
     }
 
     /** The value the block computes, in place. */
@@ -53,6 +63,11 @@ public class LambdaUtils {
             }
         }
         return null;
+    }
+
+    /** The first element of the array that passes the test, or null. */
+    public static <T> T getTarget(T[] values, Predicate<T> test) {
+        return values == null ? null : getTarget(Arrays.asList(values), test);
     }
 
     /** The index of the first element that passes the test, or null. */
@@ -101,6 +116,11 @@ public class LambdaUtils {
 
     /** Does nothing: marks a branch that is left empty on purpose. */
     public static void doNothing() {
+        // nothing to do
+    }
+
+    /** Does nothing with the value (an error that is dropped on purpose). */
+    public static void doNothing(Object ignored) {
         // nothing to do
     }
 }

@@ -32,6 +32,12 @@ public class Convert {
         }
     }
 
+    /** The value as a long, or the default when it is null or not a number. */
+    public static Long toLong(Object value, Long defaultValue) {
+        Long number = toLong(value);
+        return number == null ? defaultValue : number;
+    }
+
     public static Integer toInt(Object value) {
         Long number = toLong(value);
         return number == null ? null : number.intValue();
@@ -63,6 +69,12 @@ public class Convert {
             return Boolean.FALSE;
         }
         return null;
+    }
+
+    /** The value as a boolean, or the default when it is null or not a boolean. */
+    public static Boolean toBool(Object value, Boolean defaultValue) {
+        Boolean bool = toBool(value);
+        return bool == null ? defaultValue : bool;
     }
 
     public static Date toDate(Object value) {

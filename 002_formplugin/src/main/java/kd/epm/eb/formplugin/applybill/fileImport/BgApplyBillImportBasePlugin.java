@@ -19,6 +19,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.fileImport.FileImportUtils;
 import kd.epm.eb.formplugin.AbstractBasePlugin;
@@ -56,6 +57,13 @@ public class BgApplyBillImportBasePlugin extends AbstractBasePlugin implements U
     protected XSSFCellStyle errorStyle;
     /** Style of the title rows of the error workbook, made by {@link #initErrorBookStyle}. */
     protected XSSFCellStyle titleStyle;
+
+    /** The openers pass the model as the "model" custom param. */
+    @Override
+    public Long getModelId() {
+        Long modelId = IDUtils.toLong(getView().getFormShowParameter().getCustomParam("model"));
+        return IDUtils.isNotNull(modelId) ? modelId : super.getModelId();
+    }
 
     @Override
     public void registerListener(EventObject e) {

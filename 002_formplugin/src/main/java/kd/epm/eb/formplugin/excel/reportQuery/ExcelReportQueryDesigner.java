@@ -13,7 +13,7 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.list.ListShowParameter;
-import kd.epm.eb.common.ebcommon.common.json.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOpenReportParams;

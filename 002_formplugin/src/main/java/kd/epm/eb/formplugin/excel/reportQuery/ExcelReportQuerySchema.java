@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.epm.eb.common.ebcommon.common.json.JSONObject;
+import com.alibaba.fastjson.JSONObject;
 import kd.epm.eb.common.utils.GlobalIdUtil;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.OperationLogUtil;

@@ -40,7 +40,7 @@ import kd.epm.eb.common.enums.status.ExportFileStatusEnum;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.cache.Cache;
-import kd.epm.eb.ebBusiness.serviceHelper.MemberPermHelper;
+import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.ebSpread.common.util.StringUtil;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.report.excel.helper.ReportExportJobCacheHelper;

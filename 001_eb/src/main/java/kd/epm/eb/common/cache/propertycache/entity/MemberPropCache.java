@@ -64,6 +64,14 @@ public class MemberPropCache {
     }
 
     /**
+     * The value written as "dimension number!property number!value number", or null when there is none.
+     */
+    public CustomPropertyValue getPropertyValue(String longNumber) {
+        String[] parts = longNumber == null ? new String[0] : longNumber.split("!");
+        return parts.length < 3 ? null : getPropertyValue(parts[0], parts[parts.length - 2], parts[parts.length - 1]);
+    }
+
+    /**
      * The custom property with the given id, or null when no value of the model's has it.
      */
     public CustomProperty getProperty(Long propertyId) {

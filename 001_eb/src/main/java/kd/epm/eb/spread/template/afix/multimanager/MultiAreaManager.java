@@ -108,6 +108,13 @@ public class MultiAreaManager implements Serializable {
         public void setDataSheet(ISheet dataSheet) {
             this.dataSheet = dataSheet;
         }
+
+        /**
+         * The area's cell at (row, col), counted from its first cell; made when absent.
+         */
+        public ECell getECell(int row, int col) {
+            return dataSheet.getECell(row, col);
+        }
     }
 
     private String areaIndex;

@@ -41,6 +41,8 @@ public interface IMultiAreaSetting {
 
     Map<String, List<PropertyObj>> getDimPropertys();
 
+    void setDimPropertys(Map<String, List<PropertyObj>> dimPropertys);
+
     List<IViewPointDimensionEntry> getAreaViewpointmembentry();
 
     ISheet getAreaSheet();

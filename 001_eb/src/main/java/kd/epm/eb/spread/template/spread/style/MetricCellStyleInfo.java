@@ -13,6 +13,15 @@ public class MetricCellStyleInfo implements Serializable {
     private int datatype;
     private String fm;
 
+    public MetricCellStyleInfo() {
+    }
+
+    public MetricCellStyleInfo(String metricNumber, int datatype, String fm) {
+        this.metricNumber = metricNumber;
+        this.datatype = datatype;
+        this.fm = fm;
+    }
+
     public String getMetricNumber() {
         return metricNumber;
     }

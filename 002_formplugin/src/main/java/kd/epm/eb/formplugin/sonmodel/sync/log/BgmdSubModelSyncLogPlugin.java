@@ -36,7 +36,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.sonmodel.sync.service.BgmdMainSubModelSyncLogService;
 import kd.epm.eb.model.utils.ModelUtil;
