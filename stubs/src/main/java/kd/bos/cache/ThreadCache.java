@@ -18,7 +18,7 @@ public class ThreadCache {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T> T get(Object key, Supplier<T> supplier) {
+    public static <T> T get(Object key, Supplier<?> supplier) {
         return (T) CACHE.get().computeIfAbsent(key, k -> supplier.get());
     }
 

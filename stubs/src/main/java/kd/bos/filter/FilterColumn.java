@@ -55,6 +55,10 @@ public class FilterColumn implements Serializable {
         this.defaultValues = defaultValues == null ? new ArrayList<>() : new ArrayList<>(defaultValues);
     }
 
+    public void setDefaultValues(String... defaultValues) {
+        setDefaultValues(defaultValues == null ? null : new ArrayList<Object>(java.util.Arrays.asList(defaultValues)));
+    }
+
     /** The context of the container the column is in (its chosen values). */
     public FilterContext getContext() {
         return context;

@@ -27,13 +27,13 @@ public class JSONUtils {
         }
     }
 
-    /** Converts a value (a JSON string or an object) into the given type. */
-    public static <T> T cast(Object value, Class<T> type) {
+    /** Converts a value (a JSON string or an object) into the given type; unreadable JSON text throws. */
+    public static <T> T cast(Object value, Class<T> type) throws java.io.IOException {
         if (value == null) {
             return null;
         }
         if (value instanceof String) {
-            return parse((String) value, type);
+            return MAPPER.readValue((String) value, type);
         }
         return MAPPER.convertValue(value, type);
     }

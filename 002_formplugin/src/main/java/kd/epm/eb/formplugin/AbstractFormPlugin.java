@@ -29,9 +29,10 @@ import kd.epm.eb.common.utils.UserUtils;
 
 /**
  * Base of the product's form plugins: the model the form works on, its cache, the current user,
- * the form's application and entity, and the form's custom parameters.
+ * the form's application and entity, and the form's custom parameters. It hears the cell clicks of
+ * the grids it registers itself on (nothing unless the form overrides cellClick).
  */
-public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin {
+public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements kd.bos.form.control.events.CellClickListener {
 
     /**
      * Page cache key, and custom parameter, holding the id of the form's model.
@@ -128,10 +129,10 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
 
     /**
      * Whether the form checks, before it opens, that the model it is opened on (custom parameter
-     * KEY_MODEL_ID) is still there. Only forms bound to one model say so; the others open without it.
+     * KEY_MODEL_ID) is still there; by default it does, and forms that need no model say no.
      */
     public boolean isCheckModel() {
-        return false;
+        return true;
     }
 
     /**
@@ -406,6 +407,34 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
                 ? NewF7Utils.multipleF7(modelId, dimension) : NewF7Utils.singleF7(modelId, dimension);
         if (IDUtils.isNotNull(busModelId)) {
             f7Param.setBusModelId(busModelId);
+        }
+        NewF7Utils.openF7(evt, f7Param);
+    }
+
+    /**
+     * Opens the member F7 of the field's dimension with a left-tree setting: single or multiple
+     * choice, the datasets, whether the tree is kept (not cut to the choices), the selectable
+     * member numbers and whether decomposed members show.
+     */
+    public void switchF7(BeforeF7SelectEvent evt, Long busModelId, kd.epm.eb.common.entity.memberF7.LeftTreeF7Parameter treeParam) {
+        String dimNumber = getCurrentDimNumber(evt.getProperty().getName());
+        Long modelId = getModelId();
+        if (dimNumber == null || IDUtils.isNull(modelId)) {
+            return;
+        }
+        DynamicObject dimension = NewF7Utils.getDimension(modelId, dimNumber);
+        MemberF7Parameter f7Param = treeParam.isMultiple() ? NewF7Utils.multipleF7(modelId, dimension)
+                : NewF7Utils.singleF7(modelId, dimension);
+        if (IDUtils.isNotNull(busModelId)) {
+            f7Param.setBusModelId(busModelId);
+        }
+        if (treeParam.getDataSetIds() != null && !treeParam.getDataSetIds().isEmpty()) {
+            f7Param.setDatasetIds(treeParam.getDataSetIds());
+        }
+        f7Param.setCutTree(!treeParam.isKeepTree());
+        f7Param.setHideDecompose(!treeParam.isQueryDecompose());
+        if (treeParam.getOptionalNumber() != null) {
+            f7Param.setSelectRangeIds(NewF7Utils.transMemberNumber(dimNumber, treeParam.getOptionalNumber(), getIModelCacheHelper()));
         }
         NewF7Utils.openF7(evt, f7Param);
     }

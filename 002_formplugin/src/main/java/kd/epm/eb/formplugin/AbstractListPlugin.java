@@ -125,10 +125,10 @@ public abstract class AbstractListPlugin extends kd.bos.list.plugin.AbstractList
 
     /**
      * Whether the list checks, before it opens, that the model it is opened on (custom parameter
-     * KEY_MODEL_ID) is still there. Only lists bound to one model say so; the others open without it.
+     * KEY_MODEL_ID) is still there; by default it does, and lists that need no model say no.
      */
     public boolean isCheckModel() {
-        return false;
+        return true;
     }
 
     /**

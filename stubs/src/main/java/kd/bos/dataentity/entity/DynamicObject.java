@@ -158,6 +158,10 @@ public class DynamicObject implements Serializable {
         return (DynamicObject) get(name);
     }
 
+    public DynamicObject getDynamicObject(int index) {
+        return (DynamicObject) get(index);
+    }
+
     /** An entry property; an empty collection is made on first read. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);

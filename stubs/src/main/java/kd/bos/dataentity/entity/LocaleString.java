@@ -19,6 +19,11 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         put(lang, value);
     }
 
+    /** The value in that language of a field value: a multi-language text gives its text, anything else its string. */
+    public LocaleString(String lang, Object value) {
+        this(lang, value instanceof ILocaleString ? ((ILocaleString) value).getLocaleValue() : value == null ? null : value.toString());
+    }
+
     @Override
     public String getLocaleValue() {
         String v = get(CURRENT_LANG);

@@ -16,6 +16,11 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isBlank(s);
     }
 
+    /** Whether a value is null or its text is blank (a field value of any kind). */
+    public static boolean isBlank(Object value) {
+        return value == null || isBlank(value.toString());
+    }
+
     public static boolean isNotBlank(CharSequence s) {
         return !isBlank(s);
     }

@@ -12,8 +12,8 @@ public class DateProp extends FieldProp {
         super(name, java.util.Date.class);
     }
 
-    /** Reads a date written as yyyy-MM-dd (optionally with HH:mm[:ss]) or yyyy/MM/dd; an unreadable text gives null. */
-    public java.util.Date parse(kd.bos.dataentity.entity.DynamicObject dataEntity, String text) {
+    /** Reads a date written as yyyy-MM-dd (optionally with HH:mm[:ss]) or yyyy/MM/dd; blank gives null, an unreadable text throws. */
+    public java.util.Date parse(kd.bos.dataentity.entity.DynamicObject dataEntity, String text) throws java.text.ParseException {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
@@ -31,6 +31,6 @@ public class DateProp extends FieldProp {
                 // try the next pattern
             }
         }
-        return null;
+        throw new java.text.ParseException("not a date: " + text, 0);
     }
 }

@@ -70,6 +70,11 @@ public class Control {
         view.setVisible(visible, key);
     }
 
+    /** Shows or hides the control in a form status ("new", "edit", "view"; null for every status: the stand-in has one). */
+    public void setVisible(String status, boolean visible) {
+        view.setVisible(visible, key);
+    }
+
     public void setEnable(Boolean enable) {
         view.setEnable(enable, key);
     }

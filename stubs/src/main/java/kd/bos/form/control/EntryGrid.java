@@ -83,6 +83,14 @@ public class EntryGrid extends AbstractGrid {
         selectRows(new int[] {row});
     }
 
+    /** Selects one row; isClearOld false keeps the rows already selected. */
+    public void selectRows(int row, boolean isClearOld) {
+        int[] old = isClearOld ? new int[0] : getEntryState().getSelectedRows();
+        int[] rows = java.util.Arrays.copyOf(old == null ? new int[0] : old, (old == null ? 0 : old.length) + 1);
+        rows[rows.length - 1] = row;
+        selectRows(rows);
+    }
+
     public void selectRows(int[] rows, int focusRow) {
         selectRows(rows);
         getEntryState().setFocusRow(focusRow);

@@ -19,4 +19,12 @@ public class ColumnsContext implements Serializable {
     public int getEntitySeq() {
         return entitySeq;
     }
+
+    public ColumnsContext() {
+    }
+
+    public ColumnsContext(List<BaseColumn> mainColumns, int entitySeq) {
+        this.mainColumns = mainColumns;
+        this.entitySeq = entitySeq;
+    }
 }

@@ -12,4 +12,8 @@ public class BgApplyENtryInfo implements Serializable {
     public Map<String, EntryTemplateConfig> getEntryTemplateConfig() {
         return entryTemplateConfig;
     }
+
+    public void setEntryTemplateConfig(Map<String, EntryTemplateConfig> entryTemplateConfig) {
+        this.entryTemplateConfig = entryTemplateConfig;
+    }
 }

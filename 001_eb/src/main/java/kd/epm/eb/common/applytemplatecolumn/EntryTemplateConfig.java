@@ -176,4 +176,40 @@ public class EntryTemplateConfig implements Serializable {
         }
         return columns;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setColumnIndex(Map<String, Integer> columnIndex) {
+        this.columnIndex = columnIndex;
+    }
+
+    public void setCurrencyColumnKeys(Set<String> currencyColumnKeys) {
+        this.currencyColumnKeys = currencyColumnKeys;
+    }
+
+    public void setAggKeys(Set<String> aggKeys) {
+        this.aggKeys = aggKeys;
+    }
+
+    public void setModifKeys(Set<String> modifKeys) {
+        this.modifKeys = modifKeys;
+    }
+
+    public void setUnit(String unit) {
+        this.unit = unit;
+    }
+
+    public void setBusPlanDetailKey(String busPlanDetailKey) {
+        this.busPlanDetailKey = busPlanDetailKey;
+    }
+
+    public void setCombineDimensionKey(String combineDimensionKey) {
+        this.combineDimensionKey = combineDimensionKey;
+    }
+
+    public void setBizSumColumns(Map<String, String> bizSumColumns) {
+        this.bizSumColumns = bizSumColumns;
+    }
 }

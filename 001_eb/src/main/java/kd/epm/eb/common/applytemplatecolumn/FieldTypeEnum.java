@@ -21,6 +21,8 @@ public enum FieldTypeEnum {
     /** 基础资料 */
     BaseDataField,
     /** 多选基础资料 */
-    MulBaseDataField;
+    MulBaseDataField,
+    /** 大文本 */
+    LongText;
 
 }

@@ -38,9 +38,9 @@ public class DimMembPermVerHelper {
         }
     }
 
-    /** A business model's view of the dimension changed: the dimension's version is raised. */
-    public static void updateVer4refViewChanged(Long bizModelId, Long dimensionId) {
-        raise(dimensionId);
+    /** A business model's views of the dimensions changed: the dimensions' versions are raised. */
+    public static void updateVer4refViewChanged(Long bizModelId, Collection<Long> dimensionIds) {
+        upateVer4BatDimension(dimensionIds);
     }
 
     /**

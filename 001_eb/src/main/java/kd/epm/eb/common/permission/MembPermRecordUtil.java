@@ -199,8 +199,11 @@ public class MembPermRecordUtil {
     }
 
     /** Deletes the records of the dimension within the control range (the range no longer uses it). */
-    public static void delPermRecordByBcrAndDim(Long bizCtrlRangeId, Long dimId) {
-        Set<Long> dims = Collections.singleton(dimId);
+    public static void delPermRecordByBcrAndDim(Long bizCtrlRangeId, Collection<Long> dimIds) {
+        if (dimIds == null || dimIds.isEmpty()) {
+            return;
+        }
+        Set<Long> dims = new HashSet<>(dimIds);
         delPermRecord(dims, getMainIds(new MainRecordSqlBuilder().setDimsFilter(dims)
                 .setBizCtrlRangesFilter(Collections.singleton(bizCtrlRangeId))));
     }

@@ -31,4 +31,18 @@ public class CommonUtils {
         String reportType = reportType(modelId);
         return reportType != null && !ApplicationTypeEnum.isEB(reportType);
     }
+
+    /** 审批参数节点（BgmApproveParamPlugin 保存的参数：approveedit） */
+    private static final String APPROVE_PARAM_NODE = "bgm_approve_control";
+
+    /**
+     * Whether reports may still be edited while their approval bill is in approval: the
+     * "approveedit" approval parameter of the model (off when never saved). The parameter is
+     * kept per model, so the application the form was opened in does not change the answer.
+     */
+    public static boolean approveEdit(Long modelId, String appId) {
+        java.util.Map<?, ?> params = kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil.getParamMap(modelId, APPROVE_PARAM_NODE);
+        Object value = params == null ? null : params.get("approveedit");
+        return value != null && Boolean.parseBoolean(value.toString());
+    }
 }

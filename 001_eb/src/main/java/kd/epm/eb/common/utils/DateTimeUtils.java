@@ -33,9 +33,20 @@ public class DateTimeUtils {
         return ConvertUtils.toDate(value);
     }
 
-    /** Parses "yyyy-MM-dd HH:mm:ss" (or another usual pattern) into a date. */
-    public static Date formatFromStr(String text) {
-        return ConvertUtils.from(text);
+    /**
+     * The text of a date (in a usual pattern, or as Date.toString() writes it) written as "yyyy-MM-dd HH:mm:ss";
+     * a text that is no date is given back as it is.
+     */
+    public static String formatFromStr(String text) {
+        Date date = ConvertUtils.from(text);
+        if (date == null && text != null && !text.trim().isEmpty()) {
+            try {
+                date = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US).parse(text.trim());
+            } catch (java.text.ParseException e) {
+                return text;
+            }
+        }
+        return date == null ? text : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
     public static Date parseToDate(String text) {

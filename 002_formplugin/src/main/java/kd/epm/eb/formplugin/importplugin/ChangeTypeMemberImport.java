@@ -284,7 +284,7 @@ public class ChangeTypeMemberImport extends DimMemImportBasePlugin {
         // is used when the view id is 0.
         if (notaddsubStr.contains(info.getMember().getNumber())) {
             String tips = ResManager.loadKDString("本期、期初、期末、本年累计不允许新增下级", "ChangeTypeAction_3", "epm-eb-formplugin");
-            if (0L == info.getView().getId()) {
+            if (0L == info.getViewId()) {
                 tips = ResManager.loadKDString("本期、期初、期末、本年累计、预算扣减、预算控制、占用、执行、数据采集不允许新增下级",
                         "ChangeTypeAction_0", "epm-eb-formplugin");
             }

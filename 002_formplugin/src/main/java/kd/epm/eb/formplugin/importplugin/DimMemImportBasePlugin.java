@@ -727,6 +727,7 @@ public abstract class DimMemImportBasePlugin extends AbstractBasePlugin implemen
     protected String checkParentReference(MemberEntity parent) {
         try {
             info = new DimManagerInfo(getModelId(), getDimensionId(), parent.getId());
+            info.setView(IDUtils.toLong(getView().getFormShowParameter().getCustomParam("viewId")));
         } catch (KDBizException e) {
             return ResManager.loadKDString("上级成员已经不存在，请刷新后重试", "DimMemImportBasePlugin_36", PROGRAM);
         }

@@ -122,6 +122,16 @@ public interface MainPage extends InteractivePage {
     }
 
 
+    /**
+     * A new page id for a form this page opens, registered in the page pool under the form id so
+     * that later messages reach the opened page.
+     */
+    default String getPageIdAndCache(IPageCache pageCache, String formId) {
+        String pageId = formId + "_" + java.util.UUID.randomUUID().toString().replace("-", "");
+        cachePageId(pageCache, formId, pageId);
+        return pageId;
+    }
+
     default Map<String,String> getPagePool(IPageCache pageCache){
         String cache =pageCache.get("pagePool");
         Map<String,String> map = new HashMap<String,String>();

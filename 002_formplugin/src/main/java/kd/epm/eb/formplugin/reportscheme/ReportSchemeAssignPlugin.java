@@ -50,7 +50,7 @@ import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.spread.template.IBaseEntry;
 import kd.epm.eb.spread.template.ITemplateModel;
-import kd.epm.eb.spread.template.TemplateModelHelper;
+import kd.epm.eb.formplugin.utils.TemplateModelHelper;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
@@ -538,7 +538,7 @@ public class ReportSchemeAssignPlugin extends AbstractFormPlugin implements Befo
                 // any version or data type passes.
                 if (CollectionUtils.isNotEmpty(pageVersionMemberSet)) {
 
-                    Set<Long> memberIdSet = pageVersionMemberSet.stream().map(IBaseEntry::getId).collect(Collectors.toSet());
+                    Set<Long> memberIdSet = pageVersionMemberSet.stream().map(IDimensionMember::getId).collect(Collectors.toSet());
 
                     if (!memberIdSet.contains(versionId)) {
                         errorMsg.add(ResManager.loadResFormat("版本：%1，不在模板\"%2\"范围内。", "ReportSchemeAssignPlugin_12", "epm-eb-formplugin", new Object[]{versionName, templateName}));
@@ -549,7 +549,7 @@ public class ReportSchemeAssignPlugin extends AbstractFormPlugin implements Befo
 
                 if (CollectionUtils.isNotEmpty(pageDataTypeMemberSet)) {
 
-                    Set<Long> memberIdSet = pageDataTypeMemberSet.stream().map(IBaseEntry::getId).collect(Collectors.toSet());
+                    Set<Long> memberIdSet = pageDataTypeMemberSet.stream().map(IDimensionMember::getId).collect(Collectors.toSet());
 
                     if (!memberIdSet.contains(dataTypeId)) {
                         errorMsg.add(ResManager.loadResFormat("数据类型：%1，不在模板\"%2\"范围内。", "ReportSchemeAssignPlugin_13", "epm-eb-formplugin", new Object[]{dataTypeName, templateName}));

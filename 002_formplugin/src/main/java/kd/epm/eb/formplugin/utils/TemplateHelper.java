@@ -40,7 +40,10 @@ import kd.epm.eb.common.dimension.property.PropertyMemObj;
 import kd.epm.eb.common.dimension.property.PropertyObj;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.utils.UserUtils;
+import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
+import kd.epm.eb.spread.template.TemplateFactory;
+import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.arearangedim.IRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.IDimension;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
@@ -754,6 +757,37 @@ public class TemplateHelper {
         if (quotes != null && quotes.size() > 0) {
             DispatchServiceHelper.invokeBizService("epm", "eb", "MemberQuoteService", "save", new Object[]{quotes});
         }
+    }
+
+    /**
+     * The template model of an eb_templateentity record: its "data" JSON (an empty model of its
+     * template type when it has none) with the record's base information set on it.
+     */
+    public static ITemplateModel parseTemplateModel(DynamicObject template) {
+        BgTemplate baseInfo = new BgTemplate();
+        baseInfo.setId(template.getLong("id"));
+        baseInfo.setName(template.getString("name"));
+        baseInfo.setNumber(template.getString("number"));
+        baseInfo.setTemplatetype(template.getInt("templatetype"));
+        baseInfo.setDataunit(template.getString("dataunit"));
+        baseInfo.setModelID(template.getLong("model_id"));
+        baseInfo.setCatalog(template.getLong("templateCatalog_id"));
+        baseInfo.setDatasetID(template.getLong("dataset_id"));
+        baseInfo.setIsReadOnly(template.getBoolean("isreadonly") ? "1" : "0");
+        baseInfo.setIsDimRelation(template.getBoolean("isrelation") ? "1" : "0");
+        baseInfo.setFloatcalculate(template.getBoolean("floatcalculate") ? "1" : "0");
+        baseInfo.setDimMemDefaultDisplayType(template.getInt("dimmemdefaultdisplaytype"));
+        if (template.containsProperty("dimrelationinfo2") && template.getDynamicObjectCollection("dimrelationinfo2") != null) {
+            baseInfo.setDimRelations(template.getDynamicObjectCollection("dimrelationinfo2").stream()
+                    .map(e -> e.getLong("fbasedataid_id")).collect(Collectors.toList()));
+        }
+        baseInfo.setVarBase(template.getString("varbaseforeb"));
+        String data = template.getString("data");
+        ITemplateModel templateModel = StringUtils.isEmpty(data)
+                ? TemplateFactory.buildTemplateModel(String.valueOf(baseInfo.getTemplatetype()))
+                : TemplateModelJSONUtil.parseITemplateModel(data);
+        templateModel.setTemplateBaseInfo(baseInfo);
+        return templateModel;
     }
 
 }

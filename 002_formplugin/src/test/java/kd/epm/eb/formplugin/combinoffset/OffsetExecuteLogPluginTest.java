@@ -24,7 +24,8 @@ class OffsetExecuteLogPluginTest {
     @BeforeEach
     void data() {
         launcher = new Launcher();
-        launcher.run("data epm_modelperm {\"model\":501,\"modelpermentry\":[{\"eusers\":1001}]}\n"
+        launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\"}\n"
+                + "data epm_modelperm {\"model\":501,\"modelpermentry\":[{\"eusers\":1001}]}\n"
                 + "data eb_offsetexecutelog {\"id\":11,\"model\":501,\"creater\":1001}\n"
                 + "data eb_offsetexecutelog {\"id\":12,\"model\":501,\"creater\":2002}\n"
                 + "data eb_offsetexecutelog {\"id\":13,\"model\":502,\"creater\":2002}");

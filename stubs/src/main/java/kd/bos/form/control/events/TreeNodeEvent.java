@@ -8,7 +8,7 @@ public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private Object parentNodeId;
     private Object nodeId;
-    private Object rowKey;
+    private int rowKey;
 
     public TreeNodeEvent(Object source) {
         super(source);
@@ -32,11 +32,12 @@ public class TreeNodeEvent extends EventObject {
         this.nodeId = nodeId;
     }
 
-    public Object getRowKey() {
+    /** The row of a tree entry grid whose node this is. */
+    public int getRowKey() {
         return rowKey;
     }
 
-    public void setRowKey(Object rowKey) {
+    public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
 

@@ -14,6 +14,10 @@ public class FlexPanelAp extends ContainerAp<Container> {
         props.put("wrap", wrap);
     }
 
+    public void setOverflow(String overflow) {
+        props.put("overflow", overflow);
+    }
+
     public void setDirection(String direction) {
         props.put("direction", direction);
     }

@@ -59,6 +59,13 @@ public class Dataset extends BaseCache {
         }
     }
 
+    /** Adds the views of a business model given by dimension number (0 or none for a dimension without a view is skipped). */
+    public void addViewIds(java.util.Map<String, Long> viewsByDimNumber) {
+        if (viewsByDimNumber != null) {
+            viewsByDimNumber.values().stream().filter(id -> id != null && id != 0L).forEach(viewIds::add);
+        }
+    }
+
     /** The dimensions set on this dataset object (those a cube change is about). */
     public List<Dimension> getDimensions() {
         return dimensions;

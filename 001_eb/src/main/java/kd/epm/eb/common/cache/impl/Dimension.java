@@ -155,6 +155,23 @@ public class Dimension extends AbstractTree {
     }
 
     /**
+     * The members with the given ids (those found), each held to the dimension view as
+     * {@link #getMember(Long, Long)} is.
+     */
+    public List<Member> getMember(Long viewId, java.util.Set<Long> memberIds) {
+        List<Member> members = new java.util.ArrayList<>(memberIds == null ? 0 : memberIds.size());
+        if (memberIds != null) {
+            for (Long memberId : memberIds) {
+                Member member = getMember(viewId, memberId);
+                if (member != null) {
+                    members.add(member);
+                }
+            }
+        }
+        return members;
+    }
+
+    /**
      * The member with the given number, held to the dimension view as {@link #getMember(Long, Long)} is.
      */
     public Member getMember(Long viewId, String number) {

@@ -13,12 +13,19 @@ public class CustomPropertyValue implements Serializable {
     private final String number;
     private final String name;
     private final CustomProperty prop;
+    private int seq;
 
     public CustomPropertyValue(Long id, String number, String name, CustomProperty prop) {
         this.id = id;
         this.number = number;
         this.name = name;
         this.prop = prop;
+    }
+
+    /** A value in its place (dseq) under its property, the property being the map that holds it. */
+    public CustomPropertyValue(Long id, String number, String name, int seq) {
+        this(id, number, name, (CustomProperty) null);
+        this.seq = seq;
     }
 
     public Long getId() {
@@ -35,5 +42,9 @@ public class CustomPropertyValue implements Serializable {
 
     public CustomProperty getProp() {
         return prop;
+    }
+
+    public int getSeq() {
+        return seq;
     }
 }

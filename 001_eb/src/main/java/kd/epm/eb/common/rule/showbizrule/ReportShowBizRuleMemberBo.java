@@ -1,7 +1,6 @@
 package kd.epm.eb.common.rule.showbizrule;
 
 import java.io.Serializable;
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.Set;
 
@@ -10,7 +9,8 @@ public class ReportShowBizRuleMemberBo implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private Object originValueObject;
-    private BigDecimal value;
+    /** The value shown: the cube's number, or its display text once formatted. */
+    private Object value;
     private boolean canTraceBack;
     private Long dataSetId;
     private String[] dimensionNums;
@@ -28,11 +28,11 @@ public class ReportShowBizRuleMemberBo implements Serializable {
         this.originValueObject = originValueObject;
     }
 
-    public BigDecimal getValue() {
+    public Object getValue() {
         return value;
     }
 
-    public void setValue(BigDecimal value) {
+    public void setValue(Object value) {
         this.value = value;
     }
 

@@ -4,8 +4,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
+import kd.bos.form.IFormView;
+import kd.epm.eb.common.reportprocess.utils.ReportProcessUtil;
 import kd.epm.eb.common.utils.IDUtils;
 
 /**
@@ -33,5 +36,26 @@ public class ApproveBillUtil {
             }
         }
         return ids;
+    }
+
+    /**
+     * The reporting status (BgTaskStateEnum number) of every task process of the view's model
+     * (page cache KEY_MODEL_ID), keyed by task process id as text; processes without a report
+     * process count as unprepared.
+     */
+    public static Map<String, String> loadTaskProcessStatusMap(IFormView view) {
+        Long modelId = IDUtils.toLong(view.getPageCache().get("KEY_MODEL_ID"));
+        return ReportProcessUtil.getReportProcessStatus(modelId, null, true);
+    }
+
+    /**
+     * The status panel around a status count control of the task execution page: "allnum" sits in
+     * "allpanel", "submittednum" in "submittedpanel" and so on.
+     */
+    public static String getPanelKey(String numberKey) {
+        if (numberKey == null || !numberKey.endsWith("num")) {
+            return numberKey;
+        }
+        return numberKey.substring(0, numberKey.length() - "num".length()) + "panel";
     }
 }

@@ -34,4 +34,17 @@ public class ObjUtils {
     public static boolean notNullOrZero(Long value) {
         return !nullOrZero(value);
     }
+
+    /** Whether every one of the values is set (neither null nor 0); false for no values. */
+    public static boolean notNullOrZero(Long[] values) {
+        if (values == null || values.length == 0) {
+            return false;
+        }
+        for (Long value : values) {
+            if (nullOrZero(value)) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

@@ -34,7 +34,6 @@ import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.dimension.dimensionrelation.DimRelation;
 import kd.epm.eb.common.dimension.dimensionrelation.DimRelationEntry;
-import kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils;
 import kd.epm.eb.common.entity.property.CustomProperty;
 import kd.epm.eb.common.entity.property.CustomPropertyValue;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -42,7 +41,7 @@ import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.common.utils.excel.ExcelImExportUtils;
 import kd.epm.eb.common.utils.excel.ExcelImExportUtils.ErrorMark;
 import kd.epm.eb.common.utils.excel.ExcelImExportUtils.Sheet;
-import kd.epm.eb.ebBusiness.serviceHelper.MemberPermHelper;
+import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 
 import org.apache.commons.collections4.CollectionUtils;

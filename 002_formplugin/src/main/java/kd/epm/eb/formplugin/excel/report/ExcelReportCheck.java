@@ -22,7 +22,7 @@ import kd.epm.eb.formplugin.excel.excelEntity.report.ExcelOpenReportParams;
 import kd.epm.eb.formplugin.task.command.BgTaskExecuteHelper;
 import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.spread.template.ITemplateModel;
-import kd.epm.eb.spread.template.TemplateModelHelper;
+import kd.epm.eb.formplugin.utils.TemplateModelHelper;
 import kd.epm.eb.spread.template.dimension.IDimensionMember;
 import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
 
