@@ -19,3 +19,5 @@ CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fname VAR
 CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT);
 -- 子任务关联的报表模板（kd.epm.eb.formplugin.task.BgSubTaskEditPlugin 写入，kd.epm.eb.common.utils.task 读取）
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, fentryid BIGINT PRIMARY KEY, ftemplateid BIGINT, ftemplatetype VARCHAR(10), fseq INT);
+-- 成员引用的自定义属性值（kd.epm.eb.common.entity.property.CustomPropertyUtils）
+CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fid BIGINT, fpropertyvalueid BIGINT);

@@ -1017,6 +1017,7 @@ public class FormView implements IFormView {
         ListDataProvider provider = args.getListDataProvider() != null ? args.getListDataProvider() : new ListDataProvider();
         String entity = grid.getEntityId();
         provider.setContext(entity, all, e.getOrderBy());
+        provider.setListFields(grid.getShowListColumns().stream().filter(c -> c.getListFieldKey() != null).map(c -> new kd.bos.entity.datamodel.ListField(c.getListFieldKey())).collect(java.util.stream.Collectors.toList()));
         DynamicObjectCollection page = entity == null ? new DynamicObjectCollection() : provider.getData(0, Integer.MAX_VALUE);
         if (!grid.getBeforePackageDataListeners().isEmpty()) {
             BeforePackageDataEvent before = new BeforePackageDataEvent(grid, page);

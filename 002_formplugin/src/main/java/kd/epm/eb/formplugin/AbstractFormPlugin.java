@@ -32,7 +32,8 @@ import kd.epm.eb.common.utils.UserUtils;
  * the form's application and entity, and the form's custom parameters. It hears the cell clicks of
  * the grids it registers itself on (nothing unless the form overrides cellClick).
  */
-public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements kd.bos.form.control.events.CellClickListener {
+public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractFormPlugin implements kd.bos.form.control.events.CellClickListener,
+        kd.epm.eb.common.permission.EBPermission {
 
     /**
      * Page cache key, and custom parameter, holding the id of the form's model.
@@ -437,5 +438,42 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
             f7Param.setSelectRangeIds(NewF7Utils.transMemberNumber(dimNumber, treeParam.getOptionalNumber(), getIModelCacheHelper()));
         }
         NewF7Utils.openF7(evt, f7Param);
+    }
+
+    /** Keeps the value in the page cache under the key, as JSON. */
+    protected <T> void putCache(String key, T t) {
+        getPageCache().put(key, kd.bos.dataentity.serialization.SerializationUtils.toJsonString(t));
+    }
+
+    /** The value kept by {@link #putCache(String, Object)} under the key; a new instance of the type when none is kept. */
+    protected <T> T getCache(String key, Class<?> valueType) {
+        String content = getPageCache().get(key);
+        if (content != null) {
+            return (T) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(content, valueType);
+        }
+        return kd.bos.dataentity.TypesContainer.createInstance(valueType);
+    }
+
+    /**
+     * Whether the current user may use the member function (the permission key of the action, e.g.
+     * "manage", or an action such as "new") on the member of the dimension in the form's model: a
+     * model manager may on every member, anyone else needs the manage permission of that member.
+     */
+    public boolean checkDimPermission(String functionKey, String dimNumber, String memberNumber) {
+        Long modelId = getModelId();
+        if (IDUtils.isNull(modelId) || dimNumber == null || memberNumber == null) {
+            return false;
+        }
+        Long userId = getUserId();
+        if (kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)) {
+            return true;
+        }
+        IModelCacheHelper cache = getIModelCacheHelper();
+        kd.epm.eb.common.cache.impl.Dimension dimension = cache.getDimension(dimNumber);
+        kd.epm.eb.common.cache.impl.Member member = cache.getMember(dimNumber, memberNumber);
+        if (dimension == null || member == null) {
+            return false;
+        }
+        return kd.epm.eb.common.cache.DimMembPermHelper.hasManagerPerm(member.getId(), dimension.getId(), userId, modelId);
     }
 }

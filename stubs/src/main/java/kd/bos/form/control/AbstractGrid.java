@@ -67,6 +67,11 @@ public class AbstractGrid extends kd.bos.form.container.Container {
             return pageRow;
         }
 
+        /** Same as getPageRow. */
+        public int getPageRows() {
+            return pageRow;
+        }
+
         public void setPageRow(int pageRow) {
             this.pageRow = Math.max(0, pageRow);
         }

@@ -113,6 +113,17 @@ public class EntryGrid extends AbstractGrid {
         return columnProperties;
     }
 
+    /** Sets the rows a page (0: one page for all rows) and goes back to the first page. */
+    public void setPageRows(int rows) {
+        getEntryState().setPageRow(rows);
+        getEntryState().setCurrentPageIndex(1);
+    }
+
+    /** Rows a page (0: one page for all rows). */
+    public int getPageRow() {
+        return getEntryState().getPageRow();
+    }
+
     /** The rows of the page shown (all rows when the grid has no page size). */
     public EntryData getEntryData() {
         DynamicObjectCollection rows = getModel().getEntryEntity(key);

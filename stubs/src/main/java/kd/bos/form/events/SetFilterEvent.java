@@ -15,6 +15,10 @@ public class SetFilterEvent extends EventObject {
     private List<QFilter> customQFilters = new ArrayList<>();
     private String orderBy;
 
+    public SetFilterEvent(Object source) {
+        this(source, new ArrayList<>(), null);
+    }
+
     public SetFilterEvent(Object source, List<QFilter> qFilters, String orderBy) {
         super(source);
         this.qFilters = qFilters;

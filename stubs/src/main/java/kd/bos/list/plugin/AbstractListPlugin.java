@@ -57,4 +57,37 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
     @Override
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
+
+    /** A cell of a list row is packed for display; the plugin may change its value (e.g. a formatted text). */
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
+
+    /** The values chosen in the list's filter panel (control filtercontainerap); null when the list has none. */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        kd.bos.form.control.Control container = getView().getControl("filtercontainerap");
+        return container instanceof kd.bos.filter.FilterContainer
+                ? ((kd.bos.filter.FilterContainer) container).getContext().getControlFilters() : null;
+    }
+
+    /** The ids chosen in the filter panel's first common column (the main organization); empty when none. */
+    public java.util.List<Long> getSelectedMainOrgIds() {
+        java.util.List<Long> ids = new java.util.ArrayList<>();
+        kd.bos.form.control.Control container = getView().getControl("filtercontainerap");
+        if (!(container instanceof kd.bos.filter.FilterContainer)
+                || ((kd.bos.filter.FilterContainer) container).getCommonFilterColumns().isEmpty()) {
+            return ids;
+        }
+        kd.bos.filter.FilterContainer filterContainer = (kd.bos.filter.FilterContainer) container;
+        String fieldName = filterContainer.getCommonFilterColumns().get(0).getFieldName();
+        if (fieldName != null && (fieldName.endsWith(".name") || fieldName.endsWith(".number"))) {
+            fieldName = fieldName.substring(0, fieldName.lastIndexOf('.')) + ".id";
+        }
+        java.util.List<Object> values = filterContainer.getContext().getControlFilters().getFilter(fieldName);
+        for (Object v : values == null ? new java.util.ArrayList<>() : values) {
+            if (v != null && v.toString().matches("\\d+")) {
+                ids.add(Long.valueOf(v.toString()));
+            }
+        }
+        return ids;
+    }
 }

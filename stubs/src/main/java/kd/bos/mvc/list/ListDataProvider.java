@@ -55,9 +55,25 @@ public class ListDataProvider {
         orderBy = queryBuilder.getOrderBy();
     }
 
+    /** The order the list asks for (e.g. "number asc"), or null. */
+    public String getOrderByExpr() {
+        return orderBy;
+    }
+
     /** The result of the last query (its row count). */
     public kd.bos.entity.list.QueryResult getQueryResult() {
         return queryResult;
+    }
+
+    private List<kd.bos.entity.datamodel.ListField> listFields = new ArrayList<>();
+
+    /** The fields the list queries (one a column); a sort type set on them orders the rows before the given order. */
+    public List<kd.bos.entity.datamodel.ListField> getListFields() {
+        return listFields;
+    }
+
+    public void setListFields(List<kd.bos.entity.datamodel.ListField> listFields) {
+        this.listFields = listFields == null ? new ArrayList<>() : new ArrayList<>(listFields);
     }
 
     private List<DynamicObject> all() {
@@ -65,7 +81,17 @@ public class ListDataProvider {
             return new ArrayList<>();
         }
         List<DynamicObject> rows = EntityStore.list(entityId, filters.toArray(new QFilter[0]));
-        EntityStore.sort(rows, orderBy);
+        StringBuilder order = new StringBuilder();
+        for (kd.bos.entity.datamodel.ListField field : listFields) {
+            if (field.getSortType() == kd.bos.entity.filter.SortType.ASC || field.getSortType() == kd.bos.entity.filter.SortType.DESC) {
+                order.append(order.length() == 0 ? "" : ",").append(field.getFieldName())
+                        .append(field.getSortType() == kd.bos.entity.filter.SortType.ASC ? " asc" : " desc");
+            }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            order.append(order.length() == 0 ? "" : ",").append(orderBy);
+        }
+        EntityStore.sort(rows, order.length() == 0 ? orderBy : order.toString());
         return rows;
     }
 

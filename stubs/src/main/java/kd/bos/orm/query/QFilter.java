@@ -337,6 +337,11 @@ public class QFilter implements Serializable {
             return filter;
         }
 
+        /** Whether the part is joined with and (else or). */
+        public boolean isAnd() {
+            return op != null && "and".equalsIgnoreCase(op.trim());
+        }
+
         @Override
         public String toString() {
             return op + " " + filter;

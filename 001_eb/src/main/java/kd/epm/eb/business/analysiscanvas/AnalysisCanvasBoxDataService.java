@@ -65,6 +65,16 @@ public class AnalysisCanvasBoxDataService {
         DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{filter});
     }
 
+    /**
+     * 写入沙盘中一个组件的数据（已有则替换）
+     */
+    public void save(long canvasId, long boxId, String itemId, String data) {
+        DeleteServiceHelper.delete(ENTITY_NAME, new QFilter[]{new QFilter("boxid", "=", boxId).and("itemid", "=", itemId)});
+        if (data != null) {
+            SaveServiceHelper.save(new DynamicObject[]{newData(canvasId, boxId, itemId, data)});
+        }
+    }
+
     void copyBoxData(long boxId, long newBoxId, long newCanvasId) {
         List<DynamicObject> objs = new ArrayList<>(16);
         load(boxId).forEach((itemId, data) -> objs.add(newData(newCanvasId, newBoxId, itemId, data)));

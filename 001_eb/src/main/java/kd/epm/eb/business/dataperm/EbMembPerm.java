@@ -13,4 +13,12 @@ public interface EbMembPerm {
     default IModelCacheHelper getIModelCacheHelper() {
         return ModelCacheContext.getOrCreate(getModelId());
     }
+
+    /**
+     * The dimension number of the member field (F7) with this control key; by default the key is
+     * the dimension number itself. Plugins with other keys (e.g. the spread F7) override it.
+     */
+    default String getCurrentDimNumber(String controlKey) {
+        return controlKey;
+    }
 }

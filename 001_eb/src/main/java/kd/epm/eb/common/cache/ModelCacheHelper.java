@@ -34,7 +34,7 @@ public class ModelCacheHelper implements IModelCacheHelper {
 
     public ModelCacheHelper(Long modelId) {
         DynamicObject row = modelId == null ? null
-                : QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype,datasource,creator", new QFilter("id", "=", modelId).toArray());
+                : QueryServiceHelper.queryOne("epm_model", "id,number,name,reporttype,datasource,creator,level", new QFilter("id", "=", modelId).toArray());
         this.model = Model.of(row);
     }
 

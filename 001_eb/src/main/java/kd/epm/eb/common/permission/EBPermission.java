@@ -21,7 +21,23 @@ public interface EBPermission {
         if (view == null || key == null) {
             return;
         }
-        String entity = view.getEntityId();
+        checkPermission(view, view.getEntityId(), key);
+    }
+
+    /**
+     * The same check for the key's permission item on another form (entity), from a plugin that is
+     * a form plugin (its view gives the model).
+     */
+    default void checkPermission(String entity, String key) {
+        if (this instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+            checkPermission(((kd.bos.form.plugin.AbstractFormPlugin) this).getView(), entity, key);
+        }
+    }
+
+    private void checkPermission(IFormView view, String entity, String key) {
+        if (view == null || key == null) {
+            return;
+        }
         String permItem = EBPermissionUtils.getInstance().getPermItem().getPermItemId(entity, key);
         if (permItem == null) {
             return;

@@ -1,11 +1,15 @@
 package kd.epm.eb.common.permission;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.utils.UserUtils;
@@ -78,5 +82,36 @@ public class FunPermissionHelper {
             filter.or("reporttype", "=", ApplicationTypeEnum.BG.getIndex());
         }
         return filter.toArray();
+    }
+
+    /**
+     * Deletes the users' model permission records: the entries naming the users (bos_user) in the
+     * model's manager record (epm_modelperm, entry modelpermentry) are removed and the record saved.
+     */
+    public static void delPermByUser(Long modelId, List<Long> userIds) {
+        if (modelId == null || userIds == null || userIds.isEmpty()) {
+            return;
+        }
+        DynamicObject[] modelPerms = BusinessDataServiceHelper.load("epm_modelperm",
+                "id,model,modelpermentry.seq,modelpermentry.etype,modelpermentry.eusers", new QFilter("model", "=", modelId).toArray());
+        Set<Long> users = new HashSet<>(userIds);
+        for (DynamicObject modelPerm : modelPerms) {
+            DynamicObjectCollection entries = modelPerm.getDynamicObjectCollection("modelpermentry");
+            boolean removed = entries.removeIf(entry -> "bos_user".equals(entry.getString("etype")) && users.contains(userIdOf(entry.get("eusers"))));
+            if (removed) {
+                int seq = 1;
+                for (DynamicObject entry : entries) {
+                    entry.set("seq", seq++);
+                }
+                SaveServiceHelper.save(new DynamicObject[]{modelPerm});
+            }
+        }
+    }
+
+    private static Long userIdOf(Object value) {
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getLong("id");
+        }
+        return value instanceof Number ? ((Number) value).longValue() : null;
     }
 }

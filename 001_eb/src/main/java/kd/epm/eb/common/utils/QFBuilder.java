@@ -37,6 +37,14 @@ public class QFBuilder {
         return this;
     }
 
+    /** Adds each of the filters (null ones skipped). */
+    public QFBuilder add(java.util.Collection<QFilter> filters) {
+        if (filters != null) {
+            filters.forEach(this::add);
+        }
+        return this;
+    }
+
     /**
      * Same as {@link #toArray()}.
      */

@@ -5,8 +5,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.permission.FunPermissionHelper;
 import kd.epm.eb.common.utils.StringUtils;
@@ -59,11 +62,8 @@ public class ModelUtil {
      */
     public static List<QFilter> getModelFilter(IFormView view, boolean onlyManager) {
         ApplicationTypeEnum application = queryApp(view);
-        Set<Long> modelIds = new HashSet<>(MemberPermHelper.getLimitedModelListByUser(application));
-        if (!onlyManager) {
-            modelIds.addAll(FunPermissionHelper.getEffectiveByPermModel(view.getEntityId(), application));
-            modelIds.addAll(FunPermissionHelper.getRoleModel(UserUtils.getUserId(), "epm_model", application));
-        }
+        Set<Long> modelIds = onlyManager ? MemberPermHelper.getLimitedModelListByUser(application)
+                : getModelIdsWithPerm(view.getEntityId(), application);
         List<QFilter> filters = new ArrayList<>(2);
         filters.add(new QFilter("id", "in", modelIds));
         if (application != null && application != ApplicationTypeEnum.BGBD) {
@@ -87,5 +87,66 @@ public class ModelUtil {
             filter = filter.and(filters.get(i));
         }
         return filter;
+    }
+
+    /** The ids of the models (epm_model) that {@link #getModelFilter(IFormView, boolean)} keeps. */
+    public static Set<Long> getModelIds(IFormView view, boolean onlyManager) {
+        Set<Long> ids = new HashSet<>(16);
+        kd.bos.servicehelper.QueryServiceHelper.query("epm_model", "id", getModelFilter(view, onlyManager).toArray(new QFilter[0]))
+                .forEach(row -> ids.add(row.getLong("id")));
+        return ids;
+    }
+
+    /**
+     * The ids of the models of the application the current user may use on the form (entity): those
+     * he manages, those he holds functional permission on for the form, and those his roles grant.
+     */
+    public static Set<Long> getModelIdsWithPerm(String entityId, ApplicationTypeEnum application) {
+        Set<Long> modelIds = new HashSet<>(MemberPermHelper.getLimitedModelListByUser(application));
+        modelIds.addAll(FunPermissionHelper.getEffectiveByPermModel(entityId, application));
+        modelIds.addAll(FunPermissionHelper.getRoleModel(UserUtils.getUserId(), "epm_model", application));
+        return modelIds;
+    }
+
+    /**
+     * The application number of a form that runs in none of the known applications: its own app id,
+     * or the nearest parent's when it was opened without one; empty when no view has one. Choices
+     * made on such forms are remembered under this number.
+     */
+    public static String getOtherAppNum(IFormView view) {
+        IFormView current = view;
+        while (current != null) {
+            String appId = current.getFormShowParameter().getAppId();
+            if (StringUtils.isNotEmpty(appId)) {
+                return appId;
+            }
+            current = current.getParentView();
+        }
+        return "";
+    }
+
+    /** Whether every one of the models exists and belongs to the new budgeting application (BG), e.g. all are upgraded. */
+    public static boolean isAllBGModel(List<Long> modelIds) {
+        if (modelIds == null || modelIds.isEmpty()) {
+            return false;
+        }
+        Set<Long> ids = new HashSet<>(modelIds);
+        DynamicObjectCollection models = QueryServiceHelper.query("epm_model", "id,reporttype", new QFilter("id", "in", ids).toArray());
+        if (models.size() < ids.size()) {
+            return false;
+        }
+        for (DynamicObject model : models) {
+            if (!ApplicationTypeEnum.BG.getIndex().equals(model.getString("reporttype"))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Hides the business model column (bussmodel.name) of a list when its model is an EB or BG model, which keep no business model there. */
+    public static void hideBussModelNameByEbOrBgModel(Set<String> colsToHide, Long modelId) {
+        if (modelId != null && modelId != 0L && isEbOrBgModel(modelId)) {
+            colsToHide.add("bussmodel.name");
+        }
     }
 }

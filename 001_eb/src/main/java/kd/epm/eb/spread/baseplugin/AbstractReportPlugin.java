@@ -539,6 +539,38 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         getPageCache().put(ENTITY_LONGNUMBER_KEY, longNumber);
     }
 
+    /**
+     * Puts the entity the report is filled in for (the current entity number) on the template's entity page
+     * dimension, unless it is there already or the model does not know it.
+     */
+    public void setTemplatePageEntity(ITemplateModel templateModel) {
+        String entityNumber = getCurrentEntityNumber();
+        if (templateModel == null || templateModel.getPagemembentry() == null || StringUtils.isEmpty(entityNumber)) {
+            return;
+        }
+        for (kd.epm.eb.spread.template.pagedim.IPageDimensionEntry entry : templateModel.getPagemembentry()) {
+            if (entry.getDimension() == null || !kd.epm.eb.common.enums.SysDimensionEnum.Entity.getNumber().equals(entry.getDimension().getNumber())) {
+                continue;
+            }
+            if (entry.getMembers() != null && entry.getMembers().stream().anyMatch(m -> entityNumber.equals(m.getNumber()))) {
+                return;
+            }
+            String viewId = getCurrentEntityViewId();
+            Member member = StringUtils.isNotEmpty(viewId) && !"0".equals(viewId)
+                    ? getModelCacheHelper().getMember(entry.getDimension().getNumber(), Long.valueOf(viewId), entityNumber)
+                    : getModelCacheHelper().getMember(entry.getDimension().getNumber(), entityNumber);
+            if (member == null) {
+                return;
+            }
+            kd.epm.eb.spread.template.dimension.IDimensionMember pageMember = new kd.epm.eb.spread.template.dimension.DefaultDimMember();
+            pageMember.setId(member.getId());
+            pageMember.setNumber(member.getNumber());
+            pageMember.setName(member.getName());
+            entry.addOneMember(pageMember);
+            return;
+        }
+    }
+
     public String getCurrentEntityViewId() {
         return getPageCache().get(ENTITY_VIEWID_KEY);
     }

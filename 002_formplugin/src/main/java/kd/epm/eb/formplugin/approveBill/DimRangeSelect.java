@@ -44,7 +44,7 @@ import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitDim;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfo;
 import kd.epm.eb.common.approveBill.Entity.ApproveBillSubMitInfoEB;
 import kd.epm.eb.common.cache.impl.Member;
-import kd.epm.eb.common.ebcommon.common.enums.RangeEnum;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 import kd.epm.eb.common.reportprocess.service.impl.ReportProcessServiceImpl;
 import kd.epm.eb.common.utils.ApproveBill.BasicInfoHelper;

@@ -38,7 +38,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.epm.eb.business.memberf7.NewF7Utils;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.cache.impl.BaseCache;
-import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.UserSelectModel;

@@ -37,15 +37,15 @@ import kd.epm.eb.common.utils.MemberCutCheckUtil;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.olap.impl.execute.dao.FormulaPojo;
 import kd.epm.eb.olap.impl.execute.dao.RuleManageJsonUtil;
-import kd.epm.eb.olap.impl.execute.face.IExpress;
+import kd.epm.eb.business.expr.face.IExpress;
 import kd.epm.eb.olap.impl.execute.impl.CalcErrorInfo;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.BinaryExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.IfExpr;
+import kd.epm.eb.business.expr.expr.BinaryExpr;
+import kd.epm.eb.business.expr.expr.ConditionExpr;
 import kd.epm.eb.olap.impl.execute.impl.expr.expr.MdxMemberExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.NumberExpr;
-import kd.epm.eb.olap.impl.execute.impl.expr.expr.OtherFun;
-import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
-import kd.epm.eb.olap.impl.execute.impl.expr.parse.ParseException;
+import kd.epm.eb.business.expr.expr.NumberExpr;
+import kd.epm.eb.business.expr.expr.FunctionExpr;
+import kd.epm.eb.business.expr.parse.Parse2RPN;
+import kd.epm.eb.business.expr.ParseException;
 
 public class RuleUpdateServiceImpl {
 
@@ -284,13 +284,13 @@ public class RuleUpdateServiceImpl {
         } else if (expr instanceof MdxMemberExpr) {
             MdxMemberExpr memberExpr = (MdxMemberExpr) expr;
             memberExpr.setPojo(pojo);
-        } else if (expr instanceof IfExpr) {
-            IfExpr ifExpr = (IfExpr) expr;
+        } else if (expr instanceof ConditionExpr) {
+            ConditionExpr ifExpr = (ConditionExpr) expr;
             ifExpr.setPojo(pojo);
         } else if (expr instanceof NumberExpr) {
             // number literals need no pojo
-        } else if (expr instanceof OtherFun) {
-            OtherFun otherFun = (OtherFun) expr;
+        } else if (expr instanceof FunctionExpr) {
+            FunctionExpr otherFun = (FunctionExpr) expr;
             otherFun.setPojo(pojo);
         } else {
             String error = CalcErrorInfo.formulaError("formula right type mismatching . " + expr.getClass().getName());

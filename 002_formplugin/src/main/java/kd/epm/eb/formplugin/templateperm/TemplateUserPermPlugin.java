@@ -75,7 +75,7 @@ import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.utils.UserSelectServiceHelperNew;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.common.utils.convert.Convert;
-import kd.epm.eb.ebBusiness.serviceHelper.MemberPermHelper;
+import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.templateperm.constant.ShowWayEnum;
 import kd.epm.eb.formplugin.templateperm.constant.UserTypeEnum;

@@ -382,6 +382,11 @@ public class Member extends BaseCache {
         return properties.get(key);
     }
 
+    /** All the more properties read with the member (a copy). */
+    public Map<String, String> getProperties() {
+        return new HashMap<>(properties);
+    }
+
     void setPropertyValue(String key, String value) {
         if (value != null) {
             properties.put(key, value);

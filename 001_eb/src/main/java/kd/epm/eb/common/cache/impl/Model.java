@@ -21,6 +21,8 @@ public class Model extends BaseCache {
     private Long dataSourceId;
     private String cubeNumber;
     private Long creator;
+    /** The model's level (epm_model.level): 0 or 1 a main model, above 1 a sub model. */
+    private Long levelLong;
 
     private transient List<Dimension> dimensions;
 
@@ -53,6 +55,7 @@ public class Model extends BaseCache {
         model.dataSourceId = Member.longValue(row, "datasource");
         model.cubeNumber = Member.stringValue(row, "cubenumber");
         model.creator = Member.longValue(row, "creator");
+        model.levelLong = Member.longValue(row, "level");
         return model;
     }
 
@@ -102,6 +105,10 @@ public class Model extends BaseCache {
 
     public Long getCreator() {
         return creator;
+    }
+
+    public Long getLevelLong() {
+        return levelLong;
     }
 
     /**

@@ -22,4 +22,24 @@ public enum RangeF7PropertyCataEnum {
     public String getIndex() {
         return index;
     }
+
+    /**
+     * The kind of a row kept in the F7's selection, by its tag there ("A" member, "B" variable, "C"
+     * property value) or by its index; null for anything else.
+     */
+    public static RangeF7PropertyCataEnum of(String type) {
+        if ("A".equals(type)) {
+            return Member;
+        } else if ("B".equals(type)) {
+            return Var;
+        } else if ("C".equals(type)) {
+            return Property;
+        }
+        for (RangeF7PropertyCataEnum value : values()) {
+            if (value.index.equals(type)) {
+                return value;
+            }
+        }
+        return null;
+    }
 }

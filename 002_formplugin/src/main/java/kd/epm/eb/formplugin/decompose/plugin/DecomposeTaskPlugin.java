@@ -118,7 +118,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.ORM;
 import kd.epm.eb.common.cache.DimMembPermHelper;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.ebBusiness.serviceHelper.MemberPermHelper;
+import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;

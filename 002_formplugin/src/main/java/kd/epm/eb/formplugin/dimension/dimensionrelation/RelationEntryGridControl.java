@@ -273,9 +273,9 @@ public class RelationEntryGridControl extends EntryGrid {
             QFilter qFilter = this.getMemberQFilter(this.getCurRelation().getRelateId());
             // Permission filtering is added to the same filter used for both the count and the
             // page query, so the total and the rows agree.
-            Map<String, Set<Long>> dimPermMembIdMap = kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils.getDimPermMembIdMap(modelCache, curRelation);
+            Map<String, Set<Long>> dimPermMembIdMap = DimensionRelationUtils.getDimPermMembIdMap(modelCache, curRelation);
             // 增加数据权限控制
-            kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils.addFilterByPerm(qFilter, curRelation, dimPermMembIdMap);
+            DimensionRelationUtils.addFilterByPerm(qFilter, curRelation, dimPermMembIdMap);
             // 分录行数
             int totalCount = this.getTotalCount(qFilter);
             // 重新设置分页
@@ -293,7 +293,7 @@ public class RelationEntryGridControl extends EntryGrid {
             if (data.size() > 0) {
                 this.getModel().batchCreateNewEntryRow(this.getKey(), data.size());
                 // 获取 缓存属性，<memberId,属性信息>
-                Map<Long, PropertyInfo> propertyInfoMap = kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils.getPropertyInfoMap(data, curRelation);
+                Map<Long, PropertyInfo> propertyInfoMap = DimensionRelationUtils.getPropertyInfoMap(data, curRelation);
 
                 int row = 0;
                 for (DynamicObject doj : data) {

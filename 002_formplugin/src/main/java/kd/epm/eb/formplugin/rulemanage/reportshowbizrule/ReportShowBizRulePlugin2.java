@@ -53,11 +53,11 @@ import kd.epm.eb.formplugin.rulemanage.RelationGraphService;
 import kd.epm.eb.formplugin.rulemanage.utils.RuleUtils;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
 import kd.epm.eb.olap.impl.bizrule.entity.RuleDto;
-import kd.epm.eb.olap.impl.execute.face.IExpress;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanel;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.ExprPanelType;
-import kd.epm.eb.olap.impl.execute.impl.expr.panel.PanelEnvironment;
-import kd.epm.eb.olap.impl.execute.impl.expr.parse.Parse2RPN;
+import kd.epm.eb.business.expr.face.IExpress;
+import kd.epm.eb.business.examinev2.vo.ExprPanel;
+import kd.epm.eb.business.examinev2.vo.ExprPanelTypeEnum;
+import kd.epm.eb.business.examinev2.PanelEnvironment;
+import kd.epm.eb.business.expr.parse.Parse2RPN;
 import kd.epm.eb.olap.impl.utils.rule.FunctionServiceHelper;
 import kd.epm.eb.spread.template.spread.style.MetricCellStyleInfo;
 
@@ -814,7 +814,7 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
 
 		for (ExprPanel exprPanel : exprPanels) {
 
-			if (exprPanel.getType() == ExprPanelType.Member) {
+			if (exprPanel.getType() == ExprPanelTypeEnum.Member) {
 				ap.getItems().add(createRuleMembPanel(exprPanel.getKey(),
 						exprPanel.getShowString(), exprPanel.getValue(), exprPanel.isCanClick()));
 			} else {

@@ -53,4 +53,12 @@ public interface IBgTaskExecutePlugin extends IFormPlugin {
      */
     default void sendMsg(CommandParam com) {
     }
+
+    /**
+     * The entity a special report app uses instead of the page's own for the new model; null when
+     * the page's own is used. Plugins serving such an app override it.
+     */
+    default String getBGRPSpecialEntity() {
+        return null;
+    }
 }

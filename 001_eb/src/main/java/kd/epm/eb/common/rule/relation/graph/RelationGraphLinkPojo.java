@@ -15,4 +15,12 @@ public class RelationGraphLinkPojo implements Serializable {
     public void setToString(String toString) {
         this.toString = toString;
     }
+
+    public String getFromString() {
+        return fromString;
+    }
+
+    public String getToString() {
+        return toString;
+    }
 }

@@ -35,4 +35,12 @@ public class RelationGraphNodePojo implements Serializable {
     public void setColorString(String colorString) {
         this.colorString = colorString;
     }
+
+    public String getTextString() {
+        return textString;
+    }
+
+    public String getColorString() {
+        return colorString;
+    }
 }

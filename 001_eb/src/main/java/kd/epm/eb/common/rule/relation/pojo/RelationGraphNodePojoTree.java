@@ -36,4 +36,15 @@ public class RelationGraphNodePojoTree implements Serializable {
     public void setOrderInteger(Integer orderInteger) {
         this.orderInteger = orderInteger;
     }
+
+    /** The node's children in the tree (successors placed under it). */
+    private java.util.List<RelationGraphNodePojoTree> childrenList = new java.util.ArrayList<>();
+
+    public java.util.List<RelationGraphNodePojoTree> getChildrenList() {
+        return childrenList;
+    }
+
+    public void setChildrenList(java.util.List<RelationGraphNodePojoTree> childrenList) {
+        this.childrenList = childrenList;
+    }
 }

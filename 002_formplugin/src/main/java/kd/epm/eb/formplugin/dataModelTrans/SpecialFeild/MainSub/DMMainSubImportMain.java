@@ -2,7 +2,7 @@ package kd.epm.eb.formplugin.dataModelTrans.SpecialFeild.MainSub;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.epm.eb.common.ebcommon.common.util.QFBuilder;
+import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportResult;
 import kd.epm.eb.formplugin.dataModelTrans.Import.Service.DataModelImportMain;
