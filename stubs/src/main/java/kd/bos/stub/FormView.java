@@ -108,7 +108,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IFormView, kd.bos.report.IReportView {
     /** The key of a list form's grid. */
     public static final String LIST_KEY = "billlistap";
     /** The key of a form's root container. */

@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin;
 
+import java.util.Set;
 import java.util.EventObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -473,6 +474,11 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
         kd.epm.eb.common.cache.impl.Member member = cache.getMember(dimNumber, memberNumber);
         if (dimension == null || member == null) {
             return false;
+        }
+        if (kd.epm.eb.common.permission.enums.DimMembPermType.READ.getBoxKey().equals(functionKey)) {
+            // a read-only function needs the read permission of the member, not its management
+            Set<Long> readable = kd.epm.eb.common.cache.DimMembPermHelper.getReadPermMembIds(dimNumber, modelId, 0L, true);
+            return readable == null || readable.contains(member.getId());
         }
         return kd.epm.eb.common.cache.DimMembPermHelper.hasManagerPerm(member.getId(), dimension.getId(), userId, modelId);
     }

@@ -5,6 +5,12 @@ package kd.bos.report.plugin;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
+    /** The report's view (the one view class serves report forms too). */
+    @Override
+    public kd.bos.report.IReportView getView() {
+        return (kd.bos.report.IReportView) super.getView();
+    }
+
     /** Sets the report's query defaults (once, before its first query). */
     public void initDefaultQueryParam(kd.bos.entity.report.ReportQueryParam queryParam) {
     }
@@ -26,6 +32,10 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
 
     /** After a filter scheme's values are set into the form's fields. */
     public void afterSetModelValue(kd.bos.dataentity.entity.DynamicObject scheme) {
+    }
+
+    /** The search of the report's filter (for plugins that hand it to the filter as its search listener). */
+    public void search(kd.bos.report.events.SearchEvent event) {
     }
 
     public void filterContainerSearchClick(kd.bos.form.events.FilterContainerSearchClickArgs args) {

@@ -9,9 +9,9 @@ import java.util.Optional;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.util.StringUtils;
-import kd.epm.eb.common.ebcommon.common.Recorder;
+import kd.epm.eb.common.tree.Recorder;
 import kd.epm.eb.common.ebcommon.common.enums.CurrencyEnum;
-import kd.epm.eb.common.ebcommon.common.enums.dimension.SysDimensionEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.ebBusiness.serviceHelper.OrgCurrencyServiceHelper;
 
 /**

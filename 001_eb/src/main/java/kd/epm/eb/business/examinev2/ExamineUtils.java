@@ -33,11 +33,11 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
 import kd.epm.eb.common.cache.propertycache.entity.MemberPropCache;
 import kd.epm.eb.common.dao.formula.MemberCondition;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.examine.bo.ExamineItem;
 import kd.epm.eb.common.utils.AnalyzeRangeUtils;
-import kd.epm.eb.common.var.ReportVarUtil;
+import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
 import kd.epm.eb.spread.utils.ReportVar.TemplateVarCommonUtil;
 
 import org.apache.commons.collections4.CollectionUtils;

@@ -174,6 +174,12 @@ public class Member implements Serializable {
         return isProperty;
     }
 
+    /** What the member stands for, as a RangeF7PropertyCataEnum index: a property value or a member. */
+    public String getType() {
+        return (isProperty ? kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum.Property
+                : kd.epm.eb.common.enums.dimensionEnums.RangeF7PropertyCataEnum.Member).getIndex();
+    }
+
     public Dimension getDimension() {
         return dimension;
     }

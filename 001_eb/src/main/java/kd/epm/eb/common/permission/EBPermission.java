@@ -55,4 +55,34 @@ public interface EBPermission {
             throw new KDBizException(ResManager.loadResFormat("没有%1的功能权限。", "EBPermission_0", "epm-eb-common", key));
         }
     }
+
+    /**
+     * 1 when the user holds the permission item of the form (entity) on the model, else 0.
+     */
+    default int checkItemPermission(Long userId, Long modelId, String appId, String entityId, String permItemId) {
+        return PermissionServiceHelper.checkPermission(userId, "epm_model", modelId, appId, entityId, permItemId);
+    }
+
+    /**
+     * Before a form opens on a model (custom parameter "model" or "modelId"): cancels the open with a message when
+     * the current user holds neither the view item of the form on that model nor root permission on the model.
+     */
+    default void checkViewPermPreOpen(kd.bos.form.events.PreOpenFormEventArgs e) {
+        kd.bos.form.FormShowParameter parameter = e.getFormShowParameter();
+        Object model = parameter.getCustomParam("model");
+        if (model == null) {
+            model = parameter.getCustomParam("modelId");
+        }
+        Long modelId = IDUtils.toLong(model);
+        if (IDUtils.isNull(modelId)) {
+            return;
+        }
+        Long userId = UserUtils.getUserId();
+        if (checkItemPermission(userId, modelId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac") == 1
+                || kd.epm.eb.model.permission.MemberPermHelper.ifUserHasRootPermByModel(userId, modelId)) {
+            return;
+        }
+        e.setCancel(true);
+        e.setCancelMessage(ResManager.loadKDString("您没有此操作权限。", "EBPermission_1", "epm-eb-common"));
+    }
 }

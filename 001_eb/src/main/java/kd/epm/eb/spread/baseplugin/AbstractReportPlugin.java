@@ -58,10 +58,12 @@ import kd.epm.eb.spread.template.afix.multimanager.MultiAreaManager;
 import kd.epm.eb.spread.template.dimension.PageViewDimMember;
 import kd.epm.eb.spread.template.spread.IReportModelSupport;
 import kd.epm.eb.spread.template.spreadmanager.CellDimMember;
+import kd.epm.eb.spread.template.spreadmanager.EbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.IEbSpreadManager;
 import kd.epm.eb.spread.template.spreadmanager.serializer.EbSpreadManagerSerializerUtil;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ECell;
 import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
+import kd.epm.eb.spread.template.spreadmanager.sheet.StyleCell;
 import kd.epm.eb.spread.utils.ReportHelper;
 
 /**
@@ -193,6 +195,47 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
      * Lays out the report's cells and header members in the spread manager.
      */
     protected void rebuildSpreadReportView() {
+    }
+
+    /**
+     * Indents the row header members by their level in the tree: in each row header column a member is
+     * indented by its level less the shallowest level of that column. Only cells that carry a style get it,
+     * and not when the spread manager is told to leave indents alone.
+     */
+    protected void dealCellsIndent(IEbSpreadManager spreadManager) {
+        if (spreadManager == null || spreadManager.getEbook() == null
+                || spreadManager instanceof EbSpreadManager && !((EbSpreadManager) spreadManager).isNeedHandleIndents()) {
+            return;
+        }
+        ISheet sheet = spreadManager.getEbook().getSheet(0);
+        if (sheet == null || !sheet.isStyleCell()) {
+            return;
+        }
+        int rowStart = sheet.getValueAreaRowStart();
+        int rowEnd = sheet.getRealMaxRows();
+        for (int col = sheet.getDimColStart(); col < sheet.getValueAreaColStart(); col++) {
+            int minLevel = Integer.MAX_VALUE;
+            for (int row = rowStart; row < rowEnd; row++) {
+                Object level = levelOf(sheet.getECellNotAdd(row, col));
+                if (level instanceof Number) {
+                    minLevel = Math.min(minLevel, ((Number) level).intValue());
+                }
+            }
+            if (minLevel == Integer.MAX_VALUE) {
+                continue;
+            }
+            for (int row = rowStart; row < rowEnd; row++) {
+                ECell cell = sheet.getECellNotAdd(row, col);
+                Object level = levelOf(cell);
+                if (cell instanceof StyleCell && level instanceof Number) {
+                    ((StyleCell) cell).setTextIndent(((Number) level).intValue() - minLevel);
+                }
+            }
+        }
+    }
+
+    private static Object levelOf(ECell cell) {
+        return cell == null ? null : cell.getUserObject("level");
     }
 
     /**

@@ -88,4 +88,39 @@ public interface ITemplateModel {
      * the range it is taken with.
      */
     Map<String, Collection<Member>> retrieveQuoteMembersWithScope();
+
+    /**
+     * Dimension number to the numbers of every member the template quotes, each taken with its range (so a member
+     * with its children where the range says so): a variable is read through its value in varValues (dimension
+     * number to variable number to value), a property value stands for the members that carry it.
+     */
+    default Map<String, Collection<String>> retrieveQuoteMembersWithChildren(Long modelId,
+            kd.epm.eb.common.cache.propertycache.entity.MemberPropCache memberPropCache,
+            Map<String, Map<String, String>> varValues) {
+        kd.epm.eb.common.cache.IModelCacheHelper modelCache = kd.epm.eb.common.cache.ModelCacheContext.getOrCreate(modelId);
+        Map<String, Collection<String>> result = new java.util.LinkedHashMap<>(16);
+        for (Map.Entry<String, Collection<Member>> entry : retrieveQuoteMembersWithScope().entrySet()) {
+            String dimNumber = entry.getKey();
+            Collection<String> numbers = result.computeIfAbsent(dimNumber, k -> new java.util.LinkedHashSet<>(16));
+            for (Member member : entry.getValue()) {
+                if (member == null) {
+                    continue;
+                }
+                if (member.isProperty()) {
+                    if (memberPropCache != null) {
+                        numbers.addAll(memberPropCache.getRefMembersByLongNumber(dimNumber, member.getLongNumber()));
+                    }
+                    continue;
+                }
+                String number = kd.epm.eb.spread.utils.ReportVar.ReportVarUtil.getRealDimByVar(modelId, member.getNumber(), dimNumber, varValues);
+                if (number == null || number.trim().isEmpty()) {
+                    continue;
+                }
+                for (kd.epm.eb.common.cache.impl.Member cached : modelCache.getMember(dimNumber, member.getViewId(), number, member.getRange())) {
+                    numbers.add(cached.getNumber());
+                }
+            }
+        }
+        return result;
+    }
 }

@@ -400,7 +400,7 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
                     //设置用于展示的成员范围
                     if (StringUtils.isNotEmpty(memberScopeJson)) {
                         List<MemberCondition> members =
-                            kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil.parseObject(memberScopeJson, new TypeReference<List<MemberCondition>>() {
+                            kd.epm.eb.common.utils.ObjectSerialUtil.parseObject(memberScopeJson, new TypeReference<List<MemberCondition>>() {
                             }, new Feature[0]);
                         if (CollectionUtils.isNotEmpty(members)){
                             // The display text is the list's toString with its surrounding
@@ -546,7 +546,7 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
             return new ArrayList<>(0);
         }
         List<MemberCondition> memberConditions =
-            kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil.parseObject(memberScopeJson.toString(), new TypeReference<List<MemberCondition>>() {}, new Feature[0]);
+            kd.epm.eb.common.utils.ObjectSerialUtil.parseObject(memberScopeJson.toString(), new TypeReference<List<MemberCondition>>() {}, new Feature[0]);
         // 范围查询 ID设置为空
         memberConditions.forEach(e -> e.setId(""));
         return memberConditions;

@@ -101,7 +101,7 @@ import kd.epm.eb.spread.utils.ReportHelper;
 import com.alibaba.fastjson.TypeReference;
 import com.alibaba.fastjson.parser.Feature;
 import java.util.Iterator;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.execanalyse.FillRowValueParameter;
 import com.google.common.collect.Sets;
 import kd.bos.entity.datamodel.ListSelectedRow;

@@ -22,7 +22,7 @@ import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.permission.EBPermission;
 import kd.epm.eb.common.utils.NewEbAppUtil;
 import kd.epm.eb.common.utils.OperationLogUtil;
-import kd.epm.eb.formplugin.CommonMethod;
+import kd.epm.eb.common.utils.CommonMethod;
 import kd.epm.eb.formplugin.license.EBLicense;
 import kd.epm.eb.model.permission.MemberPermHelper;
 
@@ -164,10 +164,33 @@ public class ReportFormPlugin extends AbstractReportFormPlugin implements EBPerm
     protected <T> T getCache(String key, Class<?> valueType) {
         String content = getPageCache().get(key);
         if (content != null) {
-            return SerializationUtils.fromJsonString(content, valueType);
+            return (T) SerializationUtils.fromJsonString(content, valueType);
         }
         // When no cache entry exists, a new default instance of valueType is returned instead of
         // null.
         return (T) TypesContainer.createInstance(valueType);
+    }
+
+    /**
+     * Passes the special application this form was opened for (custom parameter app_special) on to the form to be
+     * opened.
+     */
+    protected void addSpecialParam(FormShowParameter showParameter) {
+        Object specialApp = getFormCustomParam("app_special");
+        if (specialApp != null) {
+            showParameter.setCustomParam("app_special", specialApp);
+        }
+    }
+
+    /**
+     * The value of a field; for a base data field with a property given, that property of the referenced data (null
+     * when the field is empty).
+     */
+    protected Object getValue(String key, String property) {
+        Object value = getModel().getValue(key);
+        if (property != null && value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).get(property);
+        }
+        return value;
     }
 }

@@ -20,7 +20,7 @@ import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.formula.MemberCondition;
 import kd.epm.eb.common.examine.bo.ExamineItem;
 import kd.epm.eb.common.examine.domain.ExamineDto;
-import kd.epm.eb.common.var.ReportVarUtil;
+import kd.epm.eb.spread.utils.ReportVar.ReportVarUtil;
 
 import org.apache.commons.collections4.MapUtils;
 

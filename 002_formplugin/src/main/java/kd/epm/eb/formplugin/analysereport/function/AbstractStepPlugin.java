@@ -76,6 +76,18 @@ public abstract class AbstractStepPlugin extends AbstractFormPlugin implements C
         return functionObj.getBusModelId();
     }
 
+    /**
+     * The value of a field; for a base data field with a property given, that property of the
+     * referenced data (null when the field is empty).
+     */
+    protected Object getValue(String key, String property) {
+        Object value = getModel().getValue(key);
+        if (property != null && value instanceof kd.bos.dataentity.entity.DynamicObject) {
+            return ((kd.bos.dataentity.entity.DynamicObject) value).get(property);
+        }
+        return value;
+    }
+
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {

@@ -75,7 +75,7 @@ import kd.epm.eb.common.utils.base.CacheUtils;
 import kd.epm.eb.common.utils.base.DbUtils;
 import kd.epm.eb.common.utils.base.ObjUtils;
 import kd.epm.eb.common.utils.base.StrUtils;
-import kd.epm.eb.ebBusiness.serviceHelper.MemberPermHelper;
+import kd.epm.eb.model.permission.MemberPermHelper;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.pageinteraction.DynamicPage;
 

@@ -15,7 +15,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.epm.eb.budget.formplugin.pageinteraction.MainPage;
+import kd.epm.eb.formplugin.pageinteraction.MainPage;
 import kd.epm.eb.business.examinev2.service.ExamineCheckServiceImpl;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.BaseCache;

@@ -51,6 +51,10 @@ public class TabInfo implements Serializable {
 		userObject.put(key, value);
 	}
 
+	public void putUserObject(String key, Object value) {
+		userObject.put(key, value);
+	}
+
 	/**
 	 * Two tabs are the same tab when their keys are equal.
 	 */

@@ -9,6 +9,22 @@ public class MemberVarValObj implements Serializable {
     private Long varValId;
     private Long varId;
 
+    public MemberVarValObj() {
+    }
+
+    public MemberVarValObj(Long varId, Long varValId) {
+        this.varId = varId;
+        this.varValId = varValId;
+    }
+
+    public void setVarValId(Long varValId) {
+        this.varValId = varValId;
+    }
+
+    public void setVarId(Long varId) {
+        this.varId = varId;
+    }
+
     public Long getVarValId() {
         return varValId;
     }
