@@ -21,3 +21,6 @@ CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT
 CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, fentryid BIGINT PRIMARY KEY, ftemplateid BIGINT, ftemplatetype VARCHAR(10), fseq INT);
 -- 成员引用的自定义属性值（kd.epm.eb.common.entity.property.CustomPropertyUtils）
 CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fid BIGINT, fpropertyvalueid BIGINT);
+-- 数据采集中间表（kd.epm.eb.business.dataGather.service.DataGatherGLMiddleTableService 写入，db.DataGatherSum 汇总）
+CREATE TABLE IF NOT EXISTS t_eb_datagatherdata (fid BIGINT PRIMARY KEY, fmodel BIGINT, fexcutescheme BIGINT, fcollectscheme BIGINT, fstatus CHAR(1), fcreatetime TIMESTAMP);
+CREATE TABLE IF NOT EXISTS t_eb_datagatherdataentry (fid BIGINT, fentryid BIGINT PRIMARY KEY, fglorg BIGINT, fglaccount BIGINT, fglperiod BIGINT, fdc VARCHAR(10), fdebitfor DECIMAL(23,10), fcreditfor DECIMAL(23,10), fvalue DECIMAL(23,10), febdim VARCHAR, febdiminfo VARCHAR, fissuc CHAR(1));

@@ -30,6 +30,8 @@ public class EntryGrid extends AbstractGrid {
     private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
     private final List<EntryGridBindDataListener> dataBindListeners = new ArrayList<>();
     private final List<SelectRowsEventListener> selectRowsListeners = new ArrayList<>();
+    private String entryKey;
+    private boolean splitPage = true;
 
     public EntryGrid() {
     }
@@ -38,8 +40,18 @@ public class EntryGrid extends AbstractGrid {
         super(key, view);
     }
 
+    /** The entry entity the grid shows (the control key unless set). */
     public String getEntryKey() {
-        return key;
+        return entryKey != null ? entryKey : key;
+    }
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Whether the grid shows its rows page by page (false: all rows on one page). */
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
     }
 
     /** The column controls of the grid (added at run time by plugins). */
@@ -126,8 +138,8 @@ public class EntryGrid extends AbstractGrid {
 
     /** The rows of the page shown (all rows when the grid has no page size). */
     public EntryData getEntryData() {
-        DynamicObjectCollection rows = getModel().getEntryEntity(key);
-        int pageRow = getEntryState().getPageRow();
+        DynamicObjectCollection rows = getModel().getEntryEntity(getEntryKey());
+        int pageRow = splitPage ? getEntryState().getPageRow() : 0;
         int start = pageRow <= 0 ? 0 : Math.min(rows.size(), (getEntryState().getCurrentPageIndex() - 1) * pageRow);
         int end = pageRow <= 0 ? rows.size() : Math.min(rows.size(), start + pageRow);
         return new EntryData(start, end, rows.subList(start, end).toArray(new DynamicObject[0]));

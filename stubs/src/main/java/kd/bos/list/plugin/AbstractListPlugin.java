@@ -62,6 +62,11 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements S
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
     }
 
+    /** The list's grid of bill rows (control billlistap). */
+    public kd.bos.list.BillList getBillListControl() {
+        return (kd.bos.list.BillList) getView().getControl("billlistap");
+    }
+
     /** The values chosen in the list's filter panel (control filtercontainerap); null when the list has none. */
     public kd.bos.entity.filter.ControlFilters getControlFilters() {
         kd.bos.form.control.Control container = getView().getControl("filtercontainerap");

@@ -18,4 +18,9 @@ public abstract class AbstractBaseFormPlugin extends AbstractFormPlugin implemen
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
     }
+
+    /** The form's entity. */
+    public String getBizEntityNumber() {
+        return getView().getEntityId();
+    }
 }

@@ -14,6 +14,42 @@ public class BalanceQueryParam implements Serializable {
 
     private long[] orgIds = new long[0];
     private long periodId;
+    private long bookTypeId;
+    private long accountTableId;
+    private long currencyId;
+    private long[] accountIds = new long[0];
+
+    public long getBookTypeId() {
+        return bookTypeId;
+    }
+
+    public void setBookTypeId(long bookTypeId) {
+        this.bookTypeId = bookTypeId;
+    }
+
+    public long getAccountTableId() {
+        return accountTableId;
+    }
+
+    public void setAccountTableId(long accountTableId) {
+        this.accountTableId = accountTableId;
+    }
+
+    public long getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(long currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public long[] getAccountIds() {
+        return accountIds;
+    }
+
+    public void setAccountIds(long[] accountIds) {
+        this.accountIds = accountIds;
+    }
 
     public long[] getOrgIds() {
         return orgIds;

@@ -82,7 +82,7 @@ import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.common.utils.UserUtils;
 import kd.epm.eb.common.utils.base.JsonUtils;
-import kd.epm.eb.ebBusiness.sql.util.DateTimeUtils;
+import kd.epm.eb.common.utils.DateTimeUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 import kd.epm.eb.formplugin.analysiscanvas.constant.AnalysisCanvasPluginConstants.Event;
 import kd.epm.eb.formplugin.analysiscanvas.report.IReportHelper;

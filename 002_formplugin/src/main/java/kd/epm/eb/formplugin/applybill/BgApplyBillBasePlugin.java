@@ -792,6 +792,10 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
 
     /** 业务计划分录中合计到主分录的列锁定 */
     protected void setCellsStatus(BillFieldStatus fieldStatus) {
+        lockBizSumCells();
+    }
+
+    private void lockBizSumCells() {
         getEntryInfoFromFormParam().getEntryTemplateConfig().forEach((entityKey, config) -> {
             if (!isBizEntry(entityKey) || config.getBizSumColumns() == null || config.getBizSumColumns().isEmpty()) {
                 return;
@@ -812,9 +816,9 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
         Collections.addAll(lockCellKeys, keys);
     }
 
+    /** Locks the columns that sum into the main entry; subclasses call it from their setCellsStatus. */
     protected void lockBizSumColumn() {
-        BillFieldStatus fieldStatus = new BillFieldStatus();
-        setCellsStatus(fieldStatus);
+        lockBizSumCells();
     }
 
     /** 锁定（或解锁）分录若干行的可编辑列；lockDim 时维度列一并处理 */

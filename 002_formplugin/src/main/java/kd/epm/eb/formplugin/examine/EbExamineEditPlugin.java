@@ -58,7 +58,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.member.f7.MemberF7Parameter;
 import kd.epm.eb.common.utils.IDUtils;
-import kd.epm.eb.formplugin.CommonMethod;
+import kd.epm.eb.common.utils.CommonMethod;
 import kd.epm.eb.formplugin.pageinteraction.DynamicPage;
 import kd.epm.eb.formplugin.qinganalysis.model.DimensionItem;
 import kd.epm.eb.formplugin.sonmodel.MainSubAbstractFormPlugin;
@@ -166,7 +166,7 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.epm.eb.common.utils.DatasetServiceHelper;
 import kd.epm.eb.common.utils.base.CodeRuleServiceUtils;
 import kd.epm.eb.common.utils.base.ObjUtils;
-import kd.epm.eb.common.utils.base.TreeNodeUtils;
+import kd.epm.eb.common.utils.TreeNodeUtils;
 import java.util.Comparator;
 import kd.epm.eb.common.cache.impl.BaseCache;
 import kd.epm.eb.common.cache.propertycache.MemberPropCacheService;
@@ -2168,7 +2168,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 			// 范围
 			String rangeStrs = (String) getModel().getValue("rangediminfo");
 			if (StringUtils.isNotBlank(rangeStrs)) {
-				Map<String, List<MemberCondition>> parseDimRangeMap = kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil
+				Map<String, List<MemberCondition>> parseDimRangeMap = kd.epm.eb.common.utils.ObjectSerialUtil
 						.parseObject(rangeStrs, new TypeReference<Map<String, List<MemberCondition>>>() {});
 				for (Map.Entry<String, List<MemberCondition>> dimMemberConditionEntry : parseDimRangeMap.entrySet()) {
 					String dimensionNumber = dimMemberConditionEntry.getKey();
@@ -2253,7 +2253,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		String rangeStrs = (String) getModel().getValue("rangediminfo");
 		ReportVarUtil.getVarValuesByRule(String.valueOf(ProcessTypeEnum.EXAMINE.getIndex()),modelId);
 		if (StringUtils.isNotBlank(rangeStrs)) {
-			Map<String, List<MemberCondition>> parseDimRangeMap = kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil
+			Map<String, List<MemberCondition>> parseDimRangeMap = kd.epm.eb.common.utils.ObjectSerialUtil
 					.parseObject(rangeStrs, new TypeReference<Map<String, List<MemberCondition>>>() {});
 			for (Map.Entry<String, List<MemberCondition>> dimMemberConditionEntry : parseDimRangeMap.entrySet()) {
 				String dimensionNumber = dimMemberConditionEntry.getKey();
@@ -3115,7 +3115,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		Set<Long> ids = (Set<Long>) rows.stream().map(x->x.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
 		examineModelPojo.setExamineGroupExamineRangePojoList(ExamineServiceImpl.getInstance().listExamineGroupByIds(getModelId(), ids));
 		String rangediminfo = (String) this.getModel().getValue("rangediminfo");
-		Map<String, List<MemberCondition>> parseDimRangeMap = kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil.parseObject(rangediminfo, new TypeReference<Map<String,List<MemberCondition>>>() {
+		Map<String, List<MemberCondition>> parseDimRangeMap = kd.epm.eb.common.utils.ObjectSerialUtil.parseObject(rangediminfo, new TypeReference<Map<String,List<MemberCondition>>>() {
 		}, new Feature[0]);
 		List<ExamineRangePojo> examineDimensionExamineRangePojoList = new ArrayList<>(parseDimRangeMap.size());
 		examineModelPojo.setExamineDimensionExamineRangePojoList(examineDimensionExamineRangePojoList);
@@ -3146,7 +3146,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                     new Object[0]), new String[]{"id", "number", "lowNumber", "name", "showCtrlKey", "members"});
             // Range is stored as dimension number to member conditions; the map's iteration order
             // decides the dimtextN keys.
-            Map<String, List<MemberCondition>> dimMembNumMap = kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil.parseObject(dimRangeStr, new TypeReference<Map<String, List<MemberCondition>>>() {
+            Map<String, List<MemberCondition>> dimMembNumMap = kd.epm.eb.common.utils.ObjectSerialUtil.parseObject(dimRangeStr, new TypeReference<Map<String, List<MemberCondition>>>() {
             }, new Feature[0]);
             DynamicInfoCollection dimMembInfos = null;
             int count = 0;

@@ -14,7 +14,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.license.api.LicenseCheckResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.ebcommon.common.util.ThrowableHelper;
 import kd.epm.eb.ebBusiness.model.excel.ApiResponseModel;
 

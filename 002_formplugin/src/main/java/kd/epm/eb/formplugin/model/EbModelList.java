@@ -55,7 +55,7 @@ public class EbModelList extends BgmdModelList {
             Long modelId = (Long) listSelectedRow.getPrimaryKeyValue();
             // Only models the current user administers may be queried; any other model is refused
             // before a form opens.
-            List<Long> listModelHasPermByUserId = MemberPermHelper.getLimitedModelListByUser();
+            List<Long> listModelHasPermByUserId = new ArrayList<>(MemberPermHelper.getLimitedModelListByUser());
             if (!listModelHasPermByUserId.contains(modelId)) {
                 this.getView().showTipNotification(ResManager.loadResFormat("当前用户不是体系“%1”的管理员，不能进行数据查询。", "EbModelList_4", "epm-eb-formplugin", new Object[]{listSelectedRow.getName()}));
                 return;

@@ -117,7 +117,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
      */
     private void addSpreadService() {
         // 获取页面上Spread控件
-        this.getView().addService(ISpreadAction.class, getSpreadDataModelService());
+        this.getView().addService(ISpreadAction.class, (ISpreadAction) getSpreadDataModelService());
     }
 
     /**
@@ -218,7 +218,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
                                     // 将表数据压缩并转为base64
                                     String spreadjson = ieBook.toJsonWithRealRowCol();
                                     bb = Base64.getEncoder().encode(GZIPUtils.compress(spreadjson));
-                                } catch (IOException ex) {
+                                } catch (java.io.UncheckedIOException ex) {
                                     throw new KDBizException(ex.getMessage());
                                 }
                                 // showPreviewForm strips the first 6 characters, which is the

@@ -21,7 +21,7 @@ import kd.epm.eb.business.dataGather.entity.DataGatherHandCallParam;
 import kd.epm.eb.business.dataGather.entity.DataGatherMappingDim;
 import kd.epm.eb.business.dataGather.entity.DataGatherMappingDimEntry;
 import kd.epm.eb.business.dataGather.entity.DataGatherMappingMember;
-import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * Singleton service that loads active collection schemes for a model and attaches their GL

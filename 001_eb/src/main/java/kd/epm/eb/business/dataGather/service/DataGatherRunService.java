@@ -39,14 +39,14 @@ import kd.epm.eb.business.dataGather.entity.DataGatherHandCallParam;
 import kd.epm.eb.business.dataGather.entity.DataGatherMiddleTable;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
-import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
-import kd.epm.eb.common.ebcommon.common.enums.FacTabFieldDefEnum;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
-import kd.epm.eb.common.ebcommon.common.util.QFBuilder;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.common.utils.QFBuilder;
 import kd.epm.eb.common.olapdao.OlapContext;
 import kd.epm.eb.common.shrek.util.ShrekIdCodeUtils;
 import kd.epm.eb.common.utils.datagather.GlobalVar;
-import kd.epm.eb.ebBusiness.serviceHelper.DimensionServiceHelper;
+import kd.epm.eb.business.servicehelper.DimensionServiceHelper;
 import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
 
 /**

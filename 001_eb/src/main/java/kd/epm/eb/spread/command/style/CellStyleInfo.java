@@ -84,4 +84,9 @@ public class CellStyleInfo implements Serializable {
     public void setVa(String va) {
         this.va = va;
     }
+
+    /** Sets the vertical alignment by its number in the spread control. */
+    public void setVa(VerticalAlignEnum va) {
+        this.va = va == null ? null : String.valueOf(va.getValue());
+    }
 }

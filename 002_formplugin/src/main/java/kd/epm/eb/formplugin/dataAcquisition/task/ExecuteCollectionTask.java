@@ -21,7 +21,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.epm.eb.business.dataGather.entity.DataGatherHandCallParam;
 import kd.epm.eb.business.dataGather.service.DataGatherRunService;
-import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**

@@ -71,7 +71,7 @@ import kd.epm.eb.business.decompose.service.DataDecomposeService;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.decompose.BasedataEnum;
-import kd.epm.eb.common.ebcommon.common.util.ObjectSerialUtil;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 import kd.epm.eb.common.elasticsearch.OlapDataAuditEventEnum;
 import kd.epm.eb.common.enums.AadType;
 import kd.epm.eb.common.enums.SysDimensionEnum;

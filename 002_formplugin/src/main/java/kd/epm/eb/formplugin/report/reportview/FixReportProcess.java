@@ -60,7 +60,7 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.FormViewPluginProxy;
 import kd.bos.mvc.form.FormView;
 import kd.epm.eb.business.template.TemplateFormulaUtil;
-import kd.epm.eb.common.dimension.dimensionrelation.DimensionRelationUtils;
+import kd.epm.eb.formplugin.dimension.dimensionrelation.DimensionRelationUtils;
 import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SpreadTypeEnum;
 import kd.epm.eb.common.enums.dimensionEnums.MetricDataTypeEnum;
@@ -4776,8 +4776,8 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 				for (Integer matchCol : matchCols) {
 					// matchRow,matchCol为行列索引值
 					// 根据行列索引计算维度**相对**索引,例如10,3 - 0,5, 11,4 -1,6
-					List<CellDimMember> rowPartitionDimMem = multiAreaManager.getRowpartitionDimMemsByRow(matchRow - rowStart);
-					List<CellDimMember> colPartitionDimMem = multiAreaManager.getColpartitionDimMemsByCol(matchCol - colStart);
+					List<CellDimMember> rowPartitionDimMem = new ArrayList<>(multiAreaManager.getRowpartitionDimMemsByRow(matchRow - rowStart).values());
+					List<CellDimMember> colPartitionDimMem = new ArrayList<>(multiAreaManager.getColpartitionDimMemsByCol(matchCol - colStart).values());
 					// A true result leaves this cell out even though its row and column matched.
 					if(checkExamineMatchCell(rowPartitionDimMem,colPartitionDimMem,noPassRowColDimGroup)){
 						//再次校验一下，是否是这个校验组的成员

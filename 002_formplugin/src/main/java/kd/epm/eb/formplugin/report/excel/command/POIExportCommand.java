@@ -56,7 +56,7 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.constant.BgTaskExecuteConstant;
-import kd.epm.eb.common.ebcommon.common.enums.ApplicationTypeEnum;
+import kd.epm.eb.common.enums.ApplicationTypeEnum;
 import kd.epm.eb.common.ebcommon.common.enums.MemberDisplayTypeEnum;
 import kd.epm.eb.common.enums.BgTemplateTypeEnum;
 import kd.epm.eb.common.enums.POIExportCallerEnum;
