@@ -33,6 +33,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextAreaProp;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -140,7 +141,8 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     public Object getValue(String key) {
         String entry = entryOf(key);
         if (entry == null) {
-            return data.get(key);
+            // the primary key of a record not yet saved reads 0, as on the host
+            return "id".equals(key) ? data.getPkValue() : data.get(key);
         }
         int row = getEntryCurrentRowIndex(entry);
         return row < 0 ? null : getEntryRowEntity(entry, row).get(key);
@@ -337,6 +339,9 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             return isMultiBasedata(key) ? new MulBasedataProp(key, base) : new BasedataProp(key, base);
         }
         String kind = kindOf(key);
+        if ("textarea".equals(kind)) {
+            return new TextAreaProp(key);
+        }
         Class<?> t = Object.class;
         if (kind != null) {
             switch (kind) {
@@ -647,6 +652,16 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        if (def != null) {
+            // as on the host, a new record's declared header check boxes start unchecked and its text fields empty
+            for (Map.Entry<String, String> k : def.kinds.entrySet()) {
+                if (k.getKey().indexOf('.') < 0 && "boolean".equals(k.getValue())) {
+                    data.set(k.getKey(), Boolean.FALSE);
+                } else if (k.getKey().indexOf('.') < 0 && ("text".equals(k.getValue()) || "textarea".equals(k.getValue()))) {
+                    data.set(k.getKey(), "");
+                }
+            }
+        }
         focusRows.clear();
         dataChanged = false;
         loaded = true;

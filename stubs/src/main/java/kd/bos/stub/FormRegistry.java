@@ -29,7 +29,8 @@ import java.util.Map;
  * <li>KEY:KIND: the control kind a plugin casts to, or a field's value type: label, button, toolbar, entry, billlist,
  * text, field, basedata, boolean, int, long, decimal, date; also tree, search, tab, tabpage, container, combo,
  * attachment, progressbar, treeentry, cardentry, splitcontainer, filtergrid, image, iframe, codeedit, listcolumn,
- * f7selectedlist, reportlist, reportfilter, filtercontainer (set up before a list's first load), custom.</li>
+ * f7selectedlist, reportlist, reportfilter, filtercontainer (set up before a list's first load), custom,
+ * itemclasstype.</li>
  * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, unsubmit, close, new, reset, refresh or donothing
  * (default); entry operations name their entry: newentry/ENTRY, deleteentry/ENTRY, moveentryup/ENTRY,
  * moveentrydown/ENTRY, setentrytop/ENTRY, setentrybottom/ENTRY. A toolbar item with the key of an operation runs it

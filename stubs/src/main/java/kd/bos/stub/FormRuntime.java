@@ -319,12 +319,26 @@ public class FormRuntime {
         return FormRegistry.get(p.getFormId());
     }
 
-    /** Opens a form by its plugin class: the registry line that lists the class, else a form with just that plugin. */
+    /**
+     * Opens a form by its plugin class: the registry line that lists the class, else a form with just that plugin.
+     * A class of a list:BILLFORMID line opens as that bill's list (bos_list).
+     */
     public FormView openClass(String className, FormShowParameter p) {
         FormRegistry.FormDef def = FormRegistry.findByPlugin(className);
         if (def == null) {
             FormRegistry.register(className);
             def = FormRegistry.get(className);
+        }
+        if (def.formId.startsWith("list:")) {
+            ListShowParameter lp = p instanceof ListShowParameter ? (ListShowParameter) p : new ListShowParameter();
+            if (lp != p) {
+                lp.setCustomParams(p.getCustomParams());
+                lp.setAppId(p.getAppId());
+                lp.setPageId(p.getPageId());
+            }
+            lp.setBillFormId(def.formId.substring(5));
+            lp.setFormId("bos_list");
+            return showForm(lp, portal());
         }
         p.setFormId(def.formId);
         return showForm(p, portal());

@@ -410,6 +410,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         if (kind == null && isList() && LIST_KEY.equals(key)) {
             kind = "billlist";
         }
+        if (kind == null && isList() && "gridview".equals(key)) {
+            return new kd.bos.list.ListGridView(key, this);
+        }
         if (kind == null && (model.getDataEntity().containsProperty(key) || model.entryOf(key) != null)) {
             kind = "field";
         }
@@ -432,6 +435,8 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 return new Container(key, this);
             case "combo":
                 return new ComboEdit(key, this);
+            case "itemclasstype":
+                return new kd.bos.form.field.ItemClassTypeEdit(key, this);
             case "attachment":
                 return new AttachmentPanel(key, this);
             case "progressbar":
