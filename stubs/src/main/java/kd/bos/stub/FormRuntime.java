@@ -222,7 +222,10 @@ public class FormRuntime {
     }
 
     String newPageId() {
-        return "page" + (++pages);
+        String pageId = "page" + (++pages);
+        // a new page starts with an empty cache: page ids repeat across runtimes, the caches are kept by id
+        MemPageCache.release(pageId);
+        return pageId;
     }
 
     /** A view made by code (not opened by the user): found by its page id, never the current form. */
