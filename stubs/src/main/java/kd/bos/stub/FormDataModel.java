@@ -408,7 +408,8 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (rowIndex < 0 || rowIndex >= rows.size()) {
-            throw new IndexOutOfBoundsException("entry " + entryKey + " has no row " + rowIndex + " (" + rows.size() + " rows)");
+            // no such row: null, as the callers that look up a first row and check it for null expect
+            return null;
         }
         return rows.get(rowIndex);
     }

@@ -27,10 +27,13 @@ import java.util.Map;
  * <li>FIELD=BASE_ENTITY: a base data field referencing records of BASE_ENTITY in the entity store;
  * BASE_ENTITY[] makes it multi-select (a collection of rows holding fbasedataid). ENTRY.FIELD puts it in an entry.</li>
  * <li>KEY:KIND: the control kind a plugin casts to, or a field's value type: label, button, toolbar, entry, billlist,
- * text, field, basedata, boolean, int, long, decimal, date; also tree, search, tab, tabpage, container, combo,
+ * text, field, basedata, boolean, int, long, decimal, date; also tree, search, tab (tab/PAGE: PAGE its first page, shown
+ * at open), tabpage, container, combo,
  * attachment, progressbar, treeentry, cardentry, splitcontainer, filtergrid, image, iframe, codeedit, listcolumn,
- * f7selectedlist, reportlist, reportfilter, filtercontainer (set up before a list's first load), custom,
- * itemclasstype.</li>
+ * f7selectedlist, reportlist, reportfilter, filtercontainer (set up before a list's first load;
+ * filtercontainer/FIELD,FIELD...: with those common filter columns, as its metadata gives them), custom,
+ * itemclasstype; none: the form has no control of that key (getControl gives null, as the host does for a key
+ * not in the form).</li>
  * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, unsubmit, close, new, reset, refresh or donothing
  * (default); entry operations name their entry: newentry/ENTRY, deleteentry/ENTRY, moveentryup/ENTRY,
  * moveentrydown/ENTRY, setentrytop/ENTRY, setentrybottom/ENTRY. A toolbar item with the key of an operation runs it
@@ -128,6 +131,11 @@ public final class FormRegistry {
     /** The entry of a form id, or null. */
     public static FormDef get(String formId) {
         return formId == null ? null : forms().get(formId);
+    }
+
+    /** Every form of the registry, in the order of its lines. */
+    public static synchronized List<FormDef> all() {
+        return new ArrayList<>(forms().values());
     }
 
     /** The first form whose plugins hold the class, or null. */

@@ -266,6 +266,12 @@ public class FormRuntime {
         for (IFormPlugin plugin : plugins) {
             plugin.initialize();
         }
+        // as on the host, the plugins hand the metadata of the controls they add at run time (and may note
+        // params for the later events) before their listeners are registered
+        kd.bos.form.events.LoadCustomControlMetasArgs metas = new kd.bos.form.events.LoadCustomControlMetasArgs(view.getFormShowParameter());
+        for (IFormPlugin plugin : plugins) {
+            plugin.loadCustomControlMetas(metas);
+        }
         for (IFormPlugin plugin : plugins) {
             plugin.registerListener(new EventObject(view));
         }
@@ -288,8 +294,14 @@ public class FormRuntime {
             }
         } else {
             view.getDataModel().createNewData();
-            for (IFormPlugin plugin : plugins) {
-                plugin.afterCreateNewData(new EventObject(view));
+            // as on the host, the values plugins set on the new record here fire no change events
+            view.getDataModel().beginInit();
+            try {
+                for (IFormPlugin plugin : plugins) {
+                    plugin.afterCreateNewData(new EventObject(view));
+                }
+            } finally {
+                view.getDataModel().endInit();
             }
         }
         for (IFormPlugin plugin : plugins) {
@@ -300,7 +312,7 @@ public class FormRuntime {
         }
         FormRegistry.FormDef def = lookup(p);
         for (java.util.Map.Entry<String, String> kind : def == null ? new java.util.HashMap<String, String>().entrySet() : def.kinds.entrySet()) {
-            if ("filtercontainer".equals(kind.getValue()) && view.getControl(kind.getKey()) instanceof kd.bos.filter.FilterContainer) {
+            if (("filtercontainer".equals(kind.getValue()) || kind.getValue().startsWith("filtercontainer/")) && view.getControl(kind.getKey()) instanceof kd.bos.filter.FilterContainer) {
                 ((kd.bos.filter.FilterContainer) view.getControl(kind.getKey())).init();
             }
             if ("reportlist".equals(kind.getValue()) && view.getControl(kind.getKey()) instanceof kd.bos.report.ReportList) {
@@ -327,6 +339,11 @@ public class FormRuntime {
      * A class of a list:BILLFORMID line opens as that bill's list (bos_list).
      */
     public FormView openClass(String className, FormShowParameter p) {
+        return openClass(className, p, portal());
+    }
+
+    /** As {@link #openClass(String, FormShowParameter)}, opened from the given page (its parent). */
+    public FormView openClass(String className, FormShowParameter p, FormView opener) {
         FormRegistry.FormDef def = FormRegistry.findByPlugin(className);
         if (def == null) {
             FormRegistry.register(className);
@@ -341,10 +358,10 @@ public class FormRuntime {
             }
             lp.setBillFormId(def.formId.substring(5));
             lp.setFormId("bos_list");
-            return showForm(lp, portal());
+            return showForm(lp, opener);
         }
         p.setFormId(def.formId);
-        return showForm(p, portal());
+        return showForm(p, opener);
     }
 
     /**

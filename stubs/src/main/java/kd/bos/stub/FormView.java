@@ -348,6 +348,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 p.onGetControl(args);
             }
             c = args.getControl() != null ? args.getControl() : makeControl(key);
+            if (c == null) {
+                return null;
+            }
             if (c.getView() == null) {
                 c.setView(this);
             }
@@ -422,7 +425,23 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         if (kind == null) {
             return new Control(key, this);
         }
+        if (kind.startsWith("filtercontainer/")) {
+            // a filter container with the common filter columns its metadata gives (filtercontainer/FIELD,FIELD...)
+            kd.bos.filter.FilterContainer container = new kd.bos.filter.FilterContainer(key, this);
+            for (String field : kind.substring(16).split(",")) {
+                container.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(field));
+            }
+            return container;
+        }
+        if (kind.startsWith("tab/")) {
+            // a tab shows its first page (the form's metadata) until code or the user shows another
+            Tab tab = new Tab(key, this);
+            tab.activeTab(kind.substring(4));
+            return tab;
+        }
         switch (kind) {
+            case "none":
+                return null;
             case "tree":
                 return new TreeView(key, this);
             case "search":

@@ -51,8 +51,11 @@ import kd.bos.list.ListShowParameter;
  * (the one most recently opened and not closed) and of what was shown since the command before.
  * <pre>
  * open FORMID|CLASS [k=v ...]   open a form by id (forms.txt) or by plugin class; k=v are custom params, passed as
- *                               Strings; k:long=v (also :int, :boolean) passes a typed value. Options: -app=APPID,
- *                               -pk=ID (a bill shown with its record), -page=PAGEID, -list=BILLFORMID (a list form).
+ *                               Strings; k:long=v (also :int, :boolean) passes a typed value, k:json=v a JSON
+ *                               object or array (as the host hands back params it kept as JSON). Options: -app=APPID,
+ *                               -pk=ID (a bill shown with its record), -base=ID|new (a base data form on its record,
+ *                               or a new one), -page=PAGEID, -list=BILLFORMID (a list form), -parent=PAGEID (the
+ *                               open page the host opens it from, e.g. a bill's field selector: its parent page).
  *                               "open list:BILLFORMID" opens the generic list of a bill. Forms opened here have
  *                               the host's main page (bos_portal, page root) as parent and main view.
  * set FIELD VALUE               set a field (VALUE "null" clears it; a base data field takes an id or a number)
@@ -69,6 +72,8 @@ import kd.bos.list.ListShowParameter;
  * data ENTITY JSON              put a record (or a JSON array of records) into the entity store; a nested object
  *                               {"_entity":E,"id":N} refers to a stored record; an array of objects is an entry
  * sql STATEMENT                 run SQL on the stand-in database (kd.bos.db.DB, route "eb")
+ * cache KEY VALUE               put a value into the current page's cache (the main page's when no form is open), as
+ *                               a page that opens a form keeps it for the form to read
  * node TREE NODEID              click a tree node;  expand TREE NODEID opens it (its children are queried);
  *                               check TREE NODEID [off] checks (unchecks) it
  * tab TAB PAGE                  select a tab's page
@@ -156,7 +161,7 @@ public class Launcher {
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (verb) {
             case "help":
-                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, node, expand, check,"
+                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, cache, node, expand, check,"
                         + " tab, search, row, dblrow, cell, link, custom, upload, tick (see kd.bos.stub.Launcher)";
             case "open":
                 return open(rest);
@@ -164,6 +169,12 @@ public class Launcher {
                 return data(rest);
             case "sql":
                 return sql(rest);
+            case "cache": {
+                String[] kv = rest.split("\\s+", 2);
+                FormView page = runtime.current() != null ? runtime.current() : runtime.portal();
+                page.getPageCache().put(kv[0], kv.length > 1 ? kv[1] : null);
+                return "cached " + kv[0] + " on page " + page.getPageId();
+            }
             case "api":
                 return api(rest);
             case "task":
@@ -277,6 +288,8 @@ public class Launcher {
                 params.put(k.substring(0, k.length() - 4), Integer.valueOf(val));
             } else if (k.endsWith(":boolean")) {
                 params.put(k.substring(0, k.length() - 8), Boolean.valueOf(val));
+            } else if (k.endsWith(":json")) {
+                params.put(k.substring(0, k.length() - 5), JSON.parse(val));
             } else {
                 params.put(k, val);
             }
@@ -290,6 +303,13 @@ public class Launcher {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(options.get("list"));
             p = lp;
+        } else if (options.containsKey("base")) {
+            kd.bos.base.BaseShowParameter bp = new kd.bos.base.BaseShowParameter();
+            String pk = options.get("base");
+            if (!"new".equals(pk)) {
+                bp.setPkId(pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk);
+            }
+            p = bp;
         } else if (options.containsKey("pk")) {
             BillShowParameter bp = new BillShowParameter();
             String pk = options.get("pk");
@@ -305,13 +325,20 @@ public class Launcher {
         if (options.containsKey("page")) {
             p.setPageId(options.get("page"));
         }
+        FormView opener = runtime.portal();
+        if (options.containsKey("parent")) {
+            opener = runtime.getView(options.get("parent"));
+            if (opener == null) {
+                return "open: no open page " + options.get("parent");
+            }
+        }
         if (target.indexOf('.') > 0 && isClass(target)) {
-            runtime.openClass(target, p);
+            runtime.openClass(target, p, opener);
         } else {
             if (!"bos_list".equals(target) || !(p instanceof ListShowParameter)) {
                 p.setFormId(target);
             }
-            runtime.showForm(p, runtime.portal());
+            runtime.showForm(p, opener);
         }
         return null;
     }

@@ -90,7 +90,7 @@ public interface CommonMethod {
     /** Whether the form is marked as a form of the new budgeting. */
     default boolean isNewEbForm() {
         IFormView view = getView();
-        return view != null && "true".equals(String.valueOf(view.getFormShowParameter().getCustomParam(NEW_EB_FORM_KEY)));
+        return view != null && "true".equals(String.valueOf((Object) view.getFormShowParameter().getCustomParam(NEW_EB_FORM_KEY)));
     }
 
     /**

@@ -42,10 +42,19 @@ public class BizUnitUtils {
     /**
      * The models whose scenario version is in force at the business time; with checkBusinessModel
      * set, models whose start version belongs to another control business model are left out.
+     * Each model's scenario version is kept in the run's data manager, where the control params
+     * read their version members (BgControlUtils.getSVKey).
      */
     public Collection<BizModel> queryModel(Date bizTime, boolean checkBusinessModel) {
         Collection<BizModel> models = CacheServiceHelper.queryCacheByScenVer(bizTime);
         List<BizModel> result = models == null ? new ArrayList<>() : new ArrayList<>(models);
+        if (parameter != null && parameter.getDataManager() != null) {
+            for (BizModel model : result) {
+                if (model.getStartVersion() != null) {
+                    parameter.getDataManager().getScenVersion().put(BgControlUtils.getSVKey(model), model.getStartVersion());
+                }
+            }
+        }
         if (checkBusinessModel) {
             BgControlUtils.checkBusinessModel(result);
         }

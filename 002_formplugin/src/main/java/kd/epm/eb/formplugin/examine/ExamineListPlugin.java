@@ -5,8 +5,8 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillOperationStatus;
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
@@ -15,6 +15,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
@@ -22,6 +23,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.formplugin.sonmodel.MainSubAbstractListPlugin;
 
 /**
@@ -180,7 +182,17 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin
         initBillList();
     }
 
-    /** A link in the list opens the rule. */
+    /** The rule opens in hyperLinkClick, with its params; the list's own opening of the row is cancelled. */
+    @Override
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
+        super.billListHyperLinkClick(args);
+        args.setCancel(true);
+    }
+
+    /**
+     * A link in the list opens the rule (base data), with the params its edit form reads: the
+     * model and the rule's business model.
+     */
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         BillList billList = this.getControl(BILL_LIST);
@@ -188,11 +200,14 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin
         if (pkId == null) {
             return;
         }
-        BillShowParameter parameter = new BillShowParameter();
+        DynamicObject examine = QueryServiceHelper.queryOne(EXAMINE_FORM, "businessmodel",
+                new QFilter[]{new QFilter("id", QCP.equals, pkId)});
+        BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(EXAMINE_FORM);
         parameter.setPkId(pkId);
         parameter.setBillStatus(BillOperationStatus.EDIT);
-        parameter.setCustomParam("KEY_MODEL_ID", getModelId());
+        parameter.setCustomParam("model", getModelId());
+        parameter.setCustomParam("businessmodel", examine == null ? null : examine.getLong("businessmodel"));
         parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(parameter);
     }

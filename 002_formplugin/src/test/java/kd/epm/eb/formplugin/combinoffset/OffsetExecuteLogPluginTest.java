@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.combinoffset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,8 +17,7 @@ import kd.bos.stub.Launcher;
 
 /** The offset execution log list: rows of the opened model, only one's own rows for a user who does not manage it. */
 class OffsetExecuteLogPluginTest {
-    private static final String OPEN = "open " + OffsetExecuteLogPlugin.class.getName()
-            + " -list=eb_offsetexecutelog KEY_MODEL_ID:long=501";
+    private static final String OPEN = "open list:eb_offsetexecutelog KEY_MODEL_ID:long=501";
 
     private Launcher launcher;
 
@@ -39,7 +39,8 @@ class OffsetExecuteLogPluginTest {
 
     private List<Long> listedIds(String out) {
         FormView view = (FormView) launcher.current();
-        assertEquals(OffsetExecuteLogPlugin.class.getName(), view.getFormId(), out);
+        assertEquals("bos_list", view.getFormId(), out);
+        assertTrue(view.getPlugins().stream().anyMatch(OffsetExecuteLogPlugin.class::isInstance), out);
         return view.getListRows().stream().map(r -> r.getLong("id")).sorted().collect(Collectors.toList());
     }
 

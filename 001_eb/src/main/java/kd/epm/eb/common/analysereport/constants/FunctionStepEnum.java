@@ -3,15 +3,15 @@ package kd.epm.eb.common.analysereport.constants;
 import kd.bos.dataentity.resource.ResManager;
 
 /**
- * 函数设置向导的步骤：序号（从 1 起）、名称和步骤页面。
+ * 函数设置向导的步骤：序号（从 0 起，即在函数步骤中的下标）、名称和步骤页面。
  */
 public enum FunctionStepEnum {
     /** 成员筛选 */
-    MEMBERFILTER(1, "成员筛选", "eb_anarpt_memberfilter"),
+    MEMBERFILTER(0, "成员筛选", "eb_anarpt_memberfilter"),
     /** 排序方式 */
-    SORTWAY(2, "排序方式", "eb_anarpt_sortway"),
+    SORTWAY(1, "排序方式", "eb_anarpt_sortway"),
     /** 展示设置 */
-    SHOWSETTING(3, "展示设置", "eb_anarpt_showlayout");
+    SHOWSETTING(2, "展示设置", "eb_anarpt_showlayout");
 
     private final int stepIndex;
     private final String name;

@@ -188,11 +188,11 @@ public class EbShareDimensionTreef7Plugin extends AbstractFormPlugin {
     }
 
     protected boolean isFilterNoneData() {
-        return Boolean.parseBoolean(String.valueOf(getView().getFormShowParameter().getCustomParam("filterNoneData")));
+        return Boolean.parseBoolean(String.valueOf((Object) getView().getFormShowParameter().getCustomParam("filterNoneData")));
     }
 
     protected boolean isFilterRelation() {
-        return Boolean.parseBoolean(String.valueOf(getView().getFormShowParameter().getCustomParam("filterRelation")));
+        return Boolean.parseBoolean(String.valueOf((Object) getView().getFormShowParameter().getCustomParam("filterRelation")));
     }
 
     /** 维度关系中的成员编码；未给出时为 null（不按关系过滤） */
