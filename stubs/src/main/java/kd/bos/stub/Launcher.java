@@ -303,17 +303,13 @@ public class Launcher {
             ListShowParameter lp = new ListShowParameter();
             lp.setBillFormId(options.get("list"));
             p = lp;
-        } else if (options.containsKey("base")) {
-            kd.bos.base.BaseShowParameter bp = new kd.bos.base.BaseShowParameter();
-            String pk = options.get("base");
-            if (!"new".equals(pk)) {
-                bp.setPkId(pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk);
+        } else if (options.containsKey("base") || options.containsKey("pk")) {
+            boolean base = options.containsKey("base");
+            BillShowParameter bp = base ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+            String pk = options.get(base ? "base" : "pk");
+            if (!base || !"new".equals(pk)) {
+                bp.setPkId(idValue(pk));
             }
-            p = bp;
-        } else if (options.containsKey("pk")) {
-            BillShowParameter bp = new BillShowParameter();
-            String pk = options.get("pk");
-            bp.setPkId(pk.matches("-?\\d+") ? (Object) Long.valueOf(pk) : pk);
             p = bp;
         } else {
             p = new FormShowParameter();
@@ -381,6 +377,11 @@ public class Launcher {
         return null;
     }
 
+    /** A typed id: a Long when it is a number, else the text. */
+    private static Object idValue(String id) {
+        return id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id;
+    }
+
     private static Object typed(String type, String s) {
         switch (type) {
             case "long":
@@ -436,7 +437,7 @@ public class Launcher {
         }
         List<Object> ids = new ArrayList<>();
         for (String id : parts[1].split(",")) {
-            ids.add(id.matches("-?\\d+") ? (Object) Long.valueOf(id) : id);
+            ids.add(idValue(id));
         }
         v.pickF7(field, row, ids);
         return null;
