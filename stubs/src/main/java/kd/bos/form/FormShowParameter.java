@@ -203,8 +203,11 @@ public class FormShowParameter implements Serializable {
     /**
      * A parameter from a map of its values (formId, pkId, billFormId, pageId, parentPageId, appId, caption,
      * customParams): a list parameter when billFormId is there, a base data (bill) parameter when pkId is,
-     * else a plain one.
+     * else a plain one. Every other key of the map is a custom param of the form, as callers put their own params.
      */
+    private static final java.util.List<String> KNOWN_KEYS = java.util.Arrays.asList("formId", "pkId", "billFormId",
+            "pageId", "parentPageId", "appId", "caption", "customParams");
+
     @SuppressWarnings("unchecked")
     public static FormShowParameter createFormShowParameter(Map<String, Object> values) {
         FormShowParameter p;
@@ -232,6 +235,11 @@ public class FormShowParameter implements Serializable {
         p.setCaption((String) values.get("caption"));
         if (values.get("customParams") instanceof Map) {
             p.getCustomParams().putAll((Map<String, Object>) values.get("customParams"));
+        }
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (!KNOWN_KEYS.contains(e.getKey())) {
+                p.getCustomParams().put(e.getKey(), e.getValue());
+            }
         }
         return p;
     }
