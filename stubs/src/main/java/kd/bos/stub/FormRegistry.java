@@ -34,8 +34,9 @@ import java.util.Map;
  * filtercontainer/FIELD,FIELD...: with those common filter columns, as its metadata gives them), custom,
  * itemclasstype; none: the form has no control of that key (getControl gives null, as the host does for a key
  * not in the form).</li>
- * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, unsubmit, close, new, reset, refresh or donothing
- * (default); entry operations name their entry: newentry/ENTRY, deleteentry/ENTRY, moveentryup/ENTRY,
+ * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, submit, unsubmit, audit, unaudit, close, new,
+ * reset, refresh or donothing (default; a bill or base data form has the standard operations save, delete, submit,
+ * unsubmit, audit, unaudit and new of their own type); entry operations name their entry: newentry/ENTRY, deleteentry/ENTRY, moveentryup/ENTRY,
  * moveentrydown/ENTRY, setentrytop/ENTRY, setentrybottom/ENTRY. A toolbar item with the key of an operation runs it
  * after its itemClick.</li>
  * </ul>

@@ -776,7 +776,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
     /** A toolbar item's click: beforeItemClick (a cancel stops it), itemClick, then the operation of that key, if any. */
     public void itemClick(String toolbarKey, String itemKey) {
         Control bar = getControl(toolbarKey);
-        String opKey = def != null && def.ops.containsKey(itemKey) ? itemKey : null;
+        String opKey = operationType(itemKey) != null ? itemKey : null;
         List<ItemClickListener> targets = new ArrayList<>(bar.getItemClickListeners());
         if (targets.isEmpty()) {
             for (IFormPlugin p : getPlugins()) {
@@ -807,8 +807,36 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        String type = def == null ? null : def.ops.get(operateKey);
+        String type = operationType(operateKey);
         return invokeOperation(newOperate(operateKey, type == null ? "donothing" : type));
+    }
+
+    /** The host's standard operations of every bill and base data form: their key is their type. */
+    private static final List<String> STANDARD_OPERATIONS = java.util.Arrays.asList("save", "delete", "submit",
+            "unsubmit", "audit", "unaudit", "new");
+
+    /**
+     * The type of an operation key: the one the registry line declares, else, on a bill or base data form (shown
+     * as one, or with a bill plugin), the standard operation of that key; null for any other key.
+     */
+    private String operationType(String operateKey) {
+        String type = def == null ? null : def.ops.get(operateKey);
+        if (type == null && STANDARD_OPERATIONS.contains(operateKey) && isBillForm()) {
+            type = operateKey;
+        }
+        return type;
+    }
+
+    private boolean isBillForm() {
+        if (parameter instanceof BillShowParameter) {
+            return true;
+        }
+        for (IFormPlugin p : getPlugins()) {
+            if (p instanceof kd.bos.bill.IBillPlugin) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The operation object of a type ("TYPE" or "TYPE/ENTRY" for entry operations). */
@@ -914,20 +942,32 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 }
                 break;
             }
-            case "unsubmit": {
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit": {
+                // a form's submit saves its bill first
+                String from = STATUS_CHANGES.get(op.getType())[0];
+                String to = STATUS_CHANGES.get(op.getType())[1];
+                if ("submit".equals(op.getType()) && !isList()) {
+                    EntityStore.save(model.getDataEntity());
+                    model.setDataChanged(false);
+                }
                 for (Object id : selectedOrCurrentIds()) {
                     DynamicObject d = EntityStore.find(getEntityId(), id);
-                    if (d != null && "B".equals(d.getString("billstatus"))) {
-                        d.set("billstatus", "A");
+                    String status = d == null ? null : d.getString("billstatus");
+                    if (d != null && (status == null || status.isEmpty() || from.equals(status))) {
+                        d.set("billstatus", to);
                         EntityStore.save(d);
                         result.getSuccessPkIds().add(id);
                     }
                 }
-                log("operation " + op.getOperateKey() + ": unsubmitted " + getEntityId() + " " + result.getSuccessPkIds());
+                result.setSuccess(!result.getSuccessPkIds().isEmpty());
+                log("operation " + op.getOperateKey() + ": " + op.getType() + " " + getEntityId() + " " + result.getSuccessPkIds());
                 if (isList()) {
                     loadList();
                 } else if (model.getPKValue() != null && result.getSuccessPkIds().contains(model.getPKValue())) {
-                    model.getDataEntity().set("billstatus", "A");
+                    model.getDataEntity().set("billstatus", to);
                 }
                 break;
             }
@@ -979,6 +1019,10 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 break;
         }
     }
+
+    /** The bill status each status operation needs and the one it gives. */
+    private static final Map<String, String[]> STATUS_CHANGES = Map.of("submit", new String[] {"A", "B"},
+            "unsubmit", new String[] {"B", "A"}, "audit", new String[] {"B", "C"}, "unaudit", new String[] {"C", "A"});
 
     /** The selected rows' ids on a list, else the record's id. */
     private List<Object> selectedOrCurrentIds() {

@@ -2,12 +2,18 @@ package kd.epm.eb.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.ThreadCache;
 import kd.bos.form.IFormView;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 /** What the host does for the jobs' forms, driven through the launcher as a user drives them. */
 class HostFormBehaviourTest {
@@ -16,6 +22,29 @@ class HostFormBehaviourTest {
     @AfterEach
     void reset() {
         EntityStore.clear();
+        ModelCacheContext.removeAllModel();
+        ThreadCache.clear();
+    }
+
+    /** A launcher on the model of formsopen/prelude.txt (model 501, its dimensions and members), the user its manager. */
+    private static Launcher onModel() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = HostFormBehaviourTest.class.getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data epm_modelperm {\"id\":5011,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}");
+        return launcher;
+    }
+
+    /** Job 6: a member's save on its edit form writes the member, and the dimension manager shows it. */
+    @Test
+    void memberEditSaveWritesTheMember() throws IOException {
+        Launcher launcher = onModel();
+        launcher.run("open kd.epm.eb.formplugin.dimension.DimensionManagerList -app=bgm KEY_MODEL_ID:long=501\n"
+                + "node dimtree 606\nlink treeentryentity 1 number");
+        String out = launcher.run("set name Plan2024\nop save\nclose");
+        assertEquals("Plan2024", EntityStore.find("epm_versionmembertree", 806L).getString("name"), out);
+        assertEquals("Plan2024", launcher.current().getModel().getValue("name", 1).toString(), out);
     }
 
     /** Job 14: a run's record opens its log page with the record id the list puts in the open map. */
