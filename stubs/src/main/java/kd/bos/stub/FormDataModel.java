@@ -39,7 +39,9 @@ import kd.bos.orm.query.QFilter;
 
 public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     private final FormView view;
-    private final MainEntityType type;
+    private MainEntityType type;
+    /** True when a plugin gave the type (getEntityType): its base data properties are fields of the form. */
+    private boolean typeGiven;
     private final FormRegistry.FormDef def;
     private DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
@@ -100,15 +102,67 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         return v;
     }
 
-    /** The referenced entity of a declared base data field (without the [] of a multi-select one), or null. */
+    /**
+     * The referenced entity of a declared base data field (without the [] of a multi-select one), or of a base
+     * data property of the type a plugin gave; else null.
+     */
     public String basedataEntity(String key) {
         String v = declared(def == null ? null : def.basedata, key);
+        if (v == null && givenBasedata(key) != null) {
+            return givenBasedata(key).getBaseEntityId();
+        }
         return v == null ? null : v.replace("[]", "");
     }
 
     public boolean isMultiBasedata(String key) {
         String v = declared(def == null ? null : def.basedata, key);
-        return v != null && v.endsWith("[]");
+        return v != null ? v.endsWith("[]") : givenBasedata(key) instanceof MulBasedataProp;
+    }
+
+    private BasedataProp givenBasedata(String key) {
+        IDataEntityProperty p = typeGiven && key != null ? type.getProperties().get(key) : null;
+        return p instanceof BasedataProp ? (BasedataProp) p : null;
+    }
+
+    /**
+     * The form's entity type as its metadata declares it, for the plugins' getEntityType: a copy of the entity's
+     * type with the entries of the registry line.
+     */
+    public MainEntityType declaredEntityType() {
+        MainEntityType copy;
+        try {
+            copy = (MainEntityType) type.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        List<String> entries = new ArrayList<>();
+        if (def != null) {
+            for (String k : def.basedata.keySet()) {
+                if (k.indexOf('.') > 0) {
+                    entries.add(k.substring(0, k.indexOf('.')));
+                }
+            }
+            for (Map.Entry<String, String> k : def.kinds.entrySet()) {
+                if (k.getKey().indexOf('.') > 0) {
+                    entries.add(k.getKey().substring(0, k.getKey().indexOf('.')));
+                } else if ("entry".equals(k.getValue()) || "treeentry".equals(k.getValue()) || "cardentry".equals(k.getValue())) {
+                    entries.add(k.getKey());
+                }
+            }
+        }
+        for (String entry : entries) {
+            if (copy.getProperties().get(entry) == null) {
+                copy.addProperty(new EntryProp(entry, new kd.bos.entity.EntryType(entry)));
+            }
+        }
+        return copy;
+    }
+
+    /** Builds the data model from the type a plugin gave in getEntityType. */
+    public void setEntityType(MainEntityType given) {
+        type = given;
+        typeGiven = true;
+        data = new DynamicObject(given);
     }
 
     public String kindOf(String key) {

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -279,13 +280,20 @@ public class FormRuntime {
     }
 
     /**
-     * The view's data: a bill shown with a pk loads its record (afterLoadData), else a new record
-     * (afterCreateNewData); then beforeBindData, afterBindData; the filter containers the registry declares are set
-     * up and its report grids query; a list then loads its rows.
+     * The view's data: its plugins hear getEntityType (a type one gives is the data model's); a bill shown with a pk
+     * loads its record (afterLoadData), else a new record (afterCreateNewData); then beforeBindData, afterBindData;
+     * the filter containers the registry declares are set up and its report grids query; a list then loads its rows.
      */
     void loadData(FormView view) {
         List<IFormPlugin> plugins = new ArrayList<>(view.getPlugins());
         FormShowParameter p = view.getFormShowParameter();
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view.getDataModel().declaredEntityType());
+        for (IFormPlugin plugin : plugins) {
+            plugin.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            view.getDataModel().setEntityType(typeArgs.getNewEntityType());
+        }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (pk != null) {
             view.getDataModel().load(pk);

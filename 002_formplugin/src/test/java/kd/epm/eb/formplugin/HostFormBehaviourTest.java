@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
@@ -34,6 +35,21 @@ class HostFormBehaviourTest {
         }
         launcher.run("data epm_modelperm {\"id\":5011,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}");
         return launcher;
+    }
+
+    /** Job 24: the execution analysis adds its panel's member fields to its type (getEntityType); an F7 sets them. */
+    @Test
+    void executeAnalysisPanelFieldsTakeAnF7() throws IOException {
+        Launcher launcher = onModel();
+        String caller;
+        try (InputStream in = HostFormBehaviourTest.class.getResourceAsStream("/formsopen/dimension.txt")) {
+            caller = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        launcher.run(caller.substring(caller.indexOf("data eb_execschemeentity"), caller.indexOf("open eb_execanalysereport")));
+        launcher.run("open eb_execanalysereport schemeId:long=6011 model:long=501 dataset:long=901");
+        String out = launcher.run("f7 panel_account 802");
+        DynamicObjectCollection accounts = (DynamicObjectCollection) launcher.current().getModel().getValue("panel_account");
+        assertEquals(802L, accounts.get(0).getDynamicObject("fbasedataid").getPkValue(), out);
     }
 
     /** Job 6: a member's save on its edit form writes the member, and the dimension manager shows it. */
