@@ -15,6 +15,8 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -313,6 +315,9 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             return toReference(base, value);
         }
         String kind = kindOf(key);
+        if ("multilang".equals(kind)) {
+            return toLocaleValue(value);
+        }
         if (kind == null || value == null || !(value instanceof String)) {
             return value;
         }
@@ -338,6 +343,20 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             default:
                 return value;
         }
+    }
+
+    /** A multi-language text field's value: the text given (or a multi-language text's languages) as an OrmLocaleValue. */
+    private static OrmLocaleValue toLocaleValue(Object value) {
+        if (value instanceof OrmLocaleValue) {
+            return (OrmLocaleValue) value;
+        }
+        OrmLocaleValue text = new OrmLocaleValue();
+        if (value instanceof ILocaleString) {
+            text.putAll((ILocaleString) value);
+        } else if (value != null) {
+            text.setLocaleValue(value.toString());
+        }
+        return text;
     }
 
     /** The stored record a base data value names: a DynamicObject, an id, or (for a non-numeric String) a number. */
@@ -416,6 +435,9 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
                     break;
                 case "text":
                     t = String.class;
+                    break;
+                case "multilang":
+                    t = OrmLocaleValue.class;
                     break;
                 case "entry":
                     t = DynamicObjectCollection.class;
@@ -714,6 +736,8 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
                     data.set(k.getKey(), Boolean.FALSE);
                 } else if (k.getKey().indexOf('.') < 0 && ("text".equals(k.getValue()) || "textarea".equals(k.getValue()))) {
                     data.set(k.getKey(), "");
+                } else if (k.getKey().indexOf('.') < 0 && "multilang".equals(k.getValue())) {
+                    data.set(k.getKey(), new OrmLocaleValue());
                 }
             }
         }
@@ -725,6 +749,12 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     @Override
     public void createNewData(DynamicObject newData) {
         data = newData == null ? new DynamicObject(type) : EntityStore.copy(newData);
+        for (Map.Entry<String, String> k : def == null ? new HashMap<String, String>().entrySet() : def.kinds.entrySet()) {
+            // a record's multi-language text reads as one, whatever text it was stored with
+            if (k.getKey().indexOf('.') < 0 && "multilang".equals(k.getValue())) {
+                data.set(k.getKey(), toLocaleValue(data.get(k.getKey())));
+            }
+        }
         focusRows.clear();
         dataChanged = false;
         loaded = true;

@@ -32,7 +32,7 @@ import java.util.Map;
  * attachment, progressbar, treeentry, cardentry, splitcontainer, filtergrid, image, iframe, codeedit, listcolumn,
  * f7selectedlist, reportlist, reportfilter, filtercontainer (set up before a list's first load;
  * filtercontainer/FIELD,FIELD...: with those common filter columns, as its metadata gives them), custom,
- * itemclasstype; none: the form has no control of that key (getControl gives null, as the host does for a key
+ * itemclasstype, multilang (a multi-language text field: its value an OrmLocaleValue, set from text); none: the form has no control of that key (getControl gives null, as the host does for a key
  * not in the form).</li>
  * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, submit, unsubmit, audit, unaudit, close, new,
  * reset, refresh or donothing (default; a bill or base data form has the standard operations save, delete, submit,

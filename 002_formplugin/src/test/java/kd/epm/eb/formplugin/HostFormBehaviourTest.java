@@ -11,7 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -35,6 +37,24 @@ class HostFormBehaviourTest {
         }
         launcher.run("data epm_modelperm {\"id\":5011,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}");
         return launcher;
+    }
+
+    /** Job 13: a sub-task's multi-language name is saved with the task package and reads back as one. */
+    @Test
+    void subTaskNameIsMultiLanguageText() throws IOException {
+        Launcher launcher = onModel();
+        launcher.run("data eb_templatecatalog {\"id\":3001,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"root\",\"name\":\"All templates\",\"parent\":0,\"level\":1,\"sequence\":0}\n"
+                + "data eb_templateentity {\"id\":3101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},\"number\":\"TPL01\",\"name\":\"Fix template 1\",\"templatetype\":\"1\",\"templatestatus\":\"B\",\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
+        launcher.run("open kd.epm.eb.formplugin.task.BgSubTaskEditPlugin KEY_MODEL_ID:long=501 bizModelId:long=901");
+        String subTask = ((Tab) launcher.current().getControl("tabap")).getCurrentTab();
+        launcher.run("tab tabap " + subTask + "\nset name TaskPack One\nset number TP01\nset year 805\nset version 806\n"
+                + "set datatype 807\nset childname Sub A\nset childnumber SA\nnode treeviewap 3101\nclick moveto");
+        String out = launcher.run("item toolbarap.save\nclose");
+        Object taskPackage = EntityStore.list("eb_tasklist").get(0).getPkValue();
+        launcher.run("open kd.epm.eb.formplugin.task.BgSubTaskEditPlugin KEY_MODEL_ID:long=501 taskPackageId:long=" + taskPackage);
+        out += launcher.run("tab tabap " + subTask);
+        OrmLocaleValue name = (OrmLocaleValue) launcher.current().getModel().getValue("childname");
+        assertEquals("Sub A", name.getLocaleValue(), out);
     }
 
     /** Job 24: the execution analysis adds its panel's member fields to its type (getEntityType); an F7 sets them. */
