@@ -3,11 +3,13 @@ package kd.bos.stub;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -76,6 +78,19 @@ public final class EntityStore {
         DynamicObject copy = copy(obj);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy);
         return obj.getPkValue();
+    }
+
+    /** Writes the properties set on the object into its stored record (a save when there is none). */
+    public static synchronized Object update(DynamicObject obj) {
+        DynamicObject stored = find(obj.getDataEntityType().getName(), obj.getPkValue());
+        if (stored == null) {
+            return save(obj);
+        }
+        DynamicObject merged = copy(stored);
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            merged.set(e.getKey(), e.getValue());
+        }
+        return save(merged);
     }
 
     private static Object key(Object id) {
@@ -151,15 +166,19 @@ public final class EntityStore {
         List<String[]> fields = parseSelect(select);
         String entry = entryOf(entity, fields, filters);
         List<DynamicObject> rows = new ArrayList<>();
+        Map<DynamicObject, DynamicObject> viewOf = new IdentityHashMap<>();
         for (DynamicObject d : list(entity)) {
             for (DynamicObject view : views(d, entry)) {
                 if (!QFilter.testAll(view, filters)) {
                     continue;
                 }
-                rows.add(project(view, fields));
+                DynamicObject row = project(view, fields);
+                viewOf.put(row, view);
+                rows.add(row);
             }
         }
-        sort(rows, orderBy);
+        // the order may name a field that is not selected: it is read from the row's record, before top cuts
+        sort(rows, orderBy, viewOf::get);
         if (top > 0 && rows.size() > top) {
             return new ArrayList<>(rows.subList(0, top));
         }
@@ -241,6 +260,11 @@ public final class EntityStore {
 
     /** Sorts rows by {@code "a, b desc"}. */
     public static void sort(List<DynamicObject> rows, String orderBy) {
+        sort(rows, orderBy, row -> null);
+    }
+
+    /** Sorts rows by {@code "a, b desc"}, reading a field that a row lacks from its record. */
+    private static void sort(List<DynamicObject> rows, String orderBy, Function<DynamicObject, DynamicObject> record) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
@@ -249,7 +273,9 @@ public final class EntityStore {
             String[] bits = part.trim().split("\\s+");
             String field = bits[0];
             boolean desc = bits.length > 1 && "desc".equalsIgnoreCase(bits[1]);
-            Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(first(a, field), first(b, field));
+            Function<DynamicObject, Object> key = row -> row.containsProperty(field) || record.apply(row) == null
+                    ? first(row, field) : first(record.apply(row), field);
+            Comparator<DynamicObject> c = (a, b) -> QFilter.compareValues(key.apply(a), key.apply(b));
             if (desc) {
                 c = c.reversed();
             }

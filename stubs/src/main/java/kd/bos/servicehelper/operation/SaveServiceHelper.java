@@ -33,11 +33,14 @@ public class SaveServiceHelper {
         return save(objs.toArray(new DynamicObject[0]));
     }
 
+    /** Writes the properties that were set into the stored records. */
     public static void update(DynamicObject[] objs) {
-        save(objs);
+        for (DynamicObject obj : objs) {
+            EntityStore.update(obj);
+        }
     }
 
     public static void update(DynamicObject obj) {
-        EntityStore.save(obj);
+        EntityStore.update(obj);
     }
 }
