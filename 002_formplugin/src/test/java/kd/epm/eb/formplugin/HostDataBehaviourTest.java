@@ -1,6 +1,12 @@
 package kd.epm.eb.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -52,5 +58,26 @@ class HostDataBehaviourTest {
         DynamicObject process = EntityStore.find("eb_taskprocess", 4004L);
         assertEquals("0", process.getString("state"));
         assertEquals(3001L, process.getLong("task"));
+    }
+
+    @Test
+    void adjustBillWithEntityAndAccountOnEachRowSaves() throws IOException {
+        Launcher launcher = new Launcher();
+        launcher.run(prelude());
+        launcher.run("data epm_periodmembertree {\"id\":803,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":603},\"number\":\"M_M01\",\"name\":\"M_M01\",\"longnumber\":\"Period!M_M01\",\"parent\":{\"_entity\":\"epm_periodmembertree\",\"id\":703},\"level\":2,\"dseq\":1,\"isleaf\":true,\"effmonth\":\"1\",\"effday\":\"1\",\"expmonth\":\"1\",\"expday\":\"31\"}\n"
+                + "data kd.epm.eb.formplugin.bgadjust.ExpenseBudgetAdjustPlugin {\"id\":7001,\"billno\":\"ADJ001\",\"billstatus\":\"A\",\"billtype\":\"1\",\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"year\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},\"version\":{\"_entity\":\"epm_versionmembertree\",\"id\":806},\"currency\":{\"_entity\":\"epm_currencymembertree\",\"id\":808},\"datatype\":{\"_entity\":\"epm_datatypemembertree\",\"id\":807},\"changetype\":{\"_entity\":\"epm_changetypemembertree\",\"id\":809},"
+                + "\"multperiod\":[{\"fbasedataid\":{\"_entity\":\"epm_periodmembertree\",\"id\":803}}],"
+                + "\"entryentity\":[{\"adjentity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"adjaccount\":{\"_entity\":\"epm_accountmembertree\",\"id\":802},\"adjperiod1\":{\"_entity\":\"epm_periodmembertree\",\"id\":803},\"adjadjustdata1\":100}]}");
+        String out = launcher.run("open kd.epm.eb.formplugin.bgadjust.ExpenseBudgetAdjustPlugin -pk=7001 KEY_MODEL_ID:long=501 billtype=1\nop save");
+        assertFalse(out.contains("不能为空"), out);
+        DynamicObject bill = launcher.current().getModel().getDataEntity();
+        assertEquals(1, bill.getDynamicObjectCollection("adjdetailentity").size(), out);
+        assertEquals(802L, bill.getDynamicObjectCollection("adjdetailentity").get(0).getLong("account"), out);
+    }
+
+    private static String prelude() throws IOException {
+        try (InputStream in = HostDataBehaviourTest.class.getResourceAsStream("/formsopen/prelude.txt")) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

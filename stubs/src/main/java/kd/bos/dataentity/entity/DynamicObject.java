@@ -38,11 +38,35 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name);
+        return values.containsKey(keyOf(name));
+    }
+
+    /**
+     * The name a property is kept under: the host matches property names without regard to case, so a name
+     * in another case finds the property set or declared under it.
+     */
+    private String keyOf(String name) {
+        if (values.containsKey(name)) {
+            return name;
+        }
+        for (String key : values.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return key;
+            }
+        }
+        if (type != null && type.getProperty(name) == null) {
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (name.equalsIgnoreCase(p.getName())) {
+                    return p.getName();
+                }
+            }
+        }
+        return name;
     }
 
     /** Reads a property; a path such as {@code model.id} goes through reference properties. */
     public Object get(String name) {
+        name = keyOf(name);
         if (values.containsKey(name) || name.indexOf('.') < 0) {
             if (!values.containsKey(name) && type != null
                     && type.getProperty(name) instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) {
@@ -57,7 +81,7 @@ public class DynamicObject implements Serializable {
             return values.get(name);
         }
         int dot = name.indexOf('.');
-        Object head = values.get(name.substring(0, dot));
+        Object head = values.get(keyOf(name.substring(0, dot)));
         if (head instanceof DynamicObject) {
             return ((DynamicObject) head).get(name.substring(dot + 1));
         }
@@ -88,6 +112,7 @@ public class DynamicObject implements Serializable {
     }
 
     public void set(String name, Object value) {
+        name = keyOf(name);
         values.put(name, value);
         if (type != null && name.indexOf('.') < 0 && type.getProperty(name) == null) {
             type.addProperty(propertyFor(name, value));
@@ -167,7 +192,7 @@ public class DynamicObject implements Serializable {
         Object v = get(name);
         if (v == null && name.indexOf('.') < 0) {
             DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
-            values.put(name, col);
+            values.put(keyOf(name), col);
             return col;
         }
         return (DynamicObjectCollection) v;
