@@ -61,7 +61,10 @@ public final class EntityStore {
         return id == null || "".equals(id) || (id instanceof Number && ((Number) id).longValue() == 0L);
     }
 
-    /** Saves a copy of the object (and gives it and its entry rows an id when they have none). */
+    /**
+     * Saves a copy of the object (and gives it and its entry rows an id when they have none); a reference property
+     * that holds an id is stored as the referenced record.
+     */
     public static synchronized Object save(DynamicObject obj) {
         if (isEmptyId(obj.get("id"))) {
             obj.set("id", newId());
@@ -76,6 +79,7 @@ public final class EntityStore {
             }
         }
         DynamicObject copy = copy(obj);
+        StoreReferences.resolve(copy);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy);
         return obj.getPkValue();
     }

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.Label;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.formplugin.apphome.BgmHomeTaskPlugin;
@@ -73,6 +74,17 @@ class HostDataBehaviourTest {
         DynamicObject bill = launcher.current().getModel().getDataEntity();
         assertEquals(1, bill.getDynamicObjectCollection("adjdetailentity").size(), out);
         assertEquals(802L, bill.getDynamicObjectCollection("adjdetailentity").get(0).getLong("account"), out);
+    }
+
+    @Test
+    void publishedCanvasCopiesWithItsModifierRecord() {
+        Launcher launcher = new Launcher();
+        launcher.run("data bos_user {\"id\":1001,\"number\":\"admin\",\"name\":\"Administrator\"}\n"
+                + "data eb_analysiscanvas {\"id\":3001,\"number\":\"C01\",\"name\":\"Canvas one\",\"type\":\"1\",\"status\":\"1\",\"item\":\"[]\",\"page\":\"{}\",\"modifier\":{\"_entity\":\"bos_user\",\"id\":1001}}");
+        String out = launcher.run("open list:eb_analysiscanvas\nselect 0\nitem btn_publish\nselect 0\nitem btn_copy");
+        assertTrue(out.contains("复制成功"), out);
+        DynamicObject copy = EntityStore.list("eb_analysiscanvas", new QFilter("number", "=", "C01copy")).get(0);
+        assertEquals("Administrator", copy.getDynamicObject("modifier").getString("name"), out);
     }
 
     private static String prelude() throws IOException {
