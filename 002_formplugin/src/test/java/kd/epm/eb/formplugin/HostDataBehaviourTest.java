@@ -87,6 +87,13 @@ class HostDataBehaviourTest {
         assertEquals("Administrator", copy.getDynamicObject("modifier").getString("name"), out);
     }
 
+    @Test
+    void excelApiAnswersTheLicenceRefusal() {
+        String out = new Launcher().run("api kd.epm.eb.formplugin.excel.ExcelApi {\"method\":\"checkLicense\"}");
+        assertTrue(out.contains("\"hasLicense\":false"), out);
+        assertFalse(out.contains("NumberFormatException"), out);
+    }
+
     private static String prelude() throws IOException {
         try (InputStream in = HostDataBehaviourTest.class.getResourceAsStream("/formsopen/prelude.txt")) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -34,7 +34,11 @@ public class LicenseServiceHelper {
         return refuse();
     }
 
+    /**
+     * The licensed product's version, MAJOR.MINOR: the host of the 4 line, on which every licence check runs (callers
+     * check from major version 4 on; 5.0 leaves out the feature check) and so refuses here.
+     */
     public static String getProductVersion() {
-        return "";
+        return "4.0";
     }
 }
