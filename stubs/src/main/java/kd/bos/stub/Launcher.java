@@ -45,6 +45,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The host's part of the program: typed commands, one a line, each followed by a short print of the current form
@@ -72,6 +73,10 @@ import kd.bos.list.ListShowParameter;
  * data ENTITY JSON              put a record (or a JSON array of records) into the entity store; a nested object
  *                               {"_entity":E,"id":N} refers to a stored record; an array of objects is an entry
  * sql STATEMENT                 run SQL on the stand-in database (kd.bos.db.DB, route "eb")
+ * cube MODEL DIM=MEMBER... VALUE  write VALUE (the money measure, FMONEY; "null" clears it) into the cell of the
+ *                               model's cube (the OLAP server's, named by the model's cube number, else its number)
+ *                               that has those member numbers; give every dimension of the model's dataset
+ * cube MODEL [DIM=MEMBER...]    print the cells of the model's cube that have those members
  * cache KEY VALUE               put a value into the current page's cache (the main page's when no form is open), as
  *                               a page that opens a form keeps it for the form to read
  * node TREE NODEID              click a tree node;  expand TREE NODEID opens it (its children are queried);
@@ -89,6 +94,8 @@ import kd.bos.list.ListShowParameter;
  * </pre>
  */
 public class Launcher {
+    /** The measure of the money values the product's cube readers select. */
+    private static final String MONEY = "FMONEY";
     private final FormRuntime runtime = new FormRuntime();
 
     public static void main(String[] args) throws Exception {
@@ -161,7 +168,7 @@ public class Launcher {
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (verb) {
             case "help":
-                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, cache, node, expand, check,"
+                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, cube, cache, node, expand, check,"
                         + " tab, search, row, dblrow, cell, link, custom, upload, tick (see kd.bos.stub.Launcher)";
             case "open":
                 return open(rest);
@@ -169,6 +176,8 @@ public class Launcher {
                 return data(rest);
             case "sql":
                 return sql(rest);
+            case "cube":
+                return cube(rest);
             case "cache": {
                 String[] kv = rest.split("\\s+", 2);
                 FormView page = runtime.current() != null ? runtime.current() : runtime.portal();
@@ -609,6 +618,50 @@ public class Launcher {
             return "sql: kd.bos.db.DB has no execute(DBRoute, String) yet";
         }
         return "sql: " + exec.invoke(null, eb, statement);
+    }
+
+    /** Writes a cell of a model's cube (a last token without '=' is its value), or prints the cells with the members. */
+    private String cube(String rest) {
+        String[] tokens = rest.split("\\s+");
+        if (tokens[0].isEmpty()) {
+            return "cube: give MODEL, DIM=MEMBER ... and a VALUE to write";
+        }
+        List<DynamicObject> models = EntityStore.list("epm_model", new QFilter("number", "=", tokens[0]));
+        if (models.isEmpty()) {
+            return "cube: no model " + tokens[0] + " in the store";
+        }
+        DynamicObject model = models.get(0);
+        String cubeName = model.containsProperty("cubenumber") && model.getString("cubenumber") != null
+                && !model.getString("cubenumber").isEmpty() ? model.getString("cubenumber") : tokens[0];
+        Map<String, String> members = new LinkedHashMap<>();
+        String value = null;
+        for (int i = 1; i < tokens.length; i++) {
+            int eq = tokens[i].indexOf('=');
+            if (eq > 0) {
+                members.put(tokens[i].substring(0, eq), tokens[i].substring(eq + 1));
+            } else if (i == tokens.length - 1) {
+                value = tokens[i];
+            } else {
+                return "cube: expected DIM=MEMBER, got " + tokens[i];
+            }
+        }
+        if (value == null) {
+            StringBuilder sb = new StringBuilder("cube ").append(cubeName).append(':');
+            int n = 0;
+            for (Map.Entry<Map<String, String>, Map<String, Object>> cell : OlapStore.cells(cubeName, members).entrySet()) {
+                sb.append("\n    ").append(cell.getKey()).append(' ').append(cell.getValue());
+                n++;
+            }
+            return sb.append(n == 0 ? " no cell" : "").toString();
+        }
+        if (members.isEmpty()) {
+            return "cube: give the cell's members as DIM=MEMBER";
+        }
+        Object[] row = new Object[members.size() + 1];
+        row[0] = "null".equals(value) ? null : new BigDecimal(value);
+        System.arraycopy(members.values().toArray(), 0, row, 1, members.size());
+        OlapStore.write(cubeName, members.keySet().toArray(new String[0]), new String[] {MONEY}, row, false);
+        return "cube " + cubeName + ": " + members + " " + MONEY + "=" + value;
     }
 
     private static Method findMethod(Class<?> c, String name, Class<?>... types) {

@@ -39,6 +39,17 @@ public final class OlapStore {
         return cube(cubeName).size();
     }
 
+    /** The cells of a cube that have the given members (dimension number -> member number), each with its measures. */
+    public static synchronized Map<Map<String, String>, Map<String, Object>> cells(String cubeName, Map<String, String> members) {
+        Map<Map<String, String>, Map<String, Object>> out = new LinkedHashMap<>();
+        for (Map.Entry<Map<String, String>, Map<String, Object>> e : cube(cubeName).entrySet()) {
+            if (e.getKey().entrySet().containsAll(members.entrySet())) {
+                out.put(e.getKey(), new TreeMap<>(e.getValue()));
+            }
+        }
+        return out;
+    }
+
     /**
      * Writes one row: {@code row} holds a value per measure (a ValuePair gives its current value), then a member per
      * dimension. A null value clears the measure; with {@code increment} numbers are added to the cell's value.
