@@ -1,14 +1,20 @@
 // Stand-in for the host platform: the launcher: reads typed commands (one a line) and prints what the forms show.
 package kd.bos.stub;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,7 +94,9 @@ import kd.bos.orm.query.QFilter;
  * cell ENTRY ROW FIELD          click an entry cell
  * link ROW FIELD | link ENTRY ROW FIELD   click a hyperlink of a list row (opens its bill) | of an entry row
  * custom KEY EVENT [ARGS]       a custom control's event
- * upload KEY NAME URL           upload a file to an attachment panel or upload control
+ * upload KEY PATH               upload a local file to an attachment panel or upload control: its bytes go into the
+ *                               temporary file cache, whose url the control gets, as the host's upload puts them
+ * upload KEY NAME URL           upload a file already in the file store (a url a form handed out, e.g. a download)
  * tick KEY                      one tick of a started progress bar
  * # ...                         a comment
  * </pre>
@@ -256,11 +264,8 @@ public class Launcher {
                 v.customEvent(t[0], t.length > 1 ? t[1] : "", t.length > 2 ? t[2] : "");
                 return null;
             }
-            case "upload": {
-                String[] t = rest.split("\\s+");
-                ((AttachmentPanel) v.getControl(t[0])).upload(t[1], t.length > 2 ? t[2] : t[1]);
-                return null;
-            }
+            case "upload":
+                return upload(v, rest.split("\\s+"));
             case "tick": {
                 ProgressBar bar = v.getControl(rest);
                 bar.tick();
@@ -450,6 +455,28 @@ public class Launcher {
         }
         v.pickF7(field, row, ids);
         return null;
+    }
+
+    private String upload(FormView v, String[] t) throws IOException {
+        if (t.length < 2) {
+            return "upload: give KEY and a file's PATH (or NAME and URL)";
+        }
+        AttachmentPanel panel = v.getControl(t[0]);
+        if (t.length > 2) {
+            panel.upload(t[1], t[2], null);
+            return null;
+        }
+        Path file = Paths.get(t[1]);
+        if (!Files.isRegularFile(file)) {
+            return "upload: no file " + file.toAbsolutePath();
+        }
+        String name = file.getFileName().toString();
+        String url;
+        try (InputStream in = Files.newInputStream(file)) {
+            url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name, in, 0);
+        }
+        panel.upload(name, url, Files.size(file));
+        return "uploaded " + name + " as " + url;
     }
 
     private String tree(FormView v, String verb, String rest) {

@@ -45,18 +45,24 @@ public class AttachmentPanel extends Control {
         attachments = data == null ? new ArrayList<>() : new ArrayList<>(data);
     }
 
-    /** The user uploads a file: upload (a cancel drops it), the file is attached, afterUpload. */
-    public void upload(String name, String url) {
-        UploadEvent e = new UploadEvent(this, new Object[] {url}, key);
+    /**
+     * The user uploads a file (its size when known, else null): upload (a cancel drops it), the file is attached,
+     * afterUpload. The event's urls are the file's map (name, url, size), as the host hands them.
+     */
+    public void upload(String name, String url, Long size) {
+        Map<String, Object> file = new LinkedHashMap<>();
+        file.put("name", name);
+        file.put("url", url);
+        if (size != null) {
+            file.put("size", size);
+        }
+        UploadEvent e = new UploadEvent(this, new Object[] {file}, key);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.upload(e);
         }
         if (e.isCancel()) {
             return;
         }
-        Map<String, Object> file = new LinkedHashMap<>();
-        file.put("name", name);
-        file.put("url", url);
         attachments.add(file);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.afterUpload(e);
@@ -65,7 +71,7 @@ public class AttachmentPanel extends Control {
 
     /** The user removes a file: remove (a cancel keeps it), the file goes, afterRemove. */
     public void remove(String url) {
-        UploadEvent e = new UploadEvent(this, new Object[] {url}, key);
+        UploadEvent e = new UploadEvent(this, attachments.stream().filter(f -> url != null && url.equals(f.get("url"))).toArray(), key);
         for (UploadListener l : new ArrayList<>(uploadListeners)) {
             l.remove(e);
         }
