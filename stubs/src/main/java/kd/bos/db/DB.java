@@ -46,7 +46,14 @@ public class DB {
         }
     }
 
+    /** The host's page of a select, "select top N,M ...": N rows after the first M. */
+    private static final java.util.regex.Pattern TOP_PAGE = java.util.regex.Pattern.compile("(?is)^\\s*select\\s+top\\s+(\\d+)\\s*,\\s*(\\d+)\\s(.*)$");
+
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        java.util.regex.Matcher page = TOP_PAGE.matcher(sql);
+        if (page.matches()) {
+            sql = "select " + page.group(3) + " limit " + page.group(1) + " offset " + page.group(2);
+        }
         PreparedStatement ps = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {

@@ -12,8 +12,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 
 public class BusinessDataServiceHelper {
+    /** A new object of the entity's main entity type (the one type of that entity, as the metadata cache holds it). */
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(new DynamicObjectType(entity));
+        return new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) {

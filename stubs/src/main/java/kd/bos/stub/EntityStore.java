@@ -25,8 +25,9 @@ public final class EntityStore {
         return IDS.incrementAndGet();
     }
 
+    /** The records of an entity; a form standing on another form's entity (its registry line's @entity) reads that one's. */
     private static Map<Object, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(FormRegistry.entityOf(entity), k -> new LinkedHashMap<>());
     }
 
     /**

@@ -133,6 +133,12 @@ public final class FormRegistry {
         return formId == null ? null : forms().get(formId);
     }
 
+    /** The entity a form id stands on: its line's @entity, else the id itself. */
+    public static String entityOf(String formId) {
+        FormDef def = get(formId);
+        return def == null || def.entity == null ? formId : def.entity;
+    }
+
     /** Every form of the registry, in the order of its lines. */
     public static synchronized List<FormDef> all() {
         return new ArrayList<>(forms().values());

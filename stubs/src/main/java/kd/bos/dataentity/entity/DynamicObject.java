@@ -167,7 +167,7 @@ public class DynamicObject implements Serializable {
         Object v = get(name);
         if (v == null && name.indexOf('.') < 0) {
             DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
-            values.put(name, col);
+            set(name, col);
             return col;
         }
         return (DynamicObjectCollection) v;

@@ -40,8 +40,9 @@ import org.apache.commons.lang3.StringUtils;
 /**
  * 数据集成方案服务：生成集成云的对象、复制方案与启动方案（输入、输出方向），数据集树，保存的过滤条件解析。
  * <p>
- * Input plan: source object (external) -> staging table t_eb_di_&lt;id&gt; in the epm route; the
- * callback then reads the staging table into the cube (DataIntegrationDataService). Output plan:
+ * Input plan: source object (external) -> staging table t_eb_di_&lt;id&gt; in the epm route, a column f+field for
+ * each source field; the platform then calls back the load of the staging table into the cube
+ * (DataIntegrationDataService.handleInputData). Output plan:
  * cube data is written into a staging table, described by a generated source object, and copied
  * to the chosen target object.
  */
@@ -54,6 +55,7 @@ public class DataIntegrationService {
     private static final String TRIGGER = "isc_data_copy_trigger";
     private static final String PROPS = "prop_entryentity";
     private static final String STAGING_PREFIX = "t_eb_di_";
+    private static final String COLUMN_PREFIX = "f";
 
     private static class InnerClass {
         private static DataIntegrationService instance = new DataIntegrationService();
@@ -78,9 +80,17 @@ public class DataIntegrationService {
         }
         String tableName = STAGING_PREFIX + id;
         List<Map<String, Object>> props = readProps(srcObj.getDynamicObjectCollection(PROPS));
-        buildStagingTable(tableName, props);
-        DynamicObject tarObj = saveSchema(tableName, srcObj.getString("name"), targetSysId, props);
-        DynamicObject trigger = saveCopyAndTrigger(tableName, srcObj, tarObj, props);
+        // 中间表的列为源字段名加前缀 f（回调映射时按 f+字段名 取值）
+        List<Map<String, Object>> columns = new ArrayList<>(props.size());
+        for (Map<String, Object> prop : props) {
+            Map<String, Object> column = new HashMap<>(prop);
+            column.put("prop_name", COLUMN_PREFIX + prop.get("prop_name"));
+            columns.add(column);
+        }
+        buildStagingTable(tableName, columns);
+        DynamicObject tarObj = saveSchema(tableName, srcObj.getString("name"), targetSysId, columns);
+        DynamicObject trigger = saveCopyAndTrigger(tableName, srcObj, tarObj, props, columns,
+                DataIntegrationDataService.class.getName() + ".handleInputData");
         log.info("数据集成输入方案: model=" + modelId + ", dataset=" + datasetId + ", table=" + tableName);
         return new DataIntegrationPlan(sourceObjId, tarObj.getLong("id"), trigger.getLong("id"), tableName);
     }
@@ -115,7 +125,7 @@ public class DataIntegrationService {
         String tableName = STAGING_PREFIX + "out_" + DB.genGlobalLongId();
         buildStagingTable(tableName, props);
         DynamicObject srcObj = saveSchema(tableName, tarObj.getString("name"), sourceSysId, props);
-        DynamicObject trigger = saveCopyAndTrigger(tableName, srcObj, tarObj, props);
+        DynamicObject trigger = saveCopyAndTrigger(tableName, srcObj, tarObj, props, props, null);
         log.info("数据集成输出方案: model=" + modelId + ", dataset=" + datasetId + ", table=" + tableName);
         return new DataIntegrationPlan(srcObj.getLong("id"), tarObjId, trigger.getLong("id"), tableName);
     }
@@ -131,7 +141,7 @@ public class DataIntegrationService {
         }
         List<String> srcFields = new ArrayList<>(16);
         for (DynamicObject prop : srcObj.getDynamicObjectCollection(PROPS)) {
-            srcFields.add(prop.getString("prop_name").toLowerCase());
+            srcFields.add((COLUMN_PREFIX + prop.getString("prop_name")).toLowerCase());
         }
         List<String> columns = new ArrayList<>(16);
         if (DB.exitsTable(DBRoute.of("epm"), di.getTableName())) {
@@ -379,8 +389,12 @@ public class DataIntegrationService {
         return schema;
     }
 
-    /** 按编码新建或更新源到目标的复制方案（字段同名映射）及其启动方案，返回启动方案。 */
-    private static DynamicObject saveCopyAndTrigger(String number, DynamicObject srcObj, DynamicObject tarObj, List<Map<String, Object>> props) {
+    /**
+     * 按编码新建或更新源到目标的复制方案（源字段按序映射到目标字段）及其启动方案，返回启动方案。
+     * @param callback 复制完成后集成云回调的服务（类名.方法名），没有时为 null
+     */
+    private static DynamicObject saveCopyAndTrigger(String number, DynamicObject srcObj, DynamicObject tarObj, List<Map<String, Object>> props,
+                                                    List<Map<String, Object>> targetProps, String callback) {
         DynamicObject copy = BusinessDataServiceHelper.loadSingle(DATA_COPY, "id", new QFilter[]{new QFilter("number", "=", number)});
         copy = copy == null ? BusinessDataServiceHelper.newDynamicObject(DATA_COPY) : BusinessDataServiceHelper.loadSingle(copy.getLong("id"), DATA_COPY);
         copy.set("number", number);
@@ -389,10 +403,10 @@ public class DataIntegrationService {
         copy.set("target_schema", tarObj);
         DynamicObjectCollection mappings = copy.getDynamicObjectCollection("field_entries");
         mappings.clear();
-        for (Map<String, Object> prop : props) {
+        for (int i = 0; i < props.size(); i++) {
             DynamicObject mapping = mappings.addNew();
-            mapping.set("source_column", prop.get("prop_name"));
-            mapping.set("target_column", prop.get("prop_name"));
+            mapping.set("source_column", props.get(i).get("prop_name"));
+            mapping.set("target_column", targetProps.get(i).get("prop_name"));
         }
         copy.getDynamicObjectCollection("param_entries");
         copy.getDynamicObjectCollection("filter_entries");
@@ -403,6 +417,7 @@ public class DataIntegrationService {
         trigger.set("number", number);
         trigger.set("name", number);
         trigger.set("data_copy", copy);
+        trigger.set("callback", callback);
         SaveServiceHelper.save(new DynamicObject[]{trigger});
         return trigger;
     }
