@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.stub.FileStore;
 
 public class FileService {
@@ -32,7 +34,18 @@ public class FileService {
         return path == null ? null : root + path;
     }
 
+    /** The file of a path or download url; an upload's url (the temporary file cache's download url) reads that file. */
     public InputStream getInputStream(String pathOrUrl) {
+        int id = pathOrUrl == null || !pathOrUrl.contains("/tempfile/download.do") ? -1 : pathOrUrl.indexOf("id=");
+        if (id >= 0) {
+            String key = pathOrUrl.substring(id + "id=".length()).split("&")[0];
+            TempFileCacheDownloadable.Content content = ((TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache())
+                    .get(null, URLDecoder.decode(key, StandardCharsets.UTF_8));
+            if (content == null) {
+                throw new IllegalArgumentException("file not found: " + pathOrUrl);
+            }
+            return content.getInputStream();
+        }
         return FileStore.open(pathOf(pathOrUrl));
     }
 
