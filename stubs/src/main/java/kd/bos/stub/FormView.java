@@ -140,7 +140,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         this.runtime = runtime;
         services.put(IClientViewProxy.class, (IClientViewProxy) (name, param) -> {
             clientActions.add(name);
-            log("client action: " + name + (param == null ? "" : " " + param));
+            log("client action: " + name + (param instanceof String ? " " + param : ""));
         });
     }
 
