@@ -137,24 +137,31 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-        List<String> entries = new ArrayList<>();
+        Map<String, kd.bos.entity.EntryType> entries = new java.util.LinkedHashMap<>();
         if (def != null) {
-            for (String k : def.basedata.keySet()) {
-                if (k.indexOf('.') > 0) {
-                    entries.add(k.substring(0, k.indexOf('.')));
+            for (Map.Entry<String, String> k : def.basedata.entrySet()) {
+                int dot = k.getKey().indexOf('.');
+                if (dot > 0) {
+                    entries.computeIfAbsent(k.getKey().substring(0, dot), kd.bos.entity.EntryType::new)
+                            .addProperty(new kd.bos.entity.property.BasedataProp(k.getKey().substring(dot + 1), k.getValue()));
                 }
             }
             for (Map.Entry<String, String> k : def.kinds.entrySet()) {
-                if (k.getKey().indexOf('.') > 0) {
-                    entries.add(k.getKey().substring(0, k.getKey().indexOf('.')));
+                int dot = k.getKey().indexOf('.');
+                if (dot > 0) {
+                    kd.bos.entity.EntryType rowType = entries.computeIfAbsent(k.getKey().substring(0, dot), kd.bos.entity.EntryType::new);
+                    String field = k.getKey().substring(dot + 1);
+                    if (rowType.getProperty(field) == null) {
+                        rowType.addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(field, Object.class, null));
+                    }
                 } else if ("entry".equals(k.getValue()) || "treeentry".equals(k.getValue()) || "cardentry".equals(k.getValue())) {
-                    entries.add(k.getKey());
+                    entries.computeIfAbsent(k.getKey(), kd.bos.entity.EntryType::new);
                 }
             }
         }
-        for (String entry : entries) {
-            if (copy.getProperties().get(entry) == null) {
-                copy.addProperty(new EntryProp(entry, new kd.bos.entity.EntryType(entry)));
+        for (Map.Entry<String, kd.bos.entity.EntryType> entry : entries.entrySet()) {
+            if (copy.getProperties().get(entry.getKey()) == null) {
+                copy.addProperty(new EntryProp(entry.getKey(), entry.getValue()));
             }
         }
         return copy;

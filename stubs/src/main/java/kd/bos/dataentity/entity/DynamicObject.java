@@ -192,7 +192,7 @@ public class DynamicObject implements Serializable {
         Object v = get(name);
         if (v == null && name.indexOf('.') < 0) {
             DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
-            values.put(keyOf(name), col);
+            set(name, col);
             return col;
         }
         return (DynamicObjectCollection) v;
