@@ -7,18 +7,9 @@ CREATE TABLE IF NOT EXISTS t_eb_startparamter (forgid BIGINT PRIMARY KEY, fshowe
 -- 旧的成员数据权限（读 1 / 写 2），由 kd.epm.eb.service.DimMembPermUpdateServiceImpl 升级到成员权限记录
 CREATE TABLE IF NOT EXISTS t_eb_dataperm (fid BIGINT PRIMARY KEY, fmodel BIGINT, fdimension BIGINT, fuser BIGINT, fmember BIGINT, fpermtype INT);
 -- 业务规则（kd.epm.eb.common.utils.base.OrmBuilder / DbUtils 与 kd.epm.eb.common.orm 的行类）
-CREATE TABLE IF NOT EXISTS t_eb_bizruleset (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fname VARCHAR(200), fmodel BIGINT, fbizctrlrangeid BIGINT, fstatus VARCHAR(10), fdescription VARCHAR, fexecuterange VARCHAR, fmaindimensionid BIGINT, fformulashow VARCHAR, fformulastring VARCHAR, fperiodoffset VARCHAR, fusescope VARCHAR, frulebatch BIGINT, fgroupid BIGINT, fbizmodels VARCHAR, fruletype VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_eb_bizruleformulaacc (fpkid BIGINT PRIMARY KEY, fruleid BIGINT, fmemberkey VARCHAR(500), fmemberid BIGINT, faccountid BIGINT, fdimenstionjsonfix VARCHAR, fisleft VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_eb_rulefunction (fid BIGINT PRIMARY KEY, fruleid BIGINT, ffunctionkey VARCHAR(200), ffunctiontype VARCHAR(50), ffunctioninfostr VARCHAR, ffunctionshowstr VARCHAR);
 CREATE TABLE IF NOT EXISTS t_eb_ruleinstance (fid BIGINT PRIMARY KEY, fexegraph VARCHAR);
 CREATE TABLE IF NOT EXISTS t_eb_ruleinstancedetail (fid BIGINT PRIMARY KEY, flogid BIGINT);
-CREATE TABLE IF NOT EXISTS t_eb_periodvariable (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fdimensionid BIGINT, fmodelid BIGINT, fgrouptype VARCHAR(10));
-CREATE TABLE IF NOT EXISTS t_eb_template (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200), fname VARCHAR(200), fdata VARCHAR, fdatasetid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_taskvariableset (fid BIGINT, fentryid BIGINT PRIMARY KEY, fseq INT, fdimension BIGINT, fvariablenumber BIGINT, fvariable VARCHAR, fvariablejsontext VARCHAR);
-CREATE TABLE IF NOT EXISTS t_eb_businessmodel (fid BIGINT PRIMARY KEY, fname VARCHAR(200));
-CREATE TABLE IF NOT EXISTS t_eb_scenarioentry (fid BIGINT, fappscenarioid BIGINT);
--- 子任务关联的报表模板（kd.epm.eb.formplugin.task.BgSubTaskEditPlugin 写入，kd.epm.eb.common.utils.task 读取）
-CREATE TABLE IF NOT EXISTS t_eb_taskreftemplate (fid BIGINT, fentryid BIGINT PRIMARY KEY, ftemplateid BIGINT, ftemplatetype VARCHAR(10), fseq INT);
 -- 成员引用的自定义属性值（kd.epm.eb.common.entity.property.CustomPropertyUtils）
 CREATE TABLE IF NOT EXISTS t_eb_memberpropertyvalue (fid BIGINT, fpropertyvalueid BIGINT);
 -- 数据采集中间表（kd.epm.eb.business.dataGather.service.DataGatherGLMiddleTableService 写入，db.DataGatherSum 汇总）
@@ -32,4 +23,7 @@ CREATE TABLE IF NOT EXISTS t_eb_dimmemberhistory (fid BIGINT PRIMARY KEY, fmodel
 CREATE TABLE IF NOT EXISTS t_eb_dimmaterule (fid BIGINT PRIMARY KEY, fmodelid BIGINT);
 CREATE TABLE IF NOT EXISTS t_eb_dimmateruleapp (fid BIGINT, fentryid BIGINT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS t_eb_dimmaterulebill (fentryid BIGINT, fdetailid BIGINT PRIMARY KEY, fbillid BIGINT, fnumber VARCHAR(200), fbussmodelid BIGINT, feffectivetime TIMESTAMP, finvalidtime TIMESTAMP, fentryfieldid BIGINT, faccountfieldid BIGINT, fyearfieldid BIGINT, fcurrencyfieldid BIGINT, fchangetypefield BIGINT, fmetricfield BIGINT, fuserdefined1fieldid BIGINT, fuserdefined2fieldid BIGINT, fuserdefined3fieldid BIGINT, fuserdefined4fieldid BIGINT, fuserdefined5fieldid BIGINT, fuserdefined6fieldid BIGINT, fentryfieldextid BIGINT, faccountfieldextid BIGINT, fcurrencyfieldextid BIGINT, fchangetypefieldextid BIGINT, fuserdefined1fieldextid BIGINT, fuserdefined2fieldextid BIGINT, fuserdefined3fieldextid BIGINT, fuserdefined4fieldextid BIGINT, fuserdefined5fieldextid BIGINT, fuserdefined6fieldextid BIGINT, fentrydimsionmapid BIGINT, faccountdimsionmapid BIGINT, fcurrencydimsionmapid BIGINT, fchangetypedimsionmapid BIGINT, fuserdefined1dimsionmapid BIGINT, fuserdefined2dimsionmapid BIGINT, fuserdefined3dimsionmapid BIGINT, fuserdefined4dimsionmapid BIGINT, fuserdefined5dimsionmapid BIGINT, fuserdefined6dimsionmapid BIGINT, fuserdefineddimid1 BIGINT, fuserdefineddimid2 BIGINT, fuserdefineddimid3 BIGINT, fuserdefineddimid4 BIGINT, fuserdefineddimid5 BIGINT, fuserdefineddimid6 BIGINT, fqfilter VARCHAR, fserqfilter VARCHAR, fpriority INT);
-CREATE TABLE IF NOT EXISTS t_eb_structofbill (fid BIGINT PRIMARY KEY, fnumber VARCHAR(200));
+-- 管控记录索引（单据 - 管控记录表）：kd.epm.eb.control.utils.BgControlUtils 建控制表时建它、写入，BgControlRecordUtils 读取
+CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (fid BIGINT PRIMARY KEY, fentitynumber VARCHAR(80), fbizid VARCHAR(80), ftable VARCHAR(80));
+-- 总账凭证与来源单据的关联（另一个应用的表，关闭预算时查下游凭证：kd.epm.eb.control.impl.AbstractCloseBudgetImpl）
+CREATE TABLE IF NOT EXISTS t_ai_daptracker (fsourcebillid BIGINT, fvoucherid BIGINT);

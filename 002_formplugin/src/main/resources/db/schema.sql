@@ -1,5 +1,3 @@
--- 报表编制进程（首页报表填报卡片按状态计数：kd.epm.eb.formplugin.apphome.EbHomeReportTaskPlugin）
-CREATE TABLE IF NOT EXISTS t_eb_reportprocess (fid BIGINT PRIMARY KEY, fmodel BIGINT, fstatus VARCHAR(10));
 -- 分析报告模板的共享用户（kd.epm.eb.formplugin.analysereport.service.AnalyseRptTemplateService.queryShareUserIdsFromTemp）
 CREATE TABLE IF NOT EXISTS t_eb_rpttemplate_user (fid BIGINT, fbasedataid BIGINT);
 -- 勾稽关系的公共维度（eb_examine 的多选基础资料 dimensionlist：kd.epm.eb.formplugin.examine.EbExamineEditPlugin.initPublicDimensionList）

@@ -1,5 +1,5 @@
 // Stand-in for the host platform: raw SQL, handed to an embedded in-memory H2 database whose tables come
-// from the db/schema.sql files that the modules ship (run once, at first use).
+// from the db/schema.sql files that the modules ship (run once, at first use) and the entities' tables (EntityTables).
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -18,10 +18,11 @@ import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.stub.EntityStore;
+import kd.bos.stub.EntityTables;
 import kd.bos.stub.MemDataSet;
 
 public class DB {
-    private static final String URL = "jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1;MODE=LEGACY";
+    private static final String URL = "jdbc:h2:mem:eb;DB_CLOSE_DELAY=-1;MODE=LEGACY;NON_KEYWORDS=YEAR";
     private static Connection connection;
 
     /** The one connection, made (and the schema files run) at first use. */
@@ -39,6 +40,9 @@ public class DB {
                         }
                     }
                 }
+                try (Statement st = connection.createStatement()) {
+                    EntityTables.createTables(st);
+                }
             }
             return connection;
         } catch (Exception e) {
@@ -47,6 +51,7 @@ public class DB {
     }
 
     private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+        EntityTables.flush();
         PreparedStatement ps = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
@@ -62,7 +67,9 @@ public class DB {
 
     public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.execute();
+            boolean result = ps.execute();
+            EntityTables.written(sql);
+            return result;
         } catch (SQLException e) {
             throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
         }
@@ -70,7 +77,9 @@ public class DB {
 
     public static synchronized int update(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = prepare(sql, params)) {
-            return ps.executeUpdate();
+            int count = ps.executeUpdate();
+            EntityTables.written(sql);
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException("DB stand-in: " + e.getMessage(), e);
         }

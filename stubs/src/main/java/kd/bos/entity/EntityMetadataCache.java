@@ -8,7 +8,7 @@ public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
-        return TYPES.computeIfAbsent(entityNumber, MainEntityType::new);
+        return TYPES.computeIfAbsent(entityNumber, name -> kd.bos.stub.EntityTables.declare(new MainEntityType(name)));
     }
 
     private static final Map<Long, kd.bos.entity.botp.runtime.TableDefine> TABLES = new ConcurrentHashMap<>();

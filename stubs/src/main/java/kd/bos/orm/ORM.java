@@ -31,7 +31,7 @@ public class ORM {
     }
 
     public DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(new DynamicObjectType(entity));
+        return new DynamicObject(kd.bos.stub.EntityTables.declare(new DynamicObjectType(entity)));
     }
 
     public DynamicObject newDynamicObject(DynamicObjectType type) {

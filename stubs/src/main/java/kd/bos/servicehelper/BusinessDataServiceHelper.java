@@ -13,7 +13,7 @@ import kd.bos.stub.EntityStore;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entity) {
-        return new DynamicObject(new DynamicObjectType(entity));
+        return new DynamicObject(kd.bos.stub.EntityTables.declare(new DynamicObjectType(entity)));
     }
 
     public static DynamicObject[] load(String entity, String select, QFilter[] filters) {

@@ -53,6 +53,7 @@ public final class EntityStore {
     /** Drops every record of every entity (a test's fresh start). */
     public static synchronized void clear() {
         TABLES.clear();
+        EntityTables.cleared();
     }
 
     private static boolean isEmptyId(Object id) {
@@ -75,6 +76,7 @@ public final class EntityStore {
         }
         DynamicObject copy = copy(obj);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy);
+        EntityTables.saved(copy);
         return obj.getPkValue();
     }
 
@@ -117,12 +119,17 @@ public final class EntityStore {
         List<DynamicObject> gone = list(entity, filters);
         for (DynamicObject d : gone) {
             table(entity).remove(key(d.getPkValue()));
+            EntityTables.deleted(entity, d.getPkValue());
         }
         return gone.size();
     }
 
     public static synchronized boolean delete(String entity, Object id) {
-        return table(entity).remove(key(id)) != null;
+        boolean gone = table(entity).remove(key(id)) != null;
+        if (gone) {
+            EntityTables.deleted(entity, id);
+        }
+        return gone;
     }
 
     /** Copies an object: its entry rows are copied too, its references stay shared. */

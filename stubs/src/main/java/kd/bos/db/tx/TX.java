@@ -10,6 +10,7 @@ import java.util.Deque;
 
 import kd.bos.db.DB;
 import kd.bos.stub.EntityStore;
+import kd.bos.stub.EntityTables;
 
 public class TX {
     private static final ThreadLocal<Deque<TXHandle>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
@@ -47,6 +48,7 @@ public class TX {
         synchronized (DB.class) {
             try {
                 Connection c = DB.connection();
+                EntityTables.flush();
                 c.setAutoCommit(false);
                 TXHandle h = new TXHandle(name, true, EntityStore.snapshot(), c.setSavepoint());
                 OPEN.get().push(h);
@@ -75,6 +77,7 @@ public class TX {
         synchronized (DB.class) {
             try {
                 Connection c = DB.connection();
+                EntityTables.flush();
                 boolean anyOwner = false;
                 for (TXHandle outer : open) {
                     anyOwner |= outer.owner;

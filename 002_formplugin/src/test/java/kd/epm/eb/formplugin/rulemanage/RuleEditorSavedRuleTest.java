@@ -1,0 +1,48 @@
+package kd.epm.eb.formplugin.rulemanage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.rule.edit.InvokePojo;
+import kd.epm.eb.common.rule.edit.ModelPojo;
+import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
+
+/** The rule editor opened on a rule that was saved through the ORM finds its model and business model by SQL. */
+class RuleEditorSavedRuleTest {
+    @AfterEach
+    void reset() {
+        EntityStore.clear();
+        ModelCacheContext.removeAllModel();
+    }
+
+    @Test
+    void aNewRowTakesTheBusinessModelOfTheRuleOpened() throws IOException, ReflectiveOperationException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data eb_bizruleset {\"id\":9101,\"number\":\"R01\",\"name\":\"Sum rule\",\"status\":false,"
+                + "\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"bizctrlrange\":{\"_entity\":\"eb_businessmodel\",\"id\":901}}");
+        launcher.run("open eb_rulemanage4 kd.epm.eb.common.rule.edit.OpenRulePojo={\"typeString\":\"EDIT\",\"ruleIdLongList\":[9101]}");
+        String out = launcher.run("custom customcontrolap newRule {}");
+        List<Object> sent = ((CustomControl) launcher.current().getControl("customcontrolap")).getSentData();
+        Field toFront = InvokePojo.class.getDeclaredField("endToFrontObject");
+        toFront.setAccessible(true);
+        ModelPojo grid = (ModelPojo) toFront.get(sent.get(sent.size() - 1));
+        RuleManageRowPojo row = grid.getRuleManageRowPojoList().get(0);
+        assertEquals("501", row.getModelIdLongString(), out);
+        assertEquals("901", row.getBusinessModelIdLongString(), out);
+    }
+}
