@@ -37,6 +37,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.SubEntryProp;
 
 /**
  * The entities declared in the {@code db/entities.txt} files the modules ship (a line an entity or entry: its table and
@@ -75,11 +76,12 @@ public final class EntityTables {
         }
     }
 
-    /** The table of an entity (or of one of its entries, with the column that holds the owner's id). */
+    /** The table of an entity (or of one of its entries or sub-entries, with the column that holds the owner row's id). */
     static final class Table {
         final String entity;
         final String entry;
         final String name;
+        Table owner;
         String parentKey;
         Column key;
         final List<Column> columns = new ArrayList<>();
@@ -138,12 +140,20 @@ public final class EntityTables {
             return;
         }
         String[] parts = line.split("\\s+");
-        int dot = parts[0].indexOf('.');
-        Table owner = dot < 0 ? null : entities.get(parts[0].substring(0, dot));
-        if (dot > 0 && owner == null) {
-            throw new IllegalStateException("entity tables: the entry " + parts[0] + " comes before its entity");
+        String[] path = parts[0].split("\\.");
+        Table owner = path.length == 1 ? null : entities.get(path[0]);
+        for (int k = 1; owner != null && k < path.length - 1; k++) {
+            Table sub = null;
+            for (Table e : owner.entries) {
+                sub = path[k].equals(e.entry) ? e : sub;
+            }
+            owner = sub;
         }
-        Table t = new Table(dot < 0 ? parts[0] : owner.entity, dot < 0 ? null : parts[0].substring(dot + 1), parts[1].toLowerCase(Locale.ENGLISH));
+        if (path.length > 1 && owner == null) {
+            throw new IllegalStateException("entity tables: the entry " + parts[0] + " comes before its owner");
+        }
+        Table t = new Table(path[0], path.length == 1 ? null : path[path.length - 1], parts[1].toLowerCase(Locale.ENGLISH));
+        t.owner = owner;
         int i = 2;
         if (owner != null) {
             t.parentKey = parts[i++].toLowerCase(Locale.ENGLISH);
@@ -166,7 +176,7 @@ public final class EntityTables {
         } else {
             owner.entries.add(t);
         }
-        Table main = owner == null ? t : owner;
+        Table main = entities.get(t.entity);
         names.put(t.name, main);
         if (!t.langs.isEmpty()) {
             names.put(t.langTable(), main);
@@ -179,14 +189,14 @@ public final class EntityTables {
     public static void createTables(Statement st) throws SQLException {
         for (Table t : tables().values()) {
             create(st, t);
-            for (Table e : t.entries) {
-                create(st, e);
-            }
         }
     }
 
-    /** Makes the table, or adds the declared columns it lacks (a table a schema file made before). */
+    /** Makes the table (and its entries'), or adds the declared columns it lacks (a table a schema file made before). */
     private static void create(Statement st, Table t) throws SQLException {
+        for (Table e : t.entries) {
+            create(st, e);
+        }
         st.execute("CREATE TABLE IF NOT EXISTS " + t.name + " (" + t.key.name + " BIGINT PRIMARY KEY)");
         st.execute("ALTER TABLE " + t.name + " ADD COLUMN IF NOT EXISTS " + t.key.name + " BIGINT");
         if (t.parentKey != null) {
@@ -229,6 +239,7 @@ public final class EntityTables {
     /** The store saved this record (its stored copy). */
     public static void saved(DynamicObject stored) {
         if (declared(stored.getDataEntityType().getName())) {
+            giveIds(tables().get(stored.getDataEntityType().getName()), stored);
             synchronized (PENDING) {
                 PENDING.add(new Object[] {stored.getDataEntityType().getName(), stored.getPkValue(), stored});
             }
@@ -279,9 +290,9 @@ public final class EntityTables {
                     }
                     Table t = tables().get((String) op[0]);
                     long id = StoreValues.id(op[1]);
-                    deleteRows(c, t, id);
+                    deleteRows(c, t, t.key.name + " = ?", id);
                     if (op[2] != null) {
-                        insertRows(c, t, (DynamicObject) op[2], id);
+                        insertRows(c, t, (DynamicObject) op[2], id, null, 0);
                     }
                 } catch (SQLException | RuntimeException e) {
                     throw new IllegalStateException("entity tables: cannot write " + op[0] + " #" + op[1] + " to its table: " + e.getMessage(), e);
@@ -293,10 +304,7 @@ public final class EntityTables {
     private static List<String> names(Table t) {
         List<String> out = new ArrayList<>();
         for (Table e : t.entries) {
-            if (!e.langs.isEmpty()) {
-                out.add(e.langTable());
-            }
-            out.add(e.name);
+            out.addAll(names(e));
         }
         if (!t.langs.isEmpty()) {
             out.add(t.langTable());
@@ -305,28 +313,41 @@ public final class EntityTables {
         return out;
     }
 
-    private static void deleteRows(Connection c, Table t, long id) throws SQLException {
+    /** Deletes the rows of the table that the condition (on its own columns, one parameter) picks, and their entries' rows. */
+    private static void deleteRows(Connection c, Table t, String where, long id) throws SQLException {
         for (Table e : t.entries) {
-            if (!e.langs.isEmpty()) {
-                update(c, "DELETE FROM " + e.langTable() + " WHERE " + e.key.name + " IN (SELECT " + e.key.name + " FROM " + e.name
-                        + " WHERE " + e.parentKey + " = ?)", id);
-            }
-            update(c, "DELETE FROM " + e.name + " WHERE " + e.parentKey + " = ?", id);
+            deleteRows(c, e, e.parentKey + " IN (SELECT " + t.key.name + " FROM " + t.name + " WHERE " + where + ")", id);
         }
         if (!t.langs.isEmpty()) {
-            update(c, "DELETE FROM " + t.langTable() + " WHERE " + t.key.name + " = ?", id);
+            update(c, "DELETE FROM " + t.langTable() + " WHERE " + t.key.name + " IN (SELECT " + t.key.name + " FROM " + t.name + " WHERE " + where + ")", id);
         }
-        update(c, "DELETE FROM " + t.name + " WHERE " + t.key.name + " = ?", id);
+        update(c, "DELETE FROM " + t.name + " WHERE " + where, id);
     }
 
-    private static void insertRows(Connection c, Table t, DynamicObject d, long id) throws SQLException {
-        insertRow(c, t, d, id, null, 0);
+    /** Inserts the record's row, then its entries' rows (and theirs). */
+    private static void insertRows(Connection c, Table t, DynamicObject d, long id, Long parent, int seq) throws SQLException {
+        insertRow(c, t, d, id, parent, seq);
         for (Table e : t.entries) {
             Object rows = value(d, e.entry);
             if (rows instanceof DynamicObjectCollection) {
-                int seq = 0;
+                int n = 0;
                 for (DynamicObject row : (DynamicObjectCollection) rows) {
-                    insertRow(c, e, row, StoreValues.id(row.getPkValue()), id, ++seq);
+                    insertRows(c, e, row, StoreValues.id(row.getPkValue()), id, ++n);
+                }
+            }
+        }
+    }
+
+    /** Gives the rows of the record's entries (at every depth) that have no id one. */
+    private static void giveIds(Table t, DynamicObject d) {
+        for (Table e : t.entries) {
+            Object rows = value(d, e.entry);
+            if (rows instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) rows) {
+                    if (StoreValues.id(row.getPkValue()) == null || StoreValues.id(row.getPkValue()) == 0L) {
+                        row.set("id", EntityStore.newId());
+                    }
+                    giveIds(e, row);
                 }
             }
         }
@@ -451,10 +472,8 @@ public final class EntityTables {
                     Connection c = DB.connection();
                     Map<Long, Map<String, Object>> rows = rows(c, t, null);
                     Map<Long, Map<String, Object>> langs = langs(c, t);
-                    List<Map<Long, Map<String, Object>>> entryRows = new ArrayList<>();
-                    for (Table e : t.entries) {
-                        entryRows.add(rows(c, e, e.seq()));
-                    }
+                    Map<Table, Map<Long, Map<String, Object>>> entryRows = new LinkedHashMap<>();
+                    entryRows(c, t, entryRows);
                     for (DynamicObject d : EntityStore.list(t.entity)) {
                         if (!rows.containsKey(StoreValues.id(d.getPkValue()))) {
                             EntityStore.delete(t.entity, d.getPkValue());
@@ -468,8 +487,8 @@ public final class EntityTables {
                             d.set("id", row.getKey());
                         }
                         changed |= apply(t, d, row.getValue(), langs.get(row.getKey()), stored == null);
-                        for (int i = 0; i < t.entries.size(); i++) {
-                            changed |= applyEntry(t.entries.get(i), d, entryRows.get(i), row.getKey());
+                        for (Table e : t.entries) {
+                            changed |= applyEntry(e, d, entryRows, row.getKey());
                         }
                         if (changed) {
                             EntityStore.save(d);
@@ -542,7 +561,15 @@ public final class EntityTables {
     }
 
     /** Makes the record's entry the rows of the entry table that belong to it; true when it changed. */
-    private static boolean applyEntry(Table e, DynamicObject d, Map<Long, Map<String, Object>> rows, long parent) {
+    private static void entryRows(Connection c, Table t, Map<Table, Map<Long, Map<String, Object>>> out) throws SQLException {
+        for (Table e : t.entries) {
+            out.put(e, rows(c, e, e.seq()));
+            entryRows(c, e, out);
+        }
+    }
+
+    private static boolean applyEntry(Table e, DynamicObject d, Map<Table, Map<Long, Map<String, Object>>> entryRows, long parent) {
+        Map<Long, Map<String, Object>> rows = entryRows.get(e);
         Object old = value(d, e.entry);
         DynamicObjectCollection from = old instanceof DynamicObjectCollection ? (DynamicObjectCollection) old : null;
         DynamicObjectCollection to = new DynamicObjectCollection(from == null ? new DynamicObjectType(e.entry) : from.getDynamicObjectType(), d);
@@ -558,6 +585,9 @@ public final class EntityTables {
             DynamicObject r = was == null ? new DynamicObject(to.getDynamicObjectType()) : EntityStore.copy(was);
             r.set("id", row.getKey());
             boolean rowChanged = apply(e, r, row.getValue(), null, was == null);
+            for (Table sub : e.entries) {
+                rowChanged |= applyEntry(sub, r, entryRows, row.getKey());
+            }
             changed |= rowChanged || was == null || from.indexOf(was) != to.size();
             to.add(r);
         }
@@ -650,7 +680,7 @@ public final class EntityTables {
         for (Table e : t.entries) {
             EntryType item = new EntryType(e.entry);
             declare(item, e);
-            type.addProperty(new EntryProp(e.entry, item));
+            type.addProperty(t.entry == null ? new EntryProp(e.entry, item) : new SubEntryProp(e.entry, item));
         }
     }
 
