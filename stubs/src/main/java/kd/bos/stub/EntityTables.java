@@ -37,6 +37,7 @@ import kd.bos.db.DB;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.SubEntryProp;
 
 /**
@@ -680,7 +681,14 @@ public final class EntityTables {
         for (Table e : t.entries) {
             EntryType item = new EntryType(e.entry);
             declare(item, e);
-            type.addProperty(t.entry == null ? new EntryProp(e.entry, item) : new SubEntryProp(e.entry, item));
+            if (e.columns.size() == 1 && "fbasedataid".equals(e.columns.get(0).name) && e.columns.get(0).isReference()) {
+                // a multi-select base data field: its rows hold fbasedataid
+                MulBasedataProp p = new MulBasedataProp(e.entry, item);
+                p.setBaseEntityId(e.columns.get(0).kind);
+                type.addProperty(p);
+            } else {
+                type.addProperty(t.entry == null ? new EntryProp(e.entry, item) : new SubEntryProp(e.entry, item));
+            }
         }
     }
 
