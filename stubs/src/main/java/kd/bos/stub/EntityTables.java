@@ -99,6 +99,11 @@ public final class EntityTables {
             return name + "_l";
         }
 
+        /** False for an entity whose own table the code never names ("-"): only its entries' tables are kept. */
+        boolean hasTable() {
+            return !"-".equals(name);
+        }
+
         Column seq() {
             for (Column c : columns) {
                 if ("seq".equals(c.property)) {
@@ -197,6 +202,9 @@ public final class EntityTables {
     private static void create(Statement st, Table t) throws SQLException {
         for (Table e : t.entries) {
             create(st, e);
+        }
+        if (!t.hasTable()) {
+            return;
         }
         st.execute("CREATE TABLE IF NOT EXISTS " + t.name + " (" + t.key.name + " BIGINT PRIMARY KEY)");
         st.execute("ALTER TABLE " + t.name + " ADD COLUMN IF NOT EXISTS " + t.key.name + " BIGINT");
@@ -310,14 +318,19 @@ public final class EntityTables {
         if (!t.langs.isEmpty()) {
             out.add(t.langTable());
         }
-        out.add(t.name);
+        if (t.hasTable()) {
+            out.add(t.name);
+        }
         return out;
     }
 
     /** Deletes the rows of the table that the condition (on its own columns, one parameter) picks, and their entries' rows. */
     private static void deleteRows(Connection c, Table t, String where, long id) throws SQLException {
         for (Table e : t.entries) {
-            deleteRows(c, e, e.parentKey + " IN (SELECT " + t.key.name + " FROM " + t.name + " WHERE " + where + ")", id);
+            deleteRows(c, e, t.hasTable() ? e.parentKey + " IN (SELECT " + t.key.name + " FROM " + t.name + " WHERE " + where + ")" : e.parentKey + " = ?", id);
+        }
+        if (!t.hasTable()) {
+            return;
         }
         if (!t.langs.isEmpty()) {
             update(c, "DELETE FROM " + t.langTable() + " WHERE " + t.key.name + " IN (SELECT " + t.key.name + " FROM " + t.name + " WHERE " + where + ")", id);
@@ -327,7 +340,9 @@ public final class EntityTables {
 
     /** Inserts the record's row, then its entries' rows (and theirs). */
     private static void insertRows(Connection c, Table t, DynamicObject d, long id, Long parent, int seq) throws SQLException {
-        insertRow(c, t, d, id, parent, seq);
+        if (t.hasTable()) {
+            insertRow(c, t, d, id, parent, seq);
+        }
         for (Table e : t.entries) {
             Object rows = value(d, e.entry);
             if (rows instanceof DynamicObjectCollection) {
@@ -471,7 +486,7 @@ public final class EntityTables {
                 READING.set(Boolean.TRUE);
                 try {
                     Connection c = DB.connection();
-                    Map<Long, Map<String, Object>> rows = rows(c, t, null);
+                    Map<Long, Map<String, Object>> rows = t.hasTable() ? rows(c, t, null) : storedKeys(t.entity);
                     Map<Long, Map<String, Object>> langs = langs(c, t);
                     Map<Table, Map<Long, Map<String, Object>>> entryRows = new LinkedHashMap<>();
                     entryRows(c, t, entryRows);
@@ -502,6 +517,15 @@ public final class EntityTables {
                 }
             }
         }
+    }
+
+    /** The ids of the store's records of an entity without a table of its own, as rows with no columns. */
+    private static Map<Long, Map<String, Object>> storedKeys(String entity) {
+        Map<Long, Map<String, Object>> out = new LinkedHashMap<>();
+        for (DynamicObject d : EntityStore.list(entity)) {
+            out.put(StoreValues.id(d.getPkValue()), new LinkedHashMap<>());
+        }
+        return out;
     }
 
     /** The rows of a table by key (in the seq column's order when there is one), column names in lower case. */
@@ -665,7 +689,9 @@ public final class EntityTables {
     }
 
     private static void declare(DynamicObjectType type, Table t) {
-        type.setAlias(t.name);
+        if (t.hasTable()) {
+            type.setAlias(t.name);
+        }
         for (Column c : t.columns) {
             DynamicProperty p = c.isReference() ? new BasedataProp(c.property, c.kind) : new DynamicSimpleProperty(c.property, javaType(c.kind), null);
             p.setAlias(c.name);
