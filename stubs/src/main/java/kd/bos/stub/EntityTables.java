@@ -60,7 +60,7 @@ public final class EntityTables {
     private EntityTables() {
     }
 
-    /** A column: the property it holds and its kind (key, parent, long, int, text, decimal, date, bool, lang or the referenced entity). */
+    /** A column: the property it holds and its kind (key, long, int, text, decimal, date, bool, lang or the referenced entity). */
     static final class Column {
         final String property;
         final String name;
@@ -665,7 +665,6 @@ public final class EntityTables {
                 return "1".equals(v.toString().trim());
             case "long":
             case "key":
-            case "parent":
                 return ((Number) v).longValue();
             default:
                 long id = ((Number) v).longValue();
