@@ -21,7 +21,7 @@ public class DimManagerInfo implements Serializable {
 
     private ModelInfo model;
     private DimensionInfo dimension;
-    private MemberInfo member;
+    private MemberInfo member = new MemberInfo();
     private ViewInfo view;
 
     public DimManagerInfo() {
@@ -48,12 +48,12 @@ public class DimManagerInfo implements Serializable {
     }
 
     /**
-     * Loads the member from the dimension's member entity, else from the share members; 0 clears
-     * it. Throws when the member no longer exists.
+     * Loads the member from the dimension's member entity, else from the share members; 0 leaves
+     * no member selected (a member of id 0). Throws when the member no longer exists.
      */
     public void setMember(long memberId) {
         if (memberId == 0L) {
-            this.member = null;
+            this.member = new MemberInfo();
             return;
         }
         String entity = view != null ? "eb_viewmember" : dimension.getMembermodel();

@@ -24,6 +24,10 @@ public class MemberInfo implements Serializable {
     private boolean shareMember;
     private long datasetId;
 
+    /** No member: id 0, as the actions read "nothing selected". */
+    public MemberInfo() {
+    }
+
     public MemberInfo(DynamicObject member, boolean shareMember) {
         this.id = member.getLong("id");
         this.number = member.getString("number");
