@@ -1,6 +1,7 @@
 package kd.epm.eb.common.tree.templatecatalog;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -55,11 +56,11 @@ public class TemplateCataLogTree implements ITreeNode<Object>, Serializable {
     }
 
     /**
-     * The child nodes; null for a node that has none.
+     * The child nodes; empty for a node that has none.
      */
     @Override
     public Set<TemplateCataLogTree> getChildren() {
-        return children;
+        return children == null ? Collections.emptySet() : children;
     }
 
     /**
