@@ -15,6 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.enums.BillFieldTypeEmum;
 import kd.epm.eb.common.model.BizOrgUnit;
 import kd.epm.eb.common.resource.ControlException;
+import kd.epm.eb.common.utils.ConvertUtils;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.StringUtils;
 import kd.epm.eb.control.face.IBatchControlParameter;
@@ -121,7 +122,7 @@ public class BgRegisterUtils {
     }
 
     private static Date toDate(Object value) {
-        return value instanceof Date ? (Date) value : null;
+        return ConvertUtils.toDate(value);
     }
 
     /**
