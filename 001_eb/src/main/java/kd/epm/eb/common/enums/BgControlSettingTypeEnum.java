@@ -5,12 +5,12 @@ package kd.epm.eb.common.enums;
  */
 public enum BgControlSettingTypeEnum {
 
-    MONTH(0, "month"),
-    MONTH_ADDUP(1, "monthaddup"),
-    QUARTER(2, "quarter"),
-    QUARTER_ADDUP(3, "quarteraddup"),
-    HALFYEAR(4, "halfyear"),
-    YEAR(5, "year");
+    MONTH(0, "MONTH"),
+    MONTH_ADDUP(1, "MONTH_ADDUP"),
+    QUARTER(2, "QUARTER"),
+    QUARTER_ADDUP(3, "QUARTER_ADDUP"),
+    HALFYEAR(4, "HALFYEAR"),
+    YEAR(5, "YEAR");
 
     private final int index;
     private final String number;
@@ -24,6 +24,7 @@ public enum BgControlSettingTypeEnum {
         return index;
     }
 
+    /** The constant's name: the balance queries look a type up by it (valueOf). */
     public String getNumber() {
         return number;
     }
