@@ -61,9 +61,7 @@ public class InternalCompanyEbUpgradeCheck implements EbUpgradeCheck {
                     "epm-eb-formplugin");
             // 升级建议
             String upgradeSuggest = ResManager.loadKDString("可直接升级", "InternalCompanyEbUpgradeCheck_1", "epm-eb-formplugin");
-            // members can be null when a model has only ICNone or no members at all, and new
-            // HashSet with a null collection throws a NullPointerException.
-            if (EbShrekOlapServiceHelper.existCubeData(Model.of(model), SysDimensionEnum.InternalCompany.getNumber(), new HashSet<>(members))) {
+            if (members != null && EbShrekOlapServiceHelper.existCubeData(Model.of(model), SysDimensionEnum.InternalCompany.getNumber(), new HashSet<>(members))) {
                 checkResult = ResManager.loadKDString("使用了“不区分往来组织”以外的内部往来组织成员", "InternalCompanyEbUpgradeCheck_2",
                         "epm-eb-formplugin");
                 upgradeSuggest = ResManager.loadKDString("当前预算体系使用了往来组织维度，暂不支持体系升级", "InternalCompanyEbUpgradeCheck_3",
