@@ -113,10 +113,10 @@ public class BgTaskMessageRemindPlugin extends AbstractFormPlugin {
         if(StringUtils.isEmpty(messages)){
             messages=ResManager.loadKDString("您在金蝶云苍穹预算系统有待完成任务，请尽快处理!", "BgTaskMessageRemindPlugin_0", "epm-eb-formplugin", new Object[0]);
         }
-        String sendId = (String)this.getView().getFormShowParameter().getCustomParam("sendId");
+        String sendId = (String)this.getView().getFormShowParameter().getCustomParam("sendid");
         params.put("executorid",executorid);
         params.put("message",messages);
-        params.put("sendId",sendId);
+        params.put("sendid",sendId);
         params.put("type",tpye);
 
         JobInfo jobInfo = new JobInfo();
