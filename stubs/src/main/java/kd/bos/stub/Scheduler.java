@@ -50,6 +50,11 @@ public final class Scheduler implements JobDispatcher {
         return jobs.get(jobId);
     }
 
+    /** The jobs made so far, as the host's schedule centre lists them. */
+    public java.util.Collection<JobInfo> jobs() {
+        return jobs.values();
+    }
+
     public String createPlan(PlanInfo planInfo) {
         if (planInfo.getId() == null || planInfo.getId().isEmpty()) {
             planInfo.setId(UUID.randomUUID().toString());
