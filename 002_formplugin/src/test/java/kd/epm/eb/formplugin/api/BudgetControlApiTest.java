@@ -3,28 +3,43 @@ package kd.epm.eb.formplugin.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** The budget control web APIs (occupy, return, balance): what they refuse before any budget is touched. */
+/** The budget control web APIs (occupy, return, balance): what they refuse before any budget is touched, and what they take. */
 class BudgetControlApiTest {
     private static final String OCCUPY = BudgetOccupyApi.class.getName();
     private static final String RETURN = BudgetReturnApi.class.getName();
     private static final String BALANCE = BudgetBalanceApi.class.getName();
+    /** The bill er_bill registered for control: its org and business date fields (the launcher's data lines). */
+    private static final String REGISTERED_BILL = "data bos_org_structure {\"id\":100000,\"number\":\"ORG01\",\"name\":\"Org\"}\n"
+            + "data eb_structofbill {\"id\":10052,\"number\":\"er_bill\",\"name\":\"Expense bill\"}\n"
+            + "data eb_bgcontrolbizreg {\"id\":10053,\"bizunitid\":10052,\"type\":\"1\",\"number\":\"org\"}\n"
+            + "data eb_bgcontrolbizreg {\"id\":10054,\"bizunitid\":10052,\"type\":\"4\",\"number\":\"bizdate\"}";
 
     @AfterEach
     void reset() {
         EntityStore.clear();
+        ModelCacheContext.removeAllModel();
     }
 
     private static JSONObject call(String api, String json) {
-        String out = new Launcher().run("api " + api + " " + json);
+        return call(new Launcher(), api, json);
+    }
+
+    private static JSONObject call(Launcher launcher, String api, String json) {
+        String out = launcher.run("api " + api + " " + json);
         int at = out.indexOf("api result: ");
         return JSON.parseObject(out.substring(at + 12, out.indexOf('\n', at)));
     }
@@ -61,5 +76,35 @@ class BudgetControlApiTest {
         assertRefused("查询失败,参数为空", call(BALANCE, "{\"data\":\" \"}"));
         assertRefused("单据【er_bill】未设置默认的业务属性。",
                 call(BALANCE, "{\"data\":\"[{\\\"id\\\":\\\"9001\\\",\\\"billno\\\":\\\"B1\\\",\\\"bostype\\\":\\\"er_bill\\\"}]\"}"));
+    }
+
+    @Test
+    void occupyTakesTheBillDateAsItsCallersSendIt() {
+        Launcher launcher = new Launcher();
+        launcher.run(REGISTERED_BILL);
+        String row = "{\"id\":\"9001\",\"billno\":\"B1\",\"bostype\":\"er_bill\",\"org\":100000,\"entryid\":\"1\",\"amount\":100";
+        // no control scheme covers the bill, so a bill with its org and date is let through uncontrolled
+        JSONObject asText = call(launcher, OCCUPY, "{\"data\":[" + row + ",\"bizdate\":\"2024-01-15\"}]}");
+        assertEquals("DONTCONTROL", asText.getString("data"), asText.toJSONString());
+        JSONObject asMillis = call(launcher, OCCUPY, "{\"data\":[" + row + ",\"bizdate\":1705276800000}]}");
+        assertEquals("DONTCONTROL", asMillis.getString("data"), asMillis.toJSONString());
+        assertRefused("控制维度对应的单据属性【业务日期,】值为空。", call(launcher, OCCUPY, "{\"data\":[" + row + "}]}"));
+    }
+
+    @Test
+    void balanceByMembersAnswersEachRowOfMembers() throws Exception {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"reporttype\":\"7\"", "\"reporttype\":\"4\""));
+        }
+        // the actual side of a balance: version ACTUAL, data type Actual
+        launcher.run("data epm_versionmembertree {\"id\":8061,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":606},\"number\":\"ACTUAL\",\"name\":\"Actual\",\"longnumber\":\"Version!ACTUAL\",\"parent\":{\"_entity\":\"epm_versionmembertree\",\"id\":706},\"level\":2,\"dseq\":2,\"isleaf\":true}\n"
+                + "data epm_datatypemembertree {\"id\":8071,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":607},\"number\":\"Actual\",\"name\":\"Actual\",\"longnumber\":\"DataType!Actual\",\"parent\":{\"_entity\":\"epm_datatypemembertree\",\"id\":707},\"level\":2,\"dseq\":2,\"isleaf\":true}");
+        JSONObject result = call(launcher, QueryBudgetBalanceApi.class.getName(), "{\"modelId\":501,\"members\":[{\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"M_M01\","
+                + "\"Year\":\"FY2024\",\"Version\":\"V01\",\"DataType\":\"Budget\",\"Currency\":\"CNY\",\"ChangeType\":\"CurrentPeriod\",\"AuditTrail\":\"EntityInput\","
+                + "\"InternalCompany\":\"ICNone\",\"Metric\":\"Money\",\"BudgetPeriod\":\"BP_M01\"}]}");
+        JSONArray balances = JSON.parseArray(result.getString("data"));
+        assertEquals(1, balances.size(), result.toJSONString());
+        assertEquals("E01", balances.getJSONObject(0).getJSONObject("REQ_MEMBER").getString("Entity"), result.toJSONString());
     }
 }
