@@ -165,6 +165,10 @@ public class FormRuntime {
             }
         }
         FormRegistry.FormDef def = lookup(p);
+        if (def == null && !(p instanceof ListShowParameter) && p.getFormId() != null
+                && FormRegistry.findByPlugin(p.getFormId()) != null && FormRegistry.findByPlugin(p.getFormId()).formId.startsWith("list:")) {
+            return openClass(p.getFormId(), p, opener); // a list form opened by its plugin's class name is that bill's list
+        }
         String pageId = p.getPageId() != null ? p.getPageId() : newPageId();
         p.setPageId(pageId);
         if (opener != null) {

@@ -237,6 +237,12 @@ public class BizRuleGroupList2 extends filterContainerModelListPlugin implements
         return "model";
     }
 
+    /** The rules hold their model under "model" (eb_bizruleset has no modelid). */
+    @Override
+    protected String getModelIDFilterKey() {
+        return "model.id";
+    }
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
