@@ -128,6 +128,9 @@ public class DB {
                 Object[] r = new Object[fields.length];
                 for (int i = 0; i < fields.length; i++) {
                     r[i] = rs.getObject(i + 1);
+                    if (r[i] instanceof java.sql.Clob) {
+                        r[i] = rs.getString(i + 1); // a long text column reads as its text
+                    }
                 }
                 rows.add(r);
             }

@@ -16,7 +16,16 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 public class SerializationUtils {
     private static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
+            // a data entity is written as its property values (a reference as the record's, an entry as its rows)
+            .registerModule(new com.fasterxml.jackson.databind.module.SimpleModule().addSerializer(kd.bos.dataentity.entity.DynamicObject.class,
+                    new com.fasterxml.jackson.databind.JsonSerializer<kd.bos.dataentity.entity.DynamicObject>() {
+                        @Override
+                        public void serialize(kd.bos.dataentity.entity.DynamicObject value, com.fasterxml.jackson.core.JsonGenerator gen,
+                                com.fasterxml.jackson.databind.SerializerProvider serializers) throws IOException {
+                            serializers.defaultSerializeValue(value.values(), gen);
+                        }
+                    }));
 
     public static ObjectMapper getObjectMapper2() {
         return MAPPER;
