@@ -1,0 +1,46 @@
+package kd.epm.eb.formplugin.bgadjust;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.Launcher;
+import kd.bos.stub.OlapStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+/** Job 18: a new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount. */
+class AdjustBillLauncherTest {
+    @AfterEach
+    void reset() {
+        EntityStore.clear();
+        OlapStore.clear();
+        ModelCacheContext.removeAllModel();
+    }
+
+    @Test
+    void theSavedRowAddsTheAdjustmentToTheBudgetInTheCube() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data epm_periodmembertree {\"id\":803,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":603},\"number\":\"M_M01\",\"name\":\"M_M01\","
+                + "\"parent\":{\"_entity\":\"epm_periodmembertree\",\"id\":703},\"level\":2,\"isleaf\":true,\"effmonth\":\"1\",\"effday\":\"1\",\"expmonth\":\"1\",\"expday\":\"31\"}\n"
+                + "data epm_dimension {\"id\":613,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"Scenario\",\"name\":\"Scenario\",\"dseq\":13,\"membermodel\":\"epm_scenemembertree\",\"issysdimension\":true}\n"
+                + "data epm_scenemembertree {\"id\":813,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":613},\"number\":\"NoScenario\",\"name\":\"NoScenario\",\"level\":2,\"isleaf\":true}\n"
+                + "data eb_paramtree {\"id\":3101,\"number\":\"eb_adjust_control\"}\n"
+                + "sql insert into t_eb_param_setting (fid, fnodeid, fmodelid, fparams) values (3102, 3101, 501, '{\"audittrail_adjust\":{\"number\":\"EntityInput\"}}')\n"
+                + "cube M01 Entity=E01 Account=A01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY"
+                + " ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money Scenario=NoScenario 1000");
+        String out = launcher.run("open eb_adjustbill KEY_MODEL_ID:long=501 billtype=1\nset year 805\nset version 806\nset currency 808\nf7 multperiod 803\n"
+                + "op newentry\nop save");
+        assertTrue(out.contains("第1行预算组织、预算科目不能为空"), out);
+        out = launcher.run("set entryentity.0.adjentity 801\nset entryentity.0.adjaccount 802\nset entryentity.0.adjadjustdata1 100\nop save");
+        assertTrue(out.contains("saved eb_adjustbill") && out.contains("budgetdata=1000, adjustdata=100, finaldata=1100"), out);
+    }
+}
