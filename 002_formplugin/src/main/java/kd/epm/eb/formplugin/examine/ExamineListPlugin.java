@@ -20,6 +20,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.CreateListDataProviderListener;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
@@ -187,6 +188,35 @@ public class ExamineListPlugin extends MainSubAbstractListPlugin
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
         super.billListHyperLinkClick(args);
         args.setCancel(true);
+    }
+
+    /**
+     * A new rule opens as the linked ones do (base data, its params given here; the list's own
+     * opening is cancelled): with the clicked node's business model and, when the node is a
+     * category, the category.
+     */
+    @Override
+    public void beforeShowBill(BeforeShowBillFormEvent e) {
+        super.beforeShowBill(e);
+        if (e.getParameter().getPkId() != null) {
+            return;
+        }
+        e.setCancel(true);
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId(EXAMINE_FORM);
+        parameter.setBillStatus(BillOperationStatus.ADDNEW);
+        parameter.setCustomParam("model", getModelId());
+        String clickId = this.getPageCache().get(CLICK_NODE_CACHE);
+        if (clickId != null) {
+            DynamicObject category = QueryServiceHelper.queryOne("eb_examinecategory", "businessmodel",
+                    new QFilter[]{new QFilter("id", QCP.equals, Long.valueOf(clickId))});
+            parameter.setCustomParam("businessmodel", category == null ? Long.valueOf(clickId) : category.getLong("businessmodel"));
+            if (category != null) {
+                parameter.setCustomParam("group", clickId);
+            }
+        }
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        this.getView().showForm(parameter);
     }
 
     /**
