@@ -845,6 +845,15 @@ public class Launcher {
                 sb.append("    [").append(i).append("] ").append(rowText(rows.get(i))).append('\n');
             }
         }
+        for (Control c : v.getControls().values()) {
+            if (c instanceof kd.bos.report.ReportList && !((kd.bos.report.ReportList) c).getReportModel().getRows().isEmpty()) {
+                List<DynamicObject> rows = ((kd.bos.report.ReportList) c).getReportModel().getRows();
+                sb.append("  report ").append(c.getKey()).append(": ").append(rows.size()).append(" row(s)\n");
+                for (int i = 0; i < rows.size() && (full || i < 20); i++) {
+                    sb.append("    [").append(i).append("] ").append(rowText(rows.get(i))).append('\n');
+                }
+            }
+        }
         if (v.isList()) {
             List<DynamicObject> rows = v.getListRows();
             sb.append("  list rows: ").append(rows.size()).append('\n');

@@ -56,8 +56,15 @@ public final class ReportQuery {
         List<DynamicObject> rows = list.getReportModel().getRows();
         DynamicObject data = view.getModel().getDataEntity();
         for (Map.Entry<String, Object> e : data.values().entrySet()) {
-            if (!(e.getValue() instanceof DynamicObjectCollection) || isMulti(e.getValue())) {
+            if (!(e.getValue() instanceof DynamicObjectCollection)) {
                 param.getFilter().addFilterItem(e.getKey(), e.getValue());
+            } else if (isMulti(e.getValue())) {
+                // a multi-select base data field's filter value is the collection of the records chosen
+                DynamicObjectCollection chosen = new DynamicObjectCollection();
+                for (DynamicObject row : (DynamicObjectCollection) e.getValue()) {
+                    chosen.add((DynamicObject) row.get("fbasedataid"));
+                }
+                param.getFilter().addFilterItem(e.getKey(), chosen);
             }
         }
         for (AbstractReportFormPlugin p : reportPlugins(view)) {

@@ -457,7 +457,7 @@ public abstract class AbstractFormPlugin extends kd.bos.form.plugin.AbstractForm
 
     /**
      * Whether the current user may use the member function (the permission key of the action, e.g.
-     * "manage", or an action such as "new") on the member of the dimension in the form's model: a
+     * "manage_box", or an action such as "new") on the member of the dimension in the form's model: a
      * model manager may on every member, anyone else needs the manage permission of that member.
      */
     public boolean checkDimPermission(String functionKey, String dimNumber, String memberNumber) {

@@ -927,6 +927,7 @@ public class NewF7Utils {
 			showParameter.setFormId(getShowFormId());
 
 			if (showParameter instanceof ListShowParameter) {
+				((ListShowParameter) showParameter).setBillFormId(f7Param.entityNumber());
 				List<QFilter> filters = ((ListShowParameter) showParameter).getListFilterParameter().getQFilters();
 				filters.clear();
 				filters.addAll(f7Param.listFilter().toList());

@@ -9,15 +9,15 @@ import java.util.List;
  */
 public enum DimMembPermType {
     /** 读取 */
-    READ("读取", "read", (byte) 1, PermGroupEnum.DATA),
+    READ("读取", "read_box", (byte) 1, PermGroupEnum.DATA),
     /** 写入 */
-    WRITE("写入", "write", (byte) 2, PermGroupEnum.DATA),
+    WRITE("写入", "write_box", (byte) 2, PermGroupEnum.DATA),
     /** 数据权限下级继承 */
-    DATAPERMEXTENDS("权限继承", "datapermextends", (byte) 4, PermGroupEnum.DATA),
+    DATAPERMEXTENDS("权限继承", "datapermextends_box", (byte) 4, PermGroupEnum.DATA),
     /** 管理 */
-    MANAGER("管理", "manage", (byte) 8, PermGroupEnum.MANAGER),
+    MANAGER("管理", "manage_box", (byte) 8, PermGroupEnum.MANAGER),
     /** 授权 */
-    GIVE("授权", "give", (byte) 16, PermGroupEnum.MANAGER);
+    GIVE("授权", "give_box", (byte) 16, PermGroupEnum.MANAGER);
 
     private final String name;
     private final String boxKey;

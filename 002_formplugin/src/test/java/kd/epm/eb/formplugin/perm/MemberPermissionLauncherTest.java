@@ -1,0 +1,53 @@
+package kd.epm.eb.formplugin.perm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.report.ReportList;
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+/** Job 4: member data permissions granted to one user, copied to another, and queried for him. */
+class MemberPermissionLauncherTest {
+
+    @AfterEach
+    void reset() {
+        EntityStore.clear();
+        ModelCacheContext.removeAllModel();
+    }
+
+    @Test
+    void grantedPermissionsAreCopiedAndQueried() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data bos_user {\"id\":2002,\"number\":\"u2002\",\"name\":\"Planner A\"}\n"
+                + "data bos_user {\"id\":2003,\"number\":\"u2003\",\"name\":\"Planner B\"}\n"
+                + "data epm_modelperm {\"id\":10033,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
+                + "data eb_businessmodel {\"id\":901,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"BM01\",\"name\":\"Business model\",\"viewentry\":[{\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601}}]}");
+        String out = launcher.run("open " + DimMembDataPermPlugin.class.getName() + "\nset model 501\nf7 bizctrlrange 901\n"
+                + "item toolbar_main.btn_permdimsetting\nclick btn_sure\nset dimensioncombo Entity\n"
+                + "item toolbar_main.adduser\nselect 0 1\nclick btnok\n"
+                // user 2002: write on the root Entity (read comes with it), nothing on E01
+                + "item toolbar_main.selectmember\nselect 0\nclick btnok\nset memberentry.0.write_box true\nitem toolbar_main.baritem_save\n"
+                + "item toolbar_main.btn_permcopy\nf7 bizctrlrange 901\nset dimlist 601\nitem advcontoolbarap.seluser\nselect 0\nclick btnok\nclick btn_sure\n"
+                + "select userentry 1\nitem toolbar_main.btn_showpermsearch\nset selectpermitem ,1,2,\nsearch reportfilterap");
+        List<DynamicObject> rows = ((ReportList) launcher.current().getControl("reportlistap")).getReportModel().getRows();
+        List<String> granted = rows.stream().map(r -> r.getString("number") + " " + r.getString("dimnumber") + " " + r.getString("permitem"))
+                .sorted().collect(Collectors.toList());
+        assertEquals(List.of("u2003 Entity 写入", "u2003 Entity 读取"), granted, out);
+        assertTrue(out.contains("保存成功") && out.contains("权限复制成功"), out);
+    }
+}
