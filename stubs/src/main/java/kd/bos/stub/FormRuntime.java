@@ -339,7 +339,9 @@ public class FormRuntime {
                 return FormRegistry.get("list:" + ((ListShowParameter) p).getBillFormId());
             }
         }
-        return FormRegistry.get(p.getFormId());
+        FormRegistry.FormDef def = FormRegistry.get(p.getFormId());
+        // a form id that is a plugin's class name (a menu's formid may name one) has the line that lists the class
+        return def == null && p.getFormId() != null && p.getFormId().indexOf('.') > 0 ? FormRegistry.findByPlugin(p.getFormId()) : def;
     }
 
     /**

@@ -918,11 +918,35 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         return result;
     }
 
+    /**
+     * A node of a tree base data (its parent a record of its own entity) takes its place under the parent, as the
+     * host's save of a tree keeps it: long number (parent's, '!', own number), level, leaf; the parent is no leaf.
+     */
+    private void placeInTree(DynamicObject data) {
+        Object parent = data.containsProperty("parent") ? data.get("parent") : null;
+        if (!(parent instanceof DynamicObject)
+                || !((DynamicObject) parent).getDataEntityType().getName().equals(data.getDataEntityType().getName())) {
+            return;
+        }
+        DynamicObject up = (DynamicObject) parent;
+        data.set("longnumber", up.getString("longnumber") + "!" + data.getString("number"));
+        data.set("level", up.getInt("level") + 1);
+        if (data.get("isleaf") == null) {
+            data.set("isleaf", true);
+        }
+        DynamicObject stored = EntityStore.find(data.getDataEntityType().getName(), up.getPkValue());
+        if (stored != null && stored.getBoolean("isleaf")) {
+            stored.set("isleaf", false);
+            EntityStore.save(stored);
+        }
+    }
+
     private void runOperation(AbstractOperate op, OperationResult result) {
         String entry = op.getParameter().get("entryId") == null ? null : op.getParameter().get("entryId").toString();
         switch (op.getType()) {
             case "save": {
                 DynamicObject data = model.getDataEntity();
+                placeInTree(data);
                 Object id = EntityStore.save(data);
                 result.getSuccessPkIds().add(id);
                 model.setDataChanged(false);
