@@ -106,6 +106,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView, kd.bos.report.IReportView {
@@ -1226,9 +1227,16 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         lp.getListFilterParameter().setQFilters(new ArrayList<>(edit.getQFilters()));
         Object original = row >= 0 && model.entryOf(key) != null ? model.getValue(key, row) : model.getValue(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, original, lp, sourceMethod);
+        // what a plugin adds to the field's own filters while its F7 opens lasts for that request only, as on the host
+        List<QFilter> fieldFilters = new ArrayList<>(edit.getQFilters());
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
+        if (e.getFormShowParameter() instanceof ListShowParameter) {
+            ListFilterParameter filters = ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter();
+            filters.setQFilters(new ArrayList<>(filters.getQFilters()));
+        }
+        edit.setQFilters(fieldFilters);
         if (e.isCancel()) {
             log("F7 of " + key + " cancelled");
             return null;

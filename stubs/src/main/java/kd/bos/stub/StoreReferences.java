@@ -5,6 +5,7 @@ package kd.bos.stub;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
@@ -14,15 +15,36 @@ final class StoreReferences {
     private StoreReferences() {
     }
 
-    /** Puts the referenced record in place of each bare id that a header reference property of the record holds. */
+    /** Puts the referenced record in place of each bare id that a reference property of the record (or of its entries' rows) holds. */
     static void resolve(DynamicObject record) {
         String entity = record.getDataEntityType().getName();
         for (Map.Entry<String, Object> e : record.values().entrySet()) {
             Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(StoreReferences::resolveRow);
+                continue;
+            }
             if ("id".equals(e.getKey()) || StoreValues.id(v) == null || v instanceof DynamicObject) {
                 continue;
             }
             String base = baseEntity(record, entity, e.getKey());
+            DynamicObject ref = base == null ? null : EntityStore.find(base, v);
+            if (ref != null) {
+                e.setValue(ref);
+            }
+        }
+    }
+
+    /** An entry row (and its sub-entries' rows): the bare ids of the reference properties its own type declares. */
+    private static void resolveRow(DynamicObject row) {
+        for (Map.Entry<String, Object> e : row.values().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(StoreReferences::resolveRow);
+                continue;
+            }
+            String base = "id".equals(e.getKey()) || StoreValues.id(v) == null || v instanceof DynamicObject
+                    ? null : declared(row.getDataEntityType().getProperty(e.getKey()));
             DynamicObject ref = base == null ? null : EntityStore.find(base, v);
             if (ref != null) {
                 e.setValue(ref);

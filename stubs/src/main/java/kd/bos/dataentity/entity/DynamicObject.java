@@ -191,7 +191,11 @@ public class DynamicObject implements Serializable {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null && name.indexOf('.') < 0) {
-            DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            // an entry the type declares has its declared row type
+            Object entry = type == null ? null : type.getProperty(name);
+            DynamicObjectType rowType = entry instanceof kd.bos.entity.property.EntryProp
+                    ? ((kd.bos.entity.property.EntryProp) entry).getItemType() : new DynamicObjectType(name);
+            DynamicObjectCollection col = new DynamicObjectCollection(rowType, this);
             set(name, col);
             return col;
         }
