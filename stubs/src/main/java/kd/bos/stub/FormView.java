@@ -106,6 +106,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.ListFilterParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView, kd.bos.report.IReportView {
@@ -918,11 +919,35 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         return result;
     }
 
+    /**
+     * A node of a tree base data (its parent a record of its own entity) takes its place under the parent, as the
+     * host's save of a tree keeps it: long number (parent's, '!', own number), level, leaf; the parent is no leaf.
+     */
+    private void placeInTree(DynamicObject data) {
+        Object parent = data.containsProperty("parent") ? data.get("parent") : null;
+        if (!(parent instanceof DynamicObject)
+                || !((DynamicObject) parent).getDataEntityType().getName().equals(data.getDataEntityType().getName())) {
+            return;
+        }
+        DynamicObject up = (DynamicObject) parent;
+        data.set("longnumber", up.getString("longnumber") + "!" + data.getString("number"));
+        data.set("level", up.getInt("level") + 1);
+        if (data.get("isleaf") == null) {
+            data.set("isleaf", true);
+        }
+        DynamicObject stored = EntityStore.find(data.getDataEntityType().getName(), up.getPkValue());
+        if (stored != null && stored.getBoolean("isleaf")) {
+            stored.set("isleaf", false);
+            EntityStore.save(stored);
+        }
+    }
+
     private void runOperation(AbstractOperate op, OperationResult result) {
         String entry = op.getParameter().get("entryId") == null ? null : op.getParameter().get("entryId").toString();
         switch (op.getType()) {
             case "save": {
                 DynamicObject data = model.getDataEntity();
+                placeInTree(data);
                 Object id = EntityStore.save(data);
                 result.getSuccessPkIds().add(id);
                 model.setDataChanged(false);
@@ -1202,9 +1227,16 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         lp.getListFilterParameter().setQFilters(new ArrayList<>(edit.getQFilters()));
         Object original = row >= 0 && model.entryOf(key) != null ? model.getValue(key, row) : model.getValue(key);
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, prop, row, original, lp, sourceMethod);
+        // what a plugin adds to the field's own filters while its F7 opens lasts for that request only, as on the host
+        List<QFilter> fieldFilters = new ArrayList<>(edit.getQFilters());
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
+        if (e.getFormShowParameter() instanceof ListShowParameter) {
+            ListFilterParameter filters = ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter();
+            filters.setQFilters(new ArrayList<>(filters.getQFilters()));
+        }
+        edit.setQFilters(fieldFilters);
         if (e.isCancel()) {
             log("F7 of " + key + " cancelled");
             return null;
