@@ -344,8 +344,11 @@ public class FormRuntime {
             }
         }
         FormRegistry.FormDef def = FormRegistry.get(p.getFormId());
-        // a form id that is a plugin's class name (a menu's formid may name one) has the line that lists the class
-        return def == null && p.getFormId() != null && p.getFormId().indexOf('.') > 0 ? FormRegistry.findByPlugin(p.getFormId()) : def;
+        // a form id that is a plugin's class name (a menu's formid may name one) has the line that lists the class,
+        // unless that is a list line: then it opens as that bill's list
+        FormRegistry.FormDef byPlugin = def == null && p.getFormId() != null && p.getFormId().indexOf('.') > 0
+                ? FormRegistry.findByPlugin(p.getFormId()) : null;
+        return byPlugin != null && !byPlugin.formId.startsWith("list:") ? byPlugin : def;
     }
 
     /**
