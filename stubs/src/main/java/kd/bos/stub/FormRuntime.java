@@ -165,6 +165,20 @@ public class FormRuntime {
             }
         }
         FormRegistry.FormDef def = lookup(p);
+        String bill = def == null || p instanceof ListShowParameter ? null : def.kinds.get(FormView.LIST_KEY);
+        if (bill != null && bill.startsWith("billlist/")) {
+            // a list form (its metadata gives its list's bill: billlist/BILLFORMID) opens as that bill's list
+            ListShowParameter lp = new ListShowParameter();
+            lp.setFormId(p.getFormId());
+            lp.setBillFormId(bill.substring(9));
+            lp.setPageId(p.getPageId());
+            lp.setParentPageId(p.getParentPageId());
+            lp.setAppId(p.getAppId());
+            lp.setCustomParams(p.getCustomParams());
+            lp.setCloseCallBack(p.getCloseCallBack());
+            lp.setOpenStyle(p.getOpenStyle());
+            p = lp;
+        }
         String pageId = p.getPageId() != null ? p.getPageId() : newPageId();
         p.setPageId(pageId);
         if (opener != null) {

@@ -433,6 +433,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             }
             return container;
         }
+        if (kind.startsWith("billlist/")) {
+            return new BillList(key, this);
+        }
         if (kind.startsWith("tab/")) {
             // a tab shows its first page (the form's metadata) until code or the user shows another
             Tab tab = new Tab(key, this);
