@@ -325,6 +325,10 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         if ("multilang".equals(kind)) {
             return toLocaleValue(value);
         }
+        if (("text".equals(kind) || "combo".equals(kind)) && value != null) {
+            // a text or combo field holds text, whatever value it is given
+            return value.toString();
+        }
         if (kind == null || value == null || !(value instanceof String)) {
             return value;
         }

@@ -7,12 +7,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.EntityStore;
 
 public class SaveServiceHelper {
+    /** Saves the entities and returns them saved (with their ids), as the host does. */
     public static Object[] save(DynamicObject[] objs) {
-        Object[] ids = new Object[objs.length];
+        DynamicObject[] saved = new DynamicObject[objs.length];
         for (int i = 0; i < objs.length; i++) {
-            ids[i] = EntityStore.save(objs[i]);
+            EntityStore.save(objs[i]);
+            saved[i] = objs[i];
         }
-        return ids;
+        return saved;
     }
 
     /** Saves with an operate option (the stand-in's save takes no options). */
