@@ -32,7 +32,8 @@ import java.util.Map;
  * attachment, progressbar, treeentry, cardentry, splitcontainer, filtergrid, image, iframe, codeedit, listcolumn,
  * f7selectedlist, reportlist, reportfilter, filtercontainer (set up before a list's first load;
  * filtercontainer/FIELD,FIELD...: with those common filter columns, as its metadata gives them), custom,
- * itemclasstype, multilang (a multi-language text field: its value an OrmLocaleValue, set from text); none: the form has no control of that key (getControl gives null, as the host does for a key
+ * itemclasstype, multilang (a multi-language text field: its value an OrmLocaleValue, set from text); entry/PAGEROWS (an entry
+ * shown in pages of that many rows); billlist/BILLFORMID (a list form's bill list, of that bill); none: the form has no control of that key (getControl gives null, as the host does for a key
  * not in the form).</li>
  * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, submit, unsubmit, audit, unaudit, close, new,
  * reset, refresh or donothing (default; a bill or base data form has the standard operations save, delete, submit,
@@ -60,6 +61,8 @@ public final class FormRegistry {
         public final Map<String, String> kinds = new LinkedHashMap<>();
         /** operation key -> type. */
         public final Map<String, String> ops = new LinkedHashMap<>();
+        /** entry key -> the rows of a page it shows (entry/PAGEROWS). */
+        public final Map<String, Integer> pageRows = new LinkedHashMap<>();
 
         public FormDef(String formId) {
             this.formId = formId;
@@ -118,7 +121,12 @@ public final class FormRegistry {
             } else if (tok.indexOf('=') > 0) {
                 def.basedata.put(tok.substring(0, tok.indexOf('=')), tok.substring(tok.indexOf('=') + 1));
             } else if (tok.indexOf(':') > 0) {
-                def.kinds.put(tok.substring(0, tok.indexOf(':')), tok.substring(tok.indexOf(':') + 1).toLowerCase());
+                String kind = tok.substring(tok.indexOf(':') + 1).toLowerCase();
+                if (kind.startsWith("entry/")) {
+                    def.pageRows.put(tok.substring(0, tok.indexOf(':')), Integer.valueOf(kind.substring(6)));
+                    kind = "entry";
+                }
+                def.kinds.put(tok.substring(0, tok.indexOf(':')), kind);
             } else if (tok.indexOf('.') > 0) {
                 if (!def.plugins.contains(tok)) {
                     def.plugins.add(tok);

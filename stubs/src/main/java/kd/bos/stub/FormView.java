@@ -357,6 +357,10 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             if (c.getKey() == null) {
                 c.setKey(key);
             }
+            if (c instanceof EntryGrid && def != null && def.pageRows.containsKey(key)) {
+                // an entry shown in pages of the size its metadata gives
+                ((EntryGrid) c).setPageRow(def.pageRows.get(key));
+            }
             controls.put(key, c);
         }
         return (T) c;
