@@ -26,6 +26,8 @@ CREATE TABLE IF NOT EXISTS t_ai_daptracker (fsourcebillid BIGINT, fvoucherid BIG
 -- jobs 1-7
 
 -- jobs 8-13
+-- 业务规则与模板（及任务包）的分配关系：kd.epm.eb.business.bizrule.RuleRelationService（子任务保存后重新分配规则到模板）
+CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (fid BIGINT PRIMARY KEY, ftemplate BIGINT, fbizrule BIGINT, ftasklist BIGINT);
 
 -- jobs 14-19
 

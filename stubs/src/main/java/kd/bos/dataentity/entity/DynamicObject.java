@@ -92,8 +92,26 @@ public class DynamicObject implements Serializable {
         return null;
     }
 
-    /** The value of the property at an index, in the order the properties were set (a query's select order). */
+    /**
+     * The value of the property at an index: of an entity whose table metadata declares its properties, at that
+     * index of its type's properties, counted as the host counts them (the primary key first, a base data property
+     * followed by its FIELD_id); else in the order the properties were set (a query's select order).
+     */
     public Object get(int index) {
+        if (type != null && !type.getProperties().isEmpty() && type.getProperties().get(0).getAlias() != null) {
+            if (index == 0) {
+                return values.get("id");
+            }
+            int at = 1;
+            for (kd.bos.dataentity.metadata.IDataEntityProperty p : type.getProperties()) {
+                if (at++ == index) {
+                    return get(p.getName());
+                }
+                if (p instanceof kd.bos.entity.property.BasedataProp && at++ == index) {
+                    return get(p.getName() + "_id");
+                }
+            }
+        }
         int i = 0;
         for (Object v : values.values()) {
             if (i++ == index) {

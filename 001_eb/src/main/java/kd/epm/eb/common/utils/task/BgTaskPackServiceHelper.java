@@ -114,7 +114,8 @@ public class BgTaskPackServiceHelper {
                 process.set("org", org == null ? orgId : org);
                 DynamicObject templateRef = templateRefs.computeIfAbsent(templateId, id -> ref("eb_templateentity", id));
                 process.set("template", templateRef == null ? templateId : templateRef);
-                process.set("templatetype", template[1]);
+                // the process's template type is the entity its template is of, as the task pages filter them
+                process.set("templatetype", "eb_templateentity");
                 process.set("tempseq", template[2]);
                 process.set("executor", userRef(executor));
                 process.set("assigner", userRef(executor));
