@@ -358,6 +358,10 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             if (c.getKey() == null) {
                 c.setKey(key);
             }
+            if (c instanceof EntryGrid && def != null && def.pageRows.containsKey(key)) {
+                // an entry shown in pages of the size its metadata gives
+                ((EntryGrid) c).setPageRow(def.pageRows.get(key));
+            }
             controls.put(key, c);
         }
         return (T) c;
@@ -433,6 +437,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 container.getCommonFilterColumns().add(new kd.bos.filter.CommonFilterColumn(field));
             }
             return container;
+        }
+        if (kind.startsWith("billlist/")) {
+            return new BillList(key, this);
         }
         if (kind.startsWith("tab/")) {
             // a tab shows its first page (the form's metadata) until code or the user shows another
