@@ -23,12 +23,12 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (fid BIGINT PRIMARY KEY, fentityn
 -- 总账凭证与来源单据的关联（另一个应用的表，关闭预算时查下游凭证：kd.epm.eb.control.impl.AbstractCloseBudgetImpl）
 CREATE TABLE IF NOT EXISTS t_ai_daptracker (fsourcebillid BIGINT, fvoucherid BIGINT);
 
-# jobs 1-7
+-- jobs 1-7
 
-# jobs 8-13
+-- jobs 8-13
 
-# jobs 14-19
+-- jobs 14-19
 
-# jobs 20-25
+-- jobs 20-25
 
-# the product code's mends
+-- the product code's mends
