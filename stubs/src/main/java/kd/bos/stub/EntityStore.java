@@ -113,13 +113,34 @@ public final class EntityStore {
         if (d == null && id instanceof String && ((String) id).matches("-?\\d+")) {
             d = table(entity).get(Long.parseLong((String) id));
         }
+        return fresh(d);
+    }
+
+    /**
+     * The record with its references (of the header and of entry rows) pointing at the referenced records as they
+     * are stored now: the host keeps a reference's id, so a record saved since reads back as saved.
+     */
+    private static DynamicObject fresh(DynamicObject d) {
+        if (d != null) {
+            for (Map.Entry<String, Object> e : d.values().entrySet()) {
+                if (e.getValue() instanceof DynamicObject) {
+                    DynamicObject ref = (DynamicObject) e.getValue();
+                    DynamicObject now = table(ref.getDataEntityType().getName()).get(key(ref.getPkValue()));
+                    if (now != null && now != ref) {
+                        e.setValue(now);
+                    }
+                } else if (e.getValue() instanceof DynamicObjectCollection) {
+                    ((DynamicObjectCollection) e.getValue()).forEach(EntityStore::fresh);
+                }
+            }
+        }
         return d;
     }
 
     public static synchronized List<DynamicObject> list(String entity, QFilter... filters) {
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject d : table(entity).values()) {
-            if (QFilter.testAll(d, filters)) {
+            if (QFilter.testAll(fresh(d), filters)) {
                 out.add(d);
             }
         }

@@ -7,11 +7,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -511,6 +514,7 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     public int createNewEntryRow(String entryKey, DynamicObject rowData) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         DynamicObject row = rows.addNew();
+        initRow(entryKey, row);
         if (rowData != null) {
             row.values().putAll(rowData.values());
         }
@@ -549,12 +553,29 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     public int insertEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.max(0, Math.min(rowIndex, rows.size()));
-        rows.add(at, new DynamicObject(rows.getDynamicObjectType()));
+        if ("treeentry".equals(kindOf(entryKey)) && at < rows.size()) {
+            // a tree entry's new row is a child of the row at the index: it follows that row's subtree
+            Set<Object> subtree = new HashSet<>(Collections.singleton(rows.get(at).get("id")));
+            for (at++; at < rows.size() && subtree.contains(rows.get(at).get("pid")); at++) {
+                subtree.add(rows.get(at).get("id"));
+            }
+        }
+        rows.add(at, initRow(entryKey, new DynamicObject(rows.getDynamicObjectType())));
         renumber(rows);
         focusRows.put(entryKey, at);
         dataChanged = true;
         fireAddRow(entryKey, at);
         return at;
+    }
+
+    /** As on the host, a new row's declared decimal fields start at zero. */
+    private DynamicObject initRow(String entryKey, DynamicObject row) {
+        for (Map.Entry<String, String> k : def == null ? new HashMap<String, String>().entrySet() : def.kinds.entrySet()) {
+            if (k.getKey().startsWith(entryKey + ".") && "decimal".equals(k.getValue())) {
+                row.set(k.getKey().substring(entryKey.length() + 1), BigDecimal.ZERO);
+            }
+        }
+        return row;
     }
 
     private static void renumber(DynamicObjectCollection rows) {

@@ -29,9 +29,9 @@ public class Tab extends Container {
         currentTab = tabKey;
     }
 
-    /** Selects the page (code's call: no select event). */
+    /** Selects the page: as a user's select, the select listeners hear it (activeTab only shows a page). */
     public void selectTab(String tabKey) {
-        currentTab = tabKey;
+        tabSelected(tabKey);
     }
 
     public void addTabSelectListener(TabSelectListener listener) {

@@ -95,12 +95,12 @@ public class ListDataProvider {
         return rows;
     }
 
-    /** The rows from start (0-based), at most limit of them. */
+    /** The rows from start (0-based), at most limit of them: copies, as a query reads them (a change is not saved). */
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = all();
         DynamicObjectCollection out = new DynamicObjectCollection(new DynamicObjectType(entityId == null ? "list" : entityId), null);
         for (int i = Math.max(0, start); i < rows.size() && out.size() < Math.max(0, limit); i++) {
-            out.add(rows.get(i));
+            out.add(EntityStore.copy(rows.get(i)));
         }
         queryResult.setDataCount(rows.size());
         queryResult.setBillDataCount(rows.size());

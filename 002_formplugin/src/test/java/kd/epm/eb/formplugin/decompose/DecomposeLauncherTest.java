@@ -1,0 +1,65 @@
+package kd.epm.eb.formplugin.decompose;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.Launcher;
+import kd.bos.stub.OlapStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+/** A target decomposition: the scheme list starts the scheme, the task page splits E01's 1000 among its children. */
+class DecomposeLauncherTest {
+    private static final String REF = "{\"_entity\":\"%s\",\"id\":%d}";
+
+    @AfterEach
+    void reset() {
+        EntityStore.clear();
+        OlapStore.clear();
+        ModelCacheContext.removeAllModel();
+    }
+
+    private static String entity(long id, String number, long parent, int level, boolean leaf) {
+        return "data epm_entitymembertree {\"id\":" + id + ",\"model\":" + String.format(REF, "epm_model", 501) + ",\"dimension\":"
+                + String.format(REF, "epm_dimension", 601) + ",\"number\":\"" + number + "\",\"name\":\"" + number + "\",\"parent\":"
+                + String.format(REF, "epm_entitymembertree", parent) + ",\"level\":" + level + ",\"dseq\":" + id + ",\"isleaf\":" + leaf
+                + ",\"aggoprt\":\"1\"}\n";
+    }
+
+    @Test
+    void submitWritesTheChildrensShareIntoTheCube() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        StringBuilder views = new StringBuilder();
+        for (int id = 601; id <= 612; id++) {
+            views.append(id == 601 ? "" : ",").append("{\"dimension\":").append(String.format(REF, "epm_dimension", id)).append('}');
+        }
+        String members = "\"Entity\":\"E01\",\"Account\":\"A01\",\"Period\":\"M_M01\",\"BudgetPeriod\":\"BP_M01\",\"Year\":\"FY2024\",\"Version\":\"V01\","
+                + "\"DataType\":\"Budget\",\"Currency\":\"CNY\",\"ChangeType\":\"CurrentPeriod\",\"AuditTrail\":\"EntityInput\",\"InternalCompany\":\"ICNone\",\"Metric\":\"Money\"";
+        launcher.run(entity(801, "E01", 701, 2, false) + entity(8011, "E011", 801, 3, true) + entity(8012, "E012", 801, 3, true)
+                + "data epm_metricmembertree {\"id\":812,\"model\":" + String.format(REF, "epm_model", 501) + ",\"dimension\":" + String.format(REF, "epm_dimension", 612)
+                + ",\"number\":\"Money\",\"name\":\"Money\",\"parent\":" + String.format(REF, "epm_metricmembertree", 712) + ",\"level\":2,\"isleaf\":true,\"datatype\":\"1\",\"isagg\":true,\"aggoprt\":\"1\"}\n"
+                + "data eb_businessmodel {\"id\":901,\"model\":" + String.format(REF, "epm_model", 501) + ",\"number\":\"BM01\",\"name\":\"BM\",\"viewentry\":[" + views + "]}\n"
+                + "data epm_modelperm {\"id\":10033,\"model\":501,\"modelpermentry\":[{\"eusers\":1001}]}\n"
+                + "data eb_decompose_scheme {\"id\":9101,\"model\":" + String.format(REF, "epm_model", 501) + ",\"bizmodel\":" + String.format(REF, "eb_businessmodel", 901)
+                + ",\"number\":\"DS01\",\"name\":\"Target\",\"type\":\"1\",\"status\":\"1\",\"version\":" + String.format(REF, "epm_versionmembertree", 806)
+                + ",\"datatype\":" + String.format(REF, "epm_datatypemembertree", 807) + ",\"audittrail\":" + String.format(REF, "epm_audittrialmembertree", 810)
+                + ",\"currency\":" + String.format(REF, "epm_currencymembertree", 808) + ",\"budgetperiod\":\"804\"}\n"
+                + "data eb_decompose_task {\"id\":9201,\"scheme\":" + String.format(REF, "eb_decompose_scheme", 9101) + ",\"entity\":" + String.format(REF, "epm_entitymembertree", 801)
+                + ",\"status\":0,\"value\":1000,\"srcdimensionjson\":\"{" + members.replace("\"", "\\\"") + "}\",\"decdimensionjson\":\"[{\\\"dimNumber\\\":\\\"Entity\\\",\\\"dimMember\\\":\\\"E01\\\",\\\"status\\\":0}]\"}\n"
+                + "open list:eb_decompose_scheme KEY_MODEL_ID:long=501\nselect 0\nitem decompose_start\nclose\n");
+        String out = launcher.run("open " + kd.epm.eb.formplugin.decompose.plugin.DecomposeTaskPlugin.class.getName()
+                + "\nset model 501\nnode lefttree 9101!801\nselect task_entryentity 0\nitem btn_start\nset tree_entryentity.1.tab_change 600\nitem dec_submit");
+        assertTrue(out.contains("分解目标值不等于分解值，不允许提交。"), out);
+        out = launcher.run("set tree_entryentity.2.tab_change 400\nitem dec_submit\ncube M01 Metric=Money");
+        assertTrue(out.contains("Entity=E011") && out.contains("{FMONEY=600.00}") && out.contains("Entity=E012") && out.contains("{FMONEY=400.00}"), out);
+    }
+}
