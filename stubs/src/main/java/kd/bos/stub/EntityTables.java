@@ -448,6 +448,10 @@ public final class EntityTables {
                 return v instanceof BigDecimal ? (BigDecimal) v : v instanceof Number || v instanceof String && ((String) v).trim().matches("-?\\d+(\\.\\d+)?")
                         ? new BigDecimal(v.toString().trim()) : BigDecimal.ZERO;
             case "date":
+                // a Date, or a date as the launcher's data gives it (yyyy-MM-dd[ HH:mm:ss])
+                if (v instanceof String && ((String) v).trim().matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+                    return Timestamp.valueOf(((String) v).trim().length() == 10 ? v.toString().trim() + " 00:00:00" : v.toString().trim());
+                }
                 return v instanceof Date ? new Timestamp(((Date) v).getTime()) : null;
             case "bool":
                 return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString())) ? "1" : "0";

@@ -535,13 +535,12 @@ public class Launcher {
         MessageBoxResult r;
         switch (rest.toLowerCase()) {
             case "yes":
-                r = okStyle ? MessageBoxResult.OK : MessageBoxResult.Yes;
+            case "ok":
+                // the host answers the OK of an OK/Cancel box as Yes, which its callers wait for
+                r = c.options == MessageBoxOptions.OK ? MessageBoxResult.OK : MessageBoxResult.Yes;
                 break;
             case "no":
                 r = okStyle ? MessageBoxResult.Cancel : MessageBoxResult.No;
-                break;
-            case "ok":
-                r = MessageBoxResult.OK;
                 break;
             case "cancel":
                 r = MessageBoxResult.Cancel;

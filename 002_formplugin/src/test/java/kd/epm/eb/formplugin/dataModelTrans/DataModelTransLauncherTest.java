@@ -1,0 +1,51 @@
+package kd.epm.eb.formplugin.dataModelTrans;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.stub.EntityStore;
+import kd.bos.stub.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
+
+/** Model transfer: a model exported to a file comes back, with its dimensions and members, through the import. */
+class DataModelTransLauncherTest {
+    @AfterEach
+    void reset() {
+        EntityStore.clear();
+        ModelCacheContext.removeAllModel();
+    }
+
+    @Test
+    void exportedModelImportsAsANewModel() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String member = "{\"id\":%d,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":603},\"number\":\"%s\",\"name\":\"%s\","
+                + "\"level\":%d,\"startdate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"}";
+        String out = launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"shownumber\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"7\"}\n"
+                + "data epm_periodmembertree " + String.format(member, 703, "Period", "Period", 1) + "\n"
+                + "data epm_periodmembertree " + String.format(member, 803, "M_M01", "M_M01", 2).replace("603", "603},\"parent\":{\"_entity\":\"epm_periodmembertree\",\"id\":703") + "\n"
+                + "data epm_bperiodmembertree " + String.format(member, 804, "BP_M01", "BP_M01", 2).replace("603", "604") + "\n"
+                + "data epm_modelperm {\"id\":10033,\"model\":501,\"modelpermentry\":[{\"eusers\":1001}]}\n"
+                + "open " + DataModelExportBillV2Plugin.class.getName() + "\nnode modeltreeap 501\nitem exportap");
+        Matcher download = Pattern.compile("download (\\S+)").matcher(out);
+        assertTrue(download.find(), out);
+        EntityStore.clear();
+        ModelCacheContext.removeAllModel();
+        out = launcher.run("data bos_user {\"id\":1001,\"number\":\"admin\",\"name\":\"Administrator\"}\n"
+                + "data epm_datasource {\"id\":4001,\"number\":\"DS1\",\"name\":\"Data source\"}\n"
+                + "open eb_dataimport\nupload attachment M01.json " + download.group(1) + "\nset datasource 4001\nclick btnsure\nanswer yes");
+        assertTrue(out.contains("导入的体系M01不存在，是否创建?"), out);
+        out = launcher.run("sql select count(*) as dims from t_eb_dimension d, t_eb_model m where d.fmodelid = m.fid and m.fnumber = 'M01'");
+        assertTrue(out.contains("dims\n    12\n"), out);
+    }
+}
