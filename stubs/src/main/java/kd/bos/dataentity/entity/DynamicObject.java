@@ -175,8 +175,13 @@ public class DynamicObject implements Serializable {
         return new BigDecimal(v.toString());
     }
 
+    /** A date; one the launcher's data gives as text (yyyy-MM-dd[ HH:mm:ss]) reads as that date. */
     public Date getDate(String name) {
-        return (Date) get(name);
+        Object v = get(name);
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return java.sql.Timestamp.valueOf(((String) v).length() == 10 ? v + " 00:00:00" : (String) v);
+        }
+        return (Date) v;
     }
 
     public DynamicObject getDynamicObject(String name) {
