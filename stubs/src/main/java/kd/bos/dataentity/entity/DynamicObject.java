@@ -196,7 +196,10 @@ public class DynamicObject implements Serializable {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object v = get(name);
         if (v == null && name.indexOf('.') < 0) {
-            DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(name), this);
+            // the rows are of the entry's type when the object's type declares the entry
+            DynamicObjectType rowType = type != null && type.getProperty(name) instanceof kd.bos.entity.property.EntryProp
+                    ? ((kd.bos.entity.property.EntryProp) type.getProperty(name)).getItemType() : new DynamicObjectType(name);
+            DynamicObjectCollection col = new DynamicObjectCollection(rowType, this);
             set(name, col);
             return col;
         }

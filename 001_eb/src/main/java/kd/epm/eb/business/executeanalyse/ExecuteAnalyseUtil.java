@@ -238,6 +238,10 @@ public class ExecuteAnalyseUtil {
         }
         for (Member member : expandMembers(dimension, view)) {
             addColumn(colKeyMap, colKeyList, schemeColSettings, columns, memberKey(member.getNumber()), member.getName(), null);
+            if (colKeyMap != null) {
+                // the member part of a column key names its member (the query reads the column's period from it)
+                colKeyMap.put(memberKey(member.getNumber()), member.getNumber());
+            }
         }
         return columns;
     }

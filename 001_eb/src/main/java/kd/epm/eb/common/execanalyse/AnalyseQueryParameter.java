@@ -16,7 +16,8 @@ public class AnalyseQueryParameter implements Serializable {
 
     private List<SplitDimRange> splitDimRanges;
     private int curRangeCount;
-    private int curQueryDataCount;
+    /** the split range last queried; -1 before the first query (reQueryOlap moves it on) */
+    private int curQueryDataCount = -1;
     private List<String> controlDimensions;
     private List<String> rowDimKeys;
     private List<String> pageDimKeys;

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -188,7 +189,8 @@ public class BgApplyBillUtils {
     }
 
     /**
-     * 同 queryOlapData，返回单元格；dataKeyList 非空时只留行维度（rowDimKeys 的维度）成员落在其中某组成员里的单元格。
+     * 同 queryOlapData，返回单元格；并把有数据的行维度（rowDimKeys 的维度）成员记入 dataKeyList：第 i 组是前 i+1 个行维度成员以
+     * "!" 相连的键（如 "E01"、"E01!A01"），供 existOlapData 逐层判断某行是否有数据。
      */
     public Map<MembersKey, IKDCell> queryOlapData_new(IModelCacheHelper modelCacheHelper, Long modelId, Long datasetId,
                                                       Map<String, Set<String>> dimMembers, List<Set<String>> dataKeyList,
@@ -197,16 +199,15 @@ public class BgApplyBillUtils {
         List<String> dims = Arrays.asList(modelCacheHelper.getDimensionNums(datasetId));
         for (IKDCell cell : queryCells(modelCacheHelper, modelId, datasetId, dimMembers)) {
             String[] numbers = cell.getMeta().getNumber();
-            if (dataKeyList != null && !dataKeyList.isEmpty() && rowDimKeys != null && !rowDimKeys.isEmpty()) {
-                List<String> rowNums = new ArrayList<>(rowDimKeys.size());
-                for (String rowDim : rowDimKeys) {
-                    int index = dims.indexOf(rowDim);
-                    if (index >= 0) {
-                        rowNums.add(numbers[index]);
+            if (dataKeyList != null && rowDimKeys != null) {
+                StringBuilder key = new StringBuilder();
+                for (int i = 0; i < rowDimKeys.size(); i++) {
+                    int index = dims.indexOf(rowDimKeys.get(i));
+                    key.append(i == 0 ? "" : "!").append(index >= 0 ? numbers[index] : "");
+                    if (dataKeyList.size() <= i) {
+                        dataKeyList.add(new HashSet<>(16));
                     }
-                }
-                if (dataKeyList.stream().noneMatch(key -> key.containsAll(rowNums))) {
-                    continue;
+                    dataKeyList.get(i).add(key.toString());
                 }
             }
             result.put(new MembersKey((Object[]) numbers), cell);
