@@ -62,7 +62,8 @@ public class DB {
         PreparedStatement ps = connection().prepareStatement(sql);
         if (params != null) {
             for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
+                // the host keeps a check box as '1'/'0', so a boolean parameter is written as one
+                ps.setObject(i + 1, params[i] instanceof Boolean ? ((Boolean) params[i] ? "1" : "0") : params[i]);
             }
         }
         return ps;

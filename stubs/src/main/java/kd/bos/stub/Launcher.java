@@ -142,6 +142,8 @@ public class Launcher {
             // each command is one request of the host: what it cached for the thread ends with it
             ThreadCache.clear();
             try {
+                // the background work the commands before started has ended (the host's user waits for it)
+                kd.bos.threads.ThreadPools.awaitStarted(60000L);
                 message = execute(cmd);
             } catch (Throwable t) {
                 Throwable cause = t instanceof InvocationTargetException && t.getCause() != null ? t.getCause() : t;

@@ -10,11 +10,23 @@ import kd.bos.threads.impl.ThreadPoolImpl;
 public class ThreadPools {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
+    private static final java.util.List<Thread> STARTED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** Runs the task once on a new thread of the given name. */
     public static void executeOnce(String name, Runnable task) {
         Thread t = new Thread(task, name == null ? "thread-" + SEQ.incrementAndGet() : name);
         t.setDaemon(true);
+        STARTED.add(t);
         t.start();
+    }
+
+    /** Waits (at most the given time) for the background tasks started so far to end, as a user waits before acting again. */
+    public static void awaitStarted(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        for (Thread t : STARTED) {
+            t.join(Math.max(1, end - System.currentTimeMillis()));
+            STARTED.remove(t);
+        }
     }
 
     /** As {@link #executeOnce}; the JVM's one request context is seen by every thread. */

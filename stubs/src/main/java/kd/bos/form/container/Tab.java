@@ -24,12 +24,15 @@ public class Tab extends Container {
         return currentTab;
     }
 
-    /** Shows the page (code's call: no select event). */
+    /** Shows the page; when it is another page than the one shown, the select listeners hear it (the client reports the switch). */
     public void activeTab(String tabKey) {
+        if (tabKey != null && !tabKey.equals(currentTab)) {
+            tabSelected(tabKey);
+        }
         currentTab = tabKey;
     }
 
-    /** Selects the page: as a user's select, the select listeners hear it (activeTab only shows a page). */
+    /** Selects the page: as a user's select, the select listeners hear it, also when it is the page shown. */
     public void selectTab(String tabKey) {
         tabSelected(tabKey);
     }
