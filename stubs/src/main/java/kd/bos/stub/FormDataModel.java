@@ -264,6 +264,10 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     /** Sets a value on the header (entry null) or an entry row; fires the change events when it changes. */
     public void set(String entry, String key, Object value, int rowIndex) {
         DynamicObject target = entry == null ? data : getEntryRowEntity(entry, rowIndex);
+        if (target == null) {
+            // no such entry row: nothing is set
+            return;
+        }
         Object oldValue = target.get(key);
         Object newValue = convert(key, value);
         if (same(oldValue, newValue)) {
