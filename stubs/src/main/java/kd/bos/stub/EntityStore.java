@@ -125,7 +125,8 @@ public final class EntityStore {
             for (Map.Entry<String, Object> e : d.values().entrySet()) {
                 if (e.getValue() instanceof DynamicObject) {
                     DynamicObject ref = (DynamicObject) e.getValue();
-                    DynamicObject now = table(ref.getDataEntityType().getName()).get(key(ref.getPkValue()));
+                    Map<Object, DynamicObject> stored = TABLES.get(FormRegistry.entityOf(ref.getDataEntityType().getName()));
+                    DynamicObject now = stored == null ? null : stored.get(key(ref.getPkValue()));
                     if (now != null && now != ref) {
                         e.setValue(now);
                     }
