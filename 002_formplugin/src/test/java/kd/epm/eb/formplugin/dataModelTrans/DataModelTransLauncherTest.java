@@ -48,4 +48,24 @@ class DataModelTransLauncherTest {
         out = launcher.run("sql select count(*) as dims from t_eb_dimension d, t_eb_model m where d.fmodelid = m.fid and m.fnumber = 'M01'");
         assertTrue(out.contains("dims\n    12\n"), out);
     }
+
+    @Test
+    void subModelSyncTakesTheMainModelsNewMembersAndKeepsItsNumber() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String out = launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"shownumber\":\"M01\",\"name\":\"Main\",\"reporttype\":\"7\",\"startfy\":\"2024\",\"presetyear\":\"2026\"}\n"
+                + "data epm_model {\"id\":502,\"number\":\"M02\",\"shownumber\":\"M02\",\"parentnumber\":\"M01\",\"name\":\"Sub\",\"reporttype\":\"7\",\"level\":2,"
+                + "\"startfy\":\"2024\",\"presetyear\":\"2025\",\"syncdate\":\"2024-01-15 00:00:00\"}\n"
+                + "data epm_modelperm {\"id\":10033,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
+                + "data eb_mainsubmodel_base {\"id\":503,\"number\":\"M02\",\"name\":\"Scheme\",\"foundway\":\"1\"}\n"
+                + "data epm_entitymembertree {\"id\":821,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},"
+                + "\"number\":\"E02\",\"name\":\"E02\",\"longnumber\":\"Entity!E02\",\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,"
+                + "\"isleaf\":true,\"createdate\":\"2024-02-01 00:00:00\"}\n"
+                + "task kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask subModelNumberList=M02 syncExamine=0 syncBizRule=0 "
+                + "syncTemplate=0 syncAdd=1 syncDelete=0 syncModify=1 executeuser=admin\n"
+                + "sql select fnumber as sub from t_eb_model where fid = 502\nsql select fnumber as member from t_eb_structofent where fmodelid = 502");
+        assertTrue(out.contains("sub\n    M02\n") && out.contains("member\n    E02\n"), out);
+    }
 }

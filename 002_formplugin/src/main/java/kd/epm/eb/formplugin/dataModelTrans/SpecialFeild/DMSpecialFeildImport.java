@@ -42,7 +42,7 @@ public class DMSpecialFeildImport implements IDMSpeicalFieldImportInterFace {
     }
 
     /**
-     * An existing row keeps its creator and creation time; its key columns are never set.
+     * An existing row keeps its creator and creation time (and a model its number); its key columns are never set.
      */
     @Override
     public boolean isUpdateField(DataModelInnerParam paramInner, String formID, String fieldKey) {
@@ -58,7 +58,8 @@ public class DMSpecialFeildImport implements IDMSpeicalFieldImportInterFace {
                 return false;
             }
         }
-        return true;
+        // the target model's row is matched by its id, not its number: it keeps its own number
+        return !("t_eb_model".equalsIgnoreCase(formID) && ("FNUMBER".equals(field) || "FSHOWNUMBER".equals(field)));
     }
 
     @Override
