@@ -142,6 +142,8 @@ public class Launcher {
             // each command is one request of the host: what it cached for the thread ends with it
             ThreadCache.clear();
             try {
+                // the background work the commands before started has ended (the host's user waits for it)
+                kd.bos.threads.ThreadPools.awaitStarted(60000L);
                 message = execute(cmd);
             } catch (Throwable t) {
                 Throwable cause = t instanceof InvocationTargetException && t.getCause() != null ? t.getCause() : t;
@@ -535,13 +537,12 @@ public class Launcher {
         MessageBoxResult r;
         switch (rest.toLowerCase()) {
             case "yes":
-                r = okStyle ? MessageBoxResult.OK : MessageBoxResult.Yes;
+            case "ok":
+                // the host answers the OK of an OK/Cancel box as Yes, which its callers wait for
+                r = c.options == MessageBoxOptions.OK ? MessageBoxResult.OK : MessageBoxResult.Yes;
                 break;
             case "no":
                 r = okStyle ? MessageBoxResult.Cancel : MessageBoxResult.No;
-                break;
-            case "ok":
-                r = MessageBoxResult.OK;
                 break;
             case "cancel":
                 r = MessageBoxResult.Cancel;
