@@ -58,8 +58,13 @@ public interface Row {
         return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
+    /** A date; one the launcher's data gives as text (yyyy-MM-dd[ HH:mm:ss]) reads as that date. */
     default Date getDate(String field) {
-        return (Date) get(field);
+        Object v = get(field);
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return java.sql.Timestamp.valueOf(((String) v).length() == 10 ? v + " 00:00:00" : (String) v);
+        }
+        return (Date) v;
     }
 
     private static Long toLong(Object v) {

@@ -3,6 +3,10 @@ package kd.epm.eb.formplugin.apphome;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -11,6 +15,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
 /** The app's start, driven as the launcher drives it: the menu form and the model home. */
 class AppHomeLauncherTest {
@@ -20,6 +25,7 @@ class AppHomeLauncherTest {
     void reset() {
         RequestContext.get().setUserId("1001");
         EntityStore.clear();
+        ModelCacheContext.removeAllModel();
     }
 
     @Test
@@ -86,5 +92,29 @@ class AppHomeLauncherTest {
         assertEquals("2", ((Label) card.getControl("savenum")).getText(), out);
         assertEquals("1", ((Label) card.getControl("submitnum")).getText(), out);
         assertEquals("0", ((Label) card.getControl("approvenum")).getText(), out);
+    }
+
+    @Test
+    void taskCardsPendingCountOpensTheTaskPageOnThePendingReports() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String member = "\"org\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"templatetype\":\"eb_templateentity\",\"executor\":1001";
+        launcher.run("data eb_templateentity [{\"id\":2811,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL01\",\"name\":\"Template 1\",\"templatetype\":\"1\"},"
+                + "{\"id\":2812,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL02\",\"name\":\"Template 2\",\"templatetype\":\"1\"}]\n"
+                + "data eb_tasklist {\"id\":2901,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"name\":\"Task pack\",\"year\":{\"_entity\":\"epm_yearmembertree\",\"id\":805}}\n"
+                + "data eb_task {\"id\":3001,\"tasklist\":{\"_entity\":\"eb_tasklist\",\"id\":2901},\"name\":\"Task 1\",\"deadline\":\"2099-12-31\"}\n"
+                + "data eb_taskprocess {\"id\":4001,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2811}," + member + ",\"state\":\"0\"}\n"
+                + "data eb_taskprocess {\"id\":4005,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2812}," + member + ",\"state\":\"2\"}\n"
+                + "data eb_reportprocess {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2812},"
+                + "\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"period\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},\"status\":\"2\"}");
+        String out = launcher.run("open " + BgmHomeTaskPlugin.class.getName() + "\nclick pendingnum");
+        IFormView page = launcher.current();
+        assertEquals("eb_executetask", page.getFormShowParameter().getFormId(), out);
+        assertEquals("1", ((Label) page.getControl("notsubmittednum")).getText(), out);
+        assertEquals("2", ((Label) page.getControl("allnum")).getText(), out);
+        String tree = page.getPageCache().get("tasktree");
+        assertTrue(tree.contains("4001_2811_4") && !tree.contains("4005_2812_4"), out);
     }
 }
