@@ -18,7 +18,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 4: member data permissions granted to one user, copied to another, and queried for him. */
+/** Job 4: member data permissions granted to one user, copied to another, and queried for him; a template allocated to a user. */
 class MemberPermissionLauncherTest {
 
     @AfterEach
@@ -49,5 +49,25 @@ class MemberPermissionLauncherTest {
                 .sorted().collect(Collectors.toList());
         assertEquals(List.of("u2003 Entity 写入", "u2003 Entity 读取"), granted, out);
         assertTrue(out.contains("保存成功") && out.contains("权限复制成功"), out);
+    }
+
+    @Test
+    void allocatedTemplateIsQueriedForItsUser() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data bos_user {\"id\":2002,\"number\":\"u2002\",\"name\":\"Planner A\"}\n"
+                + "data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"7\",\"status\":\"C\",\"enable\":\"1\"}\n"
+                + "data epm_modelperm {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001},\"etype\":\"bos_user\"}]}\n"
+                + "data eb_templatecatalog {\"id\":3001,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"name\":\"All templates\",\"parent\":0,\"level\":1}\n"
+                + "data eb_templateentity {\"id\":3101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL01\",\"name\":\"Cost template\","
+                + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
+        String out = launcher.run("open " + kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin.class.getName()
+                + "\nnode tree_template 3101\nclick btn_select_user\nselect 0\nclick btnok\nitem btn_allocate\n"
+                + "item btn_query\nset selectusertype bos_user\nf7 selectuser 2002\nsearch reportfilterap");
+        List<String> granted = ((ReportList) launcher.current().getControl("reportlistap")).getReportModel().getRows().stream()
+                .map(r -> r.getString("number") + " " + r.getString("templatenumber")).collect(Collectors.toList());
+        assertEquals(List.of("u2002 TPL01"), granted, out);
     }
 }
