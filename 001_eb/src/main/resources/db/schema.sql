@@ -32,5 +32,8 @@ CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (fid BIGINT PRIMARY KEY, ftem
 -- jobs 14-19
 
 -- jobs 20-25
+-- q4: the host's roles and control types, as the upgrade finds the roles of the model control type (kd.epm.eb.business.ebupgrades.utils.PermUpgradesUtil)
+CREATE TABLE IF NOT EXISTS t_perm_role (fid VARCHAR(36) PRIMARY KEY, fdimtypeid BIGINT);
+CREATE TABLE IF NOT EXISTS t_perm_ctrltype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
 
 -- the product code's mends

@@ -13,7 +13,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** The upgrade of an old model from the model list: the confirmation, then each check of the model reported. */
+/** The upgrade of an old model from the model list: the confirmation, each check of the model reported, then the upgrade run to its end. */
 class EbUpgradeLauncherTest {
     @AfterEach
     void reset() {
@@ -30,9 +30,24 @@ class EbUpgradeLauncherTest {
         launcher.run("data epm_modelperm {\"id\":5101,\"model\":501,\"modelpermentry\":[{\"eusers\":1001}]}\n"
                 + "data epm_icmembertree {\"id\":8111,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":611},"
                 + "\"number\":\"IC01\",\"name\":\"IC01\",\"longnumber\":\"InternalCompany!IC01\",\"parent\":{\"_entity\":\"epm_icmembertree\",\"id\":711},\"level\":2,\"isleaf\":true}");
+        // an old model: no budget period or metric dimension, a system year, the change types the upgrade moves, a cell
+        // of the old cube, a data lock on M_M01
+        for (String changeType : new String[] {"8093,\"number\":\"ActualChanges\"", "8094,\"number\":\"DataIntegration\""}) {
+            launcher.run("data epm_changetypemembertree {\"id\":" + changeType + ",\"model\":{\"_entity\":\"epm_model\",\"id\":501},"
+                    + "\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":609},\"parent\":{\"_entity\":\"epm_changetypemembertree\",\"id\":709},\"level\":2,\"isleaf\":true}");
+        }
+        launcher.run("sql delete from t_eb_structofbperiod where fmodelid = 501\nsql delete from t_eb_structofmetric where fmodelid = 501\n"
+                + "sql delete from t_eb_dimension where fid in (604, 612)\nsql update t_eb_structoffy set fmembersource = '0' where fid = 805\n"
+                + "cube M01 Entity=E01 Account=A01 Period=M_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY ChangeType=ActualChanges"
+                + " AuditTrail=EntityInput InternalCompany=ICNone Scenario=NoScenario Process=IRpt 100\n"
+                + "data eb_datalock {\"id\":5301,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"year\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},"
+                + "\"version\":{\"_entity\":\"epm_versionmembertree\",\"id\":806},\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"periodbinary\":3}");
         String out = launcher.run("open kd.epm.eb.formplugin.model.EbModelList -list=epm_model\nitem upgrade");
         assertTrue(out.contains("请选择一条数据"), out);
         out = launcher.run("select 0\nitem upgrade\nclick btnok");
         assertTrue(out.contains("entry entryentity: 10 row(s)") && out.contains("未使用“不区分往来组织”以外的往来组织成员"), out);
+        out = launcher.run("click btnok\ntick progressbarap\ncube M01 Metric=Money\nopen bgmd_datalock -list=bgmd_datalock");
+        assertTrue(out.contains("费用预算体系升级成功") && out.contains("BudgetPeriod=FY2024.M01, ChangeType=DataIntegration")
+                && out.contains("{FMONEY=100}") && out.contains("periodinteger=557056"), out);
     }
 }

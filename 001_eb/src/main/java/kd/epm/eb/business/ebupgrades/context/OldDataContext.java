@@ -56,10 +56,12 @@ public class OldDataContext {
 
     /**
      * Appends to the existing rows rather than replacing them, so repeated calls accumulate
-     * duplicates.
+     * duplicates; a model without old rows (null) adds none.
      */
     public void setOldData(List<DynamicObject> oldData) {
-        this.oldData.addAll(oldData);
+        if (oldData != null) {
+            this.oldData.addAll(oldData);
+        }
     }
 
     public String getTable() {

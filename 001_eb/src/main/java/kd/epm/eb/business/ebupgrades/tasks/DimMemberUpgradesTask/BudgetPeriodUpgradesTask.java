@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.epm.eb.business.ebupgrades.constants.DelRefKeyEnum;
 import kd.epm.eb.business.ebupgrades.context.GroupContext;
 import kd.epm.eb.business.ebupgrades.context.ModelContext;
 import kd.epm.eb.business.ebupgrades.context.OldDataContext;
@@ -18,6 +19,8 @@ import kd.epm.eb.business.ebupgrades.tasks.AbstractChildUpgradesTask;
 import kd.epm.eb.business.ebupgrades.utils.UpgradesTaskUtil;
 import kd.epm.eb.business.model.entity.AbstractDimensionMemTree;
 import kd.epm.eb.business.model.entity.BudgetPeriodMemTree;
+import kd.epm.eb.common.cache.impl.Dimension;
+import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 
 /**
@@ -172,6 +175,9 @@ public class BudgetPeriodUpgradesTask extends AbstractChildUpgradesTask {
             // no members, so that later tasks can map old members to new ones.
             oldDataContext_copy.setOldData(toDelDataMap.get(e));
             modelInfo.putOldDataContext(oldDataContext_copy);
+            if (SysDimensionEnum.Year == sysDimension) {
+                addBudgetPeriodRef(modelInfo, oldDataContext_copy);
+            }
         });
 
         instance.delDataWithoutRef(sysDimension.getMemberTreetable(), filterParam);
@@ -246,6 +252,24 @@ public class BudgetPeriodUpgradesTask extends AbstractChildUpgradesTask {
             OldDataContext oldDataContext_copy = instance.copyOldDataContext(oldDataContext);
             oldDataContext_copy.setOldData(toDelDataMap.get(e));
             modelInfo.putOldDataContext(oldDataContext_copy);
+            if (SysDimensionEnum.Year == sysDimension) {
+                addBudgetPeriodRef(modelInfo, oldDataContext_copy);
+            }
         });
+    }
+
+    /**
+     * 旧财年成员（按id）由同编码的预算期间年成员代替：数据锁定、调整调剂单按旧财年id取
+     */
+    private void addBudgetPeriodRef(ModelContext modelInfo, OldDataContext oldYears) {
+        Dimension budgetPeriod = modelInfo.getModelCache().getDimension(SysDimensionEnum.BudgetPeriod.getNumber());
+        Map<String, Object> yearMembers = new HashMap<>(16);
+        for (DynamicObject year : oldYears.getOldData()) {
+            Member member = budgetPeriod == null ? null : budgetPeriod.getMember(year.getString("number"));
+            if (member != null) {
+                yearMembers.put(year.getString("id"), member);
+            }
+        }
+        modelInfo.addDelDataMap(DelRefKeyEnum.BUDGET_PERIOD, yearMembers);
     }
 }
