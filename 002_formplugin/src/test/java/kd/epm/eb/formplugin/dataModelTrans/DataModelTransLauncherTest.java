@@ -15,7 +15,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Model transfer: a model exported to a file comes back, with its dimensions and members, through the import. */
+/** Model transfer: a model exported to a file comes back, with its dimensions and members, through the import, and opens on the model home. */
 class DataModelTransLauncherTest {
     @AfterEach
     void reset() {
@@ -45,8 +45,9 @@ class DataModelTransLauncherTest {
                 + "data epm_datasource {\"id\":4001,\"number\":\"DS1\",\"name\":\"Data source\"}\n"
                 + "open eb_dataimport\nupload attachment M01.json " + download.group(1) + "\nset datasource 4001\nclick btnsure\nanswer yes");
         assertTrue(out.contains("导入的体系M01不存在，是否创建?"), out);
-        out = launcher.run("sql select count(*) as dims from t_eb_dimension d, t_eb_model m where d.fmodelid = m.fid and m.fnumber = 'M01'");
-        assertTrue(out.contains("dims\n    12\n"), out);
+        // the imported model opens on the model home, chosen in its model field
+        out = launcher.run("close\nopen kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=kd.epm.eb.formplugin.apphome.BGMDHomePlugin\nset model M01");
+        assertTrue(out.contains("dsum=12, msum=") && out.contains("model_name=Budget 2024, model_number=M01"), out);
     }
 
     @Test
