@@ -73,7 +73,8 @@ import kd.bos.orm.query.QFilter;
  * select ROW...                 select rows of the current list (0-based);  select ENTRY ROW... selects entry rows
  * answer yes|no|ok|cancel       answer the latest confirm box
  * f7 FIELD ID[,ID...]           pick base data through the field's F7 (also f7 ENTRY.ROW.FIELD ID)
- * close | show                  close the current form | print the current form in full (with its page cache)
+ * close | show                  close the current form | print the current form in full (with its page cache and
+ *                               the data last sent to each custom control, as JSON)
  * api CLASS JSON                call a web API's doCustomService(Map) with the JSON object
  * task CLASS [k=v ...]          run a scheduled task's execute(RequestContext, Map)
  * data ENTITY JSON              put a record (or a JSON array of records) into the entity store; a nested object
@@ -872,6 +873,13 @@ public class Launcher {
                     .append(" (").append(c.options).append("): ").append(c.message).append('\n');
         }
         if (full) {
+            for (Control control : v.getControls().values()) {
+                if (control instanceof kd.bos.ext.form.control.CustomControl && !((kd.bos.ext.form.control.CustomControl) control).getSentData().isEmpty()) {
+                    List<Object> sent = ((kd.bos.ext.form.control.CustomControl) control).getSentData();
+                    sb.append("  custom ").append(control.getKey()).append(" (last sent): ")
+                            .append(kd.bos.dataentity.serialization.SerializationUtils.toJsonString(sent.get(sent.size() - 1))).append('\n');
+                }
+            }
             sb.append("  page cache: ").append(v.getPageCache().getAll()).append('\n');
             sb.append("  params: ").append(v.getFormShowParameter().getCustomParams()).append('\n');
             sb.append("  plugins: ");

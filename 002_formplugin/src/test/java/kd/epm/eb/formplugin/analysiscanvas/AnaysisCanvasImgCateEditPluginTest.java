@@ -3,19 +3,54 @@ package kd.epm.eb.formplugin.analysiscanvas;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
+import kd.bos.stub.OlapStore;
+import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Saving an analysis canvas image category: a name is required. */
+/** The analysis canvas: its design computes a chart from the cube; saving an image category needs a name. */
 class AnaysisCanvasImgCateEditPluginTest {
     private static final String OPEN = "open " + AnaysisCanvasImgCateEditPlugin.class.getName();
 
     @AfterEach
     void reset() {
         EntityStore.clear();
+        OlapStore.clear();
+        ModelCacheContext.removeAllModel();
+    }
+
+    @Test
+    void designComputesTheChartOfTwoAccountsFromTheCube() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String cell = "cube M01 Entity=E01 Account=%s Version=V01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 DataType=Budget Currency=CNY"
+                + " ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money %s\n";
+        StringBuilder dims = new StringBuilder();
+        for (String dim : new String[] {"Entity=E01", "Period=M_M01", "BudgetPeriod=BP_M01", "Year=FY2024", "DataType=Budget", "Currency=CNY",
+                "ChangeType=CurrentPeriod", "AuditTrail=EntityInput", "InternalCompany=ICNone", "Metric=Money"}) {
+            String[] d = dim.split("=");
+            dims.append(dims.length() == 0 ? "" : ",").append("{\"dim\":\"").append(d[0]).append("\",\"s\":true,\"mems\":[{\"num\":\"").append(d[1]).append("\",\"scope\":10}]}");
+        }
+        String chart = "[{\"id\":\"chart1\",\"name\":\"Accounts\",\"type\":\"chart\",\"c\":{\"chartModel\":{\"model\":\"501\",\"dataset\":\"951\",\"type\":\"bar\","
+                + "\"horDim\":\"Account\",\"horMems\":[{\"num\":\"A01\",\"scope\":10},{\"num\":\"A02\",\"scope\":10}],\"chartConfig\":[{\"type\":\"bar\","
+                + "\"serDim\":\"Version\",\"serMems\":[{\"num\":\"V01\",\"scope\":10}],\"dims\":[" + dims + "],\"dimensionViews\":{}}]}}}]";
+        launcher.run("data epm_accountmembertree {\"id\":8022,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":602},"
+                + "\"number\":\"A02\",\"name\":\"A02\",\"parent\":{\"_entity\":\"epm_accountmembertree\",\"id\":702},\"level\":2,\"isleaf\":true}\n"
+                + String.format(cell, "A01", "100") + String.format(cell, "A02", "60")
+                + "data eb_analysiscanvas {\"id\":3001,\"number\":\"C01\",\"name\":\"Canvas\",\"type\":\"1\",\"status\":\"1\",\"page\":\"{}\","
+                + "\"modifier\":{\"_entity\":\"bos_user\",\"id\":1001},\"item\":" + com.alibaba.fastjson.JSON.toJSONString(chart) + "}");
+        String out = launcher.run("open list:eb_analysiscanvas\nlink 0 number\nclose\nshow");
+        assertTrue(out.contains("\"serVals\":[{\"type\":\"bar\",\"serial\":\"V01\",\"axisList\":[{\"name\":\"A01\",\"value\":100,\"dt\":null},"
+                + "{\"name\":\"A02\",\"value\":60,\"dt\":null}]}]"), out);
     }
 
     @Test

@@ -22,6 +22,9 @@ public interface IDataService {
         if (AnalysisCanvasConstants.TYPE_BIZINDICATOR.equals(itemType)) {
             return new BizDataService();
         }
+        if (AnalysisCanvasConstants.TYPE_CHART.equals(itemType)) {
+            return new ChartDataService();
+        }
         return null;
     }
 
