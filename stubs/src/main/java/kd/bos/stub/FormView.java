@@ -142,6 +142,12 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         services.put(IClientViewProxy.class, (IClientViewProxy) (name, param) -> {
             clientActions.add(name);
             log("client action: " + name + (param instanceof String ? " " + param : ""));
+            Object key = param instanceof Map ? ((Map<?, ?>) param).get("key") : null;
+            if (key instanceof String && "spread".equals(model.kindOf((String) key))) {
+                // the spread shows on the client what the code sends it
+                ((kd.bos.form.spread.Spread) getControl((String) key))
+                        .invoked((String) ((Map<?, ?>) param).get("methodname"), (Object[]) ((Map<?, ?>) param).get("args"));
+            }
         });
     }
 
@@ -492,6 +498,8 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 return new F7SelectedList(key, this);
             case "reportlist":
                 return new ReportList(key, this);
+            case "spread":
+                return new kd.bos.form.spread.Spread(key, this);
             case "reportfilter":
                 return new ReportFilter(key, this);
             case "label":

@@ -91,7 +91,8 @@ import kd.bos.orm.query.QFilter;
  * search KEY TEXT               enter a text in a search box; on a filter container: search KEY FIELD V1,V2 (no
  *                               values: clears the field); on a report's filter panel: search KEY
  * row ROW | row ENTRY ROW       click a list row | an entry row;  dblrow ROW double-clicks a list row (opens its bill)
- * cell ENTRY ROW FIELD          click an entry cell
+ * cell ENTRY ROW FIELD          click an entry cell;  cell SPREAD ROW COL VALUE types a value into a spread's cell
+ *                               (0-based; the spread posts it to the view's spread service, as the host's does)
  * link ROW FIELD | link ENTRY ROW FIELD   click a hyperlink of a list row (opens its bill) | of an entry row
  * custom KEY EVENT [ARGS]       a custom control's event
  * upload KEY PATH               upload a local file to an attachment panel or upload control: its bytes go into the
@@ -512,6 +513,10 @@ public class Launcher {
             }
             return null;
         }
+        if ("cell".equals(verb) && v.getControl(t[0]) instanceof kd.bos.form.spread.Spread) {
+            ((kd.bos.form.spread.Spread) v.getControl(t[0])).typeValue(Integer.parseInt(t[1]), Integer.parseInt(t[2]), t[3]);
+            return null;
+        }
         EntryGrid grid = v.getControl(t[0]);
         int row = Integer.parseInt(t[1]);
         switch (verb) {
@@ -821,6 +826,11 @@ public class Launcher {
                 sb.append("  combo ").append(c.getKey()).append(": ").append(((ComboEdit) c).getComboItems()).append('\n');
             } else if (c instanceof ProgressBar && ((ProgressBar) c).isStarted()) {
                 sb.append("  progress ").append(c.getKey()).append(": ").append(((ProgressBar) c).getPercent()).append("%\n");
+            } else if (c instanceof kd.bos.form.spread.Spread && !((kd.bos.form.spread.Spread) c).getCells().isEmpty()) {
+                sb.append("  spread ").append(c.getKey()).append(":\n");
+                for (Map.Entry<Integer, java.util.TreeMap<Integer, Object>> row : ((kd.bos.form.spread.Spread) c).getCells().entrySet()) {
+                    sb.append("    [").append(row.getKey()).append("] ").append(row.getValue()).append('\n');
+                }
             }
         }
         DynamicObject data = v.getModel().getDataEntity();

@@ -1,14 +1,88 @@
-// Stand-in for the host platform: a spread sheet control.
+// Stand-in for the host platform: a spread sheet control: it shows the cells the code sends it (a sheet rebuilt from
+// its JSON, updated cells) and posts the cells the user types to the view's spread service (cellValueUpdate).
 package kd.bos.form.spread;
+
+import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.spread.event.ISpreadAction;
+import kd.bos.form.spread.event.SpreadEvent;
 
 public class Spread extends Control {
+    /** Row to column to the value the client shows, of the first sheet. */
+    private final TreeMap<Integer, TreeMap<Integer, Object>> cells = new TreeMap<>();
+
     public Spread() {
     }
 
     public Spread(String key, IFormView view) {
         super(key, view);
+    }
+
+    /** A client method the code invoked on this control: rebuildSpread (the book's JSON) or updateCellValue ({r, c, v}s). */
+    public void invoked(String method, Object[] args) {
+        if ("rebuildSpread".equals(method) && args.length > 0 && args[0] instanceof String) {
+            cells.clear();
+            JSONObject sheets = JSON.parseObject((String) args[0]).getJSONObject("sheets");
+            JSONObject sheet = sheets == null || sheets.isEmpty() ? null : sheets.getJSONObject(sheets.keySet().iterator().next());
+            JSONObject table = sheet == null ? null : sheet.getJSONObject("data").getJSONObject("dataTable");
+            for (String row : table == null ? new ArrayList<String>() : table.keySet()) {
+                for (Map.Entry<String, Object> col : table.getJSONObject(row).entrySet()) {
+                    show(Integer.parseInt(row), Integer.parseInt(col.getKey()), ((JSONObject) col.getValue()).get("value"));
+                }
+            }
+        } else if ("updateCellValue".equals(method) && args.length > 0 && args[0] instanceof List) {
+            for (Object o : (List<?>) args[0]) {
+                Map<?, ?> cell = (Map<?, ?>) o;
+                show(((Number) cell.get("r")).intValue(), ((Number) cell.get("c")).intValue(), cell.get("v"));
+            }
+        }
+    }
+
+    private void show(int row, int col, Object value) {
+        TreeMap<Integer, Object> cols = cells.computeIfAbsent(row, r -> new TreeMap<>());
+        if (value == null) {
+            cols.remove(col);
+        } else {
+            cols.put(col, value);
+        }
+    }
+
+    public TreeMap<Integer, TreeMap<Integer, Object>> getCells() {
+        return cells;
+    }
+
+    /** The user types a value (a number where it reads as one) into a cell: the client posts it as the host does. */
+    public void typeValue(int row, int col, String text) {
+        Object value = "null".equals(text) ? null : text.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(text) : text;
+        show(row, col, value);
+        Map<String, Object> cell = new LinkedHashMap<>();
+        cell.put("r", row);
+        cell.put("c", col);
+        cell.put("v", value);
+        List<Object> values = new ArrayList<>();
+        values.add(cell);
+        Map<String, Object> posted = new LinkedHashMap<>();
+        posted.put("values", values);
+        SpreadPostDataInfo info = new SpreadPostDataInfo();
+        info.setValues(posted);
+        ISpreadAction action = view.getService(ISpreadAction.class);
+        try {
+            action.getClass().getMethod("cellValueUpdate", SpreadEvent.class).invoke(action, new SpreadEvent(this, info));
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("the view's spread service takes no cellValueUpdate", e);
+        }
     }
 }
