@@ -6,9 +6,9 @@ package kd.epm.eb.common.enums;
 public enum BgTemplateTypeEnum {
 
     /** Dynamic template: rows and columns are built from dimension members. */
-    DYNAMIC("0"),
+    DYNAMIC("1"),
     /** Fixed template of the budgeting application: cells laid out by hand in areas. */
-    EBFIX("5"),
+    EBFIX("4"),
     /** Floating template of the consolidation reports. */
     BCMFLOAT("6");
 
