@@ -164,6 +164,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         }
         initSpreadManager();
         rebuildSpreadReportView();
+        rebuildPageView();
         invokeSpreadJson();
         beforeResolveStyles();
         resolveSpreadLock();
@@ -195,6 +196,12 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
      * Lays out the report's cells and header members in the spread manager.
      */
     protected void rebuildSpreadReportView() {
+    }
+
+    /**
+     * Chooses the member each page dimension shows (the default members first) and shows it in the page panel.
+     */
+    protected void rebuildPageView() {
     }
 
     /**

@@ -39,7 +39,6 @@ public class DynamicTemplateProcess extends AbstractReportPlugin {
         if (getTemplateModel() == null || getSpreadManager() == null) {
             return;
         }
-        rebuildPageView();
         refreshBtnUnitStyle();
         cacheTemplateModel();
     }
