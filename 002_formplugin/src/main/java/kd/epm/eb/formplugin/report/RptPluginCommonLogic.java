@@ -33,6 +33,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.reportprocess.entity.domain.ReportProcess;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
@@ -42,6 +43,7 @@ import kd.epm.eb.formplugin.task.BgTaskExecutePlugin;
 import kd.epm.eb.formplugin.task.multi.TabInfo;
 import kd.epm.eb.formplugin.task.multi.TabManager;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateFactory;
 import kd.epm.eb.spread.template.TemplateModelJSONUtil;
@@ -230,9 +232,12 @@ public class RptPluginCommonLogic {
         tab.activeTab(firstKey);
     }
 
-    /** Loads the report's template into the page cache and hands the template model to the report plugin. */
+    /**
+     * Loads the report's template (its base information and its type, which picks the report plugin) into the page
+     * cache and opens it in the report plugin on the report process's entity, budget period, version and data type.
+     */
     public void loadReport(ReportProcess reportProcess) {
-        DynamicObject dyna = QueryServiceHelper.queryOne("eb_templateentity", "id,templatetype,data",
+        DynamicObject dyna = QueryServiceHelper.queryOne("eb_templateentity", "id,name,number,templatetype,dataunit,model,dataset,dataset.businessmodel,data",
                 new QFilter("id", "=", reportProcess.getTemplateId()).toArray());
         if (dyna == null) {
             throw new KDBizException(ResManager.loadKDString("报表模板不存在。", "RptPluginCommonLogic_2", "epm-eb-formplugin", new Object[0]));
@@ -240,11 +245,29 @@ public class RptPluginCommonLogic {
         String data = dyna.getString("data");
         ITemplateModel templateModel = StringUtils.isNotEmpty(data) ? TemplateModelJSONUtil.parseITemplateModel(data)
                 : TemplateFactory.buildTemplateModel(String.valueOf(dyna.getInt("templatetype")));
+        BgTemplate baseInfo = new BgTemplate();
+        baseInfo.setId(dyna.getLong("id"));
+        baseInfo.setName(dyna.getString("name"));
+        baseInfo.setNumber(dyna.getString("number"));
+        baseInfo.setTemplatetype(dyna.getInt("templatetype"));
+        baseInfo.setDataunit(dyna.getString("dataunit"));
+        baseInfo.setModelID(dyna.getLong("model"));
+        baseInfo.setDatasetID(dyna.getLong("dataset"));
+        baseInfo.setBizModel(dyna.getLong("dataset.businessmodel"));
+        templateModel.setTemplateBaseInfo(baseInfo);
+        getPageCache().put("bgtemplate_info", ObjectSerialUtil.toByteSerialized(baseInfo));
         getPageCache().put("current_rpt", String.valueOf(reportProcess.getTemplateId()));
         getPageCache().put("current_report_id", String.valueOf(reportProcess.getId()));
+        getPageCache().put("current_rpt_type", String.valueOf(dyna.getInt("templatetype")));
         getPageCache().put("TemplateModel", data);
         AbstractReportPlugin report = getReportPlugin();
         if (report != null) {
+            Map<String, Long> defaultDimMember = new HashMap<>(8);
+            defaultDimMember.put(SysDimensionEnum.Entity.getNumber(), reportProcess.getEntityId());
+            defaultDimMember.put(SysDimensionEnum.BudgetPeriod.getNumber(), reportProcess.getPeriodId());
+            defaultDimMember.put(SysDimensionEnum.Version.getNumber(), reportProcess.getVersionId());
+            defaultDimMember.put(SysDimensionEnum.DataType.getNumber(), reportProcess.getDataTypeId());
+            report.setDefaultDimMember(defaultDimMember);
             report.setProcessId(reportProcess.getId());
             report.setTemplateModel(templateModel);
             report.afterCreateNewData(new java.util.EventObject(plugin));
