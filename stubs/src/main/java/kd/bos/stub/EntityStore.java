@@ -287,7 +287,13 @@ public final class EntityStore {
         }
         for (String[] f : fields) {
             List<Object> vals = QFilter.values(view, f[0]);
-            row.set(f[1], vals.isEmpty() ? null : vals.get(0));
+            Object value = vals.isEmpty() ? null : vals.get(0);
+            row.set(f[1], value);
+            // the row's type has a property per selected field, a path ("a.b") too, as the host's query rows have
+            if (f[1].indexOf('.') > 0 && row.getDataEntityType().getProperty(f[1]) == null) {
+                row.getDataEntityType().addProperty(new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(f[1],
+                        value == null ? Object.class : value.getClass(), null));
+            }
         }
         return row;
     }

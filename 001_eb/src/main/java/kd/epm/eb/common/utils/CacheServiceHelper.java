@@ -11,12 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.manager.CacheManager;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.common.model.BizModel;
 
 /**
  * The budgeting services' shared cache: values by key, the control versions (eb_controlversion:
- * model, control business model, version, data type, audit trail, invalid time) in force, and
+ * model, control business model, version, data type, audit trail, actual version, invalid time; rows
+ * of their ids, numbers and names, as the control reads them) in force, and
  * the clean-ups the settings forms ask for when what is cached changes.
  */
 public class CacheServiceHelper {
@@ -84,20 +85,20 @@ public class CacheServiceHelper {
         List<DynamicObject> versions = controlVersions;
         if (versions == null) {
             versions = new ArrayList<>();
-            for (DynamicObject row : BusinessDataServiceHelper.load("eb_controlversion",
-                    "id,model,bussmodel,version,datatype,audittrail,acversion,invalidtime", new QFilter[0])) {
-                versions.add(row);
-            }
+            versions.addAll(QueryServiceHelper.query("eb_controlversion", "id,model.id,bussmodel.id,"
+                    + "version.id,version.number,version.name,datatype.id,datatype.number,datatype.name,"
+                    + "audittrail.id,audittrail.number,audittrail.name,acversion.id,acversion.number,acversion.name,invalidtime",
+                    new QFilter[0]));
             controlVersions = versions;
         }
         Map<String, BizModel> models = new LinkedHashMap<>(16);
         for (DynamicObject version : versions) {
             Date invalidTime = version.getDate("invalidtime");
-            DynamicObject model = version.getDynamicObject("model");
+            DynamicObject model = ModelUtils.getModel(version.getLong("model.id"));
             if (model == null || (invalidTime != null && bizTime != null && invalidTime.before(bizTime))) {
                 continue;
             }
-            Long busModelId = IDUtils.toLong(version.get("bussmodel"));
+            Long busModelId = version.getLong("bussmodel.id");
             models.computeIfAbsent(model.getPkValue() + "@" + busModelId, k -> {
                 BizModel bizModel = new BizModel(model);
                 bizModel.setControlBusModelId(busModelId);

@@ -14,8 +14,9 @@ public class StringUtils {
     private StringUtils() {
     }
 
+    /** Whether the text is null, empty or blank (the host keeps an empty text column as a blank). */
     public static boolean isEmpty(String value) {
-        return value == null || value.isEmpty();
+        return value == null || value.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String value) {

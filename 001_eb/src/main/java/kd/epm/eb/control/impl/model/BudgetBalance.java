@@ -114,9 +114,10 @@ public class BudgetBalance implements IBudgetBalance, Serializable {
         set("isQueryBudget", isQueryBudget);
     }
 
+    /** Whether the line's budget is read: true unless a member of the line was found missing. */
     @Override
     public boolean isQueryBudget() {
-        return getBoolean("isQueryBudget");
+        return !values.containsKey("isQueryBudget") || getBoolean("isQueryBudget");
     }
 
     @Override
@@ -441,7 +442,8 @@ public class BudgetBalance implements IBudgetBalance, Serializable {
     }
 
     /**
-     * 预算的期间范围: [year, period] pairs whose budget counts for this line.
+     * 预算的期间范围: [year, period, leaf] tuples whose budget counts for this line (leaf "true" for a
+     * month, "false" for a quarter, half year or year, which sum up their months).
      */
     @Override
     public List<List<String>> getBgPeriod() {
@@ -496,7 +498,7 @@ public class BudgetBalance implements IBudgetBalance, Serializable {
             periodType = BgControlPeriodTypeEnum.MONTH;
         }
         if (periodType == BgControlPeriodTypeEnum.YEAR) {
-            periods.add(pair(yearNumber, BgPeriodUtils.getPeriodYear(year)));
+            periods.add(tuple(yearNumber, BgPeriodUtils.getPeriodYear(year), false));
             return periods;
         }
         int size = periodType == BgControlPeriodTypeEnum.QUARTER ? 3 : periodType == BgControlPeriodTypeEnum.HALFYEAR ? 6 : 1;
@@ -514,16 +516,17 @@ public class BudgetBalance implements IBudgetBalance, Serializable {
             } else {
                 period = isEb ? BgPeriodUtils.getPeriodMonth(index) : BgPeriodUtils.getBgPeriodMonth(year, index);
             }
-            periods.add(pair(yearNumber, period));
+            periods.add(tuple(yearNumber, period, size == 1));
         }
         return periods;
     }
 
-    private List<String> pair(String year, String period) {
-        List<String> pair = new ArrayList<>(2);
-        pair.add(year);
-        pair.add(period);
-        return pair;
+    private List<String> tuple(String year, String period, boolean leaf) {
+        List<String> tuple = new ArrayList<>(3);
+        tuple.add(year);
+        tuple.add(period);
+        tuple.add(String.valueOf(leaf));
+        return tuple;
     }
 
     private boolean isEbModel() {
