@@ -2,11 +2,13 @@ package kd.epm.eb.formplugin.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -15,7 +17,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
+import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.CacheServiceHelper;
 
 /** The budget control web APIs (occupy, return, balance): what they refuse before any budget is touched, and what they take. */
 class BudgetControlApiTest {
@@ -28,10 +32,13 @@ class BudgetControlApiTest {
             + "data eb_bgcontrolbizreg {\"id\":10053,\"bizunitid\":10052,\"type\":\"1\",\"number\":\"org\"}\n"
             + "data eb_bgcontrolbizreg {\"id\":10054,\"bizunitid\":10052,\"type\":\"4\",\"number\":\"bizdate\"}";
 
+    @BeforeEach
     @AfterEach
     void reset() {
         EntityStore.clear();
         ModelCacheContext.removeAllModel();
+        CacheServiceHelper.clearCacheByScenVer();
+        OlapStore.clear();
     }
 
     private static JSONObject call(String api, String json) {
@@ -106,5 +113,25 @@ class BudgetControlApiTest {
         JSONArray balances = JSON.parseArray(result.getString("data"));
         assertEquals(1, balances.size(), result.toJSONString());
         assertEquals("E01", balances.getJSONObject(0).getJSONObject("REQ_MEMBER").getString("Entity"), result.toJSONString());
+    }
+
+    @Test
+    void occupyIsControlledByTheBudgetAndTheBalanceIsWhatIsLeft() throws Exception {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/control/controlled-er_bill.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String row = "{\"id\":\"%s\",\"billno\":\"B\",\"bostype\":\"er_bill\",\"org\":100000,\"org.number\":\"ORG01\",\"bizdate\":\"2024-01-15\","
+                + "\"expenseitem.number\":\"A01\",\"currency.number\":\"CNY\",\"entryid\":\"1\",\"amount\":%s}";
+        JSONObject occupied = call(launcher, OCCUPY, "{\"data\":[" + String.format(row, "9001", "150") + "]}");
+        assertEquals("PASS", occupied.getString("data"), occupied.toJSONString());
+        JSONObject balance = JSON.parseArray(call(launcher, BALANCE, "{\"data\":" + JSON.toJSONString("[" + String.format(row, "9001", "0") + "]") + "}")
+                .getString("data")).getJSONObject(0);
+        assertEquals(1000, balance.getIntValue("budget"), balance.toJSONString());
+        assertEquals(150, balance.getIntValue("occupation"), balance.toJSONString());
+        assertEquals(850, balance.getIntValue("balance"), balance.toJSONString());
+        JSONObject beyond = call(launcher, OCCUPY, "{\"data\":[" + String.format(row, "9002", "900") + "]}");
+        assertFalse(beyond.getBooleanValue("success"), beyond.toJSONString());
+        assertTrue(beyond.getString("message").contains("可用预算余额不足") && beyond.getString("message").contains("超出金额：50"), beyond.toJSONString());
     }
 }

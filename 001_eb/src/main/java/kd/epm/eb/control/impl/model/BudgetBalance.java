@@ -946,9 +946,10 @@ public class BudgetBalance implements IBudgetBalance, Serializable {
         return BgControlUtils.getMemberKey(this, hasBudget, false, ignPeriod, dimensions);
     }
 
+    /** The key of the line's own members (no rule's account: the callers pass a grouped rule to the form below). */
     @Override
     public String getBgDataKey(Collection<Dimension> dimensions, IControlParam controlParam) {
-        return getBgDataKey(dimensions, getSetting(), controlParam, null, null);
+        return getBgDataKey(dimensions, null, controlParam, null, null);
     }
 
     @Override
@@ -957,9 +958,10 @@ public class BudgetBalance implements IBudgetBalance, Serializable {
         return BgControlUtils.getMemberKey(this, true, dimensions, BgDataUtils.getIgnDimNumbers(), setting, controlParam, oboMemberMap, oboDims);
     }
 
+    /** The key of the line's own members (no rule's account: the callers pass a grouped rule to the form below). */
     @Override
     public String getAcDataKey(Collection<Dimension> dimensions, IControlParam controlParam) {
-        return getAcDataKey(dimensions, getSetting(), controlParam, null, null);
+        return getAcDataKey(dimensions, null, controlParam, null, null);
     }
 
     @Override
