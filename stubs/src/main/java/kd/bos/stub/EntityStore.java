@@ -288,6 +288,10 @@ public final class EntityStore {
         for (String[] f : fields) {
             List<Object> vals = QFilter.values(view, f[0]);
             Object value = vals.isEmpty() ? null : vals.get(0);
+            if (value == null && f[0].endsWith(".id")) {
+                // an empty reference's id reads 0, as the host's key column holds it
+                value = 0L;
+            }
             row.set(f[1], value);
             // the row's type has a property per selected field, a path ("a.b") too, as the host's query rows have
             if (f[1].indexOf('.') > 0 && row.getDataEntityType().getProperty(f[1]) == null) {

@@ -31,10 +31,24 @@ class ControlParamsLauncherTest {
                 + "data epm_model {\"id\":502,\"number\":\"M02\",\"name\":\"Budget 2025\",\"reporttype\":\"7\"}\n"
                 + "open " + ControlParamsSetttingPlugin.class.getName() + "\nset adjust_checkbox:boolean true\nitem save_btn\nclose");
         String out = launcher.run("open " + ControlParamsSetttingPlugin.class.getName());
-        assertTrue(out.contains("adjust_checkbox=true, redistribute_checkbox=false"), out);
+        assertTrue(out.contains("adjust_checkbox=true, redistribute_checkbox=false") && out.contains("adjust_modifier=Administrator"), out);
         out = launcher.run("open eb_paramsetting -page=settings nodeid=3001\ncache settingPageCache settings\n"
                 + "open " + BgmReportDatalockParamShowPlugin.class.getName() + " -parent=settings nodeid=3001\n"
                 + "set model 501\nset datalockswitch:boolean true\nset model 502\nanswer yes\nset model 501");
         assertTrue(out.endsWith("fields: datalockswitch=true, model=epm_model#501(M01 Budget 2024), audittrail=epm_audittrialmembertree#810(EntityInput EntityInput)\n"), out);
+    }
+
+    @Test
+    void aControlRuleAddedForTheModelIsListedWithItsAccount() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String out = launcher.run("open kd.epm.eb.formplugin.control.RuleControlListPlugin\nitem toolbarap.baradd");
+        assertTrue(out.contains("tip: 请选择体系"), out);
+        out = launcher.run("set model 501\nitem toolbarap.baradd\nset model 501\nset number CR02\nset name A01 by quarter\nset periodclassify 1\nset controltype 2\n"
+                + "op newentry\nset accounts.0.account 802\nop save\nclose");
+        String list = out.substring(out.lastIndexOf("list rows:"));
+        assertTrue(list.startsWith("list rows: 1\n") && list.contains("number=CR02, name=A01 by quarter") && list.contains("showaccount=A01"), out);
     }
 }
