@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the code rule service. A number is the entity's prefix (the entity number in
 // capitals, without its app prefix), the day (yyyyMMdd) and a four-digit serial; numbers that the entity's
-// stored records already use (number or billno) are skipped.
+// stored records already use (number or billno) are skipped. An entity whose registry line says @coderule=serial
+// gets a bare ten-digit serial.
 package kd.bos.stub;
 
 import java.text.SimpleDateFormat;
@@ -26,6 +27,10 @@ public final class CodeRules implements ICodeRuleService {
 
     public synchronized String getNumber(String entityNumber, DynamicObject dataEntity, String orgId) {
         String name = entityNumber == null ? "BILL" : entityNumber;
+        FormRegistry.FormDef def = FormRegistry.get(name);
+        if (def != null && "serial".equals(def.codeRule)) {
+            return String.format("%010d", serials.merge(name, 1, Integer::sum));
+        }
         int us = name.indexOf('_');
         String prefix = (us >= 0 ? name.substring(us + 1) : name).toUpperCase();
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date());

@@ -23,7 +23,8 @@ import java.util.Map;
  * (a ListShowParameter whose form id is bos_list / bos_listf7); a fully qualified class name as FORMID is a form
  * opened by class name, that class being its first plugin.</li>
  * <li>PLUGIN_CLASS: fully qualified, public no-arg constructor; made in the order given.</li>
- * <li>@entity: the form's entity (its data model's type, its save target); default the form id. @app: its app id.</li>
+ * <li>@entity: the form's entity (its data model's type, its save target); default the form id. @app: its app id.
+ * @coderule=serial: the entity's code rule gives a bare zero-padded serial (as the rule of a serial source entity).</li>
  * <li>FIELD=BASE_ENTITY: a base data field referencing records of BASE_ENTITY in the entity store;
  * BASE_ENTITY[] makes it multi-select (a collection of rows holding fbasedataid). ENTRY.FIELD puts it in an entry.</li>
  * <li>KEY:KIND: the control kind a plugin casts to, or a field's value type: label, button, toolbar, entry, billlist,
@@ -55,6 +56,8 @@ public final class FormRegistry {
         public final List<String> plugins = new ArrayList<>();
         public String entity;
         public String app;
+        /** The entity's code rule ("serial": a bare serial), or null: prefix, day and serial. */
+        public String codeRule;
         /** field (or entry.field) -> base entity; a trailing [] marks a multi-select field. */
         public final Map<String, String> basedata = new LinkedHashMap<>();
         /** key (or entry.field) -> kind. */
@@ -118,6 +121,8 @@ public final class FormRegistry {
                 def.entity = tok.substring(8);
             } else if (tok.startsWith("@app=")) {
                 def.app = tok.substring(5);
+            } else if (tok.startsWith("@coderule=")) {
+                def.codeRule = tok.substring(10);
             } else if (tok.indexOf('=') > 0) {
                 def.basedata.put(tok.substring(0, tok.indexOf('=')), tok.substring(tok.indexOf('=') + 1));
             } else if (tok.indexOf(':') > 0) {

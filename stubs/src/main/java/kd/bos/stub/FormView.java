@@ -206,7 +206,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         this.f7Row = row;
     }
 
-    void log(String text) {
+    public void log(String text) {
         runtime.log(this, text);
     }
 

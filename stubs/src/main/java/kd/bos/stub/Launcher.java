@@ -93,7 +93,9 @@ import kd.bos.orm.query.QFilter;
  * row ROW | row ENTRY ROW       click a list row | an entry row;  dblrow ROW double-clicks a list row (opens its bill)
  * cell ENTRY ROW FIELD          click an entry cell
  * link ROW FIELD | link ENTRY ROW FIELD   click a hyperlink of a list row (opens its bill) | of an entry row
- * custom KEY EVENT [ARGS]       a custom control's event
+ * custom KEY EVENT [ARGS]       a custom control's event (what a plugin sends a custom control prints as "KEY got: JSON")
+ * keep NAME REGEX               keep the text REGEX finds (its first group) in what the command before printed, as a
+ *                               user reads a value off the page; ${NAME} in a later command stands for it
  * upload KEY PATH               upload a local file to an attachment panel or upload control: its bytes go into the
  *                               temporary file cache, whose url the control gets, as the host's upload puts them
  * upload KEY NAME URL           upload a file already in the file store (a url a form handed out, e.g. a download)
@@ -105,6 +107,9 @@ public class Launcher {
     /** The measure of the money values the product's cube readers select. */
     private static final String MONEY = "FMONEY";
     private final FormRuntime runtime = new FormRuntime();
+    private final Map<String, String> kept = new LinkedHashMap<>();
+    /** What the command before printed (the page the user reads a kept value off). */
+    private String lastPrinted = "";
 
     public static void main(String[] args) throws Exception {
         PrintStream out = new PrintStream(System.out, true, "UTF-8");
@@ -138,6 +143,10 @@ public class Launcher {
             if (cmd.isEmpty() || cmd.startsWith("#")) {
                 continue;
             }
+            for (Map.Entry<String, String> k : kept.entrySet()) {
+                cmd = cmd.replace("${" + k.getKey() + "}", k.getValue());
+            }
+            int start = out.length();
             String message = null;
             // each command is one request of the host: what it cached for the thread ends with it
             ThreadCache.clear();
@@ -156,6 +165,9 @@ public class Launcher {
                 out.append("  ").append(message).append('\n');
             }
             out.append(state(cmd.startsWith("show")));
+            if (!cmd.startsWith("keep ")) {
+                lastPrinted = out.substring(start);
+            }
         }
         return out.toString();
     }
@@ -178,7 +190,7 @@ public class Launcher {
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (verb) {
             case "help":
-                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, cube, cache, node, expand, check,"
+                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, cube, cache, keep, node, expand, check,"
                         + " tab, search, row, dblrow, cell, link, custom, upload, tick (see kd.bos.stub.Launcher)";
             case "open":
                 return open(rest);
@@ -200,6 +212,15 @@ public class Launcher {
                 return task(rest);
             case "answer":
                 return answer(rest);
+            case "keep": {
+                String[] kv = rest.split("\\s+", 2);
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile(kv.length > 1 ? kv[1] : "").matcher(lastPrinted);
+                if (kv.length < 2 || !m.find()) {
+                    return "keep: nothing found for " + rest;
+                }
+                kept.put(kv[0], m.groupCount() > 0 ? m.group(1) : m.group());
+                return "kept " + kv[0] + " = " + kept.get(kv[0]);
+            }
             default:
                 break;
         }

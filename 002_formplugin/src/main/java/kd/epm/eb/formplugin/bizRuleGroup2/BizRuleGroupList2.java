@@ -328,7 +328,7 @@ public class BizRuleGroupList2 extends filterContainerModelListPlugin implements
     }
 
     private QFilter getCommonFilter() {
-        return new QFilter("bizmodel", "=", BizRuleGroupListCommon2.getBizModelId(getModel()));
+        return new QFilter("bizctrlrange", "=", BizRuleGroupListCommon2.getBizModelId(getModel()));
 
     }
 
