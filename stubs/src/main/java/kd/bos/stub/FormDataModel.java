@@ -126,6 +126,11 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
 
     private BasedataProp givenBasedata(String key) {
         IDataEntityProperty p = typeGiven && key != null ? type.getProperties().get(key) : null;
+        // or a base data field of one of the given type's entries
+        for (kd.bos.entity.EntityType entity : p == null && typeGiven && key != null ? type.getAllEntities().values()
+                : java.util.Collections.<kd.bos.entity.EntityType>emptyList()) {
+            p = p == null ? entity.getProperties().get(key) : p;
+        }
         return p instanceof BasedataProp ? (BasedataProp) p : null;
     }
 
@@ -766,10 +771,17 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         if (def != null) {
-            // as on the host, a new record's declared header check boxes start unchecked and its text fields empty
+            // as on the host, a new record's declared header check boxes start unchecked, its numbers (its id too) at
+            // zero and its text fields empty
             for (Map.Entry<String, String> k : def.kinds.entrySet()) {
                 if (k.getKey().indexOf('.') < 0 && "boolean".equals(k.getValue())) {
                     data.set(k.getKey(), Boolean.FALSE);
+                } else if (k.getKey().indexOf('.') < 0 && "long".equals(k.getValue())) {
+                    data.set(k.getKey(), 0L);
+                } else if (k.getKey().indexOf('.') < 0 && "int".equals(k.getValue())) {
+                    data.set(k.getKey(), 0);
+                } else if (k.getKey().indexOf('.') < 0 && "decimal".equals(k.getValue())) {
+                    data.set(k.getKey(), BigDecimal.ZERO);
                 } else if (k.getKey().indexOf('.') < 0 && ("text".equals(k.getValue()) || "textarea".equals(k.getValue()))) {
                     data.set(k.getKey(), "");
                 } else if (k.getKey().indexOf('.') < 0 && "multilang".equals(k.getValue())) {

@@ -779,6 +779,10 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         for (ClickListener l : targets) {
             l.click(evt);
         }
+        // a button bound to an operation (its key declared as one) runs it after its click
+        if (def != null && def.ops.containsKey(key) && !closed) {
+            invokeOperation(key);
+        }
     }
 
     /** A toolbar item's click: beforeItemClick (a cancel stops it), itemClick, then the operation of that key, if any. */

@@ -22,12 +22,17 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
@@ -64,6 +69,7 @@ import kd.epm.eb.common.applybill.EntityRowDataType;
 import kd.epm.eb.common.applybill.MemberShowType;
 import kd.epm.eb.common.applytemplatecolumn.ApplyBillModel;
 import kd.epm.eb.common.applytemplatecolumn.ApplyTemplateModel;
+import kd.epm.eb.common.applyTemplate.helper.CustomControlHelper;
 import kd.epm.eb.common.applytemplatecolumn.BaseColumn;
 import kd.epm.eb.common.applytemplatecolumn.BgApplyENtryInfo;
 import kd.epm.eb.common.applytemplatecolumn.BizEntryCacheData;
@@ -137,6 +143,17 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
             billType = this.getModel().getValue("billtype");
         }
         return billType == null || StringUtils.isEmpty(billType.toString()) ? ApplyBillType.APPLY.getNumber() : billType.toString();
+    }
+
+    /** 单据的体系：打开单据的参数 modelId，否则表头的体系 */
+    @Override
+    public Long getModelId() {
+        Long modelId = IDUtils.toLong(this.getView().getFormShowParameter().getCustomParam("modelId"));
+        if (modelId != null && modelId != 0L) {
+            return modelId;
+        }
+        DynamicObject model = (DynamicObject) this.getModel().getValue("model");
+        return model == null ? 0L : model.getLong("id");
     }
 
     @Override
@@ -251,6 +268,36 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
     }
 
     /* ---------------- 模板与分录配置 ---------------- */
+
+    /**
+     * 各分录的字段来自其模板的列（模板生成的单据元数据）：维度列为引用其成员实体的基础资料，其余按列的字段类型
+     */
+    @Override
+    public void getEntityType(GetEntityTypeEventArgs e) {
+        super.getEntityType(e);
+        MainEntityType newMainType;
+        try {
+            newMainType = (MainEntityType) e.getOriginalEntityType().clone();
+        } catch (CloneNotSupportedException exp) {
+            throw new KDBizException(exp.getMessage());
+        }
+        getEntryInfoFromFormParam().getEntryTemplateConfig().forEach((entityKey, config) -> {
+            EntryType entryType = (EntryType) newMainType.getAllEntities().get(entityKey);
+            if (entryType == null) {
+                return;
+            }
+            for (BaseColumn column : config.getEntryColumns()) {
+                if (StringUtils.isNotEmpty(column.getBaseEntityId())) {
+                    BasedataProp basedataProp = CustomControlHelper.createDynamicBaseDataProp(column.getKey(), column.getBaseEntityId());
+                    entryType.addProperty(basedataProp);
+                    entryType.addProperty((LongProp) basedataProp.getRefIdProp());
+                } else {
+                    entryType.addProperty(CustomControlHelper.createDynamicFieldProp(column.getKey(), column.getTitle(), column.getFieldtype()));
+                }
+            }
+        });
+        e.setNewEntityType(newMainType);
+    }
 
     /** 单据各分录的模板配置，首次按表单参数的模板生成后缓存在页面中 */
     protected BgApplyENtryInfo getEntryInfoFromFormParam() {
