@@ -110,6 +110,11 @@ public class FilterContainer extends Control {
         }
         for (FilterColumn c : commonFilterColumns) {
             c.setContext(context);
+            // the panel starts on a column's default value (as the plugins set it up), unless one is chosen
+            if (c.getDefaultValue() != null && !c.getDefaultValue().isEmpty() && c.getFieldName() != null
+                    && context.getControlFilters().getFilter(idPath(c.getFieldName())) == null) {
+                context.getControlFilters().setFilter(idPath(c.getFieldName()), new ArrayList<>(List.of(c.getDefaultValue())));
+            }
         }
         for (FilterColumn c : schemeFilterColumns) {
             c.setContext(context);
@@ -212,7 +217,7 @@ public class FilterContainer extends Control {
     }
 
     /** The field a column's values filter: a base data column shown by name or number filters by id. */
-    private static String idPath(String fieldName) {
+    public static String idPath(String fieldName) {
         if (fieldName != null && (fieldName.endsWith(".name") || fieldName.endsWith(".number"))) {
             return fieldName.substring(0, fieldName.lastIndexOf('.')) + ".id";
         }

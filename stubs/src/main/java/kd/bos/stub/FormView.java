@@ -1087,8 +1087,21 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         ListShowParameter lp = (ListShowParameter) parameter;
         BillList grid = getControl(LIST_KEY);
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        // the filter panel's search filters are the list's filters the plugins see (and may take out)
+        filters.addAll(grid.getQueryFilterParameter().getQFilters());
         String orderBy = grid.getOrderBy() != null ? grid.getOrderBy() : lp.getListFilterParameter().getOrderBy();
         SetFilterEvent e = new SetFilterEvent(grid, filters, orderBy);
+        // the main organization chosen in the filter panel (its first common column) limits the bill's rows
+        Control panel = getControl("filtercontainerap");
+        if (panel instanceof kd.bos.filter.FilterContainer && !((kd.bos.filter.FilterContainer) panel).getCommonFilterColumns().isEmpty()) {
+            String mainOrg = kd.bos.filter.FilterContainer.idPath(((kd.bos.filter.FilterContainer) panel).getCommonFilterColumns().get(0).getFieldName());
+            List<Object> chosen = ((kd.bos.filter.FilterContainer) panel).getContext().getControlFilters().getFilter(mainOrg);
+            List<Long> ids = chosen == null ? new ArrayList<>() : chosen.stream().filter(v -> v != null && v.toString().matches("\\d+"))
+                    .map(v -> Long.valueOf(v.toString())).collect(java.util.stream.Collectors.toList());
+            if (!ids.isEmpty()) {
+                e.setMainOrgQFilter(new QFilter(mainOrg, "in", ids));
+            }
+        }
         Set<SetFilterListener> targets = new LinkedHashSet<>();
         for (IFormPlugin p : getPlugins()) {
             if (p instanceof SetFilterListener) {
@@ -1102,11 +1115,11 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         all.addAll(e.getCustomQFilters());
         all.addAll(e.getDataPermQFilters());
+        all.add(e.getMainOrgQFilter());
         if (grid.getFilter() != null) {
             all.add(grid.getFilter());
         }
         all.addAll(grid.getDataPermQFilters());
-        all.addAll(grid.getQueryFilterParameter().getQFilters());
         all.addAll(grid.getFilterParameter().getQFilters());
         all.removeIf(java.util.Objects::isNull);
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(grid);

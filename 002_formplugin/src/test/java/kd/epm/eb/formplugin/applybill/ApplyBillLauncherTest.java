@@ -15,7 +15,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * Job 19: an apply bill takes its templates from its scheme's allotment (its entry's fields from the template's columns) and
- * saves its rows once the scheme is assigned.
+ * saves its rows once the scheme is assigned; the approval list shows the approval bills of the model chosen in its filter.
  */
 class ApplyBillLauncherTest {
     @AfterEach
@@ -45,6 +45,9 @@ class ApplyBillLauncherTest {
                 + "\"year\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},\"version\":{\"_entity\":\"epm_versionmembertree\",\"id\":806},\"datatype\":{\"_entity\":\"epm_datatypemembertree\",\"id\":807}}\n"
                 + "op save\nop submit\nsql SELECT faccount, famount FROM t_eb_apply_e9");
         assertTrue(out.contains("保存成功") && out.contains("提交成功") && out.contains("802 | 100.0"), out);
+        out = launcher.run("data eb_approvebill {\"id\":4201,\"billno\":\"AB01\",\"modelid\":{\"_entity\":\"epm_model\",\"id\":501},\"createrid\":{\"_entity\":\"bos_user\",\"id\":1001}}\n"
+                + "open list:eb_approvebill\nsearch filtercontainerap modelid.name\nsearch filtercontainerap modelid.name 501");
+        assertTrue(out.contains("请选择体系") && out.substring(out.lastIndexOf("list rows:")).startsWith("list rows: 1"), out);
     }
 
     /** A dimension column of the template's entry config: its members are the dimension's member entity's records. */
