@@ -402,8 +402,14 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     }
 
     private DynamicObjectCollection toMulti(String key, String entity, Object value) {
-        if (value instanceof DynamicObjectCollection) {
+        if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
             return (DynamicObjectCollection) value;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            // a multi-select field's rows are the host's multi base data collection, also as a stored record holds them
+            DynamicObjectCollection col = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType(), data);
+            col.addAll((DynamicObjectCollection) value);
+            return col;
         }
         Collection<?> ids;
         if (value == null) {
@@ -417,7 +423,7 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         } else {
             ids = Arrays.asList(value);
         }
-        DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(key), data);
+        DynamicObjectCollection col = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new DynamicObjectType(key), data);
         for (Object id : ids) {
             DynamicObject ref = toReference(entity, id);
             if (ref != null) {
@@ -801,6 +807,12 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             // a record's multi-language text reads as one, whatever text it was stored with
             if (k.getKey().indexOf('.') < 0 && "multilang".equals(k.getValue())) {
                 data.set(k.getKey(), toLocaleValue(data.get(k.getKey())));
+            }
+        }
+        for (Map.Entry<String, String> k : def == null ? new HashMap<String, String>().entrySet() : def.basedata.entrySet()) {
+            // a record's multi-select base data field reads as the host's multi base data collection
+            if (k.getKey().indexOf('.') < 0 && k.getValue().endsWith("[]") && data.get(k.getKey()) instanceof DynamicObjectCollection) {
+                data.set(k.getKey(), toMulti(k.getKey(), basedataEntity(k.getKey()), data.get(k.getKey())));
             }
         }
         focusRows.clear();

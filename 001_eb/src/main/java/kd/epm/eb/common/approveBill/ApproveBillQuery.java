@@ -113,7 +113,7 @@ public class ApproveBillQuery {
         return status == null || status.trim().isEmpty() ? 0 : Integer.parseInt(status.trim());
     }
 
-    /** 报表流程 ID - "状态!审批单ID"（没有审批单时审批单 ID 为空）。 */
+    /** 报表流程 ID - "状态!审批单ID"（没有审批单时审批单 ID 为 0）。 */
     public Map<Long, String> getProcessOtherInfos(Set<Long> reportProcessIds) {
         Map<Long, String> result = new LinkedHashMap<>(16);
         if (reportProcessIds == null || reportProcessIds.isEmpty()) {
@@ -124,7 +124,7 @@ public class ApproveBillQuery {
         for (DynamicObject row : rows) {
             long billId = row.getLong("approvebill");
             String status = row.getString("status");
-            result.put(row.getLong("id"), (status == null ? "" : status) + "!" + (billId == 0L ? "" : String.valueOf(billId)));
+            result.put(row.getLong("id"), (status == null ? "" : status) + "!" + billId);
         }
         return result;
     }
