@@ -126,6 +126,11 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
 
     private BasedataProp givenBasedata(String key) {
         IDataEntityProperty p = typeGiven && key != null ? type.getProperties().get(key) : null;
+        // or a base data field of one of the given type's entries
+        for (kd.bos.entity.EntityType entity : p == null && typeGiven && key != null ? type.getAllEntities().values()
+                : java.util.Collections.<kd.bos.entity.EntityType>emptyList()) {
+            p = p == null ? entity.getProperties().get(key) : p;
+        }
         return p instanceof BasedataProp ? (BasedataProp) p : null;
     }
 
@@ -397,8 +402,14 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     }
 
     private DynamicObjectCollection toMulti(String key, String entity, Object value) {
-        if (value instanceof DynamicObjectCollection) {
+        if (value instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection) {
             return (DynamicObjectCollection) value;
+        }
+        if (value instanceof DynamicObjectCollection) {
+            // a multi-select field's rows are the host's multi base data collection, also as a stored record holds them
+            DynamicObjectCollection col = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType(), data);
+            col.addAll((DynamicObjectCollection) value);
+            return col;
         }
         Collection<?> ids;
         if (value == null) {
@@ -412,7 +423,7 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
         } else {
             ids = Arrays.asList(value);
         }
-        DynamicObjectCollection col = new DynamicObjectCollection(new DynamicObjectType(key), data);
+        DynamicObjectCollection col = new kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection(new DynamicObjectType(key), data);
         for (Object id : ids) {
             DynamicObject ref = toReference(entity, id);
             if (ref != null) {
@@ -766,10 +777,17 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
     public void createNewData() {
         data = new DynamicObject(type);
         if (def != null) {
-            // as on the host, a new record's declared header check boxes start unchecked and its text fields empty
+            // as on the host, a new record's declared header check boxes start unchecked, its numbers (its id too) at
+            // zero and its text fields empty
             for (Map.Entry<String, String> k : def.kinds.entrySet()) {
                 if (k.getKey().indexOf('.') < 0 && "boolean".equals(k.getValue())) {
                     data.set(k.getKey(), Boolean.FALSE);
+                } else if (k.getKey().indexOf('.') < 0 && "long".equals(k.getValue())) {
+                    data.set(k.getKey(), 0L);
+                } else if (k.getKey().indexOf('.') < 0 && "int".equals(k.getValue())) {
+                    data.set(k.getKey(), 0);
+                } else if (k.getKey().indexOf('.') < 0 && "decimal".equals(k.getValue())) {
+                    data.set(k.getKey(), BigDecimal.ZERO);
                 } else if (k.getKey().indexOf('.') < 0 && ("text".equals(k.getValue()) || "textarea".equals(k.getValue()))) {
                     data.set(k.getKey(), "");
                 } else if (k.getKey().indexOf('.') < 0 && "multilang".equals(k.getValue())) {
@@ -789,6 +807,12 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             // a record's multi-language text reads as one, whatever text it was stored with
             if (k.getKey().indexOf('.') < 0 && "multilang".equals(k.getValue())) {
                 data.set(k.getKey(), toLocaleValue(data.get(k.getKey())));
+            }
+        }
+        for (Map.Entry<String, String> k : def == null ? new HashMap<String, String>().entrySet() : def.basedata.entrySet()) {
+            // a record's multi-select base data field reads as the host's multi base data collection
+            if (k.getKey().indexOf('.') < 0 && k.getValue().endsWith("[]") && data.get(k.getKey()) instanceof DynamicObjectCollection) {
+                data.set(k.getKey(), toMulti(k.getKey(), basedataEntity(k.getKey()), data.get(k.getKey())));
             }
         }
         focusRows.clear();

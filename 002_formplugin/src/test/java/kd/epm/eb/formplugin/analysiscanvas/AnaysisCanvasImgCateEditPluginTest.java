@@ -49,8 +49,8 @@ class AnaysisCanvasImgCateEditPluginTest {
                 + "data eb_analysiscanvas {\"id\":3001,\"number\":\"C01\",\"name\":\"Canvas\",\"type\":\"1\",\"status\":\"1\",\"page\":\"{}\","
                 + "\"modifier\":{\"_entity\":\"bos_user\",\"id\":1001},\"item\":" + com.alibaba.fastjson.JSON.toJSONString(chart) + "}");
         String out = launcher.run("open list:eb_analysiscanvas\nlink 0 number\nclose\nshow");
-        assertTrue(out.contains("\"serVals\":[{\"type\":\"bar\",\"serial\":\"V01\",\"axisList\":[{\"name\":\"A01\",\"value\":100,\"dt\":null},"
-                + "{\"name\":\"A02\",\"value\":60,\"dt\":null}]}]"), out);
+        assertTrue(out.contains("\"serVals\":[{\"type\":\"bar\",\"serial\":\"V01\",\"axisList\":[{\"name\":\"A01\",\"value\":100},"
+                + "{\"name\":\"A02\",\"value\":60}]}]"), out);
     }
 
     @Test
