@@ -52,7 +52,7 @@ class HostDataBehaviourTest {
         Launcher launcher = new Launcher();
         launcher.run("data eb_task {\"id\":3001,\"number\":\"T1\",\"name\":\"Task 1\"}\n"
                 + "data eb_taskprocess {\"id\":4001,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"executor\":1001,\"state\":\"0\"}\n"
-                + "data eb_taskprocess {\"id\":4004,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"executor\":1001,\"state\":\"1\"}");
+                + "data eb_taskprocess {\"id\":4004,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"executor\":1001,\"state\":\"3\"}");
         launcher.run("open " + BgmHomeTaskPlugin.class.getName() + "\nclose");
         String out = launcher.run("open " + BgmHomeTaskPlugin.class.getName());
         assertEquals("2", label(launcher, "allnum"), out);

@@ -106,9 +106,9 @@ class AppHomeLauncherTest {
                 + "data eb_tasklist {\"id\":2901,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"name\":\"Task pack\",\"year\":{\"_entity\":\"epm_yearmembertree\",\"id\":805}}\n"
                 + "data eb_task {\"id\":3001,\"tasklist\":{\"_entity\":\"eb_tasklist\",\"id\":2901},\"name\":\"Task 1\",\"deadline\":\"2099-12-31\"}\n"
                 + "data eb_taskprocess {\"id\":4001,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2811}," + member + ",\"state\":\"0\"}\n"
-                + "data eb_taskprocess {\"id\":4005,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2812}," + member + ",\"state\":\"2\"}\n"
+                + "data eb_taskprocess {\"id\":4005,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2812}," + member + ",\"state\":\"5\"}\n"
                 + "data eb_reportprocess {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2812},"
-                + "\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"period\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},\"status\":\"2\"}");
+                + "\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"period\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},\"status\":\"5\"}");
         String out = launcher.run("open " + BgmHomeTaskPlugin.class.getName() + "\nclick pendingnum");
         IFormView page = launcher.current();
         assertEquals("eb_executetask", page.getFormShowParameter().getFormId(), out);

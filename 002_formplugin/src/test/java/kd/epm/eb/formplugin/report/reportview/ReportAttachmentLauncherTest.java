@@ -22,7 +22,7 @@ class ReportAttachmentLauncherTest {
     @Test
     void cellNoteIsSavedUnderTheReportAndCell() {
         Launcher launcher = new Launcher();
-        String out = launcher.run("data eb_reportprocess {\"id\":7041,\"status\":\"1\"}\n"
+        String out = launcher.run("data eb_reportprocess {\"id\":7041,\"status\":\"7\"}\n"
                 + "open eb_reportattachment -base=new modelId:long=501 templateId:long=3101 reportprocess:long=7041 arearange=B3 memberskey=E01|A01 type=1\n"
                 + "set remark Note on B3\nop save\nopen list:eb_reportattachment");
         List<DynamicObject> notes = EntityStore.list("eb_reportattachment");
