@@ -21,7 +21,7 @@ import kd.epm.eb.common.utils.StringUtils;
  * task processes the user works on (the same query as the list, ListPanelDraw). Node ids end with
  * their type: task list "taskListId_1", organization "taskListId_orgId_2", task of an organization
  * "orgId_taskId_3", report "taskProcessId_templateId_4" (its data: templatetype, reporttype,
- * processid). Only the processes that pass the status filter (filterCache: submittednum,
+ * processid, templateid). Only the processes that pass the status filter (filterCache: submittednum,
  * notsubmittednum, overduenum, allnum) make nodes.
  */
 public class TaskTreePanelDraw {
@@ -127,6 +127,7 @@ public class TaskTreePanelDraw {
         data.put("templatetype", row.getString("templatetype"));
         data.put("reporttype", row.getString("templatetype"));
         data.put("processid", String.valueOf(row.getLong("id")));
+        data.put("templateid", String.valueOf(row.getLong("template")));
         report.setData(data);
     }
 
