@@ -86,6 +86,7 @@ import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.centralapproval.CentralAppShowInfo;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 import kd.epm.eb.common.formula.ExpressionContext;
 import kd.epm.eb.common.formula.ExpressionParseHelper;
@@ -1377,6 +1378,10 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
         Map<String, kd.epm.eb.common.cache.impl.Dimension> dimensions = modelCacheHelper.getDimensionMap(datasetId);
         Map<String, String> columnMapDimNum = templateConfig.selectColumnMapDimNum();
         Map<String, String> hideMembers = BgApplyBillUtils.getInstance().getHideDimMembersFromTempConfig(modelCacheHelper, templateConfig);
+        // 单据头的财年、版本、数据类型
+        putHeadMember(hideMembers, "year", SysDimensionEnum.Year);
+        putHeadMember(hideMembers, "version", SysDimensionEnum.Version);
+        putHeadMember(hideMembers, "datatype", SysDimensionEnum.DataType);
         Map<String, Map<String, String>> colMembers = new HashMap<>(16);
         for (BaseColumn column : templateConfig.getEntryColumns()) {
             if (column instanceof MeasureColumn && ((MeasureColumn) column).getDataMapDimensions() != null) {
@@ -1430,6 +1435,13 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
             log.info("saveTemplateDataToOlap:" + getBillNumber() + " entry:" + entityKey + " cells:" + cells.size());
             new OlapServiceCaller().save(KDOlapRequestUtils.of(getModelId(), modelCacheHelper.getBusModelByDataSet(datasetId),
                     datasetId, cells));
+        }
+    }
+
+    private void putHeadMember(Map<String, String> members, String headKey, SysDimensionEnum dimension) {
+        Object number = this.getValue(headKey, "number");
+        if (number != null) {
+            members.put(dimension.getNumber(), number.toString());
         }
     }
 

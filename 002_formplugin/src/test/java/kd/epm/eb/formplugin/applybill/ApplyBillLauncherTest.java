@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
+import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
@@ -21,6 +22,7 @@ class ApplyBillLauncherTest {
     @AfterEach
     void reset() {
         EntityStore.clear();
+        OlapStore.clear();
         ModelCacheContext.removeAllModel();
     }
 
