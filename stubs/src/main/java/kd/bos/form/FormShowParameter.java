@@ -154,9 +154,9 @@ public class FormShowParameter implements Serializable {
         return customParams;
     }
 
-    /** Takes the given params (copied) as this parameter's custom params. */
+    /** Takes the given map as this parameter's custom params (what the caller puts in it later is there too). */
     public void setCustomParams(Map<String, Object> params) {
-        customParams = params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
+        customParams = params == null ? new LinkedHashMap<>() : params;
     }
 
     /** Adds a plugin class to the form's own plugins (made after them). */

@@ -11,7 +11,7 @@ public class ApproveBillRptTemp implements Serializable {
     private Long rptId;
     private long orgId;
     private long taskListId;
-    private Long subTaskId;
+    private Long subTaskId = 0L;
     private long tempId;
     private String tempName;
     private String rptType;
