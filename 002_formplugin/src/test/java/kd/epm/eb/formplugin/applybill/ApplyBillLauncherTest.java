@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.applybill;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
@@ -16,7 +18,9 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * Job 19: an apply bill takes its templates from its scheme's allotment (its entry's fields from the template's columns) and
- * saves its rows once the scheme is assigned; the approval list shows the approval bills of the model chosen in its filter.
+ * saves its rows (in its table, and in the cube on its header's year, version and data type) once the scheme is assigned; the
+ * approval list shows the approval bills of the model chosen in its filter; a report committed from the preparation list
+ * makes its approval bill, submitted.
  */
 class ApplyBillLauncherTest {
     @AfterEach
@@ -45,11 +49,49 @@ class ApplyBillLauncherTest {
         assertTrue(out.contains("第1行的维度成员未填写完整") && out.contains("申报方案未分配"), out);
         out = launcher.run("data eb_schemeassign {\"id\":4102,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"scheme\":{\"_entity\":\"eb_applyscheme\",\"id\":4100},"
                 + "\"year\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},\"version\":{\"_entity\":\"epm_versionmembertree\",\"id\":806},\"datatype\":{\"_entity\":\"epm_datatypemembertree\",\"id\":807}}\n"
-                + "op save\nop submit\nsql SELECT faccount, famount FROM t_eb_apply_e9");
-        assertTrue(out.contains("保存成功") && out.contains("提交成功") && out.contains("802 | 100.0"), out);
+                + "op save\nop submit\nsql SELECT faccount, famount FROM t_eb_apply_e9\ncube M01 Entity=E01 Account=A01 Year=FY2024 Version=V01 DataType=Budget");
+        assertTrue(out.contains("保存成功") && out.contains("提交成功") && out.contains("802 | 100.0") && out.contains("{FMONEY=100}"), out);
         out = launcher.run("data eb_approvebill {\"id\":4201,\"billno\":\"AB01\",\"modelid\":{\"_entity\":\"epm_model\",\"id\":501},\"createrid\":{\"_entity\":\"bos_user\",\"id\":1001}}\n"
                 + "open list:eb_approvebill\nsearch filtercontainerap modelid.name\nsearch filtercontainerap modelid.name 501");
         assertTrue(out.contains("请选择体系") && out.substring(out.lastIndexOf("list rows:")).startsWith("list rows: 1"), out);
+    }
+
+    @Test
+    void aReportCommittedFromThePreparationListMakesItsSubmittedApprovalBill() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String model = "\"model\":{\"_entity\":\"epm_model\",\"id\":501}";
+        String point = "{\"_entity\":\"epm_bperiodmembertree\",\"id\":804},\"version\":{\"_entity\":\"epm_versionmembertree\",\"id\":806},"
+                + "\"datatype\":{\"_entity\":\"epm_datatypemembertree\",\"id\":807}";
+        launcher.run("data epm_modelperm {\"id\":7051," + model + ",\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
+                + "sql INSERT INTO t_eb_memberquote (fid, fmodelid, fdimensionid, fmemberid, ftype) VALUES (7061, 501, 601, 701, '1')\n"
+                + "sql INSERT INTO t_eb_memberquoteentry (fid, fquoteid, fsourcetype, fsourceid, frange) VALUES (7062, 7061, 1, 2101, '50')\n"
+                + "data eb_dimensionview {\"id\":1601," + model + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"EV\"}\n"
+                + "data eb_viewmember {\"id\":1651," + model + ",\"view\":{\"_entity\":\"eb_dimensionview\",\"id\":1601},\"number\":\"Entity\",\"memberid\":701,\"level\":1}\n"
+                + "data eb_viewmember {\"id\":1652," + model + ",\"view\":{\"_entity\":\"eb_dimensionview\",\"id\":1601},\"number\":\"E01\",\"memberid\":801,"
+                + "\"parent\":{\"_entity\":\"eb_viewmember\",\"id\":1651},\"level\":2}\n"
+                + "data eb_templatecatalog {\"id\":2001," + model + ",\"number\":\"root\",\"name\":\"All\",\"level\":1}\n"
+                + "data eb_templateentity {\"id\":2101," + model + ",\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":2001},\"number\":\"TPL01\","
+                + "\"name\":\"Income\",\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},\"templatetype\":\"1\"}\n"
+                + "data eb_rptscheme {\"id\":3001," + model + ",\"number\":\"RS01\",\"name\":\"RS01\",\"bizrange\":{\"_entity\":\"eb_businessmodel\",\"id\":901},"
+                + "\"orgview\":{\"_entity\":\"eb_dimensionview\",\"id\":1601},\"status\":true}\n"
+                + "data eb_templateorg {\"id\":3101,\"scheme\":{\"_entity\":\"eb_rptscheme\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2101},"
+                + "\"org\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"orgrange\":\"10\"}\n"
+                + "data eb_schemeassign {\"id\":3201," + model + ",\"scheme\":{\"_entity\":\"eb_rptscheme\",\"id\":3001},\"year\":" + point + ",\"defaultassign\":true}\n"
+                + "data eb_reportprocess {\"id\":3301," + model + ",\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2101},"
+                + "\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"period\":" + point + ",\"status\":\"0\"}\n"
+                + "data epm_userselect {\"id\":7050,\"application\":\"7\",\"modifier\":1001,\"date\":\"2026-12-01\"," + model + "}");
+        String out = launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=kd.epm.eb.formplugin.reportscheme.ReportPreparationListPlugin -app=bgmd\n"
+                + "node orgtree 3001#801\nitem toolbarap.btn_batchcommit\nselect billlist_entity 0\nitem toolbarap.btn_batchcommit\nclick btnok\nclose\n"
+                + "open list:eb_approvebill\nsearch filtercontainerap modelid.name 501");
+        assertTrue(out.contains("请选择报表") && out.contains("提交成功") && out.substring(out.lastIndexOf("list rows:")).startsWith("list rows: 1"), out);
+        DynamicObject bill = EntityStore.list("eb_approvebill").get(0);
+        assertEquals("B", bill.getString("billstatus"), out);
+        assertEquals(801L, bill.getLong("eborgid.id"), out);
+        assertEquals(804L, bill.getLong("dim_period.id"), out);
+        assertEquals(2101L, bill.getDynamicObjectCollection("entryentity").get(0).getLong("tempid.id"), out);
     }
 
     /** A dimension column of the template's entry config: its members are the dimension's member entity's records. */
