@@ -47,7 +47,7 @@ class HostFormBehaviourTest {
                 + "data eb_templateentity {\"id\":3101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},\"number\":\"TPL01\",\"name\":\"Fix template 1\",\"templatetype\":\"1\",\"templatestatus\":\"B\",\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
         launcher.run("open kd.epm.eb.formplugin.task.BgSubTaskEditPlugin KEY_MODEL_ID:long=501 bizModelId:long=901");
         String subTask = ((Tab) launcher.current().getControl("tabap")).getCurrentTab();
-        launcher.run("tab tabap " + subTask + "\nset name TaskPack One\nset number TP01\nset year 805\nset version 806\n"
+        launcher.run("tab tabap " + subTask + "\nset name TaskPack One\nset number TP01\nset year 804\nset version 806\n"
                 + "set datatype 807\nset childname Sub A\nset childnumber SA\nnode treeviewap 3101\nclick moveto");
         String out = launcher.run("item toolbarap.save\nclose");
         Object taskPackage = EntityStore.list("eb_tasklist").get(0).getPkValue();

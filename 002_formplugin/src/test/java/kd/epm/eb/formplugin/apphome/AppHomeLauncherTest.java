@@ -103,12 +103,12 @@ class AppHomeLauncherTest {
         String member = "\"org\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"templatetype\":\"eb_templateentity\",\"executor\":1001";
         launcher.run("data eb_templateentity [{\"id\":2811,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL01\",\"name\":\"Template 1\",\"templatetype\":\"1\"},"
                 + "{\"id\":2812,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL02\",\"name\":\"Template 2\",\"templatetype\":\"1\"}]\n"
-                + "data eb_tasklist {\"id\":2901,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"name\":\"Task pack\",\"year\":{\"_entity\":\"epm_yearmembertree\",\"id\":805}}\n"
+                + "data eb_tasklist {\"id\":2901,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"name\":\"Task pack\",\"year\":{\"_entity\":\"epm_bperiodmembertree\",\"id\":804}}\n"
                 + "data eb_task {\"id\":3001,\"tasklist\":{\"_entity\":\"eb_tasklist\",\"id\":2901},\"name\":\"Task 1\",\"deadline\":\"2099-12-31\"}\n"
                 + "data eb_taskprocess {\"id\":4001,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2811}," + member + ",\"state\":\"0\"}\n"
                 + "data eb_taskprocess {\"id\":4005,\"task\":{\"_entity\":\"eb_task\",\"id\":3001},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2812}," + member + ",\"state\":\"5\"}\n"
                 + "data eb_reportprocess {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2812},"
-                + "\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"period\":{\"_entity\":\"epm_yearmembertree\",\"id\":805},\"status\":\"5\"}");
+                + "\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"period\":{\"_entity\":\"epm_bperiodmembertree\",\"id\":804},\"status\":\"5\"}");
         String out = launcher.run("open " + BgmHomeTaskPlugin.class.getName() + "\nclick pendingnum");
         IFormView page = launcher.current();
         assertEquals("eb_executetask", page.getFormShowParameter().getFormId(), out);

@@ -40,10 +40,10 @@ class TaskDispatchLauncherTest {
                 + "data eb_templateentity {\"id\":3101," + MODEL + ",\"number\":\"TPL01\",\"name\":\"T1\",\"templatetype\":\"1\",\"templatestatus\":\"B\",\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},"
                 + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
         String out = launcher.run("open " + BgSubTaskEditPlugin.class.getName() + " KEY_MODEL_ID:long=501 bizModelId:long=901");
-        out += launcher.run("tab tabap " + ((Tab) launcher.current().getControl("tabap")).getCurrentTab() + "\nset name Pack\nset year 805\nset version 806\n"
+        out += launcher.run("tab tabap " + ((Tab) launcher.current().getControl("tabap")).getCurrentTab() + "\nset name Pack\nset year 804\nset version 806\n"
                 + "set datatype 807\nset childname Sub A\nset time 5\nnode treeviewap 3101\nclick moveto\nitem toolbarap.save\nclose");
         Object pack = EntityStore.list("eb_tasklist").get(0).getPkValue();
-        out += launcher.run("open " + BgTaskDispatchPlugin.class.getName() + " KEY_MODEL_ID=501 bizmodel=901 year=805 TASKPACK:long=" + pack + "\n"
+        out += launcher.run("open " + BgTaskDispatchPlugin.class.getName() + " KEY_MODEL_ID=501 bizmodel=901 year=804 TASKPACK:long=" + pack + "\n"
                 + "item addrow\nitem addrow\nf7 entryentity.0.org 801\nf7 entryentity.0.executor 1001\nf7 entryentity.1.org 821\n"
                 + "f7 entryentity.1.executor 1002\nselect entryentity 0 1\nitem dispatch\nanswer no");
         Set<String> processes = new TreeSet<>();
