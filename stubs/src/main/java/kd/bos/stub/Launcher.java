@@ -93,7 +93,8 @@ import kd.bos.orm.query.QFilter;
  *                               values: clears the field); on a report's filter panel: search KEY
  * row ROW | row ENTRY ROW       click a list row | an entry row;  dblrow ROW double-clicks a list row (opens its bill)
  * cell ENTRY ROW FIELD          click an entry cell;  cell SPREAD ROW COL VALUE types a value into a spread's cell
- *                               (0-based; the spread posts it to the view's spread service, as the host's does)
+ *                               (0-based; the spread posts it to the view's spread service, as the host's does);
+ *                               cell SPREAD ROW COL selects the cell (posted as the spread's selection)
  * link ROW FIELD | link ENTRY ROW FIELD   click a hyperlink of a list row (opens its bill) | of an entry row
  * custom KEY EVENT [ARGS]       a custom control's event (what a plugin sends a custom control prints as "KEY got: JSON")
  * keep NAME REGEX               keep the text REGEX finds (its first group) in what the command before printed, as a
@@ -536,7 +537,12 @@ public class Launcher {
             return null;
         }
         if ("cell".equals(verb) && v.getControl(t[0]) instanceof kd.bos.form.spread.Spread) {
-            ((kd.bos.form.spread.Spread) v.getControl(t[0])).typeValue(Integer.parseInt(t[1]), Integer.parseInt(t[2]), t[3]);
+            kd.bos.form.spread.Spread spread = v.getControl(t[0]);
+            if (t.length > 3) {
+                spread.typeValue(Integer.parseInt(t[1]), Integer.parseInt(t[2]), t[3]);
+            } else {
+                spread.select(Integer.parseInt(t[1]), Integer.parseInt(t[2]));
+            }
             return null;
         }
         EntryGrid grid = v.getControl(t[0]);

@@ -1,5 +1,6 @@
 // Stand-in for the host platform: a spread sheet control: it shows the cells the code sends it (a sheet rebuilt from
-// its JSON, updated cells) and posts the cells the user types to the view's spread service (cellValueUpdate).
+// its JSON, updated cells) and posts the cells the user types (cellValueUpdate) and selects (cellClick) to the view's
+// spread service.
 package kd.bos.form.spread;
 
 import java.lang.reflect.InvocationTargetException;
@@ -74,15 +75,27 @@ public class Spread extends Control {
         values.add(cell);
         Map<String, Object> posted = new LinkedHashMap<>();
         posted.put("values", values);
+        post("cellValueUpdate", posted);
+    }
+
+    /** The user selects a cell: the client posts the selection ({r, c}) as the host does. */
+    public void select(int row, int col) {
+        Map<String, Object> posted = new LinkedHashMap<>();
+        posted.put("r", row);
+        posted.put("c", col);
+        post("cellClick", posted);
+    }
+
+    private void post(String method, Map<String, Object> posted) {
         SpreadPostDataInfo info = new SpreadPostDataInfo();
         info.setValues(posted);
         ISpreadAction action = view.getService(ISpreadAction.class);
         try {
-            action.getClass().getMethod("cellValueUpdate", SpreadEvent.class).invoke(action, new SpreadEvent(this, info));
+            action.getClass().getMethod(method, SpreadEvent.class).invoke(action, new SpreadEvent(this, info));
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("the view's spread service takes no cellValueUpdate", e);
+            throw new IllegalStateException("the view's spread service takes no " + method, e);
         }
     }
 }
