@@ -15,8 +15,8 @@ public class SaveCommand extends BgTaskExecuteCommand {
     public void doExecute(IBgTaskExecutePlugin formPlugin){
 
         //判断是否已提交 不可保存操作
-        if(StringUtils.isNotEmpty(pageCache.get("curReportProcessId"))) {
-            int existApproveBill = BgTaskExecuteHelper.isExistApproveBill(IDUtils.toLong(pageCache.get("curReportProcessId")));
+        if(StringUtils.isNotEmpty(pageCache.get("current_report_id"))) {
+            int existApproveBill = BgTaskExecuteHelper.isExistApproveBill(IDUtils.toLong(pageCache.get("current_report_id")));
             String idstr=(String)formView.getFormShowParameter().getCustomParam("approveBill");
             // A submitted report can still be saved when the page was opened with an approveBill
             // parameter.
