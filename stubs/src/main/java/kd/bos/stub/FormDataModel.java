@@ -64,9 +64,9 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
 
     // ---- declarations from the registry ----
 
-    /** The entry a field belongs to, or null for a header field. */
+    /** The entry a field belongs to, or null for a header field (also one declared on the header, not set yet). */
     public String entryOf(String key) {
-        if (key == null || data.containsProperty(key)) {
+        if (key == null || data.containsProperty(key) || def != null && def.basedata.containsKey(key)) {
             return null;
         }
         if (def != null) {
