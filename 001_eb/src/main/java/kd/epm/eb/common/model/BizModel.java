@@ -140,14 +140,10 @@ public class BizModel implements Serializable {
         return ModelCacheContext.getOrCreate(id);
     }
 
-    /** The model's dimensions (read from the model cache when none were set). */
+    /** The model's dimensions that take part in control (read from the model cache when none were set). */
     public List<Dimension> getDimensions() {
         if (dimensions == null) {
-            List<Dimension> loaded = new ArrayList<>();
-            for (kd.epm.eb.common.cache.impl.Dimension cache : getModelCache().getDimensionList()) {
-                loaded.add(Dimension.loadFormCache(cache));
-            }
-            dimensions = loaded;
+            dimensions = filterControlDims(kd.epm.eb.common.utils.BgDimensionServiceHelper.getDimensionByModel(this, false));
         }
         return dimensions;
     }

@@ -20,9 +20,12 @@ import kd.epm.eb.common.execanalyse.SchemeOrderDimension;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 
-/** The execute analysis report: per account and budget period, the budget and what was executed, from the cube. */
+/**
+ * The execute analysis report: per account and budget period, the budget and what was executed, from the cube, and the
+ * balance the budget control leaves (budget - occupied - executed).
+ */
 class ExecuteAnalyseLauncherTest {
-    private static final String CELL = "cube M01 Entity=E01 Account=%s Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=%s DataType=%s Currency=CNY"
+    private static final String CELL = "cube M01 Entity=E01 Account=%s Period=M_M01 BudgetPeriod=FY2024.M01 Year=FY2024 Version=%s DataType=%s Currency=CNY"
             + " ChangeType=%s AuditTrail=EntityInput InternalCompany=ICNone Metric=Money %s\n";
 
     @AfterEach
@@ -39,17 +42,23 @@ class ExecuteAnalyseLauncherTest {
     }
 
     @Test
-    void reportShowsBudgetAndExecutionOfEachAccount() throws IOException {
+    void reportShowsBudgetExecutionAndBalanceOfEachAccount() throws IOException {
         Launcher launcher = new Launcher();
         try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
             launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         launcher.run(member("epm_changetypemembertree", 609, 709, 8091, "Execute") + member("epm_datatypemembertree", 607, 707, 8071, "Actual")
                 + member("epm_versionmembertree", 606, 706, 8061, "ACTUAL") + member("epm_accountmembertree", 602, 702, 8022, "A02")
+                + member("epm_changetypemembertree", 609, 709, 8092, "Occupation") + member("epm_bperiodmembertree", 604, 704, 804, "FY2024.M01")
                 + "data epm_modelperm {\"id\":10033,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
                 + "data eb_execcolentity {\"id\":6201,\"number\":\"budget\",\"name\":\"Budget\",\"coltype\":\"1\",\"isshow\":true,\"order\":1,\"exescheme\":0}\n"
                 + "data eb_execcolentity {\"id\":6202,\"number\":\"execute\",\"name\":\"Execute\",\"coltype\":\"1\",\"isshow\":true,\"order\":2,\"exescheme\":0}\n"
+                + "data eb_execcolentity {\"id\":6203,\"number\":\"balance\",\"name\":\"Balance\",\"coltype\":\"1\",\"isshow\":true,\"order\":3,\"exescheme\":0}\n"
+                + "data eb_bgmcontroldimension {\"id\":10090,\"model\":501,\"businessmodel\":901,\"entryentity\":[{\"dimensionid\":601},{\"dimensionid\":602},"
+                + "{\"dimensionid\":604},{\"dimensionid\":606},{\"dimensionid\":607},{\"dimensionid\":608},{\"dimensionid\":609},{\"dimensionid\":610},{\"dimensionid\":611},{\"dimensionid\":612}]}\n"
+                + "data eb_bgcontrolrulemain {\"id\":10084,\"model\":501,\"bussmodel\":901,\"number\":\"CR00\",\"isdefault\":\"1\",\"periodclassify\":0,\"controltype\":0,\"coefficient\":100}\n"
                 + String.format(CELL, "A01", "V01", "Budget", "CurrentPeriod", "1000") + String.format(CELL, "A01", "ACTUAL", "Actual", "Execute", "400")
+                + String.format(CELL, "A01", "ACTUAL", "Actual", "Occupation", "150")
                 + String.format(CELL, "A02", "V01", "Budget", "CurrentPeriod", "300"));
         IModelCacheHelper cache = ModelCacheContext.getOrCreate(501L);
         SchemeOrderDimension scheme = new SchemeOrderDimension();
@@ -58,7 +67,7 @@ class ExecuteAnalyseLauncherTest {
         }
         scheme.getRowDimensions().add(Dimension.loadFormCache(cache.getDimension("Account")));
         Dimension period = Dimension.loadFormCache(cache.getDimension("BudgetPeriod"));
-        period.setMembers(Arrays.asList(new Member(804L, "BP_M01", "BP_M01")));
+        period.setMembers(Arrays.asList(new Member(804L, "FY2024.M01", "FY2024.M01")));
         scheme.getColDimensions().add(period);
         launcher.run("data eb_execschemeentity {\"id\":6011,\"model\":501,\"number\":\"S01\",\"name\":\"Scheme\",\"memberjson\":\""
                 + SerializationUtils.serializeToBase64(scheme) + "\"}");
@@ -67,6 +76,7 @@ class ExecuteAnalyseLauncherTest {
         out = launcher.run("f7 panel_budgetperiod 804\nf7 panel_account 802,8022\nf7 panel_entity 801\nf7 panel_period 803\nf7 panel_year 805\n"
                 + "f7 panel_version 806\nf7 panel_datatype 807\nf7 panel_currency 808\nf7 panel_changetype 809\nf7 panel_audittrail 810\n"
                 + "f7 panel_internalcompany 811\nf7 panel_metric 812\nsearch reportfilterap");
-        assertTrue(out.contains("entryentity_account_text=A01, entryentity_bp_m01_budget=1000, entryentity_bp_m01_execute=400"), out);
+        assertTrue(out.contains("entryentity_account_text=A01, entryentity_fy2024_m01_budget=1000, entryentity_fy2024_m01_execute=400,"
+                + " entryentity_fy2024_m01_balance=450"), out);
     }
 }
