@@ -30,6 +30,9 @@ CREATE TABLE IF NOT EXISTS t_ai_daptracker (fsourcebillid BIGINT, fvoucherid BIG
 CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (fid BIGINT PRIMARY KEY, ftemplate BIGINT, fbizrule BIGINT, ftasklist BIGINT);
 
 -- jobs 14-19
+-- r3: the control records of business model 902 on a BGMD model (job 16) (t_eb_cr<business model id>, made by the save of the control dimension setting:
+-- BgControlUtils.checkBgControlRecord, its form is not in the build), written and read by kd.epm.eb.control.utils.BgControlRecordUtils
+CREATE TABLE IF NOT EXISTS t_eb_cr902 (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fentitynumber VARCHAR(80), fbizid VARCHAR(80), fbiznumber VARCHAR(80), foperation VARCHAR(80), freqorgunitid BIGINT, forgunitid BIGINT, freqaccountid BIGINT, faccountid BIGINT, fbgperiodid BIGINT, fcurrencyid BIGINT, fversionid BIGINT, fatid BIGINT, fctid BIGINT, fdtid BIGINT, fmetricid BIGINT, ficid BIGINT, famount DECIMAL(19,6), fcreatetime TIMESTAMP, fcreatorid BIGINT, fruleid BIGINT, frefbizid VARCHAR(80), fentryid BIGINT, foccperiodid BIGINT, focctype VARCHAR(80), fbgmemberjson VARCHAR(1000));
 
 -- jobs 20-25
 -- q4: the host's roles and control types, as the upgrade finds the roles of the model control type (kd.epm.eb.business.ebupgrades.utils.PermUpgradesUtil)

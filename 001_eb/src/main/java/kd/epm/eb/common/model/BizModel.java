@@ -140,11 +140,11 @@ public class BizModel implements Serializable {
         return ModelCacheContext.getOrCreate(id);
     }
 
-    /** The model's dimensions that take part in control (read from the model cache when none were set). */
+    /**
+     * The model's dimensions that take part in control, as set; null until set (the control's callers then load the
+     * model's dimensions, held to its control dimensions).
+     */
     public List<Dimension> getDimensions() {
-        if (dimensions == null) {
-            dimensions = filterControlDims(kd.epm.eb.common.utils.BgDimensionServiceHelper.getDimensionByModel(this, false));
-        }
         return dimensions;
     }
 

@@ -40,10 +40,11 @@ public class BizUnitUtils {
     }
 
     /**
-     * The models whose scenario version is in force at the business time; with checkBusinessModel
-     * set, models whose start version belongs to another control business model are left out.
-     * Each model's scenario version is kept in the run's data manager, where the control params
-     * read their version members (BgControlUtils.getSVKey).
+     * The models whose scenario version is in force at the business time, with their control
+     * dimensions (which may name the control business model); with checkBusinessModel set, models
+     * whose start version belongs to another control business model are left out. Each model's
+     * scenario version is kept in the run's data manager, where the control params read their
+     * version members (BgControlUtils.getSVKey).
      */
     public Collection<BizModel> queryModel(Date bizTime, boolean checkBusinessModel) {
         Collection<BizModel> models = CacheServiceHelper.queryCacheByScenVer(bizTime);
@@ -55,6 +56,7 @@ public class BizUnitUtils {
                 }
             }
         }
+        BgControlUtils.queryControlDimension(result);
         if (checkBusinessModel) {
             BgControlUtils.checkBusinessModel(result);
         }

@@ -134,4 +134,25 @@ class BudgetControlApiTest {
         assertFalse(beyond.getBooleanValue("success"), beyond.toJSONString());
         assertTrue(beyond.getString("message").contains("可用预算余额不足") && beyond.getString("message").contains("超出金额：50"), beyond.toJSONString());
     }
+
+    @Test
+    void aBgmdModelControlsOnItsControlDimensionsAndBudgetPeriod() throws Exception {
+        Launcher launcher = new Launcher();
+        for (String file : new String[] {"/control/controlled-er_bill.txt", "/control/controlled-er_bill-bgmd.txt"}) {
+            try (InputStream in = getClass().getResourceAsStream(file)) {
+                launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        String rows = "{\"data\":[{\"id\":\"9101\",\"billno\":\"B11\",\"bostype\":\"er_bill\",\"org\":100001,\"org.number\":\"ORG02\",\"bizdate\":\"2024-01-15\","
+                + "\"expenseitem.number\":\"A01\",\"currency.number\":\"CNY\",\"entryid\":\"1\",\"amount\":150}]}";
+        JSONObject occupied = call(launcher, OCCUPY, rows);
+        assertEquals("PASS", occupied.getString("data"), occupied.toJSONString());
+        JSONObject balance = JSON.parseArray(call(launcher, QueryBudgetBalanceApi.class.getName(), "{\"modelId\":502,\"members\":[{\"Entity\":\"ORG02\","
+                + "\"Account\":\"A01\",\"BudgetPeriod\":\"FY2024.M01\",\"Version\":\"V01\",\"DataType\":\"Budget\",\"Currency\":\"CNY\",\"ChangeType\":\"CurrentPeriod\","
+                + "\"AuditTrail\":\"EntityInput\",\"InternalCompany\":\"ICNone\",\"Metric\":\"Money\"}]}").getString("data")).getJSONObject(0);
+        assertEquals(850, balance.getIntValue("balance"), balance.toJSONString());
+        // the execution reads the bill's occupation back from its business model's records
+        JSONObject executed = call(launcher, BudgetExcuteApi.class.getName(), rows);
+        assertEquals("PASS", executed.getString("data"), executed.toJSONString());
+    }
 }
