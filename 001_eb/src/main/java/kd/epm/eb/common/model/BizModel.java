@@ -140,15 +140,11 @@ public class BizModel implements Serializable {
         return ModelCacheContext.getOrCreate(id);
     }
 
-    /** The model's dimensions (read from the model cache when none were set). */
+    /**
+     * The model's dimensions that take part in control, as set; null until set (the control's callers then load the
+     * model's dimensions, held to its control dimensions).
+     */
     public List<Dimension> getDimensions() {
-        if (dimensions == null) {
-            List<Dimension> loaded = new ArrayList<>();
-            for (kd.epm.eb.common.cache.impl.Dimension cache : getModelCache().getDimensionList()) {
-                loaded.add(Dimension.loadFormCache(cache));
-            }
-            dimensions = loaded;
-        }
         return dimensions;
     }
 
