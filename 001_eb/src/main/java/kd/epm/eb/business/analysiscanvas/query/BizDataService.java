@@ -70,7 +70,12 @@ public class BizDataService implements IDataService {
     private Map<String, String> cellOf(BizValue config, Map<String, String> filterDim) {
         Map<String, String> cell = new HashMap<>(16);
         cell.put(config.getDim(), config.getNum());
-        List<DimensionModel> dims = config.getDims();
+        putDimMembers(cell, config.getDims(), filterDim);
+        return cell;
+    }
+
+    /** Each dimension's member of the cell: its fixed member when set so, else the selector's. */
+    static void putDimMembers(Map<String, String> cell, List<DimensionModel> dims, Map<String, String> filterDim) {
         if (dims != null) {
             dims.forEach(dimModel -> {
                 String memNumber = Boolean.TRUE.equals(dimModel.getS()) ? dimModel.getMems().get(0).getNum() : filterDim.get(dimModel.getDim());
@@ -79,6 +84,5 @@ public class BizDataService implements IDataService {
                 }
             });
         }
-        return cell;
     }
 }

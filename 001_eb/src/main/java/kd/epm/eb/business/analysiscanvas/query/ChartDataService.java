@@ -51,12 +51,7 @@ public class ChartDataService implements IDataService {
                         if (serMem != null) {
                             cell.put(config.getSerDim(), serMem.getNum());
                         }
-                        config.getDims().forEach(dimModel -> {
-                            String memNumber = Boolean.TRUE.equals(dimModel.getS()) ? dimModel.getMems().get(0).getNum() : filterDim.get(dimModel.getDim());
-                            if (memNumber != null) {
-                                cell.put(dimModel.getDim(), memNumber);
-                            }
-                        });
+                        BizDataService.putDimMembers(cell, config.getDims(), filterDim);
                         dto.addCell(cell);
                     }
                 }
