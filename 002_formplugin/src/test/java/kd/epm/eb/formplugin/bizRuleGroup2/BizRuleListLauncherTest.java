@@ -15,8 +15,8 @@ import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
- * Job 14: the rule list from the app menu, two rules made in its rule editor, an execution case made on its case page,
- * the case run on the cube's cells.
+ * Job 14: a rule catalog saved, the rule list from the app menu, two rules made in its rule editor and released from it,
+ * an execution case made on its case page, the case run on the cube's cells.
  */
 class BizRuleListLauncherTest {
     private static final String CELL = "cube M01 Entity=E01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget"
@@ -40,7 +40,10 @@ class BizRuleListLauncherTest {
                 + "data eb_businessmodel {\"id\":901,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"BM01\",\"name\":\"BM\",\"viewentry\":[" + views() + "]}\n"
                 + member(802, "A01") + member(8021, "A02") + member(8022, "A03") + member(8023, "A04")
                 + CELL + "A01 100\n" + CELL + "A02 50");
-        String out = launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=" + BizRuleGroupListPlugin2.class.getName() + " -app=bgmd\n"
+        String out = launcher.run("open kd.epm.eb.formplugin.formula.BizRuleCatalogEditPlugin -base=new model:long=501\nset name Cost\nset number cost\nop save\n"
+                + "open list:eb_bizrulecatalog\nclose");
+        assertTrue(out.contains("list rows: 1"), out);
+        out = launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=" + BizRuleGroupListPlugin2.class.getName() + " -app=bgmd\n"
                 + "item bar_add\ncustom customcontrolap newRule {}\nkeep r1 \"focusIdString\":\"(\\d+)\"\n"
                 + save("r1", "", term("A03", 8022) + "|=|" + term("A01", 802) + "|+|" + term("A02", 8021))
                 + save("r1", "Sum", term("A03", 8022) + "|=|" + term("A01", 802) + "|+|" + term("A02", 8021)) + "close\n"
@@ -48,8 +51,10 @@ class BizRuleListLauncherTest {
                 + save("r2", "Double", term("A04", 8023) + "|=|" + term("A03", 8022) + "|*2") + "close\n"
                 + "item bar_refresh\nitem relation_graph");
         assertTrue(out.contains("第1行规则名称不可为空") && out.contains("list rows: 2") && out.contains("请选择一条业务规则"), out);
-        out = launcher.run("sql UPDATE t_eb_bizruleset SET fstatus = '1' WHERE fmodel = 501\n"
-                + "item bar_executecase2\nset number C01\nset name Case\nset model 501\nset businessmodel 901\nop newentry\nop newentry\n"
+        out = launcher.run("select 0 1\nitem btn_release\nclick btnok\nclick btn_release\nselect 0 1\nitem btn_release\n"
+                + "sql SELECT fname, fstatus FROM t_eb_bizruleset");
+        assertTrue(out.contains("Sum | 1") && out.contains("Double | 1") && out.contains("请至少选择一条未发布的规则"), out);
+        out = launcher.run("item bar_executecase2\nset number C01\nset name Case\nset model 501\nset businessmodel 901\nop newentry\nop newentry\n"
                 + "set ruleentity.0.seq 1\nset ruleentity.0.bizrule ${r1}\nset ruleentity.1.seq 2\nset ruleentity.1.bizrule ${r2}\nop save\n"
                 + "task kd.epm.eb.formplugin.rulemanage.ruleexecute.task.ExecuteRuleTask modelNumber=M01 caseNumber=C01\n"
                 + "cube M01 Account=A04");
