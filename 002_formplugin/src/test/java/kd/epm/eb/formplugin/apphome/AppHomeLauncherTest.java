@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Label;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -81,17 +84,28 @@ class AppHomeLauncherTest {
     }
 
     @Test
-    void reportCardCountsTheSelectedModelsReportsByStatus() {
+    void reportAndSchemeCardsCountAndOpenTheSelectedModelsLists() {
         Launcher launcher = new Launcher();
         launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"6\"}\n"
+                + "data epm_model {\"id\":502,\"number\":\"M02\",\"name\":\"Other\",\"reporttype\":\"6\"}\n"
+                + "data epm_dimension {\"id\":601,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"Entity\",\"name\":\"Entity\",\"dseq\":1,\"membermodel\":\"epm_entitymembertree\"}\n"
+                + "data epm_entitymembertree {\"id\":701,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"Entity\",\"name\":\"Entity\",\"longnumber\":\"Entity\",\"level\":1}\n"
                 + "data epm_userselect {\"application\":\"6\",\"modifier\":1001,\"date\":\"2026-12-01\",\"model\":{\"_entity\":\"epm_model\",\"id\":501}}\n"
+                + "data eb_currconvertupdate [{\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"status\":\"0\"},{\"model\":{\"_entity\":\"epm_model\",\"id\":502},\"status\":\"0\"}]\n"
                 + "sql DELETE FROM t_eb_reportprocess\n"
                 + "sql INSERT INTO t_eb_reportprocess VALUES (1, 501, '7'), (2, 501, '7'), (3, 501, '3'), (4, 502, '5')");
-        String out = launcher.run("open " + EbHomeReportTaskPlugin.class.getName());
+        String out = launcher.run("open " + EbHomeReportTaskPlugin.class.getName() + " -app=bg");
         IFormView card = launcher.current();
         assertEquals("2", ((Label) card.getControl("savenum")).getText(), out);
         assertEquals("1", ((Label) card.getControl("submitnum")).getText(), out);
         assertEquals("0", ((Label) card.getControl("approvenum")).getText(), out);
+        out = launcher.run("click approvenum");
+        IFormView list = launcher.current();
+        assertEquals("eb_rptpreparation_nbg", list.getFormShowParameter().getFormId(), out);
+        List<QFilter> status = SerializationUtils.deSerializeFromBase64(list.getPageCache().get("qFilters"));
+        assertEquals("5", status.get(0).getValue(), out);
+        out = launcher.run("close\nclose\nopen " + EbHomeSchemeUpdatePlugin.class.getName() + " -app=bg\nop donothing");
+        assertTrue(out.contains("list of eb_currconvertupdate (1 plugin") && out.contains("list rows: 1"), out);
     }
 
     @Test
