@@ -273,6 +273,11 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
             // no such entry row: nothing is set
             return;
         }
+        if (key.endsWith("_id") && basedataEntity(key.substring(0, key.length() - 3)) != null) {
+            // FIELD_id is a base data field's id property: setting it sets the field
+            set(entry, key.substring(0, key.length() - 3), value, rowIndex);
+            return;
+        }
         Object oldValue = target.get(key);
         Object newValue = convert(key, value);
         if (same(oldValue, newValue)) {

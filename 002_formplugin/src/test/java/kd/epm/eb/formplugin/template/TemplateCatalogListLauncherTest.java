@@ -12,7 +12,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** The template list: the model's template catalogs on the left, the templates of the chosen catalog. */
+/** The template list: the model's template catalogs on the left (one added through the catalog edit form), the templates of the chosen catalog. */
 class TemplateCatalogListLauncherTest {
 
     @AfterEach
@@ -32,8 +32,12 @@ class TemplateCatalogListLauncherTest {
                 + "data eb_templatecatalog {\"id\":2002,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"C1\",\"name\":\"Sales\",\"parent\":{\"_entity\":\"eb_templatecatalog\",\"id\":2001},\"level\":2,\"sequence\":1}\n"
                 + "data eb_templateentity {\"id\":2101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":2001},\"number\":\"TPL01\",\"name\":\"Budget income\",\"templatetype\":\"0\"}\n"
                 + "data eb_templateentity {\"id\":2102,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":2002},\"number\":\"TPL02\",\"name\":\"Sales costs\",\"templatetype\":\"0\"}");
-        String out = launcher.run("open " + BgTemplateListPlugin.class.getName() + " -list=eb_templateentity KEY_MODEL_ID:long=501");
-        assertTrue(out.contains("tree treeviewap: 2 node(s)") && out.contains("list rows: 2"), out);
+        // a third catalog under All through the catalog edit form; a number with "." is refused first
+        String out = launcher.run("open " + BgTemplateCatalogEditPlugin.class.getName() + " -base=new model=501 parent=2001\nset number C.2\nset name Costs\nop save");
+        assertTrue(out.contains("编码中不能含有“.”"), out);
+        launcher.run("set number C2\nop save");
+        out = launcher.run("open " + BgTemplateListPlugin.class.getName() + " -list=eb_templateentity KEY_MODEL_ID:long=501");
+        assertTrue(out.contains("tree treeviewap: 3 node(s), top 2001 All (2 children)") && out.contains("list rows: 2"), out);
         out = launcher.run("node treeviewap 2002");
         assertTrue(out.contains("list rows: 1") && out.contains("number=TPL02"), out);
     }
