@@ -17,7 +17,8 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * The integration schemes' scheduled tasks hand the copy to the integration platform: an output scheme's cube cells
- * reach its target table, an input scheme's source rows reach the cube through the platform's call back.
+ * reach its target table, an input scheme's source rows reach the cube through the platform's call back (run from the
+ * input list too).
  */
 class DataIntegrationLauncherTest {
     private static final String POINT = "Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY"
@@ -96,8 +97,15 @@ class DataIntegrationLauncherTest {
                 + "sql INSERT INTO T_SRC VALUES ('E01','A01','70'), ('E02','A02','30'), ('E09','A01','5')\n"
                 + "open eb_integration -base=new modelId:long=501 datasetId:long=951\nset id:long 7001\nset number IN01\nset name In\n"
                 + "set type input\nset status true\nset srcmetrictype single\nset srcsinglemetric amount\nset sourceobj 5004\nset targetsys 5002\n"
-                + "set dimmapentity.0.dimsource acct\nset dimmapentity.6.dimsource org\n" + fixed + "op save\nclose\n" + query(7001));
-        String out = launcher.run("task kd.epm.eb.task.DataIntegrationInTask number=IN01\ncube M01 Account=A01\ncube M01 Account=A02");
+                + "set dimmapentity.0.dimsource acct\nset dimmapentity.6.dimsource org\n" + fixed + "op save\nclose\n" + query(7001)
+                + "data epm_userselect {\"id\":4001,\"application\":\"7\",\"date\":\"2024-06-01\",\"modifier\":{\"_entity\":\"bos_user\",\"id\":1001},\"model\":{\"_entity\":\"epm_model\",\"id\":501}}");
+        // the input list: execute with no row selected is refused; the selected scheme's sync loads the cube
+        String out = launcher.run("open kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationListPlugin -list=eb_integration -app=bgmd\n"
+                + "node datasettree 951\nitem bar_execute");
+        assertTrue(out.contains("请选择一行记录。"), out);
+        out = launcher.run("select 0\nitem bar_execute\nitem bar_sync\ncube M01 Account=A01\ncube M01 Account=A02");
         assertTrue(out.contains("Entity=E01") && out.contains("{FMONEY=70}") && out.contains("{FMONEY=30}") && !out.contains("E09"), out);
+        out = launcher.run("sql update T_SRC set amount='75' where org='E01'\ntask kd.epm.eb.task.DataIntegrationInTask number=IN01\ncube M01 Account=A01");
+        assertTrue(out.contains("{FMONEY=75}"), out);
     }
 }
