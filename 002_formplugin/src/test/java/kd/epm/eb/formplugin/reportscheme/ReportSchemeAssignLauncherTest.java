@@ -46,6 +46,24 @@ class ReportSchemeAssignLauncherTest {
         assertEquals(2, EntityStore.list("eb_reportprocess").size(), out);
     }
 
+    @Test
+    void orgPickerFillsTheNewSchemesOrgsWithTheirRanges() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String view = ",\"view\":{\"_entity\":\"eb_dimensionview\",\"id\":1601},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601}";
+        launcher.run("data epm_modelperm {\"id\":7051," + MODEL + ",\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
+                + "data eb_dimensionview {\"id\":1601," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"EV\"}\n"
+                + "data eb_viewmember {\"id\":1651," + MODEL + view + ",\"number\":\"Entity\",\"memberid\":701,\"level\":1}\n"
+                + "data eb_viewmember {\"id\":1652," + MODEL + view + ",\"number\":\"E01\",\"memberid\":801,\"level\":2,\"parent\":{\"_entity\":\"eb_viewmember\",\"id\":1651}}");
+        String out = launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=" + ReportSchemeListPlugin.class.getName()
+                + " KEY_MODEL_ID:long=501\nset model 501\nitem toolbar.btn_add\nset bizrange 901\nset orgview 1601\nclick org_add\nclick btnok");
+        assertTrue(out.contains("tree lefttree: 2 node(s), top 701 Entity (1 children)") && out.contains("请选择数据。"), out);
+        out = launcher.run("check lefttree 801\nset entryentity.0.scope 50\nclick btnok");
+        assertTrue(out.contains("orgid1=epm_entitymembertree#801(E01 E01), orgrange1=50"), out);
+    }
+
     private static String scheme(long id, String number, long template) {
         return "data eb_templateentity {\"id\":" + template + "," + MODEL + ",\"number\":\"T" + template + "\",\"name\":\"T" + template + "\"}\n"
                 + "data eb_rptscheme {\"id\":" + id + "," + MODEL + ",\"number\":\"" + number + "\",\"name\":\"" + number + "\","

@@ -124,10 +124,11 @@ public class MemberF7Parameter implements Serializable {
     }
 
     /**
-     * The fields read for a listed row; a view row also carries the id of the member it shows.
+     * The fields read for a listed row (with its parent and leaf flag, as the member tree hangs it); a view row also
+     * carries the id of the member it shows.
      */
     public String fields() {
-        return isView() ? "id,memberid,number,name" : "id,number,name";
+        return isView() ? "id,memberid,number,name,parent.id,isleaf" : "id,number,name,parent.id,isleaf";
     }
 
     /**
