@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dimension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,5 +44,19 @@ class DimensionMemberAddLauncherTest {
         // the tree of the manager: Version, V01 and under it V02
         assertEquals(3, launcher.current().getModel().getEntryRowCount("treeentryentity"), out);
         assertEquals(false, EntityStore.find("epm_versionmembertree", 806L).getBoolean("isleaf"), out);
+    }
+
+    @Test
+    void addedViewJoinsItsDimension() throws Exception {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data epm_modelperm {\"id\":5011,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}");
+        String out = launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=epm_dimensionmanager KEY_MODEL_ID:long=501\n"
+                + "node dimtree 606\nselect treeentryentity 0\nclick btn_addview\nset number VW1\nset name View1\nop save\nclose");
+        DynamicObject view = EntityStore.list("eb_dimensionview", new QFilter("number", "=", "VW1")).get(0);
+        assertEquals(606L, view.getDynamicObject("dimension").getLong("id"), out);
+        assertTrue(out.contains("tree viewtree: 3 node(s)"), out);
     }
 }

@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dimension.view;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.servicehelper.DimensionServiceHelper;
@@ -17,6 +19,7 @@ import kd.epm.eb.common.enums.dimensionEnums.MemberSourceEnum;
 import kd.epm.eb.common.model.Dimension;
 import kd.epm.eb.common.model.Member;
 import kd.epm.eb.common.utils.BgDimensionServiceHelper;
+import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.AbstractFormPlugin;
 
 /**
@@ -31,6 +34,19 @@ public class OrganizationViewEditPlugin extends AbstractFormPlugin {
     protected static final String MEMBER_FIELDS = "id,number,name,longnumber,parent,level,isleaf,aggoprt,dseq,enable,status,membersource,disable";
     private static final String[] NODE_DATA_KEYS = {"id", "number", "name", "longnumber", "parent", "level", "isleaf",
             "aggoprt", "dseq", "enable", "status", "membersource", "disable", "simplename"};
+
+    /**
+     * A new view belongs to the model and dimension its opener passes ("model", "dimensionId") and
+     * hangs under the view it is analyzed by ("analyzeByViewId", 0 for the dimension's base view).
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        FormShowParameter parameter = getView().getFormShowParameter();
+        getModel().setValue("model", IDUtils.toLong(parameter.getCustomParam("model")));
+        getModel().setValue("dimension", IDUtils.toLong(parameter.getCustomParam("dimensionId")));
+        getModel().setValue("parent", IDUtils.toLong(parameter.getCustomParam("analyzeByViewId")));
+    }
 
     /** The number of the view's dimension: the page cache's "dimensionNumber", else the form's parameter. */
     protected String getDimensionNumber() {
