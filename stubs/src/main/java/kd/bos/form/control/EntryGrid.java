@@ -131,6 +131,18 @@ public class EntryGrid extends AbstractGrid {
         getEntryState().setCurrentPageIndex(1);
     }
 
+    /** Shows the page: the grid fetches that page's rows (onFetchPageData), as the host's paged grid does. */
+    @Override
+    public void setPageIndex(int pageIndex) {
+        super.setPageIndex(pageIndex);
+        onFetchPageData(pageIndex, getPageRow());
+    }
+
+    /** Fetches the rows of a page; a grid that pages its rows itself loads them here. */
+    protected boolean onFetchPageData(int pageIndex, int pageRows) {
+        return true;
+    }
+
     /** Rows a page (0: one page for all rows). */
     public int getPageRow() {
         return getEntryState().getPageRow();
