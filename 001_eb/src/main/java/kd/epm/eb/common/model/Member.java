@@ -107,6 +107,9 @@ public class Member implements Serializable {
             member.parentNumber = toText(values.get("parent.number"));
         }
         member.datasetId = toLong(values.get("dataset.id") != null ? values.get("dataset.id") : values.get("dataset"));
+        if (values.get("dimension") instanceof DynamicObject) {
+            member.dimension = Dimension.loadFromDynamicObject((DynamicObject) values.get("dimension"));
+        }
         return member;
     }
 

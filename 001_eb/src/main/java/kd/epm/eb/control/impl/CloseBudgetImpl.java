@@ -25,7 +25,8 @@ import kd.epm.eb.control.utils.BgControlRecordUtils;
 /**
  * 关闭预算: releases what is left of a bill's occupation once its downstream bills have written off
  * their part. For each occupied member combination (and occupation period) of the bill, the own
- * occupations plus the write-offs of the downstream bills give the remaining amount; a CLSOCC record
+ * occupations plus the write-offs against them (the bill's own, as its execution, and the downstream
+ * bills') give the remaining amount; a CLSOCC record
  * with the negated remainder brings it to zero. With an entry-id calc parameter only that entry is
  * closed. {@link ReopenBudgetImpl} reverses the CLSOCC records.
  */
@@ -89,10 +90,10 @@ public class CloseBudgetImpl extends AbstractCloseBudgetImpl {
 			}
 		}
 
-		// 下游单据对本单的冲减（金额为负）
+		// 本单及下游单据对本单的冲减（金额为负）
 		Map<String, BigDecimal> writeOffs = new LinkedHashMap<>();
 		for (BgControlRecord record : records) {
-			if (bizId.equals(record.getRefBizId()) && !bizId.equals(record.getBizId())) {
+			if (bizId.equals(record.getRefBizId())) {
 				writeOffs.merge(getCloseKey(record), record.getAmount() == null ? BigDecimal.ZERO : record.getAmount(), BigDecimal::add);
 			}
 		}

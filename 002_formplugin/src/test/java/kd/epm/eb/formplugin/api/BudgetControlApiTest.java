@@ -136,6 +136,29 @@ class BudgetControlApiTest {
     }
 
     @Test
+    void aCloseReleasesWhatIsLeftOfTheOccupationAndAReopenTakesItBack() throws Exception {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/control/controlled-er_bill.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String row = "{\"id\":\"%s\",\"billno\":\"B\",\"bostype\":\"er_bill\",\"org\":100000,\"org.number\":\"ORG01\",\"bizdate\":\"2024-01-15\","
+                + "\"expenseitem.number\":\"A01\",\"currency.number\":\"CNY\",\"entryid\":\"1\",\"amount\":%s}";
+        call(launcher, OCCUPY, "{\"data\":[" + String.format(row, "9001", "100") + "," + String.format(row, "9002", "200") + "]}");
+        call(launcher, BudgetExcuteApi.class.getName(), "{\"data\":[" + String.format(row, "9001", "100") + "]}");
+        // the executed bill's own write-off has released its occupation: nothing is left to close
+        call(launcher, BudgetCloseApi.class.getName(), "{\"data\":[" + String.format(row, "9001", "0") + "]}");
+        call(launcher, BudgetCloseApi.class.getName(), "{\"data\":[" + String.format(row, "9002", "0") + "]}");
+        String balance = "{\"data\":" + JSON.toJSONString("[" + String.format(row, "9003", "0") + "]") + "}";
+        JSONObject closed = JSON.parseArray(call(launcher, BALANCE, balance).getString("data")).getJSONObject(0);
+        assertEquals(0, closed.getIntValue("occupation"), closed.toJSONString());
+        assertEquals(100, closed.getIntValue("execute"), closed.toJSONString());
+        assertEquals(900, closed.getIntValue("balance"), closed.toJSONString());
+        JSONObject reopened = call(launcher, BudgetReopenApi.class.getName(), "{\"data\":[" + String.format(row, "9002", "0") + "]}");
+        assertEquals("success", reopened.getString("data"), reopened.toJSONString());
+        assertEquals(700, JSON.parseArray(call(launcher, BALANCE, balance).getString("data")).getJSONObject(0).getIntValue("balance"));
+    }
+
+    @Test
     void aBgmdModelControlsOnItsControlDimensionsAndBudgetPeriod() throws Exception {
         Launcher launcher = new Launcher();
         for (String file : new String[] {"/control/controlled-er_bill.txt", "/control/controlled-er_bill-bgmd.txt"}) {
