@@ -8,14 +8,14 @@ import java.util.List;
  */
 public enum DataSetPresetDimEnum {
 
-    ACCOUNT(SysDimensionEnum.Account, true),
+    ACCOUNT(SysDimensionEnum.Account, false),
     ENTITY(SysDimensionEnum.Entity, true),
     BUDGETPERIOD(SysDimensionEnum.BudgetPeriod, false),
     VERSION(SysDimensionEnum.Version, false),
     DATATYPE(SysDimensionEnum.DataType, false),
     CURRENCY(SysDimensionEnum.Currency, false),
-    CHANGETYPE(SysDimensionEnum.ChangeType, true),
-    AUDITTRAIL(SysDimensionEnum.AuditTrail, true),
+    CHANGETYPE(SysDimensionEnum.ChangeType, false),
+    AUDITTRAIL(SysDimensionEnum.AuditTrail, false),
     METRIC(SysDimensionEnum.Metric, false);
 
     private final SysDimensionEnum dimension;

@@ -40,12 +40,12 @@ class BusinessModelDatasetLauncherTest {
         launcher.run(views.toString());
         String out = launcher.run("open " + BusinessModelEditPlugin.class.getName() + " model=501\nset number BM02\nset name Sales\n"
                 + "item toolbarap.btn_confirm");
-        assertTrue(out.contains("维度编制视图未填写完整"), out);
-        out = launcher.run("set entryentity.0.view 1601\nset entryentity.1.view 1602\nset entryentity.3.view 1609\n"
-                + "set entryentity.8.view 1610\nitem toolbarap.btn_confirm");
+        assertTrue(out.contains("Entity维度编制视图未填写完整"), out);
+        // the Entity view is the one a user fills: the other preset rows' view cells are locked and need none
+        out = launcher.run("set entryentity.0.view 1601\nitem toolbarap.btn_confirm");
         DynamicObject bizModel = EntityStore.list("eb_businessmodel", new QFilter[]{new QFilter("number", "=", "BM02")}).get(0);
         assertEquals(9, bizModel.getDynamicObjectCollection("viewentry").size(), out);
-        assertEquals(4, bizModel.getDynamicObjectCollection("viewentry").stream().filter(row -> row.get("view") != null).count(), out);
+        assertEquals(1, bizModel.getDynamicObjectCollection("viewentry").stream().filter(row -> row.get("view") != null).count(), out);
 
         out = launcher.run("open " + DataSetEditPlugin.class.getName() + " -base=new model=501 catalog=0\nset number DS02\n"
                 + "set name Sales dataset\nset businessmodel BM02\nop save");
