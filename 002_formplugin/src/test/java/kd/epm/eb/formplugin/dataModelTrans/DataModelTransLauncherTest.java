@@ -31,6 +31,8 @@ class DataModelTransLauncherTest {
         }
         String member = "{\"id\":%d,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":603},\"number\":\"%s\",\"name\":\"%s\","
                 + "\"level\":%d,\"startdate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"}";
+        String sync = "task kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask subModelNumberList=M02 syncExamine=0 syncBizRule=0 "
+                + "syncTemplate=0 syncAdd=1 syncDelete=0 syncModify=1 executeuser=admin\n";
         String out = launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"shownumber\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"7\"}\n"
                 + "data epm_periodmembertree " + String.format(member, 703, "Period", "Period", 1) + "\n"
                 + "data epm_periodmembertree " + String.format(member, 803, "M_M01", "M_M01", 2).replace("603", "603},\"parent\":{\"_entity\":\"epm_periodmembertree\",\"id\":703") + "\n"
@@ -51,11 +53,13 @@ class DataModelTransLauncherTest {
     }
 
     @Test
-    void subModelSyncTakesTheMainModelsNewMembersAndKeepsItsNumber() throws IOException {
+    void subModelSyncTakesTheMainModelsNewMembersAndKeepsItsNumberNameAndMain() throws IOException {
         Launcher launcher = new Launcher();
         try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
             launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        String sync = "task kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask subModelNumberList=M02 syncExamine=0 syncBizRule=0 "
+                + "syncTemplate=0 syncAdd=1 syncDelete=0 syncModify=1 executeuser=admin\n";
         String out = launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"shownumber\":\"M01\",\"name\":\"Main\",\"reporttype\":\"7\",\"startfy\":\"2024\",\"presetyear\":\"2026\"}\n"
                 + "data epm_model {\"id\":502,\"number\":\"M02\",\"shownumber\":\"M02\",\"parentnumber\":\"M01\",\"name\":\"Sub\",\"reporttype\":\"7\",\"level\":2,"
                 + "\"startfy\":\"2024\",\"presetyear\":\"2025\",\"syncdate\":\"2024-01-15 00:00:00\"}\n"
@@ -63,10 +67,13 @@ class DataModelTransLauncherTest {
                 + "data eb_mainsubmodel_base {\"id\":503,\"number\":\"M02\",\"name\":\"Scheme\",\"foundway\":\"1\"}\n"
                 + "data epm_entitymembertree {\"id\":821,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},"
                 + "\"number\":\"E02\",\"name\":\"E02\",\"longnumber\":\"Entity!E02\",\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,"
-                + "\"isleaf\":true,\"createdate\":\"2024-02-01 00:00:00\"}\n"
-                + "task kd.epm.eb.formplugin.sonmodel.sync.schedule.BgmdMainSubModelSyncTask subModelNumberList=M02 syncExamine=0 syncBizRule=0 "
-                + "syncTemplate=0 syncAdd=1 syncDelete=0 syncModify=1 executeuser=admin\n"
-                + "sql select fnumber as sub from t_eb_model where fid = 502\nsql select fnumber as member from t_eb_structofent where fmodelid = 502");
-        assertTrue(out.contains("sub\n    M02\n") && out.contains("member\n    E02\n"), out);
+                + "\"isleaf\":true,\"createdate\":\"2024-02-01 00:00:00\"}\n" + sync
+                + "sql select fnumber as sub, fparentnumber as main from t_eb_model where fid = 502\nsql select fname from t_eb_model_l where fid = 502");
+        assertTrue(out.contains("sub | main\n    M02 | M01\n") && out.contains("fname\n    Sub\n"), out);
+        // the next sync still finds the sub model's main and takes its member added since
+        out = launcher.run("data epm_entitymembertree {\"id\":831,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},"
+                + "\"number\":\"E03\",\"name\":\"E03\",\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,\"isleaf\":true,"
+                + "\"createdate\":\"2030-02-01 00:00:00\"}\n" + sync + "sql select fnumber as member from t_eb_structofent where fmodelid = 502 order by fnumber");
+        assertTrue(out.contains("member\n    E02\n    E03\n"), out);
     }
 }

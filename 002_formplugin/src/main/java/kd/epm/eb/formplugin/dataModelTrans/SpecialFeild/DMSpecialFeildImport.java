@@ -42,7 +42,7 @@ public class DMSpecialFeildImport implements IDMSpeicalFieldImportInterFace {
     }
 
     /**
-     * An existing row keeps its creator and creation time (and a model its number); its key columns are never set.
+     * An existing row keeps its creator and creation time (and a model its number, parent number and name); its key columns are never set.
      */
     @Override
     public boolean isUpdateField(DataModelInnerParam paramInner, String formID, String fieldKey) {
@@ -58,8 +58,9 @@ public class DMSpecialFeildImport implements IDMSpeicalFieldImportInterFace {
                 return false;
             }
         }
-        // the target model's row is matched by its id, not its number: it keeps its own number
-        return !("t_eb_model".equalsIgnoreCase(formID) && ("FNUMBER".equals(field) || "FSHOWNUMBER".equals(field)));
+        // the target model's row is matched by its id, not its number: it keeps its own number, parent number and name
+        return !("t_eb_model".equalsIgnoreCase(formID) && ("FNUMBER".equals(field) || "FSHOWNUMBER".equals(field)
+                || "FPARENTNUMBER".equals(field) || "FNAME".equals(field)));
     }
 
     @Override
@@ -73,10 +74,14 @@ public class DMSpecialFeildImport implements IDMSpeicalFieldImportInterFace {
         return DataModelUtil.isMainTable(tableName);
     }
 
-    /** A canvas box that the target already holds is not imported again. */
+    /** A canvas box that the target already holds is not imported again, nor the name of a target model that is there. */
     @Override
     public boolean isSkipLine(DataModelInnerParam paramInner, DataModelGlobalParam globalParam) {
         DataModelCurrentLine currentLine = paramInner.getCurrentLine();
+        if ("t_eb_model_l".equalsIgnoreCase(currentLine.getTableName())) {
+            Map<Long, Long> models = globalParam.getNeedUpdateNumberMap().get("t_eb_model");
+            return models != null && models.containsKey(currentLine.getLineJsonObj().getLong("FID"));
+        }
         if ("t_eb_analysiscanvas_box".equalsIgnoreCase(currentLine.getTableName())) {
             return DMSpecialFieldExecAnalysisCanvas.getInstance().checkAnalysisCanvasBoxExisted(currentLine);
         }
