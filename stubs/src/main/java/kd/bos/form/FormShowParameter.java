@@ -202,10 +202,12 @@ public class FormShowParameter implements Serializable {
 
     /**
      * A parameter from a map of its values (formId, pkId, billFormId, pageId, parentPageId, appId, caption,
-     * customParams): a list parameter when billFormId is there, a base data (bill) parameter when pkId is,
-     * else a plain one. Every other key of the map is a custom param of the form, as callers put their own params.
+     * customParams): a list parameter when billFormId is there, a base data (bill) parameter when pkId is and the
+     * form stands on stored records (the store holds records of its entity), else a plain one (a plain form opens
+     * as a plain form). Every other key of the map, pkId too, is a custom param of the form, as callers put their
+     * own params.
      */
-    private static final java.util.List<String> KNOWN_KEYS = java.util.Arrays.asList("formId", "pkId", "billFormId",
+    private static final java.util.List<String> KNOWN_KEYS = java.util.Arrays.asList("formId", "billFormId",
             "pageId", "parentPageId", "appId", "caption", "customParams");
 
     @SuppressWarnings("unchecked")
@@ -215,7 +217,8 @@ public class FormShowParameter implements Serializable {
             kd.bos.list.ListShowParameter lp = new kd.bos.list.ListShowParameter();
             lp.setBillFormId(String.valueOf(values.get("billFormId")));
             p = lp;
-        } else if (values.containsKey("pkId")) {
+        } else if (values.containsKey("pkId") && values.get("formId") != null
+                && !kd.bos.stub.EntityStore.list(String.valueOf(values.get("formId"))).isEmpty()) {
             kd.bos.base.BaseShowParameter bp = new kd.bos.base.BaseShowParameter();
             bp.setPkId(values.get("pkId"));
             if (values.get("pkId") != null) {

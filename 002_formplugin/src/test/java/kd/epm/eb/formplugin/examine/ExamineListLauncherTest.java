@@ -27,7 +27,8 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 /**
  * Job 15: the examine list from the menu; "new" on a category opens the rule form on that category and its business model;
  * a rule made there of two members picked from the member tree saves with its formula and a number. The task page
- * checks its selected reports on the rules of their template, on the cube's cells.
+ * checks its selected reports on the rules of their template, on the cube's cells; its report list opens a report's check
+ * report, with the rule's rows.
  */
 class ExamineListLauncherTest {
     private static final String MODEL = "\"model\":{\"_entity\":\"epm_model\",\"id\":501}";
@@ -71,7 +72,7 @@ class ExamineListLauncherTest {
         for (int dimension = 601; dimension <= 612; dimension++) {
             views.append(views.length() == 0 ? "" : ",").append("{\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":").append(dimension).append("}}");
         }
-        String account = "data epm_accountmembertree {\"id\":%d," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":602},\"number\":\"%s\","
+        String account = "data epm_accountmembertree {\"id\":%d," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":602},\"number\":\"%2$s\",\"name\":\"%2$s\","
                 + "\"parent\":{\"_entity\":\"epm_accountmembertree\",\"id\":702},\"level\":2,\"isleaf\":true,\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951}}\n";
         String period = "data epm_bperiodmembertree {\"id\":%d," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":604},\"number\":\"%s\","
                 + "\"parent\":{\"_entity\":\"epm_bperiodmembertree\",\"id\":%d},\"level\":%d,\"isleaf\":%b}\n";
@@ -96,6 +97,10 @@ class ExamineListLauncherTest {
                 + "node tasktree 801_4101_3\nselect entryentity 0\nitem toolbarap.examinecheck_inlist";
         String out = launcher.run(check);
         assertTrue(out.contains("tip: 勾稽检查不通过。"), out);
+        // the check report of the task page's report list, opened from its number link: its rule row and the formula's members
+        out = launcher.run("item toolbarap.examinereport_inlist\nlink 0 number");
+        assertTrue(out.contains("report_status=不通过") && out.contains("examine_or_checkproject={A01}={A02}, leftresult=false")
+                && out.matches("(?s).*examine_or_checkproject=\\{A02}, leftresult=50, [^\n]*dim\\d+=A02.*"), out);
         out = launcher.run("cube M01 Entity=E01 Account=A02" + CELL + "100\n" + check);
         assertTrue(out.contains("success: 勾稽检查通过。"), out);
     }

@@ -105,7 +105,9 @@ public class ExamineServiceImpl {
             examineDto.setName(examine.getString("name"));
             examineDto.setFormulaStr(examine.getString("formula"));
             examineDto.setModelId(modelId);
-            examineDto.setMainDimension(examine.getString("maindimension"));
+            // 存的是主维度下拉的值“维度 id-维度编码”，检查取其维度编码
+            String mainDimension = examine.getString("maindimension");
+            examineDto.setMainDimension(mainDimension == null ? null : mainDimension.substring(mainDimension.indexOf('-') + 1));
             examineDto.setExamineBehaviorEnum(ExamineBehaviorEnum.getEnumsByValue(examine.getString("checkinfluence")));
             examineDto.setExamineCheckTypeEnum(getCheckType(examine.getString("failoverway")));
             BigDecimal tolerance = examine.getBigDecimal("failoverval");

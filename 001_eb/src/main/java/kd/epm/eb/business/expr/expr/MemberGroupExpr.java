@@ -38,7 +38,7 @@ public class MemberGroupExpr extends AbstractExpr {
     /**
      * 真实的成员集合（可运行，不带变量），对应公式分析
      */
-    private List<MemberExpr> realMembers = new ArrayList<>(16);
+    private List<MemberExpr> realMembers;
     /**
      * 成员组对应的维度
      */

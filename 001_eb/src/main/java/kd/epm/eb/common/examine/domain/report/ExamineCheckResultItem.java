@@ -9,7 +9,6 @@ public class ExamineCheckResultItem implements Serializable {
 
     private List<String> itrMemberList;
     private ExamineCheckResultRow mainRow;
-    private List<ExamineCheckResultRow> childRow;
     private List<ExamineCheckResultRow> childRows;
 
     public List<String> getItrMemberList() {
@@ -29,7 +28,7 @@ public class ExamineCheckResultItem implements Serializable {
     }
 
     public void setChildRow(List<ExamineCheckResultRow> childRow) {
-        this.childRow = childRow;
+        this.childRows = childRow;
     }
 
     public List<ExamineCheckResultRow> getChildRows() {
