@@ -37,7 +37,11 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
+    /** The page id: as on the host, a parameter has one before it is shown (a new one unless set), so a caller can keep it. */
     public String getPageId() {
+        if (pageId == null) {
+            pageId = kd.bos.stub.FormRuntime.session().newPageId();
+        }
         return pageId;
     }
 

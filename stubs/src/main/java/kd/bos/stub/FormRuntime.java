@@ -183,7 +183,7 @@ public class FormRuntime {
             lp.setOpenStyle(p.getOpenStyle());
             p = lp;
         }
-        String pageId = p.getPageId() != null ? p.getPageId() : newPageId();
+        String pageId = p.getPageId();
         p.setPageId(pageId);
         if (opener != null) {
             if (p.getParentPageId() == null) {
@@ -240,7 +240,7 @@ public class FormRuntime {
         return new kd.bos.mvc.form.FormView();
     }
 
-    String newPageId() {
+    public String newPageId() {
         String pageId = "page" + (++pages);
         // a new page starts with an empty cache: page ids repeat across runtimes, the caches are kept by id
         MemPageCache.release(pageId);

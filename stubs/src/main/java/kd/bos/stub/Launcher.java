@@ -75,6 +75,8 @@ import kd.bos.orm.query.QFilter;
  * f7 FIELD ID[,ID...]           pick base data through the field's F7 (also f7 ENTRY.ROW.FIELD ID)
  * close | show                  close the current form | print the current form in full (with its page cache and
  *                               the data last sent to each custom control, as JSON)
+ * parent                        act on the current form's parent page (a form shown in a container of its page,
+ *                               which opens as the current form, is part of that page): the parent becomes current
  * api CLASS JSON                call a web API's doCustomService(Map) with the JSON object
  * task CLASS [k=v ...]          run a scheduled task's execute(RequestContext, Map)
  * data ENTITY JSON              put a record (or a JSON array of records) into the entity store; a nested object
@@ -193,8 +195,8 @@ public class Launcher {
         String rest = parts.length > 1 ? parts[1].trim() : "";
         switch (verb) {
             case "help":
-                return "commands: open, set, click, item, op, select, answer, f7, close, show, api, task, data, sql, cube, cache, keep, node, expand, check,"
-                        + " tab, search, row, dblrow, cell, link, custom, upload, tick (see kd.bos.stub.Launcher)";
+                return "commands: open, set, click, item, op, select, answer, f7, close, show, parent, api, task, data, sql, cube, cache, keep,"
+                        + " node, expand, check, tab, search, row, dblrow, cell, link, custom, upload, tick (see kd.bos.stub.Launcher)";
             case "open":
                 return open(rest);
             case "data":
@@ -253,6 +255,14 @@ public class Launcher {
                 return null;
             case "show":
                 return null;
+            case "parent": {
+                FormView parent = (FormView) v.getParentView();
+                if (parent == null || !runtime.openViews().contains(parent)) {
+                    return "parent: " + v.getFormId() + " has no open parent page";
+                }
+                runtime.activate(parent);
+                return null;
+            }
             case "node":
             case "expand":
             case "check":

@@ -226,7 +226,20 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
         if (schemeId == null || schemeId == 0L) {
             schemeId = IDUtils.toLong(this.getValue("applyscheme", "id"));
         }
+        DynamicObject bill = schemeId == null || schemeId == 0L ? getStoredBillByNumberParam() : null;
+        if (bill != null) {
+            schemeId = IDUtils.toLong(bill.get("applyscheme"));
+        }
         return schemeId;
+    }
+
+    /** 表单参数 billnumber 所指的已存单据（id、申报方案）；没有时为 null */
+    private DynamicObject getStoredBillByNumberParam() {
+        String billNumber = (String) this.getView().getFormShowParameter().getCustomParam("billnumber");
+        if (StringUtils.isEmpty(billNumber)) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne(BILL_ENTITY, "id, applyscheme", new QFilter[]{new QFilter("billnumber", "=", billNumber)});
     }
 
     protected Long getReportSchemeId() {
@@ -565,12 +578,11 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
         if (schemeId != null && schemeId != 0L && model.getValue("applyscheme") == null) {
             model.setValue("applyscheme", schemeId);
         }
-        String billNumber = (String) param.getCustomParam("billnumber");
-        if (StringUtils.isNotEmpty(billNumber) && model.getValue("id") == null) {
-            DynamicObject bill = QueryServiceHelper.queryOne(BILL_ENTITY, "id", new QFilter[]{new QFilter("billnumber", "=", billNumber)});
-            if (bill != null) {
-                model.setValue("id", bill.getLong("id"));
-            }
+        // 按单据编号打开（集中审批的申报审批单）：载入该已存单据
+        DynamicObject bill = getStoredBillByNumberParam();
+        Long id = IDUtils.toLong(model.getValue("id"));
+        if (bill != null && (id == null || id == 0L)) {
+            model.load(bill.getLong("id"));
         }
         model.setValue("billtype", getBillType());
     }

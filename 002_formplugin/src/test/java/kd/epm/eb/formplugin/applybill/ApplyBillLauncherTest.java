@@ -19,8 +19,8 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 /**
  * Job 19: an apply bill takes its templates from its scheme's allotment (its entry's fields from the template's columns) and
  * saves its rows (in its table, and in the cube on its header's year, version and data type) once the scheme is assigned; the
- * approval list shows the approval bills of the model chosen in its filter; a report committed from the preparation list
- * makes its approval bill, submitted.
+ * approval list shows the approval bills of the model chosen in its filter; a central approval bill shows its apply bill's rows
+ * and passes its node; a report committed from the preparation list makes its approval bill, submitted.
  */
 class ApplyBillLauncherTest {
     @AfterEach
@@ -54,6 +54,15 @@ class ApplyBillLauncherTest {
         out = launcher.run("data eb_approvebill {\"id\":4201,\"billno\":\"AB01\",\"modelid\":{\"_entity\":\"epm_model\",\"id\":501},\"createrid\":{\"_entity\":\"bos_user\",\"id\":1001}}\n"
                 + "open list:eb_approvebill\nsearch filtercontainerap modelid.name\nsearch filtercontainerap modelid.name 501");
         assertTrue(out.contains("请选择体系") && out.substring(out.lastIndexOf("list rows:")).startsWith("list rows: 1"), out);
+        // the central approval bill of the submitted bill shows it in its embedded apply form; its audit pass records its node
+        out = launcher.run("data eb_centralappbill {\"id\":4301,\"billno\":\"CA01\",\"billstatus\":\"B\",\"model\":{\"_entity\":\"epm_model\",\"id\":501},"
+                + "\"creator\":{\"_entity\":\"bos_user\",\"id\":1001},\"curnode\":\"\",\"centralshowplan\":\"\",\"centralapprptentity\":[{\"reportbillno\":\""
+                + EntityStore.list("eb_bgapplybill").get(0).getString("billnumber") + "\",\"template\":{\"_entity\":\"eb_applytemplate\",\"id\":4000},"
+                + "\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801},\"centralentity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801}}]}\n"
+                + "open eb_centralappbill -pk=4301 CURNODE=N1 centralAppPlan=P1");
+        assertTrue(out.contains("entry entryentity1: 1 row(s)") && out.contains("account=epm_accountmembertree#802"), out);
+        out = launcher.run("parent\nop auditpass");
+        assertEquals("N1", EntityStore.find("eb_centralappbill", 4301L).getString("curnode"), out);
     }
 
     @Test
