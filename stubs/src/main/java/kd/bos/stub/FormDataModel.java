@@ -794,6 +794,10 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
                     data.set(k.getKey(), new OrmLocaleValue());
                 }
             }
+            // and its fields with a declared default start on it
+            for (Map.Entry<String, String> d : def.defaults.entrySet()) {
+                data.set(d.getKey(), d.getValue());
+            }
         }
         focusRows.clear();
         dataChanged = false;

@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -961,12 +963,27 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         }
     }
 
+    /** As the host's save fills them: the entity's creator (a new record's) and modifier fields get the user and the time. */
+    private void stampUser(DynamicObject data) {
+        DynamicObject user = FormDataModel.toReference("bos_user", RequestContext.get().getCurrUserId());
+        Date now = new Date();
+        if (def != null && def.creator != null && data.get(def.creator[0]) == null) {
+            data.set(def.creator[0], user);
+            data.set(def.creator[1], now);
+        }
+        if (def != null && def.modifier != null) {
+            data.set(def.modifier[0], user);
+            data.set(def.modifier[1], now);
+        }
+    }
+
     private void runOperation(AbstractOperate op, OperationResult result) {
         String entry = op.getParameter().get("entryId") == null ? null : op.getParameter().get("entryId").toString();
         switch (op.getType()) {
             case "save": {
                 DynamicObject data = model.getDataEntity();
                 placeInTree(data);
+                stampUser(data);
                 Object id = EntityStore.save(data);
                 result.getSuccessPkIds().add(id);
                 model.setDataChanged(false);
