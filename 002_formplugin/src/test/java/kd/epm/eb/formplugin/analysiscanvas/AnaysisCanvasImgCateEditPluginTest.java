@@ -15,7 +15,7 @@ import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** The analysis canvas: its design computes a chart from the cube; saving an image category needs a name. */
+/** The analysis canvas: its design computes a chart and a table from the cube; saving an image category needs a name. */
 class AnaysisCanvasImgCateEditPluginTest {
     private static final String OPEN = "open " + AnaysisCanvasImgCateEditPlugin.class.getName();
 
@@ -27,7 +27,7 @@ class AnaysisCanvasImgCateEditPluginTest {
     }
 
     @Test
-    void designComputesTheChartOfTwoAccountsFromTheCube() throws IOException {
+    void designComputesTheChartAndANewCanvasTheTableOfTwoAccountsFromTheCube() throws IOException {
         Launcher launcher = new Launcher();
         try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
             launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -51,6 +51,13 @@ class AnaysisCanvasImgCateEditPluginTest {
         String out = launcher.run("open list:eb_analysiscanvas\nlink 0 number\nclose\nshow");
         assertTrue(out.contains("\"serVals\":[{\"type\":\"bar\",\"serial\":\"V01\",\"axisList\":[{\"name\":\"A01\",\"value\":100},"
                 + "{\"name\":\"A02\",\"value\":60}]}]"), out);
+        // a canvas saved from the new-canvas form (the save fills its modifier) opens; its table item is filled from the cube
+        String table = "{\"items\":[{\"id\":\"table1\",\"name\":\"Table\",\"type\":\"table\",\"c\":{\"tabModel\":{\"model\":\"501\",\"dataset\":\"951\","
+                + "\"tabs\":[{\"dim\":\"Account\",\"s\":false,\"mems\":[{\"num\":\"A01\",\"scope\":10},{\"num\":\"A02\",\"scope\":10}]}],\"dims\":[" + dims
+                + ",{\"dim\":\"Version\",\"s\":true,\"mems\":[{\"num\":\"V01\",\"scope\":10}]}],\"dimensionViews\":{}}}}],\"type\":\"all\"}";
+        out = launcher.run("close\nitem btn_new\nset number C02\nset name New\nop save\nclose\nlink 1 number\nclose\ncustom customcontrolap calc " + table);
+        assertTrue(out.contains("\"header\":{\"Account\":\"Account\",\"value\":\"数据\"}")
+                && out.contains("\"datas\":[{\"Account\":\"A01\",\"value\":100},{\"Account\":\"A02\",\"value\":60}]"), out);
     }
 
     @Test

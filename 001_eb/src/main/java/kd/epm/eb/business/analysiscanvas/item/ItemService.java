@@ -34,6 +34,8 @@ public interface ItemService {
                 return new ChartItemService();
             case AnalysisCanvasConstants.TYPE_BIZINDICATOR:
                 return new BizItemService();
+            case AnalysisCanvasConstants.TYPE_TABLE:
+                return new TableItemService();
             case AnalysisCanvasConstants.TYPE_SELECT:
                 return new SelectItemService();
             case AnalysisCanvasConstants.TYPE_REPORT:

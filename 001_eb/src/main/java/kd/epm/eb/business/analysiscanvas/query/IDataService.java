@@ -25,6 +25,9 @@ public interface IDataService {
         if (AnalysisCanvasConstants.TYPE_CHART.equals(itemType)) {
             return new ChartDataService();
         }
+        if (AnalysisCanvasConstants.TYPE_TABLE.equals(itemType)) {
+            return new TableDataService();
+        }
         return null;
     }
 
