@@ -794,9 +794,11 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
                     data.set(k.getKey(), new OrmLocaleValue());
                 }
             }
-            // and its fields with a declared default start on it
+            // and its header fields with a declared default start on it
             for (Map.Entry<String, String> d : def.defaults.entrySet()) {
-                data.set(d.getKey(), d.getValue());
+                if (d.getKey().indexOf('.') < 0) {
+                    data.set(d.getKey(), d.getValue());
+                }
             }
         }
         focusRows.clear();

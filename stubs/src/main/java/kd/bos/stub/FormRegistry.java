@@ -37,7 +37,7 @@ import java.util.Map;
  * f7selectedlist, reportlist, reportfilter, filtercontainer (set up before a list's first load;
  * filtercontainer/FIELD,FIELD...: with those common filter columns, as its metadata gives them), custom,
  * itemclasstype, multilang (a multi-language text field: its value an OrmLocaleValue, set from text); text/VALUE and
- * combo/VALUE (a field a new record starts on VALUE, its declared default); entry/PAGEROWS (an entry
+ * combo/VALUE (a header field a new record starts on VALUE, its declared default); entry/PAGEROWS (an entry
  * shown in pages of that many rows); billlist/BILLFORMID (a list form's bill list, of that bill); none: the form has no control of that key (getControl gives null, as the host does for a key
  * not in the form).</li>
  * <li>op:KEY=TYPE: an operation of the form; TYPE is save, delete, submit, unsubmit, audit, unaudit, close, new,
