@@ -24,6 +24,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -1010,6 +1013,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 // a form's submit saves its bill first
                 String from = STATUS_CHANGES.get(op.getType())[0];
                 String to = STATUS_CHANGES.get(op.getType())[1];
+                if (!runOperationPlugins(op, result)) {
+                    break;
+                }
                 if ("submit".equals(op.getType()) && !isList()) {
                     EntityStore.save(model.getDataEntity());
                     model.setDataChanged(false);
@@ -1078,6 +1084,39 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The plugins of the entity's operation (its op:ENTITY/KEY registry line) on the form's bill or the list's selected
+     * bills, in the operation's transaction; a KDBizException cancels the operation (false).
+     */
+    private boolean runOperationPlugins(AbstractOperate op, OperationResult result) {
+        List<String> plugins = FormRegistry.operationPlugins(getEntityId(), op.getOperateKey());
+        if (plugins.isEmpty()) {
+            return true;
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        if (isList()) {
+            for (Object id : selectedOrCurrentIds()) {
+                bills.add(EntityStore.find(getEntityId(), id));
+            }
+        } else {
+            bills.add(model.getDataEntity());
+        }
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(op.getOperateKey(), bills.toArray(new DynamicObject[0]));
+        try {
+            for (String plugin : plugins) {
+                ((AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance()).beginOperationTransaction(args);
+            }
+            return true;
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            log("operation " + op.getOperateKey() + " cancelled: " + e.getMessage());
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plugin " + plugins + ": " + e, e);
         }
     }
 

@@ -14,7 +14,10 @@ import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 18: a new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount. */
+/**
+ * Job 18: a new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount;
+ * its submit books the reduction into the cube.
+ */
 class AdjustBillLauncherTest {
     @AfterEach
     void reset() {
@@ -35,12 +38,18 @@ class AdjustBillLauncherTest {
                 + "data epm_scenemembertree {\"id\":813,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":613},\"number\":\"NoScenario\",\"name\":\"NoScenario\",\"level\":2,\"isleaf\":true}\n"
                 + "data eb_paramtree {\"id\":3101,\"number\":\"eb_adjust_control\"}\n"
                 + "sql insert into t_eb_param_setting (fid, fnodeid, fmodelid, fparams) values (3102, 3101, 501, '{\"audittrail_adjust\":{\"number\":\"EntityInput\"}}')\n"
+                + "data eb_paramtree {\"id\":3103,\"number\":\"bgc_budget_control\"}\n"
+                + "sql insert into t_eb_param_setting (fid, fnodeid, fmodelid, fparams) values (3104, 3103, 501, '{\"reduce_adjust\":true}')\n"
                 + "cube M01 Entity=E01 Account=A01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY"
                 + " ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money Scenario=NoScenario 1000");
         String out = launcher.run("open eb_adjustbill KEY_MODEL_ID:long=501 billtype=1\nset year 805\nset version 806\nset currency 808\nf7 multperiod 803\n"
                 + "op newentry\nop save");
         assertTrue(out.contains("第1行预算组织、预算科目不能为空"), out);
-        out = launcher.run("set entryentity.0.adjentity 801\nset entryentity.0.adjaccount 802\nset entryentity.0.adjadjustdata1 100\nop save");
-        assertTrue(out.contains("saved eb_adjustbill") && out.contains("budgetdata=1000, adjustdata=100, finaldata=1100"), out);
+        out = launcher.run("set entryentity.0.adjentity 801\nset entryentity.0.adjaccount 802\nset entryentity.0.adjadjustdata1 -150\nop save");
+        assertTrue(out.contains("saved eb_adjustbill") && out.contains("budgetdata=1000, adjustdata=-150, finaldata=850"), out);
+        // the submit's operation plugin books the reduction (reduce-adjust on); the withdrawal's refuses a bill not submitted
+        out = launcher.run("op unsubmit\nop submit\ncube M01 AuditTrail=BudgetOccupation");
+        assertTrue(out.contains("unsubmit cancelled: 调整、调剂单不是提交状态，不能撤销") && out.contains("Account=A01, AuditTrail=BudgetOccupation")
+                && out.contains("{FMONEY=-150}"), out);
     }
 }
