@@ -799,6 +799,12 @@ public class FormDataModel extends kd.bos.mvc.form.FormDataModel {
                     data.set(k.getKey(), new OrmLocaleValue());
                 }
             }
+            // and its header fields with a declared default start on it
+            for (Map.Entry<String, String> d : def.defaults.entrySet()) {
+                if (d.getKey().indexOf('.') < 0) {
+                    data.set(d.getKey(), d.getValue());
+                }
+            }
         }
         focusRows.clear();
         dataChanged = false;

@@ -2,6 +2,7 @@
 package kd.bos.stub;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.bill.BillOperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -22,6 +24,9 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
@@ -961,12 +966,27 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         }
     }
 
+    /** As the host's save fills them: the entity's creator (a new record's) and modifier fields get the user and the time. */
+    private void stampUser(DynamicObject data) {
+        DynamicObject user = FormDataModel.toReference("bos_user", RequestContext.get().getCurrUserId());
+        Date now = new Date();
+        if (def != null && def.creator != null && data.get(def.creator[0]) == null) {
+            data.set(def.creator[0], user);
+            data.set(def.creator[1], now);
+        }
+        if (def != null && def.modifier != null) {
+            data.set(def.modifier[0], user);
+            data.set(def.modifier[1], now);
+        }
+    }
+
     private void runOperation(AbstractOperate op, OperationResult result) {
         String entry = op.getParameter().get("entryId") == null ? null : op.getParameter().get("entryId").toString();
         switch (op.getType()) {
             case "save": {
                 DynamicObject data = model.getDataEntity();
                 placeInTree(data);
+                stampUser(data);
                 Object id = EntityStore.save(data);
                 result.getSuccessPkIds().add(id);
                 model.setDataChanged(false);
@@ -993,6 +1013,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 // a form's submit saves its bill first
                 String from = STATUS_CHANGES.get(op.getType())[0];
                 String to = STATUS_CHANGES.get(op.getType())[1];
+                if (!runOperationPlugins(op, result)) {
+                    break;
+                }
                 if ("submit".equals(op.getType()) && !isList()) {
                     EntityStore.save(model.getDataEntity());
                     model.setDataChanged(false);
@@ -1061,6 +1084,39 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * The plugins of the entity's operation (its op:ENTITY/KEY registry line) on the form's bill or the list's selected
+     * bills, in the operation's transaction; a KDBizException cancels the operation (false).
+     */
+    private boolean runOperationPlugins(AbstractOperate op, OperationResult result) {
+        List<String> plugins = FormRegistry.operationPlugins(getEntityId(), op.getOperateKey());
+        if (plugins.isEmpty()) {
+            return true;
+        }
+        List<DynamicObject> bills = new ArrayList<>();
+        if (isList()) {
+            for (Object id : selectedOrCurrentIds()) {
+                bills.add(EntityStore.find(getEntityId(), id));
+            }
+        } else {
+            bills.add(model.getDataEntity());
+        }
+        BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(op.getOperateKey(), bills.toArray(new DynamicObject[0]));
+        try {
+            for (String plugin : plugins) {
+                ((AbstractOperationServicePlugIn) Class.forName(plugin).getDeclaredConstructor().newInstance()).beginOperationTransaction(args);
+            }
+            return true;
+        } catch (KDBizException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+            log("operation " + op.getOperateKey() + " cancelled: " + e.getMessage());
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("operation plugin " + plugins + ": " + e, e);
         }
     }
 
