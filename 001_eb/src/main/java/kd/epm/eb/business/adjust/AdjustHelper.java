@@ -173,7 +173,7 @@ public class AdjustHelper {
     /**
      * 业务模型调整单的预算占用写入（提交）或冲回（撤销提交）：分录中小于 0 的金额按科目所属数据集，
      * 以审计线索 BudgetOccupation 累加写入立方体；提交取调整金额，撤销提交取已提交金额的相反数。
-     * 单据与分录未给出的维度取该维度的空成员。
+     * 单据（年度）与分录（预算期间、期间、度量）未给出的维度取该维度的空成员。
      */
     public static void saveOccupationData2Olap(DynamicObject billObj, IModelCacheHelper cacheHelper, boolean isSubmit) {
         if (billObj == null || cacheHelper == null) {
@@ -192,6 +192,9 @@ public class AdjustHelper {
         putNumber(headMembers, SysDimensionEnum.ChangeType.getNumber(), billObj.getDynamicObject("changetype"));
         putNumber(headMembers, SysDimensionEnum.Version.getNumber(), billObj.getDynamicObject("version"));
         putNumber(headMembers, SysDimensionEnum.Currency.getNumber(), billObj.getDynamicObject("currency"));
+        if (billObj.containsProperty("year")) {
+            putNumber(headMembers, SysDimensionEnum.Year.getNumber(), billObj.getDynamicObject("year"));
+        }
         headMembers.put(SysDimensionEnum.AuditTrail.getNumber(), "BudgetOccupation");
         String valueField = isSubmit ? "adjustdata" : "submitvalue";
         // dataset to the cells' member key to the cell
@@ -208,8 +211,12 @@ public class AdjustHelper {
             Map<String, String> members = new HashMap<>(headMembers);
             putNumber(members, SysDimensionEnum.Entity.getNumber(), row.getDynamicObject("entity"));
             putNumber(members, SysDimensionEnum.Account.getNumber(), row.getDynamicObject("account"));
-            putNumber(members, SysDimensionEnum.BudgetPeriod.getNumber(), row.getDynamicObject("budgetperiod"));
-            putNumber(members, SysDimensionEnum.Metric.getNumber(), row.getDynamicObject("metric"));
+            for (String[] field : new String[][]{{"budgetperiod", SysDimensionEnum.BudgetPeriod.getNumber()}, {"period", SysDimensionEnum.Period.getNumber()},
+                    {"metric", SysDimensionEnum.Metric.getNumber()}}) {
+                if (row.containsProperty(field[0])) {
+                    putNumber(members, field[1], row.getDynamicObject(field[0]));
+                }
+            }
             for (DynamicInfoCollection.InfoObject customDim : customDims.getValues()) {
                 String controlKey = customDim.getValueByPropName("controlkey");
                 putNumber(members, customDim.getValueByPropName("number"), row.getDynamicObject(controlKey.substring(3)));

@@ -50,6 +50,6 @@ class AdjustBillLauncherTest {
         // the submit's operation plugin books the reduction (reduce-adjust on); the withdrawal's refuses a bill not submitted
         out = launcher.run("op unsubmit\nop submit\ncube M01 AuditTrail=BudgetOccupation");
         assertTrue(out.contains("unsubmit cancelled: 调整、调剂单不是提交状态，不能撤销") && out.contains("Account=A01, AuditTrail=BudgetOccupation")
-                && out.contains("{FMONEY=-150}"), out);
+                && out.contains("Period=M_M01") && out.contains("Year=FY2024") && out.contains("{FMONEY=-150}"), out);
     }
 }
