@@ -14,6 +14,9 @@ import java.util.function.Function;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 
 public final class EntityStore {
@@ -288,8 +291,9 @@ public final class EntityStore {
         for (String[] f : fields) {
             List<Object> vals = QFilter.values(view, f[0]);
             Object value = vals.isEmpty() ? null : vals.get(0);
-            if (value == null && f[0].endsWith(".id")) {
-                // an empty reference's id reads 0, as the host's key column holds it
+            Object declared = EntityMetadataCache.getDataEntityType(view.getDataEntityType().getName()).getProperty(f[0]);
+            if (value == null && (f[0].endsWith(".id") || declared instanceof BasedataProp && !(declared instanceof MulBasedataProp))) {
+                // an empty reference's id (or the bare reference, its key column) reads 0, as the host's key column holds it
                 value = 0L;
             }
             row.set(f[1], value);
