@@ -73,6 +73,14 @@ public class DynamicObject implements Serializable {
                 // a declared simple property not set yet reads as its default value
                 return ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) type.getProperty(name)).getDefaultValue();
             }
+            Object declared = values.containsKey(name) || type == null || type.getName() == null || type.getProperty(name) != null
+                    ? null : kd.bos.entity.EntityMetadataCache.getDataEntityType(type.getName()).getProperty(name);
+            if (declared instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty
+                    && ((kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty) declared).getPropertyType() == Boolean.class) {
+                // a check box its entity declares that the record does not hold (a record the launcher's data gave, a
+                // query row) reads unchecked, as a stored record's does on the host
+                return Boolean.FALSE;
+            }
             if (!values.containsKey(name) && name.endsWith("_id")
                     && values.get(name.substring(0, name.length() - 3)) instanceof DynamicObject) {
                 // a base data field keeps the referenced record's id beside it as FIELD_id

@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.member;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -8,11 +10,16 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 6: the multi-member F7s hand back the members picked in their trees with the range each was picked with. */
+/**
+ * Job 6: the multi-member F7s hand back the members picked in their trees with the range each was picked with; the
+ * member forms save through their checks.
+ */
 class MultipleMemberF7LauncherTest {
 
     @AfterEach
@@ -42,5 +49,19 @@ class MultipleMemberF7LauncherTest {
     void rangeTreeHangsTheRootUnderAllMembers() throws Exception {
         String out = prelude().run("open " + MultipleMemberF7RangePlugin.class.getName() + " KEY_MODEL_ID:long=501 dimension:long=601");
         assertTrue(out.contains("tree membertreeap: 3 node(s), top 0 全部成员 (1 children)"), out);
+    }
+
+    @Test
+    void memberFormsSaveThroughTheirChecks() throws Exception {
+        Launcher launcher = prelude();
+        launcher.run("data epm_modelperm {\"id\":5011,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}");
+        String out = launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin -app=bgm formid=epm_dimensionmanager KEY_MODEL_ID:long=501\n"
+                + "node dimtree 612\nselect treeentryentity 0\nclick btn_addmember\nset number Grade\nset name Grade\nset aggoprt 0\n"
+                + "set datatype 6\nitem btn_addrow\nset enumentryentity.0.enumnumber A\nop btnsave\nset enumentryentity.0.enumname Good\n"
+                + "op btnsave\nlink treeentryentity 1 number");
+        assertTrue(out.contains("tip: 枚举值名称不能为空"), out);
+        DynamicObject grade = EntityStore.list("epm_metricmembertree", new QFilter("number", "=", "Grade")).get(0);
+        assertEquals("Good", grade.getDynamicObjectCollection("enumentryentity").get(0).getString("enumname"), out);
+        assertFalse(out.contains("Exception"), out);
     }
 }
