@@ -1,10 +1,12 @@
 // Stand-in for the host platform: the OLAP server, a small in-memory cube per cube name. A cell is keyed by
-// dimension number -> member number and holds a value per measure. Selects filter cells by member lists and sum
-// cells that differ only in dimensions not selected; computing commands run arithmetic formulas over v('Dim.Member').
+// dimension number -> member number and holds a value per measure. Selects filter cells by member lists (a parent
+// member of the cube's model totals its leaves) and sum cells that differ only in dimensions not selected;
+// computing commands run arithmetic formulas over v('Dim.Member').
 package kd.bos.stub;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -12,12 +14,14 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.dataSources.AbstractLambdaExpressionItem;
 import kd.bos.olap.dataSources.ComputingCommandInfo;
 import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.OlapServerRuntimeException;
 import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.olap.dataSources.ValuePair;
+import kd.bos.orm.query.QFilter;
 
 public final class OlapStore {
     private static final Map<String, Map<Map<String, String>, Map<String, Object>>> CUBES = new ConcurrentHashMap<>();
@@ -93,41 +97,82 @@ public final class OlapStore {
         return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
-    private static boolean passes(Map<String, String> key, List<DimensionFilterItem> filters) {
-        if (filters != null) {
-            for (DimensionFilterItem f : filters) {
-                if (!key.containsKey(f.getName()) || !f.getValues().contains(key.get(f.getName()))) {
-                    return false;
+    /**
+     * Per filtered dimension, the members each cell member stands for: itself where the filter names it, and each
+     * parent member the filter names whose leaves (the tree records below its long number in the cube's model)
+     * hold it, as the OLAP server totals a parent's leaves.
+     */
+    private static Map<String, Map<String, List<String>>> filterMembers(String cubeName, List<DimensionFilterItem> filters) {
+        Map<String, Map<String, List<String>>> out = new HashMap<>();
+        List<DynamicObject> models = EntityStore.list("epm_model", new QFilter("cubenumber", "=", cubeName));
+        if (models.isEmpty()) {
+            models = EntityStore.list("epm_model", new QFilter("number", "=", cubeName));
+        }
+        for (DimensionFilterItem f : filters == null ? Collections.<DimensionFilterItem>emptyList() : filters) {
+            Map<String, List<String>> members = new HashMap<>();
+            for (String v : f.getValues()) {
+                members.computeIfAbsent(v, k -> new ArrayList<>()).add(v);
+            }
+            List<DynamicObject> dims = models.isEmpty() ? Collections.emptyList() : EntityStore.list("epm_dimension",
+                    new QFilter("model.id", "=", models.get(0).getPkValue()).and(new QFilter("number", "=", f.getName())));
+            String tree = dims.isEmpty() ? null : dims.get(0).getString("membermodel");
+            List<DynamicObject> records = tree == null || tree.isEmpty() ? Collections.emptyList()
+                    : EntityStore.list(tree, new QFilter("dimension.id", "=", dims.get(0).getPkValue()));
+            for (DynamicObject parent : records) {
+                if (parent.getBoolean("isleaf") || !f.getValues().contains(parent.getString("number"))) {
+                    continue;
+                }
+                for (DynamicObject leaf : records) {
+                    if (leaf.getBoolean("isleaf") && String.valueOf(leaf.getString("longnumber")).startsWith(parent.getString("longnumber") + "!")) {
+                        members.computeIfAbsent(leaf.getString("number"), k -> new ArrayList<>()).add(parent.getString("number"));
+                    }
                 }
             }
+            out.put(f.getName(), members);
         }
-        return true;
+        return out;
     }
 
     /** The rows of a select: the measures (summed over cells that share the selected members), then the members. */
     public static synchronized List<Object[]> select(String cubeName, SelectCommandInfo info) {
         List<String> dims = info.getDimensions();
         List<String> measures = info.getMeasures();
+        Map<String, Map<String, List<String>>> filters = filterMembers(cubeName, info.getFilter());
         Map<List<String>, Object[]> groups = new LinkedHashMap<>();
         for (Map.Entry<Map<String, String>, Map<String, Object>> e : cube(cubeName).entrySet()) {
             Map<String, String> key = e.getKey();
-            if (!passes(key, info.getFilter()) || !key.keySet().containsAll(dims)) {
+            boolean passes = key.keySet().containsAll(dims);
+            for (Map.Entry<String, Map<String, List<String>>> f : filters.entrySet()) {
+                passes &= f.getValue().containsKey(key.get(f.getKey()));
+            }
+            if (!passes) {
                 continue;
             }
-            List<String> members = new ArrayList<>();
+            List<List<String>> rows = new ArrayList<>();
+            rows.add(new ArrayList<>());
             for (String d : dims) {
-                members.add(key.get(d));
-            }
-            Object[] row = groups.computeIfAbsent(members, k -> {
-                Object[] r = new Object[measures.size() + dims.size()];
-                for (int i = 0; i < dims.size(); i++) {
-                    r[measures.size() + i] = k.get(i);
+                List<List<String>> next = new ArrayList<>();
+                for (List<String> r : rows) {
+                    for (String m : filters.containsKey(d) ? filters.get(d).get(key.get(d)) : Collections.singletonList(key.get(d))) {
+                        List<String> n = new ArrayList<>(r);
+                        n.add(m);
+                        next.add(n);
+                    }
                 }
-                return r;
-            });
-            for (int i = 0; i < measures.size(); i++) {
-                Object v = e.getValue().get(measures.get(i));
-                row[i] = row[i] == null ? v : v == null ? row[i] : v instanceof Number || row[i] instanceof Number ? add(row[i], v) : v;
+                rows = next;
+            }
+            for (List<String> members : rows) {
+                Object[] row = groups.computeIfAbsent(members, k -> {
+                    Object[] r = new Object[measures.size() + dims.size()];
+                    for (int i = 0; i < dims.size(); i++) {
+                        r[measures.size() + i] = k.get(i);
+                    }
+                    return r;
+                });
+                for (int i = 0; i < measures.size(); i++) {
+                    Object v = e.getValue().get(measures.get(i));
+                    row[i] = row[i] == null ? v : v == null ? row[i] : v instanceof Number || row[i] instanceof Number ? add(row[i], v) : v;
+                }
             }
         }
         List<Object[]> out = new ArrayList<>();

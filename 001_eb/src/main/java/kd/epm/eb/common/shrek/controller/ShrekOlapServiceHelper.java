@@ -270,7 +270,7 @@ public class ShrekOlapServiceHelper {
         delete(model, dataset, range);
     }
 
-    /** The members of the dimension (of those given) that hold data in a cube of the datasets. */
+    /** The members of the dimension (of those given) that hold data in a cube of the datasets (leaves: a parent holds none of its own). */
     public static Set<String> getExistDataMember(Model model, List<Dataset> datasets, String dimNumber, Collection<String> memberNumbers) {
         return existDataMembers(model, datasets, dimNumber, memberNumbers, false);
     }
@@ -294,8 +294,11 @@ public class ShrekOlapServiceHelper {
         info.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
         info.addFilter(dimNumber, new ArrayList<>(new LinkedHashSet<>(memberNumbers)));
         info.setExcludeNull(true);
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
         for (Object[] row : select(cubeName(model), info)) {
-            if (row[0] == null || ignoreZero && isZero(row[0])) {
+            Member member = modelCache.getMember(dimNumber, String.valueOf(row[1]));
+            // a parent member's row is its leaves' total: the data is the leaves'
+            if (row[0] == null || ignoreZero && isZero(row[0]) || member != null && !member.isLeaf()) {
                 continue;
             }
             found.add(String.valueOf(row[1]));
