@@ -1,5 +1,7 @@
 package kd.epm.eb.spread.adaptor;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -19,7 +21,8 @@ import kd.epm.eb.spread.template.spreadmanager.sheet.ISheet;
 /**
  * The service of a view that hears its spread control: it turns what the spread posts ({"values": [{r, c, v}]}
  * for changed cells, {r, c, rc, cc} for a selection, {"data": {...}} for the rows in view) into the calls of the
- * report plugin.
+ * report plugin, and hands the front end's other calls (a menu item, a callback, drillthrough) on to the plugin's
+ * method of that name.
  */
 public class SpreadJsAction implements ISpreadAction {
 
@@ -119,6 +122,27 @@ public class SpreadJsAction implements ISpreadAction {
         if (plugin instanceof AbstractReportPlugin) {
             ((AbstractReportPlugin) plugin).virtualModelCallBack(new LinkedHashMap<>(event.getPostDataInfo().getValues()));
         }
+    }
+
+    /**
+     * A call of the front end that names a public method of the plugin taking its posted data (a menu item's
+     * orderByAsc, a callback's showPreviewForm, drillthrough): the method runs with that data. Tells whether the
+     * plugin has such a method.
+     */
+    public boolean invokePluginMethod(String methodName, Object param) {
+        for (Method method : plugin.getClass().getMethods()) {
+            if (method.getName().equals(methodName) && method.getParameterCount() == 1 && method.getParameterTypes()[0] == Object.class) {
+                try {
+                    method.invoke(plugin, param);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     @SuppressWarnings("unchecked")

@@ -20,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.logging.Log;
@@ -149,6 +150,19 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
      */
     protected Object getSpreadDataModelService() {
         return new SpreadJsAction(this, getSpreadKey());
+    }
+
+    /**
+     * A toolbar item the report's page hands on that names a call of the spread's front end (drillthrough) goes
+     * through the spread's service to the report's method of that name, at the selected cell.
+     */
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+        super.itemClick(evt);
+        Object service = getSpreadDataModelService();
+        if (service instanceof SpreadJsAction) {
+            ((SpreadJsAction) service).invokePluginMethod(evt.getItemKey(), null);
+        }
     }
 
     /**

@@ -25,13 +25,15 @@ import kd.epm.eb.spread.template.TemplateModelJSONUtil;
 import kd.epm.eb.spread.template.arearangedim.DefaultRowColDimensionEntry;
 import kd.epm.eb.spread.template.dimension.DefaultDimension;
 import kd.epm.eb.spread.template.dimension.DefaultDimMember;
+import kd.epm.eb.spread.template.metric.DefaultMetricDimMmeber;
 import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
 /**
  * Job 11: the preparation list shows the reports of the user's last assigned scheme for the entity chosen on the left;
  * a report opened from it takes a value typed into a cell, and its save puts the value into the cube, whence the
- * report opened again reads it.
+ * report opened again reads it; the toolbar's drill-through on a cell opens the analysis view on the entity root,
+ * which reads the total of the entities below it.
  */
 class ReportPreparationLauncherTest {
     private static final String MODEL = "\"model\":{\"_entity\":\"epm_model\",\"id\":501}";
@@ -77,7 +79,7 @@ class ReportPreparationLauncherTest {
         assertEquals("E01", rows.get(0).getString("entityname"), out);
         assertEquals(3301L, rows.get(0).getLong("process.id"), out);
 
-        out = launcher.run("link billlist_entity 0 reportname\ncell report 1 1 100\nitem toolbarap.save");
+        out = launcher.run("link billlist_entity 0 reportname\ncell report 1 2 100\nitem toolbarap.save");
         Map<Map<String, String>, Map<String, Object>> cells = OlapStore.cells("M01", Collections.singletonMap("Account", "A01"));
         assertEquals(1, cells.size(), out);
         Map<String, String> members = cells.keySet().iterator().next();
@@ -85,16 +87,29 @@ class ReportPreparationLauncherTest {
         assertEquals("100", String.valueOf(cells.values().iterator().next().get("FMONEY")), out);
         out = launcher.run("close\nopen kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=" + ReportPreparationListPlugin.class.getName()
                 + " -app=bgmd\nnode orgtree 3001#801\nlink billlist_entity 0 reportname");
-        assertEquals("100", String.valueOf(((Spread) launcher.current().getControl("report")).getCells().get(1).get(1)), out);
+        assertEquals("100", String.valueOf(((Spread) launcher.current().getControl("report")).getCells().get(1).get(2)), out);
+
+        out = launcher.run("data epm_entitymembertree {\"id\":821," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"E02\","
+                + "\"name\":\"E02\",\"longnumber\":\"Entity!E02\",\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,\"isleaf\":true}\n"
+                + "cube M01 Entity=E02 Account=A01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY "
+                + "ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money 40\ncell report 1 2\nitem toolbarap.drillthrough");
+        assertEquals("eb_reportanalysis", launcher.current().getFormShowParameter().getFormId(), out);
+        assertEquals("Entity", ((kd.bos.dataentity.entity.DynamicObject) launcher.current().getModel().getValue("ebf7_entity")).getString("number"), out);
+        assertEquals("140", String.valueOf(((Spread) launcher.current().getControl("report")).getCells().get(1).get(1)), out);
     }
 
-    /** The template as the designer saves it: a row partition of A01, a column partition of M_M01, a page member each other dimension (the entity: all below its root). */
+    /** The template as the designer saves it: a row partition of A01 with the metric Money, a column partition of M_M01, a page member each other dimension (the entity: all below its root). */
     private static String templateData() {
         DefaultTemplateModel template = new DefaultTemplateModel();
-        template.getPartitionSetting().getRowPartition().add(partition("Account", 802L, "A01"));
+        RowColPartition rows = partition("Account", 802L, "A01");
+        DefaultMetricDimMmeber money = new DefaultMetricDimMmeber();
+        money.setNumber("Money");
+        money.setName("Money");
+        rows.getMetricDimMmebers().add(money);
+        template.getPartitionSetting().getRowPartition().add(rows);
         template.getPartitionSetting().getColPartition().add(partition("Period", 803L, "M_M01"));
         String[] pages = {"Entity 701 Entity 50", "BudgetPeriod 804 BP_M01 10", "Year 805 FY2024 10", "Version 806 V01 10", "DataType 807 Budget 10",
-            "Currency 808 CNY 10", "ChangeType 809 CurrentPeriod 10", "AuditTrail 810 EntityInput 10", "InternalCompany 811 ICNone 10", "Metric 812 Money 10"};
+            "Currency 808 CNY 10", "ChangeType 809 CurrentPeriod 10", "AuditTrail 810 EntityInput 10", "InternalCompany 811 ICNone 10"};
         for (String page : pages) {
             String[] p = page.split(" ");
             DefaultPageDimensionEntry entry = new DefaultPageDimensionEntry();
