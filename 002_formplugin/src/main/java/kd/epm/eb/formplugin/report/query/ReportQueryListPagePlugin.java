@@ -3,22 +3,38 @@ package kd.epm.eb.formplugin.report.query;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.google.common.eventbus.Subscribe;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.userselect.UserSelectUtils;
+import kd.epm.eb.common.cache.DimMembPermHelper;
+import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.ReportQueryStatusEnum;
+import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.eventbus.EventBusUtil;
+import kd.epm.eb.common.permission.enums.DimMembPermType;
+import kd.epm.eb.common.utils.IDUtils;
 
 /**
  * The report query list page: a report list (its data from ReportQueryListDataPlugin) under a toolbar, with a
  * label per report status showing how many reports the last query found in it. The counts come from the
- * ReportListDataChangeEvent the data plugin posts after each query.
+ * ReportListDataChangeEvent the data plugin posts after each query. The page hands the data plugin what it queries
+ * on: the model it is open on (KEY_MODEL_ID), its business model, the entities and templates the user reports on
+ * and the report statuses it lists.
  */
 public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
 
@@ -52,6 +68,39 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
                 reportList.refresh();
             }
         }
+    }
+
+    /**
+     * The query's custom params: the model, the business model (the one the user last chose on this page, else the
+     * model's first), the entity members the user may read (none given: all of them) with the business model's
+     * templates, and every report status.
+     */
+    @Override
+    public void beforeQuery(ReportQueryParam queryParam) {
+        super.beforeQuery(queryParam);
+        Long modelId = IDUtils.toLong(this.getView().getFormShowParameter().getCustomParam("KEY_MODEL_ID"));
+        Long bizModelId = UserSelectUtils.getUserSelectBusinessModelId(this.getView(), modelId);
+        if (bizModelId == 0L) {
+            DynamicObjectCollection bizModels = QueryServiceHelper.query("eb_businessmodel", "id", new QFilter("model", "=", modelId).toArray(), "number", 1);
+            bizModelId = bizModels.isEmpty() ? null : bizModels.get(0).getLong("id");
+        }
+        Set<Long> orgs = DimMembPermHelper.getPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, bizModelId, DimMembPermType.READ, true);
+        HashSet<Long> templates = new HashSet<>(16);
+        for (DynamicObject template : QueryServiceHelper.query("eb_templateentity", "id",
+                new QFilter("model", "=", modelId).and(new QFilter("dataset.businessmodel", "=", bizModelId)).toArray())) {
+            templates.add(template.getLong("id"));
+        }
+        HashSet<String> statuses = new HashSet<>(16);
+        for (BgTaskStateEnum status : BgTaskStateEnum.values()) {
+            statuses.add(status.getNumber());
+        }
+        Map<String, Object> customParam = new HashMap<>(8);
+        customParam.put("model", modelId);
+        customParam.put("businessModel", bizModelId);
+        customParam.put("orgId", orgs == null ? new HashSet<Long>(0) : new HashSet<>(orgs));
+        customParam.put("tempId", templates);
+        customParam.put("currentStatus", statuses);
+        queryParam.setCustomParam(customParam);
     }
 
     /**
