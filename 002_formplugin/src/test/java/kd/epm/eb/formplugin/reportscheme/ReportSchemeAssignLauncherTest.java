@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.scheme.EbShareDimensionDataPlugin;
 
 /** Job 10: two schemes of the model, each allotting a template to an entity of its view, assigned from the scheme list. */
 class ReportSchemeAssignLauncherTest {
@@ -62,6 +63,9 @@ class ReportSchemeAssignLauncherTest {
         assertTrue(out.contains("tree lefttree: 2 node(s), top 701 Entity (1 children)") && out.contains("请选择数据。"), out);
         out = launcher.run("check lefttree 801\nset entryentity.0.scope 50\nclick btnok");
         assertTrue(out.contains("orgid1=epm_entitymembertree#801(E01 E01), orgrange1=50"), out);
+        out = launcher.run("open " + EbShareDimensionDataPlugin.class.getName() + " -base=new model=501\nclick selectdimensionrang\nset dimension 602\n"
+                + "click selectdimensionrang\ncheck lefttree 702\nset entryentity.0.scope 50\nclick btnok");
+        assertTrue(out.contains("未选择维度") && out.contains("[1] dimensionnumber=A01, dimensionname=A01"), out);
     }
 
     private static String scheme(long id, String number, long template) {
