@@ -715,6 +715,8 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         if (openedFromList && parent != null && !parent.closed && parent.isList()) {
             parent.billClosed(this);
         }
+        // as the host releases a closed page's cache: a form opened again under this page id starts on an empty one
+        MemPageCache.release(pageId);
     }
 
     @Override

@@ -66,6 +66,8 @@ class ReportSchemeAssignLauncherTest {
         out = launcher.run("open " + EbShareDimensionDataPlugin.class.getName() + " -base=new model=501\nclick selectdimensionrang\nset dimension 602\n"
                 + "click selectdimensionrang\ncheck lefttree 702\nset entryentity.0.scope 50\nclick btnok");
         assertTrue(out.contains("未选择维度") && out.contains("[1] dimensionnumber=A01, dimensionname=A01"), out);
+        out = launcher.run("click selectdimensionrang\nclick btnok");
+        assertTrue(out.contains("[1] dimensionnumber=A01, dimensionname=A01"), out);
     }
 
     private static String scheme(long id, String number, long template) {
