@@ -184,7 +184,6 @@ public class FormRuntime {
             p = lp;
         }
         String pageId = p.getPageId();
-        p.setPageId(pageId);
         if (opener != null) {
             if (p.getParentPageId() == null) {
                 p.setParentPageId(opener.getPageId());

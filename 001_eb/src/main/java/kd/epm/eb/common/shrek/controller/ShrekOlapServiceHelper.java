@@ -13,7 +13,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.olap.dataSources.DimensionFilterItem;
 import kd.bos.olap.dataSources.OlapCommand;
 import kd.bos.olap.dataSources.OlapConnection;
 import kd.bos.olap.dataSources.OlapDataReader;
@@ -29,7 +28,6 @@ import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.Model;
 import kd.epm.eb.common.enums.FacTabFieldDefEnum;
-import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.olapdao.ConnectionManager;
 import kd.epm.eb.common.shrek.domain.ShrekConfig;
@@ -199,33 +197,11 @@ public class ShrekOlapServiceHelper {
         if (queryInfo.getMeasures() == null || queryInfo.getMeasures().isEmpty()) {
             queryInfo.addMeasures(FacTabFieldDefEnum.FIELD_MONEY.getField());
         }
-        List<Object[]> rows = select(cubeName(model), model.isModelByEB() ? queryInfo : withDetailMembers(model, queryInfo));
+        List<Object[]> rows = select(cubeName(model), queryInfo);
         if (stats != null) {
             stats.add("olap-query:" + cubeName(model) + ",rows=" + rows.size());
         }
         return new ShrekOlapReader(rows);
-    }
-
-    /**
-     * The query as the cube of a model that is not an EB model reads it: such a cube keeps the cells of detail
-     * members and aggregates a parent member when read, so a parent member that filters a dimension not selected
-     * reads its detail members' cells (which the select sums).
-     */
-    private static SelectCommandInfo withDetailMembers(Model model, SelectCommandInfo queryInfo) {
-        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(model.getId());
-        List<DimensionFilterItem> filters = new ArrayList<>(queryInfo.getFilter().size());
-        for (DimensionFilterItem filter : queryInfo.getFilter()) {
-            Set<String> numbers = new LinkedHashSet<>(filter.getValues());
-            for (String number : queryInfo.getDimensions().contains(filter.getName()) ? Collections.<String>emptyList() : filter.getValues()) {
-                Member member = modelCache.getMember(filter.getName(), number);
-                if (member != null && !member.isLeaf()) {
-                    modelCache.getMember(filter.getName(), number, RangeEnum.ALL_DETAIL.getIndex()).forEach(detail -> numbers.add(detail.getNumber()));
-                }
-            }
-            filters.add(new DimensionFilterItem(filter.getName(), new ArrayList<>(numbers)));
-        }
-        queryInfo.setFilter(filters);
-        return queryInfo;
     }
 
     /** As {@link #queryReader}; the cube has no dynamically calculated members to leave out. */
