@@ -1339,7 +1339,8 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
         }
         model.setValue("modifier", UserUtils.getUserId());
         model.setValue("modifydate", TimeServiceHelper.now());
-        model.setValue("billstatus", isSubmit ? "C" : "A");
+        Object billStatus = model.getValue("billstatus");
+        model.setValue("billstatus", isSubmit ? "C" : ("B".equals(billStatus) || "C".equals(billStatus) ? billStatus : "A"));
         BillSaveEventArgs eventArgs = new BillSaveEventArgs();
         setNeedDealPropchange(false);
         try {

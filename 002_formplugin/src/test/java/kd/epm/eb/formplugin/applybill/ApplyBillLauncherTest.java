@@ -20,7 +20,8 @@ import kd.epm.eb.common.cache.ModelCacheContext;
  * Job 19: an apply bill takes its templates from its scheme's allotment (its entry's fields from the template's columns) and
  * saves its rows (in its table, and in the cube on its header's year, version and data type) once the scheme is assigned; the
  * approval list shows the approval bills of the model chosen in its filter; a central approval bill shows its apply bill's rows
- * and passes its node; a report committed from the preparation list makes its approval bill, submitted.
+ * and passes its node, the apply bill staying submitted; a report committed from the preparation list makes its approval
+ * bill, submitted.
  */
 class ApplyBillLauncherTest {
     @AfterEach
@@ -63,6 +64,7 @@ class ApplyBillLauncherTest {
         assertTrue(out.contains("entry entryentity1: 1 row(s)") && out.contains("account=epm_accountmembertree#802"), out);
         out = launcher.run("parent\nop auditpass");
         assertEquals("N1", EntityStore.find("eb_centralappbill", 4301L).getString("curnode"), out);
+        assertEquals("C", EntityStore.list("eb_bgapplybill").get(0).getString("billstatus"), out);
     }
 
     @Test
