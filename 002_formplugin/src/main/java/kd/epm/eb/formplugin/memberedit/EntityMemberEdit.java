@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.memberedit;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 
@@ -17,6 +19,10 @@ public class EntityMemberEdit extends DimensionMemberBaseEdit {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         if ("save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+            DynamicObject parent = (DynamicObject) getModel().getValue(PARENT);
+            if (OperationStatus.ADDNEW.equals(getView().getFormShowParameter().getStatus()) && parent != null) {
+                getModel().setValue("longnumber", parent.getString("longnumber") + "!" + getModel().getValue("number"));
+            }
             new EntityMemberBeforeSaveValidate(getModel(), getView(), getModelId()).validate(args);
         }
     }

@@ -59,12 +59,14 @@ class MultipleMemberF7LauncherTest {
                 + "node dimtree 612\nselect treeentryentity 0\nclick btn_addmember\nset number Grade\nset name Grade\nset aggoprt 0\n"
                 + "set datatype 6\nitem btn_addrow\nset enumentryentity.0.enumnumber A\nop btnsave\nset enumentryentity.0.enumname Good\n"
                 + "op btnsave\nlink treeentryentity 1 number\nclose\nnode dimtree 601\nlink treeentryentity 1 number\n"
-                + "set isinnerorg true\nset mergernode true\nop save\nset mergernode false\nop save");
+                + "set isinnerorg true\nset mergernode true\nop save\nset mergernode false\nop save\nclose\n"
+                + "select treeentryentity 1\nclick btn_addmember\nset number E0101\nset name Sub\nset isinnerorg true\nop save");
         assertTrue(out.contains("tip: 枚举值名称不能为空"), out);
         DynamicObject grade = EntityStore.list("epm_metricmembertree", new QFilter("number", "=", "Grade")).get(0);
         assertEquals("Good", grade.getDynamicObjectCollection("enumentryentity").get(0).getString("enumname"), out);
         assertTrue(out.contains("error: 组织不能既为往来组织又是合并节点。"), out);
         assertTrue(EntityStore.find("epm_entitymembertree", 801L).getBoolean("isinnerorg"), out);
+        assertTrue(out.contains("error: 该组织的上级或下级中已有内部往来组织") && EntityStore.list("epm_entitymembertree", new QFilter("number", "=", "E0101")).isEmpty(), out);
         assertFalse(out.contains("Exception"), out);
     }
 }
