@@ -68,7 +68,10 @@ public final class EntityStore {
 
     /**
      * Saves a copy of the object (and gives it and its entry rows an id when they have none); a reference property
-     * that holds an id is stored as the referenced record.
+     * that holds an id is stored as the referenced record. An object from the database (saved before, or loaded for
+     * an operation) writes only what changed since, as the host's ORM does: the properties set since, and its
+     * entries' rows as it holds them, a row from the database again with only its changes. The object is then from
+     * the database, with nothing changed.
      */
     public static synchronized Object save(DynamicObject obj) {
         if (isEmptyId(obj.get("id"))) {
@@ -83,11 +86,51 @@ public final class EntityStore {
                 }
             }
         }
-        DynamicObject copy = copy(obj);
+        DynamicObject stored = obj.getDataEntityState().getFromDatabase()
+                ? table(obj.getDataEntityType().getName()).get(key(obj.getPkValue())) : null;
+        DynamicObject copy = stored == null ? copy(obj) : changed(stored, obj);
         StoreReferences.resolve(copy);
         table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy);
         EntityTables.saved(copy);
+        loaded(obj);
         return obj.getPkValue();
+    }
+
+    /** The stored record with what the object from the database changed since (see {@link #save}). */
+    private static DynamicObject changed(DynamicObject stored, DynamicObject obj) {
+        DynamicObject c = copy(stored);
+        for (String name : obj.getDataEntityState().getDirtyProperties()) {
+            c.set(name, obj.values().get(name));
+        }
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObjectCollection) {
+                DynamicObjectCollection from = (DynamicObjectCollection) e.getValue();
+                DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), c);
+                for (DynamicObject row : from) {
+                    DynamicObject storedRow = null;
+                    if (row.getDataEntityState().getFromDatabase() && !isEmptyId(row.get("id"))
+                            && stored.values().get(e.getKey()) instanceof DynamicObjectCollection) {
+                        for (DynamicObject was : (DynamicObjectCollection) stored.values().get(e.getKey())) {
+                            storedRow = key(was.getPkValue()).equals(key(row.getPkValue())) ? was : storedRow;
+                        }
+                    }
+                    to.add(storedRow == null ? copy(row) : changed(storedRow, row));
+                }
+                c.set(e.getKey(), to);
+            }
+        }
+        return c;
+    }
+
+    /** Marks the object and its entries' rows as the host holds a record just loaded or saved: from the database, unchanged. */
+    public static void loaded(DynamicObject obj) {
+        obj.getDataEntityState().setFromDatabase(true);
+        obj.getDataEntityState().setDirty(false);
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(EntityStore::loaded);
+            }
+        }
     }
 
     /** Writes the properties set on the object into its stored record (a save when there is none). */

@@ -844,11 +844,11 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
 
     /**
      * The type of an operation key: the one the registry line declares, else, on a bill or base data form (shown
-     * as one, or with a bill plugin), the standard operation of that key; null for any other key.
+     * as one, or with a bill plugin) or a list, the standard operation of that key; null for any other key.
      */
     private String operationType(String operateKey) {
         String type = def == null ? null : def.ops.get(operateKey);
-        if (type == null && STANDARD_OPERATIONS.contains(operateKey) && isBillForm()) {
+        if (type == null && STANDARD_OPERATIONS.contains(operateKey) && (isBillForm() || isList())) {
             type = operateKey;
         }
         return type;
@@ -1015,7 +1015,16 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 // a form's submit saves its bill first
                 String from = STATUS_CHANGES.get(op.getType())[0];
                 String to = STATUS_CHANGES.get(op.getType())[1];
-                if (!runOperationPlugins(op, result)) {
+                // the host's submit checks the bills' status before their operation plugins run: a stored bill in
+                // another status is left out
+                List<Object> ids = selectedOrCurrentIds();
+                if ("submit".equals(op.getType()) && ids.removeIf(id -> !inStatus(EntityStore.find(getEntityId(), id), from))
+                        && ids.isEmpty()) {
+                    result.setSuccess(false);
+                    log("operation " + op.getOperateKey() + " cancelled: " + getEntityId() + " not in status " + from);
+                    break;
+                }
+                if (!runOperationPlugins(op, result, ids)) {
                     break;
                 }
                 if ("submit".equals(op.getType()) && !isList()) {
@@ -1024,8 +1033,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 }
                 for (Object id : selectedOrCurrentIds()) {
                     DynamicObject d = EntityStore.find(getEntityId(), id);
-                    String status = d == null ? null : d.getString("billstatus");
-                    if (d != null && (status == null || status.isEmpty() || from.equals(status))) {
+                    if (d != null && inStatus(d, from)) {
                         d.set("billstatus", to);
                         EntityStore.save(d);
                         result.getSuccessPkIds().add(id);
@@ -1093,15 +1101,18 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
      * The plugins of the entity's operation (its op:ENTITY/KEY registry line) on the form's bill or the list's selected
      * bills, in the operation's transaction; a KDBizException cancels the operation (false).
      */
-    private boolean runOperationPlugins(AbstractOperate op, OperationResult result) {
+    private boolean runOperationPlugins(AbstractOperate op, OperationResult result, List<Object> ids) {
         List<String> plugins = FormRegistry.operationPlugins(getEntityId(), op.getOperateKey());
         if (plugins.isEmpty()) {
             return true;
         }
         List<DynamicObject> bills = new ArrayList<>();
         if (isList()) {
-            for (Object id : selectedOrCurrentIds()) {
-                bills.add(EntityStore.find(getEntityId(), id));
+            // the list's bills loaded, as the host's batch operation loads them
+            for (Object id : ids) {
+                DynamicObject bill = EntityStore.copy(EntityStore.find(getEntityId(), id));
+                EntityStore.loaded(bill);
+                bills.add(bill);
             }
         } else {
             bills.add(model.getDataEntity());
@@ -1120,6 +1131,12 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("operation plugin " + plugins + ": " + e, e);
         }
+    }
+
+    /** Whether a bill (null: none stored) is in the status or in none. */
+    private static boolean inStatus(DynamicObject bill, String status) {
+        String now = bill == null ? null : bill.getString("billstatus");
+        return now == null || now.isEmpty() || status.equals(now);
     }
 
     /** The bill status each status operation needs and the one it gives. */

@@ -3,7 +3,9 @@ package kd.bos.dataentity.entity;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class DataEntityState implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -11,6 +13,7 @@ public class DataEntityState implements Serializable {
     private final Map<String, Integer> entryStartRowIndex = new HashMap<>();
     private final Map<String, Integer> entryRowCount = new HashMap<>();
     private final Map<String, Integer> entryPageSize = new HashMap<>();
+    private final Set<String> dirtyProperties = new LinkedHashSet<>();
 
     public boolean getFromDatabase() {
         return fromDatabase;
@@ -18,6 +21,18 @@ public class DataEntityState implements Serializable {
 
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+    }
+
+    /** The properties set since the entity came from the database (loaded or saved): what its next save writes. */
+    public Set<String> getDirtyProperties() {
+        return dirtyProperties;
+    }
+
+    /** false: nothing changed since (as a save leaves it). */
+    public void setDirty(boolean dirty) {
+        if (!dirty) {
+            dirtyProperties.clear();
+        }
     }
 
     public void setEntryStartRowIndex(String entryKey, int index) {

@@ -140,6 +140,9 @@ public class DynamicObject implements Serializable {
     public void set(String name, Object value) {
         name = keyOf(name);
         values.put(name, value);
+        if (dataEntityState != null && dataEntityState.getFromDatabase()) {
+            dataEntityState.getDirtyProperties().add(name);
+        }
         if (type != null && name.indexOf('.') < 0 && type.getProperty(name) == null) {
             type.addProperty(propertyFor(name, value));
         }

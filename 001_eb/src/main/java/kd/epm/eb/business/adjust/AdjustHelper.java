@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,18 +14,23 @@ import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.olap.dataSources.SelectCommandInfo;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.epm.eb.business.servicehelper.EbOlapServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.dao.adjust.CompareDataPojo;
 import kd.epm.eb.common.enums.BgControlSettingTypeEnum;
+import kd.epm.eb.common.enums.FacTabFieldDefEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
 import kd.epm.eb.common.model.DynamicInfoCollection;
 import kd.epm.eb.common.model.Member;
+import kd.epm.eb.common.utils.controlParamsSetting.ControlParamsSettingUtil;
 import kd.epm.eb.control.BgControlCallerImpl;
 import kd.epm.eb.control.face.IBudgetBalance;
+import kd.epm.eb.model.utils.ModelUtil;
 import kd.epm.eb.olap.OlapServiceCaller;
 import kd.epm.eb.olap.api.metadata.IKDCell;
 import kd.epm.eb.olap.impl.metadata.KDCell;
@@ -173,7 +179,8 @@ public class AdjustHelper {
     /**
      * 业务模型调整单的预算占用写入（提交）或冲回（撤销提交）：分录中小于 0 的金额按科目所属数据集，
      * 以审计线索 BudgetOccupation 累加写入立方体；提交取调整金额，撤销提交取已提交金额的相反数。
-     * 单据（年度）与分录（预算期间、期间、度量）未给出的维度取该维度的空成员。
+     * 单据（年度）与分录（预算期间、期间、度量）未给出的维度与单据读预算数相同：情景取 NoScenario，其余取该行预算数
+     * 所在单元格的成员，没有预算数时取该维度的空成员。
      */
     public static void saveOccupationData2Olap(DynamicObject billObj, IModelCacheHelper cacheHelper, boolean isSubmit) {
         if (billObj == null || cacheHelper == null) {
@@ -223,6 +230,8 @@ public class AdjustHelper {
             }
             String[] dims = cacheHelper.getDimensionNums(datasetId);
             Map<String, Dimension> dimensions = cacheHelper.getDimensionMap(datasetId);
+            members.put(SysDimensionEnum.Scenario.getNumber(), "NoScenario");
+            putBudgetMembers(members, dims, billObj, cacheHelper);
             String[] numbers = new String[dims.length];
             for (int i = 0; i < dims.length; i++) {
                 numbers[i] = members.get(dims[i]);
@@ -241,6 +250,38 @@ public class AdjustHelper {
         }
         datasetCells.forEach((datasetId, cells) -> new OlapServiceCaller().saveByAdd(
                 KDOlapRequestUtils.of(modelId, cacheHelper.getBusModelByDataSet(datasetId), datasetId, new ArrayList<>(cells.values()))));
+    }
+
+    /**
+     * 单据读预算数时未指定的维度（如度量、预算期间）取该行预算数所在单元格的成员：按单据读预算数的成员
+     * （审计线索取调整参数的显示审计线索）查询立方体，取第一个有值的单元格。
+     */
+    private static void putBudgetMembers(Map<String, String> members, String[] dims, DynamicObject billObj, IModelCacheHelper cacheHelper) {
+        Long modelId = cacheHelper.getModelobj().getId();
+        SelectCommandInfo read = new SelectCommandInfo();
+        List<String> open = new ArrayList<>(4);
+        for (String dim : dims) {
+            if (SysDimensionEnum.AuditTrail.getNumber().equals(dim)) {
+                read.addFilter(dim, new String[]{ControlParamsSettingUtil.getAuditTrailShow(modelId, billObj.getString("billtype"),
+                        ModelUtil.isEbOrBgModel(modelId))});
+            } else if (members.containsKey(dim)) {
+                read.addFilter(dim, new String[]{members.get(dim)});
+            } else {
+                open.add(dim);
+            }
+        }
+        if (open.isEmpty()) {
+            return;
+        }
+        read.addDims(open.toArray(new String[0]));
+        read.addMeasures(new String[]{FacTabFieldDefEnum.FIELD_MONEY.getField()});
+        Iterator<String> cells = EbOlapServiceHelper.queryData(read, cacheHelper.getModelobj().getNumber()).keySet().iterator();
+        if (cells.hasNext()) {
+            String[] numbers = cells.next().split(EbOlapServiceHelper.OLAPDATASEPARATION);
+            for (int i = 0; i < open.size(); i++) {
+                members.put(open.get(i), numbers[i]);
+            }
+        }
     }
 
     private static void putNumber(Map<String, String> members, String dimNumber, DynamicObject member) {

@@ -856,6 +856,9 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
         }
         DynamicObjectCollection details = getModel().getEntryEntity(DETAIL_ENTITY);
         Object year = getModel().getProperty("year") == null ? null : getModel().getValue("year");
+        // 原有明细按 ordersign 沿用，保留其提交数（submitvalue）
+        Map<String, DynamicObject> oldDetails = new HashMap<>(details.size());
+        details.forEach(detail -> oldDetails.put(detail.getString("ordersign"), detail));
         details.clear();
         for (int row = 0; row < rows.size(); row++) {
             DynamicObject rowObj = rows.get(row);
@@ -864,7 +867,12 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
                 if (period == null) {
                     continue;
                 }
-                DynamicObject detail = details.addNew();
+                DynamicObject detail = oldDetails.get(row + ":" + i);
+                if (detail == null) {
+                    detail = details.addNew();
+                } else {
+                    details.add(detail);
+                }
                 for (String field : dimFields) {
                     detail.set(field, rowObj.get("adj" + field));
                 }

@@ -16,7 +16,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * Job 18: a new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount;
- * its submit books the reduction into the cube.
+ * its submit books the reduction into the cube, and again after a withdrawal.
  */
 class AdjustBillLauncherTest {
     @AfterEach
@@ -51,5 +51,8 @@ class AdjustBillLauncherTest {
         out = launcher.run("op unsubmit\nop submit\ncube M01 AuditTrail=BudgetOccupation");
         assertTrue(out.contains("unsubmit cancelled: 调整、调剂单不是提交状态，不能撤销") && out.contains("Account=A01, AuditTrail=BudgetOccupation")
                 && out.contains("Period=M_M01") && out.contains("Year=FY2024") && out.contains("{FMONEY=-150}"), out);
+        // withdrawn and submitted again, it is booked again, beside the budget it reduces
+        out = launcher.run("op unsubmit\nop submit\ncube M01 AuditTrail=BudgetOccupation");
+        assertTrue(out.contains("BudgetPeriod=BP_M01") && out.contains("Metric=Money") && out.contains("{FMONEY=-150}"), out);
     }
 }
