@@ -68,7 +68,8 @@ import kd.bos.orm.query.QFilter;
  * set FIELD VALUE               set a field (VALUE "null" clears it; a base data field takes an id or a number)
  * set ENTRY.ROW.FIELD VALUE     set a field of an entry row
  * click KEY                     click a control
- * item TOOLBAR.ITEM             click a toolbar item (TOOLBAR defaults to toolbarap)
+ * item TOOLBAR.ITEM             click a toolbar item (TOOLBAR defaults to toolbarap); item SPREAD.ITEM clicks an item
+ *                               of a spread's cell menu (posted to the view's spread service as the host's does)
  * op KEY                        run an operation
  * select ROW...                 select rows of the current list (0-based);  select ENTRY ROW... selects entry rows
  * answer yes|no|ok|cancel       answer the latest confirm box
@@ -241,6 +242,10 @@ public class Launcher {
                 return null;
             case "item": {
                 int dot = rest.lastIndexOf('.');
+                if (dot > 0 && "spread".equals(v.getDataModel().kindOf(rest.substring(0, dot)))) {
+                    ((kd.bos.form.spread.Spread) v.getControl(rest.substring(0, dot))).clickMenuItem(rest.substring(dot + 1));
+                    return null;
+                }
                 v.itemClick(dot < 0 ? "toolbarap" : rest.substring(0, dot), dot < 0 ? rest : rest.substring(dot + 1));
                 return null;
             }
@@ -868,6 +873,9 @@ public class Launcher {
                 sb.append("  spread ").append(c.getKey()).append(":\n");
                 for (Map.Entry<Integer, java.util.TreeMap<Integer, Object>> row : ((kd.bos.form.spread.Spread) c).getCells().entrySet()) {
                     sb.append("    [").append(row.getKey()).append("] ").append(row.getValue()).append('\n');
+                }
+                if (!((kd.bos.form.spread.Spread) c).getTagged().isEmpty()) {
+                    sb.append("    tagged: ").append(String.join(" ", ((kd.bos.form.spread.Spread) c).getTagged())).append('\n');
                 }
             }
         }

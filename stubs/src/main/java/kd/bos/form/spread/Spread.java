@@ -1,6 +1,6 @@
 // Stand-in for the host platform: a spread sheet control: it shows the cells the code sends it (a sheet rebuilt from
-// its JSON, updated cells) and posts the cells the user types (cellValueUpdate) and selects (cellClick) to the view's
-// spread service.
+// its JSON, updated cells) and the cells it tags, and posts the cells the user types (cellValueUpdate) and selects
+// (cellClick) and the cell menu items the user clicks (invokePluginMethod) to the view's spread service.
 package kd.bos.form.spread;
 
 import java.lang.reflect.InvocationTargetException;
@@ -22,6 +22,8 @@ import kd.bos.form.spread.event.SpreadEvent;
 public class Spread extends Control {
     /** Row to column to the value the client shows, of the first sheet. */
     private final TreeMap<Integer, TreeMap<Integer, Object>> cells = new TreeMap<>();
+    /** The "row,col" of the cells the code tagged (setCellTags: a cell with a note), of the first sheet. */
+    private final java.util.Set<String> tagged = new java.util.LinkedHashSet<>();
 
     public Spread() {
     }
@@ -34,6 +36,7 @@ public class Spread extends Control {
     public void invoked(String method, Object[] args) {
         if ("rebuildSpread".equals(method) && args.length > 0 && args[0] instanceof String) {
             cells.clear();
+            tagged.clear();
             JSONObject sheets = JSON.parseObject((String) args[0]).getJSONObject("sheets");
             JSONObject sheet = sheets == null || sheets.isEmpty() ? null : sheets.getJSONObject(sheets.keySet().iterator().next());
             JSONObject table = sheet == null ? null : sheet.getJSONObject("data").getJSONObject("dataTable");
@@ -47,7 +50,21 @@ public class Spread extends Control {
                 Map<?, ?> cell = (Map<?, ?>) o;
                 show(((Number) cell.get("r")).intValue(), ((Number) cell.get("c")).intValue(), cell.get("v"));
             }
+        } else if ("setCellTags".equals(method) && args.length > 0 && args[0] instanceof List) {
+            for (Object o : (List<?>) args[0]) {
+                Map<?, ?> tag = (Map<?, ?>) o;
+                String cell = tag.get("r") + "," + tag.get("c");
+                if (Boolean.TRUE.equals(tag.get("show"))) {
+                    tagged.add(cell);
+                } else {
+                    tagged.remove(cell);
+                }
+            }
         }
+    }
+
+    public java.util.Set<String> getTagged() {
+        return tagged;
     }
 
     private void show(int row, int col, Object value) {
@@ -86,12 +103,21 @@ public class Spread extends Control {
         post("cellClick", posted);
     }
 
+    /** The user clicks an item of the cell menu (on the cells selected): the client posts it as the host does, a call of the plugin's method the item's key names. */
+    public void clickMenuItem(String item) {
+        post("invokePluginMethod", new Class<?>[]{String.class, Object.class}, item, null);
+    }
+
     private void post(String method, Map<String, Object> posted) {
         SpreadPostDataInfo info = new SpreadPostDataInfo();
         info.setValues(posted);
+        post(method, new Class<?>[]{SpreadEvent.class}, new SpreadEvent(this, info));
+    }
+
+    private void post(String method, Class<?>[] types, Object... args) {
         ISpreadAction action = view.getService(ISpreadAction.class);
         try {
-            action.getClass().getMethod(method, SpreadEvent.class).invoke(action, new SpreadEvent(this, info));
+            action.getClass().getMethod(method, types).invoke(action, args);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new RuntimeException(e.getCause());
         } catch (ReflectiveOperationException e) {

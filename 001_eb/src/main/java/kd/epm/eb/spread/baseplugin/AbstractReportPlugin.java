@@ -15,12 +15,17 @@ import java.util.TreeSet;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.form.spread.event.ISpreadAction;
 import kd.bos.logging.Log;
@@ -28,16 +33,19 @@ import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.cache.impl.MembersKey;
 import kd.epm.eb.common.dimension.property.PropertyObj;
+import kd.epm.eb.common.enums.AttachementTypeEnum;
 import kd.epm.eb.common.examine.bo.ExamineCheckMemGroup;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckReport;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckResultForExamine;
 import kd.epm.eb.common.examine.domain.report.ExamineCheckResultItem;
 import kd.epm.eb.common.cache.impl.Model;
+import kd.epm.eb.common.utils.ExcelUtils;
 import kd.epm.eb.common.utils.OperationLogUtil;
 import kd.epm.eb.ebSpread.domain.view.SpreadSelector;
 import kd.epm.eb.spread.adaptor.OlapQuerySync;
@@ -1186,9 +1194,8 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
             return index;
         }
         Long datasetId = templateModel.getTemplateBaseInfo().getDatasetID();
-        Long busModelId = datasetId == null ? null : modelCacheHelper.getBusModelByDataSet(datasetId);
-        List<kd.epm.eb.common.cache.impl.Dimension> dimensions = busModelId == null ? modelCacheHelper.getDimensionList()
-                : modelCacheHelper.getDimensionListByBusModel(busModelId);
+        List<kd.epm.eb.common.cache.impl.Dimension> dimensions = datasetId == null ? modelCacheHelper.getDimensionList()
+                : modelCacheHelper.getDimensionList(datasetId);
         for (kd.epm.eb.common.cache.impl.Dimension dimension : dimensions) {
             index.put(dimension.getNumber(), index.size());
         }
@@ -1430,7 +1437,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
             return;
         }
         Long reportProcessId = getProcessId();
-        String membersKey = getPageMembersKey();
+        String membersKey = getAttachementMembersKey(arearange, type);
         kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
         parameter.setFormId("eb_reportattachment");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -1456,6 +1463,78 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
         }
         parameter.setCloseCallBack(new kd.bos.form.CloseCallBack(parentPlugin != null ? parentPlugin : this, callbackId));
         getView().showForm(parameter);
+    }
+
+    /**
+     * The members key of a note: a cell area's is its cell's member numbers in the order of the dataset's
+     * dimensions (kept in the page cache, where the plugin holding the report reads it back), the report's its
+     * page members.
+     */
+    private String getAttachementMembersKey(String arearange, String type) {
+        if (!AttachementTypeEnum.CELL.getValue().equals(type)) {
+            return getPageMembersKey();
+        }
+        String membersKey = String.join(",", getMemberMapByCell(arearange).values());
+        getPageCache().put("memberskey", membersKey);
+        return membersKey;
+    }
+
+    /**
+     * The members (by dimension number, in the order of the dataset's dimensions) of the selected cell of the
+     * range, none for a cell out of the data; subclasses find them.
+     */
+    public Map<String, String> getMemberMapByCell(String range) {
+        return new LinkedHashMap<>(0);
+    }
+
+    /**
+     * The spread's cell menu: opens the note of the selected cell (type CELL), to add or edit.
+     */
+    public void uploadCellAttachement(Object param) {
+        String arearange = getSelectedCellRange();
+        if (arearange != null) {
+            showAttchement(arearange, "callback_upload_cell_attchement", AttachementTypeEnum.CELL.getValue());
+        }
+    }
+
+    /**
+     * The spread's cell menu: asks to delete the note of the selected cell.
+     */
+    public void deleteCellAttachement(Object param) {
+        if (getSelectedCellRange() != null) {
+            getView().showConfirm(ResManager.loadKDString("是否删除？", "AbstractReportPlugin_0", "epm-eb-spread"), MessageBoxOptions.YesNo,
+                    new ConfirmCallBackListener("callback_delete_cell_attachement", parentPlugin != null ? parentPlugin : this));
+        }
+    }
+
+    /**
+     * The position of the selected cell ("B2"), or null with a tip when it holds no data.
+     */
+    private String getSelectedCellRange() {
+        SpreadSelector selector = getSpreadSelector();
+        String arearange = ExcelUtils.xy2Pos(selector.getStartCol(), selector.getStartRow());
+        if (getTemplateModel() == null || getMemberMapByCell(arearange).isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("请选择有效的单元格。", "FixReportProcess_14", "epm-eb-formplugin"));
+            return null;
+        }
+        return arearange;
+    }
+
+    /**
+     * A confirmed delete of the selected cell's note removes it and its cell's tag.
+     */
+    @Override
+    public void confirmCallBack(MessageBoxClosedEvent evt) {
+        super.confirmCallBack(evt);
+        String arearange = "callback_delete_cell_attachement".equals(evt.getCallBackId()) && evt.getResult() == MessageBoxResult.Yes
+                ? getSelectedCellRange() : null;
+        if (arearange != null) {
+            String membersKey = getAttachementMembersKey(arearange, AttachementTypeEnum.CELL.getValue());
+            DeleteServiceHelper.delete("eb_reportattachment", new QFilter("reportprocess", "=", getProcessId())
+                    .and(new QFilter("type", "=", AttachementTypeEnum.CELL.getValue())).and(new QFilter("memberskey", "=", membersKey))
+                    .and(new QFilter("arearange", "=", arearange)).toArray());
+            refreCellTags(membersKey, "", false);
+        }
     }
 
     /**

@@ -43,6 +43,7 @@ import kd.epm.eb.formplugin.task.BgTaskExecutePlugin;
 import kd.epm.eb.formplugin.task.multi.TabInfo;
 import kd.epm.eb.formplugin.task.multi.TabManager;
 import kd.epm.eb.spread.baseplugin.AbstractReportPlugin;
+import kd.epm.eb.spread.command.style.ContextMenuWorkArea;
 import kd.epm.eb.spread.template.BgTemplate;
 import kd.epm.eb.spread.template.ITemplateModel;
 import kd.epm.eb.spread.template.TemplateFactory;
@@ -278,9 +279,14 @@ public class RptPluginCommonLogic {
         getPageCache().put("bizAppId", getView().getFormShowParameter().getAppId());
     }
 
+    /** The report's cell menu: its cells' notes, which the report plugin's methods of the items' keys open and delete. */
     public void addContextMenuItems() {
         AbstractReportPlugin report = getReportPlugin();
         if (report != null) {
+            report.getspreadContainer().addContextMenuItems("uploadCellAttachement", ResManager.loadKDString("单元格附注", "RptPluginCommonLogic_6",
+                    "epm-eb-formplugin", new Object[0]), new ContextMenuWorkArea().setViewport(true));
+            report.getspreadContainer().addContextMenuItems("deleteCellAttachement", ResManager.loadKDString("删除单元格附注", "RptPluginCommonLogic_7",
+                    "epm-eb-formplugin", new Object[0]), new ContextMenuWorkArea().setViewport(true));
             report.cacheSpreadManager();
         }
     }
