@@ -32,8 +32,8 @@ import kd.epm.eb.spread.template.partition.RowColPartition;
 /**
  * Job 11: the preparation list shows the reports of the user's last assigned scheme for the entity chosen on the left;
  * a report opened from it takes a value typed into a cell, and its save puts the value into the cube, whence the
- * report opened again reads it; the toolbar's drill-through on a cell opens the analysis view on the entity root,
- * which reads the total of the entities below it.
+ * report opened again reads it; the toolbar's drill-through on a cell opens the analysis view on the entity root and
+ * the cell's account, which reads the total of the entities below it, and reads again on an account picked there.
  */
 class ReportPreparationLauncherTest {
     private static final String MODEL = "\"model\":{\"_entity\":\"epm_model\",\"id\":501}";
@@ -54,6 +54,8 @@ class ReportPreparationLauncherTest {
             launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         launcher.run("data epm_modelperm {\"id\":7051," + MODEL + ",\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
+                + "data epm_accountmembertree {\"id\":822," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":602},\"number\":\"A02\",\"name\":\"A02\","
+                + "\"longnumber\":\"Account!A02\",\"parent\":{\"_entity\":\"epm_accountmembertree\",\"id\":702},\"level\":2,\"isleaf\":true}\n"
                 + "sql INSERT INTO t_eb_memberquote (fid, fmodelid, fdimensionid, fmemberid, ftype) VALUES (7061, 501, 601, 701, '1')\n"
                 + "sql INSERT INTO t_eb_memberquoteentry (fid, fquoteid, fsourcetype, fsourceid, frange) VALUES (7062, 7061, 1, 2101, '50')\n"
                 + "data eb_dimensionview {\"id\":1601," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"EV\"}\n"
@@ -92,16 +94,21 @@ class ReportPreparationLauncherTest {
         out = launcher.run("data epm_entitymembertree {\"id\":821," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"E02\","
                 + "\"name\":\"E02\",\"longnumber\":\"Entity!E02\",\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,\"isleaf\":true}\n"
                 + "cube M01 Entity=E02 Account=A01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY "
-                + "ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money 40\ncell report 1 2\nitem toolbarap.drillthrough");
+                + "ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money 40\n"
+                + "cube M01 Entity=E02 Account=A02 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY "
+                + "ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money 30\ncell report 2 2\nitem toolbarap.drillthrough");
         assertEquals("eb_reportanalysis", launcher.current().getFormShowParameter().getFormId(), out);
         assertEquals("Entity", ((kd.bos.dataentity.entity.DynamicObject) launcher.current().getModel().getValue("ebf7_entity")).getString("number"), out);
+        assertEquals("30", String.valueOf(((Spread) launcher.current().getControl("report")).getCells().get(1).get(1)), out);
+        out = launcher.run("set ebf7_account 802");
         assertEquals("140", String.valueOf(((Spread) launcher.current().getControl("report")).getCells().get(1).get(1)), out);
     }
 
-    /** The template as the designer saves it: a row partition of A01 with the metric Money, a column partition of M_M01, a page member each other dimension (the entity: all below its root). */
+    /** The template as the designer saves it: a row partition of A01 and A02 with the metric Money, a column partition of M_M01, a page member each other dimension (the entity: all below its root). */
     private static String templateData() {
         DefaultTemplateModel template = new DefaultTemplateModel();
         RowColPartition rows = partition("Account", 802L, "A01");
+        rows.getRowColDimensionEntries().get(0).addOneMember(new DefaultDimMember(822L, "A02", "A02", 10));
         DefaultMetricDimMmeber money = new DefaultMetricDimMmeber();
         money.setNumber("Money");
         money.setName("Money");

@@ -28,6 +28,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
@@ -697,6 +698,30 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 
 
 
+    /**
+     * A page member changed on the page panel (not the one the report shows) rebuilds the report on the members
+     * of the page panel's fields.
+     */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        Map<String, String> mapping = getDimMapping();
+        Object member = e.getChangeSet()[0].getNewValue();
+        PageViewDimMember shown = mapping == null || getSpreadManager() == null ? null : getSpreadManager().getPageViewDims().get(mapping.get(e.getProperty().getName()));
+        if (shown == null || !(member instanceof DynamicObject) || Objects.equals(shown.getId(), ((DynamicObject) member).getLong("id"))) {
+            return;
+        }
+        Map<String, Long> pageMembers = new HashMap<>(16);
+        mapping.forEach((f7key, dimnumber) -> {
+            DynamicObject value = (DynamicObject) getModel().getValue(f7key);
+            if (value != null) {
+                pageMembers.put(dimnumber, value.getLong("id"));
+            }
+        });
+        getPageCache().put("defaultDimMember", ObjectSerialUtil.toByteSerialized(pageMembers));
+        afterCreateNewData(null);
+    }
+
     public void dataUnitChange(String key) {
 
         String dataunit = getTemplateModel().getTemplateBaseInfo().getDataunit();
@@ -915,6 +940,11 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
         if(kd.bos.dataentity.utils.StringUtils.isNotEmpty(serial)){
             this.defaultDimMember = (Map<String, Long>) ObjectSerialUtil.deSerializedBytes(serial);
             getPageCache().remove("defaultDimMember");
+        } else if (this.defaultDimMember == null && getView().getFormShowParameter().getCustomParam("defaultmember") != null) {
+            // A page opened from a drill-through starts on the drilled cell's members (dimension number to member number).
+            Map<String, String> defaultmember = getView().getFormShowParameter().getCustomParam("defaultmember");
+            this.defaultDimMember = new HashMap<>(16);
+            defaultmember.forEach((dimnumber, number) -> this.defaultDimMember.put(dimnumber, getModelCacheHelper().getMember(dimnumber, number).getId()));
         }
     }
 
