@@ -65,15 +65,20 @@ class DataModelTransLauncherTest {
                 + "\"startfy\":\"2024\",\"presetyear\":\"2025\",\"syncdate\":\"2024-01-15 00:00:00\"}\n"
                 + "data epm_modelperm {\"id\":10033,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
                 + "data eb_mainsubmodel_base {\"id\":503,\"number\":\"M02\",\"name\":\"Scheme\",\"foundway\":\"1\"}\n"
+                + "data epm_dimension {\"id\":6502,\"model\":{\"_entity\":\"epm_model\",\"id\":502},\"number\":\"Entity\",\"name\":\"Entity\",\"shortnumber\":\"E\",\"dseq\":1,"
+                + "\"membermodel\":\"epm_entitymembertree\",\"issysdimension\":true}\n"
+                + "data epm_entitymembertree {\"id\":7502,\"model\":{\"_entity\":\"epm_model\",\"id\":502},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":6502},"
+                + "\"number\":\"Entity\",\"name\":\"Entity\",\"longnumber\":\"Entity\",\"level\":1,\"dseq\":0,\"isleaf\":false}\n"
                 + "data epm_entitymembertree {\"id\":821,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},"
                 + "\"number\":\"E02\",\"name\":\"E02\",\"longnumber\":\"Entity!E02\",\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,"
                 + "\"isleaf\":true,\"createdate\":\"2024-02-01 00:00:00\"}\n" + sync
                 + "sql select fnumber as sub, fparentnumber as main from t_eb_model where fid = 502\nsql select fname from t_eb_model_l where fid = 502");
         assertTrue(out.contains("sub | main\n    M02 | M01\n") && out.contains("fname\n    Sub\n"), out);
-        // the next sync still finds the sub model's main and takes its member added since
+        // the next sync still finds the sub model's main and takes its member added since, each under the sub model's root
         out = launcher.run("data epm_entitymembertree {\"id\":831,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},"
                 + "\"number\":\"E03\",\"name\":\"E03\",\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,\"isleaf\":true,"
-                + "\"createdate\":\"2030-02-01 00:00:00\"}\n" + sync + "sql select fnumber as member from t_eb_structofent where fmodelid = 502 order by fnumber");
-        assertTrue(out.contains("member\n    E02\n    E03\n"), out);
+                + "\"createdate\":\"2030-02-01 00:00:00\"}\n" + sync + "sql select s.fnumber as member, p.fnumber as parent from t_eb_structofent s "
+                + "left join t_eb_structofent p on p.fid = s.fparentid where s.fmodelid = 502 order by s.fnumber");
+        assertTrue(out.contains("member | parent\n    E02 | Entity\n    E03 | Entity\n"), out);
     }
 }

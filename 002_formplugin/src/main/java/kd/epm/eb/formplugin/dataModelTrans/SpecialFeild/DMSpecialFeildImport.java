@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.dataModelTrans.SpecialFeild;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,9 +11,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.db.DB;
 import kd.bos.servicehelper.DBServiceHelper;
+import kd.epm.eb.common.constant.BgFormConstant;
 import kd.epm.eb.common.utils.IDUtils;
 import kd.epm.eb.formplugin.dataModelTrans.Config.DataModelConfig;
+import kd.epm.eb.formplugin.dataModelTrans.Config.DataModelTransEnum;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelCurrentLine;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelGlobalParam;
 import kd.epm.eb.formplugin.dataModelTrans.Entity.DataModelImportParam;
@@ -101,12 +105,18 @@ public class DMSpecialFeildImport implements IDMSpeicalFieldImportInterFace {
 
     /**
      * The new id of a row of a table the transfer writes (t_eb_*) that is not matched yet; ids of
-     * the host's own data (users, orgs, currencies, ...) stay as they are.
+     * the host's own data (users, orgs, currencies, ...) and of rows the target model already holds stay as they are.
      */
     @Override
     public Long getNewID(DataModelInnerParam paramInner, String key, String label, DataModelGlobalParam paramGlobal) {
         Long oldId = IDUtils.toLong(key);
         if (label == null || !label.toLowerCase(Locale.ROOT).startsWith("t_eb_")) {
+            return oldId;
+        }
+        String modelField = DataModelTransEnum.getModelFilterNameByTableName(label);
+        if (!modelField.isEmpty() && Boolean.TRUE.equals(DB.query(BgFormConstant.DBROUTE, "select 1 from " + label + " where "
+                + DataModelTransEnum.getFIDName(label) + " = ? and " + modelField + " = ?",
+                new Object[]{oldId, paramInner.getImportParam().getToModelID()}, ResultSet::next))) {
             return oldId;
         }
         return newId(label, oldId, paramGlobal);
