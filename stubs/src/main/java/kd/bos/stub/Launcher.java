@@ -159,6 +159,8 @@ public class Launcher {
                 // the background work the commands before started has ended (the host's user waits for it)
                 kd.bos.threads.ThreadPools.awaitStarted(60000L);
                 message = execute(cmd);
+                // and the work it started has ended before what the form shows is printed
+                kd.bos.threads.ThreadPools.awaitStarted(60000L);
             } catch (Throwable t) {
                 Throwable cause = t instanceof InvocationTargetException && t.getCause() != null ? t.getCause() : t;
                 message = "error: " + cause + where(cause);

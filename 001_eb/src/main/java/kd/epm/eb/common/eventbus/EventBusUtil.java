@@ -1,17 +1,17 @@
 package kd.epm.eb.common.eventbus;
 
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.Executor;
 
 import com.google.common.eventbus.AsyncEventBus;
 import com.google.common.eventbus.EventBus;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.threads.ThreadPools;
 
 /**
  * The in-process event bus of the budget events (member, property and dataset changes, report list
- * changes). Events are handed to the subscribers on a thread of the bus, so the poster does not wait
+ * changes). Events are handed to the subscribers on a thread of the host's pools, so the poster does not wait
  * for them. The subscribers are the listeners named below, each made through its static
  * getInstance(); a listener that is not on the class path is left out.
  */
@@ -26,11 +26,7 @@ public class EventBusUtil {
         "kd.epm.eb.business.bizrule.BaseDataChangeEventListener"
     };
 
-    private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2, runnable -> {
-        Thread thread = new Thread(runnable, "eb-eventbus");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final Executor EXECUTOR = runnable -> ThreadPools.executeOnce("eb-eventbus", runnable);
 
     private static final EventBus BUS = createBus();
 
