@@ -1,15 +1,16 @@
 package kd.epm.eb.common.enums;
 
 /**
- * The status tabs of the report query list: the number is the report status counted (ALL for all of
- * them), the key the tab's label.
+ * The status tabs of the report query list: the number is the report process status counted (a
+ * BgTaskStateEnum number: not prepared, underway after a submit, completed after the audit; ALL for all
+ * of them), the key the tab's label.
  */
 public enum ReportQueryStatusEnum {
 
     ALL("all", "lab_all"),
-    UNSUBMIT("A", "lab_unsubmit"),
-    SUBMITTED("B", "lab_submitted"),
-    AUDITED("C", "lab_audited");
+    UNSUBMIT("0", "lab_unsubmit"),
+    SUBMITTED("3", "lab_submitted"),
+    AUDITED("5", "lab_audited");
 
     private final String number;
     private final String key;

@@ -48,9 +48,12 @@ class ReportAttachmentLauncherTest {
         String process = "data eb_reportprocess {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2101},\"status\":\"0\",";
         String out = launcher.run("data eb_templateentity {\"id\":2101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL01\",\"name\":\"Income\","
                 + "\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951}}\n" + process + "\"id\":3301,\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801}}\n"
-                + process + "\"id\":3302,\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":701}}\n"
+                + process.replace("\"0\"", "\"3\"") + "\"id\":3302,\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":701}}\n"
                 + "open kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin KEY_MODEL_ID:long=501\nitem toolbarap.refresh1\nshow");
         assertEquals(2, ((ReportList) launcher.current().getControl("reportlistap")).getReportModel().getRows().size(), out);
         assertEquals("2", ((Label) launcher.current().getControl("lab_all")).getText(), out);
+        // one not prepared, one submitted: each under its own status label
+        assertEquals("1", ((Label) launcher.current().getControl("lab_unsubmit")).getText(), out);
+        assertEquals("1", ((Label) launcher.current().getControl("lab_submitted")).getText(), out);
     }
 }
