@@ -106,14 +106,15 @@ public final class EntityStore {
             if (e.getValue() instanceof DynamicObjectCollection) {
                 DynamicObjectCollection from = (DynamicObjectCollection) e.getValue();
                 DynamicObjectCollection to = new DynamicObjectCollection(from.getDynamicObjectType(), c);
-                for (DynamicObject row : from) {
-                    DynamicObject storedRow = null;
-                    if (row.getDataEntityState().getFromDatabase() && !isEmptyId(row.get("id"))
-                            && stored.values().get(e.getKey()) instanceof DynamicObjectCollection) {
-                        for (DynamicObject was : (DynamicObjectCollection) stored.values().get(e.getKey())) {
-                            storedRow = key(was.getPkValue()).equals(key(row.getPkValue())) ? was : storedRow;
-                        }
+                Map<Object, DynamicObject> storedRows = new LinkedHashMap<>();
+                if (stored.values().get(e.getKey()) instanceof DynamicObjectCollection) {
+                    for (DynamicObject was : (DynamicObjectCollection) stored.values().get(e.getKey())) {
+                        storedRows.put(key(was.getPkValue()), was);
                     }
+                }
+                for (DynamicObject row : from) {
+                    DynamicObject storedRow = row.getDataEntityState().getFromDatabase() && !isEmptyId(row.get("id"))
+                            ? storedRows.get(key(row.getPkValue())) : null;
                     to.add(storedRow == null ? copy(row) : changed(storedRow, row));
                 }
                 c.set(e.getKey(), to);
@@ -125,7 +126,7 @@ public final class EntityStore {
     /** Marks the object and its entries' rows as the host holds a record just loaded or saved: from the database, unchanged. */
     public static void loaded(DynamicObject obj) {
         obj.getDataEntityState().setFromDatabase(true);
-        obj.getDataEntityState().setDirty(false);
+        obj.getDataEntityState().getDirtyProperties().clear();
         for (Object v : obj.values().values()) {
             if (v instanceof DynamicObjectCollection) {
                 ((DynamicObjectCollection) v).forEach(EntityStore::loaded);

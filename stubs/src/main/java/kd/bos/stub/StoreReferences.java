@@ -17,34 +17,22 @@ final class StoreReferences {
 
     /** Puts the referenced record in place of each bare id that a reference property of the record (or of its entries' rows) holds. */
     static void resolve(DynamicObject record) {
+        resolve(record, false);
+    }
+
+    /** An entry row (and its sub-entries' rows) resolves only the reference properties its own type declares. */
+    private static void resolve(DynamicObject record, boolean row) {
         String entity = record.getDataEntityType().getName();
         for (Map.Entry<String, Object> e : record.values().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) v).forEach(StoreReferences::resolveRow);
+                ((DynamicObjectCollection) v).forEach(r -> resolve(r, true));
                 continue;
             }
             if ("id".equals(e.getKey()) || StoreValues.id(v) == null || v instanceof DynamicObject) {
                 continue;
             }
-            String base = baseEntity(record, entity, e.getKey());
-            DynamicObject ref = base == null ? null : EntityStore.find(base, v);
-            if (ref != null) {
-                e.setValue(ref);
-            }
-        }
-    }
-
-    /** An entry row (and its sub-entries' rows): the bare ids of the reference properties its own type declares. */
-    private static void resolveRow(DynamicObject row) {
-        for (Map.Entry<String, Object> e : row.values().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                ((DynamicObjectCollection) v).forEach(StoreReferences::resolveRow);
-                continue;
-            }
-            String base = "id".equals(e.getKey()) || StoreValues.id(v) == null || v instanceof DynamicObject
-                    ? null : declared(row.getDataEntityType().getProperty(e.getKey()));
+            String base = row ? declared(record.getDataEntityType().getProperty(e.getKey())) : baseEntity(record, entity, e.getKey());
             DynamicObject ref = base == null ? null : EntityStore.find(base, v);
             if (ref != null) {
                 e.setValue(ref);

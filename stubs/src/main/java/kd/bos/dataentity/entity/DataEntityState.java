@@ -28,13 +28,6 @@ public class DataEntityState implements Serializable {
         return dirtyProperties;
     }
 
-    /** false: nothing changed since (as a save leaves it). */
-    public void setDirty(boolean dirty) {
-        if (!dirty) {
-            dirtyProperties.clear();
-        }
-    }
-
     public void setEntryStartRowIndex(String entryKey, int index) {
         entryStartRowIndex.put(entryKey, index);
     }

@@ -32,7 +32,7 @@ public class Spread extends Control {
         super(key, view);
     }
 
-    /** A client method the code invoked on this control: rebuildSpread (the book's JSON) or updateCellValue ({r, c, v}s). */
+    /** A client method the code invoked on this control: rebuildSpread (the book's JSON), updateCellValue ({r, c, v}s) or setCellTags ({r, c, show}s). */
     public void invoked(String method, Object[] args) {
         if ("rebuildSpread".equals(method) && args.length > 0 && args[0] instanceof String) {
             cells.clear();
