@@ -1044,7 +1044,12 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
                 if (isList()) {
                     loadList();
                 } else if (model.getPKValue() != null && result.getSuccessPkIds().contains(model.getPKValue())) {
-                    model.getDataEntity().set("billstatus", to);
+                    if ("submit".equals(op.getType())) {
+                        model.getDataEntity().set("billstatus", to);
+                    } else {
+                        // the form shows its bill as the operation stored it
+                        model.load(model.getPKValue());
+                    }
                 }
                 break;
             }
@@ -1098,8 +1103,8 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
     }
 
     /**
-     * The plugins of the entity's operation (its op:ENTITY/KEY registry line) on the form's bill or the list's selected
-     * bills, in the operation's transaction; a KDBizException cancels the operation (false).
+     * The plugins of the entity's operation (its op:ENTITY/KEY registry line) on the form's bill (a submit's) or stored
+     * bill, or the list's selected bills, in the operation's transaction; a KDBizException cancels the operation (false).
      */
     private boolean runOperationPlugins(AbstractOperate op, OperationResult result, List<Object> ids) {
         List<String> plugins = FormRegistry.operationPlugins(getEntityId(), op.getOperateKey());
@@ -1107,14 +1112,18 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             return true;
         }
         List<DynamicObject> bills = new ArrayList<>();
-        if (isList()) {
-            // the list's bills loaded, as the host's batch operation loads them
+        if (isList() || !"submit".equals(op.getType())) {
+            // the list's bills, or the form's bill as stored, loaded, as the host's operation loads them
             for (Object id : ids) {
-                DynamicObject bill = EntityStore.copy(EntityStore.find(getEntityId(), id));
-                EntityStore.loaded(bill);
-                bills.add(bill);
+                DynamicObject stored = EntityStore.find(getEntityId(), id);
+                if (stored != null) {
+                    DynamicObject bill = EntityStore.copy(stored);
+                    EntityStore.loaded(bill);
+                    bills.add(bill);
+                }
             }
         } else {
+            // a form's submit works on the form's bill, which it saves
             bills.add(model.getDataEntity());
         }
         BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(op.getOperateKey(), bills.toArray(new DynamicObject[0]));

@@ -16,7 +16,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
  * Job 18: a new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount;
- * its submit books the reduction into the cube, and again after a withdrawal.
+ * its submit books the reduction into the cube, and again after a withdrawal; a withdrawal reverses what the bill as stored booked.
  */
 class AdjustBillLauncherTest {
     @AfterEach
@@ -54,5 +54,8 @@ class AdjustBillLauncherTest {
         // withdrawn and submitted again, it is booked again, beside the budget it reduces
         out = launcher.run("op unsubmit\nop submit\ncube M01 AuditTrail=BudgetOccupation");
         assertTrue(out.contains("BudgetPeriod=BP_M01") && out.contains("Metric=Money") && out.contains("{FMONEY=-150}"), out);
+        // withdrawn on the form, the row made an increase and submitted (nothing booked): the next withdrawal reverses nothing
+        out = launcher.run("op unsubmit\nset entryentity.0.adjadjustdata1 50\nop save\nop submit\nop unsubmit\ncube M01 AuditTrail=BudgetOccupation");
+        assertTrue(out.contains("{FMONEY=0}") && !out.contains("{FMONEY=150}"), out);
     }
 }
