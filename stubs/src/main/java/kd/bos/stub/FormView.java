@@ -1103,8 +1103,9 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
     }
 
     /**
-     * The plugins of the entity's operation (its op:ENTITY/KEY registry line) on the form's bill (a submit's) or stored
-     * bill, or the list's selected bills, in the operation's transaction; a KDBizException cancels the operation (false).
+     * The plugins of the entity's operation (its op:ENTITY/KEY registry line) on the form's bill as stored (its own for
+     * a submit or a bill not stored) or the list's selected bills, in the operation's transaction; a KDBizException
+     * cancels the operation (false).
      */
     private boolean runOperationPlugins(AbstractOperate op, OperationResult result, List<Object> ids) {
         List<String> plugins = FormRegistry.operationPlugins(getEntityId(), op.getOperateKey());
@@ -1112,18 +1113,15 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
             return true;
         }
         List<DynamicObject> bills = new ArrayList<>();
-        if (isList() || !"submit".equals(op.getType())) {
+        if (isList() || !"submit".equals(op.getType()) && EntityStore.find(getEntityId(), model.getPKValue()) != null) {
             // the list's bills, or the form's bill as stored, loaded, as the host's operation loads them
             for (Object id : ids) {
-                DynamicObject stored = EntityStore.find(getEntityId(), id);
-                if (stored != null) {
-                    DynamicObject bill = EntityStore.copy(stored);
-                    EntityStore.loaded(bill);
-                    bills.add(bill);
-                }
+                DynamicObject bill = EntityStore.copy(EntityStore.find(getEntityId(), id));
+                EntityStore.loaded(bill);
+                bills.add(bill);
             }
         } else {
-            // a form's submit works on the form's bill, which it saves
+            // a form's submit, or its operation on a bill not stored, works on the form's bill (a submit saves it)
             bills.add(model.getDataEntity());
         }
         BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(op.getOperateKey(), bills.toArray(new DynamicObject[0]));
