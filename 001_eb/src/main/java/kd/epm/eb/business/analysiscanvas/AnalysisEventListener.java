@@ -59,6 +59,7 @@ public class AnalysisEventListener
         if(!lockFlag)
         {
             log.error("dlock timeout datasetId:{}", datasetId);
+            return;
         }
         try
         {
