@@ -403,13 +403,16 @@ public class AnalysisService {
                 v.getRight().addAll(dataPair.getRight());
             }
         });
-        // A key present in both the report and dupont leftovers keeps the dupont pair, because it
-        // is put last.
+        // A key present in both the report and dupont leftovers keeps the report pair, with the
+        // dupont cells appended to it.
         if (MapUtils.isNotEmpty(reportCoverDataMap)) {
             coverDataMap.putAll(reportCoverDataMap);
         }
         if (MapUtils.isNotEmpty(dupontCoverDataMap)) {
-            coverDataMap.putAll(dupontCoverDataMap);
+            dupontCoverDataMap.forEach((k, v) -> coverDataMap.merge(k, v, (o, n) -> {
+                o.getRight().addAll(n.getRight());
+                return o;
+            }));
         }
         return coverDataMap;
     }
