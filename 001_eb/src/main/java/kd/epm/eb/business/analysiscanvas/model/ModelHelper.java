@@ -216,7 +216,7 @@ public class ModelHelper {
             JSONObject json = new JSONObject();
             for (int i = 0; i < tabs.size(); i++) {
                 String dimNumber = tabs.get(i).getDim();
-                Long viewId = IDUtils.toLong(dimensionViews.getString(dimNumber));
+                Long viewId = getViewId(dimNumber, dimensionViews);
                 Member member = modelCache.getMember(dimNumber, viewId, String.valueOf(data.get(i)));
                 if (member == null) {
                     // Leaves only this row's lambda: a row with any member that can no longer be
