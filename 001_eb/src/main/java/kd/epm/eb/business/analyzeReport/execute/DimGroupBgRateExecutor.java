@@ -40,14 +40,14 @@ public class DimGroupBgRateExecutor extends DimGroupExecutor {
 				membersKey.getKeys()[this.dataTypeIndex] = "Budget";
 				membersKey.initHashCode();
 				BigDecimal secondVal = (BigDecimal) olapData.get(membersKey);
-				if (secondVal != null) {
-					// Divides at the scale of firstVal, so 80/100 with scale 0 gives 1, then times
-					// TEN gives 10. A zero Budget value throws.
-					result = firstVal.divide(secondVal, RoundingMode.HALF_UP).multiply(BigDecimal.TEN);
+				if (secondVal != null && secondVal.signum() != 0) {
+					// Scales Actual by a hundred before dividing at the scale of firstVal, so 80/100
+					// with scale 0 gives 80. A zero Budget value leaves the result null.
+					result = firstVal.multiply(BigDecimal.valueOf(100)).divide(secondVal, RoundingMode.HALF_UP);
 				}
 			}
 		}
-		// Null when the dataset, the Actual value or the Budget value is missing.
+		// Null when the dataset, the Actual value or the Budget value is missing, or Budget is zero.
 		return result;
 	}
 
