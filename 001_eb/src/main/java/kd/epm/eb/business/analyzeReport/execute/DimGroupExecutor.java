@@ -82,7 +82,7 @@ public class DimGroupExecutor implements IDimGroupExecutor{
             }
         }
         // Logs the key after the lookup, so it shows the members actually used.
-        CommonServiceHelper.handleLogBySign(log, "groupResult_MemberKey", membersKey::toString, "DimGroupExecutor","executeGroupResult");
+        CommonServiceHelper.handleLogBySign(log, "groupResult_MemberKey", () -> String.valueOf(membersKey), "DimGroupExecutor","executeGroupResult");
         CommonServiceHelper.handleLogBySign(log, "groupResult", dimGroupResult::toString, "DimGroupExecutor", "executeGroupResult");
         return dimGroupResult;
     }
