@@ -1,6 +1,8 @@
 package kd.epm.eb.business.analyzeReport.factory;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -129,9 +131,9 @@ public class ConditionExecutorFactory {
 
 
         ConditionExecutor head = null;
-        // A FIFO queue of the heads that were open when a left bracket began a sub-tree; a right
-        // bracket reattaches the oldest one.
-        Queue<ConditionExecutor> conditionQueue = new LinkedList<>();
+        // A LIFO queue of the heads that were open when a left bracket began a sub-tree; a right
+        // bracket reattaches the latest one.
+        Queue<ConditionExecutor> conditionQueue = Collections.asLifoQueue(new ArrayDeque<>());
 
         int last = conditionList.size();
         int count = 1;
