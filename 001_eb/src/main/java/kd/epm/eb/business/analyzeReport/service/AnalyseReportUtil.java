@@ -286,6 +286,10 @@ public class AnalyseReportUtil {
      * 维度组引用的成员变量（期间变量）：维度组 id -> 变量 id 集合；公式维度组含其引用的维度组所用的变量。
      */
     public Map<Long, Set<Long>> getDimGroupVarInfos(Set<Long> dimGroupIds) {
+        return getDimGroupVarInfos(dimGroupIds, new HashSet<>(8));
+    }
+
+    private Map<Long, Set<Long>> getDimGroupVarInfos(Set<Long> dimGroupIds, Set<Long> ancestors) {
         Map<Long, Set<Long>> result = new HashMap<>(16);
         if (dimGroupIds == null || dimGroupIds.isEmpty()) {
             return result;
@@ -307,8 +311,10 @@ public class AnalyseReportUtil {
             }
         }
         formulaRefs.forEach((id, refIds) -> {
-            refIds.remove(id);
-            getDimGroupVarInfos(refIds).values().forEach(result.get(id)::addAll);
+            Set<Long> path = new HashSet<>(ancestors);
+            path.add(id);
+            refIds.removeAll(path);
+            getDimGroupVarInfos(refIds, path).values().forEach(result.get(id)::addAll);
         });
         return result;
     }
