@@ -123,9 +123,9 @@ public class SyncBgmBudgetDataService {
                 olapServiceCaller.save(req);
             } catch (Exception e) {
                 log.error(e);
-                // ImmutableMap.of rejects null, so an exception with no message throws again here
-                // and escapes the loop.
-                errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage()));
+                // ImmutableMap.of rejects null, so an exception with no message is reported by its
+                // description instead.
+                errList.add(ImmutableMap.of("errData", data, "errMsg", StringUtils.defaultString(e.getMessage(), e.toString())));
             }
         }
         return errList;
@@ -180,7 +180,7 @@ public class SyncBgmBudgetDataService {
                 olapServiceCaller.saveByAdd(req);
             } catch (Exception e) {
                 log.error(e);
-                errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage()));
+                errList.add(ImmutableMap.of("errData", data, "errMsg", StringUtils.defaultString(e.getMessage(), e.toString())));
             }
         }
         return errList;
