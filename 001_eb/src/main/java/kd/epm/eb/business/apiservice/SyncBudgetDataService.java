@@ -109,9 +109,9 @@ public class SyncBudgetDataService {
                     shrekOlapSave.add(memberMeta, value);
                 } catch (Exception e) {
                     log.error(e);
-                    // ImmutableMap.of rejects null, so an exception with no message throws again
-                    // here and ends up as the batch-level KDBizException.
-                    errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage()));
+                    // ImmutableMap.of rejects null, so an exception with no message is reported
+                    // by its description instead.
+                    errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage() != null ? e.getMessage() : e.toString()));
                 }
             }
         }catch (Exception e){
@@ -160,7 +160,7 @@ public class SyncBudgetDataService {
                     shrekOlapSave.add(memberMeta, value);
                 } catch (Exception e) {
                     log.error(e);
-                    errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage()));
+                    errList.add(ImmutableMap.of("errData", data, "errMsg", e.getMessage() != null ? e.getMessage() : e.toString()));
                 }
             }
         }catch (Exception e){
