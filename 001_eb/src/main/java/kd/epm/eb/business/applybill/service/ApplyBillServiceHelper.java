@@ -338,7 +338,7 @@ public class ApplyBillServiceHelper {
      * <p>得到行维度数量最大的那组数据 过滤行数据</p>
      */
     private List<Map<String, String>> filterRowDimLists(List<Map<String, String>> rowDimLists) {
-        int max = 2;
+        int max = 0;
         for (Map<String, String> r : rowDimLists) if (r.size() > max) max = r.size();
         int filter = max;
         return rowDimLists.stream().filter(r -> r.size() == filter).collect(Collectors.toList());
