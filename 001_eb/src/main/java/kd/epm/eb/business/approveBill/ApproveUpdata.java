@@ -99,7 +99,7 @@ public class ApproveUpdata {
                     Long fid = row.getLong("fid");
                     // Entry rows whose ftaskprocessid is zero are dropped here, so their bills get
                     // neither a source id nor an organization view id later.
-                    if (ftaskprocessid != 0L) {
+                    if (ftaskprocessid != null && ftaskprocessid != 0L) {
                         // Routing depends on the header split above: a header with empty or "1"
                         // frptprocesstype sends its process id to the task process lookup, and any
                         // other type sends it to the dynamic report lookup.
