@@ -192,11 +192,10 @@ public class CommitCheck {
 
             if (dynamicObjects != null && dynamicObjects.size() > 0) {
 
-                // Compares the number of read-only rows with the number of submitted reports. If
-                // every report uses a read-only template, the submission fails. Duplicate template
-                // ids make the query return fewer rows than reports, which falls into the removal
-                // branch instead.
-                if (dynamicObjects.size() == rptTemps.size()) {
+                // Compares the number of read-only rows with the number of distinct submitted
+                // templates. If every report uses a read-only template, the submission fails.
+                // Duplicate template ids are counted once.
+                if (dynamicObjects.size() == rptTemps.stream().map(ApproveBillRptTemp::getTempId).distinct().count()) {
                     hasReadOnly = true;
                     final String title = ResManager.loadKDString("提交失败：", "BgApplyBillPlugin_8",
                             "epm-eb-formplugin");
