@@ -482,7 +482,7 @@ public class RuleGraphService {
                     Set<String> rightMemberSet = rule.getRightMembers().values().stream()
                             .flatMap(e -> {
                                 Set<String> members = e.get(SysDimensionEnum.Account.getNumber());
-                                return Optional.ofNullable(members).orElse(needTestLeftAccountMemberSet).stream();
+                                return Optional.ofNullable(members).orElse(verifiedLeftAccountMemberSet).stream();
                             }).collect(Collectors.toSet());
                     // A rule whose right accounts meet the current rule's left accounts is
                     // recorded as a successor.
