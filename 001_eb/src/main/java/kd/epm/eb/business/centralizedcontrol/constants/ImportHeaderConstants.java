@@ -67,8 +67,8 @@ public class ImportHeaderConstants {
             ResManager.loadKDString("管控范围编码*","CentralizedFileServiceImpl_25","epm-eb-business"),
             ResManager.loadKDString("组织范围名称","CentralizedFileServiceImpl_26","epm-eb-business"),
             ResManager.loadKDString("组织范围编码","CentralizedFileServiceImpl_27","epm-eb-business"),
-            ResManager.loadKDString("自定义属性名称","CentralizedFileServiceImpl_27","epm-eb-business"),
-            ResManager.loadKDString("自定义属性编码","CentralizedFileServiceImpl_27","epm-eb-business")
+            ResManager.loadKDString("自定义属性名称","ImportHeaderConstants_2","epm-eb-business"),
+            ResManager.loadKDString("自定义属性编码","ImportHeaderConstants_3","epm-eb-business")
     );
 
 
