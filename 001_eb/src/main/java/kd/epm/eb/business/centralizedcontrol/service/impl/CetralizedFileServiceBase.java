@@ -344,8 +344,9 @@ public abstract class CetralizedFileServiceBase {
 
     /** 同编码的已有方案取出来覆盖（清空原有归口组织），没有则新建。 */
     private DynamicObject newScheme(String number, long modelId) {
-        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(ENTITY, "id, number, model, orgrange",
+        DynamicObject existing = QueryServiceHelper.queryOne(ENTITY, "id",
                 new QFilter[]{new QFilter("number", "=", number), new QFilter("model", "=", modelId)});
+        DynamicObject scheme = existing == null ? null : BusinessDataServiceHelper.loadSingle(existing.get("id"), ENTITY);
         if (scheme == null) {
             scheme = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             scheme.set("number", number);
