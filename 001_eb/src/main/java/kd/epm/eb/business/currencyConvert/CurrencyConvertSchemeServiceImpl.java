@@ -85,8 +85,11 @@ public class CurrencyConvertSchemeServiceImpl {
             Map< String, List<CurrencyConvertScheme>> value =  new HashMap<>(entry.getValue().size());
             for (String schemeid: entry.getValue()) {
                 // A scheme id cached for an entity but skipped by getSchemeByIds (for example one
-                // with no rate entries) gives null here, and getSourceCurrency then throws.
+                // with no rate entries) gives null here and is left out.
                 CurrencyConvertScheme scheme = collect.get(schemeid);
+                if (scheme == null) {
+                    continue;
+                }
                 List<CurrencyConvertScheme> currencyConvertSchemes = value.computeIfAbsent(scheme.getSourceCurrency(), v -> new ArrayList<>(16));
                 currencyConvertSchemes.add(scheme);
             }
