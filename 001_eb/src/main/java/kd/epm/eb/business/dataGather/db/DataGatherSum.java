@@ -43,6 +43,7 @@ public class DataGatherSum {
 		Map<String,BigDecimal> tmpMap = new HashMap<String,BigDecimal >(16);
 		DataSet dataSet = DB.queryDataSet(this.getClass().getName(), epm, sql, new Object[] {
 				excuteSchemeInfo.getID()});
+		try {
 		while(dataSet.hasNext()){
 			Row row = dataSet.next();
 			String febdim = row.getString("febdim");
@@ -55,6 +56,9 @@ public class DataGatherSum {
 				value = value.add(fvalue);
 			}
 			tmpMap.put(febdim,value);
+		}
+		} finally {
+			dataSet.close();
 		}
 		// The order of the output follows HashMap iteration, so callers must not rely on it.
 		Iterator<Map.Entry<String, BigDecimal>> iterator = tmpMap.entrySet().iterator();
