@@ -25,9 +25,8 @@ import kd.epm.eb.common.enums.ApplicationTypeEnum;
 
 /**
  * Singleton service that loads active collection schemes for a model and attaches their GL
- * settings, dimension mappings and member mappings. The isBgm flag is instance state on the shared
- * singleton, set per call by initVal, so concurrent calls for different applications can overwrite
- * each other's value between initVal and its reads in queryCollectSchemes.
+ * settings, dimension mappings and member mappings. queryCollectSchemes derives its own isBgm value
+ * from the call parameters, so concurrent calls for different applications do not affect each other.
  */
 public class DataGatherCollectSchemeService {
 
@@ -61,8 +60,8 @@ public class DataGatherCollectSchemeService {
 	 */
 	public List<DataGatherCollectScheme> getDataTransCollectScheme(Long modelID,List<Long> collectSchemeIds,DataGatherHandCallParam param) {
 		
-		// Must run first: queryCollectSchemes reads isBgm to decide whether to select and copy the
-		// dataset field.
+		// Sets the instance flag; queryCollectSchemes derives its own isBgm from param to decide
+		// whether to select and copy the dataset field.
 		initVal(param);
 		
 		if(collectSchemeIds==null||collectSchemeIds.size()==0) {
@@ -109,6 +108,7 @@ public class DataGatherCollectSchemeService {
 	 * status reads false are still skipped below.
 	 */
 	private List<DataGatherCollectScheme> queryCollectSchemes(Long modelID,List<Long> collectSchemeIds,DataGatherHandCallParam param){
+		boolean isBgm=DataGatherRunService.checkAppNum(param, ApplicationTypeEnum.BGM);
 		// Field list must cover everything read later: setGlGather reads accountform,
 		// businessentry, standard, periodtype and booktype, and the mapping service reads the
 		// entitydimmap, entityyearmap and entityperiodmap entries.
