@@ -138,8 +138,8 @@ public class DataGatherCommon {
 	}
 	
 	/**
-	 * The array is sized by the map, but filled from allDimKey, so allDimKey longer than the map
-	 * throws ArrayIndexOutOfBounds; a shorter one leaves trailing nulls.
+	 * The array is sized by the larger of the map and allDimKey, and filled from allDimKey, so keys
+	 * missing from the map give null; a shorter allDimKey leaves trailing nulls.
 	 */
 	public static String[] getDimValueByDimOrd(List<String> allDimKey,Map<String, String> ebDimMap){
 		
@@ -147,7 +147,7 @@ public class DataGatherCommon {
 			return null;
 		}
 		
-		String[] returns= new String[ebDimMap.size()];
+		String[] returns= new String[Math.max(ebDimMap.size(), allDimKey.size())];
 		int i=0;
 		for(String dimKey:allDimKey) {
 			returns[i]=ebDimMap.get(dimKey);		
