@@ -38,11 +38,11 @@ public class DataGatherDoSourceFieldMapping {
 
 
     // 通过数据源字段处理维度映射(科目、其他核算类型维度)
-    public String getDimNumberBySourceField(IModelCacheHelper modelcache, DataGatherMappingDimEntry dimMapping,
+    public synchronized String getDimNumberBySourceField(IModelCacheHelper modelcache, DataGatherMappingDimEntry dimMapping,
                                             DataGatherMiddleTable GLDataTableData, DataGatherGL glGather, Map<String, DataGatherGLTypeRange> acctTypeValues_out,
                                             Map<String, Set<String>> ebTypeValues_out) {
         // The singleton keeps this map in a field so matchSameNumber and getGLTypeRange can reach
-        // it; concurrent calls on the shared instance overwrite each other's map.
+        // it; calls on the shared instance are serialised so each call keeps its own map.
         this.acctTypeValues_out = acctTypeValues_out;
         Set<String> ebMembers = null;
         // A gl_org source field always maps against the Entity dimension, whatever dimension key
@@ -113,7 +113,7 @@ public class DataGatherDoSourceFieldMapping {
     private Set<String> getEBDimLeafs(IModelCacheHelper modelCache, String dimKey) {
         List<Member> members = new ArrayList<>(DataGatherCommon.initSize.intValue());
         // Entity and Account read the member of the same name from their system dimension; any
-        // other key is looked up as a member of the Project dimension.
+        // other key is looked up as the member of the same name in its own dimension.
         switch (dimKey) {
             case "Entity":
                 members = modelCache.getLeaf(modelCache.getMember(SysDimensionEnum.Entity.getNumber(), "Entity"));
@@ -122,7 +122,7 @@ public class DataGatherDoSourceFieldMapping {
                 members = modelCache.getLeaf(modelCache.getMember(SysDimensionEnum.Account.getNumber(), "Account"));
                 break;
             default:
-                members = modelCache.getLeaf(modelCache.getMember(SysDimensionEnum.Project.getNumber(), dimKey));
+                members = modelCache.getLeaf(modelCache.getMember(dimKey, dimKey));
                 break;
         }
         // Only leaf numbers are kept, so a GL code that matches only a parent budget member never
@@ -273,6 +273,9 @@ public class DataGatherDoSourceFieldMapping {
             return DataGatherCommon.getGlOrgNameOrNums(glGather, true);
         } else {
             DataGatherGLTypeRange GLTypeRange = getGLTypeRange(dimMapping);
+            if (GLTypeRange == null) {
+                return GLTypeMembers;
+            }
             GLTypeMembers = DataGatherGLTypeRangeUtils.getInstance().getGLMembersFromGLRangeObj(GLTypeRange.getSubMembers());
         }
         return GLTypeMembers;
