@@ -187,7 +187,7 @@ public class DataGatherPeriodsBGM {
 
             // The loop stops once the fraction reaches zero, so it does not run into the previous
             // year. For example, FY2023.M03 with a count of 5 yields only M03, M02 and M01.
-            if (yearPeriod - (int) yearPeriod == 0) {
+            if (Math.round(yearPeriod * 100) % 100 == 0) {
                 break;
             }
         }
