@@ -148,20 +148,20 @@ public class DataGatherPeriodsEB {
         Integer year  = Integer.valueOf(ebYearPeriod.split("!")[0].substring("FY".length()));
         Integer period = Integer.valueOf(ebYearPeriod.split("!")[1].substring("M_M".length()));
          
-        // Year and month are packed as year + month/100, for example 2024 + 3*0.01 = 2024.03, so
-        // the integer part is the year and the two decimals are the month.
-        double yearPeriod = year + period*0.01;
+        // Year and month are kept as separate integers, so no floating error can enter the
+        // month.
+        int y = year;
+        int m = period;
         for(int i = 0; i < periodCount; i ++){
-            // Math.round corrects floating error in the decimals, where 2024.03 - 2024 is about
-            // 0.0299999 and would truncate to 2 without rounding.
-            returns.add(joinYearPeriod((int)yearPeriod, (int)Math.round((yearPeriod - (int)yearPeriod)*100)));
+            returns.add(joinYearPeriod(y, m));
             //decrease one period
-            yearPeriod -= 0.01;
+            m--;
             //wrap to period 12 of the previous year
-            if(yearPeriod - (int)yearPeriod == 0){
+            if(m == 0){
                 // Reaching month 0 wraps to month 12 of the previous year, for example 2024.00
                 // becomes 2023.12.
-                yearPeriod = (int)yearPeriod - 1 + 0.12;    
+                y--;
+                m = 12;
             }
         }
         
