@@ -51,8 +51,8 @@ import kd.epm.eb.ebBusiness.serviceHelper.OlapServiceHelper;
 
 /**
  * Singleton whose run state (account cache, model cache, dimension list) lives in instance fields
- * and is replaced at the start of each doDataGatherRun, so overlapping runs in one JVM share and
- * overwrite that state.
+ * and is replaced at the start of each doDataGatherRun, which runs one at a time in one JVM so
+ * that state is not shared between runs.
  */
 public class DataGatherRunService {
     private static final Log log = LogFactory.getLog(DataGatherRunService.class);
@@ -72,7 +72,7 @@ public class DataGatherRunService {
     
     private DataGatherRunService(){}
     
-    public void doDataGatherRun(Long  modelID,List<Long> excuteSchemeIds,DataGatherHandCallParam param){
+    public synchronized void doDataGatherRun(Long  modelID,List<Long> excuteSchemeIds,DataGatherHandCallParam param){
 
         doLogWithTime(0L,"begin dataGatherRun_begin:"+excuteSchemeIds.toString(),log);
         
