@@ -76,7 +76,7 @@ public final class SyncLoadDataForGlService {
         }
 
         // Keyed by period id and kept in insertion order. A later param with the same period
-        // replaces the earlier split.
+        // appends its chunks after the earlier ones.
         Map<Long,List<long[]>> loopData = new LinkedHashMap<>(balanceQueryParams.size() * 2);
         int threadSize = getThreadSizeAndSplitOrgs(balanceQueryParams, loopData);
 
@@ -99,11 +99,15 @@ public final class SyncLoadDataForGlService {
             final long periodId = balanceQueryParam.getPeriodId();
 
             List<long[]> longs = loopData.get(periodId);
+            long[] orgIds = balanceQueryParam.getOrgIds();
             // periods without organizations were skipped when splitting
-            if (longs == null) {
+            if (longs == null || orgIds == null) {
                 continue;
             }
-            for (long[] splitOrgIds : longs) {
+            // Take this param's own chunks, which were appended in param order when splitting.
+            for (int taken = 0; taken < orgIds.length && !longs.isEmpty(); ) {
+                long[] splitOrgIds = longs.remove(0);
+                taken += splitOrgIds.length;
                 // Each task gets its own copy of the param so that setting a chunk's org ids does
                 // not race with other tasks.
                 BalanceQueryParam deepCopyParam = (BalanceQueryParam) ObjectSerialUtil.deepCopy(balanceQueryParam);
@@ -160,7 +164,7 @@ public final class SyncLoadDataForGlService {
                 continue;
 
             List<long[]> splitArr = splitArr(orgIds);
-            loopData.put(periodId, splitArr);
+            loopData.computeIfAbsent(periodId, k -> new ArrayList<>()).addAll(splitArr);
             threadSize += splitArr.size();
         }
         return threadSize;
