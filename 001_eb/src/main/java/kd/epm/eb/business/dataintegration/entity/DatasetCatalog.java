@@ -90,10 +90,9 @@ public class DatasetCatalog  {
         dynamicObject.set("number",number);
         dynamicObject.set("name",name);
         dynamicObject.set("description",description);
-        // Writes to "modelid" and "parentid", while the loader reads "model" and "parent", so a
-        // load then save round trip uses different property names for these two fields.
-        dynamicObject.set("modelid",modelId);
-        dynamicObject.set("parentid",parentId);
+        // Writes to "model" and "parent", the same property names the loader reads.
+        dynamicObject.set("model",modelId);
+        dynamicObject.set("parent",parentId);
         dynamicObject.set("longname",longName);
         return  dynamicObject;
     }
