@@ -161,6 +161,7 @@ public class DataIntegrationDataService {
         DynamicObject tarObj = BusinessDataServiceHelper.loadSingle(di.getTargetobjId(), "isc_metadata_schema");
         DynamicObjectCollection properties = tarObj.getDynamicObjectCollection("prop_entryentity");
         String primaryKey = this.getPrimaryKey(properties);
+        RuntimeException pageError = null;
         try {
             while (true) {
                 List<Map<String, String>> datas = listPage(di.getTableName(), columnNames, offset, pageSize, primaryKey);
@@ -200,6 +201,11 @@ public class DataIntegrationDataService {
             }
         } catch (Exception e) {
             log.error("映射转换出错:" + ExceptionUtils.getStackTrace(e), e);
+            pageError = e instanceof RuntimeException ? (RuntimeException) e : new KDBizException(e.getMessage());
+            Integer totalCnt = MapUtils.getInteger(callbackMap, "total_count");
+            if (totalCnt != null && totalCnt - successCnt > failCnt) {
+                failCnt = totalCnt - successCnt;
+            }
         }
 
         // The staging table is always emptied after a run, whether or not every page was saved.
@@ -212,6 +218,9 @@ public class DataIntegrationDataService {
         dymLog.set("failcount", failCnt);
         dymLog.set("modifydatefield", new Date());
         SaveServiceHelper.save(new DynamicObject[]{dymLog});
+        if (pageError != null) {
+            throw pageError;
+        }
     }
 
     private void deleteOldData(long modelId, Long datasetId, Long triggerId, List<DataIntegrationDimMap> dimMapList,
