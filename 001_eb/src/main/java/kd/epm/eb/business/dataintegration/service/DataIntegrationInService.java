@@ -136,14 +136,19 @@ public class DataIntegrationInService {
 
             //执行启动方案
             String trNumber = tr.getString("number");
-            @SuppressWarnings("unchecked")
-            Map<String, Object> resMap = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb",
-                    "ISCDataCopyService", "syncExecute", new Object[]{trNumber, filterMap}
-            );
-            log.info("\u6267\u884c\u542f\u52a8\u65b9\u6848\u8fd4\u56de\u7ed3\u679c\uff1a"+JSON.toJSONString(resMap));
+            Map<String, Object> resMap;
+            try {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> res = (Map<String, Object>) DispatchServiceHelper.invokeBizService("isc", "iscb",
+                        "ISCDataCopyService", "syncExecute", new Object[]{trNumber, filterMap}
+                );
+                resMap = res;
+                log.info("\u6267\u884c\u542f\u52a8\u65b9\u6848\u8fd4\u56de\u7ed3\u679c\uff1a"+JSON.toJSONString(resMap));
+            } finally {
 
             //恢复复制方案原有的参数与过滤条件
             DynamicObjectCollection param_entries = dataCopy.getDynamicObjectCollection("param_entries");
+            param_entries.clear();
             for (DynamicObject doj : paramsBak) {
                 DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
                 DynamicObject dynamicObject = param_entries.addNew();
@@ -152,6 +157,7 @@ public class DataIntegrationInService {
                 }
             }
             DynamicObjectCollection filter_entries = dataCopy.getDynamicObjectCollection("filter_entries");
+            filter_entries.clear();
             for (DynamicObject doj : filtersBak) {
                 DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
                 DynamicObject dynamicObject = filter_entries.addNew();
@@ -160,6 +166,7 @@ public class DataIntegrationInService {
                 }
             }
             SaveServiceHelper.save(new DynamicObject[]{dataCopy});
+            }
 
 
             // Restoration above runs before this check, so a result with success false or missing
