@@ -70,8 +70,8 @@ public class AdjustBillUpgradeCheck implements EbUpgradeCheck {
                     checkResultPojos.add(ebUpgradeCheckResultPojo);
                 }
             }else{
-                // When some bills exist, only models that have bills get a result; models in
-                // modelList with no bills get no entry.
+                // When some bills exist, models that have bills are checked by status; models in
+                // modelList with no bills get the passing result.
                 for(Map.Entry<Long, Set<String>> entry:modelBillMap.entrySet()){
                     Long modelId = entry.getKey();
                     Set<String> statusList = entry.getValue();
@@ -93,6 +93,11 @@ public class AdjustBillUpgradeCheck implements EbUpgradeCheck {
                     EbUpgradeCheckResultPojo ebUpgradeCheckResultPojo=
                             new EbUpgradeCheckResultPojo(modelCheckResult, modelId, modelUpgradeSuggest, EbUpgradeCheckItem.ADJUSTBILL,ignore);
                     checkResultPojos.add(ebUpgradeCheckResultPojo);
+                }
+                for(Long modelId:modelList){
+                    if(!modelBillMap.containsKey(modelId)){
+                        checkResultPojos.add(new EbUpgradeCheckResultPojo(checkResult,modelId,upgradeSuggest, EbUpgradeCheckItem.ADJUSTBILL,Boolean.FALSE));
+                    }
                 }
             }
             return checkResultPojos;
