@@ -4,7 +4,7 @@ public class SQLServerTableCreate implements ITableCreate {
 
 	@Override
 	public String getBackUpSql() {
-		// SELECT INTO also copies all rows, not just the structure as the interface note asks.
-		return "/*dialect*/ select * into %s from %s";
+		// SELECT INTO with a false predicate copies only the structure, as the interface note asks.
+		return "/*dialect*/ select * into %s from %s where 1 = 0";
 	}
 }
