@@ -83,10 +83,9 @@ public class ModelContext {
      */
     @SafeVarargs
     public final <T> Object getRefDelDataObject(DelRefKeyEnum delRefKey, T... keys) {
-        // Throws NullPointerException if nothing was registered for this enum value, since size()
-        // is called before the length check.
+        // Returns null if nothing was registered for this enum value.
         Map<String, Object> delData = delDataMap.get(delRefKey.getVal());
-        if (delData.size() == 0 || keys.length <= 0) {
+        if (delData == null || delData.size() == 0 || keys.length <= 0) {
             return null;
         }
         String refKey;
