@@ -130,8 +130,8 @@ public class DataLockUpgradesTask extends AbstractUpgradesTask {
 
         final DataLockUpgradesUtil instance = DataLockUpgradesUtil.getInstance();
         // 收集各模型的数据类型与审计线索叶子成员
-        List<Member> allDataTypeMembers = new ArrayList<>(10);
-        List<Member> allAutMembers = new ArrayList<>(10);
+        final Map<Long, List<Member>> allDataTypeMembers = new HashMap<>(16);
+        final Map<Long, List<Member>> allAutMembers = new HashMap<>(16);
 
         // Keyed by model id, so each lock looks up its own model's old period list.
         final Map<Long, List<DynamicObject>> oldPeriodData = new HashMap<>(16);
@@ -146,13 +146,13 @@ public class DataLockUpgradesTask extends AbstractUpgradesTask {
 
             final List<Member> dataTypeLeafMembers = dataTypeDim.getLeafMembers();
 
-            allDataTypeMembers.addAll(dataTypeLeafMembers);
+            allDataTypeMembers.put(upModelId, dataTypeLeafMembers);
 
             final Dimension autDim = modelCache.getDimension(SysDimensionEnum.AuditTrail.getNumber());
 
             final List<Member> autLeafMembers = autDim.getLeafMembers();
 
-            allAutMembers.addAll(autLeafMembers);
+            allAutMembers.put(upModelId, autLeafMembers);
 
             final List<DynamicObject> sortOldPeriodData = instance.getSortOldPeriodData(modelContext);
 
@@ -216,10 +216,10 @@ public class DataLockUpgradesTask extends AbstractUpgradesTask {
             dataLockObject.set("periodinteger", instance.getNewPeriodInteger( periodInteger, oldPeriodData.get(modelId)));
 
             // Each old lock becomes one new row per data-type leaf per audit-trail leaf, e.g. 3
-            // data types x 2 audit trails give 6 rows. The leaves are gathered from every model
-            // being upgraded, not only this lock's own model.
-            for (Member dataType : allDataTypeMembers) {
-                for (Member auditTrail : allAutMembers) {
+            // data types x 2 audit trails give 6 rows. The leaves are taken from this lock's own
+            // model only.
+            for (Member dataType : allDataTypeMembers.get(modelId)) {
+                for (Member auditTrail : allAutMembers.get(modelId)) {
 
                     // The deep clone gives each combination its own object, so setting datatype
                     // and audittrail here never changes the template or earlier rows.
