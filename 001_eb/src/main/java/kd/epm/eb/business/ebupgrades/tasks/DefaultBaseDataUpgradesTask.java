@@ -467,9 +467,15 @@ public class DefaultBaseDataUpgradesTask extends AbstractUpgradesTask {
         for (Long toUpModelId : toUpModelIds) {
             ModelContext modelInfo = globalContext.getModelInfo(toUpModelId);
             // Models that have no business model or dataset make the map return null, and
-            // getBaseDataPojo then throws.
-            modelInfo.setDefaultBusModel(getBaseDataPojo(modelBizMap.get(toUpModelId)));
-            modelInfo.setDefaultDataset(getBaseDataPojo(modelDataSetMap.get(toUpModelId)));
+            // those defaults are then left unset.
+            DynamicObject bizModel = modelBizMap.get(toUpModelId);
+            if (bizModel != null) {
+                modelInfo.setDefaultBusModel(getBaseDataPojo(bizModel));
+            }
+            DynamicObject dataSet = modelDataSetMap.get(toUpModelId);
+            if (dataSet != null) {
+                modelInfo.setDefaultDataset(getBaseDataPojo(dataSet));
+            }
         }
     }
 
