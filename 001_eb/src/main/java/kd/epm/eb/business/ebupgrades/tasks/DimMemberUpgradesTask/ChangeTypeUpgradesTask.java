@@ -71,13 +71,16 @@ public class ChangeTypeUpgradesTask extends AbstractChildUpgradesTask {
         Map<Long, Map<String, DynamicObject>> changeTypeMap = convertToModelMap(changeTypes);
         List<DynamicObject> saveChangeTypes = new ArrayList<>(16);
         // Each model is handled on its own; a model whose DataIntegration or ActualChanges member
-        // was not loaded leaves a null in the lookups below.
+        // was not loaded is skipped.
         for (Map.Entry<Long, Map<String, DynamicObject>> changeTypeEntry : changeTypeMap.entrySet()) {
             Long modelId = changeTypeEntry.getKey();
             Map<String, DynamicObject> changeTypeNumberMap = changeTypeEntry.getValue();
             ModelContext modelInfo = context.getModelInfo(modelId);
             DynamicObject dataIntegration = changeTypeNumberMap.get("DataIntegration");
             DynamicObject actualChanges = changeTypeNumberMap.get("ActualChanges");
+            if (dataIntegration == null || actualChanges == null) {
+                continue;
+            }
             //数据集成和实际变动数都存在数据时，复制一份数据集成成员
             if (EbShrekOlapServiceHelper.existCubeData(modelInfo.getModelCache(), SysDimensionEnum.ChangeType.getNumber(), new HashSet<>(
                     Collections.singleton("DataIntegration"))) &&
