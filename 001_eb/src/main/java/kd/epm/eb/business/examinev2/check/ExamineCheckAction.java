@@ -567,8 +567,7 @@ public class ExamineCheckAction {
     }
 
     /**
-     * A shared SimpleDateFormat is not thread-safe. Concurrent checks that format dates can
-     * corrupt each other's output.
+     * A shared SimpleDateFormat is not thread-safe, so every use synchronizes on this instance.
      */
     private static final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd");
     /**
@@ -624,7 +623,9 @@ public class ExamineCheckAction {
 
                 Object value = bgCell.getValue();
                 if (value instanceof String && ((String) value).matches(OA_MATCHES)) {
-                    value = simpleDateFormat.format(ConvertUtils.from((String) value));
+                    synchronized (simpleDateFormat) {
+                        value = simpleDateFormat.format(ConvertUtils.from((String) value));
+                    }
                 }
 
                 dataReader.addData(members, value);
