@@ -414,11 +414,11 @@ public class ExamineCheckReportServiceImpl {
 	public List<ExamineCheckReport> queryCheckReportByModelId(Long modelId) {
 		QFBuilder qfBuilder = QFBuilder.newQFilter();
 		qfBuilder.add("model","=",modelId);
-		DynamicObjectCollection dojs = QueryServiceHelper.query("eb_examine_report", selectFields, qfBuilder.toArray());
-		if (dojs.isEmpty()){
+		DynamicObject[] dojs = BusinessDataServiceHelper.load("eb_examine_report", selectFields, qfBuilder.toArray());
+		if (dojs == null || dojs.length == 0){
 			return Collections.emptyList();
 		}
-		List<ExamineCheckReport> returnz = Lists.newArrayListWithExpectedSize(dojs.size());
+		List<ExamineCheckReport> returnz = Lists.newArrayListWithExpectedSize(dojs.length);
 		for (DynamicObject doj : dojs) {
 			returnz.add(ExamineCheckReport.of(doj));
 		}
