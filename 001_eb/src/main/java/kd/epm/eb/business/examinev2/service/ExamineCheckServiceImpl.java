@@ -168,7 +168,7 @@ public class ExamineCheckServiceImpl implements ExamineCheckService {
                 continue;
             }
             //通过数据集获取业务模型
-            Long busModelId = ModelCacheContext.getOrCreate(request.getModelId()).getBusModelByDataSet(request.getReportCheckRangeList().get(0).getDatasetId());
+            Long busModelId = ModelCacheContext.getOrCreate(request.getModelId()).getBusModelByDataSet(entry.getValue().get(0).getDatasetId());
             List<ExamineBo> examineBos = Lists.newArrayListWithExpectedSize(examineDtos.size());
             for (ExamineDto examineDto : examineDtos) {
                 examineBos.add(examineBoMap.computeIfAbsent(examineDto.getNumber(), v -> new ExamineBo(examineDto, busModelId, request.getVarValues())));
