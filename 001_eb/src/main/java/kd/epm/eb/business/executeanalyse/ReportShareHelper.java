@@ -1,6 +1,8 @@
 package kd.epm.eb.business.executeanalyse;
 
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -66,13 +68,13 @@ public class ReportShareHelper {
                     .append("&eb_dataset=").append(datasetId);
         } else {
             typeName = AnalyseType.EXECUTE.getDesc();
-            // dataJson is appended to the URL as it stands, with no encoding; only this branch
+            // dataJson is URL-encoded before it is appended to the URL; only this branch
             // carries it.
             params.append("eb_execanalysereport")
                     .append("&schemeId=").append(reportId)
                     .append("&model=").append(modelId)
                     .append("&dataset=").append(datasetId)
-                    .append("&data=").append(dataJson)
+                    .append("&data=").append(encodeParam(dataJson))
                     .append("&type=report");
         }
         // isFormEnjoy=true marks that the page was opened from a share link.
@@ -273,5 +275,16 @@ public class ReportShareHelper {
         // shows up more than once.
         return query.stream().map(e -> Long.parseLong(e.getString("reportid")))
                 .collect(Collectors.toList());
+    }
+
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new KDBizException(e.getMessage());
+        }
     }
 }
