@@ -67,7 +67,7 @@ public class FunCalcFactory
                 }
                 continue;
             }
-            else if (args.length != argsType.length)
+            else if (argsType == null || args.length != argsType.length)
             {
                 continue;
             }
