@@ -140,8 +140,8 @@ public abstract class AbstractParse implements ScriptParse
             else
             {
                 tmpMember = dimension.getMember(_child.getNumber());
-                // The children list is dereferenced without a null check here.
-                if (tmpMember != null && !tmpMember.getChildren().isEmpty())
+                // The children list is null-checked before it is dereferenced here.
+                if (tmpMember != null && tmpMember.getChildren() != null && !tmpMember.getChildren().isEmpty())
                 {// 维度中的成员存在子节点
                     _child = tmpMember;
                     tmpChildren = _child.getChildren();
