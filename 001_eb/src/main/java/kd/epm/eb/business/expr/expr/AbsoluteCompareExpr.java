@@ -53,9 +53,16 @@ public class AbsoluteCompareExpr extends AbstractExpr {
         for (IExpress arg : args) {
             arg.init(evaluator);
         }
-        // The cache key is built from the first argument only, so two calls that differ only in
-        // later arguments produce the same key.
-        cacheKey = "AbsoluteCompare(" + args[0].getCacheKey() + ")";
+        // The cache key is built from all arguments, so calls that differ in any argument
+        // produce different keys.
+        StringBuilder key = new StringBuilder("AbsoluteCompare(");
+        for (int i = 0; i < args.length; i++) {
+            if (i > 0) {
+                key.append(',');
+            }
+            key.append(args[i].getCacheKey());
+        }
+        cacheKey = key.append(')').toString();
         funCalc = evaluator.getFunCalc("absoluteCompare", args);
     }
 }
