@@ -30,14 +30,13 @@ public abstract class AbstractProxy {
             Method _methods[] = null;
 
             boolean check = false;
-            // This list is never filled, so only a method with no parameters can pass the
-            // comparison.
+            // This list holds the runtime class of each parameter, in order, for the comparison.
             List<Class<?>> classs = new ArrayList<Class<?>>();
             int in = funExpr.getParams().size();
-            // The loop reads each parameter but keeps only the last in param, which is then not
-            // used.
+            // The loop reads each parameter and records its class in classs.
             for (int i = 0; i < in; i++) {
                 param = funExpr.getParams().get(i);
+                classs.add(param == null ? null : param.getClass());
             }
 
             try {
