@@ -136,9 +136,9 @@ public class ConditionExpr extends AbstractExpr {
             throw new KDBizException(ResManager.loadKDString("不合法的if语句", "ConditionExpr_0", "epm-eb-business", new Object[0]));
         StringBuilder str = new StringBuilder("IF").append(' ');
         str.append('(');
-        // The condition goes into OLAP text through toString, not toOlap; the else-branch
+        // The condition goes into OLAP text through toOlap; the else-branch
         // likewise.
-        str.append(this.condition.toString());
+        str.append(this.condition.toOlap());
         str.append(')').append(' ');
         str.append("{").append("\r\n");
         if (this.lefts != null && this.lefts.size() > 0) {
@@ -149,7 +149,7 @@ public class ConditionExpr extends AbstractExpr {
         if (this.rights != null && this.rights.size() > 0) {
             str.append(' ');
             str.append("ELSE").append(' ').append("{").append("\r\n");
-            this.rights.forEach(right -> str.append(right.toString()).append(";").append("\r\n"));
+            this.rights.forEach(right -> str.append(right.toOlap()).append(";").append("\r\n"));
             str.append("}");
         }
         return str.toString();
