@@ -105,8 +105,8 @@ public class FunctionExpr extends AbstractExpr {
         if (!this.params.isEmpty()) {
             int in = this.params.size();
             for (int i = 0; i < in; i++) {
-                // The key uses the parameters' toString rather than their cache keys.
-                cacheKeySb.append(this.params.get(i).toString()).append(",");
+                // The key uses the parameters' cache keys.
+                cacheKeySb.append(this.params.get(i).getCacheKey()).append(",");
             }
             // Removes the trailing comma; with no parameters nothing was added, so the text stays
             // "name()".
@@ -148,9 +148,11 @@ public class FunctionExpr extends AbstractExpr {
             }
             ExprUtils.appendStringPanel(env,panels, ",");
         }
-        // Removes the trailing comma panel. With no parameters this removes the opening "name("
-        // panel instead, and no closing bracket is ever added.
-        panels.remove(panels.size()-1);
+        // Removes the trailing comma panel, if any parameters were added, then closes the bracket.
+        if (paramArray.length > 0) {
+            panels.remove(panels.size()-1);
+        }
+        ExprUtils.appendStringPanel(env,panels, ")");
         return panels;
 	}
 	
