@@ -65,8 +65,8 @@ public class IntExpr extends AbstractExpr {
 
 	@Override
 	public Object doCalc(Evaluator evaluator) {
-		// The value is cut to int, so values beyond int range wrap; a null value fails here.
-		return new BigDecimal(value.intValue());
+		// A null value fails here.
+		return new BigDecimal(value);
 	}
 
 	@Override
