@@ -76,10 +76,10 @@ public class AndExprProxy {
             if (_char == ')') {
                 bracket--;
             }
-            // A ")" with no matching "(" before it inside the argument list is rejected at once,
-            // instead of being treated as the end of the call.
+            // A ")" with no matching "(" before it inside the argument list closes the AND call
+            // before the end of the text, so the text is not a single AND expression.
             if (bracket < 0) {
-                throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+                return null;
             }
             // Only a comma at nesting depth zero separates parameters. Commas inside nested calls
             // stay in the current parameter.
