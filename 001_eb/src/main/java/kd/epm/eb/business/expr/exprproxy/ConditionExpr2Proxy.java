@@ -68,10 +68,10 @@ public class ConditionExpr2Proxy extends AbstractProxy {
             if (_char == ')') {
                 bracket--;
             }
-            // Negative depth means a ")" closed more than was opened inside the arguments, and
-            // that input is rejected.
+            // Negative depth means a ")" closed more than was opened inside the arguments, so the
+            // text is not a single IF call and null is returned.
             if (bracket < 0) {
-                throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+                return null;
             }
             if (bracket == 0 && _char == ',') {
                 if (conditionStr.length() > 0) {
