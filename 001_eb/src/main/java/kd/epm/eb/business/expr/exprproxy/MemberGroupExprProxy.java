@@ -41,7 +41,7 @@ public class MemberGroupExprProxy extends AbstractProxy {
         }
         String _exprStr = exprStr.trim();
         int index = _exprStr.indexOf("(");
-        if (index == -1) {
+        if (index < 1) {
             return null;
         }
         // The tag starts after the first character, so for example "@MGE(...)" gives "MGE".
