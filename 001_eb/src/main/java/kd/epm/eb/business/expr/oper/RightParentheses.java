@@ -14,7 +14,7 @@ public class RightParentheses extends AbstractOper{
 
 	@Override
 	public int getSID() {
-		return 0;
+		return sid;
 	}
 
 	@Override
