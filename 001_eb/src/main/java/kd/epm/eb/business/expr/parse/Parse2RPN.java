@@ -451,7 +451,7 @@ public class Parse2RPN extends ParseBase2RPN {
 				readFormula(_operand);
 			} else if (NumberExprProxy.check(_operand)) {
 				readNumeric(_operand);
-			}else if (Boolean.parseBoolean(_operand)) {
+			}else if ("true".equalsIgnoreCase(_operand) || "false".equalsIgnoreCase(_operand)) {
 				readBoolean(_operand);
 			}else if (_operand.length() > 1 && _operand.startsWith("'") && _operand.endsWith("'")) {
 				readString(_operand);
@@ -518,9 +518,12 @@ public class Parse2RPN extends ParseBase2RPN {
 			if (strCount >= 2) {
 				strCount = 0;
 			}
-			// A closing bracket with no opener ends the operand and stays unread, so ')' is
-			// handled as a closing parenthesis.
-			if (brace < 0 || bracket < 0 || parenthes < 0) {
+			// A closing ']' or '}' with no opener is an error; a ')' with no opener ends the
+			// operand and stays unread, so it is handled as a closing parenthesis.
+			if (brace < 0 || bracket < 0) {
+				Expected("" + look);
+			}
+			if (parenthes < 0) {
 				// 括号不匹配报错，这里忽略
 				break;
 			}
@@ -536,9 +539,10 @@ public class Parse2RPN extends ParseBase2RPN {
 			if(NumberExprProxy.check(str.toString().trim())) {
 				return str.toString().trim();
 			}else {
-				// Rewinds only point and leaves look on its current char, so the '-' is read as
+				// Rewinds point and look back to the '-', so the '-' is read as
 				// subtraction next.
 				this.point=backpoint;
+				this.look='-';
 				return "";
 			}
 		}
