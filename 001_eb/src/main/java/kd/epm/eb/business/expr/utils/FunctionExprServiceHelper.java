@@ -228,16 +228,16 @@ public class FunctionExprServiceHelper {
         return result;
     }
 
-    public Map<String, Member> Siblings(FunctionExpr express, Model model) {
+    public static Map<String, Member> Siblings(FunctionExpr express, Model model) {
         return Siblings(express,model,false);
     }
-    public Map<String, Member> ISiblings(FunctionExpr express, Model model) {
+    public static Map<String, Member> ISiblings(FunctionExpr express, Model model) {
         return Siblings(express,model,true);
     }
     /**
      * Same merging rules as the Descendants merge, applied to the peer ranges.
      */
-    private Map<String, Member> Siblings(FunctionExpr express, Model model,boolean hasSelf) {
+    private static Map<String, Member> Siblings(FunctionExpr express, Model model,boolean hasSelf) {
         Map<String, Member> result=new LinkedHashMap<>();
         if(express==null || express.getParams()==null
                 || express.getParams().isEmpty()
@@ -260,16 +260,16 @@ public class FunctionExprServiceHelper {
         return result;
     }
 
-    public Map<String, Member> Ancestors(FunctionExpr express, Model model) {
+    public static Map<String, Member> Ancestors(FunctionExpr express, Model model) {
         return Ancestors(express,model,false);
     }
-    public Map<String, Member> IAncestors(FunctionExpr express, Model model) {
+    public static Map<String, Member> IAncestors(FunctionExpr express, Model model) {
         return Ancestors(express,model,true);
     }
     /**
      * Same merging rules as the Descendants merge, applied to the ancestor ranges.
      */
-    private Map<String, Member> Ancestors(FunctionExpr express, Model model,boolean hasSelf) {
+    private static Map<String, Member> Ancestors(FunctionExpr express, Model model,boolean hasSelf) {
         Map<String, Member> result=new LinkedHashMap<>();
         if(express==null || express.getParams()==null
                 || express.getParams().isEmpty()
@@ -320,21 +320,21 @@ public class FunctionExprServiceHelper {
     }
 
     private static Map<String, Member> Siblings(MemberExpr express, Model model,boolean hasSelf) {
-        // The range is chosen as written: hasSelf maps to PEERS_EXCLUDE and the other case to
-        // PEERS.
-        return getMembers(express,model,hasSelf?RangeEnum.PEERS_EXCLUDE.getIndex():RangeEnum.PEERS.getIndex());
+        // The range is chosen as written: hasSelf maps to PEERS and the other case to
+        // PEERS_EXCLUDE.
+        return getMembers(express,model,hasSelf?RangeEnum.PEERS.getIndex():RangeEnum.PEERS_EXCLUDE.getIndex());
     }
     private static Map<String, Member> Siblings(MemberSetExpr express, Model model,boolean hasSelf) {
-        return getMembers(express,model,hasSelf?RangeEnum.PEERS_EXCLUDE.getIndex():RangeEnum.PEERS.getIndex());
+        return getMembers(express,model,hasSelf?RangeEnum.PEERS.getIndex():RangeEnum.PEERS_EXCLUDE.getIndex());
     }
 
     private static Map<String, Member> Ancestors(MemberExpr express, Model model,boolean hasSelf) {
-        // The range is chosen as written: hasSelf maps to ANCESTOR_EXCLUDE and the other case to
-        // ANCESTOR.
-        return getMembers(express,model,hasSelf?RangeEnum.ANCESTOR_EXCLUDE.getIndex():RangeEnum.ANCESTOR.getIndex());
+        // The range is chosen as written: hasSelf maps to ANCESTOR and the other case to
+        // ANCESTOR_EXCLUDE.
+        return getMembers(express,model,hasSelf?RangeEnum.ANCESTOR.getIndex():RangeEnum.ANCESTOR_EXCLUDE.getIndex());
     }
     private static Map<String, Member> Ancestors(MemberSetExpr express, Model model,boolean hasSelf) {
-        return getMembers(express,model,hasSelf?RangeEnum.ANCESTOR_EXCLUDE.getIndex():RangeEnum.ANCESTOR.getIndex());
+        return getMembers(express,model,hasSelf?RangeEnum.ANCESTOR.getIndex():RangeEnum.ANCESTOR_EXCLUDE.getIndex());
     }
 
     private static Map<String, Member> getMembers(MemberExpr express, Model model, int rangeValue){
