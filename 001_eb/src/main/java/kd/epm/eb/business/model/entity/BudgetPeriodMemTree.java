@@ -285,9 +285,19 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 		returnTree.setEffday(periodTree.getEffday());
 		returnTree.setExpmonth(periodTree.getExpmonth());
 
+		// A period whose month comes before its parent's start month falls in the next calendar
+		// year.
+		int startYear = year;
+		if(parentTree.getStartDate()!=null){
+			Calendar parentStart = Calendar.getInstance();
+			parentStart.setTime(parentTree.getStartDate());
+			startYear = parentStart.get(Calendar.YEAR) + (periodTree.getEffmonth() < parentStart.get(Calendar.MONTH) + 1 ? 1 : 0);
+		}
+		int endYear = periodTree.getExpmonth() < periodTree.getEffmonth() ? startYear + 1 : startYear;
+
 		// February ends on the 29th in leap years. Only February is adjusted, because the day
 		// table always holds 28.
-		if(periodTree.getExpmonth()==2 && isleapyear(year)){
+		if(periodTree.getExpmonth()==2 && isleapyear(endYear)){
 			returnTree.setExpday(29);
 			returnTree.setExpdate(periodTree.getExpdate().replaceAll("28", "29"));
 		}else{
@@ -298,8 +308,8 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 		returnTree.setExpdate(transData(returnTree.getExpdate()));
 		returnTree.setEffdate(transData(periodTree.getEffdate()));
 
-		returnTree.setStartDate(createDate(year, returnTree.getEffmonth(), returnTree.getEffday(),true));
-		returnTree.setEndDate(createDate(year, returnTree.getExpmonth(), returnTree.getExpday(),false));
+		returnTree.setStartDate(createDate(startYear, returnTree.getEffmonth(), returnTree.getEffday(),true));
+		returnTree.setEndDate(createDate(endYear, returnTree.getExpmonth(), returnTree.getExpday(),false));
 		returnTree.setParent(parentTree.getId());
 		returnTree.setLevel(parentTree.getLevel()+1);
 		// dseq concatenates year, level and a two-digit template seq: year 2001, level 3, seq 4
@@ -395,12 +405,14 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 		for (int actualYear = startYear; actualYear < endyear; actualYear++) {
 			String name = actualYear + "年";
 			String number = "FY" + actualYear;
-			BudgetPeriodMemTree fy = setPeriodValue(name, number, this, startMonth, M_Year_StartD, M_Year_EndM, M_Year_EndD,actualYear);
+			int endYear = M_Year_EndM < startMonth ? actualYear + 1 : actualYear;
+			int endD = (M_Year_EndM == 2 && isleapyear(endYear)) ? 29 : M_Year_EndD;
+			BudgetPeriodMemTree fy = setPeriodValue(name, number, this, startMonth, M_Year_StartD, M_Year_EndM, endD,actualYear);
 			fy.setIsleaf(false);
 			fy.setLevel(this.getLevel()+1);
 			fy.setParent(this.getId());
 			fy.setStartDate(createDate(actualYear,startMonth,M_Year_StartD,true));
-			fy.setEndDate(createDate(actualYear,M_Year_EndM,M_Year_EndD,false));
+			fy.setEndDate(createDate(endYear,M_Year_EndM,endD,false));
 			fy.setLongnumber(this.getLongnumber()+"!"+number);
 		}
 	}
@@ -411,7 +423,8 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 	public void initYearTree(int actualYear,int startMonth) {
 
 		int M_Year_EndM =  this.getMonth(startMonth, 11);
-		int M_Year_EndD = this.getDayOfMonth()[M_Year_EndM];
+		int endYear = M_Year_EndM < startMonth ? actualYear + 1 : actualYear;
+		int M_Year_EndD = (M_Year_EndM == 2 && isleapyear(endYear)) ? 29 : this.getDayOfMonth()[M_Year_EndM];
 		int M_Year_StartD = 1;
 		String name = actualYear + "年";
 		String number = "FY" + actualYear;
@@ -420,7 +433,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 		fy.setLevel(this.getLevel()+1);
 		fy.setParent(this.getId());
 		fy.setStartDate(createDate(actualYear,startMonth,M_Year_StartD,true));
-		fy.setEndDate(createDate(actualYear,M_Year_EndM,M_Year_EndD,false));
+		fy.setEndDate(createDate(endYear,M_Year_EndM,M_Year_EndD,false));
 		fy.setLongnumber(this.getLongnumber()+"!"+number);
 	}
 
