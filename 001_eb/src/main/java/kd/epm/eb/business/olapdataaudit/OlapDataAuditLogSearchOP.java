@@ -63,9 +63,10 @@ public class OlapDataAuditLogSearchOP {
     public static Page<AuditLogBill> search(long modelId, long datasetId, @NotNull AuditLogQueryParam queryParam, @NotNull Integer page, @NotNull Integer pageSize) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         long s = System.currentTimeMillis();
-        // The business query is capped at pageSize events, so only the first pageSize matching
-        // events by time feed the event-id filter of the data query.
-        SearchSourceBuilder searchSourceBuilder = buildAuditBusinessSearch(queryParam, pageSize);
+        // The business query reads up to 10000 events, the search server's default result window
+        // (a larger size is refused), so all matching events by time feed the event-id filter of
+        // the data query.
+        SearchSourceBuilder searchSourceBuilder = buildAuditBusinessSearch(queryParam, 10000);
         searchSourceBuilder.timeout(TimeValue.timeValueSeconds(3L));
         String businessIndexPattern = OlapDataAuditESIndexStrategy.decideSearchIndexName(modelCache.getModelobj().getNumber(), OlapDataAuditESIndexStrategy.OlapDataAuditIndexType.business, queryParam.getStartTime(), queryParam.getEndTime());
         //先查询日志数据
@@ -113,13 +114,12 @@ public class OlapDataAuditLogSearchOP {
      */
     private static Map<String, OlapDataBusinessEvent> toMap(List<OlapDataBusinessEvent> businessDocs) {
         Map<String, OlapDataBusinessEvent> eventIdbusinessDocDict = new LinkedHashMap<>(1000);
-        // Caps the id filter at 100000 events; with the business query sized to pageSize the cap
-        // only bites for very large pages.
+        // Caps the id filter at 100000 events, above the 10000 the business query reads.
         int maxCount = 100000;
         for (OlapDataBusinessEvent event : businessDocs.subList(0, Math.min(businessDocs.size(), maxCount))) {
             eventIdbusinessDocDict.put(event.getEventId(), event);
         }
-        // Logs every event id at info level, so the log line grows with pageSize.
+        // Logs every event id at info level, so the log line grows with the number of events.
         LOG.info("audit_log_search_business all event ids: {}", String.join(",", eventIdbusinessDocDict.keySet()));
         return eventIdbusinessDocDict;
     }
