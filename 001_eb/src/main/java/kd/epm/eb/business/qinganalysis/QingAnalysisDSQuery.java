@@ -149,13 +149,13 @@ public class QingAnalysisDSQuery {
             // The cell key is the row key, then hidden members, then value members joined with '!'
             // and ending in '!'; it has to match the OLAP cell key exactly in dimension order, or
             // rows are missed.
-            String hideMemberKey = hideDimMemberMap.values().stream().collect(Collectors.joining(String.valueOf('!')));
-            String valueMemberKey = valueDimMemberMap.values().stream().collect(Collectors.joining(String.valueOf('!')));
+            String hideMemberKey = hideDimMemberMap.values().stream().map(v -> v + '!').collect(Collectors.joining());
+            String valueMemberKey = valueDimMemberMap.values().stream().map(v -> v + '!').collect(Collectors.joining());
             // Data rows are numbered from 1 in page order; cells whose key is not in this page are
             // dropped.
             AtomicInteger dataRow = new AtomicInteger(1);
             pageMemRowKeyList.forEach(rowKey -> {
-                String cellKey = rowKey + hideMemberKey + '!' + valueMemberKey + "!";
+                String cellKey = rowKey + hideMemberKey + valueMemberKey;
                 memKeyRowMap.put(cellKey, dataRow.getAndIncrement());
             });
             cells.forEach(cell -> {
