@@ -222,9 +222,8 @@ public class QingAnalysisDSService {
         dynamicObject.set("data", model.getData());
         dynamicObject.set("filterempty", model.getFilterEmpty());
         dynamicObject.set("modifier", model.getModifierId());
-        // The modify date is taken from the create time, not the modify time, so callers must set
-        // createTime even when updating an existing record.
-        dynamicObject.set("modifydate", model.getCreateTime());
+        // The modify date is taken from the modify time of the model.
+        dynamicObject.set("modifydate", model.getModifyTime());
 
         return dynamicObject;
     }
@@ -236,8 +235,11 @@ public class QingAnalysisDSService {
     public DsDataModel publishCheck(long id, IFormView view) {
         QingAnalysisDS qingAnalysisDS = load(id);
         DsDataModel dataModel = qingAnalysisDS.getDataModel();
-        // If the record has no parsed data, checkFieldIsComplete receives null and fails when it
-        // reads the hidden fields.
+        // If the record has no parsed data, a tip is shown and nothing is checked.
+        if (dataModel == null) {
+            view.showTipNotification(ResManager.loadKDString("请配置数值字段。", "QingAnalysisDSService_4", "epm-eb-business", new Object[0]));
+            return null;
+        }
         dataModel = checkFieldIsComplete(qingAnalysisDS.getModelId(),dataModel, view);
         if (dataModel != null) {
             try {
