@@ -174,8 +174,8 @@ public class QuoteRegDataCheck extends AbstractQuoteCheck {
                     // 直接SQL查询
                     SqlBuilder sql = new SqlBuilder();
                     if (checkParam[0] == MemberQuoteResourceEnum.BGCONTROLRECORD) {
-                        // Only whether the member is used matters here, so a single row is enough.
-                        sql.append("select top 1 ").append(_field)
+                        // Only whether each member is used matters here, so distinct member ids are enough.
+                        sql.append("select distinct ").append(_field)
                                 .append(" from ").append(_table).append(" where ");
                         if (modelCacheHelper.getModelobj().isModelByEB()) {
                             // EB模型按模型id过滤
