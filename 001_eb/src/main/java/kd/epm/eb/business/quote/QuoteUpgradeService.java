@@ -215,7 +215,7 @@ public class QuoteUpgradeService {
 	
 	/**
 	 * Maps the old resource code to the new enum; codes 05, 07, 09, 10, unknown codes and null
-	 * give null, so those rows are skipped. Task list is matched as "6", not "06".
+	 * give null, so those rows are skipped. Task list is matched as "06".
 	 */
 	private MemberQuoteResourceEnum getNewResource(String oldResourceValue) {
 		if (oldResourceValue == null) {
@@ -235,7 +235,7 @@ public class QuoteUpgradeService {
 		case "04":	// 反写规则
 			resource = MemberQuoteResourceEnum.OffsetRule;
 			break;
-		case "6":	// 任务清单
+		case "06":	// 任务清单
 			resource = MemberQuoteResourceEnum.TaskList;
 			break;
 		case "08":	// 滚动规则
