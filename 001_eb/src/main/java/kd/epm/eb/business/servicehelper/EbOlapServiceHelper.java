@@ -112,6 +112,8 @@ public class EbOlapServiceHelper implements Serializable {
             return map;
         }catch (Exception ex) {
             log.error("budget-olap-log : ", "budget olap query error:", ex);
+            ShrekOlapUtils.close(cs);
+            ShrekOlapUtils.close(conn);
             throw new KDBizException(ResManager.loadResFormat("olap查询失败：%1", "EbOlapServiceHelper_0", "epm-eb-business", ex.getMessage()));
         }
     }
@@ -157,9 +159,8 @@ public class EbOlapServiceHelper implements Serializable {
 				}
 				sb.setLength(sb.length()-OLAPDATASEPARATION.length());
 				dimNums=new String[queryInfo.getDimensions().size()];
-				// Dimension values are copied from index 1, which assumes exactly one measure
-				// column at index 0.
-				System.arraycopy(values,1,dimNums,0,dimNums.length);
+				// Dimension values are copied from index list.size(), after the measure columns.
+				System.arraycopy(values,list.size(),dimNums,0,dimNums.length);
 				data=new OlapData(sb.toString(),dimNums,NumberUtils.toDecimal((Number) values[0]));
 				olapDatas.put(data.getDataKey(), data);
 			}
