@@ -210,7 +210,7 @@ public class SearchHelper {
 	 * @param parentId 作为根节点的成员id
 	 * @return 返回focusID所在的行，没有就返回0
 	 */
-	public static int fillTreeEntryEntity(IDataModel model, DynamicObjectCollection memberColls,
+	public static synchronized int fillTreeEntryEntity(IDataModel model, DynamicObjectCollection memberColls,
 			List<String> propertyList, String focusID, int parentRow, String parentId) {
 		// The static focus row is reset on each call and set during the walk.
 		focusrow = 0;
