@@ -140,10 +140,9 @@ public class EntityRowObject implements Serializable {
 
 		// 可能是单个对象, 或者是List<DimOrMembObject>
 		if (members != null) {
-			// The check is exact-class: only java.util.ArrayList is walked as a list; any other
-			// List implementation falls to the single-object cast below and throws
-			// ClassCastException.
-			if (members.getClass().equals(ArrayList.class)) {
+			// Any List implementation is walked as a list; anything else is treated as a single
+			// member object below.
+			if (members instanceof List) {
 				if (paramType.equals("name")) {
 					for (DimOrMembObject obj : (List<DimOrMembObject>) members) {
 						strB.append(obj.getName()).append("\n");
