@@ -32,12 +32,15 @@ public class TabManager implements Serializable {
 	}
 
 	/**
-	 * The new key is the list size plus one, so after removing a middle tab a new tab can reuse an
-	 * existing key, and getTabByKey then returns the earlier one.
+	 * The new key starts at the list size plus one and is increased until no existing tab uses it.
 	 */
 	public SchemeTab createNewTab() {
 
 		int newTabNum = tabList.size() + 1;
+
+		while (getTabByKey(String.valueOf(newTabNum)) != null) {
+			newTabNum++;
+		}
 
 		SchemeTab tab = new SchemeTab(String.valueOf(newTabNum));
 
