@@ -118,8 +118,10 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
         // A step load asks only for direct children of the expanded node, so any parent filter
         // from the parameter is overwritten with this node's id.
         replaceFilter(_filters, new QFilter("parent", "=", IDUtils.toLong(parent.getId())));
-        // Step loads always exclude leaf rows, whatever isShowLeaf says.
-        replaceFilter(_filters, new QFilter("isleaf", "=", "0"));
+        // Step loads exclude leaf rows only when isShowLeaf is off.
+        if (!getF7Parameter().isShowLeaf()) {
+            replaceFilter(_filters, new QFilter("isleaf", "=", "0"));
+        }
         return _filters.toArray(new QFilter[0]);
     }
 
