@@ -62,7 +62,7 @@ public class UserRememberDao {
 	 */
 	public void updateUserRemember(DynamicObject dynamicObject, String key, Object value, String keyGroup) {
 		dynamicObject.set("key", key);
-		dynamicObject.set("value", value);
+		dynamicObject.set("value", value.toString());
 		dynamicObject.set("keygroup", StringUtils.isEmpty(keyGroup) ? defaultKeyGroup : keyGroup);
 		dynamicObject.set("updatedate", getCurrentSysTime());
 		dynamicObject.set("updateuser", getUserId());
