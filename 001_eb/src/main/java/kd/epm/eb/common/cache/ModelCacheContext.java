@@ -3,6 +3,7 @@ package kd.epm.eb.common.cache;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Hands out the structure cache of a model, made from the entity store on first request and kept
@@ -14,6 +15,7 @@ public class ModelCacheContext {
 
     private static final Map<Long, IModelCacheHelper> CACHES = new ConcurrentHashMap<>(16);
     private static final ThreadLocal<Map<Long, IModelCacheHelper>> THREAD_CACHES = ThreadLocal.withInitial(() -> new HashMap<>(4));
+    private static final AtomicLong GENERATION = new AtomicLong();
 
     private ModelCacheContext() {
     }
@@ -27,10 +29,15 @@ public class ModelCacheContext {
             THREAD_CACHES.get().put(modelId, cached);
             return cached;
         }
+        long generation = GENERATION.get();
         IModelCacheHelper helper = new ModelCacheHelper(modelId);
         if (modelId != null && helper.getModelobj() != null) {
             IModelCacheHelper raced = CACHES.putIfAbsent(modelId, helper);
             IModelCacheHelper kept = raced != null ? raced : helper;
+            if (GENERATION.get() != generation) {
+                CACHES.remove(modelId, helper);
+                return helper;
+            }
             THREAD_CACHES.get().put(modelId, kept);
             return kept;
         }
@@ -60,12 +67,14 @@ public class ModelCacheContext {
      */
     public static void removeModel(Long modelId) {
         if (modelId != null) {
+            GENERATION.incrementAndGet();
             CACHES.remove(modelId);
             THREAD_CACHES.get().remove(modelId);
         }
     }
 
     public static void removeAllModel() {
+        GENERATION.incrementAndGet();
         CACHES.clear();
         THREAD_CACHES.remove();
     }
