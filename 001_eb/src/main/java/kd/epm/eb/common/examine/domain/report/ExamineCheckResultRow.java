@@ -80,6 +80,10 @@ public class ExamineCheckResultRow implements Serializable {
     }
 
 
+    public boolean isIntersection() {
+        return intersection;
+    }
+
     public void setIntersection(boolean intersection) {
         this.intersection = intersection;
     }
