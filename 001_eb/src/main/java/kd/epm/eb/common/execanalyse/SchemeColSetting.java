@@ -52,7 +52,7 @@ public class SchemeColSetting implements Serializable {
     }
 
     public boolean getNew() {
-        return newCol;
+        return newSetting;
     }
 
     public SchemeColType getColType() {
