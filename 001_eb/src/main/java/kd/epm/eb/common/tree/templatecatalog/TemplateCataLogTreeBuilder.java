@@ -173,7 +173,8 @@ public class TemplateCataLogTreeBuilder {
             }
             long id = row.getLong("id");
             nodes.put(id, new TemplateCataLogTree(id, row.getString("number"), row.getString("name"), null));
-            parents.put(id, row.getLong("parent"));
+            Object parent = row.get("parent");
+            parents.put(id, parent instanceof DynamicObject ? ((DynamicObject) parent).getLong("id") : row.getLong("parent"));
         }
         TemplateCataLogTree root = null;
         for (TemplateCataLogTree node : nodes.values()) {
