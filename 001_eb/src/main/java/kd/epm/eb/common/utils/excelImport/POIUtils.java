@@ -1,5 +1,9 @@
 package kd.epm.eb.common.utils.excelImport;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
@@ -12,6 +16,9 @@ import org.apache.poi.ss.usermodel.Workbook;
 public final class POIUtils {
 
     private static final POIUtils INSTANCE = new POIUtils();
+
+    /** Per workbook: index of a cell's style to the index of its red copy. */
+    private static final Map<Workbook, Map<Short, Short>> RED_STYLES = new WeakHashMap<>();
 
     private POIUtils() {
     }
@@ -38,10 +45,20 @@ public final class POIUtils {
     /** Turns the cell's text red, keeping the rest of its style. */
     public static void setCellStyleOfRed(Cell cell) {
         Workbook workbook = cell.getSheet().getWorkbook();
-        CellStyle style = workbook.createCellStyle();
-        style.cloneStyleFrom(cell.getCellStyle());
-        style.setFont(redFont(workbook));
-        cell.setCellStyle(style);
+        CellStyle source = cell.getCellStyle();
+        synchronized (RED_STYLES) {
+            Map<Short, Short> styles = RED_STYLES.computeIfAbsent(workbook, k -> new HashMap<>());
+            Short redIndex = styles.get(source.getIndex());
+            if (redIndex == null) {
+                CellStyle style = workbook.createCellStyle();
+                style.cloneStyleFrom(source);
+                style.setFont(redFont(workbook));
+                redIndex = style.getIndex();
+                styles.put(source.getIndex(), redIndex);
+                styles.put(redIndex, redIndex);
+            }
+            cell.setCellStyle(workbook.getCellStyleAt(redIndex));
+        }
     }
 
     private static Font redFont(Workbook workbook) {
