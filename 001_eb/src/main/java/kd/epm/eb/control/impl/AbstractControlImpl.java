@@ -186,7 +186,7 @@ public abstract class AbstractControlImpl {
                         return sourceRelated;
                     }
                     // 查找上游关联的结果 剔除已添加
-                    computIfAbsent(relateParam, sourceRelated);
+                    sourceRelated.forEach((k, v) -> { if (!param.containsKey(k)) relateParam.put(k, v); });
                     computIfAbsent(param, sourceRelated);
                 }
             }
