@@ -296,7 +296,7 @@ public class BalanceCheck {
                 mergeAdjustCheckAmends.put(dataKey, adjustCheckAmend);
 
                 BigDecimal totalAdjustAmend = totalAdjustAmendMap.computeIfAbsent(dataKey, f -> BigDecimal.ZERO);
-                totalAdjustAmend = totalAdjustAmend.add(adjustCheckAmend);
+                totalAdjustAmend = totalAdjustAmend.add(controlParam.getAdjustCheckAmend());
                 totalAdjustAmendMap.put(dataKey, totalAdjustAmend);
             }
 
@@ -315,21 +315,25 @@ public class BalanceCheck {
                 amend = groupAmends.computeIfAbsent(groupNoKey, f -> BigDecimal.ZERO);
                 amend = amend.add(controlParam.getAmend());
                 groupAmends.put(groupNoKey, amend);
+                boolean addToGroup = true;
                 if (controlParam.getAdjustCheckFlag()) {
                     // Under total adjust-check, a group key that has no user dimension takes no
-                    // adjust amount. The continue also leaves the parameter out of groupParamMap
+                    // adjust amount. The parameter is also left out of groupParamMap
                     // for this group.
                     if (controlParam.getAdjustCheckTotalFlag() && !controlParam.getGroupKeyHasUserDimFlag()) {
-                        continue;
-                    }
-                    BigDecimal adjustCheckAmend = groupAdjustCheckAmends.computeIfAbsent(groupNoKey, f -> BigDecimal.ZERO);
-                    adjustCheckAmend = adjustCheckAmend.add(controlParam.getAdjustCheckAmend());
+                        addToGroup = false;
+                    } else {
+                        BigDecimal adjustCheckAmend = groupAdjustCheckAmends.computeIfAbsent(groupNoKey, f -> BigDecimal.ZERO);
+                        adjustCheckAmend = adjustCheckAmend.add(controlParam.getAdjustCheckAmend());
 
-                    groupAdjustCheckAmends.put(groupNoKey, adjustCheckAmend);
+                        groupAdjustCheckAmends.put(groupNoKey, adjustCheckAmend);
+                    }
                 }
 
-                params = groupParamMap.computeIfAbsent(groupNoKey, f -> Lists.newArrayList());
-                params.add(controlParam);
+                if (addToGroup) {
+                    params = groupParamMap.computeIfAbsent(groupNoKey, f -> Lists.newArrayList());
+                    params.add(controlParam);
+                }
             }
 
             for (BgControlSetting setting : controlParam.getActParentGroupSetting()) {
@@ -827,7 +831,7 @@ public class BalanceCheck {
             memberKey = controlParam.getMemberKey(false, false, controlParam.getBizModel().getDimensions());
             value = sumApplyValues.get(memberKey);
             // 下推生成的记录直接处理，占用/执行单据补录的暂时不处理 value < 0;occupation 表示是占用/执行单据补录
-            if (value.compareTo(BigDecimal.ZERO) >= 0 || isRequest) { //控制总额不大于0,补录或者下推执行的金额，先暂时不处理，已占用的，要反向占用(如果过程中出现金额为正数的，需要发生正向占用了还是？不管哪种情况，当做反向占用处理)
+            if (isRequest || value.compareTo(BigDecimal.ZERO) >= 0) { //控制总额不大于0,补录或者下推执行的金额，先暂时不处理，已占用的，要反向占用(如果过程中出现金额为正数的，需要发生正向占用了还是？不管哪种情况，当做反向占用处理)
                 //下推生成时为正向执行，补充占用时为反向占用
                 if (isRequest || controlParam.getAmount().compareTo(BigDecimal.ZERO) >= 0) {//不管是反向占用，还是正向执行，负数的朝前扣减，正向判断是否大于0（正向执行或正向占用）
                     BgControlRecord record = createBgControlRecord(controlParam, records);
