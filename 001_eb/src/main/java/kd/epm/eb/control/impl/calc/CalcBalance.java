@@ -1600,13 +1600,13 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
 					boolean ignore;
 					for (BgControlSetting rule : rules) {
 						ignore = ruleKey.equals(rule.getKey(controlParam.getBizModel(), controlParam.getControlScheme(), dimensions, controlParam, oboMemberMapByRuleIds.get(rule.getId()), oboDimIdMap.get(rule.getId())));
-						// Only a literal AuditTrail_ATTotal segment is replaced here. After the
-						// first rule's replacement the key no longer contains it, so later rules
-						// in the group skip the group occupation step.
-						if (bgDataKey.indexOf("AuditTrail_ATTotal") >= 0) {
-							bgDataKey = bgDataKey.replace("AuditTrail_ATTotal", AT_BO);
+						// Each rule's own budget key has its AuditTrail segment replaced, as in
+						// fillValue, before the group occupation step.
+						String ruleDataKey = controlParam.getBgDataKey(dimensions, rule, controlParam, oboMemberMapByRuleIds.get(rule.getId()), oboDimIdMap.get(rule.getId()));
+						if (ruleDataKey.indexOf(auditTrail) >= 0) {
+							ruleDataKey = ruleDataKey.replace(auditTrail, AT_BO);
 							if (hasAdjustCheck) {
-								dealAdjustCheckGroupBudgetOccupation(bgPeriods, bgDataKey, isEbByModel, submitValueMap, controlParam, ignore,
+								dealAdjustCheckGroupBudgetOccupation(bgPeriods, ruleDataKey, isEbByModel, submitValueMap, controlParam, ignore,
 										dimensions);
 							}
 
