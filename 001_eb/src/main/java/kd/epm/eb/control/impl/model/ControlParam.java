@@ -427,7 +427,7 @@ public class ControlParam extends BudgetBalance implements IControlParam {
 
                 BigDecimal adjustCheckBudgetOccupation = getAdjustCheckBudgetOccupation(period);
 
-                if (adjustCheckBudgetOccupation ==  null) {
+                if (adjustCheckBudgetOccupation ==  null || (getQueryBalanceAndBudOccFlag() && period != null)) {
                     adjustCheckBudgetOccupation =  BigDecimal.ZERO;
                 }
 
