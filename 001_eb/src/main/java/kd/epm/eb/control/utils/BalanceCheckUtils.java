@@ -343,9 +343,9 @@ public class BalanceCheckUtils {
 
                 if (pAccNumber == null) continue;
                 // The walk restarts from the child account for every parent key, and the sign also
-                // resets to add.
+                // resets to the child's own aggregation sign.
                 dimMember = modelCacheHelper.getMember(accountMember.getDimension().getNumber(), accountMember.getNumber());
-                isAdd = true;
+                isAdd = dimMember == null || AggOprtEnum.ADD.getSign().equals(dimMember.getAggType());
                 if (dimMember == null) continue;
                 // The climb stops at an account with no parent, at a self-parented root (this
                 // guards against an endless loop), or on reaching the target parent account.
@@ -357,12 +357,12 @@ public class BalanceCheckUtils {
                         isIgn = true;
                         break;
                     }
-                    /*向上查找父级，更新isAdd*/
-                    isAdd = isAdd == AggOprtEnum.ADD.getSign().equals(dimMember.getAggType());
                     // 找到父级则结束
                     if (pAccNumber.equals(dimMember.getNumber())) {
                         break;
                     }
+                    /*向上查找父级，更新isAdd*/
+                    isAdd = isAdd == AggOprtEnum.ADD.getSign().equals(dimMember.getAggType());
                 }
                 if (isIgn) {
                     // isIgn is shared across parent keys, so it must be cleared here or every
