@@ -54,7 +54,7 @@ public class BgControlRelationUtils {
         str.append("budget-control-log").append(" : ").append("ExtendedDataEntity-");
         // Link rows are found under "<entity key>_lk", for example "billhead_lk" for the header.
         dataEntities = dataset.FindByEntityKey("billhead" + BgControlRelationUtils.RELATION_KEY);
-        getSourceByProp("billhead", dataEntities, tableMap, sources, str);
+        getSourceByProp("billhead" + BgControlRelationUtils.RELATION_KEY, dataEntities, tableMap, sources, str);
         //单据体
         for (IDataEntityProperty property : object.getDataEntityType().getProperties()) {
             // Every property name is tried; properties with no link rows give an empty or null
