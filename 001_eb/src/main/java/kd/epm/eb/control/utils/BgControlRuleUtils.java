@@ -497,21 +497,21 @@ public class BgControlRuleUtils {
                     //维度更细的规则(维度和科目)
                     if (hasExtDim && hasRule) {
                         BgControlLogUtils.info(log, controlParam.isNeedLog(), "budget-control-log : oldDimSize = " + oldDimSize + " extDimSize = " + extDimSize + " Rule = " + JSONUtils.toString(_rule));
-                        // oldDimSize holds the match count of the last matched rule, not of the
-                        // best one, so the comparison depends on the order of the rule list.
+                        // oldDimSize holds the match count of the best rule matched so far.
                         if (userdefRule == null && extDimSize > oldDimSize) {
                             userdefRule = _rule;
-                        } else {
+                            oldDimSize = extDimSize;
+                        } else if (userdefRule != null) {
                             //属性冲突时抛出异常
                             if (!hasMorePropertyRule(userdefRule, _rule, proMaps, entity, account)) {
                                 //匹配维度更多的规则优先
                                 if (extDimSize > oldDimSize) {
                                     userdefRule = _rule;
+                                    oldDimSize = extDimSize;
                                 }
                             }
                         }
                         rule = userdefRule;
-                        oldDimSize = extDimSize;
                     }
                 }
 
