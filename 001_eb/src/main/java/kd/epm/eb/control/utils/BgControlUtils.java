@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -1382,9 +1383,9 @@ public class BgControlUtils {
                 }
 
                 if (regex != null && replacement != null) {
-                    // A null replacement leaves the placeholder in the text. replaceAll treats "$"
-                    // and "\" in the replacement as special.
-                    controlMessage = controlMessage.replaceAll(regex, replacement);
+                    // A null replacement leaves the placeholder in the text. The replacement is
+                    // quoted so that "$" and "\" are inserted as plain text.
+                    controlMessage = controlMessage.replaceAll(regex, Matcher.quoteReplacement(replacement));
                 }
             }
         }
@@ -1479,16 +1480,16 @@ public class BgControlUtils {
                             if (StringUtils.isNotEmpty(budgetMemberMap.get(entry.getKey()).getNumber())) {
                                 sb.append(budgetMemberMap.get(entry.getKey()).getNumber()).append(userDefinedDimNameSep);
                             } else {
-                                // An empty number or name puts back the escaped placeholder. This
-                                // turns into literal braces when the caller runs replaceAll.
-                                sb.append("\\{").append(keyword).append("\\}").append(userDefinedDimNameSep);
+                                // An empty number or name puts back the placeholder with its
+                                // literal braces.
+                                sb.append("{").append(keyword).append("}").append(userDefinedDimNameSep);
                             }
                         }
                         if ("userdefineddim.all".equals(keyword) || "userdefineddim.all.name".equals(keyword)) {
                             if (StringUtils.isNotEmpty(budgetMemberMap.get(entry.getKey()).getName())) {
                                 sb.append(budgetMemberMap.get(entry.getKey()).getName()).append(userDefinedDimNumberSep);
                             } else {
-                                sb.append("\\{").append(keyword).append("\\}").append(userDefinedDimNumberSep);
+                                sb.append("{").append(keyword).append("}").append(userDefinedDimNumberSep);
                             }
                         }
                     }
