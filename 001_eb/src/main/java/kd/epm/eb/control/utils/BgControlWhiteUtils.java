@@ -129,7 +129,8 @@ public class BgControlWhiteUtils {
                         _whiteList = new ArrayList<>();
                     }
                 } catch (Exception exp) {
-
+                    log.error("parse-cache-white-list failed. entity number=" + entityNumber, exp);
+                    _whiteList = loadWhiteList(entityNumber);
                 }
             } else {
                 _whiteList = loadWhiteList(entityNumber);
@@ -238,11 +239,14 @@ public class BgControlWhiteUtils {
             );
             stringBuilder.setLength(0);
             // The key is "<account number>@<extension number>"; with no extension field or value
-            // it ends in "@" and never matches a list entry with no extension.
-            stringBuilder.append(controlParam.getAccount(true).getNumber()).append("@");
+            // it is just the account number.
+            stringBuilder.append(controlParam.getAccount(true).getNumber());
             // put the ExtFields value
             if (scheme.getAccountExtFields() != null) {
                 Object object = controlParam.getPropValueMap().get(scheme.getAccountExtFields());
+                if (object != null) {
+                    stringBuilder.append("@");
+                }
                 if (object instanceof DynamicObject) {
                     stringBuilder.append(((DynamicObject) object).getString("number"));
                 } else if (object != null) {
