@@ -195,10 +195,12 @@ public class BgMemMappingServiceHelper {
 						} catch(Exception e) {
 							// 解析失败时忽略，随后从数据库重新加载
 						}
-						// The in-process entry and its timestamp are recorded together so the
+						// A parsed in-process entry and its timestamp are recorded together so the
 						// equality check above stays consistent; a failed parse still records the
 						// timestamp.
-						mappingMap.put(mappingKey, itemMapping);
+						if (itemMapping != null) {
+							mappingMap.put(mappingKey, itemMapping);
+						}
 						mappingTimestampMap.put(mappingKey, (String) cacheTimestamp);
 						logStr.append("load-cache-mapping. id=").append(mappingKey).append(", use=").append(LogUtils.use(begin));
 						log.info(logStr.toString());
