@@ -90,7 +90,9 @@ public class BgRegisterUtils {
         for (String bizId : parameter.getBizIds()) {
             ids.add(IDUtils.toLong(bizId));
         }
-        DynamicObject[] bills = BusinessDataServiceHelper.load(parameter.getEntityNumber(), "id, " + props[0] + ", " + props[1],
+        String fields = "id" + (StringUtils.isEmpty(props[0]) ? "" : ", " + props[0])
+                + (StringUtils.isEmpty(props[1]) ? "" : ", " + props[1]);
+        DynamicObject[] bills = BusinessDataServiceHelper.load(parameter.getEntityNumber(), fields,
                 new QFilter[]{new QFilter("id", QCP.in, ids)});
         for (DynamicObject bill : bills) {
             result.put(String.valueOf(bill.getPkValue()), getBizUnit(bill, props));
