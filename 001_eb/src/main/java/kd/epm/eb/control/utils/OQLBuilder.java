@@ -20,8 +20,7 @@ import kd.epm.eb.control.impl.model.BgControlScheme;
 
 /**
  * Builds the field list, the property-name map and the id filter for one bill query from a control
- * scheme. The object holds state across calls; builder() clears it first, except for the entry
- * properties.
+ * scheme. The object holds state across calls; builder() clears it first.
  */
 public class OQLBuilder {
 
@@ -79,8 +78,7 @@ public class OQLBuilder {
     }
 
     /**
-     * Not reset by clear(), so a value from an earlier builder() call is still added when no apply
-     * field with a dot is present.
+     * Reset by clear(), so only a dotted apply field of the current builder() call sets it.
      */
     private String entryProp = null;
     public String getEntryProp(){
@@ -100,6 +98,9 @@ public class OQLBuilder {
         getProps().clear();
 
         getExtProps().clear();
+
+        this.entryProp = null;
+        this.entrySeq = null;
     }
 
     /**
@@ -290,7 +291,7 @@ public class OQLBuilder {
                     }
                 }
         }
-        if("gl_voucher".equals(parameter.getEntityNumber())) {
+        if("gl_voucher".equals(entityNumber)) {
             getProps().put(OQLBuilder.entry_account_dc, "entries.account.dc");
             getProps().put(OQLBuilder.entry_dc, "entries.entrydc");
             select.add("entries.account.dc");
