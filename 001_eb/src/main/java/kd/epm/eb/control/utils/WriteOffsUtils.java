@@ -264,7 +264,12 @@ public class WriteOffsUtils {
                                 // The param now belongs to this bill: the source bill id moves to
                                 // refBizId, and bizId and number become this bill's, so
                                 // queryRefBizIds can find it on a later run.
-                                controlParam.setRefBizId(controlParam.getBizId());
+                                // Two entries of this bill may reference the same applied entry and
+                                // so reach the same param; its earlier amount is kept and summed.
+                                BigDecimal prior = controlParam.isWriteOffs() ? controlParam.getAmount() : BigDecimal.ZERO;
+                                if (!controlParam.isWriteOffs()) {
+                                    controlParam.setRefBizId(controlParam.getBizId());
+                                }
                                 controlParam.setBizId(parameter.getBizId());
                                 controlParam.setBizNumber(parameter.getBizNo());
                                 controlParam.setControlType(hasOccupation ? ControlTypeEnum.OCCUPATION : ControlTypeEnum.EXECUTE);
@@ -294,6 +299,7 @@ public class WriteOffsUtils {
                                     controlParam.setAmount(BigDecimal.ZERO);
                                     _controlParams.remove(controlParam);
                                 }
+                                controlParam.setAmount(controlParam.getAmount().add(prior));
                                 controlParam.setAmend(controlParam.getAmount());
                             }
                         }
