@@ -33,11 +33,13 @@ public class AppCacheMutexRequestService {
             return true;
         }
         IAppCache cache = AppCache.get(REGION);
-        String holder = cache.get(key(mutexKey), String.class);
-        if (holder != null && !holder.equals(owner())) {
-            return false;
+        synchronized (AppCacheMutexRequestService.class) {
+            String holder = cache.get(key(mutexKey), String.class);
+            if (holder != null && !holder.equals(owner())) {
+                return false;
+            }
+            cache.put(key(mutexKey), owner());
         }
-        cache.put(key(mutexKey), owner());
         return true;
     }
 
@@ -49,9 +51,11 @@ public class AppCacheMutexRequestService {
             return;
         }
         IAppCache cache = AppCache.get(REGION);
-        String holder = cache.get(key(mutexKey), String.class);
-        if (holder != null && (!onlyOwn || holder.equals(owner()))) {
-            cache.remove(key(mutexKey));
+        synchronized (AppCacheMutexRequestService.class) {
+            String holder = cache.get(key(mutexKey), String.class);
+            if (holder != null && (!onlyOwn || holder.equals(owner()))) {
+                cache.remove(key(mutexKey));
+            }
         }
     }
 
