@@ -89,10 +89,11 @@ public class MemberPermHelper {
 
 		QFilter filter = new QFilter("modelpermentry.eusers", QCP.in, groupIds.toArray());
 		if(application!=null){
-			// In this overload BGBD matches only EB and BGMD, not BG.
+			// BGBD covers models whose report type is EB, BGMD or BG.
 			if(application==ApplicationTypeEnum.BGBD){
 				QFilter bgbd = new QFilter("model.reporttype",QCP.equals,ApplicationTypeEnum.EB.getIndex());
 				bgbd.or("model.reporttype",QCP.equals,ApplicationTypeEnum.BGMD.getIndex());
+				bgbd.or("model.reporttype",QCP.equals,ApplicationTypeEnum.BG.getIndex());
 				filter.and(bgbd);	
 			}else{
 				filter.and(new QFilter("model.reporttype",QCP.equals,application.getIndex()));	
