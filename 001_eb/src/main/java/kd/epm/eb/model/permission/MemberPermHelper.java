@@ -81,7 +81,7 @@ public class MemberPermHelper {
 		Set<Long> modelIds = new HashSet<>();
 		// The user group thread cache is cleared first so groups are reloaded for the given user
 		// rather than taken from an earlier lookup in this thread.
-		ThreadCache.remove("usergroup");//每次加载前先清空用户组缓存
+		ThreadCache.remove("usergroup" + Long.parseLong(userId));//每次加载前先清空用户组缓存
 
 		// userId must be a numeric string; anything else throws NumberFormatException.
 		Set<Long> groupIds = UserDistributeServiceHelper.queryAllGroupByUserId(Long.parseLong(userId));

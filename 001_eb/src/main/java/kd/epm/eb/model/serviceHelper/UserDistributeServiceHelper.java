@@ -15,8 +15,8 @@ public class UserDistributeServiceHelper {
      * @return
      */
     public static Set<Long> queryAllGroupByUserId(long userId) {
-        // Results are cached per thread, so a second call in the same thread returns the first
-        // result.
+        // Results are cached per thread and user, so a second call for the same user in the same
+        // thread returns the first result.
         UserDistributeSpreadLogic udsl =  new UserDistributeSpreadLogic();
         Set<Long> queryAllGroupByUserId = udsl.queryAllGroupByUserId(userId);
         return queryAllGroupByUserId;

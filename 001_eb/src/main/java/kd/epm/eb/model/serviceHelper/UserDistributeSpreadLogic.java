@@ -23,10 +23,10 @@ public class UserDistributeSpreadLogic {
     Set<Long> queryAllGroupByUserId(long userId) {
 
         // 结果按线程缓存
-        if (ThreadCache.exists("usergroup")) {
-            // The key does not include userId, so a later call in the same thread for another user
-            // gets the first user's groups.
-            return (Set<Long>) ThreadCache.get("usergroup");
+        String cacheKey = "usergroup" + userId;
+        if (ThreadCache.exists(cacheKey)) {
+            // The key includes userId, so each user in the same thread gets their own groups.
+            return (Set<Long>) ThreadCache.get(cacheKey);
         }
 
         Set<Long> usergroupIdList = new HashSet<>();
@@ -40,7 +40,7 @@ public class UserDistributeSpreadLogic {
 
         // The cached set is returned directly; changing it changes what later calls in this thread
         // see.
-        ThreadCache.put("usergroup",usergroupIdList);
+        ThreadCache.put(cacheKey,usergroupIdList);
         return usergroupIdList;
     }
 
