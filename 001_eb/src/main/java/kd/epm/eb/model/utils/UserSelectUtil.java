@@ -63,7 +63,8 @@ public class UserSelectUtil {
             select.setId(rows.get(0).getLong("id"));
             select.setModel(modelId);
             long bizModelId = rows.get(0).getLong("bizmodel");
-            select.setBizModelId(bizModelId == 0L ? null : bizModelId);
+            select.setBizModelId(bizModelId == 0L || !QueryServiceHelper.exists("eb_businessmodel",
+                    new QFilter("id", "=", bizModelId).and("model", "=", modelId).toArray()) ? null : bizModelId);
         }
         return select;
     }
