@@ -39,7 +39,7 @@ public class TemplateModelJSONUtil {
         if (json == null || json.trim().isEmpty()) {
             return null;
         }
-        return JSON.parseObject(json, type, PARSER_CONFIG, Feature.SupportAutoType);
+        return JSON.parseObject(json, type, PARSER_CONFIG);
     }
 
     /**
