@@ -106,10 +106,12 @@ public class PageViewPanelDraw {
             showMember(f7Key, treeModel, member, needlockpage);
         }
         if (showHideDim) {
+            final int[] hiddenIndex = {userDefinedIndex};
             templateModel.getHidedimentry().forEach(entry -> {
                 if (entry.getDimension() != null && entry.getMember() != null) {
                     String dimNumber = entry.getDimension().getNumber();
-                    String f7Key = F7_PREFIX + dimNumber.toLowerCase();
+                    String hiddenTreeModel = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
+                    String f7Key = "epm_userdefinedmembertree".equals(hiddenTreeModel) ? F7_PREFIX + "customize" + hiddenIndex[0]++ : F7_PREFIX + dimNumber.toLowerCase();
                     f7Mapping.put(f7Key, dimNumber);
                     Member member = ModelCacheContext.getOrCreate(templateModel.getModelId()).getMember(dimNumber, entry.getMember().getNumber());
                     if (member != null) {
