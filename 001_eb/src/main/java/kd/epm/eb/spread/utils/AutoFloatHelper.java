@@ -557,6 +557,9 @@ public class AutoFloatHelper {
         if (end != null && end.length >= 2) {
             end[isRow ? 0 : 1] = end[isRow ? 0 : 1] + 1;
         }
+        if (end != null && end.length >= 4) {
+            end[isRow ? 2 : 3] = end[isRow ? 2 : 3] + 1;
+        }
     }
 
     /**
