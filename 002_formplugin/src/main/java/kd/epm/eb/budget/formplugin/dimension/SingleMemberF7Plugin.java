@@ -73,7 +73,9 @@ public class SingleMemberF7Plugin extends AbstractFormPlugin implements RowClick
         if (dimension != null) {
             getModel().setValue(FIELD_DIMENSION, dimension.getNumber());
         }
-        getModel().setValue(FIELD_SCOPE, SCOPE_CHILD);
+        Object scope = getView().getFormShowParameter().getCustomParam(FIELD_SCOPE);
+        // no scope, or 0 (no preset position), keeps the child position
+        getModel().setValue(FIELD_SCOPE, scope == null || "0".equals(scope.toString()) ? SCOPE_CHILD : scope.toString());
         loadMembers(modelId, dimension);
     }
 
