@@ -149,7 +149,7 @@ public class AttachePopupPlugin extends AbstractFormPlugin implements UploadList
 			attachmentData.addAll(urls);
 			AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
 			attachmentPanel.bindData(attachmentData);
-		} else if (urls.size() != 1) {
+		} else if (urls.isEmpty()) {
 			evt.setCancel(true);
 		}
 	}
