@@ -156,10 +156,16 @@ public class JudgeConditionEditPlugin extends AbstractBasePlugin {
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         super.afterAddRow(e);
-        // Only the first added row is handled. A new row gets a blank, locked connector.
+        // Only the first added row is handled. A new row that starts a group gets a blank, locked
+        // connector.
         int row = e.getRowDataEntities()[0].getRowIndex();
-        this.getModel().setValue("connector","", row);
-        this.getView().setEnable(Boolean.FALSE, row, new String[]{"connector"});
+        if (row == 0 || (boolean) this.getModel().getValue("isend", row - 1)) {
+            this.getModel().setValue("connector","", row);
+            this.getView().setEnable(Boolean.FALSE, row, new String[]{"connector"});
+        } else {
+            this.getModel().setValue("connector","|", row);
+            this.getView().setEnable(Boolean.TRUE, row, new String[]{"connector"});
+        }
     }
 
     @Override
@@ -189,7 +195,8 @@ public class JudgeConditionEditPlugin extends AbstractBasePlugin {
 
         } else {
             // 删除行是 连接符是否需要置灰。
-            if (rowIndex - 1 < 0 || (boolean) iDataModel.getValue("isend", rowIndex - 1)) {
+            if (rowIndex < iDataModel.getEntryRowCount(entryKey)
+                    && (rowIndex - 1 < 0 || (boolean) iDataModel.getValue("isend", rowIndex - 1))) {
                 iDataModel.setValue("connector","", rowIndex);
                 iFormView.setEnable(Boolean.FALSE, rowIndex, new String[]{"connector"});
             }
