@@ -322,17 +322,19 @@ public class AnalyseRptCommonService {
 
     public static String getReportCount(boolean isRead,Long modelid) {
         String sql = "select count(*) as c from t_eb_analysereport_user where fuserid = ? and fisread = ? and fmodelid = ?";
-        DataSet rows = DB.queryDataSet("getReportCount", DBRoute.of("EPM"), sql, new Object[]{UserUtils.getUserId(), isRead ? '1' : '0', modelid});
-        if(rows== null || rows.isEmpty()){
-            return "0";
+        try (DataSet rows = DB.queryDataSet("getReportCount", DBRoute.of("EPM"), sql, new Object[]{UserUtils.getUserId(), isRead ? '1' : '0', modelid})) {
+            if(rows== null || rows.isEmpty()){
+                return "0";
+            }
+            // A count query returns a single row, so only the first row is read.
+            return rows.next().getLong("c") + "";
         }
-        // A count query returns a single row, so only the first row is read.
-        return rows.next().getLong("c") + "";
     }
 
     public static void updateReportRead(Long pkid) {
         QFBuilder qf = new QFBuilder("report","=", pkid);
-        // Matches on report id only, not on user, so it reads the first share row found for the
+        qf.add("user","=", UserUtils.getUserId());
+        // Matches on report id and the current user, so it reads that user's share row for the
         // report.
         DynamicObject load = BusinessDataServiceHelper.loadSingleFromCache("eb_analyserpt_user", "isread", qf.toArrays());
         if(load != null && !load.getBoolean("isread")){
