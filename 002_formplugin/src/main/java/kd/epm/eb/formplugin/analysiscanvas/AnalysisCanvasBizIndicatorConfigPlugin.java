@@ -280,9 +280,10 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_main", this.getView());
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view_sub", this.getView());
             // Clearing either model or dataset is undone by restoring the cached dataset, so the
-            // form never keeps an empty dataset. The view caches above are cleared before this
-            // check, so they are cleared even when the value is restored.
-            if (newVal == null || oldVal == null) {
+            // form never keeps an empty dataset; the restored value itself rebuilds nothing. A
+            // first choice with no cached dataset is taken. The view caches above are cleared
+            // before this check, so they are cleared even when the value is restored.
+            if (newVal == null || (oldVal == null && this.getPageCache().get("dataset") != null)) {
                 this.getModel().setValue("dataset", this.getPageCache().get("dataset"));
                 return;
             }
@@ -780,9 +781,9 @@ public class AnalysisCanvasBizIndicatorConfigPlugin extends AbstractBasePlugin i
         }
 
         final Object mainMember = this.getModel().getValue(MAIN_DIMMEMBER);
-        // String.valueOf turns null into "null", which is not blank, so a null member passes this
-        // check; buildMainConfig then reads the cached selection at index 0.
-        if (StringUtils.isBlank(String.valueOf(mainMember))) {
+        // A null or blank member fails this check; otherwise buildMainConfig reads the cached
+        // selection at index 0.
+        if (mainMember == null || StringUtils.isBlank(mainMember.toString())) {
             throw new KDBizException(ResManager.loadKDString("请选择主指标成员。",
                     "AnalysisCanvasBizIndicatorConfigPlugin_1", "epm-eb-formplugin", new Object[]{}));
         }
