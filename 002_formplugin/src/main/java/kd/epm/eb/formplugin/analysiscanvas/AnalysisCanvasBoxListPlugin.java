@@ -103,21 +103,23 @@ public class AnalysisCanvasBoxListPlugin extends AbstractListPlugin {
                 openEditPage(null);
                 break;
             case "btn_del":
-                // Only the first selected row is checked for the base type, but delData deletes
-                // every selected row.
+                // Every selected row is checked for the base type, since delData deletes every
+                // selected row.
                 ListSelectedRowCollection selectedRows = ((BillList)this.getControl("billlistap")).getSelectedRows();
                 if (selectedRows.size() == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择数据。", "AnalysisCanvasBoxListPlugin_1", "epm-eb-formplugin"));
                     return;
                 }
 
-                Long id = IDUtils.toLong(selectedRows.get(0).getPrimaryKeyValue());
+                for (ListSelectedRow selectedRow : selectedRows) {
+                    Long id = IDUtils.toLong(selectedRow.getPrimaryKeyValue());
 
-                AnalysisCanvasBox canvasBox = AnalysisCanvasBoxService.getInstance().load(id);
-                // The base sandbox is blocked by throwing, which aborts the click before the
-                // confirm dialog is shown.
-                if (AnalysisCanvasConstants.BoxType.BASE.getValue().equals(canvasBox.getType())) {
-                    throw new KDBizException(ResManager.loadKDString("基准沙盘不能删除。", "AnalysisCanvasBoxListPlugin_7", "epm-eb-formplugin"));
+                    AnalysisCanvasBox canvasBox = AnalysisCanvasBoxService.getInstance().load(id);
+                    // The base sandbox is blocked by throwing, which aborts the click before the
+                    // confirm dialog is shown.
+                    if (AnalysisCanvasConstants.BoxType.BASE.getValue().equals(canvasBox.getType())) {
+                        throw new KDBizException(ResManager.loadKDString("基准沙盘不能删除。", "AnalysisCanvasBoxListPlugin_7", "epm-eb-formplugin"));
+                    }
                 }
 
                 // Deletion itself runs in confirmCallBack under the "confirmDel" id, so that id
