@@ -62,7 +62,7 @@ public class AnalysisCanvasBoxPlugin extends AbstractBasePlugin {
         super.afterDoOperation(args);
 
         boolean success = args.getOperationResult().isSuccess();
-        if (success) {
+        if (success && "save".equals(((FormOperate) args.getSource()).getType())) {
             FormShowParameter formShowParameter = this.getView().getFormShowParameter();
             OperationStatus status = formShowParameter.getStatus();
             String canvasId = (String) formShowParameter.getCustomParam("canvasId");
