@@ -1461,9 +1461,12 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
         super.beforeClosed(e);
         // 释放画布编辑锁
         String canvasId = this.getPageCache().get("canvasId");
-        // Releases the edit lock unconditionally on close, including when this page never held it
-        // because another user did.
-        CacheServiceHelper.remove("analysisCanvas:lock:" + canvasId);
+        // Releases the edit lock on close only when the current user is the one holding it.
+        String fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + canvasId, String.class);
+        if (StringUtils.isNotEmpty(fromCacheUserInfo) && String.valueOf(UserUtils.getUserId())
+                .equals(JSONObject.parseObject(fromCacheUserInfo).get("userId"))) {
+            CacheServiceHelper.remove("analysisCanvas:lock:" + canvasId);
+        }
     }
 
     @Override
