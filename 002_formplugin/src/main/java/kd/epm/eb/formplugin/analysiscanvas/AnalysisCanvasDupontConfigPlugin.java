@@ -214,9 +214,10 @@ public class AnalysisCanvasDupontConfigPlugin extends AbstractBasePlugin impleme
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
             // 清除切换前的缓存
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", getView());
-            // Only a switch between two data sets rebuilds the page; clearing the field puts the
-            // cached data set back, so the field never stays empty.
-            if (newVal != null && oldVal != null) {
+            // A switch between two data sets, or a first choice with no cached data set, rebuilds
+            // the page; clearing the field puts the cached data set back (which rebuilds nothing),
+            // so the field never stays empty.
+            if (newVal != null && (oldVal != null || getPageCache().get("dataset") == null)) {
                 String dataSetId = newVal.getString("id");
                 getPageCache().put("dataset", dataSetId);
                 // 清除科目、核算维度
