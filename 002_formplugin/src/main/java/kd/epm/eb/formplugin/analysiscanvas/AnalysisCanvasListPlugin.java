@@ -225,6 +225,12 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin {
             boolean b = dLock.tryLock();
             try {
                 if (b) {
+                    fromCacheUserInfo = (String) CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+                    getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
+                    if (getUserInfo != null && !getUserInfo.get("userId").equals(userId)) {
+                        this.getView().showTipNotification(ResManager.loadResFormat("用户：[%1]正在编辑中，请稍后再试！", "AnalysisCanvasListPlugin_12", "epm-eb-formplugin", getUserInfo.get("userName")));
+                        return;
+                    }
                     // 编辑占用标记，1800 秒后失效
                     CacheServiceHelper.put("analysisCanvas:lock:" + id, userInfo, 1800);
                 } else {
