@@ -187,10 +187,10 @@ public class AnalysisCanvasReportConfigPlugin extends AbstractBasePlugin impleme
 			DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
 			//切换数据集清除缓存Dim的Views
 			AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", getView());
-			// The new dataset is only taken when both old and new values exist; clearing the
-			// field, or the first assignment from an empty value, puts back the dataset held in
-			// the page cache, so the cache stays the source of truth.
-			if (newVal != null && oldVal != null) {
+			// The new dataset is taken on a switch between two datasets or on a first choice with
+			// no cached dataset; clearing the field puts back the dataset held in the page cache
+			// (which clears nothing), so the cache stays the source of truth.
+			if (newVal != null && (oldVal != null || getPageCache().get("dataset") == null)) {
 				String dataSetId = newVal.getString("id");
 				getPageCache().put("dataset", dataSetId);
 				// Changing the dataset invalidates the template, which is filtered by dataset, so
