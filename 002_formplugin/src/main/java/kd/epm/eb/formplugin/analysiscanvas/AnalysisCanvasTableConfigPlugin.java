@@ -140,13 +140,15 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
                     .filter(StringUtils::isNotBlank).collect(Collectors.toList());
             AtomicInteger dimRow1 = new AtomicInteger(0);
             for (String dimNumber : tabDims) {
-                // Every entry in tabDims is expected to match a surviving tab; a name in the
-                // tabDims string whose dimension was dropped by the filter above makes get() throw
-                // NoSuchElementException.
+                // A name in the tabDims string whose dimension was dropped by the filter above has
+                // no surviving tab and is skipped.
                 DimensionModel dim = tabs.stream()
                         .filter(dimensionModel1 -> dimNumber.equals(dimensionModel1.getDim()))
                         .findFirst()
-                        .get();
+                        .orElse(null);
+                if (dim == null) {
+                    continue;
+                }
                 Long viewId = IDUtils.toLong(dimensionViews.getString(dim.getDim()));
 
                 setTable1Dim(dim, viewId, modelCache, dimRow1.getAndIncrement());
@@ -240,9 +242,9 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
             // 数据集改变时，维度的视图需要清空
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
 
-            // Only a switch from one dataset to another rebuilds the entries; clearing the value
-            // or setting it for the first time restores the cached dataset instead.
-            if (newVal != null && oldVal != null) {
+            // A switch from one dataset to another, or a first choice with no cached dataset,
+            // rebuilds the entries; otherwise the cached dataset is restored instead.
+            if (newVal != null && (oldVal != null || this.getPageCache().get("dataset") == null)) {
                 String dataSetId = newVal.getString("id");
                 this.getPageCache().put("dataset", dataSetId);
                 this.getModel().setValue(TAB_DIM, null);
