@@ -266,12 +266,12 @@ public class AnalysisCanvasVarConfigPlugin extends AbstractBasePlugin implements
         String key = e.getProperty().getName();
 
         if ("dataset".equals(key)) {
-            // Clearing the dataset, or a first assignment with no old value, is reverted to the
-            // dataset held in the page cache.
+            // Clearing the dataset is reverted to the dataset held in the page cache; the restored
+            // value itself rebuilds nothing. A first choice with no cached dataset is taken.
             DynamicObject newVal = (DynamicObject) e.getChangeSet()[0].getNewValue();
             DynamicObject oldVal = (DynamicObject) e.getChangeSet()[0].getOldValue();
             AnalysisCanvasPluginHelper.clearDimViewInPageCache("dimension_view", this.getView());
-            if (newVal == null || oldVal == null) {
+            if (newVal == null || (oldVal == null && this.getPageCache().get("dataset") != null)) {
                 // 强制数据集不能为空
                 this.getModel().setValue("dataset", this.getPageCache().get("dataset"));
                 return;
