@@ -277,8 +277,8 @@ public class BarLineConfig extends AbstractChartConfig {
                 AnalysisCanvasPluginHelper.setTableDim2(dimensionModel, viewId, modelCache, rowIndex, getView());
 
 
-                AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, String.valueOf(dataSetId), dimNumber, dimensionModel);
-                AnalysisCanvasRememberHelper.saveDimensionView(canvasId, String.valueOf(dataSetId), dimNumber, String.valueOf(viewId));
+                AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, getRightRememberKey(String.valueOf(dataSetId)), dimNumber, dimensionModel);
+                AnalysisCanvasRememberHelper.saveDimensionView(canvasId, getRightRememberKey(String.valueOf(dataSetId)), dimNumber, String.valueOf(viewId));
 
             } else {
                 DimensionModel noneDimModel = AnalysisCanvasPluginHelper.buildNoneDimModel(modelCache, dimNumber);
@@ -396,9 +396,9 @@ public class BarLineConfig extends AbstractChartConfig {
 
             int i = row.getAndIncrement();
 
-            DimensionModel dimensionModel = AnalysisCanvasRememberHelper.getDimensionModel(canvasId, String.valueOf(datasetId), dimNumber);
+            DimensionModel dimensionModel = AnalysisCanvasRememberHelper.getDimensionModel(canvasId, getRightRememberKey(String.valueOf(datasetId)), dimNumber);
             if (dimensionModel != null) {
-                String viewId = AnalysisCanvasPluginHelper.setRememberViewIdToPageCache(canvasId, String.valueOf(datasetId), dimNumber, "dimension_view_right", getView());
+                String viewId = AnalysisCanvasPluginHelper.setRememberViewIdToPageCache(canvasId, getRightRememberKey(String.valueOf(datasetId)), dimNumber, "dimension_view_right", getView());
 
                 AnalysisCanvasPluginHelper.setTableDim2(dimensionModel, IDUtils.toLong(viewId), modelCache, i, getView());
             } else {
@@ -1187,8 +1187,8 @@ public class BarLineConfig extends AbstractChartConfig {
             dimModel.setRelSelectId(relSelectId);
 
 
-            AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, datasetId, dimNumber, dimModel);
-            AnalysisCanvasRememberHelper.saveDimensionView(canvasId, datasetId, dimNumber, dimViewId);
+            AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, getRightRememberKey(datasetId), dimNumber, dimModel);
+            AnalysisCanvasRememberHelper.saveDimensionView(canvasId, getRightRememberKey(datasetId), dimNumber, dimViewId);
 
             return dimModel;
         }).collect(Collectors.toList());
@@ -1236,6 +1236,13 @@ public class BarLineConfig extends AbstractChartConfig {
     private int getRightCurrEntryRow(IFormView formView) {
 
         return formView.getModel().getEntryCurrentRowIndex("entryentity2");
+    }
+
+    /**
+     * The right axis remembers its rows under its own key so they stay apart from the left axis.
+     */
+    private static String getRightRememberKey(String datasetId) {
+        return datasetId + "_right";
     }
 
 
