@@ -118,8 +118,8 @@ public class SwitchColDimensionCommand extends DiffAnalyzeCommand {
                         .findFirst();
                 if (cellDimMember.isPresent()) {
                     originColDimMember = cellDimMember.get().getMemNumber();
+                    originColDimension.add( Member.loadFormCache(getModelCacheHelper().getMember(originColDimNumber, originColDimMember)));
                 }
-                originColDimension.add( Member.loadFormCache(getModelCacheHelper().getMember(originColDimNumber, originColDimMember)));
             }
             if (originColDimension.getMembers().isEmpty()) {
                 originColDimension.add( Member.loadFormCache(getModelCacheHelper().getMember(originColDimNumber, originColDimNumber)));
@@ -136,16 +136,6 @@ public class SwitchColDimensionCommand extends DiffAnalyzeCommand {
                         "页面维中没有找到维度%1", "DiffAnalyzeSpreadManager_2", "epm-eb-formplugin", dimNumber
                 ));
             }
-            commonDimension.remove(newColDimension);
-            commonDimension.add(originColDimension);
-            if (originColDimension.getMembers().size() > 0) {
-                formView.setVisible(false, new String[]{formPlugin.getF7KeyDimMap().get(newColDimension.getNumber())});
-                formView.setVisible(true, new String[]{formPlugin.getF7KeyDimMap().get(originColDimension.getNumber())});
-                formView.getModel().setValue(formPlugin.getF7KeyDimMap().get(originColDimension.getNumber()), originColDimension.getMembers().get(0).getId());
-            }
-
-            colDimension = newColDimension;
-            spreadManager.setColDimension(colDimension);
             List<kd.epm.eb.common.cache.impl.Member> cacheMembers = DiffAnalyzeHelper.getMember(
                     getModelCacheHelper(),
                     getMemberPerm(),
@@ -156,6 +146,19 @@ public class SwitchColDimensionCommand extends DiffAnalyzeCommand {
             if (SysDimensionEnum.BudgetPeriod.getNumber().equals(dimNumber)) {
                 cacheMembers=DiffAnalyzeHelper.defaultCurrentNextYear(cacheMembers);
             }
+            if (cacheMembers != null && cacheMembers.isEmpty()){
+                throw new KDBizException(ResManager.loadResFormat("编码为%1的维度无有效成员。", "DiffAnalyzePlugin_20", "epm-eb-spread",dimNumber));
+            }
+            commonDimension.remove(newColDimension);
+            commonDimension.add(originColDimension);
+            if (originColDimension.getMembers().size() > 0) {
+                formView.setVisible(false, new String[]{formPlugin.getF7KeyDimMap().get(newColDimension.getNumber())});
+                formView.setVisible(true, new String[]{formPlugin.getF7KeyDimMap().get(originColDimension.getNumber())});
+                formView.getModel().setValue(formPlugin.getF7KeyDimMap().get(originColDimension.getNumber()), originColDimension.getMembers().get(0).getId());
+            }
+
+            colDimension = newColDimension;
+            spreadManager.setColDimension(colDimension);
             if (cacheMembers != null) {
                 //构建新模板
                 int maxCol = sheet.getRealMaxCols();
