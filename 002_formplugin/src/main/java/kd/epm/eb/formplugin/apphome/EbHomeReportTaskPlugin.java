@@ -152,7 +152,7 @@ public class EbHomeReportTaskPlugin extends AbstractFormPlugin {
 
     private void showForm(String key) {
         FormShowParameter param = new FormShowParameter();
-        param.setPageId(StringUtils.join(param.getFormId(), "_", this.getView().getPageId()));
+        param.setPageId(StringUtils.join("eb_rptpreparation_nbg", "_", key, "_", this.getView().getPageId()));
         param.setCustomParam("formid","eb_rptpreparation_nbg");
         param.setCustomParam("showtype","10");
         param.setCustomParam("isFormBegin",key);
