@@ -87,13 +87,17 @@ public class MyAttentionPlugin extends AbstractFormPlugin {
 		DynamicObjectCollection doc = (DynamicObjectCollection) model.getValue("account");
 		int size = doc.size();
 		for (int index : rows) {
-			// Each removal shifts the later elements down by one, so the index is reduced by the
-			// number already removed. For rows {1,3} with size 5, it removes index 1, then index
-			// 3-1=2. This only holds if the selected rows are in ascending order.
-			doc.remove(index - (size - doc.size()));
+			// Each selected grid row is matched to its account by the shown name, so neither the
+			// grid order nor the selection order matters.
+			String subject = String.valueOf(model.getValue("msubject", index));
+			for (int j = 0; j < doc.size(); j++) {
+				if (((DynamicObject) doc.get(j).get("fbasedataid")).get("name").toString().equals(subject)) {
+					doc.remove(j);
+					break;
+				}
+			}
 		}
-		// The grid rows and the "account" collection are trimmed by the same row indexes, which
-		// assumes grid row i shows collection element i.
+		// The grid rows are removed by row index and the "account" collection by matched name.
 		model.deleteEntryRows("mentryentity", rows);
 		model.setValue("account",doc);
 		this.getView().updateView("account");
@@ -111,7 +115,7 @@ public class MyAttentionPlugin extends AbstractFormPlugin {
 		// The whole entry grid is rebuilt from scratch on each refresh, so no old rows survive a
 		// change of accounts.
 		model.deleteEntryData(mentryentity);//删除明细的所有数据
-		if (iBudgetBalances!=null) {
+		if (iBudgetBalances!=null && !iBudgetBalances.isEmpty()) {
 				if (iBudgetBalances.size() > 0) {
 					// The rows are created in one batch and then filled by position, so i must
 					// stay in step with the iteration order of the balances.
