@@ -1864,6 +1864,7 @@ public class BgApplyBillBasePlugin extends AbstractBasePlugin implements IApplyB
                 continue;
             }
             int index = model.createNewEntryRow(bizEntityName);
+            model.getEntryRowEntity(bizEntityName, index).set("id", IDUtils.toLong(bizRow.getValue("id")));
             bizRow.getValues().forEach((key, value) -> {
                 if (!"id".equals(key) && bizConfig.getColumnIndex().containsKey(key)) {
                     model.setValue(key, value, index);
