@@ -143,11 +143,25 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
             if (selectRows == null || selectRows.length == 0) {
                 throw new KDBizException(ResManager.loadKDString("请选择要删除的行。", "BgApplyBillDataInitListPlugin_0", "epm-eb-formplugin"));
             }
-            // The cache keys are removed by the old indexes after deletion, but the rows below are
-            // not re-keyed, so their cached combinations stay under their previous indexes.
-            this.getModel().deleteEntryRows("entryentity", selectRows);
+            // The cached combinations of the remaining rows are re-keyed to their new indexes
+            // after deletion.
+            int oldRowCount = this.getModel().getEntryRowCount("entryentity");
+            Set<Integer> deletedRows = new HashSet<>();
             for (int selectRow : selectRows) {
-                this.getPageCache().remove("row#" + selectRow);
+                deletedRows.add(selectRow);
+            }
+            List<String> keptRowJsons = new ArrayList<>();
+            for (int i = 0; i < oldRowCount; i++) {
+                if (!deletedRows.contains(i)) {
+                    keptRowJsons.add(this.getPageCache().get("row#" + i));
+                }
+                this.getPageCache().remove("row#" + i);
+            }
+            this.getModel().deleteEntryRows("entryentity", selectRows);
+            for (int i = 0; i < keptRowJsons.size(); i++) {
+                if (keptRowJsons.get(i) != null) {
+                    this.getPageCache().put("row#" + i, keptRowJsons.get(i));
+                }
             }
         }
     }
@@ -218,8 +232,8 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
                     selectDimMemberListRowNew.add(newMap);
                 } else {
                     // Each old combination is copied once per selected member, giving a cross
-                    // product. For 2 old maps and 3 new members, 6 maps result. putIfAbsent keeps
-                    // a value already set for the same dimension.
+                    // product. For 2 old maps and 3 new members, 6 maps result. The newly selected
+                    // member replaces a value already set for the same dimension.
                     for (Map<String, String> dimMap : selectDimMemberListRowOld) {
                         Map<String, String> newMap = new HashMap<>(8);
                         for (Map.Entry<String, String> mapEntry : dimMap.entrySet()) {
@@ -227,7 +241,7 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
                             String key = mapEntry.getKey();
                             newMap.put(key, value);
                         }
-                        newMap.putIfAbsent(dimNum, dimMemberNum);
+                        newMap.put(dimNum, dimMemberNum);
                         selectDimMemberListRowNew.add(newMap);
                     }
                 }
@@ -235,7 +249,8 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
         }
         // Any value that is not a multi-select writes an empty list, which clears the row's
         // combinations.
-        this.getPageCache().put("row#" + rowIndex, SerializationUtils.toJsonString(selectDimMemberListRowNew));
+        this.getPageCache().put("row#" + rowIndex, SerializationUtils.toJsonString(
+                selectDimMemberListRowNew.stream().distinct().collect(Collectors.toList())));
     }
 
     /**
