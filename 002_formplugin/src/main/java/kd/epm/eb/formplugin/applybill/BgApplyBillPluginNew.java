@@ -956,9 +956,9 @@ public class BgApplyBillPluginNew extends BgApplyBillBasePlugin implements IApAp
                         DynamicObject dynamicObject = bizDynamicObjs.addNew();
                         for (BaseColumn baseColumn : main_collect) {
                             Object colValue = val.getValue(baseColumn.getKey());
-                            if (FieldTypeEnum.Date == baseColumn.getFieldtype()){
+                            if (FieldTypeEnum.Date == baseColumn.getFieldtype() && colValue != null){
                                  // Dates in the biz cache are kept as text and are parsed back
-                                 // before saving. A null cached date would fail here.
+                                 // before saving. A null cached date is saved as null.
                                  colValue = DateTimeUtils.parseToDate(colValue.toString());
                             }
                               dynamicObject.set(baseColumn.getKey(), colValue);
