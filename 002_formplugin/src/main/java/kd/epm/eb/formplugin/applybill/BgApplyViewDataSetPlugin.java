@@ -156,7 +156,9 @@ public class BgApplyViewDataSetPlugin extends AbstractFormPlugin {
         setNeedDealPropChange(false);
         // Sets the previously checked item to the opposite of the new value, so only one dimension
         // stays checked; if the same item is unchecked, this checks it again.
-        getModel().setValue(lastCheckItem, !newVal);
+        if (lastCheckItem != null) {
+            getModel().setValue(lastCheckItem, !newVal);
+        }
         setNeedDealPropChange(true);
     }
 
