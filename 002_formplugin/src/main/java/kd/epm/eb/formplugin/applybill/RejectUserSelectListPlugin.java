@@ -84,7 +84,8 @@ public class RejectUserSelectListPlugin extends AbstractFormPlugin {
             // DTO rather than one rebuilt from the grid.
             List<RejectUserDto> rejectUsers = getRejectUser();
             if (CollectionUtils.isNotEmpty(rejectUsers)) {
-                for (RejectUserDto rejectUser : rejectUsers) {
+                for (Object item : rejectUsers) {
+                    RejectUserDto rejectUser = SerializationUtils.getObjectMapper2().convertValue(item, RejectUserDto.class);
                     // A missing node name becomes "", so a DTO without a node can match a row
                     // whose node text is empty.
                     if (rejectUser.getApproveNodeName() == null) {
