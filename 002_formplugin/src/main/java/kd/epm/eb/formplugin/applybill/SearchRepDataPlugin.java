@@ -216,12 +216,14 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
 
     /**
      * Passing null reads the cached config. Passing a config stores it and returns the same
-     * object. Reading with no cached value hands a null string to the JSON parser.
+     * object. Reading with no cached value returns null.
      */
     protected EntryTemplateConfig getOrCacheTempConfig(EntryTemplateConfig templateConfig) {
         if (templateConfig == null) {
             String cacheStr = (String) this.getPageCache().get("getOrCacheTableNum");
-            templateConfig = SerializationUtils.fromJsonString(cacheStr, EntryTemplateConfig.class);
+            if (cacheStr != null) {
+                templateConfig = SerializationUtils.fromJsonString(cacheStr, EntryTemplateConfig.class);
+            }
         } else {
             this.getPageCache().put("getOrCacheTableNum", SerializationUtils.toJsonString(templateConfig));
         }
@@ -290,8 +292,11 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
         this.getView().setVisible(false, "buttonap2");
 
         EntryTemplateConfig templateConfig = getOrCacheTempConfig(null);
-        String table = templateConfig.getEntryTable();
         List<Pair<String, String>> colConfig = getOrCacheColConfig(null);
+        if (templateConfig == null || colConfig == null) {
+            return;
+        }
+        String table = templateConfig.getEntryTable();
         this.getModel().deleteEntryData(entryKey);
 
         List<Object[]> rowDatas = new ArrayList<>(16);
@@ -434,8 +439,11 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
     private void searchRepRowData() {
         this.getView().setVisible(true, "buttonap2");
         EntryTemplateConfig templateConfig = getOrCacheTempConfig(null);
-        String table = templateConfig.getEntryTable();
         List<Pair<String, String>> colConfig = getOrCacheColConfig(null);
+        if (templateConfig == null || colConfig == null) {
+            return;
+        }
+        String table = templateConfig.getEntryTable();
         List<Object[]> rowDatas = new ArrayList<>(16);
         this.getModel().deleteEntryData(entryKey);
 
