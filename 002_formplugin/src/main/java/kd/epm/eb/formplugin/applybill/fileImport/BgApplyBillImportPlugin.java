@@ -138,9 +138,15 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
                         break;
                     }
                     // isNumeric accepts decimals, so a value such as "1.5" in an int column passes
-                    // the check and then throws NumberFormatException here. Digits beyond int
-                    // range fail the same way.
-                    value = Integer.parseInt(strValue);
+                    // the check and is rejected here when parsing fails. Digits beyond int
+                    // range are rejected the same way.
+                    try {
+                        value = Integer.parseInt(strValue);
+                    } catch (NumberFormatException ex) {
+                        recordErrorInfo(sheet, row, tip);
+                        hasError = true;
+                        break;
+                    }
                 } else if (FieldTypeEnum.NumberField == type) {
                     if (!isNumeric(strValue)) {
                         recordErrorInfo(sheet, row, tip);
