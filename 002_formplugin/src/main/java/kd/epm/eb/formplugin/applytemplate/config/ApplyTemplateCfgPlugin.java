@@ -390,13 +390,24 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
         if (CollectionUtils.isNotEmpty(colCfgEntities)) {
             for (ApplyTemplateColCfgEntity colCfgEntity : colCfgEntities) {
                 // Saved settings for columns no longer in the template are dropped from the cache.
-                // handleCheckCols later compares counts, so a template that gained columns fails
-                // on the next change or save.
+                // Template columns without saved settings get a default entry below, so the counts
+                // compared by handleCheckCols line up.
                 if (!isTemplateCol(colCfgEntity.getColkey())) {
                     continue;
                 }
                 List<ApplyTemplateColCfgEntity> temp = (List<ApplyTemplateColCfgEntity>) colCfgMap.computeIfAbsent(colCfgEntity.getFormtype(), t-> new ArrayList<>(16));
                 temp.add(colCfgEntity);
+            }
+            Map<String, Object> defaultColCfgMap = new HashMap<>(16);
+            createInitColCfgCache(defaultColCfgMap);
+            for (Map.Entry<String, Object> entry : colCfgMap.entrySet()) {
+                List<ApplyTemplateColCfgEntity> temp = (List<ApplyTemplateColCfgEntity>) entry.getValue();
+                Set<String> savedKeys = temp.stream().map(ApplyTemplateColCfgEntity::getColkey).collect(Collectors.toSet());
+                for (ApplyTemplateColCfgEntity defaultEntity : (List<ApplyTemplateColCfgEntity>) defaultColCfgMap.get(entry.getKey())) {
+                    if (!savedKeys.contains(defaultEntity.getColkey())) {
+                        temp.add(defaultEntity);
+                    }
+                }
             }
             getPageCache().put("cache_col_cfg_key", SerializationUtils.toJsonString(colCfgMap));
             // Only the apply tab is refreshed on load. The other tabs are refreshed when they are
@@ -803,6 +814,8 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
         // The range table is rebuilt only if the business-plan tab was opened in this page
         // session, since only then can its grid have been loaded and edited.
         if (StringUtils.equals("yes", tabBusinessPlan)) {
+            // Required-field checks run before the table is dropped and recreated.
+            checkDimRangeMustIn(createDimRangeTableCols());
             ApplyTemplateTableCfgEntity tableCfgEntity = saveTableCfg();
             ApplyTemplateDimCfgService.getInstance().createDimCfgEntityList(businessPlanDims, tableCfgEntity.getId());
             ApplyTemplateDimCfgService.getInstance().delete(getTemplateId(), DimUseTypeEnum.BUSINESS_PLAN);
@@ -810,9 +823,6 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
 
             // 保存维度范围
             List<TableColumn> columnList = tableCfgEntity.getColumnList();
-			// Required-field checks run after the table has been dropped and recreated. A failure
-			// here depends on the surrounding transaction rollback to undo those steps.
-			checkDimRangeMustIn(columnList);
 			DynamicObjectCollection entity = getModel().getEntryEntity("entryentity_businessplan");
 			ApplyTemplateDimRangeService.getInstance().saveDimRange(entity, tableCfgEntity);
 			cacheCurrentDimTableName(tableCfgEntity.getTablename());
@@ -845,11 +855,11 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
 					throw new KDBizException(desc);
                 }
 
-                // Once the audit-trail dimension sits in the row panel, the method returns and
-                // stops checking all remaining columns and form types, not just this column.
+                // Once the audit-trail dimension sits in the row panel, the member check is
+                // skipped for this column only; remaining columns and form types are still checked.
                 if (StringUtils.equals(edittype, ColCfgPropEnum.WRITE.getValue())) {
                     if (auditTrailIsInRowPanel()) {
-                        return;
+                        continue;
                     }
                     Set<String> hasAuditDimColKeys = getHasAuditDimColKeys();
                     if (hasAuditDimColKeys.contains(colkey)) {
