@@ -537,7 +537,7 @@ public class ApproveBillEditPlugin extends AbstractBasePlugin
             String text = null;
             List<ApproveTempPojo> map = dimKey.getValue();
             // 设置自定义维度的caption
-            if (dim.startsWith("dim_userdefind")) {
+            if (dim.startsWith("dim_userdefind") && !map.isEmpty()) {
                 TextEdit textEdit = (TextEdit) this.getControl(dim);
                 textEdit.setCaption(new LocaleString(map.get(0).getDimensionName()));
             }
@@ -559,7 +559,9 @@ public class ApproveBillEditPlugin extends AbstractBasePlugin
                 }
             }
             getModel().setValue(dim, text);
-            defaultDimesion[i] = map.get(0).getDimensionId();
+            if (!map.isEmpty()) {
+                defaultDimesion[i] = map.get(0).getDimensionId();
+            }
             i++;
         }
         // The map is re-serialized and cached so addSelectInfoToChache can later read the current
