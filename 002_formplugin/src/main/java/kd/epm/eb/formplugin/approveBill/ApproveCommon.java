@@ -71,11 +71,12 @@ public class ApproveCommon {
 				// The model is looked up again on every pass, though it is the same for all items.
 				Model model = ModelCacheContext.getOrCreate(lngModelID).getModelobj();
 				String dimKey = approveTempPojo.getDimension();
+				Long viewId = orgViewId;
 				//如果不是组织维度，传组织视图为null
 				if ( !dimKey.equalsIgnoreCase(SysDimensionEnum.Entity.getNumber())) {
-					orgViewId = null;
+					viewId = null;
 				}
-				List<Member> members = ModelCacheServiceHelper.getMember(model, approveTempPojo.getDimension(),orgViewId, approveTempPojo.getDimNumber(),
+				List<Member> members = ModelCacheServiceHelper.getMember(model, approveTempPojo.getDimension(),viewId, approveTempPojo.getDimNumber(),
 						approveTempPojo.getScope());
 				if (members != null && !members.isEmpty() && members.size() > 0) {
 					memberList.addAll(members);
