@@ -175,14 +175,17 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
      * 查询报表的周期、版本、数据类型
      */
     protected void getPeiodVersionDataTypeInfo(ApproveBillSubMitInfo bgmBill) {
-        String taskListId = pageCache.get("current_taskp");
-        // queryOne is not checked for null here, so a missing or unreadable current_taskp in the
-        // page cache fails when the fields are read below.
+        Long taskListId = IDUtils.toLong(pageCache.get("current_taskp"));
+        if (IDUtils.isNull(taskListId)) {
+            taskListId = IDUtils.toLong(formView.getFormShowParameter().getCustomParam("current_taskp"));
+        }
+        // queryOne is not checked for null here, so a task list id missing from both the page cache
+        // and the show parameters fails when the fields are read below.
         DynamicObject taskList = QueryServiceHelper.queryOne("eb_tasklist",
                 "year.id yearid,datatype.id datatypeid,version.id versionid , "
                         + "year.number yearnumber, datatype.number datatypenumber, version.number versionnumber,"
                         + "bizmodel.id bizmodelid ",
-                new QFilter[]{new QFilter("id", "=", IDUtils.toLong(taskListId))});
+                new QFilter[]{new QFilter("id", "=", taskListId)});
         bgmBill.getSubmitDims().setDataTypeId(taskList.getLong("datatypeid"));
         bgmBill.getSubmitDims().setVersionId(taskList.getLong("versionid"));
         bgmBill.getSubmitDims().setYearPeriodId(taskList.getLong("yearid"));
@@ -237,7 +240,7 @@ public class CommitCommandBGMTask extends BgTaskExecuteCommand {
             // part 1 the approve bill id, with a missing or empty entry falling back to UNSTARTED
             // and bill id 0.
             String bill = StringUtils.isEmpty(processOtherInfo) ? "0"
-                    : StringUtils.isEmpty(processOtherInfo.split("!")[1]) ? "0" : processOtherInfo.split("!")[1];
+                    : StringUtils.isEmpty(processOtherInfo.split("!", -1)[1]) ? "0" : processOtherInfo.split("!", -1)[1];
             rptTemp.setStatus(StringUtils.isEmpty(processOtherInfo) ? BgTaskStateEnum.UNSTARTED.getNumber()
                     : processOtherInfo.split("!")[0]);
             rptTemp.setApproveBillId(IDUtils.toLong(bill));
