@@ -224,7 +224,7 @@ public class DimRangeSelect extends AbstractFormPlugin {
 	 */
 	private Object[] createApproveBillAuto(ApproveBillSubMitInfo rptInfo) {
 		Object[] approveBillIds = null;
-		if (rptInfo instanceof ApproveBillSubMitInfo) {
+		if (rptInfo instanceof ApproveBillSubMitInfo && !(rptInfo instanceof ApproveBillSubMitInfoEB)) {
 			approveBillIds = new ApproveBillAutoCreate().createApproveBillAuto(rptInfo);
 		}
 
