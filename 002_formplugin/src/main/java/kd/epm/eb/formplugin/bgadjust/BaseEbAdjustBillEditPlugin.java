@@ -678,7 +678,33 @@ public abstract class BaseEbAdjustBillEditPlugin extends AbstractBasePlugin impl
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
+        if (ENTRY_ENTITY.equals(e.getEntryProp().getName())) {
+            shiftDetailOrderSigns(e.getRowIndexs());
+        }
         checkRowsCompleted(ENTRY_ENTITY);
+    }
+
+    /** 删除录入行后，明细的 ordersign 行号随之前移，被删行的明细不再沿用 */
+    private void shiftDetailOrderSigns(int[] deletedRows) {
+        for (DynamicObject detail : getModel().getEntryEntity(DETAIL_ENTITY)) {
+            String orderSign = detail.getString("ordersign");
+            if (orderSign == null || !orderSign.contains(":")) {
+                continue;
+            }
+            int row = Integer.parseInt(orderSign.substring(0, orderSign.indexOf(':')));
+            int shift = 0;
+            boolean deleted = false;
+            for (int deletedRow : deletedRows) {
+                if (deletedRow == row) {
+                    deleted = true;
+                    break;
+                }
+                if (deletedRow < row) {
+                    shift++;
+                }
+            }
+            detail.set("ordersign", deleted ? "" : (row - shift) + orderSign.substring(orderSign.indexOf(':')));
+        }
     }
 
     /** 录入分录中各行空着的自定义维度取该维度的“None”成员（调整规则不允许时除外） */
