@@ -121,12 +121,14 @@ public class CentralSchemeImportExportUtils {
     }
 
     /**
-     * Returns true when the headers do NOT match, so true means the template is wrong. Only as
-     * many columns as are passed in are compared: a shorter list is checked as a prefix of the 15
-     * expected titles, and a longer list runs past the end of commonTitle.
+     * Returns true when the headers do NOT match, so true means the template is wrong. A list
+     * whose size differs from the 15 expected titles is reported as a wrong template.
      */
     public Boolean checkTemplateFormat(List<String> strings) {
 
+        if (strings.size() != commonTitle.size()) {
+            return true;
+        }
         for (int i = 0; i < strings.size(); i++) {
             if (!commonTitle.get(i).equals(strings.get(i))) {
                 return true;
