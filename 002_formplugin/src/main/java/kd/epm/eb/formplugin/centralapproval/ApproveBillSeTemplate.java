@@ -153,7 +153,7 @@ public class ApproveBillSeTemplate extends AbstractBaseFormPlugin implements Tre
                 updateList.add(new Object[]{templateName.toString(),idSet.toArray()[i]});
             }
 
-            List<String> selectedNodeId = treeView.getTreeState().getCheckedNodeIds();
+            List<String> selectedNodeId = treeView.getTreeState().getSelectedNodeId();
 
             //填充insert信息
             List<Object[]> insertenlist = new ArrayList<>(16);
