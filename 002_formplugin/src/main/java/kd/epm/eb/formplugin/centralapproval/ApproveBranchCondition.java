@@ -64,7 +64,7 @@ public class ApproveBranchCondition extends ApproveWaitCondition {
         return plans.size() != 0;
     }
 
-    private String getNextNodeNumber(List<SequenceFlow> outgoingFlows, Long process) {
+    private static synchronized String getNextNodeNumber(List<SequenceFlow> outgoingFlows, Long process) {
         //下一节点编号
         String nextNode = null;
         if(branchInfo == null){
