@@ -397,6 +397,7 @@ public class CentralAppBillShowPlugin extends BaseAppBillShowPlugin {
 		List<ApproveMutex> approveMutexes = ApproveBillUtil.getInstance().getApproveMutexes(billNo);
 		String curNode = this.getCurNode();
 		boolean isCurNodeMutex = false;
+		boolean isSameIpReopen = false;
 		Long curMutexUser = 0L;
 		Set<Long> centralSchemes = new HashSet<>(16);
 		Map<Long, Set<Long>> schemeApproverMap = new HashMap<>(16);
@@ -410,10 +411,11 @@ public class CentralAppBillShowPlugin extends BaseAppBillShowPlugin {
 				if (curNode.equals(nodeNumber)) {
 					// The same user at the same IP is taken as a reopen of their own page. The
 					// existing mutex is cached again so that page release frees it, and no new row
-					// is added. Note that the code still falls through and calls addMutex below.
+					// is added. The addMutex call below is skipped in that case.
 					if (this.isSameIpOpen(approveMutex)) {
 						this.cacheCurMutex(approveMutex.getBillNo(),
 								approveMutex.getNodeNumber(), approveMutex.getApproverId(), approveMutex.getUniqueKey());
+						isSameIpReopen = true;
 						break;
 					}
 					curMutexUser = approverId;
@@ -473,9 +475,11 @@ public class CentralAppBillShowPlugin extends BaseAppBillShowPlugin {
 		if (tipMessage.size() != 0) {
 			this.getView().showTipNotification(String.join("; ", tipMessage));
 		}
-		// This always runs once the node is not held by someone else, even after the same-IP reuse
-		// above. The new unique key then overwrites the cached "curMutex".
-		this.addMutex(billNo, curNode, curCentralScheme);
+		// This runs once the node is not held by someone else, unless the same-IP reuse above
+		// already cached the existing mutex.
+		if (!isSameIpReopen) {
+			this.addMutex(billNo, curNode, curCentralScheme);
+		}
 	}
 
 	private boolean isSameIpOpen(ApproveMutex approveMutex) {
