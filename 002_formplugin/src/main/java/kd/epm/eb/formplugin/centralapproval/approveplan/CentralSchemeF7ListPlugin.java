@@ -2,8 +2,10 @@ package kd.epm.eb.formplugin.centralapproval.approveplan;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -41,9 +43,13 @@ public class CentralSchemeF7ListPlugin extends AbstractListPlugin {
                 }
                 // A single cached load for all ids on the page; the map is keyed by id.
                 Map<Object, DynamicObject> dynamicObjectMap = BusinessDataServiceHelper.loadFromCache(ids.toArray(), "eb_centralscheme");
+                Set<Long> seenIds = new HashSet<>(16);
                 for (DynamicObject row : rows) {
                     String number = row.getString("number");
                     long id = row.getLong("id");
+                    if (!seenIds.add(id)) {
+                        continue;
+                    }
                     // The cached object is expected for every id; a missing one makes the next
                     // lines throw NullPointerException.
                     DynamicObject dynamicObject = dynamicObjectMap.get(id);
