@@ -186,7 +186,7 @@ public class OffsetEntryService {
                 }
             }else{
                 // 查不到此单元格的值，就新保存一条出来
-                value = BigDecimal.ZERO.subtract(new BigDecimal(value)).toString();
+                value = isadd ? BigDecimal.ZERO.subtract(new BigDecimal(value)).toString() : new BigDecimal(value).toString();
             }
             // Putting K_VALUE and K_DATASETID back is required, because saveOlap groups by
             // K_DATASETID and reads K_VALUE.
