@@ -307,16 +307,16 @@ public class TaskSetPanelAp extends FlexPanelAp {
         this.getItems().forEach(e -> {
             if (e instanceof FlexPanelAp) {
                 FlexPanelAp channel = (FlexPanelAp) e;
-                // Runtime controls are built from the layout so channels accept drops and task
+                // The view's controls are looked up by key so channels accept drops and task
                 // cards can be both dragged and dropped onto.
-                Control control = channel.buildRuntimeControl();
+                Control control = this.getView().getControl(channel.getKey());
                 control.setDroppable(true);
                 channel.getItems().forEach(e1 -> {
                     if (e1 instanceof FlexPanelAp) {
                         FlexPanelAp tasklist = (FlexPanelAp) e1;
                         tasklist.getItems().forEach(task -> {
                             if (task instanceof TaskPanelAp) {
-                                Control _control = ((TaskPanelAp) task).buildRuntimeControl();
+                                Control _control = this.getView().getControl(((TaskPanelAp) task).getKey());
                                 _control.setDraggable(true);
                                 _control.setDroppable(true);
                             }
