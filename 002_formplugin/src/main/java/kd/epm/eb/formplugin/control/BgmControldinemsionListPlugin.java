@@ -153,59 +153,60 @@ public class BgmControldinemsionListPlugin extends AbstractListPlugin implements
             this.getView().showTipNotification(ResManager.loadKDString("请选择要删除的行。", "BgmControldinemsionListPlugin_1", "epm-eb-formplugin", new Object[0]));
             return;
         }
-        // Only the first selected row decides the business model for every check below, even when
-        // several rows are chosen; a missing record gives 0.
-        Long bussmodelId = getbussnessModelId(rows01.get(0));
-        /*
-         *1.检查是否有控制记录
-         */
-        boolean isExit;
-        //经典版；增强EB
-        if (BizModel.isEBByModel(model)) {
-            // Two different checks: EB models look in t_eb_bgcontrolrecord by the model id alone,
-            // while the rest check control records for this model together with the business model
-            // of the first selected row.
-            isExit = SqlBatchUtils.hasEbData("t_eb_bgcontrolrecord", model.getLong("id"));
-        } else {
-            isExit = BgControlUtils.hasBgControlRecord(getModelId(), bussmodelId);
-        }
+        // Every selected row is checked with its own business model; a missing record gives 0.
+        for (ListSelectedRow row : rows01) {
+            Long bussmodelId = getbussnessModelId(row);
+            /*
+             *1.检查是否有控制记录
+             */
+            boolean isExit;
+            //经典版；增强EB
+            if (BizModel.isEBByModel(model)) {
+                // Two different checks: EB models look in t_eb_bgcontrolrecord by the model id alone,
+                // while the rest check control records for this model together with the business model
+                // of each selected row.
+                isExit = SqlBatchUtils.hasEbData("t_eb_bgcontrolrecord", model.getLong("id"));
+            } else {
+                isExit = BgControlUtils.hasBgControlRecord(getModelId(), bussmodelId);
+            }
 
-        // When ischenck is false (the dete_hide button), the existing control records are ignored,
-        // but the lookup above still runs.
-        if (!ischenck) {
-            isExit = false;
-        }
-        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(getModelId());
-        // For EB models deleting is always refused. For the rest it is refused only when the
-        // business model can still be loaded; if it cannot, the delete goes on.
-        if (isExit) {
-            boolean modelByEB = modelCacheHelper.getModelobj().isModelByEB();
-            if (modelByEB) {
-                throw new KDBizException(ResManager.loadKDString("控制记录已存在数据，禁止删除。", "BgmControldinemsionListPlugin_2", "epm-eb-formplugin", new Object[0]));
+            // When ischenck is false (the dete_hide button), the existing control records are ignored,
+            // but the lookup above still runs.
+            if (!ischenck) {
+                isExit = false;
             }
-            DynamicObject businessModel = BusinessModelServiceHelper.getInstance().getBusinessModel(bussmodelId);
-            if (businessModel != null) {
-                throw new KDBizException(ResManager.loadResFormat("%1业务模型中已存在控制记录，不允许删除", "BgmControldinemsionListPlugin_10", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
-            }
-        }
-        /*
-         *2.检查维度匹配和归口管控设置中是否用到
-         */
-        if (!BizModel.isEBByModel(model) && !BizModel.isNewEBByModel(model)) {
-            QFilter qf = new QFilter("entryentity.subentryentity.bussmodel", "=", bussmodelId);
-            boolean hasMateRule = QueryServiceHelper.exists("eb_dimmaterule", qf.toArray());
-            qf = new QFilter("bussmodel", "=", bussmodelId);
-            boolean hasCentral = QueryServiceHelper.exists("eb_centralized_entity", qf.toArray());
-            if (hasMateRule || hasCentral) {
+            IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(getModelId());
+            // For EB models deleting is always refused. For the rest it is refused only when the
+            // business model can still be loaded; if it cannot, the delete goes on.
+            if (isExit) {
+                boolean modelByEB = modelCacheHelper.getModelobj().isModelByEB();
+                if (modelByEB) {
+                    throw new KDBizException(ResManager.loadKDString("控制记录已存在数据，禁止删除。", "BgmControldinemsionListPlugin_2", "epm-eb-formplugin", new Object[0]));
+                }
                 DynamicObject businessModel = BusinessModelServiceHelper.getInstance().getBusinessModel(bussmodelId);
-                if (hasMateRule && hasCentral) {
-                    throw new KDBizException(ResManager.loadResFormat("业务模型“%1”下已经设置了维度匹配规则和归口管控方案，不允许删除控制维度设置，请检查！", "BgmControldinemsionListPlugin_11", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
+                if (businessModel != null) {
+                    throw new KDBizException(ResManager.loadResFormat("%1业务模型中已存在控制记录，不允许删除", "BgmControldinemsionListPlugin_10", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
                 }
-                if (hasMateRule) {
-                    throw new KDBizException(ResManager.loadResFormat("业务模型“%1”下已经设置了维度匹配规则，不允许删除控制维度设置，请检查！", "BgmControldinemsionListPlugin_12", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
-                }
-                if (hasCentral) {
-                    throw new KDBizException(ResManager.loadResFormat("业务模型“%1”下已经设置了归口管控方案，不允许删除控制维度设置，请检查！", "BgmControldinemsionListPlugin_13", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
+            }
+            /*
+             *2.检查维度匹配和归口管控设置中是否用到
+             */
+            if (!BizModel.isEBByModel(model) && !BizModel.isNewEBByModel(model)) {
+                QFilter qf = new QFilter("entryentity.subentryentity.bussmodel", "=", bussmodelId);
+                boolean hasMateRule = QueryServiceHelper.exists("eb_dimmaterule", qf.toArray());
+                qf = new QFilter("bussmodel", "=", bussmodelId);
+                boolean hasCentral = QueryServiceHelper.exists("eb_centralized_entity", qf.toArray());
+                if (hasMateRule || hasCentral) {
+                    DynamicObject businessModel = BusinessModelServiceHelper.getInstance().getBusinessModel(bussmodelId);
+                    if (hasMateRule && hasCentral) {
+                        throw new KDBizException(ResManager.loadResFormat("业务模型“%1”下已经设置了维度匹配规则和归口管控方案，不允许删除控制维度设置，请检查！", "BgmControldinemsionListPlugin_11", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
+                    }
+                    if (hasMateRule) {
+                        throw new KDBizException(ResManager.loadResFormat("业务模型“%1”下已经设置了维度匹配规则，不允许删除控制维度设置，请检查！", "BgmControldinemsionListPlugin_12", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
+                    }
+                    if (hasCentral) {
+                        throw new KDBizException(ResManager.loadResFormat("业务模型“%1”下已经设置了归口管控方案，不允许删除控制维度设置，请检查！", "BgmControldinemsionListPlugin_13", "epm-eb-formplugin", new Object[]{businessModel.getString("name")}));
+                    }
                 }
             }
         }
@@ -460,7 +461,7 @@ public class BgmControldinemsionListPlugin extends AbstractListPlugin implements
             BillList list = getControl(BILLLIST);
             // When the column is not a control, it is found among the list's displayed columns by
             // its field key; get() throws if that column is missing.
-            IListColumn column = list.getShowListColumns().stream().filter(item -> ("bussmodel.name").equals(item.getListFieldKey())).findFirst().get();
+            IListColumn column = list.getShowListColumns().stream().filter(item -> ("businessmodel.name").equals(item.getListFieldKey())).findFirst().get();
             if (ApplicationTypeEnum.isBGMD(reportType)) {
                 column.setVisible(11);
             } else {
