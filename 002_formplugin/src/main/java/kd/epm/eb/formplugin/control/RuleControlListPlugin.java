@@ -1733,7 +1733,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                             // A member id that has no dimension id recorded next to it means the
                             // row was stored in the older layout. Loading the list stops with a
                             // business error rather than putting the member in the wrong column.
-                            if (userDefinedId > 0L && userDefinedFlag) {
+                            if (userDefinedId != null && userDefinedId > 0L && userDefinedFlag) {
                                 throw new KDBizException(ResManager.loadKDString("\u63a7\u5236\u65b9\u5f0f\u81ea\u5b9a\u4e49\u7ef4\u5ea6\u5386\u53f2\u6570\u636e\u672a\u5347\u7ea7", "RuleControlListPlugin_62", "epm-eb-formplugin", new Object[0]));
                             }
                             if (userDefinedDimIdByData != null && userDefinedDimIdByData != 0L && userDefinedDimIdByData.equals(userDefinedDimId)) {
