@@ -125,10 +125,10 @@ public class ControlProcessInfo implements Serializable {
 				rowInfo.setCondition(children.getString("condition"));
 				rowInfo.setPriority(children.getString("priority"));
 
-				// A bill with no registered parameters is skipped entirely and never added to
-				// rowInfos.
+				// A bill with no registered parameters keeps its row but gets no parameter cells.
 				Map<String, List<ParaInfo>> maps = regBills.get(billid);
 				if(maps == null) {
+					rowInfos.add(rowInfo);
 					continue;
 				}
 
