@@ -111,10 +111,10 @@ public class BgmReportDatalockParamShowPlugin extends AbstractParamShowPlugin im
             Map paramMap = SerializationUtils.fromJsonString(paramJson, Map.class);
             Boolean dataLockSwitch = (Boolean) paramMap.get(DATA_LOCK_SWITCH);
             // Saved JSON stores the audit trail as a nested map whose "id" fills the field; a
-            // saved row without that key throws a NullPointerException here.
+            // saved row without that key empties the field.
             Map auditTrailMap = (Map) paramMap.get("audittrail");
             getModel().setValue(DATA_LOCK_SWITCH, dataLockSwitch);
-            this.getModel().setValue(AUDITTRAIL, auditTrailMap.get("id"));
+            this.getModel().setValue(AUDITTRAIL, auditTrailMap == null ? null : auditTrailMap.get("id"));
         }
     }
 
