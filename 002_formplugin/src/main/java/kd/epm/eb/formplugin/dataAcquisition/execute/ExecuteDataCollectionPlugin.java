@@ -74,9 +74,9 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
         this.getModel().setValue(ENTITY, executeProjectByEntity.toArray());
         QFBuilder qfBuilder = new QFBuilder("model", "=", this.getModelId());
         qfBuilder.add(new QFilter("isleaf", "=", Boolean.TRUE));
-        // Only BGM uses the budget period field; every other application fills year and month
+        // Only BGM and BGMD use the budget period field; every other application fills year and month
         // instead, which matches the field visibility set in afterBindData.
-        if(ApplicationTypeEnum.BGM!=ModelUtil.queryApp(this.getView())){
+        if(ApplicationTypeEnum.BGM!=ModelUtil.queryApp(this.getView()) && ApplicationTypeEnum.BGMD!=ModelUtil.queryApp(this.getView())){
             setYearAndPeriod(qfBuilder);
         }else {
             //设置预算期间
@@ -202,7 +202,7 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
             }
             // Quarter (Q_) and half year (HF_) periods are refused, since a run needs a month
             // level period.
-            if(ApplicationTypeEnum.BGM!=ModelUtil.queryApp(this.getView())){
+            if(ApplicationTypeEnum.BGM!=ModelUtil.queryApp(this.getView()) && ApplicationTypeEnum.BGMD!=ModelUtil.queryApp(this.getView())){
                 String number = period.getString("number");
                 if(number.startsWith("Q_")||number.startsWith("HF_")){
                     this.getView().showTipNotification(ResManager.loadKDString("无法执行期间为季度或半年,请重新选择明细为月份的期间。", "ExecuteCollectionTask_2", "epm-eb-formplugin"), 5000);
@@ -344,9 +344,9 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // Only BGM shows the budget period field; BGMD still shows year and period here, although
-        // checkParam asks it for a budget period.
-        if(ApplicationTypeEnum.BGM==ModelUtil.queryApp(this.getView())){
+        // Only BGM and BGMD show the budget period field, matching the budget period that
+        // checkParam asks them for.
+        if(ApplicationTypeEnum.BGM==ModelUtil.queryApp(this.getView()) || ApplicationTypeEnum.BGMD==ModelUtil.queryApp(this.getView())){
             this.getView().setVisible(true, BUDGETPERIOD);
             this.getView().setVisible(false, PERIOD);
             this.getView().setVisible(false, YEAR);
