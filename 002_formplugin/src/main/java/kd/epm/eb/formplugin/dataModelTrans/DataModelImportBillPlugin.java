@@ -659,8 +659,9 @@ public class DataModelImportBillPlugin extends AbstractFormPlugin implements Bef
         returnMap.put("FNUMBER", jsonobj.getString("FSHOWNUMBER"));
         returnMap.put("MODELTYPE",jsonobj.getString("FREPORTTYPE"));
 
-        // The name is always taken from the second row of t_eb_model_l.
-        jsonobj = (JSONObject)modelObj.getJSONArray("t_eb_model_l").get(1);
+        // The name is taken from the second row of t_eb_model_l, or from the first row when it is the only one.
+        JSONArray nameRows = modelObj.getJSONArray("t_eb_model_l");
+        jsonobj = (JSONObject)nameRows.get(nameRows.size() > 1 ? 1 : 0);
         returnMap.put("name", jsonobj.getString("FNAME"));
 
         return returnMap;
