@@ -635,35 +635,41 @@ public class DataModelExportJsonService{
             DataSet result = DB.queryDataSet( DMMainSubExportJsonService.class.getName(),
                     BgFormConstant.DBROUTE, sqlWhere );
 
-            if( result.hasNext() ){
-                try{
-                    while( result.hasNext() ){
-                        Row rowData = result.next();
-                        valueSet.add( rowData.getLong( "FBASEDATAID" ) );
-                    }
-                }finally{
-                    result.close();
+            try{
+                while( result.hasNext() ){
+                    Row rowData = result.next();
+                    valueSet.add( rowData.getLong( "FBASEDATAID" ) );
                 }
+            }finally{
+                result.close();
+            }
+        }
+
+        // Rows of the referenced form that were already collected have been walked, so they are
+        // not followed again.
+        String refFormId = fieldInfoMap.get( "fieldtype" );
+        Set<Long> collected = refFormId == null ? null : this.baseDataMap.get( refFormId );
+        if( collected != null ){
+            valueSet.removeIf( collected::contains );
+            if( valueSet.isEmpty() ){
+                return;
             }
         }
 
         // Recurses with the referenced form ID; fieldtype in the field info map holds it. Cyclic
-        // references between main tables rely on doCache to avoid repeated queries, but the
-        // recursion itself has no visited check.
+        // references between main tables end because already collected rows are skipped above.
         this.dimDataToJson( fieldInfoMap.get( "fieldtype" ), filterFieldName, valueSet, true );
     }
 
     /**
-     * Merges IDs per form. On the first put the caller's set is stored as-is, so later merges for
-     * that form mutate that same set.
+     * Merges IDs per form into a set owned by the map, so the caller's set is never stored.
      */
     private void putBaseDataMap( String formId, Set<Long> value ){
-        Set<Long> entrySet = this.baseDataMap.get( formId );
-        if( entrySet != null ){
-            entrySet.addAll( value );
-        }else{
-            this.baseDataMap.put( formId, value );
-        }
+        this.baseDataMap.compute( formId, ( key, entrySet ) -> {
+            Set<Long> merged = entrySet != null ? entrySet : Collections.synchronizedSet( new HashSet<>(16) );
+            merged.addAll( value );
+            return merged;
+        } );
     }
 
     /**
@@ -1029,8 +1035,8 @@ public class DataModelExportJsonService{
                 "_",
                 table } ) );
 
-        if( result.hasNext() ){
-            try{
+        try{
+            if( result.hasNext() ){
                 log.info( StringUtils.join( new String[]{ "export_Form_beginQeryData_sql_ToJson:",
                         formId,
                         "_",
@@ -1042,9 +1048,9 @@ public class DataModelExportJsonService{
                         formId,
                         "_",
                         table } ) );
-            }finally{
-                result.close();
             }
+        }finally{
+            result.close();
         }
 
         return jsonArr;
