@@ -379,8 +379,10 @@ public class DataModelExportService {
                 String tempType = object.getString("templatetype");
                 Map<Long,Map<String, Set<String>>> tempDimMap = getTemplateDimMap(tempId,tempType,tempData,modelId);
                 // getTemplateDimMap can give a null inner map when a template has no members, and
-                // sumMap would then fail on it.
-                sumMap(dimMap,tempDimMap.get(tempId));
+                // such a template is then skipped.
+                if(tempDimMap.get(tempId) != null){
+                    sumMap(dimMap,tempDimMap.get(tempId));
+                }
             }
 
         }
@@ -579,13 +581,14 @@ public class DataModelExportService {
         }
     }
     /**
-     * Roots are the rows with parent "0" that belong to this node's dimension id. When none match,
+     * Roots are the rows with parent "0" that belong to this node's dimension id; for view members,
+     * whose list is already limited to the node's view, every row with parent "0". When none match,
      * the node's children are left as they were.
      */
     private void getDimessionMemberRootNode(DynamicObjectCollection list,TreeNode node,String formId){
         List<TreeNode> treeNodes = new ArrayList<>(COLLECTION_SIZE);
         for(DynamicObject obj:list){
-            if(StringUtils.equalsIgnoreCase(obj.getString("parent"),"0") && StringUtils.equalsIgnoreCase(obj.getString("dimension"),node.getId())){
+            if(StringUtils.equalsIgnoreCase(obj.getString("parent"),"0") && (StringUtils.equalsIgnoreCase(formId,"eb_viewmember") || StringUtils.equalsIgnoreCase(obj.getString("dimension"),node.getId()))){
                 TreeNode childNode = newChildTreeNode(obj,node);
                 childNode.setType(formId);
                 childNode.setLeaf(obj.getBoolean("isleaf"));
