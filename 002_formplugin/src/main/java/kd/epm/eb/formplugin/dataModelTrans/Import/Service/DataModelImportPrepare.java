@@ -403,9 +403,9 @@ public class DataModelImportPrepare {
         		
         		JSONArray jsonCurTableAllDatas=(JSONArray) entry.getValue();
                 if(jsonCurTableAllDatas==null){
-                    // A null table array ends the whole scan, not only this table, so later tables
-                    // and forms are not read.
-                    return;
+                    // A null table array skips only this table; later tables and forms are still
+                    // read.
+                    continue;
                 }
                 for (Object js : jsonCurTableAllDatas) {
                 	JSONObject curLineData=((JSONObject) js);
