@@ -4,9 +4,17 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -25,6 +33,12 @@ import kd.epm.eb.formplugin.dataModelTrans.Util.DataModelUtil;
 
 public class DataModelReadJsonFile {
     private static Log log = LogFactory.getLog(DataModelReadJsonFile.class);
+
+    private static final Set<String> ALLOWED_CLASSES = new HashSet<String>(Arrays.asList(
+            "java.lang.String", "java.lang.Number", "java.lang.Integer", "java.lang.Long", "java.lang.Short",
+            "java.lang.Byte", "java.lang.Double", "java.lang.Float", "java.lang.Boolean", "java.lang.Character",
+            "java.math.BigDecimal", "java.math.BigInteger", "[B", "java.util.HashMap", "java.util.LinkedHashMap",
+            "java.util.ArrayList", "java.util.Date", "com.alibaba.fastjson.JSONObject", "com.alibaba.fastjson.JSONArray"));
 
     private static class InnerClass {
         private static DataModelReadJsonFile instance = new DataModelReadJsonFile();
@@ -107,19 +121,33 @@ public class DataModelReadJsonFile {
                 encryPtJson = new String(decode, "UTF-8");
             }
             if (sourceJson.startsWith("rO")) {
-                encryPtJson = SerializationUtils.deSerializeFromBase64(sourceJson);
+                encryPtJson = readAllowedObject(sourceJson);
             }
             if (sourceJson.startsWith("{\"")) {
                 encryPtJson = sourceJson;
             }
             if (sourceJson.startsWith("\"rO")) {
-                encryPtJson = SerializationUtils.deSerializeFromBase64(sourceJson.substring(1, sourceJson.length() - 1));
+                encryPtJson = readAllowedObject(sourceJson.substring(1, sourceJson.length() - 1));
             }
 
             return encryPtJson;
         } catch (Exception e) {
             DataModelUtil.doLog("getEncryptJson_Base64." + e.getMessage(), log);
             throw new KDBizException(ResManager.loadResFormat("格式错误或者秘钥不对，请重新导出体系后再导入。", "DataModelReadJsonFile_0", "epm-eb-formplugin", new Object[0]));
+        }
+    }
+
+    private static Object readAllowedObject(String base64) throws Exception {
+        byte[] data = Base64.getMimeDecoder().decode(base64);
+        try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!ALLOWED_CLASSES.contains(desc.getName()))
+                    throw new InvalidClassException(desc.getName(), "unsupported class");
+                return Class.forName(desc.getName(), false, DataModelReadJsonFile.class.getClassLoader());
+            }
+        }) {
+            return ois.readObject();
         }
     }
 
