@@ -289,7 +289,7 @@ public class DataModelThread {
 
     /**
      * Blocks until every main-table form has been prepared; errors per form are logged and
-     * swallowed, so the caller cannot tell which forms failed.
+     * the first one is rethrown once all forms have finished.
      */
     public void preparePKIDData(DataModelImportParam importParam, JSONObject allJsonObject, DataModelGlobalParam globlaParams,
 								Map<String, TableEntity> tableEntitys){
@@ -298,6 +298,7 @@ public class DataModelThread {
 		poolExecutor.allowCoreThreadTimeOut(true);
 		ExecutorService es = ThreadLifeCycleManager.wrapExecutorService(poolExecutor);
 		CountDownLatch latch = new CountDownLatch(dimFromIds.size());
+		Vector<Exception> errors = new Vector<>(1);
 		for (final String dimFromId : dimFromIds) {
 			es.execute(()->{
 				try {
@@ -309,6 +310,7 @@ public class DataModelThread {
 							tableEntitys);
 				} catch (Exception ex) {
 					log.error(String.format("DataModelThread[%s]_preparePKIDData_error!", dimFromId), ex);
+					errors.add(ex);
 				}finally {
 					latch.countDown();
 				}
@@ -319,6 +321,9 @@ public class DataModelThread {
 		} catch (InterruptedException e) {
 			log.error("DataModelThread_interrupted!", e);
 			throw new KDBizException(e,new ErrorCode("", e.getMessage()));
+		}
+		if (!errors.isEmpty()) {
+			throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
 		}
 	}
 
@@ -333,6 +338,7 @@ public class DataModelThread {
 		poolExecutor.allowCoreThreadTimeOut(true);
 		ExecutorService es = ThreadLifeCycleManager.wrapExecutorService(poolExecutor);
 		CountDownLatch latch = new CountDownLatch(formIds.size());
+		Vector<Exception> errors = new Vector<>(1);
 		for (final String dimFromId : formIds) {
 			es.execute(()->{
 				try {
@@ -346,6 +352,7 @@ public class DataModelThread {
 					returns.putAll(dims);
 				} catch (Exception ex) {
 					log.error(String.format("DataModelThread[%s]_preparePKIDData_error!", dimFromId), ex);
+					errors.add(ex);
 				}finally {
 					latch.countDown();
 				}
@@ -356,6 +363,9 @@ public class DataModelThread {
 		} catch (InterruptedException e) {
 			log.error("DataModelThread_interrupted!", e);
 			throw new KDBizException(e,new ErrorCode("", e.getMessage()));
+		}
+		if (!errors.isEmpty()) {
+			throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
 		}
 		return returns;
 	}
