@@ -56,9 +56,11 @@ public class DMSpecialFeildTask {
 			
 			QFilter qf = new QFilter("model", QCP.equals, modelId);
     	    QFilter qf1 = new QFilter("id", QCP.equals, templateId);
-			// The query is limited to the same model. If no row matches, template is null and the
-			// next line fails.
+			// The query is limited to the same model. If no row matches, an empty map is returned.
 			DynamicObject template = QueryServiceHelper.queryOne("eb_templateentity", "id,name,number,data,templatetype", new QFilter[] {qf,qf1});
+			if (template == null) {
+				return new HashMap<>(16);
+			}
 			
 			String templateData = template.getString("data");
 
