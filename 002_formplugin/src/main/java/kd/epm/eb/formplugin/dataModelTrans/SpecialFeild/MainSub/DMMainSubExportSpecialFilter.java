@@ -1,5 +1,7 @@
 package kd.epm.eb.formplugin.dataModelTrans.SpecialFeild.MainSub;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -244,14 +246,18 @@ public class DMMainSubExportSpecialFilter {
                     }
                 }
                 if (createdate != null){
-                    // The Date is written through its default toString, and a null syncDate gives
+                    // The Date is written as yyyy-MM-dd HH:mm:ss, and a null syncDate gives
                     // the text 'null'.
-                    filterSql += " and " + createdate.getAlias() + " > '" + dmParam.getMainSubExportParam().getSyncDate() + "'";
+                    filterSql += " and " + createdate.getAlias() + " > '" + this.toSqlDate(dmParam.getMainSubExportParam().getSyncDate()) + "'";
                 }
             }
         }
 
         return filterSql;
+    }
+
+    private String toSqlDate(Date date){
+        return date == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
     }
 
     /**
