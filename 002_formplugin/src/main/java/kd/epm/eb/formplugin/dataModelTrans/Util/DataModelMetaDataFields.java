@@ -187,10 +187,9 @@ public class DataModelMetaDataFields {
 
 	private void putFieldAndTypeMap(Map<String, Map<String, String>> outref, String tableName, String fieldTableName, String TableFieldName) {
 
-		Map<String, String> entryMap = outref.get(tableName);
+		Map<String, String> entryMap = outref.get(tableName.toLowerCase());
 		if (entryMap != null) {
-			// An existing entry keeps the caller's key, while a new one is added under the
-			// lower-cased name, so callers should pass lower-case names.
+			// Entries are looked up and added under the lower-cased table name.
 			entryMap.put(TableFieldName.toUpperCase(), fieldTableName.toLowerCase());
 		} else {
 			Map<String, String> subMap = new HashMap<>(DataModelConstant.ARRAYDEFAULTSIZE);
