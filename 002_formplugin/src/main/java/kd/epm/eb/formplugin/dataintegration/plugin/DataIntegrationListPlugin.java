@@ -181,8 +181,8 @@ public class DataIntegrationListPlugin  extends AbstractListPlugin  implements T
                 DBRoute epm = DBRoute.of("epm");
                 // Detail rows are removed before the log header rows, in the order the comment
                 // above states.
-                String LOGSQL = "delete from " + "t_eb_integration_logdet" + " where fintegrationid in" + " (" + StringUtils.join(selectedRows, ",") + ")";
-                String LOGDETAILSQL = "delete from " + "t_eb_integration_log" + " where fintegrationid in" + " (" + StringUtils.join(selectedRows, ",") + ")";
+                String LOGSQL = "delete from " + "t_eb_integration_logdet" + " where fintegrationid in" + " (" + StringUtils.join(selectedRows.getPrimaryKeyValues(), ",") + ")";
+                String LOGDETAILSQL = "delete from " + "t_eb_integration_log" + " where fintegrationid in" + " (" + StringUtils.join(selectedRows.getPrimaryKeyValues(), ",") + ")";
                 DB.execute(epm, LOGSQL);
                 DB.execute(epm, LOGDETAILSQL);
             }else if("refresh".equals(operation)){
