@@ -270,7 +270,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
 
     /**
      * Merges imported rows into the grid. An input mapping matches an existing row on the source
-     * and target codes together, and an output mapping on the source and target codes together. A
+     * code alone, and an output mapping on the source and target codes together. A
      * matched row is overwritten in place, and the matched import item is removed from the list,
      * so only unmatched items are left for the append loop below. For example, 5 imported items of
      * which 2 match existing rows give 2 overwritten rows and 3 new rows.
@@ -291,7 +291,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
                 // at most one imported item.
                 for (Iterator<DataIntegrationMemberMapObj> ite = mapObjList.iterator(); ite.hasNext();) {
                     DataIntegrationMemberMapObj obj = ite.next();
-                    if (obj.getSourcenumber().equals(sourcenumber) && obj.getAimnumber().equals(aimnumber)) {
+                    if (obj.getSourcenumber().equals(sourcenumber)) {
                         dataModel.setValue("sourcenumber", obj.getSourcenumber(), i);
                         dataModel.setValue("sourcename", obj.getSourcename(), i);
                         dataModel.setValue("aimnumber", obj.getAimnumber(), i);
@@ -911,6 +911,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
                   SaveServiceHelper.save((DynamicObject[])dynamicObjec.toArray(new DynamicObject[]{}));
                   // 处理成员引用
                   saveMemberQuote(doc);
+                  getPageCache().put("saveNumber", doc.getString("number"));
               }
               this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。", "DataIntegrationMapPlugin_14", "epm-eb-formplugin"));
               getModel().setDataChanged(false);
@@ -1007,7 +1008,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
         
         Set<Long> memberIds = new LinkedHashSet<Long>();
         for(DynamicObject entryRow : entries){
-            Member member = dimension.getMember(entryRow.getString("objnumber"));
+            Member member = dimension.getMember(entryRow.getString(OUTPUT.equals(mapObj.getString(TYPE)) ? "sounumber" : "objnumber"));
             if(member != null){
                 memberIds.add(member.getId());
             }
