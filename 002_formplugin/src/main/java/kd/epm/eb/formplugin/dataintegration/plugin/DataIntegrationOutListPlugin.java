@@ -317,6 +317,7 @@ public class DataIntegrationOutListPlugin extends AbstractListPlugin implements 
             }
 
             UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), modelId);
+            this.getPageCache().remove("FocusDataSetId");
             this.refreshDataSetTree(modelId);
         }
 
