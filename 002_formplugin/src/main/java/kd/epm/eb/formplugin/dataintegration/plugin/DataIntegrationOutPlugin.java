@@ -677,8 +677,12 @@ public class DataIntegrationOutPlugin extends AbstractBasePlugin implements Befo
             qfBuilder.add("id", "!=", id);
         }
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "eb_integration", "targetobj", qfBuilder.toArrays(), null);
-        while (dataSet.hasNext()) {
-            tarObjIds.add(dataSet.next().getLong("targetobj"));
+        try {
+            while (dataSet.hasNext()) {
+                tarObjIds.add(dataSet.next().getLong("targetobj"));
+            }
+        } finally {
+            dataSet.close();
         }
         return tarObjIds;
     }
