@@ -58,6 +58,9 @@ class AnaysisCanvasImgCateEditPluginTest {
         out = launcher.run("close\nitem btn_new\nset number C02\nset name New\nop save\nclose\nlink 1 number\nclose\ncustom customcontrolap calc " + table);
         assertTrue(out.contains("\"header\":{\"Account\":\"Account\",\"value\":\"数据\"}")
                 && out.contains("\"datas\":[{\"Account\":\"A01\",\"value\":100},{\"Account\":\"A02\",\"value\":60}]"), out);
+        // a table item sent without dimension views (none chosen) is filled the same
+        out = launcher.run("custom customcontrolap calc " + table.replace(",\"dimensionViews\":{}", ""));
+        assertTrue(out.contains("\"datas\":[{\"Account\":\"A01\",\"value\":100},{\"Account\":\"A02\",\"value\":60}]"), out);
     }
 
     @Test
