@@ -36,6 +36,10 @@ class ControlParamsLauncherTest {
                 + "open " + BgmReportDatalockParamShowPlugin.class.getName() + " -parent=settings nodeid=3001\n"
                 + "set model 501\nset datalockswitch:boolean true\nset model 502\nanswer yes\nset model 501");
         assertTrue(out.endsWith("fields: datalockswitch=true, model=epm_model#501(M01 Budget 2024), audittrail=epm_audittrialmembertree#810(EntityInput EntityInput)\n"), out);
+        // M02 has no EntityInput: its switch is saved with no audit trail, and the form shows it again
+        out = launcher.run("close\nopen " + BgmReportDatalockParamShowPlugin.class.getName() + " -parent=settings nodeid=3001\n"
+                + "set model 502\nset datalockswitch:boolean true\nset model 501\nanswer yes\nset model 502");
+        assertTrue(out.endsWith("fields: datalockswitch=true, model=epm_model#502(M02 Budget 2025)\n"), out);
     }
 
     @Test
