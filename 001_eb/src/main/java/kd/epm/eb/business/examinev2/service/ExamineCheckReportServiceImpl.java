@@ -106,9 +106,11 @@ public class ExamineCheckReportServiceImpl {
 				// The number is reused only when the previous report was created on the same
 				// calendar day (yyyyMMdd); otherwise it stays empty and a new one is drawn from
 				// the code rule below. The shared static SimpleDateFormat is not thread-safe, so
-				// concurrent saves can format dates incorrectly.
-				if(dataFormat.format(new Date()).equals(dataFormat.format(oldDate))){
-					doj.set("number",dojOld.getString("number"));
+				// every use synchronizes on it.
+				synchronized (dataFormat) {
+					if(dataFormat.format(new Date()).equals(dataFormat.format(oldDate))){
+						doj.set("number",dojOld.getString("number"));
+					}
 				}
 			}
 			// Either no earlier report exists or it is from another day, so a fresh number is
