@@ -20,6 +20,7 @@ import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.CacheServiceHelper;
+import kd.epm.eb.control.utils.BgControlWhiteUtils;
 
 /** The budget control web APIs (occupy, return, balance): what they refuse before any budget is touched, and what they take. */
 class BudgetControlApiTest {
@@ -133,6 +134,29 @@ class BudgetControlApiTest {
         JSONObject beyond = call(launcher, OCCUPY, "{\"data\":[" + String.format(row, "9002", "900") + "]}");
         assertFalse(beyond.getBooleanValue("success"), beyond.toJSONString());
         assertTrue(beyond.getString("message").contains("可用预算余额不足") && beyond.getString("message").contains("超出金额：50"), beyond.toJSONString());
+    }
+
+    @Test
+    void theBeyondMessageNamesAnAccountWithADollarAndAWhiteListedAccountIsLetThrough() throws Exception {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/control/controlled-er_bill.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("\"number\":\"A01\",\"name\":\"A01\"", "\"number\":\"A01\",\"name\":\"Travel US$1\""));
+        }
+        String row = "{\"data\":[{\"id\":\"9002\",\"billno\":\"B2\",\"bostype\":\"er_bill\",\"org\":100000,\"org.number\":\"ORG01\",\"bizdate\":\"2024-01-15\","
+                + "\"expenseitem.number\":\"A01\",\"currency.number\":\"CNY\",\"entryid\":\"1\",\"amount\":1100}]}";
+        JSONObject beyond = call(launcher, OCCUPY, row);
+        assertFalse(beyond.getBooleanValue("success"), beyond.toJSONString());
+        assertTrue(beyond.getString("message").contains("A01 - Travel US$1") && beyond.getString("message").contains("超出金额：100"), beyond.toJSONString());
+        // a white list of er_bill naming A01 (no extension field) takes A01 out of control
+        BgControlWhiteUtils.clearCacheByWhiteList("er_bill");
+        try {
+            launcher.run("data eb_whitelist {\"id\":7501,\"number\":\"WL01\",\"name\":\"Travel\",\"status\":true,\"namelisttype\":\"0\",\"useextbiz\":false,"
+                    + "\"bill\":[{\"fbasedataid\":{\"_entity\":\"eb_structofbill\",\"id\":10052}}],\"entryentity\":[{\"biznumber\":\"A01\",\"entrystatus\":true}]}");
+            JSONObject white = call(launcher, OCCUPY, row);
+            assertTrue(white.getBooleanValue("success"), white.toJSONString());
+        } finally {
+            BgControlWhiteUtils.clearCacheByWhiteList("er_bill");
+        }
     }
 
     @Test
