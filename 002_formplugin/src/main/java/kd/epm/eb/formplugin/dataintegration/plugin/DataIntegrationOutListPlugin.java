@@ -149,10 +149,9 @@ public class DataIntegrationOutListPlugin extends AbstractListPlugin implements 
                     }
 
                     DBRoute epm = DBRoute.of("epm");
-                    // The selected rows are joined straight into the SQL text, so each row's text
-                    // form must be the bare numeric id for the IN list to match fintegrationid.
-                    String logSql = "delete from t_eb_integration_logdet where fintegrationid in (" + StringUtils.join(selectedRows, ",") + ")";
-                    String logDetailSql = "delete from t_eb_integration_log where fintegrationid in (" + StringUtils.join(selectedRows, ",") + ")";
+                    // The selected rows' primary keys are joined into the IN list on fintegrationid.
+                    String logSql = "delete from t_eb_integration_logdet where fintegrationid in (" + StringUtils.join(selectedRows.getPrimaryKeyValues(), ",") + ")";
+                    String logDetailSql = "delete from t_eb_integration_log where fintegrationid in (" + StringUtils.join(selectedRows.getPrimaryKeyValues(), ",") + ")";
                     DB.execute(epm, logSql);
                     DB.execute(epm, logDetailSql);
                     break;
