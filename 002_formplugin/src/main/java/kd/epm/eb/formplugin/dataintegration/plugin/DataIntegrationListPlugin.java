@@ -345,6 +345,7 @@ public class DataIntegrationListPlugin  extends AbstractListPlugin  implements T
                 return;
             }
             UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), modelId);
+            this.getPageCache().remove("FocusDataSetId");
             refreshDataSetTree(modelId);
         }
     }
