@@ -108,4 +108,21 @@ class DataIntegrationLauncherTest {
         out = launcher.run("sql update T_SRC set amount='75' where org='E01'\ntask kd.epm.eb.task.DataIntegrationInTask number=IN01\ncube M01 Account=A01");
         assertTrue(out.contains("{FMONEY=75}"), out);
     }
+
+    @Test
+    void deletingSchemesFromTheListsDeletesTheirLogs() {
+        String scheme = ",\"status\":true,\"modelid\":{\"_entity\":\"epm_model\",\"id\":501},\"datasetid\":{\"_entity\":\"eb_dataset\",\"id\":951}}\n";
+        launcher.run("data eb_integration {\"id\":7003,\"number\":\"OUT03\",\"name\":\"Out\",\"type\":\"output\"" + scheme
+                + "data eb_integration {\"id\":7004,\"number\":\"IN04\",\"name\":\"In\",\"type\":\"input\"" + scheme
+                + "sql insert into t_eb_integration_log (fid, fintegrationid) values (9901, 7003), (9902, 7004)\n"
+                + "sql insert into t_eb_integration_logdet (fid, fintegrationid) values (9903, 7003), (9904, 7004)\n"
+                + "data epm_userselect {\"id\":4001,\"application\":\"7\",\"date\":\"2024-06-01\",\"modifier\":{\"_entity\":\"bos_user\",\"id\":1001},\"model\":{\"_entity\":\"epm_model\",\"id\":501}}");
+        String out = launcher.run("open kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationOutListPlugin -list=eb_integration -app=bgmd\n"
+                + "node datasettree 951\nselect 0\nop delete\nclose\n"
+                + "open kd.epm.eb.formplugin.dataintegration.plugin.DataIntegrationListPlugin -list=eb_integration -app=bgmd\n"
+                + "node datasettree 951\nselect 0\nop delete\nclose");
+        assertTrue(out.contains("deleted eb_integration [7003]") && out.contains("deleted eb_integration [7004]") && !out.contains("error:"), out);
+        out = launcher.run("sql select fid from t_eb_integration_log union all select fid from t_eb_integration_logdet");
+        assertTrue(!out.contains("990"), out);
+    }
 }
