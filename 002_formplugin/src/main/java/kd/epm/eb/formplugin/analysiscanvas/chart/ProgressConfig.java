@@ -255,8 +255,8 @@ public class ProgressConfig extends AbstractChartConfig {
                 Long viewId = IDUtils.toLong(dimensionViewsRight.getString(dimNumber));
                 AnalysisCanvasPluginHelper.setTableDim2(dimensionModel, viewId, modelCache, rowIndex, getView());
 
-                AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, String.valueOf(dataSetId), dimNumber, dimensionModel);
-                AnalysisCanvasRememberHelper.saveDimensionView(canvasId, String.valueOf(dataSetId), dimNumber, String.valueOf(viewId));
+                AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, getRightRememberKey(String.valueOf(dataSetId)), dimNumber, dimensionModel);
+                AnalysisCanvasRememberHelper.saveDimensionView(canvasId, getRightRememberKey(String.valueOf(dataSetId)), dimNumber, String.valueOf(viewId));
             } else {
                 DimensionModel noneDimModel = AnalysisCanvasPluginHelper.buildNoneDimModel(modelCache, dimNumber);
                 AnalysisCanvasPluginHelper.setTableDim2(noneDimModel, 0L, modelCache, rowIndex, getView());
@@ -361,12 +361,12 @@ public class ProgressConfig extends AbstractChartConfig {
             }
             int i = row.getAndIncrement();
 
-            DimensionModel dimensionModel = AnalysisCanvasRememberHelper.getDimensionModel(canvasId, String.valueOf(datasetId), dimNumber);
+            DimensionModel dimensionModel = AnalysisCanvasRememberHelper.getDimensionModel(canvasId, getRightRememberKey(String.valueOf(datasetId)), dimNumber);
 
             // 有记忆的维度配置则回显
             if (dimensionModel != null) {
                 // 获取记忆中的视图ID，需要放到pageCache中
-                String viewId = AnalysisCanvasPluginHelper.setRememberViewIdToPageCache(canvasId, String.valueOf(datasetId), dimNumber, "dimension_view_right", getView());
+                String viewId = AnalysisCanvasPluginHelper.setRememberViewIdToPageCache(canvasId, getRightRememberKey(String.valueOf(datasetId)), dimNumber, "dimension_view_right", getView());
 
                 AnalysisCanvasPluginHelper.setTableDim2(dimensionModel, IDUtils.toLong(viewId), modelCache, i, getView());
             } else {
@@ -1004,8 +1004,8 @@ public class ProgressConfig extends AbstractChartConfig {
             dimModel.setMems(memberModels);
             dimModel.setRelSelectId(relSelectId);
 
-            AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, datasetId, dimNumber, dimModel);
-            AnalysisCanvasRememberHelper.saveDimensionView(canvasId, datasetId, dimNumber, dimViewId);
+            AnalysisCanvasRememberHelper.saveDimensionModel(canvasId, getRightRememberKey(datasetId), dimNumber, dimModel);
+            AnalysisCanvasRememberHelper.saveDimensionView(canvasId, getRightRememberKey(datasetId), dimNumber, dimViewId);
 
             return dimModel;
         }).collect(Collectors.toList());
@@ -1043,5 +1043,12 @@ public class ProgressConfig extends AbstractChartConfig {
 
     private int getRightCurrEntryRow(IFormView formView) {
         return formView.getModel().getEntryCurrentRowIndex("entryentity2");
+    }
+
+    /**
+     * The right axis remembers its rows under its own key so they stay apart from the left axis.
+     */
+    private static String getRightRememberKey(String datasetId) {
+        return datasetId + "_right";
     }
 }
