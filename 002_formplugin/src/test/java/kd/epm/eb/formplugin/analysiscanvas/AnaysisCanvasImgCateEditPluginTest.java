@@ -64,6 +64,28 @@ class AnaysisCanvasImgCateEditPluginTest {
     }
 
     @Test
+    void aNewReportItemTakesTheFirstDatasetPickedAndTheSandboxListKeepsTheBaseSandbox() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data eb_analysiscanvas {\"id\":3001,\"number\":\"C01\",\"name\":\"Canvas\",\"type\":\"1\",\"status\":\"1\",\"item\":\"[]\",\"page\":\"{}\","
+                + "\"modifier\":{\"_entity\":\"bos_user\",\"id\":1001}}\n"
+                + "data eb_analysiscanvas_box {\"id\":3002,\"canvasid\":3001,\"name\":\"Base\",\"type\":\"1\",\"status\":\"1\",\"bseq\":0}\n"
+                + "data eb_analysiscanvas_box {\"id\":3003,\"canvasid\":3001,\"name\":\"Sandbox\",\"type\":\"2\",\"status\":\"0\",\"bseq\":1}");
+        // nothing remembered for the canvas: the user picks the model, then the dataset, on an empty field
+        String out = launcher.run("open eb_analysiscanvas_report customItem={\"id\":\"i1\",\"pid\":\"0\",\"name\":\"Report\",\"type\":\"report\",\"c\":{\"add\":true}}"
+                + " canvasId=3001 usedBoxId=3002\nf7 model 501\nf7 dataset 951");
+        assertTrue(out.contains("dataset=eb_dataset#951"), out);
+        assertEquals("951", launcher.current().getPageCache().get("dataset"), out);
+        // the base sandbox selected after another one: the delete is refused, both stay
+        out = launcher.run("close\nopen eb_analysiscanvas_boxlist -list=eb_analysiscanvas_box canvasId=3001 usedBoxId=3002\n"
+                + "select 1 0\nitem toolbarap.btn_del\nanswer yes");
+        assertTrue(out.contains("基准沙盘不能删除"), out);
+        assertEquals(2, EntityStore.list("eb_analysiscanvas_box").size(), out);
+    }
+
+    @Test
     void savesANamedCategory() {
         Launcher launcher = new Launcher();
         String out = launcher.run(OPEN + "\nset name Icons\nop save");
