@@ -99,7 +99,8 @@ class AppHomeLauncherTest {
         assertEquals("2", ((Label) card.getControl("savenum")).getText(), out);
         assertEquals("1", ((Label) card.getControl("submitnum")).getText(), out);
         assertEquals("0", ((Label) card.getControl("approvenum")).getText(), out);
-        out = launcher.run("click approvenum");
+        // a count clicked after another one opens its own list, not the first one's
+        out = launcher.run("click savenum\nparent\nclick approvenum");
         IFormView list = launcher.current();
         assertEquals("eb_rptpreparation_nbg", list.getFormShowParameter().getFormId(), out);
         List<QFilter> status = SerializationUtils.deSerializeFromBase64(list.getPageCache().get("qFilters"));
