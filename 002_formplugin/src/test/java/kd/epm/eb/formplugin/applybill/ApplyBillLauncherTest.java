@@ -105,6 +105,16 @@ class ApplyBillLauncherTest {
         assertEquals(2101L, bill.getDynamicObjectCollection("entryentity").get(0).getLong("tempid.id"), out);
     }
 
+    @Test
+    void theReportDataSearchBeforeATemplateIsChosenFindsNothing() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String out = launcher.run("open kd.epm.eb.formplugin.applybill.SearchRepDataPlugin\nclick buttonap\nclick buttonap5");
+        assertTrue(!out.contains("error") && out.contains("hidden: buttonap2"), out);
+    }
+
     /** A dimension column of the template's entry config: its members are the dimension's member entity's records. */
     private static String dimension(String key, String dimension, long dimensionId) {
         String q = "\\\"";
