@@ -1,5 +1,7 @@
 package kd.epm.eb.business.expr.expr;
 
+import java.util.StringJoiner;
+
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.calc.FunCalc;
 import kd.epm.eb.business.expr.face.IExpress;
@@ -33,13 +35,14 @@ public class RelativeCompareExpr extends AbstractExpr {
 
     @Override
     public void init(Evaluator evaluator) {
-        // The arguments are initialized before the cache key is built, because the key uses the
-        // first argument's key.
+        // Each argument is initialized before its key is taken; the key is built from all
+        // arguments, so calls that differ in any argument produce different keys.
+        StringJoiner key = new StringJoiner(",", "RelativeCompare(", ")");
         for (IExpress arg : args) {
             arg.init(evaluator);
+            key.add(arg.getCacheKey());
         }
-        // Requires at least one argument.
-        this.cacheKey = "RelativeCompare(" + args[0].getCacheKey() + ")";
+        this.cacheKey = key.toString();
         funCalc = evaluator.getFunCalc("relativeCompare", args);
     }
 }
