@@ -71,8 +71,10 @@ public class OrExprProxy {
             if (_char == ')') {
                 bracket--;
             }
+            // A ")" with no matching "(" closes the OR call before the end of the text, so the
+            // text is not a single OR expression.
             if (bracket < 0) {
-                throw new kd.epm.eb.business.expr.ParseException(ResManager.loadKDString("业务规则表达式解析错误，请检查", "ConditionProxy_0", "epm-eb-olap"));
+                return null;
             }
             // Commas inside nested parentheses do not split parameters. An empty side before the
             // comma is skipped without adding a parameter.
