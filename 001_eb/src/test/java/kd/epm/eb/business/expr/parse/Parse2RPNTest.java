@@ -3,9 +3,11 @@ package kd.epm.eb.business.expr.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +49,7 @@ class Parse2RPNTest {
     void conditionTakesTheBranchItsTestChooses() {
         assertNumber("6", "IF(2>1,5,6)+1");
         assertNumber("6", "IF(1>2,5,6)");
+        assertNumber("6", "IF(false,5,6)");
     }
 
     @Test
@@ -59,5 +62,7 @@ class Parse2RPNTest {
         assertThrows(ParseException.class, () -> new Parse2RPN().parse("  "));
         ParseException e = assertThrows(ParseException.class, () -> new Parse2RPN().parse("2>1&3>4"));
         assertTrue(e.getMessage().contains("&&"), e.getMessage());
+        // an unmatched closing bracket is refused, not read forever
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ParseException.class, () -> new Parse2RPN().parse("1+2]")));
     }
 }
