@@ -85,7 +85,6 @@ public class MyAttentionPlugin extends AbstractFormPlugin {
 		EntryGrid entryGrid = (EntryGrid) this.getControl("mentryentity");
 		int[] rows = entryGrid.getSelectRows();
 		DynamicObjectCollection doc = (DynamicObjectCollection) model.getValue("account");
-		int size = doc.size();
 		for (int index : rows) {
 			// Each selected grid row is matched to its account by the shown name, so neither the
 			// grid order nor the selection order matters.

@@ -32,8 +32,6 @@ public class DataGatherCollectSchemeService {
 
 	private static final Log log=LogFactory.getLog(DataGatherCollectSchemeService.class);
 	
-	private boolean isBgm=false;
-	
 	private DataGatherCollectSchemeService(){		
 	}
 	
@@ -49,20 +47,12 @@ public class DataGatherCollectSchemeService {
 		return InnerClass.instance;
 	}
 	
-	private void initVal(DataGatherHandCallParam param){
-		isBgm=DataGatherRunService.checkAppNum(param, ApplicationTypeEnum.BGM);
-	}
-	
 	/**
 	 * Loads the schemes, then collects every member-mapping id they reference, loads those
 	 * mappings in one call and wires them into the dimension entries. Throws when no ids are given
 	 * or no enabled scheme matches the model.
 	 */
 	public List<DataGatherCollectScheme> getDataTransCollectScheme(Long modelID,List<Long> collectSchemeIds,DataGatherHandCallParam param) {
-		
-		// Sets the instance flag; queryCollectSchemes derives its own isBgm from param to decide
-		// whether to select and copy the dataset field.
-		initVal(param);
 		
 		if(collectSchemeIds==null||collectSchemeIds.size()==0) {
 			DataGatherCommon.doLogWithTime(0l, "collectSchemeIds is null or 0 ", log);

@@ -169,9 +169,6 @@ public class SwitchColDimensionCommand extends DiffAnalyzeCommand {
                 }
                 getSpreadContainer().deleteRowCol(null,indexes);
 
-                if (cacheMembers.isEmpty()){
-                    throw new KDBizException(ResManager.loadResFormat("编码为%1的维度无有效成员。", "DiffAnalyzePlugin_20", "epm-eb-spread",dimNumber));
-                }
                 colDimension.clearMember();
                 for (kd.epm.eb.common.cache.impl.Member m :cacheMembers) {
                     colDimension.add( Member.loadFormCache(m) );

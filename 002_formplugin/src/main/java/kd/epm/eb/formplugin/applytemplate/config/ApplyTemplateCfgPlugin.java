@@ -763,9 +763,8 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
     /**
      * 保存表格配置
      */
-    private ApplyTemplateTableCfgEntity saveTableCfg() {
+    private ApplyTemplateTableCfgEntity saveTableCfg(List<TableColumn> dimRangeTableCols) {
         ApplyTemplateTableCfgEntity dimTableCfgEntity = createDimTableCfgEntity();
-        List<TableColumn> dimRangeTableCols = createDimRangeTableCols();
         dimTableCfgEntity.setColumnList(dimRangeTableCols);
         dimTableCfgEntity.setColumnjson(SerializationUtils.toJsonString(dimRangeTableCols));
         String dimRangeTableName = getPageCache().get("dimRangeTableName");
@@ -815,14 +814,14 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
         // session, since only then can its grid have been loaded and edited.
         if (StringUtils.equals("yes", tabBusinessPlan)) {
             // Required-field checks run before the table is dropped and recreated.
-            checkDimRangeMustIn(createDimRangeTableCols());
-            ApplyTemplateTableCfgEntity tableCfgEntity = saveTableCfg();
+            List<TableColumn> dimRangeTableCols = createDimRangeTableCols();
+            checkDimRangeMustIn(dimRangeTableCols);
+            ApplyTemplateTableCfgEntity tableCfgEntity = saveTableCfg(dimRangeTableCols);
             ApplyTemplateDimCfgService.getInstance().createDimCfgEntityList(businessPlanDims, tableCfgEntity.getId());
             ApplyTemplateDimCfgService.getInstance().delete(getTemplateId(), DimUseTypeEnum.BUSINESS_PLAN);
             ApplyTemplateDimCfgService.getInstance().save(businessPlanDims);
 
             // 保存维度范围
-            List<TableColumn> columnList = tableCfgEntity.getColumnList();
 			DynamicObjectCollection entity = getModel().getEntryEntity("entryentity_businessplan");
 			ApplyTemplateDimRangeService.getInstance().saveDimRange(entity, tableCfgEntity);
 			cacheCurrentDimTableName(tableCfgEntity.getTablename());
