@@ -1,5 +1,7 @@
 package kd.epm.eb.business.expr.expr;
 
+import java.util.StringJoiner;
+
 import kd.epm.eb.business.expr.Evaluator;
 import kd.epm.eb.business.expr.calc.FunCalc;
 import kd.epm.eb.business.expr.face.IExpress;
@@ -49,20 +51,14 @@ public class AbsoluteCompareExpr extends AbstractExpr {
     @Override
     public void init(Evaluator evaluator) {
         // Arguments are initialised before the calculator is looked up, so the lookup sees ready
-        // arguments.
+        // arguments. The cache key is built from all arguments, so calls that differ in any
+        // argument produce different keys.
+        StringJoiner key = new StringJoiner(",", "AbsoluteCompare(", ")");
         for (IExpress arg : args) {
             arg.init(evaluator);
+            key.add(arg.getCacheKey());
         }
-        // The cache key is built from all arguments, so calls that differ in any argument
-        // produce different keys.
-        StringBuilder key = new StringBuilder("AbsoluteCompare(");
-        for (int i = 0; i < args.length; i++) {
-            if (i > 0) {
-                key.append(',');
-            }
-            key.append(args[i].getCacheKey());
-        }
-        cacheKey = key.append(')').toString();
+        cacheKey = key.toString();
         funCalc = evaluator.getFunCalc("absoluteCompare", args);
     }
 }

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
@@ -91,7 +92,7 @@ public class PageViewPanelDraw {
         }
         Map<String, Long> drillMembers = drillThroughMembers();
         Map<String, String> f7Mapping = new LinkedHashMap<>(16);
-        int userDefinedIndex = 0;
+        AtomicInteger userDefinedIndex = new AtomicInteger();
         for (Map.Entry<String, Set<Member>> entry : spreadManager.resolvePageMemberScope(templateModel).entrySet()) {
             String dimNumber = entry.getKey();
             Member member = choose(dimNumber, new ArrayList<>(entry.getValue()), drillMembers);
@@ -101,21 +102,20 @@ public class PageViewPanelDraw {
             }
             spreadManager.getPageViewDims().put(dimNumber, new PageViewDimMember(dimNumber, member.getId(), member.getNumber(), member.getName(), member.isLeaf()));
             String treeModel = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
-            String f7Key = "epm_userdefinedmembertree".equals(treeModel) ? F7_PREFIX + "customize" + userDefinedIndex++ : F7_PREFIX + dimNumber.toLowerCase();
+            String f7Key = f7Key(dimNumber, treeModel, userDefinedIndex);
             f7Mapping.put(f7Key, dimNumber);
             showMember(f7Key, treeModel, member, needlockpage);
         }
         if (showHideDim) {
-            final int[] hiddenIndex = {userDefinedIndex};
             templateModel.getHidedimentry().forEach(entry -> {
                 if (entry.getDimension() != null && entry.getMember() != null) {
                     String dimNumber = entry.getDimension().getNumber();
-                    String hiddenTreeModel = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
-                    String f7Key = "epm_userdefinedmembertree".equals(hiddenTreeModel) ? F7_PREFIX + "customize" + hiddenIndex[0]++ : F7_PREFIX + dimNumber.toLowerCase();
+                    String treeModel = SysDimensionEnum.getMemberTreemodelByNumber(dimNumber);
+                    String f7Key = f7Key(dimNumber, treeModel, userDefinedIndex);
                     f7Mapping.put(f7Key, dimNumber);
                     Member member = ModelCacheContext.getOrCreate(templateModel.getModelId()).getMember(dimNumber, entry.getMember().getNumber());
                     if (member != null) {
-                        showMember(f7Key, SysDimensionEnum.getMemberTreemodelByNumber(dimNumber), member, true);
+                        showMember(f7Key, treeModel, member, true);
                     }
                 }
             });
@@ -192,6 +192,14 @@ public class PageViewPanelDraw {
         @SuppressWarnings("unchecked")
         Map<String, Long> members = (Map<String, Long>) ObjectSerialUtil.deSerializedBytes(serial);
         return members == null ? new LinkedHashMap<>(0) : members;
+    }
+
+    /**
+     * The F7 field of a dimension: user-defined dimensions take the customize fields in turn (the next index), the
+     * others the field named after the dimension.
+     */
+    private static String f7Key(String dimNumber, String treeModel, AtomicInteger userDefinedIndex) {
+        return "epm_userdefinedmembertree".equals(treeModel) ? F7_PREFIX + "customize" + userDefinedIndex.getAndIncrement() : F7_PREFIX + dimNumber.toLowerCase();
     }
 
     private void showMember(String f7Key, String treeModel, Member member, boolean locked) {

@@ -1004,4 +1004,11 @@ public class AbstractChartConfig {
             getPageCache().put(dimNumber + "_select", JSON.toJSONString(list));
         }
     }
+
+    /**
+     * The right axis remembers its rows under its own key so they stay apart from the left axis.
+     */
+    protected static String getRightRememberKey(String datasetId) {
+        return datasetId + "_right";
+    }
 }

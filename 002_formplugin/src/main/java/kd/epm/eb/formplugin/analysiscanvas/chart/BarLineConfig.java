@@ -1238,13 +1238,6 @@ public class BarLineConfig extends AbstractChartConfig {
         return formView.getModel().getEntryCurrentRowIndex("entryentity2");
     }
 
-    /**
-     * The right axis remembers its rows under its own key so they stay apart from the left axis.
-     */
-    private static String getRightRememberKey(String datasetId) {
-        return datasetId + "_right";
-    }
-
 
 
 }

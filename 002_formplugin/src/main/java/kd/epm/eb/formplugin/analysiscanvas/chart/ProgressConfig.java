@@ -1044,11 +1044,4 @@ public class ProgressConfig extends AbstractChartConfig {
     private int getRightCurrEntryRow(IFormView formView) {
         return formView.getModel().getEntryCurrentRowIndex("entryentity2");
     }
-
-    /**
-     * The right axis remembers its rows under its own key so they stay apart from the left axis.
-     */
-    private static String getRightRememberKey(String datasetId) {
-        return datasetId + "_right";
-    }
 }

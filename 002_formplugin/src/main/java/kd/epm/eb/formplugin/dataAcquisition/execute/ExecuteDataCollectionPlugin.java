@@ -76,13 +76,21 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
         qfBuilder.add(new QFilter("isleaf", "=", Boolean.TRUE));
         // Only BGM and BGMD use the budget period field; every other application fills year and month
         // instead, which matches the field visibility set in afterBindData.
-        if(ApplicationTypeEnum.BGM!=ModelUtil.queryApp(this.getView()) && ApplicationTypeEnum.BGMD!=ModelUtil.queryApp(this.getView())){
+        if(!usesBudgetPeriod()){
             setYearAndPeriod(qfBuilder);
         }else {
             //设置预算期间
             setBudgetPeriod(qfBuilder);
         }
     }
+    /**
+     * BGM and BGMD run on a budget period; every other application on a year and a month.
+     */
+    private boolean usesBudgetPeriod() {
+        ApplicationTypeEnum app = ModelUtil.queryApp(this.getView());
+        return app == ApplicationTypeEnum.BGM || app == ApplicationTypeEnum.BGMD;
+    }
+
     private void setBudgetPeriod(QFBuilder qfBuilder) {
         Calendar instance = Calendar.getInstance();
         String year = String.valueOf(instance.get(Calendar.YEAR));
@@ -202,7 +210,7 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
             }
             // Quarter (Q_) and half year (HF_) periods are refused, since a run needs a month
             // level period.
-            if(ApplicationTypeEnum.BGM!=ModelUtil.queryApp(this.getView()) && ApplicationTypeEnum.BGMD!=ModelUtil.queryApp(this.getView())){
+            if(!usesBudgetPeriod()){
                 String number = period.getString("number");
                 if(number.startsWith("Q_")||number.startsWith("HF_")){
                     this.getView().showTipNotification(ResManager.loadKDString("无法执行期间为季度或半年,请重新选择明细为月份的期间。", "ExecuteCollectionTask_2", "epm-eb-formplugin"), 5000);
@@ -346,7 +354,7 @@ public class ExecuteDataCollectionPlugin extends AbstractListPlugin implements B
         super.afterBindData(e);
         // Only BGM and BGMD show the budget period field, matching the budget period that
         // checkParam asks them for.
-        if(ApplicationTypeEnum.BGM==ModelUtil.queryApp(this.getView()) || ApplicationTypeEnum.BGMD==ModelUtil.queryApp(this.getView())){
+        if(usesBudgetPeriod()){
             this.getView().setVisible(true, BUDGETPERIOD);
             this.getView().setVisible(false, PERIOD);
             this.getView().setVisible(false, YEAR);
