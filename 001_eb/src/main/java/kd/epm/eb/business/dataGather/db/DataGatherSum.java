@@ -44,19 +44,19 @@ public class DataGatherSum {
 		DataSet dataSet = DB.queryDataSet(this.getClass().getName(), epm, sql, new Object[] {
 				excuteSchemeInfo.getID()});
 		try {
-		while(dataSet.hasNext()){
-			Row row = dataSet.next();
-			String febdim = row.getString("febdim");
-			BigDecimal value = tmpMap.get(febdim);
-			BigDecimal fvalue = row.getBigDecimal("fvalue");
-			// The first row for a key seeds the sum, and later rows for that key add to it.
-			if(null==value){
-				value = fvalue;
-			}else{
-				value = value.add(fvalue);
+			while(dataSet.hasNext()){
+				Row row = dataSet.next();
+				String febdim = row.getString("febdim");
+				BigDecimal value = tmpMap.get(febdim);
+				BigDecimal fvalue = row.getBigDecimal("fvalue");
+				// The first row for a key seeds the sum, and later rows for that key add to it.
+				if(null==value){
+					value = fvalue;
+				}else{
+					value = value.add(fvalue);
+				}
+				tmpMap.put(febdim,value);
 			}
-			tmpMap.put(febdim,value);
-		}
 		} finally {
 			dataSet.close();
 		}
