@@ -555,6 +555,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
         String defaultModelId = (String) this.getPageCache().get(KEY_MODEL_ID);
         if (StringUtils.isEmpty(defaultModelId)) {
             getView().showTipNotification(ResManager.loadKDString("没有体系。", "AccountMemberBatchUpdatePlugin_7", "epm-eb-formplugin", new Object[0]));
+            this.getModel().endInit();
             return;
         }
         Long modelId = Long.valueOf(defaultModelId);
@@ -573,6 +574,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
         DynamicObjectCollection members = QueryServiceHelper.query(this.getClass().getName(), menberentityid, selectMemberFields, memberFilters, "dseq");
         int memberSize = members.size();
         if (memberSize == 0) { //一条也没有时返回
+            this.getModel().endInit();
             return;
         }
 
@@ -583,6 +585,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
         if (rowTreeMap.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "AccountMemberBatchUpdatePlugin_8", "epm-eb-formplugin", new Object[0]));
             treeEntry.selectRows(0);
+            this.getModel().endInit();
             return;
         }
 
