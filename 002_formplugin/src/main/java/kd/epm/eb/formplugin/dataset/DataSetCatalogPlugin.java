@@ -82,10 +82,12 @@ public class DataSetCatalogPlugin extends MainSubAbstractBasePlugin {
                 this.getView().showErrorNotification(ResManager.loadKDString("同一体系下已存在相同的编码", "DataSetCatalogPlugin_1", "epm-eb-formplugin", new Object[0]));
                 args.setCancel(true);
             }else{
-                // The parent must be set. The longname is only written once the code is known to
+                // The longname is only written when a parent is set and once the code is known to
                 // be unique, for example parent longname "0.10" with id 25 gives "0.10.25".
                 DynamicObject parent = (DynamicObject) dataModel.getValue("parent");
-                dataModel.setValue("longname", parent.getString("longname") + "." + parent.getString("id"));
+                if (parent != null) {
+                    dataModel.setValue("longname", parent.getString("longname") + "." + parent.getString("id"));
+                }
             }
         }
     }
