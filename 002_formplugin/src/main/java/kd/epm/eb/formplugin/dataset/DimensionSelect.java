@@ -180,9 +180,13 @@ public class DimensionSelect extends AbstractFormPlugin {
 
         Object model = this.getView().getFormShowParameter().getCustomParam("model");
         String dataset = getPageCache().get("dataset");
+        if (dataset == null) {
+            setReturnData();
+            return;
+        }
 
-        // Both the "model" custom parameter and the cached dataset id must be numeric. A null or
-        // non-numeric value throws here.
+        // Both the "model" custom parameter and the cached dataset id must be numeric. A
+        // non-numeric value, or a null model, throws here.
         QFilter qFilter = new QFilter("model", "=", Long.parseLong(model.toString()));
         qFilter.and("dataset", "=", Long.parseLong(dataset));
         boolean exists = QueryServiceHelper.exists("eb_templateentity", qFilter.toArray());
