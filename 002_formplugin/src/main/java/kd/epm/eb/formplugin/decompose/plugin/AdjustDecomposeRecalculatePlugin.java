@@ -116,12 +116,13 @@ public class AdjustDecomposeRecalculatePlugin extends AbstractFormPlugin impleme
                 break;
 
             case BTN_OK:
-                // Once a recalculation has finished, OK closes the view; execRecal still runs
-                // afterwards against the closed view.
+                // Once a recalculation has finished, OK closes the view without running
+                // execRecal again.
                 String finished = this.getPageCache().get("recalculate_finished");
                 boolean isFinished = Boolean.valueOf(finished);
                 if (isFinished){
                     this.getView().close();
+                    break;
                 }
                 execRecal();
                 break;
