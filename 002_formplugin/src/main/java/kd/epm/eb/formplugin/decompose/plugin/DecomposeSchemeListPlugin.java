@@ -225,9 +225,6 @@ public class DecomposeSchemeListPlugin extends AbstractListPlugin {
                     }
                     datum.set("budgetperiod",String.join(",",names));
                 }
-                // The reported count is set to the size of this page only, so the list's total
-                // reflects what getData returned rather than the full query.
-                this.getQueryResult().setDataCount(data.size());
                 return data;
             }
         });
