@@ -1935,7 +1935,9 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 				for (DynamicObject sub : subs) {
 					long adjustId = sub.getLong("id");
 					Long taskId = idMap.get(adjustId);
-					sub.set("decomposetask", taskId);
+					if (taskId != null) {
+						sub.set("decomposetask", taskId);
+					}
 				}
 			}
 			if (adjusts.length > 0) {
@@ -2298,7 +2300,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
                                 }
                             }
 
-                            Member entity = modelCacheContext.getMember(SysDimensionEnum.Entity.getNumber(), viewId, memberMap.get(SysDimensionEnum.Entity.getNumber()));
+                            Member entity = modelCacheContext.getMember(SysDimensionEnum.Entity.getNumber(), this.getViewId(modelCacheContext, SysDimensionEnum.Entity.getNumber()), memberMap.get(SysDimensionEnum.Entity.getNumber()));
                             boolean expendAll = entity.isLeaf();
                             Member member = modelCacheContext.getMember(dimNumber, viewId, dimMember);
                             log.info("decompose thisDecDimension.getStatus()：" + thisDecDimension.getStatus());
