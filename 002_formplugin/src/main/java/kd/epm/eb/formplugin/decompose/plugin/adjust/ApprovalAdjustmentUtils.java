@@ -72,11 +72,11 @@ public class ApprovalAdjustmentUtils {
         SpreadSelector spreadSelector = plugin.getSpreadSelector();
         IEbSpreadManager spreadManager = plugin.getSpreadManager();
         ISheet sheet = spreadManager.getEbook().getSheet(0);
-        // The start is the smaller of the selection start and the value-area start, so the scan
-        // can begin before the selection; the end rows and columns come from the selection alone.
-        int selStartRow = Math.min(spreadSelector.getStartRow(), sheet.getValueAreaRowStart());
+        // The start is the larger of the selection start and the value-area start, so the scan
+        // never begins before the selection; the end rows and columns come from the selection alone.
+        int selStartRow = Math.max(spreadSelector.getStartRow(), sheet.getValueAreaRowStart());
         int selEndRow = spreadSelector.getEndRow();
-        int selStartCol = Math.min(spreadSelector.getStartCol(),sheet.getValueAreaColStart());
+        int selStartCol = Math.max(spreadSelector.getStartCol(),sheet.getValueAreaColStart());
         int selEndCol = spreadSelector.getEndCol();
         for(int x=selStartRow;x<=selEndRow;x++){
             for(int y=selStartCol;y<=selEndCol;y++){
@@ -109,11 +109,11 @@ public class ApprovalAdjustmentUtils {
 
         MultiAreaManager.ValueArea valueArea = fixMultAreaManager.getValueAreaStart();
         ISheet sheet = spreadManager.getEbook().getSheet(0);
-        // Same widening as the dynamic case, but against the start of the matched area's value
+        // Same start choice as the dynamic case, but against the start of the matched area's value
         // area.
-        int selStartRow = Math.min(spreadSelector.getStartRow(), valueArea.getRow_start());
+        int selStartRow = Math.max(spreadSelector.getStartRow(), valueArea.getRow_start());
         int selEndRow = spreadSelector.getEndRow();
-        int selStartCol = Math.min(spreadSelector.getStartCol(),valueArea.getCol_start());
+        int selStartCol = Math.max(spreadSelector.getStartCol(),valueArea.getCol_start());
         int selEndCol = spreadSelector.getEndCol();
         for(int x=selStartRow;x<=selEndRow;x++){
             for(int y=selStartCol;y<=selEndCol;y++){
