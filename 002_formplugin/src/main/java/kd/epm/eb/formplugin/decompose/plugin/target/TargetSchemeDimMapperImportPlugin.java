@@ -377,7 +377,11 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
         if (StringUtils.isNotBlank(subDimNumber)){
             // The auxiliary dimension must be one of the dimensions of the dataset that holds the
             // target account.
-            Long tarDatasetId = srcModelCache.getMember(selectDimNumber, tarMember).getDatasetId();
+            Member tarAccount = srcModelCache.getMember(selectDimNumber, tarMember);
+            if (tarAccount == null) {
+                return;
+            }
+            Long tarDatasetId = tarAccount.getDatasetId();
 
             List<String> dimensionsByDataSet = srcModelCache.getDimensionList(tarDatasetId).stream().map(BaseCache::getNumber)
                     .collect(Collectors.toList());
