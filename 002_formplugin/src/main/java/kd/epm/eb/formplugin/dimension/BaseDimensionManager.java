@@ -375,6 +375,7 @@ public abstract class BaseDimensionManager extends AbstractDimFormPlugin impleme
     public void clearCache() {
         clearSearchCache();
         clearCutCache();
+        dimInfo = dimInfo == null ? getDimManagerInfo() : dimInfo;
         if (dimInfo != null) {
             ModelCacheContext.removeModel(dimInfo.getModelId());
         }
