@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.dimension;
 
 import java.util.EventObject;
+import java.util.Objects;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.data.BusinessDataWriter;
@@ -80,11 +81,10 @@ public class EnumItemEditPlugin extends AbstractFormPlugin implements ClickListe
 
             if (OperationStatus.ADDNEW.equals(status)){
                 //获取枚举项的输入值
-                String fname = String.valueOf(this.getModel().getValue("name"));
-                String datatype = String.valueOf(this.getModel().getValue("datatype"));
+                String fname = Objects.toString(this.getModel().getValue("name"), "");
+                String datatype = Objects.toString(this.getModel().getValue("datatype"), "");
 
-                // String.valueOf turns a null field into the text "null", which passes this check,
-                // so an untouched field is not caught here.
+                // A null field is read as an empty string, so an untouched field is caught here.
                 if(StringUtils.isEmpty(fname.trim()) || StringUtils.isEmpty(datatype.trim())){
                     throw new KDBizException(ResManager.loadKDString("必录项不能为空。", "EnumItemEditPlugin_0", "epm-eb-formplugin", new Object[0])); //必录项不能为空。
                 }
@@ -117,8 +117,8 @@ public class EnumItemEditPlugin extends AbstractFormPlugin implements ClickListe
 
             else if(OperationStatus.EDIT.equals(status)){
                 //获取枚举项列表中用户输入的新枚举项名称name
-                String fname = String.valueOf(this.getModel().getValue("name"));
-                String fdatatype= String.valueOf(this.getModel().getValue("datatype"));
+                String fname = Objects.toString(this.getModel().getValue("name"), "");
+                String fdatatype= Objects.toString(this.getModel().getValue("datatype"), "");
 
                 if (StringUtils.isEmpty(fname.trim())) {
                     throw new KDBizException(ResManager.loadKDString("必录项不能为空。", "EnumItemEditPlugin_0", "epm-eb-formplugin", new Object[0])); //必录项不能为空。
