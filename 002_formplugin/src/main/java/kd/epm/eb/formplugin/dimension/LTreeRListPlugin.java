@@ -227,14 +227,15 @@ public class LTreeRListPlugin extends AbstractFormPlugin {
         String serial = getPageCache().get(TREELEFTNODECLICK);
         if (StringUtils.isNotEmpty(serial)) {
             long id = deSerializedBytes(serial);
-            DynamicObject dy = BusinessDataServiceHelper.loadSingle(id, formId, "number");
-            // A deleted node yields an empty number, so the like pattern becomes "%!%" and matches
-            // any long number containing the separator.
+            DynamicObject dy = BusinessDataServiceHelper.loadSingle(id, formId, "number,longnumber");
+            // A deleted node yields an empty number and long number, so the like pattern becomes
+            // "!%" and matches only long numbers starting with the separator.
             String number = dy == null ? "" : dy.getString("number");
+            String longNumber = dy == null ? "" : dy.getString("longnumber");
             String separator = this.getSeparator();
-            // Matches descendants by long number, e.g. node number A with separator "!" matches
-            // "X!A!B". The node itself is kept by rootFilter.
-            QFilter leafFilter = new QFilter("longnumber", "like", "%" + number + separator + "%");
+            // Matches descendants by long number, e.g. node long number X!A with separator "!"
+            // matches "X!A!B". The node itself is kept by rootFilter.
+            QFilter leafFilter = new QFilter("longnumber", "like", longNumber + separator + "%");
             if (!"eb_reportcatalog".equalsIgnoreCase(formId)) {
                 leafFilter.and(new QFilter("isleaf", "=", '1'));
             }
