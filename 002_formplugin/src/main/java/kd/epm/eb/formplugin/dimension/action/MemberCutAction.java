@@ -47,6 +47,7 @@ public class MemberCutAction extends MemberPermAction{
                 setBeforeAction(Boolean.FALSE);
                 getView().showTipNotification(ResManager.loadKDString("不可剪切预置成员", "DimMemBaseAction_6", "epm-eb-cube",
                     new Object[0]));
+                getPageCache().remove("cutMemberIds");
                 return;
             }
         }
@@ -59,6 +60,7 @@ public class MemberCutAction extends MemberPermAction{
             // A true result here means the check failed, so the cut is stopped.
             if(checkByDecomposeAdjust()){
                 setBeforeAction(Boolean.FALSE);
+                getPageCache().remove("cutMemberIds");
                 return;
             }
         }
