@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.dimension.action;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -53,9 +54,10 @@ public class MemberUpAction extends MemberMoveAction {
         String entityNumber = getDimInfo().getDimension().getMembermodel();
         // Loaded again from the database so that dseq and membersource are current, not the values
         // cached in the view.
+        boolean hasDataset = EntityMetadataCache.getDataEntityType(entityNumber).getProperties().containsKey("dataset");
         DynamicObject selectMember = BusinessDataServiceHelper.loadSingle(getDimInfo().getMember().getId(),
                 entityNumber,
-                "id, number, dseq, membersource");
+                hasDataset ? "id, number, dseq, membersource, dataset" : "id, number, dseq, membersource");
 
         //预置成员，不允许通过调整序号改变排序
         if (MemberSourceEnum.PRESET.getIndex().equals(selectMember.getString("membersource"))) {
@@ -75,6 +77,10 @@ public class MemberUpAction extends MemberMoveAction {
         builder.add("model", "=", getDimInfo().getModel().getId());
         builder.add("dimension", "=", getDimInfo().getDimension().getId());
         builder.add("parent", "=", getDimInfo().getMember().getParentId());
+        if (hasDataset) {
+            DynamicObject dataset = selectMember.getDynamicObject("dataset");
+            builder.add("dataset", "=", dataset == null ? 0L : dataset.getPkValue());
+        }
         // Sorted by dseq descending with limit 1, this gives the closest sibling above; for
         // example seqs 1,2,5 with the member at 5 give 2.
         builder.add("dseq", "<", begin_sel_seq);
