@@ -103,8 +103,8 @@ public class EntityVerification extends BaseMemberVerification {
     }
 
     /**
-     * True when the subtree under the member's parent has an offset-entry row and exactly one
-     * other row.
+     * True when the member's parent has an offset-entry child and exactly one other direct
+     * child.
      */
     private boolean checkOffset(String currentNumber, long modelId) {
         String nodeLongNumber = getDimInfo().getMember().getLongnumber();
@@ -121,6 +121,10 @@ public class EntityVerification extends BaseMemberVerification {
         if (!query.isEmpty()) {
             for (DynamicObject dy : query) {
                 String longNumber = dy.getString("longnumber");
+                // Only direct children of the parent are counted; deeper descendants are skipped.
+                if (longNumber.indexOf('!', parentLongNumber.length()) >= 0) {
+                    continue;
+                }
                 if (longNumber.endsWith("offsetentry")) {
                     isOffsetOrg = true;
                 } else {
