@@ -182,8 +182,12 @@ public class RelationEntryGridControl extends EntryGrid {
         if (ds == null) {
             return count;
         }
-        while (ds.hasNext()) { //查询总数
-            count = ds.next().getInteger("count");
+        try {
+            while (ds.hasNext()) { //查询总数
+                count = ds.next().getInteger("count");
+            }
+        } finally {
+            ds.close();
         }
         return count;
     }
