@@ -1012,7 +1012,7 @@ public class BusinessModelEditPlugin extends MainSubAbstractFormPlugin implement
 
             for (Map.Entry entry : map.entrySet()) {
                 List<Object> list = (List<Object>) entry.getValue();
-                Object[] obj = new Object[3];
+                Object[] obj = new Object[4];
                 obj[0] = list.get(1);
                 obj[1] = entry.getKey();
                 // A missing view id is sent as 0 so the parameter is never null. That only matches
@@ -1022,12 +1022,13 @@ public class BusinessModelEditPlugin extends MainSubAbstractFormPlugin implement
                     o = 0L;
                 }
                 obj[2] = IDUtils.toLong(o);
+                obj[3] = IDUtils.toLong(getPageCache().get("id"));
                 adjObjs.add(obj);
             }
-            // Rows are matched by dimension and view, so a saved status only goes back if the
-            // dimension still has the same view. If the view changed, no row matches and the
-            // status is dropped.
-            String sql = "update t_eb_viewentry set fsyncstatus = ? where fdimensionid = ? and fviewid = ?";
+            // Rows are matched by business model, dimension and view, so a saved status only goes
+            // back if the dimension still has the same view. If the view changed, no row matches
+            // and the status is dropped.
+            String sql = "update t_eb_viewentry set fsyncstatus = ? where fdimensionid = ? and fviewid = ? and fid = ?";
             DB.executeBatch(BgBaseConstant.epm, sql, adjObjs);
         }
 
