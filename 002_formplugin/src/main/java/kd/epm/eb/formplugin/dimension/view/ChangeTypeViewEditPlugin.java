@@ -104,6 +104,8 @@ public class ChangeTypeViewEditPlugin extends AbstractFormPlugin {
         	view = BusinessDataServiceHelper.newDynamicObject("eb_dimensionview");
         	view.set("id", id);
         	view.set("source", 0);
+        	view.set("creater",UserUtils.getUserId());
+        	view.set("createdate",TimeServiceHelper.now());
         } else {
         	view = BusinessDataServiceHelper.loadSingle(id, "eb_dimensionview");
         }
@@ -122,8 +124,6 @@ public class ChangeTypeViewEditPlugin extends AbstractFormPlugin {
         view.set("name", cnName);
         view.set("model", this.getModelId());
         view.set("dimension", dimension.get("id"));
-        view.set("creater",userId);
-        view.set("createdate",TimeServiceHelper.now());
         view.set("modifier",userId);
         view.set("modifydate",TimeServiceHelper.now());
         view.set("isleaf",true);
