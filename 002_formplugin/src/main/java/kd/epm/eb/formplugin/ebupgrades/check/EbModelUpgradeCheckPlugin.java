@@ -200,6 +200,8 @@ public class EbModelUpgradeCheckPlugin extends AbstractFormPlugin implements Tab
         }
         List<EbUpgradeCheckResultPojo> checkResult = resultMap.get(model.getLong("id"));
         if(CollectionUtils.isEmpty(checkResult)) {
+            this.getView().getModel().deleteEntryData("entryentity");
+            this.getView().updateView("entryentity");
             return;
         }
         // Sorting by item keeps row order stable across tab switches, which matters because saved
