@@ -2196,6 +2196,9 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 			for (ExamineFormulaInfo examineFormulaInfo:getFormulaInfo().values()) {
 				for (DynamicInfoCollection.InfoObject tempList : examineFormulaInfo.getDynamicInfoCollection().getValues()) {
 					String dimensionNumber = (String) tempList.getValueByPropName("dimNum");
+					if ("dataset".equalsIgnoreCase(dimensionNumber)) {
+						continue;
+					}
 					String memberNumber = (String) tempList.getValueByPropName("number");
 					Dimension dimension = dimensionMap.get(dimensionNumber);
 					if (TemplateVarCommonUtil.checkIsVar(memberNumber, dimension.getNumber())) {
@@ -4315,7 +4318,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 customControl.setData(packAddText(memberKey, newShowVal));
             }
             formulaMemberInfo.setName(newShowVal);
-            ExamineFormulaInfo examineFormulaInfo = new ExamineFormulaInfo();
+            ExamineFormulaInfo examineFormulaInfo = formultInfo.containsKey(memberKey) ? formultInfo.get(memberKey) : new ExamineFormulaInfo();
             examineFormulaInfo.setDynamicInfoCollection(formulaMemberInfo);
             formultInfo.put(memberKey, examineFormulaInfo);
             updataFormulaInfoCache(formultInfo);
