@@ -25,9 +25,8 @@ public class ExamineAnnotationPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        // The mutex row is written before the model is filled and removed in pageRelease. Any two
-        // pages for the same process share one delete, so closing either removes every row for
-        // that process.
+        // The mutex row is written before the model is filled and removed in pageRelease. Closing
+        // a page removes only the row of its own user for that process.
         insertMutexRecord();
         this.getModel().setValue("model", getFormCustomParam("model"));
         this.getModel().setValue(REPORTPROCESS, getFormCustomParam("reportprocess"));
@@ -69,6 +68,7 @@ public class ExamineAnnotationPlugin extends AbstractFormPlugin {
         boolean isSuccess = e.getOperationResult().getValidateResult().isSuccess();
         // The parent is told "success" only after a validated save, so it can refresh.
         if (isSuccess && "save".equals(e.getOperateKey())) {
+            this.getPageCache().put("isAddNew", "false");
             this.getView().returnDataToParent("success");
         }
     }
@@ -102,7 +102,8 @@ public class ExamineAnnotationPlugin extends AbstractFormPlugin {
         // stored.
         DeleteServiceHelper.delete("eb_exannotation_mutual",
                 new QFilter("annotation_process", "=",
-                        getFormCustomParam(REPORTPROCESS)).toArray());
+                        getFormCustomParam(REPORTPROCESS))
+                        .and(new QFilter("annotation_user", "=", getUserId())).toArray());
     }
 
     private void insertMutexRecord() {
