@@ -282,8 +282,8 @@ public class ExamineCategoryAddPlugin extends MainSubAbstractFormPlugin {
             //先查询是否存在  业务模型+名称 or 业务模型+编码，查询出来的数据不等于当前数据，则不让其保存
             QFilter qf = new QFilter("name", QCP.equals, name.toString()).or(new QFilter("code", QCP.equals, code));
             QFilter qfModel = new QFilter("model", QCP.equals, modelId).and("businessmodel", QCP.equals, businessModelId);
-            DynamicObject category = QueryServiceHelper.queryOne(EB_EXAMINECATEGORY, "id", new QFilter[] {qf, qfModel});
-            if (category != null && category.getLong("id") != Long.parseLong(clickId)){
+            DynamicObjectCollection categorys = QueryServiceHelper.query(EB_EXAMINECATEGORY, "id", new QFilter[] {qf, qfModel});
+            if (categorys != null && categorys.stream().anyMatch(c -> c.getLong("id") != Long.parseLong(clickId))){
                 getView().showTipNotification(ResManager.loadKDString("该编码/名称在已存在，请重新编辑。", "ExamineCategoryAddPlugin_11", "epm-eb-formplugin", new Object[0]));
                 return false;
             }
