@@ -176,6 +176,9 @@ public  class ExamineCheckReportExportPlugin {
     private void fillEntryEntityDataInfo(ExamineCheckReport curExamineCheckReport, XSSFSheet billSheet,IModelCacheHelper orCreate,Integer rowIndex,Map<String, Integer> dimColIndex) {
 
         List<ExamineCheckResultForExamine> examineCheckResultForExamineList = curExamineCheckReport.getExamineCheckResultForExamineList();
+        if(CollectionUtils.isEmpty(examineCheckResultForExamineList)){
+            return;
+        }
 
         //遍历curExamineCheckResultRow
         for (ExamineCheckResultForExamine examineCheckResultForExamine : examineCheckResultForExamineList) {
@@ -397,8 +400,12 @@ public  class ExamineCheckReportExportPlugin {
         if(CollectionUtils.isNotEmpty(examineCheckResultForExamineList)){
             for (ExamineCheckResultForExamine examineCheckResultForExamine : examineCheckResultForExamineList) {
                 List<String> examineDims = new ArrayList<>(10);
-                examineDims.addAll(examineCheckResultForExamine.getSameMembers().keySet());
-                examineDims.addAll(examineCheckResultForExamine.getDiffDimensions());
+                if(examineCheckResultForExamine.getSameMembers() != null){
+                    examineDims.addAll(examineCheckResultForExamine.getSameMembers().keySet());
+                }
+                if(examineCheckResultForExamine.getDiffDimensions() != null){
+                    examineDims.addAll(examineCheckResultForExamine.getDiffDimensions());
+                }
                 //拼接维度
                 if(CollectionUtils.isNotEmpty(examineDims)){
                     for (String dimNumber : examineDims) {
