@@ -578,6 +578,9 @@ public class ExamineCheckReportPlugin extends AbstractFormPlugin implements Tree
             isOutMaxShowItem = rowCount + examineCheckResultItemList.size() > MAX_SHOW_ITEMS;
             int[] indexs = model.batchCreateNewEntryRow(ENTRY_ENTITY, isOutMaxShowItem ? MAX_SHOW_ITEMS - rowCount : examineCheckResultItemList.size());
             rowCount += indexs.length;
+            if (indexs.length == 0) {
+                break;
+            }
             int i = 0;
             for (ExamineCheckResultItem examineCheckResultItem : examineCheckResultItemList) {
                 ExamineCheckResultRow mainRow = examineCheckResultItem.getMainRow();
