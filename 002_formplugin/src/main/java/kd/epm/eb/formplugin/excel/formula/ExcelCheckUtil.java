@@ -82,9 +82,9 @@ public class ExcelCheckUtil {
         if (!isValid) {
             return checkResults;
         }
-        // A null value under the key marks success; the key is overwritten on purpose after any
-        // earlier entry.
-        checkResults.put(key, null);
+        // A null value under the key marks success; an error recorded earlier under the key is
+        // kept.
+        checkResults.putIfAbsent(key, null);
 
         return checkResults;
     }
