@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -31,8 +32,8 @@ import kd.epm.eb.spread.template.ITemplateModel;
  */
 public class ExcelReportQueryDesigner extends ReportQueryDesigner implements IExcelOpenReportBaseService {
     /**
-     * All instances share one page cache id, so cached model, dataset and F7 values are shared
-     * between them.
+     * Prefix of the page cache id. Each instance appends its own suffix, so cached model, dataset
+     * and F7 values are not shared between instances.
      */
     private static String pageCacheId = "Excel_ReportQueryDesigner_F7";
 
@@ -45,8 +46,7 @@ public class ExcelReportQueryDesigner extends ReportQueryDesigner implements IEx
         getPageCache().put("model", modelId);
         getPageCache().put("dataset", dataSetId);
         getPageCache().put("TemplateModel", templateModel);
-        // allPoint is cleared so stale point data from an earlier use of the shared cache is not
-        // picked up.
+        // allPoint is cleared so no stale point data is picked up.
         getPageCache().put("allPoint", null);
     }
     @Override
@@ -56,7 +56,7 @@ public class ExcelReportQueryDesigner extends ReportQueryDesigner implements IEx
 
     private IFormView iniFormView(){
         ExcelOpenReportParams openReportParams = new ExcelOpenReportParams();
-        openReportParams.setPageCacheId(pageCacheId);
+        openReportParams.setPageCacheId(pageCacheId + "_" + UUID.randomUUID().toString());
         return iniFormView(openReportParams, "eb_reportqueryprocess");
     }
 
