@@ -144,6 +144,8 @@ public class ExecAnalyseExportTask extends AbstractTask {
             log.error(ex);
             exportParameter.addTipMessage(ex.getMessage());
             result.put("success", false);
+            result.put("tipMessage", SerializationUtils.toJsonString(exportParameter.getTipMessages()));
+            feedbackCustomdata(result, notNeedFeedBack);
         }
     }
 
@@ -185,6 +187,10 @@ public class ExecAnalyseExportTask extends AbstractTask {
         style.setAlignment(HorizontalAlignment.LEFT);
         style.setVerticalAlignment(VerticalAlignment.CENTER);
 
+        if (StringUtils.isEmpty(exportParameter.getSchemeName())) {
+            exportParameter.setSchemeName(ResManager.loadKDString("分析报表", "ExecAnalyseExportTask_8",
+                    "epm-eb-formplugin"));
+        }
         SXSSFSheet sheet = workBook.createSheet(exportParameter.getSchemeName());
         sheet.setDefaultColumnWidth(30);
 
