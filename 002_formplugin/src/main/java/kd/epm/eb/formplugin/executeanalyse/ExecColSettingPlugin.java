@@ -71,7 +71,9 @@ public class ExecColSettingPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // 初始化数据
         List<SchemeColSetting> schemeColSettings = getSchemeColSettings();
+        setDealPropertyChange(false);
         initColData(schemeColSettings);
+        setDealPropertyChange(true);
     }
 
     /**
@@ -578,6 +580,10 @@ public class ExecColSettingPlugin extends AbstractFormPlugin {
                 return;
             }
             schemeColSettings = exchangePosition(schemeColSettings, selectRow, exchangeRow);
+        } else if (selectRow == -1) {
+            getView().showTipNotification(ResManager
+                    .loadKDString("请先选择一行", "ExecColSettingPlugin_0", "epm-eb-formplugin"));
+            return;
         } else if ("move_top".equals(operateKey)) {
             if (selectRow == 0) {
                 getView().showTipNotification(ResManager
