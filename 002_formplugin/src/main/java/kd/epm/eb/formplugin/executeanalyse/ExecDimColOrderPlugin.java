@@ -23,12 +23,12 @@ import kd.epm.eb.formplugin.AbstractFormPlugin;
  * to the parent as a JSON array string.
  */
 public class ExecDimColOrderPlugin extends AbstractFormPlugin {
-    private static Long model = 0L;
+    private Long model = 0L;
     /**
-     * Both fields are static, so every open instance of this form shares them until beforeClosed
-     * resets them; 0 and null mean "not loaded yet".
+     * Both fields belong to this plugin instance and are reset by beforeClosed; 0 and null mean
+     * "not loaded yet".
      */
-    private static List<String> dimColOrders = null;
+    private List<String> dimColOrders = null;
 
     /**
      * 注册事件
@@ -72,9 +72,9 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
     }
 
     private List<String> getDimColOrders() {
-        // Lookup order is the static field, then the page cache, then the show parameter; only a
+        // Lookup order is the field, then the page cache, then the show parameter; only a
         // list read from the show parameter is written back.
-        if (ExecDimColOrderPlugin.dimColOrders == null) {
+        if (this.dimColOrders == null) {
             String dimColOrderCache = this.getPageCache().get("dimColOrders");
             if (StringUtils.isNotEmpty(dimColOrderCache)) {
                 dimColOrders = SerializationUtils.fromJsonString(dimColOrderCache, ArrayList.class);
@@ -94,7 +94,7 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
     }
 
     private void cacheDimOrders(List<String> dimColOrders) {
-        ExecDimColOrderPlugin.dimColOrders = dimColOrders;
+        this.dimColOrders = dimColOrders;
         // The page cache copy is what click returns to the parent, so it must be rewritten after
         // every change to the order.
         this.getPageCache().put("dimColOrders", SerializationUtils.toJsonString(dimColOrders));
@@ -104,13 +104,13 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
     public Long getModelId() {
         // A missing "model" parameter leaves the value at 0, and afterCreateNewData then rejects
         // the form.
-        if (ExecDimColOrderPlugin.model == 0) {
+        if (this.model == 0) {
             Object modelObj = this.getView().getFormShowParameter().getCustomParam("model");
             if (modelObj != null) {
-                ExecDimColOrderPlugin.model = ConvertUtils.toLong(modelObj);
+                this.model = ConvertUtils.toLong(modelObj);
             }
         }
-        return ExecDimColOrderPlugin.model;
+        return this.model;
     }
 
     @Override
@@ -136,6 +136,9 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
         // The focused grid row is used as an index into dimColOrders, which is valid only because
         // initEntryData builds rows in list order.
         int selectRow = getSelectRow();
+        if (selectRow < 0) {
+            return;
+        }
         List<String> dimColOrders = getDimColOrders();
         if ("moveentryup".equals(operateKey) || "moveentrydown".equals(operateKey)) {
             int exchangeRow;
@@ -150,7 +153,7 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
                 this.getView().showTipNotification(ResManager.loadKDString("当前为第一行或最后一行，无法移动", "ExecDimColOrderPlugin_2", "epm-eb-formplugin", new Object[0]));
                 return;
             }
-            // Swaps in place, so the shared static list is changed directly; the other two
+            // Swaps in place, so the loaded list is changed directly; the other two
             // branches build a new list instead.
             this.exchangePosition(dimColOrders, selectRow, exchangeRow);
         } else if ("settop".equals(operateKey)) {
@@ -220,9 +223,8 @@ public class ExecDimColOrderPlugin extends AbstractFormPlugin {
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        // Clears the shared static state so the next opening reads fresh parameters instead of the
-        // last dialog's values.
-        ExecDimColOrderPlugin.dimColOrders = null;
-        ExecDimColOrderPlugin.model = 0L;
+        // Clears the loaded state so nothing is reused after the dialog closes.
+        this.dimColOrders = null;
+        this.model = 0L;
     }
 }
