@@ -894,11 +894,13 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         }
 
         DynamicObject curScheme = getCurScheme();
-        if (curScheme == null) {
+        if (curScheme == null || getPageCache().get("isOtherSave") != null) {
             // A new scheme gets its global id before saving, because updateQuote rejects id 0.
             curScheme = BusinessDataServiceHelper.newDynamicObject("eb_execschemeentity");
             curScheme.set("id", DB.genGlobalLongId());
             curScheme.set("ispreset", false);
+            curScheme.set("creater", getUserId());
+            curScheme.set("creater_id", getUserId());
         }
 
         curScheme.set("name", name);
@@ -919,8 +921,6 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         curScheme.set("memberjson", SerializationUtils.serializeToBase64(schemeDimension));
 
         Long userId = getUserId();
-        curScheme.set("creater", userId);
-        curScheme.set("creater_id", userId);
         curScheme.set("modifier", userId);
         curScheme.set("modifier_id", userId);
 
@@ -1057,7 +1057,7 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
             SysDimensionEnum dimensionEnum = SysDimensionEnum.getEnumByNumber(number);
             String fieldKey = null;
             if (dimensionEnum != null) {
-                fieldKey = panel + "_" + number;
+                fieldKey = panel + "_" + number.toLowerCase();
             } else {
                 String customKey = getCustomKey(customKeyMap, number);
                 if (customKey == null) {
@@ -1107,6 +1107,10 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         }
 
         SchemeDimension schemeDimension = getSchemeDimension();
+        if (schemeDimension == null) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择数据集", "ExecuteAnalyseSchemeEditPlugin_28", "epm-eb-formplugin", new Object[0]));
+            return true;
+        }
         List<Dimension> rowDimensions = schemeDimension.getRowDimensions();
         List<Dimension> colDimensions = schemeDimension.getColDimensions();
 
@@ -1124,8 +1128,8 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         QFilter qFilter = new QFilter("model", "=", modelId);
         DynamicObject curScheme = getCurScheme();
         // When editing, the scheme's own row is excluded so that it does not clash with itself in
-        // the uniqueness check of number within the model.
-        if (curScheme != null && curScheme.get("id") != null) {
+        // the uniqueness check of number within the model; a save-as copy is a new scheme.
+        if (curScheme != null && curScheme.get("id") != null && getPageCache().get("isOtherSave") == null) {
             qFilter.and("id", "!=", curScheme.getLong("id"));
         }
         qFilter.and("number", "=", number);
