@@ -129,6 +129,7 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
                 if (!StringUtils.isEmpty(replace)) {
                     String[] split = replace.trim().split(SPLIT_EN);
                     int[] ints = new int[split.length];
+                    Arrays.fill(ints, -1);
                     for (int i=0;i<bizregs.size();i++) {
                         ParaInfo paraInfo = bizregs.get(i);
                         for (int k=0; k<split.length; k++) {
@@ -136,7 +137,7 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
                             if (isNumber) {
                                 name = paraInfo.getNumber();
                             }
-                            if(split[k].equals(name)){
+                            if(split[k].trim().equals(name)){
                                 // Holds the grid row of the last registered entry that equals the
                                 // k-th token.
                                 ints[k] = i;
@@ -146,7 +147,7 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
                     }
                     // Re-applies the values already chosen in the parent, so they appear
                     // preselected.
-                    entryGrid.selectRows(ints, 0);
+                    entryGrid.selectRows(Arrays.stream(ints).filter(x -> x >= 0).toArray(), 0);
                 }
             }
         }
