@@ -254,8 +254,9 @@ public class filterContainerModelListPlugin extends MainSubAbstractListPlugin {
                 this.modelIdSet = getPermModelIdSet(modelList);
             }
 
-            // With no permitted models, no model restriction is added at all.
+            // With no permitted models, the list is restricted to an empty model set.
             if( this.modelIdSet==null ||this.modelIdSet.size()==0){
+                e.getQFilters().add(new QFilter(getModelIDFilterKey(), "in", new HashSet<Long>(0)));
                 return;
             }
 
