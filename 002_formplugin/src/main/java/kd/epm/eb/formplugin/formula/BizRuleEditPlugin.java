@@ -146,9 +146,9 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
-        // checkNumber4 runs only when saving in EDIT status. Rules: letters, digits and
+        // checkNumber4 runs on every save. Rules: letters, digits and
         // underscores only, with no leading or trailing underscore.
-        if (args.getSource() instanceof Save && OperationStatus.EDIT == this.getView().getFormShowParameter().getStatus()) {
+        if (args.getSource() instanceof Save) {
             String number = (String)this.getModel().getValue("number");
 
             if (!CheckStringsUtil.checkNumber4(number)) {
