@@ -551,7 +551,7 @@ public class AccountMemberImport extends DimMemImportBasePlugin {
             return false;
         }
         for (Map<String, String> childrenNumber : childrenNumbers) {
-            if (StringUtils.equals(childrenNumber.get(parentNumber), number)) {
+            if (childrenNumber.containsKey(parentNumber)) {
                 return true;
             }
         }
