@@ -679,7 +679,7 @@ public abstract class DimMemImportBasePlugin extends AbstractBasePlugin implemen
         }
         MemberEntity sysMem = sysMember.containsKey(number) ? sysMember.get(number) : ignNumber.get(number.toLowerCase());
         boolean sameParent = !isadd && sysMem != null && sysMem.getParent() != null && parentNumber.equals(sysMem.getParent().getNumber());
-        if (isadd && getMemberPerms() != null && !getMemberPerms().contains(parentNumber)) {
+        if ((isadd || !sameParent) && getMemberPerms() != null && !getMemberPerms().contains(parentNumber)) {
             return ResManager.loadKDString("父成员没有新增下级成员的数据权限", "DimMemImportBasePlugin_43", PROGRAM);
         }
         tempEntity.setParentnumber(parentNumber);
@@ -1000,9 +1000,23 @@ public abstract class DimMemImportBasePlugin extends AbstractBasePlugin implemen
                     descendants.addAll(followMove(object, oldLongNumber, oldLevel));
                 }
             }
+            Map<Long, DynamicObject> updatedById = new HashMap<>(objects.length);
+            for (DynamicObject object : objects) {
+                updatedById.put(object.getLong("id"), object);
+            }
+            List<DynamicObject> others = new ArrayList<>(descendants.size());
+            for (DynamicObject child : descendants) {
+                DynamicObject updated = updatedById.get(child.getLong("id"));
+                if (updated == null) {
+                    others.add(child);
+                } else if (!moved.containsKey(byId.get(child.getLong("id")).getNumber())) {
+                    updated.set("longnumber", child.getString("longnumber"));
+                    updated.set("level", child.getInt("level"));
+                }
+            }
             SaveServiceHelper.save(objects);
-            if (!descendants.isEmpty()) {
-                SaveServiceHelper.save(descendants.toArray(new DynamicObject[0]));
+            if (!others.isEmpty()) {
+                SaveServiceHelper.save(others.toArray(new DynamicObject[0]));
             }
         }
         leafParents.remove(0L);
