@@ -43,9 +43,9 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
   private static final String billlistap = "billlistap";
   private static final String preSource = "preSource";
   private static final String orgunitStr = "orgunit";
-  private static StringBuilder leftClickNodeId = new StringBuilder();
-  private static StringBuilder source = new StringBuilder();
-  private static long orgunit;
+  private StringBuilder leftClickNodeId = new StringBuilder();
+  private StringBuilder source = new StringBuilder();
+  private long orgunit;
   private DefinedImpSourceEnum sourceEntity = DefinedImpSourceEnum.customer;
 
 
@@ -67,6 +67,10 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
     orgunit =
         getPageCache().get(orgunitStr) == null ? 0L
             : SerializationUtils.fromJsonString(getPageCache().get(orgunitStr), Long.class);
+
+    if (getPageCache().get("leftClickNodeId") != null) {
+      leftClickNodeId = new StringBuilder(getPageCache().get("leftClickNodeId"));
+    }
 
     if (StringUtils.isEmpty(billList.getBillFormId())) {
       this.setBilllistFormId();
@@ -117,7 +121,7 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
       e.getQFilters().add(
           new QFilter("group.id", "=", Long.parseLong(leftClickNodeId.toString().trim())));
     }
-    if (orgunit != 0L && DefinedImpSourceEnum.isOrgFilter(source.toString())) {
+    if (orgunit != 0L && DefinedImpSourceEnum.isOrgFilter(sourceEntity.getEntityNum())) {
       DynamicProperty property = dynamicObjectType.getProperty("org");
       if (property == null) {
         // Returning here also skips the enable filter below.
@@ -146,6 +150,7 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
       // A new builder replaces the previous node id, so clicking the root clears the group filter.
       leftClickNodeId = new StringBuilder();
       leftClickNodeId.append(clickNodeId);
+      getPageCache().put("leftClickNodeId", leftClickNodeId.toString());
 
       this.setBilllistFormId();
 
@@ -176,6 +181,8 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
       // sourceEntity from this cache entry and would otherwise rebind the list to the previous
       // source.
       getPageCache().put("source", SerializationUtils.serializeToBase64(sourceEntity));
+      leftClickNodeId = new StringBuilder();
+      getPageCache().put("leftClickNodeId", "0");
       this.initLeftTree();
       this.setBilllistFormId();
       billList.addSetFilterListener(this::setFilter);
@@ -432,6 +439,15 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
       String permInfo = this.checkEbMemAddNewPerm(rightFocusNode);
       if (!permInfo.equals("")) {
         this.getView().showTipNotification(permInfo);
+        return;
+      }
+
+      DimManagerInfo dimInfo = new DimManagerInfo(getModelId(), getDimId(),
+          Long.parseLong(rightFocusId));
+      IAction action = ActionFactory.getAction(DimMembActionEnum.ADDCHILD, getView(),
+          this, getModel(), getPageCache(), dimInfo);
+      action.beforeAction();
+      if(!action.isBeforeAction()){
         return;
       }
     }
