@@ -169,14 +169,14 @@ public class MappingReigstListPlugin extends AbstractBaseListPlugin {
 	 * 保存数据
 	 */
 	private void saveData(ListSelectedRow selectedRow) {
-		// The new record stores the row's primary key as basedatafield and its name as basename.
+		// The new record stores the row's number as basedatafield and its name as basename.
 		// Nothing is saved when the key is null. The duplicate check below compares BASEDATAFIELD
 		// with the row number.
 		Object primaryKeyValue = selectedRow.getPrimaryKeyValue();
 		String number = selectedRow.getNumber();
 		String name = selectedRow.getName();
 		DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eb_registmappingbill");
-		dynamicObject.set("basedatafield", primaryKeyValue);
+		dynamicObject.set("basedatafield", number);
 		dynamicObject.set("basename", name);
 		if (primaryKeyValue != null) {
 			// 判断注册两次
