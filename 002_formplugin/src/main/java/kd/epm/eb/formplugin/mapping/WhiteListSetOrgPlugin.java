@@ -308,7 +308,10 @@ public class WhiteListSetOrgPlugin extends AbstractFormPlugin {
 				// The lookup searches at most MAXLEVEL levels below the left root, so a node
 				// deeper than that is not found.
 				TreeNode node = leftTreeRoot.getTreeNode(String.valueOf(selectId), MAXLEVEL);
-				rightTreeRoot.addChild(copyTreeNode(node));
+				TreeNode copy = node == null ? null : copyTreeNode(node);
+				if (copy != null) {
+					rightTreeRoot.addChild(copy);
+				}
 			}
 		});
 		// The control is rebuilt from the root instead of patched. The root is then cached last,
