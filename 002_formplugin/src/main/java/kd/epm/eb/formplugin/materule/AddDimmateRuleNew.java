@@ -252,7 +252,8 @@ public class AddDimmateRuleNew extends AbstractBasePlugIn implements BeforeF7Sel
                 this.cacheVo(ruleVo);
                 this.getModel().deleteEntryRow(CARDENTITY, pageNo - 1);
                 // After a delete, the page before it is shown. The fields on screen are
-                // overwritten from that page rather than being saved first.
+                // cleared and refilled from that page rather than being saved first.
+                this.clearCurrentPage();
                 this.showPageInfo(pageNo - 1);
                 this.switchPageNo(pageNo - 1);
                 break;
@@ -902,7 +903,11 @@ public class AddDimmateRuleNew extends AbstractBasePlugIn implements BeforeF7Sel
             Map<String, Set<Long>> ftypegroup = null;
             //从缓存中查找基础资料单据字段注册
             if (this.getPageCache().get("cachebizreg" + billid) != null) {
-                ftypegroup = SerializationUtils.fromJsonString(this.getPageCache().get("cachebizreg" + billid), Map.class);
+                Map<String, List<Object>> cached = SerializationUtils.fromJsonString(this.getPageCache().get("cachebizreg" + billid), Map.class);
+                ftypegroup = new HashMap<>(16);
+                for (Map.Entry<String, List<Object>> en : cached.entrySet()) {
+                    ftypegroup.put(en.getKey(), en.getValue().stream().map(v -> Long.valueOf(String.valueOf(v))).collect(Collectors.toSet()));
+                }
             } else {
                 String metricVal = METRICMEMNER + getModelId();
                 // Metric registrations belong to the model, not the bill, so they are fetched by
