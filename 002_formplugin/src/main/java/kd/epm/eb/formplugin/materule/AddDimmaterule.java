@@ -99,10 +99,10 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
      */
     private static Set<String> VALUENULLList = new HashSet<>(16);
     /**
-     * This is a static field, but getTaskTabManager overwrites it on every call with the copy
+     * getTaskTabManager overwrites this field on every call with the copy
      * rebuilt from the page cache. The page cache is what carries the tab state between requests.
      */
-    private static TabManager taskTabManager = null;
+    private TabManager taskTabManager = null;
     private static String TASKTAB_MANAGER_CACHEKEY = "TASKTAB_MANAGER_CACHEKEY";
     /**
      * These are the bill field types that have built-in combos. Matching lowercases the number and
@@ -126,6 +126,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
      */
     private static List<String> setValueNull = Lists.newArrayList("orgtext", "accounttext", "currencytext", "userdefined1text", "userdefined2text", "userdefined3text", "userdefined4text", "userdefined5text","userdefined6text","changetypetext");
     private static String CACHE_USERDEFINED_DIM = "userDefinedDimIds";
+    private final Map<Object, Date> truncatedInvalidtimes = new HashMap<>(16);
 
     @Override
     public void initialize() {
@@ -1390,6 +1391,12 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
             }
             if (!state) {
                 return;
+            }
+            for (DynamicObject existSub : docssub) {
+                Date truncated = truncatedInvalidtimes.get(existSub.getPkValue());
+                if (truncated != null) {
+                    existSub.set("invalidtime", truncated);
+                }
             }
             log.info("savedimmaterule" + status);
             subentryentity = docs.getDynamicObjectCollection("subentryentity");
@@ -2966,11 +2973,12 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
     /**
      * Checks the dates against other rules with the same model, business model, bill and
      * application. When editing, the current number is excluded. A later start closes an
-     * open-ended existing rule one second earlier and saves it at once, before the new rule is
-     * validated. An equal start conflicts. An earlier start needs an end date before the existing
-     * start.
+     * open-ended existing rule one second earlier; saveData applies that change to its own copy,
+     * which is saved with the new rule. An equal start conflicts. An earlier start needs an end
+     * date before the existing start.
      */
     public boolean valiteTime() {
+        truncatedInvalidtimes.clear();
         QFBuilder qfBuilder = new QFBuilder();
         qfBuilder.add(new QFilter("model", "=", (long) ((DynamicObject) this.getModel().getValue("model")).getLong("id"))
                 .and("entryentity.subentryentity.bussmodel", "=", this.getBussModelId())
@@ -3029,7 +3037,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
                         calendareff.setTime(effectivetime);
                         calendareff.setTimeInMillis(calendareff.getTimeInMillis() - 1000);
                         sub.set("invalidtime", calendareff.getTime());
-                        SaveServiceHelper.save(new DynamicObject[]{dot});
+                        truncatedInvalidtimes.put(sub.getPkValue(), calendareff.getTime());
                     }
                 } else if (effectivetime.compareTo(doc_effectivetime) == 0) {
                     this.getView().showTipNotification(ResManager.loadKDString("保存失败。当前方案的生效、失效日期与已有方案的生效、失效日期发生冲突，请修改。", "AddDimmaterule_10", "epm-eb-formplugin"));
