@@ -41,9 +41,9 @@ public class DelDimensionMateRuleTipPlugin extends AbstractFormPlugin {
                 illution.append(ResManager.loadKDString("删除失败，原因：权限不足\n", "DelDimensionMateRuleTipPlugin_1", "epm-eb-formplugin", new Object[0]));
             }
         }
-        codetextarea.setDefaultValue(code);
-        modeltextarea.setDefaultValue(modelname);
-        illutiontextarea.setDefaultValue(illution);
+        this.getModel().setValue("codetextarea", code.toString());
+        this.getModel().setValue("modeltextarea", modelname.toString());
+        this.getModel().setValue("illutiontextarea", illution.toString());
         this.getView().updateView("codetextarea");
         this.getView().updateView("modeltextarea");
         this.getView().updateView("illutiontextarea");
