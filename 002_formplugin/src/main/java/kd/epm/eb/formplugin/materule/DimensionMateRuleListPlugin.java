@@ -145,7 +145,7 @@ public class DimensionMateRuleListPlugin extends AbstractFormPlugin implements B
                 if (selectedRows.length != 1) {
                     throw new KDBizException(ResManager.loadKDString("请只选择一条记录进行修改", "DimensionMateRuleListPlugin_13", "epm-eb-formplugin", new Object[0]));
                 }
-                DynamicObject rule = getModel().getEntryRowEntity("entryentity", entry.getEntryState().getFocusRow());
+                DynamicObject rule = getModel().getEntryRowEntity("entryentity", selectedRows[0]);
                 if (rule != null) {
                     openFormPage(rule, key.endsWith("_old") ? "eb_dimmaterule" : "eb_adddimmaterule");
                     writeLog(key, ResManager.loadKDString("维度匹配规则修改", "DimensionMateRuleListPlugin_14", "epm-eb-formplugin", new Object[0]));
@@ -184,17 +184,28 @@ public class DimensionMateRuleListPlugin extends AbstractFormPlugin implements B
                 int[] selectRows = entry.getSelectRows();
                 deleteData(selectRows);
             }
+        } else if ("deleall".equals(callBackId)) {
+            if (MessageBoxResult.Yes.name().equals(evt.getResultValue())) {
+                int rowCount = getModel().getEntryRowCount("entryentity");
+                if (rowCount == 0) {
+                    return;
+                }
+                int[] allRows = new int[rowCount];
+                for (int i = 0; i < rowCount; i++) {
+                    allRows[i] = i;
+                }
+                deleteData(allRows);
+            }
         }
     }
 
     /**
-     * 一键删除所有数据，三张表的数据
+     * 一键删除当前体系的所有数据，三张表的数据
      */
     private void deleteall() {
-        DBRoute epm = DBRoute.of("epm");
-        DB.execute(epm, "truncate table t_eb_dimmaterule");
-        DB.execute(epm, "truncate table t_eb_dimmaterulebill");
-        DB.execute(epm, "truncate table t_eb_dimmateruleapp");
+        getView().showConfirm(ResManager.loadKDString("是否删除当前体系的所有数据？",
+                "DimensionMateRuleListPlugin_17", "epm-eb-formplugin", new Object[0]),
+                MessageBoxOptions.YesNo, new ConfirmCallBackListener("deleall"));
     }
 
 
