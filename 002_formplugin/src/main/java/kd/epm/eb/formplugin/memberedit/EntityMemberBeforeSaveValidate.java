@@ -210,15 +210,16 @@ public class EntityMemberBeforeSaveValidate {
             //比较是否内部组织属性
             boolean oldIsInnerOrg = orgEntity.getBoolean("isinnerorg");
             String newInnerOrg = String.valueOf(dataModel.getValue("isinnerorg"));
-            // Any change of the inner-org flag triggers the offset entry lookup, matching the org
-            // on either side of an entry.
-            if (oldIsInnerOrg != Boolean.parseBoolean(newInnerOrg)) {
+            // Any change of the inner-org or outer-org flag triggers the offset entry lookup,
+            // matching the org on either side of an entry.
+            if (oldIsInnerOrg != Boolean.parseBoolean(newInnerOrg)
+                    || orgEntity.getBoolean("isouterorg") != Boolean.parseBoolean(String.valueOf(dataModel.getValue("isouterorg")))) {
                 //内部组织  新值旧值不等则取反判断一下
                 QFilter qFilter1 = new QFilter("entryentity.myorg", "=", id);
                 qFilter1.or(new QFilter("entryentity.interorg", "=", id));
                 boolean exists = QueryServiceHelper.exists("eb_offsetentry", qFilter1.toArray());
                 // Only turning inner org off is blocked while the org appears in offset entries.
-                if (oldIsInnerOrg && exists) {
+                if (oldIsInnerOrg != Boolean.parseBoolean(newInnerOrg) && oldIsInnerOrg && exists) {
                     formView.showErrorNotification(
                             ResManager.loadKDString("该组织节点已在抵销分录中使用，不允许修改往来组织属性。",
                                     "EntityMemberEdit_14",
