@@ -217,14 +217,13 @@ public class MetricMemberEdit extends AbstractBasePlugin {
                 Long memberId = member.getId();
                 DynamicObjectCollection docs = QueryServiceHelper.query("eb_enumvalue", "enumnumber,enumname", new QFilter[]{new QFilter("id", "=", memberId)});
                 if (docs != null) {
-                    // Rows are appended from index 0 without clearing the entry first, so the
-                    // index used to fill a row matches the new row only while the entry starts
-                    // empty.
+                    // Rows are appended without clearing the entry first, and each stored value
+                    // fills the row just created, so existing rows are kept.
                     for (int i = 0; i < docs.size(); i++) {
                         this.getModel().beginInit();
-                        this.getModel().createNewEntryRow(ENUMENTRYENTITY);
-                        this.getModel().getEntryRowEntity(ENUMENTRYENTITY, i).set("enumnumber", docs.get(i).getString("enumnumber"));
-                        this.getModel().getEntryRowEntity(ENUMENTRYENTITY, i).set("enumname", docs.get(i).getString("enumname"));
+                        int row = this.getModel().createNewEntryRow(ENUMENTRYENTITY);
+                        this.getModel().getEntryRowEntity(ENUMENTRYENTITY, row).set("enumnumber", docs.get(i).getString("enumnumber"));
+                        this.getModel().getEntryRowEntity(ENUMENTRYENTITY, row).set("enumname", docs.get(i).getString("enumname"));
                         this.getModel().endInit();
                         this.getView().updateView(ENUMENTRYENTITY);
                     }
