@@ -250,7 +250,7 @@ public class DatasetAccountTreePlugin extends StandardTreeListPlugin implements 
 				case DATASET_KEY:
 					Object obj=getModel().getValue(DATASET_KEY);
 					// A cleared dataset leaves the tree and list as they were. setFilter would
-					// otherwise dereference null.
+					// otherwise show only the common part.
 					if(obj!=null){
 						// 选中和右侧同步的科目树
 						initLeftTree();							
@@ -279,8 +279,9 @@ public class DatasetAccountTreePlugin extends StandardTreeListPlugin implements 
 		@Override
 		public void setFilter(SetFilterEvent e) {
 			super.setFilter(e);
-			// Requires a selected dataset. Casting and dereferencing a null value here throws.
-			e.getQFilters().add(new QFilter(DATASET_KEY, "=", ((DynamicObject)getModel().getValue(DATASET_KEY)).getLong("id")));
+			// A missing dataset selection maps to 0, the common part, matching generateTree.
+			DynamicObject dataset = (DynamicObject)getModel().getValue(DATASET_KEY);
+			e.getQFilters().add(new QFilter(DATASET_KEY, "=", dataset != null ? dataset.getLong("id") : 0L));
 			e.setOrderBy("number");
 		}
 
