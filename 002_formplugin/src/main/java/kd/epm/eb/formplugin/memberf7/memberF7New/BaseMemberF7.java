@@ -592,7 +592,7 @@ public class BaseMemberF7 extends AbstractListPlugin implements SearchEnterListe
             qFilters.add(new QFilter("use", "!=", "40"));
         }
 
-        if (!baseInfo.isBaseView()) {
+        if (!baseInfo.isBaseView() && !(baseInfo.isExistBusModel() && isChangeType(dimNumber))) {
 
             qFilters.add(new QFilter("view", "=", getBaseDataEditId(CONTROL_DIMVIEW)));
         }
