@@ -290,8 +290,10 @@ public class F7CommonUtils implements ISelectedF7Cache {
             int length = tmpStr.length;
             for (int i = 0; i < length; i++) {
                 String _tmpStr = tmpStr[i].trim();
-                // Empty pieces from repeated separators still add a "%%" match that accepts
-                // everything.
+                // Empty pieces from repeated separators are skipped.
+                if (_tmpStr.isEmpty()) {
+                    continue;
+                }
                 QFilter tmpFilter = getSearchFilter(_tmpStr, "&", false);
                 if (tmpFilter == null) {
                     tmpFilter = new QFilter("number", "like", "%" + _tmpStr + "%")
