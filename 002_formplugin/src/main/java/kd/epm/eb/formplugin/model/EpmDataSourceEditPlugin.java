@@ -120,8 +120,8 @@ public class EpmDataSourceEditPlugin extends AbstractBasePlugin {
             dataconnect.append(serveraddress).append(':').append(port).append("/bos-olap-webserver/services/httpolap");
             // Every save rewrites dataconnect from address and port, replacing any earlier value.
             iDataModel.setValue("dataconnect", dataconnect.toString());
-            // Credentials are encrypted before the connection test. If the test fails they are
-            // decrypted back, so the form keeps showing plain text.
+            // Credentials are encrypted before the connection test. If the save does not go through
+            // they are decrypted back, so the form keeps showing plain text.
             iDataModel.setValue("username", EncryptUtils.aesEncrypt(iDataModel.getValue("username").toString()));
             iDataModel.setValue("password", EncryptUtils.aesEncrypt(iDataModel.getValue("password").toString()));
 
@@ -132,6 +132,9 @@ public class EpmDataSourceEditPlugin extends AbstractBasePlugin {
                 this.getView().showErrorNotification(ResManager.loadKDString("连接失败", "EpmDataSourceEditPlugin_1", "epm-eb-formplugin", new Object[0]));
                 // A failed test cancels the save even when the duplicate check passed.
                 args.setCancel(true);
+            } else if (args.isCancel()) {
+                iDataModel.setValue("username", EncryptUtils.aesDecrypt(iDataModel.getValue("username").toString()));
+                iDataModel.setValue("password", EncryptUtils.aesDecrypt(iDataModel.getValue("password").toString()));
             }
         }
     }
@@ -140,6 +143,11 @@ public class EpmDataSourceEditPlugin extends AbstractBasePlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         if (!args.getOperationResult().isSuccess()) {
+            if ("save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+                IDataModel iDataModel = this.getModel();
+                iDataModel.setValue("username", EncryptUtils.aesDecrypt(iDataModel.getValue("username").toString()));
+                iDataModel.setValue("password", EncryptUtils.aesDecrypt(iDataModel.getValue("password").toString()));
+            }
             return;
         }
         FormOperate operate = (FormOperate) args.getSource();
