@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -239,6 +240,7 @@ public class ModelOlapDataMessage extends AbstractFormPlugin implements BeforeF7
         // below; a model with no members adds zero, and if every list is empty the await returns
         // at once.
         count = new CountDownLatch(size);
+        List<Future<?>> futures = new ArrayList<>(size);
         try {
             for (Map.Entry<String, List<String>> mapEntry : likeModelOrgDimMem.entrySet()) {
                 //模型的实体维度成员
@@ -264,16 +266,21 @@ public class ModelOlapDataMessage extends AbstractFormPlugin implements BeforeF7
                 //每个实体成员一个采集任务
                 for (String org : dimMemValue) {
                     Runnable task = new BuildData(count, context, org, dimArray, cube, insertSql, modelMessage, commonAndAccount, date);
-                    es.execute(task);
+                    futures.add(es.submit(task));
                 }
             }
             // Blocks the UI request until every task has counted down; a failing task still counts
-            // down in its finally block, so a task error does not hang this wait but is not
-            // reported here either.
+            // down in its finally block, so a task error does not hang this wait; it is then
+            // reported through its future below.
             count.await();
+            for (Future<?> future : futures) {
+                future.get();
+            }
         } catch (Exception ex) {
             log.error("budget-data-log : ", ex);
             throw new KDBizException(ex.getMessage());
+        } finally {
+            es.shutdown();
         }
     }
 
