@@ -120,9 +120,11 @@ public class EpmRoleEditNewPlugin extends RoleEditNewPlugin {
 				cloudNodeId = nodeId;
 			} else if (ebAppNodeId.equals(nodeId)) {
 				containEbAppNode = true;
-				// The loop stops at the first EB app node, so a cloud node selected after it is
-				// not recorded and is not unchecked.
-				break;
+				// The loop stops at the EB app node only once a cloud node has been recorded, so a
+				// cloud node selected after it is still found.
+				if (containCloudNode) {
+					break;
+				}
 			}
 		}
 		if (containEbAppNode) {
