@@ -53,7 +53,7 @@ public class RoleManagementListPlugin extends AbstractListPlugin {
         e.getFormShowParameter().setCustomParam("FormShowParam_ShowForSpecialUser", sSYS);
         e.getFormShowParameter().setCustomParam("formShowParm_show_unableInfo", tip);
 
-        e.getFormShowParameter().setCustomParam("FormShowParam_ShowForSpecialUser", "true");
+        e.getFormShowParameter().setCustomParam("FormShowParam_ShowForSpecialUser", sSYS);
         e.getFormShowParameter().setCustomParam("FormShowParam_dimension", "DIM_EPM_MODEL");
 
         e.getFormShowParameter().setCustomParam(PERLEFTFORMID, "epm_roleorguser");
