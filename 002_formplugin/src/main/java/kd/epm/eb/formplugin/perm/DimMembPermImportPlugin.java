@@ -141,6 +141,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     throw new KDBizException(ResManager.loadKDString("请先上传导入数据", "DimMembPermImportPlugin_1", "epm-eb-formplugin", new Object[0]));
                 }
                 for (String url : urls) {
+                    errorMap.clear();
+                    this.errorFlag = false;
+                    this.insertFlag = false;
                     // Each uploaded URL is expected to carry the configKey and id query parameters
                     // of the temp file cache. A parameter without "=" throws an index error.
                     String[] reqParams = new URL(url).getQuery().split("&");
@@ -153,8 +156,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     InputStream inputStream = content.getInputStream();
                     XSSFWorkbook sheets = (XSSFWorkbook) new XSSFWorkbook(inputStream);
                     handleInputStream(sheets, errorMap);
-                    // errorFlag and insertFlag are fields that are never reset. After one file
-                    // fails, every later file in the same click follows the error branch.
+                    // errorFlag and insertFlag are fields that are reset at the start of each file.
                     if (!this.errorFlag) {
                         if (this.insertFlag) {
                             this.getView().returnDataToParent(ResManager.loadKDString("导入成功。", "DimMembPermImportPlugin_4", "epm-eb-formplugin", new Object[0]));
@@ -567,8 +569,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             Set<Long> userIds = new HashSet<>(16);
             // 缓存根据业务模型与当前维度获取体系视图
             getPageCache().put("currentDimension", dimensionNumber);
-            // cacheViewByBizModel returns early once currentView is set. The view resolved for the
-            // first dimension is therefore reused for every later dimension in the same run.
+            getPageCache().remove("currentView");
+            // cacheViewByBizModel returns early once currentView is set, so the cached view is
+            // cleared above and resolved again for each dimension.
             cacheViewByBizModel();
             if (dimensionNumber != null) {
                 // 数据
@@ -1131,7 +1134,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         if (MEMBER.equals(formType)) {
             String dimensions = (String) this.getPageCache().get("dimension");
             // 判断当前 维度是否在授权维度内
-            if (StringUtils.isEmpty(dimensions) || StringUtils.isEmpty(dimension) || !dimensions.contains(dimension)) {
+            if (StringUtils.isEmpty(dimensions) || StringUtils.isEmpty(dimension) || !Arrays.asList(dimensions.split(",")).contains(dimension)) {
                 needResolve = false;
                 String errorMsg = ResManager.loadResFormat("维度%1为空或者不在授权维度内","DimMembPermImportPlugin_13","epm-eb-formpulgin",new Object[]{dimension});
                 putErrorMsg(errorMap,row,errorMsg);
@@ -1412,7 +1415,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
     /**
      * The members the importer may grant are cached under the key userId followed by dimension id,
      * with the two numbers simply concatenated, and are loaded only once per pair. The member is
-     * looked up without a view and must exist, or this throws.
+     * looked up without a view; a missing member is treated as not grantable.
      */
     private boolean validGivePerm(XSSFRow row) {
         Long modelId = this.getModelId();
@@ -1423,6 +1426,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         Long userId = UserUtils.getUserId();
         String number = fileImportUtils.getCellStringValue(getOrCreateCell(row, 5));
         Member member = dimension.getMember(number);
+        if (member == null) {
+            return false;
+        }
         String memberNumber = member.getNumber();
         // 看缓存里面是否有值,没有进入,有的话判断是否有对应的值
         StringBuilder stringBuilder = new StringBuilder();
