@@ -525,7 +525,7 @@ public class UserPermQueryFormPlugin extends AbstractReportFormPlugin
             BasedataEdit bizModel = (BasedataEdit)this.getControl(SELECT_BIZCTRL_MODEL);
             PermQueryReportUtil.setBizModelFilter(bizModel,dynamicObject.getLong(ID));
 
-            PermQueryReportUtil.setDimensionFilter(bizModel,dynamicObject.getLong(ID),null,formType);
+            PermQueryReportUtil.setDimensionFilter((BasedataEdit)this.getControl(SELECT_DIMENSION),dynamicObject.getLong(ID),null,formType);
             // The business model field is shown only for BGMD models on the member form.
             boolean showBizModel = isBGMDModel && StringUtils.equals("member", formType);
             this.getView().setVisible(showBizModel, SELECT_BIZCTRL_MODEL);
