@@ -229,7 +229,7 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
             int rowIndex = changeData.getRowIndex();
             List<ValueFieldConfigDto> configDataList = getConfigData();
             ValueFieldConfigDto configDto = configDataList.get(rowIndex);
-            configDto.setName(changeData.getNewValue().toString());
+            configDto.setName(changeData.getNewValue() == null ? null : changeData.getNewValue().toString());
             updateConfigData(configDataList);
         }
     }
@@ -365,9 +365,11 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
         List<ValueFieldConfigDto> dtoList = getConfigData();
         if (CollectionUtils.isEmpty(dtoList)) {
             dataModel.batchCreateNewEntryRow("configentry", 1);
+            updateConfigData(dtoList);
             addDtoRow();
         } else {
             dataModel.batchCreateNewEntryRow("configentry", dtoList.size());
+            updateConfigData(dtoList);
         }
         this.getControl("configentry").getModel();
         setDtoValueToModel();
@@ -525,7 +527,8 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
     public void afterMoveEntryDown(AfterMoveEntryEventArgs e) {
         super.afterMoveEntryDown(e);
         int[] rowIndexs = e.getRowIndexs();
-        for (int rowIndex : rowIndexs) {
+        for (int i = rowIndexs.length - 1; i >= 0; i--) {
+            int rowIndex = rowIndexs[i];
             List<ValueFieldConfigDto> dtoList = getConfigData();
             ValueFieldConfigDto configDto = dtoList.remove(rowIndex);
             dtoList.add(rowIndex + 1, configDto);
