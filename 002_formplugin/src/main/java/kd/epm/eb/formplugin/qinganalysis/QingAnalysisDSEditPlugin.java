@@ -783,6 +783,7 @@ public class QingAnalysisDSEditPlugin extends AbstractBasePlugin implements Befo
             if(QingAnalysisDSPluginConstants.isCustomItem(fieldKey)){
                 // Cleared first so that a value from a previous dataset or panel does not stay
                 // behind.
+                String selectStr = this.getPageCache().get(fieldKey + "_select");
                 this.getModel().setValue(fieldKey, null);
 
                 if(QingAnalysisDSPluginConstants.isCustomItemHideField(d.getPanel())) { //隐藏字段
@@ -842,6 +843,9 @@ public class QingAnalysisDSEditPlugin extends AbstractBasePlugin implements Befo
                         // the same way.
                         this.getModel().setValue(fieldKey, sb.indexOf(",") > 0 ? sb.substring(0, sb.length()-1) :"");
                         this.getView().updateView(fieldKey);
+                        if(CollectionUtils.isNotEmpty(dimDto.getMembers()) && StringUtils.isNotEmpty(selectStr)){
+                            this.getPageCache().put(fieldKey + "_select", selectStr);
+                        }
                     }
                 }
             }
