@@ -33,6 +33,7 @@ public class QingAnalysisDSDataProvider extends AbstractFormPlugin implements IQ
 
     private static final Log log = LogFactory.getLog(QingAnalysisDSDataProvider.class);
     private static final String LOG_TAG = "QingDSProvider";
+    private static final String ORIGIN_PAGE_SIZE = System.getProperty("qing.form.pagesize");
 
     /**
      * 加载元数据
@@ -131,12 +132,12 @@ public class QingAnalysisDSDataProvider extends AbstractFormPlugin implements IQ
     }
 
     /**
-     * Saves the current system property and widens pages to 10000 rows; the property is JVM-wide,
+     * Saves the system property as read at class load and widens pages to 10000 rows; the property is JVM-wide,
      * so other pages see it until reset.
      */
     private void setPageSize() {
         // 记录原分页大小，并放大每页行数
-        String qingOriginPageSize = System.getProperty("qing.form.pagesize");
+        String qingOriginPageSize = ORIGIN_PAGE_SIZE;
         getPageCache().put("qingOriginPageSize", qingOriginPageSize);
 
         System.setProperty("qing.form.pagesize", "10000");
