@@ -140,7 +140,7 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements IReportQu
             List<String> old = getRowColPartTabKeys(isRow);
             if (old != null) {
                 for (String tabKey : old) {
-                    getPageCache().remove(CACHE_PARTF7KEYS + tabKey);
+                    clearCurPartCache(tabKey);
                 }
             }
             String tabKey = (isRow ? ROWPART : COLPART) + 1;
@@ -204,6 +204,14 @@ public class ReportQueryDesigner extends AbstractFormPlugin implements IReportQu
         }
         Map<String, String> f7Map = ReportQueryDesignerHelper.getInstance().getAllF7Map(getModelId(), getDataSetId(), true);
         String dimNumber = f7Map.get(f7Key);
+        if (dimNumber == null) {
+            for (Map.Entry<String, String> f7 : f7Map.entrySet()) {
+                if (f7Key.startsWith(f7.getKey() + "_row_") || f7Key.startsWith(f7.getKey() + "_col_")) {
+                    dimNumber = f7.getValue();
+                    break;
+                }
+            }
+        }
         if (dimNumber == null) {
             return;
         }
