@@ -91,7 +91,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
             // The cached value is the JSON list of uploaded URLs, not a single URL, and it is
             // passed on in that form.
             String fileUrl = (String) this.getPageCache().get("fileUrl");
-            if (StringUtils.isEmpty(fileUrl)) {
+            if (StringUtils.isEmpty(fileUrl) || CollectionUtils.isEmpty(this.getUploadUrlListFromCache())) {
                 throw new KDBizException(ResManager.loadKDString("请先上传Excel文档。", "BgmReportImportDataPlugin_53", "epm-eb-formplugin", new Object[0]));
             } else {
                 Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
