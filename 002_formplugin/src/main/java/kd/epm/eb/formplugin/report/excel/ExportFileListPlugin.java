@@ -104,7 +104,7 @@ public class ExportFileListPlugin extends AbstractFormPlugin implements SetFilte
                 // url不存在的,删除掉路径
                 if ((StringUtils.isNotEmpty(url) && !this.getCache().exists(url))
                         && (!ExportFileStatusEnum.EXPORT_ING.getIndex().equals(status)
-                        || !ExportFileStatusEnum.IMPORT_ING.getIndex().equals(status))){
+                        && !ExportFileStatusEnum.IMPORT_ING.getIndex().equals(status))){
                     // The row points at a temp file the cache no longer holds, so the record is
                     // deleted because it can no longer be downloaded.
                     notExistsData.add(dy.getLong("id"));
