@@ -264,6 +264,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
         // 报错信息
 		String errormsg = null;
 		String exportfileid = null;
+		Long jobModelId = org.apache.commons.collections4.CollectionUtils.isEmpty(exportDataRequests) ? null : exportDataRequests.get(0).getModelId();
         try {
             exportfileid = this.formView.getPageCache().get(EXPORTFILE_ID);
             this.beforeExecute();
@@ -295,7 +296,9 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 			// ModelCacheContext.getOrCreate.
 			ModelCacheContext.remove();
             // 销毁任务
-			ReportExportJobCacheHelper.remove(ReportExportJobCacheHelper.getReportExportJobInfoCacheKey(exportDataRequests.get(0).getModelId()), jobInfo);
+			if (jobModelId != null) {
+				ReportExportJobCacheHelper.remove(ReportExportJobCacheHelper.getReportExportJobInfoCacheKey(jobModelId), jobInfo);
+			}
 			// 调度任务完成后，要更新日志状态
 			this.afterExecute(errormsg, exportfileid);
 		}
@@ -650,9 +653,9 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
                 // 开始获取放置到压缩包里
                 List<Workbook> workbooks = this.writeToWorkbookV1(POIExportCallerEnum.REPORT);
                 for (Workbook workbook : workbooks) {
-					// Every workbook of one organisation gets the same entry name, "number_name",
-					// plus ".xlsx".
-					zipWorkBook(zipOutputStream, workbook, member.getNumber() + "_" + member.getName());
+					// Every workbook of one organisation is named "number_name", with a running
+					// index when there are several, plus ".xlsx".
+					zipWorkBook(zipOutputStream, workbook, member.getNumber() + "_" + member.getName() + (workbooks.size() > 1 ? "_" + (workbooks.indexOf(workbook) + 1) : ""));
                     hasCanDownloadWorkBook = true;
                 }
 
@@ -1288,6 +1291,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
             out.close();
         } catch (IOException e) {
 			log.error(e);
+			throw new KDException(e.getMessage());
         }
 
     }
