@@ -139,8 +139,10 @@ public class ReportExportDataController {
         }
 
         Map<String, String> put = new HashMap<>(16);
-        // The export-file row is saved inside this transaction; if submission fails, rolling back
-        // removes the row so no stray queued entry appears in the download list.
+        ReportExportConsumer reportExportConsumer = null;
+        // The export-file row is saved inside this transaction; if preparing the job fails, rolling back
+        // removes the row so no stray queued entry appears in the download list. The job is
+        // submitted only after the transaction commits.
         try (TXHandle tx = TX.required("changeBillStatus")) {
             try {
                 Map<String, Object> params = jobInfo.getParams();
@@ -151,8 +153,7 @@ public class ReportExportDataController {
                     // row's status and progress.
                     jobInfo.setId(exportFileInfo);
                 }
-                ReportExportConsumer reportExportConsumer = new ReportExportConsumer(jobInfo);
-                EpmThreadPools.exportConsumerThreadPool.submit(reportExportConsumer);
+                reportExportConsumer = new ReportExportConsumer(jobInfo);
 
                 put.put("success", ResManager.loadKDString("报表导出任务提交成功，请关注下载列表的导出进度。", "ReportExportDataController_001", "epm-eb-formplugin"));
             } catch (Exception e) {
@@ -168,6 +169,16 @@ public class ReportExportDataController {
                     errorInfo = e.getMessage();
                 }
                 put.put("failed", errorInfo);
+            }
+        }
+        if (reportExportConsumer != null && put.containsKey("success")) {
+            try {
+                EpmThreadPools.exportConsumerThreadPool.submit(reportExportConsumer);
+            } catch (Exception e) {
+                log.error("reportExport submit error.");
+                ReportExportJobCacheHelper.remove(getReportExportJobInfoCacheKey(modelId), jobInfo);
+                put.clear();
+                put.put("failed", ResManager.loadResFormat("提交导出任务发生异常【%1】，请联系管理员。", "ReportExportPublisher_002", "epm-eb-formplugin", RequestContext.get().getTraceId()));
             }
         }
         return put;
