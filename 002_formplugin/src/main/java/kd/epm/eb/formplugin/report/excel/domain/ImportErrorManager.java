@@ -336,7 +336,7 @@ public class ImportErrorManager {
 
                     StringBuilder errorInfoStr = new StringBuilder();
                     //目前只记录行号，不记录列号
-                    int rowIndex = errorInfo.getRowIndex();
+                    int rowIndex = errorInfo.getRowIndex() + (hasSheetErrorInfo(currentWorkBookIndex, sheetName) ? 1 : 0);
                     Row row = sheet.getRow(rowIndex);
                     if (row == null) {
                         row = sheet.createRow(rowIndex);
