@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.Cell;
@@ -294,7 +295,7 @@ public class POISheetMergeHelper {
                     // Only columns that hold a cell in some row are recorded for grouping.
                     int columnOutlineLevel = fromSheet.getColumnOutlineLevel(colIndex);
                     if(columnOutlineLevel>0 &&colGroupLevelMap!=null){
-                        Set<Integer> integers = colGroupLevelMap.computeIfAbsent(columnOutlineLevel, (t) -> {return new LinkedHashSet<>(16);});
+                        Set<Integer> integers = colGroupLevelMap.computeIfAbsent(columnOutlineLevel, (t) -> {return new TreeSet<>();});
                         integers.add(colIndex);
                     }
                 }
