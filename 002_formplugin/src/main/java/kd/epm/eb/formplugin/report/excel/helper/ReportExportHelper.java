@@ -325,7 +325,7 @@ public class ReportExportHelper {
             final Map<Long, Map<String, List<Long>>> varTaskDimMemsMap = (Map<Long, Map<String, List<Long>>>) SerializationUtils.deSerializeFromBase64(dimSelectMemberIdsCache);
             allDimSelectMemberIds.putAll(varTaskDimMemsMap);
             Map<String, List<Long>> dimSelectMembers = allDimSelectMemberIds.get(templateId);
-            if (null != dimSelectMembers) {
+            if (null != dimSelectMembers && !this.hasVarMember(templateModel)) {
                 // 当前模板维度范围已解析，直接返回
                 return this.switchMemberMap(modelCacheHelper, dimSelectMembers);
             }
@@ -392,6 +392,24 @@ public class ReportExportHelper {
             getDimSelectMembersMap.put(entry.getKey(), members);
         }
         return getDimSelectMembersMap;
+    }
+
+    /**
+     * Whether any page dimension member of the template is a variable, whose value depends on the process.
+     */
+    private boolean hasVarMember(ITemplateModel templateModel) {
+        if (null == templateModel || CollectionUtils.isEmpty(templateModel.getPagemembentry())) {
+            return false;
+        }
+        for (IPageDimensionEntry pageDimensionEntry : templateModel.getPagemembentry()) {
+            String dimNumber = pageDimensionEntry.getDimension().getNumber();
+            for (IDimensionMember dimensionMember : pageDimensionEntry.getMembers()) {
+                if (TemplateVarUtil.checkIsVar(dimensionMember, dimNumber)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
