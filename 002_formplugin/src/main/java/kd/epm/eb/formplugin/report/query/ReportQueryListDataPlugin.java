@@ -92,9 +92,9 @@ import org.jetbrains.annotations.Nullable;
         HashSet<Long> noCheckProcessSet = (HashSet<Long>) customParam.get("noCheckProcessSet");
 
 
-        // A side counts as absent only when one of its sets is null. Empty sets still go on to
-        // query.
-        boolean hasPremEmpty = orgSet == null || templateSet == null;
+        // The permitted side counts as absent when either of its sets is null or empty. The other
+        // side counts as absent only when one of its sets is null.
+        boolean hasPremEmpty = CollectionUtils.isEmpty(orgSet) || CollectionUtils.isEmpty(templateSet);
         boolean noPermEmpty = noPermOrgSet == null || noPermTemplateSet == null;
         // When neither side has permission data, an empty result is returned and all status counts
         // are published as zero.
@@ -140,24 +140,24 @@ import org.jetbrains.annotations.Nullable;
 
             // Only the returned rows are narrowed to the current status tab. The status counts are
             // taken from an unfiltered copy, so every tab still shows its full total.
-            DataSet dataSet1 = union.filter(substring + ")");
             // The copy is iterated for the counts, so the union passed to filter is not itself
             // consumed by the count.
             DataSet copy = union.copy();
+            DataSet dataSet1 = union.filter(substring + ")");
             countStatus(copy);
             return dataSet1;
         } else {
             // Only the permitted side is present.
             if (!hasPremEmpty) {
                 DataSet dataSetHasPerm = getProcess(rowFilter, sortInfo);
-                DataSet dataSet1 = dataSetHasPerm.filter(substring + ")");
                 DataSet copy = dataSetHasPerm.copy();
+                DataSet dataSet1 = dataSetHasPerm.filter(substring + ")");
                 countStatus(copy);
                 return dataSet1;
             }else if(!noPermEmpty){
                 DataSet dataSetNoPerm = getTaskProcess(customParam, noPermOrgSet, noPermTemplateSet, noCheckProcessSet, sortInfo, tableHeadFilterItems);
-                DataSet dataSet1 = dataSetNoPerm.filter(substring + ")");
                 DataSet copy = dataSetNoPerm.copy();
+                DataSet dataSet1 = dataSetNoPerm.filter(substring + ")");
                 countStatus(copy);
                 return dataSet1;
             }

@@ -22,6 +22,8 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.userselect.UserSelectUtils;
 import kd.epm.eb.common.cache.DimMembPermHelper;
+import kd.epm.eb.common.cache.impl.Member;
+import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.enums.BgTaskStateEnum;
 import kd.epm.eb.common.enums.ReportQueryStatusEnum;
 import kd.epm.eb.common.enums.SysDimensionEnum;
@@ -72,8 +74,8 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
 
     /**
      * The query's custom params: the model, the business model (the one the user last chose on this page, else the
-     * model's first), the entity members the user may read (none given: all of them) with the business model's
-     * templates, and every report status.
+     * model's first), the entity members the user may read (all of the model's for a user not restricted) with the
+     * business model's templates, and every report status.
      */
     @Override
     public void beforeQuery(ReportQueryParam queryParam) {
@@ -85,6 +87,12 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
             bizModelId = bizModels.isEmpty() ? null : bizModels.get(0).getLong("id");
         }
         Set<Long> orgs = DimMembPermHelper.getPermMembIds(SysDimensionEnum.Entity.getNumber(), modelId, bizModelId, DimMembPermType.READ, true);
+        if (orgs == null) {
+            orgs = new HashSet<>(16);
+            for (Member member : ModelCacheContext.getOrCreate(modelId).getDimension(SysDimensionEnum.Entity.getNumber()).getAllMembers()) {
+                orgs.add(member.getId());
+            }
+        }
         HashSet<Long> templates = new HashSet<>(16);
         for (DynamicObject template : QueryServiceHelper.query("eb_templateentity", "id",
                 new QFilter("model", "=", modelId).and(new QFilter("dataset.businessmodel", "=", bizModelId)).toArray())) {
@@ -97,7 +105,7 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
         Map<String, Object> customParam = new HashMap<>(8);
         customParam.put("model", modelId);
         customParam.put("businessModel", bizModelId);
-        customParam.put("orgId", orgs == null ? new HashSet<Long>(0) : new HashSet<>(orgs));
+        customParam.put("orgId", new HashSet<>(orgs));
         customParam.put("tempId", templates);
         customParam.put("currentStatus", statuses);
         queryParam.setCustomParam(customParam);

@@ -91,7 +91,9 @@ class ReportAttachmentLauncherTest {
             launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
         String process = "data eb_reportprocess {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"template\":{\"_entity\":\"eb_templateentity\",\"id\":2101},\"status\":\"0\",";
-        String out = launcher.run("data eb_templateentity {\"id\":2101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL01\",\"name\":\"Income\","
+        // the user is the model's administrator: every entity's reports are the user's to read
+        String out = launcher.run("data epm_modelperm {\"id\":7051,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001}}]}\n"
+                + "data eb_templateentity {\"id\":2101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL01\",\"name\":\"Income\","
                 + "\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951}}\n" + process + "\"id\":3301,\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":801}}\n"
                 + process.replace("\"0\"", "\"3\"") + "\"id\":3302,\"entity\":{\"_entity\":\"epm_entitymembertree\",\"id\":701}}\n"
                 + "open kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin KEY_MODEL_ID:long=501\nitem toolbarap.refresh1\nshow");
