@@ -1052,10 +1052,10 @@ public class CommonUtils {
 			}
 			Set<Long> permMembIds = DimMembPermHelper.getPermMembIds(key, modelId, bizModelId, DataPermTypeEnum.READ,
 					Boolean.TRUE);
-			// A null permission set means the dimension is not permission-controlled, and the
-			// method returns false right away without checking the remaining dimensions.
+			// A null permission set means the dimension is not permission-controlled, so it is
+			// skipped and the remaining dimensions are still checked.
 			if (permMembIds == null) {
-				return false;
+				continue;
 			}
 
 			if (permMembIds.size() == 0) {
