@@ -2324,11 +2324,11 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             entitys.add(number);
         } else {
             int indexOf = collectRowOrColDims(entitys, this.getSpreadManager().getRowpartitionDims(), this.getSpreadManager().getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
-            // When the rows have no entity dimension, the columns are searched, but against the
-            // row member list.
+            // When the rows have no entity dimension, the columns are searched against the
+            // column member list.
             if (indexOf < 0) {
                 //行没有实体维度  列可能有
-                collectRowOrColDims(entitys, this.getSpreadManager().getColpartitionDims(), this.getSpreadManager().getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
+                collectRowOrColDims(entitys, this.getSpreadManager().getColpartitionDims(), this.getSpreadManager().getColpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
             }
         }
         formShowParameter.setCustomParam("ENTITY_NUMBER_LIST", new ArrayList<>(entitys));
@@ -2355,10 +2355,10 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             Set<String> entitys = new HashSet<>(10);
             int indexOf = collectRowOrColDims(entitys, this.getSpreadManager().getRowpartitionDims(), this.getSpreadManager().getRowpartitionDimMems(), periodDimKey);
             if (indexOf < 0) {
-                collectRowOrColDims(entitys, this.getSpreadManager().getColpartitionDims(), this.getSpreadManager().getRowpartitionDimMems(), periodDimKey);
-                List<Member> collect = entitys.stream().map(number -> modelCacheHelper.getMember(periodDimKey, number)).collect(Collectors.toList());
-                loadAllLeafMember(map, collect);
+                collectRowOrColDims(entitys, this.getSpreadManager().getColpartitionDims(), this.getSpreadManager().getColpartitionDimMems(), periodDimKey);
             }
+            List<Member> collect = entitys.stream().map(number -> modelCacheHelper.getMember(periodDimKey, number)).collect(Collectors.toList());
+            loadAllLeafMember(map, collect);
 
         }
         if (map.size() > 0) {
