@@ -1144,6 +1144,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     if(metricDataTypePageView != null ){
                         metricDataType = metricDataTypePageView ;
                     }else{
+                        metricDataType = null;
                         //当不是切片时，行列指标，且不一样时，不作处理，可以认为是标题
                         CellDimMember cellDimMember =  rowdims.get(SysDimensionEnum.Metric.getNumber());
                         if(cellDimMember==null){
@@ -4593,7 +4594,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 					// dimensions.
 					if (indexOf < 0) {// 取列实体维度
 						this.collectRowOrColDims(entitys, areaManager.getColpartitionDims(),
-								areaManager.getRowpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
+								areaManager.getColpartitionDimMems(), SysDimensionEnum.Entity.getNumber());
 					}
 				}
 			}
@@ -4640,11 +4641,11 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 				// A negative result means the period dimension is not among the row dimensions.
 				if (indexOf < 0) {// 取列预算期间维度
 					this.collectRowOrColDims(entitys, areaManager.getColpartitionDims(),
-							areaManager.getRowpartitionDimMems(), periodDimKey);
-					List<Member> collect = entitys.stream()
-							.map(number -> modelCacheHelper.getMember(periodDimKey, number)).collect(Collectors.toList());
-					this.loadAllLeafMember(map, collect);
+							areaManager.getColpartitionDimMems(), periodDimKey);
 				}
+				List<Member> collect = entitys.stream()
+						.map(number -> modelCacheHelper.getMember(periodDimKey, number)).collect(Collectors.toList());
+				this.loadAllLeafMember(map, collect);
 			}
 		}
 		// 取最新的一个预算期间
