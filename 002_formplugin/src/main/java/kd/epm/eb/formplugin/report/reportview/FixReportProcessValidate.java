@@ -228,7 +228,7 @@ public class FixReportProcessValidate {
                     //可以存在多个数值
                     if (userObject.isEmpty()) {
                         Object value = temp.getValue();
-                        String s = String.valueOf(value);
+                        String s = value == null ? "" : String.valueOf(value);
                         if (StringUtils.isNotEmpty(s)) {
                             //有值
                             i++;
