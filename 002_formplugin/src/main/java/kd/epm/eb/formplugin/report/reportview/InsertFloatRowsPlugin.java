@@ -21,9 +21,12 @@ public class InsertFloatRowsPlugin extends AbstractFormPlugin {
         String key = control.getKey();
         switch (key) {
             case "btn_ok":
-                // Only OK returns the entered row count to the parent. Cancel, or any other key,
-                // closes nothing here and returns no data.
+                // Only OK returns the entered row count to the parent. Cancel closes the dialog
+                // and returns no data.
                 this.getView().returnDataToParent(this.getModel().getValue("insertrows"));
+                this.getView().close();
+                break;
+            case "btn_cancel":
                 this.getView().close();
                 break;
             default:
