@@ -747,10 +747,12 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         // grids holding the same assignments.
         selectTemplateId(bgTemplateIds, applyTempIds, ENTRY_ALLOCATE_O);
         Map<String, List<String>> temVariables = getTemplateVariable(bgTemplateIds, applyTempIds);
-        // checkVarAndRetErrMessage returns null when variables are switched off, and
-        // createNoFillValueVarRows would then fail on forEach. The method is only useful while
-        // isNeedVar is on.
+        // checkVarAndRetErrMessage returns null when variables are switched off, and the variable
+        // rows are then left as they are. The method is only useful while isNeedVar is on.
         Map<String, Set<String>> noFillValueVariables = checkVarAndRetErrMessage(variables, temVariables);
+        if (noFillValueVariables == null) {
+            return;
+        }
         createNoFillValueVarRows(modelCache, noFillValueVariables,temVariables);
         this.getView().updateView(ENTRY_VAR);
     }
@@ -1544,11 +1546,9 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         getModel().deleteEntryData(ENTRY_ALLOCATE_O);
         Long id = (Long) getModel().getValue("id");
         // A load (isNeedDelete false) refills both grids from the stored records. Changing the
-        // business model (true) deletes the stored assignments at once, before any save.
+        // business model (true) keeps the stored assignments until save() replaces them.
         if (id != null && id != 0) {
-            if (isNeedDelete) {
-                ReportSchemeService.getInstance().deleteRecord(id);
-            } else {
+            if (!isNeedDelete) {
                 DynamicObjectCollection dynamicObjects = ReportSchemeService.getInstance().queryRecordBySchemeId2(id);
                 if (dynamicObjects == null || dynamicObjects.size() == 0) {
                     return;
@@ -1958,9 +1958,9 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 // The cache is updated first because getBizRangeId reads the cache before the
                 // field.
                 getPageCache().put(BIZRANGE, newVal.getString("id"));
-                // Changing the business model clears the view and reloads the tree, wipes the
-                // grids and deletes stored assignments, because templates and orgs depend on the
-                // model.
+                // Changing the business model clears the view and reloads the tree and wipes the
+                // grids, because templates and orgs depend on the model. Stored assignments are
+                // replaced on save.
                 getModel().setValue(VIEWRANGE, null);
                 getView().setEnable(Boolean.TRUE, VIEWRANGE);
                 refreshAllEntry(true);
