@@ -881,7 +881,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
         for (int i = 0; i < dynamicObjects.size(); i++) {
             dataModel.setValue(RPT_SCHEME_LEFT, dynamicObjects.get(i).get("id"), i);
             dataModel.setValue(BIZRANGE_LEFT, dynamicObjects.get(i).getLong("bizrange"), i);
-            dataModel.setValue(APPLYSCOPE_LEFT, dynamicObjects.get(i).getLong("applyscope"), i);
+            dataModel.setValue(APPLYSCOPE_LEFT, dynamicObjects.get(i).getString("applyscope"), i);
             boolean status = dynamicObjects.get(i).getBoolean("status");
             dataModel.setValue(STATUS, status ? "1" : "0", i);
         }
