@@ -138,7 +138,8 @@ public class MyEntryGridControl extends EntryGrid {
                         "template.number, entity, entity.name, entity.number, status, modifydate, modifier.name, submituser.name, submitentity.name, submitdate, approvebill",
                 filter.toArray());
         //获取组织树顺序
-        Map<Long, Integer> orgSeqOfDeep = getReportPreparationListPlugin().getOrgSeqOfDeep();
+        ReportPreparationListPlugin listPlugin = getReportPreparationListPlugin();
+        Map<Long, Integer> orgSeqOfDeep = listPlugin == null ? null : listPlugin.getOrgSeqOfDeep();
 
         // Order is by template number, then by organization tree position for the same template.
         // Rows with an empty template number always return -1, so their order among others is not
