@@ -3273,7 +3273,9 @@ public class RelationGraphService {
                                 // Variable members are appended to the template members of the
                                 // same dimension; a dimension only in the variable is added with
                                 // an insertion-ordered set.
-                                dimensionAndMemberSetNumberMap.computeIfAbsent(variableDimensionNumberString, k -> new LinkedHashSet<>(16)).addAll(memberNumberStringSet);
+                                Set<String> mergedMemberNumberStringSet = new LinkedHashSet<>(dimensionAndMemberSetNumberMap.getOrDefault(variableDimensionNumberString, Collections.emptySet()));
+                                mergedMemberNumberStringSet.addAll(memberNumberStringSet);
+                                dimensionAndMemberSetNumberMap.put(variableDimensionNumberString, mergedMemberNumberStringSet);
                             }
                         }
                     }
