@@ -911,7 +911,7 @@ public class RuleJsUtils {
                 if (leftMemberDatasetIdLong.equals(notMainMemberDatasetIdLong)) {
                     continue;
                 }
-                Map<String, kd.epm.eb.common.model.Dimension> notMainDimensionMap = DatasetServiceHelper.getInstance().listDimensionByAccountId(rightAccountMember.getId(), modelIdLong).stream().collect(Collectors.toMap(kd.epm.eb.common.model.Dimension::getNumber, dimension -> dimension));
+                Map<String, kd.epm.eb.common.model.Dimension> notMainDimensionMap = DatasetServiceHelper.getInstance().listDimensionByAccountId(rightAccountMember.getId(), modelIdLong).stream().filter(LambdaUtils.distinct(item -> item.getId())).collect(Collectors.toMap(kd.epm.eb.common.model.Dimension::getNumber, dimension -> dimension));
                 Set<String> notMainDimensionNumberStringSet = notMainDimensionMap.keySet();
                 Collection<String> intersectionNumberStringSet = CollectionUtils.intersection(leftDimensionNumberStringSet, notMainDimensionNumberStringSet);
 
