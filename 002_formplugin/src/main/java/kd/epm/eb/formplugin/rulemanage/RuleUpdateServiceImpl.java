@@ -105,11 +105,14 @@ public class RuleUpdateServiceImpl {
             formulaMemberPojo.setMemberKey(doj.getString("memberkey"));
             for (DimMemberPojo dimMemberPojo : formulaMemberPojo.getRefDimMembers()) {
                 // An Account reference saved without a data model number is filled in from the
-                // dataset that owns that account. This lookup runs before the null-member check
-                // below.
+                // dataset that owns that account; an account no longer in the model cache is left
+                // without one.
                 if (dimMemberPojo.getDimNumber().equals(SysDimensionEnum.Account.getNumber()) && StringUtils.isEmpty(dimMemberPojo.getDataModelNumber())) {
-                    Dataset dataSet = DatasetServiceHelper.getInstance().queryDataSetByAccountId(modelCache.getMember(SysDimensionEnum.Account.getNumber(), dimMemberPojo.getNumber()).getId());
-                    dimMemberPojo.setDataModelNumber(dataSet.getNumber());
+                    Member accountMember = modelCache.getMember(SysDimensionEnum.Account.getNumber(), dimMemberPojo.getNumber());
+                    if (accountMember != null) {
+                        Dataset dataSet = DatasetServiceHelper.getInstance().queryDataSetByAccountId(accountMember.getId());
+                        dimMemberPojo.setDataModelNumber(dataSet.getNumber());
+                    }
                 }
                 Member member = modelCache.getMember(dimMemberPojo.getDimNumber(), dimMemberPojo.getNumber());
                 // A member no longer in the model cache keeps its old stored name. The row is
