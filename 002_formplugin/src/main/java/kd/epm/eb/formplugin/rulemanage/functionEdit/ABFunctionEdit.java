@@ -63,8 +63,11 @@ public class ABFunctionEdit extends AbstractFunctionEditPlugin{
             sb.append(dimension.getName());
         }
         sb.append(',');
-        // A null range is appended by StringBuilder as the text "null".
-        sb.append( (String)dataModel.getValue(FunctionItemEnum.DIMEMBERRANGE.getKey()));
+        // A null range leaves an empty slot.
+        String range = (String)dataModel.getValue(FunctionItemEnum.DIMEMBERRANGE.getKey());
+        if (range != null) {
+            sb.append(range);
+        }
         sb.append(',');
         String atNumber = (String) dataModel.getValue(FunctionItemEnum.ATTRIBUTE.getKey());
         if (StringUtils.isNotEmpty(atNumber)) {
