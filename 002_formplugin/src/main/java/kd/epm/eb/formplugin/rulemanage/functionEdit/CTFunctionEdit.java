@@ -41,9 +41,8 @@ public class CTFunctionEdit extends AbstractFunctionEditPlugin{
         sb.append('(');
         IModelCacheHelper modelCache=ModelCacheContext.getOrCreate(getModelId());
         String value=(String)dataModel.getValue(FunctionItemEnum.DIMENSIONLIST.getKey());
-        // Unlike the other editors this checks only for null, so an empty dimension number is
-        // still looked up.
-        if(value!=null)
+        // An empty dimension number is skipped, as in the other editors.
+        if(value!=null && !value.isEmpty())
         {
             Dimension dimension=modelCache.getDimension(value);
             sb.append(dimension.getName());
