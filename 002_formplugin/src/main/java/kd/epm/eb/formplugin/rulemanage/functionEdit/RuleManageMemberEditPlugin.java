@@ -85,7 +85,7 @@ public class RuleManageMemberEditPlugin extends AbstractFormPlugin  implements D
 			for(DynamicInfoCollection.InfoObject dim : dimInfo.getValues()){
 				dimNum = (String)dim.getValueByPropName("number");
 				shortnumber = (String)dim.getValueByPropName("shortnumber");
-			DynamicObject member = (DynamicObject) dataModel.getValue(dimNum);
+			DynamicObject member = (DynamicObject) dataModel.getValue(dimNum.toLowerCase());
 			if (member != null) {
 				Long id = member.getLong("id");
 				String number = member.getString("number");
@@ -221,7 +221,7 @@ public class RuleManageMemberEditPlugin extends AbstractFormPlugin  implements D
 					// Members whose dimension is not in the current list are dropped without any
 					// message.
 					if(dimsNum.contains(dimNum)) {
-						dataModel.setValue(dimNum, dimMemberPojo.getId());
+						dataModel.setValue(dimNum.toLowerCase(), dimMemberPojo.getId());
 					}
 				}
 			}
