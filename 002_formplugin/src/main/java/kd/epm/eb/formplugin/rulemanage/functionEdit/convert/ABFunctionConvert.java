@@ -147,11 +147,13 @@ public class ABFunctionConvert implements IFunctionConvert {
 					.deSerializeFromBase64(memberNumber);
 			for (MemberCondition memberCondition : memberConditionList) {
 				Member member = modelCacheHelper.getMember(dimNumber, memberCondition.getNumber());
+				if (member == null) {
+					continue;
+				}
 
 				FormulaPojo memberFormulaPojo = new FormulaPojo();
 				memberFormulaPojo.setUuidString(StrUtils.getSimpleUuidIdString());
-				// A condition whose member is no longer in the dimension still produces a member
-				// token, but with no id, name or number.
+				// A condition whose member is no longer in the dimension produces no member token.
 				if (member != null) {
 					RangeEnum rangeEnum = RangeEnum.getRangeByVal(Convert.toInt(memberCondition.getRange()));
 					memberFormulaPojo.setMainMemberIdString(ObjUtils.getString(member.getId()));
@@ -180,11 +182,13 @@ public class ABFunctionConvert implements IFunctionConvert {
 		// 属性值
 		String attributeval = (String) allValues.get("attributeval");
 		CustomPropertyValue propertyValue = memberPropCache.getPropertyValue(dimNumber, attribute, attributeval);
-		// When the value is not found, nothing is emitted between the last "," and ")", so the
-		// value is no longer fourth from the end for the read side.
+		// When the value is not found, the stored value is emitted so that it stays between the
+		// last "," and ")" for the read side.
 		if (propertyValue != null) {
 			subFormulaPojoList.addAll(
 					RuleJsUtils.getTextFormulaPojoList(propertyValue.getName(), propertyValue.getNumber()));
+		} else {
+			subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(attributeval, attributeval));
 		}
 
 		subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(")"));
