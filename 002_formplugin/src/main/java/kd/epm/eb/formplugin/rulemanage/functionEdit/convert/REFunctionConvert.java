@@ -53,9 +53,10 @@ public class REFunctionConvert implements IFunctionConvert {
                     memberNumber.append(memberFormulaPojo.getNumberString()).append(",");
                 }
             }
-            // Drops the trailing comma; with no member tokens the builder is empty and
-            // setLength(-1) throws StringIndexOutOfBoundsException.
-            memberNumber.setLength(memberNumber.length() -  1);
+            // Drops the trailing comma; with no member tokens the builder stays empty.
+            if(memberNumber.length() > 0) {
+                memberNumber.setLength(memberNumber.length() -  1);
+            }
             allValues.put("dimmember", memberNumber.toString());
         }
 
