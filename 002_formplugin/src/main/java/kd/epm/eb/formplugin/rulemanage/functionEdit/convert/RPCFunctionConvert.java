@@ -120,11 +120,11 @@ public class RPCFunctionConvert implements IFunctionConvert {
 		//固定的 税率
 		FormulaPojo taxrateFormulaPojo = new FormulaPojo();
 		taxrateFormulaPojo.setTypeString("indivisible");
-		// Turns the fraction back into a percentage with two decimals; 0.13 becomes "13.00%".
-		// setScale(2) without a rounding mode throws if the rate has more than four decimal
-		// places.
+		// Turns the fraction back into a percentage with at least two decimals; 0.13 becomes
+		// "13.00%". Further decimal places of the rate are kept as entered.
+		BigDecimal percent = taxrate.multiply(new BigDecimal(100)).stripTrailingZeros();
 		taxrateFormulaPojo.setValueString(
-				taxrate.multiply(new BigDecimal(100)).setScale(2).toString() + '%');
+				percent.setScale(Math.max(2, percent.scale())).toString() + '%');
 
 		subFormulaPojoList.add(taxrateFormulaPojo);
 		subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(")"));
