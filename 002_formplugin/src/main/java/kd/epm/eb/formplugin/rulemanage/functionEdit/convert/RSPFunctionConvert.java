@@ -128,9 +128,10 @@ public class RSPFunctionConvert  implements IFunctionConvert{
             for (Map<String, String> map : returnentityList) {
                 String returnscale = map.get("returnscale");
                 String returncycle = map.get("returncycle");
-                // Example: 0.5 * 100 -> 50.00. setScale(2) throws if the scale has more than four
-                // decimals.
-                BigDecimal rate = new BigDecimal(returnscale).multiply(new BigDecimal(100)).setScale(2);
+                // Example: 0.5 * 100 -> 50.00. Further decimal places of the scale are kept as
+                // entered.
+                BigDecimal rate = new BigDecimal(returnscale).multiply(new BigDecimal(100)).stripTrailingZeros();
+                rate = rate.setScale(Math.max(2, rate.scale()));
                 FormulaPojo indivisibleFormulaPojo3 = new FormulaPojo();
                 indivisibleFormulaPojo3.setTypeString("indivisible");
                 indivisibleFormulaPojo3.setValueString(returncycle + '|' + rate.toString() + "%");
