@@ -243,8 +243,8 @@ public class ShowBizRuleUtils {
 
     /**
      * Builds a view map from the base views of the account's dataset. Dimensions whose member is
-     * not an analyze member keep their base view. At the first analyze member that resolves to a
-     * view, that view is stored and the loop stops, so later dimensions get no entry at all.
+     * not an analyze member keep their base view. Each analyze member that resolves to a view
+     * stores that view, and the loop goes on with the remaining dimensions.
      */
     private static Map<String, Long> getAnalyzeViewMap(IModelCacheHelper modelCacheHelper,
                 Map<String, String> dimNumberToMemberNumber) {
@@ -265,7 +265,7 @@ public class ShowBizRuleUtils {
             Long viewId = modelCacheHelper.getAnalyzeMemberViewId(baseViewId,member);
             if(viewId != null){
                 maps.put(dimNumber,viewId );
-                break;
+                continue;
             }
         }
         return maps;
