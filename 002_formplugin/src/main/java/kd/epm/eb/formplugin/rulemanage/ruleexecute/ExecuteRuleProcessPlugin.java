@@ -79,9 +79,10 @@ public class ExecuteRuleProcessPlugin extends AbstractFormPlugin implements Prog
             }
             getView().setVisible(false, BACK_RUN);
             getView().setVisible(true, CLOSE);
+            return;
         }
-        // This block also runs after a finished status, so a stored progress string below 100 can
-        // move the bar back down and replace the result message with the count text.
+        // This block runs only while the status is RUNNING, so a finished run keeps its bar at 100
+        // and its result message.
         if (executeprogress != null && executeprogress.endsWith("%")) {
             // The progress is stored as text such as "42.5%". The trailing "%" is stripped and the
             // rest is parsed, giving 42.5. Text without "%" is ignored, and a non-numeric body
