@@ -24,11 +24,10 @@ public enum ExecuteStatusEnum {
     }
 
     /**
-     * This shares its resource key with getPartfailed, so the two labels resolve through the same
-     * key.
+     * This has its own resource key, separate from getPartfailed.
      */
     private static MultiLangEnumBridge getTaskRunning() {
-        return new MultiLangEnumBridge("定时任务执行中", "ExecuteStatusEnum_5", "epm-eb-formplugin");
+        return new MultiLangEnumBridge("定时任务执行中", "ExecuteStatusEnum_6", "epm-eb-formplugin");
     }
 
     private static MultiLangEnumBridge getFailed() {
