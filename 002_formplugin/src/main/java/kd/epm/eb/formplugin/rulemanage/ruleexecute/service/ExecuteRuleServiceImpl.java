@@ -158,6 +158,14 @@ public class ExecuteRuleServiceImpl {
                         ruleDto.getNumber(), e.getMessage()));
             }
             record.set("executeprogress", ((i + 1) * 100 / executeVoList.size()) + "%");
+            if (isCancelled(record)) {
+                appendLog(logBuilder, ResManager.loadKDString("执行已取消。", "ExecuteRuleServiceImpl_1", "epm-eb-formplugin"));
+                record.set("executestatus", ExecuteStatusEnum.CANCEL.getIndex());
+                record.set("executelog", logBuilder.toString());
+                record.set("modifytime", new Date());
+                SaveServiceHelper.save(new DynamicObject[]{record});
+                return;
+            }
             record.set("executelog", logBuilder.toString());
             record.set("modifytime", new Date());
             SaveServiceHelper.save(new DynamicObject[]{record});
