@@ -132,10 +132,10 @@ public class ExecuteRuleUtils {
             }
             //未选择范围的默认为维度下全部明细成员。
             if (sb.length() > 0) {
-                // Replaces the trailing comma with the "no member selected" suffix. This per-rule
-                // text stays in sb and is never appended to beginsb, so the branch below is
-                // reached only if beginsb is filled elsewhere.
+                // Replaces the trailing comma with the "no member selected" suffix, then adds
+                // this per-rule text to beginsb.
                 sb.deleteCharAt(sb.length() - 1).append(ResManager.loadKDString("维度未选择成员。", "ExecuteRuleUtils_4", "epm-eb-formplugin", new Object[0]));
+                beginsb.append(sb);
             }
         }
 
