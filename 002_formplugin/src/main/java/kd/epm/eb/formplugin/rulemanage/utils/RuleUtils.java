@@ -2383,7 +2383,7 @@ public class RuleUtils {
             for (Long ruleBatchIdLong : ruleBatchIdLongSet) {
                 OrmBuilder.clazz(EbBizruleset.class)
                         .whereEqual("frulebatch", ruleBatchIdLong)
-                        .whereEqual("fstatus", EbBizrulesetStatusEnum.NOT_ENABLE)
+                        .whereEqual("fstatus", EbBizrulesetStatusEnum.NOT_ENABLE.getDbStatusString())
                         .delete();
             }
         });
@@ -3018,6 +3018,7 @@ public class RuleUtils {
                     // The row's dimension and the business model's view for that dimension are
                     // used to resolve the left-side member. A member that is not found is simply
                     // not recorded.
+                    dimension = dimensionMap.get(ruleManageRowPojo.getDimensionNumberString());
                     Member member = modelCacheHelper.getMember(dimension.getNumber(), viewMap.get(dimension.getNumber()), formulaPojo.getNumberString());
                     if (member != null) {
                         memberQuoteDaoList.add(new MemberQuoteDao(modelIdLong, businessModelIdLong, dimension.getId(),
@@ -3034,9 +3035,8 @@ public class RuleUtils {
                         if (formulaMembPojo == null || !NumberUtils.isCreatable(formulaMembPojo.getMemberIdString())) {
                             continue;
                         }
-                        // This reassigns the row's dimension variable. Later formulas of the same
-                        // row then use the last right-side dimension, not the row's own dimension,
-                        // when they resolve a "member" entry.
+                        // This reassigns the row's dimension variable. Later "member" entries of
+                        // the same row read the row's own dimension again before resolving.
                         dimension = dimensionMap.get(formulaMembPojo.getDimNumber());
                         if (dimension == null) {
                             // An unknown right-side dimension stops the whole save with an error
