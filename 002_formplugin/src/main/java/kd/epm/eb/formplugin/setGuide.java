@@ -57,7 +57,7 @@ public class setGuide extends AbstractFormPlugin {
                 }
                 break;
             case "dimmaterule":
-                this.openPage("eb_dimmaterule");
+                param.setCustomParam("status","5");
                 this.showListView("eb_dimmaterule",param);
                 break;
             case "controlrule":
