@@ -7,6 +7,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
@@ -104,6 +105,10 @@ public class BgmdMainSubDimControlPlugin extends AbstractFormPlugin implements C
                 if (dynamicObject != null) {
                     dynamicObject.set("controldim", controldim);
                     if (controldim) {
+                        if (controltype == null || controltype.length() < 2) {
+                            this.getView().showTipNotification(ResManager.loadKDString("请选择维度。", "BgmdMainSubDimControlPlugin_0", "epm-eb-formplugin"));
+                            break;
+                        }
                         // The first and last characters of the combo value are removed before
                         // saving, e.g. ",Entity," becomes "Entity". The value must be at least two
                         // characters long.
