@@ -438,12 +438,19 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
 		if ("number".equals(fieldName)) {
 			BillList list = this.getControl(BILLLISTKEY);
 
-			// The focused row picks the rule; it must also be among the selected rows, since only
-			// those are loaded into ruleMap.
+			// The focused row picks the rule; when it is not among the selected rows, it is loaded
+			// on its own into ruleMap.
 			Long focusRowPkId = (Long) list.getFocusRowPkId();
 
 			// 取列表勾选的业务规则，用于找到这条规则
 			Map<Long, DynamicObject> ruleMap = getSelectRuleIdAndName(list);
+			if (focusRowPkId != null && focusRowPkId != 0 && !ruleMap.containsKey(focusRowPkId)) {
+				ruleMap = new HashMap<>(16);
+				for (DynamicObject value : list.getModel()
+						.loadReferenceDataBatch(list.getEntityType(), new Object[]{focusRowPkId}).values()) {
+					ruleMap.put(value.getLong("id"), value);
+				}
+			}
 
 			editBizRule(ruleMap, focusRowPkId);
 		}
@@ -597,6 +604,7 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
 
 		@Override
 		public DynamicObjectCollection getData(int start, int limit) {
+			MainSubModelBizrulePlugin.this.getView().getPageCache().remove("realCount");
 			List<QFilter> qFilters = getQFilters();
 			List<QFilter> baseFilter = new ArrayList<>(qFilters.size());// 基础过滤条件
 			List<QFilter> userFilter = new ArrayList<>(10);    // 前端过滤条件
@@ -651,7 +659,7 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
 			// not the total in the database, so paging reflects only what was loaded.
 			this.getQueryResult().setDataCount(allRows.size());
 			// getRealCount reads this value back; once set, it takes precedence over the
-			// provider's own count for the rest of the page's life.
+			// provider's own count until the next getData call clears it.
 			MainSubModelBizrulePlugin.this.getView().getPageCache().put("realCount", allRows.size() + "");
 
 			return allRows;
