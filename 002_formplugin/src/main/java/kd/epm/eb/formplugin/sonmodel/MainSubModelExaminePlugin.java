@@ -137,7 +137,7 @@ public class MainSubModelExaminePlugin extends ExamineListPlugin {
        		// With any user filter present, the page is read again from row 0 up to the real
        		// count, so the user filters can then be applied in memory.
        		if (CollectionUtils.isNotEmpty(userFilter)) {
-       			allRows = super.getData(0, getRealCount());
+       			allRows = super.getData(0, super.getRealCount());
        		}
        		if (allRows == null || allRows.size() == 0) {
        			return allRows;
