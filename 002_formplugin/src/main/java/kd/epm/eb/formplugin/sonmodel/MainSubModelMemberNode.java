@@ -70,19 +70,19 @@ public class MainSubModelMemberNode {
 
             // A deeper new node replaces the shallower stored entry; for example "中国!广东"
             // overwrites "中国".
-            if (longNumber.contains(memberLongNumber)){
+            if (longNumber.startsWith(memberLongNumber + "!")){
                 detailMember.setNumber(memberNode.getNumber());
                 detailMember.setLongNumber(longNumber);
                 return;
             }
 
             // A shallower new node is dropped when a deeper entry already contains it.
-            if (memberLongNumber.contains(longNumber)){
+            if (memberLongNumber.startsWith(longNumber + "!")){
                 return;
             }
         }
 
-        // The node is added only when no entry of another depth matches it by substring.
+        // The node is added only when no entry of another depth lies on its path.
         detailMembers.add(memberNode);
 
     }
