@@ -85,8 +85,8 @@ public class MainSubModelTemplateListDataProvider extends TemplateListDataProvid
 
 		if (CollectionUtils.isNotEmpty(userFilter)) {
 			// When user filters exist, everything is re-read from row 0. The count comes from
-			// getRealCount, which may still hold the value cached by the last call.
-			data = super.getData(0, getRealCount());
+			// the default count logic, not from the value cached by the last call.
+			data = super.getData(0, super.getRealCount());
 		}
 
 		if (StringUtils.isNotBlank(subModelNumber)) {
