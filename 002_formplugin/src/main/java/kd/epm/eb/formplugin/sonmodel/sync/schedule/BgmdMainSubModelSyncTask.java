@@ -1,5 +1,6 @@
 package kd.epm.eb.formplugin.sonmodel.sync.schedule;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -65,45 +66,53 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
-        // Every missing or bad param only logs and returns, so the job ends without progress
-        // feedback or error data.
+        // Every missing or bad param logs, sends error data and returns, so the job ends without
+        // progress feedback.
         if (map == null) {
             log.error("params is null.");
+            feedbackParamError(new HashSet<>(16), "params is null.");
             return;
         }
         //子体系编码
         if (!map.containsKey(SYNCSUBMODELNUMBERKEY)) {
             log.error("params SYNCSUBMODELNUMBERKEY is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNCSUBMODELNUMBERKEY is not exists.");
             return;
         }
         //同步审批流
         if (!map.containsKey(SYNC_EXAMINE)) {
             log.error("params SYNC_EXAMINE is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_EXAMINE is not exists.");
             return;
         }
         //同步业务规则
         if (!map.containsKey(SYNC_BIZRULE)) {
             log.error("params SYNC_BIZRULE is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_BIZRULE is not exists.");
             return;
         }
         //当前操作人
         if (!map.containsKey(EXECUTEUSER)) {
             log.error("params EXECUTEUSER is not exists.");
+            feedbackParamError(new HashSet<>(16), "params EXECUTEUSER is not exists.");
             return;
         }
         Object subModelNumberListObj = map.get(SYNCSUBMODELNUMBERKEY);
         if (subModelNumberListObj == null) {
             log.error("params SYNCSUBMODELNUMBERKEY is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNCSUBMODELNUMBERKEY is not exists.");
             return;
         }
         Object syncExamineObj = map.get(SYNC_EXAMINE);
         if (syncExamineObj == null) {
             log.error("params SYNC_EXAMINE is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_EXAMINE is not exists.");
             return;
         }
         Object syncBizRuleObj = map.get(SYNC_BIZRULE);
         if (syncBizRuleObj == null) {
             log.error("params SYNC_BIZRULE is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_BIZRULE is not exists.");
             return;
         }
         // Template, add, delete and modify flags are never checked with containsKey, but a missing
@@ -111,21 +120,25 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
         Object syncTemplateObj = map.get(SYNC_TEMPLATE);
         if (syncTemplateObj == null) {
             log.error("params SYNC_TEMPLATE is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_TEMPLATE is not exists.");
             return;
         }
         Object syncAddObj = map.get(SYNC_ADD);
         if (syncAddObj == null) {
             log.error("params SYNC_ADD is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_ADD is not exists.");
             return;
         }
         Object syncDeleteObj = map.get(SYNC_DELETE);
         if (syncDeleteObj == null) {
             log.error("params SYNC_DELETE is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_DELETE is not exists.");
             return;
         }
         Object syncModifyObj = map.get(SYNC_MODIFY);
         if (syncModifyObj == null) {
             log.error("params SYNC_MODIFY is not exists.");
+            feedbackParamError(new HashSet<>(16), "params SYNC_MODIFY is not exists.");
             return;
         }
         Object executeUserNumber = map.get(EXECUTEUSER);
@@ -133,8 +146,11 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
         // sub-model sync.
         DynamicObject executeUser = QueryServiceHelper.queryOne("bos_user","id",
                 new QFilter[]{new QFilter("number","=",executeUserNumber.toString())});
-        // An unknown user number ends the job silently, with no log entry.
+        // An unknown user number ends the job, with a log entry and error data.
         if (executeUser == null) {
+            log.error("params EXECUTEUSER is not found.");
+            feedbackParamError(new LinkedHashSet<>(Arrays.asList(subModelNumberListObj.toString().split(","))),
+                    "params EXECUTEUSER is not found.");
             return;
         }
         long executeUserId = executeUser.getLong("id");
@@ -158,12 +174,14 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
                 subModelNumberList.length != syncBizRuleList.length ||
                 subModelNumberList.length != syncTemplateList.length) {
             log.error("params is error.");
+            feedbackParamError(new LinkedHashSet<>(Arrays.asList(subModelNumberList)), "params is error.");
             return;
         }
         if (subModelNumberList.length != syncAddList.length ||
                 subModelNumberList.length != syncDeleteList.length ||
                 subModelNumberList.length != syncModifyList.length) {
             log.error("params is error.");
+            feedbackParamError(new LinkedHashSet<>(Arrays.asList(subModelNumberList)), "params is error.");
             return;
         }
         boolean flag = true;
@@ -209,6 +227,13 @@ public class BgmdMainSubModelSyncTask extends AbstractTask {
         }
         // Progress reaches 100 even after failures, so the task always ends as finished.
         feedbackProgress(100);
+    }
+
+    private void feedbackParamError(Set<String> subModelNumbers, String errorInfo) {
+        Map<String, Object> customData = new LinkedHashMap<>(16);
+        customData.put("subModelNumbers", subModelNumbers);
+        customData.put("errorInfo", errorInfo);
+        feedbackCustomdata(customData);
     }
 
     public MessageHandler getMessageHandler() {
