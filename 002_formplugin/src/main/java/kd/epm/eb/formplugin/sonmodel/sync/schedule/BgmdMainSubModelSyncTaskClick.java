@@ -18,7 +18,7 @@ public class BgmdMainSubModelSyncTaskClick extends AbstractTaskClick {
     public void click(ClickEventArgs e) {
         super.click(e);
         TaskInfo taskInfo = queryTask();
-        IFormView view = getParentView();
+        IFormView view = getShowFormView();
         // Only an ended task opens the log list; a running task gets only the base click
         // behaviour.
         if(taskInfo != null && taskInfo.isTaskEnd()){
@@ -26,7 +26,7 @@ public class BgmdMainSubModelSyncTaskClick extends AbstractTaskClick {
             reportShowParameter.setFormId("bgmd_submodelsync_loglist");
             reportShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             view.showForm(reportShowParameter);
-            // The parent view's pending actions are pushed through the main view so the new tab
+            // The showing view's pending actions are pushed through the main view so the new tab
             // actually opens.
             getMainView().sendFormAction(view);
         }
