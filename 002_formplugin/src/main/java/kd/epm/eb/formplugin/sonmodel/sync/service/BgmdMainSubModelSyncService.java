@@ -825,8 +825,8 @@ public class BgmdMainSubModelSyncService {
 
             // resultArr has one slot, which the import fills. The slot stays null when toSyncJson
             // was empty and the import was skipped.
-            Set<Object> tipInfos = resultArr[0].getTipInfos();
-            if (tipInfos.size() > 0) {
+            Set<Object> tipInfos = resultArr[0] == null ? null : resultArr[0].getTipInfos();
+            if (tipInfos != null && tipInfos.size() > 0) {
                 String errorInfo = ResManager.loadKDString("同步传输的数据中存在错误的关联数据，可能会有不完整的数据，可联系管理员查看错误日志。",
                         "BgmdMainSubModelSyncService_10", "epm-eb-formplugin");
 
@@ -932,10 +932,9 @@ public class BgmdMainSubModelSyncService {
                 for (Map.Entry<String, Set<Long>> stringSetEntry : value.entrySet()) {
                     String formId = stringSetEntry.getKey();
                     Map<String, String> errorNumberMap = syncErrorNumberMap.get(formId);
-                    // When a related form has no errors, the rest of this rule's forms are
-                    // skipped.
+                    // When a related form has no errors, that form is skipped.
                     if (errorNumberMap == null) {
-                        break;
+                        continue;
                     }
                     Set<Long> relationIds = stringSetEntry.getValue();
 
@@ -943,9 +942,11 @@ public class BgmdMainSubModelSyncService {
                     DynamicObjectCollection query = QueryServiceHelper.query(formId, "number", filter.toArray());
                     for (DynamicObject dynamicObject : query) {
                         String number = dynamicObject.getString("number");
+                        if (!errorNumberMap.containsKey(number)) {
+                            continue;
+                        }
                         String errorInfo = errorNumberMap.get(number);
-                        // Every related member found by id is treated as failed, and the lookup in
-                        // errorNumberMap only supplies the text.
+                        // Only related members with a recorded error mark the rule as failed.
                         toRemoveTemplateIds.add(templateId);
                         errorDescList.add(number + ":" + errorInfo);
                     }
@@ -1675,7 +1676,7 @@ public class BgmdMainSubModelSyncService {
             // Ids gathered so far are sub-model ids. They are mapped to main-model ids by number,
             // and for view members by dimension, view and number, because the export reads from
             // the main model.
-            if (modifyParam.size() > 0) {
+            if (CollectionUtils.isNotEmpty(modifyParam.get(formIdName))) {
                 Set<Long> subModelBaseDataIds = modifyParam.get(formIdName);
                 numberFlag = "number";
                 if (DataModelTransEnum.examinecategory.getFormID().equalsIgnoreCase(formIdName)) {
@@ -2102,15 +2103,21 @@ public class BgmdMainSubModelSyncService {
             }
             if (DataModelTransEnum.templateentity.getFormID().equalsIgnoreCase(formId)) {
                 Map<String, List<String>> errorIdMap = checkTemplateIsReferenced(idSet);
+                Map<String, Long> templateNumberIdMap = new HashMap<>(16);
+                if (!errorIdMap.isEmpty()) {
+                    DynamicObjectCollection templates = QueryServiceHelper.query("eb_templateentity", "id, number",
+                            new QFilter[]{new QFilter("id", "in", idSet)});
+                    for (DynamicObject template : templates) {
+                        templateNumberIdMap.put(template.getString("number"), template.getLong("id"));
+                    }
+                }
                 for (Map.Entry<String, List<String>> stringListEntry : errorIdMap.entrySet()) {
                     Map<String, String> map = syncErrorNumberMap.computeIfAbsent(formId, t -> new HashMap<>(16));
                     String key = stringListEntry.getKey();
                     List<String> value = stringListEntry.getValue();
                     map.computeIfAbsent(key, t -> String.join(";", value));
 
-                    if (StringUtils.equalsIgnoreCase(key, iterator.next().toString())) {
-                        iterator.remove();
-                    }
+                    idSet.remove(templateNumberIdMap.get(key));
 
                 }
             } else if (!DataModelTransEnum.examine.getFormID().equalsIgnoreCase(formId) && !DataModelTransEnum.bizruleset.getFormID().equalsIgnoreCase(formId)) {
@@ -2145,7 +2152,7 @@ public class BgmdMainSubModelSyncService {
 
                         QuoteCheckResult quoteCheckResult = MemberQuote.get().checkQuoteResult(checkQuote);
                         errorInfo = quoteCheckResult.getMsg();
-                        removeMemberIdIfHasQuote(hasQuoteIds, wantToDeleteMap, iterator, formId, toDeleteParentIds, errorInfo,
+                        removeMemberIdIfHasQuote(hasQuoteIds, wantToDeleteMap, idSet.iterator(), formId, toDeleteParentIds, errorInfo,
                                 syncErrorNumberMap);
                     }
                 } else if (enumByMemberTreemodel != null) {
@@ -2179,6 +2186,7 @@ public class BgmdMainSubModelSyncService {
                         // logged; otherwise its internal companies are deleted with it.
                         if (DataModelTransEnum.Entity.getFormID().equalsIgnoreCase(formId)) {
 
+                            iterator = idSet.iterator();
                             while (iterator.hasNext()) {
                                 Long next = iterator.next();
                                 DynamicObject dynamicObject = wantToDeleteMap.get(next);
@@ -2198,8 +2206,7 @@ public class BgmdMainSubModelSyncService {
                                 if (CollectionUtils.isNotEmpty(icMemberIds)) {
                                     Dimension icDimension = subModelCacheHelper.getDimension(SysDimensionEnum.InternalCompany.getNumber());
                                     if (icDimension != null) {
-                                        CheckQuote checkQuoteIc = checkQuoteMap.computeIfAbsent(dimension.getId(),
-                                                t -> QuoteBuilder.build(subModelId, dimension.getId(), idSet));
+                                        CheckQuote checkQuoteIc = QuoteBuilder.build(subModelId, icDimension.getId(), new HashSet<>(icMemberIds));
                                         checkQuoteIc.setCheckChild(true);
                                         Set<Long> hasQuoteIdsIc = MemberQuote.get().checkQuote(checkQuoteIc);
                                         QuoteCheckResult quoteCheckResultIc = MemberQuote.get().checkQuoteResult(checkQuoteIc);
@@ -2725,9 +2732,10 @@ public class BgmdMainSubModelSyncService {
             }
 
             String dimensionNumber = dimension.getNumber();
-            // The root is looked up once and then reused for every row of this table, which
-            // assumes one dimension per table batch.
-            if (rootMember == null) {
+            // The root is looked up again whenever the row's dimension differs from the cached
+            // root's dimension.
+            if (rootMember == null || !StringUtils.equals(rootMember.getNumber(), dimensionNumber)) {
+                rootMember = null;
                 QFilter filter = new QFilter("model", "=", subModelId);
                 filter.and(new QFilter("number", "=", dimensionNumber));
                 DynamicObject rootMemberObj = QueryServiceHelper.queryOne(enumByTableName.getFormID(), "id",
