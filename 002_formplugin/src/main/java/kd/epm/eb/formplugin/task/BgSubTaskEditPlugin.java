@@ -808,7 +808,7 @@ public class BgSubTaskEditPlugin extends BgTaskPackageEditPlugin {
         // Choosing a task template replaces the description, planned time and the whole template
         // grid with that template's values. No template clears them.
         dataModel.deleteEntryData(TEMPLATE_ENTRY);
-        dataModel.setValue("description", description);
+        dataModel.setValue("childdescription", description);
         dataModel.setValue(TIME, useTime);
         setTemplateInfo2Entity(tempIds);
     }
