@@ -590,7 +590,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
                 supervisorName.add(StringUtils.isEmpty(name) ? ResManager.loadKDString("名称为空", "BgTaskDecomposePlugin_16", "epm-eb-formplugin", new Object[0]) : name);
             }
 
-            excelWriter.createRow(new Object[]{org.getString("number"),org.getString("name"),task.getString("name"),assigner.getString("number"), assigner.getString("name")
+            excelWriter.createRow(new Object[]{org.getString("number"),org.getString("name"),task.getString("name"),assigner == null ? "" : assigner.getString("number"), assigner == null ? "" : assigner.getString("name")
                     ,String.join(",",executorNumber), String.join(",",executorName), String.join(",",supervisorNumber), String.join(",",supervisorName)
             });
         }
