@@ -149,7 +149,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         this.getPageCache().put(BIZMODEL, bizmodelId);
         this.getPageCache().put(BD_YEAR, yearId);
         this.getPageCache().put("KEY_MODEL_ID", modelid);
-        this.getPageCache().put("TASKPACK", String.valueOf(taskpackid));
+        this.getPageCache().put("TASKPACK", taskpackid == null ? "" : String.valueOf(taskpackid));
         if (StringUtils.isNotEmpty(modelid)) {
             this.getModel().setValue(MODEL, modelid);
         }
@@ -1251,14 +1251,14 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
                 this.getPageCache().put(EXECUTORID, SerializationUtils.serializeToBase64(remindSet));
                 this.getPageCache().put(SENDID, SerializationUtils.serializeToBase64(sendSet));
                 // The process distribution and the report-process save run in their own new
-                // transaction; only a NumberFormatException marks it for rollback.
+                // transaction; any exception marks it for rollback.
                 try (TXHandle tx = TX.requiresNew("dispatchTask")) {
                     try {
                         BgTaskPackServiceHelper.distributionTaskProcess(modelId,getCurrentTaskId(),getDistOrg(Long.valueOf(taskpack),false),orgUnitMap,null,map);
                         //保存报表任务
                         List<BaseRptProcessRequest> saveRptProcessRequests = createReportProcess(getCurrentTaskId(), modelId, false, true);
                         reportProcessAggService.saveReportProcess(saveRptProcessRequests, modelId);
-                    } catch (NumberFormatException ex) {
+                    } catch (Exception ex) {
                         tx.markRollback();
                         throw ex;
                     }
@@ -1587,15 +1587,13 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
                 //更新缓存业务模型
                 String bizmodelid = newValueObj.getString("bizmodel.id");
                 this.getPageCache().put(BIZMODEL,bizmodelid);
+                this.getPageCache().put("TASKPACK",newValueObj.getString("id"));
                 //根据当前任务列表获取当前任务列表的所有任务
                 refreshTaskEntryEntity(newValueObj.getLong("id"));
                 refreshEntryEntity(getCurrentTaskId());
                 //加载前选中第一行
                 EntryGrid control = (EntryGrid) this.getView().getControl(TASK_ENTRYENTITY);
                 control.selectRows(0);
-                // TASKPACK is cached only after the entries are refreshed, so the refresh reads
-                // the previous task-list id from the cache.
-                this.getPageCache().put("TASKPACK",newValueObj.getString("id"));
             } else {
                 this.getModel().deleteEntryData(TASK_ENTRYENTITY);
                 this.getModel().deleteEntryData(ENTRYENTITY);
@@ -1760,10 +1758,12 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
      * @return
      */
     private List<Object[]> getDistOrg(Long taskPackId,boolean isDelorg) {
-        // Only selected rows not yet dispatched are returned; isDelorg further drops orgs whose
-        // process is already running or finished.
+        // The selected rows are filtered as dispatch filters the rows it saves: rows without org
+        // or executor, and undispatched rows not in the default view, are dropped; isDelorg
+        // further drops orgs whose process is already running or finished.
         DynamicObjectCollection selOrgs = getSelectedRow(true,true);
-        selOrgs.removeIf(e -> e.get(ORG)==null||e.get(EXECUTOR)==null);
+        Long taskListOrgViewId = getTaskListOrgViewId();
+        selOrgs.removeIf(e -> e.get(ORG)==null||e.get(EXECUTOR)==null||(!"1".equals(e.getString(TASKSTATUS))&&taskListOrgViewId!=e.getLong("orgview.id")));
         List<Object[]> distOrgs = new ArrayList<>(16);
 
         Set<Long> orgIds= new HashSet<>(16);
