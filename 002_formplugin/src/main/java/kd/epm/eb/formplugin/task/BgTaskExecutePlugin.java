@@ -686,12 +686,14 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             keys.forEach(k -> tabManager.releaseTabByKey(k));
 
             //reset tabs by tabManager .
+            List<String> remainKeys = new ArrayList<>(16);
             Iterator<TabInfo> it = tabManager.iterator();
             while (it.hasNext()) {
                 TabInfo tab = it.next();
                 TabPageAp page = new TabPageAp();
                 page.setKey(tab.getTabKey());
                 page.setName(new LocaleString(tab.getTabName()));
+                remainKeys.add(page.getKey());
                 tabap.getItems().add(page);
             }
             // set the default busy tip.
@@ -703,7 +705,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             // enable closable property to true.
             Map<String, Object> closeMap = new HashMap<>(16);
             closeMap.put("closable", true);
-            keys.forEach(key -> getView().updateControlMetadata(key, closeMap));
+            remainKeys.forEach(key -> getView().updateControlMetadata(key, closeMap));
             // The tab manager is cached again only after every change, so the cached copy matches
             // the rebuilt tabs.
             cacheTaskTabManager();
@@ -4066,7 +4068,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             if(taskProcessid==null || templateId==null)
                 continue;
 
-            int existApproveBill = BgTaskExecuteHelper.isExistApproveBill((Long) this.getModel().getValue("reportprocess", row));
+            int existApproveBill = BgTaskExecuteHelper.isExistApproveBill(this.getModel().getEntryRowEntity("entryentity", row).getLong("reportprocess.id"));
 
             // isExistApproveBill 1 maps to UNDERWAY, 2 to COMPLETED and anything else to
             // UNSTARTED.
