@@ -146,11 +146,15 @@ public class BgTaskMessageRemindPlugin extends AbstractFormPlugin {
         Calendar startTimeCalendar = Calendar.getInstance();
         startTimeCalendar.setTime(dateTime);
         Calendar endTime = Calendar.getInstance();
+        endTime.setTime(dateTime);
         endTime.add(5, 1);
         planInfo.setStartTime(startTimeCalendar);
         planInfo.setEndTime(endTime);
 
-        planInfo.setCronExpression("0 31 3 1 * ?");
+        planInfo.setCronExpression(String.format("%d %d %d %d %d ?",
+                startTimeCalendar.get(Calendar.SECOND), startTimeCalendar.get(Calendar.MINUTE),
+                startTimeCalendar.get(Calendar.HOUR_OF_DAY), startTimeCalendar.get(Calendar.DAY_OF_MONTH),
+                startTimeCalendar.get(Calendar.MONTH) + 1));
 
         DispatchService service = ServiceLookup.lookup(DispatchService.class, "bgmd");
         service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(), "createPlan", new Object[] { planInfo });
