@@ -182,7 +182,8 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
             this.getPageCache().put("modelId", String.valueOf(modelId));
         }
 
-        String state = String.valueOf(qFilterMap.get(TASKSTATE));
+        Object stateValue = qFilterMap.get(TASKSTATE);
+        String state = stateValue == null ? this.getPageCache().get("taskState") : String.valueOf(stateValue);
         if (state != null) {
             this.getPageCache().put("taskState", state);
         }
@@ -1334,10 +1335,10 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
             node.setExecutorid(executor.substring(0, executor.indexOf("@")));
             node.setExecutorname(executor.substring(executor.indexOf("@") + 1, executor.length()));
         }
-        // The package index i is appended to id and pid so that each package's copy of the
-        // organisation tree has distinct ids; for example, id "5" with parent "2" in package 3
-        // becomes "53" with parent "23".
-        node.setId(id + i);
+        // The package index i and its digit count are appended to id and pid so that each
+        // package's copy of the organisation tree has distinct ids; for example, id "5" with
+        // parent "2" in package 3 becomes "531" with parent "231".
+        node.setId(packageNodeId(id, i));
         // The package node's id equals the package id, and its own taskpackageid is left unset
         // here.
         if (!id.equals(taskPackageId)) {
@@ -1347,7 +1348,7 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
         // The root's parent "0" is left unchanged so that it is still recognised as a top-level
         // node.
         if (!pid.equals("0")) {
-            node.setPid(pid + i);
+            node.setPid(packageNodeId(pid, i));
         }
         // A node counts at most 1 in one of the three columns, taken from the single state dealNum
         // kept for it.
@@ -1364,6 +1365,11 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
         } else {
             return true;
         }
+    }
+
+    private String packageNodeId(String id, int i) {
+        String suffix = String.valueOf(i);
+        return id + suffix + suffix.length();
     }
 
     /**
