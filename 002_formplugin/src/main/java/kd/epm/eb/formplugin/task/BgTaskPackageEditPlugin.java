@@ -200,7 +200,9 @@ public abstract class BgTaskPackageEditPlugin extends AbstractBasePlugin impleme
      * 由页面数据得到要保存的任务包：已存在的取出后更新，新的补上创建信息。
      */
     protected DynamicObject taskPackageObject(Long taskPackageId, Long modelId, Long bizModelId, DynamicObject dataEntity) {
-        DynamicObject taskPackage = BusinessDataServiceHelper.loadSingle(TASK_PACKAGE, "id", new QFilter("id", "=", taskPackageId).toArray());
+        DynamicObject taskPackage = BusinessDataServiceHelper.loadSingle(TASK_PACKAGE,
+                "id,model,bizmodel,number,name,description,year,version,datatype,orgview,creater,createdate,modifier,modifydate",
+                new QFilter("id", "=", taskPackageId).toArray());
         if (taskPackage == null) {
             taskPackage = BusinessDataServiceHelper.newDynamicObject(TASK_PACKAGE);
             taskPackage.set("id", taskPackageId);
@@ -232,7 +234,7 @@ public abstract class BgTaskPackageEditPlugin extends AbstractBasePlugin impleme
         Long taskPackageId = this.getCurTaskPackageId();
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            params.add(new Object[]{taskPackageId, ids[i], i + 1, row.getLong(VAR_DIMENSION), row.getLong(VAR_NUMBER),
+            params.add(new Object[]{taskPackageId, ids[i], i + 1, row.getLong(VAR_DIMENSION + ".id"), row.getLong(VAR_NUMBER + ".id"),
                     row.getString("variable"), row.getString("variablejson")});
         }
         return params;
@@ -430,7 +432,7 @@ public abstract class BgTaskPackageEditPlugin extends AbstractBasePlugin impleme
         String[][] fields = {{"year", SysDimensionEnum.BudgetPeriod.getNumber()}, {"version", SysDimensionEnum.Version.getNumber()},
                 {"datatype", SysDimensionEnum.DataType.getNumber()}};
         for (String[] field : fields) {
-            long memberId = taskPackage.getLong(field[0]);
+            long memberId = taskPackage.getLong(field[0] + ".id");
             Dimension dimension = modelCache.getDimension(field[1]);
             if (memberId != 0L && dimension != null) {
                 quotes.add(new MemberQuoteDao(modelId, bizModelId, dimension.getId(), memberId,
