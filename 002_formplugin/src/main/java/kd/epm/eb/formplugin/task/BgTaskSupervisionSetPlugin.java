@@ -69,7 +69,7 @@ public class BgTaskSupervisionSetPlugin extends AbstractListPlugin {
 			ChangeData[] changeSet = e.getChangeSet();
 			ChangeData changeData = changeSet[0];
 			Boolean newValue = (Boolean)changeData.getNewValue();
-			getView().setVisible(!newValue, "datetimefield");
+			getView().setVisible(newValue, "datetimefield");
 		}
 	}
 	private void opinionDate(String tpye,Date date) {
@@ -153,10 +153,13 @@ public class BgTaskSupervisionSetPlugin extends AbstractListPlugin {
 			Calendar startTimeCalendar = Calendar.getInstance();
 			startTimeCalendar.setTime(dateTime);
 			Calendar endTime = Calendar.getInstance();
+			endTime.setTime(dateTime);
 			endTime.add(Calendar.DATE, 1);
 			planInfo.setStartTime(startTimeCalendar);
 			planInfo.setEndTime(endTime);
-			planInfo.setCronExpression("0 31 3 1 * ?");
+			planInfo.setCronExpression(String.format("0 %d %d %d %d ?", startTimeCalendar.get(Calendar.MINUTE),
+					startTimeCalendar.get(Calendar.HOUR_OF_DAY), startTimeCalendar.get(Calendar.DAY_OF_MONTH),
+					startTimeCalendar.get(Calendar.MONTH) + 1));
 	
 			DispatchService service=ServiceLookup.lookup(DispatchService.class, "bgm");
 			service.invoke("kd.bos.service.ServiceFactory", JobDispatcher.class.getSimpleName(),"createPlan", 
