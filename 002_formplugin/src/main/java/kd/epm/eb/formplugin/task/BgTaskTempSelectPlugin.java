@@ -104,6 +104,7 @@ public class BgTaskTempSelectPlugin extends AbstractFormPlugin implements TreeNo
 
 					cRow.set("isleaf", 1);
 					cRow.set("taskname", taskName);
+					cRow.set("number", task.getString("number"));
 					cRow.set("id", taskId);
 					cRow.set("pid", pRow.get("id"));
 				}
@@ -234,7 +235,9 @@ public class BgTaskTempSelectPlugin extends AbstractFormPlugin implements TreeNo
 		DynamicObjectCollection obj = this.getModel().getEntryEntity(treeentryentity);
 		int i = 0;
 		for (DynamicObject o : obj) {
-			if ((o.getString("taskname")+o.getString("number")).toLowerCase().contains(text.toLowerCase())){
+			String name = o.getString("taskname");
+			String number = o.getString("number");
+			if (((name == null ? "" : name) + (number == null ? "" : number)).toLowerCase().contains(text.toLowerCase())){
 				list.add(i);
 			}
 			i++;
