@@ -438,6 +438,10 @@ public class ListPanelDraw implements BgTaskExecuteConstant {
                     }
                 }
 
+                if (!match && StringUtils.isNotEmpty(filterState)) {
+                    continue;
+                }
+
                 ListItemInfo listItemInfo = null;
                 if (isSupvervisor) {
                     if (taskId != null) {
