@@ -43,6 +43,12 @@ public class BgTemplateSetBaseYearPlugin extends AbstractFormPlugin implements B
         BasedataEdit base=(BasedataEdit)this.getControl(CONTROL_YEAR);   
         if(base!=null)
         	base.addBeforeF7SelectListener(this);
+        BasedataEdit typeEdit=(BasedataEdit)this.getControl(CONTROL_TYPE);
+        if(typeEdit!=null)
+        	typeEdit.addBeforeF7SelectListener(this);
+        BasedataEdit versionEdit=(BasedataEdit)this.getControl(CONTROL_VERSION);
+        if(versionEdit!=null)
+        	versionEdit.addBeforeF7SelectListener(this);
 	}
 	
 	private String getReturnName() {
@@ -70,10 +76,10 @@ public class BgTemplateSetBaseYearPlugin extends AbstractFormPlugin implements B
 	        // stays empty.
 	        DynamicObject dy=getBaseVarDy(FormID,preFix+strVarBase);   
 	        if(dy!=null) {
-	        	 getModel().setValue(strControlName, dy.get("id"));
+	        	 getModel().setValue(strControlName.toLowerCase(), dy.get("id"));
 	        }
 		}
-		this.getView().updateView(strControlName);
+		this.getView().updateView(strControlName.toLowerCase());
 	}
 	
 	private DynamicObject getBaseVarDy(String formID,String sNumber){
