@@ -459,10 +459,13 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
         List<ValueTextItem> valueTextItems = new ArrayList<>(16);
         for (int i = 0; i < f7items.size(); i++) {
             Map<String, String> f7 = f7items.get(i);
-            ValueTextItem addvalue = new ValueTextItem(f7.get("key"), f7.get("name"));
+            ValueTextItem addvalue = new ValueTextItem(f7.get("key"), f7.get("dimname") + ":" + f7.get("name"));
             valueTextItems.add(addvalue);
         }
+        this.getModel().beginInit();
+        f7SelListCtrl.removeAllItems();
         f7SelListCtrl.addItems(valueTextItems);
+        this.getModel().endInit();
         if (f7items.size() > 0) {
             this.getPageCache().put("CacheDimPropertySelected", SerializationUtils.toJsonString(f7items));
         } else {
