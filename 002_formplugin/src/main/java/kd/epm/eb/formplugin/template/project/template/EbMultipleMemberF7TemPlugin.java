@@ -140,7 +140,7 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
             // A non-null "isvisible" other than "true", or a missing one, both allow only one
             // selected member and at most one row in total; only "true" lifts the limit.
             if (isivible != null) {
-                if (ids.size() > 1 && !"true".equals(isivible)) {// 不显示的维度只能选中一条成员
+                if ((ids.size() > 1 || "addallb".equals(key) && getSelectMember(mlist, key).size() > 1) && !"true".equals(isivible)) {// 不显示的维度只能选中一条成员
                     this.getView().showTipNotification(ResManager.loadKDString("状态为不显示的维度，维度成员只能单选!", "EbMultipleMemberF7TemPlugin_2", "epm-eb-formplugin", new Object[0]));
                     return;
                 }
@@ -149,7 +149,7 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
                     return;
                 }
             } else {
-                if (ids.size() > 1) {// 只能选中一条成员
+                if (ids.size() > 1 || "addallb".equals(key) && getSelectMember(mlist, key).size() > 1) {// 只能选中一条成员
                     this.getView().showTipNotification(ResManager.loadKDString("状态为不显示的维度，维度成员只能单选!", "EbMultipleMemberF7TemPlugin_2", "epm-eb-formplugin", new Object[0]));
                     return;
                 }
