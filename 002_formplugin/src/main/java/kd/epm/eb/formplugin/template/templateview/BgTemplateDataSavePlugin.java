@@ -26,7 +26,7 @@ public class BgTemplateDataSavePlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        // When no templateid is passed the field stays empty, but a later save still needs the id.
+        // When no templateid is passed the field stays empty, and a later save only closes the form.
         String templateid = getTemplateId();
         if (templateid != null) {
             DynamicObject t = BusinessDataServiceHelper.loadSingle(Long.valueOf(templateid), "eb_templateentity", "id, data");
@@ -50,9 +50,12 @@ public class BgTemplateDataSavePlugin extends AbstractFormPlugin {
         if ("btn_save".equals(key)) {
             // Reloads the record rather than caching it, so the save writes only "data" onto the
             // current stored row.
-            DynamicObject t = BusinessDataServiceHelper.loadSingle(Long.valueOf(getTemplateId()), "eb_templateentity", "id, data");
-            t.set("data", getModel().getValue("data"));
-            SaveServiceHelper.save(new DynamicObject[]{t});
+            String templateid = getTemplateId();
+            if (templateid != null) {
+                DynamicObject t = BusinessDataServiceHelper.loadSingle(Long.valueOf(templateid), "eb_templateentity", "id, data");
+                t.set("data", getModel().getValue("data"));
+                SaveServiceHelper.save(new DynamicObject[]{t});
+            }
             getView().close();
         }
     }
