@@ -338,18 +338,18 @@ public class ExamineFixTemplatePreview extends FixReportProcess {
 		// float on 1 the leading relative rows hold the column partition dimensions plus theirs.
 		// For example, two row partition dimensions with one property column give columns 0 to 2
 		// as floating cells.
-		if (areaInfo.getMultiAreaManager().getFloatonWhere() == 0) {
+		if (multiAreaManager != null && multiAreaManager.getFloatonWhere() == 0) {
 			if (areaInfo.getRelativecol() < areaInfo.getMultiAreaManager().getRowpartitionDims().size() + rowPropetyCount) {
 				onfloatcell = true;
 			}
-		} else if (areaInfo.getMultiAreaManager().getFloatonWhere() == 1) {
+		} else if (multiAreaManager != null && multiAreaManager.getFloatonWhere() == 1) {
 			if (areaInfo.getRelativerow() < areaInfo.getMultiAreaManager().getColpartitionDims().size() + colPropetyCount) {
 				onfloatcell = true;
 			}
 		}
 
 		// 不在浮动维度列/行上时取成员区域的行列维度成员
-		if (!onfloatcell) {
+		if (!onfloatcell && multiAreaManager != null) {
 			Map<String, CellDimMember> rowMems = areaInfo.getMultiAreaManager()
 					.getRowpartitionDimMemsByRow(areaInfo.getRelativerow());
 			if (rowMems != null) {
