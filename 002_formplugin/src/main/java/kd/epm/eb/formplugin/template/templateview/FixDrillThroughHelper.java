@@ -442,12 +442,14 @@ public class FixDrillThroughHelper {
 
 				// Only the first metric member found is kept. Later metric members in other
 				// selected columns are skipped without being added as dimension entries.
-				if (SysDimensionEnum.Metric.getNumber().equals(dimnumber) && rowPartition.getMetricDimMmebers().isEmpty()) {
-					Member member = getModelCacheHelper().getMember(SysDimensionEnum.Metric.getNumber(), entry.getValue().getDimMemberNumber());
-					IMetricDimMmeber metricDimMmeber = new DefaultMetricDimMmeber();
-					metricDimMmeber.setName(member.getName());
-					metricDimMmeber.setNumber(member.getNumber());
-					rowPartition.getMetricDimMmebers().add(metricDimMmeber);
+				if (SysDimensionEnum.Metric.getNumber().equals(dimnumber)) {
+					if (rowPartition.getMetricDimMmebers().isEmpty()) {
+						Member member = getModelCacheHelper().getMember(SysDimensionEnum.Metric.getNumber(), entry.getValue().getDimMemberNumber());
+						IMetricDimMmeber metricDimMmeber = new DefaultMetricDimMmeber();
+						metricDimMmeber.setName(member.getName());
+						metricDimMmeber.setNumber(member.getNumber());
+						rowPartition.getMetricDimMmebers().add(metricDimMmeber);
+					}
 					continue;
 				}
 
