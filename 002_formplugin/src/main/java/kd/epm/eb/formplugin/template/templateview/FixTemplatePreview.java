@@ -250,6 +250,7 @@ public class FixTemplatePreview extends FixReportProcess {
         }
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(map.get("id"), "eb_templateentity");
         if (dynamicObject == null) {
+            saveSpreadJson(null);
             return;
         }
         String spreadserial = dynamicObject.getString(SPREADSEIAL);
@@ -273,11 +274,9 @@ public class FixTemplatePreview extends FixReportProcess {
 
 
             //获取后面的模板继续升级
-            if (CollectionUtils.isNotEmpty(templateList)) {
-                //递归
-                saveSpreadJson(null);
-                return;
-            }
+            //递归
+            saveSpreadJson(null);
+            return;
         }
         // These custom params are what invokeSpreadJson reads when the spread is rebuilt for this
         // template.
@@ -305,6 +304,7 @@ public class FixTemplatePreview extends FixReportProcess {
             this.afterCreateNewData(null);
         } catch (KDBizException e) {
             logger.error("升级模板出错", e);
+            getPageCache().remove(FROM_BY_UPDATE);
             this.getView().hideLoading();
             this.getView().showConfirm(ResManager.loadResFormat("模板【%1】升级失败，异常信息：【%2】，请处理后再进行升级。"
                     , "FixTemplatePreview_4", "epm-eb-fprmplugin", dynamicObject.getString("number"), e.getMessage()), MessageBoxOptions.OK);
