@@ -102,7 +102,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
      */
     public static final String SPREAD_MANANGER_CACHE_KEY = "spread_mananger_cache_key";
     // 修改单元格公式不加拆分线 默认 不加
-    private static boolean isDivideCell = false;
+    private boolean isDivideCell = false;
 
     @Override
     public void initialize() {
@@ -148,8 +148,8 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
     }
 
     /**
-     * The static field keeps its previous value when the parameter is absent or empty, so the
-     * result is false only until some call has stored true.
+     * The field keeps its previous value when the parameter is absent or empty; it defaults to
+     * false.
      */
     public boolean isDivideCell() {
         Object isDivideCellObj = this.getView().getFormShowParameter().getCustomParam("isDivideCell");
@@ -178,7 +178,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
             Map<String, String> tempAndName = new HashMap(16);
             // 按照模板遍历，生成spread，传给前台JS
             int num = 0;
-            // k counts every non-fixed template, including empty ones skipped below; it is the
+            // k counts the non-empty templates sent to the front end; it is the
             // sheet-name index and is cached as processSize.
             int k = 0;
             for (Entry<String, Map<ITemplateModel, IEbSpreadManager>> map_message : processAndTempaltemap.entrySet()) {
@@ -235,10 +235,10 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
                                 // Asks the front end to send back the rendered spread; the reply
                                 // arrives in showPreviewForm.
                                 this.spreadInvoker.getSpreadJson("showPreviewForm");
+                                k++;
+                                // 记录已处理的模板数量
+                                getPageCache().put("processSize", k + "");
                             }
-                            k++;
-                            // 记录已处理的模板数量
-                            getPageCache().put("processSize", k + "");
                         }
 
                     } catch (Exception ex) {
