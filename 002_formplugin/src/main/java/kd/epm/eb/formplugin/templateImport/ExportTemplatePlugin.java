@@ -80,6 +80,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 	private ITemplateModel ebTemplateModel;
 	private SpreadContainer spreadInvoker;
 	private int maxRow;
+	private volatile Throwable buildError;
 	private static final Log log = LogFactory.getLog(ExportTemplatePlugin.class);
 	
 	/**
@@ -243,6 +244,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 	 */
 	private void buildMoreTem(){
 		if(!isBcm())return;
+		buildError = null;
 		RequestContext context = RequestContextCreator.createForThreadPool();
     	List<Long> templateIds = getTemplateIds();
     	Object pageDomain = getView().getFormShowParameter().getCustomParam("pageDomain");
@@ -257,8 +259,8 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
         ExecutorService es = ThreadLifeCycleManager.wrapExecutorService(poolExecutor);
 
         // The latch is counted down in BuildData.run's finally block, so a task that throws still
-        // releases it and await cannot hang on a failed sheet. The failure is only logged, though,
-        // and export goes on.
+        // releases it and await cannot hang on a failed sheet. The failure is recorded, and export
+        // stops after await.
         CountDownLatch count = new CountDownLatch(templateIds.size());
         
     	int needToExportTemplateSize = templateIds.size();
@@ -269,6 +271,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
         	// order of templateIds, and it must match the order used by splitJason.
         	es.execute(new BuildData(count,context,templateId,i,baseTemplateModel,pageDomain != null ? (Map<String,Object>)pageDomain : null));
         }
+        es.shutdown();
         try {
             // The dimension sheet and the export must not start until every sheet task has pushed
             // its updates to the spread control.
@@ -280,6 +283,9 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
             // can still see that the thread was interrupted.
             Thread.currentThread().interrupt();
             throw new KDBizException(ex.getMessage());
+        }
+        if (buildError != null) {
+            throw new KDBizException(buildError.getMessage());
         }
 		
         //处理维度范围页
@@ -321,6 +327,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 	        }
 	        catch (Throwable ex) {
 	        	log.error("buildData error:", ex);
+	        	buildError = ex;
 	        	throw ex;
 	        }
 	        finally {
@@ -1440,6 +1447,9 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 	 */
 	private LinkedList<String> getDimMem(Map<String, String> memberFromUserObjectDimNumbers, List<String> dim) {
 		LinkedList<String> list = new LinkedList<>();
+		if (memberFromUserObjectDimNumbers == null) {
+			return list;
+		}
 		for (Entry<String, String> s : memberFromUserObjectDimNumbers.entrySet()) {
 			if(dim.contains(s.getKey())) {
 				list.add(s.getValue());
