@@ -251,7 +251,7 @@ public class TemplatePermQueryReportUtil {
             	Object[] templateData = allBudgetTemplateData.get(templateId);
             	// Only a two-element {name, number} entry fills the template columns; otherwise
             	// they stay null.
-            	if(templateData.length==2){
+            	if(templateData!=null && templateData.length==2){
             		//模板类型
                     objects[4] = ResManager.loadKDString("预算模板","TemplatePermQueryReportUtil_2","epm-eb-formplugin");
                     //模板名称
@@ -261,12 +261,14 @@ public class TemplatePermQueryReportUtil {
             	}
             }else if("1".equals(type) && allApplyTemplateData!=null){
             	Object[] templateData = allApplyTemplateData.get(applyId);
+            	if(templateData!=null){
             	//模板类型
                 objects[4] = ResManager.loadKDString("申报模板","TemplatePermQueryReportUtil_3","epm-eb-formplugin");
                 //模板名称
                 objects[5] = templateData[0];
                 //模板编码
                 objects[6] = templateData[1];
+            	}
             }
             datas.add(objects);
         }
@@ -372,7 +374,7 @@ public class TemplatePermQueryReportUtil {
                     }
                     if("0".equals(type) && allBudgetTemplateData!=null){
                         Object[] templateData = allBudgetTemplateData.get(templateId);
-                        if(templateData.length==2){
+                        if(templateData!=null && templateData.length==2){
                             //模板类型
                             objects[4] = ResManager.loadKDString("预算模板","TemplatePermQueryReportUtil_2","epm-eb-formplugin");
                             //模板名称
@@ -382,12 +384,14 @@ public class TemplatePermQueryReportUtil {
                         }
                     }else if("1".equals(type) && allApplyTemplateData!=null){
                         Object[] templateData = allApplyTemplateData.get(applyId);
+                        if(templateData!=null){
                         //模板类型
                         objects[4] = ResManager.loadKDString("申报模板","TemplatePermQueryReportUtil_3","epm-eb-formplugin");
                         //模板名称
                         objects[5] = templateData[0];
                         //模板编码
                         objects[6] = templateData[1];
+                        }
                     }
                     // Column 7 holds the group the permission was inherited from. It is filled
                     // only in this method; the direct user and group queries leave it null.
@@ -471,7 +475,7 @@ public class TemplatePermQueryReportUtil {
             }
             if("0".equals(type) && allBudgetTemplateData!=null){
                 Object[] templateData = allBudgetTemplateData.get(templateId);
-                if(templateData.length==2){
+                if(templateData!=null && templateData.length==2){
                     //模板类型
                     objects[4] = ResManager.loadKDString("预算模板","TemplatePermQueryReportUtil_2","epm-eb-formplugin");
                     //模板名称
@@ -481,12 +485,14 @@ public class TemplatePermQueryReportUtil {
                 }
             }else if("1".equals(type) && allApplyTemplateData!=null){
                 Object[] templateData = allApplyTemplateData.get(applyId);
+                if(templateData!=null){
                 //模板类型
                 objects[4] = ResManager.loadKDString("申报模板","TemplatePermQueryReportUtil_3","epm-eb-formplugin");
                 //模板名称
                 objects[5] = templateData[0];
                 //模板编码
                 objects[6] = templateData[1];
+                }
             }
             datas.add(objects);
         }
@@ -571,7 +577,7 @@ public class TemplatePermQueryReportUtil {
             }
             if("0".equals(type) && allBudgetTemplateData!=null){
                 Object[] templateData = allBudgetTemplateData.get(templateId);
-                if(templateData.length==2){
+                if(templateData!=null && templateData.length==2){
                     //模板类型
                     objects[4] = ResManager.loadKDString("预算模板","TemplatePermQueryReportUtil_2","epm-eb-formplugin");
                     //模板名称
@@ -581,12 +587,14 @@ public class TemplatePermQueryReportUtil {
                 }
             }else if("1".equals(type) && allApplyTemplateData!=null){
                 Object[] templateData = allApplyTemplateData.get(applyId);
+                if(templateData!=null){
                 //模板类型
                 objects[4] = ResManager.loadKDString("申报模板","TemplatePermQueryReportUtil_3","epm-eb-formplugin");
                 //模板名称
                 objects[5] = templateData[0];
                 //模板编码
                 objects[6] = templateData[1];
+                }
             }
             // Column 7 is left null, the same as in direct user and group queries.
             datas.add(objects);
