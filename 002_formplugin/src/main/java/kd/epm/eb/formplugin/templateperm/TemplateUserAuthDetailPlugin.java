@@ -62,9 +62,9 @@ public class TemplateUserAuthDetailPlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        // Reads the new value before checking the field name, so any field change that arrives
-        // with a null new value throws here.
-        String newValue = e.getChangeSet()[0].getNewValue().toString();
+        // Reads the new value before checking the field name; a null new value becomes "null",
+        // which matches no show-way code.
+        String newValue = String.valueOf(e.getChangeSet()[0].getNewValue());
         if ("showtype".equals(name)) {
             setHideByShowType(newValue);
         }
