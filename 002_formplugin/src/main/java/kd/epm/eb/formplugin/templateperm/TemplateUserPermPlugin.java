@@ -345,7 +345,7 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
         }
 
         QFilter qFilter = new QFilter("modelid", QCP.equals, this.getModelId());
-        qFilter.and(new QFilter("templateid", QCP.in, templateIds));
+        qFilter.and(new QFilter("templateid", QCP.in, templateIds).or("applytemplate", QCP.in, templateIds));
         List<TemplateUserVo> templateUserVos = this.buildTemplateUserVoListFromDB(qFilter);
         parameter.setCustomParam("templateUserVoList", SerializationUtils.toJsonString(templateUserVos));
         this.getView().showForm(parameter);
@@ -928,13 +928,16 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
         log.info("allTemplateDataFormDB" + SerializationUtils.toJsonString(templates));
         log.info("allocateTemplateDataFormDB" + SerializationUtils.toJsonString(templateUserFormDB));
 
-        // The model is put into init mode before filling; on an empty result the method returns
-        // without endInit or refreshing the views.
+        // The model is put into init mode before filling; on an empty result the method ends init
+        // and refreshes the cleared views before returning.
         this.getModel().beginInit();
 
         int rowCountTemplate = this.getModel().getEntryRowCount(ENTITY_ALLOCATE_TEMPLATE);
         int rowCountUser = this.getModel().getEntryRowCount(ENTITY_ALLOCATE_USER);
         if (CollectionUtils.isEmpty(templateUserFormDB)) {
+            this.getModel().endInit();
+            this.getView().updateView(ENTITY_ALLOCATE_TEMPLATE);
+            this.getView().updateView(ENTITY_ALLOCATE_USER);
             return;
         }
 
@@ -1316,15 +1319,16 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
                 } else {
                     QFilter qFilter = new QFilter("id", QCP.in, limitedModelListByUser);
                     DynamicObjectCollection query = QueryServiceHelper.query("epm_model", "id", qFilter.toArray(), "modifytime desc");
-                    // This branch uses the most recently modified permitted model but does not
-                    // build its tree.
-                    DynamicObject object = (DynamicObject) query.get(0);
+                    // This branch uses the most recently modified permitted model and builds its
+                    // tree.
+                    DynamicObject object = query.isEmpty() ? null : (DynamicObject) query.get(0);
 
                     if (object != null) {
                         String id = object.getString("id");
                         this.getPageCache().put(MODEL, id);
                         UserSelectUtil.saveUserSelectWhenModelChange(this.getView(), object.getLong("id"));
                         this.getModel().setValue(MODEL, object.getLong("id"));
+                        this.initLeftTree();
                     }
                 }
             }
