@@ -206,9 +206,9 @@ public class FixReportRowColDeleteHelper {
             floatarea = new CellArea(dataPoint.y, dataPoint.x, areaManager.getAreaRange().getY_end() - dataPoint.y + 1, rowdims);
         }
         if (!deletecolpartition) {
-            // For column floating the count is taken from the X end and coldims, passed in the
-            // same argument order as the row case.
-            floatarea = new CellArea(dataPoint.y, dataPoint.x, areaManager.getAreaRange().getX_end() - dataPoint.x + 1, coldims);
+            // For column floating the block is coldims rows high and spans from dataPoint.x to
+            // the area's X end.
+            floatarea = new CellArea(dataPoint.y, dataPoint.x, coldims, areaManager.getAreaRange().getX_end() - dataPoint.x + 1);
         }
         if (floatarea != null) {
             AreasStyle areasStyle = new AreasStyle();
