@@ -250,16 +250,16 @@ public class PermQueryReportUtil {
                         list.add(objects);
                         map.put(dimension, list);
                     } else if (StringUtils.equals("member", formType)) {
-                        // The business-model column is added only for BGMD reports with a selected
-                        // business model. This shifts member number to index 6 and permission name
+                        // The business-model column is added for BGMD reports and is empty when no
+                        // business model is selected. This shifts member number to index 6 and permission name
                         // to index 9.
-                        if (selectBizModel != null && ApplicationTypeEnum.BGMD.getIndex().equals(reportType)) {
+                        if (ApplicationTypeEnum.BGMD.getIndex().equals(reportType)) {
                             Object[] objects = new Object[11];
                             objects[0] = userTypeStr;
                             objects[1] = userName;
                             objects[2] = userNumber;
                             objects[3] = modelName;
-                            objects[4] = selectBizModel.getString("name");
+                            objects[4] = selectBizModel == null ? "" : selectBizModel.getString("name");
                             objects[5] = dimension;
                             objects[6] = node.getMembNumber();
                             objects[7] = node.getMembName();
