@@ -102,6 +102,9 @@ class ReportAttachmentLauncherTest {
         // one not prepared, one submitted: each under its own status label
         assertEquals("1", ((Label) launcher.current().getControl("lab_unsubmit")).getText(), out);
         assertEquals("1", ((Label) launcher.current().getControl("lab_submitted")).getText(), out);
+        // no longer the administrator, and no entity given to read: no report is listed
+        out = launcher.run("data epm_modelperm {\"id\":7051,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[]}\nitem toolbarap.refresh1");
+        assertEquals("0", ((Label) launcher.current().getControl("lab_all")).getText(), out);
     }
 
     /** TPL01 of the job: rows A01 and A02, column M_M01, a page member each other dimension (the entity: all below its root). */
