@@ -70,4 +70,27 @@ class MemberPermissionLauncherTest {
                 .map(r -> r.getString("number") + " " + r.getString("templatenumber")).collect(Collectors.toList());
         assertEquals(List.of("u2002 TPL01"), granted, out);
     }
+    @Test
+    void templateDeletedAfterItsAllocationLeavesItsColumnsEmpty() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data bos_user {\"id\":2002,\"number\":\"u2002\",\"name\":\"Planner A\"}\n"
+                + "data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"7\",\"status\":\"C\",\"enable\":\"1\"}\n"
+                + "data epm_modelperm {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[{\"eusers\":{\"_entity\":\"bos_user\",\"id\":1001},\"etype\":\"bos_user\"}]}\n"
+                + "data eb_templatecatalog {\"id\":3001,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"name\":\"All templates\",\"parent\":0,\"level\":1}\n"
+                + "data eb_templateentity {\"id\":3101,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL01\",\"name\":\"Cost template\","
+                + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}\n"
+                + "data eb_templateentity {\"id\":3102,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"TPL02\",\"name\":\"Sales template\","
+                + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
+        // both templates allocated to user 2002, then the second template is deleted
+        String out = launcher.run("open " + kd.epm.eb.formplugin.templateperm.TemplateUserPermPlugin.class.getName()
+                + "\nnode tree_template 3101\nclick btn_select_user\nselect 0\nclick btnok\nitem btn_allocate\nnode tree_template 3102\nitem btn_allocate\n"
+                + "sql delete from t_eb_template where fid = 3102\n"
+                + "item btn_query\nset selectusertype bos_user\nf7 selectuser 2002\nsearch reportfilterap");
+        List<String> granted = ((ReportList) launcher.current().getControl("reportlistap")).getReportModel().getRows().stream()
+                .map(r -> r.getString("number") + " " + r.getString("templatenumber")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("u2002 TPL01", "u2002 null"), granted, out);
+    }
 }
