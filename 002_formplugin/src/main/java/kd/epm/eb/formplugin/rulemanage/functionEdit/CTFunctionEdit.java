@@ -48,7 +48,11 @@ public class CTFunctionEdit extends AbstractFunctionEditPlugin{
             sb.append(dimension.getName());
         }
         sb.append(',');
-        sb.append((String) dataModel.getValue(FunctionItemEnum.DIMEMBERRANGE.getKey()));
+        String range=(String) dataModel.getValue(FunctionItemEnum.DIMEMBERRANGE.getKey());
+        if(range!=null)
+        {
+            sb.append(range);
+        }
         sb.append(')');
         dataModel.setValue(functionResultKey, sb.toString());
     }
