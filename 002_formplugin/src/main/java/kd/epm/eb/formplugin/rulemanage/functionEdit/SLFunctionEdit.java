@@ -56,7 +56,10 @@ public class SLFunctionEdit extends AbstractFunctionEditPlugin{
 		sb.append(',');
 		
 		// 成员直接用编码
-		sb.append((String)dataModel.getValue(FunctionItemEnum.DIMEMBER.getKey()));
+		String member = (String)dataModel.getValue(FunctionItemEnum.DIMEMBER.getKey());
+		if(member != null) {
+			sb.append(member);
+		}
 		sb.append(')');
 		dataModel.setValue("functionresult", sb.toString());
 	}
