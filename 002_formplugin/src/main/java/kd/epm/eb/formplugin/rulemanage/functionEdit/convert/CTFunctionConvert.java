@@ -110,9 +110,12 @@ public class CTFunctionConvert implements IFunctionConvert {
 		List<MemberCondition> memberConditionList = (List<MemberCondition>) SerializationUtils
 				.deSerializeFromBase64(memberNumber);
 		for (MemberCondition memberCondition : memberConditionList) {
-			// Members are found again by number, so a renumbered or deleted member produces an
-			// empty member token.
+			// Members are found again by number, so a renumbered or deleted member produces no
+			// member token.
 			Member member = modelCacheHelper.getMember(dimNumber, memberCondition.getNumber());
+			if (member == null) {
+				continue;
+			}
 
 			FormulaPojo memberFormulaPojo = new FormulaPojo();
 			memberFormulaPojo.setUuidString(StrUtils.getSimpleUuidIdString());
