@@ -123,10 +123,10 @@ public class RPFunctionConvert implements IFunctionConvert {
 
         FormulaPojo indivisibleFormulaPojo4 = new FormulaPojo();
         indivisibleFormulaPojo4.setTypeString("indivisible");
-        // The fraction goes back to percent text with two decimals, e.g. 0.13 -> "13.00%".
-        // setScale(2) without a rounding mode throws ArithmeticException when the value has more
-        // than two decimal places after multiplying by 100.
-        indivisibleFormulaPojo4.setValueString(taxrate.multiply(new BigDecimal(100)).setScale(2).toString() + '%');
+        // The fraction goes back to percent text with at least two decimals, e.g. 0.13 -> "13.00%".
+        // Further decimal places of the rate are kept as entered.
+        BigDecimal percent = taxrate.multiply(new BigDecimal(100)).stripTrailingZeros();
+        indivisibleFormulaPojo4.setValueString(percent.setScale(Math.max(2, percent.scale())).toString() + '%');
         subFormulaPojoList.add(indivisibleFormulaPojo4);
         subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(")"));
 
