@@ -70,6 +70,19 @@ class ReportSchemeAssignLauncherTest {
         assertTrue(out.contains("[1] dimensionnumber=A01, dimensionname=A01"), out);
     }
 
+    @Test
+    void changingTheBusinessModelKeepsTheStoredAssignmentsUntilSave() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data eb_dimensionview {\"id\":1601," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"EV\"}\n"
+                + "data eb_businessmodel {\"id\":902," + MODEL + ",\"number\":\"BM02\",\"name\":\"BM02\"}\n" + scheme(3001, "RS01", 2101));
+        String out = launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=" + ReportSchemeListPlugin.class.getName()
+                + " KEY_MODEL_ID:long=501\nset model 501\nlink entryentity 0 rptscheme1\nset bizrange 902\nclose");
+        assertEquals(1, EntityStore.list("eb_templateorg").size(), out);
+    }
+
     private static String scheme(long id, String number, long template) {
         return "data eb_templateentity {\"id\":" + template + "," + MODEL + ",\"number\":\"T" + template + "\",\"name\":\"T" + template + "\"}\n"
                 + "data eb_rptscheme {\"id\":" + id + "," + MODEL + ",\"number\":\"" + number + "\",\"name\":\"" + number + "\","
