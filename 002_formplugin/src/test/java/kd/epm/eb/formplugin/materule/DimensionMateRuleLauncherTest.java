@@ -10,6 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -46,5 +47,20 @@ class DimensionMateRuleLauncherTest {
         DynamicObject row = launcher.current().getModel().getEntryRowEntity("entryentity", 0);
         assertEquals("Expense bill", row.getString("billname"), out);
         assertEquals("Finance cloud.Expense app", row.getString("clound"), out);
+    }
+
+    @Test
+    void deleteAllKeepsTheRulesOfOtherModels() throws Exception {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String rule = "data eb_dimmaterule {\"id\":700%d,\"model\":{\"_entity\":\"epm_model\",\"id\":%d},\"entryentity\":[{\"id\":710%d,\"name1\":\"Cloud.App\","
+                + "\"subentryentity\":[{\"id\":720%d,\"number\":\"R%d\",\"bill\":{\"_entity\":\"eb_structofbill\",\"id\":9002},\"effectivetime\":\"2026-01-01\"}]}]}\n";
+        launcher.run("data epm_model {\"id\":502,\"number\":\"M02\",\"name\":\"Other model\"}\n"
+                + "data eb_structofbill {\"id\":9002,\"number\":\"er_bill\",\"name\":\"Expense bill\"}\n"
+                + String.format(rule, 1, 501, 1, 1, 1) + String.format(rule, 2, 502, 2, 2, 2));
+        String out = launcher.run("open " + DimensionMateRuleListPlugin.class.getName() + " KEY_MODEL_ID:long=501\nset model 501\nitem toolbarap.deleall\nanswer yes");
+        assertEquals(1, EntityStore.list("eb_dimmaterule", new QFilter("model", "=", 502L)).size(), out);
     }
 }
