@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
+import kd.epm.eb.common.utils.EncryptUtils;
 
 /** Job 3: data sources added from their list are saved with the connection their address and port give. */
 class DataSourceListLauncherTest {
@@ -34,5 +35,18 @@ class DataSourceListLauncherTest {
         out = launcher.run("select 0\nitem btn_delete");
         assertTrue(out.contains("选中的数据源已经被体系引用，不可删除。"), out);
         assertEquals(1, EntityStore.list("epm_datasource", new QFilter("id", "=", 3102L)).size(), out);
+    }
+
+    @Test
+    void sourceSavedAfterARefusedDuplicateKeepsItsCredentials() {
+        Launcher launcher = new Launcher();
+        launcher.run("data epm_datasource {\"id\":3102,\"number\":\"ds2\",\"name\":\"Used source\",\"serveraddress\":\"h2\",\"port\":\"2\",\"username\":\"\",\"password\":\"\",\"quote\":true}");
+        String out = launcher.run("open " + EpmDataSourceListPlugin.class.getName() + " -list=epm_datasource\nitem btn_add\n"
+                + "set number ds2\nset name Source C\nset serveraddress 10.0.0.3\nset port 7070\nset username olapuser\nset password secret\nop save\n"
+                + "set number DS_C\nop save\nclose");
+        assertTrue(out.contains("编码已存在。"), out);
+        List<DynamicObject> saved = EntityStore.list("epm_datasource", new QFilter("number", "=", "DS_C"));
+        assertEquals(1, saved.size(), out);
+        assertEquals("secret", EncryptUtils.aesDecrypt(saved.get(0).getString("password")), out);
     }
 }
