@@ -47,6 +47,7 @@ public class ViewMemberCutAction extends MemberPermAction {
             setBeforeAction(false);
             //成员已删除
             getView().showMessage(ResManager.loadKDString("剪切的成员不存在。", "DimMemBaseAction_48", "epm-eb-cube"));
+            getPageCache().remove("cutViewMemberIds");
             return;
         }
 
@@ -60,6 +61,7 @@ public class ViewMemberCutAction extends MemberPermAction {
             setBeforeAction(false);
             //当前成员父级只有一个下级，不允许剪切
             getView().showMessage(ResManager.loadKDString("当前成员父级只有一个下级，不允许剪切。", "DimMemBaseAction_53", "epm-eb-cube"));
+            getPageCache().remove("cutViewMemberIds");
             return;
         }
 
