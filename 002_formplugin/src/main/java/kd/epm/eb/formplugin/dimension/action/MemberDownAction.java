@@ -3,6 +3,7 @@ package kd.epm.eb.formplugin.dimension.action;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -46,8 +47,9 @@ public class MemberDownAction extends MemberMoveAction {
     private void downMember(LogStats stats) {
         String entityNumber = getDimInfo().getDimension().getMembermodel();
         // 当前节点选中成员
+        boolean hasDataset = EntityMetadataCache.getDataEntityType(entityNumber).getProperties().containsKey("dataset");
         DynamicObject selectMember = BusinessDataServiceHelper.loadSingle(getDimInfo().getMember().getId(),
-                entityNumber, "id, number, dseq, membersource");
+                entityNumber, hasDataset ? "id, number, dseq, membersource, dataset" : "id, number, dseq, membersource");
         // Preset members keep their order; this check repeats the one in the base beforeAction
         // against freshly loaded data.
         if (MemberSourceEnum.PRESET.getIndex().equals(selectMember.getString("membersource"))) {
@@ -60,6 +62,10 @@ public class MemberDownAction extends MemberMoveAction {
         builder.add("model", "=", getDimInfo().getModel().getId());
         builder.add("dimension", "=", getDimInfo().getDimension().getId());
         builder.add("parent", "=", getDimInfo().getMember().getParentId());
+        if (hasDataset) {
+            DynamicObject dataset = selectMember.getDynamicObject("dataset");
+            builder.add("dataset", "=", dataset == null ? 0L : dataset.getPkValue());
+        }
         // Siblings share model, dimension and parent; ordering by dseq ascending with a limit of 1
         // yields the nearest member below, even when dseq values have gaps.
         builder.add("dseq", ">", selectMember.getInt("dseq"));
