@@ -55,4 +55,19 @@ class BusinessModelDatasetLauncherTest {
                 + "set name Copy\nop save");
         assertTrue(out.contains("同一体系下已存在相同编码的数据集"), out);
     }
+
+    @Test
+    void savingABusinessModelKeepsTheSyncStatusOfAnotherModelsViewRows() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String row = "\"viewentry\":[{\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"view\":{\"_entity\":\"eb_dimensionview\",\"id\":1601},\"syncstatus\":";
+        launcher.run("data eb_dimensionview {\"id\":1601,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"V601\"}\n"
+                + "data eb_businessmodel {\"id\":902,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"BM02\",\"name\":\"Sales\"," + row + "\"1\"}]}\n"
+                + "data eb_businessmodel {\"id\":903,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"BM03\",\"name\":\"Cost\"," + row + "\"2\"}]}");
+        String out = launcher.run("open " + BusinessModelEditPlugin.class.getName() + " model=501 id=902\nitem toolbarap.btn_confirm");
+        DynamicObject other = EntityStore.list("eb_businessmodel", new QFilter[]{new QFilter("number", "=", "BM03")}).get(0);
+        assertEquals("2", other.getDynamicObjectCollection("viewentry").get(0).getString("syncstatus"), out);
+    }
 }
