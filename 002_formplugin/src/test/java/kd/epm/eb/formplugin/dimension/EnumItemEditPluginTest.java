@@ -80,6 +80,13 @@ class EnumItemEditPluginTest {
     }
 
     @Test
+    void addRefusesAnEmptyName() {
+        String out = add(null, "2");
+        assertTrue(out.contains("必录项不能为空"), out);
+        assertEquals(List.of("Grade", "Level"), names("601"), out);
+    }
+
+    @Test
     void editRenamesTheItemAndItsValues() {
         open(OperationStatus.EDIT, "31").getModel().setValue("name", "Rank");
         launcher.current().getModel().setValue("datatype", "2");
