@@ -79,4 +79,13 @@ class ExecuteAnalyseLauncherTest {
         assertTrue(out.contains("entryentity_account_text=A01, entryentity_fy2024_m01_budget=1000, entryentity_fy2024_m01_execute=400,"
                 + " entryentity_fy2024_m01_balance=450"), out);
     }
+
+    @Test
+    void columnMovedToTopOrBottomWithNoRowChosenAsksForARow() {
+        String out = new Launcher().run(
+                "data eb_execcolentity {\"id\":6201,\"number\":\"budget\",\"name\":\"Budget\",\"coltype\":\"1\",\"isshow\":true,\"order\":1,\"exescheme\":0}\n"
+                + "data eb_execcolentity {\"id\":6202,\"number\":\"execute\",\"name\":\"Execute\",\"coltype\":\"1\",\"isshow\":true,\"order\":2,\"exescheme\":0}\n"
+                + "open eb_execcolsetting schemeId:long=0\nop move_top\nop move_bottom");
+        assertTrue(out.contains("tip: 请先选择一行") && !out.contains("IndexOutOfBoundsException"), out);
+    }
 }
