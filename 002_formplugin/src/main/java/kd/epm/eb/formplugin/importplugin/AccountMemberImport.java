@@ -184,8 +184,10 @@ public class AccountMemberImport extends DimMemImportBasePlugin {
 
     @Override
     protected String checkParentNumber(Map<String, MemberEntity> saveData, MemberEntity tempEntity, String value, Set<Long> parentIds, String excelParentNumber, DynamicObject mainSubNumberValidate) {
-        // 新增并且父成员无权限
-        if (isadd && getMemberPerms() != null && !getMemberPerms().contains(value)) {
+        // 新增或移动并且父成员无权限
+        MemberEntity sysMem = sysMember.get(tempEntity.getNumber());
+        boolean sameParent = !isadd && sysMem != null && sysMem.getParent() != null && StringUtils.equals(value, sysMem.getParent().getNumber());
+        if ((isadd || !sameParent) && getMemberPerms() != null && !getMemberPerms().contains(value)) {
             return ResManager.loadKDString("父成员没有新增下级成员的数据权限", "DimMemImportBasePlugin_43", "epm-eb-formplugin");
         }
 
