@@ -121,7 +121,8 @@ public class RSPFunctionConvert  implements IFunctionConvert{
 
             FormulaPojo indivisibleFormulaPojo4 = new FormulaPojo();
             indivisibleFormulaPojo4.setTypeString("indivisible");
-            indivisibleFormulaPojo4.setValueString(taxrate.multiply(new BigDecimal(100)).setScale(2).toString() + '%');
+            BigDecimal percent = taxrate.multiply(new BigDecimal(100)).stripTrailingZeros();
+            indivisibleFormulaPojo4.setValueString(percent.setScale(Math.max(2, percent.scale())).toString() + '%');
             subFormulaPojoList.add(indivisibleFormulaPojo4);
             subFormulaPojoList.addAll(RuleJsUtils.getTextFormulaPojoList(","));
 
