@@ -53,4 +53,15 @@ class TaskDispatchLauncherTest {
         assertEquals(Set.of("801/3101/1001", "821/3101/1002"), processes, out);
         assertEquals(2, EntityStore.list("eb_reportprocess").size(), out);
     }
+
+    @Test
+    void dispatchPageOpensWithoutATaskList() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String out = launcher.run("open " + BgTaskDispatchPlugin.class.getName() + " KEY_MODEL_ID=501 bizmodel=901 year=804");
+        assertEquals(BgTaskDispatchPlugin.class.getName(), launcher.current().getFormShowParameter().getFormId(), out);
+        assertEquals("", launcher.current().getPageCache().get("TASKPACK"), out);
+    }
 }
