@@ -1,6 +1,7 @@
 package kd.epm.eb.formplugin.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -63,5 +64,26 @@ class TaskDispatchLauncherTest {
         String out = launcher.run("open " + BgTaskDispatchPlugin.class.getName() + " KEY_MODEL_ID=501 bizmodel=901 year=804");
         assertEquals(BgTaskDispatchPlugin.class.getName(), launcher.current().getFormShowParameter().getFormId(), out);
         assertEquals("", launcher.current().getPageCache().get("TASKPACK"), out);
+    }
+
+    @Test
+    void theStatusRepairRunsOnADispatchedReport() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data eb_templatecatalog {\"id\":3001," + MODEL + ",\"number\":\"root\",\"name\":\"All\",\"level\":1}\n"
+                + "data eb_templateentity {\"id\":3101," + MODEL + ",\"number\":\"TPL01\",\"name\":\"T1\",\"templatetype\":\"1\",\"templatestatus\":\"B\",\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},"
+                + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
+        String out = launcher.run("open " + BgSubTaskEditPlugin.class.getName() + " KEY_MODEL_ID:long=501 bizModelId:long=901");
+        out += launcher.run("tab tabap " + ((Tab) launcher.current().getControl("tabap")).getCurrentTab() + "\nset name Pack\nset year 804\nset version 806\n"
+                + "set datatype 807\nset childname Sub A\nset time 5\nnode treeviewap 3101\nclick moveto\nitem toolbarap.save\nclose");
+        Object pack = EntityStore.list("eb_tasklist").get(0).getPkValue();
+        out += launcher.run("open " + BgTaskDispatchPlugin.class.getName() + " KEY_MODEL_ID=501 bizmodel=901 year=804 TASKPACK:long=" + pack + "\n"
+                + "item addrow\nf7 entryentity.0.org 801\nf7 entryentity.0.executor 1001\nselect entryentity 0\nitem dispatch\nanswer no\nclose");
+        Object subTask = EntityStore.list("eb_taskprocess").get(0).getDynamicObject("task").getPkValue();
+        out += launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=eb_executetask KEY_MODEL_ID:long=501\n"
+                + "node tasktree 801_" + subTask + "_3\nselect entryentity 0\nitem updatetask");
+        assertTrue(out.contains("success: 状态修复成功"), out);
     }
 }
