@@ -239,10 +239,6 @@ public class ExecAnalyseExportTask extends AbstractTask {
             if (queryParameter.isNeedSplit()) {
                 queryParameter.setSplitDimRanges(getSplitDimRanges(exportParameter));
             }
-            if (StringUtils.isEmpty(exportParameter.getSchemeName())) {
-                exportParameter.setSchemeName(ResManager.loadKDString("分析报表", "ExecAnalyseExportTask_8",
-                        "epm-eb-formplugin"));
-            }
             List<Set<String>> dataKeyList = new ArrayList<>(16);
 
             Map<MembersKey, IKDCell> olapDataMap = new HashMap<>(16);
