@@ -328,24 +328,8 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
       return;
     }
 
-    // Nodes already in the model need add-new permission and must pass the ADDCHILD before-check;
-    // nodes added in this session skip both.
-    if (!isNewNode(rightFocusNode)) {
-      String permInfo = this.checkEbMemAddNewPerm(rightFocusNode);
-      // An empty string means permission is granted; any other text is shown as the reason.
-      if (!permInfo.equals("")) {
-        this.getView().showTipNotification(permInfo);
-        return;
-      }
-
-      DimManagerInfo dimInfo = new DimManagerInfo(getModelId(), getDimId(),
-          Long.parseLong(rightFocusId));
-      IAction action = ActionFactory.getAction(DimMembActionEnum.ADDCHILD, getView(),
-          this, getModel(), getPageCache(), dimInfo);
-      action.beforeAction();
-      if(!action.isBeforeAction()){
-        return;
-      }
+    if (!canAddUnder(rightFocusNode, rightFocusId)) {
+      return;
     }
 
     boolean hasSkip = this.goRight(treeright, rightRoot, rightFocusNode, billList, selectedObjs);
@@ -420,6 +404,29 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
   }
 
   /**
+   * Nodes already in the model need add-new permission and must pass the ADDCHILD before-check;
+   * nodes added in this session skip both.
+   */
+  private boolean canAddUnder(TreeNode rightFocusNode, String rightFocusId) {
+    if (isNewNode(rightFocusNode)) {
+      return true;
+    }
+    String permInfo = this.checkEbMemAddNewPerm(rightFocusNode);
+    // An empty string means permission is granted; any other text is shown as the reason.
+    if (!permInfo.equals("")) {
+      this.getView().showTipNotification(permInfo);
+      return false;
+    }
+
+    DimManagerInfo dimInfo = new DimManagerInfo(getModelId(), getDimId(),
+        Long.parseLong(rightFocusId));
+    IAction action = ActionFactory.getAction(DimMembActionEnum.ADDCHILD, getView(),
+        this, getModel(), getPageCache(), dimInfo);
+    action.beforeAction();
+    return action.isBeforeAction();
+  }
+
+  /**
    * 全部选择至右树
    */
   @Override
@@ -435,21 +442,8 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
     TreeNode rightRoot = getCacheRightRoot();
     TreeNode rightFocusNode = rightRoot.getTreeNode(rightFocusId, 10);
 
-    if (!isNewNode(rightFocusNode)) {
-      String permInfo = this.checkEbMemAddNewPerm(rightFocusNode);
-      if (!permInfo.equals("")) {
-        this.getView().showTipNotification(permInfo);
-        return;
-      }
-
-      DimManagerInfo dimInfo = new DimManagerInfo(getModelId(), getDimId(),
-          Long.parseLong(rightFocusId));
-      IAction action = ActionFactory.getAction(DimMembActionEnum.ADDCHILD, getView(),
-          this, getModel(), getPageCache(), dimInfo);
-      action.beforeAction();
-      if(!action.isBeforeAction()){
-        return;
-      }
+    if (!canAddUnder(rightFocusNode, rightFocusId)) {
+      return;
     }
 
     BillList billList = this.getView().getControl(billlistap);
