@@ -146,24 +146,8 @@ public class DataIntegrationInService {
                 log.info("\u6267\u884c\u542f\u52a8\u65b9\u6848\u8fd4\u56de\u7ed3\u679c\uff1a"+JSON.toJSONString(resMap));
             } finally {
                 //恢复复制方案原有的参数与过滤条件
-                DynamicObjectCollection param_entries = dataCopy.getDynamicObjectCollection("param_entries");
-                param_entries.clear();
-                for (DynamicObject doj : paramsBak) {
-                    DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
-                    DynamicObject dynamicObject = param_entries.addNew();
-                    for (IDataEntityProperty prop : properties) {
-                        dynamicObject.set(prop,doj.get(prop));
-                    }
-                }
-                DynamicObjectCollection filter_entries = dataCopy.getDynamicObjectCollection("filter_entries");
-                filter_entries.clear();
-                for (DynamicObject doj : filtersBak) {
-                    DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
-                    DynamicObject dynamicObject = filter_entries.addNew();
-                    for (IDataEntityProperty prop : properties) {
-                        dynamicObject.set(prop,doj.get(prop));
-                    }
-                }
+                restoreEntries(dataCopy.getDynamicObjectCollection("param_entries"), paramsBak);
+                restoreEntries(dataCopy.getDynamicObjectCollection("filter_entries"), filtersBak);
                 SaveServiceHelper.save(new DynamicObject[]{dataCopy});
             }
 
@@ -184,6 +168,20 @@ public class DataIntegrationInService {
             }
         }finally {
             lock.unlock();
+        }
+    }
+
+    /**
+     * Replaces the entries with copies of the backed-up rows, property by property.
+     */
+    private void restoreEntries(DynamicObjectCollection entries, DynamicObjectCollection backup) {
+        entries.clear();
+        for (DynamicObject doj : backup) {
+            DataEntityPropertyCollection properties = doj.getDataEntityType().getProperties();
+            DynamicObject dynamicObject = entries.addNew();
+            for (IDataEntityProperty prop : properties) {
+                dynamicObject.set(prop,doj.get(prop));
+            }
         }
     }
 
