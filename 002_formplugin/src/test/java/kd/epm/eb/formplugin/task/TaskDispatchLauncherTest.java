@@ -36,13 +36,8 @@ class TaskDispatchLauncherTest {
         }
         launcher.run("data bos_user {\"id\":1002,\"number\":\"u2\",\"name\":\"Two\"}\n"
                 + "data epm_entitymembertree {\"id\":821," + MODEL + ",\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"E02\",\"name\":\"E02\","
-                + "\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,\"dseq\":2,\"isleaf\":true}\n"
-                + "data eb_templatecatalog {\"id\":3001," + MODEL + ",\"number\":\"root\",\"name\":\"All\",\"level\":1}\n"
-                + "data eb_templateentity {\"id\":3101," + MODEL + ",\"number\":\"TPL01\",\"name\":\"T1\",\"templatetype\":\"1\",\"templatestatus\":\"B\",\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},"
-                + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
-        String out = launcher.run("open " + BgSubTaskEditPlugin.class.getName() + " KEY_MODEL_ID:long=501 bizModelId:long=901");
-        out += launcher.run("tab tabap " + ((Tab) launcher.current().getControl("tabap")).getCurrentTab() + "\nset name Pack\nset year 804\nset version 806\n"
-                + "set datatype 807\nset childname Sub A\nset time 5\nnode treeviewap 3101\nclick moveto\nitem toolbarap.save\nclose");
+                + "\"parent\":{\"_entity\":\"epm_entitymembertree\",\"id\":701},\"level\":2,\"dseq\":2,\"isleaf\":true}");
+        String out = saveTaskPack(launcher);
         Object pack = EntityStore.list("eb_tasklist").get(0).getPkValue();
         out += launcher.run("open " + BgTaskDispatchPlugin.class.getName() + " KEY_MODEL_ID=501 bizmodel=901 year=804 TASKPACK:long=" + pack + "\n"
                 + "item addrow\nitem addrow\nf7 entryentity.0.org 801\nf7 entryentity.0.executor 1001\nf7 entryentity.1.org 821\n"
@@ -72,12 +67,7 @@ class TaskDispatchLauncherTest {
         try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
             launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        launcher.run("data eb_templatecatalog {\"id\":3001," + MODEL + ",\"number\":\"root\",\"name\":\"All\",\"level\":1}\n"
-                + "data eb_templateentity {\"id\":3101," + MODEL + ",\"number\":\"TPL01\",\"name\":\"T1\",\"templatetype\":\"1\",\"templatestatus\":\"B\",\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},"
-                + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
-        String out = launcher.run("open " + BgSubTaskEditPlugin.class.getName() + " KEY_MODEL_ID:long=501 bizModelId:long=901");
-        out += launcher.run("tab tabap " + ((Tab) launcher.current().getControl("tabap")).getCurrentTab() + "\nset name Pack\nset year 804\nset version 806\n"
-                + "set datatype 807\nset childname Sub A\nset time 5\nnode treeviewap 3101\nclick moveto\nitem toolbarap.save\nclose");
+        String out = saveTaskPack(launcher);
         Object pack = EntityStore.list("eb_tasklist").get(0).getPkValue();
         out += launcher.run("open " + BgTaskDispatchPlugin.class.getName() + " KEY_MODEL_ID=501 bizmodel=901 year=804 TASKPACK:long=" + pack + "\n"
                 + "item addrow\nf7 entryentity.0.org 801\nf7 entryentity.0.executor 1001\nselect entryentity 0\nitem dispatch\nanswer no\nclose");
@@ -85,5 +75,16 @@ class TaskDispatchLauncherTest {
         out += launcher.run("open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=eb_executetask KEY_MODEL_ID:long=501\n"
                 + "node tasktree 801_" + subTask + "_3\nselect entryentity 0\nitem updatetask");
         assertTrue(out.contains("success: 状态修复成功"), out);
+    }
+
+    /** Saves task package "Pack" whose sub-task "Sub A" takes template TPL01 (stored first), through the sub-task form. */
+    private static String saveTaskPack(Launcher launcher) {
+        launcher.run("data eb_templatecatalog {\"id\":3001," + MODEL + ",\"number\":\"root\",\"name\":\"All\",\"level\":1}\n"
+                + "data eb_templateentity {\"id\":3101," + MODEL + ",\"number\":\"TPL01\",\"name\":\"T1\",\"templatetype\":\"1\",\"templatestatus\":\"B\",\"dataset\":{\"_entity\":\"eb_dataset\",\"id\":951},"
+                + "\"templatecatalog\":{\"_entity\":\"eb_templatecatalog\",\"id\":3001}}");
+        String out = launcher.run("open " + BgSubTaskEditPlugin.class.getName() + " KEY_MODEL_ID:long=501 bizModelId:long=901");
+        out += launcher.run("tab tabap " + ((Tab) launcher.current().getControl("tabap")).getCurrentTab() + "\nset name Pack\nset year 804\nset version 806\n"
+                + "set datatype 807\nset childname Sub A\nset time 5\nnode treeviewap 3101\nclick moveto\nitem toolbarap.save\nclose");
+        return out;
     }
 }
