@@ -13,7 +13,7 @@ public class ListCache {
 
     /** Writes the list's selected rows (their primary keys) to the page cache, under "listSelectedPkIds". */
     public void savePageCache() {
-        kd.bos.stub.FormView view = (kd.bos.stub.FormView) kd.bos.stub.FormRuntime.session().getView(pageCache.getPageId());
+        kd.bos.stub.FormView view = kd.bos.stub.FormRuntime.session().getView(pageCache.getPageId());
         if (view == null || !view.isList()) {
             return;
         }

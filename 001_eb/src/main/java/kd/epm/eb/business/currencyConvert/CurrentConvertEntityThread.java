@@ -325,7 +325,7 @@ public class CurrentConvertEntityThread implements Callable<String> {
         // entities; otherwise the whole entity dimension is used.
         Map<String, Long> viewsByDataSet = modelCache.getViewsByDataSet(datasetId);
         Long viewId = viewsByDataSet.get(SysDimensionEnum.Entity.getNumber());
-        List<Member> allMembers = ((AbstractTree) (viewId == null ? dimension : dimension.getView(viewId))).getAllMembers();
+        List<Member> allMembers = (viewId == null ? dimension : dimension.getView(viewId)).getAllMembers();
         Set<String> collect = allMembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
         // Only requested entities that are also enabled are queried. An empty result still adds an
         // entity filter, just with no members.

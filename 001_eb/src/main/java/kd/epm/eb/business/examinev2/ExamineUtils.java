@@ -209,7 +209,7 @@ public class ExamineUtils {
      */
     public static Map<String, Set<String>> parseDimRangeStrToMap(String rangediminfo, Long modelId, Long bizModelId) {
         // 解析范围维度对象
-        Map<String, List<MemberCondition>> parseDimRangeMap = (Map<String, List<MemberCondition>>) ObjectSerialUtil.parseObject(rangediminfo, new TypeReference<Map<String, List<MemberCondition>>>() {
+        Map<String, List<MemberCondition>> parseDimRangeMap = ObjectSerialUtil.parseObject(rangediminfo, new TypeReference<Map<String, List<MemberCondition>>>() {
         }, new Feature[0]);
         // 获取成员属性缓存服务实例
         final MemberPropCache memberPropCache = MemberPropCacheService.getOrCreate(modelId);

@@ -331,7 +331,7 @@ public class ExecuteAnalyseUtil {
         if (control instanceof EntryGrid) {
             EntryGrid grid = (EntryGrid) control;
             grid.getItems().clear();
-            List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+            List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
             addThisViewToEntryGrid(grid, fieldEdits, view);
         }
     }

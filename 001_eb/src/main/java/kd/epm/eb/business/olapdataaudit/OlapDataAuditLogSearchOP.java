@@ -328,7 +328,7 @@ public class OlapDataAuditLogSearchOP {
             return null;
         }
         DynamicObject sample = indexData.values().iterator().next();
-        DynamicObject newDy = (DynamicObject) sample.getDynamicObjectType().createInstance();
+        DynamicObject newDy = sample.getDynamicObjectType().createInstance();
         newDy.set(NUMBER, memberNumber);
         newDy.set(NAME, "");
         return newDy;

@@ -95,12 +95,12 @@ public class QuoteRegDataCheck extends AbstractQuoteCheck {
         IModelCacheHelper modelCache = getModelCache(checkQuote.getModelId());
         // 获取的时候需要注意同时兼容预算与统一
         List<Object[]> checkParams = Lists.newLinkedList();
-        List<Object[]> _checkParams = (List<Object[]>) this.getRegister().get(checkQuote.getMemberType());
+        List<Object[]> _checkParams = this.getRegister().get(checkQuote.getMemberType());
         if (_checkParams != null) {
             checkParams.addAll(_checkParams);
         }
-        _checkParams = modelCache.getModelobj().isModelByEB() ? (List<Object[]>) getRegEb().get(checkQuote.getMemberType())
-                : (List<Object[]>) getRegMbg().get(checkQuote.getMemberType());
+        _checkParams = modelCache.getModelobj().isModelByEB() ? getRegEb().get(checkQuote.getMemberType())
+                : getRegMbg().get(checkQuote.getMemberType());
         if (_checkParams != null) {
             checkParams.addAll(_checkParams);
         }

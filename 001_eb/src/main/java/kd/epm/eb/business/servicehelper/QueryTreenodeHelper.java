@@ -26,9 +26,9 @@ public class QueryTreenodeHelper {
 		         	        DynamicObjectCollection dcs = QueryServiceHelper.query(qds, entityname, selectProperties, qfs, null);
 		         	          for(DynamicObject node : dcs) {
 		         	        	          Map<String, String> map= new HashMap<String, String>();
-		         	        	          map.put("id", String.valueOf((Object) node.get(0)));
-		         	        	          map.put("parentid", String.valueOf((Object) node.get(1)));
-		         	        	          map.put("longnumber", String.valueOf((Object) node.get("longnumber")));
+		         	        	          map.put("id", String.valueOf(node.get(0)));
+		         	        	          map.put("parentid", String.valueOf(node.get(1)));
+		         	        	          map.put("longnumber", String.valueOf(node.get("longnumber")));
 		         	        	       treeList.add(map);
 		         	          }
 		         	            return treeList;
@@ -52,8 +52,8 @@ public class QueryTreenodeHelper {
         DynamicObjectCollection dcs = QueryServiceHelper.query(qds, entityname, selectProperties, qfs, null);
         for(DynamicObject node : dcs) {
             Map<String, String> map= new HashMap<String, String>();
-            map.put("id", String.valueOf((Object) node.get(0)));
-            map.put("parentid", String.valueOf((Object) node.get(1)));
+            map.put("id", String.valueOf(node.get(0)));
+            map.put("parentid", String.valueOf(node.get(1)));
             treeList.add(map);
         }
         return treeList;

@@ -32,7 +32,7 @@ public class SearchHelper {
 		Map<Long, TreeMap<Integer, DynamicObject>> searchChild = new HashMap<Long, TreeMap<Integer, DynamicObject>>();
 		if (memberColls != null && memberColls.size() > 0) {
 			for (int i = 0; i < memberColls.size(); i++) {
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong("parent");
 				int dseq = memberObject.getInt("dseq");
 				// A member with parent 0 is the root. If there are several, the last one wins.
@@ -92,7 +92,7 @@ public class SearchHelper {
         if (memberColls != null && memberColls.size() > 0) {
             Comparator comparator = getMembDseqComparator();
             for (int i = 0; i < memberColls.size(); i++) {
-                DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+                DynamicObject memberObject = memberColls.get(i);
                 long parent = memberObject.getLong("parent");
                 int dseq = memberObject.getInt("dseq");
                 if (parent == 0) {
@@ -224,7 +224,7 @@ public class SearchHelper {
 		Map<Long, TreeMap<Integer, DynamicObject>> searchChild = new HashMap<Long, TreeMap<Integer, DynamicObject>>();
 		if (memberColls != null && memberColls.size() > 0) {
 			for (int i = 0; i < memberColls.size(); i++) { // 按父节点归集子节点，并按dseq排序
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong("parent");
 				int dseq = memberObject.getInt("dseq");
 				// The member matching parentId becomes the walk root, whatever its own parent is.
@@ -260,7 +260,7 @@ public class SearchHelper {
 			String parentKey = "parent";
 			// The type of the last element decides the key. If parent is not a Long there,
 			// "parent.id" is used for every element.
-			if (!(((DynamicObject) memberColls.get(memberColls.size() - 1)).get("parent") instanceof Long)) {
+			if (!(memberColls.get(memberColls.size() - 1).get("parent") instanceof Long)) {
 				parentKey = "parent.id";
 			}
 			final String rkey = parentKey;
@@ -268,7 +268,7 @@ public class SearchHelper {
             Comparator<DynamicObject> comparator = getMembDseqComparator();
 
 			for (int i = 0; i < memberColls.size(); i++) { // 按父节点归集子节点
-				DynamicObject memberObject = (DynamicObject) memberColls.get(i);
+				DynamicObject memberObject = memberColls.get(i);
 				long parent = memberObject.getLong(rkey);
 				int dseq = memberObject.getInt("dseq");
 				if (searchChild.containsKey(parent)) {
@@ -293,7 +293,7 @@ public class SearchHelper {
 				row++;
 				// Rows were pre-inserted, so each row here is filled in place. Children come in
 				// dseq order, and their descendants follow directly after them.
-				DynamicObject rowObj = (DynamicObject) model.getEntryRowEntity(treeentryentity, row);
+				DynamicObject rowObj = model.getEntryRowEntity(treeentryentity, row);
 				// The last entry of propertyList is never copied.
 				for (int k = 0; k < propertyList.size() - 1; k++) {
 					String property = propertyList.get(k);

@@ -111,19 +111,19 @@ public class EntityRowObject implements Serializable {
 		
 		switch(colType){
 		case "senders":
-			infoStr = (String) getString(senders,paramType );
+			infoStr = getString(senders,paramType );
 			break;
 		case "acceptors":
-			infoStr = (String) getString(acceptors,paramType );
+			infoStr = getString(acceptors,paramType );
 			break;
 		case "element":
-			infoStr = (String) getString(element,paramType);
+			infoStr = getString(element,paramType);
 			break;
 		case "elementmetric":
-			infoStr = (String) getString(elementmetric,paramType);
+			infoStr = getString(elementmetric,paramType);
 			break;
 		case "audittrail":
-			infoStr = (String) getString(audittrail,paramType);
+			infoStr = getString(audittrail,paramType);
 			break;
 		}
 		

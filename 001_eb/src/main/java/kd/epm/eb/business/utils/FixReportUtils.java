@@ -188,8 +188,8 @@ public class FixReportUtils {
                     // column members come from getFloatColDims.
                     if (cell.getUserObject() != null && cell.getUserObject().get("dimnumber") != null
                             && cell.getUserObject().get("number") != null) {
-                        String dimNumber = String.valueOf((Object) cell.getUserObject().get("dimnumber"));
-                        String memberNumber = String.valueOf((Object) cell.getUserObject().get("number"));
+                        String dimNumber = String.valueOf(cell.getUserObject().get("dimnumber"));
+                        String memberNumber = String.valueOf(cell.getUserObject().get("number"));
                         if (multiAreaSetting.getRowdims().contains(dimNumber)) {
                             Set<String> fixMembers = noFixMemberMap.computeIfAbsent(dimNumber, f -> Sets.newLinkedHashSet());
                             memberNumber = ReportVarUtil.getRealDimByVar(modelId, memberNumber, dimNumber, varValues);
@@ -471,8 +471,8 @@ public class FixReportUtils {
                 Member[] mems = new Member[colMemCells.size()];
                 result.add(mems);
                 for (int i = 0; i < colMemCells.size(); i++) {
-                    String dimNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("dimnumber"));
-                    String memNumber = String.valueOf((Object) colMemCells.get(i).getUserObject("number"));
+                    String dimNumber = String.valueOf(colMemCells.get(i).getUserObject("dimnumber"));
+                    String memNumber = String.valueOf(colMemCells.get(i).getUserObject("number"));
                     // Members share one Dimension instance per dimension number across all
                     // columns.
                     Member member = new Member(dimensionMap.get(dimNumber));

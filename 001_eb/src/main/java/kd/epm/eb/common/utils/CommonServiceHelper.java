@@ -243,7 +243,7 @@ public class CommonServiceHelper {
         if (view == null) {
             return null;
         }
-        FormViewPluginProxy proxy = (FormViewPluginProxy) view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = view.getService(FormViewPluginProxy.class);
         if (proxy == null) {
             return null;
         }

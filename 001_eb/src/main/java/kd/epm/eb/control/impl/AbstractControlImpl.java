@@ -362,7 +362,7 @@ public abstract class AbstractControlImpl {
 				// result with non-empty entries raises the loan bill error.
 				for (int i = 1; i < entry.length; i++) {
 					if (sourceIds == null || sourceIds.isEmpty())
-						sourceIds = (HashSet<Long>) getParameter().getDataManager().getSourceBizUnit().get(entry[i]);
+						sourceIds = getParameter().getDataManager().getSourceBizUnit().get(entry[i]);
 				}
 				if (sourceIds == null || sourceIds.isEmpty())	//存在申请
 					ControlException.errorErLoanBill();

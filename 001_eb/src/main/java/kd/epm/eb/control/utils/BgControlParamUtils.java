@@ -248,7 +248,7 @@ public class BgControlParamUtils {
 
         Member member = null;
         // 有些维度没有默认的，例如版本
-        DynamicObject controlVersion = (DynamicObject) this.getParameter().getDataManager().getScenVersion().get(BgControlUtils.getSVKey(controlParam.getBizModel()));
+        DynamicObject controlVersion = this.getParameter().getDataManager().getScenVersion().get(BgControlUtils.getSVKey(controlParam.getBizModel()));
         for (Dimension dimension : controlData.getBizModel().getDimensions()) {
             // With a metric field configured, the metric is fixed as a leaf on both sides. Without
             // one, the metric is skipped here like year and period.
@@ -564,7 +564,7 @@ public class BgControlParamUtils {
 
         // 有些维度没有默认的，例如版本
         Map<String, Dimension> dimensionMap = controlParam.getBizModel().getDimensionMap();
-        DynamicObject controlVersion = (DynamicObject) this.getParameter().getDataManager().getScenVersion().get(BgControlUtils.getSVKey(controlParam.getBizModel()));
+        DynamicObject controlVersion = this.getParameter().getDataManager().getScenVersion().get(BgControlUtils.getSVKey(controlParam.getBizModel()));
         if (controlVersion != null) {
             // 版本维度
             Dimension versionDim = dimensionMap.get(SysDimensionEnum.Version.getNumber());

@@ -174,7 +174,7 @@ public class BgMemMappingServiceHelper {
 			// The in-process copy is used only when its recorded timestamp equals the shared one;
 			// any change to the shared timestamp forces a reread of the JSON.
 			if (cacheTimestamp != null && cacheTimestamp.equals(mappingTimestampMap.get(mappingKey))) {
-				itemMapping = (BgItemMapping) getCentralizedMap().getIfPresent(mappingKey);
+				itemMapping = getCentralizedMap().getIfPresent(mappingKey);
 			}
 			if (itemMapping == null) {
 				cacheMap = getCacheMap(cacheMap);
@@ -188,7 +188,7 @@ public class BgMemMappingServiceHelper {
 						try {
 							// Parse failures leave itemMapping null, which sends the id to the
 							// database load below.
-							itemMapping = (BgItemMapping) JSONUtils.parse(cacheData, BgItemMapping.class);
+							itemMapping = JSONUtils.parse(cacheData, BgItemMapping.class);
 							if (itemMapping != null) {
 								mappings.put(mappingId, itemMapping);
 							}

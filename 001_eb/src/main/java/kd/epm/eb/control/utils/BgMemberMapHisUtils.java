@@ -204,7 +204,7 @@ public class BgMemberMapHisUtils {
 					rowCount = rows.length;
 					for (int i = 0; i < rowCount; i++) {
 						history = historys.get(rows[i]);
-						member = (DynamicObject) history.getDynamicObject("members");
+						member = history.getDynamicObject("members");
 						if (member == null)
 							continue;
 						bizNumber = history.getString("biznumber");

@@ -581,7 +581,7 @@ public class WriteOffsUtils {
         Set<Long> entryIds = new HashSet<>();
         int in = entries.size();
         for (int i = 0; i < in; i++) {
-            DynamicObject entry = (DynamicObject) entries.get(i);
+            DynamicObject entry = entries.get(i);
             String sourceId = entry.getString(sourceIdProp);
             if (StringUtils.isNotEmpty(sourceId) && sourceIds.contains(sourceId)) {
                 Long entryId = entry.getLong(sourceEntryIdProp);

@@ -179,7 +179,7 @@ public class DataGatherExecuteSchemeService {
         List<Long> returns = new ArrayList<Long>(DataGatherCommon.initSize);
         for (int i = 0; i < dt.size(); i++) {
             // Each entry row is read as project.id, which links the row to its collect scheme.
-            Long collectionSchemeID = ((DynamicObject)dt.get(i)).getLong("project.id");
+            Long collectionSchemeID = dt.get(i).getLong("project.id");
             returns.add(collectionSchemeID);
         }
         return returns;

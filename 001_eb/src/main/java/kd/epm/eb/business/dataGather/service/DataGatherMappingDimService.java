@@ -80,7 +80,7 @@ public class DataGatherMappingDimService {
 
         for (int i = 0; i < dt.size(); i++) {
             // Each row is cast to DynamicObject; a null row adds a null entry to the list.
-            DataGatherMappingDimEntry dimEntryMapping = DataGatherMappingDimEntryService.getInstance().getDataGatherMappingDimEntry((DynamicObject) dt.get(i));
+            DataGatherMappingDimEntry dimEntryMapping = DataGatherMappingDimEntryService.getInstance().getDataGatherMappingDimEntry(dt.get(i));
             memberMapping.add(dimEntryMapping);
         }
         dimMpping.setDimMemberMapping(memberMapping);

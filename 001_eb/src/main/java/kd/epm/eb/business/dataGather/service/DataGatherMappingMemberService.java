@@ -134,12 +134,12 @@ public class DataGatherMappingMemberService {
         
         
         for (int i = 0; i < dt.size(); i++) {
-            DataGatherMappingMemberEntry memberEntryMapping = DataGatherMappingMemberEntryService.getInstance().getDataGatherMappingMemberEntry((DynamicObject) dt.get(i));
+            DataGatherMappingMemberEntry memberEntryMapping = DataGatherMappingMemberEntryService.getInstance().getDataGatherMappingMemberEntry(dt.get(i));
             if (memberEntryMapping != null) {
                 // Range and base type are read from the raw row, because disabled rows were
                 // already filtered out by the entry service.
-                int range = ((DynamicObject) dt.get(i)).getInt("range");               
-                String baseType = ((DynamicObject) dt.get(i)).getString("morebussdata");
+                int range = dt.get(i).getInt("range");               
+                String baseType = dt.get(i).getString("morebussdata");
                 // When the header does not use more business data, every entry takes the header's
                 // base data type instead of its own.
                 if (!memberMapping.getUseMoreBussData()) {

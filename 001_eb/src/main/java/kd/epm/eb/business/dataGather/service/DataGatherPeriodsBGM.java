@@ -256,11 +256,11 @@ public class DataGatherPeriodsBGM {
         DataGatherCommon.doLogWithTime(0L, "bgm-setPeriodMapping.dt.count: " + dt.size(), LOG);
 
         for (int i = 0; i < dt.size(); i++) {
-            Long acctperiodID = ((DynamicObject) dt.get(i)).getLong("accperiod.id");
+            Long acctperiodID = dt.get(i).getLong("accperiod.id");
             
             // Rows without a budget period, or whose member is not in the model cache or has no
             // number, are skipped.
-            Long budgetPeriodId = ((DynamicObject) dt.get(i)).getLong("budgetperiod_id");
+            Long budgetPeriodId = dt.get(i).getLong("budgetperiod_id");
 
             if (!IDUtils.isNull(budgetPeriodId)){
                 Member member = modelCacheHelper

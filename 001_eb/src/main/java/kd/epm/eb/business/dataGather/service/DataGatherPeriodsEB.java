@@ -118,9 +118,9 @@ public class DataGatherPeriodsEB {
         
         doLogWithTime(0L, "setPeriodMapping.dt.count: " + dt.size(), log);
         for(int i = 0 ; i < dt.size(); i++ ){    
-            Long acctperiodID = ((DynamicObject)dt.get(i)).getLong("accperiod.id");
-            String ebYearNumber = ((DynamicObject)dt.get(i)).getString("fiscalyear.number");
-            String ebPeriodNumber = ((DynamicObject)dt.get(i)).getString("budgetperiod.number");
+            Long acctperiodID = dt.get(i).getLong("accperiod.id");
+            String ebYearNumber = dt.get(i).getString("fiscalyear.number");
+            String ebPeriodNumber = dt.get(i).getString("budgetperiod.number");
             
             // Stored as "yearNumber!periodNumber", the same form getGLPeriodByEbYearPeriod
             // compares against and getDimNumberFromSchema splits on "!".

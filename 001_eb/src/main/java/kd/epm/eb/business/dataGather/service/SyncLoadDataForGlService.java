@@ -183,7 +183,7 @@ public final class SyncLoadDataForGlService {
         try {
             String result = (String) DispatchServiceHelper.invokeBizService("fi", "gl", "BalanceService", "getBalance", new Object[]{deepCopyParam.toString()});
             if (result != null) {
-                gldatas = (List) JSONUtils.cast(result, List.class);
+                gldatas = JSONUtils.cast(result, List.class);
             }
 
         } catch (KDBizException | IOException e) {

@@ -100,8 +100,8 @@ public class DataIntegrationInService {
             //生成参数
             HashMap<String, Object> filterMap = Maps.newHashMapWithExpectedSize(20);
 
-            EntityType paramType = (EntityType)mainEntity.getAllEntities().get("param_entries");
-            EntityType filterType = (EntityType)mainEntity.getAllEntities().get("filter_entries");
+            EntityType paramType = mainEntity.getAllEntities().get("param_entries");
+            EntityType filterType = mainEntity.getAllEntities().get("filter_entries");
             for( Map.Entry<String, List<String>> entry :  filterParamMap.entrySet() ) {
                 // One variable per source field, e.g. field org gives var_org; the filter row
                 // compares that column "in" the variable's value from filterMap.

@@ -139,7 +139,7 @@ public class OlapDataUpgradesTask extends AbstractUpgradesTask {
                 if (reader.hasNext()) {
                     try (IShrekSave shrekOlapSave = ShrekExecuteServiceHelper.saveData(modelCache, newDataset, modelCache.getDimensionNums(), ShrekIdCodeUtils.getDefaultIdCodes(null))) {
                         do {
-                            IKDCell cell = KDCell.of((Object[]) reader.next());
+                            IKDCell cell = KDCell.of(reader.next());
                             // Empty cells are skipped and not counted in olapDataCount.
                             if (cell == null || cell.getValue() == null) {
                                 continue;

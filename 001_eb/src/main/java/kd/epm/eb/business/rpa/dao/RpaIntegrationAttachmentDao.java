@@ -125,7 +125,7 @@ public class RpaIntegrationAttachmentDao {
             throw new KDBizException(ResManager.loadKDString( "方案无附件，请上传附件后再进行操作。", "RpaIntegrationAttachmentDao_0", "epm-eb-business"));
         }
 
-        String fFileId = ((DynamicObject) dynObj.get(0)).getString("fFileId");
+        String fFileId = dynObj.get(0).getString("fFileId");
         // 不是 .xls/.xlsx 附件时，取文件服务中的真实路径
         if (!(fFileId.contains(".xls") || fFileId.contains(".xlsx"))) {
             fFileId = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(fFileId);

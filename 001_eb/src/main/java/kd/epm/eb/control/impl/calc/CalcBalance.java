@@ -1118,7 +1118,7 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
 		queryInfo.addMeasures(builder.getMeasures());
 		// The filters built on the SQLBuilder are copied into the OLAP request. p1 is the
 		// dimension number and p2 its member array.
-		builder.getFilters().forEach(p -> queryInfo.addFilter((String) p.p1, (String[]) p.p2));
+		builder.getFilters().forEach(p -> queryInfo.addFilter(p.p1, p.p2));
 		IModelCacheHelper cacheHelper = ModelCacheContext.getOrCreate(modelId);
 		IKDOlapRequest request = KDOlapRequestUtils.of(cacheHelper, modelId, this.getControlData().getBizModel().getControlBusModelId(), null, queryInfo, null);
 		//limit model dimension
