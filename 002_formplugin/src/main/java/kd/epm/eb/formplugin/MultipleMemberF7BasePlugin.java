@@ -362,7 +362,7 @@ public class MultipleMemberF7BasePlugin extends AbstractFormPlugin implements Se
             getPageCache().remove(ROWLIST);
             return;
         }
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(cachedRoot, TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(cachedRoot, TreeNode.class);
         List<TreeNode> hits = new ArrayList<>(16);
         findNodes(root, text, hits);
         if (hits.isEmpty()) {
@@ -399,7 +399,7 @@ public class MultipleMemberF7BasePlugin extends AbstractFormPlugin implements Se
             getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。", "MultipleMemberF7BasePlugin_5", "epm-eb-formplugin"));
             return;
         }
-        TreeNode[] hits = (TreeNode[]) SerializationUtils.fromJsonString(serial, TreeNode[].class);
+        TreeNode[] hits = SerializationUtils.fromJsonString(serial, TreeNode[].class);
         int oldFocus = (Integer) ObjectSerialUtil.deSerializedBytes(getPageCache().get(FOCUS));
         int newFocus = up ? oldFocus - 1 : oldFocus + 1;
         if (newFocus < 0) {

@@ -293,7 +293,7 @@ public class JudgeConditionEditPlugin extends AbstractBasePlugin {
         DynamicObject row;
         VarQuoteInfo varQuoteInfo = new VarQuoteInfo();
         for (int i = 0; i < entryentity.size(); i++) {
-            row = (DynamicObject) entryentity.get(i);
+            row = entryentity.get(i);
             rowIndex = i + 1;
             for (Map.Entry<String, String> entry : columnKey.entrySet()) {
                 String key = entry.getKey();

@@ -1116,7 +1116,7 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
             // }
             JSONObject jsonObj = JSON.parseObject(eventArgs);
             final CustomItem evtItem =
-                    (CustomItem) jsonObj.getJSONObject("item").toJavaObject(CustomItem.class);
+                    jsonObj.getJSONObject("item").toJavaObject(CustomItem.class);
             final List<CustomItem> allItems =
                     jsonObj.getJSONArray("items").toJavaList(CustomItem.class);
 
@@ -1256,7 +1256,7 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
         //      "items": []
         // }
         JSONObject jsonObj = JSON.parseObject(e.getEventArgs());
-        CustomItem evtItem = (CustomItem) jsonObj.getJSONObject("item").toJavaObject(CustomItem.class);
+        CustomItem evtItem = jsonObj.getJSONObject("item").toJavaObject(CustomItem.class);
         // 检查选择的数据集是否还存在
         BaseModel baseModel = ModelHelper.getModel(evtItem);
         // Opening a config is refused with an exception if its dataset was deleted, so the user is
@@ -1357,7 +1357,7 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
             // }
             JSONObject jsonObj = JSON.parseObject(eventArgs);
             CustomItem evtItem =
-                    (CustomItem) jsonObj.getJSONObject("item").toJavaObject(CustomItem.class);
+                    jsonObj.getJSONObject("item").toJavaObject(CustomItem.class);
             List<CustomItem> allItems =
                     jsonObj.getJSONArray("items").toJavaList(CustomItem.class);
             List<CustomItem> filterItemList = ModelHelper.getItems("select", allItems);

@@ -209,7 +209,7 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin {
             String userInfo = AnalysisCanvasControlHelper.getUserInfo();
             // Only a canvas in SAVE status takes the edit claim; canvases in any other status open
             // the design page without checking or setting the cache entry.
-            String fromCacheUserInfo = (String) CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+            String fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
             JSONObject getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
             // The cache entry is JSON with "userId" and "userName". If another user holds it,
             // opening is refused; the same user may reopen their own canvas.
@@ -225,7 +225,7 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin {
             boolean b = dLock.tryLock();
             try {
                 if (b) {
-                    fromCacheUserInfo = (String) CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+                    fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
                     getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
                     if (getUserInfo != null && !getUserInfo.get("userId").equals(userId)) {
                         this.getView().showTipNotification(ResManager.loadResFormat("用户：[%1]正在编辑中，请稍后再试！", "AnalysisCanvasListPlugin_12", "epm-eb-formplugin", getUserInfo.get("userName")));
@@ -236,7 +236,7 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin {
                 } else {
                     // The lock is taken by another request, so the cache is read again to name the
                     // user who is claiming the canvas.
-                    fromCacheUserInfo = (String) CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+                    fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
                     getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
                     this.getView().showTipNotification(ResManager.loadResFormat("用户：[%1]正在编辑中，请稍后再试！", "AnalysisCanvasListPlugin_12", "epm-eb-formplugin", getUserInfo.get("userName")));
                     return;
@@ -270,7 +270,7 @@ public class AnalysisCanvasListPlugin extends AbstractListPlugin {
         // is changed, and the refusal is logged first.
         selectedRows.forEach(selectedRow -> {
             Long id = IDUtils.toLong(selectedRow.getPrimaryKeyValue());
-            String fromCacheUserInfo = (String) CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
+            String fromCacheUserInfo = CacheServiceHelper.get("analysisCanvas:lock:" + id, String.class);
             JSONObject getUserInfo = JSONObject.parseObject(fromCacheUserInfo);
             if (getUserInfo != null) {
                 AnalysisCanvas canvas = AnalysisCanvasService.getInstance().load(id);

@@ -470,12 +470,12 @@ public class AnalysisCanvasPluginHelper {
             rowIndex = getCurrEntryRow(formView);
         }
         // With no row index given, the current row of "entryentity" is used.
-        DynamicObject row = (DynamicObject) formView.getModel().getEntryRowEntity("entryentity", rowIndex);
+        DynamicObject row = formView.getModel().getEntryRowEntity("entryentity", rowIndex);
         return row.getString("dimnumber");
     }
 
     public static Boolean getCurrEntryIsMulti(IFormView formView){
-        DynamicObject row = (DynamicObject) formView.getModel().getEntryRowEntity("entryentity", getCurrEntryRow(formView));
+        DynamicObject row = formView.getModel().getEntryRowEntity("entryentity", getCurrEntryRow(formView));
         return row.getBoolean("dimmemberismulti");
     }
 

@@ -376,7 +376,7 @@ public interface DiffAnalyzeMenuActions extends IDiffAnalyzePlugin, DiffAnalyzeP
 	 * and the new id is kept in the page cache so the next call can delete it.
 	 */
 	default String getDrillDimensionMenuItem(boolean reCreate) {
-		String drillDimensionMenuItem = (String) this.getView().getPageCache().get("DrillDimensionMenuItem");
+		String drillDimensionMenuItem = this.getView().getPageCache().get("DrillDimensionMenuItem");
 		 if (drillDimensionMenuItem == null) {
 		 	drillDimensionMenuItem = "drillDimension";
 		 }
@@ -559,7 +559,7 @@ public interface DiffAnalyzeMenuActions extends IDiffAnalyzePlugin, DiffAnalyzeP
 			if (dimension.isPreset()) {
 				return "drillDimension" + dimension.getNumber();
 			} else {
-				return (String) getView().getPageCache().get("drillDimension" + dimension.getNumber());
+				return getView().getPageCache().get("drillDimension" + dimension.getNumber());
 			}
 		}
 		return null;

@@ -991,7 +991,7 @@ public class BgApplyBillMultColTreePlugin extends BgApplyBillBasePlugin {
         List<BaseColumn> mainColumn = templateConfig.getEntryColumns();
 
         Map<String, Integer> dimKeyMap = getDimKeyMap(entityKey, rowNums.toArray(new Integer[rowNums.size()]));
-        List<RejectLog> logs = (List<RejectLog>)
+        List<RejectLog> logs = 
                 
 
                         RejectBillService.getInstance().listRejectLogBySpnumber(this.getBillNumber(), templateConfig.getTemplateID());

@@ -1001,7 +1001,7 @@ public class BgApplyBillPluginNew extends BgApplyBillBasePlugin implements IApAp
         List<Integer> rowIndexes = new ArrayList<>(16);
 
         for (int i = 0; i < entity.size(); i++) {
-            DynamicObject entryRow = (DynamicObject)entity.get(i);
+            DynamicObject entryRow = entity.get(i);
             for (Map.Entry<String, String> dimCol : dimColumnNumbers.entrySet()) {
                 DynamicObject dimMember = entryRow.getDynamicObject(dimCol.getKey());
                 // Each row index is recorded at most once, even when several of its dimension

@@ -312,7 +312,7 @@ public class BgApplybillListPlugin extends BgApplyBillListBasePlugin implements 
             Map<String, Long> viewsByBusModel = modelCache.getViewsByBusModel(object.getLong("bizrange.id"));
             // The organization is looked up in the Entity view bound to the scheme's business
             // range.
-            Member member = modelCache.getMember("Entity", (Long)viewsByBusModel.get("Entity"), orgId);
+            Member member = modelCache.getMember("Entity", viewsByBusModel.get("Entity"), orgId);
             if (isApply) {
                 if (!member.isLeaf()) {
                     this.getView().showTipNotification(ResManager.loadKDString("\u53ea\u80fd\u5728\u672b\u7ea7\u7ec4\u7ec7\u65b0\u589e\u7533\u62a5\u5355\u636e", "ApplyBgApplybillListPlugin_3", "epm-eb-formplugin", new Object[0]));
@@ -379,7 +379,7 @@ public class BgApplybillListPlugin extends BgApplyBillListBasePlugin implements 
         if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u4e00\u884c\u6570\u636e\u3002", "ApplyBgApplybillListPlugin_6", "epm-eb-formplugin", new Object[0]));
         } else {
-            ListSelectedRow row = (ListSelectedRow)selectedRows.iterator().next();
+            ListSelectedRow row = selectedRows.iterator().next();
             Long key = Long.parseLong(row.getPrimaryKeyValue().toString());
             String billNo = row.getNumber();
             DynamicObject bill = QueryServiceHelper.queryOne("eb_bgapplybill", "billtype", new QFilter[]{new QFilter("id", "=", key)});

@@ -232,7 +232,7 @@ public class BgQueryPlan extends AbstractFormPlugin implements UploadListener, E
 
                 if(entryGrid.getItems().isEmpty()){
                     EntryAp  entryAp = ApplyTemplateUtils.createEntryAp("entryentity",biz_collect);
-                    List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+                    List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
                     addThisViewToEntryGrid(entryGrid,fieldEdits);
                 }
             }
@@ -251,7 +251,7 @@ public class BgQueryPlan extends AbstractFormPlugin implements UploadListener, E
                     ((Container) fieldEdit).setView(this.getView());
                 }
             }else if (fieldEdit instanceof Control){
-                ((Control) fieldEdit).setView(this.getView());
+                fieldEdit.setView(this.getView());
             }
             entryGrid.getItems().add(fieldEdit);
         }
@@ -267,7 +267,7 @@ public class BgQueryPlan extends AbstractFormPlugin implements UploadListener, E
                     ((Container) fieldEdit).setView(this.getView());
                 }
             }else if (fieldEdit instanceof Control){
-                ((Control) fieldEdit).setView(this.getView());
+                fieldEdit.setView(this.getView());
             }
         }
     }

@@ -361,7 +361,7 @@ public class RejectUserListPlugin extends AbstractListPlugin implements BeforeF7
         String pathUrl = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 10000);
         // With no URL back from the cache, no download is started and no message is shown.
         if (StringUtils.isNotEmpty(pathUrl)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", pathUrl);
         }
         if (inputStream != null) {

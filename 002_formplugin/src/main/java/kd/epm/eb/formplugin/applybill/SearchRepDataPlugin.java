@@ -220,7 +220,7 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
      */
     protected EntryTemplateConfig getOrCacheTempConfig(EntryTemplateConfig templateConfig) {
         if (templateConfig == null) {
-            String cacheStr = (String) this.getPageCache().get("getOrCacheTableNum");
+            String cacheStr = this.getPageCache().get("getOrCacheTableNum");
             if (cacheStr != null) {
                 templateConfig = SerializationUtils.fromJsonString(cacheStr, EntryTemplateConfig.class);
             }
@@ -576,7 +576,7 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
         // Passing null reads the cached column list and returns null when nothing has been cached
         // yet. Passing a list stores it as Base64.
         if (colConfig == null) {
-            String cacheStr = (String) this.getPageCache().get("getOrCacheColConfig");
+            String cacheStr = this.getPageCache().get("getOrCacheColConfig");
             if (cacheStr != null) {
                 colConfig = (List<Pair<String, String>>) SerializationUtils.deSerializeFromBase64(cacheStr);
             }
@@ -648,7 +648,7 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
                     List<Pair<String, String>> colConfig = getOrCacheColConfig(null);
                     if (colConfig != null) {
                         EntryAp entryAp = this.getEntryAp(colConfig);
-                        List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+                        List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
                         addThisViewToEntryGrid(entryGrid, fieldEdits);
                     }
                 }

@@ -138,7 +138,7 @@ public class StatDimSelectPlugin extends AbstractFormPlugin {
 
         // Only the children of the rebuilt panel are copied into the existing "dimcolumnpanel",
         // then indexed so the view can find the new checkboxes by key.
-        control.getItems().addAll(((Container)container.buildRuntimeControl()).getItems());
+        control.getItems().addAll(container.buildRuntimeControl().getItems());
         this.getView().createControlIndex(control.getItems());
 
     }

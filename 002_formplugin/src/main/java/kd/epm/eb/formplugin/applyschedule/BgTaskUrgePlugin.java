@@ -106,15 +106,15 @@ public class BgTaskUrgePlugin extends AbstractFormPlugin{
             int[] indexs = this.getModel().batchCreateNewEntryRow(ENTRYENTITY, rowEntity.size());
             for (int i=0; i<rowEntity.size(); i++) {
                 int index = indexs[i];
-                HashMap map = (HashMap)rowEntity.get(i);
+                HashMap map = rowEntity.get(i);
                 this.getModel().setValue("entity", map.get("applyinfo"), index);
                 if(map.get("apply") != null && !"".equals(map.get("apply"))){
-                    HashMap applyMap = (HashMap) SerializationUtils.fromJsonString((String) map.get("apply").toString(), HashMap.class);
+                    HashMap applyMap = SerializationUtils.fromJsonString(map.get("apply").toString(), HashMap.class);
                     this.getModel().setValue("number", applyMap.get("id"), index);
                 }
                 // If both apply and collect are present, collect's id is set last and wins.
                 if(map.get("collect") != null && !"".equals(map.get("collect"))){
-                    HashMap collectMap = (HashMap) SerializationUtils.fromJsonString((String) map.get("collect").toString(), HashMap.class);
+                    HashMap collectMap = SerializationUtils.fromJsonString(map.get("collect").toString(), HashMap.class);
                     this.getModel().setValue("number", collectMap.get("id"), index);
                 }
                 // The cast requires audit to be a String or null.

@@ -96,7 +96,7 @@ public class ApprovalTypeListPlugin extends AbstractFormPlugin implements Before
         if (IDUtils.isNotNull(modelId)) {
             this.getModel().setValue(MODEL, modelId);
             this.getPageCache().put(MODEL, modelId.toString());
-            this.modelChanged((Long)modelId);
+            this.modelChanged(modelId);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择体系。", "ApprovalTypeListPlugin_10", "epm-eb-formplugin", new Object[0]));
             this.refreshBillList();

@@ -194,7 +194,7 @@ public class ApproveBillShowRptBGM {
                 Long entity = dynamicObject.getLong("eborgid.id");
                 //获取单据的组织子级
                 IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(getModelId(view));
-                Member member = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), ( Long ) entity);
+                Member member = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), entity);
                 List<Member> entitys = modelCacheHelper.getChildren(member,true);
                 entitys.forEach(e-> entityIds.add(e.getId()));
                 //查询执行任务
@@ -234,7 +234,7 @@ public class ApproveBillShowRptBGM {
     public static Long getModelId(IFormView view){
         // The page cache takes precedence; the model field is read only when the cache has no
         // entry, and a null field value there will throw.
-        String modelId = (String) view.getPageCache().get("modelid");
+        String modelId = view.getPageCache().get("modelid");
         if(modelId == null){
             DynamicObject model = (DynamicObject) (view.getModel()).getValue("modelId");
             return model.getLong("id");

@@ -108,9 +108,9 @@ public class CommitCommandBGMReport extends CommitCommandBGMTask {
         bgmBill.getSubmitDims().setVersionId(versionId);
         bgmBill.getSubmitDims().setYearPeriodId(periodId);
         //参数number
-        String dataTypeNumber = (String) pageCache.get("CURRENT_DATATYPE_NUMBER");
-        String periodNumber = (String) pageCache.get("CURRENT_PERIOD_NUMBER");
-        String versionNumber = (String) pageCache.get("CURRENT_VERSION_NUMBER");
+        String dataTypeNumber = pageCache.get("CURRENT_DATATYPE_NUMBER");
+        String periodNumber = pageCache.get("CURRENT_PERIOD_NUMBER");
+        String versionNumber = pageCache.get("CURRENT_VERSION_NUMBER");
         bgmBill.getSubmitDims().setDataTypeNumber(dataTypeNumber);
         bgmBill.getSubmitDims().setVersionNumber(versionNumber);
         bgmBill.getSubmitDims().setYearPeriodNumber(periodNumber);

@@ -471,7 +471,7 @@ public class ExpenseBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         selectOtherBillsAdjustData(qfBuilder, rowMembsValInfo, customDimCtlKeys, customDimInfo, true);
         for (Object indexAndVal : rowMembsValInfo.values()) {
             Pair<Integer, BigDecimal> vals = (Pair<Integer, BigDecimal>) indexAndVal;
-            DynamicObject entityObj = (DynamicObject) entityRows.get(vals.getKey());
+            DynamicObject entityObj = entityRows.get(vals.getKey());
             //预算数和调整数之和  计算得到的。
             BigDecimal budgetdata = entityObj.getBigDecimal("budgetdata");//之前保存的
             // Only rows whose stored budget differs from the recomputed one are updated. The final
@@ -526,7 +526,7 @@ public class ExpenseBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                         if (balance == null) {
                             balance = BigDecimal.ZERO;
                         }
-                        DynamicObject entityObj = (DynamicObject) entityRows.get(compareDataPojo.getRow());
+                        DynamicObject entityObj = entityRows.get(compareDataPojo.getRow());
                         entityObj.set("budgetbalance", balance);
                         // Each balance fills the first matching detail row only.
                         break;
@@ -731,7 +731,7 @@ public class ExpenseBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 String entryNumber = rowObj.getString("adjentity.number");
                 String accountNumber = rowObj.getString("adjaccount.number");
                 for (int j = 0; j < periods.size(); j++) {
-                    String periodNumber = ((DynamicObject) periods.get(j)).getString("fbasedataid.number");
+                    String periodNumber = periods.get(j).getString("fbasedataid.number");
                     Map<String, String> dimMap = new HashMap<>(16);
                     dimMap.put(SysDimensionEnum.Year.getNumber(), yearNumber);
                     dimMap.put(SysDimensionEnum.DataType.getNumber(), dataTypeNumber);

@@ -893,7 +893,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         if (!rows.isEmpty()) {
             Set<Integer> rowNums = new HashSet<>(rows.getRowCount());
             for (int i = 0; i < rows.size(); i++) {
-                Long accountId = ((DynamicObject) rows.get(i)).getLong(accountIdKey);
+                Long accountId = rows.get(i).getLong(accountIdKey);
                 Long datasetId = AdjustHelper.getDatasetId(accountId);
                 DynamicInfoCollection rowCustomDims = AdjustHelper.getRowCustomDimInfo(customDims, getModelId(), datasetId);
                 List<Object> customDimKeys = rowCustomDims.getAllValOfOneProp("controlkey");
@@ -913,7 +913,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                     if (needReplace) {
                         key = key.replace("adj", "");
                     }
-                    if (((DynamicObject) rows.get(i)).get(key) == null) {
+                    if (rows.get(i).get(key) == null) {
                         completed = false;
                         break;
                     }
@@ -1442,7 +1442,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
                 String accountNumber = rowObj.getString("adjaccount.number");
                 String metricNumber = rowObj.getString("adjmetric.number");
                 for (int j = 0; j < periods.size(); j++) {
-                    String periodNumber = ((DynamicObject) periods.get(j)).getString("fbasedataid.number");
+                    String periodNumber = periods.get(j).getString("fbasedataid.number");
                     Map<String, String> dimMap = new HashMap<>(16);
                     dimMap.put(SysDimensionEnum.DataType.getNumber(), dataTypeNumber);
                     dimMap.put(SysDimensionEnum.ChangeType.getNumber(), changeTypeNumber);

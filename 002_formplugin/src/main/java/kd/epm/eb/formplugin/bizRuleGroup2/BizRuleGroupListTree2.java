@@ -382,7 +382,7 @@ public class BizRuleGroupListTree2{
 	 * 选择的tab 标签
 	 */
 	private String getTab() {
-		return (String) formPlugin.getPageCache().get(BizRuleGroupListCommon2.CACHE_TAB);
+		return formPlugin.getPageCache().get(BizRuleGroupListCommon2.CACHE_TAB);
 	}
 
 	private void getRooTreeNode(TreeNode root, String rootNodeId, String text) {

@@ -106,7 +106,7 @@ public class ApproveBillOrgSelPlugin extends AbstractFormPlugin {
 
     private Map<String, String> getEntityMap() {
         String entityMap = (String) this.getView().getFormShowParameter().getCustomParam("entityMap");
-        return (Map<String, String>) ObjectSerialUtil.parseObject(entityMap,
+        return ObjectSerialUtil.parseObject(entityMap,
                 new TypeReference<Map<String, String>>() {
                 }, new Feature[0]
         );
@@ -119,7 +119,7 @@ public class ApproveBillOrgSelPlugin extends AbstractFormPlugin {
         String approvePlanNumbers = (String) this.getView().getFormShowParameter().getCustomParam("entityApprovePlanMap");
         Set<String> planNumbers = new HashSet<>(16);
         if (approvePlanNumbers != null) {
-            Map<String, Set<String>> entityApprovePlanMap = (Map<String, Set<String>>) ObjectSerialUtil.parseObject(approvePlanNumbers,
+            Map<String, Set<String>> entityApprovePlanMap = ObjectSerialUtil.parseObject(approvePlanNumbers,
                     new TypeReference<Map<String, Set<String>>>() {
                     }, new Feature[0]
             );

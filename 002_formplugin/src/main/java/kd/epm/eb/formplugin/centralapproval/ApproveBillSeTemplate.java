@@ -162,7 +162,7 @@ public class ApproveBillSeTemplate extends AbstractBaseFormPlugin implements Tre
             String tableTiled_bill = "fpkid,fid,fbasedataid";
             String tableTiled_entry = "fid,fentryid,fseq,fbilltemplateid";
             for (String id : selectedNodeId) {
-                String templateStrs = (String) getPageCache().get(TEMPLATECACHEIDS);
+                String templateStrs = getPageCache().get(TEMPLATECACHEIDS);
                 Set<String> templateIds = new HashSet<>(16);
                 if(StringUtil.isNotEmpty(templateStrs)){
                     templateIds = JSON.parseObject(templateStrs, Set.class);

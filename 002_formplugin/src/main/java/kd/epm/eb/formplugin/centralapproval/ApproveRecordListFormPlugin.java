@@ -1359,7 +1359,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
                 throw new KDBizException(ResManager.loadKDString("未获取到查询审批记录的条件。", "ApproveRecordListFormPlugin_6", "epm-eb-formplugin"));
             }
 
-            this.recordSearchEntry = (RecordSearchEntry) SerializationUtils.fromJsonString(entryJson, RecordSearchEntry.class);
+            this.recordSearchEntry = SerializationUtils.fromJsonString(entryJson, RecordSearchEntry.class);
         }
 
         return this.recordSearchEntry;
@@ -1614,7 +1614,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
             if (entryGrid.getItems().isEmpty()) {
                 ShowColumn showColumn = showColumnMap.get(controlKey);
                 EntryAp entryAp = createEntryAp(this.getView().getFormShowParameter(), controlKey, showColumn, controlKey.startsWith(REJECT_ENTITY), false);
-                List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+                List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
                 addThisViewToEntryGrid(entryGrid, fieldEdits);
             }
         }
@@ -1682,7 +1682,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
         // grid on each call.
         EntryAp dynamicEntryAp = createEntryAp(this.getView().getFormShowParameter(), entityKey, showColumns, isReject, false);
         EntryGrid entryGrid = this.getView().getControl(entityKey);
-        List<Control> fieldEdits = ((Container) dynamicEntryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = dynamicEntryAp.buildRuntimeControl().getItems();
         for (Control fieldEdit : fieldEdits) {
             fieldEdit.setView(this.getView());
             entryGrid.getItems().add(fieldEdit);

@@ -116,7 +116,7 @@ public class BaseAppBillShowPlugin extends AbstractBillPlugIn {
         if (StringUtils.isEmpty(curMutex)) {
             return null;
         }
-        return (MutexLockInfo) SerializationUtils.fromJsonString(curMutex, MutexLockInfo.class);
+        return SerializationUtils.fromJsonString(curMutex, MutexLockInfo.class);
     }
 
     protected String getCurNode() {

@@ -212,8 +212,8 @@ public interface AllotOrg {
             }
             DynamicObjectCollection newAccounts=mainDynamic.getDynamicObjectCollection("accounts");
             Map<String,Date> newDateMap= Maps.newHashMapWithExpectedSize(2);
-            newDateMap.put("effectiveDate",((DynamicObject)mainDynamic).getDate("effectivedate"));
-            newDateMap.put("invaliddate",((DynamicObject)mainDynamic).getDate("invaliddate"));
+            newDateMap.put("effectiveDate",mainDynamic.getDate("effectivedate"));
+            newDateMap.put("invaliddate",mainDynamic.getDate("invaliddate"));
             Map<String, Map<String,Date>> newDimStrMap = new HashMap<>(16);
             //key:科目id，val:所有成员组合
             Map<String, Map<String,DynamicObject>> newRuleMap = new HashMap<>(16);
@@ -237,8 +237,8 @@ public interface AllotOrg {
                 }
                 Map<String,Map<String,Date>> oldDimStrMap = new HashMap<>(16);
                 Map<String,Date> dateMap=Maps.newHashMapWithExpectedSize(2);
-                dateMap.put("effectiveDate",((DynamicObject)oldMainObj).getDate("effectivedate"));
-                dateMap.put("invaliddate",((DynamicObject) oldMainObj).getDate("invaliddate"));
+                dateMap.put("effectiveDate",oldMainObj.getDate("effectivedate"));
+                dateMap.put("invaliddate",oldMainObj.getDate("invaliddate"));
                 //获取单据中每个科目的id
                 DynamicObjectCollection accounts = oldMainObj.getDynamicObjectCollection("accounts");
                 String temp;

@@ -448,7 +448,7 @@ public class BgmControldinemsionListPlugin extends AbstractListPlugin implements
         DynamicObject model = ModelUtils.getModel(getModelId());
         String reportType = model.getString("reporttype");
 
-        Control bussmodel = (Control) this.getView().getControl("bussmodel");
+        Control bussmodel = this.getView().getControl("bussmodel");
 
         if (bussmodel != null) {
             //动态加列

@@ -480,7 +480,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
         }
         String url = handleExportData(ruleObjectMap, bgmdModelFlag);
         if(StringUtils.isNotEmpty(url)) {
-            IClientViewProxy service = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy service = getView().getService(IClientViewProxy.class);
             service.addAction("download", url);
         }
         writeLog(EXPORT, ResManager.loadKDString("\u5f15\u51fa\u6210\u529f", "RuleControlListPlugin_42", "epm-eb-formplugin", new Object[0]));
@@ -1179,7 +1179,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
             DynamicObjectCollection returnData = (DynamicObjectCollection) evt.getReturnData();
             List<OrgMemberDto> chooseOrg = returnData.stream().map(k -> new OrgMemberDto(k)).collect(Collectors.toList());
             this.getPageCache().put("checkedOrgs", ObjectSerialUtil.toByteSerialized(chooseOrg));
-            List<Long> selectedRowIds = (List<Long>) IDUtils.$toLongs(ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("selectedEntryRowIds")));
+            List<Long> selectedRowIds = IDUtils.$toLongs(ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("selectedEntryRowIds")));
 
             List<String> errorInfo = new ArrayList<>(16);
             //保存前校验，判断是否有错误。
@@ -1511,7 +1511,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                 "id", new QFilter[]{qf1}, "createdate desc");
 
         if (busModels != null && busModels.size() != 0) {
-            DynamicObject busmodel =((DynamicObject[]) busModels.values().toArray(new DynamicObject[0]))[0];
+            DynamicObject busmodel =busModels.values().toArray(new DynamicObject[0])[0];
             if (busmodel != null) {
                 busModelId = busmodel.getLong("id");
                 this.getModel().setValue(BUSSMODEL, busModelId);

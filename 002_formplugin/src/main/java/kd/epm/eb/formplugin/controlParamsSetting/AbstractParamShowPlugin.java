@@ -85,7 +85,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
     @Override
     public void beforePropertyChanged(PropertyChangedArgs e) {
         String name = e.getProperty().getName();
-        String dataChange = (String)getPageCache().get("dataChange");
+        String dataChange = getPageCache().get("dataChange");
         if (MODEL.equals(name) && StringUtils.equals("true",dataChange)) {
             Object oldModel = e.getChangeSet()[0].getOldValue();
             String needShowConfirmForModelChange = getPageCache().get("needShowConfirmForModelChange");
@@ -102,7 +102,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
                         getPageCache().put("newModelValue",String.valueOf(((Long)newValue)));
                     }
                 }
-                IDataModel parameterModel = (IDataModel) getView().getService(IDataModel.class);
+                IDataModel parameterModel = getView().getService(IDataModel.class);
                 DynamicObject dataEntity = parameterModel.getDataEntity();
                 // The snapshot is taken before the change is applied, so saveData later writes the
                 // old model's values and not the new one's.
@@ -206,7 +206,7 @@ public abstract class AbstractParamShowPlugin extends AbstractBasePlugin {
             errorDesc.append(ResManager.loadResFormat("体系%1保存失败，请按要求填写", "EbParamSettingPlugin_34", "epm-eb-formplugin", new Object[]{dataEntity.getDynamicObject(MODEL).getString("shownumber")}));
             for (FieldTip fieldKey : fieldKeys) {
                 String paramKey = fieldKey.getFieldKey();
-                String paramName = ((IDataEntityProperty)dataEntity.getDataEntityType().getProperties().get(paramKey)).getDisplayName().getLocaleValue();
+                String paramName = dataEntity.getDataEntityType().getProperties().get(paramKey).getDisplayName().getLocaleValue();
                 errorDesc.append("“").append(paramName).append("”").append(",");
             }
             // Replaces the trailing comma after the last field name with a full stop.

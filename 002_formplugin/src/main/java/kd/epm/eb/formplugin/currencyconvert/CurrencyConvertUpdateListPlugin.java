@@ -248,7 +248,7 @@ public class CurrencyConvertUpdateListPlugin extends AbstractListPlugin {
             if (searchClickEvent.getSelectMainOrgIds() != null && searchClickEvent.getSelectMainOrgIds().size() > 0) {
                 // Assumes the first selected main org id is a Long model id; only the first is
                 // used.
-                Long modelId = (Long) searchClickEvent.getSelectMainOrgIds().get(0);
+                Long modelId = searchClickEvent.getSelectMainOrgIds().get(0);
                 getPageCache().put("KEY_MODEL_ID", modelId.toString());
                 UserSelectUtil.saveUserSelectWhenModelChange(getView(), modelId);
             }

@@ -389,7 +389,7 @@ public class AnalyseReportFunctionPlugin extends AbstractBasePlugin implements G
         // If the step page view cannot be found, null is returned, and the caller reports this as
         // "step page error".
         if (stepView != null) {
-            FormViewPluginProxy curproxy = (FormViewPluginProxy)stepView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy curproxy = stepView.getService(FormViewPluginProxy.class);
             // The first AbstractStepPlugin registered on the step page is used to collect its
             // data.
             for (IFormPlugin plugin : curproxy.getPlugIns()){

@@ -113,7 +113,7 @@ public class ConditionPlugin extends AbstractFormPlugin implements BeforeF7Selec
 
         List<QFilter> qFilters = new ArrayList<>(16);
         //获取所有的插件
-        FormViewPluginProxy curproxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = this.getView().getService(FormViewPluginProxy.class);
         for (IFormPlugin plugin : curproxy.getPlugIns()) {
             if (plugin instanceof ConditionPluginHandler) {
                 ConditionPluginHandler conditionPlugin = (ConditionPluginHandler)plugin;

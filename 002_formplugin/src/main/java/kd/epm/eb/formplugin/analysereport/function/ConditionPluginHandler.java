@@ -51,7 +51,7 @@ public interface ConditionPluginHandler {
      * none.
      */
     default ConditionPlugin getConditionPlugin() {
-        FormViewPluginProxy curproxy = (FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = this.getView().getService(FormViewPluginProxy.class);
         ConditionPlugin conditionPlugin = null;
         for (IFormPlugin plugin : curproxy.getPlugIns()) {
             if (plugin instanceof ConditionPlugin) {

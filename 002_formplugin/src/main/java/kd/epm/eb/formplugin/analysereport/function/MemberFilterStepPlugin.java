@@ -89,7 +89,7 @@ public class MemberFilterStepPlugin extends AbstractStepPlugin implements CellCl
         // Each dimension number is added only once, so rows sharing a dimension count once.
         // dealDimensionChange already refuses duplicates, and an empty dimension cell gives an
         // empty or null entry.
-        return (Set<String>)membRangeRows.stream().map((row)->{return row.getString("dimension");}).collect(Collectors.toSet());
+        return membRangeRows.stream().map((row)->{return row.getString("dimension");}).collect(Collectors.toSet());
     }
 
     @Override

@@ -464,7 +464,7 @@ public class ShowLayoutStepPlugin extends AbstractStepPlugin implements VarValSe
             entryAp.getItems().add(entryFieldAp);
         }
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         Map<String, Object> control = entryAp.createControl();
         // The column layout is pushed to the client as a prebuilt control, so this runs on every
         // refresh and replaces the previous columns.
@@ -706,7 +706,7 @@ public class ShowLayoutStepPlugin extends AbstractStepPlugin implements VarValSe
         data.put("pagecount", 0);
         data.put("datacount", allRowVal.size());
         data.put("dataindex", getDataIndex(colCount));
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         clientViewProxy.setEntryProperty("showtable", "data", data);
     }
 

@@ -742,7 +742,7 @@ public class BarLineConfig extends AbstractChartConfig {
                 return;
             }
 
-            String relateId = (String) this.getPageCache().get("dimselect1" + dimNumber);
+            String relateId = this.getPageCache().get("dimselect1" + dimNumber);
             openDropdownConfig(dimNumber, relateId, "dropdownConfigCloseCallback1");
         } else if ("dimmember2".equals(ctrlKey)) {
 
@@ -762,7 +762,7 @@ public class BarLineConfig extends AbstractChartConfig {
                 return;
             }
 
-            String relateId = (String) this.getPageCache().get("dimselect2" + dimNumber);
+            String relateId = this.getPageCache().get("dimselect2" + dimNumber);
             openDropdownConfig(dimNumber, relateId, "dropdownConfigCloseCallback2");
         }
     }

@@ -24,7 +24,7 @@ public abstract class DiffAnalyzeCommand implements DiffAnalyzePluginConstant {
     protected void beforeExecute(IDiffAnalyzePlugin formPlugin) {
         this.formPlugin = formPlugin;
         this.formView = formPlugin.getView();
-        this.pageCache = (IPageCache) formView.getService(IPageCache.class);
+        this.pageCache = formView.getService(IPageCache.class);
     }
 
     /**

@@ -94,16 +94,16 @@ public class DrillColDimCommand extends DiffAnalyzeCommand {
         boolean isDrillUp = range < 0;
         List<Member> cacheMembers = null;
         if (isDrillUp) {
-            Member cacheMember = modelCacheHelper.getMember(dimNumber, (Long) spreadManager.getDimemsionViews().get(dimNumber), memNumber);
+            Member cacheMember = modelCacheHelper.getMember(dimNumber, spreadManager.getDimemsionViews().get(dimNumber), memNumber);
             // Drilling up stops when the member has no parent or its parent number equals the
             // dimension number.
             if (cacheMember != null && cacheMember.getParentNumber() != null
                     && !cacheMember.getParentNumber().equals(dimNumber)) {
-                cacheMembers = DiffAnalyzeHelper.getMember(modelCacheHelper, memberPerm, dimNumber, (Long) spreadManager.getDimemsionViews().get(dimNumber), cacheMember.getParentNumber(), RangeEnum.ONLY.getIndex());
+                cacheMembers = DiffAnalyzeHelper.getMember(modelCacheHelper, memberPerm, dimNumber, spreadManager.getDimemsionViews().get(dimNumber), cacheMember.getParentNumber(), RangeEnum.ONLY.getIndex());
             }
         } else {
             // 获取成员集内容
-            cacheMembers = DiffAnalyzeHelper.getMember(modelCacheHelper, memberPerm, dimNumber, (Long) spreadManager.getDimemsionViews().get(dimNumber), memNumber, range);
+            cacheMembers = DiffAnalyzeHelper.getMember(modelCacheHelper, memberPerm, dimNumber, spreadManager.getDimemsionViews().get(dimNumber), memNumber, range);
         }
         // When no members are found the sheet is left untouched.
         if (cacheMembers == null || cacheMembers.size() <= 0) {

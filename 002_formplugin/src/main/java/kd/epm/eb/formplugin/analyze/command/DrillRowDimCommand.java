@@ -89,7 +89,7 @@ public class DrillRowDimCommand extends DiffAnalyzeCommand {
         }
 
         // 获取要下钻的成员成员集
-        List<Member> cacheMembers = DiffAnalyzeHelper.getMember(getModelCacheHelper(), getMemberPerm(), dimNumber, (Long) spreadManager.getDimemsionViews().get(dimNumber), memNumber, range);
+        List<Member> cacheMembers = DiffAnalyzeHelper.getMember(getModelCacheHelper(), getMemberPerm(), dimNumber, spreadManager.getDimemsionViews().get(dimNumber), memNumber, range);
         // 添加成员显示结构并还原现有单元格内容
         List<ECell> updateUICells = DiffAnalyzeHelper.insertMemberRows(spreadManager, spreadContainer, row, cacheMembers);
         // With nothing inserted, the parent marker is still set but the sheet is otherwise

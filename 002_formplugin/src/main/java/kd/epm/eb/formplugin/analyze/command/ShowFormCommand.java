@@ -132,7 +132,7 @@ public class ShowFormCommand extends DiffAnalyzeCommand {
     private DynamicObject getSchemeEntityFromDataModel(boolean createNew) {
         IDataModel dataModel = formView.getModel();
         DynamicObjectCollection cols = dataModel.getEntryEntity("entryentity");
-        DynamicObject ob = (DynamicObject) dataModel.getDataEntity();
+        DynamicObject ob = dataModel.getDataEntity();
         DynamicObject dynamicObject = null;
         Long userId = UserUtils.getUserId();
         Date now = TimeServiceHelper.now();

@@ -172,7 +172,7 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
                         }
                         // Captions are matched only in Simplified Chinese, so a label in another
                         // language is not recognised.
-                        String enumName = (String) enumDatum.getCaption().get(LanguageUtils.getLang(Lang.zh_CN).toString());
+                        String enumName = enumDatum.getCaption().get(LanguageUtils.getLang(Lang.zh_CN).toString());
                         if (compareValue.equals(enumName)) {
                             // 导入数据为枚举名称
                             value = enumValue;
@@ -247,7 +247,7 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
         FileImportUtils instance = FileImportUtils.getInstance(importEntity);
         String url = instance.saveFileAsUrl(instance.createImportTemplate(), importEntity.getTemplateName());
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) getView().getService(IClientViewProxy.class)).addAction("download", url);
+            getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 

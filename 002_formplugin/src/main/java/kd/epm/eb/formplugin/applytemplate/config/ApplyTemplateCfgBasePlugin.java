@@ -799,7 +799,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
 
     private void setEntryApplyView() {
         EntryAp entryAp = getEntryAp();
-        List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
         setViewToCustomControl(fieldEdits, "entryentity_apply");
     }
 
@@ -811,7 +811,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
         if (StringUtils.equals(panelKey, "flexpanel_businessplan")) {
             flexPanelAp = getBusPlanFlexPanelAp();
         }
-        List<Control> items = ((Container) flexPanelAp.buildRuntimeControl()).getItems();
+        List<Control> items = flexPanelAp.buildRuntimeControl().getItems();
         for (Control item : items) {
             item.setView(getView());
         }
@@ -874,7 +874,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
                 // Only an empty grid is filled, so repeated lookups do not add the columns twice.
                 if (entryGrid.getItems().isEmpty()) {
                     EntryAp entryAp = createBusinessPlanEntryAp();
-                    List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+                    List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
                     addThisViewToEntryGrid(entryGrid, fieldEdits);
                 }
             }
@@ -1019,7 +1019,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
         // Clearing the old edits first keeps controls for columns that no longer exist out of the
         // grid.
         entryGrid.getItems().clear();
-        List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
         addThisViewToEntryGrid(entryGrid, fieldEdits);
         this.getView().updateView("entryentity_businessplan");
     }
@@ -1173,7 +1173,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
      * mutable List.
      */
     private void columnListSort(ColumnList columnList) {
-        List<BaseColumn> columns = (List<BaseColumn>) columnList.getColumns();
+        List<BaseColumn> columns = columnList.getColumns();
         columns.sort((o1, o2) -> Integer.compare(o1.getSort(), o2.getSort()));
     }
 

@@ -908,7 +908,7 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
         for (ControlAp<?> item : items) {
             EntryFieldAp entryFieldAp = (EntryFieldAp) item;
             String key = entryFieldAp.getKey();
-            LocaleString name = (LocaleString) entryFieldAp.getName();
+            LocaleString name = entryFieldAp.getName();
             String fKey = getTableColumnKey(key);
 			Field<?> field = entryFieldAp.getField();
 			// Code and range columns are derived from the name column in handleBusinessPlanEntryF7

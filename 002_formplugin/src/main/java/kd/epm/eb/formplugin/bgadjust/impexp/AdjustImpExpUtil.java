@@ -724,7 +724,7 @@ public class AdjustImpExpUtil {
     public static Map<String, List<String>> getPermDimMembers(IFormView iFormView, Long modelId, Long bizModelId) {
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         String bgm_dim_key = "bgm_dim_" + modelId;
-        String bgmDims = (String) iFormView.getPageCache().get(bgm_dim_key);
+        String bgmDims = iFormView.getPageCache().get(bgm_dim_key);
         // The result is cached in the page cache per model, so permissions computed on first use
         // are reused for the life of the page, even if they change meanwhile.
         if (bgmDims != null) {
@@ -837,7 +837,7 @@ public class AdjustImpExpUtil {
         // This uses a separate "eb_" cache key, so it never returns the BGM result cached for the
         // same model.
         String bgm_dim_key = "eb_dim_" + modelId;
-        String bgmDims = (String) iFormView.getPageCache().get(bgm_dim_key);
+        String bgmDims = iFormView.getPageCache().get(bgm_dim_key);
         if (bgmDims != null) {
             return (Map<String, List<String>>) SerializationUtils.deSerializeFromBase64(bgmDims);
         }
