@@ -517,7 +517,7 @@ public class DataModelExportBillV2Plugin extends AbstractFormPlugin {
     private TreeNode getCacheRootNode(String cacheTreeKey) {
         String cache = getPageCache().get(cacheTreeKey);
         if (StringUtils.isNotEmpty(cache)) {
-           return (TreeNode) SerializationUtils.fromJsonString(cache, TreeNode.class);
+           return SerializationUtils.fromJsonString(cache, TreeNode.class);
         }
         return null;
     }
@@ -1272,7 +1272,7 @@ public class DataModelExportBillV2Plugin extends AbstractFormPlugin {
         if (StringUtils.isNotBlank(caheTreeKey)) {
             String treeNode = getPageCache().get(caheTreeKey);
             return StringUtils.isBlank(treeNode) ? null:
-                    (TreeNode)SerializationUtils.fromJsonString(treeNode,TreeNode.class);
+                    SerializationUtils.fromJsonString(treeNode,TreeNode.class);
         }
         return null;
     }

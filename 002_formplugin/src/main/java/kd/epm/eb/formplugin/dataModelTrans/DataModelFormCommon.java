@@ -87,7 +87,7 @@ public class DataModelFormCommon {
     }
 
     public static IClientViewProxy getClientViewProxy(IFormView formView) {
-        return (IClientViewProxy) formView.getService(IClientViewProxy.class);
+        return formView.getService(IClientViewProxy.class);
     }
 
 }

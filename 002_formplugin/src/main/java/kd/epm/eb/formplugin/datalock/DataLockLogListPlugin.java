@@ -123,7 +123,7 @@ public class DataLockLogListPlugin extends AbstractListPlugin{
             SearchClickEvent searchClickEvent = args.getSearchClickEvent();//选择下拉菜单
             if(searchClickEvent.getSelectMainOrgIds()!=null&&searchClickEvent.getSelectMainOrgIds().size()>0){
                 // Takes the first selected main org id as the model id, which must be a Long.
-                Long modelId=(Long)searchClickEvent.getSelectMainOrgIds().get(0);
+                Long modelId=searchClickEvent.getSelectMainOrgIds().get(0);
                 this.getPageCache().put("KEY_MODEL_ID", modelId.toString());
             }
         }

@@ -477,7 +477,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
         DynamicObjectCollection docs = billObj.getDynamicObjectCollection("treeentryentity");
 
         //获取前端修改后的成员名称,编码等字段
-        List<Object> toUpdateIds = (List<Object>) docs.stream().map(e1 -> e1.get("id")).collect(Collectors.toList());
+        List<Object> toUpdateIds = docs.stream().map(e1 -> e1.get("id")).collect(Collectors.toList());
 
         String memberForm = "epm_accountmembertree";
         //通过修改后的成员的id从后台查出对应的bo数组修改
@@ -524,7 +524,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
     private Long getAndCacheDimId() {
         // The dimension id is cached as a string per page. modelChanged resets it so a new model
         // queries again.
-        String dimId = (String) getPageCache().get(KEY_DIM_ID);
+        String dimId = getPageCache().get(KEY_DIM_ID);
         if (dimId != null) {
             return Long.valueOf(dimId);
         } else {
@@ -552,7 +552,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
         final TreeEntryGrid treeEntry = this.getControl("treeentryentity");
 
         Long dimensionID = this.getAndCacheDimId();
-        String defaultModelId = (String) this.getPageCache().get(KEY_MODEL_ID);
+        String defaultModelId = this.getPageCache().get(KEY_MODEL_ID);
         if (StringUtils.isEmpty(defaultModelId)) {
             getView().showTipNotification(ResManager.loadKDString("没有体系。", "AccountMemberBatchUpdatePlugin_7", "epm-eb-formplugin", new Object[0]));
             this.getModel().endInit();

@@ -1156,7 +1156,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         if (tabManager == null) {
             tabManager = new TabManager();
         }
-        return (TabManager) tabManager;
+        return tabManager;
     }
 
     /**
@@ -1311,13 +1311,13 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         // Each element is added to elementPojoList as it is made, so list order is output order. A
         // parent must be added before its children, and siblings appear in the order they are
         // added.
-        String htmlString = (String) LambdaUtils.get(() -> {
+        String htmlString = LambdaUtils.get(() -> {
 
             List<ElementPojo> elementPojoList = new ArrayList<>(16);
 
             // Root wrapper for both rows. In view status it is dimmed to 0.6 opacity and pointer
             // events are turned off, so none of the onclick handlers below can fire.
-            ElementPojo zeroElementPojo = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo zeroElementPojo = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                 elementPojo.setUniqueKeyString("ORIGIN_STRING");
                 StylePojo stylePojo = new StylePojo();
@@ -1334,7 +1334,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
             });
 
             //勾稽分组行容器
-            ElementPojo elementPojo1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo elementPojo1Sub1 = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                 StylePojo stylePojo = new StylePojo();
                 stylePojo.setLineHeightString("30px");
@@ -1368,7 +1368,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
             for (ExamineGroup examineGroup : examineModelPojo.getExamineGroupExamineRangePojoList()) {
 
                 //分组容器
-                ElementPojo elementPojo1Sub1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+                ElementPojo elementPojo1Sub1Sub1 = LambdaUtils.get(() -> {
                     ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                     StylePojo stylePojo = new StylePojo();
                     stylePojo.setDisplayString("inline");
@@ -1379,7 +1379,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 });
 
                 //文本内容
-                ElementPojo elementPojo1Sub1Sub1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+                ElementPojo elementPojo1Sub1Sub1Sub1 = LambdaUtils.get(() -> {
                     ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                     elementPojo.setValueString(examineGroup.getName());
                     StylePojo stylePojo = new StylePojo();
@@ -1434,7 +1434,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                     if (entry.getKey().equals(mainDimensionNumber)) {
                         msg.set(ResManager.loadKDString("“勾稽关系维度”不允许在检查范围中设置请在勾稽公式中设置,在勾稽公式设置中，表达式左右都必须设置指定勾稽关系维度成员", "EbExamineEditPlugin_0", "epm-eb-formplugin", new Object[0]));
                     }
-                    ElementPojo elementPojo1Sub1Sub1Sub1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+                    ElementPojo elementPojo1Sub1Sub1Sub1Sub1 = LambdaUtils.get(() -> {
                         ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                         Dimension dimension = modelCacheHelper.getDimension(entry.getKey());
                         String dimName = "";
@@ -1459,7 +1459,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                     // No delete icon per member inside a group; a group is removed whole by the
                     // icon below.
                     for (MemberCondition memberCondition : entry.getValue()) {
-                        ElementPojo pojo1 = (ElementPojo) LambdaUtils.get(() -> {
+                        ElementPojo pojo1 = LambdaUtils.get(() -> {
                             ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                             String name = "";
                             if ("1".equals(examineModelPojo.getShowType())) {
@@ -1606,7 +1606,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
             });
 
             //维度范围行容器
-            ElementPojo elementPojo1Sub2 = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo elementPojo1Sub2 = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                 StylePojo stylePojo = new StylePojo();
                 stylePojo.setLineHeightString("30px");
@@ -1639,7 +1639,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                     msg.set(ResManager.loadKDString("“勾稽关系维度”不允许在检查范围中设置请在勾稽公式中设置,在勾稽公式设置中，表达式左右都必须设置指定勾稽关系维度成员", "EbExamineEditPlugin_0", "epm-eb-formplugin", new Object[0]));
                 }
                 //维度容器
-                ElementPojo elementPojo1Sub1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+                ElementPojo elementPojo1Sub1Sub1 = LambdaUtils.get(() -> {
                     ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                     StylePojo stylePojo = new StylePojo();
                     stylePojo.setDisplayString("inline");
@@ -1650,7 +1650,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 });
 
                 //文本内容
-                ElementPojo elementPojo1Sub1Sub1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+                ElementPojo elementPojo1Sub1Sub1Sub1 = LambdaUtils.get(() -> {
                     ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                     String dimName = "";
                     if ("1".equals(examineModelPojo.getShowType())) {
@@ -1709,7 +1709,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 // Unlike in groups, the member name and the range name are separate elements here,
                 // so each member can carry its own delete icon.
                 for (MemberCondition memberCondition : examineRangePojo.getExamineRangeMemberConditionList()) {
-                    ElementPojo elementPojo1Sub1Sub1Sub1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+                    ElementPojo elementPojo1Sub1Sub1Sub1Sub1 = LambdaUtils.get(() -> {
                         ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                         String name = "";
                         if ("1".equals(examineModelPojo.getShowType())) {
@@ -1728,7 +1728,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                         return elementPojo;
                     });
 
-                    ElementPojo elementPojo1Sub1Sub1Sub1Sub2 = (ElementPojo) LambdaUtils.get(() -> {
+                    ElementPojo elementPojo1Sub1Sub1Sub1Sub2 = LambdaUtils.get(() -> {
                         ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                         // Same parse rule as for groups: getRange must be a numeric string that
                         // matches a RangeEnum value.
@@ -1743,7 +1743,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                     });
 
                     //删除按钮
-                    ElementPojo pojo1 = (ElementPojo) LambdaUtils.get(() -> {
+                    ElementPojo pojo1 = LambdaUtils.get(() -> {
                         ElementPojo elementPojo = ElementUtils.create("i");
                         List<String> classStringList = new ArrayList<>(16);
                         classStringList.add("el-icon-circle-close");
@@ -1830,7 +1830,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 
             // Wrapper for the plus icon and the add link, so both share the colour and inline
             // layout of this wrapper.
-            ElementPojo elementPojo2 = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo elementPojo2 = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.createDivElementPojo();
 
                 StylePojo stylePojo = new StylePojo();
@@ -1896,11 +1896,11 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 
         // Builds a colour picker bound to commonComponentModelPojo.prefabricatedValueString. The
         // result is kept in htmlString1, and only htmlString is put on the model below.
-        String htmlString1 = (String) LambdaUtils.get(() -> {
+        String htmlString1 = LambdaUtils.get(() -> {
 
             List<ElementPojo> elementPojoList = new ArrayList<>(16);
 
-            ElementPojo zeroElementPojo = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo zeroElementPojo = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                 elementPojo.setClassStringList(Lists.newArrayList("block"));
                 elementPojoList.add(elementPojo);
@@ -1908,7 +1908,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
             });
 
             //颜色选择器
-            ElementPojo elementPojo1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo elementPojo1Sub1 = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.create("el-color-picker");
                 Map<String, String> attributeMap = new LinkedHashMap<>();
                 attributeMap.put("v-model", "commonComponentModelPojo.prefabricatedValueString");
@@ -3115,7 +3115,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		ExamineModelPojo examineModelPojo = new ExamineModelPojo();
 		examineModelPojo.setRemarkColor((String) this.getModel().getValue("remarkcolor"));
 		DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getValue("mutigroup");
-		Set<Long> ids = (Set<Long>) rows.stream().map(x->x.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
+		Set<Long> ids = rows.stream().map(x->x.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
 		examineModelPojo.setExamineGroupExamineRangePojoList(ExamineServiceImpl.getInstance().listExamineGroupByIds(getModelId(), ids));
 		String rangediminfo = (String) this.getModel().getValue("rangediminfo");
 		Map<String, List<MemberCondition>> parseDimRangeMap = kd.epm.eb.common.utils.ObjectSerialUtil.parseObject(rangediminfo, new TypeReference<Map<String,List<MemberCondition>>>() {
@@ -3235,7 +3235,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 showKey = "formult" + System.currentTimeMillis() + count;
                 memberMap.put(showKey, formMember);
                 if (formMember.getTemplateId() != null) {
-                    String templateName = (String) templateInfoMap.get(formMember.getTemplateId());
+                    String templateName = templateInfoMap.get(formMember.getTemplateId());
                     formMember.setTemplateName(templateName);
                     showVal.append(templateName).append('|');
                 }
@@ -3249,7 +3249,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                         continue;
                     }
                     String membN = (String) memb.getValueByPropName("number");
-                    dimMembInfo = (DynamicInfoCollection.InfoObject) ((DynamicInfoCollection) dimMembFullInfo.get(dimN))
+                    dimMembInfo = dimMembFullInfo.get(dimN)
                             .getInfoByOneProp("number", membN);
                     String name = (String) dimMembInfo.getValueByPropName("name");
                     String id = (String) dimMembInfo.getValueByPropName("id");
@@ -3342,7 +3342,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 JSONObject param = JSONObject.parseObject(e.getEventArgs());
                 String currentMemberKey = param.getString("currentKey");
                 this.getPageCache().put("currentmemberkey", currentMemberKey);
-                this.showFormulaDim((ExamineFormulaInfo) this.getFormulaInfo().get(currentMemberKey));
+                this.showFormulaDim(this.getFormulaInfo().get(currentMemberKey));
                 // 查看状态下禁用公式范围面板
                 if (this.isViewStatus()) {
                     this.getView().setEnable(Boolean.FALSE, new String[]{"flexpanelap13"});
@@ -3370,7 +3370,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 JsonNode jsonNode1 = JsonUtils.readTree(e.getEventArgs());
                 String dimNumber = jsonNode1.get("dimNumber").textValue();
                 String memberId = jsonNode1.get("memberId").textValue();
-                String json = (String) this.getPageCache().get("examineModelPojo");
+                String json = this.getPageCache().get("examineModelPojo");
                 ExamineModelPojo examineModelPojo = JsonUtils.readValue(json, ExamineModelPojo.class);
                 List<ExamineRangePojo> examineDimensionExamineRangePojoList = examineModelPojo.getExamineDimensionExamineRangePojoList();
                 for (ExamineRangePojo examineRangePojo1 : examineDimensionExamineRangePojoList) {
@@ -3389,7 +3389,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
             case "delExamineGroup":
                 JsonNode ExamineGroupJsonNode1 = JsonUtils.readTree(e.getEventArgs());
                 String id = ExamineGroupJsonNode1.get("id").textValue();
-                String delExamineGroupjson = (String) this.getPageCache().get("examineModelPojo");
+                String delExamineGroupjson = this.getPageCache().get("examineModelPojo");
                 ExamineModelPojo delExamineGroupModelPojo = JsonUtils.readValue(delExamineGroupjson, ExamineModelPojo.class);
                 // Group ids are compared as strings because the event passes the id as text.
                 Set<ExamineGroup> examineGroups = delExamineGroupModelPojo.getExamineGroupExamineRangePojoList().stream().filter(x -> !x.getId().toString().equals(id)).collect(Collectors.toSet());
@@ -3413,7 +3413,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                     }
                 }
 
-                String json1 = (String) this.getPageCache().get("examineModelPojo");
+                String json1 = this.getPageCache().get("examineModelPojo");
                 ExamineModelPojo examineModelPojo1 = JsonUtils.readValue(json1, ExamineModelPojo.class);
                 List<ExamineRangePojo> examineDimensionExamineRangePojoList1 = examineModelPojo1.getExamineDimensionExamineRangePojoList();
 
@@ -3440,7 +3440,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
             case "delDimension":
                 JsonNode jsonNode2 = JsonUtils.readTree(e.getEventArgs());
                 String dimNumber1 = jsonNode2.get("dimNumber").textValue();
-                String json2 = (String) this.getPageCache().get("examineModelPojo");
+                String json2 = this.getPageCache().get("examineModelPojo");
                 ExamineModelPojo examineModelPojo2 = JsonUtils.readValue(json2, ExamineModelPojo.class);
                 List<ExamineRangePojo> examineDimensionExamineRangePojoList2 = examineModelPojo2.getExamineDimensionExamineRangePojoList();
                 examineDimensionExamineRangePojoList2 = examineDimensionExamineRangePojoList2.stream().filter(x -> !x.getNumberString().equals(dimNumber1)).collect(Collectors.toList());
@@ -3583,7 +3583,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		paramsMap.put("businessmodel", getView().getFormShowParameter().getCustomParam("businessmodel"));
 		// 已有的分组去重
 		String json = getPageCache().get("examineModelPojo");
-		ExamineModelPojo examineModelPojo = (ExamineModelPojo) JsonUtils.readValue(json, ExamineModelPojo.class);
+		ExamineModelPojo examineModelPojo = JsonUtils.readValue(json, ExamineModelPojo.class);
 		// The ids of groups already on the model are passed to the F7, so it can exclude
 		// duplicates.
 		Set<Long> ids = examineModelPojo.getExamineGroupExamineRangePojoList().stream().map(x -> x.getId()).collect(Collectors.toSet());
@@ -3635,7 +3635,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		Iterator<TabInfo> it = tabManager.iterator();
 
 		while (it.hasNext()) {
-			final TabInfo tab = (TabInfo)it.next();
+			final TabInfo tab = it.next();
 			final TabPageAp page = new TabPageAp();
 			page.setKey(tab.getTabKey());
 			page.setName(new LocaleString(tab.getTabName()));
@@ -3849,7 +3849,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 			if (returnData != null && returnData.size() > 0) {
 				// 已有的分组获取出来
 				String examineModelPojoString = getPageCache().get("examineModelPojo");
-				ExamineModelPojo examineModelPojo = (ExamineModelPojo) JsonUtils.readValue(examineModelPojoString, ExamineModelPojo.class);
+				ExamineModelPojo examineModelPojo = JsonUtils.readValue(examineModelPojoString, ExamineModelPojo.class);
 				Set<Long> currentIds = examineModelPojo.getExamineGroupExamineRangePojoList().stream().map(x -> x.getId()).collect(Collectors.toSet());
 				Set<ExamineGroup> examineGroupExamineRangePojoList = examineModelPojo.getExamineGroupExamineRangePojoList();
 				// Groups already on the model are filtered out, so the same group is never added
@@ -4106,8 +4106,8 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         if (returnData != null && returnData.size() > 0) {
             // The pojo is rebuilt from its JSON in the page cache. The additions only reach the
             // page through invokeCustom below.
-            String examineModelPojoString = (String) this.getPageCache().get("examineModelPojo");
-            ExamineModelPojo examineModelPojo = (ExamineModelPojo) JsonUtils.readValue(examineModelPojoString,
+            String examineModelPojoString = this.getPageCache().get("examineModelPojo");
+            ExamineModelPojo examineModelPojo = JsonUtils.readValue(examineModelPojoString,
                     ExamineModelPojo.class);
             List<ExamineRangePojo> examineDimensionExamineRangePojoList = examineModelPojo
                     .getExamineDimensionExamineRangePojoList();
@@ -4135,7 +4135,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
      */
 
     private void clickExamineRangeCallBack(ClosedCallBackEvent evt) {
-        String dimNumber = (String) this.getPageCache().get("dimNumber");
+        String dimNumber = this.getPageCache().get("dimNumber");
         long bizModelId = (Long) this.getView().getFormShowParameter().getCustomParam("businessmodel");
         DynamicObject bizModel = BusinessDataServiceHelper.loadSingle(Long.valueOf(bizModelId), "eb_businessmodel");
         List<Long> views = bizModel.getDynamicObjectCollection("viewentry").stream()
@@ -4147,8 +4147,8 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         if (views.size() > 0) {
             viewid = views.get(0);
         }
-        String examineModelPojoString = (String) this.getPageCache().get("examineModelPojo");
-        ExamineModelPojo examineModelPojo = (ExamineModelPojo) JsonUtils.readValue(examineModelPojoString,
+        String examineModelPojoString = this.getPageCache().get("examineModelPojo");
+        ExamineModelPojo examineModelPojo = JsonUtils.readValue(examineModelPojoString,
                 ExamineModelPojo.class);
         if (SysDimensionEnum.Metric.getNumber().equals(dimNumber)) {
             closeCallBackMetricSel(examineModelPojo, evt);
@@ -4305,7 +4305,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
             // Strips the final '|' separator.
             String newShowVal = showVal.substring(0, showVal.length() - 1);
             if (backKey.equals("formulaEdit")) {
-                memberKey = (String) this.getPageCache().get("currentmemberkey");
+                memberKey = this.getPageCache().get("currentmemberkey");
                 JSONObject data = new JSONObject();
                 data.put("operate", "updateText");
                 StringBuilder sb = new StringBuilder();
@@ -4354,7 +4354,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         // The model id is read from the custom parameter "model" on the first call and then kept
         // as a string in the page cache. Later calls parse the cached value.
         Long modelId = Long.valueOf(0L);
-        String modelIdString = (String) this.getPageCache().get("KEY_MODEL_ID");
+        String modelIdString = this.getPageCache().get("KEY_MODEL_ID");
         if (StringUtils.isEmpty(modelIdString)) {
             modelId = Long.parseLong(PluginUtils.getCustomParams(getView(), "model").toString());
             getPageCache().put("KEY_MODEL_ID", String.valueOf(modelId));

@@ -99,15 +99,15 @@ public class EbExamineParamSetting extends AbstractFormPlugin implements Seriali
     public void invokeCustom(String color, Boolean isViewStatus) {
 
         //初始化颜色选择控件
-        String htmlString1 = (String) LambdaUtils.get(() -> {
+        String htmlString1 = LambdaUtils.get(() -> {
             List<ElementPojo> elementPojoList = new ArrayList<>(16);
-            ElementPojo zeroElementPojo = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo zeroElementPojo = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.createDivElementPojo();
                 elementPojo.setClassStringList(Lists.newArrayList("block"));
                 elementPojoList.add(elementPojo);
                 return elementPojo;
             });
-            ElementPojo elementPojo1Sub1 = (ElementPojo) LambdaUtils.get(() -> {
+            ElementPojo elementPojo1Sub1 = LambdaUtils.get(() -> {
                 ElementPojo elementPojo = ElementUtils.create("el-color-picker");
 
                 Map<String, String> attributeMap = new LinkedHashMap<>();

@@ -125,7 +125,7 @@ public  class ExamineCheckReportExportPlugin {
             // A download action is sent only when the temp cache returned a URL. An empty result
             // ends the export with nothing sent to the client.
             if(StringUtils.isNotEmpty(url)){
-                ((IClientViewProxy)view.getService(IClientViewProxy.class)).addAction("download",url);
+                view.getService(IClientViewProxy.class).addAction("download",url);
             }
         } catch (IOException ex) {
             // A write failure surfaces as a system-level KDException that wraps the IOException.

@@ -71,7 +71,7 @@ public class ExcelApi extends AbstractBillWebApiPlugin {
 					if (param instanceof List) {
 						paramCount = ((List<?>) param).size();
 					} else if (param instanceof Object[]) {
-						paramCount = ((Object[]) (Object[]) param).length;
+						paramCount = ((Object[]) param).length;
 					} else if (param != null) {
 						paramCount = 1;
 					}

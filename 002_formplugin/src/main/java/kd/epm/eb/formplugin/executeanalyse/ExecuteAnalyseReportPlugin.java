@@ -738,7 +738,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
      * @param filterInfo tag flag for populating into filterSchemeView
      */
     private void setSavedMembers(Map<String, List<Long>> dimRanges, FilterInfo filterInfo) {
-        Dimension dimension = ((Dimension) this.getSchemeDimension().getColDimensions().get(0));
+        Dimension dimension = this.getSchemeDimension().getColDimensions().get(0);
         for (Map.Entry<String, List<Long>> dimRange : dimRanges.entrySet()) {
             String key = dimRange.getKey();
             List<Long> memberIds = dimRange.getValue();
@@ -1081,7 +1081,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 
 
         FlexPanelAp flexPanelAp = ExecuteAnalyseUtil.getInstance().getFlexPanelAp(null, getSchemeDimension());
-        List<Control> fieldEdits1 = ((Container) flexPanelAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits1 = flexPanelAp.buildRuntimeControl().getItems();
         for (Control fieldEdit : fieldEdits1) {
             fieldEdit.setView(this.getView());
             container.getItems().add(fieldEdit);
@@ -1139,7 +1139,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
             this.getPageCache().put("isReset", "true");
         }
         EntryAp dynamicEntryAp = getEntryAp(null, getSchemeDimension(), getSchemeColSettings(null));
-        List<Control> fieldEdits = ((Container)dynamicEntryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = dynamicEntryAp.buildRuntimeControl().getItems();
 
         for (Control fieldEdit : fieldEdits) {
             fieldEdit.setView(this.getView());
@@ -1241,7 +1241,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
         	}
     		// Assumes replaceQueryParam has just written a list for the budget period key; that
     		// holds because the key is in rowDimKeys.
-    		List<String> bPeriods = (List<String>)curQueryParam.get(SysDimensionEnum.BudgetPeriod.getNumber());
+    		List<String> bPeriods = curQueryParam.get(SysDimensionEnum.BudgetPeriod.getNumber());
     		for(String bPeriod : bPeriods) {
     			maxMonthMap.put(bPeriod, getMinOrMaxPeriodNumber(bPeriod, modelCacheHelper, false));
     		}
@@ -1653,7 +1653,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 		// A column member narrows the first column dimension to that member; with no column member
 		// the budget period is set to the cached amount periods.
 		if(StringUtils.isNotEmpty(colMember)) {
-			Dimension dimension = (Dimension) getSchemeDimension().getColDimensions().get(0);
+			Dimension dimension = getSchemeDimension().getColDimensions().get(0);
     		replaceFixMembers(modelCacheHelper, dimension.getNumber(), queryDimRange, colMember);
     	} else {
     		Set<String> amountRange = this.getCache("amountPeriods", HashSet.class);
@@ -3438,7 +3438,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
             //创建面板
             if (entryGrid.getItems().isEmpty()) {
                 FlexPanelAp flexPanelAp = ExecuteAnalyseUtil.getInstance().getFlexPanelAp(dynamicKeyMapping, this.getSchemeDimension());
-                List<Control> fieldEdits = ((Container)flexPanelAp.buildRuntimeControl()).getItems();
+                List<Control> fieldEdits = flexPanelAp.buildRuntimeControl().getItems();
                 ExecuteAnalyseUtil.getInstance().addThisViewToContainer(entryGrid, fieldEdits, this.getView());
             }
         }
@@ -3523,7 +3523,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
             //创建表格列
             if (entryGrid.getItems().isEmpty()) {
                 EntryAp entryAp = this.getEntryAp(dynamicKeyMapping, this.getSchemeDimension(), this.getSchemeColSettings(null));
-                List<Control> fieldEdits = ((Container)entryAp.buildRuntimeControl()).getItems();
+                List<Control> fieldEdits = entryAp.buildRuntimeControl().getItems();
                 ExecuteAnalyseUtil.getInstance().addThisViewToEntryGrid(entryGrid, fieldEdits, this.getView());
             }
         }

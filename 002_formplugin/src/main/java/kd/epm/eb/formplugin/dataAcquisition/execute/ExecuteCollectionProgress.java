@@ -67,6 +67,6 @@ public class ExecuteCollectionProgress extends AbstractFormPlugin implements Pro
     private IPageCache getParentCache() {
         // Uses the parent view's cache, not this dialog's own, so the caller and this dialog share
         // one value.
-        return (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        return this.getView().getParentView().getService(IPageCache.class);
     }
 }

@@ -54,7 +54,7 @@ public class DMSpecialFeildModel {
 		Map<String,String> modelUpdateFields = new HashMap<>(16);
 		// Year fields are read from index 1 of the table data, not index 0. Both values must parse
 		// as integers.
-		JSONObject field = (JSONObject)jsonTableAllData.getJSONObject(1);
+		JSONObject field = jsonTableAllData.getJSONObject(1);
 		modelUpdateFields.put(startFY, (String)field.get(startFY));
 		modelUpdateFields.put(presetYear, (String)field.get(presetYear));
 

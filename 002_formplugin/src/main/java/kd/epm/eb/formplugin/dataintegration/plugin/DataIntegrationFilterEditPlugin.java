@@ -167,7 +167,7 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
         if (OUTPUT_TYPE_STRING.equals(type)
                 || INPUT_TYPE_STRING.equals(type)) {
             // Nothing is saved when no filter was ever set, so the form is not opened.
-            List<DataIntegrationQuery> dataIntegrationQueryList = (List<DataIntegrationQuery>)CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
+            List<DataIntegrationQuery> dataIntegrationQueryList = CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
             });
             if(CollectionUtils.isEmpty(dataIntegrationQueryList)){
                 return;
@@ -227,7 +227,7 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
             if (StringUtils.isNotBlank(dimNumberStr)) {
                 dimNumberList = (List<String>) SerializationUtils.deSerializeFromBase64(dimNumberStr);
             }
-            List<DataIntegrationQuery> dataIntegrationQueryList = (List<DataIntegrationQuery>)CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
+            List<DataIntegrationQuery> dataIntegrationQueryList = CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
             });
             for (String dimNumber : dimNumberList) {
                 DynamicObjectCollection dyMemberCol = (DynamicObjectCollection) dataModel.getValue(dimNumber);
@@ -429,7 +429,7 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
             DynamicObjectCollection showList = QueryServiceHelper.query("eb_integration_query",
                     "id,queryjson,isdeletedata", qFilter.toArray(), null, 1);
             if (showList != null && !showList.isEmpty()) {
-                DynamicObject queryDy = (DynamicObject) showList.get(0);
+                DynamicObject queryDy = showList.get(0);
 
                 String queryjsonString = queryDy.getString("queryjson");
                 boolean isdeletedata = queryDy.getBoolean("isdeletedata");
@@ -544,7 +544,7 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
                 rangeF7Param.setCloseCallBack(new CloseCallBack(this, StrUtils.format("{}_{}", SELECT_DIMENSION_MEMBER_CALLBACK, dimensionNumberString)));
 
                 // 需要进行默认选中
-                List<DataIntegrationQuery> dataIntegrationQueryList = (List<DataIntegrationQuery>)CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
+                List<DataIntegrationQuery> dataIntegrationQueryList = CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
                 });
                 // Seeds the picker with the current cached selection and scopes, so reopening
                 // shows what was chosen.
@@ -589,7 +589,7 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
     @Override
     public String getCurrentDimNumber(String controlKey) {
         Element element = getPage(getView()).findElementBySign(controlKey);
-        return String.valueOf((Object) element.getUserObject("number"));
+        return String.valueOf(element.getUserObject("number"));
     }
 
     @Override
@@ -728,7 +728,7 @@ public class DataIntegrationFilterEditPlugin extends AbstractFormPlugin implemen
 			_dimNumber = dimensionEnum.getNumber();
 		}
 
-        List<DataIntegrationQuery> dataIntegrationQueryList = (List<DataIntegrationQuery>)CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
+        List<DataIntegrationQuery> dataIntegrationQueryList = CacheUtils.get(getPageCache(), DATA_INTEGRATION_QUERY_LIST, new TypeReference<List<DataIntegrationQuery>>() {
         });
         // Assumes the query list was already cached by showQuery; if the page cache held nothing
         // this stream would fail.

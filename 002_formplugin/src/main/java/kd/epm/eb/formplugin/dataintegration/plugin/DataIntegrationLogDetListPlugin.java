@@ -72,7 +72,7 @@ public class DataIntegrationLogDetListPlugin extends AbstractListPlugin {
         // The download is offered only when the writer returns a URL.
         if (StringUtils.isNotEmpty(url)) {
             //下载excel
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 }

@@ -254,7 +254,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
      */
     private boolean checkHasSameSourceNumber(List<DataIntegrationMemberMapObj> mapObjList) {
         IDataModel dataModel = this.getModel();
-        DynamicObject dataEntity = (DynamicObject) dataModel.getDataEntity(Boolean.TRUE);
+        DynamicObject dataEntity = dataModel.getDataEntity(Boolean.TRUE);
         DynamicObjectCollection oldDataList = dataEntity.getDynamicObjectCollection(ENTRYENTITY);
         Set<String> oldNumbers = new HashSet<String>(16);
         for (DynamicObject dynamicObject : oldDataList) {
@@ -278,7 +278,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
     private void refreshDataEntity(List<DataIntegrationMemberMapObj> mapObjList) {
         IDataModel dataModel = this.getModel();
         String type = (String) dataModel.getValue(TYPE);
-        DynamicObject dataEntity = (DynamicObject) dataModel.getDataEntity(Boolean.TRUE);
+        DynamicObject dataEntity = dataModel.getDataEntity(Boolean.TRUE);
         DynamicObjectCollection oldDataList = dataEntity.getDynamicObjectCollection(ENTRYENTITY);
         // update
         for (int i = 0; i < oldDataList.size(); i++) {
@@ -392,7 +392,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
         Object mapcat = this.getView().getFormShowParameter().getCustomParam("eb_integration_mapcat");
         if(mapcat == null){
             String type = (String)this.getModel().getValue(TYPE);
-            DynamicObjectCollection entry = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRY);
+            DynamicObjectCollection entry = this.getModel().getEntryEntity(ENTRY);
             if(entry != null && entry.size() > 0){
                 // All rows are created first, and then they are filled by index in the same order
                 // as the stored entry.
@@ -650,7 +650,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
         // 导出当前已经设置好的维度成员映射
         String type = (String) getModel().getValue(TYPE);
         List<String[]> dataList = new ArrayList<String[]>(10);
-        DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(Boolean.TRUE);
+        DynamicObject dataEntity = getModel().getDataEntity(Boolean.TRUE);
         for (DynamicObject row : dataEntity.getDynamicObjectCollection(ENTRYENTITY)) {
             String[] data = null;
             String stateStr = row.getBoolean("state") ? ResManager.loadKDString("启用", "DataIntegrationMapPlugin_11", "epm-eb-formplugin")
@@ -675,7 +675,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
         ExcelImExportUtils.Sheet sheet = new ExcelImExportUtils.Sheet(0, 3, 0, 0);
         String url = ExcelImExportUtils.getInstance().writeWithTemplate(tempPath, filename, dataList, sheet);
         if (StringUtils.isNotEmpty(url)) {
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", url);
         }
 
@@ -902,13 +902,13 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
                   doc.set("modifytime", TimeServiceHelper.now());
                   doc.set("modelid", this.getModel().getValue("modelid"));
                   setEntryData();
-                  DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRY);
+                  DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRY);
                   // The entry collection is written into the loaded document, so the saved scheme
                   // carries exactly the rows that setEntryData has just copied from the grid.
                   doc.set(ENTRY, entryEntity);
                   List<DynamicObject> dynamicObjec = new ArrayList<DynamicObject>(entryEntity.size());
                   dynamicObjec.add(doc);
-                  SaveServiceHelper.save((DynamicObject[])dynamicObjec.toArray(new DynamicObject[]{}));
+                  SaveServiceHelper.save(dynamicObjec.toArray(new DynamicObject[]{}));
                   // 处理成员引用
                   saveMemberQuote(doc);
                   getPageCache().put("saveNumber", doc.getString("number"));
@@ -935,11 +935,11 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
               dob.set("dataset", this.getModel().getValue("dataset"));
               dob.set("mapcat", this.getView().getFormShowParameter().getCustomParam("eb_integration_mapcat"));
               setEntryData();
-              DynamicObjectCollection entry = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRY);
+              DynamicObjectCollection entry = this.getModel().getEntryEntity(ENTRY);
               dob.set(ENTRY, entry);
               List<DynamicObject> dynamicObjec = new ArrayList<DynamicObject>(16);
               dynamicObjec.add(dob);
-              SaveServiceHelper.save((DynamicObject[])dynamicObjec.toArray(new DynamicObject[]{}));
+              SaveServiceHelper.save(dynamicObjec.toArray(new DynamicObject[]{}));
               // 处理成员引用
               saveMemberQuote(dob);
               this.getView().returnDataToParent(schemeName);
@@ -1039,7 +1039,7 @@ public class DataIntegrationMapPlugin extends AbstractBasePlugin implements Befo
      */
     private void setEntryData() {
         this.getModel().deleteEntryData(ENTRY);
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity(ENTRYENTITY);
+        DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
         if (entryEntity.isEmpty()){
             return;
         }

@@ -403,7 +403,7 @@ public class DataIntegrationOutListPlugin extends AbstractListPlugin implements 
      */
     private String getOrCacheFocusDatasetId(String datasetId) {
         if (datasetId == null) {
-            datasetId = (String)this.getPageCache().get("FocusDataSetId");
+            datasetId = this.getPageCache().get("FocusDataSetId");
         } else {
             this.getPageCache().put("FocusDataSetId", datasetId);
         }

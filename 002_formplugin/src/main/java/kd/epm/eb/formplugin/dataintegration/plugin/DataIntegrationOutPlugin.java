@@ -469,7 +469,7 @@ public class DataIntegrationOutPlugin extends AbstractBasePlugin implements Befo
     private void setTarDimMemberEnable() {
         DynamicObjectCollection dimMaperList = this.getModel().getEntryEntity(DIMMAPENTITY_KEY);
         for (int i = 0; i < dimMaperList.size(); i++) {
-            DynamicObject mapper = (DynamicObject)dimMaperList.get(i);
+            DynamicObject mapper = dimMaperList.get(i);
             boolean fixedmember = mapper.getBoolean("fixedmember");
             if (fixedmember) {
                 this.getView().setEnable(Boolean.TRUE, i, new String[]{"dimmembnum"});

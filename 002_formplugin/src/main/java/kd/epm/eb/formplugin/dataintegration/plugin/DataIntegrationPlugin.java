@@ -189,7 +189,7 @@ public class DataIntegrationPlugin extends AbstractBasePlugin implements BeforeF
 	}
 
 	private void updataDimMapEntity4MetricType(String metricType) {
-		DynamicObjectCollection dimMapInfo = (DynamicObjectCollection) this.getModel()
+		DynamicObjectCollection dimMapInfo = this.getModel()
 				.getEntryEntity(DIMMAPENTITY_KEY);
 		if (DataIntegrationMetricType.MUTIPLE.getCode().equals(metricType)) {
 			// Removes only the first metric row and stops, since the loop index would shift after

@@ -241,7 +241,7 @@ public class DataIntegrationUploadPlugin extends AbstractFormPlugin implements U
         // An empty row list yields just the template with a dated file name.
         String url = ExcelImExportUtils.getInstance().writeWithTemplate(tempPath, filename, new ArrayList<>(1), sheet);
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 

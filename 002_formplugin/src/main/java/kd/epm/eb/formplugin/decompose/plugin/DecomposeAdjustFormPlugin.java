@@ -202,7 +202,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
         // The resulting column keys are saved back into the show parameters so later events, which
         // may run on a different plugin instance, know which dimensions already appear as grid
         // columns.
-        List<String> keys = ((Container)entryAp.buildRuntimeControl()).getItems().stream().map(item -> item.getKey())
+        List<String> keys = entryAp.buildRuntimeControl().getItems().stream().map(item -> item.getKey())
             .collect(Collectors.toList());
         tableColumnDimenNames.addAll(keys);
         BasedataUtil.putParam(formShowParameter, "table_show_dimen_names_key", tableColumnDimenNames);
@@ -298,7 +298,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
             return;
         }
 
-        List<Control> dimensionItems = ((Container)itemsFlexPanelAp.buildRuntimeControl()).getItems();
+        List<Control> dimensionItems = itemsFlexPanelAp.buildRuntimeControl().getItems();
         String key;
         for (Control control : dimensionItems) {
             key = control.getKey();
@@ -323,7 +323,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
             return;
         }
 
-        List<Control> items = ((Container)columnsEntryAp.buildRuntimeControl()).getItems();
+        List<Control> items = columnsEntryAp.buildRuntimeControl().getItems();
         List<String> keys = entryGrid.getItems().stream().map(item -> item.getKey())
             .collect(Collectors.toList());
         String key;
@@ -406,7 +406,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
     private void columnsDynamicSetEntity(FormShowParameter formShowParameter, MainEntityType newMainType) {
         Map<String, String> columnsMap = loadColumnsMap(formShowParameter);
         List<String> collect =
-            ((EntityType)newMainType.getAllEntities().get(ENTRY_ID)).getProperties().stream()
+            newMainType.getAllEntities().get(ENTRY_ID).getProperties().stream()
                 .map(prod -> prod.getName()).collect(Collectors.toList());
         Iterator<Map.Entry<String, String>> iterator;
         iterator = columnsMap.entrySet().iterator();

@@ -441,7 +441,7 @@ public class DecomposeSchemeListPlugin extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent e) {
         // Only a Yes answer continues. Any other result, or any unknown callback id, does nothing.
         if (ADJUST_START.equals(e.getCallBackId()) && e.getResult() == MessageBoxResult.Yes) {
-            String clientData = (String)this.getPageCache().get(SCHEME);
+            String clientData = this.getPageCache().get(SCHEME);
             DynamicObject scheme = (DynamicObject)SerializationUtils.deSerializeFromBase64(clientData);
             schemeStart(scheme);
         } else if (DELETE_SCHEME_CONFIRM.equals(e.getCallBackId())

@@ -386,7 +386,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
     private void calcAmount(String type, int rootIndex) {
         String schemeType = this.getSchemeType();
         DynamicObjectCollection entryEntity = getModel().getEntryEntity("tree_entryentity");
-        DynamicObject root = (DynamicObject) entryEntity.get(rootIndex);
+        DynamicObject root = entryEntity.get(rootIndex);
         BigDecimal tabValue = root.getBigDecimal("tab_value");
 
         List<Integer> childrenIndexList = this.getAllChildrenIndex(entryEntity, root.getLong("id"), rootIndex);
@@ -402,7 +402,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
                 // change of 25 against a value of 200 gives 12.500000. The root's tab_value must
                 // be non-zero, or divide throws ArithmeticException.
                 for(int i = rootIndex; i <= childrenIndexList.get(childrenIndexList.size() - 1); i++){
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                    DynamicObject dynamicObject = entryEntity.get(i);
                     BigDecimal tabChange = dynamicObject.getBigDecimal("tab_change");
                     BigDecimal divide = tabChange.multiply(new BigDecimal(100)).divide(tabValue, 6, RoundingMode.HALF_UP);
                     this.setDataNoProperChange("tab_ratio", divide, i);
@@ -412,7 +412,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
                 // Inverse of the input case: change is tab_value times ratio over 100, so a value
                 // of 200 and a ratio of 12.5 give 25.000000.
                 for(int i = rootIndex; i <= childrenIndexList.get(childrenIndexList.size() - 1); i++){
-                    DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                    DynamicObject dynamicObject = entryEntity.get(i);
                     BigDecimal tabRatio = dynamicObject.getBigDecimal("tab_ratio");
                     BigDecimal divide = tabValue.multiply(tabRatio).divide(new BigDecimal(100), 6, RoundingMode.HALF_UP);
                     this.setDataNoProperChange("tab_change", divide, i);
@@ -437,7 +437,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 
         String decomposeAgent = (String) dataModel.getValue("decompose_agent");
         String schemeType = this.getSchemeType();
-        DynamicObject parentRow = (DynamicObject) entryEntity.get(parentIndex);
+        DynamicObject parentRow = entryEntity.get(parentIndex);
         Long pkValue = (Long) parentRow.getPkValue();
         List<Integer> childrenIndex = this.getChildrenIndex(dataModel.getEntryEntity("tree_entryentity"), pkValue, parentIndex);
 
@@ -447,7 +447,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             validAgent) {
             BigDecimal newData = BigDecimal.ZERO;
             for (Integer integer : childrenIndex) {
-                DynamicObject rowEntity = (DynamicObject) entryEntity.get(integer);
+                DynamicObject rowEntity = entryEntity.get(integer);
                 BigDecimal tabChange = rowEntity.getBigDecimal("tab_change");
 
                 String tabAggoprt = rowEntity.getString("tab_aggoprt");
@@ -460,7 +460,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
                    DecomposeAgentEnum.RATIO.getValue().equals(decomposeAgent)) {
             BigDecimal newData = BigDecimal.ZERO;
             for (Integer integer : childrenIndex) {
-                DynamicObject rowEntity = (DynamicObject) entryEntity.get(integer);
+                DynamicObject rowEntity = entryEntity.get(integer);
                 BigDecimal tabRatio = rowEntity.getBigDecimal("tab_ratio");
                 String tabAggoprt = rowEntity.getString("tab_aggoprt");
                 // 根据运算符汇总数据
@@ -479,7 +479,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             // a pending trial of 100 give 103.
             BigDecimal newData = BigDecimal.ZERO;
             for (Integer integer : childrenIndex) {
-                DynamicObject rowEntity = (DynamicObject) entryEntity.get(integer);
+                DynamicObject rowEntity = entryEntity.get(integer);
                 BigDecimal tabChange = rowEntity.getBigDecimal("tab_change");
                 String tabAggoprt = rowEntity.getString("tab_aggoprt");
                 // 根据运算符汇总数据
@@ -753,7 +753,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 
         // currentTaskId must already be in the page cache, because Long.parseLong throws on a
         // missing value.
-        long taskId = Long.parseLong((String)this.getPageCache().get("currentTaskId"));
+        long taskId = Long.parseLong(this.getPageCache().get("currentTaskId"));
         DynamicObject task = getTask(taskId);
         String decDimensionJson = task.getString("decdimensionjson");
         List<DecDimension> decDimensions = JSONArray.parseArray(decDimensionJson,DecDimension.class);
@@ -812,7 +812,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             }
         }
         String url = this.decomposeTaskService.exportData(importEntity,dataList);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download",url);
+        this.getView().getService(IClientViewProxy.class).addAction("download",url);
     }
 
     private void clearValue(){
@@ -1101,11 +1101,11 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 
         // The cached entry is a JSON map from the root row id to a map from member number in the
         // decomposed dimension to the apportioned amount. It is built on first use.
-        String str = (String) this.getPageCache().get(mapKey);
+        String str = this.getPageCache().get(mapKey);
         if(StringUtils.isEmpty(str)){
             //设置值
             setApportionMapIntoCache(modelCache, memberMap, value, dimNumber, id);
-            str = (String) this.getPageCache().get(mapKey);
+            str = this.getPageCache().get(mapKey);
         }
         Map<String,Map<String,String>> valueMap = (Map) SerializationUtils.fromJsonString(str,HashMap.class);
         //当前行id对应的分摊值map
@@ -1177,7 +1177,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
      * as "0".
      */
     private void setUnit(String key) {
-        String unit = (String) this.getPageCache().get("unit");
+        String unit = this.getPageCache().get("unit");
         if(unit == null) {
             this.getPageCache().put("unit", "0");
             unit="0";
@@ -1236,7 +1236,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
      * other cached unit gives zero.
      */
     private Object getRefreshAmount(BigDecimal value) {
-        String unit = (String) this.getPageCache().get("unit");
+        String unit = this.getPageCache().get("unit");
         if(StringUtils.equals("0", unit)) {
             return value.multiply(new BigDecimal(10000));
         } else if(StringUtils.equals("4", unit)) {
@@ -1666,7 +1666,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         DynamicObjectCollection targetEntryEntity = getModel().getEntryEntity("target_entryentity");
         // Only the first target row whose targetid equals this task is refreshed.
         for(int i = 0 ; i < targetEntryEntity.size() ; i ++) {
-            DynamicObject entry = (DynamicObject) targetEntryEntity.get(i);
+            DynamicObject entry = targetEntryEntity.get(i);
             Long targetid = entry.getLong("targetid");
             if (taskId.equals(targetid)) {
                 model.setValue("target_decdimensionjson", newDecdimensionjson, i);
@@ -1681,7 +1681,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
     private void updateTreeNodeStatus(String status){
         DynamicObjectCollection treeEntryEntity = this.getModel().getEntryEntity("tree_entryentity");
         for(int i = 0 ; i < treeEntryEntity.size() ; i ++) {
-            DynamicObject entry = (DynamicObject) treeEntryEntity.get(i);
+            DynamicObject entry = treeEntryEntity.get(i);
             long pid = entry.getLong("pid");
             // Only top-level rows (pid 0) show the decomposition status.
             if (pid == 0) {
@@ -2189,8 +2189,8 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
      */
     private void initTabData(String tabKey) {
         Tab tab = (Tab) this.getView().getControl("tabap");
-        String currentTab = (String) this.getPageCache().get("currentTab");
-        long taskId = Long.parseLong((String) this.getPageCache().get("currentTaskId"));
+        String currentTab = this.getPageCache().get("currentTab");
+        long taskId = Long.parseLong(this.getPageCache().get("currentTaskId"));
         DynamicObject task = this.getTask(taskId);
         String decDimensionJson = task.getString("decdimensionjson");
         this.getPageCache().put("thisDecdimensionjsonCache", decDimensionJson);
@@ -2202,7 +2202,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         if (decDimensions.size() == 0) {
             throw new KDBizException(ResManager.loadKDString("没有待分解维度。", "DecomposeTaskPlugin_51", "epm-eb-formplugin", new Object[0]));
         } else {
-            DecDimension thisDecDimension = (DecDimension)decDimensions.get(tabNum - 1);
+            DecDimension thisDecDimension = decDimensions.get(tabNum - 1);
             DecDimension previousDecDimen = DecDimensionUtil.getPreviousDecDimen(thisDecDimension, decDimensions);
             // A dimension can only be opened after the dimension before it is DONE. Otherwise the
             // previously shown tab is re-activated and nothing in the cache or grid changes.
@@ -2383,13 +2383,13 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
     private Map<String, String> getApportionMapFromCache(String id, String schemeType) {
         String str;
         if (SchemeType.ADJUST.getValue().equals(schemeType)) {
-            str = (String)this.getPageCache().get("portionMap");
+            str = this.getPageCache().get("portionMap");
         } else {
             String decomposeAgent = (String)this.getModel().getValue("decompose_agent");
             if (DecomposeAgentEnum.LAST_PERIOD.getValue().equals(decomposeAgent)) {
-                str = (String)this.getPageCache().get("lastPeriodMap");
+                str = this.getPageCache().get("lastPeriodMap");
             } else {
-                str = (String)this.getPageCache().get("avgMap");
+                str = this.getPageCache().get("avgMap");
             }
         }
 
@@ -2410,7 +2410,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         Map<String, Map<String, String>> apportionMap = new HashMap(16);
         Long viewId = this.getViewId(modelCacheContext, dimNumber);
         if (SchemeType.ADJUST.getValue().equals(schemeType)) {
-            String str = (String)this.getPageCache().get("portionMap");
+            String str = this.getPageCache().get("portionMap");
             if (str != null) {
                 apportionMap = (Map) SerializationUtils.fromJsonString(str, HashMap.class);
             }
@@ -2418,7 +2418,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             // A copy is made so that replacing the AuditTrail member does not change the caller's
             // memberMap.
             Map<String, String> hashMap = new HashMap(memberMap);
-            String memberByUse = this.dataDecomposeService.getDirectMemberByUse(modelCacheContext, (String)memberMap.get(SysDimensionEnum.AuditTrail.getNumber()), "40");
+            String memberByUse = this.dataDecomposeService.getDirectMemberByUse(modelCacheContext, memberMap.get(SysDimensionEnum.AuditTrail.getNumber()), "40");
             hashMap.put(SysDimensionEnum.AuditTrail.getNumber(), memberByUse);
             Map<String, BigDecimal> memberValueMap = this.decomposeTaskService.portionCells(modelCacheContext, value, hashMap, dimNumber, false, viewId);
             Map<String, String> valueMap = this.bigDecimalMapToStringMap(memberValueMap);
@@ -2427,7 +2427,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         } else if (SchemeType.TARGET.getValue().equals(schemeType)) {
             String decomposeAgent = (String)this.getModel().getValue("decompose_agent");
             if (DecomposeAgentEnum.LAST_PERIOD.getValue().equals(decomposeAgent)) {
-                String str = (String)this.getPageCache().get("lastPeriodMap");
+                String str = this.getPageCache().get("lastPeriodMap");
                 if (str != null) {
                     apportionMap = (Map)SerializationUtils.fromJsonString(str, HashMap.class);
                 }
@@ -2445,7 +2445,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
                 apportionMap.put(String.valueOf(id), valueMap);
                 this.getPageCache().put("lastPeriodMap", SerializationUtils.toJsonString(apportionMap));
             } else {
-                String str = (String)this.getPageCache().get("avgMap");
+                String str = this.getPageCache().get("avgMap");
                 if (str != null) {
                     apportionMap = (Map)SerializationUtils.fromJsonString(str, HashMap.class);
                 }
@@ -2491,7 +2491,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         }
 
         for(i = 0; i < decDimensions.size(); ++i) {
-            String dimNumber = ((DecDimension)decDimensions.get(i)).getDimNumber();
+            String dimNumber = decDimensions.get(i).getDimNumber();
             Dimension dimension = modelCacheContext.getDimension(dimNumber);
             String tabKey = "dimenpage" + (i + 1);
             view.setVisible(true, new String[]{tabKey});
@@ -2520,7 +2520,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         }
 
         TreeEntryGrid treeEntryGrid = (TreeEntryGrid) this.getView().getControl("tree_entryentity");
-        DecDimension thisDecDimension = (DecDimension) JSON.parseObject(this.getPageCache().get("thisDecDimensionCache"), DecDimension.class);
+        DecDimension thisDecDimension = JSON.parseObject(this.getPageCache().get("thisDecDimensionCache"), DecDimension.class);
         Dimension dimension = modelCacheContext.getDimension(thisDecDimension.getDimNumber());
         String decdimNum = "tab_decdim1";
         view.setVisible(true, new String[]{decdimNum});
@@ -2568,7 +2568,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             String srcdimensionjson = obj.getString("tab_dimensionjson");
             Map<String, String> memberMap = this.decomposeTaskService.stringtoMap(srcdimensionjson);
             obj.getBigDecimal("tab_change");
-            DecDimension decDimension = (DecDimension)JSON.parseObject(this.getPageCache().get("thisDecDimensionCache"), DecDimension.class);
+            DecDimension decDimension = JSON.parseObject(this.getPageCache().get("thisDecDimensionCache"), DecDimension.class);
             String thisDecDimen = decDimension.getDimNumber();
             Long viewId = this.getViewId(modelCache, thisDecDimen);
             Member member = modelCache.getMember(thisDecDimen, this.decomposeTaskService.getMemberIdFromJson(modelCache, memberMap, thisDecDimen, viewId));
@@ -3258,7 +3258,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             if (businessModelCollection == null || businessModelCollection.size() == 0) {
                 return;
             }
-            bizModelId = ((DynamicObject)businessModelCollection.get(0)).getLong("id");
+            bizModelId = businessModelCollection.get(0).getLong("id");
         }
         businessModelChanged(bizModelId);
     }
@@ -3546,7 +3546,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         queryLeftTreeNodeChildren(tv, selectNode.getId(), focusNodeId);
 
         // 重新加载缓存，否则focusNode为空，为了获取到子节点
-        rootNode = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("lefttreecache"), TreeNode.class);
+        rootNode = SerializationUtils.fromJsonString(getPageCache().get("lefttreecache"), TreeNode.class);
         TreeNode focusNode = rootNode.getTreeNode(focusNodeId, 100);
 
         // When clickFlag is true, the click is replayed so the panels and grids reload for the

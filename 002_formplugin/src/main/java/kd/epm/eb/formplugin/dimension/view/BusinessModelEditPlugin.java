@@ -345,7 +345,7 @@ public class BusinessModelEditPlugin extends MainSubAbstractFormPlugin implement
                         qFilter.and("bizmodel", "=", businessModelId);
                         qFilter.and("dimension", "=", dimensionId);
                         DynamicObjectCollection parameters = QueryServiceHelper.query(VariableTypeEnum.Parameter.getMetadata(), "id", new QFilter[]{qFilter});
-                        Set<Long> paramIds = (Set<Long>)parameters.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+                        Set<Long> paramIds = parameters.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
                         // This checks whether any report parameter bound to this dimension is used
                         // by a template. An empty id set can still be passed.
                         checkQuote = new CheckQuote(getModelId(), 0L, paramIds, VariableTypeEnum.Parameter.getRefMemberType());

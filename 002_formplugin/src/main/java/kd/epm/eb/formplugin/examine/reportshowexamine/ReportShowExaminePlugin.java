@@ -492,7 +492,7 @@ public class ReportShowExaminePlugin extends AbstractFormPlugin {
     private Long getReportProcessId() {
         String reportOrTaskPojoJsonStringObject = (String)this.getView().getFormShowParameter().getCustomParam(ReportOrTaskPojo.class.getName());
         if (reportOrTaskPojoJsonStringObject != null) {
-            ReportOrTaskPojo reportOrTaskPojo = (ReportOrTaskPojo) JsonUtils.readValue(reportOrTaskPojoJsonStringObject, ReportOrTaskPojo.class);
+            ReportOrTaskPojo reportOrTaskPojo = JsonUtils.readValue(reportOrTaskPojoJsonStringObject, ReportOrTaskPojo.class);
             return reportOrTaskPojo.getReportProcessIdLong();
         }
         return null;

@@ -185,7 +185,7 @@ public class ExcelReportCheck {
     private static String getMemberNumber(IModelCacheHelper modelCache,String dimKey,ExcelOpenReportParams openReportParams) {
         if(openReportParams.getDimFilterParams().containsKey(dimKey)){
             // The filter value must be a Long; any other type throws ClassCastException.
-            Member member = modelCache.getMember(dimKey, (Long) openReportParams.getDimFilterParams().get(dimKey));
+            Member member = modelCache.getMember(dimKey, openReportParams.getDimFilterParams().get(dimKey));
             if(member!=null){
                 return member.getNumber();
             }

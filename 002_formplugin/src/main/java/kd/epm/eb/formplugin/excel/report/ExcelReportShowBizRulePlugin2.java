@@ -66,7 +66,7 @@ public class ExcelReportShowBizRulePlugin2 extends ReportShowBizRulePlugin2 {
         handleValueFormat(reportShowBizRuleBo);
         // A JSON round trip turns the base result into the Excel subtype; fields the subtype lacks
         // are dropped.
-        ExcelReportShowBizRuleBo excelReportShowBizRule = (ExcelReportShowBizRuleBo)JsonUtils.readValue(JsonUtils.getJsonString(reportShowBizRuleBo), ExcelReportShowBizRuleBo.class);
+        ExcelReportShowBizRuleBo excelReportShowBizRule = JsonUtils.readValue(JsonUtils.getJsonString(reportShowBizRuleBo), ExcelReportShowBizRuleBo.class);
         // Expression panels are set after the copy, so they do not depend on JSON serialization.
         excelReportShowBizRule.setExprPanels(getExprPanels(reportShowBizRuleBo));
         return excelReportShowBizRule;

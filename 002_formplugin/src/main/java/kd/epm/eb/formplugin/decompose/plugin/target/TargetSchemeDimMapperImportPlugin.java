@@ -107,7 +107,7 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
     private void importData() {
         // The cached value is the JSON list of uploaded URLs. It is blank only when nothing was
         // ever uploaded; an empty list left after removals is not blank.
-        String fileUrl = (String) getPageCache().get("file_url");
+        String fileUrl = getPageCache().get("file_url");
         if (StringUtils.isBlank(fileUrl)) {
             throw new KDBizException(ResManager.loadKDString("请先上传附件。", "TargetSchemeDimMapperImportPlugin_3", "epm-eb-formplugin"));
         }
@@ -429,7 +429,7 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
             excelWriter.createRow(row);
         }
         String url = excelWriter.getDownloadUrl(fileName);
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("download", url);
     }
 
@@ -538,7 +538,7 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
             try {
                 inputStream = this.getClass().getClassLoader().getResourceAsStream(tempPath);
                 String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 10000);
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.addAction("download", url);
             } catch (Exception e) {
                 // Any failure here, including a template missing from the classpath, is reported
@@ -582,7 +582,7 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
             // 文件cache名
             String fileName = ResManager.loadResFormat("维度承接成员映射_%1.xlsx", "TargetSchemeDimMapperImportPlugin_0", "epm-eb-formplugin", DateFormatUtils.format(new Date(), "yyyyMMdd"));
             String url = excelWriter.getDownloadUrl(fileName);
-            IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             clientViewProxy.addAction("download", url);
         }
     }
@@ -590,7 +590,7 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
     @Override
     public void upload(UploadEvent evt) {
         UploadListener.super.upload(evt);
-        String fileUrl = (String) getPageCache().get("file_url");
+        String fileUrl = getPageCache().get("file_url");
         List<String> urls = null;
         if (fileUrl == null) {
             urls = new ArrayList<>(10);
@@ -607,7 +607,7 @@ public class TargetSchemeDimMapperImportPlugin extends AbstractFormPlugin implem
 
     @Override
     public void afterRemove(UploadEvent evt) {
-        String fileUrl = (String) getPageCache().get("file_url");
+        String fileUrl = getPageCache().get("file_url");
         if (fileUrl == null) {
             return;
         }
