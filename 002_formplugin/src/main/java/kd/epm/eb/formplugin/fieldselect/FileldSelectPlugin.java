@@ -66,7 +66,7 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         // The parent page must have cached "entryfocusid" as a numeric string. Long.valueOf throws
         // NumberFormatException if it is absent.
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
 
         Long entryfocusid = Long.valueOf(pageCache.get("entryfocusid"));
         String entryfocusname = pageCache.get("entryfocusname");
@@ -108,7 +108,7 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         EntryGrid entryGrid = (EntryGrid) this.getControl(ENTRYKEY);
         String clickkey = (String) this.getView().getFormShowParameter().getCustomParam("clickkey");
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         Long entryfocusid = Long.valueOf(pageCache.get("entryfocusid"));
         String entryfocusname = pageCache.get("entryfocusname");
         BillFieldTypeEmum billfieldtype = this.getType(clickkey);
@@ -253,7 +253,7 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
      */
     public ControlProcessInfo getInfo() {
         if (info == null) {
-            IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+            IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
             String s = pageCache.get("controlprocessinfo");
             info = (ControlProcessInfo) SerializationUtils.deSerializeFromBase64(s);
         }
@@ -261,7 +261,7 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
     }
 
     public void cacheInfo() {
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         pageCache.put("controlprocessinfo", SerializationUtils.serializeToBase64(info));
     }
 

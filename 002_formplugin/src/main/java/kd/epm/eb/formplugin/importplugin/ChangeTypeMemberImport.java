@@ -250,7 +250,7 @@ public class ChangeTypeMemberImport extends DimMemImportBasePlugin {
         if (entryentity_formul.size() == 0) {
             return;
         }
-        DynamicObject object1 = (DynamicObject) entryentity_formul.get(0);
+        DynamicObject object1 = entryentity_formul.get(0);
         String formulaname = object1.getString("formulaname");
         if (StringUtils.isEmpty(formulaname)) {
             return;

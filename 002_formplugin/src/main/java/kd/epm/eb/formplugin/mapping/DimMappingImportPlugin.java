@@ -134,7 +134,7 @@ public class DimMappingImportPlugin extends AbstractFormPlugin implements Upload
 				inputStream = getClass().getClassLoader().getResourceAsStream("whiteset/whiteset_template.xlsx");
 				String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(ResManager.loadKDString("控制白名单导入模板.xlsx", "DimMappingImportPlugin_1", "epm-eb-formplugin", new Object[0]), inputStream, 10000);
 				if (StringUtils.isNotEmpty(url)) {
-					((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+					this.getView().getService(IClientViewProxy.class).addAction("download", url);
 				}
 			} finally {
 				if (inputStream != null) {

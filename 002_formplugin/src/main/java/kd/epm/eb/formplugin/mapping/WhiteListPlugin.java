@@ -773,10 +773,10 @@ public class WhiteListPlugin extends AbstractFormPlugin implements BeforeF7Selec
     whiteList.set("name", getModel().getValue("name"));
     whiteList.set("useextbiz", getModel().getValue("useextbiz"));
     whiteList.set("bill", getModel().getValue("bill"));
-    DynamicObjectCollection entrys = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+    DynamicObjectCollection entrys = getModel().getEntryEntity("entryentity");
     DynamicObjectCollection _entrys = whiteList.getDynamicObjectCollection("entryentity");
     for (int i = 0, in = entrys.size(); i < in; i++) {
-      DynamicObject entry = (DynamicObject)entrys.get(i);
+      DynamicObject entry = entrys.get(i);
       DynamicObject _entry = _entrys.addNew();
       _entry.set("seq", (i + 1));
       _entry.set("biztype", entry.getString("biztype"));
@@ -835,7 +835,7 @@ public class WhiteListPlugin extends AbstractFormPlugin implements BeforeF7Selec
     List<ComboItem> combos = Lists.newArrayListWithExpectedSize(bizTypes.size());
     for (DynamicObject bizType : bizTypes) {
       ComboItem item = new ComboItem();
-      item.setCaption(new LocaleString((String) bizType.getString("basename")));
+      item.setCaption(new LocaleString(bizType.getString("basename")));
       item.setValue(bizType.getString("basedatafield"));
       combos.add(item);
     }

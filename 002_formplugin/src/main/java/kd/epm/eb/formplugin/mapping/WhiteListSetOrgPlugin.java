@@ -767,7 +767,7 @@ public class WhiteListSetOrgPlugin extends AbstractFormPlugin {
 	 */
 	protected TreeNode getCacheLeftRoot() {
 		if (StringUtils.isNotEmpty(this.getPageCache().get(WhiteListSetOrgPlugin.leftTree))) {
-			TreeNode leftRoot = (TreeNode) SerializationUtils
+			TreeNode leftRoot = SerializationUtils
 					.fromJsonString(this.getPageCache().get(WhiteListSetOrgPlugin.leftTree), TreeNode.class);
 			return leftRoot;
 		} else {
@@ -781,7 +781,7 @@ public class WhiteListSetOrgPlugin extends AbstractFormPlugin {
 	protected TreeNode getCacheRightRoot() {
 		// The cached right tree is read without an empty check. It is written by initRightTree,
 		// which runs when the form is created.
-		TreeNode rightRoot = (TreeNode) SerializationUtils
+		TreeNode rightRoot = SerializationUtils
 				.fromJsonString(this.getPageCache().get(WhiteListSetOrgPlugin.rightTree), TreeNode.class);
 		return rightRoot;
 	}

@@ -1246,7 +1246,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
      * if cacheTaskTabManager runs afterwards.
      */
     public TabManager getTaskTabManager() {
-        String str = (String) this.getPageCache().get(TASKTAB_MANAGER_CACHEKEY);
+        String str = this.getPageCache().get(TASKTAB_MANAGER_CACHEKEY);
         if (StringUtils.isNotEmpty(str)) {
             taskTabManager = (TabManager) ObjectSerialUtil.deSerializedBytes(str);
         } else {
@@ -1346,7 +1346,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
                 docs = doc.addNew();
                 DynamicObject applicationDynamic = (DynamicObject) this.getModel().getValue("showapplication");
                 String applicationNumber = applicationDynamic.getString("number");
-                DynamicObject yunDynamic = (DynamicObject)QueryServiceHelper.queryOne("eb_structofbill","parent.name,name",new QFilter[]{new QFilter("number","=",applicationNumber)});
+                DynamicObject yunDynamic = QueryServiceHelper.queryOne("eb_structofbill","parent.name,name",new QFilter[]{new QFilter("number","=",applicationNumber)});
                 String parentName = yunDynamic.getString("parent.name");
                 String Name = yunDynamic.getString("name");
                 docs.set("name1",parentName + "." + Name);
@@ -1366,7 +1366,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
 					if (docs.get("name1") == null  || "".equals(docs.get("name1"))){
                         DynamicObject applicationDynamic = (DynamicObject) this.getModel().getValue("showapplication");
                         String applicationNumber = applicationDynamic.getString("number");
-                        DynamicObject yunDynamic = (DynamicObject)QueryServiceHelper.queryOne("eb_structofbill","parent.name,name",new QFilter[]{new QFilter("number","=",applicationNumber)});
+                        DynamicObject yunDynamic = QueryServiceHelper.queryOne("eb_structofbill","parent.name,name",new QFilter[]{new QFilter("number","=",applicationNumber)});
                         String parentName = yunDynamic.getString("parent.name");
                         String Name = yunDynamic.getString("name");
                         docs.set("name1",parentName + "." + Name);
@@ -2980,7 +2980,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
     public boolean valiteTime() {
         truncatedInvalidtimes.clear();
         QFBuilder qfBuilder = new QFBuilder();
-        qfBuilder.add(new QFilter("model", "=", (long) ((DynamicObject) this.getModel().getValue("model")).getLong("id"))
+        qfBuilder.add(new QFilter("model", "=", ((DynamicObject) this.getModel().getValue("model")).getLong("id"))
                 .and("entryentity.subentryentity.bussmodel", "=", this.getBussModelId())
                 .and("entryentity.subentryentity.bill", "=", this.getbillId()));
         BaseShowParameter showParameter = (BaseShowParameter) getView().getFormShowParameter();
@@ -2989,7 +2989,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
             Object numnber = PluginUtils.getCustomParams(getView(), "number");
             qfBuilder.add("entryentity.subentryentity.number", "!=", numnber);
         }
-        DynamicObject query = (DynamicObject) QueryServiceHelper.queryOne("eb_dimmaterule", "id", qfBuilder.toArray());
+        DynamicObject query = QueryServiceHelper.queryOne("eb_dimmaterule", "id", qfBuilder.toArray());
         if (query == null) {
             return true;
         }

@@ -123,7 +123,7 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
             Map<String, MemberCondition> selectedMember = new HashMap(16);
             if (con_list != null && con_list.size() > 0) {
                 for (JSONObject jsonObject : con_list) {
-                    MemberCondition memberCondition = (MemberCondition)JSON.toJavaObject(jsonObject, MemberCondition.class);
+                    MemberCondition memberCondition = JSON.toJavaObject(jsonObject, MemberCondition.class);
                     selectedMember.put(memberCondition.getNumber(), memberCondition);
                 }
             }

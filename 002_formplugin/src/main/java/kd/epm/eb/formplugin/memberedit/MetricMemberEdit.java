@@ -551,7 +551,7 @@ public class MetricMemberEdit extends AbstractBasePlugin {
         Set<String> names = Sets.newHashSetWithExpectedSize(entryEntity.size());
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String number = entry.getString("enumnumber");
             String name = entry.getString("enumname");
             // A row with both fields empty is treated as an unused blank line and queued for

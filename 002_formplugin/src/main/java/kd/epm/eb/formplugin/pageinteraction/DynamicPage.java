@@ -44,11 +44,11 @@ public interface DynamicPage {
      * them is one.
      */
     default IPageCache getPageCache(IFormView curview) {
-        FormViewPluginProxy curproxy = (FormViewPluginProxy)curview.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy curproxy = curview.getService(FormViewPluginProxy.class);
         IPageCache pageCache = null;
         for (IFormPlugin plugin : curproxy.getPlugIns()) {
             if (AbstractFormPlugin.class.isAssignableFrom(plugin.getClass()))
-                pageCache = ((AbstractFormPlugin)AbstractFormPlugin.class.cast(plugin)).getPageCache();
+                pageCache = AbstractFormPlugin.class.cast(plugin).getPageCache();
         }
         if (pageCache == null)
             return null;

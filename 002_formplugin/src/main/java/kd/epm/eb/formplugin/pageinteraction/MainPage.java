@@ -23,7 +23,7 @@ public interface MainPage extends InteractivePage {
      * named. Nothing is sent if no AbstractFormPlugin supplies a page cache.
      */
     default void dispatchMsg(IFormView currView,CommandParam cmd) {
-        FormViewPluginProxy currProxy = (FormViewPluginProxy) currView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy currProxy = currView.getService(FormViewPluginProxy.class);
         IPageCache pageCache=null;
         //获取缓存
         for(IFormPlugin plugin:currProxy.getPlugIns()) {
@@ -50,12 +50,12 @@ public interface MainPage extends InteractivePage {
                     continue;
                 }
             }
-            String pageId = (String)entry.getKey();
+            String pageId = entry.getKey();
             IFormView pageView = currView.getView(pageId);
             // Pooled pages that are no longer open are skipped.
             if (pageView == null)
                 continue;
-            FormViewPluginProxy proxy = (FormViewPluginProxy)pageView.getService(FormViewPluginProxy.class);
+            FormViewPluginProxy proxy = pageView.getService(FormViewPluginProxy.class);
             PageListenerRegister register = getListener(pageCache);
             proxy.getPlugIns().forEach(plugin -> {
                 // 如果正确实现了主界面的插件,将进行信息分发
@@ -63,7 +63,7 @@ public interface MainPage extends InteractivePage {
                     if (cmd.isModule()) {
                         // Module messages are delivered only if a listener was registered for this
                         // page, control key and operation; params need at least three entries.
-                        if (register.check(((Object)cmd.getParam().get(0)).toString(), ((Object)cmd.getParam().get(1)).toString(), cmd.getOperation())) {
+                        if (register.check(cmd.getParam().get(0).toString(), cmd.getParam().get(1).toString(), cmd.getOperation())) {
                             try {
                                 // getDeclaredMethod sees only methods declared on the plug-in's
                                 // own class, and parameter types must match the runtime classes

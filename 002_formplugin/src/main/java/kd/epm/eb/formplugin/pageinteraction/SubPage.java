@@ -11,7 +11,7 @@ public interface SubPage extends InteractivePage {
      */
     default void sendMsg(IFormView currView, CommandParam cmd) {
         IFormView parentView = currView.getParentView();
-        FormViewPluginProxy proxy = (FormViewPluginProxy)parentView.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy proxy = parentView.getService(FormViewPluginProxy.class);
         proxy.getPlugIns().forEach(plugin -> {
             if (MainPage.class.isAssignableFrom(plugin.getClass())) {
                 ((MainPage) plugin).dispatchMsg(parentView, cmd);

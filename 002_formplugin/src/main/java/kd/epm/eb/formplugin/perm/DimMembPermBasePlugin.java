@@ -231,7 +231,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
         // Passing null reads the map, and a non-null map writes it.
         Map<Long,Long> delRows=getOrCacheDelRows(null);
         for(int index:selectRows){
-            DynamicObject row=(DynamicObject)membs.get(index);
+            DynamicObject row=membs.get(index);
             if(row!=null){
                 delRows.put(row.getLong("id"),row.getLong("membid"));
             }
@@ -987,7 +987,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
         // If several rows are selected, the last selected user wins, because each one overwrites
         // the same keys.
         for(int selectRow:selectRows){
-            DynamicObject dynamicObject=(DynamicObject)entryRows.get(selectRow);
+            DynamicObject dynamicObject=entryRows.get(selectRow);
             DynamicObject user=dynamicObject.getDynamicObject("eusers");
 
             if(user!=null){
@@ -1170,7 +1170,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
         DynamicObjectCollection userRows= dataModel.getEntryEntity(userentry);
         int counts=userRows.size();
         if(counts==1){
-            if(((DynamicObject)userRows.get(0)).getString("etype")==null){
+            if(userRows.get(0).getString("etype")==null){
                 dataModel.deleteEntryData(userentry);
                 counts=0;
             }
@@ -1551,7 +1551,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
         DynamicObjectCollection entryRows = this.getModel().getEntryEntity(userentry);
         List<UserInfo> userInfoList = new ArrayList<>(entryRows.size());
         for(int selectRow:selectRows){
-            DynamicObject dynamicObject=(DynamicObject)entryRows.get(selectRow);
+            DynamicObject dynamicObject=entryRows.get(selectRow);
             DynamicObject user=dynamicObject.getDynamicObject("eusers");
 
             if(user!=null){
@@ -1608,7 +1608,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
                long id = dynamicObject.getLong("membid");
                Map<String, Boolean> permMap;
 
-               if ("manage".equals((String) getFormType())) {
+               if ("manage".equals(getFormType())) {
                    permMap = new HashMap<>(1);
                    // The manager box is read through its string form and parseBoolean, so any
                    // value other than "true" exports as N.
@@ -1627,7 +1627,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
                long id=dynamicObject.getLong("membid");
                Map<String, Boolean> permMap;
 
-               if("manage".equals((String)getFormType())){
+               if("manage".equals(getFormType())){
                    permMap=new HashMap<>(1);
                    permMap.put("manage",Boolean.parseBoolean(dynamicObject.getString(DimMembPermType.MANAGER.getBoxKey())));
                }else {
@@ -1780,7 +1780,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
         // Data rows start at sheet row 5, right under the title row 4.
         int index = 5;
         for (int selectRow : selectRows) {
-            DynamicObject entryRow = (DynamicObject) entryRows.get(selectRow);
+            DynamicObject entryRow = entryRows.get(selectRow);
 
             for (Map.Entry<Long, Map<String, Boolean>> mapEntry : dataMap.entrySet()) {
                 XSSFRow row = getOrCreateRow(sheetAt, index);
@@ -1854,7 +1854,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
         // that window.
         String url=CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 10000);
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy)this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
         if(inputStream!=null){
             try {

@@ -131,11 +131,11 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         if ("btnok".equals(key)) {
             TempFileCacheDownloadable fileCache = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
             try {
-                String file_url = (String) this.getPageCache().get("file_url");
+                String file_url = this.getPageCache().get("file_url");
                 if (file_url == null) {
                     throw new KDBizException(ResManager.loadKDString("请先上传导入数据", "DimMembPermImportPlugin_1", "epm-eb-formplugin", new Object[0]));
                 }
-                List<String> urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+                List<String> urls = SerializationUtils.fromJsonString(file_url, List.class);
                 Map<Integer, Set<String>> errorMap = new LinkedHashMap<>(16, 0.75f, false);
                 if (urls.isEmpty()) {
                     throw new KDBizException(ResManager.loadKDString("请先上传导入数据", "DimMembPermImportPlugin_1", "epm-eb-formplugin", new Object[0]));
@@ -154,7 +154,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     }
                     TempFileCacheDownloadable.Content content = fileCache.get(map.get("configKey"), map.get("id"));
                     InputStream inputStream = content.getInputStream();
-                    XSSFWorkbook sheets = (XSSFWorkbook) new XSSFWorkbook(inputStream);
+                    XSSFWorkbook sheets = new XSSFWorkbook(inputStream);
                     handleInputStream(sheets, errorMap);
                     // errorFlag and insertFlag are fields that are reset at the start of each file.
                     if (!this.errorFlag) {
@@ -175,7 +175,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                         this.getView().showTipNotification(ResManager.loadKDString("导入失败,已下载对应错误文件", "DimMembPermImportPlugin_6", "epm-eb-formplugin", new Object[0]));
                         this.getPageCache().put("insertFlag", "false");
                     }
-                    XSSFWorkbook errorSheets = fillErrorMsg((XSSFWorkbook) sheets, errorMap);
+                    XSSFWorkbook errorSheets = fillErrorMsg(sheets, errorMap);
                     downloadErrorFile(xssToInputSteam(errorSheets));
                 }
             } catch (Exception e) {
@@ -196,7 +196,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             try {
                 inputStream = this.getClass().getClassLoader().getResourceAsStream(path);
                 if (inputStream != null) {
-                    XSSFWorkbook sheets = (XSSFWorkbook) new XSSFWorkbook(inputStream);
+                    XSSFWorkbook sheets = new XSSFWorkbook(inputStream);
                     transSheetName(sheets, formType);
                     if (MANAGE.equals(formType)) {
                         fileName = ResManager.loadKDString("维度管理权限导入模板.xlsx", "DimMembPermImportPlugin_2", "epm-eb-formplugin", new Object[0]);
@@ -210,7 +210,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     // the error file.
                     String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, xssToInputSteam, 10000);
                     if (StringUtils.isNotEmpty(url)) {
-                        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+                        this.getView().getService(IClientViewProxy.class).addAction("download", url);
                     }
                 }
             } catch (IOException e) {
@@ -538,7 +538,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
     // 按维度校验导入行的权限,校验通过的权限按维度保存
     // map的key是维度编码,value是该维度下的所有导入行
     private void validPermByDimension(Map<String, List<XSSFRow>> map, Map<Integer, Set<String>> errorMap) {
-        String formType = (String) this.getPageCache().get("formType");
+        String formType = this.getPageCache().get("formType");
         boolean manager = false;
         Set<Long> modelIds = ModelUtil.getModelIds(this.getView(), true);
         if (modelIds.contains(this.getModelId())) {
@@ -680,7 +680,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
     }
 
     private void validTemplate(XSSFSheet sheetAt) {
-        String formType = (String) this.getPageCache().get("formType");
+        String formType = this.getPageCache().get("formType");
         XSSFRow modelRow = getOrCreateRow(sheetAt, 0);
         XSSFRow bizModelRow = getOrCreateRow(sheetAt, 1);
         XSSFRow dimensionRow = getOrCreateRow(sheetAt, 2);
@@ -734,11 +734,11 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
     private boolean validBaseInfo(XSSFSheet sheetAt, Map<Integer, Set<String>> errorMap) {
         // 校验体系
         validModel(sheetAt, errorMap);
-        String formType = (String) this.getPageCache().get("formType");
+        String formType = this.getPageCache().get("formType");
         if (MEMBER.equals(formType)) {
             if (errorMap.isEmpty()) {
                 // 校验业务模型
-                String isBGMDModel = (String) this.getPageCache().get("isBGMDModel");
+                String isBGMDModel = this.getPageCache().get("isBGMDModel");
                 if (Boolean.parseBoolean(isBGMDModel)) {
                     validBizModel(sheetAt, errorMap);
                 }
@@ -768,7 +768,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             String errorMsg = ResManager.loadKDString("授权维度编码为空或者不存在", "DimMembPermImportPlugin_54", "epm-eb-formplugin", new Object[0]);
             putErrorMsg(errorMap, row, errorMsg);
         } else {
-            String isBGMDModel = (String) this.getPageCache().get("isBGMDModel");
+            String isBGMDModel = this.getPageCache().get("isBGMDModel");
             String[] split = dimensionNumber.split(",");
             QFilter qFilter;
             if (Boolean.parseBoolean(isBGMDModel)) {
@@ -856,7 +856,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             putErrorMsg(errorMap, row, errorMsg);
         } else {
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("epm_model", new QFilter[]{new QFilter("shownumber", "=", number)});
-            String formType = (String) this.getPageCache().get("formType");
+            String formType = this.getPageCache().get("formType");
             //  用户维度管理权限模板 只加载有管理者权限的体系
             boolean onlyManager = StringUtils.equals("manage", formType);
             // 校验体系权限
@@ -901,7 +901,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         }
         String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, inputStream, 10000);
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
         if (inputStream != null) {
             try {
@@ -919,12 +919,12 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
     @Override
     public void upload(UploadEvent evt) {
         UploadListener.super.upload(evt);
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         List<String> urls;
         if (file_url == null) {
             urls = new ArrayList<String>(10);
         } else {
-            urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+            urls = SerializationUtils.fromJsonString(file_url, List.class);
         }
         for (Object url : evt.getUrls()) {
             urls.add((String) ((Map<?, ?>) url).get("url"));
@@ -936,9 +936,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
 
     @Override
     public void afterRemove(UploadEvent evt) {
-        String file_url = (String) this.getPageCache().get("file_url");
+        String file_url = this.getPageCache().get("file_url");
         if (file_url != null) {
-            List<String> urls = (List) SerializationUtils.fromJsonString(file_url, List.class);
+            List<String> urls = SerializationUtils.fromJsonString(file_url, List.class);
             Object[] objects = evt.getUrls();
             for (Object object : objects) {
                 String url = (String) ((Map<?, ?>) object).get("url");
@@ -953,7 +953,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         int lastRowNum = sheet.getLastRowNum();
         int realLastRowNum = 0;
         // 从最后一行往前找,直至找到有值的行,从而得知数据截止到哪一行
-        String formType = (String) this.getPageCache().get("formType");
+        String formType = this.getPageCache().get("formType");
         int endValidIndex = 0;
         if (MEMBER.equals(formType)) {
             // 校验这几列上是否有数据
@@ -1127,12 +1127,12 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             putErrorMsg(errorMap,row,errorMsg);
         }
 
-        String formType = (String) this.getPageCache().get("formType");
+        String formType = this.getPageCache().get("formType");
         // 成员数据维度权限校验
         // 1. 校验成员数据权限校验 -- 要判断维度是否在模板头部里面
         // 2. 判断权限项-- 不能全部为空
         if (MEMBER.equals(formType)) {
-            String dimensions = (String) this.getPageCache().get("dimension");
+            String dimensions = this.getPageCache().get("dimension");
             // 判断当前 维度是否在授权维度内
             if (StringUtils.isEmpty(dimensions) || StringUtils.isEmpty(dimension) || !Arrays.asList(dimensions.split(",")).contains(dimension)) {
                 needResolve = false;
@@ -1156,7 +1156,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             }
         } else if (MANAGE.equals(formType)) {
             // 用户维度管理权限导入 要判断当前维度编码是否在体系内
-            String modelDimension = (String) this.getPageCache().get("modelDimension");
+            String modelDimension = this.getPageCache().get("modelDimension");
             if (StringUtils.isEmpty(modelDimension) || StringUtils.isEmpty(dimension) || !modelDimension.contains(dimension)) {
                 needResolve = false;
                 String errorMsg = ResManager.loadResFormat("维度%1为空或者不在对应体系内","DimMembPermImportPlugin_55","epm-eb-formpulgin",new Object[]{dimension});
@@ -1192,9 +1192,9 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         Long modelId = this.getModelId();
         IPageCache pageCache = this.getPageCache();
         IModelCacheHelper cacheHelper = ModelCacheContext.getOrCreate(modelId);
-        String currentDimension = (String) pageCache.get("currentDimension");
-        String currentView = (String) this.getPageCache().get("currentView");
-        String userId = (String) this.getPageCache().get("userId");
+        String currentDimension = pageCache.get("currentDimension");
+        String currentView = this.getPageCache().get("currentView");
+        String userId = this.getPageCache().get("userId");
         Long viewId = 0L;
         if (StringUtils.isNotEmpty(currentView)) {
             viewId = Long.parseLong(currentView);
@@ -1314,7 +1314,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     }
                     if (childCheck && parentCheck) {
                         // 校验通过,把权限写入主记录与明细,循环结束后统一保存
-                        String userStr = (String) pageCache.get("userId");
+                        String userStr = pageCache.get("userId");
                         long mainId = GlobalIdUtil.genGlobalLongId();
                         long entryId = GlobalIdUtil.genGlobalLongId();
                         if (mainPermRecord == null) {
@@ -1386,7 +1386,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             if (!Boolean.parseBoolean(currentUserIsModelManage)) {
                 if (!validGivePerm(row)) {
                     IPageCache pageCache = getPageCache();
-                    String currentDimension = (String) pageCache.get("currentDimension");
+                    String currentDimension = pageCache.get("currentDimension");
                     String number = fileImportUtils.getCellStringValue(getOrCreateCell(row, 5));
                     String errorMsg = ResManager.loadResFormat("当前用户没有%1维度的维度成员%2的授权权限", "DimMembPermImportPlugin_19", "epm-eb-formplugin", new Object[]{currentDimension, number});
                     putErrorMsg(errorMap, row, errorMsg);
@@ -1402,11 +1402,11 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
      */
     private void cacheViewByBizModel() {
         IPageCache pageCache = getPageCache();
-        String currentView = (String) pageCache.get("currentView");
+        String currentView = pageCache.get("currentView");
         if (StringUtils.isNotEmpty(currentView)) {
             return;
         }
-        String currentDimension = (String) pageCache.get("currentDimension");
+        String currentDimension = pageCache.get("currentDimension");
         Long bizModel = this.getBizModel();
         Long viewId = DatasetServiceHelper.getViewIdByBusModelIdOfDim(bizModel, currentDimension);
         pageCache.put("currentView", String.valueOf(viewId));
@@ -1421,7 +1421,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         Long modelId = this.getModelId();
         IPageCache pageCache = this.getPageCache();
         IModelCacheHelper cacheHelper = ModelCacheContext.getOrCreate(modelId);
-        String currentDimension = (String) pageCache.get("currentDimension");
+        String currentDimension = pageCache.get("currentDimension");
         Dimension dimension = cacheHelper.getDimension(currentDimension);
         Long userId = UserUtils.getUserId();
         String number = fileImportUtils.getCellStringValue(getOrCreateCell(row, 5));
@@ -1452,12 +1452,12 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
      * are taken from sheet rows first, then from stored bits.
      */
     private void doValidMemberPerm(Map<String, XSSFRow> rowMap, Map<Integer, Set<String>> errorMap, Map<Long, DimMembPermRecord> permRecordMap, List<DimMembPermRecord> permList) {
-        String userId = (String) this.getPageCache().get("userId");
+        String userId = this.getPageCache().get("userId");
         DimMembPermRecord mainPermRecord = permRecordMap.get(Long.parseLong(userId));
         int seq = 0;
         IPageCache pageCache = this.getPageCache();
-        String currentDimension = (String) pageCache.get("currentDimension");
-        String currentView = (String) this.getPageCache().get("currentView");
+        String currentDimension = pageCache.get("currentDimension");
+        String currentView = this.getPageCache().get("currentView");
         Long viewId = 0L;
         if (StringUtils.isNotEmpty(currentView)) {
             viewId = Long.parseLong(currentView);
@@ -1654,7 +1654,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
             }
             if (needInsertRead || needInsertWrite || needInsertGive) {
                 // 标记需要操作时才会去获取 源数据与新增明细权限id
-                String userStr = (String) this.getPageCache().get("userId");
+                String userStr = this.getPageCache().get("userId");
                 long mainId = GlobalIdUtil.genGlobalLongId();
                 long entryId = GlobalIdUtil.genGlobalLongId();
                 Map<Long, DimMembPermDetailRecord> detailRecords;
@@ -1779,7 +1779,7 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         Long modelId = this.getModelId();
         IPageCache pageCache = this.getPageCache();
         IModelCacheHelper cacheHelper = ModelCacheContext.getOrCreate(modelId);
-        String currentDimension = (String) pageCache.get("currentDimension");
+        String currentDimension = pageCache.get("currentDimension");
         Dimension dimension = cacheHelper.getDimension(currentDimension);
         XSSFCell numberCell = getOrCreateCell(row, 5);
         String number = fileImportUtils.getCellStringValue(numberCell);

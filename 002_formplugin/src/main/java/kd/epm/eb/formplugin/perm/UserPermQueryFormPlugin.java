@@ -84,7 +84,7 @@ public class UserPermQueryFormPlugin extends AbstractReportFormPlugin
     public void beforeQuery(ReportQueryParam queryParam) {
         // formType is placed in the page cache by afterCreateNewData. It is passed to the query,
         // together with userType, as custom parameters.
-        String formType = (String) this.getPageCache().get("formType");
+        String formType = this.getPageCache().get("formType");
         Map<String, Object> map = new HashMap<>(1);
         map.put("formType",formType);
         String userType = (String)this.getModel().getValue(SELECT_USER_TYPE);
@@ -609,7 +609,7 @@ public class UserPermQueryFormPlugin extends AbstractReportFormPlugin
                 }
             }
             // Ids from the last picker result are restored as the preselection.
-            String selectIds = (String)this.getPageCache().get(CACHE_MEMBER);
+            String selectIds = this.getPageCache().get(CACHE_MEMBER);
             if (StringUtils.isNotEmpty(selectIds)){
                 f7Param.setSelectIds(SerializationUtils.fromJsonString(selectIds, LinkedHashSet.class));
             }

@@ -565,7 +565,7 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
             return null;
         }
         for (int rowIndex = 0; rowIndex < rows.size(); rowIndex++) {
-            DynamicObject dyObject = (DynamicObject) rows.get(rowIndex);
+            DynamicObject dyObject = rows.get(rowIndex);
             ValueFieldConfigDto configDto = new ValueFieldConfigDto();
             DataEntityPropertyCollection properties = dyObject.getDataEntityType().getProperties();
             for (IDataEntityProperty prop : properties) {
@@ -676,7 +676,7 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
         String url = excelWriter.getDownloadUrl(fileName);
         // The temporary file is registered for checking before the download action is sent.
         ImportAndExportUtil.addTempFileCheck(url, "epm_model", ApplicationTypeEnum.BGMD.getAppnum(), 10000);
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
     }
 
     /**

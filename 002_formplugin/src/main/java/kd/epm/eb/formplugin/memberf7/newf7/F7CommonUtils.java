@@ -198,7 +198,7 @@ public class F7CommonUtils implements ISelectedF7Cache {
 
             //层级范围
             if (f7Param.isShowLevel() && f7Param.getRangeLevel() != null) {
-                Integer rangeLevel = (Integer) f7Param.getRangeLevel().get(member.getId());
+                Integer rangeLevel = f7Param.getRangeLevel().get(member.getId());
                 if (rangeLevel != null && rangeLevel > 0) {
                     member.setLevel(rangeLevel);
                     dataModel.setValue("level", member.getLevel(), rowIndex);

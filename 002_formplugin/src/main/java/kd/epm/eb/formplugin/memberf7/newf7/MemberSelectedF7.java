@@ -235,14 +235,14 @@ public class MemberSelectedF7 extends AbstractSelectedF7 implements IMemberF7Par
                 // in both sets stay in the map and are rewritten by the loop below.
                 oldSel.removeAll(newSel);
                 for (int rowIndex : oldSel) {
-                    DynamicObject variable=(DynamicObject)entryRows.get(rowIndex);
+                    DynamicObject variable=entryRows.get(rowIndex);
                     if(variable!=null){
                         selectedIds.remove(variable.getString("var_id"));
                     }
                 }
 
-                for (int rowIndex : (List<Integer>)evt.getNewRows()) {
-                    DynamicObject variable=(DynamicObject)entryRows.get(rowIndex);
+                for (int rowIndex : evt.getNewRows()) {
+                    DynamicObject variable=entryRows.get(rowIndex);
                     if(variable!=null){
                         String id=variable.getString("var_id");
                         String number=variable.getString("var_number");
@@ -305,7 +305,7 @@ public class MemberSelectedF7 extends AbstractSelectedF7 implements IMemberF7Par
                 int index=0;
                 int rowCount=entryRows.size();
                 for(int i=0; i<rowCount; i++){
-                    if(selectIds.contains(((DynamicObject)entryRows.get(i)).getString("var_id"))){
+                    if(selectIds.contains(entryRows.get(i).getString("var_id"))){
                         selRows[index++]=i;
                     }
                 }

@@ -58,7 +58,7 @@ public class EBFunPermPlugin extends FunPermPlugin implements RowClickEventListe
 
             return;
         }
-        DynamicObject model = (DynamicObject) this.getModel().getEntryRowEntity("orglist", rows[0]);
+        DynamicObject model = this.getModel().getEntryRowEntity("orglist", rows[0]);
         Long modelId = model.getLong("org_id");
         String appNums = getAppNum(modelId);
         getPageCache().put("FormShowParam_appNum", appNums);
