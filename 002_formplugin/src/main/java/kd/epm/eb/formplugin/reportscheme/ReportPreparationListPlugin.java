@@ -1279,7 +1279,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     if (selectedNodes != null && selectedNodes.size() == 1) {
                         // Batch commit from the org tree needs exactly one selected node. Zero or
                         // several selected nodes show the same message.
-                        Map<String, Object> orgMap = (Map<String, Object>) selectedNodes.get(0);
+                        Map<String, Object> orgMap = selectedNodes.get(0);
                         DynamicObject schemecondition = (DynamicObject) this.getView().getModel().getValue("schemecondition");
                         if (schemecondition == null) {
                             this.getView().showMessage(ResManager.loadKDString("请选择一个编制方案", "ReportPreparationListPlugin_21", "epm-eb-formplugin", new Object[0]));
@@ -2306,10 +2306,10 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
      */
     private void searchTree(String text, String treeName, Map<String, TreeNode> treeNodesMap) {
         TreeView treeView = (TreeView) this.getControl(treeName);
-        String rootNodeCache = (String) this.getPageCache().get(treeName);
+        String rootNodeCache = this.getPageCache().get(treeName);
         Map<Long, Member> memberMap = buildOrgMemberMap();
         if (rootNodeCache != null) {
-            TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
             List<TreeNode> hitNode = new ArrayList<>(16);
             root.getTreeNodeListByText(hitNode, text, 999);
             SearchResult result = null;
@@ -2766,7 +2766,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             } else {
                 String rootNodeCache = this.getPageCache().get(treeName);
                 if (rootNodeCache != null) {
-                    TreeNode root = (TreeNode) SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
+                    TreeNode root = SerializationUtils.fromJsonString(rootNodeCache, TreeNode.class);
                     // Ancestors are expanded before focusing so the found node is visible in the
                     // tree.
                     expandSearchTreeNode(tree, root, treeName, next, treeNodesMap, memberMap);
@@ -3901,7 +3901,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         if (reportPreparationListLocalSmall == null) {
             String reportPreparation = getPageCache().getBigObject("reportPreparationListLocalSmall");
             if (StringUtils.isNotBlank(reportPreparation)) {
-                reportPreparationListLocalSmall = (ReportPreparationListLocalSmall) SerializationUtils.fromJsonString(reportPreparation, ReportPreparationListLocalSmall.class);
+                reportPreparationListLocalSmall = SerializationUtils.fromJsonString(reportPreparation, ReportPreparationListLocalSmall.class);
             } else {
                 reportPreparationListLocalSmall = new ReportPreparationListLocalSmall();
             }
@@ -3931,7 +3931,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         if (reportPreparationListLocal == null) {
             String reportPreparation = getPageCache().getBigObject("reportPreparationListLocal");
             if (StringUtils.isNotBlank(reportPreparation)) {
-                reportPreparationListLocal = (ReportPreparationListLocal) SerializationUtils
+                reportPreparationListLocal = SerializationUtils
                         .fromJsonString(reportPreparation, ReportPreparationListLocal.class);
             } else {
                 reportPreparationListLocal = new ReportPreparationListLocal();
@@ -5172,7 +5172,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 			return null;
 		}
 
-		return (DynamicObject) assignList.get(0);
+		return assignList.get(0);
 	}
 
 
@@ -5480,7 +5480,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                             // The file URL is registered for a temporary-file check before the
                             // client is told to download it.
                             ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "epm_model", kd.epm.eb.common.enums.ApplicationTypeEnum.BGMD.getAppnum(), 10000);
-                            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+                            this.getView().getService(IClientViewProxy.class).addAction("download", dynamicObject.getString("url"));
                             int download = dynamicObject.getInt("downloadcount") + 1;
                             dynamicObject.set("downloadcount", download);
                             // The error text is cut to its first 2000 characters before saving. A
@@ -5702,7 +5702,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                             // The URL is registered for the temporary-file check before the
                             // download action is added, the same as on the import error path.
                             ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "epm_model", kd.epm.eb.common.enums.ApplicationTypeEnum.BGMD.getAppnum(), 10000);
-                            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", dynamicObject.getString("url"));
+                            this.getView().getService(IClientViewProxy.class).addAction("download", dynamicObject.getString("url"));
                             this.getView().showSuccessNotification(ResManager.loadKDString("导出成功。", "BgmReportExportDataPlugin_10", "epm-eb-formplugin"));
                             // The download count is raised only after the download action has been
                             // queued for the client.

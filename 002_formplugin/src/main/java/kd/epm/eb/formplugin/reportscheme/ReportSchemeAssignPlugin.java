@@ -98,7 +98,7 @@ public class ReportSchemeAssignPlugin extends AbstractFormPlugin implements Befo
         }
         // The custom params are JSON arrays; the element at each index in schemeIds, bizRanges and
         // applyScopes describes the same scheme.
-        List<String> schemeIds = (List) SerializationUtils.fromJsonString(schemeIdStr, List.class);
+        List<String> schemeIds = SerializationUtils.fromJsonString(schemeIdStr, List.class);
 
         // 方案对应的业务模型
         String bizRangeStr = (String) formShowParameter.getCustomParam("bizRanges");
@@ -106,14 +106,14 @@ public class ReportSchemeAssignPlugin extends AbstractFormPlugin implements Befo
             this.getView().showErrorNotification(ResManager.loadKDString("业务模型为空。", "ReportSchemeAssignPlugin_2", "epm-eb-formplugin", new Object[0]));
             return;
         }
-        List<String> bizRanges = (List) SerializationUtils.fromJsonString(bizRangeStr, List.class);
+        List<String> bizRanges = SerializationUtils.fromJsonString(bizRangeStr, List.class);
         // 方案对应的报表编制应用范围
         String applyScopeStr = (String) formShowParameter.getCustomParam("applyScopes");
         if (StringUtils.isEmpty(applyScopeStr)) {
             this.getView().showErrorNotification(ResManager.loadKDString("编制应用范围为空。", "ReportSchemeAssignPlugin_14", "epm-eb-formplugin", new Object[0]));
             return;
         }
-        List<String> applyScopes = (List) SerializationUtils.fromJsonString(applyScopeStr, List.class);
+        List<String> applyScopes = SerializationUtils.fromJsonString(applyScopeStr, List.class);
 
         // tips
         String showText = (String) formShowParameter.getCustomParam("showText");

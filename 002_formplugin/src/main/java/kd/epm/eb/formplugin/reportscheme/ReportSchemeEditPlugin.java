@@ -641,7 +641,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         int j = 0;
         int k = 0;
         for (int selectRow : selectRows) {
-            DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity(ENTRY_ORG, selectRow);
+            DynamicObject row = this.getModel().getEntryRowEntity(ENTRY_ORG, selectRow);
             DynamicObject org = row.getDynamicObject("orgid1");
             int range = row.getInt("orgrange1");
             for (Map<String, Object> selectedNode : selectedNodes) {
@@ -2099,7 +2099,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         String templateType = null;
         String treeCache = getPageCache().get("treeCacheName");
         if(treeCache != null){
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(treeCache, TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
             TreeNode node = rootNode.getTreeNode((String) selectedNode.get("id"), MAX_LEVEL);
             HashMap<String, String> map = (HashMap<String, String>) node.getData();
             templateType = map.get("templatetype");

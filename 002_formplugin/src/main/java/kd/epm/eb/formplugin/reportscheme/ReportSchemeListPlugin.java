@@ -697,7 +697,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
         Set<Long> schemeIdSet = new HashSet<>(16);
         Map<Long, Map<String, Long>> schemeAssignMap = new HashMap<>(16);
         for (int row : rows) {
-            DynamicObject dynamicObject = (DynamicObject) assignRecordList.get(row);
+            DynamicObject dynamicObject = assignRecordList.get(row);
             DynamicObject scheme = dynamicObject.getDynamicObject("rptscheme2");
             DynamicObject orgViewObj = scheme.getDynamicObject("orgview");
             long orgViewId = orgViewObj.getLong("id");
@@ -927,7 +927,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
         String key = e.getProperty().getName();
         if (MODEL.equals(key)) {
             ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-            List<QFilter> qFilterList = (List<QFilter>) ((BasedataEdit) this.getControl(MODEL)).getQFilters();
+            List<QFilter> qFilterList = ((BasedataEdit) this.getControl(MODEL)).getQFilters();
             if (qFilterList == null) {
                 qFilterList = new ArrayList<>();
             }

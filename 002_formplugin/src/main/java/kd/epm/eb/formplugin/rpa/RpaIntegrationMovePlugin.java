@@ -123,7 +123,7 @@ public class RpaIntegrationMovePlugin extends AbstractFormPlugin {
     }
 
     private void searchMember(String text) {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get("treeCacheName"), TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(this.getPageCache().get("treeCacheName"), TreeNode.class);
         TreeView mTree = this.getControl(CATE_TREE);
         List<TreeNode> treeNodes = new ArrayList<>(16);
         this.getTreeNodeListByText(root, treeNodes, text);

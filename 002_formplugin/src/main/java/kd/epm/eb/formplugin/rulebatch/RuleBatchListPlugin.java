@@ -114,7 +114,7 @@ public class RuleBatchListPlugin extends AbstractListPlugin {
                     // Copying requires exactly one selected row; any other count shows a tip
                     // instead.
                     if (billList.getSelectedRows() != null && billList.getSelectedRows().size() == 1) {
-                        List<Long> ruleBatchIdLongList = (List<Long>) billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                        List<Long> ruleBatchIdLongList = billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
                         RuleBatchUtils.open(getView(), new OpenRuleBatchPojo()
                                 .setRuleBatchIdLong(ruleBatchIdLongList.get(0))
                                 .setTypeString(OpenRuleBatchPojoTypeEnum.COPY.name()));
@@ -130,7 +130,7 @@ public class RuleBatchListPlugin extends AbstractListPlugin {
                     // Needs at least one selected row. The check runs before the confirmation
                     // dialog, so problems are reported before the user is asked.
                     if (billList.getSelectedRows() != null && billList.getSelectedRows().size() != 0) {
-                        List<Long> ruleBatchIdLongList = (List<Long>) billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                        List<Long> ruleBatchIdLongList = billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
                         RuleBatchUtils.deleteRuleBatchCheck(ruleBatchIdLongList);
 
                         // The actual deletion happens in closedCallBack under the action id
@@ -185,7 +185,7 @@ public class RuleBatchListPlugin extends AbstractListPlugin {
                             LockUtils.lockWithTxHandle(RuleManagePlugin3.class.getName() + ruleBatchListPageContextPojo.getModelIdLong(), () -> {
                                 BillList billList = getView().getControl("billlistap");
 
-                                List<Long> ruleBatchIdLongList = (List<Long>) billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
+                                List<Long> ruleBatchIdLongList = billList.getSelectedRows().stream().map(item -> ObjUtils.getLong(item.getPrimaryKeyValue())).collect(Collectors.toList());
 
                                 //快要删除的数据重新检查一次
                                 RuleBatchUtils.deleteRuleBatchCheck(ruleBatchIdLongList);

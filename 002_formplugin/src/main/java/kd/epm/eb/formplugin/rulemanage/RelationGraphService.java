@@ -3194,7 +3194,7 @@ public class RelationGraphService {
             }
 
             LambdaUtils.run(() -> {
-                Map<Long, TemplatePojo> templatePojoMap = ebTemplateMap.entrySet().stream().collect(Collectors.toMap(item -> ((EbTemplate) item.getValue()).getIdLong(), item -> {
+                Map<Long, TemplatePojo> templatePojoMap = ebTemplateMap.entrySet().stream().collect(Collectors.toMap(item -> item.getValue().getIdLong(), item -> {
                     TemplatePojo templatePojo = new TemplatePojo();
 
                     EbTemplate ebTemplate = item.getValue();
@@ -3971,7 +3971,7 @@ public class RelationGraphService {
 
         // 合并指标体系
         LambdaUtils.run(() -> {
-            RelationGraphDataTrackingPojo targetRelationGraphDataTrackingPojo = JsonUtils.readValue((String) itemRelationGraphModelPojo.getCustomParamMap()
+            RelationGraphDataTrackingPojo targetRelationGraphDataTrackingPojo = JsonUtils.readValue(itemRelationGraphModelPojo.getCustomParamMap()
                             .get(RelationGraphDataTrackingPojo.class.getName()),
                     RelationGraphDataTrackingPojo.class);
             List<RelationGraphDataTrackingItemPojo> targetRelationGraphDataTrackingItemPojoList = targetRelationGraphDataTrackingPojo.getRelationGraphDataTrackingItemPojoList();

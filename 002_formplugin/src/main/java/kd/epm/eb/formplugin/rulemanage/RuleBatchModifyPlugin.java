@@ -207,7 +207,7 @@ public class RuleBatchModifyPlugin extends AbstractListPlugin {
                             ruleRangePojo.setRuleRangMemberPojoList(ruleBatchModifyPojo.getRuleRangMemberPojoList());
                         }
                         //保存
-                        Boolean successBoolean = (Boolean) KdUtils.dealCustomException(getView(), () -> {
+                        Boolean successBoolean = KdUtils.dealCustomException(getView(), () -> {
                             ModelPojo modelPojo = new ModelPojo();
                             modelPojo.setRuleManageRowPojoList(ruleManageRowPojoList);
                             RuleAuditPojo ruleAuditPojo = new RuleAuditPojo();

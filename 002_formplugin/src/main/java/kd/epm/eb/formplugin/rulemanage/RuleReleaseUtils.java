@@ -67,7 +67,7 @@ public class RuleReleaseUtils {
         // Maps each ".edit" rule to its origin rule, whose number is the part before the last
         // ".edit" (for example "R1.edit" gives "R1"). Returns null when no ".edit" rule is
         // selected.
-        Map<String, EbBizruleset> originEbBizrulesetMap = (Map<String, EbBizruleset>) LambdaUtils.get(() -> {
+        Map<String, EbBizruleset> originEbBizrulesetMap = LambdaUtils.get(() -> {
 
             List<EbBizruleset> editEbBizrulesetList = ebBizrulesetList.stream().filter(item -> item.getNumberString().endsWith(".edit")).collect(Collectors.toList());
 

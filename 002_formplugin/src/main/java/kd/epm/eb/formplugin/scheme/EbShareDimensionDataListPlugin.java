@@ -100,7 +100,7 @@ public class EbShareDimensionDataListPlugin extends AbstractListPlugin implement
 
     @Override
     public void beforeShowBill(BeforeShowBillFormEvent e) {
-        BillShowParameter showParameter = (BillShowParameter) e.getParameter();
+        BillShowParameter showParameter = e.getParameter();
         if (showParameter.getStatus().equals(OperationStatus.ADDNEW)) {
             long modelId = getModelId();
             // A new record needs a model. The id is passed to the bill form as a string custom

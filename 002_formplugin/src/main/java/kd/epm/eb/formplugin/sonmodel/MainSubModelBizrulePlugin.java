@@ -151,8 +151,8 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
 	 */
 	private TreeNode getClickNodeFromCache() {
 		String treeNode = this.getPageCache().get("clickNodeCache");
-		return org.apache.commons.lang.StringUtils.isBlank(treeNode) ? null : (TreeNode) SerializationUtils
-			.fromJsonString((String) treeNode, TreeNode.class);
+		return org.apache.commons.lang.StringUtils.isBlank(treeNode) ? null : SerializationUtils
+			.fromJsonString(treeNode, TreeNode.class);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
 	private TreeNode getLeftRootFromCache() {
 		// The whole tree is kept as JSON in the page cache because the cache holds only strings;
 		// treeNodeClick relies on initLeftTree having stored it.
-		return (TreeNode) SerializationUtils.fromJsonString(this.getPageCache().get(LEFT_TREE), TreeNode.class);
+		return SerializationUtils.fromJsonString(this.getPageCache().get(LEFT_TREE), TreeNode.class);
 	}
 
 	/**
@@ -584,7 +584,7 @@ public class MainSubModelBizrulePlugin extends MainSubAbstractListPlugin impleme
 		if (org.apache.commons.lang3.StringUtils.isBlank(lefttreeStr)) {
 			return null;
 		} else {
-			return (TreeNode) SerializationUtils.fromJsonString(lefttreeStr, TreeNode.class);
+			return SerializationUtils.fromJsonString(lefttreeStr, TreeNode.class);
 		}
 	}
 

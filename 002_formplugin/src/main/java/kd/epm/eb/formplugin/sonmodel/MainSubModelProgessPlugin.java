@@ -59,7 +59,7 @@ public class MainSubModelProgessPlugin extends AbstractFormPlugin implements Pro
 		// Progress is read from a shared cache key written elsewhere, and a missing or empty value
 		// counts as 0. A non-numeric value makes Integer.parseInt throw.
 		int progress = 0;
-		String cacheProgress = (String) CacheServiceHelper.get(CACHEKEY_PROGRESS, String.class);
+		String cacheProgress = CacheServiceHelper.get(CACHEKEY_PROGRESS, String.class);
 		if (StringUtils.isNotEmpty(cacheProgress)) {
 			progress = Integer.parseInt(cacheProgress);
 		} else {

@@ -26,7 +26,7 @@ public abstract class AbstractTemplateBasePlugin extends AbstractSpreadPlugin im
 		if( StringUtils.isEmpty(template) ){
 			templateModel = TemplateFactory.buildTemplateModel();
 		} else {
-			templateModel = (ITemplateModel) TemplateModelJSONUtil.parseITemplateModel(template);
+			templateModel = TemplateModelJSONUtil.parseITemplateModel(template);
 		}
 		String templateinfo = this.getPageCache().get("bgtemplate_info");
 		if( StringUtils.isEmpty(templateinfo) ){

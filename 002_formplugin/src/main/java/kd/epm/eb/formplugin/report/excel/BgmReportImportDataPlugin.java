@@ -90,7 +90,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
         if ("btnok".equals(key)) {
             // The cached value is the JSON list of uploaded URLs, not a single URL, and it is
             // passed on in that form.
-            String fileUrl = (String) this.getPageCache().get("fileUrl");
+            String fileUrl = this.getPageCache().get("fileUrl");
             if (StringUtils.isEmpty(fileUrl) || CollectionUtils.isEmpty(this.getUploadUrlListFromCache())) {
                 throw new KDBizException(ResManager.loadKDString("请先上传Excel文档。", "BgmReportImportDataPlugin_53", "epm-eb-formplugin", new Object[0]));
             } else {
@@ -138,7 +138,7 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
      * Returns a new mutable list when nothing is cached, so callers can add to it directly.
      */
     private List<String> getUploadUrlListFromCache() {
-        String fileUrl = (String) this.getPageCache().get("fileUrl");
+        String fileUrl = this.getPageCache().get("fileUrl");
         List<String> urls;
         if (StringUtils.isEmpty(fileUrl)) {
             urls = new ArrayList<>(16);

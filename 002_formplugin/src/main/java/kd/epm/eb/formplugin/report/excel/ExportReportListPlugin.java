@@ -145,7 +145,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private Long getCurrentOrgId() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         return IDUtils.toLong(formShowParameter.getCustomParam("entityId"));
     }
 
@@ -155,7 +155,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private Long getTemplateId() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         return IDUtils.toLong(formShowParameter.getCustomParam("templateId"));
     }
 
@@ -272,7 +272,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private ReportExportTypeEnum getExportTypeEnum() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         Object exportType = formShowParameter.getCustomParam("exportType");
         if (exportType == null) {
@@ -291,7 +291,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private MemberDisplayTypeEnum getShowDimType() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         Object showDimType = formShowParameter.getCustomParam("showDimType");
         if (showDimType == null) {
@@ -315,7 +315,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private boolean isShowEmptyRow() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         Object isShowEmptyRow = formShowParameter.getCustomParam("isShowEmptyRow");
         if (isShowEmptyRow == null) {
@@ -333,7 +333,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private boolean isShowEmptyCol() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 
         Object isShowEmptyCol = formShowParameter.getCustomParam("isShowEmptyCol");
         if (isShowEmptyCol == null) {
@@ -351,7 +351,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private ProcessTypeEnum getProcessTypeEnum() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object processType = formShowParameter.getCustomParam("processType");
         if (processType == null) {
             return null;
@@ -375,7 +375,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private Long getOrgViewId() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object orgViewId = formShowParameter.getCustomParam("orgViewId");
         if (orgViewId == null) {
             return null;
@@ -390,7 +390,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private Integer getDataUnit() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object dataUnit = formShowParameter.getCustomParam("dataUnit");
         if (dataUnit == null) {
             return null;
@@ -406,7 +406,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private Map<String, String> getDefaultDimMemberMap() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object defaultDimMemberMap = formShowParameter.getCustomParam("defaultDimMemberMap");
         if (defaultDimMemberMap == null) {
             return new HashMap<>(16);
@@ -423,7 +423,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private Long getProcessId() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object reportProcessIdObj = formShowParameter.getCustomParam("processId");
         return IDUtils.toLong(reportProcessIdObj);
     }
@@ -434,7 +434,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private Long getReportProcessId() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object reportProcessIdObj = formShowParameter.getCustomParam("reportProcessId");
         return IDUtils.toLong(reportProcessIdObj);
     }
@@ -445,7 +445,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private String getEntityName() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         return (String) formShowParameter.getCustomParam("entityName");
     }
 
@@ -467,7 +467,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     private String getVersionName() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         return (String) formShowParameter.getCustomParam("versionName");
     }
 
@@ -500,7 +500,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      * @return
      */
     public Long getModelId() {
-        FormShowParameter formShowParameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         return IDUtils.toLong(formShowParameter.getCustomParam("modelId"));
     }
 

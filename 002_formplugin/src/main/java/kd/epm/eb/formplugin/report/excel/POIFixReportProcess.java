@@ -400,7 +400,7 @@ public class POIFixReportProcess extends FixReportProcess {
         if (this.ebSpreadManager != null) {
             return this.ebSpreadManager;
         }
-        String serial = (String)getPageCache().get("spread_mananger_cache_key");
+        String serial = getPageCache().get("spread_mananger_cache_key");
         if (StringUtils.isNotEmpty(serial)) {
             if (serial.contains("areaManager")) {
                 this.ebSpreadManager = FixSpreadManagerSerializerUtil.read(serial);

@@ -75,7 +75,7 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 
             // The page cache holds the "modelid" and "user" values that afterBindData copied from
             // the show parameters, so this code depends on that event having run first.
-            String model = (String) getPageCache().get("modelid");
+            String model = getPageCache().get("modelid");
             if (!StringUtils.isEmpty(model)) {
 				qFilterList.add(new QFilter("model", "=", Long.parseLong(model)));
 			} else {
@@ -84,7 +84,7 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 				qFilterList.add(new QFilter("model", "=", 0));
 			}
 
-			String userId = (String) getPageCache().get("user");
+			String userId = getPageCache().get("user");
             if (!StringUtils.isEmpty(userId)) {
 				qFilterList.add(new QFilter("creator", "=", Long.parseLong(userId)));
 			} else {
@@ -121,7 +121,7 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 
 	private void setDefaultRptCatalogRoot() {
 
-		String model = (String) getPageCache().get("modelid");
+		String model = getPageCache().get("modelid");
         // This throws if "modelid" is missing from the page cache, so the F7 lookup can only open
         // after afterBindData has filled it.
         long modelId = Long.parseLong(model);
@@ -219,7 +219,7 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 				if (!StringUtils.isEmpty(templateID)) {
 					// The parent page's "cache_tab" decides whether templateid names a template or
 					// a data set; a missing value throws.
-					String tabCache = (String) this.getParentCache().get("cache_tab");
+					String tabCache = this.getParentCache().get("cache_tab");
 					if (tabCache.equalsIgnoreCase("tab_rptquery")) {
 						DynamicObject templateDy = BusinessDataServiceHelper.loadSingle(templateID,
 								"eb_templateentity");
@@ -279,8 +279,8 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 		super.beforeDoOperation(evt);
 		String type = ((AbstractOperate) evt.getSource()).getOperateKey();
 		if (type.equals("save")) {
-			String number = (String) model.getDataEntity().getString("number");
-			String name = (String) model.getDataEntity().getString("name");
+			String number = model.getDataEntity().getString("number");
+			String name = model.getDataEntity().getString("name");
 			// Name and number rule failures throw and abort the operation, while a duplicate only
 			// shows a tip and cancels.
 			String checkName = NumberCheckUtils.checkNameRule(name);
@@ -299,7 +299,7 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 				return;
 			}
 
-			String templatemodelCache = (String) this.getParentCache().get(CACHE_TEMPLATEMODEL);
+			String templatemodelCache = this.getParentCache().get(CACHE_TEMPLATEMODEL);
 			// Saving requires that the parent page has already cached a built template model.
 			if (StringUtils.isEmpty(templatemodelCache)) {
 				this.getView().showTipNotification(
@@ -356,8 +356,8 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 
 		Long modelId = (Long) model.getDataEntity().getLong("model_id");
 		Long userId = (Long) model.getDataEntity().getLong("creator_id");
-		String number = (String) model.getDataEntity().getString("number");
-		String name = (String) model.getDataEntity().getString("name");
+		String number = model.getDataEntity().getString("number");
+		String name = model.getDataEntity().getString("name");
 		List<QFilter> filters = new ArrayList<>(16);
 		filters.add(new QFilter("model", "=", modelId));
 		filters.add(new QFilter("creator", "=", userId));
@@ -382,7 +382,7 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 
 		// Excluding the current id keeps an edited record from matching itself.
 		filters.add(new QFilter("id", "!=", model.getDataEntity().getLong("id")));
-		result = QueryServiceHelper.exists("eb_reportquery", (QFilter[]) filters.toArray(new QFilter[0]));
+		result = QueryServiceHelper.exists("eb_reportquery", filters.toArray(new QFilter[0]));
 
 		return result;
 	}
@@ -415,7 +415,7 @@ public class ReportQueryEditPlugin extends AbstractFormPlugin implements BeforeF
 
 		// This cache belongs to the parent view, so values written here stay visible after this
 		// form closes.
-		return (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+		return this.getView().getParentView().getService(IPageCache.class);
 	}
 
 	@Override

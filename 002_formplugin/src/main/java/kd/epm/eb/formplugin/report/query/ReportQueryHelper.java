@@ -298,7 +298,7 @@ public class ReportQueryHelper {
             ctl.put("items", new Object[0]);
         }
         paras.add(ctl);
-        ((IClientViewProxy)view.getService(IClientViewProxy.class)).addAction("updateControlMetadata", paras);
+        view.getService(IClientViewProxy.class).addAction("updateControlMetadata", paras);
     }
 
     /**
@@ -645,7 +645,7 @@ public class ReportQueryHelper {
      * The catalog is always -1 and the type is always DYNAMIC.
      */
     public static Long saveTemplate(ITemplateModel templateModel,String data){
-        BgTemplate bgTemplate = (BgTemplate) templateModel.getTemplateBaseInfo();
+        BgTemplate bgTemplate = templateModel.getTemplateBaseInfo();
 
         DynamicObject t = ORM.create().newDynamicObject("eb_templateentity");
 

@@ -1863,7 +1863,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             dimMemberMap.putAll(rowMems);
         }
 
-        Map<String, String> rowColDimMap = dimMemberMap.entrySet().stream().collect(Collectors.toMap(key -> key.getKey(), value -> ((CellDimMember) value.getValue()).getDimMemberNumber()));
+        Map<String, String> rowColDimMap = dimMemberMap.entrySet().stream().collect(Collectors.toMap(key -> key.getKey(), value -> value.getValue().getDimMemberNumber()));
         Map<String, Set<String>> allDimMems = this.getSpreadManager().getAlldimensionWithMembers();
         for (Map.Entry<String, Set<String>> dimMem : allDimMems.entrySet()) {
             String curDim = dimMem.getKey();
@@ -1974,7 +1974,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
         }
         Map<String,CellDimMember> rowMems = ebSpreadManager.getRowpartitionDimMemsByRow(row);
         allDimMap = rowMems.entrySet().stream().collect(Collectors.toMap(key -> key.getKey(),
-                value -> value.getValue()==null?"":((CellDimMember)value.getValue()).getDimMemberNumber()));
+                value -> value.getValue()==null?"":value.getValue().getDimMemberNumber()));
 
         return allDimMap;
     }
@@ -2010,7 +2010,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
             dimMemberMap.putAll(rowMems);
         }
 
-        Map<String, String> rowColDimMap = dimMemberMap.entrySet().stream().collect(Collectors.toMap(key -> key.getKey(), value -> ((CellDimMember) value.getValue()).getDimMemberNumber()));
+        Map<String, String> rowColDimMap = dimMemberMap.entrySet().stream().collect(Collectors.toMap(key -> key.getKey(), value -> value.getValue().getDimMemberNumber()));
         Map<String, Set<String>> allDimMems = this.getSpreadManager().getAlldimensionWithMembers();
         for (Map.Entry<String, Set<String>> dimMem : allDimMems.entrySet()) {
             String curDim = dimMem.getKey();

@@ -378,7 +378,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 			// Float infos are looked up by the row's sequence number. Without a matching area
 			// setting the range type stays 0, which allows previously expanded rows to be moved to
 			// the front.
-			rangeType = ((MultiAreaSetting.FloatInfo) areaSetting.getFloatInfos().get(floatRow.getSeq())).getRangeType();
+			rangeType = areaSetting.getFloatInfos().get(floatRow.getSeq()).getRangeType();
 		}
 		List<FloatRows.FloatRow> floatRows1 = floatRow.getFloatRows();
 
@@ -789,14 +789,14 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                         Map<String, Long> map = ReportProcessUtil.getDimensionIdByReportProcess(IDUtils.toLong(reportProcessId));
                         reportProcessId = ReportProcessUtil.getReportProcessId(getTemplateModel().getModelId(), getTemplateModel().getTemplateBaseInfo().getId()
                                 , pageViewDimMember.getNumber(), map.get(SysDimensionEnum.BudgetPeriod.getNumber()), map.get(SysDimensionEnum.Version.getNumber())
-                                , map.get(SysDimensionEnum.DataType.getNumber()), (Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber()));
+                                , map.get(SysDimensionEnum.DataType.getNumber()), getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber()));
                         // 0L means no process matched the entity. The second lookup is then tried
                         // with the same arguments.
                         if(reportProcessId == 0L){
                             reportProcessId =
                                     ReportProcessUtil.checkVimReportProcessStatus(getTemplateModel().getModelId(), getTemplateModel().getTemplateBaseInfo().getId()
                                             , pageViewDimMember.getNumber(), map.get(SysDimensionEnum.BudgetPeriod.getNumber()), map.get(SysDimensionEnum.Version.getNumber())
-                                            , map.get(SysDimensionEnum.DataType.getNumber()), (Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber()));
+                                            , map.get(SysDimensionEnum.DataType.getNumber()), getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber()));
                         }
                     }
                 }
@@ -963,7 +963,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         // The cell's current member is preselected in the picker when it still exists in the model
         // cache.
         if(userObject != null && userObject.get("number") != null){
-        	Member selectedMember = getModelCacheHelper().getMember(dimNumber, viewId ,  String.valueOf((Object) userObject.get("number")));
+        	Member selectedMember = getModelCacheHelper().getMember(dimNumber, viewId ,  String.valueOf(userObject.get("number")));
         	if(selectedMember != null) {
         		seletedIds = Sets.newLinkedHashSet() ;
         		seletedIds.add(selectedMember.getId()) ;
@@ -973,7 +973,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
     	// In the paste form, the close callback goes to its FloatPasteCheckPlugin. Without that
     	// plugin no picker opens.
     	if("eb_fixreportpaste".equals(((FormView) parentview).getFormId())){
-    		FormViewPluginProxy pluginProxy = (FormViewPluginProxy) parentview.getService(FormViewPluginProxy.class);
+    		FormViewPluginProxy pluginProxy = parentview.getService(FormViewPluginProxy.class);
 
      		FloatPasteCheckPlugin floatPasteCheckPlugin = null;
     		for(IFormPlugin formPlugin : pluginProxy.getPlugIns()){
@@ -1759,7 +1759,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     Map<String, Long> map = ReportProcessUtil.getDimensionIdByReportProcess(IDUtils.toLong(reportProcessId));
                     reportProcessId = String.valueOf(
                             ReportProcessUtil.getReportProcessId(this.getTemplateModel().getModelId(), this.getTemplateModel().getTemplateBaseInfo().getId(), pageViewDimMember.getNumber(),
-                            map.get(SysDimensionEnum.BudgetPeriod.getNumber()), map.get(SysDimensionEnum.Version.getNumber()), map.get(SysDimensionEnum.DataType.getNumber()), (Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
+                            map.get(SysDimensionEnum.BudgetPeriod.getNumber()), map.get(SysDimensionEnum.Version.getNumber()), map.get(SysDimensionEnum.DataType.getNumber()), getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
                     // A result of "0" means no process matched. The id is then resolved a second
                     // time through checkVimReportProcessStatus with the same arguments.
                     if (StringUtils.equals(reportProcessId, "0")){
@@ -1768,7 +1768,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                                         this.getTemplateModel().getTemplateBaseInfo().getId(), pageViewDimMember.getNumber(),
                                         map.get(SysDimensionEnum.BudgetPeriod.getNumber()), map.get(SysDimensionEnum.Version.getNumber()),
                                         map.get(SysDimensionEnum.DataType.getNumber()),
-                                        (Long) getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
+                                        getSpreadManager().getDimemsionViews().get(SysDimensionEnum.Entity.getNumber())));
                     }
                 }
             }
@@ -2916,7 +2916,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         // The metric comes first from the page-view metric member. Only when that yields no data
         // type is it taken from the cell's row partition members, then its column ones. With no
         // metric at all, the edit passes without validation.
-        PageViewDimMember pageViewDimMember = (PageViewDimMember) getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+        PageViewDimMember pageViewDimMember = getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
         if(pageViewDimMember != null){
             Member cacheMember = getModelCacheHelper().getMember(SysDimensionEnum.Metric.getNumber(), pageViewDimMember.getNumber());
             if(cacheMember != null){
@@ -2978,7 +2978,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
      * 从页面维取度量的数据类型
      */
     private String getMetricDataTypeFromPageView(){
-        PageViewDimMember pageViewDimMember = (PageViewDimMember) getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
+        PageViewDimMember pageViewDimMember = getSpreadManager().getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
         if(pageViewDimMember != null){
             return getModelCacheHelper().getMember(SysDimensionEnum.Metric.getNumber(),pageViewDimMember.getNumber()).getDatatype();
         }
@@ -3561,10 +3561,10 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             ITemplateModel templateModel = getTemplateModel();
             // 1. 更新模板中属性列的值
             for (int i = 0; i < templateModel.getAreaRanges().size(); i++) {
-                IMultiAreaSetting multiAreaSetting = (IMultiAreaSetting) templateModel.getAreaRanges().get(i);
+                IMultiAreaSetting multiAreaSetting = templateModel.getAreaRanges().get(i);
                 // Relies on the spread manager's area managers being in the same order as the
                 // template's area ranges, since both lists are read with the same index i.
-                MultiAreaManager areaManager = (MultiAreaManager) getSpreadManager().getMultiAreaManager().get(i);
+                MultiAreaManager areaManager = getSpreadManager().getMultiAreaManager().get(i);
                 Map<String, List<PropertyObj>> newPropertyMap = TemplateHelper.reloadHeadDimensionPropertys(templateModel.getModelId(),
                         multiAreaSetting.getDimPropertys());
                 multiAreaSetting.setDimPropertys(newPropertyMap);
@@ -3660,7 +3660,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 if (dimMem.getValue() != null && dimMem.getValue().size() > 0) {
                     // A dimension that is not on rows, columns or the page takes the first member
                     // in its set's iteration order. It gets "" if the set is empty or null.
-                    curMem = (String) dimMem.getValue().iterator().next();
+                    curMem = dimMem.getValue().iterator().next();
                 }
                 allDimMap.put(dimMem.getKey(), curMem);
             }
@@ -3851,7 +3851,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         // The close callback goes to the parent plugin when there is one, otherwise to the first
         // plugin registered on the view. That plugin must handle the "insertFloatRows" action.
         IFormPlugin callBackPlugin = this.parentPlugin != null ? this.parentPlugin :
-                (IFormPlugin) ((FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class)).getPlugIns().get(0);
+                this.getView().getService(FormViewPluginProxy.class).getPlugIns().get(0);
         formShowParameter.setCloseCallBack(new CloseCallBack(callBackPlugin, "insertFloatRows"));
         this.getView().showForm(formShowParameter);
     }
@@ -3880,7 +3880,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
      */
     public void orderByAsc(Object param) {
         Map<String, Object> sortMap = getSortDimnumber(false);
-        String sortInfo = (String) this.getPageCache().get(this.getSortInfoKey());
+        String sortInfo = this.getPageCache().get(this.getSortInfoKey());
         // getSortDimnumber returns either null or a map with exactly areaIndex and dimList. The
         // dimList may still be empty, which is checked next.
         if (sortMap != null && sortMap.size() == 2) {
@@ -3892,7 +3892,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 for (int i = 0; i < dimList.size(); ++i) {
                     // Each dimension gets an ascending, non-custom entry whose index keeps the
                     // selection order.
-                    FixReportSortDiminfoDto temp = new FixReportSortDiminfoDto("0", "0", i, (String) dimList.get(i), false);
+                    FixReportSortDiminfoDto temp = new FixReportSortDiminfoDto("0", "0", i, dimList.get(i), false);
                     sortDtoList.add(temp);
                 }
 
@@ -3900,7 +3900,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                 // Only this area's entry is replaced. Sort settings already cached for other areas
                 // are kept.
                 if (StringUtils.isNotEmpty(sortInfo)) {
-                    map = (Map) SerializationUtils.fromJsonString(sortInfo, Map.class);
+                    map = SerializationUtils.fromJsonString(sortInfo, Map.class);
                     map.put(areaIndex, sortDtoList);
                     this.getPageCache().put(this.getSortInfoKey(), SerializationUtils.toJsonString(map));
                 } else {
@@ -4002,12 +4002,12 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             form.setFormId("eb_report_customsort");
             form.getOpenStyle().setShowType(ShowType.Floating);
             IFormPlugin callBackPlugin = this.parentPlugin != null ? this.parentPlugin :
-                    (IFormPlugin) ((FormViewPluginProxy)this.getView().getService(FormViewPluginProxy.class)).getPlugIns().get(0);
+                    this.getView().getService(FormViewPluginProxy.class).getPlugIns().get(0);
             CloseCallBack closeCallBack = new CloseCallBack(callBackPlugin, "customSort");
             form.setCloseCallBack(closeCallBack);
-            String historyInfo = (String) this.getPageCache().get(this.getSortInfoKey());
+            String historyInfo = this.getPageCache().get(this.getSortInfoKey());
             if (StringUtils.isNotEmpty(historyInfo)) {
-                Map<String, List<Map<String, Object>>> sortInfoMap = (Map) SerializationUtils.fromJsonString(historyInfo, Map.class);
+                Map<String, List<Map<String, Object>>> sortInfoMap = SerializationUtils.fromJsonString(historyInfo, Map.class);
                 // History is looked up by the selected area's index.
                 List<Map<String, Object>> sortInfo = (List) sortInfoMap.get(sortMap.get("areaIndex"));
                 if (CollectionUtils.isNotEmpty(sortInfo)) {
@@ -4444,14 +4444,14 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         // The close callback "floatpasteupdate" goes to the parent plugin. Without one, it goes to
         // the first plugin registered on the view.
         IFormPlugin callBackPlugin = this.parentPlugin != null ? this.parentPlugin :
-                (IFormPlugin) ((FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class)).getPlugIns().get(0);
+                this.getView().getService(FormViewPluginProxy.class).getPlugIns().get(0);
 
         CloseCallBack closeCallBack = new CloseCallBack(callBackPlugin, "floatpasteupdate");
         form.setCloseCallBack(closeCallBack);
         form.setCustomParam("floatPasteInfos", ObjectSerialUtil.toByteSerialized(floatPasteInfos));
         form.setCustomParam("modelid", getModelCacheHelper().getModelobj().getId());
         //动态传入以前构造好的版本信息
-        form.setCustomParam("reportVersion", ((IPageCache) this.getView().getService(IPageCache.class)).get("reportVersion"));
+        form.setCustomParam("reportVersion", this.getView().getService(IPageCache.class).get("reportVersion"));
         form.setCaption(ResManager.loadKDString("浮动表模糊搜索结果", "FixReportProcess_22", "epm-eb-formplugin"));
         return form;
     }
@@ -5001,7 +5001,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		if (isModified() && canSaveReport()) {// 如果有修改数据，且可以进行保存报表
 			// 弹框询问是否保存数据后进行刷新
 			IFormPlugin callBackPlugin = parentPlugin != null ? parentPlugin
-					: ((FormViewPluginProxy) this.getView().getService(FormViewPluginProxy.class)).getPlugIns().get(0);
+					: this.getView().getService(FormViewPluginProxy.class).getPlugIns().get(0);
 			this.getView().showConfirm(ResManager.loadKDString("是否保存数据后再进行排序", "FixReportProcess_34", "epm-eb-formplugin"), MessageBoxOptions.YesNo,
 					new ConfirmCallBackListener("confirmSort", callBackPlugin));// 传一个回调
 		} else {

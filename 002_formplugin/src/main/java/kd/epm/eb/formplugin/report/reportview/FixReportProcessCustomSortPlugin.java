@@ -115,7 +115,7 @@ public class FixReportProcessCustomSortPlugin extends AbstractFormPlugin {
         String ctrlKey = ctrl.getKey();
         if ("btn_ok".equals(ctrlKey)) {
             //校验维度
-            DynamicObjectCollection entryentity = (DynamicObjectCollection) this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             if (CollectionUtils.isNotEmpty(entryentity)){
                 // A row with no dimension picked stops the whole confirm, so no partial sort list
                 // is returned.
@@ -133,7 +133,7 @@ public class FixReportProcessCustomSortPlugin extends AbstractFormPlugin {
                 }
                 List<FixReportSortDiminfoDto> sortDiminfoDtos = new ArrayList<>(entryentity.size());
                 for (int i = 0; i < entryentity.size(); i++){
-                    DynamicObject dynamicObject = (DynamicObject)entryentity.get(i);
+                    DynamicObject dynamicObject = entryentity.get(i);
                     // The sequence is 1-based and follows the grid row order. Row 0 becomes sort
                     // priority 1.
                     FixReportSortDiminfoDto temp = new FixReportSortDiminfoDto(dynamicObject.getString("sort_combo"),dynamicObject.getString("order_combo"),

@@ -18,7 +18,7 @@ public abstract class ReportBySchemeCommand {
         this.formView = formPlugin.getView();
         // Subclasses may read formView and pageCache only after this runs; they are null until
         // then.
-        this.pageCache = (IPageCache) formView.getService(IPageCache.class);
+        this.pageCache = formView.getService(IPageCache.class);
     }
 
     public abstract void doExecute(IReportBySchemePlugin formPlugin);

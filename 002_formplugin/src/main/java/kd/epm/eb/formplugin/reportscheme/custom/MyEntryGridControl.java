@@ -61,11 +61,11 @@ public class MyEntryGridControl extends EntryGrid {
      */
     private IFormPlugin getFormPlugin(IFormView view, String pluginName) {
         IFormPlugin plugin = null;
-        FormViewPluginProxy pluginProxy = (FormViewPluginProxy)view.getService(FormViewPluginProxy.class);
+        FormViewPluginProxy pluginProxy = view.getService(FormViewPluginProxy.class);
         if (StringUtils.isNotEmpty(pluginName)) {
             plugin = pluginProxy.getPlugin(pluginName);
         } else if (pluginProxy != null && pluginProxy.getPlugIns().size() > 0) {
-            plugin = (IFormPlugin)pluginProxy.getPlugIns().get(0);
+            plugin = pluginProxy.getPlugIns().get(0);
         }
 
         return plugin;
@@ -268,10 +268,10 @@ public class MyEntryGridControl extends EntryGrid {
         if (StringUtils.isNotEmpty(totalSelect)) {
             processIds = (Set<Long>) SerializationUtils.deSerializeFromBase64(totalSelect);
         }
-        DynamicObjectCollection entryEntity = (DynamicObjectCollection) getModel().getEntryEntity(this.key);
+        DynamicObjectCollection entryEntity = getModel().getEntryEntity(this.key);
         List<Integer> containIndex = new ArrayList<>(16);
         for (int j = 0; j < entryEntity.size(); j++) {
-            DynamicObject dynamicObject = (DynamicObject)entryEntity.get(j);
+            DynamicObject dynamicObject = entryEntity.get(j);
             if (dynamicObject == null) {
                 continue;
             }

@@ -79,7 +79,7 @@ public class DynamicEditPlugin extends AbstractListPlugin {
         Container container = (Container)getView().getControl(message_flex);
         // The field built at runtime is added into message_flex and indexed so the view can find
         // it.
-        container.getItems().addAll(((Container)getFlexPanelAp(dynamicEditPojo).buildRuntimeControl()).getItems());
+        container.getItems().addAll(getFlexPanelAp(dynamicEditPojo).buildRuntimeControl().getItems());
         getView().createControlIndex(container.getItems());
     }
 
@@ -88,7 +88,7 @@ public class DynamicEditPlugin extends AbstractListPlugin {
         // The runtime controls need the view before super.setView, which matches how they are
         // built in beforeBindData.
         DynamicEditPojo dynamicEditPojo = KdUtils.getParameterPojo( formView.getFormShowParameter(),DynamicEditPojo.class);
-        List<Control> controlList = ((Container)getFlexPanelAp(dynamicEditPojo).buildRuntimeControl()).getItems();
+        List<Control> controlList = getFlexPanelAp(dynamicEditPojo).buildRuntimeControl().getItems();
         for(Control control:controlList){
             control.setView(formView);
         }

@@ -75,7 +75,7 @@ public class DynamicEntryEntityPlugin extends AbstractListPlugin {
                 Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
                 // The custom parameter is expected to be the JSON string put there by
                 // DynamicEntryEntityUtils; a value that is not a String fails at this cast.
-                DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+                DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
                 EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
                 int[] outputSelectRowIndexIntArray = entryGrid.getSelectRows();
                 if (ArrayUtils.isNotEmpty(outputSelectRowIndexIntArray)) {
@@ -101,7 +101,7 @@ public class DynamicEntryEntityPlugin extends AbstractListPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
-        DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+        DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
         List<Integer> inputSelectRowIndexIntegerList = dynamicEntryEntityPojo.getInputSelectRowIndexIntegerList();
         if (CollectionUtils.isEmpty(inputSelectRowIndexIntegerList)) {
             return;
@@ -119,14 +119,14 @@ public class DynamicEntryEntityPlugin extends AbstractListPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
-        DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+        DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
         // Clears any existing rows so that only the rows from the pojo are shown.
         this.getModel().deleteEntryData("entryentity");
         EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
         EntryAp entryAp = DynamicUtils.getEntryAp(dynamicEntryEntityPojo, "entryentity");
         // Runtime controls for the dynamic columns are built from the EntryAp and attached to the
         // grid with this view; without setView they would not be bound to the page.
-        Container container = (Container) entryAp.buildRuntimeControl();
+        Container container = entryAp.buildRuntimeControl();
         List<Control> controlList = container.getItems();
         for (Control control : controlList) {
             control.setView(this.getView());
@@ -170,7 +170,7 @@ public class DynamicEntryEntityPlugin extends AbstractListPlugin {
         super.loadCustomControlMetas(e);
         FormShowParameter formShowParameter = (FormShowParameter) e.getSource();
         Object contentString = formShowParameter.getCustomParam(DynamicEntryEntityPojo.class.getName());
-        DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+        DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
         List<Map<String, Object>> mapList = e.getItems();
         EntryAp entryAp = DynamicUtils.getEntryAp(dynamicEntryEntityPojo, "entryentity");
         // Turns on the sequence number column, and the control metadata built below carries this
@@ -198,7 +198,7 @@ public class DynamicEntryEntityPlugin extends AbstractListPlugin {
             throw new KDException(exp, new ErrorCode("LoadCustomControlMetasSample", exp.getMessage()));
         }
         Object contentString = this.getView().getFormShowParameter().getCustomParam(DynamicEntryEntityPojo.class.getName());
-        DynamicEntryEntityPojo dynamicEntryEntityPojo = (DynamicEntryEntityPojo) JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
+        DynamicEntryEntityPojo dynamicEntryEntityPojo = JsonUtils.readValue((String) contentString, DynamicEntryEntityPojo.class);
 
         EntryType entryType = (EntryType) newMainType.getAllEntities().get("entryentity");
 

@@ -56,14 +56,14 @@ public class DynamicEntryEntityUtils {
         if (ShowType.Modal.equals(showType)) {
             StylePojo stylePojo = dynamicEntryEntityPojo.getStylePojo();
             StyleCss styleCss = new StyleCss();
-            styleCss.setWidth((String) LambdaUtils.get(() -> {
+            styleCss.setWidth(LambdaUtils.get(() -> {
                 if (stylePojo == null
                         || StringUtils.isBlank(stylePojo.getWidthString())) {
                     return "800px";
                 }
                 return stylePojo.getWidthString();
             }));
-            styleCss.setHeight((String) LambdaUtils.get(() -> {
+            styleCss.setHeight(LambdaUtils.get(() -> {
                 if (stylePojo == null
                         || StringUtils.isBlank(stylePojo.getHeightString())) {
                     return "600px";

@@ -58,7 +58,7 @@ public class ImportPlugin extends AbstractListPlugin implements UploadListener {
     @Override
     public void afterCreateNewData(EventObject e) {
         Object contentString = this.getView().getFormShowParameter().getCustomParam(ImportPojo.class.getName());
-        ImportPojo importPojo = (ImportPojo) JsonUtils.readValue((String) contentString, ImportPojo.class);
+        ImportPojo importPojo = JsonUtils.readValue((String) contentString, ImportPojo.class);
         // The pojo is kept in the page cache because later events read it from there instead of
         // from the show parameter.
         CacheUtils.put(this.getPageCache(), importPojo);
@@ -73,7 +73,7 @@ public class ImportPlugin extends AbstractListPlugin implements UploadListener {
         if (ArrayUtils.isEmpty(uploadFileMapObjectArray)) {
             return;
         }
-        ImportPojo importPojo = (ImportPojo) CacheUtils.get(this.getPageCache(), ImportPojo.class);
+        ImportPojo importPojo = CacheUtils.get(this.getPageCache(), ImportPojo.class);
         List<UploadFilePojo> uploadFilePojoList = importPojo.getUploadFilePojoList();
         if (uploadFilePojoList == null) {
             uploadFilePojoList = new ArrayList<>(16);
@@ -114,7 +114,7 @@ public class ImportPlugin extends AbstractListPlugin implements UploadListener {
         if (CollectionUtils.isEmpty(urlStringSet)) {
             return;
         }
-        ImportPojo importPojo = (ImportPojo) CacheUtils.get(this.getPageCache(), ImportPojo.class);
+        ImportPojo importPojo = CacheUtils.get(this.getPageCache(), ImportPojo.class);
         List<UploadFilePojo> uploadFilePojoList = importPojo.getUploadFilePojoList();
         if (CollectionUtils.isEmpty(uploadFilePojoList)) {
             return;
@@ -132,7 +132,7 @@ public class ImportPlugin extends AbstractListPlugin implements UploadListener {
         switch (control.getKey()) {
             case "btnok": {
                 LambdaUtils.run(() -> {
-                    ImportPojo importPojo = (ImportPojo) CacheUtils.get(this.getPageCache(), ImportPojo.class);
+                    ImportPojo importPojo = CacheUtils.get(this.getPageCache(), ImportPojo.class);
                     if (CollectionUtils.isEmpty(importPojo.getUploadFilePojoList())) {
                         this.getView().showTipNotification(ResManager.loadKDString("请正确上传文件", "ImportPlugin_1",
                                 "epm-eb-formplugin", new Object[0]));
@@ -203,7 +203,7 @@ public class ImportPlugin extends AbstractListPlugin implements UploadListener {
                     returnDataToParentPojo.setTypeString(control.getKey());
                     // Template download returns the cached pojo as it is, without setting the
                     // import type or checking files.
-                    ImportPojo importPojo = (ImportPojo) CacheUtils.get(this.getPageCache(), ImportPojo.class);
+                    ImportPojo importPojo = CacheUtils.get(this.getPageCache(), ImportPojo.class);
                     returnDataToParentPojo.setParamString(JsonUtils.getJsonString(importPojo));
                     this.getView().returnDataToParent(JsonUtils.getJsonString(returnDataToParentPojo));
                     this.getView().close();

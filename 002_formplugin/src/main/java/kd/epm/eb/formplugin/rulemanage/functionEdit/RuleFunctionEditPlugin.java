@@ -645,7 +645,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 		String val = (String)closedCallBackEvent.getReturnData();
 		if(val != null && !val.equals("")){
 			String backKey = closedCallBackEvent.getActionId();
-			FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) SerializationUtils.fromJsonString(val,FormulaMemberPojo.class);
+			FormulaMemberPojo formulaMemberPojo = SerializationUtils.fromJsonString(val,FormulaMemberPojo.class);
 			// A new pojo gets a generated key with the "formult`" prefix, the Account member as
 			// its main dimension member, and the rule id from the "bizRuleId" cache if one is
 			// present. The Account member must be present in the pojo.
@@ -712,7 +712,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 		int[] selectRows =entryGrid.getSelectRows();
 		String functionName = null;
 		if(selectRows.length!=0){
-			functionName = (String)this.getModel().getEntryRowEntity(functionEntityKey,evt.getRow()).getString("functionname");
+			functionName = this.getModel().getEntryRowEntity(functionEntityKey,evt.getRow()).getString("functionname");
 		}
 		int entryRowCount = this.getModel().getEntryRowCount(functionEntityKey);
 		// With a single row the function cannot change. Returning keeps the inputs, which
@@ -1020,7 +1020,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 		EntryGrid entryGrid = this.getControl(functionEntityKey);
 		int[] selectRows =entryGrid.getSelectRows();
 		if(selectRows.length > 0){
-			DynamicObject row = (DynamicObject)this.getModel().getEntryRowEntity(functionEntityKey,selectRows[0]);
+			DynamicObject row = this.getModel().getEntryRowEntity(functionEntityKey,selectRows[0]);
 			if(row != null){
 				return row.getString("functionname");
 			}

@@ -131,7 +131,7 @@ public class RuleManageMemberEditPlugin extends AbstractFormPlugin  implements D
 		// When the caller passes members chosen earlier, the dimensions linked to their account
 		// are added to the list. A payload with no account member aborts the form.
 		if(dimMembsInfo!=null){
-			selectedMembInfo=(FormulaMemberPojo)SerializationUtils.fromJsonString(dimMembsInfo, FormulaMemberPojo.class);
+			selectedMembInfo=SerializationUtils.fromJsonString(dimMembsInfo, FormulaMemberPojo.class);
 			DimMemberPojo accountMemb = selectedMembInfo.getRefDimMemberByDimNum(SysDimensionEnum.Account.getNumber());
 			if(accountMemb==null){
 				throw new KDBizException(ResManager.loadKDString("获取科目成员信息失败","RuleManageMemberEditPlugin_1","epm-eb-formplugin",new Object[0]));
@@ -273,7 +273,7 @@ public class RuleManageMemberEditPlugin extends AbstractFormPlugin  implements D
 		// This assumes a dynamic element exists for controlKey. If it does not, c is null and the
 		// call fails.
 		Element c = getPage(getView()).findElementBySign(controlKey);
-    	return String.valueOf((Object) c.getUserObject("number"));
+    	return String.valueOf(c.getUserObject("number"));
 	}
 
 	@Override

@@ -484,7 +484,7 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
 		if (metricCellStyleInfoList == null) {
 			String metricCellStyleInfo = (String) getCustomFormParam("metricCellStyleInfo");
 			if (metricCellStyleInfo != null) {
-				metricCellStyleInfoList = (List<MetricCellStyleInfo>) JsonUtils.readValue(metricCellStyleInfo, new TypeReference<List<MetricCellStyleInfo>>() {
+				metricCellStyleInfoList = JsonUtils.readValue(metricCellStyleInfo, new TypeReference<List<MetricCellStyleInfo>>() {
 				});
 			} else {
 				metricCellStyleInfoList = new ArrayList<>(1);

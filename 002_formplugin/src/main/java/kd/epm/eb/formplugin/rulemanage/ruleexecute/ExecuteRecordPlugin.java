@@ -118,7 +118,7 @@ public class ExecuteRecordPlugin extends AbstractListPlugin implements SetFilter
 	}
 
 	private IClientViewProxy getClientViewProxy() {
-		return (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+		return this.getView().getService(IClientViewProxy.class);
 	}
 
     /**

@@ -118,7 +118,7 @@ public class SelectExecuteCaseRangePlugin extends AbstractListPlugin implements 
 
 
     private Object getBusinessModelId() {
-        return (Object) this.getFormCustomParam("businessmodel");
+        return this.getFormCustomParam("businessmodel");
     }
 
     public Long getModelId() {

@@ -3471,7 +3471,7 @@ public class RuleUtils {
         //非主维科目的范围信息
         List<RuleRangePojo> ruleRangePojoList = ruleManageRowPojo.getRuleRangePojoList();
         //左侧科目成员编码
-        String leftAccountMemberNumberString = (String) LambdaUtils.get(()->{
+        String leftAccountMemberNumberString = LambdaUtils.get(()->{
             if(accountDimensionBoolean){
                 //科目为主维度
                 List<FormulaPojo> formulaPojoList = ruleManageRowPojo.getFormulaPojoList();
@@ -3487,14 +3487,14 @@ public class RuleUtils {
                 return formulaPojo.getNumberString();
             }else{
                 //非主维度
-                RuleRangePojo ruleRangePojo = (RuleRangePojo) LambdaUtils.getTarget(ruleRangePojoList,
-                        item-> SysDimensionEnum.Account.getNumber().equals(((RuleRangePojo) item).getNumberString()));
+                RuleRangePojo ruleRangePojo = LambdaUtils.getTarget(ruleRangePojoList,
+                        item-> SysDimensionEnum.Account.getNumber().equals(item.getNumberString()));
                 if(ruleRangePojo == null){
                     return null;
                 }
                 // Uses the first non-null range member of the account dimension as the left
                 // account.
-                RuleRangMemberPojo ruleRangMemberPojo = (RuleRangMemberPojo) LambdaUtils.getTarget(ruleRangePojo.getRuleRangMemberPojoList(),
+                RuleRangMemberPojo ruleRangMemberPojo = LambdaUtils.getTarget(ruleRangePojo.getRuleRangMemberPojoList(),
                         item-> item!= null);
                 if(ruleRangMemberPojo == null){
                     return null;
@@ -3522,7 +3522,7 @@ public class RuleUtils {
             }
             // With account as the main dimension, the token's own number is the account. Otherwise
             // the account comes from the token's non-main members.
-            Member rightAccountMember = (Member) LambdaUtils.get(()->{
+            Member rightAccountMember = LambdaUtils.get(()->{
                 if(accountDimensionBoolean){
                     return modelCacheHelper.getMember(SysDimensionEnum.Account.getNumber(),
                             formulaPojo.getNumberString());
@@ -3532,8 +3532,8 @@ public class RuleUtils {
                         return null;
                     }
                     //筛选到科目成员时
-                    FormulaMembPojo formulaMembPojo = (FormulaMembPojo) LambdaUtils.getTarget(notMainMemberList,
-                            item -> SysDimensionEnum.Account.getNumber().equals(((FormulaMembPojo) item).getDimNumber()));
+                    FormulaMembPojo formulaMembPojo = LambdaUtils.getTarget(notMainMemberList,
+                            item -> SysDimensionEnum.Account.getNumber().equals(item.getDimNumber()));
                     if (formulaMembPojo == null) {
                         return null;
                     }
@@ -3576,8 +3576,8 @@ public class RuleUtils {
                 }
                 //不是变量维度
                 if(intersectionDimensionNumberStringCollection.contains(formulaMembPojo.getDimNumber())){
-                    RuleRangePojo ruleRangePojo = (RuleRangePojo) LambdaUtils.getTarget(ruleRangePojoList,
-                            item-> ((RuleRangePojo)item).getNumberString().equals(formulaMembPojo.getDimNumber()));
+                    RuleRangePojo ruleRangePojo = LambdaUtils.getTarget(ruleRangePojoList,
+                            item-> item.getNumberString().equals(formulaMembPojo.getDimNumber()));
                     // A shared dimension only needs reporting when the rule has no range members
                     // for it. A range entry with an empty member list counts as not set.
                     if(ruleRangePojo!= null && CollectionUtils.isNotEmpty(ruleRangePojo.getRuleRangMemberPojoList())){
@@ -4012,7 +4012,7 @@ public class RuleUtils {
 										return;
 									}
 									// 查找变量维度对应的变量维度元数据
-									final EbPeriodvariable ebPeriodvariable = (EbPeriodvariable)LambdaUtils.getTarget(ebPeriodvariableList, item -> dimension.getId().equals(item.getDimensionidLong()) && item.getNumberString().equals(formulaMembPojo.getNumberString()));
+									final EbPeriodvariable ebPeriodvariable = LambdaUtils.getTarget(ebPeriodvariableList, item -> dimension.getId().equals(item.getDimensionidLong()) && item.getNumberString().equals(formulaMembPojo.getNumberString()));
 									if (ebPeriodvariable == null){
 										return;
 									}

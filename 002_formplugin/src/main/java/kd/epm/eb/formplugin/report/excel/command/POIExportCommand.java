@@ -177,7 +177,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		Objects.requireNonNull(formView);
 
 		this.formView = formView;
-		this.pageCache = (IPageCache) formView.getService(IPageCache.class);
+		this.pageCache = formView.getService(IPageCache.class);
     }
 
 	/**
@@ -201,7 +201,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		fv.addService(IPageCache.class, new PageCache(pageId));
 		fv.initialize(params);
 
-		IFormController srv = (IFormController) fv.getService(IFormController.class);
+		IFormController srv = fv.getService(IFormController.class);
 		try {
 			MethodUtils.invokeMethod(srv, "loadData", new Object[0]);
 		} catch (Exception e) {
@@ -1193,7 +1193,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		}
 		try {
 			String url = ImportAndExportUtil.writeFile(workbook, fileName, 172800);
-			((IClientViewProxy) this.formView.getService(IClientViewProxy.class)).addAction("download", url);
+			this.formView.getService(IClientViewProxy.class).addAction("download", url);
 			String exportfileid = this.formView.getPageCache().get(EXPORTFILE_ID);
 			updateExportFileStatus(exportfileid,url,ExportFileStatusEnum.EXPORT_END.getIndex());
 
@@ -1305,7 +1305,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
             ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
 			String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".zip", inStream, 10000);
 			ImportAndExportUtil.addTempFileCheck(url, "epm_model", ApplicationTypeEnum.BGMD.getAppnum(), 10000);
-            ((IClientViewProxy) formView.getService(IClientViewProxy.class)).addAction("download", url);
+            formView.getService(IClientViewProxy.class).addAction("download", url);
 			String exportfileid = this.formView.getPageCache().get(EXPORTFILE_ID);
 			updateExportFileStatus(exportfileid,url,ExportFileStatusEnum.EXPORT_END.getIndex());
 
@@ -1356,7 +1356,7 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 			ByteArrayInputStream inStream = new ByteArrayInputStream(outStream.toByteArray());
 			String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName + ".zip", inStream, timeout);
 			ImportAndExportUtil.addTempFileCheck(url, "epm_model", ApplicationTypeEnum.BGMD.getAppnum(), timeout);
-			((IClientViewProxy) formView.getService(IClientViewProxy.class)).addAction("download", url);
+			formView.getService(IClientViewProxy.class).addAction("download", url);
 			String exportfileid = this.formView.getPageCache().get(EXPORTFILE_ID);
 			updateExportFileStatus(exportfileid,url,ExportFileStatusEnum.EXPORT_END.getIndex());
 		} catch (Exception exception) {

@@ -347,7 +347,7 @@ public class ImportErrorManager {
                     if (cell == null) {
                         cell = row.createCell(0);
                     } else {
-                        errorInfoStr.append((Object) POIHelper.getCellValue(cell));
+                        errorInfoStr.append(POIHelper.getCellValue(cell));
 
                     }
 

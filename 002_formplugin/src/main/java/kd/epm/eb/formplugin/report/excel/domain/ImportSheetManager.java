@@ -1451,7 +1451,7 @@ public class ImportSheetManager {
             String areaRangePos = areaPosMap.get(index);
 
             //检查区域隐藏维是否都有编辑权限
-            IMultiAreaSetting setting = (IMultiAreaSetting) currentTemplateModel.getAreaRanges().get(index);
+            IMultiAreaSetting setting = currentTemplateModel.getAreaRanges().get(index);
             boolean checkAreaHiddenDimPerm = checkAreaHiddenDimPerm(setting, datasetID, dimemsionViews, areaRangePos);
             // A hidden area member without edit permission stops the whole sheet rather than just
             // this area.

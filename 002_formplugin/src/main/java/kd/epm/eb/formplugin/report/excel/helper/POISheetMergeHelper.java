@@ -59,7 +59,7 @@ public class POISheetMergeHelper {
                 toCell.setCellValue(fromCell.getNumericCellValue());
                 break;
             case FORMULA:
-                copyCtCellFormulaValue(fromCell,(SXSSFCell)toCell);
+                copyCtCellFormulaValue(fromCell,toCell);
                 break;
             case BOOLEAN:
                 toCell.setCellValue(fromCell.getBooleanCellValue());

@@ -139,7 +139,7 @@ public class ReportExportHelper {
             return defaultDimMember;
         }
         for (Map.Entry<String, String> entry : defaultDimMemberMap.entrySet()) {
-            Long dimViewId = (Long) templateModel.getDimemsionViews().get(entry.getKey());
+            Long dimViewId = templateModel.getDimemsionViews().get(entry.getKey());
             Member member;
             if (IDUtils.isNotEmptyLong(dimViewId)) {
                 member = modelCacheHelper.getMember(entry.getKey(), dimViewId, entry.getValue());
@@ -356,7 +356,7 @@ public class ReportExportHelper {
                     // 处理参数
                     dimensionMember.setNumber(ReportVarUtil.getRealDimByVar(modelId, dimensionMember.getNumber(), dimNumber, varValus));
                 }
-                final List<Member> singleScopeMembers = modelCacheHelper.getMember(dimNumber, (Long) templateModel.getDimemsionViews().get(dimNumber), dimensionMember.getNumber(), dimensionMember.getScope());
+                final List<Member> singleScopeMembers = modelCacheHelper.getMember(dimNumber, templateModel.getDimemsionViews().get(dimNumber), dimensionMember.getNumber(), dimensionMember.getScope());
                 if (null != singleScopeMembers && singleScopeMembers.size() > 0) {
                     for (Member singleScopeMember : singleScopeMembers) {
                         // A null permission set means no restriction and every scope member is

@@ -100,7 +100,7 @@ public class RPFunctionConvert implements IFunctionConvert {
         Integer returnperiodnum = (Integer) allValues.get("returnperiodnum");
         Integer confirmperiod = (Integer) allValues.get("confirmperiod");
         String account = (String) allValues.get("account");
-        FormulaMemberPojo formulaMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(account, FormulaMemberPojo.class);
+        FormulaMemberPojo formulaMemberPojo = JsonUtils.readValue(account, FormulaMemberPojo.class);
         FormulaPojo memberFormulaPojo = RuleJsUtils.toFormulaPojo(modelCacheHelper, formulaMemberPojo);
         // The callback is cleared on the member token, so only the "@name" token carries
         // showFunctionEditPage.

@@ -111,9 +111,9 @@ public class RSPFunctionConvert  implements IFunctionConvert{
             String returnentity=(String)allValues.get("returnentity");
             // The stored JSON is read back as a raw List of maps; each map must have "returnscale"
             // and "returncycle" string values.
-            List<Map<String, String>> returnentityList = (List) JsonUtils.readValue(returnentity, List.class);
+            List<Map<String, String>> returnentityList = JsonUtils.readValue(returnentity, List.class);
             String account=(String)allValues.get("account");
-            FormulaMemberPojo accountMemberPojo = (FormulaMemberPojo) JsonUtils.readValue(account, FormulaMemberPojo.class);
+            FormulaMemberPojo accountMemberPojo = JsonUtils.readValue(account, FormulaMemberPojo.class);
             FormulaPojo memberFormulaPojo = RuleJsUtils.toFormulaPojo(modelCacheHelper, accountMemberPojo);
             memberFormulaPojo.setCallbackMethodNameString(null);
             subFormulaPojoList.add(memberFormulaPojo);
