@@ -391,8 +391,8 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
             // tasks through treeNodeClick. With no packs, the cached selection is dropped and the
             // grid is cleared instead.
             if (root.getChildren() != null && root.getChildren().size() > 0 && root.getChildren().get(0) != null) {
-                packTree.focusNode((TreeNode) root.getChildren().get(0));
-                packTree.treeNodeClick(root.getId(), ((TreeNode) root.getChildren().get(0)).getId());
+                packTree.focusNode(root.getChildren().get(0));
+                packTree.treeNodeClick(root.getId(), root.getChildren().get(0).getId());
             } else {
                 this.getPageCache().remove("CACHE_SEL_TASK_PACK");
                 this.refreshTasks();
@@ -600,7 +600,7 @@ public class BgTaskDecomposePlugin extends AbstractFormPlugin implements TreeNod
         // epm_model entity with a value of 10000.
         ImportAndExportUtil.addTempFileCheck(url, "epm_model", ApplicationTypeEnum.BGMD.getAppnum(), 10000);
 
-        ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+        this.getView().getService(IClientViewProxy.class).addAction("download", url);
 
     }
 

@@ -204,7 +204,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
 
         DynamicObject entryRowEntity;
         // The first task row becomes the current task by default.
-        if ((entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(TASK_ENTRYENTITY, 0)) != null) {
+        if ((entryRowEntity = this.getModel().getEntryRowEntity(TASK_ENTRYENTITY, 0)) != null) {
             this.getPageCache().put("currentTaskId", String.valueOf(entryRowEntity.getLong("taskid")));
         }
         log.info("refreshTaskEntryEntity end! tasklists.size:"+tasklists.length);
@@ -261,7 +261,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
                 List<Long> list = Lists.newArrayListWithExpectedSize(dcs.size());
                 if (dcs != null) {
                     for (int j = 0; j < dcs.size(); j++) {
-                        DynamicObject entry = (DynamicObject) dcs.get(j);
+                        DynamicObject entry = dcs.get(j);
                         if (entry.getString("supervisor") != null) {
                             list.add(entry.getLong("supervisor.id"));
                         }
@@ -395,7 +395,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
             Set<Long> orgIds=new HashSet<>(16);
             rowDynamics.forEach(e ->{
                if(e!=null) {
-                   DynamicObject org = (DynamicObject) e.getDynamicObject(ORG);
+                   DynamicObject org = e.getDynamicObject(ORG);
                    orgIds.add(org.getLong("id"));
                }
             });
@@ -407,7 +407,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
                 if(rowDynamic==null) {
                     continue;
                 }
-                DynamicObject org = (DynamicObject) rowDynamic.getDynamicObject(ORG);
+                DynamicObject org = rowDynamic.getDynamicObject(ORG);
                 if(taskList!=null && rowDynamic!=null && statusSet.contains(org.getLong("id"))){
                     flag=false;
                 }else {
@@ -1154,7 +1154,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         Set<String> sendSet=new HashSet<>(rows.length);
         if(rows.length>0) {
             for (int row : rows) {
-                DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY, row);
+                DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTRYENTITY, row);
                 if ("0".equals(entryRowEntity.getString(TASKSTATUS)) || entryRowEntity.getString(TASKSTATUS) == null) {
                     throw new KDBizException(ResManager.loadKDString("任务未下达无法提醒。", "BgTaskDispatchPlugin_46", EB_FORM_PLUGIN));
                 } else {
@@ -1413,21 +1413,21 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         int[] rows = eg.getSelectRows();
         if(isall){
             for(int row:rows){
-                DynamicObject d = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY, row);
+                DynamicObject d = this.getModel().getEntryRowEntity(ENTRYENTITY, row);
                 if (d != null) {
                     entryentity.add(d);
                 }
             }
         }else if(isneedsave){//选中的未下达
             for(int row:rows){
-                DynamicObject d = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY, row);
+                DynamicObject d = this.getModel().getEntryRowEntity(ENTRYENTITY, row);
                 if (d != null && !"1".equals(d.getString(TASKSTATUS))) {
                     entryentity.add(d);
                 }
             }
         }else{
             for(int row:rows){
-                DynamicObject d = (DynamicObject) this.getModel().getEntryRowEntity(ENTRYENTITY, row);
+                DynamicObject d = this.getModel().getEntryRowEntity(ENTRYENTITY, row);
                 if (d != null && "1".equals(d.getString(TASKSTATUS))) {
                     entryentity.add(d);
                 }
@@ -2034,7 +2034,7 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
                 this.getModel().deleteEntryData(ENTRYENTITY);
                 return;
             }
-            DynamicObject entryRowEntity = (DynamicObject) this.getModel().getEntryRowEntity(TASK_ENTRYENTITY, row);
+            DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(TASK_ENTRYENTITY, row);
             long taskId = entryRowEntity.getLong("taskid");
             String currentTaskId = this.getPageCache().get("currentTaskId");
             // Unsaved edits on the previous task are saved before switching, because the grid is

@@ -460,7 +460,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 		if(StringUtils.isNotEmpty(idstr)) {
 			// A non-empty id list passed by the caller narrows the query to those task processes.
 			// An empty list adds no filter.
-			List<Long> ids = IDUtils.toLongs((List) SerializationUtils.fromJsonString(idstr, List.class));
+			List<Long> ids = IDUtils.toLongs(SerializationUtils.fromJsonString(idstr, List.class));
 			if(CollectionUtils.isNotEmpty(ids)) {
 				builder.and("id", "in", ids);
 			}
@@ -1426,7 +1426,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             }
 
             Set<Long> ids = new HashSet<>(16);
-            String yearIds = (String) this.getView().getPageCache().get("yearIds");
+            String yearIds = this.getView().getPageCache().get("yearIds");
             if (StringUtils.isNotEmpty(yearIds)) {
                 // The year ids are cached as a Base64-serialized Set<Long>. Without that entry the
                 // F7 is filtered to an empty id set.
@@ -1874,7 +1874,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             if (currentTreeNode != null) {
                 this.fireClickTreeNodeAndFocus(currentTreeNode.getParentid());
             } else if (CollectionUtils.isNotEmpty(treeNode.getChildren())) {
-                this.fireClickTreeNodeAndFocus(((TreeNode)treeNode.getChildren().get(0)).getId());
+                this.fireClickTreeNodeAndFocus(treeNode.getChildren().get(0).getId());
             } else {
                 this.getView().setVisible(true, new String[]{"lefttreepanel"});
                 this.getView().setVisible(false, new String[]{"flexpanelap14"});
@@ -3454,8 +3454,8 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 	 * Replays a click from the node and parent ids kept in the page cache.
 	 */
 	private void fireClickNodeEvent(){
-		String nodeId = (String)getPageCache().get("nodeId");
-		String parentNodeId = (String)getPageCache().get("parentNodeId");
+		String nodeId = getPageCache().get("nodeId");
+		String parentNodeId = getPageCache().get("parentNodeId");
 		TreeNodeEvent event = new TreeNodeEvent("",parentNodeId, nodeId);
 		this.clickTreeNode(event);
 	}
@@ -3504,7 +3504,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 		// other fixed/dynamic implementation.
 		if ((this.abstractReportPlugin == null)
 				|| !matchPluginType(this.abstractReportPlugin)) {
-			initReportPlugin((String) this.getPageCache().get("current_rpt_type"));
+			initReportPlugin(this.getPageCache().get("current_rpt_type"));
 		}
 		return this.abstractReportPlugin;
 	}
@@ -3516,7 +3516,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 	private boolean matchPluginType(AbstractReportPlugin plugin) {
 		String rpt_type = null;
 		if ((plugin == null)
-				|| ((rpt_type = (String) getPageCache().get("current_rpt_type")) == null)) {
+				|| ((rpt_type = getPageCache().get("current_rpt_type")) == null)) {
 			return true;
 		}
 
@@ -3700,7 +3700,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 
         // The manager is restored from its serialized form in the page cache. A new empty one is
         // used when nothing is cached.
-        String str =  (String) this.getPageCache().get("TASKTAB_MANAGER_CACHEKEY");
+        String str =  this.getPageCache().get("TASKTAB_MANAGER_CACHEKEY");
         if (StringUtils.isNotEmpty(str)) {
             this.taskTabManager = (TabManager) ObjectSerialUtil.deSerializedBytes(str);
         } else {
@@ -4389,7 +4389,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             if (cacheLeftRoot != null) {
                 List<TreeNode> children = cacheLeftRoot.getChildren();
                 if (CollectionUtils.isNotEmpty(children)) {
-                    this.treeNodeClick(cacheLeftRoot, control, (TreeNode) cacheLeftRoot.getChildren().get(0));
+                    this.treeNodeClick(cacheLeftRoot, control, cacheLeftRoot.getChildren().get(0));
                     focusNode = control.getTreeState().getFocusNode();
                     String parentId = (String) focusNode.get("parentId");
                     String id = (String) focusNode.get("id");
@@ -4570,7 +4570,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                         if (dynamicObject != null && org.apache.commons.lang3.StringUtils.isNotEmpty(dynamicObject.getString("url"))) {
                             ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "epm_model",
                                     ApplicationTypeEnum.BGMD.getAppnum(), 10000);
-                            ((IClientViewProxy) getView().getService(IClientViewProxy.class))
+                            getView().getService(IClientViewProxy.class)
                                     .addAction("download",
                                             dynamicObject.getString("url"));
 
@@ -4723,7 +4723,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                         if (dynamicObject != null && org.apache.commons.lang3.StringUtils.isNotEmpty(dynamicObject.getString("url"))) {
                             ImportAndExportUtil.addTempFileCheck(dynamicObject.getString("url"), "epm_model",
                                     ApplicationTypeEnum.BGMD.getAppnum(), 10000);
-                            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                            this.getView().getService(IClientViewProxy.class)
                                     .addAction("download",
                                             dynamicObject.getString("url"));
 

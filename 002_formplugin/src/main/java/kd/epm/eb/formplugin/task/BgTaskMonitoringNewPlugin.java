@@ -178,7 +178,7 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
                 return;
             }
             // With no model chosen, the first selected main org id is used as the model id.
-            modelId = (Long) searchClickEvent.getSelectMainOrgIds().get(0);
+            modelId = searchClickEvent.getSelectMainOrgIds().get(0);
             this.getPageCache().put("modelId", String.valueOf(modelId));
         }
 

@@ -182,7 +182,7 @@ public class BgTaskTempSelectPlugin extends AbstractFormPlugin implements TreeNo
 		}
 
 		if ("imageup".equals(key) || "imagedown".equals(key)) {
-			String serial = (String) this.getPageCache().get(ROWLIST);
+			String serial = this.getPageCache().get(ROWLIST);
 			if (StringUtils.isEmpty(serial)) {
 				this.getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。", "BgTaskTempSelectPlugin_2", "epm-eb-formplugin", new Object[0]));
 				return;
@@ -193,7 +193,7 @@ public class BgTaskTempSelectPlugin extends AbstractFormPlugin implements TreeNo
 				return;
 			}
 			
-			serial = (String) this.getPageCache().get(FOCUS);
+			serial = this.getPageCache().get(FOCUS);
 			int focusrow = (Integer) ObjectSerialUtil.deSerializedBytes(serial);
 
 			if("imageup".equals(key))

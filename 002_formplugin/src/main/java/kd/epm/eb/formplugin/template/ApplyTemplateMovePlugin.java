@@ -186,7 +186,7 @@ public class ApplyTemplateMovePlugin extends AbstractFormPlugin {
      * the full match list under ROWLIST.
      */
     private void searchMember(String text) {
-        TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get(TREEROOT),TreeNode.class);
+        TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT),TreeNode.class);
         TreeView mTree = this.getControl(TEMPLATECATALOG);
         List<TreeNode> treeNodes = new ArrayList<>(16);
         treeNodes = getTreeNodeListByText(root, treeNodes, text);

@@ -150,7 +150,7 @@ public class BgMetricStyleSettingPlugin extends AbstractFormPlugin {
             return templateModel;
         }
         // 先从父页面缓存获取
-        IPageCache pageCache = (IPageCache) this.getView().getParentView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
         String template = pageCache.get(TEMPLATE_MODEL);
         //缓存中没有，则从初始化参数获取
         if(StringUtils.isEmpty(template)){

@@ -79,7 +79,7 @@ public class TemplateMovePlugin extends AbstractFormPlugin {
 		TreeNode templatecatalog = new TreeNode();
 			
 		String algoKey = this.getClass().getName();
-    	Long modelID = (Long)this.getModelId();
+    	Long modelID = this.getModelId();
     	String entityName = "eb_templatecatalog";
     	// Old-style models keep their catalogs and templates in separate tables, so both the
     	// entity and the update table switch on this flag.
@@ -152,7 +152,7 @@ public class TemplateMovePlugin extends AbstractFormPlugin {
 
     	TreeView tree= (TreeView) this.getControl(TEMPLATECATALOG);
         @SuppressWarnings("unchecked")
-        Map<String, Object> map = (Map<String, Object>) tree.getTreeState().getFocusNode();
+        Map<String, Object> map = tree.getTreeState().getFocusNode();
 
         String newNodeId=(String) map.get("id");
         // In "justforedit" mode nothing is written; only the chosen node id goes back to the
@@ -188,7 +188,7 @@ public class TemplateMovePlugin extends AbstractFormPlugin {
     
 	/** 模糊查询，迭代进行查询 */
     private void searchMember(String text){
-    	TreeNode root = SerializationUtils.fromJsonString((String) getPageCache().get(TREEROOT), TreeNode.class);
+    	TreeNode root = SerializationUtils.fromJsonString(getPageCache().get(TREEROOT), TreeNode.class);
         TreeView mTree = (TreeView)getControl(TEMPLATECATALOG);
         
         List<TreeNode> treeNodes = new ArrayList<TreeNode>(16);

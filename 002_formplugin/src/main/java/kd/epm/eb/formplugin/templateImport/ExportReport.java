@@ -171,7 +171,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
             if (pageEntityMemberParam != null && StringUtils.isNotBlank(pageEntityMemberParam.toString())) {
                 // Maps entity number to member id; each pair is added to the template's Entity
                 // page dimension in setTemplatePageViewEntity.
-                pageEntityMember = (Map) JSONUtils.parse(pageEntityMemberParam.toString(), Map.class);
+                pageEntityMember = JSONUtils.parse(pageEntityMemberParam.toString(), Map.class);
             }
             Map<String, Map<ITemplateModel, IEbSpreadManager>> processAndTempaltemap = gettempMessage(temp, pageEntityMember);
             // 按照模板创建sheet，模板名称按创建顺序对应sheet名称
@@ -360,7 +360,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
      */
     private void putTempNameToChache(int k, ITemplateModel iTemplateModel, Map<String, String> tempAndName) {
         // 处理 sheet name
-        String name = (String) getPageCache().get("sheet");
+        String name = getPageCache().get("sheet");
         if (name != null) {
             Map<String, String> parse = (Map<String, String>) SerializationUtils.deSerializeFromBase64(name);
             parse.put(k + "", iTemplateModel.getTemplateBaseInfo().getName());
@@ -531,7 +531,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
         }
         Set<String> list = new HashSet<>(16);
         // 获取sheet名称
-        String sheet = (String) getPageCache().get("sheet");
+        String sheet = getPageCache().get("sheet");
         Map<String, String> parse = new HashMap(16);
         if (sheet != null) {
             parse = (Map<String, String>) SerializationUtils.deSerializeFromBase64(sheet);
@@ -575,7 +575,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
      * "Budget2". A missing name stays null.
      */
     private String getName(Map<String, String> parse, Set<String> list, int i) {
-        String name = (String) parse.get(i + "");
+        String name = parse.get(i + "");
         if (name != null) {
             if (list.contains(parse.get(i + ""))) {
                 name = name + (i + "");
@@ -700,7 +700,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
         spreadjs.add(ssjson);
         // 已接收的表格数
         i++;
-        String j = (String) getPageCache().get("processSize");
+        String j = getPageCache().get("processSize");
         String isOne = getPageCache().get("isOne");
         String name = ResManager.loadKDString("报表批量导出", "ExportReport_0", "epm-eb-formplugin");
         if (StringUtils.isNotEmpty(isOne)) {
@@ -793,7 +793,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
         }
         String dataUnit = templateModel.getTemplateBaseInfo().getDataunit();
         String processType = this.getProcessType();
-        String entityNumber = (String) this.getView().getParentView().getPageCache().get("current_entity_number");
+        String entityNumber = this.getView().getParentView().getPageCache().get("current_entity_number");
         Long processId = this.getTaskProcessId();
         Long modelId = spreadManager.getModelobj().getId();
         TemplateFormulaUtil instance = TemplateFormulaUtil.getInstance();
@@ -977,7 +977,7 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
         if (ebSpreadManager != null) {
             return ebSpreadManager;
         }
-        String serial = (String) this.getPageCache().get(SPREAD_MANANGER_CACHE_KEY);
+        String serial = this.getPageCache().get(SPREAD_MANANGER_CACHE_KEY);
         if (StringUtils.isNotEmpty(serial)) {
             ebSpreadManager = EbSpreadManagerSerializerUtil.read(serial);
         }

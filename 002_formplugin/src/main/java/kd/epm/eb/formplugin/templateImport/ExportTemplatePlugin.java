@@ -1146,7 +1146,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 		for(int i = 0; i < length; i++){
 			char ch = column.charAt(length - i - 1);
 			// Expects uppercase letters only; A becomes 1, Z becomes 26, AA becomes 27.
-			num = (int)(ch - 'A' + 1) ;
+			num = (ch - 'A' + 1) ;
 			num *= Math.pow(26, i);
 			result += num;
 		}

@@ -1321,7 +1321,7 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
                     DynamicObjectCollection query = QueryServiceHelper.query("epm_model", "id", qFilter.toArray(), "modifytime desc");
                     // This branch uses the most recently modified permitted model and builds its
                     // tree.
-                    DynamicObject object = query.isEmpty() ? null : (DynamicObject) query.get(0);
+                    DynamicObject object = query.isEmpty() ? null : query.get(0);
 
                     if (object != null) {
                         String id = object.getString("id");

@@ -169,7 +169,7 @@ public class UserTemplateQueryFormPlugin extends AbstractReportFormPlugin implem
 				return false;
 			}
 		}else if(StringUtils.isEmpty(userType)){//用户类型为空时，按上次选择的用户类型校验
-			String lastUserType = (String) getPageCache().get("lastUserType");
+			String lastUserType = getPageCache().get("lastUserType");
 			if("bos_user".equals(lastUserType)) {
 				if(CollectionUtils.isEmpty(budgetTemplate) && CollectionUtils.isEmpty(applyTemplate)) {
 					getView().showTipNotification(ResManager.loadKDString("至少选择一个用户或者模板进行查询", "UserTemplateQueryFormPlugin_5", "epm-eb-formplugin"));

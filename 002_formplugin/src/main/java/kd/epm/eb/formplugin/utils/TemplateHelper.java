@@ -163,7 +163,7 @@ public class TemplateHelper {
             DynamicObjectCollection propertyEntries = dimEntry.getDynamicObjectCollection("subentryentity");
             // Properties are sorted by the dseq written in addDimPropertyData, so the saved order
             // comes back in the same order.
-            List<DynamicObject> rowDys = (List<DynamicObject>) propertyEntries.stream().sorted(Comparator.comparing(rowEntry -> rowEntry.getInt("dseq"))).collect(Collectors.toList());
+            List<DynamicObject> rowDys = propertyEntries.stream().sorted(Comparator.comparing(rowEntry -> rowEntry.getInt("dseq"))).collect(Collectors.toList());
             for (DynamicObject propertyEntry : rowDys){
                 DynamicObject propertyDy = propertyEntry.getDynamicObject("customproperty");
                 // Entries whose property record no longer resolves are skipped rather than

@@ -232,7 +232,7 @@ public class TreeSearchUtil {
 		}
 		// The tree is rebuilt from its JSON cache on every search, so changes made to nodes here
 		// do not reach the cached tree.
-		TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeCache, TreeNode.class);
+		TreeNode root = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
 		List<TreeNode> nodes = TreeSearchUtil.seekChildrenIf(root, p -> {return isMatch(p, tempText, queryByNumber);});
 
 		// Only the first match can be the root, because seekChildrenIf tests the root before any
@@ -400,7 +400,7 @@ public class TreeSearchUtil {
         pageCache.put(param.getFocus(), String.valueOf(rowCount));
     	TreeNode focusNode = rowList.get(rowCount);
 		String treeJsonStr = pageCache.get(param.getTreeCacheName());
-    	TreeNode root = (TreeNode) SerializationUtils.fromJsonString(treeJsonStr, TreeNode.class);
+    	TreeNode root = SerializationUtils.fromJsonString(treeJsonStr, TreeNode.class);
 
         selectNode(focusNode, TreeSearchUtil.getControl(view, param.getTreeKey()), root, pageCache, param.getOldNodeCacheName());
 	}

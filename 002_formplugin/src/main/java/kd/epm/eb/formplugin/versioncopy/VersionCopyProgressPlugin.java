@@ -56,7 +56,7 @@ public class VersionCopyProgressPlugin extends AbstractFormPlugin implements Pro
         String cacheProgress = getParentCache().get(CACHEKEY_PROGRESS);
         String progressKey = (String) PluginUtils.getCustomParams(getView(), CACHEKEY_PROGRESS);
         if(StringUtils.isNotEmpty(progressKey)){
-            cacheProgress =(String) CacheServiceHelper.get(progressKey, String.class);
+            cacheProgress =CacheServiceHelper.get(progressKey, String.class);
         }
         int progress =0;
         if(StringUtils.isNotEmpty(cacheProgress)){
@@ -110,6 +110,6 @@ public class VersionCopyProgressPlugin extends AbstractFormPlugin implements Pro
     }
 
     private IPageCache getParentCache(){
-        return (IPageCache)getView().getParentView().getService(IPageCache.class);
+        return getView().getParentView().getService(IPageCache.class);
     }
 }

@@ -30,7 +30,7 @@ abstract public class BgTaskExecuteCommand implements BgTaskExecuteConstant {
         // Subclasses rely on these fields being set here before doExecute runs.
         this.formPlugin = formPlugin;
         this.formView = formPlugin.getView();
-        this.pageCache = (IPageCache) formView.getService(IPageCache.class);
+        this.pageCache = formView.getService(IPageCache.class);
     }
 
     //执行方法，具体逻辑在各自的子类中，进行方法重写来使用

@@ -139,7 +139,7 @@ public class BgTaskExecuteHelper {
         if (formView == null || StringUtils.isEmpty(dimNumber)) {
             return;
         }
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
         pageCache.put("lastselect_" + dimNumber, memberNumber);
         if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
             pageCache.put(pageCache.get("current_report_id") + "lastselect_" + dimNumber, memberNumber);
@@ -156,7 +156,7 @@ public class BgTaskExecuteHelper {
     public static String getUserSelectF7FromCache(IFormView formView, String dimNumber, boolean isFirstOpen) {
         // For the entity dimension the value is looked up first per report, then the task-wide
         // value on first open only, then current_org.
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
         String f7Value = null;
         if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
             String reportLastSelectEntity = pageCache.get("current_report_id") + "lastselect_" + dimNumber;
@@ -193,7 +193,7 @@ public class BgTaskExecuteHelper {
     public static Map<String, Long> getUserSelectF7FromCache(IFormView formView) {
         // Collects every lastselect_ entry by dimension number; each value must parse as a long,
         // or Long.valueOf throws.
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
         String dimNumber = null;
         Map<String, Long> f7KeyValues = new HashMap<>(16);
         for (Map.Entry<String, String> e : pageCache.getAll().entrySet()) {
@@ -219,7 +219,7 @@ public class BgTaskExecuteHelper {
         if (formView == null || StringUtils.isEmpty(f7Key)) {
             return dimNumber;
         }
-        IPageCache pageCache = (IPageCache) formView.getService(IPageCache.class);
+        IPageCache pageCache = formView.getService(IPageCache.class);
         //显示f7
         if (f7Key.startsWith("ebf7_")) {
             String f7serial = pageCache.get("f7_mapping_cache");

@@ -77,7 +77,7 @@ public class PeriodDistributionCommand {
     public void beforeExecute(AbstractReportPlugin formPlugin) {
         this.formPlugin = formPlugin;
         formView = formPlugin.getView();
-        pageCache = (IPageCache)formView.getService(IPageCache.class);
+        pageCache = formView.getService(IPageCache.class);
     }
 
     public void doExecute(AbstractReportPlugin formPlugin) {

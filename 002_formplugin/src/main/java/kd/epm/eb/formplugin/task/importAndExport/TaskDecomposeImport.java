@@ -358,12 +358,12 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
             // as a download.
             if (updateData.size() > 0 && StringUtils.isNotEmpty(tip)) {
                 BgTaskPackServiceHelper.distributionProcessNew(getSelModel(), distInfoNew, getUserId());
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                this.getView().getService(IClientViewProxy.class)
                         .addAction("download", TaskDecomposeImport.writeFile(errorBook, fileName)); // 错误模版
                 this.getView().returnDataToParent("1");
             } else if (updateData.size() == 0 && StringUtils.isNotEmpty(tip)) {
                 this.getView().returnDataToParent("2");
-                ((IClientViewProxy) this.getView().getService(IClientViewProxy.class))
+                this.getView().getService(IClientViewProxy.class)
                         .addAction("download", TaskDecomposeImport.writeFile(errorBook, fileName)); // 错误模版
             } else if (updateData.size() > 0 && StringUtils.isEmpty(tip)) {
                 BgTaskPackServiceHelper.distributionProcessNew(getSelModel(), distInfoNew, getUserId());
@@ -663,7 +663,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
         String url = fileImportUtils.saveFileAsUrl(fileImportUtils.createImportTemplate(), ResManager.loadKDString(
                 "任务分解引出模板", "TaskDecomposeImport_19", "epm-eb-formplugin"));
         if (StringUtils.isNotEmpty(url)) {
-            ((IClientViewProxy) this.getView().getService(IClientViewProxy.class)).addAction("download", url);
+            this.getView().getService(IClientViewProxy.class).addAction("download", url);
         }
     }
 

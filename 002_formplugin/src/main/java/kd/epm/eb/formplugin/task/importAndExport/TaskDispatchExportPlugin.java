@@ -112,7 +112,7 @@ public class TaskDispatchExportPlugin {
         // download action later fails.
         this.view.showSuccessNotification(ResManager.loadKDString("导出成功","TaskDispatchExportPlugin_1", "epm-eb-formplugin", new Object[0]));
         String url = fileImportUtils.saveFileAsUrl(xssfWorkbook,ResManager.loadKDString("任务下达导出数据","TaskDispatchExportPlugin_2", "epm-eb-formplugin", new Object[0]));
-        ((IClientViewProxy)this.view.getService(IClientViewProxy.class)).addAction("download", url);
+        this.view.getService(IClientViewProxy.class).addAction("download", url);
     }
 
     /**

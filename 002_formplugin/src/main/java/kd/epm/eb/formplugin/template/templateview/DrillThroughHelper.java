@@ -192,7 +192,7 @@ public class DrillThroughHelper {
 
                     // Looked up through the view chosen by initDimensionViews; members not found
                     // in that view are skipped.
-                    Member member = modelCacheHelper.getMember(coldimentry.getKey(), (Long) templateModel.getDimemsionViews().get(coldimentry.getKey()), coldimentry.getValue().getDimMemberNumber());
+                    Member member = modelCacheHelper.getMember(coldimentry.getKey(), templateModel.getDimemsionViews().get(coldimentry.getKey()), coldimentry.getValue().getDimMemberNumber());
                     if (member != null) {
                         IRowColDimensionEntry colDimensionEntry = new DefaultRowColDimensionEntry();
                         IDimension dimension = new DefaultDimension();
@@ -266,7 +266,7 @@ public class DrillThroughHelper {
 
             // Assumes every row dimension is present in the all-members map; a missing one throws
             // on iteration.
-            Set<String> memnums = (Set<String>) ebSpreadManager.getAlldimensionWithMembers().get(dimension.getNumber());
+            Set<String> memnums = ebSpreadManager.getAlldimensionWithMembers().get(dimension.getNumber());
             for (String memnum : memnums) {
                 Member member_temp = this.modelCacheHelper.
                         getMember(rowdimentry.getKey(), templateModel.getDimemsionViews().get(rowdimentry.getKey()), memnum);
@@ -304,7 +304,7 @@ public class DrillThroughHelper {
     public DrillThroughHelper initPageDimFilter(IFormView view) {
         // The cache holds a serialized map from F7 control key to dimension number; a missing or
         // unreadable entry is treated as empty.
-        String f7serial = ((IPageCache) view.getService(IPageCache.class)).get("f7_mapping_cache");
+        String f7serial = view.getService(IPageCache.class).get("f7_mapping_cache");
         Map<String, String> dim_f7Key = (Map) ObjectSerialUtil.deSerializedBytes(f7serial);
         if (dim_f7Key == null) {
             dim_f7Key = new HashMap<>(16);

@@ -182,7 +182,7 @@ public class ExamineDynamicTemplateProcess extends DynamicTemplateProcess {
          }
       }
       if (showVal.length() != 0) {
-         CustomControl customControl = (CustomControl) (CustomControl) getView().getParentView().getControl("examineformultext");
+         CustomControl customControl = (CustomControl) getView().getParentView().getControl("examineformultext");
          String memberKey = "formult" + System.currentTimeMillis();
          Map<String, ExamineFormulaInfo> formultInfo = this.getFormulaInfo();// 上下文缓存
          // Drop the trailing bar. For example, "R|Entity|E1|" becomes "R|Entity|E1", and

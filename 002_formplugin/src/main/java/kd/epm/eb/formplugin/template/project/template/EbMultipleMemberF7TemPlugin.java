@@ -124,7 +124,7 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
             // Only the first row is checked, on the basis that all rows share one direction; an
             // empty table skips the check.
             if(doc.size()>0){
-                DynamicObject row0 = (DynamicObject) doc.get(0);// 第一行成员方向
+                DynamicObject row0 = doc.get(0);// 第一行成员方向
                 if (!isAllowMove(row0, val)) {// 若当前行不可移动，则下面代码不执行。
                     return;
                 }
@@ -209,7 +209,7 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
                 return;
             }
 
-            TreeNode[] list = (TreeNode[]) SerializationUtils.fromJsonString(serial, TreeNode[].class);
+            TreeNode[] list = SerializationUtils.fromJsonString(serial, TreeNode[].class);
             if (list == null) {
                 this.getView().showTipNotification(ResManager.loadKDString("请先搜索需要的内容。", "EbMultipleMemberF7TemPlugin_7", "epm-eb-formplugin", new Object[0]));
                 return;
@@ -256,7 +256,7 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
             mTree.updateNode(oldnode);
             mTree.updateNode(newnode);
             List<TreeNode> nodes = new ArrayList<>(ids.size());
-            TreeNode root = (TreeNode) SerializationUtils.fromJsonString(getPageCache().get("treeroot"), TreeNode.class);
+            TreeNode root = SerializationUtils.fromJsonString(getPageCache().get("treeroot"), TreeNode.class);
             for (String l : ids) {
                 // Nodes are looked up from the root to depth 10; an id deeper than that yields
                 // null.
