@@ -86,8 +86,7 @@ public class ApplicationScenarioPreset {
         // is saved.
         QFilter qFilter = new QFilter("model", "=", Long.parseLong(modelId));
         QFilter qFilter2 = new QFilter("number", QCP.in, numberArr);
-        boolean exists = QueryServiceHelper.exists("eb_applicationscenario", new QFilter[]{qFilter, qFilter2});
-        return exists;
+        return QueryServiceHelper.exists("eb_applicationscenario", new QFilter[]{qFilter, qFilter2});
     }
 
     /**

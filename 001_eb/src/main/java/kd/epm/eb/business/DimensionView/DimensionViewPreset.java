@@ -122,8 +122,7 @@ public class DimensionViewPreset {
         QFilter qFilter1 = new QFilter("model", QCP.equals, modelId);
         QFilter qFilter2 = new QFilter("dimension.number", QCP.equals, dimensionNumber);
         QFilter sourceQf = new QFilter("source", QCP.equals, "1");
-        boolean exists = QueryServiceHelper.exists("eb_dimensionview", new QFilter[]{qFilter1, qFilter2, sourceQf});
-        return exists;
+        return QueryServiceHelper.exists("eb_dimensionview", new QFilter[]{qFilter1, qFilter2, sourceQf});
     }
 
     /**

@@ -242,8 +242,7 @@ public class RuleGraphService {
             GraphNode obj = new GraphNode(ruleId);
             nodes.add(obj);
         }
-        MutableGraph<GraphNode> subGraph = getSubGraphForStarNode(nodes, graph);
-        return subGraph;
+        return getSubGraphForStarNode(nodes, graph);
     }
 
     /**
@@ -262,8 +261,7 @@ public class RuleGraphService {
             nodeSet.addAll(reachableNodes);
         }
         // The induced subgraph keeps only edges whose two ends are both in the collected set.
-        MutableGraph<GraphNode> subGraph = Graphs.inducedSubgraph(graph, nodeSet);
-        return subGraph;
+        return Graphs.inducedSubgraph(graph, nodeSet);
     }
 
 
@@ -296,8 +294,7 @@ public class RuleGraphService {
         if (dynamicObject != null) {
             batchswitch = dynamicObject.getBoolean("cyclicswitch");
         }
-        MutableGraph<GraphNode> graph = buildDagGraph(nodes, ruleDtos, modelCache, batchswitch);
-        return graph;
+        return buildDagGraph(nodes, ruleDtos, modelCache, batchswitch);
     }
 
     /**

@@ -27,8 +27,7 @@ public class ControlProcessParasUtil {
     	// other types are excluded.
     	QFilter levelqfilter = new QFilter("billtype", QCP.equals, BgBillTreeTypeEnum.BILL.getNumber());
     	 String selectFields = "id, name, number,isfromouter,parent.id,parent.name,parent.number,parent.isfromouter";
-         DynamicObjectCollection dc = QueryServiceHelper.query("eb_structofbill", selectFields, new QFilter[] {levelqfilter});
-         return dc;
+         return QueryServiceHelper.query("eb_structofbill", selectFields, new QFilter[] {levelqfilter});
     }
 
     /**

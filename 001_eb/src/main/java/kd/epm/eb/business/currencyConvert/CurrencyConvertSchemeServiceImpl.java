@@ -291,8 +291,7 @@ public class CurrencyConvertSchemeServiceImpl {
 
     public List<Member> getSchemeRangeById(IModelCacheHelper modelCache,Long schemeId){
         DynamicObject doj = BusinessDataServiceHelper.loadSingle(schemeId, "eb_currencyconvertschem");
-        List<Member> entityrang_tag = cache.getSchemeEntityRange(modelCache, doj.getString("entityrang_tag"));
-        return entityrang_tag;
+        return cache.getSchemeEntityRange(modelCache, doj.getString("entityrang_tag"));
     }
 
     private boolean isZero(BigDecimal _averageRate) {

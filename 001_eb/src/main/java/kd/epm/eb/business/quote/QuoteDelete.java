@@ -114,8 +114,7 @@ public class QuoteDelete {
         // are left in place.
         sqlBuilder.append(" and ").appendIn("fsourceId", sourceIds.toArray());
         try {
-            boolean re = DB.execute(BgBaseConstant.epm, sqlBuilder);
-            return re;
+            return DB.execute(BgBaseConstant.epm, sqlBuilder);
         } catch (Exception ex) {
             // The error is logged here and then rethrown to the caller unchanged.
             log.error("delete-member-quote:", ex);

@@ -83,8 +83,7 @@ public class DimensionPropertyServiceHelper{
 		QFilter qFilter = new QFilter("model", "=", modelId);
 		QFilter qFilter1 = new QFilter("dimension", "=", dimensionId);
 		// Rows come back in ascending dseq order, which the maps built from them keep.
-		DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("eb_customproperty", selectFields, new QFilter[] { qFilter,qFilter1 }, "dseq asc");
-		return dynamicObjects;
+		return QueryServiceHelper.query("eb_customproperty", selectFields, new QFilter[] { qFilter,qFilter1 }, "dseq asc");
 	}
 
 	/**

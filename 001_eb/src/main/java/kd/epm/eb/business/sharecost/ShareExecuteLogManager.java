@@ -49,8 +49,7 @@ public class ShareExecuteLogManager {
 
 	public int getLogSize() {
 
-		int size = logList.size();
-		return size;
+		return logList.size();
 	}
 
 	/**

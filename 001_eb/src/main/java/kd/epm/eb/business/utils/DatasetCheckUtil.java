@@ -21,8 +21,7 @@ public class DatasetCheckUtil {
 		// only by templates of the same model.
 		QFilter modelFilter = new QFilter("model", QCP.equals, modelId);
 		QFilter datasetFilter = new QFilter("dataset", QCP.equals, datasetId);
-		boolean isExists=QueryServiceHelper.exists("eb_templateentity", new QFilter[]{modelFilter,datasetFilter});
-		return isExists;
+		return QueryServiceHelper.exists("eb_templateentity", new QFilter[]{modelFilter,datasetFilter});
 	}
 	//bizModels
 	public static boolean checkQutoByBizrule(long modelIdLong, long datasetIdLong) {
@@ -30,8 +29,7 @@ public class DatasetCheckUtil {
 		// bizmodels is matched as a substring, so a dataset id that occurs inside a longer id also
 		// counts as a reference; for example 12 matches a field holding 3124.
 		QFilter datasetFilter = new QFilter("bizmodels", QCP.like, "%"+datasetIdLong+"%");
-		boolean isExists=QueryServiceHelper.exists("eb_bizruleset", new QFilter[]{modelFilter,datasetFilter});
-		return isExists;
+		return QueryServiceHelper.exists("eb_bizruleset", new QFilter[]{modelFilter,datasetFilter});
 	}
 	//applyTemplate
 	public static boolean checkQutoByApllyTemplate(Long modelId,Long datasetId){

@@ -318,8 +318,7 @@ public class FixReportUtils {
             request.getOlapQuery().addQuery(oneQuery);
         }
         IOlapServiceCaller caller = new OlapServiceCaller();
-        Map<String, List<List<FloatValue>>> floatData = caller.floatData(request);
-        return floatData;
+        return caller.floatData(request);
     }
 
     /**

@@ -397,8 +397,7 @@ public abstract class AbstractControlImpl {
         // caller.
         Class<?> clazz = Class.forName(classPath);
         Method method = clazz.getMethod("relatedBill", new Class[]{Map.class});
-        Map<String, HashSet<Long>> invokeResult = (Map<String, HashSet<Long>>) method.invoke(null, new Object[]{billMap});
-        return invokeResult;
+        return (Map<String, HashSet<Long>>) method.invoke(null, new Object[]{billMap});
     }
 
     /**

@@ -34,8 +34,7 @@ public class MemberPermHelper {
 	}
 
 	public static QFilter getModelPermFilter(String filterField){
-		QFilter qcfPerm = new QFilter(filterField, QCP.in,getLimitedModelListByUser());
-		return qcfPerm;
+		return new QFilter(filterField, QCP.in,getLimitedModelListByUser());
 	}
 	private static QFilter[] getRptModelQFilter(QFilter filter){
 		QFilter[] limitModelFilters = new QFilter[1];

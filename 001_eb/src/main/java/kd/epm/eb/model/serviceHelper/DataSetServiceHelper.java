@@ -52,8 +52,7 @@ public class DataSetServiceHelper {
         builder.add(new QFilter("model", "=", modelId));
         builder.add(new QFilter("number", "=", "default"));
         // The entry named "default" is the one created by createDefault.
-        DynamicObject obj = BusinessDataServiceHelper.loadSingleFromCache("eb_dataset", "id, name, number, businessmodel.id, entryentity.datasetdim", builder.toArray());
-        return obj;
+        return BusinessDataServiceHelper.loadSingleFromCache("eb_dataset", "id, name, number, businessmodel.id, entryentity.datasetdim", builder.toArray());
     }
 
     public static Map<Object, DynamicObject> loadDatasets(Long modelId){
@@ -65,8 +64,7 @@ public class DataSetServiceHelper {
         if (modelId == null || modelId == 0L) return null;
         QFBuilder builder = new QFBuilder();
         builder.add(new QFilter("model", "=", modelId));
-        Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("eb_dataset", selectors, builder.toArray());
-        return map;
+        return BusinessDataServiceHelper.loadFromCache("eb_dataset", selectors, builder.toArray());
     }
 
     public static DynamicObject createDefaultNode(Long modelId, String nodeId, String number, LocaleString name, Long parent){

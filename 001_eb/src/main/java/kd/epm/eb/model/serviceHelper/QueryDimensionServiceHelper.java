@@ -20,8 +20,7 @@ public class QueryDimensionServiceHelper {
         QFilter fmodelid = new QFilter("model", "=", modelId);
         QFilter fmodelid2 = new QFilter("number", "=", number);
         QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
-        DynamicObject result = QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
-        return result;
+        return QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
     }
     /**
      * Looks up a dimension by its dseq position within the model.
@@ -33,8 +32,7 @@ public class QueryDimensionServiceHelper {
 
         QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
 
-        DynamicObject result = QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
-        return result;
+        return QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
     }
     /**
      * Dimension filter applies only when the id passes IDUtils.isNotNull. storagetype is always
@@ -48,8 +46,7 @@ public class QueryDimensionServiceHelper {
         }
         qFilter.and("number", "=", number);
         QFilter[] filters = new QFilter[]{qFilter};
-        DynamicObject result = BusinessDataServiceHelper.loadSingleFromCache(entityName, selectFields, filters);
-        return result;
+        return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectFields, filters);
     }
     /**
      * Returns an empty string, not null, when no dimension matches. Only the first row is used.

@@ -18,8 +18,7 @@ public class UserDistributeServiceHelper {
         // Results are cached per thread and user, so a second call for the same user in the same
         // thread returns the first result.
         UserDistributeSpreadLogic udsl =  new UserDistributeSpreadLogic();
-        Set<Long> queryAllGroupByUserId = udsl.queryAllGroupByUserId(userId);
-        return queryAllGroupByUserId;
+        return udsl.queryAllGroupByUserId(userId);
     }
 
     /**

@@ -70,8 +70,7 @@ public class BgApplySplitUtil {
     public DecpStepManager getStepDatasBySchemeId(Long decpSchemeId) {
 
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(decpSchemeId, "eb_decomposescheme");
-        DecpStepManager decpStepManager = getStepDatasBySchemeObj(dynamicObject);
-        return decpStepManager;
+        return getStepDatasBySchemeObj(dynamicObject);
     }
 
     /***
@@ -179,8 +178,7 @@ public class BgApplySplitUtil {
 
         // rowsdata holds the step template as JSON. A null scheme object throws here.
         String rowdata = schemeObj.getString("rowsdata");
-        DecpStepManager decpStepManager = SerializationUtils.fromJsonString(rowdata, DecpStepManager.class);
-        return decpStepManager;
+        return SerializationUtils.fromJsonString(rowdata, DecpStepManager.class);
     }
 
     public void saveBillEditInfo(Long billId,SplitStatus splitStatus){

@@ -64,8 +64,7 @@ public class DataCollectionService {
      */
     public static DynamicObjectCollection getQueryDataRecord(Long modelId) {
         QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
-        DynamicObjectCollection objectCollection = QueryServiceHelper.query("eb_collectionrecord", FIELDS, qfBuilder.toArray());
-        return objectCollection;
+        return QueryServiceHelper.query("eb_collectionrecord", FIELDS, qfBuilder.toArray());
     }
 
 
@@ -74,8 +73,7 @@ public class DataCollectionService {
      */
     public static DynamicObjectCollection getQueryCollectionProject(Long modelId) {
         QFBuilder qfBuilder = new QFBuilder("model", "=", modelId);
-        DynamicObjectCollection objectCollection = QueryServiceHelper.query("eb_collectionconfig", "id,name,number,status,apprecord", qfBuilder.toArray());
-        return objectCollection;
+        return QueryServiceHelper.query("eb_collectionconfig", "id,name,number,status,apprecord", qfBuilder.toArray());
     }
 
 
@@ -84,8 +82,7 @@ public class DataCollectionService {
      */
     public static DynamicObject[] getQueryExecuteProject(List<Long> ids) {
         QFBuilder qfBuilder = new QFBuilder("id", "in", ids);
-        DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("eb_collectionexecute", EXECUTE, qfBuilder.toArray());
-        return dynamicObjects;
+        return BusinessDataServiceHelper.load("eb_collectionexecute", EXECUTE, qfBuilder.toArray());
     }
 
     /**
@@ -93,8 +90,7 @@ public class DataCollectionService {
      */
     public static DynamicObject getQueryExecuteProject(String number) {
         QFBuilder qfBuilder = new QFBuilder("number", "=", number);
-        DynamicObject dynamicObjects = BusinessDataServiceHelper.loadSingle("eb_collectionexecute", EXECUTE, qfBuilder.toArray());
-        return dynamicObjects;
+        return BusinessDataServiceHelper.loadSingle("eb_collectionexecute", EXECUTE, qfBuilder.toArray());
     }
 
 

@@ -45,8 +45,7 @@ public class DataGatherMappingMemberService {
         }
 
         DataGatherCommon.doLogWithTime(0L, "begin queryMemberMapping: ", log);
-        List<DataGatherMappingMember> dimMppings = queryMemberMapping(memberMappingIDs);
-        return dimMppings;
+        return queryMemberMapping(memberMappingIDs);
     }
 
     /**

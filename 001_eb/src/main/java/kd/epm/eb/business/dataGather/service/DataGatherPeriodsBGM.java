@@ -154,8 +154,7 @@ public class DataGatherPeriodsBGM {
 
         String ebYearPeriod = handParam.getPeriodNum();
 
-        Set<String> returns = getBgmYearPeriodFromPeriodCount(periodCount, ebYearPeriod);
-        return returns;
+        return getBgmYearPeriodFromPeriodCount(periodCount, ebYearPeriod);
     }
 
     /**

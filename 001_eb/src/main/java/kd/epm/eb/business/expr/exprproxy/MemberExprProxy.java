@@ -44,7 +44,6 @@ public class MemberExprProxy extends AbstractProxy {
         if (StringUtils.isEmpty(exprStr)) {
             throw new ParseException("error MemberExpr or MemberExpr is null.");
         }
-        MemberExpr memberExpr = null;
-        return memberExpr;
+        return null;
     }
 }

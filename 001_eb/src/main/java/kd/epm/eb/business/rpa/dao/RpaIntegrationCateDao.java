@@ -34,8 +34,7 @@ public class RpaIntegrationCateDao {
 
 
     public DynamicObject load(Long id) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id , ENTITY_NAME);
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(id , ENTITY_NAME);
     }
 
 

@@ -30,8 +30,7 @@ public class ThreadPoolUtil {
     public static ExecutorService getExecutorService() {
         // Each call builds a new pool; callers own it and must shut it down.
         ThreadPoolExecutor threadPoolExecutor = createThreadPoolExecutor();
-        ExecutorService es = ThreadLifeCycleManager.wrapExecutorService(threadPoolExecutor);
-        return es;
+        return ThreadLifeCycleManager.wrapExecutorService(threadPoolExecutor);
 
     }
 

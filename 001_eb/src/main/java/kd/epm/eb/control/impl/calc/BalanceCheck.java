@@ -720,8 +720,7 @@ public class BalanceCheck {
         if (controlParam == null) {
             return null;
         }
-        BgControlRecord record = BgControlRecord.createFromControlParam(controlParam, getParameter().getEntityNumber(), controlParam.getBizModel().getDimensions(), createTime, getParameter().getOperation());
-        return record;
+        return BgControlRecord.createFromControlParam(controlParam, getParameter().getEntityNumber(), controlParam.getBizModel().getDimensions(), createTime, getParameter().getOperation());
     }
 
     protected void request(Collection<IControlParam> executes) {

@@ -95,8 +95,7 @@ public class BgControlSetting extends BaseObject {
 	
 	public BgControlPeriodTypeEnum getPeriodType() {
 		// Reads the stored index and maps it back to the enum.
-		BgControlPeriodTypeEnum _enum =  BgControlPeriodTypeEnum.valueOf(getObject().getInt("periodclassify"));
-		return _enum;
+		return BgControlPeriodTypeEnum.valueOf(getObject().getInt("periodclassify"));
 	}
 	
 	public void setPeriodType(final BgControlPeriodTypeEnum periodType) {
@@ -109,8 +108,7 @@ public class BgControlSetting extends BaseObject {
 	
 	
 	public BgControlSettingTypeEnum getSettingType() {
-		BgControlSettingTypeEnum _enum =  BgControlSettingTypeEnum.valueOf(getObject().getInt("controltype"));
-		return _enum;
+		return BgControlSettingTypeEnum.valueOf(getObject().getInt("controltype"));
 	}
 	
 	public void setSettingType(final BgControlSettingTypeEnum controlType) {
@@ -162,8 +160,7 @@ public class BgControlSetting extends BaseObject {
 	}
 	
 	public int getGroupNo(){
-		int groupNo =getObject().getInt("group.groupseq");
-		return groupNo;
+		return getObject().getInt("group.groupseq");
 	}
 	
 	public String getGroupName() {
