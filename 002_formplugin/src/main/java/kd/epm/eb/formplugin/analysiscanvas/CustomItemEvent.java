@@ -161,8 +161,7 @@ public class CustomItemEvent {
      * 敬请期待url，当前固定返回空串
      */
     private String getQingUrl(String pageId, Map<String, String> qingConfigMap) {
-        String url = "";
-        return url;
+        return "";
     }
 
     /**

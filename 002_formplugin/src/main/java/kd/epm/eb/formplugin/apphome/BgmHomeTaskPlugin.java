@@ -92,8 +92,7 @@ public class BgmHomeTaskPlugin extends AbstractFormPlugin {
      */
     private DynamicObjectCollection queryTaskProcess() {
         Long userId = UserUtils.getUserId();
-        DynamicObjectCollection query = QueryServiceHelper.query("eb_taskprocess", "id,task.id,task.deadline,state", new QFilter[]{new QFilter("executor","=",userId)});
-        return query;
+        return QueryServiceHelper.query("eb_taskprocess", "id,task.id,task.deadline,state", new QFilter[]{new QFilter("executor","=",userId)});
     }
 
     private Map<String,Integer> addKeyToMap() {

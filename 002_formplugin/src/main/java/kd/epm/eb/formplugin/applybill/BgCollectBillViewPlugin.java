@@ -160,8 +160,7 @@ public class BgCollectBillViewPlugin extends BgCollectBillPlugin {
 
     @Override
     protected BaseShowParameter getStatsShowParameter() {
-        BaseShowParameter baseShowParameter = getCollectBillForm(ApplyBillType.COLLECTVIEWSTATISTICS);
-        return baseShowParameter;
+        return getCollectBillForm(ApplyBillType.COLLECTVIEWSTATISTICS);
     }
 
 

@@ -218,8 +218,7 @@ public class ApproveCommon {
 			{
 				return null;
 			}
-			Map<String, String> fyVersionIdMap = (Map<String, String>)SerializationUtils.fromJsonString(strJson, Map.class);
-			return fyVersionIdMap;
+			return (Map<String, String>)SerializationUtils.fromJsonString(strJson, Map.class);
 		}
 
 

@@ -108,8 +108,7 @@ public class CommitCommandBGMReportOrg extends CommitCommandBGMReport implements
         // Exactly one node must be selected; both zero and several selected nodes are rejected
         // with the same message.
         if(selectedNodes != null && selectedNodes.size() == 1){
-            Map<String, Object> orgMap = selectedNodes.get(0);
-            return orgMap;
+            return selectedNodes.get(0);
         }else{
             formView.showMessage(ResManager.loadKDString("请选择一个组织",
                     "CommitCommand_10", "epm-eb-formplugin",

@@ -79,8 +79,7 @@ public class ModifyNotePlugin extends AbstractFormPlugin {
 
     private String getProcessType(){
 
-        String processType = getPageCache().get("processType");
-        return processType;
+        return getPageCache().get("processType");
     }
 
 

@@ -1009,8 +1009,7 @@ public class OverallBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
         if (adjustRule == null) {
             return null;
         }
-        DynamicObjectCollection ruleDetailList = adjustRule.getDynamicObjectCollection("entryentity");
-        return ruleDetailList;
+        return adjustRule.getDynamicObjectCollection("entryentity");
     }
 
     @Override

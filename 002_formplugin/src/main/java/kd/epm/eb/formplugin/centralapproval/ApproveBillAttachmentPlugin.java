@@ -182,20 +182,17 @@ public class ApproveBillAttachmentPlugin extends AbstractListPlugin implements S
     }
 
     private String getDownUrl(String path) {
-        String selectedAttachmentFullUrl = getSelectedAttachmentFullUrl(path);
-        return selectedAttachmentFullUrl;
+        return getSelectedAttachmentFullUrl(path);
     }
 
     private DynamicObject getFocusRowObj() {
         BillList billlistap = this.getControl("billlistap");
         Object focusRowPkId = billlistap.getFocusRowPkId();
-        DynamicObject focusRow = BusinessDataServiceHelper.loadSingleFromCache(focusRowPkId, "bos_attachment");
-        return focusRow;
+        return BusinessDataServiceHelper.loadSingleFromCache(focusRowPkId, "bos_attachment");
     }
 
     private String getSelectedAttachmentFullUrl(String path) {
-        String attachmentFullUrl = UrlService.getAttachmentFullUrl(path);
-        return attachmentFullUrl;
+        return UrlService.getAttachmentFullUrl(path);
     }
 
     /**
@@ -206,8 +203,7 @@ public class ApproveBillAttachmentPlugin extends AbstractListPlugin implements S
         // The file is copied to the temp cache for two hours (7200 seconds) before the preview url
         // is built.
         this.saveToTemp(downloadUrl, fileName);
-        String attachmentPreviewUrl = UrlService.getAttachmentPreviewUrl(path);
-        return attachmentPreviewUrl;
+        return UrlService.getAttachmentPreviewUrl(path);
     }
 
     private String saveToTemp(String selectedAttachmentFullUrl, String fattachmentname) {
@@ -220,8 +216,7 @@ public class ApproveBillAttachmentPlugin extends AbstractListPlugin implements S
             // Only the message is kept; the cause and its stack are dropped.
             throw new KDBizException(e.getMessage());
         }
-        String url = tempFileCache.saveAsUrl(fattachmentname, fileInputStream, 7200);
-        return url;
+        return tempFileCache.saveAsUrl(fattachmentname, fileInputStream, 7200);
     }
 
     @Override
@@ -298,8 +293,7 @@ public class ApproveBillAttachmentPlugin extends AbstractListPlugin implements S
             ids.add(selectedRow.getPrimaryKeyValue());
         }
 
-        Map<Object, DynamicObject> attachments = BusinessDataServiceHelper.loadFromCache(ids.toArray(), "bos_attachment");
-        return attachments;
+        return BusinessDataServiceHelper.loadFromCache(ids.toArray(), "bos_attachment");
     }
 
     /**

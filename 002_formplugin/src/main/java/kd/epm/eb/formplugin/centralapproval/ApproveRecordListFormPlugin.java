@@ -395,8 +395,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
         }
         Long reportSchemeId = recordSearchEntry.getReportSchemeId();
         Long modelId = recordSearchEntry.getModel();
-        Map<String, Map<String, String>> varInfo = ReportVarUtil.getVarValueFromRptScheme(modelId, reportSchemeId, true);
-        return varInfo;
+        return ReportVarUtil.getVarValueFromRptScheme(modelId, reportSchemeId, true);
     }
 
     /**

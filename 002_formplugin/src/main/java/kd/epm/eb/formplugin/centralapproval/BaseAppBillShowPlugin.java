@@ -155,8 +155,7 @@ public class BaseAppBillShowPlugin extends AbstractBillPlugIn {
 
     protected ApproveBill getCurApproveBill() {
         DynamicObject dataEntity = getModel().getDataEntity();
-        ApproveBill approveBill = ApproveBillUtil.getInstance().createApproveBill(dataEntity);
-        return approveBill;
+        return ApproveBillUtil.getInstance().createApproveBill(dataEntity);
     }
 
 

@@ -539,8 +539,7 @@ public class BgmControldinemsionListPlugin extends AbstractListPlugin implements
 
             @Override
             public int getRealCount() {
-                int recCount = super.getRealCount();
-                return recCount;
+                return super.getRealCount();
             }
         });
     }

@@ -456,8 +456,7 @@ public class ControlRuleHelper {
 		controlList.add(ResManager.loadKDString("按月累计", "ControlRuleHelper_3", "epm-eb-formplugin", new Object[0]));
 	   //按季累计
 		controlList.add(ResManager.loadKDString("按季累计", "ControlRuleHelper_4", "epm-eb-formplugin", new Object[0]));
-		String[] controlStrArr = controlList.toArray(new String[controlList.size()]);
-		return controlStrArr;
+		return controlList.toArray(new String[controlList.size()]);
 	}
 
 

@@ -812,8 +812,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
         }
         try {
 
-            String fileUrl = ImportAndExportUtil.writeFile(workBook, ResManager.loadKDString("\u63a7\u5236\u65b9\u5f0f\u8bbe\u7f6e-\u5bfc\u51fa\u6570\u636e", "RuleControlListPlugin_44", "epm-eb-formplugin", new Object[0]));
-            return fileUrl;
+            return ImportAndExportUtil.writeFile(workBook, ResManager.loadKDString("\u63a7\u5236\u65b9\u5f0f\u8bbe\u7f6e-\u5bfc\u51fa\u6570\u636e", "RuleControlListPlugin_44", "epm-eb-formplugin", new Object[0]));
         } catch (IOException ex) {
             throw new KDException(ex, BosErrorCode.systemError, new Object[0]);
         }
@@ -2136,8 +2135,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
     public List<OrgMemberDto> getCheckedOrg() {
         String orgIdsStr = this.getPageCache().get("checkedOrgs");
         // With nothing cached, the result is an empty list rather than null.
-        List<OrgMemberDto> orgRangeIds =orgIdsStr == null ? new ArrayList<>(16) :(List<OrgMemberDto>)ObjectSerialUtil.deSerializedBytes(orgIdsStr);
-        return orgRangeIds;
+        return orgIdsStr == null ? new ArrayList<>(16) :(List<OrgMemberDto>)ObjectSerialUtil.deSerializedBytes(orgIdsStr);
     }
 
     @Override

@@ -339,8 +339,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
         TreeNode root = this.getCacheLefTreeRoot();
         // Looks up the node at most 20 levels below the root. The tree built here has only two
         // levels: the root and the data sets.
-        TreeNode currentNode = root.getTreeNode(nodeId, 20);
-        return currentNode;
+        return root.getTreeNode(nodeId, 20);
     }
 
     /**
@@ -369,8 +368,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
      * @return
      */
     private String getSelectMemberField() {
-        String selectMemberFields = "id,name,number,dseq,parent,aggoprt,storagetype,isleaf,level,drcrdirect,description,accounttype";
-        return selectMemberFields;
+        return "id,name,number,dseq,parent,aggoprt,storagetype,isleaf,level,drcrdirect,description,accounttype";
     }
 
     /**
@@ -754,8 +752,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
 
     protected String getSelectMemberFields() {
         // "memberid" is an alias of id, matching the memberid column that dealEntryLock disables.
-        String selectMemberFields = "id,id as memberid,name,number,dseq,parent,aggoprt,storagetype,modifier.name as modifier,modifyTime,isleaf,level ,description ,accounttype,drcrdirect";
-        return selectMemberFields;
+        return "id,id as memberid,name,number,dseq,parent,aggoprt,storagetype,modifier.name as modifier,modifyTime,isleaf,level ,description ,accounttype,drcrdirect";
     }
 
     /**

@@ -254,8 +254,7 @@ public class DimensionSelect extends AbstractFormPlugin {
      * 科目的存在性
      */
     private boolean existAccount(Long datasetid) {
-        boolean isExist = QueryServiceHelper.exists("epm_accountmembertree", new QFilter[]{new QFilter("dataset", "=", datasetid)});
-        return isExist;
+        return QueryServiceHelper.exists("epm_accountmembertree", new QFilter[]{new QFilter("dataset", "=", datasetid)});
     }
 
     /**

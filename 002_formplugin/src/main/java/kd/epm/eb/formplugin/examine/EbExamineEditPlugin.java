@@ -3994,8 +3994,7 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 		if (treeNode == null) {
 			String cacheString = getPageCache().get(treeKeyString + "_" + "cache");
 			if (cacheString != null) {
-				TreeNode tmpTreeNode = SerializationUtils.fromJsonString(cacheString, TreeNode.class);
-				return tmpTreeNode;
+				return SerializationUtils.fromJsonString(cacheString, TreeNode.class);
 			}
 		} else {
 			getPageCache().put(treeKeyString + "_" + "cache", SerializationUtils.toJsonString(treeNode));

@@ -314,8 +314,7 @@ public class ExamineCheckReportListPlugin extends AbstractListPlugin implements 
 	}
 	
 	private QFilter modelFilter(){
-		QFilter filter = new QFilter("model","=", getModelId());
-		return filter;
+		return new QFilter("model","=", getModelId());
 	}
 	
 	@Override

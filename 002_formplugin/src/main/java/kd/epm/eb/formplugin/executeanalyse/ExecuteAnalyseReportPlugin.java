@@ -728,8 +728,7 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
         if (StringUtils.isEmpty(data)) {
             return new HashMap<>(16);
         }
-        Map<String, List<Long>> dimRanges = (Map<String, List<Long>>) SerializationUtils.fromJsonString(data, Map.class);
-        return dimRanges;
+        return (Map<String, List<Long>>) SerializationUtils.fromJsonString(data, Map.class);
     }
 
     /**

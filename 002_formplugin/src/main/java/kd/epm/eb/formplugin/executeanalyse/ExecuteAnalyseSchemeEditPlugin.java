@@ -377,8 +377,7 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(schemeSettings)) {
             return new ArrayList<>(16);
         }
-        List<SchemeColSetting> deSerializeFromBase64 = (List<SchemeColSetting>) SerializationUtils.deSerializeFromBase64(schemeSettings);
-        return deSerializeFromBase64;
+        return (List<SchemeColSetting>) SerializationUtils.deSerializeFromBase64(schemeSettings);
     }
 
     private void initBusModelData() {

@@ -290,8 +290,7 @@ public class WhiteListPlugin extends AbstractFormPlugin implements BeforeF7Selec
     EntityType entityType = allEntities.get(bizType);
     IDataEntityProperty nameProperty = entityType.findProperty("name");
     IDataEntityProperty numberProperty = entityType.findProperty("number");
-    boolean nameAndNumberPropertyFlag = nameProperty!=null&&numberProperty!=null;
-    return nameAndNumberPropertyFlag;
+    return nameProperty!=null&&numberProperty!=null;
   }
 
   /**

@@ -814,8 +814,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugIn implements BeforeF7Sel
         // The result is cached per model and business model. A model switch or a business-model
         // switch therefore queries again, while repeated row loads reuse the JSON copy.
         if (this.getPageCache().get(cacheKey) != null) {
-            List<Map<String, String>> dims = SerializationUtils.fromJsonString(this.getPageCache().get(cacheKey) , List.class);
-            return dims;
+            return SerializationUtils.fromJsonString(this.getPageCache().get(cacheKey) , List.class);
         }
 
         QFBuilder builder = new QFBuilder();
@@ -1370,8 +1369,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugIn implements BeforeF7Sel
 
     private DimmateRuleVo getVo() {
         String cache = this.getPageCache().get("dimmateRuleVoCache");
-        DimmateRuleVo vo = (DimmateRuleVo) SerializationUtils.deSerializeFromBase64(cache);
-        return vo;
+        return (DimmateRuleVo) SerializationUtils.deSerializeFromBase64(cache);
     }
 
 

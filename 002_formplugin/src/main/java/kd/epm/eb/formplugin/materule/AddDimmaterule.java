@@ -788,8 +788,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
             dy.set(property, TimeServiceHelper.getCurrentSystemTime());
         }
         try {
-            String number = service.getNumber("eb_dimmaterule", dy, null);
-            return number;
+            return service.getNumber("eb_dimmaterule", dy, null);
         } catch (Exception ex) {
             log.error(ex);
             KDBizException kdBizException = new KDBizException(ResManager.loadKDString("当前页面的顺序号已经用完，请联系管理员", "AddDimmaterule_29", "epm-eb-formplugin"));
@@ -2577,8 +2576,7 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
             billid = ((DynamicObject) this.getModel().getValue("showbill")).getLong("id");
         }
         QFilter qcf = new QFilter("type", "=", field).and("bizunitid", "=", billid);
-        DynamicObjectCollection allImportField = QueryServiceHelper.query("eb_bgcontrolbizreg", selectFields, new QFilter[]{qcf});
-        return allImportField;
+        return QueryServiceHelper.query("eb_bgcontrolbizreg", selectFields, new QFilter[]{qcf});
     }
 
     /**
@@ -2794,15 +2792,13 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
         if (isbgmd) {
             builder.add(new QFilter("id", "in", dimensionIdSet));
         }
-        DynamicObjectCollection doc = QueryServiceHelper.query("epm_dimension", selectField, builder.toArray(), "dseq");
-        return doc;
+        return QueryServiceHelper.query("epm_dimension", selectField, builder.toArray(), "dseq");
     }
 
     private DynamicObjectCollection querysysdimensionDimsion(Long modelId) {
         String selectField = "id,number,name,dseq,issysdimension";
         QFilter qcf = new QFilter("model", "=", modelId).and("issysdimension", "=", '0');
-        DynamicObjectCollection doc = QueryServiceHelper.query("epm_dimension", selectField, new QFilter[]{qcf}, "dseq");
-        return doc;
+        return QueryServiceHelper.query("epm_dimension", selectField, new QFilter[]{qcf}, "dseq");
     }
 
     private void checkDate() {

@@ -466,8 +466,7 @@ public class MetricMemberEdit extends AbstractBasePlugin {
         metricDynamicObject.set(MODEL, this.getModelId());
         metricDynamicObject.set("dimension", this.getPageCache().get(DIMENSIONID));
 
-        Object[] save = SaveServiceHelper.save(new DynamicObject[]{metricDynamicObject});
-        return save;
+        return SaveServiceHelper.save(new DynamicObject[]{metricDynamicObject});
     }
 
     @Override

@@ -320,8 +320,7 @@ public class PeriodAddContainsPlugin extends AbstractFormPlugin {
     private DynamicObject[] queryAllPeriods(){
         QFilter[] qFilters = {new QFilter("model", "=", this.getModelId())};
         String filed="id,number,parent,longnumber,level,isleaf";
-        DynamicObject[] members = BusinessDataServiceHelper.load("epm_periodmembertree", filed, qFilters);
-        return members;
+        return BusinessDataServiceHelper.load("epm_periodmembertree", filed, qFilters);
     }
 
     /**

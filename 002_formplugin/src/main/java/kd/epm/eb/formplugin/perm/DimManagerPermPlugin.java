@@ -34,8 +34,7 @@ public class DimManagerPermPlugin extends DimMembPermBasePlugin{
 
     @Override
     protected List<IMembPermSaveCheck> getChecktorList() {
-        List<IMembPermSaveCheck> checktorList = super.getChecktorList();
-        return checktorList;
+        return super.getChecktorList();
     }
 
     @Override

@@ -324,8 +324,7 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
 
     protected Set<Long>   getBCRIdsOnGivePerm(Long modelId){
         Long personId= this.getUserId();
-        Set<Long> bcrIdOnGivePerm=MembPermRecordUtil.getBCRIdsOnGivePerm(modelId,personId);
-        return bcrIdOnGivePerm;
+        return MembPermRecordUtil.getBCRIdsOnGivePerm(modelId,personId);
     }
 
 

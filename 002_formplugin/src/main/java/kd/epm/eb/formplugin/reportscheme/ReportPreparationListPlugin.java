@@ -4781,8 +4781,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 		filter.and("defaultassign", QCP.equals,"1");
 
 		try {
-			DynamicObject dynamicObject = QueryServiceHelper.queryOne("eb_schemeassign", "id, scheme, year, datatype, version", filter.toArray());
-			return dynamicObject;
+			return QueryServiceHelper.queryOne("eb_schemeassign", "id, scheme, year, datatype, version", filter.toArray());
 		}catch (Exception e){
 			log.error("getListFilter error:");
 			log.error(e);

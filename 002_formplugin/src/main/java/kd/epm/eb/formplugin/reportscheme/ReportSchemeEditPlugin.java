@@ -507,8 +507,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
     }
 
     private int getMaxSeq(Long modelId) {
-        int maxSeq = ReportSchemeService.getInstance().getMaxSeq(modelId);
-        return maxSeq;
+        return ReportSchemeService.getInstance().getMaxSeq(modelId);
     }
 
 

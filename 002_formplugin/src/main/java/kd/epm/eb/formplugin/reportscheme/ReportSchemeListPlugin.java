@@ -263,8 +263,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
     }
 
     private Set<String> getNumberOrNameList(String field, String cur) {
-        Set<String> schemes = ReportSchemeService.getInstance().getSchemeName(field, cur);
-        return schemes;
+        return ReportSchemeService.getInstance().getSchemeName(field, cur);
     }
 
     private TebScheme createScheme(DynamicObject obj, String name) {
@@ -298,8 +297,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
     }
 
     private DynamicObjectCollection getRecord(Long oldId) {
-        DynamicObjectCollection dynamicObjects = ReportSchemeService.getInstance().queryRecordBySchemeId2(oldId);
-        return dynamicObjects;
+        return ReportSchemeService.getInstance().queryRecordBySchemeId2(oldId);
     }
 
     /**
@@ -340,8 +338,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
     }
 
     private int getMaxSeq(Long modelId) {
-        int maxSeq = ReportSchemeService.getInstance().getMaxSeq(modelId);
-        return maxSeq;
+        return ReportSchemeService.getInstance().getMaxSeq(modelId);
     }
 
     /**

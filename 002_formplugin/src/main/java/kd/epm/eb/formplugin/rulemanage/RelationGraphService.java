@@ -3019,8 +3019,7 @@ public class RelationGraphService {
 
         // Only processes marked valid by the second argument are loaded; the result is null when
         // none exist or none are quoted.
-        List<ReportProcessPojo> reportProcessPojoList = RelationGraphService.getReportProcessPojoList(ReportProcessServiceImpl.getInstance().getReportProcessList(modelIdLong, true));
-        return reportProcessPojoList;
+        return RelationGraphService.getReportProcessPojoList(ReportProcessServiceImpl.getInstance().getReportProcessList(modelIdLong, true));
     }
 
     /**

@@ -12,8 +12,7 @@ public interface IBgmdMainSubPlugin {
     //往子模型下分布的构造参数
     default Map<String, Object> getMainSubParams(Object orgOrgains){
         // The argument is ignored; the default hands back a new, empty, mutable map.
-        Map<String,Object> otherParams = new HashMap<>(2);
-        return otherParams;
+        return new HashMap<>(2);
     }
 
     default void mainSubReadyForDataBeforeItemClick() {

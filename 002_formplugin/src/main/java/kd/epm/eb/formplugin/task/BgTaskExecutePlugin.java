@@ -2781,8 +2781,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 
     private TreeNode getCacheLeftRoot() {
         if (StringUtils.isNotEmpty(this.getPageCache().get("tasktree"))) {
-            TreeNode leftRoot = SerializationUtils.fromJsonString(this.getPageCache().get("tasktree"), TreeNode.class);
-            return leftRoot;
+            return SerializationUtils.fromJsonString(this.getPageCache().get("tasktree"), TreeNode.class);
         }
         return null;
     }
@@ -4013,8 +4012,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         if(getPageCache().get("clickAuditIds")==null){
             return null;
         }
-        List<String> clickAuditIds = (List<String>) SerializationUtils.fromJsonString(getPageCache().get("clickAuditIds"),List.class);
-        return clickAuditIds;
+        return (List<String>) SerializationUtils.fromJsonString(getPageCache().get("clickAuditIds"),List.class);
     }
 
     private void cacheAuditList(String taskProId){
@@ -4188,8 +4186,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         // A missing or empty parameter yields null rather than an empty map.
         if(defDimMemberStr==null || StringUtils.isEmpty(defDimMemberStr))
             return null;
-        Map<String,Long> defvalueMap = (Map<String, Long>) SerializationUtils.fromJsonString(defDimMemberStr,Map.class);
-        return defvalueMap;
+        return (Map<String, Long>) SerializationUtils.fromJsonString(defDimMemberStr,Map.class);
     }
 
     //缓存信息
@@ -4420,8 +4417,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         for (String s : split) {
             strings.add(s.trim());
         }
-        QFilter qFilter = new QFilter("ls_taskstate", "in", strings);
-        return qFilter;
+        return new QFilter("ls_taskstate", "in", strings);
     }
 
     /**

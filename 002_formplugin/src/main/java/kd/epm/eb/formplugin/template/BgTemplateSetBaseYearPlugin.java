@@ -86,8 +86,7 @@ public class BgTemplateSetBaseYearPlugin extends AbstractFormPlugin implements B
 		if(this.getView().getFormShowParameter().getCustomParam(REF_MODELID)!=null) {
 			Long modelID=(Long)this.getView().getFormShowParameter().getCustomParam(REF_MODELID);
 	        QFilter[] filters = { new QFilter("model.id", "=", modelID),new QFilter("number", "=", sNumber)};
-	        DynamicObject dy = QueryServiceHelper.queryOne(formID,"id,number", filters);
-	        return dy;
+	        return QueryServiceHelper.queryOne(formID,"id,number", filters);
 		}
 		return null;
 	

@@ -170,8 +170,7 @@ public class BgMoreExportPlugin extends AbstractListPlugin {
 
 
     public DynamicObject[] getListTemplateDynamicObject(List<Long> ids){
-        DynamicObject[] dimensionDyObjArray = BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType("eb_templateentity_bg"));
-        return dimensionDyObjArray;
+        return BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType("eb_templateentity_bg"));
     }
 
 

@@ -227,8 +227,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 	 * 获取模板动态对象数组
 	 */
 	public DynamicObject[] getListTemplateDynamicObject(List<Long> ids) {
-		DynamicObject[] dimensionDyObjArray= BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType("eb_templateentity_bg"));
-		return dimensionDyObjArray;
+		return BusinessDataServiceHelper.load(ids.toArray(), MetadataServiceHelper.getDataEntityType("eb_templateentity_bg"));
 	}
 	
 	/**

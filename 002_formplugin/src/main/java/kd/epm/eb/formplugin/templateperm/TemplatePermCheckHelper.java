@@ -33,8 +33,7 @@ public class TemplatePermCheckHelper {
         if(modelManager){
             return true;
         }
-        boolean b = checkUserGroupTemplatePerm(userId, model, templateId) || checkUserTemplatePerm(userId, model, templateId);
-        return b;
+        return checkUserGroupTemplatePerm(userId, model, templateId) || checkUserTemplatePerm(userId, model, templateId);
     }
 
     private static boolean checkUserTemplatePerm(Long userId, Long modelId, Long templateId){
@@ -54,8 +53,7 @@ public class TemplatePermCheckHelper {
             // Closed in finally so the data set is released even when reading a row throws.
             dataSet.close();
         }
-        boolean b = ids.size() > 0;
-        return b;
+        return ids.size() > 0;
     }
 
     private static boolean checkUserGroupTemplatePerm(Long userId, Long modelId, Long templateId){
@@ -95,8 +93,7 @@ public class TemplatePermCheckHelper {
             } finally {
                 dataSet.close();
             }
-            boolean b = ids.size() > 0;
-            return b;
+            return ids.size() > 0;
         }
         return false;
     }

@@ -56,8 +56,7 @@ public class TemplatePermQueryReportUtil {
         fields.add(permsource);
         // Eight string columns; the permission source column is filled only for permissions
         // inherited through a group.
-        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
-        return rowMeta;
+        return new RowMeta(fields.toArray(new Field[0]));
     }
 
     /**

@@ -129,8 +129,7 @@ public class PermQueryReportUtil {
         }
         fields.add(new Field("permitem", DataType.StringType));
         fields.add(new Field("permsource", DataType.StringType));
-        RowMeta rowMeta = new RowMeta(fields.toArray(new Field[0]));
-        return rowMeta;
+        return new RowMeta(fields.toArray(new Field[0]));
     }
 
     /**

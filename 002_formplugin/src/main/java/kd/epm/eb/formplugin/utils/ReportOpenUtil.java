@@ -237,8 +237,7 @@ public class ReportOpenUtil {
      */
     private static Set<Long> getHasOrgPerm(Long businessModelId, Long modelId) {
         // 只做使用权限
-        Set<Long> set = DimMembPermHelper.getReadPermMembIds("Entity", modelId, businessModelId, true);
-        return set;
+        return DimMembPermHelper.getReadPermMembIds("Entity", modelId, businessModelId, true);
     }
 
     /**
@@ -288,8 +287,7 @@ public class ReportOpenUtil {
     private static Long getUserId() {
         // The current user id comes from the request context of this thread.
         RequestContext requestContext = RequestContext.getOrCreate();
-        Long userId = IDUtils.toLong(requestContext.getUserId());
-        return userId;
+        return IDUtils.toLong(requestContext.getUserId());
     }
 
 }

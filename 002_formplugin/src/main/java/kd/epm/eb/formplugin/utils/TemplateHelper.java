@@ -194,8 +194,7 @@ public class TemplateHelper {
         String dimName = propertyDy.getDynamicObject("dimension").getString("name");
         String dimNum = propertyDy.getDynamicObject("dimension").getString("number");
         String dseq = propertyDy.getString("dseq");
-        Map<String,String> propertyMap = getF7ItemMap(keyStr,id,name,number,dimId,dimName,dimNum,dseq);
-        return propertyMap;
+        return getF7ItemMap(keyStr,id,name,number,dimId,dimName,dimNum,dseq);
     }
 
     /**
@@ -651,8 +650,7 @@ public class TemplateHelper {
                 }
             }
         }
-        Map<String, List<String>> result = memsMap.entrySet().stream().collect(Collectors.toMap(kv -> kv.getKey(), kv -> kv.getValue().stream().collect(Collectors.toList())));
-        return result;
+        return memsMap.entrySet().stream().collect(Collectors.toMap(kv -> kv.getKey(), kv -> kv.getValue().stream().collect(Collectors.toList())));
     }
 
     /**

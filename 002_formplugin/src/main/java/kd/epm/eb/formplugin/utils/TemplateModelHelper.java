@@ -41,8 +41,7 @@ public class TemplateModelHelper {
         List<Long> colDimIds = cols.stream().map(col -> Long.parseLong(col.get("id"))).collect(Collectors.toList());
         rowDimIds.addAll(colDimIds);
 
-        Map<Long, List<PropertyObj>> propertyMap = DimensionPropertyServiceHelper.getInstance().queryDimensionPropertys(modelId, rowDimIds);
-        return propertyMap;
+        return DimensionPropertyServiceHelper.getInstance().queryDimensionPropertys(modelId, rowDimIds);
     }
 
 

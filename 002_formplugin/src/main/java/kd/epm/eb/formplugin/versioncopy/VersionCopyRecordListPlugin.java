@@ -78,8 +78,7 @@ public class VersionCopyRecordListPlugin extends AbstractFormPlugin implements B
         if (StringUtils.isNotEmpty(getPageCache().get(MODEL))) {
             modelIdLong = getModelId();
         }
-        QFilter qFilter1 = new QFilter(MODEL, "=", modelIdLong);
-        return qFilter1;
+        return new QFilter(MODEL, "=", modelIdLong);
     }
 
     @Override
@@ -284,8 +283,7 @@ public class VersionCopyRecordListPlugin extends AbstractFormPlugin implements B
 
     private DynamicObject[] getEntityInfoByIds(List<Long> ids) {
         QFilter qFilter = new QFilter("id", "in" ,ids);
-        final DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("eb_versioncopyrecord", "id,ent_entity,ent_entity.entity", qFilter.toArray());
-        return dynamicObjects;
+        return BusinessDataServiceHelper.load("eb_versioncopyrecord", "id,ent_entity,ent_entity.entity", qFilter.toArray());
     }
 
 }

@@ -124,8 +124,7 @@ public class AdminModelUtil {
         qFilter.and(new QFilter("status", "=", planStatusEnum.getIndex()));
         qFilter.and(new QFilter("purpose", "=", PurposeTypeEnum.OPERATION.getValue()));//运维调度模式下的只支持运维方案
         // Only one plan is loaded; with several matching plans just one is used.
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("eb_mnt_executeplan", "id,announcementcontent.title,announcementcontent.content,announcementcontent.starttime", new QFilter[]{qFilter});
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingleFromCache("eb_mnt_executeplan", "id,announcementcontent.title,announcementcontent.content,announcementcontent.starttime", new QFilter[]{qFilter});
     }
 
     public static boolean isAdminMode(Long modelId){

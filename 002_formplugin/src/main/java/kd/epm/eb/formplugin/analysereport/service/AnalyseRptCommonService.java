@@ -228,8 +228,7 @@ public class AnalyseRptCommonService {
         qf.add("model","=",modelid);
         Map<Object, DynamicObject> maps = BusinessDataServiceHelper.loadFromCache("eb_analyserpt_user", "id,user.id", qf.toArrays());
         // Maps share row id to user id, so deletion can go by row id.
-        Map<Long, Long> collect = maps.entrySet().stream().collect(Collectors.toMap(e -> (Long) e.getKey(), e -> e.getValue().getLong("user.id")));
-        return collect;
+        return maps.entrySet().stream().collect(Collectors.toMap(e -> (Long) e.getKey(), e -> e.getValue().getLong("user.id")));
     }
 
 

@@ -767,8 +767,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
     private EntryAp getEntryAp() {
         ColumnList columnListFromParam = getColumnListFromParam();
         List<BaseColumn> baseColumns = getBaseColumns(columnListFromParam);
-        EntryAp entryAp = createEntryAp(baseColumns);
-        return entryAp;
+        return createEntryAp(baseColumns);
     }
 
     /**
@@ -1292,8 +1291,7 @@ public class ApplyTemplateCfgBasePlugin extends AbstractFormPlugin {
         if (StringUtils.isEmpty(cacheSelectedPanelDimIdsStr)) {
             return new HashMap<>(0);
         }
-        Map<String, List<Long>> cacheSelectedPanelDimIdMap = SerializationUtils.fromJsonString(cacheSelectedPanelDimIdsStr, Map.class);
-        return cacheSelectedPanelDimIdMap;
+        return SerializationUtils.fromJsonString(cacheSelectedPanelDimIdsStr, Map.class);
     }
 
     /**

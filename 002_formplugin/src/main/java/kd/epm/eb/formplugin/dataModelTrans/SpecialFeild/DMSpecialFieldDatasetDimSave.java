@@ -150,8 +150,7 @@ public class DMSpecialFieldDatasetDimSave {
         if (!(object instanceof Long)) {
             return null;
         }
-        Long dimId = (Long) object;
-        return dimId;
+        return (Long) object;
     }
 
 }

@@ -61,8 +61,7 @@ public class DataModelCommon {
         QFilter qFilter = new QFilter("model", "=",modelID);
         qFilter.and(new QFilter("issysdimension", "=",false));
         String formID = "epm_dimension";
-        DataSet dataSet = QueryServiceHelper.queryDataSet(DataModelConstant.CLASSNAME, formID, selectFields, qFilter.toArray(), null);
-        return dataSet;
+        return QueryServiceHelper.queryDataSet(DataModelConstant.CLASSNAME, formID, selectFields, qFilter.toArray(), null);
     }
 
     /**
@@ -87,8 +86,7 @@ public class DataModelCommon {
         sqlB.append(" select ").append(selectFields);
         sqlB.append(" from ").append(tableName);
         sqlB.appendSqlBuilder(whereB);
-        DataSet dataSet = DB.queryDataSet(DataModelConstant.CLASSNAME,BgFormConstant.DBROUTE, sqlB);
-        return dataSet;
+        return DB.queryDataSet(DataModelConstant.CLASSNAME,BgFormConstant.DBROUTE, sqlB);
     }
 
     /**

@@ -35,8 +35,7 @@ public class DataModelImportUtil {
         // counts.
         DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle("epm_model","id",qFilter.toArray());
         if(loadSingle!=null){
-            Long id = loadSingle.getLong("id");
-            return id;
+            return loadSingle.getLong("id");
         }
         return 0L;
     }

@@ -82,8 +82,7 @@ public class DataModelUtil {
 	 * @return
 	 */
 	private static boolean isCaseUpperOrLower() {
-		boolean flag = false ;
-		return flag;
+		return false;
 	}
 
 	public static Object getFieldByInfo(DataModelInnerParam innerParam, final DataModelCurrentLine currentLine, final FieldInfo fieldInfo, final Object field) {

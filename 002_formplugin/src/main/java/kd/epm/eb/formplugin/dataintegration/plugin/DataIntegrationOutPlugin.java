@@ -618,8 +618,7 @@ public class DataIntegrationOutPlugin extends AbstractBasePlugin implements Befo
             DynamicObject iscDataSource = BusinessDataServiceHelper.loadSingle(targetSys.getLong("id"), "isc_data_source");
             DynamicObject dblink = iscDataSource.getDynamicObject("dblink");
             DynamicObject iscDbLink = BusinessDataServiceHelper.loadSingle(dblink.getLong("id"), "isc_database_link");
-            String databaseType = iscDbLink.getString("database_type");
-            return databaseType;
+            return iscDbLink.getString("database_type");
         } catch (Exception e) {
             log.error("服务连接异常,请检查。" + e.getMessage(), e);
             throw new KDBizException(ResManager.loadKDString("服务连接异常,请检查。","DataIntegrationOutPlugin_16","epm-eb-formplugin",new Object[0]));
@@ -791,8 +790,7 @@ public class DataIntegrationOutPlugin extends AbstractBasePlugin implements Befo
             // The shared empty list is immutable. Callers only read it.
             return Collections.EMPTY_LIST;
         }
-        List<EasDimension> easDimensions =  SerializationUtils.fromJsonStringToList(dimlistJson, EasDimension.class);
-        return easDimensions;
+        return SerializationUtils.fromJsonStringToList(dimlistJson, EasDimension.class);
     }
 
     @Override

@@ -726,8 +726,7 @@ public class DataIntegrationPlugin extends AbstractBasePlugin implements BeforeF
 		if (f7Obj == null) {
 			throw new KDBizException("value of " + f7Key + " is null。");
 		}
-		T val = (T) f7Obj.get(propName);
-		return val;
+		return (T) f7Obj.get(propName);
 	}
 
 	public String getBizModelKey() {

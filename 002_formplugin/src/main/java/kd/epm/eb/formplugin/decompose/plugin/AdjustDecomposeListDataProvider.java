@@ -89,8 +89,7 @@ public class AdjustDecomposeListDataProvider extends ListDataProvider {
 		String selectedDimensions = pageCache.get("selectedDimensions");
 		// Throws on a page cache with no "selectedDimensions" entry only if the deserializer does;
 		// a null list would fail in the loop above.
-		List<Map<String,String>> mapList = (List<Map<String,String>>)ObjectSerialUtil.deSerializedBytes(selectedDimensions);
-		return mapList;
+		return (List<Map<String,String>>)ObjectSerialUtil.deSerializedBytes(selectedDimensions);
 	}
 
 	@Override

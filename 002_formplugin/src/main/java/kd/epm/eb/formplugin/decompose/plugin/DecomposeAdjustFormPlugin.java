@@ -661,8 +661,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
             tip(BasedataUtil.getRowOrColErrCn());
             return null;
         }
-        EntryAp entryAp = loadDynamicCol(rows, cols, formShowParameter);
-        return entryAp;
+        return loadDynamicCol(rows, cols, formShowParameter);
     }
 
     /**
@@ -1142,8 +1141,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
         DynamicObject dynamicObject, DataEntityPropertyCollection properties, Map<String, String> dimensionMap,
         Long modelId, boolean needRecalc) {
         this.loadMainData(dataEntity, nameList, dynamicObject, properties, dimensionMap, modelId);
-        Long aLong = this.loadSubData(dataEntity, nameList, dynamicObject, needRecalc);
-        return aLong;
+        return this.loadSubData(dataEntity, nameList, dynamicObject, needRecalc);
     }
 
     private List<String> getSubFieldNames() {
@@ -1359,8 +1357,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank(customParam)) {
             return null;
         }
-        T collection = (T)ObjectSerialUtil.deSerializedBytes(customParam);
-        return collection;
+        return (T)ObjectSerialUtil.deSerializedBytes(customParam);
     }
 
     @Override
@@ -1522,8 +1519,7 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
      */
     private BigDecimal getBigDecimal(DynamicObject dataEntity, String key, boolean needMultiply) {
         String decimalStr = dataEntity.getString(key);
-        BigDecimal bigDecimal = this.transBigDecimalForStr(decimalStr, needMultiply);
-        return bigDecimal;
+        return this.transBigDecimalForStr(decimalStr, needMultiply);
     }
 
     /**

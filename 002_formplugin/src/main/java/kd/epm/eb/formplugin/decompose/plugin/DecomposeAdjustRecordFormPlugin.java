@@ -792,8 +792,7 @@ public class DecomposeAdjustRecordFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isBlank( customParam )) {
             return null;
         }
-        T collection = (T)ObjectSerialUtil.deSerializedBytes(customParam);
-        return collection;
+        return (T)ObjectSerialUtil.deSerializedBytes(customParam);
     }
 
     private String loadCnName( String key ) {

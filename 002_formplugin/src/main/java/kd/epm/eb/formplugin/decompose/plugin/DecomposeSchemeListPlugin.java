@@ -136,8 +136,7 @@ public class DecomposeSchemeListPlugin extends AbstractListPlugin {
         if(StringUtils.isBlank(modelId)){
             return super.getModelId();
         }else{
-            Long parseLong = Long.parseLong(modelId);
-            return parseLong ;
+            return Long.parseLong(modelId);
         }
     }
 

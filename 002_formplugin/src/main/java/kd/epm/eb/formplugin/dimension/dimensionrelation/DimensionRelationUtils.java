@@ -52,8 +52,7 @@ public class DimensionRelationUtils {
             // insertion order, e.g. {B=2, A=1} and {A=1, B=2}.
             Map<String, String> sortDimMemMap = sortMapByKey(dimMemMap);
             String key = SerializationUtils.toJsonString(sortDimMemMap);
-            long hashid = getHashCode(key);
-            return hashid;
+            return getHashCode(key);
         }
     }
 

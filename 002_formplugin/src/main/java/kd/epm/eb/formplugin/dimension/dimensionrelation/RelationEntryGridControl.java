@@ -378,8 +378,7 @@ public class RelationEntryGridControl extends EntryGrid {
      * @return 返回构建过滤器
      */
     private QFilter getMemberQFilter(Long relationId) {
-        QFilter qFilter = new QFilter("relationid", "=", relationId);
-        return qFilter;
+        return new QFilter("relationid", "=", relationId);
     }
 
     /**

@@ -208,8 +208,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
      */
     private List<ReportExportDataRequest> exportReportData() {
         try {
-            List<ReportExportDataRequest> reportExportDataRequestList = this.createReportExportDataRequestList();
-            return reportExportDataRequestList;
+            return this.createReportExportDataRequestList();
         } catch (Exception exception) {
             log.error(this.getClass().getName());
             log.error(exception);

@@ -495,8 +495,7 @@ public class ReportQueryHelper {
      */
     public static String getCtrlKeySuffix(String ctrlKey) {
         int pos = ctrlKey.lastIndexOf("_");
-        String suffix = ctrlKey.substring(pos+1);
-        return suffix;
+        return ctrlKey.substring(pos+1);
     }
     /**
      * Throws when the key has no underscore, because the substring end would be -1.
@@ -754,8 +753,7 @@ public class ReportQueryHelper {
         if(!all) {
 	        filters.add(new QFilter("enable", QCP.equals, "1"));
         }
-        DynamicObject querySchemeDy = QueryServiceHelper.queryOne("eb_userparameter", "id,data,templatemodel,paramtype", filters.toArray(new QFilter[filters.size()]));
-        return querySchemeDy;
+        return QueryServiceHelper.queryOne("eb_userparameter", "id,data,templatemodel,paramtype", filters.toArray(new QFilter[filters.size()]));
     }
     /**
      * With all true the enable filter is dropped, so disabled schemes are removed as well.

@@ -492,8 +492,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 			if (floatmemberinfo == null) {
 				return null;
 			}
-			List<FloatRows> floatRows = (List<FloatRows>) SerializationUtils.deSerializeFromBase64(floatmemberinfo.toString());
-			return floatRows;
+			return (List<FloatRows>) SerializationUtils.deSerializeFromBase64(floatmemberinfo.toString());
 		} catch (Exception e) {
 			log.error("load float info error", e);
 			return null;
@@ -1723,8 +1722,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
     }
 
     protected FixSpreadStyleControlContext getFixSpreadStyleControlContext() {
-        FixSpreadStyleControlContext spreadStyleControlContext = new FixSpreadStyleControlContext(this.getSpreadManager(), this.getTemplateModel());
-        return spreadStyleControlContext;
+        return new FixSpreadStyleControlContext(this.getSpreadManager(), this.getTemplateModel());
     }
 
     /**
@@ -2640,8 +2638,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 	}
 
 	private String getDimByAreaInfo(AreaInfo areaInfo) {
-		String dimnumber = getDimByAreaInfo(areaInfo, areaInfo.getRelativerow(), areaInfo.getRelativecol());
-		return dimnumber;
+		return getDimByAreaInfo(areaInfo, areaInfo.getRelativerow(), areaInfo.getRelativecol());
 	}
 
 

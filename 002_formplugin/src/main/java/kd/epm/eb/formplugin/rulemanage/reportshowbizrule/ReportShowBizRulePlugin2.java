@@ -869,8 +869,7 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
 		}
 		env.setFunctionMap(newFunctionMap);
 
-		List<ExprPanel> exprPanels = expr.toPanel(env);
-		return exprPanels;
+		return expr.toPanel(env);
 	}
 
 	/**

@@ -217,8 +217,7 @@ public class ExecuteRecordPlugin extends AbstractListPlugin implements SetFilter
 	 */
 	@Override
 	public Long getModelId() {
-		Long modelId = (Long) this.getFormCustomParam("MODELID");
-		return modelId;
+		return (Long) this.getFormCustomParam("MODELID");
 	}
 
 	@Override

@@ -149,8 +149,7 @@ public class ExamineDynamicTemplateProcess extends DynamicTemplateProcess {
       List<Dimension> dimensions = this.getModelCacheHelper().getDimensionList(datasetId);//数据集维度
       List<String> orderDims = dimensions.stream().map(dimsion -> dimsion.getNumber()).collect(Collectors.toList());
       // Entries are reordered to follow the dimension order of the template's dataset.
-      Map<String, String> result = AttachmentHelper.sortDimByDataSet(allDimMap, orderDims);
-      return result;
+      return AttachmentHelper.sortDimByDataSet(allDimMap, orderDims);
    }
 
    private void dealFormulaMembBackInfo(DynamicInfoCollection formulaMemberInfo, String backKey) {

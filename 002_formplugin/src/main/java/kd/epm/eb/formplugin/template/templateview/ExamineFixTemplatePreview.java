@@ -416,8 +416,7 @@ public class ExamineFixTemplatePreview extends FixReportProcess {
 		List<String> orderDims = dimensions.stream().map(dimsion -> dimsion.getNumber()).collect(Collectors.toList());
 		// The result follows the dimension order of the template's dataset, so callers see the
 		// same order for every cell.
-		Map<String, String> result = AttachmentHelper.sortDimByDataSet(allDimMap, orderDims);
-		return result;
+		return AttachmentHelper.sortDimByDataSet(allDimMap, orderDims);
 	}
 
 	/**

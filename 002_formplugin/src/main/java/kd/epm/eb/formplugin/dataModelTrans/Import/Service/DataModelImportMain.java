@@ -125,8 +125,7 @@ public class DataModelImportMain {
         }
 
         DataModelImportDetail DMImport = new DataModelImportDetail();
-        DataModelImportResult result =  DMImport.importDataLoop(importParam);
-        return result;
+        return DMImport.importDataLoop(importParam);
     }
 
     private DataModelImportResult saveJson(DataModelImportParam importParam) {

@@ -87,8 +87,7 @@ public class DataModelImportSql {
         if (StringUtils.isEmpty(fid)) {
             fid = DataModelTransEnum.getFIDName(table);
         }
-        String sql = "delete from " + table + " where " + fid + " = ? ";
-        return sql;
+        return "delete from " + table + " where " + fid + " = ? ";
     }
     
     /**
@@ -120,8 +119,7 @@ public class DataModelImportSql {
         String values = strflag.substring(0, strflag.length() - 1);
         String FID = DataModelTransEnum.getFIDName(table);
         String where = " where " + FID + " = ? ";
-        String sql = "update " + table + " set " + values + where;
-        return sql;
+        return "update " + table + " set " + values + where;
     }
     
     public String getInsertSql(List<FieldInfo> fieldInfos, String table, DataModelImportParam importParam) {
@@ -142,8 +140,7 @@ public class DataModelImportSql {
         // Drops the trailing comma of "?,?,"; placeholders are added in the same order as the
         // column names, so bound values must follow the fields' order.
         String values = strflag.substring(0, strflag.length() - 1);
-        String sql = "insert into " + table + " (" + joiner.toString() + ")  values (" + values + ")";
-        return sql;
+        return "insert into " + table + " (" + joiner.toString() + ")  values (" + values + ")";
     }
     
     protected DMSpecialFeildImport getFeildImportInstance() {

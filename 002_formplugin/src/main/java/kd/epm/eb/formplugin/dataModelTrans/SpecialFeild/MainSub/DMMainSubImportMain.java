@@ -19,8 +19,7 @@ public class DMMainSubImportMain extends DataModelImportMain{
         // Import work is handed to a fresh detail object per call, so no state carries over
         // between imports.
         DMMainSubImportDetail DMImport = new DMMainSubImportDetail();
-        DataModelImportResult result = DMImport.importDataLoop(importParam);
-        return result;
+        return DMImport.importDataLoop(importParam);
     }
 
     @Override
