@@ -23,16 +23,13 @@ CREATE TABLE IF NOT EXISTS t_eb_bgcontrolindex (fid BIGINT PRIMARY KEY, fentityn
 -- 总账凭证与来源单据的关联（另一个应用的表，关闭预算时查下游凭证：kd.epm.eb.control.impl.AbstractCloseBudgetImpl）
 CREATE TABLE IF NOT EXISTS t_ai_daptracker (fsourcebillid BIGINT, fvoucherid BIGINT);
 
--- jobs 8-13
 -- 业务规则与模板（及任务包）的分配关系：kd.epm.eb.business.bizrule.RuleRelationService（子任务保存后重新分配规则到模板）
 CREATE TABLE IF NOT EXISTS t_eb_leafbizruletempdis (fid BIGINT PRIMARY KEY, ftemplate BIGINT, fbizrule BIGINT, ftasklist BIGINT);
 
--- jobs 14-19
--- the control records of business model 902 on a BGMD model (job 16) (t_eb_cr<business model id>, made by the save of the control dimension setting:
+-- the control records of business model 902 on a BGMD model (t_eb_cr<business model id>, made by the save of the control dimension setting:
 -- BgControlUtils.checkBgControlRecord, its form is not in the build), written and read by kd.epm.eb.control.utils.BgControlRecordUtils
 CREATE TABLE IF NOT EXISTS t_eb_cr902 (fid BIGINT PRIMARY KEY, fmodelid BIGINT, fentitynumber VARCHAR(80), fbizid VARCHAR(80), fbiznumber VARCHAR(80), foperation VARCHAR(80), freqorgunitid BIGINT, forgunitid BIGINT, freqaccountid BIGINT, faccountid BIGINT, fbgperiodid BIGINT, fcurrencyid BIGINT, fversionid BIGINT, fatid BIGINT, fctid BIGINT, fdtid BIGINT, fmetricid BIGINT, ficid BIGINT, famount DECIMAL(19,6), fcreatetime TIMESTAMP, fcreatorid BIGINT, fruleid BIGINT, frefbizid VARCHAR(80), fentryid BIGINT, foccperiodid BIGINT, focctype VARCHAR(80), fbgmemberjson VARCHAR(1000));
 
--- jobs 20-25
 -- the host's roles and control types, as the upgrade finds the roles of the model control type (kd.epm.eb.business.ebupgrades.utils.PermUpgradesUtil)
 CREATE TABLE IF NOT EXISTS t_perm_role (fid VARCHAR(36) PRIMARY KEY, fdimtypeid BIGINT);
 CREATE TABLE IF NOT EXISTS t_perm_ctrltype (fid BIGINT PRIMARY KEY, fnumber VARCHAR(50));
