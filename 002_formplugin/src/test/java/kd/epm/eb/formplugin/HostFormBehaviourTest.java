@@ -39,7 +39,7 @@ class HostFormBehaviourTest {
         return launcher;
     }
 
-    /** Job 13: a sub-task's multi-language name is saved with the task package and reads back as one. */
+    /** A sub-task's multi-language name is saved with the task package and reads back as one. */
     @Test
     void subTaskNameIsMultiLanguageText() throws IOException {
         Launcher launcher = onModel();
@@ -57,7 +57,7 @@ class HostFormBehaviourTest {
         assertEquals("Sub A", name.getLocaleValue(), out);
     }
 
-    /** Job 24: the execution analysis adds its panel's member fields to its type (getEntityType); an F7 sets them. */
+    /** The execution analysis adds its panel's member fields to its type (getEntityType); an F7 sets them. */
     @Test
     void executeAnalysisPanelFieldsTakeAnF7() throws IOException {
         Launcher launcher = onModel();
@@ -72,7 +72,7 @@ class HostFormBehaviourTest {
         assertEquals(802L, accounts.get(0).getDynamicObject("fbasedataid").getPkValue(), out);
     }
 
-    /** Job 6: a member's save on its edit form writes the member, and the dimension manager shows it. */
+    /** A member's save on its edit form writes the member, and the dimension manager shows it. */
     @Test
     void memberEditSaveWritesTheMember() throws IOException {
         Launcher launcher = onModel();
@@ -83,7 +83,7 @@ class HostFormBehaviourTest {
         assertEquals("Plan2024", launcher.current().getModel().getValue("name", 1).toString(), out);
     }
 
-    /** Job 14: a run's record opens its log page with the record id the list puts in the open map. */
+    /** A run's record opens its log page with the record id the list puts in the open map. */
     @Test
     void executeRecordOpensItsLogWithTheRecordId() {
         Launcher launcher = new Launcher();
@@ -96,7 +96,7 @@ class HostFormBehaviourTest {
         assertEquals("R01 done", log.getModel().getValue("executelog"), out);
     }
 
-    /** Job 4: the users picked on the user list of the permission copy come back as its target rows. */
+    /** The users picked on the user list of the permission copy come back as its target rows. */
     @Test
     void pickedUsersReachThePermissionCopy() {
         Launcher launcher = new Launcher();

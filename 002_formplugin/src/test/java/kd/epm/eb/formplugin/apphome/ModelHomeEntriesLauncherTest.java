@@ -14,7 +14,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 1: from the menu to the model home, whose dimension count opens the model's dimension management. */
+/** From the menu to the model home, whose dimension count opens the model's dimension management. */
 class ModelHomeEntriesLauncherTest {
 
     @AfterEach

@@ -17,7 +17,7 @@ import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
- * Job 19: an apply bill takes its templates from its scheme's allotment (its entry's fields from the template's columns) and
+ * An apply bill takes its templates from its scheme's allotment (its entry's fields from the template's columns) and
  * saves its rows (in its table, and in the cube on its header's year, version and data type) once the scheme is assigned; the
  * approval list shows the approval bills of the model chosen in its filter; a central approval bill shows its apply bill's rows
  * and passes its node, the apply bill staying submitted; a report committed from the preparation list makes its approval

@@ -15,7 +15,7 @@ import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
- * Job 18: a new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount;
+ * A new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount;
  * its submit books the reduction into the cube, and again after a withdrawal; a withdrawal reverses what the bill as stored booked.
  */
 class AdjustBillLauncherTest {

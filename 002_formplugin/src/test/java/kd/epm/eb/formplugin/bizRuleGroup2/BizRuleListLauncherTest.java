@@ -15,7 +15,7 @@ import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
- * Job 14: a rule catalog saved, the rule list from the app menu, two rules made in its rule editor and released from it,
+ * A rule catalog saved, the rule list from the app menu, two rules made in its rule editor and released from it,
  * an execution case made on its case page, the case run on the cube's cells.
  */
 class BizRuleListLauncherTest {

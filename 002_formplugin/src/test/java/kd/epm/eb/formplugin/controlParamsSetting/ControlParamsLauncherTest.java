@@ -13,7 +13,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 17: the control parameter card and the data lock parameter keep what the user set, per model. */
+/** The control parameter card and the data lock parameter keep what the user set, per model. */
 class ControlParamsLauncherTest {
     @AfterEach
     void reset() {

@@ -17,7 +17,7 @@ import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.dimension.view.BusinessModelEditPlugin;
 
-/** Job 8: a new business model with its dimensions' views, then a dataset of the model on it. */
+/** A new business model with its dimensions' views, then a dataset of the model on it. */
 class BusinessModelDatasetLauncherTest {
 
     @AfterEach

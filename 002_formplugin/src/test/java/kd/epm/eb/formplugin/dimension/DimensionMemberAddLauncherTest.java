@@ -16,7 +16,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 5: a member added under the selected member of the dimension manager joins its model, dimension and tree. */
+/** A member added under the selected member of the dimension manager joins its model, dimension and tree. */
 class DimensionMemberAddLauncherTest {
 
     @AfterEach

@@ -25,7 +25,7 @@ import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
 /**
- * Job 15: the examine list from the menu; "new" on a category opens the rule form on that category and its business model;
+ * The examine list from the menu; "new" on a category opens the rule form on that category and its business model;
  * a rule made there of two members picked from the member tree saves with its formula and a number. The task page
  * checks its selected reports on the rules of their template, on the cube's cells; its report list opens a report's check
  * report, with the rule's rows.

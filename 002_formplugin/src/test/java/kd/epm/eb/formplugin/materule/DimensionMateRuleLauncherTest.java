@@ -15,7 +15,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 7: a dimension matching rule for a bill, added from the rule list, is saved and listed with its bill. */
+/** A dimension matching rule for a bill, added from the rule list, is saved and listed with its bill. */
 class DimensionMateRuleLauncherTest {
 
     @AfterEach

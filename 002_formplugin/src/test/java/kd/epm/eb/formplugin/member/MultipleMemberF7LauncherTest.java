@@ -17,7 +17,7 @@ import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
 /**
- * Job 6: the multi-member F7s hand back the members picked in their trees with the range each was picked with; the
+ * The multi-member F7s hand back the members picked in their trees with the range each was picked with; the
  * member forms save through their checks.
  */
 class MultipleMemberF7LauncherTest {

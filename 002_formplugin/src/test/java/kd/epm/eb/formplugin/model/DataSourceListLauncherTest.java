@@ -14,7 +14,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.utils.EncryptUtils;
 
-/** Job 3: data sources added from their list are saved with the connection their address and port give. */
+/** Data sources added from their list are saved with the connection their address and port give. */
 class DataSourceListLauncherTest {
 
     @AfterEach

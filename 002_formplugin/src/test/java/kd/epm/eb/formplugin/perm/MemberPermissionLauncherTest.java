@@ -18,7 +18,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 4: member data permissions granted to one user, copied to another, and queried for him; a template allocated to a user. */
+/** Member data permissions granted to one user, copied to another, and queried for him; a template allocated to a user. */
 class MemberPermissionLauncherTest {
 
     @AfterEach

@@ -30,7 +30,7 @@ import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
 /**
- * Job 11: the preparation list shows the reports of the user's last assigned scheme for the entity chosen on the left;
+ * The preparation list shows the reports of the user's last assigned scheme for the entity chosen on the left;
  * a report opened from it takes a value typed into a cell, and its save puts the value into the cube, whence the
  * report opened again reads it; the toolbar's drill-through on a cell opens the analysis view on the entity root and
  * the cell's account, which reads the total of the entities below it, and reads again on an account picked there.

@@ -17,7 +17,7 @@ import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.scheme.EbShareDimensionDataPlugin;
 
-/** Job 10: two schemes of the model, each allotting a template to an entity of its view, assigned from the scheme list. */
+/** Two schemes of the model, each allotting a template to an entity of its view, assigned from the scheme list. */
 class ReportSchemeAssignLauncherTest {
     private static final String MODEL = "\"model\":{\"_entity\":\"epm_model\",\"id\":501}";
 

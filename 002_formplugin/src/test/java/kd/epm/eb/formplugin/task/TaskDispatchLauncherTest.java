@@ -18,7 +18,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 
-/** Job 13: a task package whose sub-task takes a template, dispatched to two entities, each with its executor. */
+/** A task package whose sub-task takes a template, dispatched to two entities, each with its executor. */
 class TaskDispatchLauncherTest {
     private static final String MODEL = "\"model\":{\"_entity\":\"epm_model\",\"id\":501}";
 

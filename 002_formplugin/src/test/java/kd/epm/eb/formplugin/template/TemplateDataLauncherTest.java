@@ -10,7 +10,7 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.epm.eb.formplugin.template.templateview.BgTemplateDataSavePlugin;
 
-/** Job 9: a template's data changed in its editor is saved to the template and read back. */
+/** A template's data changed in its editor is saved to the template and read back. */
 class TemplateDataLauncherTest {
 
     @AfterEach

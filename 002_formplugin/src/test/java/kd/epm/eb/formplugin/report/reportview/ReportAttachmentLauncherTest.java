@@ -29,7 +29,7 @@ import kd.epm.eb.spread.template.pagedim.DefaultPageDimensionEntry;
 import kd.epm.eb.spread.template.partition.RowColPartition;
 
 /**
- * Job 12: the report's cell menu opens a note on the selected cell (saved as the report's attachment record, the cell
+ * The report's cell menu opens a note on the selected cell (saved as the report's attachment record, the cell
  * tagged), opens it again to edit and deletes it; the report query page.
  */
 class ReportAttachmentLauncherTest {
