@@ -123,7 +123,7 @@ public class AdjustSubmitOp extends AbstractAdjust{
             return;
         }
         Long modelId = null;
-        Long tmpId;
+        Long billModelId;
         String billStatus;
         Set<String> status = new HashSet();
         status.add(AdjustBillStateEnum.SAVE.getShortNumber());
@@ -137,10 +137,10 @@ public class AdjustSubmitOp extends AbstractAdjust{
         // loading is judged by its current status.
         Map<Long, String> billStatusMap = queryBillStatus(billIds,entityNumber);
         for(DynamicObject  adjust:adjusts){
-            tmpId = adjust.getDynamicObject("model").getLong("id");
+            billModelId = adjust.getDynamicObject("model").getLong("id");
             if(modelId == null){
-                modelId = tmpId;
-            }else if(tmpId.compareTo(modelId) != 0){
+                modelId = billModelId;
+            }else if(billModelId.compareTo(modelId) != 0){
                 throw new KDBizException(ResManager.loadKDString("不允许同时提交不同体系下的预算调整、调剂单。", "Adjust_Submit_0", "epm-eb-business"));
             }
 
