@@ -211,11 +211,11 @@ public class AnalysisCanvasCompareService {
 			}
 			List<ChartAxisModel> axisList = chartSerialModel.getAxisList();
 			axisList.forEach(axis -> {
-				Map<String, Object> resultMap1 = boxResultMap.computeIfAbsent(axis.getName(), k -> new HashMap<>(1));
+				Map<String, Object> resultMap = boxResultMap.computeIfAbsent(axis.getName(), k -> new HashMap<>(1));
 				Object val = formatCompareData(axis.getValue(), axis.getDt());
 				// When several series share an axis name within one box, their values are joined
 				// with "|", for example "10|20".
-				resultMap1.merge(boxId, val, (a,b) -> a+"|"+b);
+				resultMap.merge(boxId, val, (a,b) -> a+"|"+b);
 			});
 			if ("progress".equals(chartSerialModel.getType())) {
 				isProgressChart.set(true);

@@ -90,16 +90,16 @@ public class BizItemService extends AbstractItemService {
                     // Only fixed dimensions point at a concrete member; dimensions resolved from
                     // selectors at run time add no reference.
                     if (dim.getS()) {
-                        String dimNumber1 = dim.getDim();
-                        String memNumber1 = dim.getMems().get(0).getNum();
+                        String dimNumber = dim.getDim();
+                        String memNumber = dim.getMems().get(0).getNum();
 
                         // The view for the dimension decides which member tree the member number
                         // is looked up in.
-                        long viewId1 = ModelHelper.getViewId(dimNumber1, dimensionViews);
-                        Dimension dimension1 = ModelHelper.getDimension(item.getName(), modelCache, datasetId, dimNumber1);
-                        Member member1 = ModelHelper.getMember(item.getName(), modelCache, dimNumber1, viewId1, memNumber1);
+                        long viewId = ModelHelper.getViewId(dimNumber, dimensionViews);
+                        Dimension dimension = ModelHelper.getDimension(item.getName(), modelCache, datasetId, dimNumber);
+                        Member member = ModelHelper.getMember(item.getName(), modelCache, dimNumber, viewId, memNumber);
 
-                        quotes.add(new MemberQuoteDao(modelId, datasetId, dimension1.getId(), member1.getId(), MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
+                        quotes.add(new MemberQuoteDao(modelId, datasetId, dimension.getId(), member.getId(), MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
                     }
                 });
 

@@ -96,11 +96,11 @@ public class ChartItemService extends AbstractItemService {
                         String dimNumber = dim.getDim();
                         String memNumber = dim.getMems().get(0).getNum();
 
-                        long viewId1 = ModelHelper.getViewId(dimNumber, dimensionViews);
+                        long viewId = ModelHelper.getViewId(dimNumber, dimensionViews);
                         Dimension dimension = ModelHelper.getDimension(item.getName(), modelCache, datasetId, dimNumber);
-                        Member member1 = ModelHelper.getMember(item.getName(), modelCache, dimNumber, viewId1, memNumber);
+                        Member member = ModelHelper.getMember(item.getName(), modelCache, dimNumber, viewId, memNumber);
 
-                        quotes.add(new MemberQuoteDao(modelId, datasetId, dimension.getId(), member1.getId(), MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
+                        quotes.add(new MemberQuoteDao(modelId, datasetId, dimension.getId(), member.getId(), MemberQuoteResourceEnum.AnalysisCanvas, canvasId));
                     }
                 });
 
