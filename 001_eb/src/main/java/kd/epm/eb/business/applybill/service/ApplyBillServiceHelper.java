@@ -73,27 +73,27 @@ public class ApplyBillServiceHelper {
         }
 
         // 获取模型缓存对象
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId);
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
         // 取模板中所用data set
         long datasetId = templateConfigModel.getDatasetId();
         // 通过data set,获取模板中所用业务模型id
         Long busModelid = DatasetServiceHelper.getInstance().getBizModelIdByDataSetId(datasetId);
         // 业务模型关联的视图信息
-        Map<String, Long> viewsByBusModel = orCreate.getViewsByBusModel(busModelid);
+        Map<String, Long> viewsByBusModel = modelCacheHelper.getViewsByBusModel(busModelid);
 
         // 提前从数据中提取所有的维度number,指标值将作为一行数据，维度number既为维度唯一标识，现筛选出所有的维度number
         // 行维度number及维度下选中的成员number
-        Map<String, Set<String>> rowDimMap = getRowDimMap(rowDimLists, orCreate, templateConfigModel, busModelid);
+        Map<String, Set<String>> rowDimMap = getRowDimMap(rowDimLists, modelCacheHelper, templateConfigModel, busModelid);
         // 将维度number转换为按data set下指标排序的集合
-        Map<String, Integer> dimNumber2IndexMap = getDimNumber2IndexMap(orCreate.getDimensionList(datasetId), new HashSet<>(rowDimMap.keySet()));
+        Map<String, Integer> dimNumber2IndexMap = getDimNumber2IndexMap(modelCacheHelper.getDimensionList(datasetId), new HashSet<>(rowDimMap.keySet()));
         // 将维度number转换为key方便赋值
-        Map<String, String> dimNum2keyMap = getDimNum2keyMap(orCreate, templateConfigModel);
+        Map<String, String> dimNum2keyMap = getDimNum2keyMap(modelCacheHelper, templateConfigModel);
         // 如果几个维度拼接起来不在这些集合里，则不需要
         Set<String> dimRelationship = getDimRelationship(rowDimLists, dimNumber2IndexMap);
 
         // 获得模板中所有隐藏维度number以及选中的成员number信息
         Map<String, String> hiddenDim2MemMap = templateConfigModel.getHiddenDimMemMap().entrySet().stream()
-                .collect(Collectors.toMap(e -> e.getKey(), e -> orCreate.getMember(e.getKey(), e.getValue()).getNumber()));
+                .collect(Collectors.toMap(e -> e.getKey(), e -> modelCacheHelper.getMember(e.getKey(), e.getValue()).getNumber()));
         // 从中间数据模型拉取取值的度量列
         List<BaseColumn> measureColumnList = templateConfigModel.getEntryColumns().stream().filter(c -> c.getIspullfrommodel() && "h".equals(c.getCategory()) && c instanceof MeasureColumn).collect(Collectors.toList());
 
@@ -115,9 +115,9 @@ public class ApplyBillServiceHelper {
             // abandons the whole column, including any filters already added.
             for (DataMapDimension data : dataMapDimensions) {
                 // 获取维度number
-                String dimNumber = orCreate.getDimension(data.getDimensionId()).getNumber();
+                String dimNumber = modelCacheHelper.getDimension(data.getDimensionId()).getNumber();
                 // 获取维度对应的成员
-                Member dimMember = orCreate.getMember(dimNumber, viewsByBusModel.get(dimNumber), data.getDimensionRememberId());
+                Member dimMember = modelCacheHelper.getMember(dimNumber, viewsByBusModel.get(dimNumber), data.getDimensionRememberId());
                 // 要求成员必须是明细成员，不是就直接换下一度量列
                 String memNumber = dimMember.getNumber();
                 if (!dimMember.isLeaf()) continue measureColumnList_label;
@@ -136,7 +136,7 @@ public class ApplyBillServiceHelper {
             logger.info("initData: " + queryInfo.toString());
             // olap command GET
             OlapCommandInfo[] olapCommandInfos = {OlapCommandInfo.of(null, queryInfo)};
-            IKDOlapRequest request = KDOlapRequestUtils.of(orCreate,
+            IKDOlapRequest request = KDOlapRequestUtils.of(modelCacheHelper,
                     modelId,
                     busModelid,
                     datasetId,
@@ -155,27 +155,27 @@ public class ApplyBillServiceHelper {
                 if (value == null || cell.getValue().isDecimal() && ((BigDecimal) value).compareTo(BigDecimal.ZERO) == 0) continue;
                 String[] memNumbers = cell.getMeta().getNumber();
                 Map<String, Object> data = new HashMap<>(16);
-                StringJoiner sj = new StringJoiner("!");
-                StringJoiner sj2 = new StringJoiner("!");
+                StringJoiner paramKey = new StringJoiner("!");
+                StringJoiner rowKey = new StringJoiner("!");
                 // 根据维度返回的值与维度key赋值，后面如果前端有传参，就得对比传参是否一致
                 for (Map.Entry<String, Integer> entry : dimNumber2IndexMap.entrySet()) {
                     // Cell member numbers are positional in data set dimension order, which is why
                     // dimNumber2IndexMap stores the index in that list.
                     String memNumber = memNumbers[entry.getValue()];
-                    data.put(dimNum2keyMap.get(entry.getKey()), orCreate.getMember(entry.getKey(), memNumber).getId());
-                    // sj2 joins all row dimensions and identifies the output row; sj joins only
+                    data.put(dimNum2keyMap.get(entry.getKey()), modelCacheHelper.getMember(entry.getKey(), memNumber).getId());
+                    // rowKey joins all row dimensions and identifies the output row; paramKey joins only
                     // dimensions sent by the caller and must match a combination from
                     // getDimRelationship.
-                    sj2.add(memNumber);
+                    rowKey.add(memNumber);
                     if(paramNumbers.contains(entry.getKey())) {
-                        sj.add(memNumber);
+                        paramKey.add(memNumber);
                     }
                 }
                 // 如果不在这组里，则跳过
-                if(!dimRelationship.contains(sj.toString())) continue;
+                if(!dimRelationship.contains(paramKey.toString())) continue;
                 // Cells of the same row from different measure columns merge into one map; the
                 // first column's dimension data wins and later ones only add their value key.
-                Map<String, Object> map = returnDatas.computeIfAbsent(sj2.toString(), v -> data);
+                Map<String, Object> map = returnDatas.computeIfAbsent(rowKey.toString(), v -> data);
                 map.put(valueKey, value);
             }
         }
@@ -203,7 +203,7 @@ public class ApplyBillServiceHelper {
     /**
      * key dimension number, Set<String> dimension members
      */
-    private Map<String, Set<String>> getRowDimMap(List<Map<String, String>> lists, IModelCacheHelper orCreate, EntryTemplateConfig templateConfigModel, long busmodelid) {
+    private Map<String, Set<String>> getRowDimMap(List<Map<String, String>> lists, IModelCacheHelper modelCacheHelper, EntryTemplateConfig templateConfigModel, long busmodelid) {
         Map<String, Set<String>> data = new HashMap<>(16);
         for (Map<String, String> map : lists) {
             for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -213,7 +213,7 @@ public class ApplyBillServiceHelper {
                 set.add(entry.getValue());
             }
         }
-        Map<String, Long> viewsByBusModel = orCreate.getViewsByBusModel(busmodelid);
+        Map<String, Long> viewsByBusModel = modelCacheHelper.getViewsByBusModel(busmodelid);
         // 从传过来的维度中找，如果传过来的维度中没有数据（跳行的场景），那么就把所有叶子结点添加进去
         // 这里row就表示行了
         for(BaseColumn c : templateConfigModel.getEntryColumns()) {
@@ -227,7 +227,7 @@ public class ApplyBillServiceHelper {
                     dimensionId = ((RelationDimensionColumn) c).getDimensionId();
                 }
                 if(dimensionId != 0L) {
-                    Dimension dimension = orCreate.getDimension(dimensionId);
+                    Dimension dimension = modelCacheHelper.getDimension(dimensionId);
                     String number = dimension.getNumber();
                     // A row dimension absent from every input row is opened to all its leaf
                     // members, taken from the business model's view when one is bound.
@@ -253,16 +253,16 @@ public class ApplyBillServiceHelper {
     private Set<String> getDimRelationship(List<Map<String, String>> rowDimLists, Map<String, Integer> dimNumber2IndexMap) {
         Set<String> dimRelationship = new HashSet<>(16);
         int size = dimNumber2IndexMap.size();
-        List<String> str = new ArrayList<>(size);
+        List<String> memberNumbers = new ArrayList<>(size);
         for(Map<String, String> map : rowDimLists) {
             for(Map.Entry<String, Integer> entry : dimNumber2IndexMap.entrySet()) {
-                String s = map.get(entry.getKey());
-                if(s != null) {
-                    str.add(s);
+                String memberNumber = map.get(entry.getKey());
+                if(memberNumber != null) {
+                    memberNumbers.add(memberNumber);
                 }
             }
-            dimRelationship.add(String.join("!", str));
-            str.clear();
+            dimRelationship.add(String.join("!", memberNumbers));
+            memberNumbers.clear();
         }
         return dimRelationship;
     }
@@ -274,8 +274,8 @@ public class ApplyBillServiceHelper {
      * @param dataSetId 数据集id
      */
     private SelectCommandInfo getSelectCommandInfo(Long modelId, Long dataSetId) {
-        IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId);
-        List<Dimension> dimensionList = orCreate.getDimensionList(dataSetId);
+        IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
+        List<Dimension> dimensionList = modelCacheHelper.getDimensionList(dataSetId);
         // data set下所有维度的number
         String[] dims = dimensionList.stream().map(BaseCache::getNumber) .toArray(String[]::new);
         SelectCommandInfo queryInfo = new SelectCommandInfo();
@@ -309,7 +309,7 @@ public class ApplyBillServiceHelper {
     /**
      * 将维度number转换为key，构造成map，方便赋值
      */
-    private Map<String, String> getDimNum2keyMap(IModelCacheHelper orCreate, EntryTemplateConfig templateConfigModel) {
+    private Map<String, String> getDimNum2keyMap(IModelCacheHelper modelCacheHelper, EntryTemplateConfig templateConfigModel) {
         // 将维度number转换为key方便赋值
         Map<String, String> dimNum2keyMap = new HashMap<>(16);
         for (BaseColumn b : templateConfigModel.getEntryColumns()) {
@@ -319,7 +319,7 @@ public class ApplyBillServiceHelper {
             if (b instanceof DimensionColumn) {
                 dimNum2keyMap.put(((DimensionColumn) b).getDimNumber(), b.getKey());
             } else if (b instanceof RelationDimensionColumn) {
-                dimNum2keyMap.put(orCreate.getDimension(((RelationDimensionColumn) b).getDimensionId()).getNumber(), b.getKey());
+                dimNum2keyMap.put(modelCacheHelper.getDimension(((RelationDimensionColumn) b).getDimensionId()).getNumber(), b.getKey());
             }
         }
         return dimNum2keyMap;
