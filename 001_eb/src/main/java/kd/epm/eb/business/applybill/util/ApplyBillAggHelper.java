@@ -193,9 +193,9 @@ public class ApplyBillAggHelper {
                     // unchanged, and with needDefaultZero false such a column may stay absent from
                     // the result.
                     if (rowData[valIndex] instanceof BigDecimal) {
-                        BigDecimal bigDecimal1 = (BigDecimal) rowData[valIndex];
-                        if (bigDecimal1 != null) {
-                            bigDecimal = bigDecimal.add(bigDecimal1);
+                        BigDecimal cellValue = (BigDecimal) rowData[valIndex];
+                        if (cellValue != null) {
+                            bigDecimal = bigDecimal.add(cellValue);
                         }
 
                         data.put(key, bigDecimal);

@@ -42,11 +42,11 @@ public class BgApplyBillHelper {
         // range. With several templates, which one comes first depends on the set's iteration
         // order.
         Long templateId = centralAppShowInfo.getTemplates().iterator().next();
-        DynamicObject tempObj = BusinessDataServiceHelper.loadSingle(templateId, "eb_applytemplate");
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(templateId, "eb_applytemplate");
         // The template must reference a dataset; otherwise reading businessmodel.id below throws a
         // NullPointerException.
-        DynamicObject dataset = tempObj.getDynamicObject("dataset");
-        BaseShowParameter baseShowParameter = getBgApplyTypeBillFormShow(tempObj.getLong("model.id"), centralAppShowInfo.getCentralBillNo(), billTypeEnum);
+        DynamicObject dataset = template.getDynamicObject("dataset");
+        BaseShowParameter baseShowParameter = getBgApplyTypeBillFormShow(template.getLong("model.id"), centralAppShowInfo.getCentralBillNo(), billTypeEnum);
         baseShowParameter.setCustomParam("bizCtrlRangeId", dataset.getLong("businessmodel.id"));
         baseShowParameter.setCustomParam("applyAuditParam", SerializationUtils.toJsonString(centralAppShowInfo));
         baseShowParameter.setCustomParam("showData", showData);

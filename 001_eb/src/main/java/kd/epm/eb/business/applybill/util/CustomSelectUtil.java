@@ -127,9 +127,9 @@ public class CustomSelectUtil {
             }
         }
         //按每行块数拆分分组
-        List<CustomSelectGroup> tmp = new ArrayList<>(groups);
+        List<CustomSelectGroup> originalGroups = new ArrayList<>(groups);
         groups.clear();
-        for(CustomSelectGroup group : tmp){
+        for(CustomSelectGroup group : originalGroups){
             List<CustomSelectItem> customSelectItems = group.getCustomSelectItems();
             int size = customSelectItems.size();
             if(size <= itemCount){

@@ -88,14 +88,14 @@ public class ApplyTemplateCfgService {
             return result;
         }
         for(ApplyTemplateColCfgEntity entity : newCfg){
-            boolean flag = false;
+            boolean inOldCfg = false;
             for (ApplyTemplateColCfgEntity applyTemplateColCfgEntity : oldCfg){
                 if (StringUtils.equals(entity.getColkey(),applyTemplateColCfgEntity.getColkey())){
-                    flag = true;
+                    inOldCfg = true;
                     break;
                 }
             }
-            if (!flag){
+            if (!inOldCfg){
                 result.add(entity.convertToDynamic());
             }
         }
