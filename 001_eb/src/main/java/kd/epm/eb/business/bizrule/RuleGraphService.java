@@ -614,19 +614,19 @@ public class RuleGraphService {
                 graph.addNode(node);
             }
             for (Long successorRuleId : node.getSuccessors()) {
-                GraphNode n1 = ruleMap.get(successorRuleId);
+                GraphNode successor = ruleMap.get(successorRuleId);
                 // A successor that is not among the nodes, such as a disabled rule, is dropped
                 // with a warning, not an error.
-                if (n1 == null) {
+                if (successor == null) {
                     log.warn("规则后继节点不存异常。节点id:{}", successorRuleId);
                     continue;
                 }
                 // A self successor is rejected here, before the graph would reject the self loop.
-                if (node.getNodeId().equals(n1.getNodeId())) {
+                if (node.getNodeId().equals(successor.getNodeId())) {
                     throw new KDBizException(ResManager.loadResFormat("规则：%s存在自循环",
-                            "RuleGraphService_2", "epm-eb-business", new Object[]{n1.getNodeNumber()}));
+                            "RuleGraphService_2", "epm-eb-business", new Object[]{successor.getNodeNumber()}));
                 }
-                graph.putEdge(node, n1);
+                graph.putEdge(node, successor);
             }
         }
         // The caller receives a copy of the graph built here.

@@ -736,17 +736,17 @@ public class RuleRelationService {
                     // segments, so this only rebuilds formulas with at most one marker intact.
                     for (int i = 1; i < splits.length; i++) {
                         String split = splits[i];
-                        int i1 = split.indexOf('`');
+                        int backquoteIndex = split.indexOf('`');
                         //截取函数名
-                        String substring = split.substring(0, i1);
+                        String substring = split.substring(0, backquoteIndex);
                         if (RuleFunctionEnum.getFunctionEnumByName(substring).isCut()) {
-                            String afterString = split.substring(i1 + 1);
+                            String afterString = split.substring(backquoteIndex + 1);
                             stringBuilder.append(substring).append('`');
-                            int i2 = afterString.indexOf(']');
-                            String afterSubString = afterString.substring(0, i2 + 1);
+                            int bracketIndex = afterString.indexOf(']');
+                            String afterSubString = afterString.substring(0, bracketIndex + 1);
                             stringBuilder.append(afterSubString);
-                            int i3 = afterString.indexOf(')');
-                            String afterSubString2 = afterString.substring(i3+1);
+                            int parenIndex = afterString.indexOf(')');
+                            String afterSubString2 = afterString.substring(parenIndex+1);
                             stringBuilder.append(afterSubString2);
                         } else
                             stringBuilder.append(split);
@@ -963,8 +963,8 @@ public class RuleRelationService {
         String[] split = s.split("`");
         List<DimMemberPojo> memberPojos = new ArrayList<>(16);
         String dataSetNum = null;
-        for (String s1 : split) {
-            String substring = s1.substring(1, s1.length() - 1).replace(" ", "");
+        for (String part : split) {
+            String substring = part.substring(1, part.length() - 1).replace(" ", "");
             String[] values = substring.split(",");
             Long id = Long.valueOf(values[0]);
             String number = values[1];
@@ -1038,8 +1038,8 @@ public class RuleRelationService {
         for (DynamicObject doj: dojs) {
             Long ruleid = doj.getLong("ruleid");
             String memberKey = doj.getString("memberkey");
-            Set<String> memberkeys2 = idToMemberKey.get(ruleid);
-            if (memberkeys2 != null && memberkeys2.contains(memberKey)) {
+            Set<String> ruleMemberKeys = idToMemberKey.get(ruleid);
+            if (ruleMemberKeys != null && ruleMemberKeys.contains(memberKey)) {
                 String dimensionjsonfix = doj.getString("dimenstionjsonfix");
 
                 List<FormulaMemberDto> formulaMemberDtoList = JSON.parseArray(dimensionjsonfix, FormulaMemberDto.class);
@@ -1048,10 +1048,10 @@ public class RuleRelationService {
             }
         }
         SaveServiceHelper.save(dojs);
-        rebuild2(modelId);
+        keepOnlyAccountInLeftMembers(modelId);
 
     }
-    private void rebuild2(Long modelId) {
+    private void keepOnlyAccountInLeftMembers(Long modelId) {
         List<Map<String, Object>> rowMapList = DbUtils.getRowMapList(this.getClass().getName(), DBRoute.of("epm"),
                 "select fid,fperiodoffset,fnumber from t_eb_bizruleset where " +
                         "fmodel = ? ", ObjUtils.getObjectArray(new Object[]{modelId}));
@@ -1067,10 +1067,10 @@ public class RuleRelationService {
         for (DynamicObject doj: dojs) {
             String dimenstionjsonfix = doj.getString("dimenstionjsonfix");
             List<FormulaMemberDto> formulaMemberDtos = JSON.parseArray(dimenstionjsonfix, FormulaMemberDto.class);
-            Set<String> collect = formulaMemberDtos.stream().map(FormulaMemberDto::getDimNumber).collect(Collectors.toSet());
-            if (collect.contains("Metric")&&collect.contains("Account")){
-                List<FormulaMemberDto> collect1 = formulaMemberDtos.stream().filter(dto -> "Account".equals(dto.getDimNumber())).collect(Collectors.toList());
-                doj.set("dimenstionjsonfix",JSON.toJSONString(collect1));
+            Set<String> dimNumbers = formulaMemberDtos.stream().map(FormulaMemberDto::getDimNumber).collect(Collectors.toSet());
+            if (dimNumbers.contains("Metric")&&dimNumbers.contains("Account")){
+                List<FormulaMemberDto> accountMembers = formulaMemberDtos.stream().filter(dto -> "Account".equals(dto.getDimNumber())).collect(Collectors.toList());
+                doj.set("dimenstionjsonfix",JSON.toJSONString(accountMembers));
                 needSaves.add(doj);
             }
         }
