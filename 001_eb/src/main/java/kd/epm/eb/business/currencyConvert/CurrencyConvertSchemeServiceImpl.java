@@ -176,10 +176,10 @@ public class CurrencyConvertSchemeServiceImpl {
 
             CurrencyConvertSchemeVo vo = new CurrencyConvertSchemeVo();
             vo.setId(doj.getLong("id"));
-            String name1 = doj.getString("currencyraw.name");
-            String name2 = doj.getString("currencyrate.name");
+            String sourceCurrencyName = doj.getString("currencyraw.name");
+            String targetCurrencyName = doj.getString("currencyrate.name");
             // Display name is source currency, arrow, target currency, e.g. "CNY → USD" style.
-            vo.setName(name1+jiantou+name2);
+            vo.setName(sourceCurrencyName+jiantou+targetCurrencyName);
 
             vo.setCreator(doj.getString("creator.name"));
             vo.setCreatedate(doj.getDate("createtime"));

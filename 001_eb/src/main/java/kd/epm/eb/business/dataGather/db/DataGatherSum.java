@@ -40,14 +40,14 @@ public class DataGatherSum {
 		String sql = "SELECT ds.febdim,ds.fvalue fvalue FROM t_eb_datagatherdataentry ds INNER JOIN t_eb_datagatherdata r ON ds.fid=r.fid WHERE ds.fissuc='1' and r.fexcutescheme = ? ";
 		DataGatherCommon.doLogWithTime(0L, "sql_no_groupby"+ excuteSchemeInfo.getID(), log);
 		// Keyed by febdim. For example, rows (A,10), (A,5) and (B,2) give A=15 and B=2.
-		Map<String,BigDecimal> tmpMap = new HashMap<String,BigDecimal >(16);
+		Map<String,BigDecimal> sumByDim = new HashMap<String,BigDecimal >(16);
 		DataSet dataSet = DB.queryDataSet(this.getClass().getName(), epm, sql, new Object[] {
 				excuteSchemeInfo.getID()});
 		try {
 			while(dataSet.hasNext()){
 				Row row = dataSet.next();
 				String febdim = row.getString("febdim");
-				BigDecimal value = tmpMap.get(febdim);
+				BigDecimal value = sumByDim.get(febdim);
 				BigDecimal fvalue = row.getBigDecimal("fvalue");
 				// The first row for a key seeds the sum, and later rows for that key add to it.
 				if(null==value){
@@ -55,19 +55,19 @@ public class DataGatherSum {
 				}else{
 					value = value.add(fvalue);
 				}
-				tmpMap.put(febdim,value);
+				sumByDim.put(febdim,value);
 			}
 		} finally {
 			dataSet.close();
 		}
 		// The order of the output follows HashMap iteration, so callers must not rely on it.
-		Iterator<Map.Entry<String, BigDecimal>> iterator = tmpMap.entrySet().iterator();
+		Iterator<Map.Entry<String, BigDecimal>> iterator = sumByDim.entrySet().iterator();
 		while (iterator.hasNext()){
 			Map.Entry<String, BigDecimal> entry = iterator.next();
 			DataGatherDataSetEntity entity = new DataGatherDataSetEntity(entry.getKey(),entry.getValue());
 			list.add(entity);
 		}
-		tmpMap.clear();
+		sumByDim.clear();
 
 	}
 

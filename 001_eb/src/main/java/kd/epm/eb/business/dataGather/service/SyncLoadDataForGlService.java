@@ -213,23 +213,23 @@ public final class SyncLoadDataForGlService {
 
         List<long[]> results = new ArrayList<>(size * 2 + 1);
         int subArrInitLen = splitSize * 2 + 1;
-        List<Long> tmpList = new ArrayList<>(subArrInitLen);
+        List<Long> chunk = new ArrayList<>(subArrInitLen);
 
         for (int index = 0; index < length; ) {
             Long next = orgIds[index++];
-            tmpList.add(next);
+            chunk.add(next);
 
             // The index check flushes the final partial chunk.
-            if (tmpList.size() == splitSize || index >= length) {
-                long[] longs = new long[tmpList.size()];
+            if (chunk.size() == splitSize || index >= length) {
+                long[] longs = new long[chunk.size()];
 
                 int idx = 0;
-                for (long tmpTransId : tmpList) {
-                    longs[idx++] = tmpTransId;
+                for (long orgId : chunk) {
+                    longs[idx++] = orgId;
                 }
 
                 results.add(longs);
-                tmpList.clear();
+                chunk.clear();
             }
         }
         return results;

@@ -117,8 +117,8 @@ public class DataIntegrationMapService {
                 for (Row row : ds) {
                     // Grouped by mapping scheme id; ids that no scheme references get no key in
                     // the result, and LinkedHashMap keeps the query's row order.
-                    Map<Long, String[]> tmpMap = dataIntMapIds.computeIfAbsent(row.getLong("fdimmembmapid"), f -> new LinkedHashMap<>());
-                    tmpMap.put(row.getLong("fid"), new String[]{row.getString("fnumber"), row.getString("fname")});
+                    Map<Long, String[]> integrations = dataIntMapIds.computeIfAbsent(row.getLong("fdimmembmapid"), f -> new LinkedHashMap<>());
+                    integrations.put(row.getLong("fid"), new String[]{row.getString("fnumber"), row.getString("fname")});
                 }
             }
         }

@@ -101,17 +101,17 @@ public class DecomposeSchemeService {
                     int level = adjusts[i].getDynamicObject("entity").getInt("level");
 
                     // 除组织外维度相同的任务，仅首个层级的待分解，其余取消
-                    Map<String, String> srcdimensionMap1 = new HashMap<>(srcdimensionMap);
-                    srcdimensionMap1.remove(SysDimensionEnum.Entity.getNumber());
-                    String srcdimensionjson1 = AdjustUtil.toJsonString(srcdimensionMap1);
+                    Map<String, String> nonEntityDimensionMap = new HashMap<>(srcdimensionMap);
+                    nonEntityDimensionMap.remove(SysDimensionEnum.Entity.getNumber());
+                    String nonEntityDimensionKey = AdjustUtil.toJsonString(nonEntityDimensionMap);
                     // The first task seen for a given non-entity dimension key fixes the winning
                     // entity level; a stored level of 0 is treated as unset and gets overwritten.
                     // Adjusts arrive sorted by entity.level, so the lowest level number wins, e.g.
                     // levels 2,2,3 give WAIT, WAIT, CANCEL.
-                    if (!map.containsKey(srcdimensionjson1) || map.get(srcdimensionjson1) == 0) {
-                        map.put(srcdimensionjson1, level);
+                    if (!map.containsKey(nonEntityDimensionKey) || map.get(nonEntityDimensionKey) == 0) {
+                        map.put(nonEntityDimensionKey, level);
                     }
-                    if (map.get(srcdimensionjson1) == level) {
+                    if (map.get(nonEntityDimensionKey) == level) {
                         task.set("status", TaskStatus.WAIT.getValue());
                     } else {
                         task.set("status", TaskStatus.CANCEL.getValue());
