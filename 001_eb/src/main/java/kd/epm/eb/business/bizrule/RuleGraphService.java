@@ -582,8 +582,8 @@ public class RuleGraphService {
             String successors = currRule.getSuccessors();
             if (StringUtils.isNotBlank(successors)) {
                 // Each stored id becomes a successor. Blank text gives a node with no edges.
-                for (String su : StringUtils.split(successors, ",")) {
-                    node.addSuccessor(Long.parseLong(su));
+                for (String successorId : StringUtils.split(successors, ",")) {
+                    node.addSuccessor(Long.parseLong(successorId));
                 }
             }
             nodes.add(node);

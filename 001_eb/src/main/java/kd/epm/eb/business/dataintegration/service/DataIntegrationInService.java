@@ -68,8 +68,8 @@ public class DataIntegrationInService {
         Map<String, List<String>> filterParamMap = getFilterParamMap(diDy, dimMemberParamMap);
 
         long triggerid = diDy.getLong("triggerid.id");
-        DynamicObject tr = BusinessDataServiceHelper.loadSingle(triggerid, "isc_data_copy_trigger");
-        if (tr == null) {
+        DynamicObject trigger = BusinessDataServiceHelper.loadSingle(triggerid, "isc_data_copy_trigger");
+        if (trigger == null) {
             throw new KDBizException(ResManager.loadKDString("\u96c6\u6210\u4e91\u542f\u52a8\u65b9\u6848\u88ab\u5220\u9664", "DataIntegrationInService_1", "epm-eb-business"));
         }
         //防止并发启动
@@ -80,11 +80,11 @@ public class DataIntegrationInService {
         lock.lock();
         try{
             //清除复制方案参数
-            long dataCopyId = tr.getLong("data_copy.id");
+            long dataCopyId = trigger.getLong("data_copy.id");
             DynamicObject dataCopy = BusinessDataServiceHelper.loadSingle(dataCopyId, "isc_data_copy");
             // Loaded a second time so paramsBak and filtersBak keep the original entries after
             // params and filters are cleared below.
-            DynamicObject dataCopyBak = BusinessDataServiceHelper.loadSingle(tr.getLong("data_copy.id"), "isc_data_copy");
+            DynamicObject dataCopyBak = BusinessDataServiceHelper.loadSingle(trigger.getLong("data_copy.id"), "isc_data_copy");
             MainEntityType mainEntity = (MainEntityType)dataCopy.getDataEntityType();
             DynamicObjectCollection params = dataCopy.getDynamicObjectCollection("param_entries");
             DynamicObjectCollection filters = dataCopy.getDynamicObjectCollection("filter_entries");
@@ -126,7 +126,7 @@ public class DataIntegrationInService {
 
             SaveServiceHelper.save(new DynamicObject[]{dataCopy});
             //重新加载复制方案
-            dataCopy = BusinessDataServiceHelper.loadSingle(tr.getLong("data_copy.id"), "isc_data_copy");
+            dataCopy = BusinessDataServiceHelper.loadSingle(trigger.getLong("data_copy.id"), "isc_data_copy");
             log.info("syncExecute_filterMap:"+ JSON.toJSONString(filterMap));
             //缓存采集的参数
             DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
@@ -135,7 +135,7 @@ public class DataIntegrationInService {
             cache.put("dataintegrationinFilter"+triggerid, JSON.toJSONString(dimMemberParamMap));
 
             //执行启动方案
-            String trNumber = tr.getString("number");
+            String trNumber = trigger.getString("number");
             Map<String, Object> resMap;
             try {
                 @SuppressWarnings("unchecked")
