@@ -1005,8 +1005,8 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             case "confirm_cancel_decompose":{
                 if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                     List<Long> idList = new ArrayList<>(10);
-                    Boolean b = this.getCancelIdList(idList);
-                    if(b){
+                    Boolean hasCancelIds = this.getCancelIdList(idList);
+                    if(hasCancelIds){
                         // Cancelling runs only when getCancelIdList returns true, and that call
                         // fills idList.
                         this.doCancel(idList);
@@ -2349,9 +2349,9 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
                     }
 
                     // The grid is collapsed fully and then opened one level on the top rows only.
-                    int[] expandIds1 = expandIds.stream().mapToInt(Integer::intValue).toArray();
-                    treeEntryGrid.collapse(expandIds1);
-                    treeEntryGrid.expandOne(expandIds1);
+                    int[] expandIdArray = expandIds.stream().mapToInt(Integer::intValue).toArray();
+                    treeEntryGrid.collapse(expandIdArray);
+                    treeEntryGrid.expandOne(expandIdArray);
                     this.initTabRowDimen(modelCacheContext, decDimensions, dimNumber);
                     view.updateView(treeEntryGrid.getKey());
                     this.enableTreeEntryEntityCell(0, true);
@@ -2529,10 +2529,10 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 
         for (DecDimension decDimension : decDimensions) {
             if (!StringUtils.equals(decDimension.getDimNumber(), thisDecDimension.getDimNumber())) {
-                Dimension dimension1 = modelCacheContext.getDimension(decDimension.getDimNumber());
-                String decdimKey1 = "tab_decdim" + (num + 1);
+                Dimension otherDimension = modelCacheContext.getDimension(decDimension.getDimNumber());
+                String decdimKey = "tab_decdim" + (num + 1);
                 view.setVisible(true, new String[]{"tab_decdim" + (num + 1)});
-                treeEntryGrid.setColumnProperty(decdimKey1, "header", new LocaleString(dimension1.getName()));
+                treeEntryGrid.setColumnProperty(decdimKey, "header", new LocaleString(otherDimension.getName()));
                 ++num;
             }
         }
@@ -2720,8 +2720,8 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         }
         String dimNumber = member.getDimension().getNumber();
         Long viewId = this.getViewId(modelCacheContext, dimNumber);
-        Member member1 = modelCacheContext.getMember(dimNumber, viewId, member.getNumber());
-        return member1.getChildren();
+        Member viewMember = modelCacheContext.getMember(dimNumber, viewId, member.getNumber());
+        return viewMember.getChildren();
     }
 
     private void expendOneLevel(IDataModel dataModel, IModelCacheHelper modelCacheContext, Member member, Map<String, String> memberMap, int index, DynamicObject rowObj, DynamicObject rootObj, List<Integer> expandIds, boolean loadAll) {
@@ -3150,9 +3150,9 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
                 if (returnData.size() > 0) {
                     // The list is single-select, so only the first row is read.
                     Long bizModelId = (Long)returnData.get(0).getPrimaryKeyValue();
-                    Long bizModelId1 = getBizModelId();
+                    Long currentBizModelId = getBizModelId();
                     // Re-picking the current business model does nothing.
-                    if(!Objects.equals(bizModelId, bizModelId1)){
+                    if(!Objects.equals(bizModelId, currentBizModelId)){
                         // The chosen id is cached before asking, so the confirmation callback can
                         // apply it later. If a confirm is shown, the switch is deferred to that
                         // callback.
@@ -3477,9 +3477,9 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             return parentId;
         }
         String dimNumber = member.getDimension().getNumber();
-        Long parentId1 = member.getParentId();
-        Member member1 = modelCacheContext.getMember(dimNumber, parentId1);
-        return getParentId(modelCacheContext, member1, treeNodeMap, schemeId);
+        Long parentMemberId = member.getParentId();
+        Member parentMember = modelCacheContext.getMember(dimNumber, parentMemberId);
+        return getParentId(modelCacheContext, parentMember, treeNodeMap, schemeId);
     }
 
     private void buildLeftTreeData(Long modelId, Long bizModelId, boolean clickFlag) {
@@ -3609,8 +3609,8 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         this.getView().setVisible((SchemeType.TARGET.getValue().equals(dynamicObject.getString("type"))), "btn_cancel");
     }
 
-    private void showDecomposeComplete(boolean b) {
-        getView().setVisible(b, "btn_done");
+    private void showDecomposeComplete(boolean visible) {
+        getView().setVisible(visible, "btn_done");
     }
 
 
