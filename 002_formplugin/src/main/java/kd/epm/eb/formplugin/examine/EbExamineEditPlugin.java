@@ -1092,8 +1092,8 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
         // last template handled.
         for (TabInfo t : tabInfos) {
             tabKey = t.getTabKey();
-            TabInfo tabInfo1 = tabManager.searchTab(tabKey);
-            if (tabInfo1 == null) {
+            TabInfo existingTab = tabManager.searchTab(tabKey);
+            if (existingTab == null) {
                 tabManager.addTabInfo(t);
             }
         }
@@ -1201,19 +1201,19 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 templates = new ArrayList<>(16);
                 maps.put(dyn.getString("templatecatalog"), templates);
             }
-            TreeNode treeNode1 = new TreeNode();
-            treeNode1.setData(dyn);
-            treeNode1.setText(dyn.getString("name"));
-            treeNode1.setId(dyn.getString("id"));
-            treeNode1.setParentid(dyn.getString("templatecatalog"));
-            templates.add(treeNode1);
+            TreeNode templateNode = new TreeNode();
+            templateNode.setData(dyn);
+            templateNode.setText(dyn.getString("name"));
+            templateNode.setId(dyn.getString("id"));
+            templateNode.setParentid(dyn.getString("templatecatalog"));
+            templates.add(templateNode);
         }
 
         // Templates whose catalog node is not found in the tree are silently dropped.
         for (Map.Entry<String, List<TreeNode>> entry : maps.entrySet()) {
-            TreeNode treeNode1 = treeNode.getTreeNode(entry.getKey());
-            if (treeNode1 != null) {
-                treeNode1.addChildren(entry.getValue());
+            TreeNode catalogNode = treeNode.getTreeNode(entry.getKey());
+            if (catalogNode != null) {
+                catalogNode.addChildren(entry.getValue());
             }
         }
 
@@ -2761,22 +2761,22 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 	private String dealFormulaStr(String formulaStr, Map<String, ExamineFormulaInfo> formulaMembInfo,
 			List<ExamineFormulaInfo> formulaMembs) {
 		char[] formulaChar = formulaStr.toCharArray();
-		char p1 = '{';
-		char p2 = '"';
-		char e1 = '"';
-		char e2 = '}';
+		char openBrace = '{';
+		char openQuote = '"';
+		char closeQuote = '"';
+		char closeBrace = '}';
 		StringBuilder newStr = new StringBuilder();
 		StringBuilder memberKeyChar = new StringBuilder();
 		int strLength = formulaStr.length();
 		for (int i = 0; i < strLength; i++) {
-			if (formulaChar[i] == p1 && i + 1 < strLength && formulaChar[i + 1] == p2) {
+			if (formulaChar[i] == openBrace && i + 1 < strLength && formulaChar[i + 1] == openQuote) {
 				boolean matched = false;
 				for (int j = i + 2; j < strLength; j++) {
-					if (formulaChar[j] == e1 && j + 1 < strLength && formulaChar[j + 1] == e2) {
+					if (formulaChar[j] == closeQuote && j + 1 < strLength && formulaChar[j + 1] == closeBrace) {
 						i = j + 1;
 						matched = true;
 						break;
-					} else if (formulaChar[j] == p1 && j + 1 < strLength && formulaChar[j + 1] == p2) {
+					} else if (formulaChar[j] == openBrace && j + 1 < strLength && formulaChar[j + 1] == openQuote) {
 						// A new {" before the closing "} means the first reference is
 						// unterminated. Setting i to j - 1 lets the loop's i++ land on the new {"
 						// so it is scanned as its own reference.
@@ -2796,8 +2796,8 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 				if (matched) {
 					newStr.append("$$pp$$");
 				} else {
-					newStr.append(p1);
-					newStr.append(p2);
+					newStr.append(openBrace);
+					newStr.append(openQuote);
 					newStr.append(memberKeyChar);
 				}
 				memberKeyChar.setLength(0);

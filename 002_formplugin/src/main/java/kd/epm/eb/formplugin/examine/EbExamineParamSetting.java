@@ -173,21 +173,21 @@ public class EbExamineParamSetting extends AbstractFormPlugin implements Seriali
                 // The payload must contain "commonComponentModelPojo". Its
                 // prefabricatedValueString holds the chosen color.
                 String eventArgsString = e.getEventArgs();
-                JsonNode jsonNode1 = JsonUtils.readTree(eventArgsString);
-                CommonComponentModelPojo modelPojo = JsonUtils.readValue(jsonNode1.get("commonComponentModelPojo"),
+                JsonNode jsonNode = JsonUtils.readTree(eventArgsString);
+                CommonComponentModelPojo modelPojo = JsonUtils.readValue(jsonNode.get("commonComponentModelPojo"),
                     CommonComponentModelPojo.class);
                 this.getModel().setValue("remarkcolor",modelPojo.getPrefabricatedValueString());
                 break;
             }
             // 点击确定按钮
             case "btnok": {
-                String eventArgsString1 = e.getEventArgs();
-                JsonNode jsonNode1 = JsonUtils.readTree(eventArgsString1);
-                CommonComponentModelPojo modelPojo1 = JsonUtils.readValue(jsonNode1.get("commonComponentModelPojo"),
+                String eventArgsString = e.getEventArgs();
+                JsonNode jsonNode = JsonUtils.readTree(eventArgsString);
+                CommonComponentModelPojo modelPojo = JsonUtils.readValue(jsonNode.get("commonComponentModelPojo"),
                     CommonComponentModelPojo.class);
                 // The color is taken from the event rather than the model, because the model may
                 // not yet hold the latest pick.
-                this.getModel().setValue("remarkcolor",modelPojo1.getPrefabricatedValueString());
+                this.getModel().setValue("remarkcolor",modelPojo.getPrefabricatedValueString());
 
                 Map<String, Object> backData = new HashMap<>(16);
                 BigDecimal failoverval = (BigDecimal) this.getModel().getValue("failoverval");
