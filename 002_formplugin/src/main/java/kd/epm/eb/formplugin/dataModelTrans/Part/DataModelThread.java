@@ -293,23 +293,23 @@ public class DataModelThread {
      */
     public void preparePKIDData(DataModelImportParam importParam, JSONObject allJsonObject, DataModelGlobalParam globlaParams,
 								Map<String, TableEntity> tableEntitys){
-		List<String> dimFromIds = DataModelTransEnum.getAllMainTableFormID(OutputTypeEnum.DEFAULT.getCode());
+		List<String> dimFormIds = DataModelTransEnum.getAllMainTableFormID(OutputTypeEnum.DEFAULT.getCode());
 		ThreadPoolExecutor poolExecutor = createThread();
 		poolExecutor.allowCoreThreadTimeOut(true);
 		ExecutorService es = ThreadLifeCycleManager.wrapExecutorService(poolExecutor);
-		CountDownLatch latch = new CountDownLatch(dimFromIds.size());
+		CountDownLatch latch = new CountDownLatch(dimFormIds.size());
 		Vector<Exception> errors = new Vector<>(1);
-		for (final String dimFromId : dimFromIds) {
+		for (final String dimFormId : dimFormIds) {
 			es.execute(()->{
 				try {
 					while (poolExecutor.getActiveCount() > 8) {
 						TimeUnit.SECONDS.sleep(1);
 					}
-					DataModelImportPrepare.getInstance().preparePKIDData(importParam, dimFromId,
-							DataModelReadJsonFile.getInstance().getFormDatasFromJson(allJsonObject, dimFromId), globlaParams,
+					DataModelImportPrepare.getInstance().preparePKIDData(importParam, dimFormId,
+							DataModelReadJsonFile.getInstance().getFormDatasFromJson(allJsonObject, dimFormId), globlaParams,
 							tableEntitys);
 				} catch (Exception ex) {
-					log.error(String.format("DataModelThread[%s]_preparePKIDData_error!", dimFromId), ex);
+					log.error(String.format("DataModelThread[%s]_preparePKIDData_error!", dimFormId), ex);
 					errors.add(ex);
 				}finally {
 					latch.countDown();
@@ -339,19 +339,19 @@ public class DataModelThread {
 		ExecutorService es = ThreadLifeCycleManager.wrapExecutorService(poolExecutor);
 		CountDownLatch latch = new CountDownLatch(formIds.size());
 		Vector<Exception> errors = new Vector<>(1);
-		for (final String dimFromId : formIds) {
+		for (final String dimFormId : formIds) {
 			es.execute(()->{
 				try {
 					while (poolExecutor.getActiveCount() > 8) {
 						TimeUnit.SECONDS.sleep(1);
 					}
 					Map<String, TableEntity> dims = DataModelImportPrepare.getInstance().getTableEntitys(
-							DataModelReadJsonFile.getInstance().getFormDatasFromJson(allJsonObject, dimFromId));
+							DataModelReadJsonFile.getInstance().getFormDatasFromJson(allJsonObject, dimFormId));
 					// Entries from different forms share one map; if two forms give the same key,
 					// whichever task finishes last wins.
 					returns.putAll(dims);
 				} catch (Exception ex) {
-					log.error(String.format("DataModelThread[%s]_preparePKIDData_error!", dimFromId), ex);
+					log.error(String.format("DataModelThread[%s]_preparePKIDData_error!", dimFormId), ex);
 					errors.add(ex);
 				}finally {
 					latch.countDown();

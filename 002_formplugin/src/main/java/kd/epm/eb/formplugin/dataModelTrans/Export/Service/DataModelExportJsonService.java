@@ -105,14 +105,14 @@ public class DataModelExportJsonService{
 
         this.dmParam = dmParam;
 
-        List<String> dimFromId = DataModelTransEnum.getAllMainTableFormID(
+        List<String> dimFormIds = DataModelTransEnum.getAllMainTableFormID(
                 dmParam.getExportType().getCode() );
 
         Map<String, Set<Long>> filterMap = dmParam.getFilterMaps();
 
         baseDataMap = new HashMap<>(16);
 
-        for( String formid : dimFromId ){
+        for( String formid : dimFormIds ){
 
             if( filterMap == null || filterMap.size() == 0 ){
                 continue;
@@ -150,7 +150,7 @@ public class DataModelExportJsonService{
 
         Map<String, Set<Long>> filterMap = dmParam.getFilterMaps();
 
-        List<String> dimFromIds = DataModelTransEnum.getAllMainTableFormID(
+        List<String> dimFormIds = DataModelTransEnum.getAllMainTableFormID(
                 dmParam.getExportType().getCode() );
 
         ThreadPoolExecutor poolExecutor = DataModelThread.getInstance().createThread();
@@ -159,9 +159,9 @@ public class DataModelExportJsonService{
         ExecutorService es = ThreadLifeCycleManager.wrapExecutorService( poolExecutor );
         // The count equals the number of submitted tasks, and every task counts down in finally.
         // await therefore returns even when tasks throw.
-        CountDownLatch latch = new CountDownLatch( dimFromIds.size() );
+        CountDownLatch latch = new CountDownLatch( dimFormIds.size() );
 
-        for( String formid : dimFromIds ){
+        for( String formid : dimFormIds ){
             es.execute( () -> {
                 try{
                     //控制线程池的并发数
@@ -214,7 +214,7 @@ public class DataModelExportJsonService{
      */
     private JSONObject doExportJsonNoThread( Boolean isRedim ){
 
-        List<String> dimFromId = DataModelTransEnum.getAllMainTableFormID(
+        List<String> dimFormIds = DataModelTransEnum.getAllMainTableFormID(
                 dmParam.getExportType().getCode() );
 
         if( baseDataMap == null ){
@@ -223,7 +223,7 @@ public class DataModelExportJsonService{
 
         JSONObject out_jsonData = new JSONObject( new LinkedHashMap<>(3 * DataModelConstant.ARRAYDEFAULTSIZE) );
 
-        for( String formid : dimFromId ){
+        for( String formid : dimFormIds ){
 
             boolean partialFilter = dmParam.getExportType().isPartial();
 
@@ -262,17 +262,17 @@ public class DataModelExportJsonService{
 
         JSONObject returns = new JSONObject( new LinkedHashMap<>(3 * DataModelConstant.ARRAYDEFAULTSIZE) );
 
-        List<String> dimFromIds = DataModelTransEnum.getAllMainTableFormID(
+        List<String> dimFormIds = DataModelTransEnum.getAllMainTableFormID(
                 dmParam.getExportType().getCode() );
 
-        ConcurrentHashMap<String, JSONObject> tempJson = new ConcurrentHashMap<>(3 * dimFromIds.size());
+        ConcurrentHashMap<String, JSONObject> tempJson = new ConcurrentHashMap<>(3 * dimFormIds.size());
 
         ThreadPoolExecutor poolExecutor = DataModelThread.getInstance().createThread();
         poolExecutor.allowCoreThreadTimeOut( true );//核心线程也可以销毁
         ExecutorService es = ThreadLifeCycleManager.wrapExecutorService( poolExecutor );
-        CountDownLatch latch = new CountDownLatch( dimFromIds.size() );
+        CountDownLatch latch = new CountDownLatch( dimFormIds.size() );
 
-        for( String formid : dimFromIds ){
+        for( String formid : dimFormIds ){
             es.execute( () -> {
                 try{
                     //控制线程池的并发数
@@ -301,7 +301,7 @@ public class DataModelExportJsonService{
             throw new KDBizException( e, new ErrorCode( "", e.getMessage() ) );
         }
 
-        // Entries come back in ConcurrentHashMap iteration order, not in the order of dimFromIds.
+        // Entries come back in ConcurrentHashMap iteration order, not in the order of dimFormIds.
         // Each entry is removed as it is copied.
         for( Map.Entry<String, JSONObject> entry : tempJson.entrySet() ){
             returns.put( entry.getKey(), entry.getValue() );

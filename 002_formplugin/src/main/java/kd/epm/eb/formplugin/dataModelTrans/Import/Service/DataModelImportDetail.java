@@ -128,7 +128,7 @@ public class DataModelImportDetail {
 
         // The order of this list is the import order, so main tables whose rows others reference
         // should come earlier in it.
-        List<String> dimFromId = DataModelTransEnum.getAllMainTableFormID(OutputTypeEnum.DEFAULT.getCode());
+        List<String> dimFormIds = DataModelTransEnum.getAllMainTableFormID(OutputTypeEnum.DEFAULT.getCode());
 
 		Set<String> dbTableNames = getDBTableNames();
         // main,second table mapping
@@ -138,7 +138,7 @@ public class DataModelImportDetail {
         // decided after the loop, rolls back the whole import.
         try (TXHandle tx = TX.required();) {
             try {
-                for (String strEntityName : dimFromId) {
+                for (String strEntityName : dimFormIds) {
 
                     JSONObject entityData = jsonAllObject.getJSONObject(strEntityName);
                     if (entityData == null) {

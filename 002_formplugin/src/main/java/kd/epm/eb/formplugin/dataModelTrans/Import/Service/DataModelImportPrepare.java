@@ -384,8 +384,8 @@ public class DataModelImportPrepare {
 	}
 	
 	private void initQuoteBaseData(Map<String, TableEntity> tableEntitys,JSONObject allJsonObject, DataModelGlobalParam globlaParams){
-        List<String> dimFromId = DataModelTransEnum.getAllMainTableFormID(OutputTypeEnum.DEFAULT.getCode());
-        for (String strEntityName : dimFromId) {
+        List<String> dimFormIds = DataModelTransEnum.getAllMainTableFormID(OutputTypeEnum.DEFAULT.getCode());
+        for (String strEntityName : dimFormIds) {
             JSONObject entityData = DataModelReadJsonFile.getInstance().getFormDatasFromJson(allJsonObject,strEntityName);
             if(entityData==null){
             	continue;
