@@ -162,7 +162,7 @@ public class DataModelExportService {
      * here.
      */
     public  Map<String, Set<String>> getDimScopeFromFix(String json, Long modelId) {
-        Map<String, Set<String>> returnMap = new HashMap<>(16);
+        Map<String, Set<String>> returnMap = new HashMap<>(COLLECTION_SIZE);
         DynamicInfoCollection dynamicInfo = RuleManageJsonUtil.getDyInfoCollection(json);
         for(DynamicInfoCollection.InfoObject memb : dynamicInfo.getValues()) {
             String dimN = (String) memb.getValueByPropName("dimNum");
@@ -348,8 +348,8 @@ public class DataModelExportService {
         QFilter qf1 = new QFilter("id", "=",examineId);
         DynamicObject[] load = BusinessDataServiceHelper.load("eb_examine", "id, name, number, ebtemplates", new QFilter[]{qf1});
         if (load != null) {
-            Set<Long> tempidSet = new HashSet<>(16);
-            Set<String> tempNumSet = new HashSet<>(16);
+            Set<Long> tempidSet = new HashSet<>(COLLECTION_SIZE);
+            Set<String> tempNumSet = new HashSet<>(COLLECTION_SIZE);
             for (DynamicObject object : load) {
                 DynamicObjectCollection ebtemplates = object.getDynamicObjectCollection("ebtemplates");
                 if(ebtemplates != null){
@@ -413,8 +413,8 @@ public class DataModelExportService {
      * at level 2. The result holds a single key, the entity enum number.
      */
     public Map<String, Set<String>> getBizOrg(Long modelId){
-        Map<String, Set<String>> dimMap = new HashMap<>(16);
-        Set<String> orgNumberSet = new HashSet<>(16);
+        Map<String, Set<String>> dimMap = new HashMap<>(COLLECTION_SIZE);
+        Set<String> orgNumberSet = new HashSet<>(COLLECTION_SIZE);
         String selectFields = "id,number,name,parent,mergernode,dseq,isleaf,level";
         QFilter fmodelid = new QFilter("model", "=", modelId);
         QFilter filter = new QFilter("number", "!=", "RatePreset");
@@ -442,12 +442,12 @@ public class DataModelExportService {
         if(dimMap.size() == 0){
             return dimMap;
         }
-        Map<String, Set<String>> nameMap = new HashMap<>(16);
+        Map<String, Set<String>> nameMap = new HashMap<>(COLLECTION_SIZE);
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
         for(Map.Entry<String, Set<String>> entry : dimMap.entrySet()){
             Set<String> nameSet = nameMap.get(entry.getKey());
             if(null == nameSet){
-                nameSet = new HashSet<>(16);
+                nameSet = new HashSet<>(COLLECTION_SIZE);
                 nameMap.put(entry.getKey(),nameSet);
             }
             for(String memNumber : entry.getValue()){
@@ -637,13 +637,13 @@ public class DataModelExportService {
         childNode.setParentid(node.getId());
         childNode.setType(node.getType());
 
-        Map<String,String> data1 = new HashMap<>();
-        data1.put("id",obj.getString("id"));
-        data1.put("name",obj.getDataEntityType().getProperties().get("name") == null?"":obj.getString("name"));
-        data1.put("number",obj.getString("number"));
+        Map<String,String> childData = new HashMap<>();
+        childData.put("id",obj.getString("id"));
+        childData.put("name",obj.getDataEntityType().getProperties().get("name") == null?"":obj.getString("name"));
+        childData.put("number",obj.getString("number"));
         Map<String,String> data = (Map)node.getData();
-        data1.put("level",String.valueOf(Integer.parseInt(data.get("level"))+1));
-        childNode.setData(data1);
+        childData.put("level",String.valueOf(Integer.parseInt(data.get("level"))+1));
+        childNode.setData(childData);
         return childNode;
     }
 
@@ -750,7 +750,7 @@ public class DataModelExportService {
             }
             Set<String> examinecategorySet = dimMap.get("examinecategory");
             if(examinecategorySet == null){
-                examinecategorySet = new HashSet<>(16);
+                examinecategorySet = new HashSet<>(COLLECTION_SIZE);
                 dimMap.put("examinecategory",examinecategorySet);
             }
             Set<String> group = dimMap.remove("group");
@@ -791,7 +791,7 @@ public class DataModelExportService {
      * The sets are shared, not copied.
      */
     private Map<String, Set<String>> convertNumberMap2EntityMap(Map<String, Set<String>> memberMap,Long modelId){
-        Map<String, Set<String>> entityMap = new HashMap<>(16);
+        Map<String, Set<String>> entityMap = new HashMap<>(COLLECTION_SIZE);
         Map<String,String> userDefineNumberMap = getUserDefineNumberMap(modelId);
         Iterator<Map.Entry<String, Set<String>>> it = memberMap.entrySet().iterator();
         while (it.hasNext()){
@@ -802,7 +802,7 @@ public class DataModelExportService {
             }else if(userDefineNumberMap.containsKey(entry.getKey())){
                 Set<String> userDefineNumberSet = entityMap.get("epm_userdefinedmembertree");
                 if(null == userDefineNumberSet){
-                    userDefineNumberSet = new HashSet<>(16);
+                    userDefineNumberSet = new HashSet<>(COLLECTION_SIZE);
                     entityMap.put("epm_userdefinedmembertree",userDefineNumberSet);
                 }
                 userDefineNumberSet.addAll(entry.getValue());
