@@ -441,13 +441,13 @@ public class DataModelExportBillV2Plugin extends AbstractFormPlugin {
             node.setType(dataModel.getFormID());
             node.setParentid(rootRight.getId());
 
-            Map<String, String> data1 = new HashMap<>();
-            data1.put("id", String.valueOf(dataModel.getDseq()));
-            data1.put("name", dataModel.getChineseName());
-            data1.put("number", dataModel.getNumber());
-            data1.put("level","2");
+            Map<String, String> nodeData = new HashMap<>();
+            nodeData.put("id", String.valueOf(dataModel.getDseq()));
+            nodeData.put("name", dataModel.getChineseName());
+            nodeData.put("number", dataModel.getNumber());
+            nodeData.put("level","2");
 
-            node.setData(data1);
+            node.setData(nodeData);
 
             treeNodes.add(node);
 
@@ -818,13 +818,13 @@ public class DataModelExportBillV2Plugin extends AbstractFormPlugin {
 
             node.setParentid(rootleft.getId());
 
-            Map<String, String> data1 = new HashMap<>();
-            data1.put("id", model.getString("id"));
-            data1.put("name", model.getString("name"));
-            data1.put("number", model.getString("shownumber"));
-            data1.put("level","2");
+            Map<String, String> nodeData = new HashMap<>();
+            nodeData.put("id", model.getString("id"));
+            nodeData.put("name", model.getString("name"));
+            nodeData.put("number", model.getString("shownumber"));
+            nodeData.put("level","2");
 
-            node.setData(data1);
+            node.setData(nodeData);
             treeNodes.add(node);
         }
         rootleft.setChildren(treeNodes);

@@ -615,21 +615,21 @@ public class DataModelImportBillPlugin extends AbstractFormPlugin implements Bef
     @Override
     public void afterRemove(UploadEvent evt) {
         this.urls = (List<Object>)ObjectSerialUtil.deSerializedBytes(this.getPageCache().get("urls"));
-        Object temp=null;
+        Object removedUrl=null;
         // Only the first cached entry whose url matches a removed entry is dropped. When nothing
         // matches, the list is stored unchanged.
         for (Object o : evt.getUrls()) {
             for (Object url : urls) {
               if (((Map) o).get("url").equals(((Map) url).get("url"))) {
-                temp = url;
+                removedUrl = url;
                 break;
               }
             }
-            if (temp != null) {
+            if (removedUrl != null) {
             break;
              }
         }
-        this.urls.remove(temp);
+        this.urls.remove(removedUrl);
         this.getPageCache().put("urls", ObjectSerialUtil.toByteSerialized(urls));
     }
 

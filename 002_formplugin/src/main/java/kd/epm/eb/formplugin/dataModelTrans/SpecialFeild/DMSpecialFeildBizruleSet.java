@@ -265,8 +265,8 @@ public class DMSpecialFeildBizruleSet {
      */
     public List<Map<String, Object>> prepareSpecialMapFromJson(DataModelInnerParam innerParam, JSONObject allJsonObject){
     	
-        Map<String, Object> specialMap = new HashMap<String, Object>(16);
-        Map<String, Object> specialMap2 = new HashMap<String, Object>(16);
+        Map<String, Object> mainDimIdMap = new HashMap<String, Object>(16);
+        Map<String, Object> ruleNumberMap = new HashMap<String, Object>(16);
         List<Map<String, Object>> returns = new ArrayList<Map<String, Object>> (16);
         
         // The maps are filled only when the current line is a formula row of a rule set; otherwise
@@ -286,15 +286,15 @@ public class DMSpecialFeildBizruleSet {
             	 // row's values.
             	 String ruleId = jo.getString("FID");
             	 
-            	 specialMap.put(ruleId, fmaindimensionid);
-            	 specialMap2.put(ruleId, jo.getString("FNUMBER"));
+            	 mainDimIdMap.put(ruleId, fmaindimensionid);
+            	 ruleNumberMap.put(ruleId, jo.getString("FNUMBER"));
             	 
              } 
         }
         // The order matters: index 0 holds the main dimension id by rule and index 1 holds the
         // rule number by rule, and readers access them by position.
-        returns.add(specialMap);
-        returns.add(specialMap2);
+        returns.add(mainDimIdMap);
+        returns.add(ruleNumberMap);
     	return returns;
     }
     

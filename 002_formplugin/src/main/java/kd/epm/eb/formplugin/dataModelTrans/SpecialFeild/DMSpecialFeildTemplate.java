@@ -131,13 +131,13 @@ public class DMSpecialFeildTemplate {
                         continue;
                     }
                     for (Map.Entry<String, List<PropertyObj>> entry : dimPropertys.entrySet()) {
-                        List<PropertyObj> value1 = entry.getValue();
-                        if (CollectionUtils.isEmpty(value1)) {
+                        List<PropertyObj> properties = entry.getValue();
+                        if (CollectionUtils.isEmpty(properties)) {
                             continue;
                         }
                         // Each property's id is remapped to the target id. A null property id is
                         // not guarded here, unlike the value entries below.
-                        for (PropertyObj propertyObj : value1) {
+                        for (PropertyObj propertyObj : properties) {
                             Long targetValue = DataModelImportGetNewValue.getInstance().getTargetValue(propertyObj.getId().toString(),
                                     DataModelTransEnum.customproperty.getTableName(),
                                     globlaParams, innerParam);
@@ -151,10 +151,10 @@ public class DMSpecialFeildTemplate {
                                 if (propertyValueEntry.getId() == null) {
                                     continue;
                                 }
-                                Long targetValue2 = DataModelImportGetNewValue.getInstance().getTargetValue(propertyValueEntry.getId().toString(),
+                                Long targetValueId = DataModelImportGetNewValue.getInstance().getTargetValue(propertyValueEntry.getId().toString(),
                                         DataModelTransEnum.custompropertyvalue.getTableName(),
                                         globlaParams, innerParam);
-                                propertyValueEntry.setId(targetValue2);
+                                propertyValueEntry.setId(targetValueId);
                             }
                         }
 

@@ -64,22 +64,22 @@ public class DataModelRepairPeriod {
      * Builds the date from the import line; the year comes from characters 2 to 5 of FNUMBER, so a
      * number shorter than 6 characters or with non-digits there throws.
      */
-    private Date calcStartAndEndDate(JSONObject jsonbj, boolean isStart) {
-        String number = jsonbj.getString("FNUMBER");
+    private Date calcStartAndEndDate(JSONObject lineJson, boolean isStart) {
+        String number = lineJson.getString("FNUMBER");
         // Example: a number such as "FY2024" gives "2024" and year 2024.
         int year = Integer.parseInt(number.substring(0, 6).substring(2));
-        int startMonth = jsonbj.getIntValue("FEFFMONTH");
-        int endMonth = jsonbj.getIntValue("FEXPMONTH");
-        int startDay = jsonbj.getIntValue("FEFFDAY");
-        int endDay = jsonbj.getIntValue("FEXPDAY");
-        Date dd = null;
+        int startMonth = lineJson.getIntValue("FEFFMONTH");
+        int endMonth = lineJson.getIntValue("FEXPMONTH");
+        int startDay = lineJson.getIntValue("FEFFDAY");
+        int endDay = lineJson.getIntValue("FEXPDAY");
+        Date date = null;
         if (isStart) {
             // Months in the line are 1-12 while Calendar expects 0-11, hence the minus one.
-            dd = calcDate(year, startMonth - 1, startDay, true);
+            date = calcDate(year, startMonth - 1, startDay, true);
         } else {
-            dd = calcDate(year, endMonth - 1, endDay, false);
+            date = calcDate(year, endMonth - 1, endDay, false);
         }
-        return dd;
+        return date;
     }
 
     /**
@@ -136,13 +136,13 @@ public class DataModelRepairPeriod {
         int endMonth = row.getInt("expmonth");
         int startDay = row.getInt("effday");
         int endDay = row.getInt("expday");
-        Date dd = null;
+        Date date = null;
         if (isStart) {
-            dd = calcDate(year, startMonth - 1, startDay, true);
+            date = calcDate(year, startMonth - 1, startDay, true);
         } else {
-            dd = calcDate(year, endMonth - 1, endDay, false);
+            date = calcDate(year, endMonth - 1, endDay, false);
         }
-        return dd;
+        return date;
     }
 
     /**
@@ -150,7 +150,7 @@ public class DataModelRepairPeriod {
      * roll it over into March 1; other invalid days are still rolled leniently by Calendar.
      */
     private static Date calcDate(int year, int month, int day, boolean isStart) {
-        if (month == 1 && day == 29) { // month 0-11
+        if (month == Calendar.FEBRUARY && day == 29) { // month 0-11
             if (!isLeapYear(year)) {
                 day = 28;
             }

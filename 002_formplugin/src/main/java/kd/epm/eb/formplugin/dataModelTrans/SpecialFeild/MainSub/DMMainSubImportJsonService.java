@@ -87,11 +87,11 @@ public class DMMainSubImportJsonService extends DataModelImportJsonService {
                 String[] split1 = sql1.trim().split("\\?");
                 for (Object[] object : objects) {
                     if (split1.length == object.length) {
-                        List<Object[]> objects1 = sqlValueListMap.computeIfAbsent(sql1, t -> new ArrayList<>(16));
-                        objects1.add(object);
+                        List<Object[]> sqlRows = sqlValueListMap.computeIfAbsent(sql1, t -> new ArrayList<>(16));
+                        sqlRows.add(object);
                     } else {
-                        List<Object[]> objects1 = sqlValueListMap.computeIfAbsent(sql2, t -> new ArrayList<>(16));
-                        objects1.add(object);
+                        List<Object[]> sqlRows = sqlValueListMap.computeIfAbsent(sql2, t -> new ArrayList<>(16));
+                        sqlRows.add(object);
                     }
                 }
                 for (Map.Entry<String, List<Object[]>> entry : sqlValueListMap.entrySet()) {
