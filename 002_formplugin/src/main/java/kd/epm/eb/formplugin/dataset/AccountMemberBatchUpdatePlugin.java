@@ -188,13 +188,13 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
             List<Map<String, String>> treeList = new ArrayList<>();
             if (!dataset.isEmpty()) {
                 for (DynamicObject data : dataset) {
-                    Map<String, String> memberMap1 = new HashMap<>();
-                    memberMap1.put("id", data.getString("id"));
-                    memberMap1.put("number", data.getString("number"));
-                    memberMap1.put("name", data.getString("name"));
-                    memberMap1.put("parentid", rootId);
-                    memberMap1.put("type", "dataset");
-                    treeList.add(memberMap1);
+                    Map<String, String> datasetMap = new HashMap<>();
+                    datasetMap.put("id", data.getString("id"));
+                    datasetMap.put("number", data.getString("number"));
+                    datasetMap.put("name", data.getString("name"));
+                    datasetMap.put("parentid", rootId);
+                    datasetMap.put("type", "dataset");
+                    treeList.add(datasetMap);
                 }
             }
             root.setId(rootId);

@@ -1080,8 +1080,8 @@ public class ExecuteAnalyseReportPlugin extends ReportFormPlugin {
 
 
         FlexPanelAp flexPanelAp = ExecuteAnalyseUtil.getInstance().getFlexPanelAp(null, getSchemeDimension());
-        List<Control> fieldEdits1 = flexPanelAp.buildRuntimeControl().getItems();
-        for (Control fieldEdit : fieldEdits1) {
+        List<Control> fieldEdits = flexPanelAp.buildRuntimeControl().getItems();
+        for (Control fieldEdit : fieldEdits) {
             fieldEdit.setView(this.getView());
             container.getItems().add(fieldEdit);
         }

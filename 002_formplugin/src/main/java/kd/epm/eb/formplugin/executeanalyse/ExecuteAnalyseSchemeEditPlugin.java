@@ -1019,9 +1019,9 @@ public class ExecuteAnalyseSchemeEditPlugin extends AbstractFormPlugin {
         long[] pkIds = DB.genGlobalLongIds(schemeSettings.size());
         int index = 0;
         for (SchemeColSetting schemeSetting : schemeSettings) {
-            Long schemeId1 = schemeSetting.getSchemeId();
+            Long settingSchemeId = schemeSetting.getSchemeId();
             //方案id为0的列设置不处理
-            if (schemeId1 == 0) {
+            if (settingSchemeId == 0) {
                 continue;
             }
 

@@ -310,14 +310,14 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
     private Collection<IControlParam> getControlParams(IControlParameter parameter, BgControlData controlData, Map<String, Collection<BgControlScheme>> schemas) {
         DynamicObject model = null;
         boolean hasSchema = false;
-        List<Map<String, Object>> propsMap = new LinkedList<>();
+        List<Map<String, Object>> propMaps = new LinkedList<>();
         OQLBuilder oqlBuilder = new OQLBuilder();
         Collection<IControlParam> controlParams = new LinkedList<>();
 
         for (Collection<BgControlScheme> schemeGroup : schemas.values()) {
             for (BgControlScheme schema : schemeGroup) {
                 //单据
-                propsMap.clear();
+                propMaps.clear();
                 oqlBuilder.builder(parameter, parameter.getEntityNumber(), controlData, schema, true);
 
                 if (parameter.getControlManager().isStandard()) { //标准控制
@@ -330,7 +330,7 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
                         // Closes the DataSet on every path; a close failure after a query failure
                         // is attached as suppressed so the query error is kept.
                         try {
-                            propsMap.addAll(CommonServiceHelper.transDataSet(ds));
+                            propMaps.addAll(CommonServiceHelper.transDataSet(ds));
                         } catch (Throwable queryError) {
                             e = queryError;
                             throw queryError;
@@ -349,12 +349,12 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
                         }
                     } else {
                         // With an in-memory bill, the object is tested against the scheme filter.
-                        // A non-matching bill keeps propsMap empty.
+                        // A non-matching bill keeps propMaps empty.
                         model = ObjectUtils.filterObject(parameter.getBizObj(), oqlBuilder.getBuilder().toArrays(), true);
                         if (model != null) {
                             // This assignment replaces the reused list with a fresh one from
                             // toMap; any later clear acts on that list.
-                            propsMap = ObjectUtils.toMap(model, oqlBuilder.getFields().split(","));
+                            propMaps = ObjectUtils.toMap(model, oqlBuilder.getFields().split(","));
                         }
                     }
                 } else {
@@ -371,13 +371,13 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
                             propMap.put(entry.getKey().toLowerCase(), entry.getValue());
                         }
 
-                        propsMap.add(propMap);
+                        propMaps.add(propMap);
                     }
                 }
 
                 // Logging failures must not stop parameter building.
                 try {
-                    log.info("budget-control-log : " + JSONUtils.toString(propsMap));
+                    log.info("budget-control-log : " + JSONUtils.toString(propMaps));
                 } catch (Throwable ignored) {
                     // 日志序列化失败时忽略
                 }
@@ -385,20 +385,20 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
                 if (StringUtils.isNotEmpty(schema.getCondition())) {
                     controlData.getStats().addInfo("begin-run-condition.");
                     log.info("budget-control-log : " + schema.getCondition());
-                    List<Map<String, Object>> filteredProps = Lists.newArrayListWithCapacity(propsMap.size());
+                    List<Map<String, Object>> filteredProps = Lists.newArrayListWithCapacity(propMaps.size());
                     ConditionUtils utils = ConditionUtils.get();
                     ConditionUtils.QFilterEvaluator evaluator = new ConditionUtils.QFilterEvaluator();
 
                     // Only rows that satisfy the scheme condition go on to parameter building.
-                    for (Map<String, Object> variable : propsMap) {
+                    for (Map<String, Object> variable : propMaps) {
                         evaluator.setValues(variable);
                         if (utils.run(schema.getFilter(), evaluator)) {
                             filteredProps.add(variable);
                         }
                     }
 
-                    propsMap.clear();
-                    propsMap.addAll(filteredProps);
+                    propMaps.clear();
+                    propMaps.addAll(filteredProps);
                     controlData.getStats().add("end-run-condition.");
                 }
 
@@ -407,7 +407,7 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
                     schema.loadMapping(controlData.getBizModel());
                 }
 
-                Collection<IControlParam> params = this.builderParams(parameter, schema, controlData, oqlBuilder.getProps(), propsMap);
+                Collection<IControlParam> params = this.builderParams(parameter, schema, controlData, oqlBuilder.getProps(), propMaps);
                 if (params != null) {
                     controlParams.addAll(params);
                     // The first scheme in a group that produces parameters wins; the remaining
@@ -423,7 +423,7 @@ public class EbShareDimensionTreef7ByControlPlugin extends EbShareDimensionTreef
         return controlParams;
     }
 
-    private Collection<IControlParam> builderParams(IControlParameter parameter, BgControlScheme schema, BgControlData controlData, Map<String, String> props, List<Map<String, Object>> propsMap) {
-        return BgControlParamUtils.get().setParameter(parameter).setScheme(schema).builderParams(controlData, props, propsMap);
+    private Collection<IControlParam> builderParams(IControlParameter parameter, BgControlScheme schema, BgControlData controlData, Map<String, String> props, List<Map<String, Object>> propMaps) {
+        return BgControlParamUtils.get().setParameter(parameter).setScheme(schema).builderParams(controlData, props, propMaps);
     }
 }

@@ -381,11 +381,11 @@ public class MemberDeleteAction extends MemberPermAction {
 		// example, five members spread over two datasets give two datasets, kept in first-seen
 		// order.
 		if (SysDimensionEnum.Account.getNumber().equals(dimNum) && getDimInfo().getModel().isBgmd()) {
-			Map<Long, Dataset> _datasetIds = new LinkedHashMap<>();
-			members.forEach(m -> _datasetIds.computeIfAbsent((Long) m.get("dataset.id"),
+			Map<Long, Dataset> datasetsById = new LinkedHashMap<>();
+			members.forEach(m -> datasetsById.computeIfAbsent((Long) m.get("dataset.id"),
 					f -> new Dataset((Long) m.get("dataset.id"), (String) m.get("dataset.number"))));
-			deleteDataSets = new ArrayList<>(_datasetIds.values());
-			updateDataSets = new ArrayList<>(_datasetIds.values());
+			deleteDataSets = new ArrayList<>(datasetsById.values());
+			updateDataSets = new ArrayList<>(datasetsById.values());
 		} else {
 			deleteDataSets = DatasetServiceHelper.getDatasetsForDelete(model, dimNum);
 			updateDataSets = DatasetServiceHelper.getDatasets(model, dimNum);

@@ -62,24 +62,24 @@ public class MemberSortAction extends MemberPermAction {
         /**
          * 分组： 预置成员分组
          * */
-        List<DynamicObject> clude = new ArrayList<>(members.length);
+        List<DynamicObject> nonPresetMembers = new ArrayList<>(members.length);
         // Sequence numbers held by preset members; the loop below skips them so none are reused.
         Set<Integer> excludeSeq = new LinkedHashSet<>();
         for(DynamicObject _member : members){
             if( MemberSourceEnum.PRESET.getIndex().equals( _member.getString("membersource")) ){
                 excludeSeq.add( _member.getInt("dseq"));
             }else{
-                clude.add(_member);
+                nonPresetMembers.add(_member);
             }
         }
 
-        if( clude.isEmpty() ){
+        if( nonPresetMembers.isEmpty() ){
             return ;
         }
-        clude.sort(Comparator.comparing(d -> d.getString("number")));
+        nonPresetMembers.sort(Comparator.comparing(d -> d.getString("number")));
         int seq = 1 ;
-        for(int i = 0 , in = clude.size() ; i < in ; i++ ){
-            DynamicObject _member = clude.get(i);
+        for(int i = 0 , in = nonPresetMembers.size() ; i < in ; i++ ){
+            DynamicObject _member = nonPresetMembers.get(i);
             // For example, with preset seqs {1,3} and three other members sorted by number, they
             // get 2, 4 and 5.
             while( excludeSeq.contains(seq) ){
@@ -88,7 +88,7 @@ public class MemberSortAction extends MemberPermAction {
             _member.set("dseq" ,  seq++ );
         }
         // Only non-preset members are saved; preset rows are never changed.
-        SaveServiceHelper.save(clude.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(nonPresetMembers.toArray(new DynamicObject[0]));
         return;
     }
 }
