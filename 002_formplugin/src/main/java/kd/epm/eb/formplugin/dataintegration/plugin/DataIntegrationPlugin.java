@@ -293,14 +293,14 @@ public class DataIntegrationPlugin extends AbstractBasePlugin implements BeforeF
 				itemList.add(item);
 			}
 		}
-		ComboEdit comboEdit1 = (ComboEdit) this.getControl(DIMSOURCE_KEY);
-		ComboEdit comboEdit2 = (ComboEdit) this.getControl(METRICSOURCENAME_KEY);
+		ComboEdit dimSourceCombo = (ComboEdit) this.getControl(DIMSOURCE_KEY);
+		ComboEdit metricSourceCombo = (ComboEdit) this.getControl(METRICSOURCENAME_KEY);
 		ComboEdit singleMetricCombo = (ComboEdit) this.getControl(SRCSINGLEMETRIC_KEY);
 
 		// All three combos share one item list built from the source object's properties; a null
 		// source object leaves them empty.
-		comboEdit1.setComboItems(itemList);
-		comboEdit2.setComboItems(itemList);
+		dimSourceCombo.setComboItems(itemList);
+		metricSourceCombo.setComboItems(itemList);
 		singleMetricCombo.setComboItems(itemList);
 	}
 

@@ -29,17 +29,17 @@ public class ApprovalAdjustmentUtils {
     public static List<Map<String, Object>> getSubMenus(boolean onlyRecord){
         List<Map<String, Object>> subMenus = new LinkedList<>();
         if(!onlyRecord){
-            Map<String, Object> subMenu1 = new HashMap<>();
-            subMenu1.put("text",getAdjustMenuCn());
+            Map<String, Object> adjustMenu = new HashMap<>();
+            adjustMenu.put("text",getAdjustMenuCn());
             // The name strings are the keys callers match on, so their spelling must stay as is.
-            subMenu1.put("name","openAdjustmementPage");
-            subMenus.add(subMenu1);
+            adjustMenu.put("name","openAdjustmementPage");
+            subMenus.add(adjustMenu);
         }
 
-        Map<String, Object> subMenu2 = new HashMap<>();
-        subMenu2.put("text", getAdjustRecordMenuCn());
-        subMenu2.put("name","openAdjuestmementLogPage");
-        subMenus.add(subMenu2);
+        Map<String, Object> adjustRecordMenu = new HashMap<>();
+        adjustRecordMenu.put("text", getAdjustRecordMenuCn());
+        adjustRecordMenu.put("name","openAdjuestmementLogPage");
+        subMenus.add(adjustRecordMenu);
 
         return subMenus;
     }
