@@ -3387,8 +3387,8 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
                 this.getPageCache().put("datachange", "true");
                 break;
             case "delExamineGroup":
-                JsonNode ExamineGroupJsonNode1 = JsonUtils.readTree(e.getEventArgs());
-                String id = ExamineGroupJsonNode1.get("id").textValue();
+                JsonNode examineGroupJsonNode = JsonUtils.readTree(e.getEventArgs());
+                String id = examineGroupJsonNode.get("id").textValue();
                 String delExamineGroupjson = this.getPageCache().get("examineModelPojo");
                 ExamineModelPojo delExamineGroupModelPojo = JsonUtils.readValue(delExamineGroupjson, ExamineModelPojo.class);
                 // Group ids are compared as strings because the event passes the id as text.
