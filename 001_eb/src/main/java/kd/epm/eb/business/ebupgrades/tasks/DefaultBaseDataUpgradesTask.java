@@ -364,8 +364,8 @@ public class DefaultBaseDataUpgradesTask extends AbstractUpgradesTask {
                 if(SysDimensionEnum.Account.getNumber().equals(dimNumber)){
                     continue;
                 }
-                DynamicObject d = defaultDim.addNew();
-                d.set("datasetdim",dim.getId());
+                DynamicObject dimRow = defaultDim.addNew();
+                dimRow.set("datasetdim",dim.getId());
             }
             // Sets the collection back explicitly after filling it, with Account left out as the
             // comment above says.

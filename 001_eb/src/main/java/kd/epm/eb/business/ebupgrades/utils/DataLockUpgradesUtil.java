@@ -152,11 +152,11 @@ public class DataLockUpgradesUtil {
         oldData.sort(new Comparator<DynamicObject>() {
             @Override
             public int compare(DynamicObject o1, DynamicObject o2) {
-                Integer integer1 = periodSortMap.get(o1.getString("number").split("_")[1].toLowerCase());
-                Integer integer2 = periodSortMap.get(o2.getString("number").split("_")[1].toLowerCase());
+                Integer sortIndex1 = periodSortMap.get(o1.getString("number").split("_")[1].toLowerCase());
+                Integer sortIndex2 = periodSortMap.get(o2.getString("number").split("_")[1].toLowerCase());
                 // Every number suffix must be a key of periodSortMap, or unboxing the null value
                 // throws.
-                return integer1 - integer2;
+                return sortIndex1 - sortIndex2;
             }
         });
         return oldData;
