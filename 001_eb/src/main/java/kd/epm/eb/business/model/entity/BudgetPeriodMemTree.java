@@ -231,7 +231,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 				int M_startM = getMonth(beginPeriod,(i - 1) * 1);
 				int M_startD = 1;
 				int M_endM = M_startM;
-				int Q_endD = getDayOfMonth()[M_endM];
+				int M_endD = getDayOfMonth()[M_endM];
 				String name = M_startM + "月";
 				// Numbers are zero-padded to two digits: M01..M09, then M10..M12.
 				String number = "M0" + i;
@@ -239,7 +239,7 @@ public class BudgetPeriodMemTree extends AbstractDimensionMemTree implements IIn
 					number = "M" + i;
 				}
 
-				BudgetPeriodMemTree mq = setPeriodValue(name, number, parent, M_startM, M_startD, M_endM, Q_endD,i);
+				BudgetPeriodMemTree mq = setPeriodValue(name, number, parent, M_startM, M_startD, M_endM, M_endD,i);
 				if(parent==null){
 					roots.add(mq);
 				}

@@ -226,7 +226,7 @@ public class PeriodMemTree extends AbstractDimensionMemTree {
                 // i 1 give month 4.
                 int M_startM = getMonth(beginPeriod, i - 1);
                 int M_startD = 1;
-                int Q_endD = dayofMonth[M_startM];
+                int M_endD = dayofMonth[M_startM];
                 String name = M_startM + "月";
                 // The number uses the fiscal index with a fixed "M_" prefix and two digits, e.g.
                 // M_M01 or M_M13. It is not built from the calendar month.
@@ -244,7 +244,7 @@ public class PeriodMemTree extends AbstractDimensionMemTree {
                         // day of the fiscal year.
                         setPeriodValue(name, number, parent, M_Year_EndM, M_Year_EndD, M_Year_EndM, M_Year_EndD, aggoprt);
                     }else{
-                        setPeriodValue(name, number, parent, M_startM, M_startD, M_startM, Q_endD, aggoprt);
+                        setPeriodValue(name, number, parent, M_startM, M_startD, M_startM, M_endD, aggoprt);
                     }
                 }
             }
