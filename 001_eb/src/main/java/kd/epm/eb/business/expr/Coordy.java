@@ -29,13 +29,13 @@ public class Coordy {
      * negative.
      */
     public long getCoord(Member[] currentMembers) {
-        long l = currentMembers[0].getSeq();
+        long coord = currentMembers[0].getSeq();
         for(int i = 1;i<currentMembers.length;i++){
-            l = l*cards[i] + currentMembers[i].getSeq();
-            if(l<0L){
+            coord = coord*cards[i] + currentMembers[i].getSeq();
+            if(coord<0L){
                 return -1L;
             }
         }
-        return l;
+        return coord;
     }
 }

@@ -51,14 +51,14 @@ public class MemberGroupExprProxy extends AbstractProxy {
         }
         MemberGroupExpr memberGroupExpr = new MemberGroupExpr();
         String membStr = _exprStr.substring(index + 1, _exprStr.length() - 1);
-        int index2 = membStr.indexOf('#');
-        if (index2 != -1) {
-            String templateString = membStr.substring(0, index2);
+        int templateEnd = membStr.indexOf('#');
+        if (templateEnd != -1) {
+            String templateString = membStr.substring(0, templateEnd);
             // The template id is the text after the first "|" in the prefix. A non-numeric value
             // throws NumberFormatException, which get() logs and turns into null.
             long templateId = Long.parseLong(templateString.split("\\|")[1]);
             memberGroupExpr.setTemplateId(templateId);
-            membStr = membStr.substring(index2 + 1);
+            membStr = membStr.substring(templateEnd + 1);
         }
         String[] dimGrops = membStr.split(",");
         for (String dimMembStr : dimGrops) {

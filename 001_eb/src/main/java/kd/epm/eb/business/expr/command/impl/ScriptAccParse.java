@@ -75,11 +75,11 @@ public class ScriptAccParse extends AbstractParse
         StringBuilder sb = new StringBuilder();
         for (FelExpress express : formulas)
         {
-            Map<String, Set<String>> filters1 =
+            Map<String, Set<String>> dimensionFilter =
                     express.getDimensionFilter(model, expr.getMembers());
             // Formulas with a null filter are skipped, and their names are collected for the
             // closing log message.
-            if (filters1 == null)
+            if (dimensionFilter == null)
             {
                 sb.append(express.getName()).append("  ");
                 continue;
@@ -88,9 +88,9 @@ public class ScriptAccParse extends AbstractParse
             {//模板执行的公式可以验证是否聚合成员问题
                 // Aggregation commands must come first so that non-leaf members referenced in the
                 // formula hold up-to-date totals when the formula runs.
-                getAggCommand(filters1, express);//兼容公式中聚合的情况（跟模板提交保持一致）
+                getAggCommand(dimensionFilter, express);//兼容公式中聚合的情况（跟模板提交保持一致）
             }
-            addFelCommond(filters1, express.getExpression(), express.getExpressLeft());
+            addFelCommond(dimensionFilter, express.getExpression(), express.getExpressLeft());
         }
         if(sb.length() < 1){
             log.end("end deal account formula.");
@@ -101,7 +101,7 @@ public class ScriptAccParse extends AbstractParse
         }
     }
     //兼容公式中聚合的情况（跟模板提交保持一致）
-    private void getAggCommand(Map<String, Set<String>> filters1, FelExpress express) {
+    private void getAggCommand(Map<String, Set<String>> dimensionFilter, FelExpress express) {
         List<FormulaRightInfo> rightMemberList = getRightMemberInfo(express.getExpression());
         for ( FormulaRightInfo formulaMemberInfo:rightMemberList){
             //如果不是叶子节点
@@ -124,7 +124,7 @@ public class ScriptAccParse extends AbstractParse
                 }
 
                 /*其余维度使用取数范围的成员*/
-                for(Map.Entry<String, Set<String>> entry : filters1.entrySet()){
+                for(Map.Entry<String, Set<String>> entry : dimensionFilter.entrySet()){
                     if(!members.containsKey(entry.getKey())){
                         members.put(entry.getKey(), entry.getValue());
                     }
@@ -170,7 +170,7 @@ public class ScriptAccParse extends AbstractParse
         return list;
     }
 
-    private void addFelCommond(Map<String, Set<String>> filters1, String expression, String expressLeft)
+    private void addFelCommond(Map<String, Set<String>> dimensionFilter, String expression, String expressLeft)
     {
         ComputingCommandInfo command = new ComputingCommandInfo();
         AbstractLambdaExpressionItem item = new FelLambdaExpressionItem();
@@ -178,7 +178,7 @@ public class ScriptAccParse extends AbstractParse
         item.setExpressLeft(expressLeft);
 
         List<DimensionFilterItem> filters = new ArrayList<DimensionFilterItem>(16);
-        for (Map.Entry<String, Set<String>> entry : filters1.entrySet())
+        for (Map.Entry<String, Set<String>> entry : dimensionFilter.entrySet())
         {
             // Dimensions with empty member sets are left out of the filter rather than sent as an
             // empty filter.
