@@ -62,7 +62,7 @@ public class OlapDataAuditLogSearchOP {
      */
     public static Page<AuditLogBill> search(long modelId, long datasetId, @NotNull AuditLogQueryParam queryParam, @NotNull Integer page, @NotNull Integer pageSize) {
         IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-        long s = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         // The business query reads up to 10000 events, the search server's default result window
         // (a larger size is refused), so all matching events by time feed the event-id filter of
         // the data query.
@@ -71,32 +71,32 @@ public class OlapDataAuditLogSearchOP {
         String businessIndexPattern = OlapDataAuditESIndexStrategy.decideSearchIndexName(modelCache.getModelobj().getNumber(), OlapDataAuditESIndexStrategy.OlapDataAuditIndexType.business, queryParam.getStartTime(), queryParam.getEndTime());
         //先查询日志数据
         SearchHits businessHits = doQuery(businessIndexPattern, searchSourceBuilder);
-        LOG.info("audit_log_search_business cost time: " + (System.currentTimeMillis() - s));
+        LOG.info("audit_log_search_business cost time: " + (System.currentTimeMillis() - start));
         // No matching events means no data to fetch, so an empty page with total 0 is returned
         // without touching the data index.
         if (businessHits.getTotalHits().value == 0L) {
             return new Page<>(page, pageSize, 0L);
         }
         Map<String, OlapDataBusinessEvent> eventIdbusinessDocDict = convertBusinessHits(businessHits);
-        s = System.currentTimeMillis();
+        start = System.currentTimeMillis();
         //再查询数据变更历史
-        SearchSourceBuilder searchSourceBuilder1 = buildAuditDataSearch(eventIdbusinessDocDict.keySet(), queryParam);
+        SearchSourceBuilder dataSearchSourceBuilder = buildAuditDataSearch(eventIdbusinessDocDict.keySet(), queryParam);
         // Paging applies to data records, not events; the total reported is the data hit count.
-        searchSourceBuilder1.from((page - 1) * pageSize);
-        searchSourceBuilder1.size(pageSize);
-        searchSourceBuilder1.timeout(TimeValue.timeValueSeconds(10L));
+        dataSearchSourceBuilder.from((page - 1) * pageSize);
+        dataSearchSourceBuilder.size(pageSize);
+        dataSearchSourceBuilder.timeout(TimeValue.timeValueSeconds(10L));
         String dataIndexName = OlapDataAuditESIndexStrategy.decideSearchIndexName(modelCache.getModelobj().getNumber(), OlapDataAuditESIndexStrategy.OlapDataAuditIndexType.olap, queryParam.getStartTime(), queryParam.getEndTime());
-        SearchHits dataHits = doQuery(dataIndexName, searchSourceBuilder1);
-        LOG.info("audit_log_search_data cost time: " + (System.currentTimeMillis() - s));
+        SearchHits dataHits = doQuery(dataIndexName, dataSearchSourceBuilder);
+        LOG.info("audit_log_search_data cost time: " + (System.currentTimeMillis() - start));
         LOG.info("audit_log_search_data,allHits:" + dataHits.getTotalHits());
         if (dataHits.getTotalHits().value == 0L) {
             return new Page<>(page, pageSize, 0L);
         }
-        s = System.currentTimeMillis();
+        start = System.currentTimeMillis();
         final List<Map<String, Object>> dataDocs = ElasticSearchService.getInstance().convertHits(dataHits.getHits(), new TypeReference<Map<String, Object>>() {
         });
         List<AuditLogBill> billList = convertAuditLogToBill(modelCache.getModelobj().getId(), datasetId, dataDocs, eventIdbusinessDocDict);
-        LOG.info("audit_log_search_convert cost time:" + (System.currentTimeMillis() - s));
+        LOG.info("audit_log_search_convert cost time:" + (System.currentTimeMillis() - start));
         Page<AuditLogBill> pageResult = new Page<>(page, pageSize, dataHits.getTotalHits().value);
         pageResult.setRecords(billList);
         return pageResult;

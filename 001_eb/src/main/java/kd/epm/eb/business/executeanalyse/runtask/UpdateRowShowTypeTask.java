@@ -76,12 +76,12 @@ public class UpdateRowShowTypeTask implements Runnable {
 						continue;
 					}
 					
-					kd.epm.eb.common.model.Member member1 = kd.epm.eb.common.model.Member.loadFormCache(member);
+					kd.epm.eb.common.model.Member modelMember = kd.epm.eb.common.model.Member.loadFormCache(member);
 					String showValue = rowEntity.getString(controlKey + "_text");
 					// Only the part of the text matching the old show value is replaced, keeping
 					// any other text in the cell.
-					showValue = showValue.replace(instance.getMemberShowValue(member1, this.curShowType),
-							instance.getMemberShowValue(member1,this.showType));
+					showValue = showValue.replace(instance.getMemberShowValue(modelMember, this.curShowType),
+							instance.getMemberShowValue(modelMember,this.showType));
 					rowEntity.set(controlKey + "_text",showValue);
 				}
 			}
