@@ -238,20 +238,20 @@ public class MemberQuote {
 		}
 		Map<Long,Map<Long,Integer>> sourceQuoteRangeMap=new HashMap<>(16);
 		Set<Long> quoteIds=new HashSet<>(16);
-		SqlBuilder sqlBuilder1 = new SqlBuilder();
-		sqlBuilder1.append("select fsourceid as sourceId, fquoteid as quoteId, frange as frange from " + MemberQuoteConstant.QUOTE_ENTRY_TABLE + " where ");
-		sqlBuilder1.appendIn("fsourceid",templateIdSet.toArray());
-		try (DataSet ds= DB.queryDataSet("queryTemplateQuoteEntry", BgBaseConstant.epm, sqlBuilder1);){
+		SqlBuilder entrySqlBuilder = new SqlBuilder();
+		entrySqlBuilder.append("select fsourceid as sourceId, fquoteid as quoteId, frange as frange from " + MemberQuoteConstant.QUOTE_ENTRY_TABLE + " where ");
+		entrySqlBuilder.appendIn("fsourceid",templateIdSet.toArray());
+		try (DataSet ds= DB.queryDataSet("queryTemplateQuoteEntry", BgBaseConstant.epm, entrySqlBuilder);){
 			while (ds.hasNext()){
 				Row next = ds.next();
 				Long quoteId = next.getLong("quoteId");
 				Long sourceId = next.getLong("sourceId");
-				String range1=next.getString("frange");
+				String rangeText=next.getString("frange");
 				// An empty range column defaults to RangeEnum.ONLY; a value that is not a number
 				// makes parseInt throw.
 				int range= RangeEnum.ONLY.getIndex();
-				if(StringUtils.isNotEmpty(range1)){
-					range= Integer.parseInt(range1.trim());
+				if(StringUtils.isNotEmpty(rangeText)){
+					range= Integer.parseInt(rangeText.trim());
 				}
 				Map<Long, Integer> map = sourceQuoteRangeMap.computeIfAbsent(sourceId, t -> new HashMap<>(16));
 				// If one template has the same quote ID twice, the later row's range replaces the
@@ -265,13 +265,13 @@ public class MemberQuote {
 		if (CollectionUtils.isEmpty(quoteIds)){
 			return result;
 		}
-		SqlBuilder sqlBuilder2 = new SqlBuilder();
+		SqlBuilder quoteSqlBuilder = new SqlBuilder();
 		// Only the member types '0', '1' and '7' are loaded; entries pointing to other types are
 		// skipped below.
-		sqlBuilder2.append("select fid, fdimensionid as dimensionId, fmemberid as memberId, ftype as memberType from "+MemberQuoteConstant.QUOTE_TABLE+" where ftype in ('0','1','7') and ");
-		sqlBuilder2.appendIn(" fid ",quoteIds.toArray());
+		quoteSqlBuilder.append("select fid, fdimensionid as dimensionId, fmemberid as memberId, ftype as memberType from "+MemberQuoteConstant.QUOTE_TABLE+" where ftype in ('0','1','7') and ");
+		quoteSqlBuilder.appendIn(" fid ",quoteIds.toArray());
 		Map<Long, Map<String, String>> quoteMemberDimMap=new HashMap<>(16);
-		try(DataSet ds=DB.queryDataSet("queryTemplateQuote", BgBaseConstant.epm, sqlBuilder2);){
+		try(DataSet ds=DB.queryDataSet("queryTemplateQuote", BgBaseConstant.epm, quoteSqlBuilder);){
 			while(ds.hasNext()){
 				Row next = ds.next();
 				String dimensionId = next.getString("dimensionId");

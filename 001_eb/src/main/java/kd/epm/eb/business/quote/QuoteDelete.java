@@ -70,10 +70,10 @@ public class QuoteDelete {
         // The order matters. Quote ids must be read before their entries are deleted, or the query
         // would find nothing and no quote status would be reset.
         Set<Long> quoteIds = queryQuoteIds(resource, sourceIds, stats);
-        boolean re = deleteEntry(resource, sourceIds);
+        boolean deleted = deleteEntry(resource, sourceIds);
         // This runs only if deleteEntry did not throw, because that method rethrows its exception.
         updateStates(quoteIds, stats);
-        return re;
+        return deleted;
     }
 
     private Set<Long> queryQuoteIds(MemberQuoteResourceEnum resource, Collection<Long> sourceIds, LogStats stats) {

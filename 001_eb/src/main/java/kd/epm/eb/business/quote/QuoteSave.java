@@ -92,8 +92,8 @@ public class QuoteSave {
             Long quoteId = quoteIds.get(entry.getKey());
             for (String source : entry.getValue()) {
                 if (existEntries.add(quoteId + "|" + source)) {
-                    String[] s = source.split("\\|");
-                    newEntries.add(new Object[]{DB.genGlobalLongId(), quoteId, Integer.parseInt(s[0]), Long.parseLong(s[1])});
+                    String[] sourceParts = source.split("\\|");
+                    newEntries.add(new Object[]{DB.genGlobalLongId(), quoteId, Integer.parseInt(sourceParts[0]), Long.parseLong(sourceParts[1])});
                 }
             }
         }

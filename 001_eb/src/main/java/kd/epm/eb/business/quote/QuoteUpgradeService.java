@@ -91,18 +91,18 @@ public class QuoteUpgradeService {
 		Long modelId = IDUtils.toLong(model.get("fid"));
 		String modelNumber = (String) model.get("fshownumber");
 		IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(modelId);
-		List<Map<String, Object>> dimensionMap = null;
+		List<Map<String, Object>> dimensions = null;
 		try (DataSet ds = DB.queryDataSet("queryDimension", BgBaseConstant.epm,
 				"select fid, fnumber from t_eb_dimension where fmodelid = ?", new Object[]{modelId})) {
 			if (ds != null) {
-				dimensionMap = CommonServiceHelper.transDataSet(ds);
+				dimensions = CommonServiceHelper.transDataSet(ds);
 			}
 		}
-		if (dimensionMap == null || dimensionMap.isEmpty()) {
+		if (dimensions == null || dimensions.isEmpty()) {
 			stats.addInfo("model dimension is null. modelNumber = " + modelNumber);
 			return;
 		}
-		for (Map<String, Object> dimension : dimensionMap) {
+		for (Map<String, Object> dimension : dimensions) {
 			updateMemberQuoteByDimension(modelCacheHelper, dimension);
 		}
 	}
