@@ -98,13 +98,13 @@ public class QingAnalysisDSQuery {
         log.info("{} start startRow:{} limit:{}", LOG_TAG, startRow, limit);
         // 当前查询所有的隐藏维度及其唯一成员
         Map<String, String> hideDimMemberMap = this.getHideDimMember();
-        Map<String, List<Member>> textSubList = this.textFieldMemberMap;
+        Map<String, List<Member>> textMemberMap = this.textFieldMemberMap;
         // 根据分页设置上文本内容
-        Map<String, Set<String>> pageMemNumberMap = new LinkedHashMap<>(textSubList.size());
+        Map<String, Set<String>> pageMemNumberMap = new LinkedHashMap<>(textMemberMap.size());
         List<String> pageMemRowKeyList = new ArrayList<>(limit);
         // The processor fills pageMemRowKeyList and pageMemNumberMap for the current page; both
         // are read by every later step.
-        Pair<Integer, List<DataCell>> pair = processor.buildTextFieldCell(textSubList, pageMemRowKeyList, pageMemNumberMap, startRow, limit);
+        Pair<Integer, List<DataCell>> pair = processor.buildTextFieldCell(textMemberMap, pageMemRowKeyList, pageMemNumberMap, startRow, limit);
         int textColCount = pair.getLeft();
         List<DataCell> cellList = pair.getRight();
         log.info("{} buildTextFieldCell cellSize:{} cost:{}ms", LOG_TAG, cellList.size(), totalWatch.elapsed(TimeUnit.MILLISECONDS));
@@ -118,7 +118,7 @@ public class QingAnalysisDSQuery {
             // 当前指标数据下层宫格所有唯一值
             Map<String, String> valueDimMemberMap = this.getValueDimMember(configDto);
             // Olap中的查询维度包括 领域 和 隐藏维度 和 指标所在
-            List<String> dimNumberList = new ArrayList<>(textSubList.keySet());
+            List<String> dimNumberList = new ArrayList<>(textMemberMap.keySet());
             // 加上隐藏维度
             dimNumberList.addAll(hideDimMemberMap.keySet());
             // 要加上指标层级维度

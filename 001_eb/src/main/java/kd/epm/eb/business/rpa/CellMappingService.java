@@ -345,23 +345,23 @@ public class CellMappingService {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
         InputStream ins = fileService.getInputStream(url);
 
-        Object o = null;
+        Object workbook = null;
         try {
             if (type == RpaConstants.FileType.XLS) {
-                o = new HSSFWorkbook(ins);
+                workbook = new HSSFWorkbook(ins);
             } else if (type == RpaConstants.FileType.XLSX) {
-                o = new XSSFWorkbook(ins);
+                workbook = new XSSFWorkbook(ins);
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             throw new KDBizException(
                     ResManager.loadKDString("附件读取错误", "SheetMappingPlugin_9", "fi-bcm-formplugin", new Object[0]));
         }
 
-        if (o == null) {
+        if (workbook == null) {
             throw new KDBizException(
                     ResManager.loadKDString("附件读取错误", "SheetMappingPlugin_9", "fi-bcm-formplugin", new Object[0]));
         }
-        return (Workbook) o;
+        return (Workbook) workbook;
     }
 
 }

@@ -368,10 +368,10 @@ public class UserSelectUtils {
 		String busin= userId + "businessModelId";
 		List<String> keyfilterList = Lists.newArrayList( whole,busin );
 		QFilter keyfilter = new QFilter("key", "in", keyfilterList);
-		int delete = DeleteServiceHelper.delete("epm_userremember", keyfilter.toArray());
+		int rememberCount = DeleteServiceHelper.delete("epm_userremember", keyfilter.toArray());
 
 		QFilter modifyFilter = new QFilter("modifier", "=", userId);
-		int delete1 = DeleteServiceHelper.delete("epm_userselect", modifyFilter.toArray());
-		return delete+delete1;
+		int selectCount = DeleteServiceHelper.delete("epm_userselect", modifyFilter.toArray());
+		return rememberCount+selectCount;
 	}
 }

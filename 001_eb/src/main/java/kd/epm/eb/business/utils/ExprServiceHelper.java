@@ -52,9 +52,9 @@ public final class ExprServiceHelper {
 		if(templateId==null || templateId==0L || calcParams ==null||calcParams.isEmpty()) {
 			return expr;
 		}
-		QFilter q1=new QFilter("template","=",templateId); 
+		QFilter templateQfilter=new QFilter("template","=",templateId); 
 		DynamicObjectCollection catalog = QueryServiceHelper.query("eb_brallocateentity", "id,catalog.name,catalog.id catalogId",
-				new QFilter[]{q1,otherQfilter}, "execseq");
+				new QFilter[]{templateQfilter,otherQfilter}, "execseq");
 		if(catalog ==null || catalog.size()<1){
 			return expr;
 		}else{
@@ -176,10 +176,10 @@ public final class ExprServiceHelper {
 		if(bizRuleId ==null || bizRuleId.isEmpty()) {
 			return expr;
 		}
-		QFilter q1=new QFilter("id","in",bizRuleId);
+		QFilter idQfilter=new QFilter("id","in",bizRuleId);
 		QFilter statusQfilter=new QFilter("status","=","1");
 		DynamicObjectCollection bizRules = QueryServiceHelper.query("eb_bizruleentity", "id, name, number, model.id,model.number,content",
-				new QFilter[]{q1, statusQfilter});
+				new QFilter[]{idQfilter, statusQfilter});
 		LinkedList<FelExpress> felExpresses=new LinkedList<>();
 		if(bizRules!=null){
 			 for(DynamicObject bizRule:bizRules) {
