@@ -613,7 +613,7 @@ public class AnalyseBudgetQueryService {
                         // Rate = actual * 100 / budget, rounded half up to two places. Example: 50
                         // and 200 give "25.00%". It is left empty when either value is zero.
                         analyseDataMap[colIndex] = actualData.multiply(BigDecimal.TEN.pow(2))
-                                .divide(budgetValue, 2, 4) + "%";
+                                .divide(budgetValue, 2, BigDecimal.ROUND_HALF_UP) + "%";
                     }
                     break;
                 case ACTUAL:
@@ -757,7 +757,7 @@ public class AnalyseBudgetQueryService {
                 isRate = true;
             }
             int scale = ExecuteAnalyseUtil.getInstance().getScaleByFm(fm);
-            value = ((BigDecimal) value).setScale(scale, 4);
+            value = ((BigDecimal) value).setScale(scale, BigDecimal.ROUND_HALF_UP);
             if (isRate) {
                 if (((BigDecimal) value).compareTo(BigDecimal.ZERO) == 0) {
                     value = null;

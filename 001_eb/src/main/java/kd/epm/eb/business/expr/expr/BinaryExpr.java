@@ -103,7 +103,7 @@ public class BinaryExpr extends OperationExpr {
 		str.append(getOperType().getOper());
 		// Operators with SID 20 never wrap the right operand; keep this check in step with the
 		// same test in toOlap, toPanel and getShowString.
-		if(getOperType().getSID() == 20) {
+		if(getOperType().getSID() == OperationType.ASSIGNMENT_OP) {
 			// right operand is appended without parentheses
 			str.append(this.right.toString());
 		}else if (this.right instanceof BinaryExpr) {
@@ -141,7 +141,7 @@ public class BinaryExpr extends OperationExpr {
 			str.append(this.left.toOlap());
 		}
 		str.append(getOperType().getOper());
-		if(getOperType().getSID() == 20) {
+		if(getOperType().getSID() == OperationType.ASSIGNMENT_OP) {
 			// right operand is appended without parentheses
 			str.append(this.right.toOlap());
 		}else if (this.right instanceof BinaryExpr) {
@@ -194,7 +194,7 @@ public class BinaryExpr extends OperationExpr {
             BinaryExpr _left = (BinaryExpr) this.left;
             leftAddParenthesis = OperationType.comparePRI(getOperType().getSID(), _left.getOperType().getSID()) > 0;
         }
-        if(getOperType().getSID() != 20) {
+        if(getOperType().getSID() != OperationType.ASSIGNMENT_OP) {
             if (this.right instanceof BinaryExpr) {
                 BinaryExpr _right = (BinaryExpr) this.right;
                 rightAddParenthesis = OperationType.comparePRI(getOperType().getSID(), _right.getOperType().getSID()) >= 0;
@@ -244,7 +244,7 @@ public class BinaryExpr extends OperationExpr {
                 str.append(this.left.getShowString(evaluator));
             }
             str.append(getOperType().getOper());
-            if (getOperType().getSID() == 20) {
+            if (getOperType().getSID() == OperationType.ASSIGNMENT_OP) {
                 // right operand is appended without parentheses
                 str.append(this.right.getShowString(evaluator));
             } else if (this.right instanceof BinaryExpr
