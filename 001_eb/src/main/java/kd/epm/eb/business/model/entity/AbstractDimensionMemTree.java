@@ -172,8 +172,7 @@ public abstract class AbstractDimensionMemTree
       List<DynamicObject> dotmembertrees,Map<String,DynamicObject> dotmembers,List<String> numbers) {
     saveData(abstractdimensionobj, dotmembertrees, dotmembers,numbers);
     for (AbstractDimensionMemTree atree : abstractdimensionobj.getChildren()) {
-      AbstractDimensionMemTree btree = atree;
-      iteratorTrees(btree, dotmembertrees, dotmembers,numbers);
+      iteratorTrees(atree, dotmembertrees, dotmembers,numbers);
     }
   }
 
