@@ -46,7 +46,7 @@ public class UpgradeProgressUtil {
         //升级失败
         List<DetailRecord> failed = new ArrayList<>(10);
         //回滚中
-        List<DetailRecord> rollIng = new ArrayList<>(10);
+        List<DetailRecord> rolling = new ArrayList<>(10);
 
         // Statuses other than the five listed, such as TaskStatus.NULL for tasks not yet run, fall
         // into no bucket and affect only the total count.
@@ -65,13 +65,13 @@ public class UpgradeProgressUtil {
                 failed.add(detailRecord);
             }else if (detailRecord.getStatus() == TaskStatus.ROLLING){
                 //回滚中
-                rollIng.add(detailRecord);
+                rolling.add(detailRecord);
             }
         });
 
         // Branch order matters: any task still rolling wins over every other outcome, and all
         // failure branches report progress 0 regardless of how many tasks succeeded.
-        if(CollectionUtils.isNotEmpty(failed) && CollectionUtils.isNotEmpty(rollIng)){
+        if(CollectionUtils.isNotEmpty(failed) && CollectionUtils.isNotEmpty(rolling)){
             //升级失败回滚中
             progressMap.put("rolling",progress);
         }else
@@ -178,7 +178,7 @@ public class UpgradeProgressUtil {
                 //升级失败
                 List<DetailRecord> failed = new ArrayList<>(10);
                 //回滚中
-                List<DetailRecord> rollIng = new ArrayList<>(10);
+                List<DetailRecord> rolling = new ArrayList<>(10);
                 values.forEach(detailRecord -> {
                     if (detailRecord.getStatus() == TaskStatus.SUCCEED){
                         //成功
@@ -194,12 +194,12 @@ public class UpgradeProgressUtil {
                     }else
                     if (detailRecord.getStatus() == TaskStatus.ROLLING){
                         //回滚中
-                        rollIng.add(detailRecord);
+                        rolling.add(detailRecord);
                     }});
                 // Failure plus any task still in SUCCEED, ROLLING or ROLLFAILED means the rollback
                 // did not return everything to a clean state.
                 return   CollectionUtils.isNotEmpty(failed) &&
-                              (CollectionUtils.isNotEmpty(rollFailed) || CollectionUtils.isNotEmpty(success) || CollectionUtils.isNotEmpty(rollIng)) ;
+                              (CollectionUtils.isNotEmpty(rollFailed) || CollectionUtils.isNotEmpty(success) || CollectionUtils.isNotEmpty(rolling)) ;
             }
         }
         return false;

@@ -21,13 +21,13 @@ public class DataCollectionEbUpgradeCheck implements EbUpgradeCheck {
         // callers must handle null.
         if (beforeCheck(modelList)) {
             List<EbUpgradeCheckResultPojo> pojos = new ArrayList(modelList.size());
-            for (Long aLong : modelList) {
+            for (Long modelId : modelList) {
                 boolean ignoreOption = false;
                 String result = ResManager.loadKDString("未设置采集执行方案", "DataCollectionEbUpgradeCheck_1", "epm-eb-formplugin");
                 String suggest = ResManager.loadKDString("可直接升级", "DataCollectionEbUpgradeCheck_2", "epm-eb-formplugin");
                 // Only existence matters here; a single matching row for the model is enough to
                 // flag it.
-                boolean exists = QueryServiceHelper.exists("eb_collectionexecute",new QFilter("model","=",aLong).toArray());
+                boolean exists = QueryServiceHelper.exists("eb_collectionexecute",new QFilter("model","=",modelId).toArray());
                 if (exists){
                     result = ResManager.loadKDString("费用预算体系使用了采集执行方案", "DataCollectionEbUpgradeCheck_3", "epm-eb-formplugin");
                     suggest = ResManager.loadKDString("暂不支持升级，请等升级程序完善后再升级", "DataCollectionEbUpgradeCheck_4", "epm-eb-formplugin");
@@ -35,7 +35,7 @@ public class DataCollectionEbUpgradeCheck implements EbUpgradeCheck {
                     // models without one.
                     ignoreOption =true;
                 }
-                EbUpgradeCheckResultPojo pojo = new EbUpgradeCheckResultPojo(result, aLong, suggest, EbUpgradeCheckItem.DATACOLLECTION,
+                EbUpgradeCheckResultPojo pojo = new EbUpgradeCheckResultPojo(result, modelId, suggest, EbUpgradeCheckItem.DATACOLLECTION,
                         ignoreOption);
                 pojos.add(pojo);
             }

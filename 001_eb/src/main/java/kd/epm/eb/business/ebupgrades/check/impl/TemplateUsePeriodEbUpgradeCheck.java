@@ -27,13 +27,13 @@ public class TemplateUsePeriodEbUpgradeCheck implements EbUpgradeCheck {
         if (beforeCheck(modelList)){
             //校验是否有模板关联了财年统筹变量，从表单实体预算模版分录（预算维度）：变量基础设置
             List<EbUpgradeCheckResultPojo> checkResultPojos = new ArrayList<>(modelList.size());
-            for (Long aLong : modelList) {
+            for (Long modelId : modelList) {
                 String result = ResManager.loadKDString("不存在财年变量在模板中使用", "TemplateUsePeriodEbUpgradeCheck_1", "epm-eb-formplugin");
                 String suggest = ResManager.loadKDString("可直接升级", "TemplateUsePeriodEbUpgradeCheck_2", "epm-eb-formplugin");
                 boolean ignoreOption = Boolean.FALSE;
                 // Reads varbaseforeb from every template entry row of the model; a single
                 // non-empty value is enough to flag it.
-                DynamicObjectCollection query = QueryServiceHelper.query("eb_templateentity_bg","varbaseforeb",new QFilter("model","=",aLong).toArray());
+                DynamicObjectCollection query = QueryServiceHelper.query("eb_templateentity_bg","varbaseforeb",new QFilter("model","=",modelId).toArray());
                 // An empty query result leaves the default result and a false flag.
                 if (CollectionUtils.isNotEmpty(query)){
                     for (DynamicObject dynamicObject : query) {
@@ -48,7 +48,7 @@ public class TemplateUsePeriodEbUpgradeCheck implements EbUpgradeCheck {
                         }
                     }
                 }
-                EbUpgradeCheckResultPojo pojo = new EbUpgradeCheckResultPojo(result, aLong, suggest, EbUpgradeCheckItem.TEMPLATEUSEPERIOD,
+                EbUpgradeCheckResultPojo pojo = new EbUpgradeCheckResultPojo(result, modelId, suggest, EbUpgradeCheckItem.TEMPLATEUSEPERIOD,
                         ignoreOption);
                 checkResultPojos.add(pojo);
             }

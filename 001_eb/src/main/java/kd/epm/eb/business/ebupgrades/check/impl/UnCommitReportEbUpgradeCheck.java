@@ -31,7 +31,7 @@ public class UnCommitReportEbUpgradeCheck implements EbUpgradeCheck {
             statusEnumList.add(ReportStatusEnum.UNWEAVE.status());
             statusEnumList.add(ReportStatusEnum.WEAVING.status());
             QFilter status = new QFilter("reportstatus", "in",statusEnumList);
-            for (Long aLong : modelList) {
+            for (Long modelId : modelList) {
                 String result = ResManager.loadKDString("不存在未提交的费用预算表实例", "UnCommitReportEbUpgradeCheck_1", "epm-eb-formplugin");
                 String suggest = ResManager.loadKDString("可直接升级", "UnCommitReportEbUpgradeCheck_2", "epm-eb-formplugin");
                 Boolean ignoreOption = false;
@@ -39,7 +39,7 @@ public class UnCommitReportEbUpgradeCheck implements EbUpgradeCheck {
                 // accumulate and AND together, matching nothing.
                 qfBuilder.clear();
                 qfBuilder.add(status);
-                QFilter qFilter = new QFilter("model","=",aLong);
+                QFilter qFilter = new QFilter("model","=",modelId);
                 qfBuilder.add(qFilter);
                 // The status and model conditions are combined, so only unsubmitted reports of
                 // this model count.
@@ -51,7 +51,7 @@ public class UnCommitReportEbUpgradeCheck implements EbUpgradeCheck {
                     // upgrading only the multidimensional data.
                     ignoreOption =true;
                 }
-                EbUpgradeCheckResultPojo pojo = new EbUpgradeCheckResultPojo(result, aLong, suggest, EbUpgradeCheckItem.UNCOMMITREPORT, ignoreOption);
+                EbUpgradeCheckResultPojo pojo = new EbUpgradeCheckResultPojo(result, modelId, suggest, EbUpgradeCheckItem.UNCOMMITREPORT, ignoreOption);
                 pojos.add(pojo);
             }
             return pojos;
