@@ -507,9 +507,9 @@ public class DynamicTreeBuilder extends BaseTreeBuilder {
         MemberF7Parameter _f7Param = getF7Parameter();
         try (DataSet ds = QueryServiceHelper.queryDataSet("queryTreeData", _f7Param.entityNumber(),
                 _f7Param.fields(), this.getInitFilters(), this.getInitOrder())) {
-            List<Map<String, Object>> memberTreeDate = CommonServiceHelper.transDataSet(ds);
+            List<Map<String, Object>> memberTreeData = CommonServiceHelper.transDataSet(ds);
             getStats().add("end-query-initData.");
-            return memberTreeDate;
+            return memberTreeData;
         }
     }
 
