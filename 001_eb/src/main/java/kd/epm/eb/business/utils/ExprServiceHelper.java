@@ -95,7 +95,7 @@ public final class ExprServiceHelper {
             }
 
             //获得所有
-            Map<String, FelExpress> expresz =new HashMap<>(16);
+            Map<String, FelExpress> expressMap =new HashMap<>(16);
             if(bizRules!=null){
                 for(DynamicObject bizRule:bizRules) {
                     String script = bizRule.getString("content");
@@ -128,7 +128,7 @@ public final class ExprServiceHelper {
                             ids.add(index + m, idNew);
                             m++;
                         }
-                        expresz.put(idNew, new UserCreateFelExpress(idNew, name, true, bizRule.getLong("model.id"), bizRule.getString("model.number"), script, true));
+                        expressMap.put(idNew, new UserCreateFelExpress(idNew, name, true, bizRule.getLong("model.id"), bizRule.getString("model.number"), script, true));
                     }
                     //拆分后移除原规则id
                     if(formulas.length>1){
@@ -142,8 +142,8 @@ public final class ExprServiceHelper {
             // Rebuilds the formula list in the execution order kept in ids; ids with no expression
             // are skipped.
             for(String s :ids){
-                if(expresz.get(s)!=null)
-				felExpresses.add(expresz.get(s));
+                if(expressMap.get(s)!=null)
+				felExpresses.add(expressMap.get(s));
             }
             if(felExpresses.size()<1){
                 return expr;

@@ -90,7 +90,7 @@ public class ExamineCheckReportServiceImpl {
 			reportProcessIdToAnnotationMap = annotations.stream().collect(Collectors.toMap(doj->doj.getLong("reportprocess"),v->v.getLong("id")));
 		}
 
-		List<DynamicObject> savez = Lists.newArrayListWithExpectedSize(16);
+		List<DynamicObject> toSave = Lists.newArrayListWithExpectedSize(16);
 
 		for (ExamineCheckReport examineCheckReport : examineCheckReportList) {
 
@@ -155,7 +155,7 @@ public class ExamineCheckReportServiceImpl {
 						new ExamineReportOtherInfo(examineDto, sameMembers, diffDimensions,examineCheckResultForExamine.getMemberKeyUsedDimMap(), examineCheckResultItemList);
 				childDoj.set("otherinfo",JsonUtils.getJsonString(examineReportOtherInfo));
 			}
-			savez.add(doj);
+			toSave.add(doj);
 		}
 		// Delete and save run in one new transaction, so old reports for these report processes
 		// are replaced atomically; any failure rolls back both and is rethrown as KDBizException
@@ -166,8 +166,8 @@ public class ExamineCheckReportServiceImpl {
 				// coexist for the same report process and the toMap lookups above would fail on
 				// the next save.
 				deleteCheckReport(reportProcessIds);
-				if (!savez.isEmpty()) {
-					SaveServiceHelper.save(savez.toArray(new DynamicObject[0]));
+				if (!toSave.isEmpty()) {
+					SaveServiceHelper.save(toSave.toArray(new DynamicObject[0]));
 				}
 			} catch (Throwable e) {
 				tx.markRollback();
@@ -420,11 +420,11 @@ public class ExamineCheckReportServiceImpl {
 		if (dojs == null || dojs.length == 0){
 			return Collections.emptyList();
 		}
-		List<ExamineCheckReport> returnz = Lists.newArrayListWithExpectedSize(dojs.length);
+		List<ExamineCheckReport> reports = Lists.newArrayListWithExpectedSize(dojs.length);
 		for (DynamicObject doj : dojs) {
-			returnz.add(ExamineCheckReport.of(doj));
+			reports.add(ExamineCheckReport.of(doj));
 		}
-		return returnz;
+		return reports;
 	}
 
 

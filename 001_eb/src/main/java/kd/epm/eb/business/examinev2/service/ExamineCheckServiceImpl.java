@@ -147,7 +147,7 @@ public class ExamineCheckServiceImpl implements ExamineCheckService {
         Map<String, ExamineBo> examineBoMap = Maps.newLinkedHashMap();
         List<ExamineCheckReport> examineCheckReportList = new ArrayList<>(16);
         //需要保存进db的数据
-        List<ExamineCheckReport> needSavez = new ArrayList<>(16);
+        List<ExamineCheckReport> toSave = new ArrayList<>(16);
         //2. 已经获取了审核和模板，开始进行审核
         for (Map.Entry<Long, List<ReportCheckRange>> entry : tempReportPrecess.entrySet()) {
             Long tempId = entry.getKey();
@@ -200,13 +200,13 @@ public class ExamineCheckServiceImpl implements ExamineCheckService {
                 ExamineCheckReport examineCheckReport = examineCheckAction.doExamineCheck();
                 examineCheckReportList.add(examineCheckReport);
                 // Stored results reused above are returned but not saved again.
-                needSavez.add(examineCheckReport);
+                toSave.add(examineCheckReport);
             }
         }
-        stats.createLinearStatItem("saveReport,size:" + needSavez.size());
+        stats.createLinearStatItem("saveReport,size:" + toSave.size());
         // Called even when the list is empty, e.g. when every report was skipped or had no bound
         // formula.
-        ExamineCheckReportServiceImpl.getInstance().saveCheckReport(needSavez);
+        ExamineCheckReportServiceImpl.getInstance().saveCheckReport(toSave);
         log.info(stats.toString(logTag));
         return examineCheckReportList;
     }

@@ -154,16 +154,16 @@ public class PreviewProcessor implements IQingAnalysisDSProcessor {
         defaultStyle.put("borderColor", "#D3D3D3");
         defaultStyle.put("font", "13px Microsoft YaHei");
         sheet.setDefaultDataNodeStyle(defaultStyle);
-        byte[] bb;
+        byte[] encodedSpread;
         try {
             String spreadJson = ieBook.toJsonWithRealRowCol();
             // The spread is rebuilt from gzip-compressed JSON, base64-encoded and prefixed with
             // "base64".
-            bb = Base64.getEncoder().encode(GZIPUtils.compress(spreadJson));
+            encodedSpread = Base64.getEncoder().encode(GZIPUtils.compress(spreadJson));
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
         }
-        spreadContainer.rebuildSpread("base64" + new String(bb));
+        spreadContainer.rebuildSpread("base64" + new String(encodedSpread));
         // 隐藏spread自身的工具栏
         spreadContainer.setToolbarExpandBtnVisible(false);
     }
