@@ -370,10 +370,10 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
                 if (CollectionUtils.isEmpty(ids)) {
                     return;
                 }
-                AnalysisCanvasComment comment1 = AnalysisCanvasCommentService.getInstance().load(ids.get(0));
+                AnalysisCanvasComment selectedComment = AnalysisCanvasCommentService.getInstance().load(ids.get(0));
                 // Only the author may revoke a comment. The check uses the first selected row,
                 // which is also the only one doDelComment deletes.
-                if (RequestContext.get().getCurrUserId() != IDUtils.toLong(comment1.getCreatorId())) {
+                if (RequestContext.get().getCurrUserId() != IDUtils.toLong(selectedComment.getCreatorId())) {
                     this.getView()
                             .showTipNotification(ResManager.loadKDString("只能撤销自己的批注。",
                                     "AnalysisCanvasDesignPlugin_11", "epm-eb-formplugin"));
@@ -381,7 +381,7 @@ public class AnalysisCanvasDesignPlugin extends AbstractFormPlugin implements Be
                 }
                 // Revocation is allowed only within 5 minutes of creation. For example, a comment
                 // created at 10:00 can be revoked until 10:05.
-                if (this.checkIfRevoke(comment1.getCreateDate())) {
+                if (this.checkIfRevoke(selectedComment.getCreateDate())) {
                     this.getView()
                             .showTipNotification(ResManager.loadKDString("超过5分钟，不能再撤销该批注。",
                                     "AnalysisCanvasDesignPlugin_13", "epm-eb-formplugin"));

@@ -146,8 +146,8 @@ public class MyAttentionPlugin extends AbstractFormPlugin {
 							String number = ((DynamicObject) object.get("fbasedataid")).get("number").toString();
 							boolean matched = false;
 							for (IBudgetBalance balance : iBudgetBalances) {// 预算余额
-								String number1 = balance.getAccount(true).getNumber();
-								if (number.equals(number1)) {
+								String balanceNumber = balance.getAccount(true).getNumber();
+								if (number.equals(balanceNumber)) {
 									matched = true;
 									break;
 								}

@@ -220,10 +220,10 @@ public class BgApplyBillDataInitListPlugin extends AbstractBasePlugin implements
             DynamicObjectCollection newValueObjCollection = (DynamicObjectCollection) newValue;
             for (DynamicObject dynamicObject : newValueObjCollection) {
                 // Index 1 of each multi-select item is taken to be the member base-data object.
-                DynamicObject dynamicObject1 = dynamicObject.getDynamicObject(1);
-                DynamicObject dimension = dynamicObject1.getDynamicObject("dimension");
+                DynamicObject member = dynamicObject.getDynamicObject(1);
+                DynamicObject dimension = member.getDynamicObject("dimension");
                 String dimNum = dimension.getString("number");
-                String dimMemberNum = dynamicObject1.getString("number");
+                String dimMemberNum = member.getString("number");
                 // With no prior combinations, each selected member becomes its own single-entry
                 // map.
                 if (CollectionUtils.isEmpty(selectDimMemberListRowOld)) {

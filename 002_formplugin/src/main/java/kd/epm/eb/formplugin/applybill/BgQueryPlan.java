@@ -86,14 +86,14 @@ public class BgQueryPlan extends AbstractFormPlugin implements UploadListener, E
         BgApplyENtryInfo entryInfoFromFormParam = getEntryInfoFromFormParam(getView().getFormShowParameter());
         if(entryInfoFromFormParam == null){return;}
 
-        Map<String, EntryTemplateConfig> entryTemplateConfig = entryInfoFromFormParam.getEntryTemplateConfig();
-        EntryTemplateConfig entryTemplateConfig1 = entryTemplateConfig.get(entityname);
-        Set<String> dimKeysList = new HashSet<>(entryTemplateConfig1.getDimKeysList());
-        List<BaseColumn> dimCollect = entryTemplateConfig1.getEntryColumns().stream().filter(ee -> dimKeysList.contains(ee.getKey())).collect(Collectors.toList());
+        Map<String, EntryTemplateConfig> entryTemplateConfigMap = entryInfoFromFormParam.getEntryTemplateConfig();
+        EntryTemplateConfig entryTemplateConfig = entryTemplateConfigMap.get(entityname);
+        Set<String> dimKeysList = new HashSet<>(entryTemplateConfig.getDimKeysList());
+        List<BaseColumn> dimCollect = entryTemplateConfig.getEntryColumns().stream().filter(ee -> dimKeysList.contains(ee.getKey())).collect(Collectors.toList());
 
         String bizentityName = "biz" + entityname;
         int row = (int)getView().getFormShowParameter().getCustomParam("row");
-        EntryTemplateConfig bizEntryCfg = entryTemplateConfig.get(bizentityName);
+        EntryTemplateConfig bizEntryCfg = entryTemplateConfigMap.get(bizentityName);
         DynamicObjectCollection bizentryEntity = getModel().getEntryEntity("entryentity");
         getView().updateView("entryentity");
         if(busdetail){

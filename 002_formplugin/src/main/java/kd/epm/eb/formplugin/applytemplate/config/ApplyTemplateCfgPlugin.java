@@ -985,15 +985,15 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
 					String numberColKey = "entryentity_businessplan_" + dimNumber.toLowerCase() + "_code";
 					String nameColKey = "entryentity_businessplan_" + dimNumber.toLowerCase() + "_name";
 					String number = dynamicObject.getString(numberColKey);
-					DynamicObject dynamicObject1 = dynamicObject.getDynamicObject(nameColKey);
+					DynamicObject member = dynamicObject.getDynamicObject(nameColKey);
 					// A selected row with an empty member stops the export at the first such row,
 					// and nothing is downloaded.
-					if (dynamicObject1 == null) {
+					if (member == null) {
 						getView().showTipNotification(ResManager.loadResFormat("第%1行数据存在必填项没有填写，不可引出。",
 								"ApplyTemplateCfgPlugin_other_02", "epm-eb-formplugin", new Object[]{selectRow + 1}));
 						return;
 					}
-					String name = dynamicObject1.getString("name");
+					String name = member.getString("name");
 					ExcelHelper.setCellValue(sheetAt, null, xssfRow.getRowNum(), colIndex, number);
 					ExcelHelper.setCellValue(sheetAt, null, xssfRow.getRowNum(), colIndex + 1, name);
 				}
@@ -2225,29 +2225,29 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
      */
     private void cacheCurrentColCfg(String colName, int rowIndex, boolean isCheck) {
         List<ApplyTemplateAtCfgEntity> atCfgEntities = new ArrayList<>(16);
-        Object leafAuditTrial = this.getModel().getValue("leaf_audittrail");
+        Object leafAuditTrail = this.getModel().getValue("leaf_audittrail");
         Object nonLeafAuditTrail = this.getModel().getValue("non_leaf_audittrail");
-		ApplyTemplateAtCfgEntity applyTemplateAtCfgEntity1 = new ApplyTemplateAtCfgEntity();
-        if (leafAuditTrial instanceof DynamicObject) {
-            DynamicObject auditObj = (DynamicObject) leafAuditTrial;
+		ApplyTemplateAtCfgEntity leafAtCfgEntity = new ApplyTemplateAtCfgEntity();
+        if (leafAuditTrail instanceof DynamicObject) {
+            DynamicObject auditObj = (DynamicObject) leafAuditTrail;
             long auditTrailId = auditObj.getLong("id");
             String number = auditObj.getString("number");
-			applyTemplateAtCfgEntity1.setAuditTrailMemId(auditTrailId);
-			applyTemplateAtCfgEntity1.setAuditTrailMemNum(number);
+			leafAtCfgEntity.setAuditTrailMemId(auditTrailId);
+			leafAtCfgEntity.setAuditTrailMemNum(number);
 		}
-		applyTemplateAtCfgEntity1.setAuditTrailUse(AuditTrailUseEnum.ADJUST_LEAF.getCode());
-		atCfgEntities.add(applyTemplateAtCfgEntity1);
+		leafAtCfgEntity.setAuditTrailUse(AuditTrailUseEnum.ADJUST_LEAF.getCode());
+		atCfgEntities.add(leafAtCfgEntity);
 
-		ApplyTemplateAtCfgEntity applyTemplateAtCfgEntity2 = new ApplyTemplateAtCfgEntity();
+		ApplyTemplateAtCfgEntity nonLeafAtCfgEntity = new ApplyTemplateAtCfgEntity();
         if (nonLeafAuditTrail instanceof DynamicObject) {
             DynamicObject auditObj = (DynamicObject) nonLeafAuditTrail;
             long auditTrailId = auditObj.getLong("id");
             String number = auditObj.getString("number");
-			applyTemplateAtCfgEntity2.setAuditTrailMemId(auditTrailId);
-			applyTemplateAtCfgEntity2.setAuditTrailMemNum(number);
+			nonLeafAtCfgEntity.setAuditTrailMemId(auditTrailId);
+			nonLeafAtCfgEntity.setAuditTrailMemNum(number);
 		}
-		applyTemplateAtCfgEntity2.setAuditTrailUse(AuditTrailUseEnum.ADJUST_NON_LEAF.getCode());
-		atCfgEntities.add(applyTemplateAtCfgEntity2);
+		nonLeafAtCfgEntity.setAuditTrailUse(AuditTrailUseEnum.ADJUST_NON_LEAF.getCode());
+		atCfgEntities.add(nonLeafAtCfgEntity);
 
 
 
