@@ -160,9 +160,9 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin
         if ("1".equals(userPerm)) {
             QFilter filter = new QFilter("createrid.id", "=", getUserId());
 
-            QFilter qf1 = getCurUserQf();
-            if (qf1 != null) {
-                filter.or(qf1);
+            QFilter curUserQf = getCurUserQf();
+            if (curUserQf != null) {
+                filter.or(curUserQf);
             }
             List<Long> approvedBills = getCurUserApprovedBill();
             if (approvedBills != null && approvedBills.size() > 0) {
@@ -300,17 +300,17 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin
                     // a value without it gives a single keyword.
                     values = queryValue.split("\b");
                     String tem = "";
-                    for (String queryValue1 : values) {
+                    for (String keyword : values) {
                         if (keyStr.contains("billno") && properties.containsKey("billno")) {
                             tem = next.getString("billno");
-                            if (tem.contains(queryValue1)) {
+                            if (tem.contains(keyword)) {
                                 filterValid = true;
                                 break;
                             }
                         }
                         if (keyStr.contains("entryentity.tempid.name") && properties.containsKey("entryentity.tempid")) {
                             tem = next.getDynamicObject("entryentity.tempid").getString("name");
-                            if(tem.contains(queryValue1)){
+                            if(tem.contains(keyword)){
                                 filterValid = true;
                                 break;
                             }
@@ -318,7 +318,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin
                         }
                         if (keyStr.contains("source.name") && properties.containsKey("sourcename")) {
                             tem = next.getString("sourcename");
-                            if (tem.contains(queryValue1)) {
+                            if (tem.contains(keyword)) {
                                 filterValid = true;
                                 break;
                             }
@@ -327,7 +327,7 @@ public class ApproveBillListPlugin extends filterContainerModelListPlugin
 
                         if (keyStr.contains("handler.name") && properties.containsKey("handlertext")) {
                             tem = next.getString("handlertext");
-                            if (tem.contains(queryValue1)) {
+                            if (tem.contains(keyword)) {
                                 filterValid = true;
                                 break;
                             }

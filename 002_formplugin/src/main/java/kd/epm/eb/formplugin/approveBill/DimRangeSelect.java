@@ -381,15 +381,15 @@ public class DimRangeSelect extends AbstractFormPlugin {
 		if (operationResult == null)
 			return;
 		StringBuilder sb = new StringBuilder();
-		ValidateResultCollection err1 = operationResult.getValidateResult();
-		if (err1 != null) {
-			List<ValidateResult> errResult = err1.getValidateErrors();
-			if (err1 != null) {
+		ValidateResultCollection validateResults = operationResult.getValidateResult();
+		if (validateResults != null) {
+			List<ValidateResult> errResult = validateResults.getValidateErrors();
+			if (validateResults != null) {
 				for (ValidateResult result : errResult) {
 					sb.append(result.getMessage()).append("!");
-					List<OperateErrorInfo> result2 = result.getAllErrorInfo();
-					if (err1 != null) {
-						result2.forEach(e -> {
+					List<OperateErrorInfo> resultErrors = result.getAllErrorInfo();
+					if (validateResults != null) {
+						resultErrors.forEach(e -> {
 							sb.append(e.getMessage()).append("!").append(e.getTitle()).append("!");
 						});
 					}
@@ -400,18 +400,18 @@ public class DimRangeSelect extends AbstractFormPlugin {
 		}
 
 		sb.delete(0, sb.length());
-		List<OperateErrorInfo> err2 = operationResult.getAllErrorInfo();
-		if (err2 != null) {
-			err2.forEach(e -> {
+		List<OperateErrorInfo> allErrorInfos = operationResult.getAllErrorInfo();
+		if (allErrorInfos != null) {
+			allErrorInfos.forEach(e -> {
 				sb.append(e.getMessage()).append(e.getTitle()).append("!").append("!");
 			});
 
 			log.info(StringUtils.join(new String[] { "submitReport_getAllErrorInfon:", sb.toString() }));
 		}
 		sb.delete(0, sb.length());
-		List<IOperateInfo> err3 = operationResult.getAllErrorOrValidateInfo();
-		if (err3 != null) {
-			err3.forEach(e -> {
+		List<IOperateInfo> allInfos = operationResult.getAllErrorOrValidateInfo();
+		if (allInfos != null) {
+			allInfos.forEach(e -> {
 				sb.append(e.getMessage()).append("!").append(e.getTitle()).append("!");
 			});
 			log.info(StringUtils.join(new String[] { "submitReport_getAllErrorOrValidateInfo:", sb.toString() }));

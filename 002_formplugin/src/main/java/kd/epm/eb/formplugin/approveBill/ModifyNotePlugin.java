@@ -29,8 +29,8 @@ public class ModifyNotePlugin extends AbstractFormPlugin {
                 new SetFilterListener() {
                     @Override
                     public void setFilter(SetFilterEvent setFilterEvent) {
-                        QFilter qFilter1 = getqFilter();
-                        setFilterEvent.getQFilters().add(qFilter1);
+                        QFilter filter = getqFilter();
+                        setFilterEvent.getQFilters().add(filter);
                     }
                 }
         );
@@ -149,9 +149,9 @@ public class ModifyNotePlugin extends AbstractFormPlugin {
      * Clears selection so rows picked under an earlier filter are not kept after refresh.
      */
     private void refreshBillList() {
-        QFilter qFilter1 = getqFilter();
+        QFilter filter = getqFilter();
         BillList billList = (BillList) getView().getControl(BILLLIST);
-        billList.setFilter(qFilter1);
+        billList.setFilter(filter);
         billList.setClearSelection(true);
         billList.refresh();
     }

@@ -60,10 +60,10 @@ public class AdjustCheckPlugin extends AbstractFormPlugin implements ClickListen
 	public void afterCreateNewData(EventObject e) {
 		super.afterCreateNewData(e);
 		IDataModel dataModel = getModel();
-		Label label1 = this.getView().getControl(LABEL_AP);
+		Label label = this.getView().getControl(LABEL_AP);
 		// Fixed header text; the rows below are the members whose available balance would fall
 		// below zero after the reduction.
-		label1.setText(ResManager.loadKDString("以下维度成员预算数调减后，可用预算余额小于0，请重新调整。","AdjustCheckPlugin_0", "epm-eb-formplugin",new Object[0]));
+		label.setText(ResManager.loadKDString("以下维度成员预算数调减后，可用预算余额小于0，请重新调整。","AdjustCheckPlugin_0", "epm-eb-formplugin",new Object[0]));
 
 		// Param holds a JSON array of AdjustCheckBalancePojo; blank or absent leaves the list
 		// empty and only the header is shown.

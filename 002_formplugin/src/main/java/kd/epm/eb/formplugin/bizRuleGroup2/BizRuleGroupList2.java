@@ -336,8 +336,8 @@ public class BizRuleGroupList2 extends filterContainerModelListPlugin implements
 
         BillList billList = (BillList) this.formPlugin.getControl("billlistap");
         this.setButtonAndListVisibleByTab(billList);
-        QFilter qFilter1 = setQFilterByTab();
-        billList.setFilter(qFilter1);
+        QFilter tabFilter = setQFilterByTab();
+        billList.setFilter(tabFilter);
 
         // Saved search filters are stored in the page cache as Base64 and added on top of the tab
         // filter.
@@ -638,9 +638,9 @@ public class BizRuleGroupList2 extends filterContainerModelListPlugin implements
                                 Long fbizctrlrangeidLong = (Long) rowMap.get("fbizctrlrangeid");
                                 // Runs one extra query per matching rule when a scenario node is
                                 // chosen, so cost grows with the number of rules.
-                                List<Map<String, Object>> rowMapList2 = DbUtils.getRowMapList(this.getClass().getName(), DBRoute.of("epm"),
+                                List<Map<String, Object>> scenarioRowMapList = DbUtils.getRowMapList(this.getClass().getName(), DBRoute.of("epm"),
                                         "select fappscenarioid from t_eb_scenarioentry where fid = ?", ObjUtils.getObjectArray(fbizctrlrangeidLong));
-                                Set<String> fappscenarioidStringSet = rowMapList2.stream().map(e -> String.valueOf(e.get("fappscenarioid"))).collect(Collectors.toSet());
+                                Set<String> fappscenarioidStringSet = scenarioRowMapList.stream().map(e -> String.valueOf(e.get("fappscenarioid"))).collect(Collectors.toSet());
                                 if (!fappscenarioidStringSet.contains(itemNodeIdStringArray[1])) {
                                     continue;
                                 }
@@ -666,10 +666,10 @@ public class BizRuleGroupList2 extends filterContainerModelListPlugin implements
                             // Collectors.toMap throws on duplicate ids. Ids come from the primary
                             // key, so each should appear once.
                             Map<Long, DynamicObject> rowMap = billlistapDynamicObjectCollection.stream().collect(Collectors.toMap(e -> e.getLong("id"), e -> e));
-                            for (GraphNode node2 : graphNodeList) {
-                                if (rowMap.containsKey(node2.getNodeId())) {
-                                    DynamicObject dynamicObject = rowMap.get(node2.getNodeId());
-                                    dynamicObject.set("periodoffset", ObjUtils.getLong(node2.getExeSeq().toString()));
+                            for (GraphNode graphNode : graphNodeList) {
+                                if (rowMap.containsKey(graphNode.getNodeId())) {
+                                    DynamicObject dynamicObject = rowMap.get(graphNode.getNodeId());
+                                    dynamicObject.set("periodoffset", ObjUtils.getLong(graphNode.getExeSeq().toString()));
                                     newBilllistapDynamicObjectCollection.add(dynamicObject);
                                 }
                             }
