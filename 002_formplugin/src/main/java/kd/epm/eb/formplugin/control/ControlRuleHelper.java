@@ -347,14 +347,14 @@ public class ControlRuleHelper {
 	 */
 	private static void generateEntitysByUserDefined(DynamicObject dim, DimEntity doc, Map<Integer, Long> controlDimMap) {
 		Class clazz = doc.getClass();
-		Method method1;
-		Method method2;
-		Method method3;
+		Method setIdMethod;
+		Method setNameMethod;
+		Method setNumberMethod;
 		try {
 			for(int i=1;i<=7;i++){
-				method1 = clazz.getDeclaredMethod("setUserdefinedid" + i, Long.class);
-				method2 = clazz.getDeclaredMethod("setUserdefinedname" + i,String.class);
-				method3 = clazz.getDeclaredMethod("setUserdefinednumber" + i,String.class);
+				setIdMethod = clazz.getDeclaredMethod("setUserdefinedid" + i, Long.class);
+				setNameMethod = clazz.getDeclaredMethod("setUserdefinedname" + i,String.class);
+				setNumberMethod = clazz.getDeclaredMethod("setUserdefinednumber" + i,String.class);
 				Long controlDimId = controlDimMap.get(i);
 				if (!IDUtils.isEmptyLong(controlDimId)) {
 					boolean hasUserMember = false;
@@ -364,30 +364,30 @@ public class ControlRuleHelper {
 						if (dim.getLong("userdefineddimid" + i1) == controlDimId) {
 							DynamicObject userDefined = dim.getDynamicObject("userdefined" + i1);
 							if (userDefined != null) {
-								method1.invoke(doc, userDefined.getLong("id"));
-								method2.invoke(doc, userDefined.getString("name"));
-								method3.invoke(doc, userDefined.getString("number"));
+								setIdMethod.invoke(doc, userDefined.getLong("id"));
+								setNameMethod.invoke(doc, userDefined.getString("name"));
+								setNumberMethod.invoke(doc, userDefined.getString("number"));
 							} else {
 								// Uncontrolled or unmatched slots are filled with id 0 and the
 								// text "0". The group path uses an empty string instead, but only
 								// ids take part in toString comparison.
-								method1.invoke(doc, 0L);
-								method2.invoke(doc, "0");
-								method3.invoke(doc, "0");
+								setIdMethod.invoke(doc, 0L);
+								setNameMethod.invoke(doc, "0");
+								setNumberMethod.invoke(doc, "0");
 							}
 							hasUserMember = true;
 							break;
 						}
 					}
 					if (!hasUserMember) {
-						method1.invoke(doc, 0L);
-						method2.invoke(doc, "0");
-						method3.invoke(doc, "0");
+						setIdMethod.invoke(doc, 0L);
+						setNameMethod.invoke(doc, "0");
+						setNumberMethod.invoke(doc, "0");
 					}
 				} else {
-					method1.invoke(doc, 0L);
-					method2.invoke(doc, "0");
-					method3.invoke(doc, "0");
+					setIdMethod.invoke(doc, 0L);
+					setNameMethod.invoke(doc, "0");
+					setNumberMethod.invoke(doc, "0");
 				}
 			}
 		} catch (Exception e) {
@@ -403,12 +403,12 @@ public class ControlRuleHelper {
 		DynamicObjectCollection dims =controlRule.getDynamicObjectCollection("dimentions");
 		for (DynamicObject account : accounts) {
 			for (DynamicObject dim : dims) {
-				DynamicObject account1 = account.getDynamicObject("account");
+				DynamicObject accountMember = account.getDynamicObject("account");
 				DimEntity doc = new DimEntity();
 				doc.setId(dim.getLong("id"));
-				doc.setAccountid(account1.getLong("id"));
-				doc.setAccountname(account1.getString("name"));
-				doc.setAccountnumber(account1.getString("number"));
+				doc.setAccountid(accountMember.getLong("id"));
+				doc.setAccountname(accountMember.getString("name"));
+				doc.setAccountnumber(accountMember.getString("number"));
 				generateEntitysByUserDefined(dim, doc, controlDimMap);
 				docs.add(doc);
 			}
@@ -479,10 +479,10 @@ public class ControlRuleHelper {
 		Map<Integer, Long> controlDimMap = new HashMap<>(16);
 		boolean isEB = ModelCacheContext.getOrCreate(modelId).getModelobj().isModelByEB();
 		Set<Long> bgmControlDimIds = new HashSet<>(10);
-		QFBuilder qb1 = new QFBuilder();
-		qb1.add(new QFilter("issysdimension", "=", "0"));
-		qb1.and("model", "=", modelId);
-		DynamicObjectCollection docs = QueryServiceHelper.query("epm_dimension", "id,name,issysdimension,number,description,dseq", qb1.toArray(), "dseq, createtime");
+		QFBuilder qb = new QFBuilder();
+		qb.add(new QFilter("issysdimension", "=", "0"));
+		qb.and("model", "=", modelId);
+		DynamicObjectCollection docs = QueryServiceHelper.query("epm_dimension", "id,name,issysdimension,number,description,dseq", qb.toArray(), "dseq, createtime");
 		//非EB模型走以下逻辑
 		if(!isEB) {
 			Collection<DynamicObject> bgmControlDims = BusinessDataServiceHelper.loadFromCache("eb_bgmcontroldimension", new QFilter("model","=",modelId)
