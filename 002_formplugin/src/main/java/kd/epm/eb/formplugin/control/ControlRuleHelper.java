@@ -248,7 +248,7 @@ public class ControlRuleHelper {
 														DynamicObject dim,
 														List<List<Member>> allMemberList,
 														Map<Integer, Long> controlDimMap){
-		for(int i=1;i<=7;i++){
+		for(int i=1;i<=CONTROL_RULE_USER_DEFINED_DIM_DB_MAX;i++){
 			List<Member> dimList = new ArrayList<>(16);
 			Long controlDimId = controlDimMap.get(i);
 			// controlDimId 为空或者0 表示不根据这个维度设置了控制
@@ -264,7 +264,7 @@ public class ControlRuleHelper {
 				// member stored on this detail row. The row's seven dim-id columns are searched
 				// for the matching dimension. If none matches, the placeholder id 0 is used.
 				if(!CollectionUtils.isNotEmpty(oboDimIdMemberMap.get(controlDimId))){
-					for(int i1=1;i1<=7;i1++){
+					for(int i1=1;i1<=CONTROL_RULE_USER_DEFINED_DIM_DB_MAX;i1++){
 						Dimension dimension = modelCacheHelper.getDimension(dim.getLong("userdefineddimid" + i1));
 						if (dimension != null) {
 							if(dimension.getId().equals(controlDimId)){
@@ -351,14 +351,14 @@ public class ControlRuleHelper {
 		Method setNameMethod;
 		Method setNumberMethod;
 		try {
-			for(int i=1;i<=7;i++){
+			for(int i=1;i<=CONTROL_RULE_USER_DEFINED_DIM_DB_MAX;i++){
 				setIdMethod = clazz.getDeclaredMethod("setUserdefinedid" + i, Long.class);
 				setNameMethod = clazz.getDeclaredMethod("setUserdefinedname" + i,String.class);
 				setNumberMethod = clazz.getDeclaredMethod("setUserdefinednumber" + i,String.class);
 				Long controlDimId = controlDimMap.get(i);
 				if (!IDUtils.isEmptyLong(controlDimId)) {
 					boolean hasUserMember = false;
-					for (int i1 = 1; i1 <= 7; i1++) {
+					for (int i1 = 1; i1 <= CONTROL_RULE_USER_DEFINED_DIM_DB_MAX; i1++) {
 						// This compares Long objects with ==, so the match depends on reference
 						// identity of the boxed values rather than on the numbers themselves.
 						if (dim.getLong("userdefineddimid" + i1) == controlDimId) {
@@ -951,7 +951,7 @@ public class ControlRuleHelper {
 				Long controlDimId = controlDimMap.get(Integer.valueOf(arr));
 				if(!IDUtils.isEmptyLong(controlDimId)){
 					boolean hasUserMember = false;
-					for(int i=1;i<=7;i++){
+					for(int i=1;i<=CONTROL_RULE_USER_DEFINED_DIM_DB_MAX;i++){
 						// The value is checked to be a Long before reading, so a row whose dim-id
 						// column is unset is skipped instead of being compared.
 						if(dim.get("userdefineddimid"+i) instanceof Long){
@@ -1098,7 +1098,7 @@ public class ControlRuleHelper {
 					allMemberList.add(memberList);
 				}else{
 					if(!CollectionUtils.isNotEmpty(oboMemberIdsMap.get(controlDimId))){
-						for(int i=1;i<=7;i++){
+						for(int i=1;i<=CONTROL_RULE_USER_DEFINED_DIM_DB_MAX;i++){
 							if(dim.get("userdefineddimid"+i) instanceof Long){
 								Long userDimId = dim.getLong("userdefineddimid"+i);
 								if(userDimId.equals(controlDimId)){

@@ -1301,7 +1301,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                     // Stored dimension entries hold at most seven user-defined slots. The first
                     // slot whose dimension id equals the clicked column's dimension supplies the
                     // member.
-                    for (int j = 1; j <= 7; j++) {
+                    for (int j = 1; j <= ControlRuleHelper.CONTROL_RULE_USER_DEFINED_DIM_DB_MAX; j++) {
                         Long userDefinedDimIdByData = dims.get(i).getLong("userdefineddimid" + j);
                         if (userDefinedDimIdByData != null && userDefinedDimIdByData != 0L && userDefinedDimIdByData.equals(userDefinedDimId)) {
                             String id = dims.get(i).getDynamicObject("userdefined" + j).getString("id");
@@ -1314,7 +1314,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
         } else {
             DynamicObjectCollection dims = controlRule.getDynamicObjectCollection("dimentions");
             for (int i = 0; i < dims.size(); i++) {
-                for (int j = 1; j <= 7; j++) {
+                for (int j = 1; j <= ControlRuleHelper.CONTROL_RULE_USER_DEFINED_DIM_DB_MAX; j++) {
                     Long userDefinedDimIdByData = dims.get(i).getLong("userdefineddimid" + j);
                     if (userDefinedDimIdByData != null && userDefinedDimIdByData != 0L && userDefinedDimIdByData.equals(userDefinedDimId)) {
                         String id = dims.get(i).getDynamicObject("userdefined" + j).getString("id");
@@ -1725,7 +1725,7 @@ public class RuleControlListPlugin extends AbstractFormPlugin implements ListRow
                         Long userDefinedDimId = needDefineDimAndId.get("userdefined" + i);
                         String dimName = "";
                         String dimNumber = "";
-                        for (int j = 1; j <= 7; j++) {
+                        for (int j = 1; j <= ControlRuleHelper.CONTROL_RULE_USER_DEFINED_DIM_DB_MAX; j++) {
                             Long userDefinedDimIdByData = row.getLong("dimentions.userdefineddimid" + j);
                             Long userDefinedId = row.getLong("dimentions.userdefined" + j + ".id");
                             boolean userDefinedFlag = userDefinedDimIdByData == null || userDefinedDimIdByData == 0L;
