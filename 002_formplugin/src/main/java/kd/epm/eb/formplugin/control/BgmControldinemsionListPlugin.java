@@ -147,14 +147,14 @@ public class BgmControldinemsionListPlugin extends AbstractListPlugin implements
      */
     private void delControlDim(boolean ischenck) {
         DynamicObject model = getBizModel();
-        BillList billList01 = getControl(BILLLIST);
-        ListSelectedRowCollection rows01 = billList01.getSelectedRows();
-        if (model == null || rows01.size() == 0) {
+        BillList billList = getControl(BILLLIST);
+        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
+        if (model == null || selectedRows.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择要删除的行。", "BgmControldinemsionListPlugin_1", "epm-eb-formplugin", new Object[0]));
             return;
         }
         // Every selected row is checked with its own business model; a missing record gives 0.
-        for (ListSelectedRow row : rows01) {
+        for (ListSelectedRow row : selectedRows) {
             Long bussmodelId = getbussnessModelId(row);
             /*
              *1.检查是否有控制记录
@@ -318,14 +318,14 @@ public class BgmControldinemsionListPlugin extends AbstractListPlugin implements
         String confirmId = messageBoxClosedEvent.getCallBackId();
         if ("delete".equals(confirmId)) {
             if (messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
-                BillList billList01 = getControl(BILLLIST);
-                ListSelectedRowCollection rows01 = billList01.getSelectedRows();
+                BillList billList = getControl(BILLLIST);
+                ListSelectedRowCollection selectedRows = billList.getSelectedRows();
                 // All selected ids are deleted in one transaction. The log records only the first
                 // row's id. Any failure rolls back, and the message is rethrown to the user.
                 try (TXHandle th = TX.required()) {
                     try {
-                        long pkid = Long.parseLong(String.valueOf(rows01.get(0).getPrimaryKeyValue()));
-                        QFilter idqfilter = new QFilter("id", "in", rows01.getPrimaryKeyValues());
+                        long pkid = Long.parseLong(String.valueOf(selectedRows.get(0).getPrimaryKeyValue()));
+                        QFilter idqfilter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
                         DeleteServiceHelper.delete("eb_bgmcontroldimension", new QFilter[]{idqfilter});
                         this.writeSuccessLog(ResManager.loadKDString("删除", "BgmControldinemsionListPlugin_7", "epm-eb-formplugin", new Object[0]), Long.toString(pkid));
                         this.getView().showSuccessNotification(ResManager.loadKDString("删除成功。", "BgmControldinemsionListPlugin_8", "epm-eb-formplugin", new Object[0]));

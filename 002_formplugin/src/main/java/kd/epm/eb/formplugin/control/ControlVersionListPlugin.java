@@ -136,9 +136,9 @@ public class ControlVersionListPlugin extends AbstractListPlugin implements Befo
                 showAddForm((Long) rows.get(0).getPrimaryKeyValue(),doc);
                 break;
             case BTN_DEL:
-                BillList billList01 = this.getControl("billlistap");
-                ListSelectedRowCollection rows01 = billList01.getSelectedRows();
-                if (rows01.size() == 0) {
+                BillList billListToDelete = this.getControl("billlistap");
+                ListSelectedRowCollection selectedRows = billListToDelete.getSelectedRows();
+                if (selectedRows.size() == 0) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("请选择要删除的行。", "ControlVersionListPlugin_2", "epm-eb-formplugin", new Object[0]));
                     return;
@@ -253,8 +253,8 @@ public class ControlVersionListPlugin extends AbstractListPlugin implements Befo
     }
 
     public void deteControlVersion() {
-        BillList billList01 = this.getControl("billlistap");
-        ListSelectedRowCollection rows01 = billList01.getSelectedRows();
+        BillList billList = this.getControl("billlistap");
+        ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 
         // All selected rows are deleted in one transaction; any failure marks a rollback, logs a
         // failure and rethrows, so the list is not refreshed then.
@@ -262,8 +262,8 @@ public class ControlVersionListPlugin extends AbstractListPlugin implements Befo
             try {
                 // Only the first selected key goes to the success log even when several rows are
                 // deleted.
-                Long pkid = Long.parseLong(String.valueOf(rows01.get(0).getPrimaryKeyValue()));
-                QFilter idqfilter = new QFilter("id", "in", rows01.getPrimaryKeyValues());
+                Long pkid = Long.parseLong(String.valueOf(selectedRows.get(0).getPrimaryKeyValue()));
+                QFilter idqfilter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues());
                 DeleteServiceHelper.delete("eb_controlversion", new QFilter[]{idqfilter});
                 this.writeSuccessLog(ResManager.loadKDString("删除", "ControlVersionListPlugin_3", "epm-eb-formplugin", new Object[0]), pkid.toString());
                 //清理缓存
