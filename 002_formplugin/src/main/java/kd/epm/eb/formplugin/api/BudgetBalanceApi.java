@@ -41,9 +41,9 @@ public class BudgetBalanceApi implements IBillWebApiPlugin {
 			} else {
 				// The payload must parse to a JSON array of objects; any other shape fails on the
 				// cast or inside queryBalance.
-				List<Map<String, Object>> ValueMap = (List<Map<String, Object>>) JSON.parse(param);
+				List<Map<String, Object>> valueMaps = (List<Map<String, Object>>) JSON.parse(param);
 				BgControlCallerImpl bc = new BgControlCallerImpl();
-				Collection<IBudgetBalance> iBudgetBalances = bc.queryBalance(ValueMap);
+				Collection<IBudgetBalance> iBudgetBalances = bc.queryBalance(valueMaps);
 				// Presized to the balance count so the conversion loop never resizes; an empty
 				// result yields "[]".
 				Collection<Map<String, Object>> tmpColls = new ArrayList<Map<String, Object>>(iBudgetBalances.size());

@@ -36,23 +36,23 @@ public class BudgetCloseApi implements IBillWebApiPlugin {
         ApiResult result =null ;
 
         try {
-            List<Map<String, Object>> ValueMap = null;
+            List<Map<String, Object>> valueMaps = null;
             Object obj =params.get("data");
-            // Both null checks test the same thing; a missing "data" leaves ValueMap null and
+            // Both null checks test the same thing; a missing "data" leaves valueMaps null and
             // falls into the empty-value failure.
             if(null!=obj && !Objects.isNull(obj)) {
                 if (obj instanceof List) {
-                    ValueMap = (List<Map<String, Object>>) obj;
+                    valueMaps = (List<Map<String, Object>>) obj;
                 }else{
                     // Any value that is neither a List nor a String throws ClassCastException,
                     // handled by the Throwable branch.
                     String param = (String) obj;
                     if(param != null && !StringUtils.isBlank(param)){
-                        ValueMap =(List<Map<String, Object>>) JSON.parse(param);
+                        valueMaps =(List<Map<String, Object>>) JSON.parse(param);
                     }
                 }
             }
-            if (ValueMap == null || ValueMap.isEmpty()) {
+            if (valueMaps == null || valueMaps.isEmpty()) {
                 result = ApiResult.fail(ResManager.loadKDString("字段值为空", "BudgetCloseApi_1", "epm-eb-formplugin", new Object[0]));
             } else {
 
@@ -60,7 +60,7 @@ public class BudgetCloseApi implements IBillWebApiPlugin {
                 // Failures from closeBudget are caught here and returned as a plain fail with the
                 // message appended, so the outer handlers see only parse and setup errors.
                 try{
-                    bc.closeBudget(ValueMap);
+                    bc.closeBudget(valueMaps);
                     result = ApiResult.success(ReturnAndCloseEnum.SUCCESS.getAlis());
                 }catch(Exception ex){
                     result = ApiResult.fail(ReturnAndCloseEnum.FAIL.getAlis()+ex.getMessage());

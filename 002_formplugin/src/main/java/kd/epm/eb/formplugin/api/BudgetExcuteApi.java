@@ -33,21 +33,21 @@ public class BudgetExcuteApi implements IBillWebApiPlugin {
 		ApiResult result = null;
 		if (params != null && !params.isEmpty()) {
 			try {
-				List<Map<String, Object>> ValueMap = null;
+				List<Map<String, Object>> valueMaps = null;
 				Object obj = params.get("data");
 				// "data" may arrive as a parsed List or as a JSON string; a blank string is
 				// treated as absent.
 				if (null != obj && !Objects.isNull(obj)) {
 					if (obj instanceof List) {
-						ValueMap = (List<Map<String, Object>>) obj;
+						valueMaps = (List<Map<String, Object>>) obj;
 					} else {
 						String param = (String) obj;
 						if (!(param == null || StringUtils.isBlank(param))) {
-							ValueMap = (List<Map<String, Object>>) JSON.parse(param);
+							valueMaps = (List<Map<String, Object>>) JSON.parse(param);
 						}
 					}
 				}
-				if (ValueMap == null || ValueMap.isEmpty()) {
+				if (valueMaps == null || valueMaps.isEmpty()) {
 					result = ApiResult.fail(ResManager.loadKDString("传入字段为空", "BudgetExcuteApi_0", "epm-eb-formplugin", new Object[0]));
 
 				} else {
@@ -57,9 +57,9 @@ public class BudgetExcuteApi implements IBillWebApiPlugin {
 					// An "upstreamId" selects the overload that links this execution to an
 					// upstream record; it must be a String or the cast throws.
 					if (params.get("upstreamId") != null) {
-						iControlResult = bc.executeBudget(ValueMap, (String) params.get("upstreamId"));
+						iControlResult = bc.executeBudget(valueMaps, (String) params.get("upstreamId"));
 					} else {
-						iControlResult = bc.executeBudget(ValueMap);
+						iControlResult = bc.executeBudget(valueMaps);
 					}
 					ControlResultEnum conResult = iControlResult.getResult();
 					// Compared by index rather than identity; DONTCONTROL and PASS both count as

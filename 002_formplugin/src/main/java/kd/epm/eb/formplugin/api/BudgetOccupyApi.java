@@ -33,21 +33,21 @@ public class BudgetOccupyApi implements IBillWebApiPlugin {
 		ApiResult result = null;
 		if (params != null && !params.isEmpty()) {
 			try {
-				List<Map<String, Object>> ValueMap = null;
+				List<Map<String, Object>> valueMaps = null;
 				Object obj = params.get("data");
 				// "data" may arrive as a parsed List or as a JSON string; a blank string is
 				// treated as absent.
 				if (null != obj && !Objects.isNull(obj)) {
 					if (obj instanceof List) {
-						ValueMap = (List<Map<String, Object>>) obj;
+						valueMaps = (List<Map<String, Object>>) obj;
 					} else {
 						String param = (String) obj;
 						if (!(param == null || StringUtils.isBlank(param))) {
-							ValueMap = (List<Map<String, Object>>) JSON.parse(param);
+							valueMaps = (List<Map<String, Object>>) JSON.parse(param);
 						}
 					}
 				}
-				if (ValueMap == null || ValueMap.isEmpty()) {
+				if (valueMaps == null || valueMaps.isEmpty()) {
 					result = ApiResult.fail(ResManager.loadKDString("传入字段为空", "BudgetOccupyApi_0", "epm-eb-formplugin", new Object[0]));
 
 				} else {
@@ -56,9 +56,9 @@ public class BudgetOccupyApi implements IBillWebApiPlugin {
 					// A non-null "upstreamId" must be a String; it selects the overload tying the
 					// occupation to an upstream record.
 					if (params.get("upstreamId") != null) {
-						iControlResult = bc.occupationBudget(ValueMap, (String) params.get("upstreamId"));
+						iControlResult = bc.occupationBudget(valueMaps, (String) params.get("upstreamId"));
 					} else {
-						iControlResult = bc.occupationBudget(ValueMap);
+						iControlResult = bc.occupationBudget(valueMaps);
 					}
 
 					ControlResultEnum conResult = iControlResult.getResult();

@@ -38,20 +38,20 @@ public class BudgetReopenApi  implements IBillWebApiPlugin {
         ApiResult result =null ;
 
         try {
-            List<Map<String, Object>> ValueMap = null;
+            List<Map<String, Object>> valueMaps = null;
             Object obj =params.get("data");
             if(null!=obj && !Objects.isNull(obj)) {
                 if (obj instanceof List) {
-                    ValueMap = (List<Map<String, Object>>) obj;
+                    valueMaps = (List<Map<String, Object>>) obj;
                 }else{
                     String param = (String) obj;
-                    // A blank string leaves ValueMap null and is reported as an empty field value.
+                    // A blank string leaves valueMaps null and is reported as an empty field value.
                     if(param != null && !StringUtils.isBlank(param)){
-                        ValueMap =(List<Map<String, Object>>) JSON.parse(param);
+                        valueMaps =(List<Map<String, Object>>) JSON.parse(param);
                     }
                 }
             }
-            if (ValueMap == null || ValueMap.isEmpty()) {
+            if (valueMaps == null || valueMaps.isEmpty()) {
                 result = ApiResult.fail(ResManager.loadKDString("字段值为空", "BudgetCloseApi_1", "epm-eb-formplugin", new Object[0]));
             } else {
 
@@ -59,7 +59,7 @@ public class BudgetReopenApi  implements IBillWebApiPlugin {
                 // Failures in reopenBudget become a fail carrying only the raw exception message,
                 // with no failure prefix unlike close and return.
                 try{
-                    bc.reopenBudget(ValueMap);
+                    bc.reopenBudget(valueMaps);
                     result = ApiResult.success(ReturnAndCloseEnum.SUCCESS.getAlis());
                 }catch(Exception ex){
                     result = ApiResult.fail(ex.getMessage());

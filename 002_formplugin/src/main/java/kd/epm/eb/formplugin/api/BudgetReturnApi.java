@@ -29,21 +29,21 @@ public class BudgetReturnApi  implements IBillWebApiPlugin {
 		ApiResult result =null ;
 		if(params!=null && !params.isEmpty()) {
 			try {
-				List<Map<String, Object>> ValueMap = null;
+				List<Map<String, Object>> valueMaps = null;
 				Object obj = params.get("data");
-				// A missing or blank "data" leaves ValueMap null and yields the empty-field
+				// A missing or blank "data" leaves valueMaps null and yields the empty-field
 				// failure.
 				if (null != obj && !Objects.isNull(obj)) {
 					if (obj instanceof List) {
-						ValueMap = (List<Map<String, Object>>) obj;
+						valueMaps = (List<Map<String, Object>>) obj;
 					} else {
 						String param = (String) obj;
 						if (param != null && !StringUtils.isBlank(param)) {
-							ValueMap = (List<Map<String, Object>>) JSON.parse(param);
+							valueMaps = (List<Map<String, Object>>) JSON.parse(param);
 						}
 					}
 				}
-				if (ValueMap == null || ValueMap.isEmpty()) {
+				if (valueMaps == null || valueMaps.isEmpty()) {
 					result = ApiResult.fail(
 							ResManager.loadKDString("字段为空", "BudgetReturnApi_1", "epm-eb-formplugin", new Object[0]));
 				} else {
@@ -52,7 +52,7 @@ public class BudgetReturnApi  implements IBillWebApiPlugin {
 					// Errors from returnBudget are reported as fail with the failure alias
 					// prefixed to the message.
 					try {
-						bc.returnBudget(ValueMap);
+						bc.returnBudget(valueMaps);
 						result = ApiResult.success(ReturnAndCloseEnum.SUCCESS.getAlis());
 					} catch (Exception ex) {
 						result = ApiResult

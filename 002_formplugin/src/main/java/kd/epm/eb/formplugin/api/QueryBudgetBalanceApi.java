@@ -27,13 +27,13 @@ public class QueryBudgetBalanceApi implements IBillWebApiPlugin {
             // catch reports it.
             Long modelId = Long.valueOf(String.valueOf(params.get("modelId")));
             //核算数据
-            List<Map<String, String>> ValueMapList = (List<Map<String, String>>) params.get("members");
-            if (ValueMapList == null || ValueMapList.size() == 0) {
+            List<Map<String, String>> memberMaps = (List<Map<String, String>>) params.get("members");
+            if (memberMaps == null || memberMaps.size() == 0) {
                 result = ApiResult.fail(ResManager.loadKDString("预算查询失败,参数为空", "QueryBudgetBalanceApi_2", "epm-eb-formplugin", new Object[0]));
             } else {
                 // A null balance means the query found nothing usable and becomes a failure
                 // result, not an empty success.
-                String balance = QueryBudgetBalance.getInstance().queryBudgetBalance(modelId, ValueMapList);
+                String balance = QueryBudgetBalance.getInstance().queryBudgetBalance(modelId, memberMaps);
                 if (balance != null) {
                     result = ApiResult.success(balance);
                 } else {

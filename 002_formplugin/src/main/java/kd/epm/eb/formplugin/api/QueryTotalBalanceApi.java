@@ -27,13 +27,13 @@ public class QueryTotalBalanceApi implements IBillWebApiPlugin {
         try {
             long modelId = Long.parseLong(params.get("modelId").toString());
             //核算数据
-            List<Map<String, String>> ValueMapList = (List<Map<String, String>>) params.get("members");
-            if (ValueMapList == null || ValueMapList.size() == 0) {
+            List<Map<String, String>> memberMaps = (List<Map<String, String>>) params.get("members");
+            if (memberMaps == null || memberMaps.size() == 0) {
                 result = ApiResult.fail(ResManager.loadKDString("查询汇总余额失败,参数为空。", "QueryTotalBalanceApi_2", "epm-eb-formplugin", new Object[0]));
             } else {
                 // A null map is reported as failure; a non-null map, even empty, is returned as a
                 // JSON string.
-                Map<String, BigDecimal> dealBalances = QueryBudgetBalance.getInstance().queryTotalBalance(modelId, ValueMapList);
+                Map<String, BigDecimal> dealBalances = QueryBudgetBalance.getInstance().queryTotalBalance(modelId, memberMaps);
                 if (dealBalances != null) {
                     result = ApiResult.success(JSONUtils.toString(dealBalances));
                 } else {
