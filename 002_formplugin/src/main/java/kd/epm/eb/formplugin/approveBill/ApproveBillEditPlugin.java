@@ -535,32 +535,32 @@ public class ApproveBillEditPlugin extends AbstractBasePlugin
                 continue;
             }
             String text = null;
-            List<ApproveTempPojo> map = dimKey.getValue();
+            List<ApproveTempPojo> tempPojos = dimKey.getValue();
             // 设置自定义维度的caption
-            if (dim.startsWith("dim_userdefind") && !map.isEmpty()) {
+            if (dim.startsWith("dim_userdefind") && !tempPojos.isEmpty()) {
                 TextEdit textEdit = (TextEdit) this.getControl(dim);
-                textEdit.setCaption(new LocaleString(map.get(0).getDimensionName()));
+                textEdit.setCaption(new LocaleString(tempPojos.get(0).getDimensionName()));
             }
             // Each entry renders as "<name>的<range name>" and entries are joined with commas; with
             // two members A and B the text is "A的<range>,B的<range>". An empty list leaves text
             // null, which clears the field.
-            for (ApproveTempPojo EBApproveTempPojo : map) {
+            for (ApproveTempPojo tempPojo : tempPojos) {
                 if (text == null) {
                     // 多语言化
                     text = ResManager.loadResFormat("%1的%2", "ApproveBillEditPlugin_9", CON_LANGEUAGE,
-                            new Object[] {EBApproveTempPojo.getDimName(),
-                                    RangeEnum.getRangeByVal(EBApproveTempPojo.getScope()).getName()});
+                            new Object[] {tempPojo.getDimName(),
+                                    RangeEnum.getRangeByVal(tempPojo.getScope()).getName()});
                 } else {
                     // 多语言化
                     String strName = ResManager.loadResFormat("%1的%2", "ApproveBillEditPlugin_9", CON_LANGEUAGE,
-                            new Object[] {EBApproveTempPojo.getDimName(),
-                                    RangeEnum.getRangeByVal(EBApproveTempPojo.getScope()).getName()});
+                            new Object[] {tempPojo.getDimName(),
+                                    RangeEnum.getRangeByVal(tempPojo.getScope()).getName()});
                     text = String.format("%1$s,%2$s", text, strName);
                 }
             }
             getModel().setValue(dim, text);
-            if (!map.isEmpty()) {
-                defaultDimesion[i] = map.get(0).getDimensionId();
+            if (!tempPojos.isEmpty()) {
+                defaultDimesion[i] = tempPojos.get(0).getDimensionId();
             }
             i++;
         }

@@ -106,24 +106,24 @@ public class ApproveBillAttachmentPlugin extends AbstractListPlugin implements S
             }
             // Both maps are keyed by the related bill ids, so each row is matched through its
             // finterid.
-            Map<Object, DynamicObject> billList = getApplyBillList();
-            if (billList == null) {
+            Map<Object, DynamicObject> applyBillMap = getApplyBillList();
+            if (applyBillMap == null) {
                 return rows;
             }
             // Apply bill numbers are written first; a central approval bill with the same id
             // overwrites them in the next pass.
             for (DynamicObject row : rows) {
                 long finterid = row.getLong("finterid");
-                DynamicObject dynamicObject = billList.get(finterid);
+                DynamicObject dynamicObject = applyBillMap.get(finterid);
                 if (dynamicObject != null) {
                     row.set("fbillno", dynamicObject.getString("billnumber"));
                 }
             }
             // Unlike the apply bill map, this result is not checked for null before use.
-            Map<Object, DynamicObject> cenBillList = getCenBillList();
+            Map<Object, DynamicObject> cenBillMap = getCenBillList();
             for (DynamicObject row : rows) {
                 long finterid = row.getLong("finterid");
-                DynamicObject dynamicObject = cenBillList.get(finterid);
+                DynamicObject dynamicObject = cenBillMap.get(finterid);
                 if (dynamicObject != null) {
                     row.set("fbillno", dynamicObject.getString("billno"));
                 }

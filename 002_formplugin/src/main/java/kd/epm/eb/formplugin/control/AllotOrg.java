@@ -184,8 +184,8 @@ public interface AllotOrg {
         for (Map<String, String> doc : docs) {
             // Groups the stored allotment rows by the rule that owns them.
             Long id = IDUtils.toLong(doc.get("controlrulemainid")) ;
-            List<Map<String,String>> ids = docOrgMap.computeIfAbsent(id, k -> new ArrayList<>());
-            ids.add(doc);
+            List<Map<String,String>> ruleDocs = docOrgMap.computeIfAbsent(id, k -> new ArrayList<>());
+            ruleDocs.add(doc);
 
         }
         Set<Long> ids = docs.stream().map(item -> IDUtils.toLong(item.get("controlrulemainid"))).collect(Collectors.toSet());
