@@ -138,7 +138,7 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
             this.getModel().batchCreateNewEntryRow(TAB_ENTRY, tabs.size());
             List<String> tabDims = Arrays.stream(tabModel.getTabDims().split(","))
                     .filter(StringUtils::isNotBlank).collect(Collectors.toList());
-            AtomicInteger dimRow1 = new AtomicInteger(0);
+            AtomicInteger tabRow = new AtomicInteger(0);
             for (String dimNumber : tabDims) {
                 // A name in the tabDims string whose dimension was dropped by the filter above has
                 // no surviving tab and is skipped.
@@ -151,7 +151,7 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
                 }
                 Long viewId = IDUtils.toLong(dimensionViews.getString(dim.getDim()));
 
-                setTable1Dim(dim, viewId, modelCache, dimRow1.getAndIncrement());
+                setTable1Dim(dim, viewId, modelCache, tabRow.getAndIncrement());
                 // 缓存维度的选择的数据
                 AnalysisCanvasRememberHelper.saveDimensionView(canvasId,
                         String.valueOf(dataSetId), dim.getDim(), String.valueOf(viewId));
@@ -512,12 +512,12 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
         this.getModel().batchCreateNewEntryRow("entryentity", dimensionList.size() - dimList.size());
         String canvasId = this.getPageCache().get("canvasId");
         String datasetId = this.getPageCache().get("dataset");
-        AtomicInteger row1 = new AtomicInteger(0);
-        AtomicInteger row2 = new AtomicInteger(0);
+        AtomicInteger tabRow = new AtomicInteger(0);
+        AtomicInteger dimRow = new AtomicInteger(0);
         dimensionList.forEach(dimension -> {
             String dimNumber = dimension.getNumber();
             if (!dimList.contains(dimNumber)) {
-                int i = row2.getAndIncrement();
+                int i = dimRow.getAndIncrement();
 
                 // 从缓存中拿去上次选择的数据
                 DimensionModel dimensionModel =
@@ -544,7 +544,7 @@ public class AnalysisCanvasTableConfigPlugin extends AbstractBasePlugin implemen
                         .filter(item -> dimNumber.equals(item.getNumber()))
                         .findFirst()
                         .get();
-                int i = row1.getAndIncrement();
+                int i = tabRow.getAndIncrement();
                 String selectItemStr = this.getPageCache().get(dimNumber + "_select");
                 List<TextEditSelectItem> selectItemList = JSON.parseArray(selectItemStr, TextEditSelectItem.class);
                 // Tab rows whose selection was kept by clearTabDim are rebuilt and their members

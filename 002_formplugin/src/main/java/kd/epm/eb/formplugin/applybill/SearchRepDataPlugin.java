@@ -694,12 +694,12 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
         if (name.equals("template")) {
             QFilter filter = new QFilter("model", "=", getModelId());
             // Only templates in status 'A' under the current model can be picked.
-            QFilter filter1 = new QFilter("status", "=", 'A');
+            QFilter statusFilter = new QFilter("status", "=", 'A');
 
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             List<QFilter> qFilterList = new ArrayList<>();
             qFilterList.add(filter);
-            qFilterList.add(filter1);
+            qFilterList.add(statusFilter);
             showParameter.setListFilterParameter(new ListFilterParameter(qFilterList, null));
         }
     }

@@ -412,11 +412,11 @@ public class ApproveBillSeTemplate extends AbstractBaseFormPlugin implements Tre
                 } else {
                     // 加入父目录中
                     treeNode.setParentid(parent);
-                    TreeNode treeNode1 = catalogMap.get(parent);
-                    List<TreeNode> children = treeNode1.getChildren();
+                    TreeNode parentNode = catalogMap.get(parent);
+                    List<TreeNode> children = parentNode.getChildren();
                     if (children == null) {
                         children = new ArrayList<>(16);
-                        treeNode1.setChildren(children);
+                        parentNode.setChildren(children);
                     }
                     children.add(treeNode);
                 }

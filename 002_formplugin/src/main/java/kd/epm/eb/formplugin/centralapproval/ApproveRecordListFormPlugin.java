@@ -1107,9 +1107,9 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
 
         List<Map<String, Object>> rejectAdjRowData = new ArrayList<>(16);
         for (RejectLog rejectLog : rejectLogs) {
-            Long templateId1 = rejectLog.getTemplateId();
+            Long logTemplateId = rejectLog.getTemplateId();
             // 获取到该模板的数据
-            if (!templateId1.equals(templateId)) {
+            if (!logTemplateId.equals(templateId)) {
                 continue;
             }
 

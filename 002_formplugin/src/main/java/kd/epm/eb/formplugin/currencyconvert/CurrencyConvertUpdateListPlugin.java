@@ -159,8 +159,8 @@ public class CurrencyConvertUpdateListPlugin extends AbstractListPlugin {
         // Status is read back from the database, so rows changed by someone else since the list
         // loaded are judged by their current status.
         Object[] objects = selectedRows.stream().map(e -> e.getPrimaryKeyValue()).toArray();
-        QFilter qFilter1 = new QFilter("id", "in", objects);
-        DynamicObjectCollection dojCollection = QueryServiceHelper.query("eb_currconvertupdate", "status,scheme.id,model.id", qFilter1.toArray());
+        QFilter idFilter = new QFilter("id", "in", objects);
+        DynamicObjectCollection dojCollection = QueryServiceHelper.query("eb_currconvertupdate", "status,scheme.id,model.id", idFilter.toArray());
         Set<Long> schemeIds = new HashSet<>(16);
         // Only rows in status "0" or "2" are picked up; others among the selected rows are
         // silently skipped.

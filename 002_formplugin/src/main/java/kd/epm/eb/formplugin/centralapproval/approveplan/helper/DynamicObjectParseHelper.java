@@ -63,10 +63,10 @@ public class DynamicObjectParseHelper {
                 // Descend into entry entities to collect their basedata fields too
                 EntryProp entryProp = (EntryProp) item;
                 DynamicObjectType dynamicCollectionItemPropertyType = entryProp.getDynamicCollectionItemPropertyType();
-                DataEntityPropertyCollection properties1 = dynamicCollectionItemPropertyType.getProperties();
+                DataEntityPropertyCollection entryProperties = dynamicCollectionItemPropertyType.getProperties();
                 // Nested entries recurse, so fields inside entry entities appear after the ones
                 // above them.
-                getBaseProps(result, formId, properties1);
+                getBaseProps(result, formId, entryProperties);
             }
         }
     }
