@@ -1257,14 +1257,14 @@ public class BgApplyBillMultColTreePlugin extends BgApplyBillBasePlugin {
 
     private int[] getChildCacheRowIndexs(int rowIndex, ApplyBillEntityData entityData, String currentColumn) {
         List<EntityCellBaseData> listData = entityData.getListDataOfColumn(currentColumn);
-        EntityCellBaseData crrentCellObj = null;
+        EntityCellBaseData currentCellObj = null;
         List<Integer> indexs = new ArrayList<>(16);
         int pLevel = -1;
         // With rowIndex -1, pLevel stays -1, so no row ends the walk and every top-level row is
         // taken. backToNode uses this to show a whole node.
         if (rowIndex != -1) {
-            crrentCellObj = listData.get(rowIndex);
-            pLevel = crrentCellObj.getLevel();
+            currentCellObj = listData.get(rowIndex);
+            pLevel = currentCellObj.getLevel();
         }
         int maxIndex = listData.size();
         // Walks forward until it reaches a row at or above the parent's level. Only rows that

@@ -121,9 +121,9 @@ public class RejectUserListPlugin extends AbstractListPlugin implements BeforeF7
         // 新增时传递体系
         BillShowParameter billShowParameter = e.getParameter();
         if (billShowParameter instanceof BaseShowParameter) {
-            int stausVal = billShowParameter.getBillStatusValue();
+            int statusVal = billShowParameter.getBillStatusValue();
             // Only new bills get the model from this list. Other states open an existing record.
-            if (stausVal == BillOperationStatus.ADDNEW.getValue()) {
+            if (statusVal == BillOperationStatus.ADDNEW.getValue()) {
                 // 新建状态
                 BaseShowParameter baseshow = (BaseShowParameter) billShowParameter;
                 baseshow.setCustomParam("modelId", getModelId());

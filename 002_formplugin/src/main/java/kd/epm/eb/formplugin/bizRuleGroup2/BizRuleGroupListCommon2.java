@@ -87,8 +87,8 @@ public class BizRuleGroupListCommon2 {
 	public static void doLog(String info, Log log) {
 
 		// "hh" is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 log the same hour.
-		SimpleDateFormat formate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-		log.info(StringUtils.join(new String[] {LOG_HEAD, info,formate.format(new Date())  }));
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		log.info(StringUtils.join(new String[] {LOG_HEAD, info,dateFormat.format(new Date())  }));
 
 }
 	

@@ -167,8 +167,8 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 {
                             .whereIn("fid", ruleIdLongSet)
                             .toRowList();
                     if (CollectionUtils.isNotEmpty(ebBizrulesetList)) {
-                        String cententString = ebBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
-                        throw new KDBizException(ResManager.loadResFormat("%1发布状态的规则无法直接删除", "BizRuleGroupListPlugin2_45", "epm-eb-formplugin", cententString));
+                        String contentString = ebBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
+                        throw new KDBizException(ResManager.loadResFormat("%1发布状态的规则无法直接删除", "BizRuleGroupListPlugin2_45", "epm-eb-formplugin", contentString));
                     }
                     //资源引用检查
                     CheckQuote checkQuote = QuoteBuilder.build(this.getModelId(), 0L, ruleIdLongSet, MemberTypeEnum.RULE);
@@ -333,8 +333,8 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 {
                             .whereIn("fid", ruleIdLongList)
                             .toRowList();
                     if (CollectionUtils.isNotEmpty(ebBizrulesetList)) {
-                        String cententString = ebBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
-                        throw new KDBizException(ResManager.loadResFormat("已发布的规则不允许修改：%1", "BizRuleGroupListPlugin2_49", "epm-eb-formplugin", cententString));
+                        String contentString = ebBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
+                        throw new KDBizException(ResManager.loadResFormat("已发布的规则不允许修改：%1", "BizRuleGroupListPlugin2_49", "epm-eb-formplugin", contentString));
                     }
                     RuleBatchModifyPojo ruleBatchModifyPojo = new RuleBatchModifyPojo();
                     ruleBatchModifyPojo.setRuleIdLongList(ruleIdLongList);
@@ -462,8 +462,8 @@ public class BizRuleGroupListPlugin2 extends BizRuleGroupList2 {
                                 .whereIn("fid", ruleIdLongSet)
                                 .toRowList();
                         if (CollectionUtils.isNotEmpty(ebBizrulesetList)) {
-                            String cententString = ebBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
-                            throw new KDBizException(ResManager.loadResFormat("%1发布状态的规则无法直接删除", "BizRuleGroupListPlugin2_45", "epm-eb-formplugin", cententString));
+                            String contentString = ebBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
+                            throw new KDBizException(ResManager.loadResFormat("%1发布状态的规则无法直接删除", "BizRuleGroupListPlugin2_45", "epm-eb-formplugin", contentString));
                         }
 
                         // Rules are deleted before the log, refresh and member-quote sync; if the

@@ -134,12 +134,12 @@ public class ExpenseBudgetAdjustEntryImportHandler extends AbstractBillImportHan
     /**
      * 保存前校验分录行，剔除校验失败的行
      * @param updateMap 按行号存放的分录数据
-     * @param sheetNmae 工作簿
+     * @param book 工作簿
      * @param args    自定义参数
      */
     @Override
-    public void beforeSaveData(Map<Integer, DynamicObject> updateMap, Workbook sheetNmae, Map<String, Object> args) {
-        super.beforeSaveData(updateMap, sheetNmae, args);
+    public void beforeSaveData(Map<Integer, DynamicObject> updateMap, Workbook book, Map<String, Object> args) {
+        super.beforeSaveData(updateMap, book, args);
         // Rows that fail the checks are removed from updateMap here, before saveData and
         // finishImport see them.
         checkBillDetailColumn(updateMap);

@@ -152,8 +152,8 @@ public class ControlProcessInfo implements Serializable {
 					// Full-width commas are normalised first, so "a，b" and "a,b" both split into
 					// two numbers.
 					String replace = colvalue.replace("，", ",");
-					String[] colvalus = replace.split(",");
-					List<String> values = Arrays.asList(colvalus);
+					String[] colValues = replace.split(",");
+					List<String> values = Arrays.asList(colValues);
 
 					// Keeps only registered parameters whose number appears in the stored list;
 					// unknown numbers are dropped silently and duplicates collapse to one cell
