@@ -146,11 +146,10 @@ public class DMSpecialFieldDatasetDimSave {
      * are skipped or treated as having no dataset.
      */
     private Long loadId(Object value) {
-        Object object = value;
-        if (!(object instanceof Long)) {
+        if (!(value instanceof Long)) {
             return null;
         }
-        return (Long) object;
+        return (Long) value;
     }
 
 }

@@ -203,9 +203,8 @@ public class DMMainSubExportMain extends DataModelExportMain{
         // ModelParam holds ids as strings because they are joined straight into SQL IN lists by
         // the special filter.
         modelParam.setModels(Collections.singleton(modelId.toString()));
-        Set<Long> bizmodels = bizmodelSet;
-        Set<Long> datasets = this.loadDatasetIdsByBizmodel(modelId, bizmodels);
-        modelParam.setBizmodels(bizmodels.stream()
+        Set<Long> datasets = this.loadDatasetIdsByBizmodel(modelId, bizmodelSet);
+        modelParam.setBizmodels(bizmodelSet.stream()
                 .map(Object::toString).collect(Collectors.toSet()));
         modelParam.setDatasets(datasets.stream()
                 .map(Object::toString).collect(Collectors.toSet()));
