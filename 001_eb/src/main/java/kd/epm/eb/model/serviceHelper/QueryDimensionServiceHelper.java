@@ -18,8 +18,8 @@ public class QueryDimensionServiceHelper {
     public static DynamicObject getMsgByNumber(Long modelId, String number) {
         String selectFields = "dseq,membermodel,id,name,number,fieldmapped";
         QFilter fmodelid = new QFilter("model", "=", modelId);
-        QFilter fmodelid2 = new QFilter("number", "=", number);
-        QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
+        QFilter fnumber = new QFilter("number", "=", number);
+        QFilter[] filters = new QFilter[]{fmodelid,fnumber};
         return QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
     }
     /**
@@ -28,9 +28,9 @@ public class QueryDimensionServiceHelper {
     public static DynamicObject getDimByDseq(int seq, Long modelId) {
         String selectFields = "id,number,name,membermodel,shortnumber";
         QFilter fmodelid = new QFilter("model", "=", modelId);
-        QFilter fmodelid2 = new QFilter("dseq", "=", seq);
+        QFilter fdseq = new QFilter("dseq", "=", seq);
 
-        QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
+        QFilter[] filters = new QFilter[]{fmodelid,fdseq};
 
         return QueryServiceHelper.queryOne("epm_dimension", selectFields, filters);
     }
@@ -38,11 +38,11 @@ public class QueryDimensionServiceHelper {
      * Dimension filter applies only when the id passes IDUtils.isNotNull. storagetype is always
      * the constant 0.
      */
-    public static DynamicObject getMemberMsgByNumber(Long modelId, String number, String entityName, Long dimensisonId) {
+    public static DynamicObject getMemberMsgByNumber(Long modelId, String number, String entityName, Long dimensionId) {
         String selectFields = "id,number,name,isleaf,longnumber,0 as storagetype,parent";
         QFilter qFilter = new QFilter("model", "=", modelId);
-        if(IDUtils.isNotNull(dimensisonId)){
-            qFilter.and("dimension", "=", dimensisonId);
+        if(IDUtils.isNotNull(dimensionId)){
+            qFilter.and("dimension", "=", dimensionId);
         }
         qFilter.and("number", "=", number);
         QFilter[] filters = new QFilter[]{qFilter};
@@ -54,8 +54,8 @@ public class QueryDimensionServiceHelper {
     public static String getDimIdByNumber(String number, Long modelId) {
         String selectFields = "id";
         QFilter fmodelid = new QFilter("model", "=", modelId);
-        QFilter fmodelid2 = new QFilter("number", "=", number);
-        QFilter[] filters = new QFilter[]{fmodelid,fmodelid2};
+        QFilter fnumber = new QFilter("number", "=", number);
+        QFilter[] filters = new QFilter[]{fmodelid,fnumber};
 
         DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", "epm_dimension", selectFields, filters, null);
         String result = "";
@@ -70,10 +70,10 @@ public class QueryDimensionServiceHelper {
      */
     public static Long getDefautDimMemId(long dimid, String membermodel) {
         String selectFields = "id";
-        QFilter fmodelid = new QFilter("dimension", "=", dimid);
-        QFilter fmodelid3 = new QFilter("membersource", "=", MemberSourceEnum.PRESET.getIndex());
-        QFilter fmodelid4 = new QFilter("level", "=", 2);
-        QFilter[] filters = new QFilter[]{fmodelid,fmodelid3,fmodelid4};
+        QFilter fdimension = new QFilter("dimension", "=", dimid);
+        QFilter fmembersource = new QFilter("membersource", "=", MemberSourceEnum.PRESET.getIndex());
+        QFilter flevel = new QFilter("level", "=", 2);
+        QFilter[] filters = new QFilter[]{fdimension,fmembersource,flevel};
         DynamicObject result = QueryServiceHelper.queryOne(membermodel, selectFields, filters);
         return result.getLong("id");
     }
