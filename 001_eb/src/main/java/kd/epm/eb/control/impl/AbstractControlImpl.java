@@ -153,7 +153,7 @@ public abstract class AbstractControlImpl {
 					return lkmap;
 				} else {
 					// 合并未收集的上游单据
-					computIfAbsent(param, lkmap);
+					computeIfAbsent(param, lkmap);
 				}
         	}
 		} else {
@@ -187,7 +187,7 @@ public abstract class AbstractControlImpl {
                     }
                     // 查找上游关联的结果 剔除已添加
                     sourceRelated.forEach((k, v) -> { if (!param.containsKey(k)) relateParam.put(k, v); });
-                    computIfAbsent(param, sourceRelated);
+                    computeIfAbsent(param, sourceRelated);
                 }
             }
         } catch (Exception e) {
@@ -401,19 +401,19 @@ public abstract class AbstractControlImpl {
     }
 
     /**
-     * 将 m2 中 key 在 m1 不存在的数据放入 m1
+     * 将 source 中 key 在 target 不存在的数据放入 target
      *
-     * @param m1 被收集的数据
-     * @param m2 来源数据
+     * @param target 被收集的数据
+     * @param source 来源数据
      */
-    private void computIfAbsent(Map<String, HashSet<Long>> m1, Map<String, HashSet<Long>> m2) {
-        Iterator<Map.Entry<String, HashSet<Long>>> iterator = m2.entrySet().iterator();
+    private void computeIfAbsent(Map<String, HashSet<Long>> target, Map<String, HashSet<Long>> source) {
+        Iterator<Map.Entry<String, HashSet<Long>>> iterator = source.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, HashSet<Long>> next = iterator.next();
             // Existing keys keep their own sets; values are never merged and share the same set
             // instance.
-            if (!m1.containsKey(next.getKey()))
-                m1.put(next.getKey(), next.getValue());
+            if (!target.containsKey(next.getKey()))
+                target.put(next.getKey(), next.getValue());
         }
     }
 }

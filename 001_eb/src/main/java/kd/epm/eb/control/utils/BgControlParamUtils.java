@@ -1627,12 +1627,12 @@ public class BgControlParamUtils {
                                     // lastCentraMember is the range of the entry that set
                                     // centraMember, and that entry matched n, so this lookup also
                                     // finds an element.
-                                    String s2 = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
-                                    String tip = s2.contains("#") ? s2.split("#")[1] + "、" + mem.split("#")[1] : mem.split("#")[1];
+                                    String lastMem = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
+                                    String tip = lastMem.contains("#") ? lastMem.split("#")[1] + "、" + mem.split("#")[1] : mem.split("#")[1];
                                     throw new KDBizException(ResourceUtils.moreCentral(mem.split("#")[0], tip, centraMember.getNumber(), _centEntry.toCentOrgMember().getNumber()));
                                 }
-                                String s2 = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
-                                String tip = s2.contains("#") ? s2.split("#")[1] : "";
+                                String lastMem = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
+                                String tip = lastMem.contains("#") ? lastMem.split("#")[1] : "";
                                 throw new KDBizException(ResourceUtils.moreCentral(mem, tip, centraMember.getNumber(), _centEntry.toCentOrgMember().getNumber()));
                             }
                             centraMember = _centEntry.toCentOrgMember();
@@ -1643,12 +1643,12 @@ public class BgControlParamUtils {
                                 && !centraMember.getNumber().equals(_centEntry.toCentOrgMember().getNumber())) {
                             String mem = _centEntry.getOrgRange().stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
                             if (mem.contains("#")) {
-                                String s2 = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
-                                String tip = s2.contains("#") ? s2.split("#")[1] + "、" + mem.split("#")[1] : mem.split("#")[1];
+                                String lastMem = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
+                                String tip = lastMem.contains("#") ? lastMem.split("#")[1] + "、" + mem.split("#")[1] : mem.split("#")[1];
                                 throw new KDBizException(ResourceUtils.moreCentral(mem.split("#")[0], tip, centraMember.getNumber(), _centEntry.toCentOrgMember().getNumber()));
                             }
-                            String s2 = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
-                            String tip = s2.contains("#") ? s2.split("#")[1] : "";
+                            String lastMem = lastCentraMember.stream().filter(k -> k.equals(n.getNumber()) || k.startsWith(n.getNumber() + "#")).findFirst().get();
+                            String tip = lastMem.contains("#") ? lastMem.split("#")[1] : "";
                             throw new KDBizException(ResourceUtils.moreCentral(mem, tip, centraMember.getNumber(), _centEntry.toCentOrgMember().getNumber()));
                         }
                         centraMember = _centEntry.toCentOrgMember();

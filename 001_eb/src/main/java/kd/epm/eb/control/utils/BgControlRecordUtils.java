@@ -534,8 +534,8 @@ public class BgControlRecordUtils {
                     for (Map.Entry<String, Map<Object, DynamicObject>> entry : _membersMap.entrySet()) {
                         members = new HashMap<>(entry.getValue() == null ? 10 : entry.getValue().size());
                         membersMap.put(entry.getKey(), members);
-                        for (Map.Entry<Object, DynamicObject> entry1 : entry.getValue().entrySet()) {
-                            members.put(entry1.getKey(), Member.loadFromDynamicObject(entry1.getValue()));
+                        for (Map.Entry<Object, DynamicObject> memberEntry : entry.getValue().entrySet()) {
+                            members.put(memberEntry.getKey(), Member.loadFromDynamicObject(memberEntry.getValue()));
                         }
                     }
                 }

@@ -547,9 +547,9 @@ public class BgControlRuleUtils {
         }
         if (provalId1 != null && provalId2 != null && !provalId1.equals(provalId2)) {
             MemberPropCache propCache = MemberPropCacheService.getOrCreate(existRule.getLong("model"));
-            String pn1 = propCache.getPropertyValue(provalId1).getName();
-            String pn2 = propCache.getPropertyValue(provalId2).getName();
-            throw new KDBizException(new ErrorCode("EB090002", ResourceUtils.repeatProp(entity.getName(), pn1 + "、" + pn2, account.getName())));
+            String existPropName = propCache.getPropertyValue(provalId1).getName();
+            String newPropName = propCache.getPropertyValue(provalId2).getName();
+            throw new KDBizException(new ErrorCode("EB090002", ResourceUtils.repeatProp(entity.getName(), existPropName + "、" + newPropName, account.getName())));
         }
         return false;
     }

@@ -1811,11 +1811,11 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
 		// key:dim,value: dim_member
 		Map<String, String> existDimAndMemberMap = new HashMap<>(split.length);
 		for (String dimAndMember : split) {
-			String[] split1 = dimAndMember.split("_");
-			if (split1.length == 1) {
-				realKeySb.append(split1[0]).append("!");
+			String[] parts = dimAndMember.split("_");
+			if (parts.length == 1) {
+				realKeySb.append(parts[0]).append("!");
 			}
-			existDimAndMemberMap.put(split1[0], dimAndMember);
+			existDimAndMemberMap.put(parts[0], dimAndMember);
 		}
 		controlDimNumbers.removeAll(dimNumbers);
 		for (Dimension controlDimension : controlDimensions) {
