@@ -46,7 +46,7 @@ public class DateTimeUtils {
                 return text;
             }
         }
-        return date == null ? text : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+        return date == null ? text : new SimpleDateFormat(DEFAULT_PATTERN).format(date);
     }
 
     public static Date parseToDate(String text) {

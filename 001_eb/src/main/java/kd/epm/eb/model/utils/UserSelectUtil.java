@@ -174,12 +174,12 @@ public class UserSelectUtil {
         Long userId = UserUtils.getUserId();
         QFilter filter = new QFilter("application", "=", application.getIndex());
         filter.and("modifier", "=", userId);
-        DynamicObject[] selects = BusinessDataServiceHelper.load("epm_userselect", "model,date", filter.toArray(), "date desc");
+        DynamicObject[] selects = BusinessDataServiceHelper.load(USER_SELECT, "model,date", filter.toArray(), "date desc");
         DynamicObject select;
         if (selects != null && selects.length > 0) {
             select = selects[0];
         } else {
-            select = BusinessDataServiceHelper.newDynamicObject("epm_userselect");
+            select = BusinessDataServiceHelper.newDynamicObject(USER_SELECT);
             select.set("application", application.getIndex());
             select.set("modifier", userId);
         }

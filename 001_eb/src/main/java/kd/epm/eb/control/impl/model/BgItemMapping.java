@@ -201,7 +201,7 @@ public class BgItemMapping implements Serializable {
         entry.put(BGBUITEMNAME, itemBuName);
         // A null wildcard status is stored as "0" but the raw value is what picks the bucket
         // below.
-        entry.put(WILDCARDSTATUS, wildcardStatus == null ? "0" : wildcardStatus);
+        entry.put(WILDCARDSTATUS, wildcardStatus == null ? WILDCARDSTATUS_NO : wildcardStatus);
         // An empty or unparsable range falls back to ONLY, so bad input is treated as an exact
         // mapping.
         int rangeValue = RangeEnum.ONLY.getIndex();
