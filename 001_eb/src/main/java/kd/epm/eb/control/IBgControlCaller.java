@@ -17,61 +17,61 @@ public abstract interface IBgControlCaller
     /**
      * Three-string overloads identify the bill by plain values rather than a loaded object.
      */
-    public abstract IControlResult requestBudget(String paramString1, String paramString2, String paramString3);
+    public abstract IControlResult requestBudget(String entityNumber, String bizId, String operation);
 
-    public abstract IControlResult requestBudget(DynamicObject paramDynamicObject, String paramString);
+    public abstract IControlResult requestBudget(DynamicObject bizObj, String operation);
 
-    public abstract IControlResult requestBudget(DynamicObject[] paramArrayOfDynamicObject, String paramString);
+    public abstract IControlResult requestBudget(DynamicObject[] bizObjects, String operation);
 
-    public abstract IControlResult requestBudget(DynamicObject paramDynamicObject, String paramString1, String paramString2);
+    public abstract IControlResult requestBudget(DynamicObject bizObj, String operation, String batchCtrlGuid);
 
     /**
      * Map-list overloads expect "id", "bostype" and "number" or "billno" keys, as checked by the
      * base caller.
      */
-    public abstract IControlResult occupationBudget(List<Map<String, Object>> paramList);
+    public abstract IControlResult occupationBudget(List<Map<String, Object>> bizObjMaps);
 
-    public abstract IControlResult executeBudget(List<Map<String, Object>> paramList);
+    public abstract IControlResult executeBudget(List<Map<String, Object>> bizObjMaps);
 
     /**
      * The extra string argument carries the operation name in these overloads.
      */
-    public abstract IControlResult occupationBudget(List<Map<String, Object>> paramList, String paramString);
+    public abstract IControlResult occupationBudget(List<Map<String, Object>> bizObjMaps, String batchCtrlGuid);
 
-    public abstract IControlResult executeBudget(List<Map<String, Object>> paramList, String paramString);
+    public abstract IControlResult executeBudget(List<Map<String, Object>> bizObjMaps, String batchCtrlGuid);
 
-    public abstract IControlResult specialBudget(DynamicObject paramDynamicObject, String paramString);
+    public abstract IControlResult specialBudget(DynamicObject bizObj, String operation);
 
     /**
      * Return, close and reopen report no result, so failures can only surface as exceptions.
      */
-    public abstract void returnBudget(String paramString1, String paramString2, String paramString3);
+    public abstract void returnBudget(String entityNumber, String bizId, String operation);
 
-    public abstract void returnBudget(List<Map<String, Object>> paramList);
+    public abstract void returnBudget(List<Map<String, Object>> bizObjMaps);
 
-    public abstract void closeBudget(String paramString1, String paramString2, String paramString3);
+    public abstract void closeBudget(String entityNumber, String bizId, String operation);
 
-    public abstract void closeBudget(List<Map<String, Object>> paramList);
+    public abstract void closeBudget(List<Map<String, Object>> bizObjMaps);
 
-    public abstract void reopenBudget(String paramString1, String paramString2, String paramString3);
+    public abstract void reopenBudget(String entityNumber, String bizId, String operation);
 
-    public abstract void reopenBudget(List<Map<String, Object>> paramList);
+    public abstract void reopenBudget(List<Map<String, Object>> bizObjMaps);
 
-    public abstract Collection<IBudgetBalance> queryBalance(String paramString1, String paramString2);
+    public abstract Collection<IBudgetBalance> queryBalance(String entityNumber, String bizId);
 
-    public abstract Collection<IBudgetBalance> queryBalance(DynamicObject paramDynamicObject);
+    public abstract Collection<IBudgetBalance> queryBalance(DynamicObject bizObj);
 
-    public abstract Collection<IBudgetBalance> queryBalance(List<Map<String, Object>> paramList);
+    public abstract Collection<IBudgetBalance> queryBalance(List<Map<String, Object>> bizObjMaps);
 
     /**
      * Balance query by model id with dimension maps and a field collection.
      */
-    public abstract Collection<IBudgetBalance> queryBalance(Long paramLong, List<Map<String, String>> paramList, Collection<String> paramCollection);
+    public abstract Collection<IBudgetBalance> queryBalance(Long modelId, List<Map<String, String>> members, Collection<String> types);
 
-    public abstract IControlResult isBeyond(DynamicObject paramDynamicObject, String paramString);
+    public abstract IControlResult isBeyond(DynamicObject bizObj, String operation);
 
     /**
      * Releases budget held at entry level for the identified bill.
      */
-    public abstract void releaseEntryBudget(String paramString1, String paramString2, String paramString3);
+    public abstract void releaseEntryBudget(String entityNumber, String bizId, String entryId);
 }

@@ -24,22 +24,22 @@ public  interface IBatchControlParameter
     /**
      * Setter takes a primitive long but the getter returns a boxed Long, so it may return null.
      */
-    void setBizModelId(long paramLong);
+    void setBizModelId(long bizModelId);
 
     Long getBizModelId();
 
-    void setBussModelId(long paramLong);
+    void setBussModelId(long bussModelId);
 
     Long getBussModelId();
 
     BizModel getBizModel();
 
-    void setBizModel(BizModel paramBizModel);
+    void setBizModel(BizModel bizModel);
 
     /**
      * Schemes are grouped under string keys, each holding a collection.
      */
     Map<String, Collection<BgControlScheme>> getSchemes();
 
-    void setSchemes(Map<String, Collection<BgControlScheme>> paramMap);
+    void setSchemes(Map<String, Collection<BgControlScheme>> schemes);
 }

@@ -25,35 +25,35 @@ public abstract interface IBudgetBalance
     /**
      * Flags whether this balance record is used for a budget query.
      */
-    public abstract void setQueryBudget(boolean paramBoolean);
+    public abstract void setQueryBudget(boolean isQueryBudget);
 
     public abstract boolean isQueryBudget();
 
     /**
      * 单据id
-     * @param paramString
+     * @param bizId
      */
-    public abstract void setBizId(String paramString);
+    public abstract void setBizId(String bizId);
 
     public abstract String getBizId();
 
-    public abstract void setRefBizId(String paramString);
+    public abstract void setRefBizId(String refBizId);
 
     public abstract String getRefBizId();
 
     /**
      * 单据编号
-     * @param paramString
+     * @param bizNumber
      */
-    public abstract void setBizNumber(String paramString);
+    public abstract void setBizNumber(String bizNumber);
 
     public abstract String getBizNumber();
 
-    public abstract void setBizModel(BizModel paramBizModel);
+    public abstract void setBizModel(BizModel bizModel);
 
     public abstract BizModel getBizModel();
 
-    public abstract void setBizTime(Date paramDate);
+    public abstract void setBizTime(Date bizTime);
 
     public abstract Date getBizTime();
 
@@ -61,65 +61,65 @@ public abstract interface IBudgetBalance
      * The boolean argument picks between two views of the same dimension; the matching getter must
      * use the same flag.
      */
-    public abstract void setOrgUnitObj(boolean paramBoolean, BizOrgUnit paramBizOrgUnit);
+    public abstract void setOrgUnitObj(boolean isBudget, BizOrgUnit orgUnitObj);
 
-    public abstract BizOrgUnit getOrgUnitObj(boolean paramBoolean);
+    public abstract BizOrgUnit getOrgUnitObj(boolean isBudget);
 
-    public abstract void setReqOrgUnitObj(BizOrgUnit paramBizOrgUnit);
+    public abstract void setReqOrgUnitObj(BizOrgUnit reqOrgUnitObj);
 
     public abstract BizOrgUnit getReqOrgUnitObj();
 
-    public abstract void setAccountObj(boolean paramBoolean, DynamicObject paramDynamicObject);
+    public abstract void setAccountObj(boolean isBudget, DynamicObject accountObj);
 
-    public abstract DynamicObject getAccountObj(boolean paramBoolean);
+    public abstract DynamicObject getAccountObj(boolean isBudget);
 
-    public abstract void setReqAccountObj(DynamicObject paramDynamicObject);
+    public abstract void setReqAccountObj(DynamicObject reqAccountObj);
 
     public abstract DynamicObject getReqAccountObj();
 
     /**
      * Organization and account members are stored per flag, like the objects above.
      */
-    public abstract void setOrgUnit(boolean paramBoolean, Member paramMember);
+    public abstract void setOrgUnit(boolean isBudget, Member orgUnit);
 
-    public abstract Member getOrgUnit(boolean paramBoolean);
+    public abstract Member getOrgUnit(boolean isBudget);
 
-    public abstract void setAccount(boolean paramBoolean, Member paramMember);
+    public abstract void setAccount(boolean isBudget, Member account);
 
-    public abstract Member getAccount(boolean paramBoolean);
+    public abstract Member getAccount(boolean isBudget);
 
-    public abstract void setReqMember(Member paramMember);
+    public abstract void setReqMember(Member member);
 
     /**
      * Looks a request member up by a string key.
      */
-    public abstract Member getReqMember(String paramString);
+    public abstract Member getReqMember(String dimensionNumber);
 
     /**
      * 放入一些map
-     * @param paramString
-     * @param paramMap
+     * @param dimensionNumber
+     * @param mapping
      */
-    public abstract void setMappingData(String paramString, Map<String, String> paramMap);
+    public abstract void setMappingData(String dimensionNumber, Map<String, String> mapping);
 
-    public abstract Map<String, String> getMappingData(String paramString);
+    public abstract Map<String, String> getMappingData(String dimensionNumber);
 
     public abstract boolean hasMappingData();
 
-    public abstract void setMember(boolean paramBoolean, Member paramMember);
+    public abstract void setMember(boolean isBudget, Member member);
 
-    public abstract Member getMember(boolean paramBoolean, String paramString);
+    public abstract Member getMember(boolean isBudget, String dimensionNumber);
 
-    public abstract void setProp(String paramString1, String paramString2);
+    public abstract void setProp(String dimensionNumber, String prop);
 
-    public abstract String getProp(String paramString);
+    public abstract String getProp(String dimensionNumber);
 
     /**
      * Marks a dimension key as having no member, queried through hasNoneMember.
      */
-    public abstract void setHasNoneMember(String paramString);
+    public abstract void setHasNoneMember(String dimensionNumber);
 
-    public abstract boolean hasNoneMember(String paramString);
+    public abstract boolean hasNoneMember(String dimensionNumber);
 
     /**
      * 获取预算的期间范围
@@ -131,21 +131,21 @@ public abstract interface IBudgetBalance
      * */
     public abstract List<List<String>> getAcPeriod();
 
-    public abstract Member getYear(boolean paramBoolean);
+    public abstract Member getYear(boolean isBudget);
 
-    public abstract Member getPeriod(boolean paramBoolean);
+    public abstract Member getPeriod(boolean isBudget);
 
-    public abstract Member getCurrency(boolean paramBoolean);
+    public abstract Member getCurrency(boolean isBudget);
 
-    public abstract Member getChangeType(boolean paramBoolean);
+    public abstract Member getChangeType(boolean isBudget);
 
-    public abstract Member getScenario(boolean paramBoolean);
+    public abstract Member getScenario(boolean isBudget);
 
-    public abstract Member getVersion(boolean paramBoolean);
+    public abstract Member getVersion(boolean isBudget);
 
-    public abstract Member getAuditTrail(boolean paramBoolean);
+    public abstract Member getAuditTrail(boolean isBudget);
 
-    public abstract Member getMetric(boolean paramBoolean);
+    public abstract Member getMetric(boolean isBudget);
 
     /**
      * Budget figures are BigDecimal to keep exact monetary precision.
@@ -166,26 +166,26 @@ public abstract interface IBudgetBalance
      * Amount, occupied amount and executed amount are set separately, and the balance is stored on
      * its own.
      */
-    public abstract void setAmount(BigDecimal paramBigDecimal);
+    public abstract void setAmount(BigDecimal amount);
 
     public abstract BigDecimal getAmount();
 
-    public abstract void setOccAmount(BigDecimal paramBigDecimal);
+    public abstract void setOccAmount(BigDecimal occAmount);
 
     public abstract BigDecimal getOccAmount();
 
-    public abstract void setExeAmount(BigDecimal paramBigDecimal);
+    public abstract void setExeAmount(BigDecimal exeAmount);
 
     public abstract BigDecimal getExeAmount();
 
-    public abstract void setBalance(BigDecimal paramBigDecimal);
+    public abstract void setBalance(BigDecimal balance);
 
     public abstract BigDecimal getBalance();
 
     /**
      * The adjust-check fields form a separate set of values used when adjustments are checked.
      */
-    public abstract void setAdjustCheckBeyond(boolean paramBoolean);
+    public abstract void setAdjustCheckBeyond(boolean adjustCheckBeyond);
 
     public abstract boolean getAdjustCheckBeyond();
 
@@ -193,7 +193,7 @@ public abstract interface IBudgetBalance
 
     public abstract Map<String, Map<String, BigDecimal>> getActualValues();
 
-    public abstract void setSetting(BgControlSetting paramBgControlSetting);
+    public abstract void setSetting(BgControlSetting setting);
 
     public abstract BgControlSetting getSetting();
 
@@ -203,20 +203,20 @@ public abstract interface IBudgetBalance
      * The member key is built from the given dimensions; the boolean picks the side, as in the
      * accessors above.
      */
-    public abstract String getMemberKey(boolean paramBoolean, Collection<Dimension> paramCollection);
+    public abstract String getMemberKey(boolean hasBudget, Collection<Dimension> dimensions);
 
-    public abstract String getMemberKey(boolean paramBoolean1, boolean paramBoolean2, Collection<Dimension> paramCollection);
+    public abstract String getMemberKey(boolean hasBudget, boolean ignPeriod, Collection<Dimension> dimensions);
 
-    public abstract String getBgDataKey(Collection<Dimension> paramCollection, IControlParam paramIControlParam);
+    public abstract String getBgDataKey(Collection<Dimension> dimensions, IControlParam controlParam);
 
     /**
      * This overload also takes a setting, member lists by id and a list of ids to shape the key.
      */
-    public abstract String getBgDataKey(Collection<Dimension> paramCollection, BgControlSetting paramBgControlSetting, IControlParam paramIControlParam, Map<Long, List<kd.epm.eb.common.cache.impl.Member>> paramMap, List<Long> paramList);
+    public abstract String getBgDataKey(Collection<Dimension> dimensions, BgControlSetting setting, IControlParam controlParam, Map<Long, List<kd.epm.eb.common.cache.impl.Member>> oboMemberMap, List<Long> oboDims);
 
-    public abstract String getAcDataKey(Collection<Dimension> paramCollection, IControlParam paramIControlParam);
+    public abstract String getAcDataKey(Collection<Dimension> dimensions, IControlParam controlParam);
 
-    public abstract String getAcDataKey(Collection<Dimension> paramCollection, BgControlSetting paramBgControlSetting, IControlParam paramIControlParam, Map<Long, List<kd.epm.eb.common.cache.impl.Member>> paramMap, List<Long> paramList);
+    public abstract String getAcDataKey(Collection<Dimension> dimensions, BgControlSetting setting, IControlParam controlParam, Map<Long, List<kd.epm.eb.common.cache.impl.Member>> oboMemberMap, List<Long> oboDims);
 
     /**
      * Control key, with a separate variant for occupation.
@@ -232,7 +232,7 @@ public abstract interface IBudgetBalance
      */
     public abstract Map<Integer, List<BgControlSetting>> getGroupRuleMap();
 
-    public abstract void setGroupRuleMap(Map<Integer, List<BgControlSetting>> paramMap);
+    public abstract void setGroupRuleMap(Map<Integer, List<BgControlSetting>> groupRuleMap);
 
     /**
      * Extra budget, budget-occupation and actual data are kept in maps keyed by string.
@@ -245,7 +245,7 @@ public abstract interface IBudgetBalance
 
     public abstract BgControlScheme getControlScheme();
 
-    public abstract void setControlScheme(BgControlScheme paramBgControlScheme);
+    public abstract void setControlScheme(BgControlScheme controlScheme);
 
     public abstract BigDecimal getBudgetOccupation();
 
@@ -256,21 +256,21 @@ public abstract interface IBudgetBalance
      */
     public abstract Long getEntryId();
 
-    public abstract void setEntryId(Long paramLong);
+    public abstract void setEntryId(Long entryId);
 
     public abstract Integer getEntrySeq();
 
-    public abstract void setEntrySeq(Integer paramInteger);
+    public abstract void setEntrySeq(Integer entrySeq);
 
-    public abstract void setAdjustCheckFlag(boolean paramBoolean);
+    public abstract void setAdjustCheckFlag(boolean adjustCheckFlag);
 
     public abstract boolean getAdjustCheckFlag();
 
-    public abstract void setAdjustCheckBalance(BigDecimal paramBigDecimal);
+    public abstract void setAdjustCheckBalance(BigDecimal adjustCheckBalance);
 
     public abstract BigDecimal getAdjustCheckBalance();
 
-    public abstract void setAdjustCheckBudget(BigDecimal paramBigDecimal);
+    public abstract void setAdjustCheckBudget(BigDecimal adjustCheckBudget);
 
     public abstract BigDecimal getAdjustCheckBudget();
 
@@ -285,7 +285,7 @@ public abstract interface IBudgetBalance
     /**
      * Added balance is held apart from the main balance.
      */
-    public abstract void setAddBalance(BigDecimal paramBigDecimal);
+    public abstract void setAddBalance(BigDecimal addBalance);
 
     public abstract BigDecimal getAddBalance();
 
@@ -293,15 +293,15 @@ public abstract interface IBudgetBalance
 
     public abstract Set<String> getHasActualPeriods();
 
-    public abstract void setEbByModel(boolean paramBoolean);
+    public abstract void setEbByModel(boolean ebByModel);
 
     public abstract boolean isEbByModel();
 
-    public abstract void setAdjustCheckAmount(BigDecimal paramBigDecimal);
+    public abstract void setAdjustCheckAmount(BigDecimal adjustCheckAmount);
 
     public abstract BigDecimal getAdjustCheckAmount();
 
-    public abstract void setAdjustCheckNoDefaultSetting(boolean paramBoolean);
+    public abstract void setAdjustCheckNoDefaultSetting(boolean noDefaultSetting);
 
     public abstract boolean getAdjustCheckNoDefaultSetting();
 
@@ -309,12 +309,12 @@ public abstract interface IBudgetBalance
 
     public abstract boolean isCheckPermission();
 
-    public abstract void setCheckPermission(boolean paramBoolean);
+    public abstract void setCheckPermission(boolean checkPermission);
 
     /**
      * Flag for querying the balance together with budget occupation.
      */
-    public abstract void setQueryBalanceAndBudOccFlag(boolean paramBoolean);
+    public abstract void setQueryBalanceAndBudOccFlag(boolean flag);
 
     public abstract boolean getQueryBalanceAndBudOccFlag();
 
@@ -323,20 +323,20 @@ public abstract interface IBudgetBalance
      */
     public abstract boolean isOccMatch();
 
-    public abstract void setOccMatch(boolean paramBoolean);
+    public abstract void setOccMatch(boolean occMatch);
 
     public abstract boolean isExeMatch();
 
-    public abstract void setExeMatch(boolean paramBoolean);
+    public abstract void setExeMatch(boolean exeMatch);
 
-    public abstract void setAdjustCheckTotalFlag(boolean paramBoolean);
+    public abstract void setAdjustCheckTotalFlag(boolean adjustCheckTotalFlag);
 
     public abstract boolean getAdjustCheckTotalFlag();
 
     /**
      * Controls whether this record is logged.
      */
-    public abstract void setNeedLog(boolean paramBoolean);
+    public abstract void setNeedLog(boolean needLog);
 
     public abstract boolean isNeedLog();
 }

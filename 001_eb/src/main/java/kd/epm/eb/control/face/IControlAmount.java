@@ -17,10 +17,10 @@ public abstract interface IControlAmount
     /**
      * Boolean and key select a member in the same way as in IBudgetBalance.
      */
-    public abstract Member getMember(boolean paramBoolean, String paramString);
+    public abstract Member getMember(boolean isBudget, String dimensionNumber);
 
     /**
      * Collects parent member keys for budget lookups from a map of ids to key sets.
      */
-    public abstract Set<String> getParentMemberkeyByBudget(Map<Long, Set<String>> paramMap);
+    public abstract Set<String> getParentMemberkeyByBudget(Map<Long, Set<String>> members);
 }

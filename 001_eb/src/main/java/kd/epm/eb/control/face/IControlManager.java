@@ -11,32 +11,32 @@ public abstract interface IControlManager
      */
     public abstract boolean isStandard();
 
-    public abstract void setStandard(boolean paramBoolean);
+    public abstract void setStandard(boolean standard);
 
     public abstract boolean isReturnBudget();
 
-    public abstract void setReturnBudget(boolean paramBoolean);
+    public abstract void setReturnBudget(boolean returnBudget);
 
     public abstract boolean isQueryBalance();
 
-    public abstract void setQueryBalance(boolean paramBoolean);
+    public abstract void setQueryBalance(boolean queryBalance);
 
     public abstract boolean isCalcBalance();
 
-    public abstract void setCalcBalance(boolean paramBoolean);
+    public abstract void setCalcBalance(boolean calcBalance);
 
     public abstract boolean isOccupation();
 
-    public abstract void setOccupation(boolean paramBoolean);
+    public abstract void setOccupation(boolean occupation);
 
     public abstract boolean isExecute();
 
-    public abstract void setExecute(boolean paramBoolean);
+    public abstract void setExecute(boolean execute);
 
     /**
      * Boxed Boolean, so a third, null state is possible besides true and false.
      */
     public abstract Boolean isValidBalance();
 
-    public abstract void setValidBalance(Boolean paramBoolean);
+    public abstract void setValidBalance(Boolean validBalance);
 }

@@ -16,11 +16,11 @@ public abstract interface IControlParameter
     /**
      * Global id ties this run to its control log row; 0 means no row was written.
      */
-    public abstract void setGlobalId(long paramLong);
+    public abstract void setGlobalId(long globalId);
 
     public abstract long getGlobalId();
 
-    public abstract void setCalcParameter(ICalcParameter paramICalcParameter);
+    public abstract void setCalcParameter(ICalcParameter calcParameter);
 
     public abstract ICalcParameter getCalcParameter();
 
@@ -47,7 +47,7 @@ public abstract interface IControlParameter
 
     public abstract String getBizNo();
 
-    public abstract void setBizNo(String paramString);
+    public abstract void setBizNo(String bizNo);
 
     public abstract DynamicObject getBizObj();
 
@@ -58,46 +58,46 @@ public abstract interface IControlParameter
 
     public abstract String getOperation();
 
-    public abstract void setOperation(String paramString);
+    public abstract void setOperation(String operation);
 
     public abstract boolean isHasShareQuery();
 
-    public abstract void setHasShareQuery(boolean paramBoolean);
+    public abstract void setHasShareQuery(boolean hasShareQuery);
 
     public abstract boolean isHasAdjustCheck();
 
-    public abstract void setHasAdjustCheck(boolean paramBoolean);
+    public abstract void setHasAdjustCheck(boolean hasAdjustCheck);
 
     /**
      * Adjust and submit values are kept in separate maps keyed by string.
      */
     public abstract Map<String, BigDecimal> getAdjustValueMap();
 
-    public abstract void setAdjustValueMap(Map<String, BigDecimal> paramMap);
+    public abstract void setAdjustValueMap(Map<String, BigDecimal> adjustValueMap);
 
     public abstract Map<String, BigDecimal> getSubmitValueMap();
 
-    public abstract void setSubmitValueMap(Map<String, BigDecimal> paramMap);
+    public abstract void setSubmitValueMap(Map<String, BigDecimal> submitValueMap);
 
     public abstract boolean isHasQueryActControlRule();
 
-    public abstract void setHasQueryActControlRule(boolean paramBoolean);
+    public abstract void setHasQueryActControlRule(boolean hasQueryActControlRule);
 
     /**
      * Flag for checking whether the same request was already processed.
      */
     public abstract boolean isCheckIdempotent();
 
-    public abstract void setCheckIdempotent(boolean paramBoolean);
+    public abstract void setCheckIdempotent(boolean isCheckIdempotent);
 
     public abstract boolean isHasQueryActControlRuleByBudOcc();
 
-    public abstract void setHasQueryActControlRuleByBudOcc(boolean paramBoolean);
+    public abstract void setHasQueryActControlRuleByBudOcc(boolean hasQueryActControlRuleByBudOcc);
 
     /**
      * Whether mapping data must be loaded for this run.
      */
-    public abstract void setNeedMappingData(boolean paramBoolean);
+    public abstract void setNeedMappingData(boolean isNeedMappingData);
 
     public abstract boolean isNeedMappingData();
 }

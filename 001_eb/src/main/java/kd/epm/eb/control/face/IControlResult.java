@@ -17,29 +17,29 @@ public abstract interface IControlResult
      */
     public abstract ControlResultEnum getResult();
 
-    public abstract void setResult(ControlResultEnum paramControlResultEnum);
+    public abstract void setResult(ControlResultEnum result);
 
     public abstract String getCode();
 
-    public abstract void setCode(String paramString);
+    public abstract void setCode(String code);
 
     /**
      * addCause and addCauses append to the list returned here.
      */
     public abstract List<IResultCause> getCause();
 
-    public abstract void addCause(IResultCause paramIResultCause);
+    public abstract void addCause(IResultCause cause);
 
-    public abstract void addCauses(Collection<IResultCause> paramCollection);
+    public abstract void addCauses(Collection<IResultCause> causes);
 
     public abstract Map<String, Object> getWarningResult();
 
-    public abstract void setWarningResult(Map<String, Object> paramMap);
+    public abstract void setWarningResult(Map<String, Object> warningResult);
 
     /**
      * Boxed Boolean, so null is possible alongside true and false.
      */
     public abstract Boolean getShowBeyondMessage();
 
-    public abstract void setShowBeyondMessage(Boolean paramBoolean);
+    public abstract void setShowBeyondMessage(Boolean showBeyondMessage);
 }

@@ -29,16 +29,16 @@ public abstract interface IDataManager
 
     public abstract IWriteOff getWriteOff();
 
-    public abstract void setWriteOff(IWriteOff paramIWriteOff);
+    public abstract void setWriteOff(IWriteOff writeOff);
 
     /**
      * Source business units are keyed by string, each holding a set of ids.
      */
-    public abstract void setSourceBizUnit(Map<String, HashSet<Long>> paramMap);
+    public abstract void setSourceBizUnit(Map<String, HashSet<Long>> source);
 
     public abstract Map<String, HashSet<Long>> getSourceBizUnit();
 
-    public abstract void setUpstreamId(String paramString);
+    public abstract void setUpstreamId(String upstreamId);
 
     public abstract String getUpstreamId();
 
@@ -51,5 +51,5 @@ public abstract interface IDataManager
      */
     public abstract Map<Long, Map<String, Map<String, Map<String, Object>>>> getModelMembers();
 
-    public abstract void addModelMembers(Long paramLong, Map<String, Map<String, Map<String, Object>>> paramMap);
+    public abstract void addModelMembers(Long modelId, Map<String, Map<String, Map<String, Object>>> members);
 }

@@ -11,11 +11,11 @@ public abstract interface IResultCause
     /**
      * Links a cause to the parameter line that triggered it.
      */
-    public abstract void setControlParam(IControlParam paramIControlParam);
+    public abstract void setControlParam(IControlParam controlParam);
 
     public abstract IControlParam getControlParam();
 
-    public abstract void setCause(ControlCauseEnum paramControlCauseEnum);
+    public abstract void setCause(ControlCauseEnum cause);
 
     public abstract ControlCauseEnum getCause();
 

@@ -10,11 +10,11 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public abstract interface IWriteOff
 {
-    public abstract void setId(Long paramLong);
+    public abstract void setId(Long id);
 
     public abstract Long getId();
 
-    public abstract void setNumber(String paramString);
+    public abstract void setNumber(String number);
 
     public abstract String getNumber();
 
@@ -26,7 +26,7 @@ public abstract interface IWriteOff
     /**
      * Adds the write-off details of one bill object.
      */
-    public abstract void addWriteOffByBill(DynamicObject paramDynamicObject);
+    public abstract void addWriteOffByBill(DynamicObject entry);
 
-    public abstract String[] getWriteOffByBill(String paramString);
+    public abstract String[] getWriteOffByBill(String entityNumber);
 }
