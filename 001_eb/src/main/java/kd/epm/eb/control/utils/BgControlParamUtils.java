@@ -848,13 +848,13 @@ public class BgControlParamUtils {
         // 自定义维度的默认成员
         Map<String, Map<String, Member>> userMembers = MemberServiceHelper.queryUserDefinedSysMember(controlData.getBizModel());
         // 按ID查询成员
-        Map<String, Map<Object, DynamicObject>> memberIds = MemberServiceHelper.queryByIds(controlData.getBizModel().getDimensionMap(), memberIdMap);
+        Map<String, Map<Object, DynamicObject>> membersById = MemberServiceHelper.queryByIds(controlData.getBizModel().getDimensionMap(), memberIdMap);
         // 如果有，正常处理；如果没有，记录到 notExistMemberMap
-        if (!memberIds.isEmpty()) {
+        if (!membersById.isEmpty()) {
             for (IControlParam controlParam : controlParams) {
                 for (Dimension dimension : dimensions) {
-                    if (memberIds.containsKey(dimension.getNumber())) {
-                        checkMemberById(memberIds, userMembers, checkMemberMap, controlData.getBizModel(), controlParam, dimension, notExistMemberMap);
+                    if (membersById.containsKey(dimension.getNumber())) {
+                        checkMemberById(membersById, userMembers, checkMemberMap, controlData.getBizModel(), controlParam, dimension, notExistMemberMap);
                     }
 
                 }

@@ -802,25 +802,25 @@ public class BgControlRuleUtils {
         if (bgmdModelFlag || ModelUtil.isBGModel(modelId)) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < businessModelList.size(); i++) {
-                StringBuilder temp = new StringBuilder();
+                StringBuilder prefix = new StringBuilder();
                 kd.epm.eb.common.cache.impl.Dimension dimension = businessModelList.get(i);
                 // Each dimension adds two columns, for example "Name#NUM.name" and
                 // "Name#NUM.number", in dimension order.
-                temp.append(dimension.getName()).append('#').append(dimension.getNumber()).append('.');
-                headerList.add(sb.append(temp).append("name").toString());
+                prefix.append(dimension.getName()).append('#').append(dimension.getNumber()).append('.');
+                headerList.add(sb.append(prefix).append("name").toString());
                 sb.delete(0, sb.length());
-                headerList.add(sb.append(temp).append("number").toString());
+                headerList.add(sb.append(prefix).append("number").toString());
                 sb.delete(0, sb.length());
             }
         } else {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < userDefineDimensionList.size(); i++) {
-                StringBuilder temp = new StringBuilder();
+                StringBuilder prefix = new StringBuilder();
                 DynamicObject userDefineDimension = userDefineDimensionList.get(i);
-                temp.append(userDefineDimension.getString("name")).append('#').append(userDefineDimension.getString("number")).append('.');
-                headerList.add(sb.append(temp).append("name").toString());
+                prefix.append(userDefineDimension.getString("name")).append('#').append(userDefineDimension.getString("number")).append('.');
+                headerList.add(sb.append(prefix).append("name").toString());
                 sb.delete(0, sb.length());
-                headerList.add(sb.append(temp).append("number").toString());
+                headerList.add(sb.append(prefix).append("number").toString());
                 sb.delete(0, sb.length());
             }
         }
