@@ -120,15 +120,15 @@ public class DataSetServiceHelper {
         QFilter modelQf = new QFilter("model", "=", modelId);
         QFilter dimQf = new QFilter("number", "in", dimArr);
         DynamicObjectCollection dims = QueryServiceHelper.query(entity, selects, new QFilter[]{modelQf, dimQf});
-        DynamicObjectCollection defaultDim = newGroup.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection dimEntries = newGroup.getDynamicObjectCollection("entryentity");
         // Only preset dimensions that exist in this model become dataset entries, each holding the
         // dimension id.
         for(DynamicObject dim : dims) {
-            DynamicObject d = new DynamicObject(defaultDim.getDynamicObjectType());
-            d.set("datasetdim", dim.getLong("id"));
-            defaultDim.add(d);
+            DynamicObject entry = new DynamicObject(dimEntries.getDynamicObjectType());
+            entry.set("datasetdim", dim.getLong("id"));
+            dimEntries.add(entry);
         }
-        newGroup.set("entryentity", defaultDim);
+        newGroup.set("entryentity", dimEntries);
         if(biz != null) {
             newGroup.set("businessmodel", biz.getLong("id"));
         }
