@@ -72,11 +72,11 @@ public class NoticeScheduleTask extends AbstractTask {
                     QFilter qFilter = new QFilter("model", "=", modelId);
                     qFilter.and(new QFilter("status", "=", PlanStatusEnum.WAIT.getIndex()));
                     qFilter.and(new QFilter("purpose", "=", enumByValue.getValue()));
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status", new QFilter[]{qFilter});
-                    if (dynamicObject != null) {
+                    DynamicObject plan = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status", new QFilter[]{qFilter});
+                    if (plan != null) {
                         log.info("修改执行计划状态为执行中");
-                        dynamicObject.set("status", PlanStatusEnum.EXECUTING.getIndex());
-                        SaveServiceHelper.update(dynamicObject);
+                        plan.set("status", PlanStatusEnum.EXECUTING.getIndex());
+                        SaveServiceHelper.update(plan);
                     }
                     // Set even when no waiting plan was found, unlike plan type 2, so the message
                     // is still sent.
@@ -86,11 +86,11 @@ public class NoticeScheduleTask extends AbstractTask {
                     QFilter qFilter = new QFilter("model", "=", modelId);
                     qFilter.and(new QFilter("status", "=", PlanStatusEnum.WAIT.getIndex()));
                     qFilter.and(new QFilter("purpose", "=", enumByValue.getValue()));
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status,announcementcontent.endtime", new QFilter[]{qFilter});
-                    if (dynamicObject != null) {
+                    DynamicObject plan = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status,announcementcontent.endtime", new QFilter[]{qFilter});
+                    if (plan != null) {
                         log.info("修改执行计划状态为执行中");
-                        dynamicObject.set("status", PlanStatusEnum.EXECUTING.getIndex());
-                        SaveServiceHelper.update(dynamicObject);
+                        plan.set("status", PlanStatusEnum.EXECUTING.getIndex());
+                        SaveServiceHelper.update(plan);
                         actionType = "3";
                     }
                 } else if (plantypeObj != null && "3".equals((String)plantypeObj)) {
@@ -101,23 +101,23 @@ public class NoticeScheduleTask extends AbstractTask {
                     QFilter qFilter = new QFilter("model", "=", modelId);
                     qFilter.and(new QFilter("status", "=", PlanStatusEnum.WAIT.getIndex()).or(new QFilter("status", "=", PlanStatusEnum.EXECUTING.getIndex())));
                     qFilter.and(new QFilter("purpose", "=", enumByValue.getValue()));
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status,announcementcontent.endtime", new QFilter[]{qFilter});
+                    DynamicObject plan = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status,announcementcontent.endtime", new QFilter[]{qFilter});
                     // A plan with no end time is ended right away; one with an end time is left
                     // executing until the close run.
-                    if (dynamicObject != null && dynamicObject.getDate("announcementcontent.endtime") == null) {
-                        if (PlanStatusEnum.WAIT.getIndex().equals(dynamicObject.getString("status"))) {
+                    if (plan != null && plan.getDate("announcementcontent.endtime") == null) {
+                        if (PlanStatusEnum.WAIT.getIndex().equals(plan.getString("status"))) {
                             actionType="3";
                         }
                         log.info("修改执行计划状态为结束");
-                        dynamicObject.set("status", PlanStatusEnum.END.getIndex());
-                        SaveServiceHelper.update(dynamicObject);
-                    } else if (dynamicObject != null && dynamicObject.getDate("announcementcontent.endtime") != null) {
-                        if (PlanStatusEnum.WAIT.getIndex().equals(dynamicObject.getString("status"))) {
+                        plan.set("status", PlanStatusEnum.END.getIndex());
+                        SaveServiceHelper.update(plan);
+                    } else if (plan != null && plan.getDate("announcementcontent.endtime") != null) {
+                        if (PlanStatusEnum.WAIT.getIndex().equals(plan.getString("status"))) {
                             actionType="3";
                         }
                         log.info("修改执行计划状态为执行中");
-                        dynamicObject.set("status", PlanStatusEnum.EXECUTING.getIndex());
-                        SaveServiceHelper.update(dynamicObject);
+                        plan.set("status", PlanStatusEnum.EXECUTING.getIndex());
+                        SaveServiceHelper.update(plan);
                     }
                 }
                 boolean pushmessagecenter = (boolean)paramMap.getOrDefault("pushmessagecenter", false);
@@ -167,11 +167,11 @@ public class NoticeScheduleTask extends AbstractTask {
                 QFilter qFilter = new QFilter("model", "=", modelId);
                 qFilter.and(new QFilter("status", "=", PlanStatusEnum.EXECUTING.getIndex()).or("status", "=", PlanStatusEnum.WAIT.getIndex()));
                 qFilter.and(new QFilter("purpose", "=", enumByValue.getValue()));
-                DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status", new QFilter[]{qFilter});
-                if (dynamicObject != null) {
+                DynamicObject plan = BusinessDataServiceHelper.loadSingle("eb_mnt_executeplan", "id,status", new QFilter[]{qFilter});
+                if (plan != null) {
                     log.info("修改执行计划为已结束");
-                    dynamicObject.set("status", PlanStatusEnum.END.getIndex());
-                    SaveServiceHelper.update(dynamicObject);
+                    plan.set("status", PlanStatusEnum.END.getIndex());
+                    SaveServiceHelper.update(plan);
                 }
                 //之后发一个消息君提醒下，体系关闭管理员模式
                 sendMessage(paramMap, modelId, enumByValue);
@@ -188,20 +188,20 @@ public class NoticeScheduleTask extends AbstractTask {
      */
     private void writeExecuteLog(Map<String, Object> paramMap, Long modelId, boolean executeresult, String actionType, String reason) {
         // The result is stored inverted: true becomes "0" and false becomes "1".
-        DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject("eb_mnt_executelog");
-        dynamicObject.set("mntscheme", paramMap.get("mntscheme"));
-        dynamicObject.set("model", modelId);
-        dynamicObject.set("announcementcontent", paramMap.get("contentId"));
+        DynamicObject executeLog = BusinessDataServiceHelper.newDynamicObject("eb_mnt_executelog");
+        executeLog.set("mntscheme", paramMap.get("mntscheme"));
+        executeLog.set("model", modelId);
+        executeLog.set("announcementcontent", paramMap.get("contentId"));
         // When "instantpush" is missing it counts as an instant push and is written as "1".
         Boolean isInstantpush = (Boolean)paramMap.getOrDefault("instantpush", true);
-        dynamicObject.set("executetype", isInstantpush ? "1" : "0");
-        dynamicObject.set("actiontype", actionType);
-        dynamicObject.set("executeresult", executeresult ? "0" : "1");
-        dynamicObject.set("reason", reason);
-        dynamicObject.set("executeuser", paramMap.get("createuser"));
+        executeLog.set("executetype", isInstantpush ? "1" : "0");
+        executeLog.set("actiontype", actionType);
+        executeLog.set("executeresult", executeresult ? "0" : "1");
+        executeLog.set("reason", reason);
+        executeLog.set("executeuser", paramMap.get("createuser"));
         //执行时间写入当前时间
-        dynamicObject.set("executetime", TimeServiceHelper.now());
-        SaveServiceHelper.save(new DynamicObject[]{dynamicObject});
+        executeLog.set("executetime", TimeServiceHelper.now());
+        SaveServiceHelper.save(new DynamicObject[]{executeLog});
     }
 
     /**
