@@ -650,8 +650,8 @@ public class BgControlRuleUtils {
         Map<Object, DynamicObject> ruleMap = BusinessDataServiceHelper.loadFromCache(ruleIds.toArray(), "eb_bgcontrolrulemain");
         for (Map.Entry<Object, DynamicObject> entry : ruleMap.entrySet()) {
             Long ruleId = (Long) entry.getKey();
-            DynamicObject dynamicObject = entry.getValue();
-            DynamicObjectCollection groupDims = dynamicObject.getDynamicObjectCollection("groupdims");
+            DynamicObject rule = entry.getValue();
+            DynamicObjectCollection groupDims = rule.getDynamicObjectCollection("groupdims");
             if (CollectionUtils.isNotEmpty(groupDims)) {
                 List<Long> oboDimIdList = new ArrayList<>(16);
                 for (DynamicObject groupDim : groupDims) {
@@ -860,9 +860,9 @@ public class BgControlRuleUtils {
                     "entryentity.dimensionid",
                     new QFilter[]{qFilter});
             IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(modelId);
-            for (DynamicObject dynamicObject : query) {
+            for (DynamicObject row : query) {
 
-                long dimId = dynamicObject.getLong("entryentity.dimensionid");
+                long dimId = row.getLong("entryentity.dimensionid");
                 kd.epm.eb.common.cache.impl.Dimension dimension = modelCache.getDimension(dimId);
                 // Only dimensions built on the user-defined member tree are kept, sorted by seq so
                 // the template columns come out in a fixed order.

@@ -1285,13 +1285,13 @@ public class BgControlUtils {
 
         QFilter qFilter = new QFilter("bill.number", "=", entityNumber);
         qFilter.and(new QFilter("messagetype", "=", typeNumber));
-        DynamicObject dynamicObject = QueryServiceHelper.queryOne("bgc_controlmessage", "messagetitle,messagecontent", qFilter.toArray());
+        DynamicObject controlMessage = QueryServiceHelper.queryOne("bgc_controlmessage", "messagetitle,messagecontent", qFilter.toArray());
         String messageTitle;
         String messageContent;
         boolean defaultMessageFlag = false;
-        if (dynamicObject != null) {
-            messageTitle = dynamicObject.getString("messagetitle");
-            messageContent = dynamicObject.getString("messagecontent");
+        if (controlMessage != null) {
+            messageTitle = controlMessage.getString("messagetitle");
+            messageContent = controlMessage.getString("messagecontent");
             // The default template, stored or built in, turns on the rule that drops an empty
             // user-defined segment together with its trailing separator.
             if (messageContent.equals("{entity.number} - {entity.name}，{account.number} - {account.name}，{userdefineddim.all}，{period.number} - {period.name}；")) {

@@ -418,10 +418,10 @@ public class BgControlWhiteUtils {
         QFBuilder builder = new QFBuilder();
         builder.add(new QFilter("isdefault", "=", true)); //根据默认查询
         builder.add(new QFilter("model", "=", controlData.getBizModel().getId()));
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("eb_bgcontrolrulemain", DEFAULTSET, builder.toArrays());
-        if (dynamicObject == null)
+        DynamicObject defaultRule = BusinessDataServiceHelper.loadSingle("eb_bgcontrolrulemain", DEFAULTSET, builder.toArrays());
+        if (defaultRule == null)
             return false;
-        if(dynamicObject.getBoolean("isfreetype")){
+        if(defaultRule.getBoolean("isfreetype")){
             return true;
         }
         return false;

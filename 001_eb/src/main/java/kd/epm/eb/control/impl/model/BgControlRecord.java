@@ -293,9 +293,9 @@ public class BgControlRecord extends AbstractBgControlRecord implements IControl
                         JSONObject bgMemberJson =  JSONObject.parseObject(controlRecord.getBgMemberJson());
                         Long memberId = controlRecord.getMember(dimension).getId();
                         if (bgMemberJson.containsKey(String.valueOf(memberId))) {
-                            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(
+                            DynamicObject budgetMember = BusinessDataServiceHelper.loadSingle(
                                     bgMemberJson.getString(String.valueOf(memberId)), dimension.getMemberModel());
-                            controlParam.setMember(true, Member.loadFromDynamicObject(dynamicObject));
+                            controlParam.setMember(true, Member.loadFromDynamicObject(budgetMember));
                         }
                         else {
                             controlParam.setMember(true, controlRecord.getMember(dimension));
