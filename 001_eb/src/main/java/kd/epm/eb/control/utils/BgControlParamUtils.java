@@ -1079,10 +1079,10 @@ public class BgControlParamUtils {
                     ctrlMember = dimension.getMember(dimension.getNoneNumber());
                 }
                 if (ctrlMember != null) {
-                    Member _m = Member.loadFormCache(ctrlMember);
-                    _m.setDimension(_member.getDimension());
+                    Member newMember = Member.loadFormCache(ctrlMember);
+                    newMember.setDimension(_member.getDimension());
                     // 给预算成员或者申请成员设置成新的成员
-                    param.setMember(isBudget, _m);
+                    param.setMember(isBudget, newMember);
                 }
             }
         }

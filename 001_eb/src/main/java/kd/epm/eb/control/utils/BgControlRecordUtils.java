@@ -986,7 +986,7 @@ public class BgControlRecordUtils {
         if (parameter == null || !parameter.isCheckIdempotent()) {
             return false;
         }
-        boolean re = false;
+        boolean idempotent = false;
         RecordInfo record = hasRecord(parameter.getEntityNumber(), parameter.getBizId(), parameter.getOperation());
         if (record.isHasRecord()) {
             if (stats != null) {
@@ -1021,10 +1021,10 @@ public class BgControlRecordUtils {
                 }
                 parameter.getResult().setCode("success-check-idempotent");
                 parameter.getResult().setResult(ControlResultEnum.PASS);
-                re = true;
+                idempotent = true;
             }
         }
-        return re;
+        return idempotent;
     }
 
     /**
