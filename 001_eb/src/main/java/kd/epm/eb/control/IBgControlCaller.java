@@ -34,7 +34,7 @@ public abstract interface IBgControlCaller
     public abstract IControlResult executeBudget(List<Map<String, Object>> bizObjMaps);
 
     /**
-     * The extra string argument carries the operation name in these overloads.
+     * The extra string argument carries the batch control guid in these overloads; the operation is the method's own.
      */
     public abstract IControlResult occupationBudget(List<Map<String, Object>> bizObjMaps, String batchCtrlGuid);
 
