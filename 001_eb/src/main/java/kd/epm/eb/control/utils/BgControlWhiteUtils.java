@@ -118,8 +118,7 @@ public class BgControlWhiteUtils {
         // call.
         if (_whiteList == null || _whiteList.isEmpty()) {
             long begin = System.nanoTime();
-            String cache = CacheServiceHelper.get(cacheKey, String.class);
-            String cacheData = cache;
+            String cacheData = CacheServiceHelper.get(cacheKey, String.class);
             if (StringUtils.isNotEmpty(cacheData)) {
                 try {
                     BgWhiteList[] tmp = JSONUtils.parse(cacheData, new BgWhiteList[0].getClass());
