@@ -118,7 +118,7 @@ public class OffsetEntryService {
             dims.forEach(d->{
                 // Non-preset dimensions of the dataset that are still unset get their "none"
                 // member. Values that are already present are never overwritten.
-                String s = map1.computeIfAbsent(d.getNumber(), v -> d.getNoneNumber());
+                map1.computeIfAbsent(d.getNumber(), v -> d.getNoneNumber());
             });
 
             for (DynamicObject  value : values) {

@@ -178,7 +178,7 @@ public class ModelHelper {
 
         Map<String, Long> viewMap = new HashMap<>(entrySet.size());
         entrySet.forEach(entry -> {
-            Long l = viewMap.put(entry.getKey(), IDUtils.toLong(entry.getValue()));
+            viewMap.put(entry.getKey(), IDUtils.toLong(entry.getValue()));
         });
 
         return viewMap;
