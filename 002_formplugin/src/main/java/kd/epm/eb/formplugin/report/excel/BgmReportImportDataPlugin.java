@@ -155,8 +155,8 @@ public class BgmReportImportDataPlugin extends AbstractFormPlugin implements Upl
         UploadListener.super.upload(evt);
         List<String> urls = this.getUploadUrlListFromCache();
 
-        for (Object url1 : evt.getUrls()) {
-            Map url = (Map) url1;
+        for (Object urlEntry : evt.getUrls()) {
+            Map url = (Map) urlEntry;
             urls.add((String) url.get("url"));
         }
 

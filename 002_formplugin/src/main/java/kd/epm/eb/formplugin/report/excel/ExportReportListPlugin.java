@@ -87,8 +87,8 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
         if (dynamicObject != null) {
             DynamicObject approvebill = dynamicObject.getDynamicObject("approvebill");
             if (approvebill != null) {
-                String billstatus1 = approvebill.getString("billstatus");
-                if (StringUtils.equals("B", billstatus1) || StringUtils.equals("E", billstatus1)) {
+                String approveBillStatus = approvebill.getString("billstatus");
+                if (StringUtils.equals("B", approveBillStatus) || StringUtils.equals("E", approveBillStatus)) {
                     return true;
                 }
             }
@@ -357,9 +357,9 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
         }
 
         // 根据value值取出枚举
-        String s = String.valueOf(processType);
+        String processTypeNumber = String.valueOf(processType);
         for (ProcessTypeEnum value : ProcessTypeEnum.values()) {
-            if (value.getNumber().equals(s)) {
+            if (value.getNumber().equals(processTypeNumber)) {
                 return value;
             }
         }

@@ -143,23 +143,23 @@ import org.jetbrains.annotations.Nullable;
             // The copy is iterated for the counts, so the union passed to filter is not itself
             // consumed by the count.
             DataSet copy = union.copy();
-            DataSet dataSet1 = union.filter(substring + ")");
+            DataSet filteredDataSet = union.filter(substring + ")");
             countStatus(copy);
-            return dataSet1;
+            return filteredDataSet;
         } else {
             // Only the permitted side is present.
             if (!hasPremEmpty) {
                 DataSet dataSetHasPerm = getProcess(rowFilter, sortInfo);
                 DataSet copy = dataSetHasPerm.copy();
-                DataSet dataSet1 = dataSetHasPerm.filter(substring + ")");
+                DataSet filteredDataSet = dataSetHasPerm.filter(substring + ")");
                 countStatus(copy);
-                return dataSet1;
+                return filteredDataSet;
             }else if(!noPermEmpty){
                 DataSet dataSetNoPerm = getTaskProcess(customParam, noPermOrgSet, noPermTemplateSet, noCheckProcessSet, sortInfo, tableHeadFilterItems);
                 DataSet copy = dataSetNoPerm.copy();
-                DataSet dataSet1 = dataSetNoPerm.filter(substring + ")");
+                DataSet filteredDataSet = dataSetNoPerm.filter(substring + ")");
                 countStatus(copy);
-                return dataSet1;
+                return filteredDataSet;
             }
             return noData();
         }
@@ -171,16 +171,16 @@ import org.jetbrains.annotations.Nullable;
     private DataSet getTaskProcess(Map<String, Object> customParam, HashSet<Long> noPermOrgSet, HashSet<Long> noPermTemplateSet, HashSet<Long> noCheckProcessSet, String sortInfo, List<FilterItemInfo> tableHeadFilterItems) {
         // This side is limited to the given process instance ids. noCheckProcessSet is used
         // directly, with no null or empty check.
-        QFilter rowFilter2 = new QFilter("id", "in", noCheckProcessSet);
-        rowFilter2.and(new QFilter("entity", "in", noPermOrgSet));
-        rowFilter2.and(new QFilter("template", "in", noPermTemplateSet));
+        QFilter rowFilter = new QFilter("id", "in", noCheckProcessSet);
+        rowFilter.and(new QFilter("entity", "in", noPermOrgSet));
+        rowFilter.and(new QFilter("template", "in", noPermTemplateSet));
         // Only the status values from customParam are applied here. Model, period, version and
         // business model are not applied on this side.
-        rowFilter2.and(new QFilter("status", "in", customParam.get("status")));
+        rowFilter.and(new QFilter("status", "in", customParam.get("status")));
 
-        buildTableHeadFilter(tableHeadFilterItems, rowFilter2);
+        buildTableHeadFilter(tableHeadFilterItems, rowFilter);
 
-        return QueryServiceHelper.queryDataSet("noPerm", "eb_reportprocess", SELECTFIELDS, rowFilter2.toArray(), sortInfo);
+        return QueryServiceHelper.queryDataSet("noPerm", "eb_reportprocess", SELECTFIELDS, rowFilter.toArray(), sortInfo);
     }
 
     /**

@@ -345,9 +345,9 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 		if(org.apache.commons.collections4.CollectionUtils.isEmpty(templateIdSet)) return;
 
 		// 剔除动态模板
-		QFilter qFilter1 = new QFilter("id", "in", templateIdSet);
-		qFilter1.and("templatetype", "=", "1");
-		DynamicObjectCollection dynamicTemplateQuery = QueryServiceHelper.query("eb_templateentity", "id", qFilter1.toArray());
+		QFilter dynamicTemplateFilter = new QFilter("id", "in", templateIdSet);
+		dynamicTemplateFilter.and("templatetype", "=", "1");
+		DynamicObjectCollection dynamicTemplateQuery = QueryServiceHelper.query("eb_templateentity", "id", dynamicTemplateFilter.toArray());
 		Set<Long> dynamicTemplateIds = new HashSet<>(16);
 		for(DynamicObject dynamicObject : dynamicTemplateQuery){
 			dynamicTemplateIds.add(dynamicObject.getLong("id"));
@@ -1258,10 +1258,10 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
 	 * percentage. It is capped at 99 so that only a finished status shows 100%. A total of zero
 	 * returns "0%" and leaves the total unchanged. The first argument is not used.
 	 */
-	public String getRatio(Integer number1, Integer number2) {
+	public String getRatio(Integer requestIndex, Integer totalSize) {
         DecimalFormat df = new DecimalFormat("0");
-        if (!(number2 == 0)) {
-            currentRatio = currentRatio + (float) ( (1.0/ number2) * ratio) * 100;
+        if (!(totalSize == 0)) {
+            currentRatio = currentRatio + (float) ( (1.0/ totalSize) * ratio) * 100;
             if (currentRatio > 99) {
                 currentRatio = 99;
             }

@@ -219,11 +219,11 @@ public class  BgmReportImportDataTask extends AbstractTask {
 			lastUpdate = TimeServiceHelper.now();
 			Cache.get().set("importprocess_" + exportFileId, simpleDateFormat.format(TimeServiceHelper.now()), 2, TimeUnit.DAYS);
 		}else {
-			Date temp = DateUtils.addMinutes(lastUpdate, 5);
+			Date nextUpdate = DateUtils.addMinutes(lastUpdate, 5);
 			Date now = TimeServiceHelper.now();
 			// Only a stamp older than five minutes is rewritten; for example, with the last write
 			// at 10:00, a call at 10:04 skips and a call at 10:06 writes.
-			if (temp.compareTo(now) < 0){
+			if (nextUpdate.compareTo(now) < 0){
 				Cache.get().set("importprocess_" + exportFileId, simpleDateFormat.format(TimeServiceHelper.now()), 2, TimeUnit.DAYS);
 				lastUpdate = now;
 			}

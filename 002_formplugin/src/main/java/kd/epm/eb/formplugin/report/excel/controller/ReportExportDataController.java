@@ -285,15 +285,15 @@ public class ReportExportDataController {
         params.put("requestContext", SerializationUtils.serializeToBase64(RequestContext.get()));
         // These fields exist only on some forms; checking the property first avoids reading a
         // field the model lacks, and null values are left out of params.
-        IDataEntityProperty userebuildspreadv11 = formView.getModel().getProperty("userebuildspreadv1");
-        if (userebuildspreadv11 != null) {
+        IDataEntityProperty userebuildspreadv1Property = formView.getModel().getProperty("userebuildspreadv1");
+        if (userebuildspreadv1Property != null) {
             Object userebuildspreadv1 = formView.getModel().getValue("userebuildspreadv1");
             if (userebuildspreadv1 != null) {
                 params.put("userebuildspreadv1", userebuildspreadv1);
             }
         }
-        IDataEntityProperty exporttype1 = formView.getModel().getProperty("exporttype");
-        if (exporttype1 != null) {
+        IDataEntityProperty exporttypeProperty = formView.getModel().getProperty("exporttype");
+        if (exporttypeProperty != null) {
             Object exporttype = formView.getModel().getValue("exporttype");
             if (exporttype != null) {
                 params.put("exportType", exporttype);

@@ -393,9 +393,9 @@ public class ImportSheetManager {
                                 Long dispatchOrgId = IDUtils.toLong(split[0]);
                                 int dispatchOrgRange = Integer.parseInt(split[1]);
                                 Member dispatchOrg = importBaseManager.getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), currentEntityViewId, dispatchOrgId);
-                                List<Member> member1 = importBaseManager.getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), currentEntityViewId, dispatchOrg.getNumber(), dispatchOrgRange);
-                                for (Member member2 : member1) {
-                                    if(IDUtils.equals(member2.getId(),member.getId())){
+                                List<Member> dispatchMembers = importBaseManager.getModelCacheHelper().getMember(SysDimensionEnum.Entity.getNumber(), currentEntityViewId, dispatchOrg.getNumber(), dispatchOrgRange);
+                                for (Member dispatchMember : dispatchMembers) {
+                                    if(IDUtils.equals(dispatchMember.getId(),member.getId())){
                                         hasDispatch=true;
                                         break;
                                     }
@@ -937,22 +937,22 @@ public class ImportSheetManager {
      * @param datasetID
      */
     private boolean checkAreaHiddenDimPerm(IMultiAreaSetting setting, Long datasetID, Map<String, Long> dimemsionViews,String areaRangePos){
-        boolean flag1 = false;
+        boolean noPermission = false;
         List<IViewPointDimensionEntry> areaViewpointmembentry = setting.getAreaViewpointmembentry();
         for (IViewPointDimensionEntry viewPointDimensionEntry : areaViewpointmembentry) {
             //维度
             IDimension dimension = viewPointDimensionEntry.getDimension();
             IDimensionMember member = viewPointDimensionEntry.getMember();
             if(!checkDimPermission(datasetID,dimension.getNumber(),member.getNumber())){
-                flag1 = true;
+                noPermission = true;
                 Long entityViewId = dimemsionViews.get(dimension.getNumber());
-                Member member1 = importBaseManager.getModelCacheHelper().getMember(dimension.getNumber(), entityViewId, member.getNumber());
+                Member cacheMember = importBaseManager.getModelCacheHelper().getMember(dimension.getNumber(), entityViewId, member.getNumber());
                 importBaseManager.getImportErrorManager().addSheetErrorInfo(importBaseManager.getCurrentWorkBookIndex(),
                         ResManager.loadResFormat("【%1】数据区域隐藏维存在没有编辑权限的成员【%2】不存在，无法导入",
-                                "BgmReportImportDataPlugin_40", "epm-eb-formplugin",new Object[]{areaRangePos,member1 == null ? member.getNumber() : member1.getName()}),sheetName);
+                                "BgmReportImportDataPlugin_40", "epm-eb-formplugin",new Object[]{areaRangePos,cacheMember == null ? member.getNumber() : cacheMember.getName()}),sheetName);
             }
         }
-        return !flag1;
+        return !noPermission;
     }
 
     /**
@@ -1029,14 +1029,14 @@ public class ImportSheetManager {
 
                 firstFlag = false;
                 lastFlag = false;
-                String value1;
+                String markerText;
                 for (int i = rowOffset; i < lastRowNum; i++) {
-                    value1 = getCellValue(i,0);
-                    if (StringUtils.isBlank(value1)) {
+                    markerText = getCellValue(i,0);
+                    if (StringUtils.isBlank(markerText)) {
                         continue;
                     }
-                    String[] split1 = value1.split(";");
-                    for (String s:split1){
+                    String[] markers = markerText.split(";");
+                    for (String s:markers){
                         // Each row can settle only one of the two ends, so a single marker cell
                         // cannot be both start and end unless the positions are equal. The next
                         // check handles that case.
@@ -1354,19 +1354,19 @@ public class ImportSheetManager {
                 }
                 // One blank row member is enough to drop the value, since the row dimensions alone
                 // cannot place it.
-                boolean b = false;
+                boolean hasBlankRowMember = false;
                 for (Map.Entry<String, CellDimMember> entry : rowpartitionDimMemsByRow.entrySet()) {
                     CellDimMember value = entry.getValue();
                     if(value == null){
-                        b = true;
+                        hasBlankRowMember = true;
                         break;
                     }
                     if (StringUtils.isBlank(value.getDimMemberNumber())) {
-                        b = true;
+                        hasBlankRowMember = true;
                         break;
                     }
                 }
-                if(b){
+                if(hasBlankRowMember){
                     continue;
                 }
                 //给行列数据赋值
@@ -1580,7 +1580,7 @@ public class ImportSheetManager {
 
         Map<String,Long> colAndRowDimemsionViewIdMap = new HashMap<>(16);
 
-        boolean isClearRow,b;
+        boolean isClearRow,metricValueValid;
         String areaIndex;
 
         Long entityViewId,viewId;
@@ -1601,8 +1601,8 @@ public class ImportSheetManager {
                 int row = eCell.getRow();
                 int col = eCell.getCol();
 
-                Object value1 = eCell.getValue();
-                if(value1 == null || StringUtils.isBlank(value1.toString())){
+                Object cellValue = eCell.getValue();
+                if(cellValue == null || StringUtils.isBlank(cellValue.toString())){
                     continue;
                 }
 
@@ -1790,8 +1790,8 @@ public class ImportSheetManager {
                 if (metricMember != null){
                     Map<String, Integer> metricDatatypeMap = currentEbSpreadManager.getMetricDatatypeMap();
                     Integer metricDataType = metricDatatypeMap.get(metricMember.getNumber());
-                    b = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit(),sheetName, metricDataType+"",metricMember.getNumber(),value1,excelX,excelY);
-                    if(!b){
+                    metricValueValid = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit(),sheetName, metricDataType+"",metricMember.getNumber(),cellValue,excelX,excelY);
+                    if(!metricValueValid){
 
                         eCell.setValue(null);
                     }
@@ -1909,7 +1909,7 @@ public class ImportSheetManager {
         Member member;
         Set<String> noLeafSet,noPermissionSet;
         String dimMemberNumber;
-        boolean b;
+        boolean metricValueValid;
 
         for(int row = 0; row < table.size(); row++){
             eCellList = table.get(row);
@@ -2021,8 +2021,8 @@ public class ImportSheetManager {
                 if (metricMember != null){
                     Map<String, Integer> metricDatatypeMap = currentEbSpreadManager.getMetricDatatypeMap();
                     Integer metricDataType = metricDatatypeMap.get(metricMember.getNumber());
-                    b = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit(),sheetName, metricDataType+"",metricMember.getNumber(),cellValue,excelX,excelY);
-                    if(!b){
+                    metricValueValid = checkMetricDataType(currentTemplateModel.getTemplateBaseInfo().getDataunit(),sheetName, metricDataType+"",metricMember.getNumber(),cellValue,excelX,excelY);
+                    if(!metricValueValid){
                         if(eCell != null) {
                             eCell.setValue(null);
                         }
@@ -2067,10 +2067,10 @@ public class ImportSheetManager {
         String s = cellValue.toString();
         String[] split = s.split(";");
         boolean flag = false;
-        String[] split1;
-        for (String s1:split){
-            split1 = s1.split(":");
-            if (!currentAreaPos.equals(s1) && split1.length == 2){
+        String[] markerParts;
+        for (String marker:split){
+            markerParts = marker.split(":");
+            if (!currentAreaPos.equals(marker) && markerParts.length == 2){
                 flag = true;
                 break;
             }
@@ -2458,9 +2458,9 @@ public class ImportSheetManager {
     private void saveReportData(AbstractReportPlugin abstractReportPlugin){
         IFormView view = importBaseManager.getFormView();
         view.getPageCache().put("isFromItemClickSave","false");
-        long l = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         abstractReportPlugin.beginSaveReportData();
-        long takeTime = System.currentTimeMillis() - l;
+        long takeTime = System.currentTimeMillis() - startTime;
         log.info("saveReportData 保存数据耗时：{}", takeTime);
     }
 

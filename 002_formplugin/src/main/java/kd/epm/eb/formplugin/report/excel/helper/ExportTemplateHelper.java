@@ -752,11 +752,11 @@ public class ExportTemplateHelper {
         for (int i = 0; i < noRefreshDataSpreadManagerMultiAreaManager.size(); i++) {
             MultiAreaManager noRefreshAreaManager = noRefreshDataSpreadManagerMultiAreaManager.get(i);
             MultiAreaManager refreshDataAreaManager = multiAreaManager.get(i);
-            RangeModel areaRange1 = refreshDataAreaManager.getAreaRange();
+            RangeModel refreshAreaRange = refreshDataAreaManager.getAreaRange();
             // 获取范围模型
             RangeModel areaRange = noRefreshAreaManager.getAreaRange();
             // 获取y起始坐标
-            int y_start = areaRange1.getY_start();
+            int y_start = refreshAreaRange.getY_start();
             // 设置第一行的第一个单元格，用于记录多区域的范围
             Row row = getOrCreateRow(sheetAt, y_start + rowMoveCount);
             // 获取第一个单元格对象
