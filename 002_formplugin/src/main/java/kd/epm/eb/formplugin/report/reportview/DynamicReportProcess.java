@@ -680,13 +680,13 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 
 
     @Override
-    public void beforeF7Select(final BeforeF7SelectEvent b) {
+    public void beforeF7Select(final BeforeF7SelectEvent evt) {
 
-        String key = b.getProperty().getName();
+        String key = evt.getProperty().getName();
         // Switching a page dimension while there are unsaved edits is cancelled. The user is asked
         // to save first, and the answer comes back in confirmCallBack.
         if (key != null && key.startsWith("ebf7_") && getSpreadManager().getEbook().getSheet(0).isIsdatachanged()) {
-            b.setCancel(true);
+            evt.setCancel(true);
             this.getView().showConfirm(ResManager.loadKDString("数据已改变且未保存，是否先保存数据？", "DynamicReportProcess_1", "epm-eb-formplugin", new Object[0]), MessageBoxOptions.OKCancel,
                     new ConfirmCallBackListener("viewdimchange_" + key));
         }
@@ -1599,9 +1599,9 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 
     public void drillthrough(Object param) {
         try {
-            DrillThroughHelper helper01 = new DrillThroughHelper(getSpreadSelector(), getSpreadManager(), getTemplateModel());
-            ITemplateModel templateModel_temp =helper01.getTemplateModel().initPageDimFilter(getView()).transforRowDimIntoPageDim().collect();
-            Map<String, String> defaultmember = helper01.getDefaultMember();
+            DrillThroughHelper drillThroughHelper = new DrillThroughHelper(getSpreadSelector(), getSpreadManager(), getTemplateModel());
+            ITemplateModel templateModel_temp =drillThroughHelper.getTemplateModel().initPageDimFilter(getView()).transforRowDimIntoPageDim().collect();
+            Map<String, String> defaultmember = drillThroughHelper.getDefaultMember();
             FormShowParameter formShowParameter = new FormShowParameter();
             formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             formShowParameter.setCaption(ResManager.loadResFormat("查询分析-%1","DynamicReportProcess_15_repair", "epm-eb-formplugin", new Object[]{templateModel_temp.getTemplateBaseInfo().getName()}));

@@ -324,7 +324,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 			for (int i = 0; i < floatRows.size(); i++) {
 				FloatRows floatRow = floatRows.get(i);
 				List<String> floatDims = floatRow.getFloatDims();
-				List<FloatRows.FloatRow> floatRows1 = floatRow.getFloatRows();
+				List<FloatRows.FloatRow> floatRowList = floatRow.getFloatRows();
 				// Sort settings are keyed by the float area number. Areas with no settings fall
 				// back to the default sort.
 				List<Map<String, Object>> sortDiminfoDtos = sortInfoMap.get(floatRow.getNumber());
@@ -338,7 +338,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 								FixReportSortDiminfoDto temp = new FixReportSortDiminfoDto();
 								// An orderBy of "1" needs member names built before sorting.
 								if ("1".equals(String.valueOf(sortDiminfoDto.get("orderBy")))) {
-									FixReportSortUtils.buildMemberName(orCreate, floatDims, floatRows1);
+									FixReportSortUtils.buildMemberName(orCreate, floatDims, floatRowList);
 								}
 								// These casts require the deserialized values to already be
 								// String, Integer and Boolean. Any other type throws
@@ -380,9 +380,9 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 			// the front.
 			rangeType = areaSetting.getFloatInfos().get(floatRow.getSeq()).getRangeType();
 		}
-		List<FloatRows.FloatRow> floatRows1 = floatRow.getFloatRows();
+		List<FloatRows.FloatRow> floatRowList = floatRow.getFloatRows();
 
-		FixReportSortUtils.sortByMemberNumber(floatRows1);
+		FixReportSortUtils.sortByMemberNumber(floatRowList);
 		if (rangeType == 0 && floatMemberInfo != null && floatMemberInfo.size() > 0) {
 			//把之前已经展开并有数据的成员放在最前面
 			for (FloatRows rows : floatMemberInfo) {
@@ -924,8 +924,8 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         	
         	List<Member> members = getModelCacheHelper().getMember(dimensionEntry.getDimension().getNumber(), viewId , member.getNumber(), member.getScope());
             if(members != null){
-                for(Member member1 : members){
-                    numbers.add(member1.getNumber());
+                for(Member expandedMember : members){
+                    numbers.add(expandedMember.getNumber());
                 }
             }
         }
@@ -1861,9 +1861,9 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     }
                     // When doSaveReportData reports failure, false is returned without the success
                     // notice.
-                    boolean b = doSaveReportData(pageViewMemberMap);
-                    if(!b){
-                        return b;
+                    boolean saved = doSaveReportData(pageViewMemberMap);
+                    if(!saved){
+                        return saved;
                     }
                     this.getView().showSuccessNotification(ResManager.loadKDString("保存成功。","FixReportProcess_0", "epm-eb-formplugin", new Object[0]));
                     return true;
@@ -2005,11 +2005,11 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                             FloatRows floatRows = new FloatRows(multiAreaManager.getAreaIndex(), floatIndex, tempDim);
                             FloatRows.FloatRow floatRow=new FloatRows.FloatRow();
                             floatRow.setColItems(tempMember);
-                            List<FloatRows.FloatRow> floatRows1 = floatRows.getFloatRows();
-                            if(floatRows1==null){
-                                floatRows1 = new ArrayList<>(16);
-                                floatRows1.add(floatRow);
-                                floatRows.setFloatRows(floatRows1);
+                            List<FloatRows.FloatRow> floatRowList = floatRows.getFloatRows();
+                            if(floatRowList==null){
+                                floatRowList = new ArrayList<>(16);
+                                floatRowList.add(floatRow);
+                                floatRows.setFloatRows(floatRowList);
                             }else {
                                 floatRows.getFloatRows().add(floatRow);
                             }
@@ -3641,10 +3641,10 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         // values. Duplicate keys cannot occur because the source is already a map.
         Map<String, String> rowColDimMap = dimMemberMap.entrySet().stream().collect(Collectors.toMap(
                 key -> key.getKey(), value -> {
-                    CellDimMember value1 = value.getValue();
-                    if (value1 == null)
+                    CellDimMember cellDimMember = value.getValue();
+                    if (cellDimMember == null)
                         return "";
-                    return value1.getDimMemberNumber();
+                    return cellDimMember.getDimMemberNumber();
                 }
         ));
         Map<String, Set<String>> allDimMems = areaInfo.getMultiAreaManager().getEbSpreadManager().getAlldimensionWithMembers();
