@@ -376,10 +376,10 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
      * 读取当前用户缓存的“显示所有下级”勾选值，未缓存时为false
      * */
     public Boolean getOrgAllChildChkValue(){
-        String s =this.getPageCache().get(this.getOrgAllChildCacheKey());
-        Boolean.valueOf(s);
+        String chkValue =this.getPageCache().get(this.getOrgAllChildCacheKey());
+        Boolean.valueOf(chkValue);
         // A missing or blank value reads as false, and so does any string other than "true".
-        return StringUtils.isBlank(s) ? Boolean.FALSE : Boolean.valueOf(s);
+        return StringUtils.isBlank(chkValue) ? Boolean.FALSE : Boolean.valueOf(chkValue);
     }
 
     private String getOrgAllChildCacheKey(){
@@ -1218,11 +1218,11 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                             DynamicObject next = iterator.next();
                             String remark = next.getString("remark");
                             int attachmentcount = next.getInt("attachmentcount");
-                            String memberskey1 = next.getString("memberskey");
+                            String cellMemberskey = next.getString("memberskey");
                             // The tag is removed only when both the remark is empty and the
                             // attachment count is zero. A cell with either one keeps its tag.
                             if (kd.bos.util.StringUtils.isEmpty(remark) && attachmentcount == 0) {
-                                getReportProcessPlugin().refreCellTags(memberskey1, "", false);
+                                getReportProcessPlugin().refreCellTags(cellMemberskey, "", false);
                             }
                         }
                     }
@@ -4338,8 +4338,8 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             String hasTemplate = data.get("hasTemplate");
             //有子节点或本身有模板的都不删
             if (StringUtils.equals("1", hasTemplate)) {
-                Map<String, String> data1 = (Map<String, String>) catalogNode.getData();
-                data1.put("hasTemplate", "1");
+                Map<String, String> catalogData = (Map<String, String>) catalogNode.getData();
+                catalogData.put("hasTemplate", "1");
             } else {
                 //需要删除的节点
                 needToDeleteNodes.add(child);
@@ -4516,12 +4516,12 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                     rootNode.addChild(node);
                     continue;
                 }
-                TreeNode node1 = treeNodeMap.get(orgParentMember.getId());
-                if (node1 == null) {
+                TreeNode ancestorNode = treeNodeMap.get(orgParentMember.getId());
+                if (ancestorNode == null) {
                     rootNode.addChild(node);
                     continue;
                 }
-                node1.addChild(node);
+                ancestorNode.addChild(node);
 
             } else {
                 parentNode.addChild(node);
@@ -4965,20 +4965,20 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 			List<Set<Long>> parts = new ArrayList<>(16);
 			parts.add(part);
 
-			int a = 0;
+			int countInPart = 0;
 			for (Long rptId : rptIdList) {
 				// When the 10001st id of a batch arrives, the counter resets to 0 and a new set is
 				// started. The increment below then makes the counter 1, so every batch holds
 				// exactly 10000 ids. Duplicate ids fall into the same set and are queried once.
-				if(a < 10000){
+				if(countInPart < 10000){
 					part.add(rptId);
 				}else{
-					a = 0;
+					countInPart = 0;
 					part = new HashSet<>(16);
 					part.add(rptId);
 					parts.add(part);
 				}
-				a++;
+				countInPart++;
 			}
 
 			for (Set<Long> longs : parts) {

@@ -856,7 +856,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
     public Map<String, Long> getVariablesId(Set<String> varNumbers, Long modelId) {
         Map<String, Long> variableIdMap = new HashMap<>(16);
         QFilter qFilter = new QFilter(MODEL, "=", modelId);
-        Set<String> varNumbers1 = varNumbers.stream().map(varNumber -> {
+        Set<String> queryNumbers = varNumbers.stream().map(varNumber -> {
             // Year variables are mapped to @BaseY before the query, the same folding as above, so
             // the map holds the @BaseY id under that key.
             if (varNumber.startsWith("@NextY") || varNumber.startsWith("@BaseY") || varNumber.startsWith("@LastY")) {
@@ -864,7 +864,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             }
             return varNumber;
         }).collect(Collectors.toSet());
-        qFilter.and("number", "in", varNumbers1);
+        qFilter.and("number", "in", queryNumbers);
         try (DataSet ds = QueryServiceHelper.queryDataSet("getVariablesId", "eb_periodvariable", "id,number,dimension.number",
                 qFilter.toArray(), "dimension")) {
             while (ds != null && ds.hasNext()) {
@@ -881,11 +881,11 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         // 预算模板的变量和维度
         Map<Long, Map<String, List<String>>> variablesInDataset = TemplateVarCommonUtil.getVarDimFromTemplateIds(bgTemplateIds);
         // 申报模板的变量和维度
-        Map<Long, Map<String, Set<String>>> variablesInDataset1 = TemplateVarCommonUtil.getVarDimByApplyTempIds(applyTempIds);
+        Map<Long, Map<String, Set<String>>> applyVariablesInDataset = TemplateVarCommonUtil.getVarDimByApplyTempIds(applyTempIds);
         // Results from the two template kinds are merged, and for each dimension the variables of
         // all templates are collected together.
-        if (variablesInDataset != null || variablesInDataset1 != null) {
-            variablesInDataset = TemplateVarUtil.mergeVarInfo(variablesInDataset, variablesInDataset1);
+        if (variablesInDataset != null || applyVariablesInDataset != null) {
+            variablesInDataset = TemplateVarUtil.mergeVarInfo(variablesInDataset, applyVariablesInDataset);
             // 对应key，数据集里的可用结果并集
             TemplateVarUtil.mergeVariables(variablesInDataset, variables);
         }
@@ -1049,7 +1049,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 Long orgId = ((DynamicObject) this.getModel().getValue("orgid2", j)).getLong("id");
                 String rangeStr = (String) this.getModel().getValue("orgrange2", j);
                 MutableTriple triple = MutableTriple.of(templateId, orgId, Integer.parseInt(rangeStr));
-                MutableTriple triple1 = MutableTriple.of(templateId, orgnumber, rangeStr);
+                MutableTriple numberTriple = MutableTriple.of(templateId, orgnumber, rangeStr);
                 String tempaltetype = (String) this.getModel().getValue("templatetype1", j);
                 //预算模板
                 if ("0".equals(tempaltetype)) {
@@ -1057,7 +1057,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 }
                 //申报模板
                 else if ("1".equals(tempaltetype)) {
-                    aplist.add(triple1);
+                    aplist.add(numberTriple);
                 }
             }
 
@@ -1111,7 +1111,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 Long orgId = ((DynamicObject) this.getModel().getValue("orgid3", rows_org[i])).getLong("id");
                 String rangeStr = (String) this.getModel().getValue("orgrange3", rows_org[i]);
                 MutableTriple triple = MutableTriple.of(templateId, orgId, Integer.parseInt(rangeStr));
-                MutableTriple triple1 = MutableTriple.of(templateId, orgnumber, rangeStr);
+                MutableTriple numberTriple = MutableTriple.of(templateId, orgnumber, rangeStr);
                 String tempaltetype = (String) this.getModel().getValue("templatetype2", rows_org[i]);
                 //预算模板
                 if ("0".equals(tempaltetype)) {
@@ -1119,7 +1119,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 }
                 //申报模板
                 else if ("1".equals(tempaltetype)) {
-                    aplist.add(triple1);
+                    aplist.add(numberTriple);
                 }
             }
 
@@ -1207,11 +1207,11 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         // looks both removed and added.
         for(DynamicObject dynamicObject : entryEntity){
             String templateId = dynamicObject.getString("templateid1");
-            String org1 = dynamicObject.getDynamicObject("orgid2").getString("id");
+            String orgId = dynamicObject.getDynamicObject("orgid2").getString("id");
             String range = dynamicObject.getString("orgrange2");
             StringBuilder sb = new StringBuilder();
-            MutableTriple triple = MutableTriple.of(templateId,org1,range);
-            sb.append(templateId).append("_").append(org1).append("_").append(range);
+            MutableTriple triple = MutableTriple.of(templateId,orgId,range);
+            sb.append(templateId).append("_").append(orgId).append("_").append(range);
             current.put(sb.toString(),triple);
         }
         //needunallocate, 需要删除的分配数据（模板-组织编码-范围）
@@ -1739,11 +1739,11 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     rootNode = treeNode;
                 } else {
                     treeNode.setParentid(parent);
-                    TreeNode treeNode1 = catalogMap.get(parent);
-                    List<TreeNode> children = treeNode1.getChildren();
+                    TreeNode parentTreeNode = catalogMap.get(parent);
+                    List<TreeNode> children = parentTreeNode.getChildren();
                     if (children == null) {
                         children = new ArrayList<>(16);
-                        treeNode1.setChildren(children);
+                        parentTreeNode.setChildren(children);
                     }
                     children.add(treeNode);
                 }
@@ -1813,11 +1813,11 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                     rootNode = treeNode;
                 } else {
                     treeNode.setParentid(parent);
-                    TreeNode treeNode1 = catalogMap.get(parent);
-                    List<TreeNode> children = treeNode1.getChildren();
+                    TreeNode parentTreeNode = catalogMap.get(parent);
+                    List<TreeNode> children = parentTreeNode.getChildren();
                     if (children == null) {
                         children = new ArrayList<>(16);
-                        treeNode1.setChildren(children);
+                        parentTreeNode.setChildren(children);
                     }
                     children.add(treeNode);
                 }

@@ -809,9 +809,9 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
                     return;
                 }
 
-                DynamicObjectCollection entryentity1 = getModel().getEntryEntity(ENTRYENTITY_RIGHT);
+                DynamicObjectCollection rightEntries = getModel().getEntryEntity(ENTRYENTITY_RIGHT);
 
-                for (int i = 0; i < entryentity1.size(); i++) {
+                for (int i = 0; i < rightEntries.size(); i++) {
                     if (i != selectRows[0]) {
                         getModel().setValue("defaultassign", 0, i);
                     }
@@ -830,8 +830,8 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("updat");
         List<Object[]> params = new ArrayList<>(16);
-        DynamicObjectCollection entryentity1 = getModel().getEntryEntity(ENTRYENTITY_RIGHT);
-        for (DynamicObject dynamicObject : entryentity1) {
+        DynamicObjectCollection rightEntries = getModel().getEntryEntity(ENTRYENTITY_RIGHT);
+        for (DynamicObject dynamicObject : rightEntries) {
             Object[] param = new Object[2];
             long assignId = dynamicObject.getLong("assignrecord.id");
             param[1] = assignId;
