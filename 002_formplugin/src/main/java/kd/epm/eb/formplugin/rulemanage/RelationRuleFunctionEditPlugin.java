@@ -88,8 +88,8 @@ public class RelationRuleFunctionEditPlugin extends RuleFunctionEditPlugin {
             // With nothing being edited, the first child function drives the detail panel,
             // matching the default selection.
             if(ruleFunction == null) {
-                String funName2 = functionEnumList.get(0).getName();
-                doAfterFunctionSelectChange(funName2);
+                String firstFunName = functionEnumList.get(0).getName();
+                doAfterFunctionSelectChange(firstFunName);
             }else{
                 doAfterFunctionSelectChange(ruleFunction.getFunctionName());
             }

@@ -133,11 +133,11 @@ public class RuleUpdateServiceImpl {
         DynamicObject[] functionObj = BusinessDataServiceHelper.load("eb_rulefunctionsentity", "ruleid,functionshowstr,functionkey,functioninfostr,functiontype", new QFilter("ruleid", "in", pkids).toArray());
         for (DynamicObject obj : functionObj) {
             RuleFunction ruleFunction = RuleFunctionFactory.getFunction(obj.getString("functionkey"), obj.getString("functioninfostr"), obj.getString("functiontype"));
-            Long ruleid1 = obj.getLong("ruleid");
-            ruleFunction.setBizRuleId(ruleid1);
+            Long ruleId = obj.getLong("ruleid");
+            ruleFunction.setBizRuleId(ruleId);
             // Function maps are keyed by the rule id as a string so they match doj.getString("id")
             // in the loop below.
-            functions.computeIfAbsent(ruleid1.toString(), v -> new HashMap<>(16)).put(obj.getString("functionkey"), ruleFunction);
+            functions.computeIfAbsent(ruleId.toString(), v -> new HashMap<>(16)).put(obj.getString("functionkey"), ruleFunction);
             ruleFunction.setFunctionShowStr(obj.getString("functionshowstr"));
         }
         List<FormulaPojo> pojos = new ArrayList<>(pojoDojs.length);
@@ -196,11 +196,11 @@ public class RuleUpdateServiceImpl {
 
             FormulaPojo pojo = new FormulaPojo(doj.getString("number"), doj.getString("formulastring"), formulaConditions, leafFeature, members, periodoffset, doj.getLong("bizctrlrange.id"));
             pojo.setId(ruleid);
-            Map<String, IRuleFunction> functions1 = functions.get(ruleid);
-            if (functions1 != null) {
+            Map<String, IRuleFunction> ruleFunctions = functions.get(ruleid);
+            if (ruleFunctions != null) {
                 // Rules with no stored functions keep whatever function map the FormulaPojo
                 // constructor gave them; only a non-null entry replaces it.
-                pojo.setFunctions(functions1);
+                pojo.setFunctions(ruleFunctions);
             }
             pojos.add(pojo);
         }

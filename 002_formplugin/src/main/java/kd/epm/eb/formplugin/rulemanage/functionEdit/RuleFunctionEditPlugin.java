@@ -328,8 +328,8 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 			EntryGrid entryGrid = this.getControl(functionEntityKey);
 			entryGrid.selectRows(selectRowIndex);
 			if(ruleFun==null){
-				String funName2 = functionEnumList.get(0).getName();
-				doAfterFunctionSelectChange(funName2);
+				String firstFunName = functionEnumList.get(0).getName();
+				doAfterFunctionSelectChange(firstFunName);
 			}else{
 				doAfterFunctionSelectChange(ruleFun.getName());
 			}

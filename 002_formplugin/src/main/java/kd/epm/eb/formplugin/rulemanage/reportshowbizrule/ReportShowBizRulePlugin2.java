@@ -771,9 +771,9 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
 	                       ReportShowBizRuleBo currentReportShowBizRuleBo,
 	                       List<LabelAp> labelApList) {
 		if (reportShowBizRuleBo != null) {
-			LabelAp labelAp1 = createLabelAp(reportShowBizRuleBo,
+			LabelAp labelAp = createLabelAp(reportShowBizRuleBo,
 					!reportShowBizRuleBo.getId().equals(currentReportShowBizRuleBo.getId()));
-			labelApList.add(labelAp1);
+			labelApList.add(labelAp);
 			addLabelAp(reportShowBizRuleBo.getBeforeReportShowBizRuleBo(),
 					currentReportShowBizRuleBo, labelApList);
 		}
@@ -890,9 +890,9 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
 				newFunctionMap.put(childFun.getFunctionKey(), childFun);
 				putInChildFun(newFunctionMap, childFun);
 			}
-			String funStr2 = (String) allValues.get("dimmemberrange");
-			if (org.apache.commons.lang3.StringUtils.isNotEmpty(funStr2)) {
-				RuleFunction childFun = RuleFunctionFactory.fromJsonString(funStr2);
+			String rangeFunStr = (String) allValues.get("dimmemberrange");
+			if (org.apache.commons.lang3.StringUtils.isNotEmpty(rangeFunStr)) {
+				RuleFunction childFun = RuleFunctionFactory.fromJsonString(rangeFunStr);
 				newFunctionMap.put(childFun.getFunctionKey(), childFun);
 				putInChildFun(newFunctionMap, childFun);
 			}
@@ -922,20 +922,20 @@ public class ReportShowBizRulePlugin2 extends AbstractFormPlugin {
 		labelAp.setKey(ruleMembKey + "-names");
 		labelAp.setName(new LocaleString(ruleMembShowName));
 
-		LabelAp labelAp1 = new LabelAp();
+		LabelAp valueLabelAp = new LabelAp();
 		if (canClick) {
-			labelAp1.setClickable(true);
-			labelAp1.setForeColor("#007fff");
+			valueLabelAp.setClickable(true);
+			valueLabelAp.setForeColor("#007fff");
 		}
-		labelAp1.setFontSize(14);
-		labelAp1.setKey(ruleMembKey + "-val");
+		valueLabelAp.setFontSize(14);
+		valueLabelAp.setKey(ruleMembKey + "-val");
 		// A member with no value shows "0"; function keys keep a null value.
 		if (!FunctionServiceHelper.isFunctionKey(ruleMembKey) && val == null) {
 			val = "0";
 		}
-		labelAp1.setName(new LocaleString(val));
+		valueLabelAp.setName(new LocaleString(val));
 		membAp.getItems().add(labelAp);
-		membAp.getItems().add(labelAp1);
+		membAp.getItems().add(valueLabelAp);
 
 		membAp.setDirection("column");
 		membAp.setWrap(false);
