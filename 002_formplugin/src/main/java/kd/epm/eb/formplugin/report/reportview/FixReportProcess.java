@@ -1233,7 +1233,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 
 				AreaInfo areaInfo = ebSpreadManager.getAreaInfoByRowCol(selector.getStartRow(), selector.getStartCol());
 
-				List<Member> insertMembers = getMembersFormReturnData(returndata, areaInfo);
+				List<Member> insertMembers = getMembersFromReturnData(returndata, areaInfo);
 
 				AutoFloatHelper autoFloatHelper = new AutoFloatHelper(this.getView(), ebSpreadManager, this.getspreadContainer());
 				autoFloatHelper.setMemberDisplayType(getMemberDisplayType());
@@ -2659,7 +2659,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		return dimnumber;
 	}
 
-	private List<Member> getMembersFormReturnData(Object returndata, AreaInfo areaInfo) {
+	private List<Member> getMembersFromReturnData(Object returndata, AreaInfo areaInfo) {
 		String dimnumber = getDimByAreaInfo(areaInfo);
 
 		ListSelectedRowCollection rows = (ListSelectedRowCollection) returndata;
@@ -4308,10 +4308,10 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             // so the refresh loses unsaved edits.
             if (result.getValue() == MessageBoxResult.Yes.getValue()) {
                 super.saveReportData();
-                refreshSperadView();
+                refreshSpreadView();
             } else {
                 setModified(false);
-                refreshSperadView();
+                refreshSpreadView();
             }
 
         }
@@ -5003,7 +5003,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 					new ConfirmCallBackListener("confirmSort", callBackPlugin));// 传一个回调
 		} else {
 			// 如果不能保存报表则直接刷新报表
-			refreshSperadView();
+			refreshSpreadView();
 		}
 	}
 
@@ -5014,7 +5014,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 	 *
 	 * @return void
 	 */
-	private void refreshSperadView() {
+	private void refreshSpreadView() {
 		// Each parent type refreshes through its own toolbar and item key. Any other parent type
 		// leaves the view unrefreshed.
 		if (this.parentPlugin instanceof ReportPreparationListPlugin) {

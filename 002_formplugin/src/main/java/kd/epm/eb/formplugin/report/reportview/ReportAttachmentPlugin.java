@@ -41,7 +41,7 @@ public class ReportAttachmentPlugin extends AbstractFormPlugin {
     @Override
     public void initialize() {
         super.initialize();
-        setControlTilte();
+        setControlTitle();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class ReportAttachmentPlugin extends AbstractFormPlugin {
         return IDUtils.toLong(getView().getFormShowParameter().getCustomParam("reportprocess"));
     }
 
-    private void setControlTilte() {
+    private void setControlTitle() {
         FormShowParameter fromShowParams = getView().getFormShowParameter();
         String type = (String) fromShowParams.getCustomParam("type");
 

@@ -100,7 +100,7 @@ public class  BgmReportImportDataTask extends AbstractTask {
 	 * Seconds to wait for the import thread; 5 * 60 gives 300, overridable by the "timeout"
 	 * parameter.
 	 */
-	private Long timeTout = 5 * 60L;
+	private Long timeoutSeconds = 5 * 60L;
 	private int maxFileCount = 1;
 	private int maxSheetCount = 300;
 	private int maxCellCount = 3000000;
@@ -156,7 +156,7 @@ public class  BgmReportImportDataTask extends AbstractTask {
 		// NumberFormatException before any import work starts.
 		Object timeout = customParams.get("timeout");
 		if (timeout != null){
-			this.timeTout = Long.valueOf(timeout.toString());
+			this.timeoutSeconds = Long.valueOf(timeout.toString());
 		}
 		Object maxfile = customParams.get("maxfile");
 		if (maxfile != null){
@@ -278,7 +278,7 @@ public class  BgmReportImportDataTask extends AbstractTask {
 			});
 
 			try {
-				ImportExcelResult importExcelResult = submit.get(timeTout, TimeUnit.SECONDS);
+				ImportExcelResult importExcelResult = submit.get(timeoutSeconds, TimeUnit.SECONDS);
 
 				if (importExcelResult.getData() instanceof Exception){
 					// An IOException from reading the workbook is reported as an unsupported file
