@@ -339,7 +339,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             }
 
         } else if("model".equals(key)){
-            this.updateModelLables();
+            this.updateModelLabels();
         } else if (ob instanceof DynamicObject && ((DynamicObject)ob).getString("id") != null
                 && BgTaskExecuteHelper.isF7Key(e.getProperty().getName())) {
             getRptPluginCommonLogic().propertyChanged(e);
@@ -4136,7 +4136,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         DynamicObject modelObj = CommonServiceHelper.getDynamicObject("epm_model", "id", this.getModelId(), "id,number,name");
         // 设置模型
         getModel().getDataEntity().set("model", modelObj);
-        updateModelLables();
+        updateModelLabels();
         BgTaskExecuteHelper.hideExamineBtn(this.getView(), this.getModelId());
     }
 
@@ -4527,7 +4527,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
                 parentNode.addChild(node);
             }
         }
-        sortOrgNodeByDimManger(rootNode, getOrgSeqOfDeep());
+        sortOrgNodeByDimManager(rootNode, getOrgSeqOfDeep());
         return rootNode;
     }
 
@@ -4535,13 +4535,13 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
      * Children are sorted before their parent's list, so every level ends up ordered. The key is
      * the org id after "#" in the node id, looked up in the sequence map.
      */
-    private void sortOrgNodeByDimManger(TreeNode node, Map<Long, Integer> entityViewMemberSeq) {
+    private void sortOrgNodeByDimManager(TreeNode node, Map<Long, Integer> entityViewMemberSeq) {
         if (node == null || CollectionUtils.isEmpty(node.getChildren())) {
             return;
         }
         List<TreeNode> children = node.getChildren();
         children.forEach(child -> {
-            sortOrgNodeByDimManger(child, entityViewMemberSeq);
+            sortOrgNodeByDimManager(child, entityViewMemberSeq);
         });
         children.sort(new Comparator<TreeNode>() {
             @Override
@@ -5332,7 +5332,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 		this.getView().setVisible(exist,"btn_weavedesc");
 	}
 
-	private void updateModelLables(){
+	private void updateModelLabels(){
 		String modelname = ((DynamicObject)this.getModel()
 				.getValue("model")).getString("name");
 		((Label)getControl("modellabel")).setText(modelname);

@@ -106,7 +106,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
 
     private static final String DATATYPE = "datatype";
 
-    private static final String YEAE = "year";
+    private static final String YEAR = "year";
 
     private static final String VERSION = "version";
 
@@ -189,7 +189,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
                 if (list == null) {
                     return;
                 }
-                if (beforeDelteScheme(list)) {
+                if (beforeDeleteScheme(list)) {
                     this.getView().showConfirm(ResManager.loadKDString("请确认是否删除数据?", "ReportSchemeListPlugin_1", "epm-eb-formplugin", new Object[0]),
                             MessageBoxOptions.YesNo, new ConfirmCallBackListener("confirmDel", this));
                 } else {
@@ -391,7 +391,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
         return ids;
     }
 
-    private boolean beforeDelteScheme(List<Long> ids) {
+    private boolean beforeDeleteScheme(List<Long> ids) {
         DynamicObjectCollection dynamicObjects = ReportSchemeAssignService.getInstance().queryRecordByScheme(ids);
         if (dynamicObjects != null && dynamicObjects.size() > 0) {
             return false;
@@ -552,7 +552,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (CANCEL_ASSIGN.equals(key)) {
-            cancelAssgin();
+            cancelAssign();
             refreshRightEntry();
         }
         if (BTN_REASSIGN.equals(key)) {
@@ -601,7 +601,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
      * and those whose report process has an approval bill. Only the rows that pass both checks are
      * deleted. Rows missing the record, scheme or business range are ignored silently.
      */
-    private void cancelAssgin() {
+    private void cancelAssign() {
         EntryGrid entryGrid = this.getControl(ENTRYENTITY_RIGHT);
         int[] rows = entryGrid.getSelectRows();
         if (rows == null || rows.length == 0) {
@@ -617,7 +617,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
             DynamicObject record = (DynamicObject) getModel().getValue(RECORD_RIGHT, row);
             DynamicObject scheme = (DynamicObject) getModel().getValue(RPT_SCHEME_RIGHT, row);
             DynamicObject bizRange = (DynamicObject) getModel().getValue(BIZRANGE_RIGHT, row);
-            DynamicObject year = (DynamicObject) getModel().getValue(YEAE, row);
+            DynamicObject year = (DynamicObject) getModel().getValue(YEAR, row);
             DynamicObject version = (DynamicObject) getModel().getValue(VERSION, row);
             DynamicObject datatype = (DynamicObject) getModel().getValue(DATATYPE, row);
             if (record != null && bizRange != null && scheme != null) {
@@ -906,7 +906,7 @@ public class ReportSchemeListPlugin extends AbstractFormPlugin implements Before
             dataModel.setValue(RPT_SCHEME_RIGHT, dynamicObjects.get(i).get("scheme"), i);
             dataModel.setValue(BIZRANGE_RIGHT, dynamicObjects.get(i).getLong("bizrange"), i);
             dataModel.setValue(APPLYSCOPE_RIGHT, dynamicObjects.get(i).get("applyscope"), i);
-            dataModel.setValue(YEAE, dynamicObjects.get(i).getLong("year"), i);
+            dataModel.setValue(YEAR, dynamicObjects.get(i).getLong("year"), i);
             dataModel.setValue(DATATYPE, dynamicObjects.get(i).getLong("datatype"), i);
             dataModel.setValue(VERSION, dynamicObjects.get(i).getLong("version"), i);
             dataModel.setValue(ASSIGN_TIME, dynamicObjects.get(i).get("assigntime"), i);

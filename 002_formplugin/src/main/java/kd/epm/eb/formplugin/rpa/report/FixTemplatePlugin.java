@@ -16,7 +16,7 @@ import kd.epm.eb.formplugin.report.reportview.FixReportProcess;
 import kd.epm.eb.spread.command.lockcontroller.ISpreadLockControl;
 
 public class FixTemplatePlugin extends FixReportProcess implements SubPage {
-    private static final String SPREADSEIAL = "spreadserial";
+    private static final String SPREADSERIAL = "spreadserial";
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -61,7 +61,7 @@ public class FixTemplatePlugin extends FixReportProcess implements SubPage {
     @Override
     protected void invokeSpreadJson() {
         // 获取并重构SpreadData
-        String spreadserial = (String) getView().getFormShowParameter().getCustomParam(SPREADSEIAL);
+        String spreadserial = (String) getView().getFormShowParameter().getCustomParam(SPREADSERIAL);
         getspreadContainer().rebuildSpread(spreadserial);
         // 隐藏Ribbon栏
         getspreadContainer().closeToolbar();

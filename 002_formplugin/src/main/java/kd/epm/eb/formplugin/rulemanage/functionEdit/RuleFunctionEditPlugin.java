@@ -525,7 +525,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 			}
 			//选择的是"使用另一条规则"
 			else {
-				showAntherRuleFunForm(backKey);
+				showAnotherRuleFunForm(backKey);
 			}
 		}else if(backKey.equals(SingleMembChoose)) { // 用于单选维度成员
 			// 选择打开窗口返回,根据返回数据判断
@@ -540,10 +540,10 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 			}
 			//选择的是"使用另一条规则"
 			else {
-				showAntherRuleFunForm(backKey);
+				showAnotherRuleFunForm(backKey);
 			}
 		}else if(backKey.equals("AntherRuleFun")){//适用于各种选择框的另一条规则
-			dealCloseCallBackOfAntherRuleFun(closedCallBackEvent);
+			dealCloseCallBackOfAnotherRuleFun(closedCallBackEvent);
 		}
 	}
 
@@ -615,12 +615,12 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 		}
 	}
 
-	private void dealCloseCallBackOfAntherRuleFun(ClosedCallBackEvent closedCallBackEvent){
+	private void dealCloseCallBackOfAnotherRuleFun(ClosedCallBackEvent closedCallBackEvent){
 		String val = (String)closedCallBackEvent.getReturnData();
 		if(StringUtils.isNotEmpty(val)){
 			RuleFunction ruleFun = (RuleFunction) SerializationUtils.deSerializeFromBase64(val);
 			// The callback id is always "AntherRuleFun", so the field to fill is read from
-			// "backKey", which showAntherRuleFunForm stored before opening the form. It is removed
+			// "backKey", which showAnotherRuleFunForm stored before opening the form. It is removed
 			// even when nothing was returned.
 			String backKey = this.getPageCache().get("backKey");
 			if(MulMembChoose.equals(backKey)){
@@ -927,7 +927,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 	}
 
 	//选择使用另一条规则
-	private void showAntherRuleFunForm(String backKey){
+	private void showAnotherRuleFunForm(String backKey){
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("eb_rulefunction");
 		showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -972,7 +972,7 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 
 		//传入被计算所在的类型
 		showParameter.setCustomParam("mainDimNumber", getMainDimNumber());
-		// Must be cached before the form opens; dealCloseCallBackOfAntherRuleFun reads it to
+		// Must be cached before the form opens; dealCloseCallBackOfAnotherRuleFun reads it to
 		// decide which field receives the chosen rule.
 		this.getPageCache().put("backKey",backKey);
 		String dimNum = (String)this.getValue(FunctionItemEnum.DIMENSIONLIST.getKey(), null);
