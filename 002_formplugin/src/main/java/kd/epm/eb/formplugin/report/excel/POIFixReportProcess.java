@@ -466,7 +466,7 @@ public class POIFixReportProcess extends FixReportProcess {
      * map under "backFloatF7Scopes"; this assumes the container is a POISpreadContainer.
      */
     @Override
-    protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param,Set<Long> seletedIds) {
+    protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param,Set<Long> selectedIds) {
         POISpreadContainer excelcontainer = (POISpreadContainer)spreadContainer;
         excelcontainer.getOperateMaps().put("backFloatF7Scopes", getF7Result(dimNumber,f7Param));
         return false;

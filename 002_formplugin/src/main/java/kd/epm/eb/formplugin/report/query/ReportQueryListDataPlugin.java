@@ -94,11 +94,11 @@ import org.jetbrains.annotations.Nullable;
 
         // The permitted side counts as absent when either of its sets is null or empty. The other
         // side counts as absent only when one of its sets is null.
-        boolean hasPremEmpty = CollectionUtils.isEmpty(orgSet) || CollectionUtils.isEmpty(templateSet);
+        boolean hasPermEmpty = CollectionUtils.isEmpty(orgSet) || CollectionUtils.isEmpty(templateSet);
         boolean noPermEmpty = noPermOrgSet == null || noPermTemplateSet == null;
         // When neither side has permission data, an empty result is returned and all status counts
         // are published as zero.
-        if (hasPremEmpty && noPermEmpty) {
+        if (hasPermEmpty && noPermEmpty) {
             //都没有权限
             return noData();
         }
@@ -131,7 +131,7 @@ import org.jetbrains.annotations.Nullable;
         // is empty this cuts the space after "(", which leaves an empty list. If currentStatus is
         // null the forEach call throws.
         String substring = sqlBd.substring(0, sqlBd.length() - 1);
-        if (!hasPremEmpty && !noPermEmpty) {
+        if (!hasPermEmpty && !noPermEmpty) {
             DataSet dataSetHasPerm = getProcess(rowFilter, sortInfo);
             DataSet dataSetNoPerm = getTaskProcess(customParam, noPermOrgSet, noPermTemplateSet, noCheckProcessSet, sortInfo, tableHeadFilterItems);
             // Both queries use the same SELECTFIELDS, so the union lines up column for column. The
@@ -148,7 +148,7 @@ import org.jetbrains.annotations.Nullable;
             return filteredDataSet;
         } else {
             // Only the permitted side is present.
-            if (!hasPremEmpty) {
+            if (!hasPermEmpty) {
                 DataSet dataSetHasPerm = getProcess(rowFilter, sortInfo);
                 DataSet copy = dataSetHasPerm.copy();
                 DataSet filteredDataSet = dataSetHasPerm.filter(substring + ")");

@@ -1175,10 +1175,10 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
         IEbSpreadManager ebSpreadManager = getSpreadManager();
         List<Map<String, Object>> parameters = new ArrayList<>(16);
         boolean isMetricInPageView = false;
-        String metricdatedype = null;
+        String metricDataType = null;
         PageViewDimMember pageViewMetric = ebSpreadManager.getPageViewDims().get(SysDimensionEnum.Metric.getNumber());
         if (pageViewMetric != null && ebSpreadManager.getMetricDatatypeMap() != null) {
-            metricdatedype = String.valueOf(ebSpreadManager.getMetricDatatypeMap().get(pageViewMetric.getNumber()));
+            metricDataType = String.valueOf(ebSpreadManager.getMetricDatatypeMap().get(pageViewMetric.getNumber()));
             isMetricInPageView = true;
         }
         // This loop runs up to and including getRealMaxRows, while the column loop stops before
@@ -1197,17 +1197,17 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                 // every cell. A metric found on the column side overrides one found on the row
                 // side, because the column loop runs second.
                 if (!isMetricInPageView) {
-                    metricdatedype = null;
+                    metricDataType = null;
                     for (Map.Entry<String, CellDimMember> stringCellDimMemberEntry:rowdims.entrySet()) {
                         CellDimMember cellDimMember = stringCellDimMemberEntry.getValue();
                         if (cellDimMember instanceof MetricCellDimMember) {
-                            metricdatedype = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
+                            metricDataType = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
                         }
                     }
                     for (Map.Entry<String, CellDimMember> stringCellDimMemberEntry:coldims.entrySet()) {
                         CellDimMember cellDimMember = stringCellDimMemberEntry.getValue();
                         if (cellDimMember instanceof MetricCellDimMember) {
-                            metricdatedype = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
+                            metricDataType = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
                         }
                     }
                 }
@@ -1215,7 +1215,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                 if (cell != null) {
                     Object value = cell.getValue();
                     if (value != null) {
-                        if (MetricDataTypeEnum.CURRENCY.getIndex().equals(metricdatedype)) {
+                        if (MetricDataTypeEnum.CURRENCY.getIndex().equals(metricDataType)) {
                             if (value instanceof Long) {
                                 // Only currency metrics are rescaled. Values of any other type,
                                 // and values that are neither Long nor BigDecimal, pass through
@@ -1316,7 +1316,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                     }
                 }
                 BGCell data = new BGCell(new HashMap(pageViewMemberMap));
-                String metricdatedype = null;
+                String metricDataType = null;
                 boolean isleaf = true;
                 // If any row or column member is not a leaf, the cell is dropped, because only
                 // leaf intersections are written.
@@ -1327,7 +1327,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                         break;
                     }
                     if (cellDimMember instanceof MetricCellDimMember) {
-                        metricdatedype =String.valueOf(((MetricCellDimMember)cellDimMember).getDatatype());
+                        metricDataType =String.valueOf(((MetricCellDimMember)cellDimMember).getDatatype());
                     }
                     data.getMemberMap().put(stringCellDimMemberEntry.getKey(), cellDimMember.getDimMemberNumber());
                 }
@@ -1338,7 +1338,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                         break;
                     }
                     if (cellDimMember instanceof MetricCellDimMember) {
-                        metricdatedype =String.valueOf(((MetricCellDimMember)cellDimMember).getDatatype());
+                        metricDataType =String.valueOf(((MetricCellDimMember)cellDimMember).getDatatype());
                     }
                     data.getMemberMap().put(stringCellDimMemberEntry.getKey(), cellDimMember.getDimMemberNumber());
                 }
@@ -1351,7 +1351,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
 
                 Object value = cell != null ? cell.getValue() : null;
                 if (value != null && value instanceof BigDecimal && StringUtils.isNotEmpty(dataunit)
-                        && MetricDataTypeEnum.CURRENCY.getIndex().equals(metricdatedype)) {
+                        && MetricDataTypeEnum.CURRENCY.getIndex().equals(metricDataType)) {
                     if ("0".equals(dataunit) || unit == null) {
                         // 不用转换
                     } else {

@@ -863,11 +863,11 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         	return;
         }
         
-        Map<String, Map<String, String>> varValus = null ;
-        // Template variables can only be resolved against a task process, so without one varValus
+        Map<String, Map<String, String>> varValues = null ;
+        // Template variables can only be resolved against a task process, so without one varValues
         // stays null.
         if(IDUtils.isNotNull(getTaskProcessId())) {
-        	varValus = ReportVarUtil.getVarValues(getProcessType(), getTemplateModel().getModelId(), getTaskProcessId(), getTemplateModel().getTemplateBaseInfo().getVarBase()) ;
+        	varValues = ReportVarUtil.getVarValues(getProcessType(), getTemplateModel().getModelId(), getTaskProcessId(), getTemplateModel().getTemplateBaseInfo().getVarBase()) ;
         }
  
         
@@ -903,7 +903,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             if(dimensionMember.getScope() == RangeEnum.ALL_DETAIL.getIndex()){
                 
                 if(IDUtils.isNotNull(getTaskProcessId())) {
-                	dimensionMember.setNumber(ReportVarUtil.getRealDimByVar(getTemplateModel().getModelId(), dimensionMember.getNumber(), dimNumber, varValus));
+                	dimensionMember.setNumber(ReportVarUtil.getRealDimByVar(getTemplateModel().getModelId(), dimensionMember.getNumber(), dimNumber, varValues));
                 }
                 
                 // getMember is expected to find the resolved number in the model cache for this
@@ -918,9 +918,9 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         List<String> qFilterNums = new ArrayList<String>(16);
         for(IDimensionMember member : dimensionEntry.getMembers()){
         	
-        	// Variable members are replaced by real members here on every pass, even when varValus
+        	// Variable members are replaced by real members here on every pass, even when varValues
         	// is null.
-        	member.setNumber(ReportVarUtil.getRealDimByVar(getTemplateModel().getModelId(), member.getNumber(), dimNumber, varValus));
+        	member.setNumber(ReportVarUtil.getRealDimByVar(getTemplateModel().getModelId(), member.getNumber(), dimNumber, varValues));
         	
         	List<Member> members = getModelCacheHelper().getMember(dimensionEntry.getDimension().getNumber(), viewId , member.getNumber(), member.getScope());
             if(members != null){
@@ -956,7 +956,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         
         qFilters.add(new QFilter("number","in",qFilterNums));
 
-        Set<Long> seletedIds = null ;
+        Set<Long> selectedIds = null ;
         //选中的当前值
         UserObject userObject = getUserObject(multiAreaManager, areaInfo.getRelativerow(), areaInfo.getRelativecol());
         // The cell's current member is preselected in the picker when it still exists in the model
@@ -964,8 +964,8 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         if(userObject != null && userObject.get("number") != null){
         	Member selectedMember = getModelCacheHelper().getMember(dimNumber, viewId ,  String.valueOf(userObject.get("number")));
         	if(selectedMember != null) {
-        		seletedIds = Sets.newLinkedHashSet() ;
-        		seletedIds.add(selectedMember.getId()) ;
+        		selectedIds = Sets.newLinkedHashSet() ;
+        		selectedIds.add(selectedMember.getId()) ;
         	}
         }
         
@@ -993,14 +993,14 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             	qFilters.add(new QFilter("name","like", "%" + pasteValue + "%")) ;
             }
             
-            mulCustomF7(parentview, dimNumber, qFilters, seletedIds, closeCallBack, filterNums, viewId, isAllLeafChild);
+            mulCustomF7(parentview, dimNumber, qFilters, selectedIds, closeCallBack, filterNums, viewId, isAllLeafChild);
     		return;
     	}
         
         // Otherwise the picker's result comes back to this plugin under the "cellf7" control key.
         CloseCallBack closeCallBack = new CloseCallBack(this, "cellF7");
         closeCallBack.setControlKey("cellf7");
-        mulCustomF7(getView(), dimNumber, qFilters, seletedIds, closeCallBack, filterNums, viewId, isAllLeafChild);
+        mulCustomF7(getView(), dimNumber, qFilters, selectedIds, closeCallBack, filterNums, viewId, isAllLeafChild);
     }
     
     
@@ -2034,20 +2034,20 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                         continue;
                     }
                     BGCell data = new BGCell(new HashMap<>(pageViewMemberMap));
-                    String metricdatedype = null;
+                    String metricDataType = null;
                     // Area-level page dimensions are applied after the sheet-level ones and
                     // override them for the same key. A metric member on a row or column then
                     // overrides the data type taken from here.
                     for (Map.Entry<String, PageViewDimMember> pageviewdim : ebSpreadManager.getPageViewDims().entrySet()) {
                         if("Metric".equals(pageviewdim.getKey())){
-                            metricdatedype = getModelCacheHelper().getMember(pageviewdim.getKey(), pageviewdim.getValue().getNumber()).getDatatype();
+                            metricDataType = getModelCacheHelper().getMember(pageviewdim.getKey(), pageviewdim.getValue().getNumber()).getDatatype();
                         }
                         data.getMemberMap().put(pageviewdim.getKey(), pageviewdim.getValue().getNumber());
                     }
 
                     for (Map.Entry<String, PageViewDimMember> areapageviewdim : multiAreaManager.getAreaPageViewDims().entrySet()) {
                         if("Metric".equals(areapageviewdim.getKey())){
-                            metricdatedype = getModelCacheHelper().getMember(areapageviewdim.getKey(), areapageviewdim.getValue().getNumber()).getDatatype();
+                            metricDataType = getModelCacheHelper().getMember(areapageviewdim.getKey(), areapageviewdim.getValue().getNumber()).getDatatype();
                         }
                         data.getMemberMap().put(areapageviewdim.getKey(), areapageviewdim.getValue().getNumber());
                     }
@@ -2078,7 +2078,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                             break;
                         }
                         if(cellDimMember instanceof MetricCellDimMember ) {
-                            metricdatedype = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
+                            metricDataType = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
                         }
                         data.getMemberMap().put(stringCellDimMemberEntry.getKey(), memNumber);
                     }
@@ -2097,7 +2097,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                             break;
                         }
                         if(cellDimMember instanceof MetricCellDimMember ) {
-                            metricdatedype = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
+                            metricDataType = String.valueOf(((MetricCellDimMember) cellDimMember).getDatatype());
                         }
                         data.getMemberMap().put(stringCellDimMemberEntry.getKey(), cellDimMember.getDimMemberNumber());
                     }
@@ -2106,7 +2106,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
                     Object value = cell!=null?cell.getValue():null;
                     // Only BigDecimal values whose effective metric has the currency data type are
                     // scaled. Other metric types are stored as entered.
-                    if (value instanceof BigDecimal && kd.bos.util.StringUtils.isNotEmpty(dataunit)&&MetricDataTypeEnum.CURRENCY.getIndex().equals(metricdatedype)&&!"0".equals(dataunit)) {
+                    if (value instanceof BigDecimal && kd.bos.util.StringUtils.isNotEmpty(dataunit)&&MetricDataTypeEnum.CURRENCY.getIndex().equals(metricDataType)&&!"0".equals(dataunit)) {
                         if(unit!=null){
                             value=((BigDecimal) value).multiply(unit);
                         }
@@ -2426,16 +2426,16 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 		}
 
 		//这里传过去变量，在查询的时候替换。
-		Map<String, Map<String, String>> varValus = null;
+		Map<String, Map<String, String>> varValues = null;
 		// Report variables are resolved only when there is a task process. Otherwise null is
 		// passed.
 		if (IDUtils.isNotNull(getTaskProcessId())) {
-			varValus = ReportVarUtil.getVarValues(getProcessType(), getTemplateModel().getModelId(), getTaskProcessId(),
+			varValues = ReportVarUtil.getVarValues(getProcessType(), getTemplateModel().getModelId(), getTaskProcessId(),
 					getTemplateModel().getTemplateBaseInfo().getVarBase());
 		}
 
 		List<Member> members = areaInfo.getMultiAreaManager().resolveScopeFuzzySearch(dimensionEntry,
-				args.getValue().trim(), size, relationMems, varValus);
+				args.getValue().trim(), size, relationMems, varValues);
 
 		// 多级组织体系下，组织的过滤需要特殊处理，以父节点开头的长编码才算，因为查询会把所有相似的也查处了出来
 		if (SysDimensionEnum.Entity.getNumber().equals(dimNumber)) {
@@ -3684,13 +3684,13 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
      * @param formView         视图
      * @param dimNumber        维度编码
      * @param qFilters         过滤条件
-     * @param seletedIds       选中的成员id
+     * @param selectedIds       选中的成员id
      * @param closeCallBack    回调函数
      * @param filters          维度成员的范围过滤
      * @param viewId           维度view的id
      * @param isOnlyLeaf       是否仅能选择叶子节点
      */
-    public void mulCustomF7(IFormView formView, String dimNumber, List<QFilter> qFilters, Set<Long> seletedIds, CloseCallBack closeCallBack, List<String> filters, Long viewId, boolean isOnlyLeaf) {
+    public void mulCustomF7(IFormView formView, String dimNumber, List<QFilter> qFilters, Set<Long> selectedIds, CloseCallBack closeCallBack, List<String> filters, Long viewId, boolean isOnlyLeaf) {
         Long modelId = getTemplateModel().getTemplateBaseInfo().getModelID();
         Long dataSetId = getTemplateModel().getTemplateBaseInfo().getDatasetID();
         Long dataModelId = getTemplateModel().getTemplateBaseInfo().getBizModel();
@@ -3703,7 +3703,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             dataModelId = DatasetServiceHelper.getInstance().getBizModelIdByDataSetId(dataSetId);
         }
         f7Param.setBusModelId(dataModelId);
-        f7Param.setSelectIds(seletedIds);
+        f7Param.setSelectIds(selectedIds);
         f7Param.setViewId(viewId);
         f7Param.setOnlySelLeaf(isOnlyLeaf);
         // 维度成员范围过滤
@@ -3713,7 +3713,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
         }
         // backFloatF7Scopes receives f7Param and the selection and decides whether the F7 opens at
         // all. A false result means nothing is shown.
-        boolean isOpenF7 = backFloatF7Scopes(dimNumber, f7Param, seletedIds);
+        boolean isOpenF7 = backFloatF7Scopes(dimNumber, f7Param, selectedIds);
         if (isOpenF7) {
             NewF7Utils.openF7(formView, f7Param, closeCallBack);
         }
@@ -4656,7 +4656,7 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
 
     @Override
     protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param,
-                                        Set<Long> seletedIds) {
+                                        Set<Long> selectedIds) {
         // Always true, whatever dimension or ids are passed.
         return true;
     }

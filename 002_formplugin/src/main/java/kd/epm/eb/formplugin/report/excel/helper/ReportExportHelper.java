@@ -338,7 +338,7 @@ public class ReportExportHelper {
         Long datasetID = templateModel.getTemplateBaseInfo().getDatasetID();
         Long bizModel = modelCacheHelper.getBusModelByDataSet(datasetID);
         final List<IPageDimensionEntry> pageDimensionEntryList = templateModel.getPagemembentry();
-        Map<String, Map<String, String>> varValus = ReportVarUtil.getVarValues(processTypeEnum.getNumber(), templateModel.getModelId(), processId, templateModel.getTemplateBaseInfo().getVarBase());
+        Map<String, Map<String, String>> varValues = ReportVarUtil.getVarValues(processTypeEnum.getNumber(), templateModel.getModelId(), processId, templateModel.getTemplateBaseInfo().getVarBase());
 
         for (IPageDimensionEntry pageDimensionEntry : pageDimensionEntryList) {
             final IDimension dimension = pageDimensionEntry.getDimension();
@@ -354,7 +354,7 @@ public class ReportExportHelper {
                 // number.
                 if (TemplateVarUtil.checkIsVar(dimensionMember, dimNumber)) {
                     // 处理参数
-                    dimensionMember.setNumber(ReportVarUtil.getRealDimByVar(modelId, dimensionMember.getNumber(), dimNumber, varValus));
+                    dimensionMember.setNumber(ReportVarUtil.getRealDimByVar(modelId, dimensionMember.getNumber(), dimNumber, varValues));
                 }
                 final List<Member> singleScopeMembers = modelCacheHelper.getMember(dimNumber, templateModel.getDimemsionViews().get(dimNumber), dimensionMember.getNumber(), dimensionMember.getScope());
                 if (null != singleScopeMembers && singleScopeMembers.size() > 0) {
