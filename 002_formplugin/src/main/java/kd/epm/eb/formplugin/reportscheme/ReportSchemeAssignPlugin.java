@@ -448,16 +448,16 @@ public class ReportSchemeAssignPlugin extends AbstractFormPlugin implements Befo
                     viewTemplateEntityDtoListMap.computeIfAbsent(viewId, t -> new ArrayList<>(16));
             templateEntityDtoList.add(templateEntityDto);
 
-            List<TemplateEntityDto> shcemeEntityList =
+            List<TemplateEntityDto> schemeEntityList =
                     schemeEntityListMap.computeIfAbsent(schemeid, t -> new ArrayList<>(10));
-            shcemeEntityList.add(templateEntityDto);
+            schemeEntityList.add(templateEntityDto);
         }
         // 校验每个方案都有启用的组织成员
         for (Map.Entry<Long, List<TemplateEntityDto>> entry : schemeEntityListMap.entrySet()) {
             Long schemeId = entry.getKey();
-            List<TemplateEntityDto> shcemeEntityList = entry.getValue();
+            List<TemplateEntityDto> schemeEntityList = entry.getValue();
             Set<Member> memberSet = new HashSet<>(16);
-            for (TemplateEntityDto templateEntityDto : shcemeEntityList) {
+            for (TemplateEntityDto templateEntityDto : schemeEntityList) {
                 List<Member> members = MemberHelper.getEntityMemberByView(modelCache, schemeViewMap.get(schemeId), templateEntityDto.getEntityId(), templateEntityDto.getEntityRange());
                 for (Member member : members) {
                     if (member.isDisable()) {

@@ -451,7 +451,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             if (id == null) {
                 id = GlobalIdUtil.genGlobalLongId();
             }
-            Long tempateId = IDUtils.toLong(dynamicObject.get("templateid1"));
+            Long templateId = IDUtils.toLong(dynamicObject.get("templateid1"));
             Long orgId = dynamicObject.getLong("orgid2.id");
             String orgRange = dynamicObject.getString("orgrange2");
             //1为申报 0为预算
@@ -461,9 +461,9 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             // how budget ("0") and declaration ("1") templates reach different columns. A row of
             // any other type adds null to the list.
             if (templateType.equals("0")) {
-                templateAssignOrg = new TebTemplateAssignOrg(id, tempateId, orgId, orgRange, userId, time, schemeId, seq, templateType);
+                templateAssignOrg = new TebTemplateAssignOrg(id, templateId, orgId, orgRange, userId, time, schemeId, seq, templateType);
             } else if(templateType.equals("1")){
-                templateAssignOrg = new TebTemplateAssignOrg(id, orgId, orgRange, userId, time, schemeId, seq, tempateId, templateType);
+                templateAssignOrg = new TebTemplateAssignOrg(id, orgId, orgRange, userId, time, schemeId, seq, templateId, templateType);
             }
             list.add(templateAssignOrg);
             seq++;
@@ -1050,13 +1050,13 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 String rangeStr = (String) this.getModel().getValue("orgrange2", j);
                 MutableTriple triple = MutableTriple.of(templateId, orgId, Integer.parseInt(rangeStr));
                 MutableTriple numberTriple = MutableTriple.of(templateId, orgnumber, rangeStr);
-                String tempaltetype = (String) this.getModel().getValue("templatetype1", j);
+                String templateType = (String) this.getModel().getValue("templatetype1", j);
                 //预算模板
-                if ("0".equals(tempaltetype)) {
+                if ("0".equals(templateType)) {
                     needUnAllocate.add(triple);
                 }
                 //申报模板
-                else if ("1".equals(tempaltetype)) {
+                else if ("1".equals(templateType)) {
                     aplist.add(numberTriple);
                 }
             }
@@ -1112,13 +1112,13 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
                 String rangeStr = (String) this.getModel().getValue("orgrange3", rows_org[i]);
                 MutableTriple triple = MutableTriple.of(templateId, orgId, Integer.parseInt(rangeStr));
                 MutableTriple numberTriple = MutableTriple.of(templateId, orgnumber, rangeStr);
-                String tempaltetype = (String) this.getModel().getValue("templatetype2", rows_org[i]);
+                String templateType = (String) this.getModel().getValue("templatetype2", rows_org[i]);
                 //预算模板
-                if ("0".equals(tempaltetype)) {
+                if ("0".equals(templateType)) {
                     needUnAllocate.add(triple);
                 }
                 //申报模板
-                else if ("1".equals(tempaltetype)) {
+                else if ("1".equals(templateType)) {
                     aplist.add(numberTriple);
                 }
             }

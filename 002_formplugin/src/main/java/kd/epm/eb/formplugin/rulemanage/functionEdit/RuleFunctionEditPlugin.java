@@ -826,17 +826,17 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 			// Preselection needs both the cached numbers and a displayed value. Numbers not found
 			// in the member cache are skipped.
 			if(StringUtils.isNotEmpty(selectNums) && StringUtils.isNotEmpty(memNumbers)){
-				Set<Long> seletedIds = Sets.newLinkedHashSet();
+				Set<Long> selectedIds = Sets.newLinkedHashSet();
 				IModelCacheHelper modelCache = this.getIModelCacheHelper();
 				String[] split = selectNums.split(",");
 				for (String memNumber : split) {
 					kd.epm.eb.common.cache.impl.Member member = modelCache.getMember(dimNumber, viewId, memNumber);
 					if (member != null) {
-						seletedIds.add(member.getId());
+						selectedIds.add(member.getId());
 					}
 				}
-				if(seletedIds.size()>0){
-					f7Param.setSelectIds(seletedIds);
+				if(selectedIds.size()>0){
+					f7Param.setSelectIds(selectedIds);
 				}
 			}
 
@@ -853,17 +853,17 @@ public class RuleFunctionEditPlugin extends AbstractFormPlugin implements
 			{
 				String selectNums = this.getPageCache().get(FunctionItemEnum.DIMEMBER.getKey());
 				if(StringUtils.isNotEmpty(selectNums) && StringUtils.isNotEmpty(memNumbers)){
-					Set<Long> seletedIds = Sets.newLinkedHashSet();
+					Set<Long> selectedIds = Sets.newLinkedHashSet();
 					IModelCacheHelper modelCache = this.getIModelCacheHelper();
 					String[] split = selectNums.split(",");
 					for (String memNumber : split) {
 						kd.epm.eb.common.cache.impl.Member member = modelCache.getMember(dimNumber, viewId, memNumber);
 						if (member != null) {
-							seletedIds.add(member.getId());
+							selectedIds.add(member.getId());
 						}
 					}
-					if(seletedIds.size()>0){
-						f7Param.setSelectIds(seletedIds);
+					if(selectedIds.size()>0){
+						f7Param.setSelectIds(selectedIds);
 					}
 				}
 			}
