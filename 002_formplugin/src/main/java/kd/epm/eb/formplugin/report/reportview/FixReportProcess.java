@@ -4410,8 +4410,8 @@ public class FixReportProcess extends AbstractReportPlugin implements BeforeF7Se
             // itself, it matches every member under the dimension, e.g. "D1!%". Otherwise it
             // matches members below that parent, e.g. dimension "D1" and parent "P" give
             // "D1!%P!%".
-            QFilter qFilter2 = new QFilter("longnumber", "like", parentNum.equals(dimNumber) ? dimNumber + "!%" : dimNumber + "!%" + parentNum + "!%");
-            QFilter and = qFilter.and(qFilter2);
+            QFilter longNumberFilter = new QFilter("longnumber", "like", parentNum.equals(dimNumber) ? dimNumber + "!%" : dimNumber + "!%" + parentNum + "!%");
+            QFilter and = qFilter.and(longNumberFilter);
             Map<Object, DynamicObject> epm_userdefinedmembertrees =
                     BusinessDataServiceHelper.loadFromCache("epm_userdefinedmembertree", "propertyvalue,customselected,propertyentry,longnumber,number,name,fullname,model", and.toArray());
             if (epm_userdefinedmembertrees != null && epm_userdefinedmembertrees.size() > 0) {

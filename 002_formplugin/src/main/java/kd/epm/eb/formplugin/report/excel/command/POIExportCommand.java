@@ -1068,10 +1068,10 @@ public class POIExportCommand extends AbstractTask implements BgTaskExecuteConst
             if (cellValue == null || StringUtils.isBlank(cellValue.toString())) continue;
 			for (int i = firstRow; i <= lastRow; i++) {
 				for (int j = firstColumn; j <= lastColumn; j++) {
-					Row row1 = sheetAt.getRow(i);
-                    if (row1 == null) continue;
-					Cell cell1 = row1.getCell(j);
-                    if (cell1 == null) continue;
+					Row targetRow = sheetAt.getRow(i);
+                    if (targetRow == null) continue;
+					Cell targetCell = targetRow.getCell(j);
+                    if (targetCell == null) continue;
 					POIHelper.setCellValue((XSSFSheet) sheetAt,i,j,cellValue);
 				}
 			}
