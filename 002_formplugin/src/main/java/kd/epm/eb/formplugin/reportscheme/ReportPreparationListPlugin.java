@@ -3284,8 +3284,8 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
             if (CollectionUtils.isNotEmpty(tmplOrgs)) {
                 // The current org always passes the filter, even when its number is outside the
                 // template's org range.
-                QFilter qFilter2 = new QFilter("id", "=", current_org).or(new QFilter("number", "in", tmplOrgs));
-                qFilter = qFilter.and(qFilter2);
+                QFilter orgFilter = new QFilter("id", "=", current_org).or(new QFilter("number", "in", tmplOrgs));
+                qFilter = qFilter.and(orgFilter);
             }
         }
         return qFilter;

@@ -105,7 +105,7 @@ public class RpaTaskLogListPlugin extends AbstractListPlugin {
         col.forEach(e -> comboItems.add(new ComboItem(new LocaleString(e.getString("name")), e.getString("id"))));
         schemeFilterCol.setComboItems(comboItems);
         // Checks whether the current scheme belongs to the current model's schemes.
-        long count = comboItems.stream().filter(rpaScheme1 -> rpaScheme1 != null && rpaSchemeId.toString().equals(rpaScheme1.getValue())).count();
+        long count = comboItems.stream().filter(comboItem -> comboItem != null && rpaSchemeId.toString().equals(comboItem.getValue())).count();
         String rpaScheme = rpaSchemeId.toString();
         // If the scheme is not in the list, the first scheme is used. If the model has no schemes,
         // "0" is used.

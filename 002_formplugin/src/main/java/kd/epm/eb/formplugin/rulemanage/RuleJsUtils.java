@@ -684,8 +684,8 @@ public class RuleJsUtils {
                 for (String member : memberNumbers) {
                     // Each resolved number is expanded by the same scope and the results are
                     // merged before the leaf test.
-                    List<Member> member1 = modelCacheHelper.getMember(ruleRangePojo.getNumberString(),viewMap.get(ruleRangePojo.getNumberString()), member, Integer.parseInt(ruleRangMemberPojo.getScopeString()));
-                    memberList.addAll(member1);
+                    List<Member> scopeMembers = modelCacheHelper.getMember(ruleRangePojo.getNumberString(),viewMap.get(ruleRangePojo.getNumberString()), member, Integer.parseInt(ruleRangMemberPojo.getScopeString()));
+                    memberList.addAll(scopeMembers);
                 }
             }else {
                 String dimMemberNumber = ruleRangMemberPojo.getNumberString();

@@ -161,8 +161,8 @@ public class ReportPreparationListHelper {
                 continue;
             }
             List<Member> members = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), entityViewId, member.getNumber(), RangeEnum.ALL.getIndex());
-            for(Member member1 : members){
-                Set<Long> longs = entityMap.computeIfAbsent(member1.getId(), t -> new HashSet<>(16));
+            for(Member rangeMember : members){
+                Set<Long> longs = entityMap.computeIfAbsent(rangeMember.getId(), t -> new HashSet<>(16));
                 longs.add(entityId);
             }
         }
@@ -234,8 +234,8 @@ public class ReportPreparationListHelper {
             return result;
         }
 
-        List<Member> member1 = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), entityViewId, member.getNumber(), entityRange);
-        return member1.stream().map(BaseCache::getId).collect(Collectors.toSet());
+        List<Member> rangeMembers = modelCacheHelper.getMember(SysDimensionEnum.Entity.getNumber(), entityViewId, member.getNumber(), entityRange);
+        return rangeMembers.stream().map(BaseCache::getId).collect(Collectors.toSet());
 
     }
 
@@ -502,8 +502,8 @@ public class ReportPreparationListHelper {
                 // failed.
                 if(memberList != null){
                     boolean flag = false;
-                    for (Member member1 : memberList) {
-                        if(entityInTemplate.contains(member1.getId())){
+                    for (Member rangeMember : memberList) {
+                        if(entityInTemplate.contains(rangeMember.getId())){
                             flag = true;
                             break;
                         }
@@ -551,8 +551,8 @@ public class ReportPreparationListHelper {
                 }
             }
             if(memberList!= null){
-                for (Member member1 : memberList) {
-                    if (member1.getId().equals(entityId)) {
+                for (Member rangeMember : memberList) {
+                    if (rangeMember.getId().equals(entityId)) {
                         inDispatchEntityRange = true;
                         break;
                     }

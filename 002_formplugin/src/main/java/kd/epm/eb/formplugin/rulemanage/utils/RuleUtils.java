@@ -4210,9 +4210,9 @@ public class RuleUtils {
                     // 主成员转为公式成员列表
                     List<FormulaMemberDto> formulaMemberDtoList = LambdaUtils.get(() -> {
                         // 取主维度成员
-                        Member member1 = modelCacheHelper.getMember(ruleManageRowPojo.getDimensionNumberString(),
+                        Member mainMember = modelCacheHelper.getMember(ruleManageRowPojo.getDimensionNumberString(),
                                 viewMap.get(ruleManageRowPojo.getDimensionNumberString()), formulaPojo.getNumberString());
-                        return getFormulaMemberDtoList(Lists.newArrayList(member1).toArray(new Member[0]));
+                        return getFormulaMemberDtoList(Lists.newArrayList(mainMember).toArray(new Member[0]));
                     });
                     // Non-main members follow the main member, so the serialized list always
                     // starts with the main dimension's member.
