@@ -318,7 +318,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         String key = e.getProperty().getName();
         // Only the first entry of the change set is read, which assumes one value changed per
         // event.
-        Object ob = e.getChangeSet()[0].getNewValue();
+        Object changedValue = e.getChangeSet()[0].getNewValue();
         if ("orgallchilden".equals(key)){
             Boolean newVal = (Boolean) e.getChangeSet()[0].getNewValue();
             Integer totalEntityCount = getCurrentEntityCount();
@@ -340,7 +340,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
 
         } else if("model".equals(key)){
             this.updateModelLabels();
-        } else if (ob instanceof DynamicObject && ((DynamicObject)ob).getString("id") != null
+        } else if (changedValue instanceof DynamicObject && ((DynamicObject)changedValue).getString("id") != null
                 && BgTaskExecuteHelper.isF7Key(e.getProperty().getName())) {
             getRptPluginCommonLogic().propertyChanged(e);
         }

@@ -256,24 +256,24 @@ public class RuleManageMemberEditPlugin extends AbstractFormPlugin  implements D
 		super.onGetControl(e);
 		if(getPage(getView())!=null){
 			// 提供给平台对控件进行获取，动态生成的控件通过getPage方法获取
-			Element c = getPage(getView()).findElementBySign(e.getKey());
-			if(c != null){
-				BasedataEdit nus = (BasedataEdit)c.getControl(getView());
+			Element element = getPage(getView()).findElementBySign(e.getKey());
+			if(element != null){
+				BasedataEdit memberEdit = (BasedataEdit)element.getControl(getView());
 				// Each picker only offers members of its own dimension, using the id stored on the
 				// element.
-				nus.setQFilter(new QFilter("dimension", "=", Convert.toLong(c.getUserObject("id"))));
-				nus.addBeforeF7SelectListener(this);
-				e.setControl(nus);
+				memberEdit.setQFilter(new QFilter("dimension", "=", Convert.toLong(element.getUserObject("id"))));
+				memberEdit.addBeforeF7SelectListener(this);
+				e.setControl(memberEdit);
 			}
 		}
 	}
 
 	@Override
 	public String getCurrentDimNumber(String controlKey) {
-		// This assumes a dynamic element exists for controlKey. If it does not, c is null and the
+		// This assumes a dynamic element exists for controlKey. If it does not, element is null and the
 		// call fails.
-		Element c = getPage(getView()).findElementBySign(controlKey);
-    	return String.valueOf(c.getUserObject("number"));
+		Element element = getPage(getView()).findElementBySign(controlKey);
+    	return String.valueOf(element.getUserObject("number"));
 	}
 
 	@Override
