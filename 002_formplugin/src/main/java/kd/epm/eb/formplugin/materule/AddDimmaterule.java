@@ -1566,9 +1566,9 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
         Date showinvalidtime_model =(Date) getModel().getValue("showinvalidtime");
         if (showinvalidtime_model != null) {
             endTime.setTime(showinvalidtime_model);
-            endTime.set(11, 23);
-            endTime.set(12, 59);
-            endTime.set(13, 59);
+            endTime.set(Calendar.HOUR_OF_DAY, 23);
+            endTime.set(Calendar.MINUTE, 59);
+            endTime.set(Calendar.SECOND, 59);
             this.getModel().setValue("showinvalidtime", endTime.getTime());
             subDoc1.set("invalidtime", this.getModel().getValue("showinvalidtime"));
         } else {
@@ -1604,9 +1604,9 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
         if (datamodel.getValue("showinvalidtime") instanceof Date) {
             Calendar endTime = Calendar.getInstance();
             endTime.setTime((Date) datamodel.getValue("showinvalidtime"));
-            endTime.set(11, 23);
-            endTime.set(12, 59);
-            endTime.set(13, 59);
+            endTime.set(Calendar.HOUR_OF_DAY, 23);
+            endTime.set(Calendar.MINUTE, 59);
+            endTime.set(Calendar.SECOND, 59);
             subDoc.set("invalidtime", endTime.getTime());
         } else {
             subDoc.set("invalidtime", datamodel.getValue("showinvalidtime"));

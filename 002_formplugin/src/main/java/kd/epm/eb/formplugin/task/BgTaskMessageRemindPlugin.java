@@ -147,7 +147,7 @@ public class BgTaskMessageRemindPlugin extends AbstractFormPlugin {
         startTimeCalendar.setTime(dateTime);
         Calendar endTime = Calendar.getInstance();
         endTime.setTime(dateTime);
-        endTime.add(5, 1);
+        endTime.add(Calendar.DAY_OF_MONTH, 1);
         planInfo.setStartTime(startTimeCalendar);
         planInfo.setEndTime(endTime);
 
