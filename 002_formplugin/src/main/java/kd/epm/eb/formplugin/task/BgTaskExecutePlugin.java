@@ -2617,7 +2617,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                     StringBuilder stringBuilder = new StringBuilder();
                     Set<Long> subTaskIds = new HashSet<>(16);
                     if (cacheLeftRoot != null) {
-                        TreeNode treeNode = cacheLeftRoot.getTreeNode(nodeId, 20);
+                        TreeNode treeNode = cacheLeftRoot.getTreeNode(nodeId, MAXLEVEL);
                         List<TreeNode> children = treeNode.getChildren();
                         if (CollectionUtils.isNotEmpty(children)) {
                             for (TreeNode child : children) {
@@ -2709,7 +2709,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             return;
         // Works on a copy deserialized from the page cache. Only the view is updated here, not the
         // cached JSON.
-        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), 20);
+        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), MAXLEVEL);
         spreadOrcollapseAllNode(currentNode, true);
         tree.updateNode(currentNode);
         tree.focusNode(currentNode);
@@ -2724,7 +2724,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         TreeNode root = getCacheLeftRoot();
         if (root == null)
             return;
-        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), 20);
+        TreeNode currentNode = root.getTreeNode(tree.getTreeState().getFocusNodeId(), MAXLEVEL);
         spreadOrcollapseAllNode(currentNode, false);
         tree.updateNode(currentNode);
         tree.focusNode(currentNode);

@@ -1737,7 +1737,7 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
         String treeCache = this.getPageCache().get("treeCacheName");
         if (treeCache != null) {
             TreeNode rootNode = SerializationUtils.fromJsonString(treeCache, TreeNode.class);
-            TreeNode node = rootNode.getTreeNode((String) selectedNode.get("id"), 20);
+            TreeNode node = rootNode.getTreeNode((String) selectedNode.get("id"), MAX_LEVEL);
             HashMap<String,String> map = (HashMap<String, String>) node.getData();
             templateType = map.get("templatetype");
         }
