@@ -254,8 +254,8 @@ public class FileldSelectPlugin extends AbstractFormPlugin {
     public ControlProcessInfo getInfo() {
         if (info == null) {
             IPageCache pageCache = this.getView().getParentView().getService(IPageCache.class);
-            String s = pageCache.get("controlprocessinfo");
-            info = (ControlProcessInfo) SerializationUtils.deSerializeFromBase64(s);
+            String serializedInfo = pageCache.get("controlprocessinfo");
+            info = (ControlProcessInfo) SerializationUtils.deSerializeFromBase64(serializedInfo);
         }
         return info;
     }

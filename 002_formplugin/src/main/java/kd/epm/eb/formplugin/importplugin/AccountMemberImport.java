@@ -611,10 +611,10 @@ public class AccountMemberImport extends DimMemImportBasePlugin {
     private void updateMemberLeaf(Set<Long> leafId) {
         String memberKey = getDimMemberKey();
         DynamicObject[] load = BusinessDataServiceHelper.load(leafId.toArray(), BusinessDataServiceHelper.newDynamicObject(memberKey).getDynamicObjectType());
-        Boolean f = true;
+        Boolean isLeaf = true;
         if (load != null && load.length > 0) {
             for (DynamicObject object : load) {
-                object.set("isleaf", f);
+                object.set("isleaf", isLeaf);
             }
             SaveServiceHelper.save(load);
         }

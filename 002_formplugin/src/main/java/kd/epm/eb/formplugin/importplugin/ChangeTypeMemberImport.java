@@ -250,8 +250,8 @@ public class ChangeTypeMemberImport extends DimMemImportBasePlugin {
         if (entryentity_formul.size() == 0) {
             return;
         }
-        DynamicObject object1 = entryentity_formul.get(0);
-        String formulaname = object1.getString("formulaname");
+        DynamicObject formulaRow = entryentity_formul.get(0);
+        String formulaname = formulaRow.getString("formulaname");
         if (StringUtils.isEmpty(formulaname)) {
             return;
         }
@@ -261,9 +261,9 @@ public class ChangeTypeMemberImport extends DimMemImportBasePlugin {
         if (split == null || split.length != 2) {
             return;
         }
-        StringBuilder ab = new StringBuilder(object.getString("name"));
-        ab.append('=').append(split[1]);
-        object1.set("formulaname", ab.toString());
+        StringBuilder newFormulaName = new StringBuilder(object.getString("name"));
+        newFormulaName.append('=').append(split[1]);
+        formulaRow.set("formulaname", newFormulaName.toString());
     }
 
     @Override

@@ -280,8 +280,8 @@ public class UserDefinedSysImport extends DimSysImportBasePlugin implements Tree
           if (isAll) {
             expandleftNextLevel(orgLeft, true);
           } else {
-            List<TreeNode> tt = new ArrayList<TreeNode>();
-            orgLeft.setChildren(tt);
+            List<TreeNode> noChildren = new ArrayList<TreeNode>();
+            orgLeft.setChildren(noChildren);
           }
         }
         parentNode.addChild(orgLeft);
