@@ -39,10 +39,10 @@ public class UserdefinedTreeListPlugin extends StandardTreeListPlugin {
 		TreeListModel treeModel = (TreeListModel) this.getTreeModel();
 		// 预设根节点
 		treeModel.getRoot().setText(ResManager.loadKDString("自定义维度", "UserdefinedTreeListPlugin_0", "epm-eb-formplugin"));
-		List<QFilter> q = new ArrayList<QFilter>(16);
-		q.add(new QFilter("model", "=", IDUtils.toLong(formShowParameter.getCustomParam("modelId"))));
-		q.add(new QFilter("parent", "=", 0));
-		treeModel.setTreeFilter(q);
+		List<QFilter> filters = new ArrayList<QFilter>(16);
+		filters.add(new QFilter("model", "=", IDUtils.toLong(formShowParameter.getCustomParam("modelId"))));
+		filters.add(new QFilter("parent", "=", 0));
+		treeModel.setTreeFilter(filters);
 	}
 
 	@Override

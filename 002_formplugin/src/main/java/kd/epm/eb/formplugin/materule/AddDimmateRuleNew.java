@@ -1656,15 +1656,15 @@ public class AddDimmateRuleNew extends AbstractBasePlugIn implements BeforeF7Sel
      * followed by n. A non-numeric priority throws.
      */
     private String transOld(String priority) {
-        int is = Integer.parseInt(priority);
-        if (is == 1) {
+        int priorityValue = Integer.parseInt(priority);
+        if (priorityValue == 1) {
             return "tabpageap";
-        } else if (is == 3) {
+        } else if (priorityValue == 3) {
             return "tabpage1";
-        } else if (is == 4) {
+        } else if (priorityValue == 4) {
             return "tabpage2";
         } else {
-            return "tabpage" + is;
+            return "tabpage" + priorityValue;
         }
     }
 

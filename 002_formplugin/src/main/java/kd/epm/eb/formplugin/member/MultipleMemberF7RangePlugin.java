@@ -64,9 +64,9 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
         // itself appears as a node. Without it the tree hangs from "0".
         if(this.getView().getFormShowParameter().getCustomParam("rootid")!=null){
             long rootId =(Long) this.getView().getFormShowParameter().getCustomParam("rootid");
-            DynamicObject oo = QueryServiceHelper.queryOne(getPageCache().get("membermodel"),"parent.id",new QFilter[]{new QFilter("id","=",rootId)});
-            if(oo!=null){
-                headId = oo.getString("parent.id");
+            DynamicObject rootMember = QueryServiceHelper.queryOne(getPageCache().get("membermodel"),"parent.id",new QFilter[]{new QFilter("id","=",rootId)});
+            if(rootMember!=null){
+                headId = rootMember.getString("parent.id");
             }
         }
         EpmTreeUtils.setEntryNode(membertree, menberList, String.valueOf(headId));
@@ -146,13 +146,13 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
 
     private void addOneToSelected(MemberCondition memberCondition, DynamicObject next, List<Map<String, String>> returnData) {
         if (returnData != null && memberCondition != null && next != null) {
-            Map<String, String> map1 = new HashMap(16);
-            map1.put(mid, next.getString("id"));
-            map1.put(mnum, next.getString("number"));
-            map1.put(mname, next.getString("name"));
-            map1.put(mlongnum, next.getString("longnumber"));
-            map1.put(filltypevalue, memberCondition.getRange());
-            returnData.add(map1);
+            Map<String, String> memberInfo = new HashMap(16);
+            memberInfo.put(mid, next.getString("id"));
+            memberInfo.put(mnum, next.getString("number"));
+            memberInfo.put(mname, next.getString("name"));
+            memberInfo.put(mlongnum, next.getString("longnumber"));
+            memberInfo.put(filltypevalue, memberCondition.getRange());
+            returnData.add(memberInfo);
         }
     }
 

@@ -66,8 +66,8 @@ public class EbModelList extends BgmdModelList {
         } else if ("testrollback".equals(key)) {
             // rollBack returns false when there is nothing to roll back, so that case shows a tip
             // instead of an error.
-            boolean b = UpgradeProgressUtil.rollBack();
-            if (b) {
+            boolean rolledBack = UpgradeProgressUtil.rollBack();
+            if (rolledBack) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("回滚成功", "EbModelList_13", "epm-eb-formplugin", new Object[0]));
             } else {
                 this.getView().showTipNotification(ResManager.loadKDString("无可回滚数据", "EbModelList_14", "epm-eb-formplugin", new Object[0]));

@@ -67,8 +67,8 @@ public class EpmDataSourceListPlugin extends AbstractListPlugin {
             showparameter.setCaption(ResManager.loadKDString("数据源", "EpmDataSourceListPlugin_3", "epm-eb-formplugin", new Object[0]));
             showparameter.setFormId("epm_datasource");
             showparameter.getOpenStyle().setShowType(ShowType.Modal);
-            CloseCallBack clo = new CloseCallBack(this, itemKey);
-            showparameter.setCloseCallBack(clo);
+            CloseCallBack closeCallBack = new CloseCallBack(this, itemKey);
+            showparameter.setCloseCallBack(closeCallBack);
             this.getView().showForm(showparameter);
         }
     }
