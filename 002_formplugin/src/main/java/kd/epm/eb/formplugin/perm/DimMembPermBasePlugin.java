@@ -335,10 +335,10 @@ public class DimMembPermBasePlugin extends AbstractFormPlugin implements BeforeF
      * grant themselves rights.
      */
     private void addUserAndGroupFilter(String userType,ListShowParameter listShowParameter){
-        DynamicObjectCollection us=this.getModel().getEntryEntity(userentry);
+        DynamicObjectCollection userEntries=this.getModel().getEntryEntity(userentry);
         List<Long> selectedIds=new ArrayList<>(16);
-        if(us!=null&&!us.isEmpty()){
-            us.forEach(u->{
+        if(userEntries!=null&&!userEntries.isEmpty()){
+            userEntries.forEach(u->{
                 if(u!=null&&userType.equals(u.getString("etype"))){
                     selectedIds.add(getUserIdOnEntryRow(u));
                 }

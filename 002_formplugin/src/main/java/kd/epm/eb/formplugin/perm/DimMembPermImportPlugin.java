@@ -1433,10 +1433,10 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         // 看缓存里面是否有值,没有进入,有的话判断是否有对应的值
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(userId).append(dimension.getId());
-        String s = this.getPageCache().get(stringBuilder.toString());
+        String cachedMemberNumbers = this.getPageCache().get(stringBuilder.toString());
         Set<String> membNums;
-        if (StringUtils.isNotEmpty(s)) {
-            membNums = (Set<String>) SerializationUtils.deSerializeFromBase64(s);
+        if (StringUtils.isNotEmpty(cachedMemberNumbers)) {
+            membNums = (Set<String>) SerializationUtils.deSerializeFromBase64(cachedMemberNumbers);
             return membNums.contains(memberNumber);
         }
         // 查询有授权权限的成员并缓存

@@ -470,8 +470,8 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
      */
     private void addDtoRow() {
         // 如果是导入时, 直接返回
-        String op = this.getPageCache().get("importtype");
-        if (StringUtils.isNotBlank(op)) {
+        String importType = this.getPageCache().get("importtype");
+        if (StringUtils.isNotBlank(importType)) {
             return;
         }
         List<ValueFieldConfigDto> dtoList = getConfigData();
@@ -725,7 +725,7 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
                 return;
             }
             JSONObject jsonObject = JSON.parseObject(returnData.toString());
-            String op = jsonObject.getString("importtype");
+            String importType = jsonObject.getString("importtype");
             String importData = jsonObject.getString("config_data");
             if (StringUtils.isBlank(importData)) {
                 return;
@@ -734,8 +734,8 @@ public class QingAnalysisDSConfigPlugin extends AbstractBasePlugin implements Be
             if (CollectionUtils.isEmpty(dtoList)) {
                 return;
             }
-            this.getPageCache().put("importtype", op);
-            if ("2".equals(op)) {
+            this.getPageCache().put("importtype", importType);
+            if ("2".equals(importType)) {
                 updateConfigData(dtoList);
 
             } else {

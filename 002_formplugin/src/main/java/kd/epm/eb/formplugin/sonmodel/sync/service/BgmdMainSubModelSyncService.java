@@ -597,8 +597,8 @@ public class BgmdMainSubModelSyncService {
             // cannot overlap, while syncs of different sub models run in parallel. When the lock
             // is taken elsewhere, a log row is saved before the exception so the refused attempt
             // still shows in the sync log.
-            boolean b = dLock.tryLock();
-            if (!b) {
+            boolean locked = dLock.tryLock();
+            if (!locked) {
                 String exceptionInfo = ResManager.loadResFormat("体系【%1】正在同步，请勿同时进行同步。",
                         "BgmdMainSubModelSyncService_2", "epm-eb-formplugin", subModelNumber);
                 BgmdMainSubModelLog exceptionErrorInfo = createExceptionErrorInfo(exceptionInfo, mainModelId, subModelId, newSyncDate, modelSyncParam.executeUserId);
@@ -808,11 +808,11 @@ public class BgmdMainSubModelSyncService {
                             for (Map.Entry<String, List<Object>> stringListEntry : value.entrySet()) {
                                 String number = stringListEntry.getKey();
                                 List<Object> errorDesc = stringListEntry.getValue();
-                                String s = map.get(number);
-                                if (StringUtils.isBlank(s)) {
+                                String existingError = map.get(number);
+                                if (StringUtils.isBlank(existingError)) {
                                     map.put(number, String.join(";", errorDesc.toArray(new String[0])));
                                 } else {
-                                    errorDesc.add(s);
+                                    errorDesc.add(existingError);
                                     map.put(number, String.join(";", errorDesc.toArray(new String[0])));
                                 }
                             }
