@@ -661,9 +661,9 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
             // instead of adding to them.
             dcs.clear();
             for (Long supervisor : supervisors) {
-                DynamicObject d = new DynamicObject(dcs.getDynamicObjectType());
-                d.set("supervisor", supervisor);
-                dcs.add(d);
+                DynamicObject supervisorRow = new DynamicObject(dcs.getDynamicObjectType());
+                supervisorRow.set("supervisor", supervisor);
+                dcs.add(supervisorRow);
             }
             save.set(ENTRYENTITY,dcs);
             data.add(save);
@@ -691,8 +691,8 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
     private boolean hasSelectTask(){
         long currentTaskId = getCurrentTaskId();
         if(currentTaskId!=0L){
-            DynamicObject d=QueryServiceHelper.queryOne("eb_task","id",new QFilter("id","=",currentTaskId).toArray());
-            if(d!=null){
+            DynamicObject task=QueryServiceHelper.queryOne("eb_task","id",new QFilter("id","=",currentTaskId).toArray());
+            if(task!=null){
                 return true;
             }else{
                 this.getView().showTipNotification(ResManager.loadKDString("当前选中子任务不存在", "BgTaskDispatchPlugin_75", EB_FORM_PLUGIN));
@@ -1564,9 +1564,9 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         }
         DynamicObjectCollection dcs = dynamicObject.getDynamicObjectCollection(ENTRYENTITY);
         for (Long supervisor : supervisors) {
-            DynamicObject d = new DynamicObject(dcs.getDynamicObjectType());
-            d.set("supervisor", supervisor);
-            dcs.add(d);
+            DynamicObject supervisorRow = new DynamicObject(dcs.getDynamicObjectType());
+            supervisorRow.set("supervisor", supervisor);
+            dcs.add(supervisorRow);
         }
         dynamicObject.set("entryentity",dcs);
         return dynamicObject;

@@ -3004,15 +3004,15 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         // This assumes the change set has at least one entry, and uses the first.
-        Object ob = e.getChangeSet()[0].getNewValue();
-        Object obOld = e.getChangeSet()[0].getOldValue();
+        Object firstNewValue = e.getChangeSet()[0].getNewValue();
+        Object firstOldValue = e.getChangeSet()[0].getOldValue();
         if(e.getProperty().getName().equals("model")) {
-            Long modelId = ob == null ? null : Long.valueOf(((DynamicObject) ob).getLong("id"));
+            Long modelId = firstNewValue == null ? null : Long.valueOf(((DynamicObject) firstNewValue).getLong("id"));
             // A cleared model is not accepted. The previous model is put back and its id is used
             // for the rest of the reset.
-            if (IDUtils.isNull(modelId) && obOld != null) {
-                modelId = ((DynamicObject) obOld).getLong("id");
-                setModelObject(obOld);
+            if (IDUtils.isNull(modelId) && firstOldValue != null) {
+                modelId = ((DynamicObject) firstOldValue).getLong("id");
+                setModelObject(firstOldValue);
             }
             UserSelectUtil.saveUserSelectWhenModelChange(this.getView(),modelId);
             Set<String> keys = new HashSet<>(16);
@@ -3049,7 +3049,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         }
         // Only F7 fields whose new value is a DynamicObject with a non-null id are passed on to
         // the common report logic.
-        if (null != ob && ob instanceof DynamicObject && ((DynamicObject) ob).getString("id") != null && BgTaskExecuteHelper.isF7Key(e.getProperty().getName())) {
+        if (null != firstNewValue && firstNewValue instanceof DynamicObject && ((DynamicObject) firstNewValue).getString("id") != null && BgTaskExecuteHelper.isF7Key(e.getProperty().getName())) {
             RptPluginCommonLogic.getInstance(this).propertyChanged(e);
         }
     }

@@ -205,11 +205,11 @@ public class TemplateMovePlugin extends AbstractFormPlugin {
         mTree.updateNodes(alltreeNodes);
         if(treeNodes.size() > 0){
         	getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-            TreeNode asd = treeNodes.get(0);
+            TreeNode firstNode = treeNodes.get(0);
             // The cursor index 0 marks the first hit as the current one in the cached result list.
             getPageCache().put(FOCUS, ObjectSerialUtil.toByteSerialized(0));
-            mTree.updateNode(asd); 
-            mTree.focusNode(asd);                           
+            mTree.updateNode(firstNode); 
+            mTree.focusNode(firstNode);                           
         }else{
         	this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "TemplateMovePlugin_1", "epm-eb-formplugin", new Object[0]));
         }
