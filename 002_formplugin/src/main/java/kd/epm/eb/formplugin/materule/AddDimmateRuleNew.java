@@ -1837,7 +1837,7 @@ public class AddDimmateRuleNew extends AbstractBasePlugIn implements BeforeF7Sel
 
             if (subDot != null) {
                 DynamicObjectCollection subdocs = subDot.getDynamicObjectCollection("subentryentity");
-                Map<String, DynamicObject> sublist = new HashMap<>(16);
+                Map<String, DynamicObject> subdocByNumber = new HashMap<>(16);
                 for (DynamicObject subdoc : subdocs) {
                     if(CommonUtils.isBgmdModel(modelId)) {
                         if(!subdoc.getString("bussmodel.id").equals(String.valueOf(businessModelId))) {
@@ -1853,27 +1853,27 @@ public class AddDimmateRuleNew extends AbstractBasePlugIn implements BeforeF7Sel
                                 // Sub-rows share a number across pages, so only the first row of
                                 // each number is kept. toDimmateRuleVo later loads all pages for
                                 // that number.
-                                if (!sublist.containsKey(subdoc.getString("number"))) {
-                                    sublist.put(subdoc.getString("number"), subdoc);
+                                if (!subdocByNumber.containsKey(subdoc.getString("number"))) {
+                                    subdocByNumber.put(subdoc.getString("number"), subdoc);
                                 }
                             }
                         } else {
-                            if (!sublist.containsKey(subdoc.getString("number"))) {
-                                sublist.put(subdoc.getString("number"), subdoc);
+                            if (!subdocByNumber.containsKey(subdoc.getString("number"))) {
+                                subdocByNumber.put(subdoc.getString("number"), subdoc);
                             }
                         }
 
                     }
                 }
                 Boolean openMultiControl = false;
-                if (!sublist.isEmpty()) {
+                if (!subdocByNumber.isEmpty()) {
                     //查询基础配置是否开启了多重控制 如果开启了多重控制,则放过时间校验,单独校验维度组合
                     QFilter qFilter = new QFilter("fieldtable","=",billObj.getString("number"));
                     DynamicObject bgcontrolDefault = BusinessDataServiceHelper.loadSingle( "eb_bgcontroldefault", "orgfield,periodfield,fieldtable,ismapping,ismulticontrol", qFilter.toArray());
                     openMultiControl = bgcontrolDefault != null && bgcontrolDefault.getBoolean("ismulticontrol");
                 }
 
-                for (Map.Entry<String, DynamicObject> mapEntry : sublist.entrySet()) {
+                for (Map.Entry<String, DynamicObject> mapEntry : subdocByNumber.entrySet()) {
                     DynamicObject sub = mapEntry.getValue();
                     DimmateRuleVo compareVo = this.toDimmateRuleVo(dot, subDot.getString("id"), mapEntry.getKey());
                     Date doc_effectivetime = compareVo.getEffectiveTime();

@@ -3000,23 +3000,23 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
         if (subDot != null) {
 
             DynamicObjectCollection subdocs = subDot.getDynamicObjectCollection(SUBENTRYENTITY);
-            Map<String, DynamicObject> sublist = new HashMap<>(16);
+            Map<String, DynamicObject> subdocByNumber = new HashMap<>(16);
             for (DynamicObject subdoc : subdocs) {
                 if (((DynamicObject) subdoc.get("bill")).getString("id").equals(((DynamicObject) this.getModel().getValue("showbill")).getString("id"))) {
                     if (BillOperationStatus.EDIT.equals(status)) {
                         if (!subdoc.getString("number").equals(PluginUtils.getCustomParams(getView(), "number").toString())) {
-                            if (!sublist.containsKey(subdoc.getString("number"))) {
-                                sublist.put(subdoc.getString("number"), subdoc);
+                            if (!subdocByNumber.containsKey(subdoc.getString("number"))) {
+                                subdocByNumber.put(subdoc.getString("number"), subdoc);
                             }
                         }
                     } else {
-                        if (!sublist.containsKey(subdoc.getString("number"))) {
-                            sublist.put(subdoc.getString("number"), subdoc);
+                        if (!subdocByNumber.containsKey(subdoc.getString("number"))) {
+                            subdocByNumber.put(subdoc.getString("number"), subdoc);
                         }
                     }
                 }
             }
-            for (Map.Entry<String, DynamicObject> mapEntry : sublist.entrySet()) {
+            for (Map.Entry<String, DynamicObject> mapEntry : subdocByNumber.entrySet()) {
                 DynamicObject sub = mapEntry.getValue();
                 Date doc_effectivetime = sub.getDate("effectivetime");
                 Date doc_invalidtime = sub.getDate("invalidtime");

@@ -359,7 +359,7 @@ public class ModelOlapDataMessage extends AbstractFormPlugin implements BeforeF7
 
     //获取模型对应的所有维度
     private Map<String, List<String>> getDimension(Map<String, String> modelMessage) {
-        Map<String, List<String>> dimensionList = new HashMap<>(16);
+        Map<String, List<String>> dimensionMap = new HashMap<>(16);
         String selectFiled = "id,name,number";
         for (Map.Entry<String, String> mapEntry : modelMessage.entrySet()) {
             QFBuilder qfBuilder = new QFBuilder();
@@ -372,13 +372,13 @@ public class ModelOlapDataMessage extends AbstractFormPlugin implements BeforeF7
                         dimension.add(row.getString("number"));
                     }
                 }
-                dimensionList.put(mapEntry.getKey(), dimension);
+                dimensionMap.put(mapEntry.getKey(), dimension);
             } catch (Exception ex) {
                 log.error(ex);
                 throw new KDBizException(ex.getMessage());
             }
         }
-        return dimensionList;
+        return dimensionMap;
     }
 
     private StringBuilder creatSql_new(List<String> dimmessage, String tablename_new) {
