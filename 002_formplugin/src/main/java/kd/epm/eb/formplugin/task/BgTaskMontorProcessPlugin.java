@@ -32,9 +32,9 @@ public class BgTaskMontorProcessPlugin extends AbstractListPlugin implements Hyp
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        DynamicObjectCollection taskProcess1 = getTaskProcess1();
+        DynamicObjectCollection taskProcesses = queryTaskProcesses();
         Map<String, Integer> idAndRow = new HashMap<>(16);
-        for (DynamicObject dynamicObject : taskProcess1) {
+        for (DynamicObject dynamicObject : taskProcesses) {
             String id = dynamicObject.getString("id");
             if (idAndRow.containsKey(id)) {
                 // same process row: append the further supervisor
@@ -55,7 +55,7 @@ public class BgTaskMontorProcessPlugin extends AbstractListPlugin implements Hyp
         }
     }
 
-    private DynamicObjectCollection getTaskProcess1() {
+    private DynamicObjectCollection queryTaskProcesses() {
         Long rid = IDUtils.toLong(getView().getFormShowParameter().getCustomParam("rid"));
         BgTaskMonitorNewNodeModel orgAndTaskTree = SerializationUtils.deSerializeFromBase64((String) getView().getFormShowParameter().getCustomParam("orgAndTaskTree"));
         Long orgId = getOrgId(orgAndTaskTree, rid);

@@ -84,10 +84,10 @@ public class ReportOpenUtil {
             qFilter.and("template", "=", dynamicObject.getLong("template.id"));
             // All task process rows for this task, organization and template are passed on as a
             // JSON list of ids.
-            DynamicObjectCollection id = QueryServiceHelper.query("eb_taskprocess", "id", qFilter.toArray());
+            DynamicObjectCollection taskProcessRows = QueryServiceHelper.query("eb_taskprocess", "id", qFilter.toArray());
 
-            List<Long> id1 = id.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
-            formShowParameter.setCustomParam("taskProcessIds", SerializationUtils.toJsonString(id1));
+            List<Long> taskProcessIds = taskProcessRows.stream().map(x -> x.getLong("id")).collect(Collectors.toList());
+            formShowParameter.setCustomParam("taskProcessIds", SerializationUtils.toJsonString(taskProcessIds));
             formShowParameter.setCustomParam("orgid",String.valueOf(dynamicObject.getLong("entity.id")));
             // 我执行的任务
             formShowParameter.setCaption(ResManager.loadKDString("我执行的任务","ReportOpenUtil_5", "epm-eb-formplugin", new Object[0]));
