@@ -2436,9 +2436,9 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                 Map<String, String> dim_f7Key =
                     (Map<String, String>) ObjectSerialUtil.deSerializedBytes(f7serial);
                 for (Map.Entry<String, String> entry : dim_f7Key.entrySet()) {
-                    String value1 = entry.getValue();
+                    String dimNumber = entry.getValue();
                     String key = entry.getKey();
-                    if (org.apache.commons.lang3.StringUtils.equals(value1, number)) {
+                    if (org.apache.commons.lang3.StringUtils.equals(dimNumber, number)) {
                         value = this.getModel().getValue(key);
                         break;
                     }
@@ -3828,11 +3828,11 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
                             DynamicObject next = iterator.next();
                             String remark = next.getString("remark");
                             int attachmentcount = next.getInt("attachmentcount");
-                            String  memberskey1= next.getString("memberskey");
+                            String  rowMembersKey= next.getString("memberskey");
                             // The cell tag is cleared only when the attachment has neither a
                             // remark nor any attached files.
                             if(StringUtils.isEmpty(remark) && attachmentcount ==0)
-                                getReportProcessPlugin().refreCellTags(memberskey1,"",false);
+                                getReportProcessPlugin().refreCellTags(rowMembersKey,"",false);
                         }
                     }
                 }

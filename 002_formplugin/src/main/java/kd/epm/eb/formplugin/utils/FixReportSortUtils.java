@@ -48,12 +48,12 @@ public class FixReportSortUtils {
      * follow dimension order. Rows whose item count differs from the number of float dims are
      * skipped. Names are appended, so running it twice on the same rows doubles the list.
      */
-    public static void buildMemberName(IModelCacheHelper modelCache, List<String> floatDims, List<FloatRows.FloatRow> floatRows1) {
+    public static void buildMemberName(IModelCacheHelper modelCache, List<String> floatDims, List<FloatRows.FloatRow> floatRows) {
         for (int j = 0; j < floatDims.size(); j++) {
-            String s = floatDims.get(j);
-            for (FloatRows.FloatRow row : floatRows1) {
+            String dimNumber = floatDims.get(j);
+            for (FloatRows.FloatRow row : floatRows) {
                 if (row.getColItems().size() == floatDims.size()) {
-                    Member member = modelCache.getMember(s, row.getColItems().get(j));
+                    Member member = modelCache.getMember(dimNumber, row.getColItems().get(j));
                     List<String> colItemNames = row.getColItemNames();
                     if (colItemNames == null) {
                         colItemNames = new ArrayList<>(row.getColItems().size());
@@ -72,9 +72,9 @@ public class FixReportSortUtils {
      * comparator is built the order is left as it is.
      */
     public static void sortByUserConfig(FloatRows floatRows, List<FixReportSortDiminfoDto> sortInfo) {
-        List<FloatRows.FloatRow> floatRows1 = floatRows.getFloatRows();
+        List<FloatRows.FloatRow> floatRowList = floatRows.getFloatRows();
 
-        if(CollectionUtils.isEmpty(floatRows1)){
+        if(CollectionUtils.isEmpty(floatRowList)){
             return;
         }
 
@@ -129,19 +129,19 @@ public class FixReportSortUtils {
         }
         if(comparator != null){
             // List.sort is stable, so rows equal on every key keep their order.
-            floatRows1.sort(comparator);
+            floatRowList.sort(comparator);
         }
     }
 
     /**
      * 按成员编码排序
      *
-     * @param floatRows1 浮动行
+     * @param floatRows 浮动行
      */
-    public static void sortByMemberNumber(List<FloatRows.FloatRow> floatRows1) {
+    public static void sortByMemberNumber(List<FloatRows.FloatRow> floatRows) {
         // Compares column items one position at a time as a tie-breaker. The loop runs over o1's
         // length, so o2 needs at least as many items, and the first item must exist.
-        Collections.sort(floatRows1, new Comparator<FloatRows.FloatRow>() {
+        Collections.sort(floatRows, new Comparator<FloatRows.FloatRow>() {
             @Override
             public int compare(FloatRows.FloatRow o1, FloatRows.FloatRow o2) {
                 int c = o1.getColItems().get(0).compareTo(o2.getColItems().get(0));
