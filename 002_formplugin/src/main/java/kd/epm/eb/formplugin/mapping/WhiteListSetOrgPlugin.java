@@ -108,10 +108,10 @@ public class WhiteListSetOrgPlugin extends AbstractFormPlugin {
 		this.addClickListeners(new String[] { "searchbefore", "searchnext", "searchbefore1", "searchnext1" });
 		this.addClickListeners(new String[] { "allexpand", "allshrink" });
 
-		final Search sl = this.getControl("searchapleft");
+		final Search leftSearch = this.getControl("searchapleft");
 		final IPageCache pageCache = this.getPageCache();
 		final IFormView view = this.getView();
-		sl.addEnterListener(new SearchEnterListener() {
+		leftSearch.addEnterListener(new SearchEnterListener() {
 			@Override
 			public void search(SearchEnterEvent event) {
 				// Search text is lowercased and trimmed before matching. The left search uses the
@@ -120,8 +120,8 @@ public class WhiteListSetOrgPlugin extends AbstractFormPlugin {
 						new TreeSearchUtil.TreeSearchParam(left_tree_key, leftTree, LList, LFocus, LOldNodeCache));
 			}
 		});
-		final Search sr = this.getControl("searchapright");
-		sr.addEnterListener(new SearchEnterListener() {
+		final Search rightSearch = this.getControl("searchapright");
+		rightSearch.addEnterListener(new SearchEnterListener() {
 			@Override
 			public void search(SearchEnterEvent event) {
 				// Same search, using the right tree's cache keys so the two searches keep separate
@@ -532,18 +532,18 @@ public class WhiteListSetOrgPlugin extends AbstractFormPlugin {
 		Set<String> idset = new HashSet<>(16);
 
 		ORM ormOV = ORM.create();
-		QFilter f2 = new QFilter("view.treetype", "=", ovType);
+		QFilter treeTypeFilter = new QFilter("view.treetype", "=", ovType);
 
-		QFilter f4 = new QFilter("org.enable", "=", "1");// 启用
+		QFilter enabledFilter = new QFilter("org.enable", "=", "1");// 启用
 		// Rows count as unfrozen when isfreeze is "0" or not set at all. The two conditions are
 		// joined with or before being passed as one filter.
 		QFilter freezeFilter = new QFilter("isfreeze", "=", "0");// 未冻结
-		QFilter freezeFilter1 = new QFilter("isfreeze", "is null", null);
+		QFilter freezeUnsetFilter = new QFilter("isfreeze", "is null", null);
 
-		freezeFilter.or(freezeFilter1);
+		freezeFilter.or(freezeUnsetFilter);
 		String selectFields = "org.id,org.name,org.number,org.fcomment,parent.id,isleaf,longNumber,level,isfreeze";
 		DataSet ds = ormOV.queryDataSet(OrgViewServiceHelper.class.getName(), "bos_org_structure", selectFields,
-				new QFilter[] { f2, f4, freezeFilter }, "level,sortcode,longnumber");
+				new QFilter[] { treeTypeFilter, enabledFilter, freezeFilter }, "level,sortcode,longnumber");
 		if (ds != null) {
 			try {
 				Iterator iter = ds.iterator();

@@ -87,8 +87,8 @@ public class BgTemplateCatalogEditPlugin extends MainSubAbstractBasePlugin {
     private boolean validNumber(){
         Object number = this.getModel().getValue("number");
         if( number != null){
-            String s = String.valueOf(number);
-            if(s.contains(".")){
+            String numberText = String.valueOf(number);
+            if(numberText.contains(".")){
                 this.getView().showTipNotification(ResManager.loadKDString("编码中不能含有“.”，请重新输入。","DimensionMemberSaveValidator_14","epm-eb-formplugin",new Object[0])) ;
                 return false;
             }

@@ -266,7 +266,7 @@ public class BgTemplatePartitionSettingVarPlugin implements ClickListener{
 	 * or the literal "null". The "pid" entry is ignored.
 	 */
 	private boolean hasNullDim(Map<String, String> entry,  final BgTemplatePartitionSettingPlugin plugin) {
-		boolean b = false;
+		boolean hasNull = false;
 			if (plugin.getPageCache().get(entry.get("sign")) == null)
 				return true;
 			else {
@@ -289,7 +289,7 @@ public class BgTemplatePartitionSettingVarPlugin implements ClickListener{
 					}
 				}
 			}
-		return b;
+		return hasNull;
 	}
 	
 	/**
