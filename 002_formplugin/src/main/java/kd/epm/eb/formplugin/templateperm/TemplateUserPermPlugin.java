@@ -702,11 +702,11 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
      */
     private void addUserAndGroupFilter(String userType,ListShowParameter listShowParameter) {
         // 1. 取单据体中存在的用户/用户组
-        DynamicObjectCollection us = this.getModel().getEntryEntity(ENTITY_USER);
+        DynamicObjectCollection userEntries = this.getModel().getEntryEntity(ENTITY_USER);
         List<Long> selectedIds = new ArrayList<>(16);
         long currentUserId = this.getUserId();
-        if (us != null && !us.isEmpty()) {
-            us.forEach(user -> {
+        if (userEntries != null && !userEntries.isEmpty()) {
+            userEntries.forEach(user -> {
                 // Compares the logged-in user id with the grid row's own id, not with the selected
                 // user's id.
                 if (StringUtils.equals(userType, user.getString("usertype")) && currentUserId != user.getLong("id")) {
@@ -766,8 +766,8 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
         List<DynamicObject> dynamicObjects = this.buildTemplateUserEntity(selectTemplateNodes, selectUsers);
 
         // 4.  和数据库对比数据变了没
-        boolean b = this.compareTemplateUserInDB(dynamicObjects);
-        if (!b) {
+        boolean changed = this.compareTemplateUserInDB(dynamicObjects);
+        if (!changed) {
             this.getView().showTipNotification(ResManager.loadKDString("\u6570\u636e\u6ca1\u6709\u53d8\u5316\uff0c\u65e0\u9700\u4fdd\u5b58\u3002", "TemplateUserPermPlugin_11", "epm-eb-formplugin"));
             return;
         }
@@ -796,8 +796,8 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
     private boolean saveTemplateUser(List<DynamicObject> dynamicObjects) {
         try (TXHandle th = TX.required("eb_templateuser_save")) {
             try {
-                boolean b = this.deleteTemplateUserInDB(dynamicObjects);
-                if (b) {
+                boolean deleted = this.deleteTemplateUserInDB(dynamicObjects);
+                if (deleted) {
                     SaveServiceHelper.save(dynamicObjects.toArray(new DynamicObject[0]));
                     return true;
                 } else {
