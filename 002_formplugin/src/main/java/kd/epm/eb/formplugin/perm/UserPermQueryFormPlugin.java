@@ -575,8 +575,8 @@ public class UserPermQueryFormPlugin extends AbstractReportFormPlugin
     @Override
     public void click(final EventObject evt) {
         super.click(evt);
-        Control c = (Control)evt.getSource();
-        String key = c.getKey();
+        Control control = (Control)evt.getSource();
+        String key = control.getKey();
         if (SELECT_MEMBER.equals(key)){
             memberClick();
         }

@@ -333,9 +333,9 @@ public class TreeSearchUtil {
 			//把已经选中的节点 颜色恢复
 			Object data = old.getData();
 			if(data instanceof Map && ((Map<?,?>) data).get("color")!=null) {
-				Object o = ((Map<?,?>) data).get("color");
-				if(o != null) {
-					old.setColor(o.toString());
+				Object color = ((Map<?,?>) data).get("color");
+				if(color != null) {
+					old.setColor(color.toString());
 				}
 			}else {
 				old.setColor("");

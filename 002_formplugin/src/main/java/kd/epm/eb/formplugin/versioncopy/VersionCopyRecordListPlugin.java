@@ -118,13 +118,13 @@ public class VersionCopyRecordListPlugin extends AbstractFormPlugin implements B
         // Only the newest record by executetime is checked; older records stuck in executing are
         // not repaired here.
         if(ds!=null && ds.size()>0){
-            DynamicObject d = ds.get(0);
-            if( CopyDataEnum.EXECUTING.getIndex().equals(d.getString("status"))){
+            DynamicObject latestRecord = ds.get(0);
+            if( CopyDataEnum.EXECUTING.getIndex().equals(latestRecord.getString("status"))){
                 Date now = TimeServiceHelper.now();
                 // An executing record with no last update time is treated as failed at once and
                 // stamped with the current time.
-                if(d.getDate("lasttime")==null){
-                    Long id = d.getLong("id");
+                if(latestRecord.getDate("lasttime")==null){
+                    Long id = latestRecord.getLong("id");
                     DynamicObject record = BusinessDataServiceHelper.loadSingle(id, "eb_versioncopyrecord");
                     record.set("msg", ResManager.loadKDString("版本复制执行失败", "VersionCopyRecordListPlugin_2", "epm-eb-formplugin"));
                     record.set("lasttime", TimeServiceHelper.now());
@@ -132,12 +132,12 @@ public class VersionCopyRecordListPlugin extends AbstractFormPlugin implements B
                     SaveServiceHelper.save(new DynamicObject[]{record});
                     return;
                 }
-                Date begin = d.getDate("lasttime");
+                Date begin = latestRecord.getDate("lasttime");
                 long second = (now.getTime()-begin.getTime())/1000;
                 // 1200 seconds, i.e. 20 minutes, without a lasttime update marks the run as
                 // failed; lasttime itself is left unchanged.
                 if(second>=1200){
-                    Long id = d.getLong("id");
+                    Long id = latestRecord.getLong("id");
                     DynamicObject record = BusinessDataServiceHelper.loadSingle(id, "eb_versioncopyrecord");
                     record.set("msg", ResManager.loadKDString("版本复制执行失败", "VersionCopyRecordListPlugin_2", "epm-eb-formplugin"));
                     record.set("status",CopyDataEnum.FAILED.getIndex());

@@ -229,9 +229,9 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
             StringBuilder rowText = new StringBuilder();
             // Ten cells are concatenated only to decide whether the row is blank; the template
             // itself has nine columns.
-            for (int i1 = 0; i1 < 10; i1++) {
-                rowText.append(this.getStringValue(uploadRow.getCell(i1),
-                        this.getCellTypeEnum(uploadRow.getCell(i1))));
+            for (int cellIndex = 0; cellIndex < 10; cellIndex++) {
+                rowText.append(this.getStringValue(uploadRow.getCell(cellIndex),
+                        this.getCellTypeEnum(uploadRow.getCell(cellIndex))));
             }
 
             // The first fully blank row ends the loop, and any rows after it are skipped even
@@ -757,9 +757,9 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
                 XSSFSheet uploadSheet = uploadBook.getSheetAt(0);
                 // Headers are expected in row index 2, the row just before the first data row
                 // (rowIndex 3).
-                XSSFRow row3 = uploadSheet.getRow(2);
+                XSSFRow headerRow = uploadSheet.getRow(2);
 
-                if (row3 == null) {
+                if (headerRow == null) {
                     return ResManager.loadKDString(
                             "上传的文件没有获取到表头信息，请下载正确格式的模板。",
                             "TaskDecomposeImport_20", "epm-eb-formplugin");
@@ -769,7 +769,7 @@ public class TaskDecomposeImport extends AbstractFormPlugin implements UploadLis
                 for (int i = 0; i < headerInfo.length; i++) {
                     // A missing header cell throws an exception, which is caught below and
                     // reported as a wrong format, the same as a label that does not match.
-                    if (!row3.getCell(i).getStringCellValue().trim().equals(headerInfo[i])) {
+                    if (!headerRow.getCell(i).getStringCellValue().trim().equals(headerInfo[i])) {
                         return ResManager.loadKDString(
                                 "上传的文件包含格式不正确文件，请下载正确格式的模板。",
                                 "TaskDecomposeImport_20", "epm-eb-formplugin");
