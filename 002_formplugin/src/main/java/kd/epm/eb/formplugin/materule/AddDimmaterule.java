@@ -382,25 +382,25 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
      * gives 10 + 3*10 = 40 keys, which fills the array exactly.
      */
     private void setControlQfilterVisible() {
-        String[] s = new String[40];
+        String[] conditionRowKeys = new String[40];
         int j = 0;
         for (int i = 1; i < 11; i++) {
-            s[j] = "mrqfiler" + i;
+            conditionRowKeys[j] = "mrqfiler" + i;
             j++;
         }
         for (int i = 11; i < 111; i += 10) {
-            s[j] = "mrqfiler" + i;
+            conditionRowKeys[j] = "mrqfiler" + i;
             j++;
         }
         for (int i = 12; i < 112; i += 10) {
-            s[j] = "mrqfiler" + i;
+            conditionRowKeys[j] = "mrqfiler" + i;
             j++;
         }
         for (int i = 13; i < 113; i += 10) {
-            s[j] = "mrqfiler" + i;
+            conditionRowKeys[j] = "mrqfiler" + i;
             j++;
         }
-        this.getView().setVisible(false, s);
+        this.getView().setVisible(false, conditionRowKeys);
     }
 
     @Override

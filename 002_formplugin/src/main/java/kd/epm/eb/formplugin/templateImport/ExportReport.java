@@ -566,8 +566,8 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
         String pJson = JSONObject.toJSONString(sheet_object);
         // This uses the same "base64" plus gzip format as afterCreateNewData, which rebuildSpread
         // accepts.
-        String s = new String(Base64.getEncoder().encode(GZIPUtils.compress(pJson)));
-        return "base64" + s;
+        String encodedJson = new String(Base64.getEncoder().encode(GZIPUtils.compress(pJson)));
+        return "base64" + encodedJson;
     }
 
     /**

@@ -201,10 +201,10 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 		object.put("sheetCount", templateIds.size());
 		object.put("activeSheetIndex", 0);
 		String pJson = JSONObject.toJSONString(object);
-		String s = new String(Base64.getEncoder().encode(GZIPUtils.compress(pJson)));
+		String encodedJson = new String(Base64.getEncoder().encode(GZIPUtils.compress(pJson)));
 		// 设置新模板datamap
 		baseTemplateModel.setRptData(SerializationUtils.serializeToBase64(spreadManager));
-		return "base64" + s;
+		return "base64" + encodedJson;
 	}
 
 	/**
@@ -799,7 +799,7 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 		
 	    public TaskPojo[] getMoreTaskPojoMessage_new(Map<Integer,Map<String,String>> rangeRowDim) {
 	    	TaskPojo[] task = new TaskPojo[rangeRowDim.size()];
-	    	int r = 0;
+	    	int taskIndex = 0;
 	    	for (Entry<Integer, Map<String, String>> range : rangeRowDim.entrySet()) {
 	    		Map<String, String> map = rangeRowDim.get(range.getKey());
 		    	List<String> rowDimEntries = getMoreRowDim(range.getKey());
@@ -827,8 +827,8 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 				cEndCol = endCol + rowSize;
 				TaskPojo taskPojo = new TaskPojo(beginRow, endRow, beginCol, endCol, colSize,
 						rowSize, cBeginRow, cEndRow, cBeginCol, cEndCol, rowCount, colCount);
-				task[r] = taskPojo;
-				r++;
+				task[taskIndex] = taskPojo;
+				taskIndex++;
 			}
 	    	return task;
 		}
@@ -1216,17 +1216,17 @@ public class ExportTemplatePlugin extends AbstractFormPlugin {
 		// dimension.
 		String removePeriod = map.remove("Period");
 		new_map.put("Period", removePeriod);
-		List<Integer> mom = new ArrayList<>(16);
+		List<Integer> monthNumbers = new ArrayList<>(16);
 		for (String value : map.keySet()) {
 			if(value.startsWith("M_M")) {
-				mom.add(Integer.valueOf(value.substring(3)));
+				monthNumbers.add(Integer.valueOf(value.substring(3)));
 			}
 		}
-		Collections.sort(mom);
-		for (int i = 0; i < mom.size(); i++) {
+		Collections.sort(monthNumbers);
+		for (int i = 0; i < monthNumbers.size(); i++) {
 			// Rebuilding the key with two-digit padding only finds the original key if it was
 			// zero-padded; otherwise a null is put in and the original key stays at the end.
-			String period = "M_M"+String.format("%02d", mom.get(i));
+			String period = "M_M"+String.format("%02d", monthNumbers.get(i));
 			String remove = map.remove(period);
 			new_map.put(period, remove);
 		}
