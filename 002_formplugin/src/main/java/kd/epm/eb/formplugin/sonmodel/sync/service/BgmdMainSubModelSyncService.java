@@ -348,8 +348,8 @@ public class BgmdMainSubModelSyncService {
                     if (StringUtils.isBlank(formId)) {
                         continue;
                     }
-                    Set<Long> strings = paramTemp.computeIfAbsent(formId, t -> new HashSet<>(16));
-                    strings.add(reledataid);
+                    Set<Long> relatedDataIds = paramTemp.computeIfAbsent(formId, t -> new HashSet<>(16));
+                    relatedDataIds.add(reledataid);
                 }
             }
             for (Map.Entry<String, Set<Long>> entry : paramTemp.entrySet()) {
@@ -406,10 +406,10 @@ public class BgmdMainSubModelSyncService {
                             dimensionViewIdSet.add(dynamicObject.getLong("view.id"));
                         }
                     }
-                    Set<Long> strings = param.computeIfAbsent(DataModelTransEnum.viewmember.getFormID(), t -> new HashSet<>(16));
-                    strings.addAll(viewMemberIdSet);
-                    Set<Long> strings1 = param.computeIfAbsent(DataModelTransEnum.dimensionview.getFormID(), t -> new HashSet<>(16));
-                    strings1.addAll(dimensionViewIdSet);
+                    Set<Long> viewMemberIds = param.computeIfAbsent(DataModelTransEnum.viewmember.getFormID(), t -> new HashSet<>(16));
+                    viewMemberIds.addAll(viewMemberIdSet);
+                    Set<Long> dimensionViewIds = param.computeIfAbsent(DataModelTransEnum.dimensionview.getFormID(), t -> new HashSet<>(16));
+                    dimensionViewIds.addAll(dimensionViewIdSet);
 
                     // Views whose source is "1" and that hold the chosen members are added as
                     // well, from both the main and the sub model.
@@ -426,8 +426,8 @@ public class BgmdMainSubModelSyncService {
                     for (DynamicObject viewMemberNumber : viewMemberNumbers) {
                         dimensionViewIdSet.add(viewMemberNumber.getLong("view.id"));
                     }
-                    Set<Long> strings3 = param.computeIfAbsent(DataModelTransEnum.dimensionview.getFormID(), t -> new HashSet<>(16));
-                    strings3.addAll(dimensionViewIdSet);
+                    Set<Long> dimensionViewIdsWithSource = param.computeIfAbsent(DataModelTransEnum.dimensionview.getFormID(), t -> new HashSet<>(16));
+                    dimensionViewIdsWithSource.addAll(dimensionViewIdSet);
                 }
             }
 
@@ -1206,8 +1206,8 @@ public class BgmdMainSubModelSyncService {
         for (Map.Entry<String, Set<Long>> entry : param.entrySet()) {
             String key = entry.getKey();
             Set<Long> value = entry.getValue();
-            Set<Long> strings = toParam.computeIfAbsent(key, t -> new HashSet<>(16));
-            strings.addAll(value);
+            Set<Long> targetIds = toParam.computeIfAbsent(key, t -> new HashSet<>(16));
+            targetIds.addAll(value);
         }
     }
 
@@ -1413,8 +1413,8 @@ public class BgmdMainSubModelSyncService {
         Set<Long> memberIds = new HashSet<>(16);
         for (Member member : members) {
             memberIds.add(member.getId());
-            Set<Long> strings = param.computeIfAbsent(formId, t -> new HashSet<>(16));
-            strings.add(member.getId());
+            Set<Long> formMemberIds = param.computeIfAbsent(formId, t -> new HashSet<>(16));
+            formMemberIds.add(member.getId());
 
             Set<Long> longs = relationParam.computeIfAbsent(formId, t -> new HashSet<>(16));
             longs.add(member.getId());
@@ -1656,16 +1656,16 @@ public class BgmdMainSubModelSyncService {
                         if (modelSyncParam.isSyncDelete() && ((modelSyncParam.isSyncBizRule() || !DataModelTransEnum.bizruleset.getFormID().equalsIgnoreCase(formIdName)) &&
                                 (modelSyncParam.isSyncExamine() || !DataModelTransEnum.examine.getFormID().equalsIgnoreCase(formIdName)) &&
                                 (modelSyncParam.isSyncTemplate() || !DataModelTransEnum.templateentity.getFormID().equalsIgnoreCase(formIdName)))) {
-                            Set<Long> strings = deleteParam.computeIfAbsent(formIdName, t -> new HashSet<>(16));
-                            strings.add(fid);
+                            Set<Long> deleteIds = deleteParam.computeIfAbsent(formIdName, t -> new HashSet<>(16));
+                            deleteIds.add(fid);
                             addLogParam(deleteParamLog, formIdName, fnumber, valueJson);
                         }
                     } else if ("3".equalsIgnoreCase(fsyncstatus)) {
                         if (modelSyncParam.isSyncModify() && ((modelSyncParam.isSyncBizRule() || !DataModelTransEnum.bizruleset.getFormID().equalsIgnoreCase(formIdName)) &&
                                 (modelSyncParam.isSyncExamine() || !DataModelTransEnum.examine.getFormID().equalsIgnoreCase(formIdName)) &&
                                 (modelSyncParam.isSyncTemplate() || !DataModelTransEnum.templateentity.getFormID().equalsIgnoreCase(formIdName)))) {
-                            Set<Long> strings = modifyParam.computeIfAbsent(formIdName, t -> new HashSet<>(16));
-                            strings.add(fid);
+                            Set<Long> modifyIds = modifyParam.computeIfAbsent(formIdName, t -> new HashSet<>(16));
+                            modifyIds.add(fid);
                             addLogParam(modifyParamLog, formIdName, fnumber, valueJson);
                         }
                     }
@@ -1941,8 +1941,8 @@ public class BgmdMainSubModelSyncService {
                                         (!modelSyncParam.isSyncTemplate() && DataModelTransEnum.templateentity.getFormID().equalsIgnoreCase(formId))) {
                                     continue;
                                 }
-                                Set<Long> strings = addParam.computeIfAbsent(formId, t -> new HashSet<>(16));
-                                strings.add(fid);
+                                Set<Long> addIds = addParam.computeIfAbsent(formId, t -> new HashSet<>(16));
+                                addIds.add(fid);
                                 addLogParam(addParamLog, formId, fnumber, valueJson);
                             } else {
 
@@ -1951,8 +1951,8 @@ public class BgmdMainSubModelSyncService {
                                         for (Map.Entry<Long, Set<String>> longSetEntry : viewMemberNumberMap.entrySet()) {
                                             Set<String> value1 = longSetEntry.getValue();
                                             if (!value1.contains(fnumber)) {
-                                                Set<Long> strings = emptyParam.computeIfAbsent(formId, t -> new HashSet<>(16));
-                                                strings.add(fid);
+                                                Set<Long> emptyIds = emptyParam.computeIfAbsent(formId, t -> new HashSet<>(16));
+                                                emptyIds.add(fid);
 
                                                 addLogParam(emptyParamLog, formId, fnumber, valueJson);
                                             }
@@ -1965,8 +1965,8 @@ public class BgmdMainSubModelSyncService {
 
                                 if (numbers != null) {
                                     if (!numbers.contains(fnumber)) {
-                                        Set<Long> strings = emptyParam.computeIfAbsent(formId, t -> new HashSet<>(16));
-                                        strings.add(fid);
+                                        Set<Long> emptyIds = emptyParam.computeIfAbsent(formId, t -> new HashSet<>(16));
+                                        emptyIds.add(fid);
                                         addLogParam(emptyParamLog, formId, fnumber, valueJson);
                                     }
                                 }
