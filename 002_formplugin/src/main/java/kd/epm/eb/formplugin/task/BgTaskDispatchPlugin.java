@@ -1877,12 +1877,12 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         states.add(BgTaskStateEnum.UNDERWAY.getNumber());
         states.add(BgTaskStateEnum.COMPLETED.getNumber());
         QFBuilder builder=new QFBuilder();
-        DynamicObjectCollection ids = QueryServiceHelper.query("eb_task", "id", new QFilter("tasklist", "=", taskListId).toArray());
-        if (ids==null) {
+        DynamicObjectCollection taskRows = QueryServiceHelper.query("eb_task", "id", new QFilter("tasklist", "=", taskListId).toArray());
+        if (taskRows==null) {
             return set;
         }
-        for (DynamicObject id : ids) {
-            exeTaskId.add(id.getLong("id"));
+        for (DynamicObject taskRow : taskRows) {
+            exeTaskId.add(taskRow.getLong("id"));
         }
         builder.add(new QFilter("task","in",exeTaskId));
         builder.add(new QFilter("state","in", states));

@@ -1713,8 +1713,8 @@ public class BgmdMainSubModelSyncService {
                         filter1.and("dimension.number", "=", dimNum);
                         filter1.and("view.number", "=", viewNum);
                         filter1.and("number", "in", value);
-                        DynamicObjectCollection id = QueryServiceHelper.query("eb_viewmember", "id", filter1.toArray());
-                        for (DynamicObject dynamicObject : id) {
+                        DynamicObjectCollection viewMemberRows = QueryServiceHelper.query("eb_viewmember", "id", filter1.toArray());
+                        for (DynamicObject dynamicObject : viewMemberRows) {
                             ids.add(dynamicObject.getLong("id"));
                         }
                         modifyParam.put(formIdName, ids);
