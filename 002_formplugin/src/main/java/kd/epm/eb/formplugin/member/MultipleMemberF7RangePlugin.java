@@ -48,12 +48,12 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
     @Override
     protected void initTree(TreeView tree) {
         String val =  (String)this.getModel().getValue("radio");
-        List<Map<String, String>> menberList = null;
+        List<Map<String, String>> memberList = null;
         DynamicObjectCollection dcs = null;
         // A missing "dimension" cache entry falls back to 0.
         Long dimensionId = Convert.toLong(this.getPageCache().get("dimension"),0L);
         dcs = this.getPresetMemberDoc(dimensionId);
-        menberList = this.getMemberListEB(dcs, "id", "number", "name", "parent", "longnumber");
+        memberList = this.getMemberListEB(dcs, "id", "number", "name", "parent", "longnumber");
         List<Map<String, String>> rightNumbers = this.getRightMemb(dcs);
         TreeNode membertree = new TreeNode();
         membertree.setId("0");
@@ -69,7 +69,7 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
                 headId = rootMember.getString("parent.id");
             }
         }
-        EpmTreeUtils.setEntryNode(membertree, menberList, String.valueOf(headId));
+        EpmTreeUtils.setEntryNode(membertree, memberList, String.valueOf(headId));
         tree.addNode(membertree);
         // Either the tree is expanded to the second level only, or every node is spread out.
         if (DimensionUtil.isExpand2SecondLevel4MultiMemberF7(this.getPageCache().get("membermodel"))) {
@@ -84,7 +84,7 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
         }
 
         // The list and tree are cached as JSON for later use within the same page.
-        this.getPageCache().put("memberlist", SerializationUtils.toJsonString(menberList));
+        this.getPageCache().put("memberlist", SerializationUtils.toJsonString(memberList));
         this.getPageCache().put("treeroot", SerializationUtils.toJsonString(membertree));
         if (rightNumbers != null && rightNumbers.size() > 0) {
             // Restored selections are added with radio "10".
@@ -93,7 +93,7 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
 
     }
     protected List<Map<String, String>> getMemberListEB(DynamicObjectCollection dcs, String... propertys) {
-        List<Map<String, String>> menberList = new ArrayList(16);
+        List<Map<String, String>> memberList = new ArrayList(16);
         if (dcs != null && dcs.size() > 0) {
             for (DynamicObject task : dcs) {
                 Map<String, String> memberMap = new HashMap(16);
@@ -106,19 +106,19 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
                     }
                 }
 
-                menberList.add(memberMap);
+                memberList.add(memberMap);
             }
         }
-        return menberList;
+        return memberList;
     }
 
     /**
      * Returns only members whose number appears in con_List. On a duplicate number the last
      * condition wins, and the range it carries becomes the fill type.
      */
-    private List<Map<String, String>> getRightMemb(DynamicObjectCollection menberList) {
+    private List<Map<String, String>> getRightMemb(DynamicObjectCollection memberList) {
         List<Map<String, String>> returnData = new ArrayList(16);
-        if (menberList != null && !menberList.isEmpty()) {
+        if (memberList != null && !memberList.isEmpty()) {
             List<JSONObject> con_list = (List)this.getView().getFormShowParameter().getCustomParam("con_List");
             Map<String, MemberCondition> selectedMember = new HashMap(16);
             if (con_list != null && con_list.size() > 0) {
@@ -129,7 +129,7 @@ public class MultipleMemberF7RangePlugin extends kd.epm.eb.formplugin.MultipleMe
             }
 
             this.getPageCache().get("modelid");
-            Iterator<DynamicObject> permIt = menberList.iterator();
+            Iterator<DynamicObject> permIt = memberList.iterator();
 
             while(permIt.hasNext()) {
                 DynamicObject next = permIt.next();
