@@ -681,9 +681,9 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
         // only the last one.
         docssubentryentity.clear();
         for (int i = 0; i < 3; i++) {
-            for (Map.Entry<String, DynamicObject> map1 : map.entrySet()) {
-                if (getTabeName()[i].equals(map1.getKey())) {
-                    docssubentryentity.add(map1.getValue());
+            for (Map.Entry<String, DynamicObject> tabEntry : map.entrySet()) {
+                if (getTabeName()[i].equals(tabEntry.getKey())) {
+                    docssubentryentity.add(tabEntry.getValue());
                 }
             }
         }
@@ -1443,13 +1443,13 @@ public class AddDimmaterule extends AbstractBasePlugin implements BeforeF7Select
                     }
                 }
 
-                List<String> list1 = new ArrayList<>(16);
+                List<String> openTabKeys = new ArrayList<>(16);
                 for (TabInfo tabInfo : tabs) {
-                    list1.add(tabInfo.getTabKey());
+                    openTabKeys.add(tabInfo.getTabKey());
                 }
-                list1.add("tabpageap");
+                openTabKeys.add("tabpageap");
                 for (Map.Entry<String, DynamicObject> mapEntry : tabkeys.entrySet()) {
-                    if (!list1.contains(mapEntry.getKey())){
+                    if (!openTabKeys.contains(mapEntry.getKey())){
                         subentryentity.remove(mapEntry.getValue());
                     }
                 }

@@ -155,8 +155,8 @@ public class DimensionMateRuleListPlugin extends AbstractFormPlugin implements B
                 break;
 
             case "delet":
-                EntryGrid entry1 = this.getControl("entryentity");
-                int[] selectRows = entry1.getSelectRows();
+                EntryGrid entryGrid = this.getControl("entryentity");
+                int[] selectRows = entryGrid.getSelectRows();
                 if (selectRows.length == 0) {
                     getView().showTipNotification(ResManager.loadKDString("请选择要删除的行。", "DimensionMateRuleListPlugin_2", "epm-eb-formplugin", new Object[0]));
                     break;
