@@ -1692,11 +1692,11 @@ public class BgSubTaskEditPlugin extends BgTaskPackageEditPlugin {
                     rootNode = treeNode;
                 } else {
                     treeNode.setParentid(parent);
-                    TreeNode treeNode1 = catalogMap.get(parent);
-                    List<TreeNode> children = treeNode1.getChildren();
+                    TreeNode parentNode = catalogMap.get(parent);
+                    List<TreeNode> children = parentNode.getChildren();
                     if (children == null) {
                         children = new ArrayList<>(16);
-                        treeNode1.setChildren(children);
+                        parentNode.setChildren(children);
                     }
                     children.add(treeNode);
                 }

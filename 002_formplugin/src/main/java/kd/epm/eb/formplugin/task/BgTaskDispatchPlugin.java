@@ -299,13 +299,13 @@ public class BgTaskDispatchPlugin extends AbstractFormPlugin implements BeforeF7
         }
         this.getModel().setDataChanged(false);
         this.getView().updateView(ENTRYENTITY);
-        EntryGrid control1 = this.getControl(ENTRYENTITY);
-        int pageIndex = control1.getEntryState().getCurrentPageIndex();
+        EntryGrid entryGrid = this.getControl(ENTRYENTITY);
+        int pageIndex = entryGrid.getEntryState().getCurrentPageIndex();
         // The grid goes back to page 1 so that row indexes line up with the newly loaded data.
         if (pageIndex > 1) {
-            control1.setPageIndex(1);
+            entryGrid.setPageIndex(1);
         }
-        control1.getEntryState().setSelectAllRows(false);
+        entryGrid.getEntryState().setSelectAllRows(false);
         this.getView().updateView(ENTRYENTITY);
     }
 

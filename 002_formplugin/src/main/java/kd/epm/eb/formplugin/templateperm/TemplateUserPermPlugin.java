@@ -1554,11 +1554,11 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
                     rootNode = treeNode;
                 } else {
                     treeNode.setParentid(parent);
-                    TreeNode treeNode1 = catalogMap.get(parent);
-                    List<TreeNode> children = treeNode1.getChildren();
+                    TreeNode parentNode = catalogMap.get(parent);
+                    List<TreeNode> children = parentNode.getChildren();
                     if (children == null) {
                         children = new ArrayList<>(16);
-                        treeNode1.setChildren(children);
+                        parentNode.setChildren(children);
                     }
                     children.add(treeNode);
                 }
@@ -1639,17 +1639,17 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
                         continue;
                     }
                 } else {
-                    TreeNode treeNode1 = catalogMap.get(parent);
+                    TreeNode parentNode = catalogMap.get(parent);
                     // A catalog whose parent was skipped or not yet seen is dropped, which also
                     // drops its whole subtree.
-                    if (treeNode1 == null) {
+                    if (parentNode == null) {
                         continue;
                     }
                     treeNode.setParentid(parent);
-                    List<TreeNode> children = treeNode1.getChildren();
+                    List<TreeNode> children = parentNode.getChildren();
                     if (children == null) {
                         children = new ArrayList<>(16);
-                        treeNode1.setChildren(children);
+                        parentNode.setChildren(children);
                     }
                     children.add(treeNode);
                 }
