@@ -47,8 +47,8 @@ public class TemplateMovePlugin extends AbstractFormPlugin {
 	public void initialize() {
 		super.initialize();
 		
-		Search se = (Search)(Object)this.getControl("searchap");
-        se.addEnterListener(new SearchEnterListener() {
+		Search search = this.getControl("searchap");
+        search.addEnterListener(new SearchEnterListener() {
             @Override
             public void search(SearchEnterEvent event) {
                 // An empty search clears the cached hit list and only shows a tip.
