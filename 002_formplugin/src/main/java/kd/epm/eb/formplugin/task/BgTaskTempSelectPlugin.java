@@ -44,8 +44,8 @@ public class BgTaskTempSelectPlugin extends AbstractFormPlugin implements TreeNo
 		this.addClickListeners(new String[] { "btnok", "imageup" , "imagedown" });
 		this.addItemClickListeners(new String[] { "toolbarap" });
 		
-		Search se = getControl("searchap");
-		se.addEnterListener(new SearchEnterListener () {
+		Search search = getControl("searchap");
+		search.addEnterListener(new SearchEnterListener () {
 			@Override
 			public void search(SearchEnterEvent event) {
 				if(event.getText() != null && !"".equals(event.getText())) {

@@ -39,8 +39,8 @@ public class ApplyTemplateMovePlugin extends AbstractFormPlugin {
     @Override
     public void initialize() {
         super.initialize();
-        Search se = this.getControl("searchap");
-        se.addEnterListener(new SearchEnterListener() {
+        Search search = this.getControl("searchap");
+        search.addEnterListener(new SearchEnterListener() {
             @Override
             public void search(SearchEnterEvent event) {
                 // The check runs before trim, so text of only spaces gets through and searches
