@@ -518,12 +518,12 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
         if (validBaseInfo(sheetAt, errorMap)) {
             getPageCache().put("baseInfoCheck", "pass");
             cacheCurrentUserString();
-            Map<String, List<XSSFRow>> stringListMap = resolveSheetByDimension(sheets, errorMap);
-            if (stringListMap.size() == 0) {
+            Map<String, List<XSSFRow>> rowsByDimension = resolveSheetByDimension(sheets, errorMap);
+            if (rowsByDimension.size() == 0) {
                 errorFlag = true;
                 return;
             }
-            validPermByDimension(stringListMap, errorMap);
+            validPermByDimension(rowsByDimension, errorMap);
             // Cleared after each file so that a later file re-evaluates the model-manager check.
             this.getPageCache().put("currentUserIsModelManage", "");
         } else {
@@ -603,21 +603,21 @@ public class DimMembPermImportPlugin extends AbstractFormPlugin implements Uploa
                     // back further down by splitting on ":" and "-". A number or type containing
                     // "-" or ":" would break that parsing.
                     sb.append(type).append("-").append(number).append(":").append(id);
-                    Map<String, List<XSSFRow>> stringSetMap = userDimensionMap.get(sb.toString());
-                    if (stringSetMap == null) {
-                        stringSetMap = new HashMap<>(16);
-                        List<XSSFRow> rowSet = new ArrayList<>(10);
-                        rowSet.add(row);
-                        stringSetMap.put(memberNumber, rowSet);
+                    Map<String, List<XSSFRow>> rowsByMemberNumber = userDimensionMap.get(sb.toString());
+                    if (rowsByMemberNumber == null) {
+                        rowsByMemberNumber = new HashMap<>(16);
+                        List<XSSFRow> memberRows = new ArrayList<>(10);
+                        memberRows.add(row);
+                        rowsByMemberNumber.put(memberNumber, memberRows);
                     } else {
-                        List<XSSFRow> rowSet = stringSetMap.get(memberNumber);
-                        if (rowSet == null) {
-                            rowSet = new ArrayList<>(10);
+                        List<XSSFRow> memberRows = rowsByMemberNumber.get(memberNumber);
+                        if (memberRows == null) {
+                            memberRows = new ArrayList<>(10);
                         }
-                        rowSet.add(row);
-                        stringSetMap.put(memberNumber, rowSet);
+                        memberRows.add(row);
+                        rowsByMemberNumber.put(memberNumber, memberRows);
                     }
-                    userDimensionMap.put(sb.toString(), stringSetMap);
+                    userDimensionMap.put(sb.toString(), rowsByMemberNumber);
                 }
                 // 进来的是成员维度下的权限数据处理
                 if (MEMBER.equals(formType)) {
