@@ -454,17 +454,17 @@ public class PeriodAddContainsPlugin extends AbstractFormPlugin {
 
     private Set<String> findChildenNums(String number,boolean findGrandSon,String prefix){
         Set<String> numbers=new HashSet<>(16);
-        Set<String> strings=levelNumberMap.get(number);
+        Set<String> childNumbers=levelNumberMap.get(number);
         if(findGrandSon){
-            for(String string:strings){
-                Set<String> strings1=levelNumberMap.get(string);
-                for(String string1:strings1){
-                    numbers.add(prefix+string1);
+            for(String childNumber:childNumbers){
+                Set<String> grandChildNumbers=levelNumberMap.get(childNumber);
+                for(String grandChildNumber:grandChildNumbers){
+                    numbers.add(prefix+grandChildNumber);
                 }
             }
         }else{
-            for(String string:strings){
-                numbers.add(prefix+string);
+            for(String childNumber:childNumbers){
+                numbers.add(prefix+childNumber);
             }
         }
         return numbers;
