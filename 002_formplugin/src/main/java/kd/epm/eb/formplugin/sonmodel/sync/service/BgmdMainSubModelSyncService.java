@@ -567,8 +567,8 @@ public class BgmdMainSubModelSyncService {
                 if (CollectionUtils.isNotEmpty(subModelBizModelNumbers)) {
                     QFilter filter1 = new QFilter("model", "=", subModelId);
                     filter1.and("number", "in", subModelBizModelNumbers);
-                    DynamicObjectCollection query1 = QueryServiceHelper.query("eb_businessmodel", "id", filter1.toArray());
-                    for (DynamicObject dynamicObject : query1) {
+                    DynamicObjectCollection bizModelRows = QueryServiceHelper.query("eb_businessmodel", "id", filter1.toArray());
+                    for (DynamicObject dynamicObject : bizModelRows) {
                         subModelBizModelIds.add(dynamicObject.getLong("id"));
                     }
                 }
@@ -919,9 +919,9 @@ public class BgmdMainSubModelSyncService {
             Map<String, String> templateErrorMap = syncErrorNumberMap.computeIfAbsent(dataModelTransEnum.getFormID(),
                     t -> new HashMap<>(16));
             QFilter filter1 = new QFilter("id", "in", templateRelationParam.keySet());
-            DynamicObjectCollection query1 = QueryServiceHelper.query(dataModelTransEnum.getFormID(), "id, number", filter1.toArray());
+            DynamicObjectCollection templateRows = QueryServiceHelper.query(dataModelTransEnum.getFormID(), "id, number", filter1.toArray());
             Map<Long, String> templateIdNumberMap = new HashMap<>(16);
-            for (DynamicObject dynamicObject : query1) {
+            for (DynamicObject dynamicObject : templateRows) {
                 templateIdNumberMap.put(dynamicObject.getLong("id"), dynamicObject.getString("number"));
             }
             for (Map.Entry<Long, Map<String, Set<Long>>> entry : templateRelationParam.entrySet()) {
@@ -2037,11 +2037,11 @@ public class BgmdMainSubModelSyncService {
         }
 
         // 检查模板所属组织和成员 编制方案或预算模板的权限中引用时 不允许删除
-        DynamicObjectCollection query1 = QueryServiceHelper.query("eb_templateorg", "template", new QFilter[]{new QFilter("template", "in", toDeleteTemplateIds)});
-        DynamicObjectCollection query2 = QueryServiceHelper.query("eb_templateuser_entity", "templateid", new QFilter[]{new QFilter("templateid", "in", toDeleteTemplateIds)});
+        DynamicObjectCollection templateOrgRows = QueryServiceHelper.query("eb_templateorg", "template", new QFilter[]{new QFilter("template", "in", toDeleteTemplateIds)});
+        DynamicObjectCollection templateUserRows = QueryServiceHelper.query("eb_templateuser_entity", "templateid", new QFilter[]{new QFilter("templateid", "in", toDeleteTemplateIds)});
 
-        if (CollectionUtils.isNotEmpty(query1) || CollectionUtils.isNotEmpty(query2)) {
-            for (DynamicObject dynamicObject : query1) {
+        if (CollectionUtils.isNotEmpty(templateOrgRows) || CollectionUtils.isNotEmpty(templateUserRows)) {
+            for (DynamicObject dynamicObject : templateOrgRows) {
                 Long templateId = dynamicObject.getLong("template");
                 List<String> errorResultList = result.computeIfAbsent(idNumberMap.get(templateId),
                         t -> new ArrayList<>(16));
@@ -2050,7 +2050,7 @@ public class BgmdMainSubModelSyncService {
                         , "epm-eb-formplugin"));
 
             }
-            for (DynamicObject dynamicObject : query2) {
+            for (DynamicObject dynamicObject : templateUserRows) {
                 Long templateId = dynamicObject.getLong("templateid");
                 List<String> errorResultList = result.computeIfAbsent(idNumberMap.get(templateId),
                         t -> new ArrayList<>(16));
@@ -2138,9 +2138,9 @@ public class BgmdMainSubModelSyncService {
                         Set<Long> value = entry1.getValue();
 
                         QFilter filter2 = new QFilter("id", "in", idSet);
-                        DynamicObjectCollection query2 = QueryServiceHelper.query(formId, "id, number, parent", filter2.toArray());
+                        DynamicObjectCollection wantToDeleteRows = QueryServiceHelper.query(formId, "id, number, parent", filter2.toArray());
                         Map<Long, DynamicObject> wantToDeleteMap = new HashMap<>(16);
-                        for (DynamicObject dynamicObject : query2) {
+                        for (DynamicObject dynamicObject : wantToDeleteRows) {
                             wantToDeleteMap.put(dynamicObject.getLong("id"), dynamicObject);
                         }
 
