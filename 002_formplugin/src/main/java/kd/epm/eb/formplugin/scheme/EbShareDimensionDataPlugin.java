@@ -370,18 +370,18 @@ public class EbShareDimensionDataPlugin extends AbstractFormPlugin implements Be
         Set<String> memberNums = Sets.newLinkedHashSetWithExpectedSize(data.size());
 
         for (DynamicObject dynamicObject : data) {
-            HashMap<String, Object> data1 = new HashMap<>(4);
+            HashMap<String, Object> memberRow = new HashMap<>(4);
             String num = dynamicObject.getString("number");
             String name = dynamicObject.getString("name");
             String id = dynamicObject.getString("id");
             int scope = dynamicObject.getInt("scope");
             String pid = dynamicObject.getString("pid");
-            data1.put("number", num);
-            data1.put("name", name);
-            data1.put("id", id);
-            data1.put("parent", pid);
-            data1.put("scope", scope);
-            cacheDimensionData.add(data1);
+            memberRow.put("number", num);
+            memberRow.put("name", name);
+            memberRow.put("id", id);
+            memberRow.put("parent", pid);
+            memberRow.put("scope", scope);
+            cacheDimensionData.add(memberRow);
             // A scope of 10 adds only the selected member itself as one row. Any other scope is
             // expanded through the model cache into all members it covers.
             if (scope == BigDecimal.TEN.intValue()) {

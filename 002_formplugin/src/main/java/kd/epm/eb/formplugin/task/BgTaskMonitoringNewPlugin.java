@@ -1001,9 +1001,9 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
         List<BgTaskMonitorNewNodeModel> orgBgNodeList = this.changeOrgDataSetToBg(allOrgToEntityDimensionDataSet);
 
 
-        Map<String, String> idAndNew1 = this.changeId(orgBgNodeList);
+        Map<String, String> idAndNew = this.changeId(orgBgNodeList);
 
-        Map<String, BgTaskMonitorNewNodeModel> orgTreeMap = this.changeOrgToTaskMonitor(orgBgNodeList, idAndNew1);
+        Map<String, BgTaskMonitorNewNodeModel> orgTreeMap = this.changeOrgToTaskMonitor(orgBgNodeList, idAndNew);
         BgTaskMonitorNewNodeModel treeByEntity = this.createTreeByEntity(orgTreeMap);
 
         //任务组包和当前组织的状态，chache用于提醒时使用

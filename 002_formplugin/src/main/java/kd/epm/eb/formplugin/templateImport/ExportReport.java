@@ -952,12 +952,12 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
                     continue;
                 }
                 IViewPointDimensionEntry viewdimension = new DefaultViewPointDimensionEntry();
-                IDimension dimension1 = new DefaultDimension();
-                dimension1.setId(dimension.getId());
-                dimension1.setName(dimension.getName());
-                dimension1.setNumber(dimension.getNumber());
-                dimension1.setDSeq(dimension.getSeq());
-                viewdimension.setDimension(dimension1);
+                IDimension dimensionCopy = new DefaultDimension();
+                dimensionCopy.setId(dimension.getId());
+                dimensionCopy.setName(dimension.getName());
+                dimensionCopy.setNumber(dimension.getNumber());
+                dimensionCopy.setDSeq(dimension.getSeq());
+                viewdimension.setDimension(dimensionCopy);
 
                 IDimensionMember dimensionmember = new DefaultDimMember();
                 dimensionmember.setNumber(none_member.getNumber());

@@ -1751,14 +1751,14 @@ public class TemplateUserPermPlugin extends AbstractFormPlugin implements ClickL
         // Budget and apply template ids go into one map; a clash of ids would make the apply entry
         // replace the budget one.
         DynamicObjectCollection query = QueryServiceHelper.query("querytemplatecatalog",  "eb_templateentity", "id,name,number", new QFilter[]{filter}, null);
-        DynamicObjectCollection query1 = QueryServiceHelper.query("queryApplyTemplateCatalog",  "eb_applytemplate", "id,name,number", new QFilter[]{filter}, null);
+        DynamicObjectCollection applyTemplateRows = QueryServiceHelper.query("queryApplyTemplateCatalog",  "eb_applytemplate", "id,name,number", new QFilter[]{filter}, null);
         if (query != null) {
             for (DynamicObject dynamicObject : query) {
                 templates.put(dynamicObject.getLong("id"),dynamicObject);
             }
         }
-        if (query1 != null) {
-            for (DynamicObject dynamicObject : query1) {
+        if (applyTemplateRows != null) {
+            for (DynamicObject dynamicObject : applyTemplateRows) {
                 templates.put(dynamicObject.getLong("id"),dynamicObject);
             }
         }
