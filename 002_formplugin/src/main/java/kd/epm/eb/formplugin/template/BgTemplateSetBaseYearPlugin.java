@@ -118,19 +118,19 @@ public class BgTemplateSetBaseYearPlugin extends AbstractFormPlugin implements B
 		if(this.getView().getFormShowParameter().getCustomParam(REF_MODELID)!=null) {
 			
 			Long modelID=(Long)this.getView().getFormShowParameter().getCustomParam(REF_MODELID);
-			ListShowParameter l=(ListShowParameter)e.getFormShowParameter();   
-			List <QFilter> f = l.getListFilterParameter().getQFilters();
+			ListShowParameter listShowParameter=(ListShowParameter)e.getFormShowParameter();   
+			List <QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
 			//增加过滤条件
 			QFilter qf=new QFilter("model.id","=",modelID);
 			String key = e.getProperty().getName();
 			if(CONTROL_YEAR.equals(key))
 				qf.and(new QFilter("number","like",FY_PREFIX+ "%"));
-			if(f!=null )
-				f.add(qf);
+			if(filters!=null )
+				filters.add(qf);
 			else {
-				ArrayList<QFilter> lq = new ArrayList<>();
-				lq.add(qf);
-				l.getListFilterParameter().setQFilters(lq);
+				ArrayList<QFilter> newFilters = new ArrayList<>();
+				newFilters.add(qf);
+				listShowParameter.getListFilterParameter().setQFilters(newFilters);
 			}
 		}
 		

@@ -124,8 +124,8 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
             // Only the first row is checked, on the basis that all rows share one direction; an
             // empty table skips the check.
             if(doc.size()>0){
-                DynamicObject row0 = doc.get(0);// 第一行成员方向
-                if (!isAllowMove(row0, val)) {// 若当前行不可移动，则下面代码不执行。
+                DynamicObject firstRow = doc.get(0);// 第一行成员方向
+                if (!isAllowMove(firstRow, val)) {// 若当前行不可移动，则下面代码不执行。
                     return;
                 }
             }
