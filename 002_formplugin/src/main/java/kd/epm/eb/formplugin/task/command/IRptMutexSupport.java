@@ -20,8 +20,8 @@ public interface IRptMutexSupport {
             getView().getPageCache().put("lockedbymutex","true");
         }
         else {
-            String v=getView().getPageCache().get("lockedbymutex");
-            if("true".equals(v)) {
+            String lockedByMutex=getView().getPageCache().get("lockedbymutex");
+            if("true".equals(lockedByMutex)) {
                 setEnable(true);
                 getView().getPageCache().remove("lockedbymutex");
             }
