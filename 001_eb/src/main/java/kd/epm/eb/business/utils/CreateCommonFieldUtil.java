@@ -17,20 +17,20 @@ public class CreateCommonFieldUtil {
     public static List<Map<String, String>> getMembList(String dimensionKey) {
 
         // An unknown dimension key returns an empty list, not null.
-        List<Map<String, String>> menberList = new ArrayList<>(16);
+        List<Map<String, String>> memberList = new ArrayList<>(16);
         if ("epm_accountmembertree".equals(dimensionKey)) {
             //科目维
-            menberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountUse4TreeNode());
-            menberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountUseList4TreeNode());
-            menberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountType4TreeNode());
-            menberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountTypeList4TreeNode());
+            memberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountUse4TreeNode());
+            memberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountUseList4TreeNode());
+            memberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountType4TreeNode());
+            memberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getAccountTypeList4TreeNode());
 
         } else if ("epm_entitymembertree".equals(dimensionKey)) {
             //实体维
-            menberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getIsICEntityTreeNode());
-            menberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getEntityList4TreeNode());
+            memberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getIsICEntityTreeNode());
+            memberList.addAll(kd.epm.eb.ebBusiness.util.CreateCommonFieldUtil.getEntityList4TreeNode());
         }
-        return menberList;
+        return memberList;
     }
 
 }

@@ -1554,7 +1554,7 @@ public abstract class AbstractReportPlugin extends AbstractSpreadPlugin implemen
      * Whether the member F7 of a float cell is opened with the parameter (a report shown on a page opens it; one
      * made without a page takes the members another way).
      */
-    protected boolean backFloatF7Scopes(String dimNumber, kd.epm.eb.common.member.f7.MemberF7Parameter f7Param, Set<Long> seletedIds) {
+    protected boolean backFloatF7Scopes(String dimNumber, kd.epm.eb.common.member.f7.MemberF7Parameter f7Param, Set<Long> selectedIds) {
         return true;
     }
 

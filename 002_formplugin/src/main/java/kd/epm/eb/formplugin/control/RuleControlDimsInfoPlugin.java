@@ -197,7 +197,7 @@ public class RuleControlDimsInfoPlugin extends AbstractFormPlugin {
 	 * @param rootId 跟节点的id
 	 */
 	private List<Map<String, String>> getMemberList(DynamicObjectCollection dcs, Set<Long> noPermMembId, String rootId) {
-		List<Map<String, String>> menberList = new ArrayList<>(16);
+		List<Map<String, String>> memberList = new ArrayList<>(16);
 		if (noPermMembId == null) {
 			noPermMembId = new HashSet<>(16);
 		}
@@ -223,10 +223,10 @@ public class RuleControlDimsInfoPlugin extends AbstractFormPlugin {
 				}
 				
 				memberMap.put("parentid", pid);
-				menberList.add(memberMap);
+				memberList.add(memberMap);
 			}
 		}
-		return menberList;
+		return memberList;
 
 	}
 

@@ -160,8 +160,8 @@ public class RuleBatchModifyPlugin extends AbstractListPlugin {
                         List<EbBizruleset> enableEbBizrulesetList = ebBizrulesetList.stream().filter(item -> EbBizrulesetStatusEnum.ENABLE.getDbStatusString().equals(item.getStatusString())).collect(Collectors.toList());
                         if(CollectionUtils.isNotEmpty(enableEbBizrulesetList)
                                 ) {
-                            String cententString = enableEbBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
-                            throw new KDBizException(ResManager.loadResFormat("已发布的规则不允许修改：%1","BizRuleGroupListPlugin2_49",   "epm-eb-formplugin",cententString));
+                            String contentString = enableEbBizrulesetList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
+                            throw new KDBizException(ResManager.loadResFormat("已发布的规则不允许修改：%1","BizRuleGroupListPlugin2_49",   "epm-eb-formplugin",contentString));
                         }
 
                         List<RuleManageRowPojo> ruleManageRowPojoList = RuleManageQueryOp.getRuleManageRowPojoList(ruleIdLongList);
@@ -169,15 +169,15 @@ public class RuleBatchModifyPlugin extends AbstractListPlugin {
                         // published rules the status column does not show.
                         List<RuleManageRowPojo> enableRuleManageRowPojoList = ruleManageRowPojoList.stream().filter(item -> Boolean.TRUE.equals(item.getEnableBoolean())).collect(Collectors.toList());
                         if(CollectionUtils.isNotEmpty(enableRuleManageRowPojoList)) {
-                            String cententString = enableRuleManageRowPojoList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
-                            throw new KDBizException(ResManager.loadResFormat("已发布的规则不允许修改：%1","BizRuleGroupListPlugin2_49",   "epm-eb-formplugin",cententString));
+                            String contentString = enableRuleManageRowPojoList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
+                            throw new KDBizException(ResManager.loadResFormat("已发布的规则不允许修改：%1","BizRuleGroupListPlugin2_49",   "epm-eb-formplugin",contentString));
                         }
 
                         //有维度是预算期间
                         List<RuleManageRowPojo> budgetPeriodRuleManageRowPojoList = ruleManageRowPojoList.stream().filter(item -> SysDimensionEnum.BudgetPeriod.getNumber().equals(item.getDimensionNumberString())).collect(Collectors.toList());
                         if(CollectionUtils.isNotEmpty(budgetPeriodRuleManageRowPojoList)) {
-                            String cententString = budgetPeriodRuleManageRowPojoList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
-                            throw new KDBizException(ResManager.loadResFormat("%1规则主维度为预期期间","RuleBatchModifyPlugin_2",   "epm-eb-formplugin",cententString));
+                            String contentString = budgetPeriodRuleManageRowPojoList.stream().map(item -> item.getNumberString()).collect(Collectors.joining(","));
+                            throw new KDBizException(ResManager.loadResFormat("%1规则主维度为预期期间","RuleBatchModifyPlugin_2",   "epm-eb-formplugin",contentString));
                         }
 
                         //更新页面设置的维度成员

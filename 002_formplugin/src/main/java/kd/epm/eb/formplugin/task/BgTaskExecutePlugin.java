@@ -746,13 +746,13 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
 
     private void setModelObject(Object modelObject) {
         getModel().getDataEntity().set("model", modelObject);
-        this.updateModelLables();
+        this.updateModelLabels();
     }
 
     /**
      * Assumes a model has been set; both labels show the same model name.
      */
-    private void updateModelLables() {
+    private void updateModelLabels() {
         DynamicObject model = (DynamicObject) this.getModel().getValue("model");
         String modelname = model.getString("name");
         Label control = (Label) this.getControl("modellabel");
@@ -3029,7 +3029,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
             setItemvisible(false, "flexpanelap1", "flexpanelap2", "flexpanelap21", "multrptpanel");
             this.showExamineReportListPanel(this.isShowExamineReportList());
             this.cacheModelId(modelId);
-            updateModelLables();
+            updateModelLabels();
             // Year is cleared before queryYear runs. It is then set from the "lastYear" cache
             // entry, so year never keeps a value from the old model.
             this.getModel().setValue("year",null);

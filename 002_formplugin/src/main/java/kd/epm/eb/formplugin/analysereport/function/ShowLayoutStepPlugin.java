@@ -459,8 +459,8 @@ public class ShowLayoutStepPlugin extends AbstractStepPlugin implements VarValSe
             // into a single caption.
             String val = fieldLayouts == null ? "" : fieldLayouts.stream().map(FieldLayout::getTitle).collect(Collectors.joining());
             EntryFieldAp entryFieldAp = ApplyTemplateUtils.createEntryFieldAp("entrycol" + index, val);
-            TextField textFiled = CreateItemApHelper.createTextFiled("entrycolfield" + index);
-            entryFieldAp.setField(textFiled);
+            TextField textField = CreateItemApHelper.createTextFiled("entrycolfield" + index);
+            entryFieldAp.setField(textField);
             entryAp.getItems().add(entryFieldAp);
         }
 

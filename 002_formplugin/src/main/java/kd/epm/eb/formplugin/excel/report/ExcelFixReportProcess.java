@@ -55,7 +55,7 @@ public class ExcelFixReportProcess extends FixReportProcess implements IExcelRep
     }
 
     @Override
-    protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> seletedIds) {
+    protected boolean backFloatF7Scopes(String dimNumber, MemberF7Parameter f7Param, Set<Long> selectedIds) {
         operates().put("backFloatF7Scopes", getF7Result(dimNumber, f7Param));
         return false;
     }

@@ -320,11 +320,11 @@ public class ReportQueryHelper {
         FieldAp field = new FieldAp();
         field.setName(new LocaleString(fieldKey));
         field.setKey(fieldKey);
-        TextField textFiled = new TextField();
-        textFiled.setKey(fieldKey);
-        textFiled.setEntityMetadata(entityMeta);
-        entityMeta.getItems().add(textFiled);
-        field.setField((Field)textFiled);
+        TextField textField = new TextField();
+        textField.setKey(fieldKey);
+        textField.setEntityMetadata(entityMeta);
+        entityMeta.getItems().add(textField);
+        field.setField((Field)textField);
         control = field.buildRuntimeControl();
         control.setModel(model);
         control.setView(view);

@@ -51,7 +51,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class ExamineFixTemplatePreview extends FixReportProcess {
 
-	private final static String SPREADSEIAL = "spreadserial";
+	private final static String SPREADSERIAL = "spreadserial";
 	private final static String NOT_REVIEW_TEMPLATE = "notreviewtemplate";
 
 	@Override
@@ -126,7 +126,7 @@ public class ExamineFixTemplatePreview extends FixReportProcess {
 	protected void invokeSpreadJson() {
 		// The spread is rebuilt from the serialised spread data passed by the opener instead of
 		// being loaded from storage.
-		String spreadserial = (String) getView().getFormShowParameter().getCustomParam(SPREADSEIAL);
+		String spreadserial = (String) getView().getFormShowParameter().getCustomParam(SPREADSERIAL);
 		getspreadContainer().rebuildSpread(spreadserial);
 		getspreadContainer().closeToolbar();
 		invokeDeleteRowCol(true);

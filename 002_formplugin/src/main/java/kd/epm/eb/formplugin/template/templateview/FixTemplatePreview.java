@@ -51,7 +51,7 @@ import kd.epm.eb.spread.template.pageviewpanel.PageViewPanelDraw;
  **/
 public class FixTemplatePreview extends FixReportProcess {
 
-    private static final String SPREADSEIAL = "spreadserial";
+    private static final String SPREADSERIAL = "spreadserial";
     private static final String NOT_REVIEW_TEMPLATE = "notreviewtemplate";
     private static final Log logger = LogFactory.getLog(FixTemplatePreview.class);
     private static final String LARGE_TEMPLAGE = "largeTemplate";
@@ -162,7 +162,7 @@ public class FixTemplatePreview extends FixReportProcess {
     @Override
     protected void invokeSpreadJson() {
 
-        String spreadserial = (String) getView().getFormShowParameter().getCustomParam(SPREADSEIAL);
+        String spreadserial = (String) getView().getFormShowParameter().getCustomParam(SPREADSERIAL);
         getspreadContainer().rebuildSpread(spreadserial);
         getspreadContainer().closeToolbar();
 
@@ -253,7 +253,7 @@ public class FixTemplatePreview extends FixReportProcess {
             saveSpreadJson(null);
             return;
         }
-        String spreadserial = dynamicObject.getString(SPREADSEIAL);
+        String spreadserial = dynamicObject.getString(SPREADSERIAL);
         logger.info("开始升级模板id:{} 名称：{},size:{}", dynamicObject.getLong("id")
                 , dynamicObject.getString("name"), spreadserial == null ? 0 : spreadserial.length());
         // A spreadserial longer than 250000 characters counts as too large to re-render here. Its
@@ -281,7 +281,7 @@ public class FixTemplatePreview extends FixReportProcess {
         // These custom params are what invokeSpreadJson reads when the spread is rebuilt for this
         // template.
         getView().getFormShowParameter().setCustomParam("templateid", dynamicObject.getLong("id"));
-        getView().getFormShowParameter().setCustomParam(SPREADSEIAL, dynamicObject.getString(SPREADSEIAL));
+        getView().getFormShowParameter().setCustomParam(SPREADSERIAL, dynamicObject.getString(SPREADSERIAL));
         ITemplateModel templateModel = FixtemplateSerializerUtil.read(dynamicObject.getString("data"));
         BgTemplate templateBaseInfo = new BgTemplate();
         templateBaseInfo.setId(dynamicObject.getLong("id"));
