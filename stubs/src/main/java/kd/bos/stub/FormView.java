@@ -808,7 +808,7 @@ public class FormView implements IFormView, kd.bos.report.IReportView {
         if (targets.isEmpty()) {
             for (IFormPlugin p : getPlugins()) {
                 if (p instanceof ItemClickListener) {
-                    targets.add((ItemClickListener) p);
+                    targets.add(p);
                 }
             }
             if (!targets.isEmpty()) {

@@ -22,11 +22,11 @@ public class ApproveBillAutoCreateEB extends ApproveBillAutoCreate {
     @Override
     protected void setHeasFieldsSpec(DynamicObject billData, ApproveBillSubMitInfo rptInfo) {
         //日期
-        billData.set("dim_period", ((ApproveBillSubMitInfoEB) (Object) rptInfo).getSubmitDims().getPeriodId());
+        billData.set("dim_period", ((ApproveBillSubMitInfoEB) rptInfo).getSubmitDims().getPeriodId());
         //年
-        billData.set("dim_year", ((ApproveBillSubMitInfoEB) (Object) rptInfo).getSubmitDims().getYearId());
+        billData.set("dim_year", ((ApproveBillSubMitInfoEB) rptInfo).getSubmitDims().getYearId());
         //版本
-        billData.set("dim_version", ((ApproveBillSubMitInfoEB) (Object) rptInfo).getSubmitDims().getVersionId());
+        billData.set("dim_version", ((ApproveBillSubMitInfoEB) rptInfo).getSubmitDims().getVersionId());
     }
 
     /**

@@ -708,7 +708,7 @@ public class AnalyseBudgetQueryService {
         Map<String, IDataRow> dataRowMap = dataRows.stream().collect(Collectors.toMap(IDataRow::getIndex, v -> v));
         SchemeColSetting schemeColSetting = colSettingMap.get(colId);
         String formula = schemeColSetting.getFormula();
-        Map<String, String> formulaMap = (Map<String, String>) SerializationUtils.fromJsonString(formula, Map.class);
+        Map<String, String> formulaMap = SerializationUtils.fromJsonString(formula, Map.class);
         String expr = formulaMap.get("expr");
         DataRow dataRow = new DataRow();
         dataRow.setExpression(expr);

@@ -281,7 +281,7 @@ public class CustomF7utils {
             List<Map<String, Object>> members = null;
             try {
                 // Bad cached JSON is logged and skipped, so no selections are set from the cache.
-                members = (List<Map<String, Object>>) SerializationUtils.fromJsonString(selectedData, List.class);
+                members = SerializationUtils.fromJsonString(selectedData, List.class);
             } catch (Exception ex) {
                 log.error("f8-loadCacheSelectedData-error:", ex);
                 log.error("f8-loadCacheSelectedData-error:", selectedData);

@@ -91,7 +91,7 @@ public class BgControlWhiteUtils {
         }
         long beginTotal = System.nanoTime();
         Map<String, String> cacheMap = null;
-        Map<String, String> cacheTimeMap = (Map<String, String>) CacheServiceHelper.get("CONTROL_WHITE_LIST_TIMESTAMP_CACHE1", Map.class);
+        Map<String, String> cacheTimeMap = CacheServiceHelper.get("CONTROL_WHITE_LIST_TIMESTAMP_CACHE1", Map.class);
         if (cacheTimeMap == null) {
             cacheTimeMap = new HashMap<>();
         }
@@ -373,7 +373,7 @@ public class BgControlWhiteUtils {
             return;
         }
 
-        Map<String, Map<String, String>> mapTimeCache = (Map<String, Map<String, String>>) CacheServiceHelper.get("CONTROL_WHITE_LIST_TIMESTAMP_CACHE1", Map.class);
+        Map<String, Map<String, String>> mapTimeCache = CacheServiceHelper.get("CONTROL_WHITE_LIST_TIMESTAMP_CACHE1", Map.class);
         if (mapTimeCache == null) {
             mapTimeCache = new HashMap<>();
         }

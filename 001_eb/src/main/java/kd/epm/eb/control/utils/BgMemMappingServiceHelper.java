@@ -133,7 +133,7 @@ public class BgMemMappingServiceHelper {
 		if (cacheMap != null) return cacheMap;
 		long beginTotal = System.nanoTime();
 		StringBuilder logStr = new StringBuilder();
-		cacheMap = (Map<String, String>) CacheServiceHelper.get("CONTROL_MAPPING_CACHE1", Map.class);
+		cacheMap = CacheServiceHelper.get("CONTROL_MAPPING_CACHE1", Map.class);
 		if (cacheMap == null) {
 			cacheMap = new HashMap<String, String>();
 		}
@@ -153,7 +153,7 @@ public class BgMemMappingServiceHelper {
 		long beginTotal = System.nanoTime();
 		StringBuilder logStr = new StringBuilder();
 		Map<String, String> cacheMap = null;
-		Map<String, String> cacheTimeMap = (Map<String, String>) CacheServiceHelper.get("CONTROL_MAPPING_TIMESTAMP_CACHE1", Map.class);
+		Map<String, String> cacheTimeMap = CacheServiceHelper.get("CONTROL_MAPPING_TIMESTAMP_CACHE1", Map.class);
 		if (cacheTimeMap == null) {
 			cacheTimeMap = new HashMap<String, String>();
 		}
@@ -254,11 +254,11 @@ public class BgMemMappingServiceHelper {
 	@SuppressWarnings("unchecked")
 	public synchronized static void clearCacheByMapping(Set<Long> mappingIds) {
 		if (mappingIds == null || mappingIds.isEmpty()) return;
-		Map<String, Map<String, List<String>>> mapCache = (Map<String, Map<String, List<String>>>) CacheServiceHelper.get("CONTROL_MAPPING_CACHE1", Map.class);
+		Map<String, Map<String, List<String>>> mapCache = CacheServiceHelper.get("CONTROL_MAPPING_CACHE1", Map.class);
 		if (mapCache == null) {
 			mapCache = new HashMap<String, Map<String, List<String>>>();
 		}
-		Map<String, Map<String, String>> mapTimeCache = (Map<String, Map<String, String>>) CacheServiceHelper.get("CONTROL_MAPPING_TIMESTAMP_CACHE1", Map.class);
+		Map<String, Map<String, String>> mapTimeCache = CacheServiceHelper.get("CONTROL_MAPPING_TIMESTAMP_CACHE1", Map.class);
 		if (mapTimeCache == null) {
 			mapTimeCache = new HashMap<String, Map<String, String>>();
 		}

@@ -264,7 +264,7 @@ public class DataGatherRunService {
             
             // Each row's ebdim is a serialised ordered map of dimension to member, which is turned
             // into a value array in allDimKey order.
-            ebDimMapSort = (LinkedHashMap<String,String>)ObjectSerialUtil.parseObject(ebDimStr, LinkedHashMap.class);
+            ebDimMapSort = ObjectSerialUtil.parseObject(ebDimStr, LinkedHashMap.class);
             
             cellTotals.set( DataGatherCommon.getDimValueByDimOrd(allDimKey, ebDimMapSort), measure, row.getValue());
         }

@@ -321,7 +321,7 @@ public class DecomposeTaskService {
     public Map<String, String> stringtoMap(String str) {
         // Parses into a raw HashMap; values that are not strings in the JSON would only fail when
         // read as String.
-        return (Map) JSON.parseObject(str, HashMap.class);
+        return JSON.parseObject(str, HashMap.class);
     }
 
 

@@ -367,8 +367,8 @@ public class BalanceCheck {
 
         // Parent amounts are built first from the parameters and then from the records. The second
         // call receives the first result, so the two are accumulated.
-        Map<String, BigDecimal> parentAmends = BalanceCheckUtils.calcParentAmount(mergeAmends, (Map<String, List<IControlAmount>>) (Map) controlParamMap, isEbModelMap, null, members);
-        parentAmends = BalanceCheckUtils.calcParentAmount(mergeAmends, (Map<String, List<IControlAmount>>) (Map) recordMap, isEbModelMap, parentAmends, members);
+        Map<String, BigDecimal> parentAmends = BalanceCheckUtils.calcParentAmount(mergeAmends, (Map) controlParamMap, isEbModelMap, null, members);
+        parentAmends = BalanceCheckUtils.calcParentAmount(mergeAmends, (Map) recordMap, isEbModelMap, parentAmends, members);
 
         // 加上占用、执行数 年度、期间汇总计算
         BalanceCheckUtils.calcSumPeriodAmount(mergeAmends, parentAmends, controlParamMap, isEbModelMap);
