@@ -188,7 +188,7 @@ public class MultipleMemberF7BasePlugin extends AbstractFormPlugin implements Se
         if (StringUtils.isEmpty(selected)) {
             return;
         }
-        List<Map<String, String>> rows = (List<Map<String, String>>) SerializationUtils.fromJsonString(selected, List.class);
+        List<Map<String, String>> rows = SerializationUtils.fromJsonString(selected, List.class);
         if (rows.isEmpty()) {
             return;
         }
@@ -297,7 +297,7 @@ public class MultipleMemberF7BasePlugin extends AbstractFormPlugin implements Se
 
     /** The members of the cached member list chosen in the tree (addoneb), or all of them. */
     protected List<Map<String, String>> getSelectMember(String mlist, String key) {
-        List<Map<String, String>> memberList = (List<Map<String, String>>) SerializationUtils.fromJsonString(mlist, List.class);
+        List<Map<String, String>> memberList = SerializationUtils.fromJsonString(mlist, List.class);
         if (!"addoneb".equals(key)) {
             return memberList;
         }

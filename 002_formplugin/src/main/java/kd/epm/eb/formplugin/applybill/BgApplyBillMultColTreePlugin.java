@@ -605,7 +605,7 @@ public class BgApplyBillMultColTreePlugin extends BgApplyBillBasePlugin {
     }
 
     private void updateEntityByViewData(Object returnData) {
-        Map<String, String> viewDataWay = (Map<String, String>) SerializationUtils.fromJsonString((String) returnData, Map.class);
+        Map<String, String> viewDataWay = SerializationUtils.fromJsonString((String) returnData, Map.class);
         String currentEntityKey = this.getCurrentEntityKey();
         ApplyBillEntityNodeData entityNodeData = getOrCacheBillEntityNodeData(null).get(currentEntityKey);
         String currentDimColumnKey = entityNodeData.getCurrentDimColumnKey();

@@ -129,7 +129,7 @@ public class BgCollectBillViewPlugin extends BgCollectBillPlugin {
         if (applyBillIds == null){
             String cacheStr = this.getPageCache().get("RefApplyBillIds");
             if (StringUtils.isNotEmpty(cacheStr)) {
-                applyBillIds = (List<Long>)SerializationUtils.fromJsonString(cacheStr, List.class);
+                applyBillIds = SerializationUtils.fromJsonString(cacheStr, List.class);
             } else {
                 applyBillIds = new ArrayList<>(16);
             }

@@ -89,7 +89,7 @@ public interface IApplyBill {
         // empty list is returned instead of null.
         String removeAttachments = this.getView().getPageCache().get("removeAttachments");
         if (StringUtils.isNotEmpty(removeAttachments)) {
-            removeAttachment = (List<Map<String, Object>>) SerializationUtils.fromJsonString(removeAttachments, List.class);
+            removeAttachment = SerializationUtils.fromJsonString(removeAttachments, List.class);
         }
         return removeAttachment;
     }

@@ -521,7 +521,7 @@ public class SearchRepDataPlugin extends AbstractFormPlugin implements BeforeF7S
         Map<String, Set<Long>> ids = new HashMap<>();
         Object[] rowVal;
         for (Integer integer : sameDimMembRowIndexs) {
-            int rowIndex = (int) integer;
+            int rowIndex = integer;
             rowVal = rowDatas.get(rowIndex);
             for (String dimKey : dimKeysList) {
                 // A dimension key that has no column in colIndex would throw a

@@ -37,7 +37,7 @@ public class ApprovalTypeEditPlugin extends AbstractBasePlugin {
         // written into the model field, so the save check below can read it back.
         String modelId = (String)this.getView().getFormShowParameter().getCustomParam(MODEL);
         this.getPageCache().put(MODEL, modelId);
-        this.getModel().setValue(MODEL, (Object)modelId);
+        this.getModel().setValue(MODEL, modelId);
     }
 
     @Override

@@ -162,7 +162,7 @@ public class ApprovalTypeListPlugin extends AbstractFormPlugin implements Before
             // Adds the model-visibility filter to any filters already on the control, so the
             // selector offers only the models it allows.
             qFilterList.addAll(ModelUtil.getModelFilter(this.getView()));
-            showParameter.setListFilterParameter(new ListFilterParameter((List)qFilterList,null));
+            showParameter.setListFilterParameter(new ListFilterParameter(qFilterList,null));
         }
     }
 

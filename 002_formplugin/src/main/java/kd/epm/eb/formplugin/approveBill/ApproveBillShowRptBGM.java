@@ -52,7 +52,7 @@ public class ApproveBillShowRptBGM {
     public void showTplReport(IFormView view, List<Long> auditors, String curNodeName, String billstatus) {
         IDataModel model = view.getModel();
         DynamicObject bill = BusinessDataServiceHelper.loadSingle(
-                (Long) model.getDataEntity().getLong("id"), "eb_approvebill");
+                model.getDataEntity().getLong("id"), "eb_approvebill");
         // Stops silently when the bill lacks an entry row, a template on any row, a required
         // dimension or a source id; no form is shown and no message is given.
         if(!setDimId(bill)){
@@ -254,7 +254,7 @@ public class ApproveBillShowRptBGM {
         Long modelId = getModelId(view);
         IModelCacheHelper orCreate = ModelCacheContext.getOrCreate(modelId);
         if(orgview_id == 0){
-            Member member = orCreate.getMember(SysDimensionEnum.Entity.getNumber(), ( Long ) org_id);
+            Member member = orCreate.getMember(SysDimensionEnum.Entity.getNumber(), org_id);
             List<Member> children = orCreate.getChildren(member, true);
             entityIdSetByView = children.stream().map(e-> e.getId()).collect(Collectors.toSet());
         }else{

@@ -218,7 +218,7 @@ public class ApproveCommon {
 			{
 				return null;
 			}
-			return (Map<String, String>)SerializationUtils.fromJsonString(strJson, Map.class);
+			return SerializationUtils.fromJsonString(strJson, Map.class);
 		}
 
 

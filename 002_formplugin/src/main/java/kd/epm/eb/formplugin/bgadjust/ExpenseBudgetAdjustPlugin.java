@@ -687,7 +687,7 @@ public class ExpenseBudgetAdjustPlugin extends BaseEbAdjustBillEditPlugin {
             expr.addMembers(filter.getName(), dimSet);
         }
         // When no Period filter exists, the aggregate covers all cached periods.
-        Set<String> periodMembers = (Set) expr.getMembers().get(SysDimensionEnum.Period.getNumber());
+        Set<String> periodMembers = expr.getMembers().get(SysDimensionEnum.Period.getNumber());
         if (periodMembers == null) {
             DynamicInfoCollection periodInfos = getCachePeriodInfo();
             List<Object> periodNums = periodInfos.getAllValOfOneProp("number");

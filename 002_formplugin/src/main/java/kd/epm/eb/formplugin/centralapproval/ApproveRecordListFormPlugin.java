@@ -880,7 +880,7 @@ public class ApproveRecordListFormPlugin extends AbstractFormPlugin implements H
         // is read, updated for one row, and written back on every call.
         String indexBillNumMapStr = this.getPageCache().get("indexBillNumMap");
         if (StringUtils.isNotEmpty(indexBillNumMapStr)) {
-            indexBillNumMap = (Map<String, String>) SerializationUtils.fromJsonString(indexBillNumMapStr, HashMap.class);
+            indexBillNumMap = SerializationUtils.fromJsonString(indexBillNumMapStr, HashMap.class);
         }
         indexBillNumMap.put(index + "", billNumber);
         this.getPageCache().put("indexBillNumMap", SerializationUtils.toJsonString(indexBillNumMap));

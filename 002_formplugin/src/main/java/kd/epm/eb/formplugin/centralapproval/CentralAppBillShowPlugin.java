@@ -293,7 +293,7 @@ public class CentralAppBillShowPlugin extends BaseAppBillShowPlugin {
 		List<Long> centralPlans = new ArrayList<>(16);
 		String plans = ((String)this.getView().getFormShowParameter().getCustomParam("centralPlans"));
 		if (StringUtils.isNotEmpty(plans)) {
-			Set<Long> planIds = (Set<Long>)SerializationUtils.fromJsonString(plans, Set.class);
+			Set<Long> planIds = SerializationUtils.fromJsonString(plans, Set.class);
 			centralPlans.addAll(planIds);
 		}
 		return centralPlans;
@@ -303,7 +303,7 @@ public class CentralAppBillShowPlugin extends BaseAppBillShowPlugin {
 		Set<Long> templates = new HashSet(16);
 		String templateInfo =  ((String)this.getView().getFormShowParameter().getCustomParam("templates"));
 		if (StringUtils.isNotEmpty(templateInfo)) {
-			templates = (Set<Long>)SerializationUtils.fromJsonString(templateInfo, Set.class);
+			templates = SerializationUtils.fromJsonString(templateInfo, Set.class);
 		}
 		return templates;
 	}

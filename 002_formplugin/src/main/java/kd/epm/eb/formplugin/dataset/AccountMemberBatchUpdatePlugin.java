@@ -791,7 +791,7 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
             Long dimensionID = this.getAndCacheDimId();
             Long defaultModelId = Long.valueOf(this.getPageCache().get(KEY_MODEL_ID));
             String menberentityid = "epm_accountmembertree";
-            List<Long> rowList = (List<Long>) SerializationUtils.fromJsonString(rowcache, List.class);
+            List<Long> rowList = SerializationUtils.fromJsonString(rowcache, List.class);
             // rowcount is the position of the current match in rowList. It is kept between 0 and
             // size - 1 by the checks below.
             int rowCount = Integer.parseInt(this.getPageCache().get(rowcount));

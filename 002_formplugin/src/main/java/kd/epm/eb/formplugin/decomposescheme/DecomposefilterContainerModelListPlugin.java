@@ -94,7 +94,7 @@ public class DecomposefilterContainerModelListPlugin extends filterContainerMode
             // Matching is exact and case-sensitive; the first column with that field name wins and
             // a missing one returns null.
             if (filterColumn.getFieldName().equals(FilterColName)) {
-                return (CommonFilterColumn) (Object) filterColumn;
+                return (CommonFilterColumn) filterColumn;
             }
         }
         return null;

@@ -503,7 +503,7 @@ public class EbDimensionManagerList extends BaseDimensionManager {
         dimInfo = getDimManagerInfo();
         // The returned list holds the period statuses that have just been added; they are removed
         // from the model's remaining list.
-        List<String> list = (List<String>) SerializationUtils.fromJsonString(returnData.toString(), List.class);
+        List<String> list = SerializationUtils.fromJsonString(returnData.toString(), List.class);
         List<String> periodStatus = dimInfo.getModel().getPeriodStatus();
         periodStatus.removeAll(list);
         if (periodStatus.size() == 0) {

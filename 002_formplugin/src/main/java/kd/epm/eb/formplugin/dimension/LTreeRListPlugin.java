@@ -144,7 +144,7 @@ public class LTreeRListPlugin extends AbstractFormPlugin {
                 // storagetype 为补充的常量字段
                 "id,name,number,parent,isleaf,0 as storagetype", qfBuilder.toArray());
 
-        AbstractTreeNode root = (AbstractTreeNode) ICEntityTreeBuilder.getICEntityTreeNode(doc);
+        AbstractTreeNode root = ICEntityTreeBuilder.getICEntityTreeNode(doc);
         if (root != null) {
             TreeView tree = (TreeView) this.getControl("treeleft");
             tree.deleteAllNodes();

@@ -224,7 +224,7 @@ public class EbExamineParamSetting extends AbstractFormPlugin implements Seriali
         // 创建字段属性
         DecimalField field = new DecimalField(); // 新创建字段
         field.setKey("failoverval"); // 对应实体界面的容差值字段
-        fieldAp.setField((Field<?>) field);
+        fieldAp.setField(field);
 
         field.setMustInput(true); // 设置为必填
         field.setScale(10); // 设置为小数精度

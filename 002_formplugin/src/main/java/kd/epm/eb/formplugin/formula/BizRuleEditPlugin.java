@@ -41,7 +41,7 @@ public class BizRuleEditPlugin extends AbstractBasePlugIn {
             // 执行
             case "bar_excute":
                 if(!checkIsSave()) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请先保存业务规则。","BizRuleEditPlugin_0", "epm-eb-formplugin", new Object[0]), (Integer) 3000);
+                    this.getView().showTipNotification(ResManager.loadKDString("请先保存业务规则。","BizRuleEditPlugin_0", "epm-eb-formplugin", new Object[0]), 3000);
                     return;
                 }
                 executeBizRule();

@@ -653,7 +653,7 @@ public class WhiteListSetOrgPlugin extends AbstractFormPlugin {
 		String source = (String) getView().getFormShowParameter().getCustomParam("source");
 		if ("whiteList".equals(source)) {
 			String nameIdsStr = (String) getView().getFormShowParameter().getCustomParam("nameIds");
-			List<Long> nameIds = (List<Long>) SerializationUtils.fromJsonString(nameIdsStr, List.class);
+			List<Long> nameIds = SerializationUtils.fromJsonString(nameIdsStr, List.class);
 			this.expandRightNextLevelByChoose(root, nameIds);
 		} else if ("whitePage".equals(source)) {
 			String setOrgStr = (String) this.getView().getFormShowParameter().getCustomParam("setOrg");

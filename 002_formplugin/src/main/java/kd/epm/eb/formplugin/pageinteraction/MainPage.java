@@ -115,7 +115,7 @@ public interface MainPage extends InteractivePage {
         String cache =pageCache.get("pagePool");
         Map<String,String> map = new HashMap<String,String>();
         if(cache!=null){
-            map=(Map<String,String>)SerializationUtils.fromJsonString(cache, Map.class);
+            map=SerializationUtils.fromJsonString(cache, Map.class);
         }
         map.put(pageId, formId);
         pageCache.put("pagePool", SerializationUtils.toJsonString(map));
@@ -136,7 +136,7 @@ public interface MainPage extends InteractivePage {
         String cache =pageCache.get("pagePool");
         Map<String,String> map = new HashMap<String,String>();
         if(cache!=null){
-            map=(Map<String,String>)SerializationUtils.fromJsonString(cache, Map.class);
+            map=SerializationUtils.fromJsonString(cache, Map.class);
         }
         return map;
     }

@@ -3681,7 +3681,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         Map<String, Boolean> canAddReportProcessMap = null;
         String canAddReportProcessMapStr = getPageCache().get("canAddReportProcessMap");
         if (StringUtils.isNotEmpty(canAddReportProcessMapStr)) {
-            canAddReportProcessMap = (Map<String, Boolean>) SerializationUtils.fromJsonString(canAddReportProcessMapStr, Map.class);
+            canAddReportProcessMap = SerializationUtils.fromJsonString(canAddReportProcessMapStr, Map.class);
         } else {
             canAddReportProcessMap = new HashMap<>(16);
         }
@@ -4074,7 +4074,7 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         });
         TemplateCataLogTree childTree = TemplateCataLogTreeBuilder.getCommomTree(dynamicObjectList);
         if (childTree != null) {
-            TreeModel treeModel = new TreeModel((ITreeNode) childTree);
+            TreeModel treeModel = new TreeModel(childTree);
             return treeModel.buildEntryTree(treeview);
         }
         return catalogRootNode;
@@ -5455,12 +5455,12 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         if (returnMap != null && returnMap.size() > 0) {
             // The task result arrives as JSON text nested twice: the taskinfo string holds a data
             // string, which holds the actual result.
-            Map<String, Object> taskInfo = (Map<String, Object>) SerializationUtils.fromJsonString((String) returnMap.get("taskinfo"), HashMap.class);
+            Map<String, Object> taskInfo = SerializationUtils.fromJsonString((String) returnMap.get("taskinfo"), HashMap.class);
             if (taskInfo != null && taskInfo.size() > 0) {
                 if (!taskInfo.containsKey("data") || taskInfo.get("data") == null) {
                     return;
                 }
-                Map<String, Object> data = (Map<String, Object>) SerializationUtils.fromJsonString((String) taskInfo.get("data"), HashMap.class);
+                Map<String, Object> data = SerializationUtils.fromJsonString((String) taskInfo.get("data"), HashMap.class);
                 // A status key in the task data closes this view at once, with no notification and
                 // no refresh.
                 if(data.containsKey("status")) {
@@ -5685,9 +5685,9 @@ public class ReportPreparationListPlugin extends AbstractListPlugin implements S
         if (returnMap != null && returnMap.size() > 0) {
             // The export result uses the same nested layout, with a taskinfo JSON string that
             // holds a data JSON string.
-            Map<String, Object> taskInfo = (Map<String, Object>) SerializationUtils.fromJsonString((String) returnMap.get("taskinfo"), HashMap.class);
+            Map<String, Object> taskInfo = SerializationUtils.fromJsonString((String) returnMap.get("taskinfo"), HashMap.class);
             if (taskInfo != null && taskInfo.size() > 0) {
-                Map<String, String> data = (Map<String, String>) SerializationUtils.fromJsonString((String) taskInfo.get("data"), HashMap.class);
+                Map<String, String> data = SerializationUtils.fromJsonString((String) taskInfo.get("data"), HashMap.class);
                 if (data != null && data.size() > 0) {
                     String errorMessage = data.get("errorMessage");
                     String exportFileId = data.get("exportFileId");

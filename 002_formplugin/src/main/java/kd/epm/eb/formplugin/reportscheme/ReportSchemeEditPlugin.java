@@ -283,7 +283,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             String varJson = e.getString(VARIABLE_JSON);
             // The JSON is written by closedCallBack with id, name and number. Rows without it fail
             // here, but save() runs this only after checkEntityIsNull.
-            Map<String,Object> memberInfoMap = (Map<String,Object>)SerializationUtils.fromJsonString(varJson,Map.class);
+            Map<String,Object> memberInfoMap = SerializationUtils.fromJsonString(varJson,Map.class);
             String memberId = memberInfoMap.get("id").toString();
             if(IDUtils.isNotNull(varId)){
                 // A variable quote uses business model 0, while a member quote is tied to the
@@ -314,7 +314,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
             // Values are grouped by dimension number under the key "variableNumber!variableName",
             // for example "@BaseY!Base year", and each holds the member number.
             if (varJson != null) {
-                Map<String, Object> valueMap = (Map<String, Object>) SerializationUtils.fromJsonString(varJson, Map.class);
+                Map<String, Object> valueMap = SerializationUtils.fromJsonString(varJson, Map.class);
                 Map<String, String> varValues = varValuesMap.get(dimensionNum);
                 if (varValues == null) {
                     varValues = new HashMap<>(16);
@@ -574,7 +574,7 @@ public class ReportSchemeEditPlugin extends AbstractBasePlugin implements Before
         }
         String memberJson = (String) getModel().getValue(VARIABLE_JSON);
         if (StringUtils.isNotEmpty(memberJson)) {
-            Map<String, Object> memberInfoMap = (Map<String, Object>) SerializationUtils.fromJsonString(memberJson, Map.class);
+            Map<String, Object> memberInfoMap = SerializationUtils.fromJsonString(memberJson, Map.class);
             if(memberInfoMap!=null){
                 // Preselects the member stored in the JSON. A cast error would occur if the id did
                 // not deserialise as a Long.

@@ -4012,7 +4012,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         if(getPageCache().get("clickAuditIds")==null){
             return null;
         }
-        return (List<String>) SerializationUtils.fromJsonString(getPageCache().get("clickAuditIds"),List.class);
+        return SerializationUtils.fromJsonString(getPageCache().get("clickAuditIds"),List.class);
     }
 
     private void cacheAuditList(String taskProId){
@@ -4186,7 +4186,7 @@ public class BgTaskExecutePlugin extends AbstractListPlugin implements BeforeF7S
         // A missing or empty parameter yields null rather than an empty map.
         if(defDimMemberStr==null || StringUtils.isEmpty(defDimMemberStr))
             return null;
-        return (Map<String, Long>) SerializationUtils.fromJsonString(defDimMemberStr,Map.class);
+        return SerializationUtils.fromJsonString(defDimMemberStr,Map.class);
     }
 
     //缓存信息

@@ -94,7 +94,7 @@ public class BgTaskSupervisionSetPlugin extends AbstractListPlugin {
 		    List<String> receiversList = new ArrayList<>(16);
 		    String receivers = this.getPageCache().get("receivers");
             if (StringUtils.isNotEmpty(receivers)) {
-            	receiversList = (List<String>)SerializationUtils.fromJsonString(receivers, List.class);
+            	receiversList = SerializationUtils.fromJsonString(receivers, List.class);
             }
 		    messageInfo.setTitle(ResManager.loadKDString("任务通知", "BgTaskSupervisionSetPlugin_2", "epm-eb-formplugin", new Object[0]));
 		    messageInfo.setContent((String) this.getModel().getValue("message"));
@@ -194,7 +194,7 @@ public class BgTaskSupervisionSetPlugin extends AbstractListPlugin {
 	private void recipient() {
 		String personIdMap = (String) this.getView().getFormShowParameter().getCustomParam("personIdMap");
 		if (StringUtils.isNotEmpty(personIdMap)) {
-				Map<String, String> personMap = (Map<String, String>)SerializationUtils.fromJsonString(personIdMap, Map.class);
+				Map<String, String> personMap = SerializationUtils.fromJsonString(personIdMap, Map.class);
 				List<String> receivers = new ArrayList<>(personMap.size());
 				for (Map.Entry<String, String> entry : personMap.entrySet()) { 
 					receivers.add(entry.getValue());

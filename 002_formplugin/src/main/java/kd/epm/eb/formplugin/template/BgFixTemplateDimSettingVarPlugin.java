@@ -153,7 +153,7 @@ public class BgFixTemplateDimSettingVarPlugin implements ClickListener {
         }
         // Written even when no dimension qualifies, in which case an empty JSON list is stored.
         plugin.getPageCache().put("allPoint", SerializationUtils.toJsonString(list));
-        plugin.addF7Items((ContainerAp) pageviewpanel, list, false, false);
+        plugin.addF7Items(pageviewpanel, list, false, false);
 
         plugin.updateControlMetadata("viewpanel", pageviewpanel.createControl());
         StringBuilder sb = new StringBuilder();
@@ -205,7 +205,7 @@ public class BgFixTemplateDimSettingVarPlugin implements ClickListener {
             plugin.getView().showErrorNotification(ResManager.loadKDString("请选择隐藏维成员。", "BgFixTemplateDimSettingPlugin_6", "epm-eb-formplugin", new Object[0]));
             return false;
         }
-        List<Map<String, String>> membColl = (List<Map<String, String>>) SerializationUtils.fromJsonString(plugin.getPageCache().get(entry.get("sign")), List.class);
+        List<Map<String, String>> membColl = SerializationUtils.fromJsonString(plugin.getPageCache().get(entry.get("sign")), List.class);
         // setMember is called once per cached map. Each "scope" must parse as an int, for example
         // "10" as written by the close callback.
         membColl

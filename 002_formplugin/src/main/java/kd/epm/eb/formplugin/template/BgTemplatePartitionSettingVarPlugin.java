@@ -247,7 +247,7 @@ public class BgTemplatePartitionSettingVarPlugin implements ClickListener{
 			} else {
 				view.add(map);
 				visibleDims.add(dimNumber);
-				List<Map<String, String>> signCache = (List<Map<String, String>>) SerializationUtils.fromJsonString(plugin.getPageCache().get(map.get("sign")), List.class);
+				List<Map<String, String>> signCache = SerializationUtils.fromJsonString(plugin.getPageCache().get(map.get("sign")), List.class);
 				if(signCache!=null  && signCache.size()>0) {
 					map.put("viewmemb_Id", signCache.get(0).get("id"));
 				}
@@ -270,7 +270,7 @@ public class BgTemplatePartitionSettingVarPlugin implements ClickListener{
 			if (plugin.getPageCache().get(entry.get("sign")) == null)
 				return true;
 			else {
-				List<Map<String, String>> membColl = (List<Map<String, String>>) SerializationUtils.fromJsonString(plugin.getPageCache().get(entry.get("sign")), List.class);
+				List<Map<String, String>> membColl = SerializationUtils.fromJsonString(plugin.getPageCache().get(entry.get("sign")), List.class);
 				if (CollectionUtils.isEmpty(membColl))
 					return true;
 				for (Map<String, String> memb : membColl) {
@@ -304,7 +304,7 @@ public class BgTemplatePartitionSettingVarPlugin implements ClickListener{
 			plugin.getView().showErrorNotification(ResManager.loadKDString("请选择隐藏维成员", "BgTemplatePartitionSettingVarPlugin_0", "epm-eb-formplugin", new Object[0]));
 			return false;
 		} else {
-			List<Map<String, String>> membColl = (List<Map<String, String>>) SerializationUtils.fromJsonString(plugin.getPageCache().get(entry.get("sign")), List.class);
+			List<Map<String, String>> membColl = SerializationUtils.fromJsonString(plugin.getPageCache().get(entry.get("sign")), List.class);
 			// Each setMember call replaces the previous one, so only the last cached member stays
 			// on the entry.
 			for (Map<String, String> m : membColl) {

@@ -220,7 +220,7 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
     private void setSelectRow() {
         String f7SelectedStr = this.getPageCache().get("CacheDimPropertySelected");
         if (StringUtils.isEmpty(f7SelectedStr)) return;
-        List<Map<String, String>> f7items = (List<Map<String, String>>) SerializationUtils.fromJsonString(f7SelectedStr, List.class);
+        List<Map<String, String>> f7items = SerializationUtils.fromJsonString(f7SelectedStr, List.class);
         List<String> keyList = f7items.stream()
                 .map(map -> map.get("key"))
                 .collect(Collectors.toList());
@@ -325,7 +325,7 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
         if (StringUtils.isEmpty(f7SelectedStr)) {
             return;
         }
-        List<Map<String, String>> f7items = (List<Map<String, String>>) SerializationUtils.fromJsonString(f7SelectedStr, List.class);
+        List<Map<String, String>> f7items = SerializationUtils.fromJsonString(f7SelectedStr, List.class);
         List<ValueTextItem> valueTextItems = getF7CtrlDataSource(f7items);
         F7SelectedList f7SelList = this.getControl(f7selected_property);
         f7SelList.removeAllItems();
@@ -395,7 +395,7 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
         List<Map<String, String>> f7items = new ArrayList<>(16);
         String f7SelectedStr = this.getPageCache().get("CacheDimPropertySelected");
         if (!StringUtils.isEmpty(f7SelectedStr)) {
-            f7items = (List<Map<String, String>>) SerializationUtils.fromJsonString(f7SelectedStr, List.class);
+            f7items = SerializationUtils.fromJsonString(f7SelectedStr, List.class);
         }
         for (Map<String, String> f7itemMap : f7ItemMaps) {
             String key = f7itemMap.get("key");
@@ -447,7 +447,7 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
         if (StringUtils.isEmpty(f7SelectedStr)) {
             return;
         }
-        List<Map<String, String>> f7items = (List<Map<String, String>>) SerializationUtils.fromJsonString(f7SelectedStr, List.class);
+        List<Map<String, String>> f7items = SerializationUtils.fromJsonString(f7SelectedStr, List.class);
         //过滤掉已移除的项目
         Iterator<Map<String, String>> iterator = f7items.iterator();
         while (iterator.hasNext()) {
@@ -483,7 +483,7 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
         List<Map<String, String>> f7items = new ArrayList<>(16);
         String f7SelectedStr = this.getPageCache().get("CacheDimPropertySelected");
         if (!StringUtils.isEmpty(f7SelectedStr)) {
-            f7items = (List<Map<String, String>>) SerializationUtils.fromJsonString(f7SelectedStr, List.class);
+            f7items = SerializationUtils.fromJsonString(f7SelectedStr, List.class);
         }
         returnData.put("f7items", f7items);
         returnData.put("dims", getCurDims());
@@ -522,7 +522,7 @@ public class DimPropertySetting extends AbstractFormPlugin implements ClickListe
         List<Map<String, String>> dims = new ArrayList<>(16);
         String dimsStr = (String) this.getView().getFormShowParameter().getCustomParam("dimMaps");
         if (!StringUtils.isEmpty(dimsStr)) {
-            dims = (List<Map<String, String>>) SerializationUtils.fromJsonString(dimsStr, List.class);
+            dims = SerializationUtils.fromJsonString(dimsStr, List.class);
         }
         return dims;
     }

@@ -58,7 +58,7 @@ public class FixDimViewSetting extends AbstractFormPlugin implements ClickListen
         String dimsStr = (String) this.getView().getFormShowParameter().getCustomParam("dimMaps");
         if (StringUtils.isNotEmpty(dimsStr)) {
             @SuppressWarnings("unchecked")
-            List<Map<String, String>> dimMaps = (List<Map<String, String>>) SerializationUtils.fromJsonString(dimsStr, List.class);
+            List<Map<String, String>> dimMaps = SerializationUtils.fromJsonString(dimsStr, List.class);
             this.loadEntryEntity(dimMaps);
         }
     }
@@ -75,7 +75,7 @@ public class FixDimViewSetting extends AbstractFormPlugin implements ClickListen
         // "DimsWithMembers" is not passed.
         Set<String> dimsWithMembers = new HashSet<>(16);
         if (dimsWithMembers_str != null) {
-            dimsWithMembers = (Set<String>) SerializationUtils.fromJsonString(dimsWithMembers_str, Set.class);
+            dimsWithMembers = SerializationUtils.fromJsonString(dimsWithMembers_str, Set.class);
         }
         if (areaIndex != null) {
             // Only the part before the first colon is kept, e.g. "2:B3" becomes "2"; the value is
@@ -83,7 +83,7 @@ public class FixDimViewSetting extends AbstractFormPlugin implements ClickListen
             areaIndex = areaIndex.split(":")[0];
         }
         if (StringUtils.isNotEmpty(dimViews_str)) {
-            dimViews = (Map<String, Long>) SerializationUtils.fromJsonString(dimViews_str, Map.class);
+            dimViews = SerializationUtils.fromJsonString(dimViews_str, Map.class);
         }
         // Existing rows are cleared first so reopening the form does not append duplicates.
         this.getModel().deleteEntryData(ENTRYENTITY);

@@ -34,7 +34,7 @@ public class TemplateUserAuthDetailPlugin extends AbstractFormPlugin {
             // The param is a JSON array of string maps with keys templateId, userName and
             // permissionFlag; a missing key leaves that cell null. A null param leaves both grids
             // empty.
-            List<Map<String, String>> templateUserVoList = (List<Map<String, String>>) SerializationUtils.fromJsonString(templateUserVoListStr, List.class);
+            List<Map<String, String>> templateUserVoList = SerializationUtils.fromJsonString(templateUserVoListStr, List.class);
             for (Map<String, String> templateUserVo : templateUserVoList) {
                 // 模板序时簿
                 int newEntryRow = model.createNewEntryRow(KEY_ENTRYENTITY1);

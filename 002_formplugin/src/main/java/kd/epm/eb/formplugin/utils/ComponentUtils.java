@@ -103,7 +103,7 @@ public class ComponentUtils {
         field.setMustInput(true);
         field.setEntityMetadata(entityMeta);
         entityMeta.getItems().add(field);
-        fieldAp.setField((Field) field);
+        fieldAp.setField(field);
         panel.getItems().add(fieldAp);
         eleMap.put(ComponentUtils.FIELD, field);
 
@@ -143,7 +143,7 @@ public class ComponentUtils {
         field.setZeroShow(true);
         field.setEntityMetadata(entityMeta);
         entityMeta.getItems().add(field);
-        fieldAp.setField((Field) field);
+        fieldAp.setField(field);
         panel.getItems().add(fieldAp);
         eleMap.put(ComponentUtils.FIELD, field);
 
@@ -179,7 +179,7 @@ public class ComponentUtils {
         BasedataField field = new BasedataField();
         field.setKey(fieldKey);
         field.setMustInput(true);
-        fieldAp.setField((Field) field);
+        fieldAp.setField(field);
         entityMeta.getItems().add(field);
         panel.getItems().add(fieldAp);
         eleMap.put(ComponentUtils.FIELD, field);
@@ -223,7 +223,7 @@ public class ComponentUtils {
         field.setMustInput(true);
         field.setBaseEntityId(entityNumber);
         field.setEntityMetadata(entityMeta);
-        fieldAp.setField((Field) field);
+        fieldAp.setField(field);
         entityMeta.getItems().add(field);
         panel.getItems().add(fieldAp);
         eleMap.put(ComponentUtils.FIELD, field);

@@ -203,7 +203,7 @@ public class AdjustDecomposeRecalculatePlugin extends AbstractFormPlugin impleme
             return;
         }
 
-        this.schemeId = (Long) scheme.getLong("id");
+        this.schemeId = scheme.getLong("id");
 
         // Stops before counting when the scheme's periods no longer exist as members.
         if (setDefaultValue(scheme)) {
@@ -449,7 +449,7 @@ public class AdjustDecomposeRecalculatePlugin extends AbstractFormPlugin impleme
             if (value == null) {
                 return;
             }
-            Long id = (Long) value.getLong("id");
+            Long id = value.getLong("id");
             Set<Long> dimenIds = new HashSet<>(Collections.singletonList(id));
 
             // F7 keys are reused as dimension numbers; each selected member is widened to itself
@@ -552,7 +552,7 @@ public class AdjustDecomposeRecalculatePlugin extends AbstractFormPlugin impleme
         if (scheme == null) {
             return 0L;
         }
-        schemeId = (Long) scheme.getLong("id");
+        schemeId = scheme.getLong("id");
         return schemeId;
     }
 

@@ -174,7 +174,7 @@ public class DecomposeAdjustRecordFormPlugin extends AbstractFormPlugin {
             DynamicObject dynamicObject = pageData.get( i );
             String dimensionjsonStr = dynamicObject.getString( "dimensionjson" );
             // 维度 编号
-            Map<String, String> dimension = (Map<String, String>) ObjectSerialUtil.parseObject( dimensionjsonStr, Map.class );
+            Map<String, String> dimension = ObjectSerialUtil.parseObject( dimensionjsonStr, Map.class );
             IModelCacheHelper cacheHelper = this.getIModelCacheHelper();
             // 设置列值
             for ( String key : list ) {

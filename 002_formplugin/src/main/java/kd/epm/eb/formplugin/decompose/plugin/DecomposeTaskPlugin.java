@@ -1107,7 +1107,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             setApportionMapIntoCache(modelCache, memberMap, value, dimNumber, id);
             str = this.getPageCache().get(mapKey);
         }
-        Map<String,Map<String,String>> valueMap = (Map) SerializationUtils.fromJsonString(str,HashMap.class);
+        Map<String,Map<String,String>> valueMap = SerializationUtils.fromJsonString(str,HashMap.class);
         //当前行id对应的分摊值map
         Map<String,String> memberValueMap = valueMap.get(id);
 
@@ -2395,7 +2395,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 
         Map<String, Map<String, String>> apportionMap = new HashMap<>(16);
         if (str != null) {
-            apportionMap = (Map)SerializationUtils.fromJsonString(str, HashMap.class);
+            apportionMap = SerializationUtils.fromJsonString(str, HashMap.class);
         }
 
         return apportionMap.get(id);
@@ -2412,7 +2412,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
         if (SchemeType.ADJUST.getValue().equals(schemeType)) {
             String str = this.getPageCache().get("portionMap");
             if (str != null) {
-                apportionMap = (Map) SerializationUtils.fromJsonString(str, HashMap.class);
+                apportionMap = SerializationUtils.fromJsonString(str, HashMap.class);
             }
 
             // A copy is made so that replacing the AuditTrail member does not change the caller's
@@ -2429,7 +2429,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             if (DecomposeAgentEnum.LAST_PERIOD.getValue().equals(decomposeAgent)) {
                 String str = this.getPageCache().get("lastPeriodMap");
                 if (str != null) {
-                    apportionMap = (Map)SerializationUtils.fromJsonString(str, HashMap.class);
+                    apportionMap = SerializationUtils.fromJsonString(str, HashMap.class);
                 }
 
                 // If the last-period member set yields no portions, the current member set is used
@@ -2447,7 +2447,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
             } else {
                 String str = this.getPageCache().get("avgMap");
                 if (str != null) {
-                    apportionMap = (Map)SerializationUtils.fromJsonString(str, HashMap.class);
+                    apportionMap = SerializationUtils.fromJsonString(str, HashMap.class);
                 }
 
                 Map<String, String> hashMap = new HashMap(memberMap);
@@ -3684,7 +3684,7 @@ public class DecomposeTaskPlugin extends AbstractFormPlugin implements TreeNodeQ
 
     private void setCustomDimColumn(IModelCacheHelper modelCacheContext, Map<String, String> srcdimensionMap, DynamicObject entryRowEntity, String proTitle) {
         // 实体下自定义维度需要多个
-        Map<String, String> customdimKeyMap = (Map<String, String>) SerializationUtils.fromJsonString(this.getPageCache().get("customdimKeyMap"), Map.class);
+        Map<String, String> customdimKeyMap = SerializationUtils.fromJsonString(this.getPageCache().get("customdimKeyMap"), Map.class);
         for (Map.Entry<String, String> entry : srcdimensionMap.entrySet()) {
             String dimensionNumber = entry.getKey();
             String memberNumber = entry.getValue();

@@ -411,7 +411,7 @@ public class BusinessModelEditPlugin extends MainSubAbstractFormPlugin implement
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("eb_seldimension");
         CloseCallBack closeCallBack = new CloseCallBack(this, SELECT_DIM);
-        List<String> numbers = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(NUMBERLIST),List.class);
+        List<String> numbers = SerializationUtils.fromJsonString(getPageCache().get(NUMBERLIST),List.class);
         DynamicObjectCollection dynamicObjects = getModel().getEntryEntity(VIEW_ENTRY);
         for (DynamicObject dynamicObject : dynamicObjects) {
             if (dynamicObject != null && dynamicObject.get(DIMENSION) != null) {
@@ -820,7 +820,7 @@ public class BusinessModelEditPlugin extends MainSubAbstractFormPlugin implement
             // The dimension picker shows this model's dimensions, leaving out account, metric and
             // any dimension already in the grid.
             QFilter dimQf = new QFilter("model", "=", getModelId());
-            List<String> numbers = (List<String>) SerializationUtils.fromJsonString(getPageCache().get(NUMBERLIST),List.class);
+            List<String> numbers = SerializationUtils.fromJsonString(getPageCache().get(NUMBERLIST),List.class);
             numbers.remove(SysDimensionEnum.Account.getNumber());
             numbers.remove(SysDimensionEnum.Metric.getNumber());
             DynamicObjectCollection dynamicObjects = getModel().getEntryEntity(VIEW_ENTRY);

@@ -465,7 +465,7 @@ public class ReportShowExaminePlugin extends AbstractFormPlugin {
             control.setView(this.getView());
             control.setModel(this.getModel());
             control.setKey(controlKey);
-            e.setControl((Control) control);
+            e.setControl(control);
         }
     }
 

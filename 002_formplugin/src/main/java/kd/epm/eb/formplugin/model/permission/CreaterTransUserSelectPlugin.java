@@ -126,7 +126,7 @@ public class CreaterTransUserSelectPlugin extends AbstractFormPlugin implements 
             SaveServiceHelper.update(dynamicObject);
 
             //回传选中的用户
-            this.getView().returnDataToParent((Long) users.getLong("id"));
+            this.getView().returnDataToParent(users.getLong("id"));
 
             //目标用户设为创建人，其余用户设为管理权限
             String sqlStr = "update t_eb_modelpermentry set fmanagetype  = case  when fusers = ? then ? else ? end where fid  =  ?";

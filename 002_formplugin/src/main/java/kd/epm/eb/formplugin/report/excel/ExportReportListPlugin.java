@@ -413,7 +413,7 @@ public class ExportReportListPlugin extends AbstractBaseFormPlugin {
 
         // A missing parameter gives an empty mutable map rather than null. A present parameter
         // must be a JSON object whose values the caller treats as strings.
-        return (Map<String, String>) SerializationUtils.fromJsonString(defaultDimMemberMap.toString(), HashMap.class);
+        return SerializationUtils.fromJsonString(defaultDimMemberMap.toString(), HashMap.class);
     }
 
     /**

@@ -324,7 +324,7 @@ public class ReportQueryHelper {
         textField.setKey(fieldKey);
         textField.setEntityMetadata(entityMeta);
         entityMeta.getItems().add(textField);
-        field.setField((Field)textField);
+        field.setField(textField);
         control = field.buildRuntimeControl();
         control.setModel(model);
         control.setView(view);

@@ -230,7 +230,7 @@ public class AbstractFunctionEditPlugin {
             }
             else if(item.getItemType()== FunctionItemTypeEnum.ENTITY)
             {
-                List<Map<String,String>> allRowVals= (List<Map<String,String>>)SerializationUtils.fromJsonString((String)val,List.class);
+                List<Map<String,String>> allRowVals= SerializationUtils.fromJsonString((String)val,List.class);
                 // The entry grid starts with one row, so only size-1 rows are added; each map's
                 // keys are field names set on that row.
                 if(allRowVals.size()>1)

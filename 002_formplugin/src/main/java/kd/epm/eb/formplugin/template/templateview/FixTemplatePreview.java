@@ -203,7 +203,7 @@ public class FixTemplatePreview extends FixReportProcess {
         if (StringUtils.isNotEmpty(notReviewTemplateStr)
                 && !"end".equals(notReviewTemplateStr)
                 && StringUtils.isNotEmpty(fromByUpdate)) {
-            List<Map<String, Object>> updateTamplate = (List<Map<String, Object>>) SerializationUtils.fromJsonString(notReviewTemplateStr, List.class);
+            List<Map<String, Object>> updateTamplate = SerializationUtils.fromJsonString(notReviewTemplateStr, List.class);
             handleOneTemplateUpdate(updateTamplate);
         } else if ("end".equals(notReviewTemplateStr)) {
             getPageCache().remove(NOT_REVIEW_TEMPLATE);
@@ -212,7 +212,7 @@ public class FixTemplatePreview extends FixReportProcess {
             if (StringUtils.isEmpty(largeTemplateCache)) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("模板升级完成。", "FixTemplatePreview_1", "epm-eb-fprmplugin", new Object[0]));
             } else {
-                ArrayList<String> arrayList = (ArrayList<String>) SerializationUtils.fromJsonString(largeTemplateCache, ArrayList.class);
+                ArrayList<String> arrayList = SerializationUtils.fromJsonString(largeTemplateCache, ArrayList.class);
                 if (CollectionUtils.isNotEmpty(arrayList)) {
                     this.getView().showConfirm(ResManager.loadResFormat("部分模板内容过大跳过升级，请手动预览升级。模板编码如下【%1】"
                             , "FixTemplatePreview_4", "epm-eb-fprmplugin", String.join(",", arrayList)), MessageBoxOptions.OK);
@@ -267,7 +267,7 @@ public class FixTemplatePreview extends FixReportProcess {
                 arrayList.add(dynamicObject.getString("number"));
                 getPageCache().put(LARGE_TEMPLAGE, SerializationUtils.toJsonString(arrayList));
             } else {
-                ArrayList<String> arrayList = (ArrayList<String>) SerializationUtils.fromJsonString(largeTemplateCache, ArrayList.class);
+                ArrayList<String> arrayList = SerializationUtils.fromJsonString(largeTemplateCache, ArrayList.class);
                 arrayList.add(dynamicObject.getString("number"));
                 getPageCache().put(LARGE_TEMPLAGE, SerializationUtils.toJsonString(arrayList));
             }
@@ -387,7 +387,7 @@ public class FixTemplatePreview extends FixReportProcess {
         String notReviewTemplateStr = getPageCache().get(NOT_REVIEW_TEMPLATE);
         List<Map<String, Object>> templateList = new ArrayList<>(16);
         if (StringUtils.isNotEmpty(notReviewTemplateStr) && !"end".equals(notReviewTemplateStr)) {
-            templateList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(notReviewTemplateStr, List.class);
+            templateList = SerializationUtils.fromJsonString(notReviewTemplateStr, List.class);
         }
 
         // A cached value of "end", or no cached value at all, yields an empty list. In that case
@@ -397,7 +397,7 @@ public class FixTemplatePreview extends FixReportProcess {
             queryNeedUpdateTemplate();
             notReviewTemplateStr = getPageCache().get(NOT_REVIEW_TEMPLATE);
             if (StringUtils.isNotEmpty(notReviewTemplateStr) && !"end".equals(notReviewTemplateStr)) {
-                templateList = (List<Map<String, Object>>) SerializationUtils.fromJsonString(notReviewTemplateStr, List.class);
+                templateList = SerializationUtils.fromJsonString(notReviewTemplateStr, List.class);
             }
         }
 

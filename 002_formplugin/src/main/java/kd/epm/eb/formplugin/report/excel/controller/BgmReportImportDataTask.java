@@ -509,7 +509,7 @@ public class  BgmReportImportDataTask extends AbstractTask {
 		String fileUrl = pageCache.get(FILEURL);
 		List<ImportExcelFileInfo> result = new ArrayList<>(16);
 		if (fileUrl != null) {
-			List<String> urls = (List<String>) SerializationUtils.fromJsonString(fileUrl, List.class);
+			List<String> urls = SerializationUtils.fromJsonString(fileUrl, List.class);
 			if (CollectionUtils.isEmpty(urls)) {
 				return result;
 			}

@@ -90,7 +90,7 @@ public class ReportExportJobCacheHelper {
         if (StringUtils.isNotEmpty(exportReportJobInfoListStr)) {
             // After the JSON round trip the sets come back as lists of numbers, which is why
             // getJobInfoHashCodeList types the values as List<Integer>.
-            cacheList = (List<Map<String, Set<Integer>>>) SerializationUtils.fromJsonString(exportReportJobInfoListStr, List.class);
+            cacheList = SerializationUtils.fromJsonString(exportReportJobInfoListStr, List.class);
         }
         cacheInfo.put(jobInfo.getId(), result);
         cacheList.add(cacheInfo);

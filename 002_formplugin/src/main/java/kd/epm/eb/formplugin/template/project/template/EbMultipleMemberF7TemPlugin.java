@@ -72,7 +72,7 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
         if (dataToF7 != null) {
             // Rows are created to match the list size and then filled by position, so the entry
             // row order follows the order of the passed list.
-            List<Map<String, Object>> datas = (List<Map<String, Object>>) SerializationUtils.fromJsonString(dataToF7.toString(), List.class);// 模板已有成员数据
+            List<Map<String, Object>> datas = SerializationUtils.fromJsonString(dataToF7.toString(), List.class);// 模板已有成员数据
             getModel().batchCreateNewEntryRow(entryentity, datas.size());
             int i = 0;
             DynamicObjectCollection entryEntity = getModel().getEntryEntity(entryentity);
@@ -299,7 +299,7 @@ public class EbMultipleMemberF7TemPlugin extends MultipleMemberF7TemPlugin {
      * 在左侧树中获取选择的成员
      */
     protected List<Map<String, String>> getSelectMember(String mlist, String key) {
-        List<Map<String, String>> oldmemberlist = (List<Map<String, String>>) SerializationUtils.fromJsonString(mlist, List.class);// 从左侧备选库中勾选的成员以及成员显示方式
+        List<Map<String, String>> oldmemberlist = SerializationUtils.fromJsonString(mlist, List.class);// 从左侧备选库中勾选的成员以及成员显示方式
         List<Map<String, String>> selectmemberlist = new ArrayList<>(16);
         if ("addoneb".equals(key)) {// 只保留左树中选中的成员
             TreeView tree = (TreeView) this.getControl("membertreeap");
