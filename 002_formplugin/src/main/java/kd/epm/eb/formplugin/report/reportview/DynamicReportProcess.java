@@ -2630,14 +2630,14 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
      */
     protected List<CellArea> getNeedUpdateCellArea(ExamineCheckMemGroup noPassMemberGroup) {
         IEbSpreadManager ebSpreadManager = this.getSpreadManager();
-        Set<String> matchRowDimGroupMap = new HashSet<>(16);
-        Set<String> matchColDimGroupMap = new HashSet<>(16);
+        Set<String> matchRowDimGroup = new HashSet<>(16);
+        Set<String> matchColDimGroup = new HashSet<>(16);
         Set<String> noPassRowColDimGroup = new HashSet<>(16);
-        getMatchRowDimGroupMap(noPassMemberGroup, ebSpreadManager, matchRowDimGroupMap, matchColDimGroupMap, noPassRowColDimGroup);
+        getMatchRowDimGroupMap(noPassMemberGroup, ebSpreadManager, matchRowDimGroup, matchColDimGroup, noPassRowColDimGroup);
         List<Integer> matchRows = new ArrayList<>(10);
         List<Integer> matchCols = new ArrayList<>(10);
-        this.findMatchRowCols(ebSpreadManager, matchRowDimGroupMap, matchColDimGroupMap, matchRows, matchCols);
-        addExamineCheckMatchLog(noPassMemberGroup, matchRows, matchCols, matchRowDimGroupMap, matchColDimGroupMap);
+        this.findMatchRowCols(ebSpreadManager, matchRowDimGroup, matchColDimGroup, matchRows, matchCols);
+        addExamineCheckMatchLog(noPassMemberGroup, matchRows, matchCols, matchRowDimGroup, matchColDimGroup);
         if (matchCols.size() < 1 || matchRows.size() < 1) {
             return new ArrayList<>(0);
         }
@@ -2707,7 +2707,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
         }
     }
 
-    private void getMatchRowDimGroupMap(ExamineCheckMemGroup noPassMemberGroup, IEbSpreadManager ebSpreadManager, Set<String> matchRowDimGroupMap, Set<String> matchColDimGroupMap, Set<String> noPassRowColDimGroup) {
+    private void getMatchRowDimGroupMap(ExamineCheckMemGroup noPassMemberGroup, IEbSpreadManager ebSpreadManager, Set<String> matchRowDimGroup, Set<String> matchColDimGroup, Set<String> noPassRowColDimGroup) {
         List<String[]> memberKeyList = noPassMemberGroup.getMemberKeys();
         Map<String, Integer> dimIndex = noPassMemberGroup.getDimIndex();
 
@@ -2742,7 +2742,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                 }
                 if (rowDimStr.length() > 0) {
                     rowDimStr.deleteCharAt(rowDimStr.length() - 1);
-                    matchRowDimGroupMap.add(rowDimStr.toString());
+                    matchRowDimGroup.add(rowDimStr.toString());
                 }
 
                 StringBuilder colDimStr = new StringBuilder();
@@ -2753,7 +2753,7 @@ public class DynamicReportProcess extends AbstractReportPlugin implements Before
                 }
                 if (colDimStr.length() > 0) {
                     colDimStr.deleteCharAt(colDimStr.length() - 1);
-                    matchColDimGroupMap.add(colDimStr.toString());
+                    matchColDimGroup.add(colDimStr.toString());
                 }
                 if (rowColDimStr.length() > 0) {
                     rowColDimStr.deleteCharAt(rowColDimStr.length() - 1);
