@@ -613,7 +613,7 @@ public class DecomposeAdjustRecordFormPlugin extends AbstractFormPlugin {
 
         // 加载动态控件
         Container dimensionGrid = formView.getControl( DIMENSION_ID );
-        List<Control> dimensionItems = (itemsFlexPanelAp.buildRuntimeControl() ).getItems();
+        List<Control> dimensionItems = itemsFlexPanelAp.buildRuntimeControl().getItems();
         for( Control control : dimensionItems ) {
             String key = control.getKey();
             // Controls for dimensions already shown as list columns are not added to the panel.
