@@ -669,7 +669,7 @@ public class RuleRelationService {
                 // The index starts at 1 per group and is bumped after use, so rules of one account
                 // get 1, 2, 3 in query order.
                 index = indexMap.computeIfAbsent(groupId, v -> 1);
-                number.substring(0, number.lastIndexOf(":"));
+                leftNumber = StringUtils.substringBeforeLast(number, ":");
                 oneRowVal[10] = id;
                 oneRowVal[0] = String.valueOf(dataSetId);
                 Long bizModelId = allDataSetId.get(dataSetId);

@@ -61,6 +61,25 @@ class BizRuleListLauncherTest {
         assertTrue(out.contains("saved eb_bizruledimfilter") && out.contains("{FMONEY=300}"), out);
     }
 
+    @Test
+    void theListsUpgradeTakesAnOldRuleWhoseNumberHasNoColon() throws IOException {
+        String out = upgrade("R01", "Account:A01=Account:A02");
+        assertTrue(out.contains("升级成功") && out.contains("7001 | Account:R01 | 901 | Account:A01=Account:A02"), out);
+    }
+
+    /** An old rule (no business model yet) of the given number and formula, upgraded by the list's button; prints the rule's row. */
+    private static String upgrade(String number, String formula) throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = BizRuleListLauncherTest.class.getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        return launcher.run("data epm_userselect {\"application\":\"7\",\"modifier\":1001,\"date\":\"2026-12-01\",\"model\":{\"_entity\":\"epm_model\",\"id\":501}}\n"
+                + "data eb_bizruleset {\"id\":7001,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"number\":\"" + number + "\",\"name\":\"Old\",\"ruletype\":\"0\","
+                + "\"dataset\":951,\"account\":802,\"metric\":812,\"usescope\":\"[{\\\"dimensionNumber\\\":\\\"Metric\\\"}]\",\"formulastring\":\"" + formula + "\"}\n"
+                + "open kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=" + BizRuleGroupListPlugin2.class.getName() + " -app=bgmd\n"
+                + "item bar_updateold\nsql SELECT fid, fnumber, fbizctrlrangeid, fformulastring FROM t_eb_bizruleset");
+    }
+
     /** The editor grid's save of one row: the rule's formula terms (members, and texts between them), split by | as the grid holds them. */
     private static String save(String row, String name, String terms) {
         StringBuilder formula = new StringBuilder();
