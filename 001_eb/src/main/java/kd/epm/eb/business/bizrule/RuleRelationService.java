@@ -731,10 +731,8 @@ public class RuleRelationService {
                     // and other segments are kept as they are.
                     String[] splits = fformulastring.split("MBR:\\[F`");
                     StringBuilder stringBuilder = new StringBuilder(splits[0]);
-                    stringBuilder.append("MBR:[F`");
-                    // The marker is appended once before the loop and never between later
-                    // segments, so this only rebuilds formulas with at most one marker intact.
                     for (int i = 1; i < splits.length; i++) {
+                        stringBuilder.append("MBR:[F`");
                         String split = splits[i];
                         int backquoteIndex = split.indexOf('`');
                         //截取函数名

@@ -67,6 +67,12 @@ class BizRuleListLauncherTest {
         assertTrue(out.contains("升级成功") && out.contains("7001 | Account:R01 | 901 | Account:A01=Account:A02"), out);
     }
 
+    @Test
+    void theListsUpgradeKeepsEveryFunctionOfAnOldRulesFormula() throws IOException {
+        String out = upgrade("A01:1", "Account:A01=MBR:[F`Parent`1]+MBR:[F`Sibling`2]");
+        assertTrue(out.contains("7001 | Account:A01:1 | 901 | Account:A01=MBR:[F`Parent`1]+MBR:[F`Sibling`2]"), out);
+    }
+
     /** An old rule (no business model yet) of the given number and formula, upgraded by the list's button; prints the rule's row. */
     private static String upgrade(String number, String formula) throws IOException {
         Launcher launcher = new Launcher();
