@@ -64,7 +64,7 @@ public class SyncBudgetDataService {
      * These dimensions are left out of getDimensionInfo. Scenario and Process are filled with
      * fixed members in getMemberMeta, so callers never send them.
      */
-    private static String[] ignoreDim = {SysDimensionEnum.DataType.getNumber(), SysDimensionEnum.Scenario.getNumber(), SysDimensionEnum.Process.getNumber()};
+    private static String[] ignoreDim = {SysDimensionEnum.Scenario.getNumber(), SysDimensionEnum.Process.getNumber()};
 
     /**
      * 数据同步
@@ -223,7 +223,7 @@ public class SyncBudgetDataService {
         List <Dimension> dimensions = modelCache.getDimensionList();
         // 转换类型
         return dimensions.stream()
-                // 除去 ： 数据类型、场景、所属过程
+                // 除去 ： 场景、所属过程
                 .filter(e -> !ArrayUtils.contains(ignoreDim, e.getNumber()))
                 // 构建维度信息
                 .map(e -> Builder.of(DimensionResponse::new)
