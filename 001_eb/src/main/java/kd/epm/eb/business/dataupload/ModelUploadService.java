@@ -930,7 +930,7 @@ public class ModelUploadService {
     private Map<String, Member> getTarAccMember(List<Member> srcAccmembers, DynamicObjectCollection dimmapentity, Map<Long, List<ModeluploadMemberMapper>> membermapperMap, Map<String, List<Member>> tarDimMemberMap) {
         Set<String> srcAccNumbers = srcAccmembers.stream().map(BaseCache::getNumber).collect(Collectors.toSet());
 
-        DynamicObject accMapper = dimmapentity.stream().filter(item -> SysDimensionEnum.Account.getNumber().equals(item.getDynamicObject("srcdim").getString("number"))).findFirst().get();
+        DynamicObject accMapper = dimmapentity.stream().filter(item -> SysDimensionEnum.Account.getNumber().equals(getDimNumber(item.getDynamicObject("srcdim")))).findFirst().get();
         DynamicObject membermap = accMapper.getDynamicObject("membermap");
         Map<String, String> tarAccMap = Maps.newHashMapWithExpectedSize(30);
 
@@ -963,7 +963,7 @@ public class ModelUploadService {
         String[] orgArry = StringUtils.split(org, ",");
         //---------组织
         //组织成员处理
-        DynamicObject orgMapper = dimmapentity.stream().filter(item -> SysDimensionEnum.Entity.getNumber().equals(item.getDynamicObject("srcdim").getString("number"))).findFirst().get();
+        DynamicObject orgMapper = dimmapentity.stream().filter(item -> SysDimensionEnum.Entity.getNumber().equals(getDimNumber(item.getDynamicObject("srcdim")))).findFirst().get();
         DynamicObject orgMembermap = orgMapper.getDynamicObject("membermap");
         List<Member> orgMemberList = new ArrayList<>(16);
         List<String> orgTarmemberList = new ArrayList<>(16);
