@@ -103,6 +103,13 @@ class ExamineListLauncherTest {
                 && out.matches("(?s).*examine_or_checkproject=\\{A02}, leftresult=50, [^\n]*dim\\d+=A02.*"), out);
         out = launcher.run("cube M01 Entity=E01 Account=A02" + CELL + "100\n" + check);
         assertTrue(out.contains("success: 勾稽检查通过。"), out);
+        // the rule saved as A01 = A02 * 2 (its save drops the model's rules from the cache) and A02 back to 50: the next check takes the saved rule
+        launcher.run("data eb_examine {\"id\":10042," + MODEL + ",\"businessmodel\":{\"_entity\":\"eb_businessmodel\",\"id\":901},\"number\":\"EX01\",\"name\":\"A01 = A02 * 2\","
+                + "\"formula\":\"\\\"Account|A01\\\"=\\\"Account|A02\\\"*2\",\"maindimension\":\"602-Account\",\"failoverway\":\"A\",\"status\":true,"
+                + "\"ebtemplates\":[{\"fbasedataid\":{\"_entity\":\"eb_templateentity\",\"id\":3101}}]}");
+        ExamineServiceImpl.getInstance().clearExamineCache(501L);
+        out = launcher.run("cube M01 Entity=E01 Account=A02" + CELL + "50\n" + check);
+        assertTrue(out.contains("success: 勾稽检查通过。"), out);
     }
 
     /** The template as the designer saves it: rows A01 and A02, column M_M01, a page member each other dimension (the entity: all below its root). */

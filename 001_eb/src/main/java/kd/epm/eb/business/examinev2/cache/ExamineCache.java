@@ -16,7 +16,7 @@ import kd.epm.eb.common.examine.domain.ExamineDto;
  */
 public class ExamineCache {
     /**
-     * Read by ExamineCacheContext to decide whether a thread's existing cache can be reused for a
+     * Read by ExamineCacheContext to decide whether a request's existing cache can be reused for a
      * model.
      */
     protected final long modelId;

@@ -2,14 +2,15 @@ package kd.epm.eb.business.examinev2.cache;
 
 import java.util.List;
 
+import kd.bos.cache.ThreadCache;
 import kd.epm.eb.business.examinev2.service.ExamineServiceImpl;
 import kd.epm.eb.common.examine.domain.ExamineDto;
 
 public class ExamineCacheContext {
-    private static ThreadLocal<ExamineCache> current = new ThreadLocal<>();
+    private static final String CURRENT = "eb_examine_cache";
 
     /**
-     * A thread holds one cache at a time; asking for another model reloads the list from redis and
+     * A request holds one cache at a time; asking for another model reloads the list from redis and
      * replaces it, so alternating models reloads each time.
      */
     public static synchronized ExamineCache getOrCreate(long modelId) {
@@ -28,11 +29,11 @@ public class ExamineCacheContext {
         for (ExamineDto examineDto : examineDtoList) {
             examineCache.addExamine(examineDto);
         }
-        current.set(examineCache);
+        ThreadCache.put(CURRENT, examineCache);
         return examineCache;
     }
 
     private static ExamineCache get() {
-        return current.get();
+        return (ExamineCache) ThreadCache.get(CURRENT);
     }
 }
