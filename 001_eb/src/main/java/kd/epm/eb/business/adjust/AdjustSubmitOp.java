@@ -62,9 +62,18 @@ public class AdjustSubmitOp extends AbstractAdjust{
         }
 
         if(ControlParamsSettingUtil.isOpenReduceBill(modelId, formType)){
-            // If any detail row of these bills already holds a negative submitted value, the bills
-            // were booked earlier, so booking is skipped to avoid counting the reduction twice.
-            boolean hasSubmitData = hasSubmitData(billIds);
+            // A bill whose detail rows already hold a negative submitted value was booked earlier,
+            // so it is left out to avoid counting its reduction twice.
+            List<DynamicObject> unbooked = Lists.newArrayListWithCapacity(bills.length);
+            for(DynamicObject  adjust:bills){
+                if(hasSubmitData(Lists.newArrayList(adjust.getLong("id")))){
+                    billIds.remove(Long.valueOf(adjust.getLong("id")));
+                }else{
+                    unbooked.add(adjust);
+                }
+            }
+            bills = unbooked.toArray(new DynamicObject[0]);
+            boolean hasSubmitData = bills.length == 0;
             if(!hasSubmitData) {
                 // EB models book through BgData cells, and other models through the bill objects;
                 // the true flag marks this as a submit rather than a withdrawal.

@@ -26,8 +26,8 @@ class AdjustBillLauncherTest {
         ModelCacheContext.removeAllModel();
     }
 
-    @Test
-    void theSavedRowAddsTheAdjustmentToTheBudgetInTheCube() throws IOException {
+    /** The prelude's model with the adjust parameters, the reduce-adjust control parameter on and E01/A01 at 1000 in the cube. */
+    private Launcher start() throws IOException {
         Launcher launcher = new Launcher();
         try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
             launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -42,6 +42,12 @@ class AdjustBillLauncherTest {
                 + "sql insert into t_eb_param_setting (fid, fnodeid, fmodelid, fparams) values (3104, 3103, 501, '{\"reduce_adjust\":true}')\n"
                 + "cube M01 Entity=E01 Account=A01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY"
                 + " ChangeType=CurrentPeriod AuditTrail=EntityInput InternalCompany=ICNone Metric=Money Scenario=NoScenario 1000");
+        return launcher;
+    }
+
+    @Test
+    void theSavedRowAddsTheAdjustmentToTheBudgetInTheCube() throws IOException {
+        Launcher launcher = start();
         String out = launcher.run("open eb_adjustbill KEY_MODEL_ID:long=501 billtype=1\nset year 805\nset version 806\nset currency 808\nf7 multperiod 803\n"
                 + "op newentry\nop save");
         assertTrue(out.contains("第1行预算组织、预算科目不能为空"), out);
@@ -57,5 +63,16 @@ class AdjustBillLauncherTest {
         // withdrawn on the form, the row made an increase and submitted (nothing booked): the next withdrawal reverses nothing
         out = launcher.run("op unsubmit\nset entryentity.0.adjadjustdata1 50\nop save\nop submit\nop unsubmit\ncube M01 AuditTrail=BudgetOccupation");
         assertTrue(out.contains("{FMONEY=0}") && !out.contains("{FMONEY=150}"), out);
+    }
+
+    @Test
+    void aListSubmitBooksTheNewBillBesideOneBookedBefore() throws IOException {
+        Launcher launcher = start();
+        String bill = "open eb_adjustbill KEY_MODEL_ID:long=501 billtype=1\nset year 805\nset version 806\nset currency 808\nf7 multperiod 803\n"
+                + "op newentry\nset entryentity.0.adjentity 801\nset entryentity.0.adjaccount 802\nset entryentity.0.adjadjustdata1 ";
+        // the first bill is submitted (booking -100), audited and unaudited: back in status A, it keeps what it booked
+        launcher.run(bill + "-100\nop save\nop submit\nop audit\nop unaudit\nclose\n" + bill + "-30\nop save\nclose");
+        String out = launcher.run("open list:eb_adjustbill KEY_MODEL_ID:long=501\nselect 0 1\nop submit\ncube M01 AuditTrail=BudgetOccupation");
+        assertTrue(out.contains("{FMONEY=-130}"), out);
     }
 }
