@@ -9,9 +9,9 @@ public abstract class CentralizedImportContext {
     }
 
     /**
-     * Every thread's initial value is the one shared ContextParams instance.
+     * Every thread starts on a ContextParams of its own.
      */
-    private static final ThreadLocal<ContextParams> centralizedContext = ThreadLocal.withInitial(ContextParams::getInstance);
+    private static final ThreadLocal<ContextParams> centralizedContext = ThreadLocal.withInitial(ContextParams::new);
 
     public static ContextParams get() {
         return centralizedContext.get();

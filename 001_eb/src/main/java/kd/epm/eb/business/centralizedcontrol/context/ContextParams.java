@@ -11,8 +11,8 @@ import kd.epm.eb.business.control.domain.BgmdControlParam;
 import kd.epm.eb.common.central.ContralCell;
 
 /**
- * Working state for one centralized-control import. The private constructor means every reference
- * is the single INSTANCE.
+ * Working state for one centralized-control import; CentralizedImportContext gives each thread
+ * its own.
  */
 public class ContextParams {
 
@@ -22,7 +22,7 @@ public class ContextParams {
         return INSTANCE;
     }
 
-    private ContextParams() {
+    ContextParams() {
     }
 
     /**
