@@ -558,11 +558,9 @@ public class DataDecomposeService {
                 String[] numbers = cell.getMeta().getNumber();
                 shrekOlapSave.add(numbers, cell.getValue().getValue());
             }
-
-            // Rules are queued inside the try, before the save is closed.
-            executeRuleForDecomposeAdjust(modelCache,datasetId,cells);
-
         }
+        // Rules are queued once the save is closed and its values are written.
+        executeRuleForDecomposeAdjust(modelCache,datasetId,cells);
         cells.clear();
     }
 
