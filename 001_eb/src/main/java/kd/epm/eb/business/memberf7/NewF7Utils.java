@@ -668,10 +668,10 @@ public class NewF7Utils {
 			dt.registerSimpleProperty(new DynamicSimpleProperty("use", String.class, null));
 		}
 
-		// These extra fields exist only when all data is requested. transObject writes them under
-		// the same conditions, and type C always writes longnumber.
+		// longnumber is always there, as type C always writes it. The other extra fields exist
+		// only when all data is requested, and transObject writes them under the same conditions.
+		dt.registerSimpleProperty(new DynamicSimpleProperty("longnumber", String.class, null));
 		if(f7Param.isReturnAllData()){
-			dt.registerSimpleProperty(new DynamicSimpleProperty("longnumber", String.class, null));
 			dt.registerSimpleProperty(new DynamicSimpleProperty("level", Integer.class, null));
 			dt.registerSimpleProperty(new DynamicSimpleProperty("aggoprt", String.class, null));
 			if(isMetric){
