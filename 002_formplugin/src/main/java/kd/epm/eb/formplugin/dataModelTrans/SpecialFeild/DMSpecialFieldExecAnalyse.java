@@ -1,5 +1,10 @@
 package kd.epm.eb.formplugin.dataModelTrans.SpecialFeild;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.ObjectInputFilter;
+import java.io.ObjectInputStream;
+import java.util.Base64;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -16,6 +21,11 @@ import kd.epm.eb.formplugin.dataModelTrans.Import.Service.DataModelImportGetNewV
 public class DMSpecialFieldExecAnalyse {
 	
 	private static final DMSpecialFieldExecAnalyse instance = new DMSpecialFieldExecAnalyse();
+
+	// the classes an execute analysis scheme writes into its member json
+	private static final ObjectInputFilter SCHEME_CLASSES = ObjectInputFilter.Config.createFilter("kd.epm.eb.common.execanalyse.*;"
+			+ "kd.epm.eb.common.model.Dimension;kd.epm.eb.common.model.Member;java.util.ArrayList;java.util.Arrays$ArrayList;"
+			+ "java.util.Collections$SingletonList;java.lang.Object;java.lang.String;java.lang.Long;java.lang.Number;!*");
 	 
 	public static DMSpecialFieldExecAnalyse getInstance() {
 		return instance;
@@ -31,7 +41,13 @@ public class DMSpecialFieldExecAnalyse {
 		}
 		
 		
-		SchemeDimension schemeDimension = (SchemeDimension) SerializationUtils.deSerializeFromBase64( (value.toString()) );
+		SchemeDimension schemeDimension;
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getMimeDecoder().decode(value.toString())))) {
+			in.setObjectInputFilter(SCHEME_CLASSES);
+			schemeDimension = (SchemeDimension) in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 		
 		// 经过反序列化后，保存的是非当前环境的id值，这里需要将id值替换为基于当前模型创建的数据的id值
 		// 显示的数字是不变的
