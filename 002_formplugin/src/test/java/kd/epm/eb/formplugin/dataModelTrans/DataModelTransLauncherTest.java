@@ -12,15 +12,21 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.EntityStore;
+import kd.bos.stub.FileStore;
 import kd.bos.stub.Launcher;
+import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.formplugin.dataModelTrans.Export.Service.DataModelGlobalVar;
 
 /** Model transfer: a model exported to a file comes back, with its dimensions and members, through the import, and opens on the model home. */
 class DataModelTransLauncherTest {
     @AfterEach
     void reset() {
         EntityStore.clear();
+        OlapStore.clear();
         ModelCacheContext.removeAllModel();
+        // an export keeps the rows it read in its thread's cache
+        DataModelGlobalVar.clear();
     }
 
     @Test
@@ -50,6 +56,45 @@ class DataModelTransLauncherTest {
         // the imported model opens on the model home, chosen in its model field
         out = launcher.run("close\nopen kd.epm.eb.formplugin.apphome.EBMenuOpenFormPlugin formid=kd.epm.eb.formplugin.apphome.BGMDHomePlugin\nset model M01");
         assertTrue(out.contains("dsum=12, msum=") && out.contains("model_name=Budget 2024, model_number=M01"), out);
+    }
+
+    @Test
+    void overrideImportReportsTheCustomLeavesWithDataThatTheFileMakesParents() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        // two custom dimensions of the dataset, each with a member CnA that has a child CnA1 in the exported model
+        String dim = "data epm_dimension {\"id\":%d,\"model\":501,\"number\":\"%s\",\"name\":\"%2$s\",\"shortnumber\":\"%2$s\",\"dseq\":%d,\"membermodel\":\"epm_userdefinedmembertree\"}\n";
+        String member = "data epm_userdefinedmembertree {\"id\":%d,\"model\":501,\"dimension\":%d,\"number\":\"%s\",\"name\":\"%3$s\",\"longnumber\":\"%s\",%s\"level\":%d,\"isleaf\":%b}\n";
+        StringBuilder script = new StringBuilder("data epm_model {\"id\":501,\"number\":\"M01\",\"shownumber\":\"M01\",\"name\":\"Budget 2024\",\"reporttype\":\"7\",\"startfy\":\"2024\",\"presetyear\":\"2026\"}\n"
+                + "data epm_modelperm {\"id\":10033,\"model\":501,\"modelpermentry\":[{\"eusers\":1001}]}\ndata epm_datasource {\"id\":4001,\"number\":\"DS1\",\"name\":\"Data source\"}\n");
+        String period = "data %s {\"id\":%d,\"model\":501,\"dimension\":%d,\"number\":\"%s\",\"name\":\"%4$s\",%s\"level\":%d,\"startdate\":\"2024-01-01\",\"enddate\":\"2024-01-31\"}\n";
+        script.append(String.format(period, "epm_periodmembertree", 703, 603, "Period", "", 1)).append(String.format(period, "epm_periodmembertree", 803, 603, "M_M01", "\"parent\":703,", 2))
+                .append(String.format(period, "epm_bperiodmembertree", 804, 604, "BP_M01", "\"parent\":704,", 2));
+        StringBuilder dims = new StringBuilder();
+        for (int d = 601; d <= 614; d++) {
+            dims.append(d == 601 ? "" : ",").append("{\"datasetdim\":").append(d).append('}');
+        }
+        for (int i = 1; i <= 2; i++) {
+            String c = "C" + i;
+            script.append(String.format(dim, 612 + i, c, 12 + i)).append(String.format(member, 712 + i, 612 + i, c, c, "", 1, false))
+                    .append(String.format(member, 812 + i, 612 + i, c + "A", c + "!" + c + "A", "\"parent\":" + (712 + i) + ",", 2, false))
+                    .append(String.format(member, 912 + i, 612 + i, c + "A1", c + "!" + c + "A!" + c + "A1", "\"parent\":" + (812 + i) + ",", 3, true));
+        }
+        String out = launcher.run(script + "data eb_dataset {\"id\":951,\"model\":501,\"businessmodel\":901,\"number\":\"DS01\",\"name\":\"Dataset\",\"entryentity\":[" + dims
+                + "]}\nopen " + DataModelExportBillV2Plugin.class.getName() + "\nnode modeltreeap 501\nitem exportap");
+        Matcher download = Pattern.compile("download (\\S+)").matcher(out);
+        assertTrue(download.find(), out);
+        // in the model C1A and C2A have since become leaves and hold data: the file's children under them are refused
+        out = launcher.run("close\nsql delete from t_eb_structofdefined where fid in (913, 914)\nsql update t_eb_structofdefined set fisleaf = '1' where fid in (813, 814)\n"
+                + "cube M01 Entity=E01 Account=A01 Period=M_M01 BudgetPeriod=BP_M01 Year=FY2024 Version=V01 DataType=Budget Currency=CNY ChangeType=CurrentPeriod"
+                + " AuditTrail=EntityInput InternalCompany=ICNone Metric=Money C1=C1A C2=C2A 100\nopen eb_dataimport\nupload attachment M01.json " + download.group(1)
+                + "\nset datasource 4001\nset import 20\nset model 501\nset importtype 1\nclick btnsure\nanswer yes");
+        Matcher tips = Pattern.compile("client action: download \\S+id=(\\S+)").matcher(out);
+        assertTrue(tips.find() && out.contains("引入过程存在数据提示信息"), out);
+        String tip = new String(FileStore.open("tempfile/" + tips.group(1)).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(tip.contains("非明细成员【C1A】"), tip);
     }
 
     @Test

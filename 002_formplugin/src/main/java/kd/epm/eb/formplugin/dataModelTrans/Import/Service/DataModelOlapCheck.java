@@ -111,9 +111,10 @@ public class DataModelOlapCheck {
             }
             Map<Long, Boolean> leafMap = numberIsLeaf.get(tableName);
             CopyOnWriteArraySet<Long> longSet = memberIsAreadyUsed.computeIfAbsent(tableName, k-> new CopyOnWriteArraySet<>());
-            // The table must map to a system dimension; otherwise the import stops with an error.
+            // The table must map to a system dimension (the custom structures' members name their own);
+            // otherwise the import stops with an error.
             String dimensionNumber = SysDimensionEnum.getEnumByMemberTreeTable(tableName) == null ? "" : SysDimensionEnum.getEnumByMemberTreeTable(tableName);
-            if(StringUtils.isEmpty(dimensionNumber)) {
+            if(StringUtils.isEmpty(dimensionNumber) && !tableName.equalsIgnoreCase("t_eb_structofdefined")) {
                 throw new KDBizException(String.format(ResManager.loadKDString("表【%1$s】对应的维度不存在", "DataModelOlapCheck_3", "epm-eb-formplugin", new Object[0]), tableName));
             }
     
