@@ -94,7 +94,7 @@ class DataModelTransLauncherTest {
         Matcher tips = Pattern.compile("client action: download \\S+id=(\\S+)").matcher(out);
         assertTrue(tips.find() && out.contains("引入过程存在数据提示信息"), out);
         String tip = new String(FileStore.open("tempfile/" + tips.group(1)).readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(tip.contains("非明细成员【C1A】"), tip);
+        assertTrue(tip.contains("非明细成员【C1A】") && tip.contains("非明细成员【C2A】"), tip);
     }
 
     @Test

@@ -179,9 +179,6 @@ public class DataModelOlapCheck {
                             addSubMemberIds(globlaParams.getJsonDimParentAndMember().get(tableName), longSet, memberId);
                         }
                     }
-                    // The number map is cleared after the first non-empty dimension, so later
-                    // dimensions in this loop find no JSON IDs.
-                    jsonNumberToId.clear();
                 }
             }
         }
