@@ -14,9 +14,9 @@ import org.jetbrains.annotations.NotNull;
 public class ThreadPoolUtil {
 
     private static ThreadPoolExecutor createThreadPoolExecutor() {
-        // Three core threads and up to processors plus one in total. Because the deque has no
-        // bound, tasks queue there and the pool never grows past the three core threads.
-        ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(3, Runtime.getRuntime().availableProcessors() + 1,
+        // Three core threads and up to processors plus one (at least three) in total. Because the
+        // deque has no bound, tasks queue there and the pool never grows past the three core threads.
+        ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(3, Math.max(3, Runtime.getRuntime().availableProcessors() + 1),
                 30, TimeUnit.SECONDS, new LinkedBlockingDeque<>(),
                 new ThreadFactory() {
                     @Override
