@@ -1,10 +1,12 @@
 package kd.epm.eb.formplugin.dataModelTrans;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,6 +19,7 @@ import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.dataModelTrans.Export.Service.DataModelGlobalVar;
+import kd.epm.eb.formplugin.dataModelTrans.Part.DataModelThread;
 
 /** Model transfer: a model exported to a file comes back, with its dimensions and members, through the import, and opens on the model home. */
 class DataModelTransLauncherTest {
@@ -95,6 +98,21 @@ class DataModelTransLauncherTest {
         assertTrue(tips.find() && out.contains("引入过程存在数据提示信息"), out);
         String tip = new String(FileStore.open("tempfile/" + tips.group(1)).readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(tip.contains("非明细成员【C1A】") && tip.contains("非明细成员【C2A】"), tip);
+    }
+
+    @Test
+    void importThreadPoolIsMadeOnAHostWithOneProcessor() throws Exception {
+        Process java = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-XX:ActiveProcessorCount=1", "-cp",
+                System.getProperty("java.class.path"), OneProcessor.class.getName()).redirectErrorStream(true).start();
+        String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, java.waitFor(), out);
+    }
+
+    /** Makes the pool the import makes, in a JVM that sees one processor. */
+    static class OneProcessor {
+        public static void main(String[] args) {
+            DataModelThread.getInstance().createThread().shutdown();
+        }
     }
 
     @Test

@@ -61,10 +61,10 @@ public class DataModelThread {
     }
 
     public ThreadPoolExecutor createThread() {
-    	// Each call builds a new pool: three core threads, up to processors plus one, and an
-    	// unbounded queue. Since the queue never fills, the pool never grows past the three core
+    	// Each call builds a new pool: three core threads, up to processors plus one (at least three),
+    	// and an unbounded queue. Since the queue never fills, the pool never grows past the three core
     	// threads.
-    	return new ThreadPoolExecutor(3, Runtime.getRuntime().availableProcessors()+1,
+    	return new ThreadPoolExecutor(3, Math.max(3, Runtime.getRuntime().availableProcessors()+1),
 				30L, TimeUnit.SECONDS,
 				new LinkedBlockingDeque<Runnable>());
 	}
