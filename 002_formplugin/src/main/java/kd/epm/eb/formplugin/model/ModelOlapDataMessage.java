@@ -228,7 +228,7 @@ public class ModelOlapDataMessage extends AbstractFormPlugin implements BeforeF7
         RequestContext context = RequestContextCreator.createForThreadPool();
         // The queue has no bound, so the pool never grows past 3 threads; the maximum size and
         // keep-alive have no effect, and every entity-member task waits in the queue.
-        ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(3, Runtime.getRuntime().availableProcessors() + 1, 50L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+        ThreadPoolExecutor poolExecutor = new ThreadPoolExecutor(3, Math.max(3, Runtime.getRuntime().availableProcessors() + 1), 50L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
         ExecutorService es = ThreadLifeCycleManager.wrapExecutorService(poolExecutor);
         java.sql.Timestamp date = new Timestamp(System.currentTimeMillis());//采集时间
         CountDownLatch count;
