@@ -61,7 +61,7 @@ public final class SyncLoadDataForGlService {
      */
     private ThreadPoolExecutor createThread() {
         return new ThreadPoolExecutor(3,
-                Runtime.getRuntime().availableProcessors() + 1, 30, TimeUnit.SECONDS,
+                Math.max(3, Runtime.getRuntime().availableProcessors() + 1), 30, TimeUnit.SECONDS,
                 new LinkedBlockingDeque<Runnable>());
     }
 
