@@ -16,7 +16,7 @@ public class ThreadPoolUtil {
         // The queue is unbounded, so the pool never grows past 3 threads; the maximum size only
         // matters if the queue rejects, which it never does.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(3,
-                Runtime.getRuntime().availableProcessors() + 1, 30L, TimeUnit.SECONDS,
+                Math.max(3, Runtime.getRuntime().availableProcessors() + 1), 30L, TimeUnit.SECONDS,
                 new LinkedBlockingDeque(), new ThreadFactory() {
                     @Override
                     public Thread newThread(@NotNull Runnable r) {
