@@ -62,8 +62,8 @@ public class BillImportTempPlugin extends AbstractFormPlugin implements UploadLi
             // The dialog closes and returns "IMPORTSUSS" only when importData reports success; on
             // failure it stays open so the user can retry.
             if (result) {
-                this.getView().close();
                 this.getView().returnDataToParent("IMPORTSUSS");
+                this.getView().close();
             }
 
         }

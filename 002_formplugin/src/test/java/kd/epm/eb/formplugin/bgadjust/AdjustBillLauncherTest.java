@@ -1,15 +1,21 @@
 package kd.epm.eb.formplugin.bgadjust;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.stub.EntityStore;
+import kd.bos.stub.FileStore;
 import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
@@ -17,6 +23,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 /**
  * A new adjust bill's row takes its budget data from the cube and saves budget + adjustment as its final amount;
  * its submit books the reduction into the cube, and again after a withdrawal; a withdrawal reverses what the bill as stored booked.
+ * The bill import dialog, its import done, hands its result to its caller as it closes.
  */
 class AdjustBillLauncherTest {
     @AfterEach
@@ -74,5 +81,22 @@ class AdjustBillLauncherTest {
         launcher.run(bill + "-100\nop save\nop submit\nop audit\nop unaudit\nclose\n" + bill + "-30\nop save\nclose");
         String out = launcher.run("open list:eb_adjustbill KEY_MODEL_ID:long=501\nselect 0 1\nop submit\ncube M01 AuditTrail=BudgetOccupation");
         assertTrue(out.contains("{FMONEY=-130}"), out);
+    }
+
+    @Test
+    void aSuccessfulImportHandsItsResultToTheCallerOnClose() throws IOException {
+        // the bill import dialog, on a business model's template with its model's number filled in
+        Launcher launcher = new Launcher();
+        String out = launcher.run("data epm_model {\"id\":501,\"number\":\"M01\",\"name\":\"Budget 2024\"}\n"
+                + "open kd.epm.eb.formplugin.billimpexp.BillImportTempPlugin IMPENTITYKEY=eb_businessmodel\nclick btndownload");
+        Path file = Files.createTempFile("import", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(FileStore.open("tempfile/" + out.replaceAll("(?s).*download\\S*id=(\\S+).*", "$1")));
+                OutputStream to = Files.newOutputStream(file)) {
+            assertEquals("model.number", book.getSheetAt(0).getRow(1).getCell(0).getStringCellValue());
+            book.getSheetAt(0).createRow(4).createCell(0).setCellValue("M01");
+            book.write(to);
+        }
+        out = launcher.run("upload attachmentpanelap " + file + "\nclick import");
+        assertTrue(out.contains("成功引入1张单据") && out.contains("closed, returning IMPORTSUSS"), out);
     }
 }
