@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -13,8 +14,12 @@ import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
+import kd.epm.eb.common.utils.ObjectSerialUtil;
 
-/** A target decomposition: the scheme list starts the scheme, the task page splits E01's 1000 among its children. */
+/**
+ * A target decomposition: the scheme list starts the scheme, the task page splits E01's 1000 among its children. The
+ * decomposition adjust form opened with no rows opens empty.
+ */
 class DecomposeLauncherTest {
     private static final String REF = "{\"_entity\":\"%s\",\"id\":%d}";
 
@@ -61,5 +66,13 @@ class DecomposeLauncherTest {
         assertTrue(out.contains("分解目标值不等于分解值，不允许提交。"), out);
         out = launcher.run("set tree_entryentity.2.tab_change 400\nitem dec_submit\ncube M01 Metric=Money");
         assertTrue(out.contains("Entity=E011") && out.contains("{FMONEY=600.00}") && out.contains("Entity=E012") && out.contains("{FMONEY=400.00}"), out);
+    }
+
+    @Test
+    void theAdjustFormOpenedWithNoRowsOpensEmptyAndCloses() {
+        Launcher launcher = new Launcher();
+        String out = launcher.run("open eb_decomposeadjust dynamicObjectCollection=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>())
+                + "\nclose\nanswer yes");
+        assertTrue(!out.contains("error:") && out.contains("eb_decomposeadjust[page1] closed"), out);
     }
 }

@@ -261,15 +261,18 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
         // 控件初始化
         FormShowParameter formShowParameter = formView.getFormShowParameter();
         if (formShowParameter == null) {
+            super.setView(formView);
             tip(BasedataUtil.getLoadParamErrCn());
             return;
         }
         List<Map<String, Object>> collection =
             loadParam(formShowParameter, "dynamicObjectCollection");
         if (CollectionUtils.isEmpty(collection)) {
+            super.setView(formView);
             return;
         }
         if (loadGlobalData(formShowParameter)) {
+            super.setView(formView);
             return;
         }
 
