@@ -92,9 +92,9 @@ public class AccountMemberBatchUpdatePlugin extends MainSubAbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         BasedataEdit modelBaseData = this.getView().getControl(KEY_MODEL_ID);
-        // The model F7 gets a before-select listener; the view is taken from the page parameter in
-        // afterCreateNewData.
-        modelBaseData.addBeforeF7SelectListener(this::registerListener);
+        // The model F7 adds no filter of its own, as in the dimension manager; the model itself is
+        // taken from the page parameter in afterCreateNewData.
+        modelBaseData.addBeforeF7SelectListener(evt -> { });
 
         this.addItemClickListeners("toolbarap");
         this.addClickListeners("imageup", "imagedown");

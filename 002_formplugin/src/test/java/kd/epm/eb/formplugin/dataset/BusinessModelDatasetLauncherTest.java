@@ -17,7 +17,10 @@ import kd.bos.stub.Launcher;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.formplugin.dimension.view.BusinessModelEditPlugin;
 
-/** A new business model with its dimensions' views, then a dataset of the model on it. */
+/**
+ * A new business model with its dimensions' views, then a dataset of the model on it; the dataset's account batch page
+ * hears a search once, also after its model lookup has opened.
+ */
 class BusinessModelDatasetLauncherTest {
 
     @AfterEach
@@ -69,5 +72,15 @@ class BusinessModelDatasetLauncherTest {
         String out = launcher.run("open " + BusinessModelEditPlugin.class.getName() + " model=501 id=902\nitem toolbarap.btn_confirm");
         DynamicObject other = EntityStore.list("eb_businessmodel", new QFilter[]{new QFilter("number", "=", "BM03")}).get(0);
         assertEquals("2", other.getDynamicObjectCollection("viewentry").get(0).getString("syncstatus"), out);
+    }
+
+    @Test
+    void theAccountBatchPageSearchesOnceAfterItsModelLookupOpens() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String out = launcher.run("open " + AccountMemberBatchUpdatePlugin.class.getName() + " model:long=501\nf7 model 501\nsearch searchap X99");
+        assertEquals(1, out.split("tip: 暂无相关数据。", -1).length - 1, out);
     }
 }
