@@ -3871,8 +3871,8 @@ public class EbExamineEditPlugin extends MainSubAbstractFormPlugin implements Be
 			String returnData = (String)closedCallBackEvent.getReturnData();
 			if (StringUtils.isNotBlank(returnData)){
 				Map<String, Object> dataMap = (Map<String, Object>) SerializationUtils.deSerializeFromBase64(returnData);
-				getModel().setValue("failoverval",dataMap.get("failoverval"));
 				getModel().setValue("failoverway",dataMap.get("failoverway"));
+				getModel().setValue("failoverval",dataMap.get("failoverval"));
 				getModel().setValue("remarkcolor",dataMap.get("remarkcolor"));
 			}
 		}  else if (isCustomItem(key)) {

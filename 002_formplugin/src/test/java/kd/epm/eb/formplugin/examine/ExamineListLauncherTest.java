@@ -63,6 +63,22 @@ class ExamineListLauncherTest {
     }
 
     @Test
+    void aFailoverWayAndValueChosenInTheParamDialogBothReachTheRule() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        launcher.run("data eb_examinecategory {\"id\":10041," + MODEL + ",\"name\":\"Category\",\"level\":3,\"businessmodel\":{\"_entity\":\"eb_businessmodel\",\"id\":901},\"isleaf\":true}\n"
+                + "data eb_examine {\"id\":10042," + MODEL + ",\"businessmodel\":{\"_entity\":\"eb_businessmodel\",\"id\":901},\"number\":\"EX01\",\"name\":\"Examine\","
+                + "\"group\":{\"_entity\":\"eb_examinecategory\",\"id\":10041},\"formula\":\"\",\"rangediminfo\":\"{}\",\"maindimension\":\"602-Account\",\"remarkcolor\":\"red\","
+                + "\"failoverway\":\"B\",\"failoverval\":0.5}");
+        String out = launcher.run("open " + ExamineListPlugin.class.getName() + " -list=eb_examine KEY_MODEL_ID:long=501\nlink 0 number\n"
+                + "item toolbarap.paramsetting\nset failoverway A\nset failoverval 5\nclick btnok\n"
+                + "custom customcontrolap_color btnok {\"commonComponentModelPojo\":{\"prefabricatedValueString\":\"red\"}}");
+        assertTrue(out.contains("examine_param_setting[page3] closed") && out.contains("failoverval=5, formula=") && out.contains("failoverway=A, id=10042"), out);
+    }
+
+    @Test
     void theTaskListsCheckFailsOnARuleItsCellsBreakAndPassesOnceTheyMeetIt() throws IOException {
         Launcher launcher = new Launcher();
         try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
