@@ -1613,12 +1613,13 @@ public class ImportSheetManager {
                 int colIndex = eCell.getCol() + col_start;
                 Object scope = eCell.getUserObject("scope");
                 // A cell that carries a row or column dimension scope is a float header. Clicking
-                // it as an F7 yields the allowed member numbers (backFloatF7Scopes) that later
-                // float cells in this table must fall within.
+                // it as an F7 yields the allowed member numbers (backFloatF7Scopes) that the
+                // float members of its column must fall within.
                 if(scope instanceof DefaultRowColDimensionEntry){
                     DefaultRowColDimensionEntry rowColDimensionEntry = (DefaultRowColDimensionEntry) scope;
                     IDimension dimension = rowColDimensionEntry.getDimension();
                     currentColDim = dimension.getNumber();
+                    floatDimCol = col;
 
                     SpreadSelector spreadSelector = new SpreadSelector(rowIndex, colIndex, rowIndex, colIndex);
                     poiFixReportProcess.setSpreadSelector(spreadSelector);
