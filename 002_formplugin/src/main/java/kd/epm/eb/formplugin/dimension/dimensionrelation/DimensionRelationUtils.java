@@ -397,8 +397,8 @@ public class DimensionRelationUtils {
 
     /**
      * The head row of the import template of a relation: a "name(number)" column per dimension of
-     * the relation (the property's for property columns), then the status and, when the relation
-     * has no budget period dimension, the start and end periods.
+     * the relation (a property column too, as the import matches it by its dimension), then the
+     * status and, when the relation has no budget period dimension, the start and end periods.
      */
     public static List<String[]> getHeadDataList(String relationId) {
         List<String> head = new ArrayList<>(10);
