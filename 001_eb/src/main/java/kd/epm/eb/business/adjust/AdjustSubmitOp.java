@@ -73,8 +73,7 @@ public class AdjustSubmitOp extends AbstractAdjust{
                 }
             }
             bills = unbooked.toArray(new DynamicObject[0]);
-            boolean hasSubmitData = bills.length == 0;
-            if(!hasSubmitData) {
+            if(bills.length > 0) {
                 // EB models book through BgData cells, and other models through the bill objects;
                 // the true flag marks this as a submit rather than a withdrawal.
                 if (cacheHelper.getModelobj().isModelByEB())  {
