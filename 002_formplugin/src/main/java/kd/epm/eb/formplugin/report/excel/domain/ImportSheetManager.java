@@ -653,14 +653,14 @@ public class ImportSheetManager {
             return false;
         }
 
+        //设置当前实体ID
+        setCurrentReportEntityId();
+
         //检查当前sheet的报表任务
         boolean passCheckReportProcess = checkCurrentSheetReportProcess();
         if (!passCheckReportProcess) {
             return false;
         }
-
-        //设置当前实体ID
-        setCurrentReportEntityId();
 
         return true;
     }
