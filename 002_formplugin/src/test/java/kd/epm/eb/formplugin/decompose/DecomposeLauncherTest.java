@@ -4,21 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.stub.EntityStore;
 import kd.bos.stub.Launcher;
 import kd.bos.stub.OlapStore;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.utils.ObjectSerialUtil;
+import kd.epm.eb.common.utils.adjustdecompose.AdjustUtil;
+import kd.epm.eb.formplugin.report.reportview.CommonUtils;
 
 /**
  * A target decomposition: the scheme list starts the scheme, the task page splits E01's 1000 among its children. The
- * decomposition adjust form opened with no rows opens empty.
+ * decomposition adjust form opened with no rows opens empty; an adjustment saved on it goes into the cube.
  */
 class DecomposeLauncherTest {
     private static final String REF = "{\"_entity\":\"%s\",\"id\":%d}";
@@ -74,5 +83,38 @@ class DecomposeLauncherTest {
         String out = launcher.run("open eb_decomposeadjust dynamicObjectCollection=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>())
                 + "\nclose\nanswer yes");
         assertTrue(!out.contains("error:") && out.contains("eb_decomposeadjust[page1] closed"), out);
+    }
+
+    @Test
+    void anAdjustmentSavedWithNoMultiDimensionEntriesGoesIntoTheCube() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        LinkedHashMap<String, String> dims = new LinkedHashMap<>();
+        HashMap<String, String> entities = new HashMap<>();
+        String[] all = {"Entity:E01:entity", "Account:A01:account", "Period:M_M01:period", "BudgetPeriod:BP_M01:bperiod", "Year:FY2024:year",
+                "Version:V01:version", "DataType:Budget:datatype", "Currency:CNY:currency", "ChangeType:CurrentPeriod:changetype",
+                "AuditTrail:EntityInput:audittrial", "InternalCompany:ICNone:ic", "Metric:Money:metric"};
+        for (String d : all) {
+            String[] p = d.split(":");
+            dims.put(p[0], p[1]);
+            entities.put(p[0], "epm_" + p[2] + "membertree");
+        }
+        // the combination adjusted before, and its lock, as the report takes it when it opens the adjust page
+        String json = AdjustUtil.toJsonString(AdjustUtil.parseMap(AdjustUtil.toJsonString(dims)));
+        launcher.run("data eb_decomposeadjust {\"id\":9301,\"model\":" + String.format(REF, "epm_model", 501) + ",\"hashcode\":"
+                + AdjustUtil.parseMap(json).hashCode() + ",\"md5\":\"" + AdjustUtil.md5(json) + "\",\"dimensionjson\":" + JSON.toJSONString(json)
+                + ",\"eb_decomposeadjustsub\":[{\"id\":9302,\"type\":\"1\",\"pendingtrial\":100,\"fixtrial\":100,\"adjusttrial\":0}]}");
+        CommonUtils.trylocks(501L, new ArrayList<>(List.of(dims)), m -> { }, k -> { });
+        LinkedHashMap<String, Object> row = new LinkedHashMap<>(Map.of("pendingtrial", "100", "fixtrial", "100", "adjusttrial", BigDecimal.ZERO));
+        String out = launcher.run("open eb_decomposeadjust dynamicObjectCollection=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(List.of(row)))
+                + " selectedDimensions=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>(List.of(dims)))
+                + " selectedDimensionsMulti=" + ObjectSerialUtil.toByteSerialized(new ArrayList<>()) + " dimenCnName=" + ObjectSerialUtil.toByteSerialized(new HashMap<>(dims))
+                + " dimenEntityName=" + ObjectSerialUtil.toByteSerialized(entities) + " modelCollection=" + ObjectSerialUtil.toByteSerialized(new HashMap<>(Map.of("model", 501L)))
+                + " rowAndCol=" + ObjectSerialUtil.toByteSerialized(new HashMap<>(Map.of("rows", List.of("account"), "cols", List.of("period"))))
+                + " KEY_MODEL_ID=" + ObjectSerialUtil.toByteSerialized(501L) + " datasetId=" + ObjectSerialUtil.toByteSerialized(951L)
+                + "\nset entryentity.0.adjusttrial 20\nitem toolbarap.savedatabtn\ncube M01");
+        assertTrue(out.contains("保存成功") && out.contains("Entity=E01") && out.contains("{FMONEY=20}"), out);
     }
 }

@@ -981,8 +981,8 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
                 modelId, needRecalc);
             // 记录行id
             entryGrid.getModel().setValue("newid", aLong, i);
-            if (selectedDimensionsMulti != null && selectedDimensionsMulti.get(i) != null
-                && selectedDimensionsMulti.size() != 0) {
+            if (selectedDimensionsMulti != null && selectedDimensionsMulti.size() > i
+                && selectedDimensionsMulti.get(i) != null) {
                 // A row goes to the non-leaf path only when selectedDimensionsMulti is present and
                 // has an entry at this index; otherwise it takes the detail-increment path.
                 bgNumberCells.add(new BgNumberCell(this.getDatasetId(), stringObjectMap, adjustTrial));
