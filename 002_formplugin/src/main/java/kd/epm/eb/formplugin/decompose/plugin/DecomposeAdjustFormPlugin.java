@@ -1456,10 +1456,10 @@ public class DecomposeAdjustFormPlugin extends AbstractFormPlugin {
             }
             BigDecimal newValue = this.transBigDecimalForStr(newValueStr, false);
             BigDecimal oldValue = this.transBigDecimalForStr(oldValueStr, false);
-            // An edit that leaves the numeric value unchanged, such as reformatting, returns
-            // before recalculating and before marking the page unsaved.
+            // An edit that leaves the numeric value unchanged, such as reformatting, does not mark
+            // the page unsaved; the other rows of the change set go on.
             if (newValue.equals(oldValue)) {
-                return;
+                continue;
             }
             if (newValue != null && !newValue.equals(oldValue)) {
                 this.getPageCache().put("ADJUST_SAVE_STATUS", Boolean.FALSE.toString());
