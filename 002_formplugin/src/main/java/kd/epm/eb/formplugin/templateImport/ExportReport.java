@@ -232,6 +232,11 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
                                 num += putMaxCellNum(viewArea);
                                 // 查询并填充单元格数据
                                 refreshDyCellData(iTemplateModel, SpreadManager, viewArea);
+                                // 单元格公式替换成单元格值
+                                this.replaceFormulaCells();
+                                updateFormulaCellStyle();
+                                this.addPageDimToReport();
+                                updatePageDimCellStyle();
                                 // Asks the front end to send back the rendered spread; the reply
                                 // arrives in showPreviewForm.
                                 this.spreadInvoker.getSpreadJson("showPreviewForm");
@@ -714,11 +719,6 @@ public class ExportReport extends AbstractFormPlugin implements IReportModelSupp
         if ((i + "").equals(j)) {
             String sheet = createSheet();
             this.spreadInvoker.rebuildSpread(sheet);
-            // 单元格公式替换成单元格值
-            this.replaceFormulaCells();
-            updateFormulaCellStyle();
-            this.addPageDimToReport();
-            updatePageDimCellStyle();
             this.spreadInvoker.exportExcelFile(name);
             // The front end then calls closeView, which reports success to the parent.
             this.spreadInvoker.callbackAction("closeView");
