@@ -75,7 +75,7 @@ public class ExcelApi extends AbstractBillWebApiPlugin {
 					} else if (param != null) {
 						paramCount = 1;
 					}
-					if (count == paramCount) {
+					if (count == paramCount || count == 1 && m.getParameterTypes()[0].isInstance(param)) {
 						if (count == 0) {
 							return m.invoke(ob);
 						} else {
