@@ -625,8 +625,8 @@ public class ModelUploadService {
                 Dimension srcDimension = srcModelCache.getDimension(srcDimNumber);
                 String rootNumber = srcDimension.getRootMember().get(0).getNumber();
 
-                //根成员未配置成员映射时，查询条件去掉根成员
-                if (membermap == null || !srcMapMember.contains(rootNumber)) {
+                //根成员未配置成员映射时，查询条件去掉根成员；目标数据集没有该维度且查询含根成员时，下面只取根成员
+                if ((membermap == null || !srcMapMember.contains(rootNumber)) && (tarDimensionMap.containsKey(tardimnumber) || members.stream().noneMatch(item -> item.getParentId().equals(0L)))) {
                     List<String> qMember = members.stream().map(BaseCache::getNumber).collect(Collectors.toList());
                     if (SysDimensionEnum.InternalCompany.getNumber().equals(srcDimNumber)) {
                         qMember.remove("ICTotal");
