@@ -525,7 +525,7 @@ public class ModelUploadService {
                 // Metric numbers are collected before the fixed-member check below, so a metric
                 // set from the mapping's members is kept even when a fixed target member also
                 // applies to that dimension.
-                if (SysDimensionEnum.Metric.getNumber().equals(tarDimNumber)) {
+                if (SysDimensionEnum.Metric.getNumber().equals(tarDimNumber) && members != null) {
                     metricNumberSet.addAll(members.stream().map(BaseCache::getNumber).collect(Collectors.toSet()));
                 }
 
@@ -1057,7 +1057,7 @@ public class ModelUploadService {
         for (DynamicObject dimMapper : dimmapentity) {
             String srcdimnumber = getDimNumber(dimMapper.getDynamicObject("srcdim"));
             String tardimnumber = getDimNumber(dimMapper.getDynamicObject("tardim"));
-            if (StringUtils.isBlank(srcdimnumber)) {
+            if (StringUtils.isBlank(srcdimnumber) || !srcDimMemberMap.containsKey(srcdimnumber)) {
                 continue;
             }
             List<Member> srcMembers = srcDimMemberMap.get(srcdimnumber);
