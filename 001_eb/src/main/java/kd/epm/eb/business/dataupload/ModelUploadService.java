@@ -1156,7 +1156,7 @@ public class ModelUploadService {
                 continue;
             }
 
-            List<Member> srcMembers = srcDimMemberMap.get(srcdimnumber);
+            List<Member> srcMembers = StringUtils.isBlank(srcdimnumber) ? Collections.emptyList() : srcDimMemberMap.get(srcdimnumber);
             List<Member> tarMembers = tarDimMemberMap.get(tardimnumber);
             // Mapping rows whose source or target dimension is not part of the business model are
             // left out of the query map. A later lookup then sees null for that dimension.
