@@ -5,7 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.poi.xssf.usermodel.XSSFRow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +27,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
  * saves its rows (in its table, and in the cube on its header's year, version and data type) once the scheme is assigned; the
  * approval list shows the approval bills of the model chosen in its filter; a central approval bill shows its apply bill's rows
  * and passes its node, the apply bill staying submitted; a report committed from the preparation list makes its approval
- * bill, submitted.
+ * bill, submitted. The bill's import dialog hands the rows of its workbook back, an optional number left blank.
  */
 class ApplyBillLauncherTest {
     @AfterEach
@@ -113,6 +119,23 @@ class ApplyBillLauncherTest {
         }
         String out = launcher.run("open kd.epm.eb.formplugin.applybill.SearchRepDataPlugin\nclick buttonap\nclick buttonap5");
         assertTrue(!out.contains("error") && out.contains("hidden: buttonap2"), out);
+    }
+
+    @Test
+    void theImportTakesARowWithAnOptionalNumberLeftBlank() throws IOException {
+        Path file = Files.createTempFile("apply", ".xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream to = Files.newOutputStream(file)) {
+            XSSFRow title = book.createSheet().createRow(2);
+            title.createCell(0).setCellValue("Name");
+            title.createCell(1).setCellValue("Amount");
+            book.getSheetAt(0).createRow(3).createCell(0).setCellValue("travel");
+            book.write(to);
+        }
+        String config = "{\"name\":\"AT\",\"entryColumns\":[{\"type\":\"Text\",\"key\":\"name\",\"title\":\"Name\",\"fieldtype\":\"TextField\"},"
+                + "{\"type\":\"Number\",\"key\":\"amount\",\"title\":\"Amount\",\"fieldtype\":\"NumberField\"}]}";
+        String out = new Launcher().run("open kd.epm.eb.formplugin.applybill.fileImport.BgApplyBillImportPlugin bizEntryConfig=" + config
+                + "\nupload attachmentpanelap " + file + "\nclick btnok");
+        assertTrue(out.contains("导入成功") && out.contains("name=travel"), out);
     }
 
     /** A dimension column of the template's entry config: its members are the dimension's member entity's records. */

@@ -125,8 +125,8 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
                     hasError = true;
                     break;
                 }
-                // 处理度量的数据
-                FieldTypeEnum type = column.getFieldtype();
+                // 处理度量的数据 (an optional cell left blank keeps its empty value, unchecked)
+                FieldTypeEnum type = StringUtils.isEmpty(strValue) ? null : column.getFieldtype();
                 // The same message is used for both int and number columns that fail the numeric
                 // check.
                 tip = ResManager.loadResFormat("%1存在非法字符", "BgApplyBillImportPlugin_8",
@@ -322,8 +322,7 @@ public class BgApplyBillImportPlugin extends BgApplyBillImportBasePlugin {
         }
 
         // Allows an optional minus sign followed by a plain integer or decimal with no leading
-        // zeros, for example "0.5", "12" or "-3.25". Rejects "01", ".5", "1." and exponents. An
-        // empty string fails, so an optional blank numeric cell also rejects the row.
+        // zeros, for example "0.5", "12" or "-3.25". Rejects "01", ".5", "1." and exponents.
         Pattern pattern = Pattern.compile("^-?(([1-9][0-9]*\\.[0-9][0-9]*)|([0]\\.[0-9][0-9]*)|([1-9][0-9]*)|([0]{1}))$");
         return pattern.matcher(str).matches();
     }
