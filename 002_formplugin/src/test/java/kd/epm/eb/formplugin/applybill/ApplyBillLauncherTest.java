@@ -27,7 +27,8 @@ import kd.epm.eb.common.cache.ModelCacheContext;
  * saves its rows (in its table, and in the cube on its header's year, version and data type) once the scheme is assigned; the
  * approval list shows the approval bills of the model chosen in its filter; a central approval bill shows its apply bill's rows
  * and passes its node, the apply bill staying submitted; a report committed from the preparation list makes its approval
- * bill, submitted. The bill's import dialog hands the rows of its workbook back, an optional number left blank.
+ * bill, submitted. The bill's import dialog hands the rows of its workbook back, an optional number left blank. An apply
+ * template's write measure column outside the apply tab saves only with its adjust audit-trail members chosen.
  */
 class ApplyBillLauncherTest {
     @AfterEach
@@ -136,6 +137,20 @@ class ApplyBillLauncherTest {
         String out = new Launcher().run("open kd.epm.eb.formplugin.applybill.fileImport.BgApplyBillImportPlugin bizEntryConfig=" + config
                 + "\nupload attachmentpanelap " + file + "\nclick btnok");
         assertTrue(out.contains("导入成功") && out.contains("name=travel"), out);
+    }
+
+    @Test
+    void aWriteMeasureColumnOutsideTheApplyTabNeedsItsAdjustMembers() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String out = launcher.run("data eb_applytemplate {\"id\":10001,\"number\":\"AT01\",\"name\":\"AT\",\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"entrycfgjson_tag\":"
+                + "\"{\\\"columns\\\":[{\\\"type\\\":\\\"Measure\\\",\\\"key\\\":\\\"h_amount\\\",\\\"title\\\":\\\"Amount\\\",\\\"category\\\":\\\"h\\\"}]}\"}\n"
+                + "data eb_applytemplate_tablecfg {\"id\":10002,\"applytemplateid\":10001,\"tablename\":\"\",\"columnjson\":\"[]\"}\n"
+                + "open kd.epm.eb.formplugin.applytemplate.config.ApplyTemplateCfgPlugin templateId:long=10001 datasetId:long=951 modelId:long=501\n"
+                + "tab tab_billtype tab_collect\nset entryentity_apply.0.edittype 可写\nset entryentity_apply.0.h_amount:boolean true\nop btn_save");
+        assertTrue(out.contains("汇总 Amount 调整变动线索成员为必填项") && !out.contains("保存成功"), out);
     }
 
     /** A dimension column of the template's entry config: its members are the dimension's member entity's records. */

@@ -868,19 +868,17 @@ public class ApplyTemplateCfgPlugin extends ApplyTemplateCfgBasePlugin implement
 						if (formType == FormTypeEnum.APPLY) {
 							continue;
 						}
-						// Split-proportion entries are skipped. Write columns on other form types
-						// must carry exactly two entries, the leaf and the non-leaf adjust members
-						// as built in cacheCurrentColCfg; otherwise saving stops.
+						// Split-proportion entries and entries with no member chosen are skipped.
+						// Write columns on other form types must carry both the leaf and the
+						// non-leaf adjust members as built in cacheCurrentColCfg; otherwise saving stops.
 						int i = 0;
 						for (ApplyTemplateAtCfgEntity atCfgEntity : atCfgEntities) {
 							String auditTrailUse = atCfgEntity.getAuditTrailUse();
-							if (AuditTrailUseEnum.SPLIT_PROPORTION.getCode().equals(auditTrailUse)) {
+							if (AuditTrailUseEnum.SPLIT_PROPORTION.getCode().equals(auditTrailUse) || atCfgEntity.getAuditTrailMemId() == 0L) {
 								continue;
 							}
 							i++;
 						}
-						// The count covers entries even when their member id is unset, so this
-						// checks how many entries exist, not whether members were chosen.
 						if (i != 2) {
 							throw new KDBizException(ResManager.loadResFormat("%1 %2 调整变动线索成员为必填项。", "ApplyTemplateCfgPlugin_3", "epm-eb-formplugin", new Object[]{formTypeDesc, colNameByKey}));
 						}
