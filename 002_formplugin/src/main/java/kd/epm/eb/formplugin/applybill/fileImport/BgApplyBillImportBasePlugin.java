@@ -74,6 +74,15 @@ public class BgApplyBillImportBasePlugin extends AbstractBasePlugin implements U
     }
 
     @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        // Each import returns one file's data and closes the dialog, so the panel takes one file.
+        Map<String, Object> dataMap = new HashMap<>(4);
+        dataMap.put("maxatmcount", 1);
+        getView().updateControlMetadata(ATTACHMENT_PANEL, dataMap);
+    }
+
+    @Override
     public void click(EventObject evt) {
         super.click(evt);
         String key = ((Control) evt.getSource()).getKey();
