@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
@@ -67,14 +68,15 @@ public class DataModelOlapCheck {
         CountDownLatch latch = new CountDownLatch(DataModelConfig.membertable.size());
         // 可以获取到Cache，让该线程中的子线程可以获取到所需的Cache
         IModelCacheHelper modelCacheHelper = ModelCacheContext.getOrCreate(importParam.getToModelID());
+        Vector<Exception> errors = new Vector<>(1);
         for (String table : DataModelConfig.membertable) {
             es.execute(() -> {
                 try {
                     doCheckAlreadyUsedDimen(table, modelCacheHelper, importParam, globlaParams);
                 } catch (Exception e1) {
-                    // Errors are only logged, so one table's failure does not stop the other
-                    // tables or the import.
+                    // Errors are logged and the first one stops the import once every table is checked.
                     log.error(String.format("[%s]_DataModelOlapCheck_error!", table), e1);
+                    errors.add(e1);
                 } finally {
                     // 计数
                     latch.countDown();
@@ -89,6 +91,9 @@ public class DataModelOlapCheck {
             log.error("getExamDims_MianSubThread_interrupted!", e);
             // Interruption while waiting is turned into a business exception for the caller.
             throw new KDBizException(e, new ErrorCode("", e.getMessage()));
+        }
+        if (!errors.isEmpty()) {
+            throw new KDBizException(errors.get(0), new ErrorCode("", errors.get(0).getMessage()));
         }
     }
     
