@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -140,8 +141,8 @@ public class DataModelExportJsonService{
     }
 
     /**
-     * Runs one task per main-table form and waits for all of them. A form whose task fails is only
-     * logged, so the returned map can silently lack that form.
+     * Runs one task per main-table form and waits for all of them. A form whose task fails is
+     * logged, and the first failure is thrown once all tasks are done.
      */
     private Map<String, Set<Long>> reDimFilterThread( DataModelExportParam dmParam ){
         this.dmParam = dmParam;
@@ -160,6 +161,7 @@ public class DataModelExportJsonService{
         // The count equals the number of submitted tasks, and every task counts down in finally.
         // await therefore returns even when tasks throw.
         CountDownLatch latch = new CountDownLatch( dimFormIds.size() );
+        Vector<Exception> errors = new Vector<>( 1 );
 
         for( String formid : dimFormIds ){
             es.execute( () -> {
@@ -183,6 +185,7 @@ public class DataModelExportJsonService{
 
                 }catch( Exception e1 ){
                     log.error( String.format( "export_Form_reDimFilter[%s]_error!", formid ), e1 );
+                    errors.add( e1 );
                 }finally{
                     latch.countDown();
                 }
@@ -195,6 +198,9 @@ public class DataModelExportJsonService{
             // Interruption aborts the whole pass with a business exception, and partial results
             // are discarded.
             throw new KDBizException( e, new ErrorCode( "", e.getMessage() ) );
+        }
+        if( !errors.isEmpty() ){
+            throw new KDBizException( errors.get( 0 ), new ErrorCode( "", errors.get( 0 ).getMessage() ) );
         }
         return baseDataMap;
     }
@@ -253,8 +259,8 @@ public class DataModelExportJsonService{
     }
 
     /**
-     * Threaded variant of doExportJsonNoThread. Forms that yield null or fail are left out rather
-     * than stored as null.
+     * Threaded variant of doExportJsonNoThread. Forms that yield null are left out rather than
+     * stored as null; the first form that fails is thrown once all forms are done.
      */
     private JSONObject doExportJsonThread( Boolean isRedim ){
 
@@ -271,6 +277,7 @@ public class DataModelExportJsonService{
         poolExecutor.allowCoreThreadTimeOut( true );//核心线程也可以销毁
         ExecutorService es = ThreadLifeCycleManager.wrapExecutorService( poolExecutor );
         CountDownLatch latch = new CountDownLatch( dimFormIds.size() );
+        Vector<Exception> errors = new Vector<>( 1 );
 
         for( String formid : dimFormIds ){
             es.execute( () -> {
@@ -288,6 +295,7 @@ public class DataModelExportJsonService{
 
                 }catch( Exception e1 ){
                     log.error( String.format( "export_Form_doExportJson[%s]_error!", formid ), e1 );
+                    errors.add( e1 );
                 }finally{
                     latch.countDown();
                 }
@@ -299,6 +307,9 @@ public class DataModelExportJsonService{
         }catch( InterruptedException e ){
             log.error( "export_Form_doExportJson_interrupted!", e );
             throw new KDBizException( e, new ErrorCode( "", e.getMessage() ) );
+        }
+        if( !errors.isEmpty() ){
+            throw new KDBizException( errors.get( 0 ), new ErrorCode( "", errors.get( 0 ).getMessage() ) );
         }
 
         // Entries come back in ConcurrentHashMap iteration order, not in the order of dimFormIds.
