@@ -17,7 +17,7 @@ public class MemberGroupExprProxy extends AbstractProxy {
      * @return
      */
     public static boolean check(String exprStr) {
-        MemberGroupExpr expr = parse(exprStr);
+        MemberGroupExpr expr = get(exprStr);
         return expr != null;
     }
 
@@ -63,7 +63,7 @@ public class MemberGroupExprProxy extends AbstractProxy {
         String[] dimGrops = membStr.split(",");
         for (String dimMembStr : dimGrops) {
             // Each pair needs a "|". Without one, indexing [1] throws
-            // ArrayIndexOutOfBoundsException.
+            // ArrayIndexOutOfBoundsException, which get() logs and turns into null.
             String dimNum = dimMembStr.split("\\|")[0];
             String membNum = dimMembStr.split("\\|")[1];
             MemberExpr membExpr = new MemberExpr();

@@ -1,5 +1,6 @@
 package kd.epm.eb.business.expr.parse;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -64,5 +65,11 @@ class Parse2RPNTest {
         assertTrue(e.getMessage().contains("&&"), e.getMessage());
         // an unmatched closing bracket is refused, not read forever
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(ParseException.class, () -> new Parse2RPN().parse("1+2]")));
+    }
+
+    @Test
+    void quotedTextWithoutItsDimensionIsNoMemberGroup() {
+        // an examine formula's quoted "Dimension|Member" is a member group; text without the "|" is read as any other operand
+        assertDoesNotThrow(() -> new Parse2RPN().parse("@MGE(A01)>0"));
     }
 }
