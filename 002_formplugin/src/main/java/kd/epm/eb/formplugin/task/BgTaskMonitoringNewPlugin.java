@@ -331,7 +331,7 @@ public class BgTaskMonitoringNewPlugin extends AbstractListPlugin implements Cli
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(TREENTRYENTITY);
         DynamicObject doc = entryEntity.get(cellClickEvent.getRow());
         // Rows with a package id open that package's detail page; other rows just expand.
-        if (!doc.get("taskpackageid").toString().isEmpty()) {
+        if (StringUtils.isNotEmpty(doc.getString("taskpackageid"))) {
             this.openNewPage(doc);
         } else {
             TreeEntryGrid treeEntryGrid = this.getControl(TREENTRYENTITY);
