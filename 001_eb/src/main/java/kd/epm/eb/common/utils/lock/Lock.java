@@ -85,7 +85,7 @@ public class Lock {
         return locks;
     }
 
-    private static void release(List<DLock> locks) {
+    static void release(List<DLock> locks) {
         for (int i = locks.size() - 1; i >= 0; i--) {
             locks.get(i).unlock();
         }

@@ -14,7 +14,7 @@ public abstract class LockHandler {
 
     private boolean needLock = true;
     private LogStats stats;
-    /** The locks taken by {@link #tryLock()}, held from then on. */
+    /** The locks taken by {@link #tryLock()}, held until {@link #unlock()}. */
     private List<DLock> heldLocks;
 
     public boolean isNeedLock() {
@@ -34,14 +34,22 @@ public abstract class LockHandler {
 
     /**
      * Takes this handler's locks (its main key, or each of its lock keys) when it needs locking, waiting for each as
-     * {@link Lock#doLock} does (a lock not had in time raises the lock timeout), and holds them; a second call keeps
-     * the locks already held.
+     * {@link Lock#doLock} does (a lock not had in time raises the lock timeout), and holds them until {@link #unlock()};
+     * a second call keeps the locks already held.
      */
     public void tryLock() {
         if (!isNeedLock() || heldLocks != null) {
             return;
         }
         heldLocks = Lock.acquire(this, getLockKeys());
+    }
+
+    /** Lets go of the locks {@link #tryLock()} took. */
+    public void unlock() {
+        if (heldLocks != null) {
+            Lock.release(heldLocks);
+            heldLocks = null;
+        }
     }
 
     /** The kind of lock, the first part of every lock key. */

@@ -260,14 +260,18 @@ public class CalcBalance implements Runnable,Callable<Collection<IControlParam>>
 	
 	/**
 	 * The lock is taken after parameters and members are built and before aggregation and the
-	 * query. It is not released here.
+	 * query, and released once the balances are read.
 	 */
 	protected Collection<IControlParam> calc() {
 		if (this.getParameter() != null && this.getControlData() != null) {	
 			beforeCalc();
 			
 			if (this.getHandler() != null) this.getHandler().tryLock();
-			return lockDo();
+			try {
+				return lockDo();
+			} finally {
+				if (this.getHandler() != null) this.getHandler().unlock();
+			}
 			
 		}
 		return controlParams;
