@@ -17,8 +17,9 @@ public interface IShrekMember {
     /**
      * The members (of those given; all of the dimension when null) whose data in the cube of a
      * dataset does not fit the member: data kept under a number that is no member of the
-     * dimension, or (checkParent) data stored on a parent member whose value the cube calculates
-     * from its children. Keyed by dataset number; datasets without such members are left out.
+     * dimension, or data stored on a parent member, when checkParent is set or the cube calculates
+     * parents from their children (taken so when no config is given). Keyed by dataset number;
+     * datasets without such members are left out.
      */
     Map<String, Set<String>> verifyMemberFactors(IModelCacheHelper modelCache, List<Dataset> datasets, String dimNumber,
                                                  Collection<String> memberNumbers, boolean checkParent, ShrekConfig config);
