@@ -52,6 +52,13 @@ public class EventBusUtil {
         }
     }
 
+    /** Takes a subscriber registered by {@link #register} off the bus again. */
+    public static void unregister(Object listener) {
+        if (listener != null) {
+            BUS.unregister(listener);
+        }
+    }
+
     /** Posts the event to its subscribers, which handle it on a thread of the bus. */
     public static void asyncPost(Object event) {
         if (event != null) {

@@ -27,6 +27,8 @@ import org.jetbrains.annotations.Nullable;
      */
     public class ReportQueryListDataPlugin extends AbstractReportListDataPlugin {
     private final String algoKey = this.getClass().getName();
+    /** The page whose query this is (its count events go to it). */
+    private String pageId;
     /**
      * Maps a table-header column key to the entity field path used in QFilter conditions and in
      * the database sort.
@@ -80,6 +82,7 @@ import org.jetbrains.annotations.Nullable;
         if (customParam == null) {
             return noData();
         }
+        pageId = (String) customParam.get("pageId");
         //有权限单位
 
         HashSet<Long> orgSet = (HashSet<Long>) customParam.get("orgId");
@@ -360,7 +363,7 @@ import org.jetbrains.annotations.Nullable;
         }
         statusMap.put(ReportQueryStatusEnum.ALL.getNumber(), all);
         // The counts are posted asynchronously, so listeners may receive them after query returns.
-        EventBusUtil.asyncPost(new ReportListDataChangeEvent(statusMap));
+        EventBusUtil.asyncPost(new ReportListDataChangeEvent(pageId, statusMap));
     }
 
     /**
@@ -375,7 +378,7 @@ import org.jetbrains.annotations.Nullable;
                 statusMap.put(enumByKey.getNumber(), 0);
             }
         }
-        EventBusUtil.asyncPost(new ReportListDataChangeEvent(statusMap));
+        EventBusUtil.asyncPost(new ReportListDataChangeEvent(pageId, statusMap));
     }
 
     /**

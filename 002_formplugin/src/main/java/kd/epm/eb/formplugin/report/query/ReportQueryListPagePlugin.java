@@ -34,9 +34,9 @@ import kd.epm.eb.common.utils.IDUtils;
 /**
  * The report query list page: a report list (its data from ReportQueryListDataPlugin) under a toolbar, with a
  * label per report status showing how many reports the last query found in it. The counts come from the
- * ReportListDataChangeEvent the data plugin posts after each query. The page hands the data plugin what it queries
- * on: the model it is open on (KEY_MODEL_ID), its business model, the entities and templates the user reports on
- * and the report statuses it lists.
+ * ReportListDataChangeEvent the data plugin posts after each query, for this page's own (by its page id). The page
+ * hands the data plugin what it queries on: the model it is open on (KEY_MODEL_ID), its business model, the entities
+ * and templates the user reports on and the report statuses it lists, with its page id.
  */
 public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
 
@@ -61,6 +61,12 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
     }
 
     @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        EventBusUtil.unregister(this);
+    }
+
+    @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
         // "refresh1" queries the list again (a report opened from the list asks for it after a change).
@@ -75,7 +81,7 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
     /**
      * The query's custom params: the model, the business model (the one the user last chose on this page, else the
      * model's first), the entity members the user may read (all of the model's for a user not restricted) with the
-     * business model's templates, and every report status.
+     * business model's templates, every report status, and the page's id (the counts' event carries it back).
      */
     @Override
     public void beforeQuery(ReportQueryParam queryParam) {
@@ -108,15 +114,16 @@ public class ReportQueryListPagePlugin extends AbstractReportFormPlugin {
         customParam.put("orgId", new HashSet<>(orgs));
         customParam.put("tempId", templates);
         customParam.put("currentStatus", statuses);
+        customParam.put("pageId", this.getView().getPageId());
         queryParam.setCustomParam(customParam);
     }
 
     /**
-     * Shows the counts of the last query on the status labels; a status the query did not find shows 0.
+     * Shows the counts of this page's last query on the status labels; a status the query did not find shows 0.
      */
     @Subscribe
     public void onReportListDataChange(ReportListDataChangeEvent event) {
-        if (this.getView() == null) {
+        if (this.getView() == null || !this.getView().getPageId().equals(event.getPageId())) {
             return;
         }
         Map<String, Integer> statusMap = event.getStatusMap();

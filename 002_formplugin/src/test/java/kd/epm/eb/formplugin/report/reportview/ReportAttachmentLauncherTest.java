@@ -102,6 +102,10 @@ class ReportAttachmentLauncherTest {
         // one not prepared, one submitted: each under its own status label
         assertEquals("1", ((Label) launcher.current().getControl("lab_unsubmit")).getText(), out);
         assertEquals("1", ((Label) launcher.current().getControl("lab_submitted")).getText(), out);
+        // a second query page (on no model: zero counts) leaves this page's counts as they are
+        Label all = launcher.current().getControl("lab_all");
+        out = launcher.run("open kd.epm.eb.formplugin.report.query.ReportQueryListPagePlugin\nclose");
+        assertEquals("2", all.getText(), out);
         // no longer the administrator, and no entity given to read: no report is listed
         out = launcher.run("data epm_modelperm {\"id\":7051,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"modelpermentry\":[]}\nitem toolbarap.refresh1");
         assertEquals("0", ((Label) launcher.current().getControl("lab_all")).getText(), out);
