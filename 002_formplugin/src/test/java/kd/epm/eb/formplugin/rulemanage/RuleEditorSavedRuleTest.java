@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -18,6 +21,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.rule.edit.InvokePojo;
 import kd.epm.eb.common.rule.edit.ModelPojo;
 import kd.epm.eb.common.rule.edit.RuleManageRowPojo;
+import kd.epm.eb.common.rule.ruleFunction.RuleFunction;
 
 /** The rule editor opened on a rule that was saved through the ORM finds its model and business model by SQL. */
 class RuleEditorSavedRuleTest {
@@ -44,5 +48,23 @@ class RuleEditorSavedRuleTest {
         RuleManageRowPojo row = grid.getRuleManageRowPojoList().get(0);
         assertEquals("501", row.getModelIdLongString(), out);
         assertEquals("901", row.getBusinessModelIdLongString(), out);
+    }
+
+    @Test
+    void aSiblingIsTakenFromTheViewOfTheDimension() throws IOException {
+        Launcher launcher = new Launcher();
+        try (InputStream in = getClass().getResourceAsStream("/formsopen/prelude.txt")) {
+            launcher.run(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        String row = "data eb_viewmember {\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"view\":{\"_entity\":\"eb_dimensionview\",\"id\":1601},";
+        launcher.run("data eb_dimensionview {\"id\":1601,\"model\":{\"_entity\":\"epm_model\",\"id\":501},\"dimension\":{\"_entity\":\"epm_dimension\",\"id\":601},\"number\":\"EV\",\"name\":\"Entity view\"}\n"
+                + row + "\"id\":1651,\"number\":\"Entity\",\"memberid\":701,\"level\":1}\n"
+                + row + "\"id\":1652,\"number\":\"E01\",\"memberid\":801,\"parent\":{\"_entity\":\"eb_viewmember\",\"id\":1651},\"level\":2}\n"
+                + row + "\"id\":1653,\"number\":\"E02\",\"name\":\"E02\",\"parent\":{\"_entity\":\"eb_viewmember\",\"id\":1651},\"level\":2}");
+        RuleFunction sibling = new RuleFunction();
+        sibling.setFunctionName("Sibling");
+        sibling.setValue("dimensionlist", "Entity");
+        assertEquals(Collections.singleton("E02"), sibling.analyzeRealMember(ModelCacheContext.getOrCreate(501L),
+                Collections.singletonMap("Entity", 1601L), "Entity", new LinkedHashSet<>(Arrays.asList("Entity", "E01"))));
     }
 }

@@ -19,6 +19,7 @@ import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.cache.impl.Dimension;
 import kd.epm.eb.common.cache.impl.Member;
 import kd.epm.eb.common.dao.memberQuote.MemberQuoteDao;
+import kd.epm.eb.common.enums.RangeEnum;
 import kd.epm.eb.common.enums.memberQuote.MemberQuoteResourceEnum;
 
 /**
@@ -227,7 +228,8 @@ public class RuleFunction implements IRuleFunction, Serializable {
                     result.add(parents.get(0).getNumber());
                 }
             } else if ("Sibling".equals(functionName)) {
-                for (Member brother : modelCache.getBrother(member, false)) {
+                for (Member brother : viewId == null ? modelCache.getBrother(member, false)
+                        : modelCache.getMember(dimNumber, viewId, number, RangeEnum.PEERS_EXCLUDE.getIndex())) {
                     result.add(brother.getNumber());
                 }
             } else if ("Relative".equals(functionName)) {
